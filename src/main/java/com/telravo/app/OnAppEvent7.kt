@@ -1,0 +1,12 @@
+package com.telravo.app
+
+import com.telravo.app.core.event.AppEvent
+import com.telravo.app.core.event.AppEventBus
+
+// Collects RtcCallInviteReceived events from the bus and passes each one to action.
+suspend fun AppEventBus.onRtcCallInviteReceived(
+    action: (AppEvent.RtcCallInviteReceived) -> Unit,
+) {
+    // Suspends until events completes or the calling coroutine is cancelled.
+    OnAppEvent7Flow<AppEvent.RtcCallInviteReceived>(events).collect(OnAppEvent7Collector(action))
+}

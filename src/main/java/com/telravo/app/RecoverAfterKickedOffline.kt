@@ -1,0 +1,6 @@
+package com.telravo.app
+
+suspend fun recoverAfterKickedOffline() {
+    // Same recovery as the token-expired path; only the label string differs.
+    recoverImSession("KickedOffline")
+}

@@ -1,0 +1,9 @@
+package com.telravo.app.api.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without a "list" field decodes to an empty list.
+ */
+@Serializable
+data class GroupBuySkuList(val list: List<GroupBuySku> = emptyList())

@@ -1,0 +1,1 @@
+package com.telravo.app.api.model

@@ -1,0 +1,4 @@
+package com.telravo.app.core.service
+
+/** 引擎初始化失败。 */
+private class EngineInitException(message: String) : Exception(message)

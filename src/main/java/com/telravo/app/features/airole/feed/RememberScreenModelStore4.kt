@@ -1,0 +1,13 @@
+package com.telravo.app.features.airole.feed
+
+import cafe.adriel.voyager.core.model.ScreenModelStore
+
+/**
+ * Every key maps to the same ScreenModelStore object.
+ */
+private object RememberScreenModelStore4 : (String) -> ScreenModelStore {
+
+    override fun invoke(key: String): ScreenModelStore {
+        return ScreenModelStore
+    }
+}

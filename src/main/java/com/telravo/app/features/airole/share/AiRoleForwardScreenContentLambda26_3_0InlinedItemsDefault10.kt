@@ -1,0 +1,17 @@
+package com.telravo.app.features.airole.share
+
+/**
+ * Maps an item index to the key of the item at that index.
+ */
+public class `AiRoleForwardScreen$Content$lambda$26$3$0$$inlined$items$default$10`<T>(
+
+	private val key: Function1<@ParameterName("item") T, @ParameterName("result") Any>,
+
+	private val items: List<@ParameterName("item") T>,
+) : Function1<@ParameterName("index") Int, @ParameterName("result") Any> {
+
+	/**
+	 * The index must lie within items, or the list lookup throws IndexOutOfBoundsException.
+	 */
+	override fun invoke(index: Int): Any = key(items[index])
+}

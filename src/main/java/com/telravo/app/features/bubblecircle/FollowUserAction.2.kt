@@ -1,0 +1,41 @@
+package com.telravo.app.features.bubblecircle
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.telravo.app.api.CircleApi
+import com.telravo.app.api.model.CirclePostItem
+
+/**
+ * 关注/取消关注用户
+ */
+private suspend fun followUserAction(
+    post: CirclePostItem,
+    videoPosts: SnapshotStateList<CirclePostItem>,
+    feedPosts: List<SnapshotStateList<CirclePostItem>>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    toastJobDelegate: MutableState<kotlinx.coroutines.Job?>,
+    toastMessageDelegate: MutableState<String>
+) {
+    try {
+        // Follow state is sent by userId, but the lists below are matched by post id.
+        if (post.isFollowed) CircleApi.unfollowUser(post.userId) else CircleApi.followUser(post.userId)
+
+        // 更新 videoPosts
+        val vpIndex = videoPosts.indexOfFirst { it.id == post.id }
+        if (vpIndex >= 0) {
+            val vp = videoPosts[vpIndex]
+            videoPosts[vpIndex] = vp.copy(isFollowed = !post.isFollowed)
+        }
+
+        // 更新 feedPosts
+        BubbleCircleScreen.Content.updateFeedPost(feedPosts, post.id) {
+            it.copy(isFollowed = !post.isFollowed)
+        }
+        // The message uses the state from before the toggle, so a post that was not followed
+        // reports "已关注".
+        BubbleCircleScreen.Content.showToast(scope, toastJobDelegate, toastMessageDelegate, if (!post.isFollowed) "已关注" else "已取消关注")
+    } catch (e: Exception) {
+        // Also reached if a list update throws after the server call succeeded.
+        BubbleCircleScreen.Content.showToast(scope, toastJobDelegate, toastMessageDelegate, "操作失败")
+    }
+}

@@ -1,0 +1,12 @@
+package com.telravo.app.features.bubblecircle
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of the item at index; null items are passed to contentType
+     * unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

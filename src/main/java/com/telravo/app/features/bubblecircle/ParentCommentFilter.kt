@@ -1,0 +1,13 @@
+package com.telravo.app.features.bubblecircle
+
+import com.telravo.app.api.model.CircleCommentItem
+
+/**
+ * 匹配与父评论 id 相同的评论
+ */
+private class ParentCommentFilter(private val parent: CircleCommentItem) : (CircleCommentItem) -> Boolean {
+    /**
+     * True only for a comment whose id equals the parent's id.
+     */
+    override fun invoke(it: CircleCommentItem): Boolean = it.id == parent.id
+}

@@ -1,0 +1,149 @@
+package com.telravo.app.features.chat
+
+import com.telravo.app.api.TransferApi
+import com.telravo.app.api.model.TransferSendResponse
+import com.telravo.app.core.network.ApiException
+import com.telravo.app.core.ui.AppToast
+import com.telravo.app.core.util.AppLogger
+import com.telravo.app.features.transfer.TransferPayload
+import com.telravo.app.openim.MessageSendScene
+import com.telravo.app.openim.OpenIMMessageManager
+import kotlinx.coroutines.flow.update
+
+/**
+ * Inserts an optimistic transfer bubble, calls the backend, then sends an IM custom message
+ * carrying the returned transferId. Every failure path removes the bubble and returns.
+ */
+internal suspend fun ChatScreenModel.sendTransferRequest(
+    now: Long,
+    amountCents: Long,
+    note: String,
+    localPayload: TransferPayload,
+    receiverId: Long,
+    displayNote: String,
+    paymentPassword: String
+) {
+    // 1) 生成本地 clientMsgID 并乐观插入气泡
+    val localClientMsgID = "local_tf_${now}_${amountCents}"
+    // Local id comes from time and amount, e.g. now=1700, amountCents=500 gives
+    // "local_tf_1700_500".
+    val optimistic = MessageItemUI(
+        clientMsgID = localClientMsgID,
+        serverMsgID = "",
+        sendTime = now,
+        contentType = 206,
+        isSelf = true,
+        textContent = note, senderNickName = localPayload.senderNickname, senderFaceURL = localPayload.senderFaceURL, isGroupConversation = isGroupConversation(),
+        sendStatus = 1,
+        isDisplayTimestamp = false,
+        transferPayload = localPayload
+    )
+    _messages.update { it + optimistic }
+    AppLogger.d("ChatSM") { "sendTransfer 乐观插入 localId=${localClientMsgID} amount=$amountCents isGroup=${isGroupConversation()}" }
+
+    // 2) 调用后端 API
+    val response: TransferSendResponse? = try {
+        if (isGroupConversation()) {
+            // groupID is a string here; a non-numeric or non-positive value stops before any API
+            // call.
+            val groupID = groupID.toLongOrNull()
+            if (groupID == null || groupID <= 0) {
+                AppLogger.w("ChatSM") { "sendTransfer 非法 groupID=${this.groupID}" }
+                AppToast.show("群信息异常")
+                _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+                return
+            }
+            TransferApi.sendGroup(groupID, receiverId, amountCents, displayNote, paymentPassword, false)
+        } else {
+            TransferApi.sendFriend(receiverId, amountCents, displayNote, paymentPassword, false)
+        }
+    } catch (e: Exception) {
+        AppLogger.w("ChatSM") { "sendTransfer API 异常: ${e.message}" }
+        // An ApiException with a non-blank server message shows that text; anything else shows the
+        // generic failure.
+        val msg = if (e is ApiException && e.serverMessage.isNotBlank()) e.serverMessage else "转账发送失败"
+        AppToast.show(msg)
+        // 撤销乐观插入
+        _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+        return
+    }
+
+    // A null response removes the bubble without a toast.
+    if (response == null) {
+        AppLogger.w("ChatSM") { "sendTransfer API 返回 null（可能余额不足）" }
+        _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+        return
+    }
+    val transferId = response.id
+
+    AppLogger.d("ChatSM") { "sendTransfer API 成功 transferId=$transferId" }
+
+    // 3) 更新乐观消息的 payload.transferId 为后端返回值
+    val payloadWithId = localPayload.copy(
+        transferId = transferId,
+        // autoClaim 时直接标记 status=1
+        status = if (response.autoClaim) 1 else localPayload.status
+    )
+    // An empty encoding counts as failure, even though the backend has already issued transferId.
+    val encodedCustomData = TransferPayload.encode(payloadWithId)
+    if (encodedCustomData.isEmpty()) {
+        AppToast.show("转账发送失败")
+        _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+        return
+    }
+
+    // 更新本地气泡 payload
+    _messages.update { messages ->
+        messages.map {
+            // Still matched by the local id, so this must run before the id is swapped below.
+            if (it.clientMsgID == localClientMsgID) it.copy(transferPayload = payloadWithId)
+            else it
+        }
+    }
+
+    try {
+        // 4) 创建自定义消息（只在服务端已返回 transferId 后才创建）
+        val newClientMsgID = OpenIMMessageManager.createCustomMessage(
+            data = encodedCustomData,
+            extension = buildSenderExtension(isGroupConversation(), peerGroupID),
+            description = note
+        )
+        // An empty id means no message was created, so there is nothing to send.
+        if (newClientMsgID.isEmpty()) {
+            AppLogger.w("ChatSM") { "createCustomMessage 返回空 clientMsgID transferId=$transferId" }
+            AppToast.show("转账发送失败")
+            _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+            return
+        }
+        AppLogger.d("ChatSM") { "sendTransfer createCustomMessage ok clientMsgID=$newClientMsgID transferId=$transferId" }
+
+        // 5) 替换乐观消息的 clientMsgID
+        _messages.update { messages ->
+            messages.map {
+                // After this swap the bubble is found by newClientMsgID, which replaceMessage and
+                // the send-failure filter below rely on.
+                if (it.clientMsgID == localClientMsgID) it.copy(clientMsgID = newClientMsgID)
+                else it
+            }
+        }
+
+        // 发送消息并用服务端结果替换本地气泡
+        val persisted = suspendSendMessage(
+            messageID = newClientMsgID,
+            scene = MessageSendScene.UNKNOWN,
+            content = note
+        )
+        if (persisted != null) {
+            AppLogger.d("ChatSM") { "sendTransfer 成功 serverMsgID=${persisted.serverMsgID}" }
+            replaceMessage(newClientMsgID, persisted.toUI(currentUserID, isGroupConversation()))
+        } else {
+            AppLogger.w("ChatSM") { "sendTransfer sendMessage 失败 clientMsgID=$newClientMsgID" }
+            AppToast.show("转账发送失败")
+            _messages.update { messages -> messages.filter { it.clientMsgID != newClientMsgID } }
+        }
+    } catch (e: Exception) {
+        AppLogger.w("ChatSM") { "sendTransfer 异常: ${e.message}" }
+        AppToast.show("转账发送失败")
+        _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+    }
+}

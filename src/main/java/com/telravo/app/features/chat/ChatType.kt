@@ -1,0 +1,4 @@
+package com.telravo.app.features.chat
+
+/** 会话类型。 */
+enum class ChatType { PERSONAL, GROUP }

@@ -1,0 +1,22 @@
+package com.telravo.app.features.chat
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument bound reference to sendMessage; a receiver that is not a ChatScreenModel fails the
+ * cast.
+ */
+internal class SendMessageRef7(receiver: Any) :
+        FunctionReferenceImpl(
+                0,
+                receiver,
+                ChatScreenModel::class.java,
+                "sendMessage",
+                "sendMessage()V",
+                0
+        ),
+        () -> Unit {
+    override fun invoke() {
+        (receiver as ChatScreenModel).sendMessage()
+    }
+}

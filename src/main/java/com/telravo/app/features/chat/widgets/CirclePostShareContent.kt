@@ -1,0 +1,16 @@
+package com.telravo.app.features.chat.widgets
+
+import androidx.compose.runtime.Composable
+import com.telravo.app.features.chat.MessageItemUI
+import com.telravo.app.features.chat.widgets.message_type.CirclePostShareMessageItem
+
+internal class CirclePostShareContent(
+    private val msg: MessageItemUI,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        CirclePostShareMessageItem(
+            msg,
+        )
+    }
+}

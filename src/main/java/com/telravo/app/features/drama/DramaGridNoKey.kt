@@ -1,0 +1,8 @@
+package com.telravo.app.features.drama
+
+/**
+ * Always returns null for every item, ignoring what the item holds.
+ */
+private object DramaGridNoKey : (DramaItem) -> Any? {
+    override fun invoke(p1: DramaItem) = null
+}

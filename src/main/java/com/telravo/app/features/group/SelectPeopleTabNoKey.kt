@@ -1,0 +1,9 @@
+package com.telravo.app.features.group
+
+// Default per-item content type: none.
+internal object SelectPeopleTabNoKey : (Any?) -> Any? {
+  /**
+   * Returns null for every item, whatever its value.
+   */
+  override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,16 @@
+package com.telravo.app.features.group.expansion
+
+import com.telravo.app.api.GroupApi
+import com.telravo.app.api.model.ChatGroup
+import java.util.concurrent.CancellationException
+
+/**
+ * Any failure other than cancellation becomes null, so callers must handle null.
+ */
+internal suspend fun loadGroupInfo(screen: GroupExpansionScreen): ChatGroup? = try {
+    GroupApi.getInfo(screen.groupId)
+} catch (exception: CancellationException) {
+    throw exception
+} catch (_: Exception) {
+    null
+}

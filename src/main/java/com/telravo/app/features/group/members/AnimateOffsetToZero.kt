@@ -1,0 +1,13 @@
+/*
+ * Suspends while tweening a horizontal offset back to zero over 160 milliseconds, returning once
+ * the animation ends.
+ */
+package com.telravo.app.features.group.members
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+
+internal suspend fun animateOffsetToZero(offsetX: Animatable<Float, AnimationVector1D>) {
+    offsetX.animateTo(0f, animationSpec = tween(durationMillis = 160))
+}

@@ -1,0 +1,8 @@
+package com.telravo.app.features.groupbuy
+
+private object CityListNoKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always yields null.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

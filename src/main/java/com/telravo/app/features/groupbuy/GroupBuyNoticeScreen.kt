@@ -1,0 +1,162 @@
+package com.telravo.app.features.groupbuy
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import com.telravo.app.features.groupbuy.components.GroupBuyColors
+import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
+import com.telravo.app.features.groupbuy.components.GroupBuyLoadMoreFooter
+import com.telravo.app.features.groupbuy.components.GroupBuyLoading
+import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.NotificationBing
+
+class GroupBuyNoticeScreen : Screen {
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        // The tag names this model instance, so screens sharing the tag get the same model.
+        val model: GroupBuyNoticeScreenModel = rememberScreenModel(tag = "groupbuy_notice") {
+            GroupBuyNoticeScreenModel()
+        }
+        val items by model.items.collectAsState()
+        val isLoading by model.isLoading.collectAsState()
+        val isLoadingMore by model.isLoadingMore.collectAsState()
+        val hasMore by model.hasMore.collectAsState()
+        val loaded by model.loaded.collectAsState()
+        val errorMessage by model.errorMessage.collectAsState()
+        // Derived from the notices loaded so far, so it drives the "mark all read" action for
+        // loaded rows only.
+        val unreadCount = items.groupBuyUnreadCount()
+        val listState = rememberLazyListState()
+
+        // Paging is driven by the list scroll position. It is enabled only while hasMore is true,
+        // and isLoadingMore is passed in so a page is not requested while one is still in flight.
+        GroupBuyLoadMoreEffect(
+            listState = listState,
+            enabled = hasMore,
+            loading = isLoadingMore,
+            onLoadMore = model::loadMore
+        )
+
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(GroupBuyColors.pageBg)
+        ) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                GroupBuyTopBar(
+                    title = "团购通知",
+                    onBack = { navigator.pop() },
+                    actions = {
+                        // "Mark all read" only shows while there are unread notices
+                        if (unreadCount > 0) {
+                            Text(
+                                text = "全部已读",
+                                color = GroupBuyColors.subText,
+                                fontSize = 13.sp,
+                                modifier = Modifier
+                                    .groupBuyClickable {
+                                        model.markAllRead()
+                                    }
+                                    .padding(horizontal = 10.dp, vertical = 8.dp)
+                            )
+                        } else {
+                            // Keeps the same trailing gap in the top bar when the action is
+                            // hidden.
+                            Spacer(Modifier.width(10.dp))
+                        }
+                    }
+                )
+
+                // Branch order matters: an existing list always wins over the spinner and the
+                // error view, so a failed or in-progress refresh or page load keeps the rows
+                // already shown. Only an empty list falls through to a full-screen state.
+                when {
+                    isLoading && items.isEmpty() -> {
+                        GroupBuyLoading(Modifier.weight(1f))
+                    }
+
+                    // An error replaces the page only while no notices are loaded. With rows on
+                    // screen, the error is not shown here and the list stays.
+                    errorMessage.isNotBlank() && items.isEmpty() -> {
+                        GroupBuyEmptyView(
+                            message = errorMessage,
+                            modifier = Modifier.weight(1f),
+                            icon = Iconsax.Outline.NotificationBing,
+                            actionText = "重新加载",
+                            onAction = { model.loadFirstPage() }
+                        )
+                    }
+
+                    items.isEmpty() && loaded -> {
+                        GroupBuyEmptyView(
+                            message = "暂无团购通知",
+                            modifier = Modifier.weight(1f),
+                            icon = Iconsax.Outline.NotificationBing
+                        )
+                    }
+
+                    // Reached before the first load has finished with no error, so the page shows
+                    // a spinner rather than briefly flashing "no notices".
+                    items.isEmpty() -> {
+                        GroupBuyLoading(Modifier.weight(1f))
+                    }
+
+                    else -> {
+                        LazyColumn(
+                            modifier = Modifier.weight(1f),
+                            state = listState,
+                            contentPadding = PaddingValues(10.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp)
+                        ) {
+                            // LazyColumn requires unique keys, so a duplicate notificationId in
+                            // the list throws at layout. Keying by id keeps row state attached to
+                            // the right notice as pages are appended.
+                            items(
+                                items = items,
+                                key = { it.notificationId }
+                            ) { item ->
+                                NoticeRow(
+                                    item = item,
+                                    onClick = {
+                                        model.markRead(item)
+                                        navigator.openNoticeTarget(item)
+                                    }
+                                )
+                            }
+                            item {
+                                GroupBuyLoadMoreFooter(
+                                    loading = isLoadingMore,
+                                    hasMore = hasMore,
+                                    empty = items.isEmpty()
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.telravo.app.features.groupbuy
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+
+import com.telravo.app.api.model.GroupBuyRefund
+import com.telravo.app.core.ui.AppToast
+import com.telravo.app.core.ui.IosConfirmDialog
+import com.telravo.app.features.groupbuy.components.GroupBuyColors
+import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
+import com.telravo.app.features.groupbuy.components.GroupBuyLoadMoreFooter
+import com.telravo.app.features.groupbuy.components.GroupBuyLoading
+import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
+
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.MoneySend
+
+import kotlinx.coroutines.launch
+
+class GroupBuyRefundListScreen(
+    private val initialTab: String = ""
+) : Screen {
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        val coroutineScope = rememberCoroutineScope()
+        // The tag includes initialTab, so screens opened on different tabs get separate models,
+        // while recomposition of the same screen reuses one.
+        val screenModel = rememberScreenModel(tag = "groupbuy_refunds:$initialTab") {
+            GroupBuyRefundListScreenModel(initialTab)
+        }
+        val refunds by screenModel.refunds.collectAsState()
+        val tab by screenModel.tab.collectAsState()
+        val isLoading by screenModel.isLoading.collectAsState()
+        val isLoadingMore by screenModel.isLoadingMore.collectAsState()
+        val hasMore by screenModel.hasMore.collectAsState()
+        val loaded by screenModel.loaded.collectAsState()
+        val errorMessage by screenModel.errorMessage.collectAsState()
+        val listState = rememberLazyListState()
+        var pendingCancel by remember { mutableStateOf<GroupBuyRefund?>(null) }
+
+        GroupBuyLoadMoreEffect(
+            listState = listState,
+            hasMore = hasMore,
+            isLoadingMore = isLoadingMore,
+            onLoadMore = screenModel::loadMore
+        )
+        GroupBuyRefreshOnReturn {
+            screenModel.refreshSilently()
+        }
+
+        Box(Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
+            Column(Modifier.fillMaxSize()) {
+                GroupBuyTopBar(title = "退款记录", onBack = { navigator.pop() })
+                GroupBuyTradeTabBar(
+                    tabs = GroupBuyRefundTabs,
+                    selected = tab,
+                    onSelected = screenModel::selectTab
+                )
+                // Branch order matters. The spinner and the error view only replace the list while
+                // it is empty, so a failed refresh or a reload never hides rows already shown.
+                when {
+                    isLoading && refunds.isEmpty() -> GroupBuyLoading(Modifier.weight(1f))
+                    errorMessage.isNotBlank() && refunds.isEmpty() -> GroupBuyEmptyView(
+                        message = errorMessage,
+                        modifier = Modifier.weight(1f),
+                        actionText = "重新加载",
+                        onAction = { screenModel.loadFirstPage() }
+                    )
+                    // The empty message waits for loaded, so before the first result arrives the
+                    // else branch keeps showing the spinner instead of a false "no records".
+                    refunds.isEmpty() && loaded -> GroupBuyEmptyView(
+                        message = "还没有退款记录",
+                        modifier = Modifier.weight(1f),
+                        icon = Iconsax.Outline.MoneySend
+                    )
+                    refunds.isNotEmpty() -> LazyColumn(
+                        modifier = Modifier.weight(1f),
+                        state = listState,
+                        contentPadding = PaddingValues(10.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
+                        // Keying by id keeps each card's state attached to its refund when pages
+                        // are appended or the list is refreshed.
+                        items(refunds, key = { it.id }) { refund ->
+                            RefundCard(
+                                refund = refund,
+                                onClick = { navigator.push(GroupBuyRefundDetailScreen(refund.id)) },
+                                onCancel = { pendingCancel = refund },
+                                onRetry = {
+                                    coroutineScope.launch {
+                                        // Only a true result shows the toast. A false result stays
+                                        // silent here.
+                                        if (screenModel.retry(refund.id)) AppToast.show("已重新发起退款")
+                                    }
+                                }
+                            )
+                        }
+                        // The footer is always the last item, after every loaded page.
+                        item {
+                            GroupBuyLoadMoreFooter(
+                                isLoading = isLoadingMore,
+                                hasMore = hasMore,
+                                isEmpty = refunds.isEmpty()
+                            )
+                        }
+                    }
+                    else -> GroupBuyLoading(Modifier.weight(1f))
+                }
+            }
+            // This is drawn after the Column inside the Box so the dialog overlays the list. A
+            // non-null pendingCancel is what keeps it open.
+            pendingCancel?.let { refund ->
+                IosConfirmDialog(
+                    title = "取消退款申请",
+                    message = "取消后本次退款申请将关闭，券会恢复到可用状态。确定取消吗？",
+                    confirmText = "取消申请",
+                    cancelText = "再想想",
+                    onConfirm = {
+                        pendingCancel = null
+                        coroutineScope.launch {
+                            if (screenModel.cancel(refund.id)) AppToast.show("退款申请已取消")
+                        }
+                    },
+                    onDismiss = { pendingCancel = null }
+                )
+            }
+        }
+    }
+}

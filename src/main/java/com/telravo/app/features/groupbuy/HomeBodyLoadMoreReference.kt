@@ -1,0 +1,17 @@
+package com.telravo.app.features.groupbuy
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class HomeBodyLoadMoreReference(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    GroupBuyHomeScreenModel::class.java,
+    "loadMore",
+    "loadMore()V",
+    0
+), () -> Unit {
+    /**
+     * Throws ClassCastException unless the receiver is a GroupBuyHomeScreenModel.
+     */
+    override fun invoke() = (this.receiver as GroupBuyHomeScreenModel).loadMore()
+}

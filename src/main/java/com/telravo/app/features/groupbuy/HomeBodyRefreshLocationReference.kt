@@ -1,0 +1,17 @@
+package com.telravo.app.features.groupbuy
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class HomeBodyRefreshLocationReference(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    GroupBuyHomeScreenModel::class.java,
+    "refreshLocation",
+    "refreshLocation()V",
+    0
+), () -> Unit {
+    /**
+     * The receiver must be a GroupBuyHomeScreenModel, or this cast throws.
+     */
+    override fun invoke() = (this.receiver as GroupBuyHomeScreenModel).refreshLocation()
+}

@@ -1,0 +1,17 @@
+package com.telravo.app.features.groupbuy
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class HomeBodyRefreshReference(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    GroupBuyHomeScreenModel::class.java,
+    "refresh",
+    "refresh()V",
+    0
+), () -> Unit {
+    /**
+     * Throws ClassCastException unless the receiver is a GroupBuyHomeScreenModel.
+     */
+    override fun invoke() = (this.receiver as GroupBuyHomeScreenModel).refresh()
+}

@@ -1,0 +1,8 @@
+package com.telravo.app.features.groupbuy
+
+/**
+ * Returns null for every input and ignores its argument.
+ */
+private object SearchResultNoKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,27 @@
+package com.telravo.app.features.groupbuy.components
+
+import androidx.compose.ui.graphics.Color
+
+/** 拼团模块色板。 */
+object GroupBuyColors {
+    val pageBg = Color(0xFFF5F6F8)
+    val cardBg = Color.White
+    /**
+     * Also the content color on light category gradients, where preview luminance exceeds 0.42.
+     */
+    val titleText = Color(0xFF1F2937)
+    val subText = Color(0xFF6B7280)
+    val hintText = Color(0xFF9CA3AF)
+    val divider = Color(0xFFF1F5F9)
+    val tagBg = Color(0xFFF3F4F6)
+    val searchBg = Color(0xFFF2F3F5)
+    val filterPillBg = Color(0xFFECEEF1)
+    val filterText = Color(0xFF4B5563)
+    val accent = Color(0xFFE92817)
+    val accentSoft = Color(0xFFFDECEA)
+    val accentBorder = Color(0xFFFCA5A5)
+    val seckill = Color(0xFFFF6A00)
+    val seckillSoft = Color(0xFFFFF3E8)
+    val star = Color(0xFFF59E0B)
+    val starEmpty = Color(0xFFE5E7EB)
+}

@@ -1,0 +1,6 @@
+package com.telravo.app.features.groupbuy.merchant
+
+/**
+ * Private to this file, so no code outside it can name these two dialog kinds.
+ */
+private enum class BindingDialog { REJECT, RELEASE }

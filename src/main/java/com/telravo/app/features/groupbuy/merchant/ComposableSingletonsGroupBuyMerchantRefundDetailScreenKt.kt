@@ -1,0 +1,46 @@
+package com.telravo.app.features.groupbuy.merchant
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.telravo.app.features.groupbuy.components.GroupBuyColors
+
+// Shared composable lambdas used by the refund detail dialogs.
+internal object `ComposableSingletons$GroupBuyMerchantRefundDetailScreenKt` {
+    /**
+     * The RowScope receiver fits the content slot of Material3 buttons such as TextButton. Accent
+     * marks this label as the confirming action.
+     */
+    internal val `lambda$744263585`: @Composable RowScope.() -> Unit = {
+        Text("\u786e\u8ba4\u540c\u610f", color = GroupBuyColors.Accent)
+    }
+
+    /**
+     * SubText keeps this label secondary beside the Accent label.
+     */
+    internal val `lambda$_1951554653`: @Composable RowScope.() -> Unit = {
+        Text("\u53d6\u6d88", color = GroupBuyColors.SubText)
+    }
+
+    /**
+     * Having no receiver lets this fill a dialog title slot. It uses the same 17.sp SemiBold style
+     * as the other title here.
+     */
+    internal val `lambda$_70467032`: @Composable () -> Unit = {
+        Text("\u540c\u610f\u9000\u6b3e", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    }
+
+    internal val `lambda$_49117686`: @Composable RowScope.() -> Unit = {
+        Text("\u786e\u8ba4\u62d2\u7edd", color = GroupBuyColors.Accent)
+    }
+
+    internal val `lambda$_865164916`: @Composable RowScope.() -> Unit = {
+        Text("\u53d6\u6d88", color = GroupBuyColors.SubText)
+    }
+
+    internal val `lambda$_1321192751`: @Composable () -> Unit = {
+        Text("\u62d2\u7edd\u9000\u6b3e", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    }
+}

@@ -1,0 +1,10 @@
+package com.telravo.app.features.groupbuy.merchant
+
+private class DateFromChangeHandler(
+    private val model: GroupBuyMerchantVerifyRecordsScreenModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each start-date edit to the model unchanged.
+     */
+    override fun invoke(p1: String) = model.onDateFromChange(p1)
+}

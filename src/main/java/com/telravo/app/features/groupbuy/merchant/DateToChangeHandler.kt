@@ -1,0 +1,10 @@
+package com.telravo.app.features.groupbuy.merchant
+
+private class DateToChangeHandler(
+    private val model: GroupBuyMerchantVerifyRecordsScreenModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each end-date edit to the model unchanged.
+     */
+    override fun invoke(p1: String) = model.onDateToChange(p1)
+}

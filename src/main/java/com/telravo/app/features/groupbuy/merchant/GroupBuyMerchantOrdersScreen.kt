@@ -1,0 +1,232 @@
+package com.telravo.app.features.groupbuy.merchant
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import com.telravo.app.features.groupbuy.components.GroupBuyColors
+import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
+import com.telravo.app.features.groupbuy.components.GroupBuyLoading
+import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
+import com.telravo.app.features.merchant.components.MerchantErrorLine
+import com.telravo.app.features.merchant.components.MerchantField
+import com.telravo.app.features.miniprogram.MiniProgramMenuAction
+import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+
+/**
+ * GroupBuyMerchantOrdersScreen — merchant order list.
+ * Keyword search above the status tab strip, plus an extra filter panel
+ * (deal_id / store_id / voucher_code / user_keyword — 4 fields).
+ * A "refresh" menu action reloads the list.
+ */
+class GroupBuyMerchantOrdersScreen : Screen {
+    @Composable
+    override fun Content() {
+        val model = rememberScreenModel { GroupBuyMerchantOrdersScreenModel() }
+        val orders by model.orders.collectAsState()
+        val total by model.total.collectAsState()
+        val loading by model.loading.collectAsState()
+        val loadingMore by model.loadingMore.collectAsState()
+        val hasMore by model.hasMore.collectAsState()
+        val status by model.status.collectAsState()
+        val keyword by model.keyword.collectAsState()
+        val dealId by model.dealId.collectAsState()
+        val storeId by model.storeId.collectAsState()
+        val voucherCode by model.voucherCode.collectAsState()
+        val userKeyword by model.userKeyword.collectAsState()
+        val showFilters by model.showFilters.collectAsState()
+        val filterActive by model.filterActive.collectAsState()
+        val error by model.error.collectAsState()
+        val expired by model.expired.collectAsState()
+
+        // Keyed on expired, so it runs on first composition and again each time the value changes,
+        // not on every recomposition.
+        androidx.compose.runtime.LaunchedEffect(expired) { onExpired(expired) }
+
+        // Registers the "刷新" menu entry, which does a full reset reload and not a next-page load.
+        MiniProgramMenuActions(MiniProgramMenuAction("刷新", { model.load(reset = true) }))
+
+        Column(Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
+            GroupBuyTopBar(title = "订单管理", onBack = { com.telravo.app.core.navigation.AppNavigator.pop() })
+
+            Row(
+                modifier = Modifier.fillMaxWidth().background(GroupBuyColors.cardBg)
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Typing only updates the keyword; the list reloads when the search box is tapped.
+                MerchantField(keyword, model::updateKeyword, "订单号", Modifier.weight(1f), keyboard = KeyboardType.Text)
+                androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
+                Box(
+                    Modifier.height(44.dp).width(64.dp)
+                        .background(GroupBuyColors.accentSoft, RoundedCornerShape(10.dp))
+                        .groupBuyClickable { model.search() },
+                    contentAlignment = Alignment.Center,
+                ) { androidx.compose.material3.Text("搜索", color = GroupBuyColors.accent, fontSize = 13.sp) }
+            }
+
+            Row(
+                modifier = Modifier.fillMaxWidth().background(GroupBuyColors.cardBg)
+                    .padding(horizontal = 16.dp, vertical = 2.dp).padding(bottom = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                androidx.compose.material3.Text(
+                    if (showFilters) "收起筛选" else "更多筛选",
+                    modifier = Modifier.groupBuyClickable { model.toggleFilters() },
+                    color = GroupBuyColors.accent, fontSize = 12.sp,
+                )
+                // Both the "已筛选" hint and the clear link depend on filterActive, so they appear
+                // and disappear together.
+                if (filterActive) {
+                    androidx.compose.material3.Text(
+                        "· 已筛选", modifier = Modifier.padding(start = 6.dp),
+                        color = GroupBuyColors.hintText, fontSize = 11.sp,
+                    )
+                }
+                // The weighted spacer pushes the clear link to the row's trailing edge.
+                Spacer(Modifier.weight(1f))
+                if (filterActive) {
+                    androidx.compose.material3.Text(
+                        "清除", modifier = Modifier.groupBuyClickable { model.resetFilters() },
+                        color = GroupBuyColors.subText, fontSize = 12.sp,
+                    )
+                }
+            }
+
+            if (showFilters) {
+                Column(
+                    modifier = Modifier.fillMaxWidth().background(GroupBuyColors.cardBg)
+                        .padding(horizontal = 16.dp).padding(bottom = 10.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // KeyboardType.Number only picks the soft keyboard layout. It does not filter
+                    // what can be typed or pasted.
+                    MerchantField(dealId, model::updateDealId, "商品 ID（deal_id）", keyboard = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(storeId, model::updateStoreId, "门店 ID（store_id）", keyboard = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(voucherCode, model::updateVoucherCode, "券码（voucher_code）", keyboard = KeyboardType.Text)
+                    MerchantField(userKeyword, model::updateUserKeyword, "用户昵称 / 手机号（user_keyword）", keyboard = KeyboardType.Text)
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                        Box(
+                            Modifier.weight(1f).height(40.dp)
+                                .background(GroupBuyColors.tagBg, RoundedCornerShape(10.dp))
+                                .groupBuyClickable { model.resetFilters() },
+                            contentAlignment = Alignment.Center,
+                        ) { androidx.compose.material3.Text("重置", color = GroupBuyColors.subText, fontSize = 13.sp) }
+                        // Calls the same search() as the button beside the keyword field, so both
+                        // entry points apply the same filters.
+                        Box(
+                            Modifier.weight(1f).height(40.dp)
+                                .background(GroupBuyColors.accentSoft, RoundedCornerShape(10.dp))
+                                .groupBuyClickable { model.search() },
+                            contentAlignment = Alignment.Center,
+                        ) { androidx.compose.material3.Text("查询", color = GroupBuyColors.accent, fontSize = 13.sp) }
+                    }
+                }
+            }
+
+            // The tab strip scrolls sideways because the labels may not fit the screen width. The
+            // scroll position is remembered across recompositions.
+            val tabsScroll = rememberScrollState()
+            Row(
+                modifier = Modifier.fillMaxWidth().background(GroupBuyColors.cardBg)
+                    .horizontalScroll(tabsScroll).padding(horizontal = 16.dp, vertical = 4.dp).padding(bottom = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Each ORDER_TABS entry unpacks into a status value and its label. A tab shows as
+                // selected when its value equals the current status.
+                ORDER_TABS.forEach { (value, label) ->
+                    OrderTab(label, status == value) { model.setStatus(value) }
+                }
+            }
+
+            if (error.isNotBlank()) {
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
+                    MerchantErrorLine(error)
+                }
+            }
+
+            // The spinner only replaces the list when nothing is loaded yet. During a reset reload
+            // with orders already present, the old list stays visible until new data arrives.
+            if (loading && orders.isEmpty()) {
+                // weight(1f) makes the loading, empty and list states all fill the height left
+                // below the header rows.
+                GroupBuyLoading(modifier = Modifier.weight(1f))
+            } else if (orders.isEmpty()) {
+                Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                    // When the list is empty and an error is set, the error text becomes the
+                    // title. Retry always reloads from the first page.
+                    GroupBuyEmptyView(
+                        title = if (error.isNotBlank()) error else "暂无订单",
+                        actionLabel = "重试",
+                        onAction = { model.load(reset = true) },
+                    )
+                }
+            } else {
+                LazyColumn(
+                    modifier = Modifier.weight(1f),
+                    contentPadding = PaddingValues(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    // A blank orderId falls back to orderNo as the item key. LazyColumn requires
+                    // every key to be unique, so two orders that end up with the same key make the
+                    // list throw.
+                    items(orders, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) }
+                    item {
+                        Box(
+                            Modifier.fillMaxWidth().height(48.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            // The footer checks in a fixed order: an in-flight page load wins,
+                            // then the "load more" button while hasMore is true, and only then the
+                            // final count from total.
+                            if (loadingMore) {
+                                androidx.compose.material3.Text("加载中…", color = GroupBuyColors.hintText, fontSize = 12.sp)
+                            } else if (hasMore) {
+                                // Appends the next page (reset = false) instead of reloading from
+                                // the start.
+                                androidx.compose.material3.Text(
+                                    "加载更多",
+                                    modifier = Modifier
+                                        .background(GroupBuyColors.cardBg, RoundedCornerShape(16.dp))
+                                        .groupBuyClickable { model.load(reset = false) }
+                                        .padding(horizontal = 20.dp, vertical = 8.dp),
+                                    color = GroupBuyColors.accent, fontSize = 13.sp,
+                                )
+                            } else {
+                                androidx.compose.material3.Text(
+                                    "共 $total 条",
+                                    color = GroupBuyColors.hintText, fontSize = 11.sp,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,383 @@
+package com.telravo.app.features.groupbuy.merchant
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+
+import com.telravo.app.api.model.GroupBuyMerchantReviewItem
+import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.features.groupbuy.components.GroupBuyColors
+import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
+import com.telravo.app.features.groupbuy.components.GroupBuyLoading
+import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
+import com.telravo.app.features.merchant.components.MerchantErrorLine
+import com.telravo.app.features.merchant.components.MerchantField
+import com.telravo.app.features.miniprogram.MiniProgramMenuAction
+import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+
+/**
+ * 商户评价管理：查看客户评价、按星级/关键词检索，并对不当评价发起申诉。
+ */
+internal class GroupBuyMerchantReviewsScreen : Screen {
+
+    @Composable
+    override fun Content() {
+        val screenModel = rememberScreenModel<GroupBuyMerchantReviewsScreenModel>()
+        val reviews by screenModel.reviews.collectAsState()
+        val total by screenModel.total.collectAsState()
+        val loading by screenModel.loading.collectAsState()
+        val loadingMore by screenModel.loadingMore.collectAsState()
+        val hasMore by screenModel.hasMore.collectAsState()
+        val rating by screenModel.rating.collectAsState()
+        val keyword by screenModel.keyword.collectAsState()
+        val appealing by screenModel.appealing.collectAsState()
+        val appealReason by screenModel.appealReason.collectAsState()
+        val notice by screenModel.notice.collectAsState()
+        val error by screenModel.error.collectAsState()
+        val expired by screenModel.expired.collectAsState()
+
+        // 当前正在申诉的评价；非空时展示申诉弹窗。
+        var appealing_ by remember { mutableStateOf<GroupBuyMerchantReviewItem?>(null) }
+
+        // Runs each time expired changes and acts only when it is true. The session is cleared
+        // first, then the whole stack is replaced by the login screen, so back cannot return to
+        // merchant pages.
+        LaunchedEffect(expired) {
+            if (expired) {
+                MerchantSession.clear()
+                AppNavigator.replaceAll(GroupBuyMerchantLoginScreen())
+            }
+        }
+        // A null notice shows nothing. Each message is toasted once and then handed back through
+        // consumeNotice, so a recomposition does not repeat the toast.
+        LaunchedEffect(notice) {
+            val msg = notice ?: return@LaunchedEffect
+            AppToast.info(msg)
+            screenModel.consumeNotice()
+        }
+
+        // 胶囊菜单：刷新。
+        MiniProgramMenuActions(
+            MiniProgramMenuAction(
+                title = "刷新",
+                onClick = { screenModel.load(reset = true) },
+            ),
+        )
+
+        Column(Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
+            GroupBuyTopBar(title = "评价管理", onBack = { AppNavigator.pop() })
+
+            // 搜索栏：评价内容关键字 + 搜索按钮。
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(GroupBuyColors.cardBg)
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Every keystroke updates the model's keyword. A query only runs when the search
+                // button calls search().
+                MerchantField(
+                    value = keyword,
+                    onValueChange = screenModel::setKeyword,
+                    placeholder = "评价内容关键字",
+                    keyboardType = KeyboardType.Text,
+                    modifier = Modifier.weight(1f),
+                )
+                Spacer(Modifier.width(10.dp))
+                Box(
+                    Modifier
+                        .height(44.dp)
+                        .width(64.dp)
+                        .background(GroupBuyColors.accentSoft, RoundedCornerShape(10.dp))
+                        .groupBuyClickable { screenModel.search() },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text("搜索", fontSize = 13.sp, color = GroupBuyColors.accent)
+                }
+            }
+
+            // 星级筛选 chip（全部星级 / 5-1 星）。
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(GroupBuyColors.cardBg)
+                    .horizontalScroll(rememberScrollState())
+                    .padding(horizontal = 16.dp, vertical = 4.dp)
+                    .padding(bottom = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // A rating of 0 stands for "all ratings". Values 1–5 filter to that exact star
+                // count.
+                RatingChip(label = "全部星级", selected = rating == 0) {
+                    screenModel.setRating(0)
+                }
+                // Counts down so the chips read 5 星 first and 1 星 last.
+                for (r in 5 downTo 1) {
+                    RatingChip(label = "$r 星", selected = rating == r) {
+                        screenModel.setRating(r)
+                    }
+                }
+            }
+
+            when {
+                // A non-blank error is shown above the content without hiding reviews already
+                // loaded. With an empty list it is also the empty view's message.
+                error.isNotBlank() ->
+                    Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { MerchantErrorLine(error) }
+            }
+
+            // The spinner shows only before anything has loaded. A reload with reviews already on
+            // screen keeps the old list visible instead of blanking it.
+            if (loading && reviews.isEmpty()) {
+                GroupBuyLoading(Modifier.weight(1f))
+            } else if (reviews.isEmpty()) {
+                Box(Modifier.weight(1f)) {
+                    GroupBuyEmptyView(
+                        message = if (error.isNotBlank()) error else "暂无评价",
+                        actionText = "重试",
+                        onAction = { screenModel.load(reset = true) },
+                    )
+                }
+            } else {
+                LazyColumn(
+                    modifier = Modifier.weight(1f),
+                    contentPadding = PaddingValues(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    // Keys are review ids, so ids must be unique within the list; Compose's
+                    // LazyColumn throws on a duplicate key. Stable keys also keep each card's
+                    // state tied to its review when pages are appended.
+                    items(reviews, key = { it.id }) { review ->
+                        ReviewCard(
+                            review = review,
+                            onClick = { appealing_ = review },
+                        )
+                    }
+                    // The footer checks in a fixed order. An in-flight page wins, then a manual
+                    // "load more" button (paging never starts on scroll), and only when nothing is
+                    // left does it show the server total.
+                    item {
+                        // 底部状态：加载中 / 加载更多 / 总条数。
+                        Box(
+                            Modifier
+                                .fillMaxWidth()
+                                .height(48.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            when {
+                                loadingMore -> Text(
+                                    "加载中…", fontSize = 12.sp, color = GroupBuyColors.hintText,
+                                )
+                                hasMore -> Text(
+                                    "加载更多",
+                                    fontSize = 13.sp,
+                                    color = GroupBuyColors.accent,
+                                    modifier = Modifier
+                                        .background(GroupBuyColors.cardBg, RoundedCornerShape(16.dp))
+                                        .groupBuyClickable { screenModel.load(reset = false) }
+                                        .padding(horizontal = 20.dp, vertical = 8.dp),
+                                )
+                                else -> Text(
+                                    "共 $total 条", fontSize = 11.sp, color = GroupBuyColors.hintText,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // 申诉弹窗：点击评价后弹出，输入理由提交申诉。
+        // 收集到 val 再做 smart-cast，避免 GroupBuyMerchantReviewItem? 直接跨 lambda 捕获。
+        appealing_?.let { current ->
+            AlertDialog(
+                onDismissRequest = { appealing_ = null },
+                title = { Text("申诉评价") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // The 2–255 range appears only in this hint; the field below accepts any
+                        // length.
+                        Text(
+                            "请说明申诉理由（2-255 字），平台会审核该评价。",
+                            fontSize = 13.sp,
+                            lineHeight = 20.sp,
+                        )
+                        // The reason text lives in the screen model, not in this dialog. Closing
+                        // the dialog here leaves it in place, so it carries over to the next
+                        // review that is opened.
+                        MerchantField(
+                            value = appealReason,
+                            onValueChange = screenModel::setAppealReason,
+                            placeholder = "如：评价内容与订单无关 / 恶意差评",
+                            keyboardType = KeyboardType.Text,
+                        )
+                    }
+                },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            screenModel.appeal(current)
+                            appealing_ = null
+                        },
+                        enabled = !appealing,
+                    ) {
+                        // The label follows the model's appealing flag; the button stays disabled
+                        // while it is true.
+                        Text(
+                            if (appealing) "提交中…" else "提交申诉",
+                            color = GroupBuyColors.accent,
+                        )
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = { appealing_ = null }) { Text("取消") }
+                },
+            )
+        }
+    }
+}
+
+@Composable
+private fun RatingChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    // Background comes before the click handler and padding comes after it, so the whole rounded
+    // chip, padding included, is the tap target.
+    Box(
+        Modifier
+            .background(
+                if (selected) GroupBuyColors.accent else GroupBuyColors.cardBg,
+                RoundedCornerShape(16.dp),
+            )
+            .groupBuyClickable(onClick)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+    ) {
+        // When the chip is selected, the card background colour is used as text so it contrasts
+        // with the accent fill.
+        Text(
+            label,
+            fontSize = 12.sp,
+            color = if (selected) GroupBuyColors.cardBg else GroupBuyColors.secondaryText,
+        )
+    }
+}
+
+/** 评价卡片：订单号 / 星级 / 标签 / 内容 / 商家回复。点击触发申诉弹窗。 */
+@Composable
+private fun ReviewCard(review: GroupBuyMerchantReviewItem, onClick: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(GroupBuyColors.cardBg, RoundedCornerShape(8.dp))
+            .groupBuyClickable(onClick)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "订单 #${review.orderId}",
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Medium,
+                color = GroupBuyColors.primaryText,
+            )
+            // Takes up the remaining width so the stars sit at the right edge.
+            Spacer(Modifier.weight(1f))
+            StarRow(review.rating)
+        }
+        // The tag row is left out entirely when there are no tags. An empty child would still get
+        // the column's 6dp gap.
+        if (review.tags.isNotEmpty()) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                review.tags.forEach { tag ->
+                    Text(
+                        tag,
+                        fontSize = 10.sp,
+                        color = GroupBuyColors.secondaryText,
+                        modifier = Modifier
+                            .background(GroupBuyColors.accentSoft, RoundedCornerShape(4.dp))
+                            .padding(horizontal = 6.dp, vertical = 2.dp),
+                    )
+                }
+            }
+        }
+        // Blank content and blank replies are skipped for the same spacing reason as tags.
+        if (review.content.isNotBlank()) {
+            Text(review.content, fontSize = 13.sp, lineHeight = 20.sp, color = GroupBuyColors.primaryText)
+        }
+        if (review.reply.isNotBlank()) {
+            // 商家回复：灰底区域，标注"商家回复："前缀。
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(GroupBuyColors.pageBg, RoundedCornerShape(6.dp))
+                    .padding(10.dp),
+            ) {
+                Text("商家回复：", fontSize = 12.sp, color = GroupBuyColors.hintText)
+                Text(
+                    review.reply,
+                    fontSize = 12.sp,
+                    lineHeight = 18.sp,
+                    color = GroupBuyColors.secondaryText,
+                )
+            }
+        }
+        Text(
+            "点击卡片申诉",
+            fontSize = 10.sp,
+            color = GroupBuyColors.hintText,
+        )
+    }
+}
+
+@Composable
+private fun StarRow(rating: Int) {
+    Row {
+        // Always draws five stars and fills the first `rating` of them. For example, 3 gives three
+        // warning-coloured stars and two divider-coloured ones; 0 or less fills none, and 5 or
+        // more fills all.
+        repeat(5) { i ->
+            Text(
+                "★",
+                fontSize = 13.sp,
+                color = if (i < rating) GroupBuyColors.warning else GroupBuyColors.divider,
+            )
+        }
+    }
+}

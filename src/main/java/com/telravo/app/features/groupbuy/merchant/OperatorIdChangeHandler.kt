@@ -1,0 +1,10 @@
+package com.telravo.app.features.groupbuy.merchant
+
+private class OperatorIdChangeHandler(
+    private val model: GroupBuyMerchantVerifyRecordsScreenModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each operator-id edit to the model unchanged.
+     */
+    override fun invoke(p1: String) = model.onOperatorIdChange(p1)
+}

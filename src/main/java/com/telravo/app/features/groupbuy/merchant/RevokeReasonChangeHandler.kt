@@ -1,0 +1,10 @@
+package com.telravo.app.features.groupbuy.merchant
+
+private class RevokeReasonChangeHandler(
+    private val model: GroupBuyMerchantVerifyRecordsScreenModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each revoke-reason edit to the model unchanged.
+     */
+    override fun invoke(p1: String) = model.onRevokeReasonChange(p1)
+}

@@ -1,0 +1,9 @@
+package com.telravo.app.features.home.conversation
+
+import com.telravo.app.openim.OpenIMConversationInfo
+import com.telravo.app.openim.OpenIMConversationParser
+
+internal fun parseConversationListSplit(data: ConversationListScreenModel.ConversationPacket): List<OpenIMConversationInfo> {
+    // The success flag is not checked; after a failure raw is null.
+    return OpenIMConversationParser.parseConversationList(data.raw)
+}

@@ -1,0 +1,10 @@
+package com.telravo.app.features.login
+
+import cafe.adriel.voyager.core.model.ScreenModelStore
+
+object LoginScreenStoreProvider : (String) -> ScreenModelStore {
+    /**
+     * Ignores the string key and always returns the single ScreenModelStore object.
+     */
+    override fun invoke(p1: String): ScreenModelStore = ScreenModelStore
+}

@@ -1,0 +1,239 @@
+package com.telravo.app.features.login
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.core.theme.AppTheme
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.lock
+import io.github.rabehx.iconsax.outline.shield
+import io.github.rabehx.iconsax.outline.sms
+import io.github.rabehx.iconsax.outline.user
+
+/**
+ * One screen serves both registration and password reset. The mode is fixed per instance and picks
+ * titles, field order, button text and whether the agreement row appears.
+ */
+class RegisterScreen(
+    private val mode: RegisterPageMode = RegisterPageMode.Register,
+) : Screen {
+    @Composable
+    override fun Content() {
+        // The model is created once per screen instance and kept across recompositions, so the
+        // mode is read only at creation. A different mode needs a new RegisterScreen rather than a
+        // changed argument.
+        val model = rememberScreenModel { RegisterScreenModel(mode) }
+        // Every flow below is collected separately, so a change to any one of them recomposes
+        // Content.
+        val accountType by model.accountType.collectAsState()
+        val phone by model.phoneNumber.collectAsState()
+        val email by model.email.collectAsState()
+        val verificationCode by model.verificationCode.collectAsState()
+        val isCountingDown by model.isCountingDown.collectAsState()
+        val countdownSeconds by model.countdownSeconds.collectAsState()
+        val password by model.password.collectAsState()
+        val passwordVisible by model.passwordVisible.collectAsState()
+        val accountInputError by model.accountInputError.collectAsState()
+        val isAgreementChecked by model.isAgreementChecked.collectAsState()
+        val actionEnabled by model.actionEnabled.collectAsState()
+        val isSubmitting by model.isSubmitting.collectAsState()
+
+        MaterialTheme {
+            LoginV2Scaffold(
+                cardTopFraction = 0.23f,
+                hero = {
+                    val title = if (mode == RegisterPageMode.Register) "创建新账号" else "找回密码"
+                    val subtitle = if (mode == RegisterPageMode.Register) {
+                        "加入我们，开启你的美好相遇"
+                    } else {
+                        "通过手机号或邮箱验证码重置密码"
+                    }
+                    LoginV2BackButton(
+                        onBack = { AppNavigator.pop() },
+                        modifier = Modifier
+                            .align(Alignment.TopStart)
+                            .statusBarsPadding()
+                            .padding(start = 8.dp, top = 6.dp),
+                    )
+                    Column(
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(bottom = 22.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        LoginV2HeaderTitle(title)
+                        Spacer(Modifier.height(6.dp))
+                        Text(
+                            text = subtitle,
+                            color = AppTheme.LoginV2.helpText,
+                            fontSize = 13.sp,
+                        )
+                    }
+                },
+                card = {
+                    val isEmailMode = mode == RegisterPageMode.Register && accountType == RegisterAccountType.EMAIL
+                    Column(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
+                        verticalArrangement = Arrangement.spacedBy(14.dp),
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        // In Register mode, phone and email each get their own field, chosen by
+                        // the toggle. In reset mode there is no toggle, so accountType changes
+                        // only inside the model.
+                        if (mode == RegisterPageMode.Register) {
+                            AccountTypeToggle(accountType = accountType, onToggle = model::onAccountTypeChange)
+                            if (isEmailMode) {
+                                LoginInputField(
+                                    icon    = Iconsax.Outline.sms,
+                                    value   = email,
+                                    onValue = model::onEmailChange,
+                                    hint    = "请输入您的邮箱地址",
+                                    keyboardType = KeyboardType.Email,
+                                    imeAction    = ImeAction.Next,
+                                )
+                            } else {
+                                LoginInputField(
+                                    icon    = Iconsax.Outline.user,
+                                    value   = phone,
+                                    onValue = model::onPhoneNumberChange,
+                                    hint    = "请输入您的手机号",
+                                    keyboardType = KeyboardType.Phone,
+                                    imeAction    = ImeAction.Next,
+                                )
+                            }
+                            // Delegated properties cannot be smart-cast, so the null check does
+                            // not narrow the type. The orEmpty call below is there to satisfy the
+                            // compiler.
+                            if (accountInputError != null) {
+                                Text(
+                                    text = accountInputError.orEmpty(),
+                                    modifier = Modifier.padding(start = 4.dp),
+                                    color = ErrorRed,
+                                    fontSize = 12.sp,
+                                )
+                            }
+                            // The 8-16 length appears only as a hint here. Nothing on this screen
+                            // enforces it.
+                            LoginInputField(
+                                icon            = Iconsax.Outline.lock,
+                                value           = password,
+                                onValue         = model::onPasswordChange,
+                                hint            = "请输入8-16位密码",
+                                keyboardType    = KeyboardType.Password,
+                                imeAction       = ImeAction.Next,
+                                isPassword      = true,
+                                passwordVisible = passwordVisible,
+                                onVisibleToggle = model::togglePasswordVisible,
+                            )
+                            // The code field comes last in Register mode, so it carries
+                            // ImeAction.Done. If the fields are reordered, the Done action must
+                            // move to whichever field is last.
+                            LoginInputField(
+                                icon         = Iconsax.Outline.shield,
+                                value        = verificationCode,
+                                onValue      = model::onVerificationCodeChange,
+                                hint         = if (!isEmailMode) "验证码" else "邮箱验证码",
+                                keyboardType = KeyboardType.Number,
+                                imeAction    = ImeAction.Done,
+                                trailing     = {
+                                    SendCodeAction(
+                                        isCountingDown = isCountingDown,
+                                        countdownSeconds = countdownSeconds,
+                                        onClick = model::sendCode,
+                                    )
+                                },
+                            )
+                        } else {
+                            // A single field takes either a phone number or an email. Its value
+                            // comes from email or phone depending on accountType, so the model
+                            // must set accountType in onForgotAccountChange or typed text will not
+                            // show. The email keyboard is used because it also allows digits.
+                            LoginInputField(
+                                icon = Iconsax.Outline.sms,
+                                value = if (accountType == RegisterAccountType.EMAIL) email else phone,
+                                onValue = model::onForgotAccountChange,
+                                hint = "请输入绑定的手机号或邮箱",
+                                keyboardType = KeyboardType.Email,
+                                imeAction = ImeAction.Next,
+                            )
+                            // This is the same delegated-property reason as in Register mode:
+                            // orEmpty is needed even after the null check.
+                            if (accountInputError != null) {
+                                Text(
+                                    text = accountInputError.orEmpty(),
+                                    modifier = Modifier.padding(start = 4.dp),
+                                    color = ErrorRed,
+                                    fontSize = 12.sp,
+                                )
+                            }
+                            // In reset mode the code comes before the new password, so this field
+                            // uses Next and the password field takes Done.
+                            LoginInputField(
+                                icon = Iconsax.Outline.shield,
+                                value = verificationCode,
+                                onValue = model::onVerificationCodeChange,
+                                hint = if (accountType == RegisterAccountType.EMAIL) "邮箱验证码" else "验证码",
+                                keyboardType = KeyboardType.Number,
+                                imeAction = ImeAction.Next,
+                                trailing = {
+                                    SendCodeAction(
+                                        isCountingDown = isCountingDown,
+                                        countdownSeconds = countdownSeconds,
+                                        onClick = model::sendCode,
+                                    )
+                                },
+                            )
+                            // This field is last in reset mode and therefore ends input with
+                            // ImeAction.Done.
+                            LoginInputField(
+                                icon = Iconsax.Outline.lock,
+                                value = password,
+                                onValue = model::onPasswordChange,
+                                hint = "请输入8-16位新密码",
+                                keyboardType = KeyboardType.Password,
+                                imeAction = ImeAction.Done,
+                                isPassword = true,
+                                passwordVisible = passwordVisible,
+                                onVisibleToggle = model::togglePasswordVisible,
+                            )
+                        }
+                    }
+                    Spacer(Modifier.height(24.dp))
+                    val buttonText = if (mode == RegisterPageMode.Register) "立即注册" else "重置密码"
+                    LoginV2PrimaryButton(
+                        text = buttonText,
+                        enabled = actionEnabled,
+                        modifier = Modifier.padding(horizontal = 24.dp),
+                        isLoading = isSubmitting,
+                        onClick = { model.onAction() },
+                    )
+                    if (mode == RegisterPageMode.Register) {
+                        // The agreement row exists only in Register mode. A reset never shows it,
+                        // so its checked state cannot be changed from this screen in that mode.
+                        Spacer(Modifier.height(22.dp))
+                        AgreementRow(checked = isAgreementChecked, onToggle = model::toggleAgreement)
+                    }
+                    Spacer(Modifier.height(24.dp))
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.telravo.app.features.merchant.comment
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.telravo.app.api.model.MerchantComment
+import com.telravo.app.core.ui.AppToast
+import com.telravo.app.features.profile.userposts.LoadMoreFooter
+import com.telravo.app.features.shop.ShopTradeCard
+import com.telravo.app.features.shop.ShopTradeEmptyState
+import com.telravo.app.features.shop.ShopTradeLoadMoreEffect
+import com.telravo.app.features.shop.ShopTradeLoadingState
+import com.telravo.app.features.shop.components.ShopColors
+import com.telravo.app.features.shop.components.ShopCommentItem
+import com.telravo.app.features.shop.components.ShopCommentReplyRow
+import com.telravo.app.features.shop.components.ShopTopBar
+import kotlinx.coroutines.launch
+
+/** 商家回复消息页：入参为评论 id 与完整 [MerchantComment]；
+ *  回复列表由 [MerchantCommentReplyScreenModel] 分页拉取。 */
+class MerchantCommentReplyScreen(
+    private val commentId: Long,
+    private val comment: MerchantComment,
+) : Screen {
+
+    @Composable
+    override fun Content() {
+        // The tag includes commentId so each comment gets its own screen model. Without it,
+        // opening a second comment could reuse the first comment's replies.
+        val model = rememberScreenModel(tag = "merchant_comment_reply:$commentId") {
+            MerchantCommentReplyScreenModel(commentId)
+        }
+        val replies by model.replies.collectAsState()
+        val isLoading by model.isLoading.collectAsState()
+        val isLoadingMore by model.isLoadingMore.collectAsState()
+        val hasMore by model.hasMore.collectAsState()
+        val loaded by model.loaded.collectAsState()
+        val input by model.input.collectAsState()
+        val sending by model.sending.collectAsState()
+        val nav = LocalNavigator.currentOrThrow
+        val scope = rememberCoroutineScope()
+        val listState = rememberLazyListState()
+        ShopTradeLoadMoreEffect(listState, hasMore, isLoadingMore) {
+            model.loadMore()
+        }
+
+        // A bottom IME inset above zero means the keyboard is showing. imePadding is added only in
+        // that case.
+        val imeVisible = WindowInsets.ime.asPaddingValues().calculateBottomPadding() > 0.dp
+        val navBarPaddingBottom =
+            WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+
+        Column(
+            Modifier
+                .fillMaxSize()
+                .background(ShopColors.pageBg)
+                .then(if (imeVisible) Modifier.imePadding() else Modifier),
+        ) {
+            ShopTopBar(title = "回复", onBack = { nav.pop() })
+
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.weight(1f),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // 顶部 — 原始评论卡
+                item(key = "origin_comment") {
+                    ShopTradeCard {
+                        ShopCommentItem(
+                            comment = comment.toHeaderComment(),
+                            contentPadding = PaddingValues(vertical = 4.dp),
+                        )
+                    }
+                }
+
+                when {
+                    // Shows the loading state, not the empty state, until the first fetch has
+                    // finished. Without the !loaded check, an empty list before the first request
+                    // would briefly show the empty state.
+                    replies.isEmpty() && (isLoading || !loaded) -> {
+                        item(key = "loading") { ShopTradeLoadingState() }
+                    }
+                    // This is reached only when loaded is true and nothing is loading, so an empty
+                    // list here means there really are no replies.
+                    replies.isEmpty() -> {
+                        item(key = "empty") { ShopTradeEmptyState() }
+                    }
+                    else -> {
+                        // The prefix keeps reply keys from clashing with the fixed keys
+                        // "origin_comment", "loading", "empty" and "load_more". Two replies with
+                        // the same id would still give duplicate keys.
+                        items(replies, key = { "comment_reply_${it.id}" }) { reply ->
+                            ShopTradeCard {
+                                ShopCommentReplyRow(
+                                    reply,
+                                    contentPadding = PaddingValues(vertical = 4.dp),
+                                )
+                            }
+                        }
+                        // This branch only runs when replies is non-empty, so isEmpty is always
+                        // false here.
+                        item(key = "load_more") {
+                            LoadMoreFooter(
+                                isLoadingMore = isLoadingMore,
+                                hasMore = hasMore,
+                                isEmpty = replies.isEmpty(),
+                            )
+                        }
+                    }
+                }
+            }
+
+            MerchantReplyInputBar(
+                value = input,
+                sending = sending,
+                bottomSafeInset = if (imeVisible) 6.dp else navBarPaddingBottom,
+                onValueChange = { model.setInput(it) },
+                onSend = {
+                    scope.launch {
+                        // A non-null result is an error message shown as a toast. The coroutine
+                        // runs in the composition scope, so it stops if the screen leaves
+                        // composition.
+                        val err = model.send()
+                        if (err != null) AppToast.show(err)
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.telravo.app.features.merchant.goods
+
+/** 提交载荷的构建结果。 */
+sealed interface MerchantPayloadResult {
+    /**
+     * Payload values may be null.
+     */
+    data class Ok(val payload: Map<String, Any?>) : MerchantPayloadResult
+    /**
+     * Carries a message instead of a payload.
+     */
+    data class Invalid(val message: String) : MerchantPayloadResult
+}

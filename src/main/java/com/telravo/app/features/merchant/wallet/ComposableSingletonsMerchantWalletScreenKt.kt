@@ -1,0 +1,50 @@
+/*
+ * Holds fixed Compose content for lazy list items on the merchant wallet screen: two loading
+ * spinners, an empty-state message and a loading caption. Each value is created once, when the
+ * object is first used, so every reference gets the same lambda instance.
+ */
+package com.telravo.app.features.merchant.wallet
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.telravo.app.features.shop.components.ShopColors
+import com.telravo.app.features.shop.components.ShopEmptyState
+import com.telravo.app.features.shop.components.ShopLoading
+
+internal object `ComposableSingletons$MerchantWalletScreenKt` {
+  internal val `lambda$580858296`: @Composable LazyItemScope.() -> Unit = {
+    ShopLoading()
+  }
+
+  /**
+   * Same body as the lambda above, kept as a separate value.
+   */
+  internal val `lambda$1473952996`: @Composable LazyItemScope.() -> Unit = {
+    ShopLoading()
+  }
+
+  internal val `lambda$_358087909`: @Composable LazyItemScope.() -> Unit = {
+    ShopEmptyState("还没有流水")
+  }
+
+  /**
+   * The text fills the row's width, so centred alignment puts it mid-row, 8 dp in from each edge.
+   */
+  internal val `lambda$_1984950080`: @Composable LazyItemScope.() -> Unit = {
+    Text(
+      text = "加载中…",
+      color = ShopColors.hintText,
+      fontSize = 12.sp,
+      textAlign = TextAlign.Center,
+      modifier = Modifier.Companion.fillMaxWidth().padding(8.dp),
+    )
+  }
+}

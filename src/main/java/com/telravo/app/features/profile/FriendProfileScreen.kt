@@ -1,0 +1,431 @@
+package com.telravo.app.features.profile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.telravo.app.api.AppConfigApi
+import com.telravo.app.api.model.FriendSource
+import com.telravo.app.core.theme.AppTheme
+import com.telravo.app.features.airole.author.AuthorProfileScreenModel
+import com.telravo.app.features.bubblecircle.BubbleCircleScreen
+import com.telravo.app.features.chat.ChatDetailScreen
+import com.telravo.app.features.chat.ChatScreen
+import com.telravo.app.features.groupbuy.GroupBuyMerchantDealsScreenModel
+import com.telravo.app.features.mineservice.MineServicesManager
+import com.telravo.app.features.profile.userposts.LoadMoreFooter
+import com.telravo.app.features.profile.userposts.UserPostsScreenModel
+import com.telravo.app.features.profile.widgets.rememberCircleFavoriteState
+import com.telravo.app.features.profile.widgets.FriendProfileActionBar
+import com.telravo.app.features.profile.widgets.FriendProfileHero
+import com.telravo.app.features.profile.widgets.FriendProfileIdentityHeader
+import com.telravo.app.features.profile.widgets.FriendProfileRemarkSection
+import com.telravo.app.features.profile.widgets.FriendProfileTagsSection
+import kotlinx.coroutines.launch
+
+/**
+ * 好友资料页：封面头图、身份卡、备注/标签，以及按配置展示的内容 tab
+ * （图文 / 作品 / 商品 / 团购）。
+ */
+class FriendProfileScreen(
+    private val peerUserID: String,
+    private val showName: String = "",
+    private val faceURL: String = "",
+    private val source: FriendSource = FriendSource.SEARCH,
+    private val fromApplyNotification: Boolean = false,
+    private val fromAddFriendFlow: Boolean = false,
+) : Screen {
+
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        val screenModel = rememberScreenModel { FriendProfileScreenModel(peerUserID, showName, faceURL, source, fromApplyNotification) }
+        val profile by screenModel.profile.collectAsState()
+        val profileLoaded by screenModel.profileLoaded.collectAsState()
+        val isFollowing by screenModel.isFollowing.collectAsState()
+        val isFriend by screenModel.isFriend.collectAsState()
+        val isBlocked by screenModel.isBlocked.collectAsState()
+        val isAddingFriend by screenModel.isAddingFriend.collectAsState()
+        val hasPendingRequest by screenModel.hasPendingRequest.collectAsState()
+        val hasSentRequest by screenModel.hasSentRequest.collectAsState()
+        // Ending with Unit makes this a () -> Unit whatever openChat returns, so it fits the
+        // onMessage and onEditRemark parameters.
+        val openChatDetail = {
+            screenModel.openChat { conversationID ->
+                navigator.push(ChatDetailScreen(profile.userID, profile.showName, profile.faceURL, conversationID))
+            }
+            Unit
+        }
+
+        // 内容 tab 的可见性取决于系统配置与服务开关。
+        val appSettings by AppConfigApi.cachedSettingsFlow.collectAsState()
+        val circleEnabled = appSettings.circleEnabled
+        val aiRolesEnabled by MineServicesManager.aiRolesEnabled.collectAsState()
+        val listState = rememberLazyListState()
+
+        // 滚动折叠分数：首项滚出后为 1，否则为首项偏移量相对头图高度的比例（0..1）。
+        // 头图高度初始按 400dp 估算，由 Hero 测量后回调更新。
+        val density = LocalDensity.current
+        // This starts as an estimate so the fraction is usable before the hero reports its
+        // measured height. It is always positive, so the division above never divides by zero.
+        var headerHeightPx by remember { mutableStateOf(with(density) { 400.dp.roundToPx() }) }
+        val scrollFraction by remember {
+            derivedStateOf {
+                // Once the hero has scrolled out this is 1. Otherwise it is offset divided by
+                // height: with a 1000px header and a 250px offset it is 0.25.
+                if (listState.firstVisibleItemIndex > 0) 1f
+                else (listState.firstVisibleItemScrollOffset.toFloat() / headerHeightPx).coerceIn(0f, 1f)
+            }
+        }
+        // Zero heights are ignored, as are repeated heights, so scrollFraction is not recomputed
+        // needlessly. The lambda is remembered so the hero receives the same instance on every
+        // recomposition.
+        val onHeaderHeightChanged: (Int) -> Unit = remember { { h -> if (h > 0 && h != headerHeightPx) headerHeightPx = h } }
+
+        // 当前选中的内容 tab；不可用时回落到首个可见 tab。
+        var selectedTab by remember { mutableStateOf(FriendProfileTab.POSTS) }
+        val scope = rememberCoroutineScope()
+
+        // 图文 Tab 数据源。
+        val postsModel = rememberScreenModel("friend_posts:$peerUserID") { UserPostsScreenModel(peerUserID, isSelf = false) }
+        val posts by postsModel.posts.collectAsState()
+        val postsLoading by postsModel.isLoading.collectAsState()
+        val postsLoadingMore by postsModel.isLoadingMore.collectAsState()
+        val postsHasMore by postsModel.hasMore.collectAsState()
+        val postsLoaded by postsModel.loaded.collectAsState()
+
+        // 作品 Tab 数据源：该作者的 AI 角色，两个一行。
+        val worksModel = rememberScreenModel("friend_works:$peerUserID") { AuthorProfileScreenModel(peerUserID, isSelf = false) }
+        val roles by worksModel.roles.collectAsState()
+        // Pairs roles into rows: 5 roles give 3 rows, and the last row holds one role.
+        val roleRows = remember(roles) { roles.chunked(2) }
+        val worksLoading by worksModel.isLoading.collectAsState()
+        val worksLoadingMore by worksModel.isLoadingMore.collectAsState()
+        val worksHasMore by worksModel.hasMore.collectAsState()
+        val worksLoaded by worksModel.loaded.collectAsState()
+
+        // 商品 Tab 数据源（好友为店主时展示），两个一行。
+        val goodsModel = rememberScreenModel("friend_shop_goods:$peerUserID") { FriendShopGoodsScreenModel(peerUserID, isSelf = false) }
+        val goods by goodsModel.goods.collectAsState()
+        val goodsRows = remember(goods) { goods.chunked(2) }
+        val goodsLoading by goodsModel.isLoading.collectAsState()
+        val goodsLoadingMore by goodsModel.isLoadingMore.collectAsState()
+        val goodsHasMore by goodsModel.hasMore.collectAsState()
+        val goodsLoaded by goodsModel.loaded.collectAsState()
+
+        // 团购 Tab 数据源（好友绑定商家卡时展示）。
+        val merchantCard = profile.merchantCard?.takeIf { it.bound }
+        // The key includes the merchant id, so a newly bound or changed merchant card gets a fresh
+        // deals model instead of reusing one built for the old id. With no bound card the id is
+        // empty and the model is created but never loaded, because the group-buy tab is not
+        // offered.
+        val dealsModel = rememberScreenModel("friend_merchant_deals:$peerUserID:${merchantCard?.merchantId.orEmpty()}") {
+            GroupBuyMerchantDealsScreenModel(merchantCard?.merchantId.orEmpty(), isSelf = false)
+        }
+        val deals by dealsModel.deals.collectAsState()
+        val dealsLoading by dealsModel.isLoading.collectAsState()
+        val dealsLoadingMore by dealsModel.isLoadingMore.collectAsState()
+        val dealsHasMore by dealsModel.hasMore.collectAsState()
+        val dealsLoaded by dealsModel.loaded.collectAsState()
+
+        // The order here sets both the tab order and the fallback tab.
+        val availableTabs = buildList {
+            if (circleEnabled) add(FriendProfileTab.POSTS)
+            if (aiRolesEnabled) add(FriendProfileTab.WORKS)
+            if (profile.isShopOwner()) add(FriendProfileTab.GOODS)
+            if (merchantCard != null) add(FriendProfileTab.GROUP_BUY)
+        }
+        // A selected tab that is no longer offered falls back to the first offered one without
+        // changing selectedTab, so it comes back if it reappears. This is null when no tab is
+        // offered, and then no content rows are emitted.
+        val activeTab = if (selectedTab in availableTabs) selectedTab else availableTabs.firstOrNull()
+        val isPosts = activeTab == FriendProfileTab.POSTS
+        val isWorks = activeTab == FriendProfileTab.WORKS
+        val isGoods = activeTab == FriendProfileTab.GOODS
+        val isGroupBuy = activeTab == FriendProfileTab.GROUP_BUY
+
+        fun onTabSelected(tab: FriendProfileTab) {
+            selectedTab = tab
+            // Scrolls back to the top of the tab content after each switch.
+            scope.launch { scrollToTabTop(listState) }
+        }
+        // Favorite changes are written back into the posts model's counts.
+        val favoriteState = rememberCircleFavoriteState { postId, count -> postsModel.bumpFavoriteCount(postId, count) }
+
+        // 切换到对应 tab 时加载其数据。
+        LaunchedEffect(circleEnabled, aiRolesEnabled, activeTab, merchantCard?.merchantId) {
+            if (isPosts) loadPosts(postsModel)
+            if (isWorks) loadWorks(worksModel)
+            if (isGoods) loadGoods(goodsModel)
+            if (isGroupBuy) loadDeals(dealsModel)
+        }
+
+        // Runs once on entry and loads posts whether or not the posts tab is offered.
+        LaunchedEffect(Unit) {
+            loadPosts(postsModel)
+        }
+
+        // Only one post is active at a time, and this state is shared by all post items.
+        var activePostId by remember { mutableStateOf<String?>(null) }
+
+        // 滚动到列表底部时，为当前 tab 加载更多；读取的是最新的 tab 与分页状态。
+        val latestIsPosts by rememberUpdatedState(isPosts)
+        val latestIsWorks by rememberUpdatedState(isWorks)
+        val latestIsGoods by rememberUpdatedState(isGoods)
+        val latestPostsHasMore by rememberUpdatedState(postsHasMore)
+        val latestPostsLoadingMore by rememberUpdatedState(postsLoadingMore)
+        val latestWorksHasMore by rememberUpdatedState(worksHasMore)
+        val latestWorksLoadingMore by rememberUpdatedState(worksLoadingMore)
+        val latestGoodsHasMore by rememberUpdatedState(goodsHasMore)
+        val latestGoodsLoadingMore by rememberUpdatedState(goodsLoadingMore)
+        val latestIsGroupBuy by rememberUpdatedState(isGroupBuy)
+        val latestDealsHasMore by rememberUpdatedState(dealsHasMore)
+        val latestDealsLoadingMore by rememberUpdatedState(dealsLoadingMore)
+        // Keyed only on listState, so this collector lives for the whole screen. It reads the tab
+        // and paging flags through rememberUpdatedState so it always sees current values without
+        // restarting.
+        LaunchedEffect(listState) {
+            snapshotFlow {
+                val layoutInfo = listState.layoutInfo
+                val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+                // Bottom means the last visible index reaches the final item. For example, with 12
+                // items and index 11 visible this is true. An empty list never counts as bottom.
+                layoutInfo.totalItemsCount > 0 && lastVisibleIndex >= layoutInfo.totalItemsCount - 1
+            }.collect { atBottom ->
+                if (!atBottom) return@collect
+                // Only the active tab pages, and never while that tab is already loading more.
+                if (latestIsPosts && latestPostsHasMore && !latestPostsLoadingMore) postsModel.loadMore()
+                if (latestIsWorks && latestWorksHasMore && !latestWorksLoadingMore) worksModel.loadMore()
+                if (latestIsGoods && latestGoodsHasMore && !latestGoodsLoadingMore) goodsModel.loadMore()
+                if (latestIsGroupBuy && latestDealsHasMore && !latestDealsLoadingMore) dealsModel.loadMore()
+            }
+        }
+
+        fun openPostDetail(postId: String) {
+            navigator.push(BubbleCircleScreen(postId))
+        }
+
+        MaterialTheme {
+            // The sticky bar comes after the list in this Box, so it is drawn above the list.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(AppTheme.FriendProfile.cardBg)
+                    .background(AppTheme.FriendProfile.diffusionGradient),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState,
+                ) {
+                    // 封面头图
+                    item(key = "hero") {
+                        FriendProfileHero(
+                            profile = profile,
+                            onBack = { navigator.pop() },
+                            onMessage = openChatDetail,
+                            scrollFraction = scrollFraction,
+                            isFriend = isFriend,
+                            onHeaderHeightChanged = onHeaderHeightChanged,
+                        )
+                    }
+                    // 身份卡：上移 14dp 压住头图，顶部圆角
+                    item(key = "info_card") {
+                        // 资料允许添加，或群内允许加好友，或来自扫码/加好友流程时，可发起添加好友。
+                        val isAddFriendEntry = fromAddFriendFlow || source == FriendSource.SCAN
+                        // Adding is offered when the profile allows it, or when coming from a
+                        // group that allows group adds, or when entering by scan or the add-friend
+                        // flow.
+                        val allowAddFriendAction = profile.allowAddFriend || (source == FriendSource.GROUP && profile.allowGroupAdd) || isAddFriendEntry
+                        Column(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .offset(y = (-14).dp)
+                                .clip(RoundedCornerShape(topStart = AppTheme.FriendProfile.cardTopRadius.dp, topEnd = AppTheme.FriendProfile.cardTopRadius.dp))
+                                .background(AppTheme.FriendProfile.cardBg)
+                                .padding(20.dp),
+                            verticalArrangement = Arrangement.spacedBy(20.dp),
+                        ) {
+                            FriendProfileIdentityHeader(
+                                profile = profile,
+                                profileLoaded = profileLoaded,
+                            )
+                            FriendProfileActionBar(
+                                isFriend = isFriend,
+                                isFollowed = isFollowing,
+                                isBlocked = isBlocked,
+                                isAddingFriend = isAddingFriend,
+                                hasPendingRequest = hasPendingRequest,
+                                hasSentRequest = hasSentRequest,
+                                allowAddFriend = allowAddFriendAction,
+                                allowFollow = profile.allowFollow,
+                                profileLoaded = profileLoaded,
+                                onMessage = {
+                                    screenModel.openChat { conversationID ->
+                                        navigator.push(
+                                            ChatScreen(
+                                                conversationID = conversationID,
+                                                otherPartyUserId = profile.userID,
+                                                otherPartyShowName = profile.showName,
+                                                otherPartyFaceUrl = profile.faceURL,
+                                                conversationType = 1,
+                                            ),
+                                        )
+                                    }
+                                },
+                                onCancelRequest = screenModel::cancelRequest,
+                                onAddFriend = { screenModel.addFriend() },
+                                onReject = screenModel::rejectFriend,
+                                onUnblock = screenModel::unblockFriend,
+                            )
+                            // The risk tip shows only for medium or high risk, and never for user
+                            // ids starting with "official".
+                            if (!peerUserID.startsWith("official") && (profile.riskLevel == "中" || profile.riskLevel == "高")) {
+                                FriendProfileRiskTip(riskLevel = profile.riskLevel)
+                            }
+                            FriendProfileTagsSection(tags = profile.tags)
+                            FriendProfileRemarkSection(
+                                remark = profile.remark,
+                                onEditRemark = openChatDetail,
+                            )
+                        }
+                    }
+                    // 内容 tab 切换栏
+                    item(key = "content_tabs") {
+                        // With no tabs offered a placeholder replaces the content. A single tab
+                        // shows its content with no switcher.
+                        if (availableTabs.isEmpty()) {
+                            FriendProfileNoContent()
+                        } else {
+                            if (availableTabs.size > 1) {
+                                FriendProfileTabs(
+                                    tabs = availableTabs,
+                                    selected = activeTab ?: availableTabs.first(),
+                                    onSelect = ::onTabSelected,
+                                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+                                )
+                            }
+                        }
+                    }
+                    if (isPosts) {
+                        // This stays on the loading row until the first load has finished, so an
+                        // unloaded tab never shows the empty state.
+                        if (postsLoading || !postsLoaded) {
+                            item(key = "posts_loading") { AppLoadingCenter() }
+                        } else if (posts.isEmpty()) {
+                            item(key = "posts_empty") { AppEmpty() }
+                        } else {
+                            // The post id is the item key, so a post id must not appear twice in
+                            // the list.
+                            items(posts, key = { "post_${it.id}" }) { post ->
+                                FriendPostItem(
+                                    post = post,
+                                    favoriteState = favoriteState,
+                                    postsModel = postsModel,
+                                    activePostId = activePostId,
+                                    onActivePostIdChange = { activePostId = it },
+                                    onOpenDetail = { openPostDetail(post.id) },
+                                )
+                            }
+                            item(key = "posts_footer") {
+                                LoadMoreFooter(
+                                    loading = postsLoadingMore,
+                                    hasMore = postsHasMore,
+                                    isEmpty = posts.isEmpty(),
+                                )
+                            }
+                        }
+                    }
+                    if (isWorks) {
+                        if (worksLoading || !worksLoaded) {
+                            item(key = "works_loading") { AppLoadingCenter() }
+                        } else if (roles.isEmpty()) {
+                            item(key = "works_empty") { AppEmpty() }
+                        } else {
+                            // Keys are row indexes, so rows are identified by position, not by
+                            // role.
+                            itemsIndexed(roleRows, key = { index, _ -> "works_row_$index" }) { _, row ->
+                                AiRoleRow(row, navigator)
+                            }
+                            // Unlike posts, works and goods add a footer row only while more items
+                            // are loading.
+                            if (worksLoadingMore) {
+                                item(key = "works_footer") { AppLoadingCenter() }
+                            }
+                        }
+                    }
+                    if (isGoods) {
+                        if (goodsLoading || !goodsLoaded) {
+                            item(key = "goods_loading") { AppLoadingCenter() }
+                        } else if (goods.isEmpty()) {
+                            item(key = "goods_empty") { AppEmpty() }
+                        } else {
+                            itemsIndexed(goodsRows, key = { index, _ -> "goods_row_$index" }) { _, row ->
+                                ShopGoodsRow(row, navigator)
+                            }
+                            if (goodsLoadingMore) {
+                                item(key = "goods_footer") { AppLoadingCenter() }
+                            }
+                        }
+                    }
+                    if (isGroupBuy) {
+                        if (dealsLoading || !dealsLoaded) {
+                            item(key = "groupbuy_loading") { AppLoadingCenter() }
+                        } else if (deals.isEmpty()) {
+                            item(key = "groupbuy_empty") { AppEmpty() }
+                        } else {
+                            // Rows are keyed by their first deal's id, so deal ids must be unique.
+                            // LazyColumn rejects duplicate keys.
+                            items(deals.chunked(2), key = { row -> "gb_row_${row.first().dealId}" }) { row ->
+                                GroupBuyDealRow(row, navigator)
+                            }
+                            if (dealsLoadingMore) {
+                                item(key = "groupbuy_footer") { AppLoadingCenter() }
+                            }
+                        }
+                    }
+                }
+                // 滚动吸顶栏：随滚动折叠分数显现
+                FriendProfileStickyTopBar(
+                    scrollFraction = scrollFraction,
+                    profile = profile,
+                    onBack = { navigator.pop() },
+                    onMessage = openChatDetail,
+                    modifier = Modifier
+                        .align(Alignment.TopCenter),
+                    isFriend = isFriend,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.telravo.app.features.profile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import cafe.adriel.voyager.navigator.Navigator
+
+import com.telravo.app.api.model.AiRoleCard
+import com.telravo.app.features.airole.components.ROLE_GRID_GAP
+import com.telravo.app.features.airole.components.ROLE_GRID_PAGE_PADDING
+import com.telravo.app.features.airole.components.RoleCardItem
+
+/**
+ * Draws one row of a two-column role grid; each entry of items must itself be a list of
+ * AiRoleCard.
+ */
+class FriendProfileScreenContentItemsIndexedDefault3(
+    private val items: List<*>,
+    private val navigator: Navigator,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Only the List type is checked here; a non-AiRoleCard element fails when forEach passes
+        // it to RoleCardItem.
+        val row = items[index] as List<AiRoleCard>
+        // Rows carry only bottom padding, so the vertical gap between rows equals the horizontal
+        // gap between cards.
+        Row(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .padding(
+                        start = ROLE_GRID_PAGE_PADDING,
+                        top = 0.dp,
+                        end = ROLE_GRID_PAGE_PADDING,
+                        bottom = ROLE_GRID_GAP,
+                    ),
+            horizontalArrangement = Arrangement.spacedBy(ROLE_GRID_GAP),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Equal weights split the width evenly; three or more cards would share it in narrower
+            // slots.
+            row.forEach { role ->
+                RoleCardItem(
+                    role = role,
+                    onClick = { navigator.push(RoleDetailScreen(role.id)) },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+            // Fill the empty slot so a lone card keeps half the row width
+            if (row.size < 2) {
+                Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.telravo.app.features.profile.settings
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.telravo.app.core.theme.SettingsTheme
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.ArrowLeft
+
+/**
+ * This arrow matches the help center and inform screens: 24dp, tinted
+ * SettingsTheme.TopBar.backIcon. A theme change reaches all three.
+ */
+object `ComposableSingletons$LanguageSettingsScreenKt` {
+    // Back arrow for the top bar
+    internal val `lambda$608915782`: @Composable () -> Unit = {
+        Icon(
+            Iconsax.Outline.ArrowLeft,
+            "\u8fd4\u56de",
+            Modifier.size(24.dp),
+            tint = SettingsTheme.TopBar.backIcon
+        )
+    }
+}

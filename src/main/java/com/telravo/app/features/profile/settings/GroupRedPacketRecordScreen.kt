@@ -1,0 +1,335 @@
+package com.telravo.app.features.profile.settings
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.dp
+
+import cafe.adriel.voyager.core.screen.Screen
+
+import com.telravo.app.api.GroupApi
+import com.telravo.app.api.RedPacketApi
+import com.telravo.app.api.model.GroupRedPacketRecord
+import com.telravo.app.api.model.GroupRedPacketRecordListData
+import com.telravo.app.core.config.AppConfig
+import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.theme.SettingsTheme
+import com.telravo.app.core.ui.clearFocusOnTap
+
+/**
+ * 群红包记录页面
+ */
+class GroupRedPacketRecordScreen(
+    private val groupId: String,
+) : Screen {
+
+    @Composable
+    override fun Content() {
+        val focusManager = LocalFocusManager.current
+        val listState = rememberLazyListState()
+        val currentUserId = remember { AccountManager.getCurrentServerUserId() }
+
+        // 角色
+        var isAdminOrOwner by remember { mutableStateOf(false) }
+        var roleLoaded by remember { mutableStateOf(false) }
+
+        // 列表
+        var records by remember { mutableStateOf<List<GroupRedPacketRecord>>(emptyList()) }
+        var isLoading by remember { mutableStateOf(true) }
+        var isLoadingMore by remember { mutableStateOf(false) }
+        var currentPage by remember { mutableStateOf(1) }
+        var totalCount by remember { mutableStateOf(0L) }
+        var totalAmount by remember { mutableStateOf(0.0) }
+        var hasMore by remember { mutableStateOf(true) }
+
+        // 筛选
+        var timePreset by remember { mutableStateOf(RedPacketTimePreset.ALL) }
+        var customStart by remember { mutableStateOf("") }
+        var customEnd by remember { mutableStateOf("") }
+        var searchUid by remember { mutableStateOf("") }
+
+        // 触发刷新（筛选条件变化后递增）
+        var refreshKey by remember { mutableStateOf(0) }
+
+        // 筛选面板展开
+        var showFilter by remember { mutableStateOf(false) }
+
+        // 加载角色
+        LaunchedEffect(groupId) {
+            try {
+                val memberList = GroupApi.getMemberList(groupId)
+                val selfMember = memberList.find { it.userId == currentUserId }
+                // A missing member or null memberType gives false, so the member filter stays
+                // hidden. A failed request also leaves it false.
+                isAdminOrOwner = selfMember?.memberType?.lowercase() in listOf("owner", "master", "admin", "manager")
+            } catch (e: Exception) {
+                if (AppConfig.App.debug) println("\uD83D\uDFE1 [GroupRedPacketRecord] 加载角色失败: ${e.message}")
+            }
+            // This is set after success and after failure, so the empty state is never held back
+            // forever.
+            roleLoaded = true
+        }
+
+        // 计算时间范围
+        val (startTime, endTime) = remember(timePreset, customStart, customEnd) {
+            computeTimeRange(timePreset, customStart, customEnd)
+        }
+
+        // This must equal the pageSize sent in loadPage. hasMore treats a page shorter than this
+        // as the last one.
+        val pageSize = 20
+
+        // 首次加载 & 筛选变化后重载
+        LaunchedEffect(refreshKey) {
+            // Clearing the list and the sum before the request keeps rows from the old filter from
+            // mixing with the new results.
+            isLoading = true
+            currentPage = 1
+            records = emptyList()
+            totalAmount = 0.0
+            loadPage(
+                1,
+                searchUid.ifBlank { null },
+                startTime,
+                endTime,
+                onSuccess = { data ->
+                    records = data.list
+                    totalCount = data.total
+                    totalAmount = data.list.sumOf { it.totalAmount }
+                    hasMore = data.list.size >= pageSize && data.list.size < data.total
+                },
+                onFinally = { isLoading = false },
+            )
+        }
+
+        // 滚动到底部附近时加载更多
+        val shouldLoadMore by remember {
+            derivedStateOf {
+                val lastVisibleIndex = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+                // This fires when the last visible row is within 3 of the end. The loading flags
+                // stop a second request while one is running.
+                lastVisibleIndex >= listState.layoutInfo.totalItemsCount - 3 &&
+                    hasMore && !isLoading && !isLoadingMore
+            }
+        }
+
+        // The effect restarts only when shouldLoadMore changes. When isLoadingMore goes back to
+        // false, the value flips, so the next page loads if the list is still near the end.
+        LaunchedEffect(shouldLoadMore) {
+            if (shouldLoadMore) {
+                isLoadingMore = true
+                val nextPage = currentPage + 1
+                loadPage(
+                    nextPage,
+                    searchUid.ifBlank { null },
+                    startTime,
+                    endTime,
+                    onSuccess = { data ->
+                        records = records + data.list
+                        totalCount = data.total
+                        totalAmount = records.sumOf { it.totalAmount }
+                        currentPage = nextPage
+                        hasMore = data.list.size >= pageSize && records.size < data.total
+                    },
+                    onFinally = { isLoadingMore = false },
+                )
+            }
+        }
+
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(SettingsTheme.Base.pageBackground)
+                .clearFocusOnTap(focusManager)
+        ) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                // 头部
+                RecordHeader(
+                    totalCount = totalCount.toInt(),
+                    totalAmount = totalAmount,
+                    isLoading = isLoading,
+                )
+
+                // 筛选栏
+                FilterBar(
+                    showFilter = showFilter,
+                    timePresetLabel = timePreset.label,
+                    hasMemberFilter = searchUid.isNotBlank(),
+                    onToggle = { showFilter = !showFilter },
+                )
+
+                // 可收展的筛选面板
+                AnimatedVisibility(
+                    visible = showFilter,
+                    enter = expandVertically(animationSpec = tween(250)) + fadeIn(animationSpec = tween(200)),
+                    exit = shrinkVertically(animationSpec = tween(250)) + fadeOut(animationSpec = tween(150)),
+                ) {
+                    Column {
+                        Spacer(modifier = Modifier.height(4.dp))
+
+                        // 时间范围
+                        FilterSectionLabel("时间范围")
+                        Spacer(modifier = Modifier.height(6.dp))
+                        TimePresetRow(
+                            selected = timePreset,
+                            onSelect = { preset ->
+                                timePreset = preset
+                                if (preset != RedPacketTimePreset.CUSTOM) {
+                                    customStart = ""
+                                    customEnd = ""
+                                    refreshKey++
+                                }
+                            },
+                        )
+
+                        // 自定义日期
+                        if (timePreset == RedPacketTimePreset.CUSTOM) {
+                            Spacer(modifier = Modifier.height(8.dp))
+                            CustomDateRangeRow(
+                                startDate = customStart,
+                                endDate = customEnd,
+                                onStartChange = { customStart = it },
+                                onEndChange = { customEnd = it },
+                                onSearch = { refreshKey++ },
+                            )
+                        }
+
+                        // 按成员过滤（仅群主/管理员可见）
+                        if (isAdminOrOwner) {
+                            Spacer(modifier = Modifier.height(12.dp))
+                            FilterSectionLabel("按成员")
+                            Spacer(modifier = Modifier.height(6.dp))
+                            MemberSearchRow(
+                                searchValue = searchUid,
+                                onSearchChange = { searchUid = it },
+                                onClear = {
+                                    searchUid = ""
+                                    refreshKey++
+                                },
+                                onSearch = { refreshKey++ },
+                            )
+                        }
+
+                        Spacer(modifier = Modifier.height(8.dp))
+                    }
+                }
+
+                Spacer(modifier = Modifier.height(12.dp))
+
+                // 内容区域
+                if (isLoading) {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(32.dp),
+                            color = Color(0xFFE8453C),
+                        )
+                    }
+                } else if (records.isEmpty() && roleLoaded) {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        EmptyState(
+                            hasFilter = (timePreset != RedPacketTimePreset.ALL || searchUid.isNotBlank())
+                        )
+                    }
+                } else {
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f),
+                        state = listState,
+                        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        items(
+                            items = records,
+                            key = {
+                                val sender = it.sender
+                                "${it.batchId}_${it.receiver?.userId ?: if (sender != null) sender.userId else it.createTime}"
+                            },
+                        ) { record ->
+                            RecordItem(record = record, currentUserId = currentUserId)
+                        }
+
+                        if (isLoadingMore) {
+                            item { LoadingMoreFooter() }
+                        }
+
+                        if (!hasMore && records.isNotEmpty()) {
+                            item { NoMoreFooter() }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // 分页加载：失败或无数据时回调空结果，结束后总是调用 onFinally
+    private suspend fun loadPage(
+        page: Int,
+        searchUid: String?,
+        startTime: String,
+        endTime: String,
+        onSuccess: (GroupRedPacketRecordListData) -> Unit,
+        onFinally: () -> Unit,
+    ) {
+        try {
+            val data = RedPacketApi.groupRecords(
+                groupId = groupId,
+                receiverId = searchUid,
+                startTime = startTime,
+                endTime = endTime,
+                page = page,
+                pageSize = 20,
+                receiverOnly = false,
+            )
+            // A null body is treated like a page with no rows, so the list keeps whatever it
+            // already had.
+            if (data != null) {
+                onSuccess(data)
+            } else {
+                onSuccess(GroupRedPacketRecordListData())
+            }
+        } catch (e: Exception) {
+            onSuccess(GroupRedPacketRecordListData())
+        } finally {
+            onFinally()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.telravo.app.features.profile.settings
+
+import androidx.compose.runtime.MutableState
+import com.telravo.app.api.AppConfigApi
+import com.telravo.app.api.model.PaymentChannelsConfig
+
+// 渠道配置加载逻辑（仅在弹窗显示时加载）
+internal suspend fun loadPaymentChannels(
+    showSheet: MutableState<Boolean>,
+    channelsConfig: MutableState<PaymentChannelsConfig?>
+) {
+    // No request while the sheet is hidden; on error the previous config, possibly null, remains.
+    if (showSheet.value) {
+        try {
+            channelsConfig.value = AppConfigApi.getPaymentChannels(false)
+        } catch (_: Exception) { }
+    }
+}

@@ -1,0 +1,22 @@
+package com.telravo.app.features.profile.settings
+
+import androidx.compose.runtime.MutableState
+import com.telravo.app.api.WalletApi
+import com.telravo.app.api.model.WalletInfo
+
+internal suspend fun loadWalletInfo(
+    walletInfo: MutableState<WalletInfo?>,
+    walletFailed: MutableState<Boolean>,
+    walletLoaded: MutableState<Boolean>
+) {
+    try {
+        walletInfo.value = WalletApi.getInfo(false)
+        walletFailed.value = false
+    } catch (e: Exception) {
+        walletFailed.value = true
+    } finally {
+        // walletLoaded is set after both success and failure. A failed load keeps the earlier
+        // walletInfo.
+        walletLoaded.value = true
+    }
+}

@@ -1,0 +1,39 @@
+package com.telravo.app.features.profile.settings
+
+/**
+ * 支付密码验证可用的账号信息（手机 / 邮箱）及通道判断。
+ */
+data class PayPassAccount(
+    val phone: String = "",
+    val email: String = "",
+    /** 手机号是否已绑定 */
+    val phoneBound: Boolean = true,
+) {
+    /** 手机号已绑定、非空，且不是 wx_ / ios_ / em_ 前缀的占位值 */
+    val hasPhoneChannel: Boolean
+        get() = phoneBound
+            && phone.isNotEmpty()
+            && !phone.startsWith("wx_")
+            && !phone.startsWith("ios_")
+            && !phone.startsWith("em_")
+
+    /** 邮箱是否非空白 */
+    val hasEmailChannel: Boolean
+        get() = email.isNotBlank()
+
+    /** 是否至少有一个可用通道 */
+    val hasAnyChannel: Boolean
+        get() = hasPhoneChannel || hasEmailChannel
+
+    /** 默认通道：有手机通道时用短信，否则用邮箱 */
+    val defaultChannel: PayPassChannel
+        get() = if (hasPhoneChannel) PayPassChannel.SMS else PayPassChannel.EMAIL
+
+    /** 根据 channel 直接取目标字符串；给请求参数用，未经 mask */
+    fun targetOf(channel: PayPassChannel): String =
+        if (channel == PayPassChannel.SMS) phone else email
+
+    /** 根据 channel 取脱敏后的展示字符串 */
+    fun maskedTargetOf(channel: PayPassChannel): String =
+        if (channel == PayPassChannel.SMS) maskPhone(phone) else maskEmail(email)
+}

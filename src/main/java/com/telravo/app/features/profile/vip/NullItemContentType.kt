@@ -1,0 +1,8 @@
+package com.telravo.app.features.profile.vip
+
+/**
+ * Gives every item the same null content type.
+ */
+internal object NullItemContentType : (Any?) -> Nothing? {
+    override fun invoke(_item: Any?) = null
+}

@@ -1,0 +1,15 @@
+package com.telravo.app.features.rtc
+
+import com.telravo.app.core.event.AppEvent
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AnsweredFilterCollector(
+    private val collector: FlowCollector<AppEvent.RtcCallAnswered>,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Null and any other value are dropped silently, never thrown or forwarded.
+        if (value is AppEvent.RtcCallAnswered) {
+            collector.emit(value)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Holds three composable lambdas, each drawing one SearchSectionHeader as a lazy list item; as
+ * vals, each is built once and then reused.
+ */
+package com.telravo.app.features.search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+// Section header items shared by the search results list.
+object `ComposableSingletons$SearchScreenKt` {
+    /**
+     * Header for the contacts section.
+     */
+    internal val `lambda$1324830999`: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionHeader("联系人")
+    }
+    internal val `lambda$1587280462`: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionHeader("群聊")
+    }
+    internal val `lambda$1645262735`: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionHeader("聊天记录")
+    }
+}

@@ -1,0 +1,108 @@
+package com.telravo.app.features.shop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.telravo.app.features.profile.userposts.LoadMoreFooter
+import com.telravo.app.features.shop.components.ShopColors
+import com.telravo.app.features.shop.components.ShopEmptyState
+import com.telravo.app.features.shop.components.ShopLoading
+import com.telravo.app.features.shop.components.ShopSearchField
+import com.telravo.app.features.shop.components.ShopTopBar
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.refresh
+
+/**
+ * Refund and after-sale list with search and status tabs. Tapping a row opens its detail screen.
+ */
+class ShopAfterSaleListScreen(
+    private val initialTab: String = "all"
+) : Screen {
+    @Composable
+    override fun Content() {
+        // The tag includes initialTab, so screens opened on different tabs each keep their own
+        // model and list state instead of sharing one.
+        val model = rememberScreenModel(tag = "shop_after_sales:$initialTab") {
+            ShopAfterSaleListScreenModel(initialTab)
+        }
+        val items by model.items.collectAsState()
+        val tab by model.tab.collectAsState()
+        val keyword by model.keyword.collectAsState()
+        val isLoading by model.isLoading.collectAsState()
+        val isLoadingMore by model.isLoadingMore.collectAsState()
+        val hasMore by model.hasMore.collectAsState()
+        val navigator = LocalNavigator.currentOrThrow
+        val listState = rememberLazyListState()
+        // The same lambda instance is reused while the model is unchanged, so the load-more effect
+        // is not handed a new callback on every recomposition.
+        val loadMore = remember(model) { { model.loadMore() } }
+        ShopTradeLoadMoreEffect(listState, hasMore, isLoadingMore, loadMore)
+
+        Box(modifier = Modifier.fillMaxSize().background(ShopColors.pageBg)) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                ShopTopBar(title = "退款/售后", onBack = { navigator.pop() })
+                ShopSearchField(
+                    value = keyword,
+                    onValueChange = { model.setKeyword(it) },
+                    placeholder = "搜索订单号或退款原因",
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp)
+                )
+                ShopTradeTabBar(
+                    tabs = ShopAfterSaleTabs,
+                    selectedTab = tab,
+                    onTabSelected = { model.setTab(it) }
+                )
+                when {
+                    // The full-page spinner shows only before anything has loaded. A reload with
+                    // rows already present keeps the list on screen.
+                    isLoading && items.isEmpty() -> ShopLoading(modifier = Modifier.weight(1f))
+                    // A search keyword takes priority over the tab when choosing the empty-state
+                    // message.
+                    items.isEmpty() -> ShopEmptyState(
+                        text = when {
+                            keyword.isNotBlank() -> "没有找到相关记录"
+                            tab == "all" -> "暂无退款/售后记录"
+                            else -> "暂无该状态的记录"
+                        },
+                        icon = Iconsax.Outline.refresh,
+                        modifier = Modifier.weight(1f)
+                    )
+                    else -> LazyColumn(
+                        modifier = Modifier.weight(1f),
+                        state = listState,
+                        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 10.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
+                        // The prefix keeps row keys apart from the "load_more" footer key. Two
+                        // records with the same id would still give duplicate keys, which
+                        // LazyColumn rejects at runtime.
+                        items(items, key = { "after_sale_${it.id}" }) { item ->
+                            ShopAfterSaleRow(item = item, onClick = { navigator.push(ShopAfterSaleDetailScreen(item.id)) })
+                        }
+                        item(key = "load_more") {
+                            LoadMoreFooter(isLoading = isLoadingMore, hasMore = hasMore, isEmpty = items.isEmpty())
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

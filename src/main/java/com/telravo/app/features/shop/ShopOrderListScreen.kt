@@ -1,0 +1,191 @@
+package com.telravo.app.features.shop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.telravo.app.api.ShopApi
+import com.telravo.app.core.teen.TeenModeBlockDialog
+import com.telravo.app.core.teen.TeenModeGuard
+import com.telravo.app.core.ui.AppToast
+import com.telravo.app.core.ui.IosConfirmDialog
+import com.telravo.app.features.profile.userposts.LoadMoreFooter
+import com.telravo.app.features.shop.components.ShopColors
+import com.telravo.app.features.shop.components.ShopEmptyState
+import com.telravo.app.features.shop.components.ShopLoading
+import com.telravo.app.features.shop.components.ShopSearchField
+import com.telravo.app.features.shop.components.ShopTopBar
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.receiptItem
+import kotlinx.coroutines.launch
+
+/**
+ * 买家「我的订单」列表：状态 Tab + 搜索。
+ */
+class ShopOrderListScreen(
+    private val initialTab: String = "all",
+) : Screen {
+    @Composable
+    override fun Content() {
+        // The tag includes initialTab, so screens opened on different starting tabs each keep
+        // their own model instead of sharing one.
+        val model = rememberScreenModel(tag = "shop_orders:$initialTab") { ShopOrderListScreenModel(initialTab) }
+        val orders by model.orders.collectAsState()
+        val tab by model.tab.collectAsState()
+        val keyword by model.keyword.collectAsState()
+        val isLoading by model.isLoading.collectAsState()
+        val isLoadingMore by model.isLoadingMore.collectAsState()
+        val hasMore by model.hasMore.collectAsState()
+        // Throws if the screen is shown outside a Voyager navigator.
+        val navigator = LocalNavigator.currentOrThrow
+        val scope = rememberCoroutineScope()
+        val listState = rememberLazyListState()
+        var cancelOrderId by remember { mutableStateOf<Long?>(null) }
+        var confirmSub by remember { mutableStateOf<com.telravo.app.api.model.ShopSubOrder?>(null) }
+        var showTeenBlock by remember { mutableStateOf(false) }
+
+        // The more-loading flag, not the first-load flag, is what is passed as isLoading here.
+        ShopTradeLoadMoreEffect(
+            listState = listState,
+            hasMore = hasMore,
+            isLoading = isLoadingMore,
+            onLoadMore = { model.loadMore() },
+        )
+
+        // 回到订单列表时重新拉取
+        ShopRefreshOnReturn { model.refresh() }
+
+        Box(modifier = Modifier.fillMaxSize().background(ShopColors.pageBg)) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                ShopTopBar(title = "我的订单", onBack = { navigator.pop() })
+
+                ShopSearchField(
+                    value = keyword,
+                    onValueChange = { model.setKeyword(it) },
+                    placeholder = "搜索订单号或商品名",
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
+                )
+
+                ShopTradeTabBar(tabs = ShopOrderTabs, current = tab, onSelected = { model.setTab(it) })
+
+                when {
+                    // The spinner replaces the list only while there are no orders yet, so a
+                    // refresh over existing orders keeps the list visible.
+                    isLoading && orders.isEmpty() -> ShopLoading(modifier = Modifier.weight(1f))
+                    orders.isEmpty() -> ShopEmptyState(
+                        text = when {
+                            // Keyword is checked before tab, so an empty search result gets the
+                            // search message on any tab.
+                            keyword.isNotBlank() -> "没有找到相关订单"
+                            tab == "all" -> "暂无订单"
+                            else -> "暂无该状态的订单"
+                        },
+                        modifier = Modifier.weight(1f),
+                        icon = Iconsax.Outline.receiptItem,
+                    )
+                    else -> LazyColumn(
+                        modifier = Modifier.weight(1f),
+                        state = listState,
+                        contentPadding = PaddingValues(10.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        // The "order_" prefix keeps item keys from clashing with the "load_more"
+                        // footer key. Paying is blocked in teen mode; otherwise it opens the
+                        // detail screen rather than paying from the list.
+                        items(orders, key = { "order_${it.id}" }) { order ->
+                            ShopOrderCard(
+                                order = order,
+                                onOpenDetail = { navigator.push(ShopOrderDetailScreen(order.id)) },
+                                onPayOrder = {
+                                    if (TeenModeGuard.isBlocked()) showTeenBlock = true
+                                    else navigator.push(ShopOrderDetailScreen(order.id))
+                                },
+                                onCancelOrder = { cancelOrderId = order.id },
+                                onConfirmReceive = { confirmSub = it },
+                                onAfterSale = { sub -> navigator.push(ShopAfterSaleApplyScreen(sub.id, order.id)) },
+                                onRefresh = { model.refresh() },
+                            )
+                        }
+                        // The footer sits inside the non-empty branch, so isListEmpty is always
+                        // false here.
+                        item(key = "load_more") {
+                            LoadMoreFooter(
+                                isLoading = isLoadingMore,
+                                hasMore = hasMore,
+                                isListEmpty = orders.isEmpty(),
+                            )
+                        }
+                    }
+                }
+            }
+
+            // Clearing the id before launching closes the dialog at once, so it cannot be
+            // confirmed twice. An empty string is sent as the cancel reason.
+            cancelOrderId?.let { orderId ->
+                IosConfirmDialog(
+                    title = "取消订单",
+                    message = "取消后订单不可恢复，占用的库存会退回。",
+                    confirmText = "确认取消",
+                    confirmColor = ShopColors.accent,
+                    onConfirm = {
+                        cancelOrderId = null
+                        scope.launch {
+                            // The toast and refresh happen only when the call returns true;
+                            // otherwise the list is left as it was.
+                            if (ShopApi.cancelOrder(orderId, "")) {
+                                AppToast.show("订单已取消")
+                                model.refresh()
+                            }
+                        }
+                    },
+                    onDismiss = { cancelOrderId = null },
+                )
+            }
+
+            // The confirmation targets one sub-order, so only that merchant's goods are confirmed.
+            confirmSub?.let { order ->
+                val merchant = order.merchantName.ifBlank { "该店铺" }
+                IosConfirmDialog(
+                    title = "确认收货",
+                    message = "请确认已收到「$merchant」的商品。确认后货款将结算给商家，无法撤销。",
+                    confirmText = "确认收货",
+                    onConfirm = {
+                        confirmSub = null
+                        scope.launch {
+                            if (ShopApi.confirmSubOrder(order.id)) {
+                                AppToast.show("已确认收货")
+                                model.refresh()
+                            }
+                        }
+                    },
+                    onDismiss = { confirmSub = null },
+                )
+            }
+
+            // Drawn after the Column inside the Box, so it appears above the list.
+            if (showTeenBlock) {
+                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, actionName = "购买商品")
+            }
+        }
+    }
+}
