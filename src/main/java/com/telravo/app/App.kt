@@ -668,7 +668,7 @@ private fun isPushTapDuplicate(m: PushMessage): Boolean {
 }
 
 /** 推送通知点击 → 导航跳转 */
-private fun handlePushTap(message: PushMessage) {
+internal fun handlePushTap(message: PushMessage) {
     // Every tap is logged before debouncing, including taps that get skipped.
     AppLogger.crash(
         "PushTap",
@@ -848,7 +848,7 @@ private fun handlePushTapImpl(message: PushMessage) {
  * 消费挂起的 groupbuy 深链并跳转。幂等（consume 清空后再调为 no-op）。
  * 未登录时保留挂起，等登录后再补跳。
  */
-private fun dispatchPendingGroupBuyDeepLink() {
+internal fun dispatchPendingGroupBuyDeepLink() {
     // The link is peeked without consuming it, so it stays pending for guests. It is only consumed
     // once the user is logged in.
     val pending = DeepLinkManager.pending.value ?: return
@@ -870,7 +870,7 @@ private fun dispatchPendingGroupBuyDeepLink() {
 // ── IM Session Recovery ──
 
 /** 恢复 IM 会话；登出进行中时等待其结束后跳过恢复。返回 IM 是否可用或无需恢复。 */
-private suspend fun recoverImSession(source: String): Boolean {
+internal suspend fun recoverImSession(source: String): Boolean {
     // While a logout is running, this polls every 100 ms for at most 10 s. It then returns true
     // whether or not the logout finished, and only routes to login if the session is gone.
     if (AuthService.isLoggingOut) {

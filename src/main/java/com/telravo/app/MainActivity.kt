@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.ComposeFoundationFlags
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.telravo.app.core.config.AppConfig
@@ -72,6 +73,7 @@ import kotlinx.coroutines.withContext
  */
 class MainActivity : FragmentActivity() {
 
+    @OptIn(ExperimentalFoundationApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         // 关闭 Compose foundation 的新上下文菜单实现
         ComposeFoundationFlags.isNewContextMenuEnabled = false

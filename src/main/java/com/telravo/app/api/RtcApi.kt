@@ -28,7 +28,7 @@ object RtcApi {
     private const val PREFIX = "/rtc"
 
     private fun getPlatform(): String {
-        return com.telravo.app.getPlatform().deviceHeader
+        return com.telravo.app.getPlatform().getDeviceHeader()
     }
 
     fun getDeviceID(): String {

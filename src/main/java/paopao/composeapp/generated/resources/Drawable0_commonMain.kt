@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package paopao.composeapp.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource
@@ -6,28 +8,24 @@ import org.jetbrains.compose.resources.ResourceItem
 
 private const val MD: String = "composeResources/paopao.composeapp.generated.resources/"
 
-@delegate:InternalResourceApi
 internal val Res.drawable.ic_app_logo: DrawableResource by lazy {
       DrawableResource("drawable:ic_app_logo", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_app_logo.png", -1, -1),
       ))
     }
 
-@delegate:InternalResourceApi
 internal val Res.drawable.ic_pay_alipay: DrawableResource by lazy {
       DrawableResource("drawable:ic_pay_alipay", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_pay_alipay.png", -1, -1),
       ))
     }
 
-@delegate:InternalResourceApi
 internal val Res.drawable.ic_pay_douyin: DrawableResource by lazy {
       DrawableResource("drawable:ic_pay_douyin", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_pay_douyin.png", -1, -1),
       ))
     }
 
-@delegate:InternalResourceApi
 internal val Res.drawable.ic_pay_wechat: DrawableResource by lazy {
       DrawableResource("drawable:ic_pay_wechat", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_pay_wechat.png", -1, -1),

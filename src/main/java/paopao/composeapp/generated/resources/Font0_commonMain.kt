@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package paopao.composeapp.generated.resources
 
 import org.jetbrains.compose.resources.FontResource
@@ -6,7 +8,6 @@ import org.jetbrains.compose.resources.ResourceItem
 
 private const val MD: String = "composeResources/paopao.composeapp.generated.resources/"
 
-@delegate:InternalResourceApi
 internal val Res.font.LICENSE_NotoSansSC: FontResource by lazy {
       // The license text is registered as a font too, so it appears in allFontResources beside the
       // three .ttf files.
@@ -15,21 +16,18 @@ internal val Res.font.LICENSE_NotoSansSC: FontResource by lazy {
       ))
     }
 
-@delegate:InternalResourceApi
 internal val Res.font.noto_sans_sc_bold: FontResource by lazy {
       FontResource("font:noto_sans_sc_bold", setOf(
         ResourceItem(setOf(), "${MD}font/noto_sans_sc_bold.ttf", -1, -1),
       ))
     }
 
-@delegate:InternalResourceApi
 internal val Res.font.noto_sans_sc_medium: FontResource by lazy {
       FontResource("font:noto_sans_sc_medium", setOf(
         ResourceItem(setOf(), "${MD}font/noto_sans_sc_medium.ttf", -1, -1),
       ))
     }
 
-@delegate:InternalResourceApi
 internal val Res.font.noto_sans_sc_regular: FontResource by lazy {
       FontResource("font:noto_sans_sc_regular", setOf(
         ResourceItem(setOf(), "${MD}font/noto_sans_sc_regular.ttf", -1, -1),

@@ -648,7 +648,7 @@ object ToolsRequest {
         // version：固定业务版本号；build：平台读取的应用版本号
         headers["version"] = "4.0.0"
         headers["build"] = appBuildVersion()
-        headers["device"] = getPlatform().deviceHeader
+        headers["device"] = getPlatform().getDeviceHeader()
         // Header values must be ASCII, so model and OS strings are percent-encoded; a space
         // becomes %20.
         headers["device-model"] = DeviceInfo.deviceModel.encodeURLParameter()
