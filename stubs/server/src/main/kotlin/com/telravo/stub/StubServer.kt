@@ -46,6 +46,14 @@ object Settings {
 class StubServer private constructor(private val engine: EmbeddedServer<*, *>, val port: Int) {
     fun stop() = engine.stop(100, 1000)
 
+    /** For tests only: marks an order paid and applies it; the payment stand-in itself never does. */
+    fun markPaid(orderNo: String) = kotlinx.coroutines.runBlocking {
+        Store.locked {
+            val o = Store.table("orders").first { it["merchant_order_no"] == orderNo }
+            if (o["paid"] != true) { o["paid"] = true; o["status"] = "paid"; Wallet.applyPaid(o) }
+        }
+    }
+
     companion object {
         /** Starts the server on 127.0.0.1 and returns once it listens. */
         fun start(port: Int = Settings.port, wait: Boolean = false): StubServer {
