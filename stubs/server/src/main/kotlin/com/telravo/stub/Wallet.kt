@@ -33,7 +33,7 @@ object Wallet {
     fun pay(r: Req, cents: Long, type: String, title: String, related: String? = null, groupId: String? = null,
             detail: Map<String, Any?>? = null, remark: String = ""): Rec {
         if (cents <= 0) fail("金额错误", 400)
-        val pwd = r.opt("payPwd") ?: r.opt("pay_pwd")
+        val pwd = (r.opt("payPwd") ?: r.opt("pay_pwd"))?.takeIf { it.isNotBlank() }
         if (pwd == null && Accounts.secret(r.uid)["payPwd"].toString().isNotEmpty()) fail("请输入支付密码", 400)
         if (pwd != null) Mine.checkPayPwd(r.uid, pwd)
         return move(r.uid, -cents, type, title, remark, related, groupId, detail)
