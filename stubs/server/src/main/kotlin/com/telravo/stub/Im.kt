@@ -16,3 +16,7 @@ object Im {
     fun groupChanged(groupId: String, alsoTo: String? = null) =
         event(Groups.members(groupId).map { it["userId"].toString() } + listOfNotNull(alsoTo), "groupChanged", mapOf("groupID" to groupId))
 }
+
+/** A signalling message from [from] to [to] (RTC invitations and notices), delivered through the IM layer. */
+fun Im.signal(from: String, to: String, contentType: Int, content: Map<String, Any?>) =
+    event(listOf(to), "signal", mapOf("sendID" to from, "recvID" to to, "contentType" to contentType, "content" to j(content).toString()))

@@ -22,6 +22,9 @@ object Uploads {
 
     fun clear() { files.clear(); policies.clear() }
 
+    /** Keeps bytes the server itself makes and returns their URL. */
+    fun put(key: String, bytes: ByteArray): String { files[key] = bytes; return "${Settings.baseUrl}/oss/$key" }
+
     fun token(uid: String, dir: String): Rec {
         val day = java.text.SimpleDateFormat("yyyyMMdd").format(java.util.Date())
         val fileKey = "${dir.ifBlank { "common" }}/$day/$uid"
