@@ -79,4 +79,24 @@ fun miscRoutes() {
                 "balance_after" to it["balance_after"], "create_time" to it["create_time"])
         }
     }
+
+    // Chat extras: the operator's emoji packs and "+" panel entries, and each user's favourite emojis.
+    Routes.get("/emoji/home") { r ->
+        rec("system" to Store.seedList("emoji_packs"),
+            "favorites" to Store.table("emojiFavorites").filter { it["uid"] == r.uid }.map { it - "uid" })
+    }
+    Routes.post("/emoji/favorites") { r ->
+        val url = r.need("url")
+        Store.table("emojiFavorites").firstOrNull { it["uid"] == r.uid && it["url"] == url }?.let { return@post it - "uid" }
+        val e = rec("id" to Store.nextId(), "uid" to r.uid, "name" to r.str("name"), "url" to url, "file_type" to r.str("file_type"),
+            "fileType" to r.str("file_type"), "create_time" to timeStr())
+        Store.table("emojiFavorites") += e; e - "uid"
+    }
+    Routes.delete("/emoji/favorites/{id}") { r ->
+        if (!Store.table("emojiFavorites").removeAll { it["id"].toString() == r.need("id") && it["uid"] == r.uid }) fail("表情不存在", 404); null
+    }
+    Routes.get("/chat_extensions") { r ->
+        val ext = Store.seedObj("chat_extensions")
+        if (r.str("include_skins") == "1") ext else ext - "skins"
+    }
 }
