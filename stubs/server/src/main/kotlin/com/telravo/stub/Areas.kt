@@ -3,5 +3,5 @@
 package com.telravo.stub
 
 object Areas {
-    val all: List<() -> Unit> = listOf(::configRoutes, ::authRoutes, ::mineRoutes, ::miscRoutes, ::payRoutes, ::friendRoutes, ::groupRoutes, ::walletRoutes, ::packetRoutes, ::circleRoutes, ::rtcRoutes, ::aiRoutes)
+    val all: List<() -> Unit> = listOf(::configRoutes, ::authRoutes, ::mineRoutes, ::miscRoutes, ::payRoutes, ::friendRoutes, ::groupRoutes, ::walletRoutes, ::packetRoutes, ::circleRoutes, ::rtcRoutes, ::aiRoutes, ::imRoutes)
 }

@@ -22,5 +22,11 @@ fun configRoutes() {
         Reply.Raw(mapOf("code" to 0, "msg" to "ok", "data" to mapOf("isLatest" to latest, "version" to b["version"],
             "backgrounds" to if (latest) emptyList<Any>() else b["backgrounds"])))
     }
+    // The content itself is not sent, so the check can only weigh the client's own confidence.
+    Routes.post("$p/nsfw/check") { r ->
+        val c = r.num("local_confidence")
+        val limit = (Store.seedObj("system_settings")["nsfw_block_confidence"] as? Number)?.toDouble() ?: 0.85
+        rec("blocked" to (c >= limit), "label" to if (c >= limit) r.str("content_type") else "", "confidence" to c)
+    }
     Routes.get("/common/getUploadToken") { r -> Uploads.token(r.uid, r.str("dir")) }
 }

@@ -9,11 +9,12 @@ object Friends {
     fun follows(from: String, to: String) = Store.table("follows").any { it["from"] == from && it["to"] == to }
 
     fun make(a: String, b: String, source: String, remark: String = "") {
+        val fresh = !are(a, b)
         if (!are(a, b)) Store.table("friends") += rec("id" to Store.nextId(), "owner" to a, "friend" to b, "remark" to remark,
             "source" to source, "top" to "N", "disturb" to "N", "create_time" to timeStr())
         if (!are(b, a)) Store.table("friends") += rec("id" to Store.nextId(), "owner" to b, "friend" to a, "remark" to "",
             "source" to source, "top" to "N", "disturb" to "N", "create_time" to timeStr())
-        Im.friendsChanged(a, b)
+        if (fresh) Im.friendAdded(a, b)
     }
 
     /** A user as another user sees them (ChatFriend / FriendListItem fields). */
@@ -75,9 +76,10 @@ fun friendRoutes() {
             return@post rec("autoAccepted" to true)
         }
         Store.table("friendApply").removeAll { it["from"] == me && it["to"] == to && it["status"] == 1 }
-        Store.table("friendApply") += rec("applyId" to Store.nextId(), "from" to me, "to" to to, "reason" to r.str("reason"),
+        val a = rec("applyId" to Store.nextId(), "from" to me, "to" to to, "reason" to r.str("reason"),
             "remark" to r.str("remark"), "source" to r.str("source"), "status" to 1, "createTime" to timeStr())
-        Im.friendApplication(to)
+        Store.table("friendApply") += a
+        Im.friendApply(a, "friendApplicationAdded")
         rec("autoAccepted" to false)
     }
     fun applyOut(a: Rec): Rec {
@@ -95,20 +97,21 @@ fun friendRoutes() {
         val a = myApply(r)
         if (a["status"] != 1) fail("申请已处理", 400)
         a["status"] = 2
-        Friends.make(a["from"].toString(), r.uid, a["source"].toString(), a["remark"].toString()); null
+        Friends.make(a["from"].toString(), r.uid, a["source"].toString(), a["remark"].toString())
+        Im.friendApply(a, "friendApplicationAccepted"); null
     }
-    Routes.post("$p/applyReject") { r -> val a = myApply(r); if (a["status"] != 1) fail("申请已处理", 400); a["status"] = 3; null }
+    Routes.post("$p/applyReject") { r -> val a = myApply(r); if (a["status"] != 1) fail("申请已处理", 400); a["status"] = 3; Im.friendApply(a, "friendApplicationRejected"); null }
     Routes.get("$p/applyDelete/{applyId}") { r ->
         Store.table("friendApply").removeAll { it["applyId"].toString() == r.need("applyId") && (it["to"] == r.uid || it["from"] == r.uid) }; null
     }
     fun mine(r: Req, key: String) = Friends.row(r.uid, r.need(key)) ?: fail("对方不是您的好友", 400)
-    Routes.post("$p/setRemark") { r -> mine(r, "friend_id")["remark"] = r.str("remark"); Im.friendsChanged(r.uid, r.need("friend_id")); null }
+    Routes.post("$p/setRemark") { r -> mine(r, "friend_id")["remark"] = r.str("remark"); Im.friendChanged(r.uid, r.need("friend_id")); null }
     Routes.post("$p/setTop") { r -> mine(r, "userId")["top"] = r.str("top"); null }
     Routes.post("$p/setDisturb") { r -> mine(r, "userId")["disturb"] = r.str("disturb"); null }
     Routes.post("$p/delFriend") { r ->
         val other = r.need("userId")
         Store.table("friends").removeAll { (it["owner"] == r.uid && it["friend"] == other) || (it["owner"] == other && it["friend"] == r.uid) }
-        Im.friendsChanged(r.uid, other); null
+        Im.friendDeleted(r.uid, other); null
     }
     Routes.get("$p/checkFriend/{userId}") { r ->
         val other = r.need("userId")
@@ -142,9 +145,9 @@ fun friendRoutes() {
     Routes.post("$p/addBlack") { r ->
         val t = r.need("friend_id")
         if (!Friends.blocked(r.uid, t)) Store.table("blacks") += rec("owner" to r.uid, "target" to t, "at" to now())
-        Im.friendsChanged(r.uid, t); null
+        Im.black(r.uid, t, true); null
     }
-    Routes.post("$p/removeBlack") { r -> val t = r.need("friend_id"); Store.table("blacks").removeAll { it["owner"] == r.uid && it["target"] == t }; Im.friendsChanged(r.uid, t); null }
+    Routes.post("$p/removeBlack") { r -> val t = r.need("friend_id"); Store.table("blacks").removeAll { it["owner"] == r.uid && it["target"] == t }; Im.black(r.uid, t, false); null }
     Routes.get("$p/blackList") { r ->
         val list = Store.table("blacks").filter { it["owner"] == r.uid }.map {
             val u = Store.users[it["target"]] ?: rec()

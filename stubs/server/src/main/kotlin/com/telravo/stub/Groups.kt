@@ -34,18 +34,20 @@ object Groups {
         if (member(id, uid) != null) return
         val g = get(id)
         if (members(id).size >= (g["maxMembers"] as Number).toLong()) fail("群成员已满", 400)
-        Store.table("groupMembers") += rec("groupId" to id, "userId" to uid, "memberType" to type, "memberSpeak" to "Y",
+        val m = rec("groupId" to id, "userId" to uid, "memberType" to type, "memberSpeak" to "Y",
             "memberWhite" to "N", "memberRemark" to "", "memberTitle" to "", "remark" to "", "top" to "N", "disturb" to "N",
             "canViewBusinessCard" to "Y", "muteUntil" to 0L, "joinTime" to nowSec())
+        Store.table("groupMembers") += m
         log(id, uid, "join", by)
-        Im.groupChanged(id)
+        Im.memberAdded(m)
     }
 
     fun removeMember(id: String, uid: String, change: String, by: String) {
-        Store.table("groupMembers").removeAll { it["groupId"] == id && it["userId"] == uid }
+        val m = member(id, uid) ?: return
+        Store.table("groupMembers").remove(m)
         Store.table("groupLeft") += rec("groupId" to id, "userId" to uid, "kicked" to (change == "kick"))
         log(id, uid, change, by)
-        Im.groupChanged(id, uid)
+        Im.memberDeleted(m)
     }
 
     private fun log(id: String, uid: String, change: String, by: String) {
@@ -126,8 +128,11 @@ fun groupRoutes() {
         val ids = r.list("invited_user_ids").filter { Store.users.containsKey(it) && Groups.member(id, it) == null }
         if (g["configInvite"] == "N" && me["memberType"] == "member") fail("群主已关闭成员邀请", 403)
         if (g["configAudit"] == "Y" && me["memberType"] == "member") {
-            ids.forEach { Store.table("groupApply") += rec("applyId" to Store.nextId(), "groupId" to id, "from" to it, "inviter" to r.uid,
-                "reason" to r.str("reason"), "source" to "invite", "handleResult" to 0, "createTime" to timeStr()) }
+            ids.forEach {
+                val a = rec("applyId" to Store.nextId(), "groupId" to id, "from" to it, "inviter" to r.uid,
+                    "reason" to r.str("reason"), "source" to "invite", "handleResult" to 0, "createTime" to timeStr())
+                Store.table("groupApply") += a; Im.groupApply(a, "groupApplicationAdded")
+            }
         } else ids.forEach { Groups.addMember(id, it, by = r.uid) }
         null
     }
@@ -145,8 +150,9 @@ fun groupRoutes() {
         if (Groups.member(id, r.uid) != null) fail("您已在群中", 400)
         if (g["configAudit"] == "Y") {
             Store.table("groupApply").removeAll { it["groupId"] == id && it["from"] == r.uid && it["handleResult"] == 0 }
-            Store.table("groupApply") += rec("applyId" to Store.nextId(), "groupId" to id, "from" to r.uid, "reason" to r.str("reason"),
+            val a = rec("applyId" to Store.nextId(), "groupId" to id, "from" to r.uid, "reason" to r.str("reason"),
                 "source" to r.str("source"), "handleResult" to 0, "createTime" to timeStr())
+            Store.table("groupApply") += a; Im.groupApply(a, "groupApplicationAdded")
         } else Groups.addMember(id, r.uid)
         null
     }
@@ -167,6 +173,7 @@ fun groupRoutes() {
         Groups.manager(a["groupId"].toString(), r.uid)
         if (a["handleResult"] != 0) fail("申请已处理", 400)
         a["handleResult"] = result
+        Im.groupApply(a, if (result == 1) "groupApplicationAccepted" else "groupApplicationRejected")
         if (result == 1) Groups.addMember(a["groupId"].toString(), a["from"].toString(), by = r.uid)
     }
     Routes.post("$p/applyAgree") { r -> handle(r, 1); null }
@@ -184,7 +191,7 @@ fun groupRoutes() {
         if (me["memberType"] != "master") fail("仅群主可转让", 403)
         val target = Groups.member(id, r.need("userId")) ?: fail("该用户不在群中", 400)
         me["memberType"] = "member"; target["memberType"] = "master"; Groups.get(id)["owner"] = target["userId"]
-        Im.groupChanged(id); null
+        Im.memberChanged(me); Im.memberChanged(target); Im.groupChanged(id); null
     }
     // Manager edits: each endpoint sets the group field of the same name.
     (listOf("portrait", "groupName", "notice") + Groups.configKeys).forEach { key ->
@@ -215,7 +222,7 @@ fun groupRoutes() {
         val id = gid(r); if (Groups.mustMember(id, r.uid)["memberType"] != "master") fail("仅群主可操作", 403)
         val t = Groups.member(id, r.need("userId")) ?: fail("该用户不在群中", 400)
         if (t["memberType"] == "master") fail("不能修改群主", 400)
-        t["memberType"] = type; Im.groupChanged(id)
+        t["memberType"] = type; Im.memberChanged(t)
     }
     Routes.post("$m/setAdmin") { r -> setType(r, "manager"); null }
     Routes.post("$m/cancelAdmin") { r -> setType(r, "member"); null }
@@ -224,7 +231,7 @@ fun groupRoutes() {
         val t = Groups.member(id, r.need("userId")) ?: fail("该用户不在群中", 400)
         if (t["memberType"] != "member") fail("不能禁言群主或管理员", 400)
         val s = r.long("seconds"); t["muteUntil"] = if (s > 0) now() + s * 1000 else 0L
-        Im.groupChanged(id); null
+        Im.memberChanged(t); null
     }
     Routes.get("$p/checkKicked/{groupId}") { r ->
         val id = r.need("groupId"); val left = Store.table("groupLeft").lastOrNull { it["groupId"] == id && it["userId"] == r.uid }

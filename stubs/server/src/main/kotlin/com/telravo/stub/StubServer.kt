@@ -105,6 +105,8 @@ private suspend fun dispatch(call: ApplicationCall) {
     val method = call.request.httpMethod
     // The upload target and the files it serves are reached by plain clients (OssUploader, image loaders).
     if (path.startsWith("/oss")) return Uploads.serve(call, method, path)
+    // The OpenIM SDK stand-in has its own client, envelope and token (Im.kt).
+    if (path.startsWith("/im/")) return Im.dispatch(call, path)
     val query = rawQuery(call)
     // The long poll runs on its own client, which sends only the token.
     if (path != "/notification/poll" && !signatureOk(call, query)) {
