@@ -91,6 +91,26 @@ fun mineRoutes() {
         Accounts.secret(r.uid)["payPwd"] = r.need("payPwd"); null
     }
     Routes.get("/mine_services") { Store.seedObj("mine_services") }
+
+    // Favourites (FavoriteApi): messages, posts, links … kept per user.
+    fun fav(r: Req, f: Rec): Rec {
+        f["type"] = r.need("type")
+        listOf("content", "url", "title", "desc", "source_msg_id").forEach { f[it] = r.str(it) }
+        f["urls"] = r.list("urls"); f["sourceMsgId"] = f["source_msg_id"]
+        return f
+    }
+    fun myFav(r: Req) = Store.table("mineFavorites").firstOrNull { it["id"].toString() == r.need("id") && it["uid"] == r.uid } ?: fail("收藏不存在", 404)
+    Routes.post("$p/favorites") { r ->
+        val f = fav(r, rec("id" to Store.nextId(), "uid" to r.uid, "create_time" to timeStr(), "createTime" to timeStr()))
+        Store.table("mineFavorites") += f; f - "uid"
+    }
+    Routes.get("$p/favorites") { r ->
+        val type = r.opt("type")
+        Store.table("mineFavorites").filter { it["uid"] == r.uid && (type == null || it["type"] == type) }.reversed().map { it - "uid" }
+    }
+    Routes.get("$p/favorites/{id}") { r -> myFav(r) - "uid" }
+    Routes.put("$p/favorites/{id}") { r -> fav(r, myFav(r)) - "uid" }
+    Routes.delete("$p/favorites/{id}") { r -> Store.table("mineFavorites").remove(myFav(r)); null }
 }
 
 object Mine {
