@@ -178,8 +178,7 @@ fun authRoutes() {
     }
     Routes.get("$p/imStatus") { r -> rec("platformOnline" to (r.uid in Store.imOnline)) }
     Routes.post("$p/forceLogout") { r ->
-        val uid = r.uid
-        Store.imTokens.entries.removeIf { it.value == uid }; Store.imOnline -= uid; null
+        Im.event(listOf(r.uid), "kickedOffline", rec()); null
     }
     Routes.get("$p/logout") { r -> Accounts.logout(r.token); null }
     Routes.post("$p/securityLogin") { r ->

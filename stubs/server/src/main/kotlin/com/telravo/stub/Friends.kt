@@ -102,7 +102,8 @@ fun friendRoutes() {
     }
     Routes.post("$p/applyReject") { r -> val a = myApply(r); if (a["status"] != 1) fail("申请已处理", 400); a["status"] = 3; Im.friendApply(a, "friendApplicationRejected"); null }
     Routes.get("$p/applyDelete/{applyId}") { r ->
-        Store.table("friendApply").removeAll { it["applyId"].toString() == r.need("applyId") && (it["to"] == r.uid || it["from"] == r.uid) }; null
+        val a = Store.table("friendApply").firstOrNull { it["applyId"].toString() == r.need("applyId") && (it["to"] == r.uid || it["from"] == r.uid) } ?: fail("申请不存在", 404)
+        Store.table("friendApply").remove(a); Im.friendApply(a, "friendApplicationDeleted"); null
     }
     fun mine(r: Req, key: String) = Friends.row(r.uid, r.need(key)) ?: fail("对方不是您的好友", 400)
     Routes.post("$p/setRemark") { r -> mine(r, "friend_id")["remark"] = r.str("remark"); Im.friendChanged(r.uid, r.need("friend_id")); null }

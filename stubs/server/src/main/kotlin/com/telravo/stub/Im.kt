@@ -108,6 +108,7 @@ object Im {
         val c = Store.table("imConvs").firstOrNull { it["owner"] == uid && it["conversationID"] == m["conversationID"] }
         return uid !in gone && (m["onlyFor"] == null || m["onlyFor"] == uid) && (m["seq"] as Long) > ((c?.get("clearSeq") as? Long) ?: 0L)
     }
+    fun maxSeq(id: String): Long = Store.table("imMsgs").filter { it["conversationID"] == id }.maxOfOrNull { it["seq"] as Long } ?: 0L
     fun messages(uid: String, id: String) = Store.table("imMsgs").filter { it["conversationID"] == id && visible(uid, it) }
     fun out(m: Rec, uid: String): Map<String, Any?> {
         @Suppress("UNCHECKED_CAST") val readers = m["readBy"] as Set<String>
@@ -157,14 +158,17 @@ object Im {
             Store.users[recvID] ?: fail("用户不存在", 1004)
             if (Friends.blocked(recvID, uid)) fail("消息已发出，但被对方拒收了", 1302)
             val system = Store.seedList("notification_accounts").any { it["userID"] == recvID || it["userID"] == uid }
-            val shared = Groups.memberships(uid).any { m -> Groups.member(m["groupId"].toString(), recvID) != null }
-            if (!system && !shared && !Friends.are(uid, recvID) && recvID != uid) fail("对方还不是你的好友", 1303)
+            val admin = Groups.memberships(uid).any { m ->
+                val peer = Groups.member(m["groupId"].toString(), recvID)
+                peer != null && (m["memberType"] != "member" || peer["memberType"] != "member")
+            }
+            if (!system && !admin && !Friends.are(uid, recvID) && recvID != uid) fail("对方还不是你的好友", 1303)
         }
         val id = convId(uid, recvID, groupID)
         val u = Store.users[uid] ?: rec()
         val m = rec().apply {
             putAll(msg)
-            put("serverMsgID", Store.newToken()); put("sendTime", now()); put("seq", Store.nextId()); put("status", 2)
+            put("serverMsgID", Store.newToken()); put("sendTime", now()); put("seq", maxSeq(id) + 1); put("status", 2)
             put("sessionType", if (group) 3 else 1); put("sendID", uid); put("recvID", if (group) "" else recvID); put("groupID", groupID)
             put("senderNickname", u["nickname"]); put("senderFaceUrl", u["portrait"]); put("msgFrom", 100)
             put("conversationID", id); put("deletedFor", mutableSetOf<String>()); put("readBy", mutableSetOf<String>())
@@ -208,14 +212,14 @@ fun imRoutes() {
         val uid = Im.uid(r)
         if (r.str("userID", uid) != uid) fail("token 与用户不符", 1501)
         Store.imOnline += uid
-        Store.table("imSessions").removeAll { it["token"] == r.call.request.headers["token"] }
-        Store.table("imSessions") += rec("token" to r.call.request.headers["token"], "uid" to uid, "since" to Store.nextId()); null
+        rec("userID" to uid)
     }
     Routes.post("$p/logout") { r -> val uid = Im.uid(r); Store.imOnline -= uid; Store.imTokens.remove(r.call.request.headers["token"]); null }
     Routes.add("POST", "$p/events", locked = false) { r ->
         val uid = Store.locked { Im.uid(r) }
         val token = r.call.request.headers["token"]
-        val since = r.long("since").takeIf { it > 0 } ?: Store.locked { Store.table("imSessions").lastOrNull { it["token"] == token }?.get("since") as? Long ?: 0L }
+        val since = r.long("since")
+        if (since <= 0) return@add rec("seq" to Store.locked { Store.nextId() }, "events" to emptyList<Any>())
         val until = now() + r.long("timeoutMs", 25_000).coerceIn(0, 25_000)
         var ready: List<Rec>
         do {
@@ -225,6 +229,8 @@ fun imRoutes() {
             }
             if (ready.isEmpty() && now() < until) delay(150)
         } while (ready.isEmpty() && now() < until)
+        // A forced logout is delivered once; the token ends with it.
+        if (ready.any { it["type"] == "kickedOffline" }) Store.locked { Store.imTokens.remove(token); Store.imOnline -= uid }
         rec("seq" to (ready.maxOfOrNull { it["seq"] as Long } ?: since), "events" to ready.map { rec("type" to it["type"], "data" to it["data"]) })
     }
     Routes.add("POST", "$p/upload", locked = false) { r ->
@@ -257,14 +263,14 @@ fun imRoutes() {
     }
     Routes.post("$p/conv/delete") { r ->
         val uid = Im.uid(r); val c = Im.conv(uid, r.need("conversationID"))
-        c["clearSeq"] = Store.nextId(); c["readSeq"] = c["clearSeq"]
+        c["clearSeq"] = Im.maxSeq(c["conversationID"].toString()); c["readSeq"] = c["clearSeq"]
         if (!r.bool("keepConversation")) c["hidden"] = true
         Im.event(listOf(uid), "conversationChanged", listOf(Im.convView(c))); Im.event(listOf(uid), "totalUnread", Im.totalUnread(uid)); null
     }
     Routes.post("$p/conv/read") { r ->
         val uid = Im.uid(r); val id = r.need("conversationID"); val c = Im.conv(uid, id)
         val mine = Im.messages(uid, id).filter { it["sendID"] != uid && (it["seq"] as Long) > (c["readSeq"] as Long) }
-        c["readSeq"] = Store.nextId()
+        c["readSeq"] = Im.maxSeq(id)
         @Suppress("UNCHECKED_CAST") mine.forEach { (it["readBy"] as MutableSet<String>) += uid }
         mine.groupBy { it["sendID"].toString() }.forEach { (sender, ms) ->
             Im.event(listOf(sender), "c2cReadReceipt", listOf(rec("userID" to uid, "msgIDList" to ms.map { it["clientMsgID"] }, "readTime" to now(), "sessionType" to ms[0]["sessionType"])))
@@ -330,7 +336,7 @@ fun imRoutes() {
         val uid = Im.uid(r); val groupID = r.str("groupID"); val recv = r.str("recvID")
         val id = Im.convId(uid, if (r.str("sendID") == uid) recv else r.str("sendID").ifBlank { recv }, groupID)
         val m = rec().apply {
-            putAll(body(r, "message")); put("seq", Store.nextId()); put("sendTime", (get("sendTime") as? Long)?.takeIf { it > 0 } ?: now())
+            putAll(body(r, "message")); put("seq", Im.maxSeq(id) + 1); put("sendTime", (get("sendTime") as? Long)?.takeIf { it > 0 } ?: now())
             put("sendID", r.str("sendID", uid)); put("recvID", recv); put("groupID", groupID); put("sessionType", if (groupID.isBlank()) 1 else 3)
             put("status", 2); put("conversationID", id); put("onlyFor", uid); put("deletedFor", mutableSetOf<String>()); put("readBy", mutableSetOf<String>())
         }
@@ -361,18 +367,19 @@ fun imRoutes() {
     }
     Routes.post("$p/msg/deleteAll") { r ->
         val uid = Im.uid(r)
-        Store.table("imConvs").filter { it["owner"] == uid }.forEach { it["clearSeq"] = Store.nextId(); it["readSeq"] = it["clearSeq"] }
+        Store.table("imConvs").filter { it["owner"] == uid }.forEach { it["clearSeq"] = Im.maxSeq(it["conversationID"].toString()); it["readSeq"] = it["clearSeq"] }
         Im.event(listOf(uid), "conversationChanged", Im.convList(uid)); Im.event(listOf(uid), "totalUnread", 0); null
     }
     Routes.post("$p/msg/setLocalEx") { r -> val uid = Im.uid(r); find(uid, r.need("conversationID"), r.need("clientMsgID"))["localEx"] = r.str("localEx"); null }
     Routes.post("$p/msg/history") { r ->
         val uid = Im.uid(r); val all = Im.messages(uid, r.need("conversationID")); val n = r.int("count", 20).coerceAtLeast(1)
         val start = all.indexOfFirst { it["clientMsgID"] == r.str("startClientMsgID") }
-        val page = if (r.bool("reverse")) all.drop(if (start < 0) all.size else start + 1).take(n)
-            else all.take(if (start < 0) all.size else start).takeLast(n)
+        val page = if (start < 0) all.takeLast(n) else if (r.bool("reverse")) all.drop(start + 1).take(n) else all.take(start).takeLast(n)
         val end = if (r.bool("reverse")) page.lastOrNull() == all.lastOrNull() else page.firstOrNull() == all.firstOrNull()
         rec("messageList" to page.map { Im.out(it, uid) }, "isEnd" to end, "lastMinSeq" to (page.firstOrNull()?.get("seq") ?: 0L))
     }
+    fun text(m: Rec): String = listOf("textElem" to "content", "atTextElem" to "text", "quoteElem" to "text", "fileElem" to "fileName")
+        .joinToString(" ") { (e, f) -> ((m[e] as? Map<*, *>)?.get(f) ?: "").toString() }
     fun item(uid: String, id: String, list: List<Rec>): Rec {
         val v = Im.convView(Im.conv(uid, id))
         return rec("conversationID" to id, "conversationType" to v["conversationType"], "showName" to v["showName"], "faceURL" to v["faceURL"],
@@ -386,7 +393,7 @@ fun imRoutes() {
             (conv.isBlank() || m["conversationID"] == conv) && Im.visible(uid, m) && m["contentType"] != 2101 &&
                 (Store.table("imConvs").any { it["owner"] == uid && it["conversationID"] == m["conversationID"] }) &&
                 (senders.isEmpty() || m["sendID"] in senders) && (types.isEmpty() || (m["contentType"] as Number).toInt() in types) &&
-                (words.isEmpty() || words.any { w -> j(m["textElem"] ?: m["atTextElem"] ?: m["fileElem"] ?: m["quoteElem"] ?: "").toString().contains(w, true) })
+                (words.isEmpty() || words.any { w -> text(m).contains(w, true) })
         }
         val groups = hits.groupBy { it["conversationID"].toString() }.map { (id, l) -> item(uid, id, l.reversed()) }
         val n = r.int("count"); val pageIdx = r.int("pageIndex", 1).coerceAtLeast(1)

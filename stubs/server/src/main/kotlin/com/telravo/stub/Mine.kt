@@ -15,11 +15,11 @@ fun mineRoutes() {
         val u = r.user
         r.opt("portrait")?.let { u["portrait"] = it }
         r.opt("nickname")?.takeIf { it.isNotBlank() }?.let { u["nickname"] = it }
-        Accounts.secret(r.uid)["password"] = r.need("password"); null
+        Accounts.secret(r.uid)["password"] = r.need("password"); Mine.changed(r.uid); null
     }
     for (field in listOf("nickname", "portrait")) {
         Routes.post("$p/edit${field.replaceFirstChar { it.uppercase() }}") { r ->
-            r.user[field] = r.need(field); rec("status" to "none", "fields" to emptyList<String>())
+            r.user[field] = r.need(field); Mine.changed(r.uid); rec("status" to "none", "fields" to emptyList<String>())
         }
     }
     Routes.post("$p/editProfileBg") { r ->
@@ -35,7 +35,7 @@ fun mineRoutes() {
         val u = r.user
         u["nickname"] = r.need("nickname")
         listOf("portrait", "gender", "birthday").forEach { k -> r.opt(k)?.let { u[k] = it } }
-        u["profileCompleted"] = true; null
+        u["profileCompleted"] = true; Mine.changed(r.uid); null
     }
     // One-field edits: the body key is the profile field.
     mapOf("editGender" to listOf("gender"), "editIntro" to listOf("intro"), "editCity" to listOf("province", "city"),
@@ -131,6 +131,9 @@ object Mine {
             put("punishments", emptyList<Any>())
         }
     }
+
+    /** Tells the user's IM client that the profile changed. */
+    fun changed(uid: String) = Store.users[uid]?.let { Im.event(listOf(uid), "selfInfoUpdated", rec("userID" to uid, "nickname" to it["nickname"], "faceURL" to it["portrait"])) }
 
     fun checkPayPwd(uid: String, pwd: String) {
         val saved = Accounts.secret(uid)["payPwd"].toString()
