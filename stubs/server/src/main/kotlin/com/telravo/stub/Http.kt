@@ -2,7 +2,6 @@
 // view that handlers read, the envelope and the Any-to-JSON conversion.
 package com.telravo.stub
 
-import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -20,7 +19,6 @@ fun fail(msg: String, code: Int = 500): Nothing = throw ApiError(code, msg)
 /** Answers that are not the plain envelope. */
 sealed class Reply {
     class Raw(val value: Any?) : Reply()
-    class Bytes(val bytes: ByteArray, val type: ContentType) : Reply()
     class Stream(val write: suspend (ApplicationCall) -> Unit) : Reply()
 }
 
@@ -91,11 +89,6 @@ class Req(
     val pageSize: Int get() = int("pageSize", int("page_size", int("size", 20))).coerceAtLeast(1)
     fun <T> slice(list: List<T>): List<T> = list.drop((pageNum - 1) * pageSize).take(pageSize)
 
-    /** The paging envelope that ApiResponse.getList/hasMore read: rows with total, pageNum, pageSize. */
-    fun page(list: List<Any?>): Reply = Reply.Raw(mapOf(
-        "code" to 200, "msg" to "查询成功", "rows" to slice(list), "total" to list.size,
-        "pageNum" to pageNum, "pageSize" to pageSize,
-    ))
     /** A page inside data: {list, total, page, pageSize, hasMore}. */
     fun listPage(list: List<Any?>, key: String = "list"): Map<String, Any?> = mapOf(
         key to slice(list), "total" to list.size, "page" to pageNum, "pageSize" to pageSize,

@@ -18,7 +18,6 @@ import io.ktor.server.request.path
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveText
 import io.ktor.server.request.uri
-import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
@@ -144,7 +143,6 @@ private suspend fun dispatch(call: ApplicationCall) {
         env(500, e.message ?: "服务异常", null)
     }
     when (out) {
-        is Reply.Bytes -> call.respondBytes(out.bytes, out.type)
         is Reply.Stream -> out.write(call)
         is Reply.Raw -> call.respondText(j(out.value).toString(), ContentType.Application.Json)
         else -> call.respondText(out.toString(), ContentType.Application.Json)
