@@ -25,7 +25,11 @@ fun payRoutes() {
         val step = (Store.seed["vip_exp_step"] as? Number)?.toLong() ?: 100L
         val exp = (u["vipExp"] as? Number)?.toLong() ?: 0L
         rec("is_vip" to (u["isVip"] == true && u["vipExpired"] != true), "vip_level" to u["vipLevel"], "vip_exp" to exp,
-            "vip" to if (u["isVip"] == true) rec("expire_time" to timeStr((u["vipExpireAt"] as Number).toLong())) else null,
+            "vip" to Store.table("orders").lastOrNull { it["uid"] == r.uid && it["kind"] == "vip" && it["paid"] == true }?.let {
+                rec("id" to it["merchant_order_no"], "package_id" to ((it["package"] as Map<*, *>)["id"].toString().toLongOrNull() ?: 0L),
+                    "start_time" to it["create_time"], "expire_time" to timeStr((u["vipExpireAt"] as Number).toLong()), "source" to "order",
+                    "source_order_no" to it["merchant_order_no"])
+            },
             "vip_level_info" to rec("exp" to exp, "level" to u["vipLevel"], "exp_step" to step, "current_exp" to exp % step,
                 "next_level_exp" to step, "progress" to (exp % step).toDouble() / step, "is_max" to false))
     }
@@ -46,9 +50,10 @@ fun payRoutes() {
 
     // ---- real name ----
     Routes.get("/my/realname") { r ->
-        val rn = Store.table("realname").lastOrNull { it["user_id"] == r.uid } ?: return@get rec("status" to -1, "status_text" to "未认证", "msg" to "未认证")
+        val rn = Store.table("realname").lastOrNull { it["user_id"] == r.uid } ?: rec("status" to -1, "status_text" to "未认证", "msg" to "未认证")
         val pending = Store.table("orders").lastOrNull { it["uid"] == r.uid && it["kind"] == "realname" && it["paid"] == false }
-        rn + ("pending_pay" to pending?.let { rec("merchantOrderNo" to it["merchant_order_no"], "amountCents" to it["amount_cents"]) })
+        rn + ("pending_pay" to pending?.let { rec("order_no" to it["merchant_order_no"], "amount" to it["amount"], "amount_cents" to it["amount_cents"],
+            "create_time" to it["create_time"], "expire_at" to it["expire_time"]) })
     }
     Routes.post("/realname/orders") { r ->
         val fee = (Store.seed["realname_fee_cents"] as? Number)?.toLong() ?: 100L
