@@ -46,6 +46,12 @@ object Accounts {
         Store.codes.remove(target)
     }
 
+    /** Checks a code sent to the user's phone or e-mail (the app lets the user pick the channel). */
+    fun checkOwnCode(u: Rec, code: String) {
+        val target = listOf(u["phone"].toString(), u["email"].toString()).firstOrNull { it.isNotEmpty() && Store.codes[it] == code }
+        checkCode(target ?: u["phone"].toString(), code)
+    }
+
     /** The answer of every login (AuthModel02); with security login on, an unknown device needs authorisation. */
     fun login(r: Req, u: Rec, type: String, deviceId: String = r.str("deviceId")): Rec {
         val uid = u["userId"].toString()

@@ -27,8 +27,7 @@ fun mineRoutes() {
         rec("status" to "none", "fields" to emptyList<String>())
     }
     Routes.post("$p/editPass") { r ->
-        val phone = r.user["phone"].toString()
-        Accounts.checkCode(phone.ifBlank { r.user["email"].toString() }, r.need("code"))
+        Accounts.checkOwnCode(r.user, r.need("code"))
         Accounts.secret(r.uid)["password"] = r.need("newPwd"); null
     }
     Routes.post("$p/completeProfile") { r ->
@@ -79,7 +78,7 @@ fun mineRoutes() {
     Routes.post("$p/setPayPass") { r ->
         val sec = Accounts.secret(r.uid)
         if (sec["payPwd"].toString().isNotEmpty()) fail("已设置支付密码", 400)
-        Accounts.checkCode(r.user["phone"].toString(), r.need("code"))
+        Accounts.checkOwnCode(r.user, r.need("code"))
         sec["payPwd"] = r.need("payPwd"); null
     }
     Routes.post("$p/changePayPass") { r ->
@@ -87,7 +86,7 @@ fun mineRoutes() {
         Accounts.secret(r.uid)["payPwd"] = r.need("newPayPwd"); null
     }
     Routes.post("$p/resetPayPass") { r ->
-        Accounts.checkCode(r.user["phone"].toString(), r.need("code"))
+        Accounts.checkOwnCode(r.user, r.need("code"))
         Accounts.secret(r.uid)["payPwd"] = r.need("payPwd"); null
     }
     Routes.get("/mine_services") { Store.seedObj("mine_services") }
