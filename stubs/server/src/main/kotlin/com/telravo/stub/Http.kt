@@ -27,11 +27,12 @@ typealias Handler = suspend (Req) -> Any?
 class Route(val method: String, val parts: List<String>, val locked: Boolean, val handler: Handler)
 
 object Routes {
-    private val all = mutableListOf<Route>()
-    private var loaded = false
+    private val building = mutableListOf<Route>()
+    /** Each area registers its routes once, on first use (lazy is synchronized). */
+    private val all: List<Route> by lazy { Areas.all.forEach { it() }; building.toList() }
 
     fun add(method: String, path: String, locked: Boolean = true, h: Handler) {
-        all += Route(method, path.trim('/').split('/'), locked, h)
+        building += Route(method, path.trim('/').split('/'), locked, h)
     }
     fun get(path: String, h: Handler) = add("GET", path, h = h)
     fun post(path: String, h: Handler) = add("POST", path, h = h)
@@ -40,7 +41,6 @@ object Routes {
 
     /** Literal segments win over {params}, so "/orders/mine" is found before "/orders/{id}". */
     fun find(method: String, path: String): Pair<Route, Map<String, String>>? {
-        if (!loaded) { loaded = true; Areas.all.forEach { it() } }
         val segs = path.trim('/').split('/')
         return all.filter { it.method == method && it.parts.size == segs.size }
             .sortedBy { r -> r.parts.count { it.startsWith("{") } }
