@@ -234,10 +234,10 @@ fun imRoutes() {
         rec("seq" to (ready.maxOfOrNull { it["seq"] as Long } ?: since), "events" to ready.map { rec("type" to it["type"], "data" to it["data"]) })
     }
     Routes.add("POST", "$p/upload", locked = false) { r ->
-        Store.locked { Im.uid(r) }
+        val id = Store.locked { Im.uid(r); Store.nextId() }
         val bytes = r.call.receiveChannel().readRemaining().readByteArray()
         val name = r.str("name", "file").replace(Regex("[^A-Za-z0-9._-]"), "_")
-        rec("url" to Uploads.put("im/${Store.nextId()}/$name", bytes))
+        rec("url" to Uploads.put("im/$id/$name", bytes))
     }
     Routes.post("$p/user/fcmToken") { r -> Store.users[Im.uid(r)]?.set("pushToken", r.str("token")); null }
 
