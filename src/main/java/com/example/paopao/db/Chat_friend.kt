@@ -32,4 +32,4 @@ data class Chat_friend(val userId : String,
                        val isPrettyNumber : Long,
                        val riskLevel : String?,
                        val current : String,
-                       val vipExpireAt : Long)
+                       val vipExpireAt : Long = 0)

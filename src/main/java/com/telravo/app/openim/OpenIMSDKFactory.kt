@@ -88,7 +88,7 @@ object OpenIMSDKFactory {
                     if (AppConfig.App.debug) {
                         println("🟡 [OpenIMSDK] OnConnListener.onConnectFailed code=$code error=${error ?: ""}")
                     }
-                    listener.onConnectFailed(code, error ?: "Unknown error")
+                    listener.onConnectFailed(code.toLong(), error ?: "Unknown error")
                 }
 
                 override fun onConnectSuccess() {
