@@ -52,8 +52,8 @@ object OpenIMConversationManager {
     /**
      * 分页获取会话，count 为 0 表示全部
      */
-    fun getConversationListSplit(offset: Int, count: Int, callback: OpenIMLoginCallback) {
-        OpenIMClient.getInstance().conversationManager.getConversationListSplit(jsonCallback(callback), offset, count)
+    fun getConversationListSplit(offset: Long, count: Long, callback: OpenIMLoginCallback) {
+        OpenIMClient.getInstance().conversationManager.getConversationListSplit(jsonCallback(callback), offset.toInt(), count.toInt())
     }
 
     /**

@@ -119,19 +119,20 @@ object OpenIMGroupManager {
     }
 
     /**
-     * 修改群成员资料：群昵称、角色（20 成员，60 管理员）、扩展字段；空字符串的字段保持不变
+     * 修改群成员资料：群昵称（groupMemberInfo）、角色（20 成员，60 管理员）、扩展字段；空字符串的字段保持不变
      */
     fun setGroupMemberInfo(
-        groupID: String,
-        userID: String,
-        remark: String,
-        nickname: String,
-        roleLevel: Int,
-        ex: String,
+        groupId: String,
+        userId: String,
+        groupMemberInfo: String,
+        membersRemark: String,
+        administratorLevel: Int,
+        extendedFields: String,
         callback: OpenIMLoginCallback
     ) {
         OpenIMClient.getInstance().groupManager.setGroupMemberInfo(
-            jsonCallback(callback), groupID, userID, nickname.ifEmpty { null }, roleLevel, ex.ifEmpty { null }
+            jsonCallback(callback), groupId, userId, groupMemberInfo.ifEmpty { null }, administratorLevel,
+            extendedFields.ifEmpty { null }
         )
     }
 
