@@ -113,7 +113,7 @@ internal object ImCore {
     /** Long-polls /im/events and hands each event to its handler, in order. */
     private fun startPolling() {
         val thread = Thread({
-            var since = 0L
+            var since = -1L
             var first = true
             handlers["syncStart"]?.invoke(JsonObject())
             while (!Thread.currentThread().isInterrupted) {

@@ -35,8 +35,10 @@ class OpenIMClient private constructor() {
         ImCore.login(callback, userID, token)
     }
 
+    /** Stops the session at once, then tells the server. */
     fun logout(callback: OnBase<String?>) {
-        ImCore.call(callback, "/im/logout", emptyMap<String, Any>()) { ImCore.stop(); null }
+        ImCore.stop()
+        ImCore.call(callback, "/im/logout", emptyMap<String, Any>()) { null }
     }
 
     fun unInit() {
