@@ -102,6 +102,13 @@ object OpenIMConversationManager {
     }
 
     /**
+     * 将会话内消息全部标记为已读（未读数清零，对方收到已读回执）
+     */
+    fun markConversationMessageAsRead(conversationID: String, callback: OpenIMLoginCallback) {
+        OpenIMClient.getInstance().conversationManager.markConversationMessageAsRead(jsonCallback(callback), conversationID)
+    }
+
+    /**
      * 设置会话草稿，空字符串表示清除
      */
     fun setConversationDraft(conversationID: String, draftText: String, callback: OpenIMLoginCallback) {

@@ -37,6 +37,10 @@ class ConversationManager {
     fun setConversation(callback: OnBase<String>, conversationID: String, req: ConversationReq) =
         ImCore.call(callback, "/im/conv/set", mapOf("conversationID" to conversationID, "req" to req)) { "" }
 
+    /** Marks every message of the conversation read; the senders get a read receipt. */
+    fun markConversationMessageAsRead(callback: OnBase<String>, conversationID: String) =
+        ImCore.call(callback, "/im/conv/read", mapOf("conversationID" to conversationID)) { "" }
+
     fun setConversationDraft(callback: OnBase<String>, conversationID: String, draftText: String) =
         ImCore.call(callback, "/im/conv/draft", mapOf("conversationID" to conversationID, "draftText" to draftText)) { "" }
 

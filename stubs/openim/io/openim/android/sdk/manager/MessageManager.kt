@@ -9,6 +9,7 @@ import io.openim.android.sdk.listener.OnMsgSendCallback
 import io.openim.android.sdk.models.AdvancedMessage
 import io.openim.android.sdk.models.AtTextElem
 import io.openim.android.sdk.models.AtUserInfo
+import io.openim.android.sdk.models.C2CReadReceiptInfo
 import io.openim.android.sdk.models.CardElem
 import io.openim.android.sdk.models.CustomElem
 import io.openim.android.sdk.models.FaceElem
@@ -202,7 +203,7 @@ class MessageManager {
 
     private fun insert(callback: OnBase<String>, msg: Message, recvID: String, groupID: String, sendID: String) =
         ImCore.call(callback, "/im/msg/insert", mapOf("message" to msg, "recvID" to recvID, "groupID" to groupID, "sendID" to sendID)) {
-            it?.toString()
+            if (it?.isJsonPrimitive == true) it.asString else it?.toString()
         }
 
     fun setMessageLocalEx(callback: OnBase<String>, conversationID: String, clientMsgID: String, localEx: String) =
@@ -215,12 +216,13 @@ class MessageManager {
         /** Routes the server's message events to the listener; null stops them. */
         fun register(listener: OnAdvanceMsgListener?) {
             if (listener == null) {
-                listOf("newMessage", "revoked", "msgDeleted").forEach { ImCore.handlers.remove(it) }
+                listOf("newMessage", "revoked", "msgDeleted", "c2cReadReceipt").forEach { ImCore.handlers.remove(it) }
                 return
             }
             ImCore.handlers["newMessage"] = { listener.onRecvNewMessage(ImCore.decode<Message>(it)?.markAtSelf()) }
             ImCore.handlers["revoked"] = { listener.onRecvMessageRevokedV2(ImCore.decode<RevokedInfo>(it)) }
             ImCore.handlers["msgDeleted"] = { listener.onMsgDeleted(ImCore.decode<Message>(it)) }
+            ImCore.handlers["c2cReadReceipt"] = { listener.onRecvC2CReadReceipt(ImCore.decode<List<C2CReadReceiptInfo>>(it)) }
         }
     }
 }
