@@ -5,7 +5,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** 以离线方式登录 OpenIM，返回是否成功。 */
-private suspend fun restoreOfflineSession(expectedUserId: String, imToken: String): Boolean =
+internal suspend fun restoreOfflineSession(expectedUserId: String, imToken: String): Boolean =
     suspendCancellableCoroutine { cont ->
         OpenIMService.login(expectedUserId, imToken, true) { ok, msg ->
             if (cont.isActive) cont.resume(ok)
