@@ -64,6 +64,9 @@ internal val ImeTapLongPressThreshold = 500.milliseconds
 
 val LocalImeTapGuard = staticCompositionLocalOf<ImeTapGuard?> { null }
 
+/** [LocalImeTapGuard] 的另一个名字（小程序容器等处使用）。 */
+val localImeTapGuard get() = LocalImeTapGuard
+
 @Composable
 fun Modifier.clearFocusOnTap(
     focusManager: FocusManager,
@@ -144,7 +147,7 @@ fun Modifier.dismissImeOnTapOutside(
     guard: ImeTapGuard,
     dismisser: KeyboardDismisser,
 ): Modifier {
-    val containerModifier = this.onGloballyPositioned { coords -> guard.setContainer(coords) }
+    val containerModifier = this.onGloballyPositioned { coords -> guard.container = coords }
     val tapModifier = Modifier.pointerInput(guard, dismisser) {
         awaitEachGesture {
             // The Initial pass with requireUnconsumed = false sees the down before children handle
