@@ -2,7 +2,16 @@
 
 package com.telravo.app.core.media
 
+import android.media.ExifInterface
 import kotlin.math.roundToInt
+
+/** 需要交换宽高的 EXIF 方向（旋转 90° / 270° 及两种转置） */
+internal val EXIF_ROTATED = setOf(
+    ExifInterface.ORIENTATION_ROTATE_90,
+    ExifInterface.ORIENTATION_ROTATE_270,
+    ExifInterface.ORIENTATION_TRANSPOSE,
+    ExifInterface.ORIENTATION_TRANSVERSE,
+)
 
 internal const val BG_CROP_ASPECT = 1.9f
 

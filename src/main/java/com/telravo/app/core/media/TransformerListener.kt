@@ -8,7 +8,7 @@ import androidx.media3.transformer.Transformer
 /**
  * Adapts Transformer.Listener to two lambdas; the Composition argument is dropped in both.
  */
-private class TransformerListener(
+internal class TransformerListener(
     private val onCompleted: (ExportResult) -> Unit,
     private val onError: (ExportException) -> Unit
 ) : Transformer.Listener {

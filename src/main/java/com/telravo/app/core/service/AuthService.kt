@@ -396,7 +396,7 @@ object AuthService {
             if (AppConfig.App.debug) {
                 val message =
                     "🟡 [AuthService] OpenIM 强制重建会话（forceRelogin） userID=" +
-                    "$serverUserID loginStatus=${OpenIMService.loginStatus()} state=${OpenIMService.getState()}"
+                    "$serverUserID loginStatus=${OpenIMService.loginStatus()} state=${OpenIMService.state}"
                 println(message)
             }
             try {
@@ -421,7 +421,7 @@ object AuthService {
                 try {
                     OpenIMService.logoutAwait()
                 } catch (e: Throwable) {}
-            } else if (OpenIMService.getState() == OpenIMService.State.CONNECTED) {
+            } else if (OpenIMService.state == OpenIMService.State.CONNECTED) {
                 val logger3 = AppLogger
                 if (AppConfig.App.debug) {
                     val message = "🟢 [AuthService] " +
@@ -444,7 +444,7 @@ object AuthService {
                 val logger6 = AppLogger
                 if (AppConfig.App.debug) {
                     val message = "🟡 [AuthService] " +
-                             "OpenIM loginStatus=3 但等待 8s 仍未建链（state=" + OpenIMService.getState() + "），判定会话已死，拆掉重建 userID=" + serverUserID
+                             "OpenIM loginStatus=3 但等待 8s 仍未建链（state=" + OpenIMService.state + "），判定会话已死，拆掉重建 userID=" + serverUserID
                     println(message)
                 }
                 try {

@@ -1,4 +1,4 @@
 package com.telravo.app.core.service
 
 /** 引擎初始化失败。 */
-private class EngineInitException(message: String) : Exception(message)
+internal class EngineInitException(message: String) : Exception(message)

@@ -33,6 +33,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
@@ -72,14 +74,14 @@ object OpenIMService {
     /**
      * SupervisorJob keeps one failed launch from cancelling the other jobs on this scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /** 登出后最多等待该时长；超时前已清空内存状态 */
     private const val DEFAULT_LOGOUT_TIMEOUT_MS = 3_000L
 
     /** 登录后等待 SyncFinish 的默认最大时长 */
     private const val DEFAULT_SYNC_TIMEOUT_MS = 30_000L
 
-    private var _state = State.IDLE
+    internal var _state = State.IDLE
     private var _platformContext: Any? = null
     
     /**
@@ -88,19 +90,22 @@ object OpenIMService {
     val state: State get() = _state
     
     /** IM SDK 是否已 initSDK + 注册 listener（logout 时重置） */
-    private var _booted = false
+    internal var _booted = false
 
     /**
      * 是否已完成 OpenIM initSDK + listener 注册。
      * 
      * 退出登录会调用 unInit 并重置该标记，下次登录前由 [login] / [ensureBooted] 重新 boot。
      */
+    @get:JvmName("isBootedValue")
     val isBooted: Boolean get() = _booted
+
+    fun isBooted(): Boolean = _booted
 
     /**
      * 静默刷新群信息（groupId 去掉 sg_ 前缀后在后台协程中处理）。
      */
-    private fun silentRefreshGroup(rawGroupId: String) {
+    internal fun silentRefreshGroup(rawGroupId: String) {
         if (rawGroupId.isBlank()) return
         val groupId = rawGroupId.removePrefix("sg_")
         // Posting on the service scope keeps the SDK listener thread from waiting on AppEventBus.
@@ -234,6 +239,16 @@ object OpenIMService {
     }
     
     /**
+     * 挂起式登录：成功返回本次使用的 IM token，失败时异常 message 为 SDK 返回的错误描述。
+     */
+    suspend fun loginWithResult(userID: String, token: String): Result<String> =
+        suspendCancellableCoroutine { cont ->
+            login(userID, token) { ok, msg ->
+                if (cont.isActive) cont.resume(if (ok) Result.success(token) else Result.failure(Exception(msg)))
+            }
+        }
+
+    /**
      * 退出登录。
      *
      * SDK logout 后 unInit，并重置连接、同步、listener 注册与 boot 状态，
@@ -293,14 +308,14 @@ object OpenIMService {
     fun loginStatus(): Int = OpenIMSDKFactory.getLoginStatus()
     
     /** 是否已完成同步（SyncFinish 标记） */
-    private var _hasSyncFinished = false
+    internal var _hasSyncFinished = false
     
     val hasSyncFinished: Boolean get() = _hasSyncFinished
     
     // 连接状态跟踪：最近一次连接成功的时间点与连接看门狗
-    private var _lastConnectedMark: TimeMark? = null
+    internal var _lastConnectedMark: TimeMark? = null
     private val watchdogTimeoutMs = 20_000L
-    private var connectionWatchdogJob: Job? = null
+    internal var connectionWatchdogJob: Job? = null
 
     /**
      * 服务端探针判定当前长连接已失效时调用：
@@ -486,7 +501,7 @@ object OpenIMService {
      *
      * @return 是否识别为群配置变更消息并触发刷新
      */
-    private fun handleGroupConfigChangedCustomMessage(info: OpenIMMessageInfo): Boolean {
+    internal fun handleGroupConfigChangedCustomMessage(info: OpenIMMessageInfo): Boolean {
         val raw = info.customElem?.data ?: return false
         if (raw.isEmpty()) return false
         // This cheap substring test skips JSON parsing for custom messages that cannot be
@@ -696,7 +711,7 @@ object OpenIMService {
      * 从 rawJson 提取信令 JSON，解析为 RtcCallInvite，
      * 群聊投递 RtcGroupCallInviteReceived，单聊投递 RtcCallInviteReceived。
      */
-    private fun handleRtcCallInvite(info: OpenIMMessageInfo, rawJson: String) {
+    internal fun handleRtcCallInvite(info: OpenIMMessageInfo, rawJson: String) {
         try {
             val contentStr = extractRtcSignalContent(rawJson)
             if (AppConfig.App.debug) {
@@ -815,7 +830,7 @@ object OpenIMService {
      * - 无 action 但含 inviterID + callType → 按 1101 呼叫邀请处理
      * - 否则按 action 投递对应的 RTC 事件到 AppEventBus
      */
-    private fun handleRtcCustomSignal(info: OpenIMMessageInfo, rawJsonFallback: String = "") {
+    internal fun handleRtcCustomSignal(info: OpenIMMessageInfo, rawJsonFallback: String = "") {
         try {
             // customElem.data is preferred. Content is used when data is missing or blank.
             val rawContent = info.customElem?.data?.takeIf { it.isNotBlank() } ?: info.content

@@ -379,6 +379,25 @@ object AccountManager {
     /** 获取当前账号的服务端 userId */
     fun getCurrentServerUserId(): String = currentAccount?.serverUserId ?: ""
 
+    /** 以下为属性 / 函数形式的同义入口（JvmName 避开与 getXxx() 的签名冲突） */
+    @get:JvmName("currentServerUserIdValue")
+    val currentServerUserId: String get() = getCurrentServerUserId()
+
+    @get:JvmName("currentImTokenValue")
+    val currentImToken: String get() = getCurrentImToken()
+
+    @get:JvmName("currentTokenValue")
+    val currentToken: String get() = getCurrentToken()
+
+    @get:JvmName("currentPhoneValue")
+    val currentPhone: String get() = getCurrentPhone()
+
+    @JvmName("currentAccountIdValue")
+    fun getCurrentAccountId(): String? = currentAccountId
+
+    @JvmName("currentAccountValue")
+    fun getCurrentAccount(): AccountInfo? = currentAccount
+
     /**
      * 账号合并：按服务端 userId 合并同一用户拆成多个 accountId 的账号
      *

@@ -48,6 +48,34 @@ object AppLogger {
         if (AppConfig.App.debug) println("🟡 [$tag] ${msg()}")
     }
 
+    fun d(tag: String, msg: String) = d(tag) { msg }
+
+    fun i(tag: String, msg: String) = i(tag) { msg }
+
+    fun w(tag: String, msg: String, throwable: Throwable? = null) {
+        w(tag) { msg }
+        if (AppConfig.App.debug) throwable?.printStackTrace()
+    }
+
+    /** 单参数形式：消息已自带 emoji 与 [tag] 前缀，原样输出。 */
+    fun d(msg: String) {
+        if (AppConfig.App.debug) println(msg)
+    }
+
+    fun i(msg: String) = d(msg)
+
+    fun w(msg: String) = d(msg)
+
+    /** d / i / w 的长名字 */
+    fun debug(tag: String, msg: String) = d(tag, msg)
+
+    fun info(tag: String, msg: String) = i(tag, msg)
+
+    fun warn(tag: String, msg: String) = w(tag, msg)
+
+    /** 普通打印，等同 [d] */
+    fun p(tag: String, msg: String) = d(tag, msg)
+
     /**
      * Unlike d, i and w, msg is a plain String, so the caller evaluates it even when output is
      * suppressed.

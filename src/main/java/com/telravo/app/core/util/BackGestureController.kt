@@ -135,6 +135,9 @@ object BackGestureController {
  */
 val LocalIsTopScreen = compositionLocalOf { true }
 
+/** [LocalIsTopScreen] 的另一个名字 */
+val localIsTopScreen get() = LocalIsTopScreen
+
 /**
  * 在组合期向 [BackGestureController] 注册一层返回处理，离开组合时按 [id] 取消自己。
  * - 仅当 [enabled] 且 [LocalIsTopScreen] 为 true 时才真正登记；被覆盖的底层静默。

@@ -36,6 +36,8 @@ object DeviceInfo {
      */
     val deviceId: String get() = cachedDeviceId
 
+    fun getDeviceId(): String = cachedDeviceId
+
     val deviceModel: String
         get() = runCatching { Build.MODEL }.getOrElse { "" }.orEmpty()
 
