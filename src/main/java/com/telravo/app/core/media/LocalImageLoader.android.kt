@@ -17,7 +17,7 @@ private const val TAG = "LocalImageLoader"
  * Decodes synchronously during composition, once per photoId.
  */
 @Composable
-actual fun rememberLocalImageBitmap(photoId: String): State<ImageBitmap?> =
+fun rememberLocalImageBitmap(photoId: String): State<ImageBitmap?> =
     remember(photoId) { mutableStateOf(loadFromFile(photoId)) }
 
 private fun loadFromFile(path: String): ImageBitmap? {

@@ -7,7 +7,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-actual fun createPlatformEngine(): HttpClientEngine {
+fun createPlatformEngine(): HttpClientEngine {
     return OkHttp.create {
         config {
             // Non-multipart request bodies are always sent as application/json
@@ -39,4 +39,4 @@ actual fun createPlatformEngine(): HttpClientEngine {
     }
 }
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()

@@ -8,13 +8,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-actual object NetworkMonitor {
+object NetworkMonitor {
 
     /**
      * Null means unknown until start() has registered with a usable context.
      */
     private val _isAvailable = MutableStateFlow<Boolean?>(null)
-    actual val isAvailable: StateFlow<Boolean?> = _isAvailable.asStateFlow()
+    @get:JvmName("isAvailableFlow")
+    val isAvailable: StateFlow<Boolean?> = _isAvailable.asStateFlow()
+
+    /** 函数形式的 [isAvailable] */
+    fun isAvailable(): StateFlow<Boolean?> = isAvailable
 
     private var appContext: Context? = null
     private var callback: ConnectivityManager.NetworkCallback? = null

@@ -28,7 +28,7 @@ fun MessageNotificationManager.init(context: Context) {
 /**
  * 应用内消息提示音播放：优先播放内置提示音，失败时退到系统默认通知音，再退到震动。
  */
-actual fun playNotificationSound() {
+fun playNotificationSound() {
     // 切到主线程播放
     Handler(Looper.getMainLooper()).post { playOnMainThread() }
 }
@@ -126,7 +126,7 @@ private fun fallbackToVibrate(ctx: Context) {
     }
 }
 
-actual fun shouldPlayLocalNotificationSound(): Boolean {
+fun shouldPlayLocalNotificationSound(): Boolean {
     // On this platform the local sound is never suppressed.
     return true
 }

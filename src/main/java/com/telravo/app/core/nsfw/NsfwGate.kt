@@ -48,7 +48,7 @@ object NsfwGate {
         // Read from settings on every call; an unset key means checking stays on.
         if (!isEnabled) {
             if (debug) println("🔵 [$TAG] NSFW 检测已关闭，放行")
-            return NsfwCheckResponse(allowed = true)
+            return NsfwCheckResponse(passed = true)
         }
         return when (request.contentType) {
             // Null text becomes empty, and empty content of any type is allowed.
@@ -61,31 +61,31 @@ object NsfwGate {
     // ─── 文字检测 ────────────────────────────────────────────────────────
 
     private fun checkText(text: String): NsfwCheckResponse {
-        if (text.isEmpty()) return NsfwCheckResponse(allowed = true)
+        if (text.isEmpty()) return NsfwCheckResponse(passed = true)
 
         val result = NsfwTextChecker.check(text)
         if (debug) {
             println("🟢 [$TAG] 文字检测: category=${result.category.name}")
         }
         return if (result.isSafe) {
-            NsfwCheckResponse(allowed = true)
+            NsfwCheckResponse(passed = true)
         } else if (result.isBlocked) {
             // The detector's detail becomes the user-facing rejection reason.
-            NsfwCheckResponse(allowed = false, level = result.detail)
+            NsfwCheckResponse(passed = false, reason = result.detail)
         } else {
             // 不确定 → 直接放行
             if (debug) println("🟢 [$TAG] 文字可疑但放行: ${result.detail}")
-            NsfwCheckResponse(allowed = true)
+            NsfwCheckResponse(passed = true)
         }
     }
 
     // ─── 图片检测 ────────────────────────────────────────────────────────
 
     private suspend fun checkImage(bytes: ByteArray): NsfwCheckResponse {
-        if (bytes.isEmpty()) return NsfwCheckResponse(allowed = true)
+        if (bytes.isEmpty()) return NsfwCheckResponse(passed = true)
         // Unlike empty input, a model that cannot be loaded rejects every image and video
         // (fail-closed) rather than letting it through unchecked.
-        if (!ensureModelReady()) return NsfwCheckResponse(allowed = false, level = MODEL_UNAVAILABLE_REASON)
+        if (!ensureModelReady()) return NsfwCheckResponse(passed = false, reason = MODEL_UNAVAILABLE_REASON)
 
         val result = NsfwImageDetector.detect(bytes)
         logImageDetection(TAG, result, bytes.size)
@@ -93,21 +93,21 @@ object NsfwGate {
         // 无结论 —— 按 fail-closed，绝不放行
         if (result.error) {
             reportDetectionFailure(result.detail)
-            return NsfwCheckResponse(allowed = false, level = MODEL_UNAVAILABLE_REASON)
+            return NsfwCheckResponse(passed = false, reason = MODEL_UNAVAILABLE_REASON)
         }
 
         // 确定安全 → 放行
-        if (result.isSafe) return NsfwCheckResponse(allowed = true)
+        if (result.isSafe) return NsfwCheckResponse(passed = true)
 
         // 明确 NSFW → 本地拦截
         if (result.isBlocked) {
-            return NsfwCheckResponse(allowed = false, level = result.detail)
+            return NsfwCheckResponse(passed = false, reason = result.detail)
         }
 
         // 不确定 → 回退后端二次确认（如果启用）
         if (!enableRemoteCheck) {
             if (debug) println("🟢 [$TAG] 图片可疑但后端未启用，放行")
-            return NsfwCheckResponse(allowed = true)
+            return NsfwCheckResponse(passed = true)
         }
 
         // Only results that are neither safe nor blocked reach the backend; clear local verdicts
@@ -118,8 +118,8 @@ object NsfwGate {
     // ─── 视频检测 ────────────────────────────────────────────────────────
 
     private suspend fun checkVideo(path: String): NsfwCheckResponse {
-        if (path.isEmpty()) return NsfwCheckResponse(allowed = true)
-        if (!ensureModelReady()) return NsfwCheckResponse(allowed = false, level = MODEL_UNAVAILABLE_REASON)
+        if (path.isEmpty()) return NsfwCheckResponse(passed = true)
+        if (!ensureModelReady()) return NsfwCheckResponse(passed = false, reason = MODEL_UNAVAILABLE_REASON)
 
         val result = NsfwVideoDetector.detect(path)
         if (debug) {
@@ -129,18 +129,18 @@ object NsfwGate {
         // 无结论 —— 按 fail-closed，绝不放行
         if (result.error) {
             reportDetectionFailure(result.detail)
-            return NsfwCheckResponse(allowed = false, level = MODEL_UNAVAILABLE_REASON)
+            return NsfwCheckResponse(passed = false, reason = MODEL_UNAVAILABLE_REASON)
         }
 
-        if (result.isSafe) return NsfwCheckResponse(allowed = true)
+        if (result.isSafe) return NsfwCheckResponse(passed = true)
 
         if (result.isBlocked) {
-            return NsfwCheckResponse(allowed = false, level = result.detail)
+            return NsfwCheckResponse(passed = false, reason = result.detail)
         }
 
         if (!enableRemoteCheck) {
             if (debug) println("🟢 [$TAG] 视频可疑但后端未启用，放行")
-            return NsfwCheckResponse(allowed = true)
+            return NsfwCheckResponse(passed = true)
         }
 
         // 视频不传字节，仅用元数据做二次确认
@@ -175,15 +175,15 @@ object NsfwGate {
                 if (respData != null && respData.blocked) {
                     if (debug) println("🟡 [$TAG] 后端确认违规: label=${respData.label}, confidence=${respData.confidence}")
                     return NsfwCheckResponse(
-                        allowed = false,
-                        level = "内容包含违规信息，无法发送",
-                        passedRemoteCheck = true,
+                        passed = false,
+                        reason = "内容包含违规信息，无法发送",
+                        remoteConfirmed = true,
                     )
                 }
                 if (debug) println("🟢 [$TAG] 后端确认安全")
                 // passedRemoteCheck is true for both backend verdicts but stays false on every
                 // local fallback.
-                return NsfwCheckResponse(allowed = true, passedRemoteCheck = true)
+                return NsfwCheckResponse(passed = true, remoteConfirmed = true)
             } else {
                 // API 不可用，回退本地判定
                 if (debug) println("🟡 [$TAG] 后端 API 调用失败: code=${response.code}, 回退本地判定")
@@ -203,10 +203,10 @@ object NsfwGate {
      */
     private fun handleRemoteFailure(localResult: NsfwResult): NsfwCheckResponse {
         if (localResult.isBlocked) {
-            return NsfwCheckResponse(allowed = false, level = localResult.detail)
+            return NsfwCheckResponse(passed = false, reason = localResult.detail)
         }
         // 降级放行（不阻塞用户发送）
-        return NsfwCheckResponse(allowed = true)
+        return NsfwCheckResponse(passed = true)
     }
 
     // ─── 模型按需加载 ────────────────────────────────────────────────────

@@ -911,7 +911,10 @@ object AuthService {
      */
     @Volatile
     private var _isLoggingOut: Boolean = false
+    @get:JvmName("isLoggingOutValue")
     val isLoggingOut: Boolean get() = _isLoggingOut
+
+    fun isLoggingOut(): Boolean = _isLoggingOut
 
 
     // 同一账号刚签发过 IM Token 且未超过最小间隔时视为冷却中

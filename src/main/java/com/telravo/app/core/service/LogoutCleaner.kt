@@ -7,14 +7,14 @@ import com.telravo.app.core.config.AppConfig
 /**
  * 退出登录本地清理 — Android 平台实现。
  */
-actual object LogoutCleaner {
+object LogoutCleaner {
 
     private const val TAG = "LogoutCleaner.Android"
 
     /**
      * 清理 WebView Cookie 与 WebStorage 数据；失败仅记录日志。
      */
-    actual fun clearWebViewCookies() {
+    fun clearWebViewCookies() {
         // Each step has its own runCatching, so a Cookie failure still lets WebStorage be cleared.
         runCatching {
             val mgr = CookieManager.getInstance()
@@ -39,7 +39,7 @@ actual object LogoutCleaner {
      *
      * 尚未接入推送 SDK，此处仅记录日志占位。
      */
-    actual fun unbindPushAlias(alias: String) {
+    fun unbindPushAlias(alias: String) {
         if (AppConfig.App.debug)
             println("🟢 [$TAG] unbindPushAlias 待接入个推 SDK，当前仅日志占位 alias=$alias")
     }

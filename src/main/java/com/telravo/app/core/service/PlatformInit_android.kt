@@ -4,7 +4,7 @@ import android.app.Application
 import com.telravo.app.openim.OpenIMSDKFactory
 import com.tencent.smtt.sdk.QbSdk
 
-actual fun preInitPlatform(context: Any?) {
+fun preInitPlatform(context: Any?) {
     // Any non-Application context, even null, throws before either SDK starts.
     val application = context as? Application
         ?: throw IllegalArgumentException("Android requires Application context")

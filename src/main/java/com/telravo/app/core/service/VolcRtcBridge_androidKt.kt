@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-actual val isVolcRtcSupported: Boolean = true
+val isVolcRtcSupported: Boolean = true
 
 internal fun unpackSubtitleMessage(message: ByteBuffer?): List<VolcSubtitleCue> {
     if (message == null) return emptyList()

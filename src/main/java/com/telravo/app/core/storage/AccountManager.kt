@@ -376,6 +376,24 @@ object AccountManager {
         log("服务端 userId 已缓存: $userId")
     }
 
+    /**
+     * 按服务端 userId 保存一次登录返回的数据（业务 token + IM token），并设为当前账号。
+     */
+    fun saveLoginData(
+        serverUserId: String,
+        imToken: String,
+        token: String,
+        expire: Long,
+        inviteCode: String,
+        nickname: String,
+        verifyCode: String,
+        pwdExpired: Boolean,
+    ) {
+        saveAccount(accountId = serverUserId, token = token, imToken = imToken, loginType = LoginType.PASSWORD)
+        cacheServerUserId(serverUserId)
+        log("登录数据已保存: $serverUserId nickname=$nickname expire=$expire pwdExpired=$pwdExpired")
+    }
+
     /** 获取当前账号的服务端 userId */
     fun getCurrentServerUserId(): String = currentAccount?.serverUserId ?: ""
 

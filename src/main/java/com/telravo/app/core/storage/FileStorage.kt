@@ -10,7 +10,7 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual object FileStorage {
+object FileStorage {
 
     /** Application Context：object 单例用 app context 避免持有 Activity；须在 MainActivity 中
      *  通过 [initContext] 注入。*/
@@ -19,31 +19,31 @@ actual object FileStorage {
     fun initContext(context: Context) { appContext = context.applicationContext }
 
     /** 返回本应用私有缓存目录的**绝对路径**（`context.cacheDir.absolutePath`）。 */
-    actual val cacheDir: String
+    val cacheDir: String
         get() = checkNotNull(appContext) { "FileStorage.initContext() must be called in MainActivity" }
             .cacheDir.absolutePath
 
-    actual fun writeBytes(absolutePath: String, bytes: ByteArray) {
+    fun writeBytes(absolutePath: String, bytes: ByteArray) {
         val file = File(absolutePath)
         // Missing parent directories are created. An existing file is overwritten, not appended.
         file.parentFile?.takeIf { !it.exists() }?.mkdirs()
         file.writeBytes(bytes)
     }
 
-    actual fun exists(absolutePath: String): Boolean = File(absolutePath).exists()
+    fun exists(absolutePath: String): Boolean = File(absolutePath).exists()
 
-    actual fun readText(absolutePath: String): String = File(absolutePath).readText()
+    fun readText(absolutePath: String): String = File(absolutePath).readText()
 
     /**
      * best-effort 读取；文件不存在或读取失败一律回 null。
      */
-    actual fun readBytes(absolutePath: String): ByteArray? {
+    fun readBytes(absolutePath: String): ByteArray? {
         val file = File(absolutePath)
         if (!file.exists()) return null
         return runCatching { file.readBytes() }.getOrNull()
     }
 
-    actual fun size(path: String): Long? {
+    fun size(path: String): Long? {
         // SAF content:// URI / 本地文件 best-effort 取长度；content:// 查询失败回 null。
         // content:// 走 ContentResolver OpenableColumns。
         if (path.startsWith("content://")) {
@@ -65,7 +65,7 @@ actual object FileStorage {
 
     // 流式发送大文件：不整文件进内存，流式拷进 ByteWriteChannel。
     // path: content:// 走 ContentResolver.openInputStream（SAF URI 用系统流接口，不按文件路径解析），其余按本地文件绝对路径。
-    actual suspend fun writeToChannel(path: String, channel: ByteWriteChannel): Long = withContext(Dispatchers.IO) {
+    suspend fun writeToChannel(path: String, channel: ByteWriteChannel): Long = withContext(Dispatchers.IO) {
         val input: InputStream = if (path.startsWith("content://")) {
             val context = appContext ?: error("FileStorage.initContext() must be called in MainActivity")
             context.contentResolver.openInputStream(Uri.parse(path))
@@ -100,7 +100,7 @@ actual object FileStorage {
     /**
      * 删除指定绝对路径；文件不存在或删除失败都不抛错。
      */
-    actual fun delete(absolutePath: String) {
+    fun delete(absolutePath: String) {
         runCatching { File(absolutePath).delete() }
     }
 }

@@ -1,12 +1,12 @@
 package com.telravo.app.core.thirdparty
 
 /** Android 平台不支持 Apple 登录，空实现 */
-actual class AppleLoginManager {
+class AppleLoginManager {
     /**
      * Always returns Error, never Success or Cancelled, on this platform.
      */
-    actual suspend fun login(): AppleLoginResult =
+    suspend fun login(): AppleLoginResult =
         AppleLoginResult.Error("Apple ID 登录仅在 iOS 设备上可用")
 
-    actual fun isAvailable(): Boolean = false
+    fun isAvailable(): Boolean = false
 }

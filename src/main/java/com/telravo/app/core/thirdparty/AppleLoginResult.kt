@@ -3,15 +3,15 @@ package com.telravo.app.core.thirdparty
 /**
  * Cancelled is kept apart from Error so a user abort carries no message.
  */
-actual sealed class AppleLoginResult {
+sealed class AppleLoginResult {
     /** 登录成功 */
-    actual data class Success(
+    data class Success(
         val authorizationCode: String,
         val identityToken: String,
         val userIdentifier: String
     ) : AppleLoginResult()
     /** 用户取消 */
-    actual data object Cancelled : AppleLoginResult()
+    data object Cancelled : AppleLoginResult()
     /** 失败 */
-    actual data class Error(val message: String) : AppleLoginResult()
+    data class Error(val message: String) : AppleLoginResult()
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Empty Box keeps the modifier's layout; onClick and enabled are ignored.
  */
 @Composable
-actual fun NativeAppleSignInButton(
+fun NativeAppleSignInButton(
     onClick: () -> Unit,
     modifier: Modifier,
     enabled: Boolean,

@@ -65,7 +65,7 @@ private val KEY_GAP = 8.dp
 private val KeyShape = RoundedCornerShape(8.dp)
 
 // 删除键图标 —— 左侧尖角的深灰铭牌，上面一个白色叉。
-private val DeleteKeyIcon: ImageVector by lazy {
+internal val DeleteKeyIcon: ImageVector by lazy {
     // The viewport of 24 matches the 24dp default size, so path units map one to one onto dp.
     ImageVector.Builder(
         name = "AmountKeypadDelete",

@@ -27,7 +27,7 @@ object ComposableSingletonsAmountKeypadKt {
    * gets the same instance.
    */
   val deleteKeyIconLambda: @Composable BoxScope.() -> Unit = {
-    Image(painter = rememberVectorPainter(deleteKeyIcon), contentDescription = null, modifier = Modifier.size(22.dp))
+    Image(painter = rememberVectorPainter(DeleteKeyIcon), contentDescription = null, modifier = Modifier.size(22.dp))
   }
   /**
    * Same reuse as the icon lambda. The label and colours are fixed, so no state can change them.

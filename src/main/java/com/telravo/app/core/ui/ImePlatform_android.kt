@@ -3,4 +3,4 @@ package com.telravo.app.core.ui
 /**
  * With this false, dismiss only clears focus and never calls hide().
  */
-actual val explicitImeHideRequired: Boolean = false
+val explicitImeHideRequired: Boolean = false

@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat
  * previous appearance when the effect leaves composition.
  */
 @Composable
-actual fun StatusBarIconAppearance(light: Boolean) {
+fun StatusBarIconAppearance(light: Boolean) {
     val view = LocalView.current
     // Previews have no real window, so nothing is changed there.
     if (view.isInEditMode) return

@@ -59,4 +59,41 @@ object HanPinyin {
      */
     private val charIndex = decodeIndexTable()
 
+    /**
+     * Builds the per-code-point syllable index (-1 = unknown) with the platform ICU Han-Latin
+     * transliterator: tone marks are stripped and ü is written as v, as in [syllables].
+     */
+    private fun decodeIndexTable(): ShortArray {
+        val table = ShortArray(RANGE_COUNT) { -1 }
+        val positions = syllables.withIndex().associate { (i, s) -> s to i.toShort() }
+        val toLatin = android.icu.text.Transliterator.getInstance("Han-Latin")
+        for (offset in 0 until RANGE_COUNT) {
+            val latin = toLatin.transliterate(String(Character.toChars(RANGE_START + offset)))
+            val plain = java.text.Normalizer.normalize(latin.replace("ü", "v").replace("Ü", "v"), java.text.Normalizer.Form.NFD)
+                .filter { it in 'a'..'z' || it in 'A'..'Z' }
+                .lowercase()
+            positions[plain]?.let { table[offset] = it }
+        }
+        return table
+    }
+
+    /** 单个字符的拼音（小写无声调）；非收录汉字返回 null */
+    private fun syllableOf(ch: Char): String? {
+        val offset = ch.code - RANGE_START
+        if (offset !in 0 until RANGE_COUNT) return null
+        val index = charIndex[offset]
+        return if (index >= 0) syllables[index.toInt()] else null
+    }
+
+    /** 名字的拼音串（用于排序）：汉字转拼音，其余字符小写原样保留。 */
+    fun pinyinSpellOfName(name: String): String = buildString {
+        for (ch in name) append(syllableOf(ch) ?: ch.lowercaseChar().toString())
+    }
+
+    /** 名字首字母分组（A–Z）；首字符既非字母也非收录汉字时返回 null。 */
+    fun firstLetterOrNull(name: String): String? {
+        val first = name.trim().firstOrNull() ?: return null
+        val letter = (syllableOf(first)?.first() ?: first).uppercaseChar()
+        return if (letter in 'A'..'Z') letter.toString() else null
+    }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.telravo.app.core.config.AppConfig
 
 @Composable
-actual fun ProvideHaptic(content: @Composable () -> Unit) {
+fun ProvideHaptic(content: @Composable () -> Unit) {
     val context = LocalContext.current
     // Resolved once per composition and may stay null, in which case every haptic trigger below
     // does nothing.

@@ -1,4 +1,4 @@
 package com.telravo.app.core.util
 
 // Android 实现（使用原生 API）
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()
