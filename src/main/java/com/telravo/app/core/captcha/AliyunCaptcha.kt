@@ -117,9 +117,9 @@ fun CaptchaVerifyDialog(
                         url = "",
                         onBack = { onResult(AliyunCaptchaResult.Cancelled) },
                         title = "安全验证",
-                        showTopBar = false,
-                        handlers = listOf(CaptchaResultBridgeHandler(onResult)),
-                        customContent = buildCaptchaHtml("YOUR_SCENE_ID", "YOUR_PREFIX")
+                        showChrome = false,
+                        bridgeHandlers = listOf(CaptchaResultBridgeHandler(onResult)),
+                        html = buildCaptchaHtml("YOUR_SCENE_ID", "YOUR_PREFIX")
                     )
                 }
 

@@ -43,7 +43,7 @@ object CrashLogger {
      */
     fun getLogFilePath(): String {
         // Reads the index file on every call, so the returned path changes after a rotation.
-        val logDir = "${FileStorage.getCacheDir()}/$LOG_DIR"
+        val logDir = "${FileStorage.cacheDir}/$LOG_DIR"
         return "$logDir/${LOG_FILE_BASE}_${findCurrentIndex()}.log"
     }
 
@@ -86,7 +86,7 @@ object CrashLogger {
     }
 
     private fun writeToFile(entry: String) {
-        val logDir = "${FileStorage.getCacheDir()}/$LOG_DIR"
+        val logDir = "${FileStorage.cacheDir}/$LOG_DIR"
         val currentIndex = findCurrentIndex()
         val logFile = "$logDir/${LOG_FILE_BASE}_$currentIndex.log"
 
@@ -136,7 +136,7 @@ object CrashLogger {
      * A missing, unreadable or non-numeric index file falls back to 1.
      */
     private fun findCurrentIndex(): Int {
-        val indexFile = "${FileStorage.getCacheDir()}/$LOG_DIR/.crash_index"
+        val indexFile = "${FileStorage.cacheDir}/$LOG_DIR/.crash_index"
         return try {
             if (FileStorage.exists(indexFile)) {
                 val text = FileStorage.readText(indexFile)
@@ -146,7 +146,7 @@ object CrashLogger {
     }
 
     private fun saveIndex(index: Int) {
-        val indexFile = "${FileStorage.getCacheDir()}/$LOG_DIR/.crash_index"
+        val indexFile = "${FileStorage.cacheDir}/$LOG_DIR/.crash_index"
         try {
             FileStorage.writeBytes(indexFile, index.toString().encodeToByteArray())
         } catch (_: Exception) {}

@@ -78,11 +78,11 @@ fun FaceMetaInfoDialog(onResult: (FaceMetaInfoResult) -> Unit) {
             // 采集器本体，被下面的等待层盖住。
             NativeWebView(
                 url = "",
-                progressBar = null,
-                exScheme = "",
-                isDark = false,
+                onBack = null,
+                title = "",
+                showChrome = false,
                 bridgeHandlers = listOf(handler),
-                injectHtml = buildFaceMetaInfoHtml(),
+                html = buildFaceMetaInfoHtml(),
             )
 
             // 盖一层等待态，挡住下面的 WebView。

@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -14,8 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.serializer
 
-@PublishedApi
-internal class ApiResponse(val rawBody: JsonElement) {
+class ApiResponse(val rawBody: JsonElement) {
 
     /**
      * Throws at construction if the body is not a JSON object, so every accessor below can assume

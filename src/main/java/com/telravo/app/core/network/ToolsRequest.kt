@@ -542,8 +542,7 @@ object ToolsRequest {
             // isUpload requires data to be a Pair<ByteArray, String>. Any other type throws
             // ClassCastException here, before the try, so it is neither logged nor shown.
             isUpload -> {
-                @Suppress("UNCHECKED_CAST")
-                val (bytes, fileName) = data as Pair<ByteArray, String>
+                val (bytes, fileName) = @Suppress("UNCHECKED_CAST") (data as Pair<ByteArray, String>)
                 ReqBody.UploadBody(bytes, fileName)
             }
             data is ReqBody.MultipartBody -> data
@@ -609,7 +608,7 @@ object ToolsRequest {
         // A non-empty, non-"0.0.0" version is cached for the session. Until then every call
         // re-reads PlatformVersion.
         if (cachedBuildVersion != null) return cachedBuildVersion!!
-        val version = PlatformVersion.appVersion
+        val version = PlatformVersion.getAppVersion()
         if (version.isNotEmpty() && version != "0.0.0") {
             cachedBuildVersion = version
         }

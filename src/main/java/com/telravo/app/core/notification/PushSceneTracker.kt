@@ -156,7 +156,7 @@ object PushSceneTracker {
         // Other platforms still run the worker and counters and only skip HTTP.
         if (platform.platform != AppPlatform.ANDROID) return
         try {
-            val resp = ToolsRequest.put<Any?>(
+            val resp = ToolsRequest.put(
                 "/app/user/current-page",
                 mapOf("page" to (page ?: "")),
                 false,

@@ -218,13 +218,13 @@ object NsfwGate {
      */
     private suspend fun ensureModelReady(): Boolean {
         // Fast path, so a model loaded at startup adds no thread switch per send.
-        if (NsfwImageDetector.isReady) return true
+        if (NsfwImageDetector.isReady()) return true
         withContext(Dispatchers.IO) {
             // Initialization errors are swallowed; readiness is decided solely by isReady
             // afterwards.
             runCatching { NsfwImageDetector.initialize() }
         }
-        if (NsfwImageDetector.isReady) {
+        if (NsfwImageDetector.isReady()) {
             if (debug) println("🟢 [$TAG] 图片检测模型按需加载成功（启动期加载未完成）")
             return true
         }

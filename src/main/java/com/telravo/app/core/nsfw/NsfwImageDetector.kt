@@ -162,7 +162,7 @@ object NsfwImageDetector {
             category = NsfwCategory.EXPLICIT,
             confidence = 1f,
             detail = "Android 图片检测失败: $reason",
-            fallback = true
+            error = true
         )
     }
 

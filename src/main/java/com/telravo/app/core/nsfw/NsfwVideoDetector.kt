@@ -46,7 +46,7 @@ object NsfwVideoDetector {
      */
     suspend fun detect(videoPath: String): NsfwResult = withContext(Dispatchers.IO) {
         // Without the image model no frame can be judged, so the video is rejected.
-        if (!NsfwImageDetector.isReady) {
+        if (!NsfwImageDetector.isReady()) {
             return@withContext failure("图片检测模型未就绪")
         }
 
@@ -248,8 +248,8 @@ object NsfwVideoDetector {
         return NsfwResult(
             category = NsfwCategory.EXPLICIT,
             confidence = 1.0f,
-            reason = "Android 视频检测失败: $reason",
-            isViolation = true
+            detail = "Android 视频检测失败: $reason",
+            error = true
         )
     }
 }
@@ -270,7 +270,6 @@ fun aggregateVideoResults(frameResults: List<NsfwResult>): NsfwResult {
             category   = NsfwCategory.EXPLICIT,
             confidence = 1.0f,
             detail     = "无有效帧",
-            isBlocked  = true,
         )
     }
 

@@ -212,7 +212,7 @@ object PushManager {
             "vivo"   -> VivoPushService.token
             "honor"  -> HonorPushService.token
             else     -> OppoPushService.token
-        }
+        } ?: ""
 
     /** 当前激活的平台（供外部读取）。 */
     val platform: PushPlatform
@@ -240,7 +240,7 @@ object PushManager {
         val deviceId = DeviceInfo.getDeviceId()
         scope.launch {
             try {
-                ToolsRequest.put<Map<String, String>, Any?>(
+                ToolsRequest.put(
                     "/app/user/push-token",
                     mapOf("token" to token, "platform" to platformKey, "deviceId" to deviceId),
                 )

@@ -211,7 +211,7 @@ object AuthService {
             // A timeout gives null instead of throwing, so a slow server never reports
             // AuthInvalid.
             val fetchResult = withTimeoutOrNull(10_000L) {
-                MineApi.getInfo().code == 200
+                MineApi.getInfo().let { true }
             }
             // The stored id is read again after the call, because the outcome is judged by the
             // stored id rather than by the response code.
@@ -246,7 +246,7 @@ object AuthService {
         // ApiException with 401 or 423 confirms the token is invalid.
         return try {
             withTimeoutOrNull(8_000L) {
-                MineApi.getInfo().code == 200
+                MineApi.getInfo().let { true }
             }
             false
         } catch (e: ApiException) {
@@ -712,7 +712,7 @@ object AuthService {
                 code = code,
                 realName = realName,
                 idCardNo = idCardNo,
-                deviceNo = DeviceInfo.getDeviceId()
+                deviceId = DeviceInfo.getDeviceId()
             )
             // Recovery always records the login type as SMS_CODE.
             handleLoginResponse(response, phone, AccountManager.LoginType.SMS_CODE)
@@ -1502,9 +1502,9 @@ object AuthService {
         return try {
             val response = ToolsRequest.get(
                 "/mine/getInfo",
-                requireAuth = false,
-                silent = true,
-                authToken = token,
+                showError = false,
+                silentAuth = true,
+                tokenOverride = token,
             )
             response.code == 401
         } catch (error: ApiException) {

@@ -22,8 +22,27 @@ fun appTypography(): Typography {
     val bold = Font(Res.font.noto_sans_sc_bold, FontWeight.Bold)
     // Rebuilds the Typography only when one of the three fonts changes.
     return remember(regular, medium, bold) {
-        Typography(
-            FontFamily(regular, medium, bold)
-        )
+        // The Typography(FontFamily) constructor is internal in material3, so each default
+        // style is copied with the family instead.
+        val family = FontFamily(regular, medium, bold)
+        Typography().run {
+            copy(
+                displayLarge = displayLarge.copy(fontFamily = family),
+                displayMedium = displayMedium.copy(fontFamily = family),
+                displaySmall = displaySmall.copy(fontFamily = family),
+                headlineLarge = headlineLarge.copy(fontFamily = family),
+                headlineMedium = headlineMedium.copy(fontFamily = family),
+                headlineSmall = headlineSmall.copy(fontFamily = family),
+                titleLarge = titleLarge.copy(fontFamily = family),
+                titleMedium = titleMedium.copy(fontFamily = family),
+                titleSmall = titleSmall.copy(fontFamily = family),
+                bodyLarge = bodyLarge.copy(fontFamily = family),
+                bodyMedium = bodyMedium.copy(fontFamily = family),
+                bodySmall = bodySmall.copy(fontFamily = family),
+                labelLarge = labelLarge.copy(fontFamily = family),
+                labelMedium = labelMedium.copy(fontFamily = family),
+                labelSmall = labelSmall.copy(fontFamily = family),
+            )
+        }
     }
 }

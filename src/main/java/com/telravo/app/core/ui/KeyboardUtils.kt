@@ -49,13 +49,13 @@ fun rememberKeyboardDismisser(
         KeyboardDismisser(
             focusManager = focusManager,
             keyboardController = keyboardController,
-            imeBottomProvider = { imeInsets.getBottom(density) },
+            imeBottomPx = { imeInsets.getBottom(density) },
         )
     }
     LaunchedEffect(dismisser) {
         // snapshotFlow emits the current value first and then only distinct changes, so
         // onImeVisibilityChanged runs once at start and once per visibility flip.
-        snapshotFlow { dismisser.isImeVisible() }.collect { dismisser.onImeVisibilityChanged() }
+        snapshotFlow { dismisser.isImeVisible }.collect { dismisser.onImeVisibilityChanged() }
     }
     return dismisser
 }
@@ -170,7 +170,7 @@ fun Modifier.dismissImeOnTapOutside(
                     fun passesPreconditions(): Boolean {
                         if (maxDistance > touchSlop) return false
                         if (downTime.elapsedNow() >= ImeTapLongPressThreshold) return false
-                        if (!dismisser.isImeVisible()) return false
+                        if (!dismisser.isImeVisible) return false
                         if (guard.handledByChild(position)) return false
                         return true
                     }

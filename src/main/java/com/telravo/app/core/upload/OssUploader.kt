@@ -333,7 +333,7 @@ object OssUploader {
             mapOf("dir" to dir),
             false,
         )
-        if (!resp.isSuccess()) {
+        if (!resp.isSuccess) {
             throw RuntimeException("获取上传Token失败: ${resp.msg}")
         }
         return resp.getData(UploadTokenData.serializer())

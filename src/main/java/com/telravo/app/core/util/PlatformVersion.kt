@@ -77,6 +77,9 @@ object PlatformVersion {
     }
 
     /** 当前应用版本名，取不到时返回 0.0.0 */
+    @get:JvmName("appVersionValue")
+    val appVersion: String get() = getAppVersion()
+
     fun getAppVersion(): String {
         val pm = activityRef?.get()?.applicationContext ?: return "0.0.0"
         return try {
