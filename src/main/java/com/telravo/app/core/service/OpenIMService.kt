@@ -170,25 +170,7 @@ object OpenIMService {
         _platformContext = platformContext ?: _platformContext
         try {
             preInitPlatform(platformContext)
-            if (OpenIMInitializer.init(object : OpenIMConnectionListener {
-                override fun onConnectSuccess() {
-                    if (AppConfig.App.debug) {
-                        println("🟢 [OpenIMService] 连接成功")
-                    }
-                    _state = State.CONNECTED
-                    // A monotonic mark is used so wall-clock changes do not affect the time since
-                    // the last connection.
-                    _lastConnectedMark = TimeSource.Monotonic.markNow()
-                }
-
-                override fun onConnectFailed(code: Long, desc: String) {
-                    if (AppConfig.App.debug) {
-                        println("🟡 [OpenIMService] 连接失败 code=$code desc=$desc")
-                    }
-                    _state = State.DISCONNECTED
-                    AppEventBus.post(AppEvent.ConnectFailed(code = code, desc = desc))
-                }
-            })) {
+            if (OpenIMInitializer.init(BootConnectionListener())) {
                 registerAllListenersOnce()
                 _booted = true
             }
@@ -213,29 +195,7 @@ object OpenIMService {
             if (AppConfig.App.debug) println("🟢 [OpenIMService] login 前检测到 _booted=false，自动 reboot")
             boot(_platformContext)
         }
-        OpenIMSDKFactory.login(userID, token, object : OpenIMLoginCallback {
-            override fun onSuccess(userId: String) {
-                if (AppConfig.App.debug) {
-                    println("🟢 [OpenIMService] 登录成功 userID=$userId")
-                }
-                // Login success only means CONNECTING. CONNECTED is set later by onConnectSuccess.
-                _state = State.CONNECTING
-                // localOnly suppresses the LoginSuccess event, but onResult is still called with
-                // true.
-                if (!localOnly) {
-                    AppEventBus.post(AppEvent.LoginSuccess(userId = userId, userName = "", faceURL = ""))
-                }
-                onResult(true, "登录成功")
-            }
-
-            override fun onError(code: Long, desc: String) {
-                AppLogger.e("OpenIMService", "登录失败 code=$code desc=$desc")
-                // A failed login returns to IDLE and notifies both the bus and the caller.
-                _state = State.IDLE
-                AppEventBus.post(AppEvent.LoginFailed(code = code, desc = desc))
-                onResult(false, "登录失败：$desc")
-            }
-        })
+        OpenIMSDKFactory.login(userID, token, LoginCallback(localOnly, onResult))
     }
     
     /**
@@ -422,77 +382,11 @@ object OpenIMService {
      * 会话 Listener → AppEventBus。
      */
     private fun registerConversationListener() {
-        OpenIMConversationManager.setConversationListener(object : OpenIMConversationListener {
-            override fun onConversationChanged(conversations: List<OpenIMConversationInfo>) {
-            }
-
-            override fun onNewConversation(conversations: List<OpenIMConversationInfo>) {
-            }
-
-            override fun onSyncServerStart(reinstalled: Boolean) {}
-
-            override fun onSyncServerFinish(reinstalled: Boolean) {
-                // This is the only place the sync flag is set to true. logout, logoutAwait and
-                // markConnectionStale clear it again.
-                _hasSyncFinished = true
-            }
-
-            override fun onSyncServerFailed(reinstalled: Boolean) {
-            }
-
-            override fun onConversationAndGroupRecvMessageOptChanged(list: List<OpenIMConversationInfo>) {
-                list.forEach { c ->
-                    if (AppConfig.App.debug) println("🟢 [OpenIMService] 会话接收消息选项改变：会话ID=${c.conversationID}")
-                }
-            }
-
-            override fun onTotalUnreadMessageCountChanged(count: Int) {
-            }
-
-            override fun onConversationUserInputStatusChanged(change: String, userId: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 会话用户输入状态改变：change=$change userId=$userId")
-            }
-        })
+        OpenIMConversationManager.setConversationListener(ConversationListener())
     }
     
     private fun registerMessageListener() {
-        OpenIMMessageManager.setMessageListener(object : OpenIMMessageListener {
-            override fun onRecvNewMessage(message: OpenIMMessageInfo) {
-                // 自定义系统消息预处理：群配置变更 / RTC 信令转成 AppEvent，消息本身照常放入事件流。
-                when (message.contentType) {
-                    110 -> {
-                        if (!handleGroupConfigChangedCustomMessage(message)) {
-                            handleRtcCustomSignal(message)
-                        }
-                    }
-                    1101 -> handleRtcCallInvite(message, message.content)
-                    else -> Unit
-                }
-                // The message is posted after preprocessing, so any RTC or group event derived
-                // from it reaches the bus first.
-                AppEventBus.post(AppEvent.NewMessagesReceived(message))
-            }
-
-            override fun onRecvC2CReadReceipt(receiptList: String) {
-                AppEventBus.post(AppEvent.C2CReadReceiptReceived(receiptList = receiptList))
-            }
-
-            override fun onRecvSyncServerProgress(progress: Long) {
-            }
-
-            override fun onRecvSyncServerFinish() {
-            }
-
-            override fun onRecvOnlineOnlyMessage(message: String) {
-                // Only the first 20 characters are logged, which keeps message bodies short in
-                // debug output.
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到仅在线消息：消息内容=${message.take(20)}")
-            }
-
-            override fun onRecvMessageRevoked(revokedInfo: String) {
-                AppEventBus.post(AppEvent.MessageRevoked(revokedInfo = revokedInfo))
-            }
-        })
+        OpenIMMessageManager.setMessageListener(OpenIMMessageEventListener())
     }
     
     /**
@@ -947,98 +841,14 @@ object OpenIMService {
     }
     
     private fun registerGroupListener() {
-        OpenIMGroupManager.setGroupListener(object : OpenIMGroupListener {
-            override fun onJoinedGroupAdded(groupInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupInfo, changeType = "member_enter"))
-            }
-
-            override fun onJoinedGroupDeleted(groupInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupInfo, changeType = "member_leave"))
-            }
-
-            override fun onGroupMemberAdded(groupMemberInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupMemberInfo, changeType = "member_enter"))
-            }
-
-            override fun onGroupMemberDeleted(groupMemberInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupMemberInfo, changeType = "member_delete"))
-            }
-
-            override fun onGroupApplicationAdded(applicationInfo: String) {
-            }
-
-            override fun onGroupApplicationDeleted(applicationInfo: String) {
-            }
-
-            // silentRefreshGroup strips the sg_ prefix itself and ignores blank IDs.
-            override fun onGroupInfoChanged(groupID: String, buf: String) {
-                // 群信息变更时静默刷新本地群信息
-                silentRefreshGroup(groupID)
-            }
-
-            override fun onGroupDismissed(groupDismissedInfo: String) {
-            }
-
-            override fun onGroupUpdated(json: String) {
-                if (AppConfig.App.debug) {
-                    println("🟢 [OpenIMService] 收到群信息变更通知: ${json.take(80)}")
-                }
-
-                // 解析 groupID 字段，去掉 sg_ 前缀后静默刷新
-                val groupId = runCatching {
-                    Json.parseToJsonElement(json).jsonObject["groupID"]
-                        ?.jsonPrimitive?.contentOrNull
-                }.getOrNull().orEmpty()
-                if (groupId.isNotEmpty()) {
-                    val businessGroupId = groupId.removePrefix("sg_")
-                    silentRefreshGroup(businessGroupId)
-                }
-            }
-        })
+        OpenIMGroupManager.setGroupListener(OpenIMGroupEventListener())
     }
     
     private fun registerFriendshipListener() {
-        OpenIMFriendshipManager.setFriendListener(object : OpenIMFriendshipListener {
-            override fun onFriendApplicationAdded(applicationInfo: String) {
-            }
-
-            override fun onFriendApplicationDeleted(applicationInfo: String) {
-            }
-
-            override fun onFriendApplicationAccepted(applicationInfo: String) {
-            }
-
-            override fun onFriendApplicationRejected(applicationInfo: String) {
-            }
-
-            override fun onFriendInfoChanged(friendInfo: String) {
-            }
-
-            override fun onBlackAdded(blackInfo: String) {
-            }
-
-            override fun onBlackDeleted(blackInfo: String) {
-            }
-        })
+        OpenIMFriendshipManager.setFriendListener(FriendshipListener())
     }
     
     private fun registerUserListener() {
-        OpenIMUserManager.setUserListener(object : OpenIMUserListener {
-            override fun onSelfInfoUpdated(userInfo: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到自己信息更新：用户信息=${userInfo.take(20)}")
-            }
-
-            override fun onUserCommandAdd(command: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到用户命令添加：命令数据=${command.take(20)}")
-            }
-
-            override fun onUserCommandDelete(command: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到用户命令删除：命令数据=${command.take(20)}")
-            }
-
-            override fun onUserCommandUpdate(command: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到用户命令更新：命令数据=${command.take(20)}")
-            }
-        })
+        OpenIMUserManager.setUserListener(OpenIMUserEventListener())
     }
 }
