@@ -187,6 +187,9 @@ sealed class AppEvent {
      */
     data class GroupSettingsSynced(val groupId: String) : AppEvent()
 
+    /** 群成员 / 群信息有变化，[changeType] 区分：member_enter、member_leave、group_info_changed 等 */
+    data class GroupMemberChanged(val groupID: String, val changeType: String) : AppEvent()
+
     /** 用户在线状态变化 */
     data class UserStatusChanged(val statusInfo: OpenIMUserStatusInfo) : AppEvent()
 

@@ -47,6 +47,7 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readUTF8Line
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -159,6 +160,10 @@ object ToolsRequest {
     ): ApiResponse {
         return request(url, data, null, "post", false, showError, customBaseUrl, silentAuth, timeoutMs, tokenOverride)
     }
+
+    /** POST 后把 data 当作对象数组返回；data 不是数组时返回空列表，非对象元素跳过。 */
+    suspend fun postForList(url: String, body: Map<String, Any?>? = null, showError: Boolean = true): List<JsonObject> =
+        (post(url, body, showError).dataElement() as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
 
     // ===== SSE 流式 =====
     /**

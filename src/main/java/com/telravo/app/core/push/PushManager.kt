@@ -208,7 +208,7 @@ object PushManager {
     val currentToken: String
         get() = when (activeVendor) {
             "huawei" -> HuaweiPushService.token
-            "xiaomi" -> XiaomiPushService.token
+            "xiaomi" -> XiaomiPushService.getToken()
             "vivo"   -> VivoPushService.token
             "honor"  -> HonorPushService.token
             else     -> OppoPushService.token

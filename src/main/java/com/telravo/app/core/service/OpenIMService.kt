@@ -293,7 +293,7 @@ object OpenIMService {
             println("🟡 [OpenIMService] 服务端探针判定本端长连接已失效（$reason），state 重置为 DISCONNECTED")
         }
         AppEventBus.post(
-            AppEvent.ConnectFailed(code = -1, desc = "stale connection: $reason"),
+            AppEvent.ConnectFailed(code = -1, error = "stale connection: $reason"),
         )
     }
 
@@ -647,7 +647,7 @@ object OpenIMService {
                     roomID = invite.roomID,
                     inviterID = invite.inviterID,
                     callType = invite.callType,
-                    inviterNickname = senderNickname,
+                    inviterName = senderNickname,
                     inviterFaceURL = senderFaceUrl,
                     groupID = invite.groupID,
                     groupName = groupIdForParticipant,
@@ -660,7 +660,7 @@ object OpenIMService {
                     roomID = invite.roomID,
                     inviterID = invite.inviterID,
                     callType = invite.callType,
-                    inviterNickname = senderNickname,
+                    inviterName = senderNickname,
                     inviterFaceURL = senderFaceUrl,
                     inviteTimestamp = info.sendTime,
                 ))
@@ -809,7 +809,7 @@ object OpenIMService {
                                 roomID = signal.roomID,
                                 inviterID = signal.inviterID,
                                 callType = signal.callType,
-                                inviterNickname = senderNickname,
+                                inviterName = senderNickname,
                                 inviterFaceURL = senderFaceUrl,
                                 groupID = signal.groupID,
                                 groupName = groupName,
@@ -824,7 +824,7 @@ object OpenIMService {
                                 roomID = signal.roomID,
                                 inviterID = signal.inviterID,
                                 callType = signal.callType,
-                                inviterNickname = senderNickname,
+                                inviterName = senderNickname,
                                 inviterFaceURL = senderFaceUrl,
                                 inviteTimestamp = inviteTimestamp,
                             ))

@@ -38,6 +38,9 @@ object SettingsManager {
         settings.putFloat(key, value)
     }
 
+    /** 同 [put] */
+    fun set(key: String, value: Boolean) = put(key, value)
+
     fun put(key: String, value: Boolean) {
         settings.putBoolean(key, value)
     }

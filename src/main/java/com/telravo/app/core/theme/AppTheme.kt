@@ -13,6 +13,8 @@ object AppTheme {
     // ── 通用色彩 ─────────────────────────────────────────────────────────────
     object Colors {
         val backgroundWhite    = Color(0xFFFFFFFF)
+        /** [backgroundWhite] 的另一个名字 */
+        val BackgroundWhite    = backgroundWhite
         val backgroundGray     = Color(0xFFF3F4F6)
         /**
          * The value is a literal, and the screens below repeat it on their own rather than
@@ -273,6 +275,7 @@ object AppTheme {
             val focusBorder = Color(0xFFA855F7)   // purple-500
             val iconTint    = Color(0xFF9CA3AF)   // gray-400
             val iconFocusTint = Color(0xFFA855F7) // purple-500
+            val placeholder = Color(0xFF9CA3AF)   // gray-400
         }
 
         object Button {
