@@ -47,6 +47,7 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readUTF8Line
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -159,6 +160,10 @@ object ToolsRequest {
     ): ApiResponse {
         return request(url, data, null, "post", false, showError, customBaseUrl, silentAuth, timeoutMs, tokenOverride)
     }
+
+    /** POST 后把 data 当作对象数组返回；data 不是数组时返回空列表，非对象元素跳过。 */
+    suspend fun postForList(url: String, body: Map<String, Any?>? = null, showError: Boolean = true): List<JsonObject> =
+        (post(url, body, showError).dataElement() as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
 
     // ===== SSE 流式 =====
     /**
@@ -542,8 +547,7 @@ object ToolsRequest {
             // isUpload requires data to be a Pair<ByteArray, String>. Any other type throws
             // ClassCastException here, before the try, so it is neither logged nor shown.
             isUpload -> {
-                @Suppress("UNCHECKED_CAST")
-                val (bytes, fileName) = data as Pair<ByteArray, String>
+                val (bytes, fileName) = @Suppress("UNCHECKED_CAST") (data as Pair<ByteArray, String>)
                 ReqBody.UploadBody(bytes, fileName)
             }
             data is ReqBody.MultipartBody -> data
@@ -609,7 +613,7 @@ object ToolsRequest {
         // A non-empty, non-"0.0.0" version is cached for the session. Until then every call
         // re-reads PlatformVersion.
         if (cachedBuildVersion != null) return cachedBuildVersion!!
-        val version = PlatformVersion.appVersion
+        val version = PlatformVersion.getAppVersion()
         if (version.isNotEmpty() && version != "0.0.0") {
             cachedBuildVersion = version
         }
