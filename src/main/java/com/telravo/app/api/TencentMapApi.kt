@@ -18,6 +18,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
+private const val TAG= "TencentMapApi"
+
 /**
  * 腾讯 WebService API 客户端
  *
@@ -227,3 +229,5 @@ object TencentMapApi {
         }
     }
 }
+
+internal val MUNICIPALITY_CODES = setOf("110000", "120000", "310000", "500000")
