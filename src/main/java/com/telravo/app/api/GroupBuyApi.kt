@@ -63,7 +63,13 @@ import com.telravo.app.core.network.ToolsRequest
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 
 /**
@@ -1454,6 +1460,31 @@ object GroupBuyApi {
      */
     private fun String?.addIfNotEmpty(params: MutableMap<String, String>, key: String) {
         if (this != null && isNotBlank()) params[key] = this
+    }
+
+    /** 查询参数：值非空且非空白时才放入 map（供顶层读取函数使用） */
+    fun addIfNotEmpty(params: MutableMap<String, String>, key: String, value: String?) {
+        value.addIfNotEmpty(params, key)
+    }
+
+    fun MutableMap<String, String>.addIfNotEmpty(key: String, value: String?) {
+        value.addIfNotEmpty(this, key)
+    }
+
+    /** 依次取第一个非空白的字符串字段 */
+    private fun JsonObject.stringFirst(vararg keys: String): String? =
+        keys.firstNotNullOfOrNull { (this[it] as? JsonPrimitive)?.contentOrNull?.takeIf(String::isNotBlank) }
+
+    private val cardJson = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
+
+    /** 对象直接解码，数组取第一个对象解码；其他形状或解码失败返回 null */
+    private inline fun <reified T> decodeFirstJsonObjectOrNull(element: JsonElement?): T? {
+        val obj = when (element) {
+            is JsonObject -> element
+            is JsonArray -> element.firstOrNull { it is JsonObject }
+            else -> null
+        } ?: return null
+        return runCatching { cardJson.decodeFromJsonElement<T>(obj) }.getOrNull()
     }
 
     /**

@@ -1,0 +1,14 @@
+package com.telravo.app.api.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GroupBuyProviderStoreList(
+    val list: List<GroupBuyProviderStore> = emptyList(),
+    val total: Long = 0,
+    val page: Int = 1,
+    @SerialName("page_size") val pageSize: Int = 15,
+) {
+    val hasMore: Boolean get() = page.toLong() * pageSize < total
+}
