@@ -31,6 +31,8 @@ import com.telravo.app.features.merchant.MerchantSession
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -578,6 +580,14 @@ object MerchantApi {
      * 非关键列表读取的降级：协程取消（[CancellationException]）与会话过期
      * （[MerchantSessionExpiredException]）原样抛出；其他异常记日志后返回 [empty]。
      */
+    /** data 解码为 [serializer] 的类型；data 为 null 或形状不符时抛出，由 degradeToList 兜底 */
+    private fun <T> ApiResponse.decodeData(serializer: KSerializer<T>): T =
+        jsonParser.decodeFromJsonElement(serializer, dataElement())
+
+    /** data 为数组时逐项解码 */
+    private fun <T> ApiResponse.decodeList(serializer: KSerializer<T>): List<T> =
+        jsonParser.decodeFromJsonElement(ListSerializer(serializer), dataElement())
+
     private suspend fun <T> degradeToList(
         what: String,
         detail: String,

@@ -1,0 +1,12 @@
+package com.telravo.app.api.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ShopMyCommentList(
+    val list: List<ShopMyComment> = emptyList(),
+    val total: Int = 0,
+    val page: Int = 1,
+    @SerialName("page_size") val pageSize: Int = 15,
+)
