@@ -11,6 +11,8 @@ import com.telravo.app.api.model.PaymentAccountItem
 import com.telravo.app.api.model.PaymentAccountListResponse
 import com.telravo.app.api.model.RechargeOrderItem
 import com.telravo.app.api.model.RechargeOrderListData
+import com.telravo.app.api.model.RechargeOrdersSummary
+import com.telravo.app.api.model.RechargeOrdersSummaryResult
 import com.telravo.app.api.model.RechargeResponse
 import com.telravo.app.api.model.RewardDoResponse
 import com.telravo.app.api.model.RewardRecordListData
@@ -115,12 +117,12 @@ object WalletApi {
     }
 
     suspend fun recharge(
-        configId: Int,
+        packageId: Int,
         payMethod: String = "app",
         showError: Boolean = true
     ): RechargeResponse? {
-        // configId and payMethod go out as-is. payMethod defaults to "app".
-        val body = mapOf("config_id" to configId, "pay_method" to payMethod)
+        // packageId and payMethod go out as-is. payMethod defaults to "app".
+        val body = mapOf("config_id" to packageId, "pay_method" to payMethod)
         val resp = ToolsRequest.post("$PREFIX/recharge/orders", body, showError = showError)
         if (resp.isSuccess) {
             // A blank server message falls back to a fixed text. It is only visible through the
@@ -222,6 +224,25 @@ object WalletApi {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<RechargeOrderListData>(data)
         } else null
+    }
+
+    /** 充值订单统计：区间内 [statuses] 状态订单的合计；失败时 data 为 null */
+    suspend fun getRechargeOrdersSummary(
+        startDate: String,
+        endDate: String,
+        statuses: List<String>,
+        showError: Boolean = false
+    ): RechargeOrdersSummaryResult {
+        val params = mutableMapOf<String, Any>()
+        if (startDate.isNotBlank()) params["start_date"] = startDate
+        if (endDate.isNotBlank()) params["end_date"] = endDate
+        if (statuses.isNotEmpty()) params["status"] = statuses.joinToString(",")
+        val resp = ToolsRequest.get("$PREFIX/recharge/orders/summary", params = params, showError = showError)
+        val data = resp.dataElement()
+        return RechargeOrdersSummaryResult(
+            if (!resp.isSuccess || data is JsonNull) null
+            else resp.jsonParser.decodeFromJsonElement<RechargeOrdersSummary>(data)
+        )
     }
 
     suspend fun getRechargeOrderDetail(
