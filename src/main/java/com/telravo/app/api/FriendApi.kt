@@ -231,7 +231,7 @@ object FriendApi {
     suspend fun setRemark(userId: String, remark: String) {
         val resp = ToolsRequest.post("$PREFIX/setRemark", mapOf("friend_id" to userId, "remark" to remark))
         // The local row is rewritten only when the server reports success.
-        if (!resp.isSuccess()) return
+        if (!resp.isSuccess) return
         // 乐观更新本地 chat_friend
         updateCachedFriend(userId) { it.copy(remark = remark) }
     }

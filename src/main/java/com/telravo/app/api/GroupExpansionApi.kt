@@ -21,7 +21,7 @@ object GroupExpansionApi {
             )
         // A failed request yields an empty list, never null, which looks the same as having no
         // packages.
-        if (!response.isSuccess()) return emptyList()
+        if (!response.isSuccess) return emptyList()
         val jsonObj = response.jsonObj
         // The list may come back under "data" or "rows"
         val listJson = when {
@@ -53,7 +53,7 @@ object GroupExpansionApi {
                 ),
                 showError = true
             )
-        if (!response.isSuccess()) return null
+        if (!response.isSuccess) return null
         val data = response.dataElement()
         // A success with a null payload returns null, the same as a failed request, so callers
         // cannot tell the two apart.

@@ -37,7 +37,7 @@ object NumberMallApi {
         val resp = ToolsRequest.get("$PREFIX/items", params, showError)
         // Failure and null data both give an empty list, so callers cannot tell an error from no
         // results.
-        return if (resp.isSuccess()) resp.dataElement().takeIf { it !is JsonNull }
+        return if (resp.isSuccess) resp.dataElement().takeIf { it !is JsonNull }
             ?.let { resp.jsonParser.decodeFromJsonElement(it) } ?: NumberMallItemList()
         else NumberMallItemList()
     }
@@ -68,7 +68,7 @@ object NumberMallApi {
     suspend fun getTags(showError: Boolean = false): List<NumberMallTag>? {
         val resp = ToolsRequest.get("$PREFIX/tags", showError = showError)
         // Returns null on failure, so callers can tell it apart from an empty tag list.
-        if (!resp.isSuccess()) return null
+        if (!resp.isSuccess) return null
         val list = resp.dataElement().takeIf { it !is JsonNull }
             ?.let { resp.jsonParser.decodeFromJsonElement<NumberMallTagList>(it) }
         return list?.list
@@ -88,7 +88,7 @@ object NumberMallApi {
         if (groupId != null && groupId > 0) params["group_id"] = groupId
         if (!returnUrl.isNullOrBlank()) params["return_url"] = returnUrl
         val resp = ToolsRequest.post("$PREFIX/orders", params, showError)
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             showToast(resp.msg.ifBlank { "下单成功" })
             return resp.dataElement().takeIf { it !is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(it) }
         }
@@ -99,14 +99,14 @@ object NumberMallApi {
         val params = mutableMapOf("page" to "$page", "page_size" to "$pageSize")
         if (!status.isNullOrBlank()) params["status"] = status
         val resp = ToolsRequest.get("$PREFIX/orders", params, showError)
-        return if (resp.isSuccess()) resp.dataElement().takeIf { it !is JsonNull }
+        return if (resp.isSuccess) resp.dataElement().takeIf { it !is JsonNull }
             ?.let { resp.jsonParser.decodeFromJsonElement(it) } ?: NumberMallOrderList()
         else NumberMallOrderList()
     }
 
     suspend fun getOrderDetail(merchantOrderNo: String, showError: Boolean = true): NumberMallOrderItem? {
         val resp = ToolsRequest.get("$PREFIX/orders/$merchantOrderNo", showError = showError)
-        return if (resp.isSuccess()) resp.dataElement().takeIf { it !is JsonNull }
+        return if (resp.isSuccess) resp.dataElement().takeIf { it !is JsonNull }
             ?.let { resp.jsonParser.decodeFromJsonElement(it) } else null
     }
 }

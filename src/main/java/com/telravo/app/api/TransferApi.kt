@@ -61,7 +61,7 @@ object TransferApi {
         // JsonNull. A decode failure on the next lines is not caught here and propagates to the
         // caller.
         val resp = ToolsRequest.post("$PREFIX/send", body, showError)
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             showToast(resp.msg.ifBlank { "转账发送成功" })
             val dataElement = resp.dataElement()
             if (dataElement is JsonNull) return null
@@ -95,7 +95,7 @@ object TransferApi {
             }
         }
         val resp = ToolsRequest.post("$PREFIX/send_group", body, showError)
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             val msg = resp.msg.ifBlank { "转账发送成功" }
             showToast(msg)
             val dataElement = resp.dataElement()
@@ -113,7 +113,7 @@ object TransferApi {
         // No body is sent. The result is true only when the reply reports success, and the reply's
         // data is ignored.
         val resp = ToolsRequest.post("$PREFIX/claim/$transferId", showError = showError)
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             showToast(resp.msg.ifBlank { "已领取" })
             return true
         }
@@ -181,7 +181,7 @@ object TransferApi {
         // Duplicates are removed before sending, so [5, 5, 7] is sent as [5, 7].
         val body = mapOf("ids" to ids.distinct())
         val resp = ToolsRequest.post("$PREFIX/batch_status", body, showError)
-        if (!resp.isSuccess()) return emptyMap()
+        if (!resp.isSuccess) return emptyMap()
         return try {
             val dataElement = resp.dataElement()
             if (dataElement is JsonNull) return emptyMap()
@@ -210,7 +210,7 @@ object TransferApi {
         // showError defaults to false here. The result is null on a failed status, on JsonNull
         // data, or on a decode exception.
         val resp = ToolsRequest.get("$PREFIX/detail/$transferId", showError = showError)
-        if (!resp.isSuccess()) return null
+        if (!resp.isSuccess) return null
         return try {
             val dataElement = resp.dataElement()
             if (dataElement is JsonNull) return null

@@ -17,7 +17,7 @@ object VipApi {
      */
     suspend fun getPackages(showError: Boolean = false): List<VipPackage> {
         val resp = ToolsRequest.get("${PREFIX}/packages", showErrorMsg = showError)
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             // A 'data' array takes precedence over 'rows'. Any other shape yields an empty list.
             val arr = when {
                 resp.jsonObj.containsKey("data") && resp.jsonObj["data"] is JsonArray ->
@@ -41,7 +41,7 @@ object VipApi {
      */
     suspend fun getMe(showError: Boolean = false): VipMe? {
         val resp = ToolsRequest.get("${PREFIX}/me", showErrorMsg = showError)
-        return if (resp.isSuccess()) {
+        return if (resp.isSuccess) {
             val data = resp.dataElement()
             // A JSON null 'data' returns null, the same result as a failed request. Decode errors
             // here are not caught.
@@ -60,7 +60,7 @@ object VipApi {
      */
     suspend fun getPermissions(showError: Boolean = false): VipPermissions? {
         val resp = ToolsRequest.get("${PREFIX}/permissions", showErrorMsg = showError)
-        return if (resp.isSuccess()) {
+        return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data !is JsonNull) {
                 resp.jsonParser.decodeFromJsonElement(VipPermissions.serializer(), data)
@@ -85,7 +85,7 @@ object VipApi {
             ),
             showErrorMsg = true
         )
-        return if (resp.isSuccess()) {
+        return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data !is JsonNull) {
                 resp.jsonParser.decodeFromJsonElement(VipOrderResp.serializer(), data)

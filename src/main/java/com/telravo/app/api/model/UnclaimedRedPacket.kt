@@ -1,0 +1,12 @@
+package com.telravo.app.api.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** 群里尚可领取的红包 */
+@Serializable
+data class UnclaimedRedPacket(
+    val id: String = "",
+    @SerialName("remaining_count") val remainingCount: Int = 0,
+    @SerialName("claimed_by_me") val claimedByMe: Boolean = false,
+)
