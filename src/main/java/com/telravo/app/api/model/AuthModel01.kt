@@ -1,0 +1,12 @@
+package com.telravo.app.api.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 发送验证码的响应 data。
+ */
+@Serializable
+data class AuthModel01(
+    val code: String = "",
+    val verifyCode: String = ""
+)
