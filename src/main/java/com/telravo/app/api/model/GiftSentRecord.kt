@@ -1,0 +1,9 @@
+package com.telravo.app.api.model
+
+import kotlinx.serialization.Serializable
+
+/** 礼物记录 */
+@Serializable
+data class GiftSentRecord(
+    val id: Long = 0,
+)
