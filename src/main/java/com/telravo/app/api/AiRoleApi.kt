@@ -489,7 +489,7 @@ object AiRoleApi {
         try {
             // If data is not a JSON object, jsonObject throws, and the generic catch below maps
             // that to Failed(-1).
-            val data = ToolsRequest.post(path = "/ai/role/$op", body = body, false, timeoutMs = timeoutMs).dataElement().jsonObject
+            val data = ToolsRequest.post(url = "/ai/role/$op", data = body, false, timeoutMs = timeoutMs).dataElement().jsonObject
             GenOutcome.Ok(data)
         } catch (e: CancellationException) {
             throw e
@@ -516,7 +516,7 @@ object AiRoleApi {
         if (audio.isEmpty()) return AiRoleVoiceResult(false, null, code = 400, message = "没有录到声音")
         return try {
             val data = ToolsRequest.upload(
-                path = "/ai/role/voice/asr", fileBytes = audio, fileName = fileName, false, timeoutMs = 60_000,
+                url = "/ai/role/voice/asr", fileBytes = audio, fileName = fileName, false, timeoutMs = 60_000,
             ).dataElement().jsonObject
             AiRoleVoiceResult(ok = true, text = data.str("text"))
         } catch (e: CancellationException) {
@@ -714,8 +714,8 @@ object AiRoleApi {
         // catch ApiException.
         if (roleId.isBlank()) throw ApiException(400, "缺少角色 ID")
         ToolsRequest.postStream(
-            path = "/ai/role/chat/stream",
-            body = mapOf("role_id" to roleId, "text" to text, "image_url" to imageUrl),
+            url = "/ai/role/chat/stream",
+            data = mapOf("role_id" to roleId, "text" to text, "image_url" to imageUrl),
         ) { dataJson ->
             val event = runCatching {
                 json.decodeFromString(AiRoleChatStreamEvent.serializer(), dataJson)
@@ -1011,8 +1011,8 @@ object AiRoleApi {
         return try {
             val route = if (like) "like" else "unlike"
             val resp = ToolsRequest.post(
-                path = "/ai/role/comment/$route",
-                body = mapOf("comment_id" to commentId),
+                url = "/ai/role/comment/$route",
+                data = mapOf("comment_id" to commentId),
                 false,
             )
             val data = resp.dataElement().jsonObject
@@ -1045,7 +1045,7 @@ object AiRoleApi {
         body: Map<String, Any?>,
         noinline onSuccess: (JsonObject) -> AiRoleWriteResult = { AiRoleWriteResult(true) },
     ): AiRoleWriteResult = try {
-        val resp = ToolsRequest.post(path = "/ai/role/$op", body = body, false)
+        val resp = ToolsRequest.post(url = "/ai/role/$op", data = body, false)
         // A non-success response that did not throw passes the server code and msg through
         // unchanged, even if msg is blank.
         if (resp.isSuccess) onSuccess(resp.dataElement().jsonObject)

@@ -73,7 +73,7 @@ object AiVoiceApi {
      * @return true=请求成功, false=请求失败
      */
     suspend fun stop(): Boolean = try {
-        val resp = ToolsRequest.post("$PREFIX/stop", body = emptyMap<String, String>(), showError = false)
+        val resp = ToolsRequest.post("$PREFIX/stop", data = emptyMap<String, String>(), showError = false)
         resp.isSuccess
     } catch (e: ApiException) {
         if (AppConfig.App.debug) {

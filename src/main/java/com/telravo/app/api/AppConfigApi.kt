@@ -172,9 +172,8 @@ object AppConfigApi {
      */
     suspend fun getFaqs(showError: Boolean = false): List<FaqItem> {
         val response = ToolsRequest.get(
-            prefix = "$PREFIX/faqs",
-            showError = showError,
-            token = true
+            url = "$PREFIX/faqs",
+            showError = showError
         )
         /**
          * "data" wins over "rows". If "data" is present but not an array, "rows" is tried. If
@@ -202,9 +201,8 @@ object AppConfigApi {
      */
     suspend fun getAnnouncements(showError: Boolean = false): List<AnnouncementItem> {
         val response = ToolsRequest.get(
-            prefix = "$PREFIX/announcements",
-            showError = showError,
-            token = true
+            url = "$PREFIX/announcements",
+            showError = showError
         )
         val jsonDataArray = when {
             response.jsonObj.containsKey("data") && response.jsonObj["data"] is JsonArray -> response.jsonObj["data"]!!.jsonArray
@@ -227,9 +225,8 @@ object AppConfigApi {
         showToast("▶ 开始请求版本更新接口: $PREFIX/version")
         return try {
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/version",
-                showError = showError,
-                token = true
+                url = "$PREFIX/version",
+                showError = showError
             )
             val data = response.dataElement()
             val parsed = when {
@@ -264,9 +261,8 @@ object AppConfigApi {
         showToast("▶ 开始请求系统配置: $PREFIX/system_settings")
         return try {
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/system_settings",
-                showError = showError,
-                token = true
+                url = "$PREFIX/system_settings",
+                showError = showError
             )
             val data = response.dataElement()
             val parsed = when {
@@ -349,9 +345,8 @@ object AppConfigApi {
         showToast("▶ 开始请求兑换汇率: $PREFIX/coin_exchange_rate")
         return try {
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/coin_exchange_rate",
-                showError = showError,
-                token = true
+                url = "$PREFIX/coin_exchange_rate",
+                showError = showError
             )
             val data = response.dataElement()
             val parsed = when {
@@ -375,9 +370,8 @@ object AppConfigApi {
         showToast("▶ 开始请求支付通道配置: $PREFIX/payment_channels")
         return try {
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/payment_channels",
-                showError = showError,
-                token = true
+                url = "$PREFIX/payment_channels",
+                showError = showError
             )
             val data = response.dataElement()
             val parsed = when {
@@ -404,9 +398,8 @@ object AppConfigApi {
         showToast("▶ 开始请求提现配置: $PREFIX/withdraw")
         return try {
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/withdraw",
-                showError = showError,
-                token = true
+                url = "$PREFIX/withdraw",
+                showError = showError
             )
             val data = response.dataElement()
             val parsed = when {
@@ -435,9 +428,8 @@ object AppConfigApi {
         showToast("▶ 开始请求系统号列表: $PREFIX/notification_accounts")
         return try {
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/notification_accounts",
-                showError = showError,
-                token = true
+                url = "$PREFIX/notification_accounts",
+                showError = showError
             )
             // 数据在 data 或 rows 数组中
             val arr: kotlinx.serialization.json.JsonArray? =
@@ -478,10 +470,9 @@ object AppConfigApi {
         return try {
             val params = mapOf("user_id" to userId)
             val response = ToolsRequest.get(
-                prefix = "$PREFIX/notification_account",
-                params = params,
-                showError = showError,
-                token = true
+                url = "$PREFIX/notification_account",
+                param = params,
+                showError = showError
             )
             val data = response.dataElement()
             val parsed = when {

@@ -242,7 +242,7 @@ object AuthApi {
         confirmBind: Boolean = false
     ): AuthModel02 {
         val form = mapOf("phone" to phone, "code" to code, "confirmBind" to confirmBind)
-        val resp = ToolsRequest.post("$PREFIX/bindPhone", form, false, tempToken = tempToken)
+        val resp = ToolsRequest.post("$PREFIX/bindPhone", form, false, tokenOverride = tempToken)
         val element = resp.dataElement()
         val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
         return model ?: AuthModel02()
@@ -257,7 +257,7 @@ object AuthApi {
     ): AuthModel02 {
         val safePass = ApiSigning.md5(pass)
         val form = mapOf("phone" to phone, "code" to code, "password" to safePass, "confirmBind" to confirmBind)
-        val resp = ToolsRequest.post("$PREFIX/completeThirdPartySetup", form, false, tempToken = tempToken)
+        val resp = ToolsRequest.post("$PREFIX/completeThirdPartySetup", form, false, tokenOverride = tempToken)
         val element = resp.dataElement()
         val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
         return model ?: AuthModel02()
@@ -283,7 +283,7 @@ object AuthApi {
 
     suspend fun getImToken(): String {
         val form = mapOf("platformId" to platformId.toString())
-        return ToolsRequest.get("$PREFIX/imToken", form, false, withToken = true)
+        return ToolsRequest.get("$PREFIX/imToken", form, false)
             .dataField("token") ?: ""
     }
 
@@ -306,7 +306,7 @@ object AuthApi {
     /** 强制下线；platformId 为 0 时不带平台参数。 */
     suspend fun forceLogout(platformId: Int = 0) {
         val form = if (platformId != 0) mapOf("platformID" to platformId) else null
-        ToolsRequest.post("$PREFIX/forceLogout", form, withToken = true)
+        ToolsRequest.post("$PREFIX/forceLogout", form)
     }
 
     // =========================================================

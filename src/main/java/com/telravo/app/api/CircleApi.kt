@@ -85,7 +85,7 @@ object CircleApi {
             // The filter is omitted entirely when blank.
             if (filter.isNotBlank()) put("filter", filter)
         }
-        val resp = ToolsRequest.get("$PREFIX/posts", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         // Widening to Long keeps the product from overflowing Int. For example, page 2 × 15 = 30 <
         // total 31 gives true, while total 30 gives false.
@@ -99,7 +99,7 @@ object CircleApi {
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/my/posts", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/my/posts", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getMyPosts") { "page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -113,7 +113,7 @@ object CircleApi {
             "page_size" to pageSize.toString()
         )
         // This shares the general posts endpoint and narrows it by user_id.
-        val resp = ToolsRequest.get("$PREFIX/posts", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getUserPosts") { "userId=$userId, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -131,7 +131,7 @@ object CircleApi {
             "page_size" to pageSize.toString(),
             "filter" to filter
         )
-        val resp = ToolsRequest.get("$PREFIX/video-feed", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/video-feed", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val dataObj = resp.dataElement().jsonObject
         // The data element is re-read as an object; parsePageList has already required it to be
@@ -151,7 +151,7 @@ object CircleApi {
     }
 
     suspend fun getPostDetail(id: String): CirclePostItem? {
-        val resp = ToolsRequest.get("$PREFIX/posts/$id", requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts/$id", silentAuth = true)
         // A JSON null data gives null. Any other shape that does not match CirclePostItem throws
         // from the decoder.
         return if (resp.dataElement() is JsonNull) null else resp.jsonParser.decodeFromJsonElement(resp.dataElement())
@@ -183,7 +183,7 @@ object CircleApi {
             if (permittedUserIds.isNotEmpty()) put("permitted_user_ids", permittedUserIds)
         }
         log("createPost") { "content=$content, images=${images.size}, videos=${videos.size}, nsfw_level=$nsfwLevel, commentDisabled=$commentDisabled, visibility=$visibility, permitted=${permittedUserIds.size}" }
-        return ToolsRequest.post("$PREFIX/posts", body = body)
+        return ToolsRequest.post("$PREFIX/posts", data = body)
     }
 
     suspend fun deletePost(id: String): ApiResponse {
@@ -220,7 +220,7 @@ object CircleApi {
             if (permittedUserIds.isNotEmpty()) put("permitted_user_ids", permittedUserIds)
         }
         log("updatePost") { "id=$id, content=$content, commentDisabled=$commentDisabled, visibility=$visibility, permitted=${permittedUserIds.size}" }
-        return ToolsRequest.put("$PREFIX/posts/$id", body = body)
+        return ToolsRequest.put("$PREFIX/posts/$id", data = body)
     }
 
     // ── 点赞 ────────────────────────────────────
@@ -235,7 +235,7 @@ object CircleApi {
 
     /** 上报分享次数。 */
     suspend fun recordShare(id: String): ApiResponse {
-        return ToolsRequest.post("$PREFIX/posts/$id/share", requireLogin = false)
+        return ToolsRequest.post("$PREFIX/posts/$id/share", silentAuth = true)
     }
 
     // ── 评论 ────────────────────────────────────
@@ -245,7 +245,7 @@ object CircleApi {
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/posts/$postId/comments", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts/$postId/comments", param = params, silentAuth = true)
         val (list, total) = parsePageList<CircleCommentItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getComments") { "postId=$postId, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -284,7 +284,7 @@ object CircleApi {
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/comments/$commentId/replies", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/comments/$commentId/replies", param = params, silentAuth = true)
         val (list, total) = parsePageList<CircleCommentItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getReplies") { "commentId=$commentId, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -311,7 +311,7 @@ object CircleApi {
 
     suspend fun getBidPrices(rankSlot: Int? = null): CircleBidPriceResponse? {
         val params: Map<String, String> = if (rankSlot != null) mapOf("rank_slot" to rankSlot.toString()) else emptyMap()
-        val resp = ToolsRequest.get("$PREFIX/bid_prices", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/bid_prices", param = params, silentAuth = true)
         // A JSON null data gives null instead of a decode attempt.
         if (resp.dataElement() is JsonNull) return null
         return resp.jsonParser.decodeFromJsonElement(resp.dataElement())
@@ -319,7 +319,7 @@ object CircleApi {
 
     suspend fun getBidStatus(postId: String, rankSlot: Int): CircleBidStatusResponse? {
         val params = mapOf("rank_slot" to rankSlot.toString())
-        val resp = ToolsRequest.get("$PREFIX/posts/$postId/bid_status", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts/$postId/bid_status", param = params, silentAuth = true)
         if (resp.dataElement() is JsonNull) return null
         return resp.jsonParser.decodeFromJsonElement(resp.dataElement())
     }
@@ -332,7 +332,7 @@ object CircleApi {
             put("pay_pwd", payPwd)
         }
         log("createBid") { "postId=$postId, rankSlot=$rankSlot, durationHours=$durationHours" }
-        val resp = ToolsRequest.post("$PREFIX/posts/$postId/bids", body = body)
+        val resp = ToolsRequest.post("$PREFIX/posts/$postId/bids", data = body)
         if (resp.dataElement() is JsonNull) return null
         return resp.jsonParser.decodeFromJsonElement(resp.dataElement())
     }
@@ -344,7 +344,7 @@ object CircleApi {
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/view-history", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/view-history", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getViewHistory") { "page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -356,7 +356,7 @@ object CircleApi {
         // A blank id would produce the path /posts//view, so no request is sent.
         if (postId.isBlank()) return
         // runCatching swallows every exception from the post, so the caller never sees a failure.
-        runCatching { ToolsRequest.post("$PREFIX/posts/$postId/view", requireLogin = false) }
+        runCatching { ToolsRequest.post("$PREFIX/posts/$postId/view", silentAuth = true) }
     }
 
     suspend fun clearViewHistory(): ApiResponse {
@@ -367,7 +367,7 @@ object CircleApi {
     suspend fun getViewHistoryCount(): Long {
         // page_size=1 keeps the payload to a single item, since only total is read.
         val params = mapOf("page" to "1", "page_size" to "1")
-        val resp = ToolsRequest.get("$PREFIX/view-history", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/view-history", param = params, silentAuth = true)
         return resp.dataElement().jsonObject["total"]?.jsonPrimitive?.longOrNull ?: 0L
     }
 

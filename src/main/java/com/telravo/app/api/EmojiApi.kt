@@ -43,7 +43,7 @@ object EmojiApi {
         showError: Boolean = true
     ): ApiResponse {
         val body = mapOf("name" to name, "url" to url, "file_type" to fileType)
-        val resp = ToolsRequest.post("$PREFIX/favorites", body = body, showError = showError)
+        val resp = ToolsRequest.post("$PREFIX/favorites", data = body, showError = showError)
         // Logged on success and failure alike; a blank server message falls back to fixed text.
         showToast(resp.msg.ifBlank { "表情收藏成功" })
         return resp

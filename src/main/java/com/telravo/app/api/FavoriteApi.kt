@@ -85,7 +85,7 @@ object FavoriteApi {
      * 获取收藏详情
      */
     suspend fun getDetail(id: Long, showError: Boolean = true): FavoriteItem? {
-        val response = ToolsRequest.get(path = "$PREFIX/$id", showMsgOnError = showError)
+        val response = ToolsRequest.get(url = "$PREFIX/$id", showError = showError)
 
         val element = response.dataElement()
         // A JSON null data element means there is no such item. Any other element that fails to
@@ -118,6 +118,6 @@ object FavoriteApi {
      * 删除收藏
      */
     suspend fun delete(id: Long, showError: Boolean = true): ApiResponse {
-        return ToolsRequest.delete(path = "$PREFIX/$id", showMsgOnError = showError)
+        return ToolsRequest.delete(url = "$PREFIX/$id", showError = showError)
     }
 }

@@ -391,8 +391,8 @@ object FriendApi {
 
     suspend fun followListPage(page: Int = 1, pageSize: Int = 15): FollowListResponse {
         val resp = ToolsRequest.get(
-            path = "$PREFIX/followList",
-            params = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
+            url = "$PREFIX/followList",
+            param = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
             showError = false,
         )
         val dataEl = resp.dataElement()
@@ -403,8 +403,8 @@ object FriendApi {
 
     suspend fun followerListPage(page: Int = 1, pageSize: Int = 15): FollowListResponse {
         val resp = ToolsRequest.get(
-            path = "$PREFIX/followerList",
-            params = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
+            url = "$PREFIX/followerList",
+            param = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
             showError = false,
         )
         val dataEl = resp.dataElement()

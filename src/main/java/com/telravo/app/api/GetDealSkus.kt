@@ -8,7 +8,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 // 查询团购的 SKU 档位列表
 suspend fun getDealSkus(dealId: String, showError: Boolean = true): GroupBuySkuList {
     val response = ToolsRequest.get(
-        path = "/groupbuy/deals/$dealId/skus",
+        url = "/groupbuy/deals/$dealId/skus",
         showError = showError
     )
     // data 为 null 时返回空列表

@@ -21,8 +21,8 @@ suspend fun getDealStores(
         }
     }
     val response = ToolsRequest.get(
-        path = "/groupbuy/deals/$dealId/stores",
-        queryParams = params.ifEmpty { null },
+        url = "/groupbuy/deals/$dealId/stores",
+        param = params.ifEmpty { null },
         showError = showError
     )
     // data 为 null 时返回空列表

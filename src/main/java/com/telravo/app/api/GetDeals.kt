@@ -51,8 +51,8 @@ suspend fun getDeals(
         put("page_size", pageSize.toString())
     }
     val response = ToolsRequest.get(
-        path = "/groupbuy/deals",
-        queryParams = params,
+        url = "/groupbuy/deals",
+        param = params,
         showError = showError
     )
     // data 为 null 时返回空列表

@@ -19,8 +19,8 @@ suspend fun getFavorites(
         put("page_size", pageSize.toString())
     }
     val response = ToolsRequest.get(
-        path = "/groupbuy/favorites",
-        queryParams = params,
+        url = "/groupbuy/favorites",
+        param = params,
         showError = showError
     )
     // data 为 null 时返回空列表

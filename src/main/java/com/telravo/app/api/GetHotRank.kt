@@ -19,8 +19,8 @@ suspend fun getHotRank(
         put("limit", limit.toString())
     }
     val response = ToolsRequest.get(
-        path = "/groupbuy/home/hot",
-        queryParams = params,
+        url = "/groupbuy/home/hot",
+        param = params,
         showError = showError
     )
     // data 为 null 时返回空列表

@@ -138,7 +138,7 @@ object GiftApi {
      */
     suspend fun configGifts(showError: Boolean = true): ApiResponse {
         // requireToken is set explicitly here; the other calls rely on ToolsRequest's default.
-        return ToolsRequest.get("/app/config/gifts", showError = showError, requireToken = true)
+        return ToolsRequest.get("/app/config/gifts", showError = showError)
     }
 
     // =========================================================================

@@ -79,8 +79,8 @@ object GroupApi {
         // pageNum is passed as a 1-based page, so the first page is 1.
         val resp = ToolsRequest.page(
             url = "$PREFIX/search",
-            startPage1Based = pageNum,
-            params = mapOf("param" to param),
+            pageNum = pageNum,
+            param = mapOf("param" to param),
             showError = showError,
         )
         return resp.parseNestedList<GroupSearchItem>()
@@ -189,7 +189,7 @@ object GroupApi {
         changeType?.let { params["change_type"] = it }
         if (!startTime.isNullOrBlank()) params["start_time"] = startTime
         if (!endTime.isNullOrBlank()) params["end_time"] = endTime
-        val resp = ToolsRequest.post(url = "$PREFIX/memberLogs", params = params, showError = false)
+        val resp = ToolsRequest.post(url = "$PREFIX/memberLogs", data = params, showError = false)
         // A failed response and a null data both map to null, so callers cannot tell them apart.
         if (!resp.isSuccess) return null
         val data = resp.dataElement()
@@ -206,7 +206,7 @@ object GroupApi {
     ) {
         ToolsRequest.post(
             url = "$PREFIX/inform",
-            params = mapOf("informType" to informType, "groupId" to groupId, "images" to images, "content" to content),
+            data = mapOf("informType" to informType, "groupId" to groupId, "images" to images, "content" to content),
         )
         // showToast only prints in debug builds; there is no user-visible toast, and it runs
         // whatever the server answered.
@@ -217,28 +217,28 @@ object GroupApi {
     suspend fun setRemark(groupId: String, remark: String) {
         ToolsRequest.post(
             url = "$PREFIX/setRemark",
-            params = mapOf("groupId" to groupId, "remark" to remark),
+            data = mapOf("groupId" to groupId, "remark" to remark),
         )
         showToast("修改成功")
     }
 
     /** 置顶/取消 POST /group/setTop */
     suspend fun setTop(groupId: String, top: String) {
-        ToolsRequest.post(url = "$PREFIX/setTop", params = mapOf("groupId" to groupId, "top" to top))
+        ToolsRequest.post(url = "$PREFIX/setTop", data = mapOf("groupId" to groupId, "top" to top))
     }
 
     /** 设置是否查看群成员名片 POST /group/setCanViewBusinessCard */
     suspend fun setCanViewBusinessCard(groupId: String, canViewBusinessCard: String) {
         ToolsRequest.post(
             url = "$PREFIX/setCanViewBusinessCard",
-            params = mapOf("groupId" to groupId, "canViewBusinessCardName" to canViewBusinessCard),
+            data = mapOf("groupId" to groupId, "canViewBusinessCardName" to canViewBusinessCard),
         )
         showToast("操作成功")
     }
 
     /** 消息免打扰 POST /group/setDisturb */
     suspend fun setDisturb(groupId: String, disturb: String) {
-        ToolsRequest.post(url = "$PREFIX/setDisturb", params = mapOf("groupId" to groupId, "disturb" to disturb))
+        ToolsRequest.post(url = "$PREFIX/setDisturb", data = mapOf("groupId" to groupId, "disturb" to disturb))
     }
 
     /**
@@ -272,7 +272,7 @@ object GroupApi {
         }
         ToolsRequest.post(
             url = "$PREFIX/invite",
-            params = mapOf(
+            data = mapOf(
                 "group_id" to groupIdInt,
                 "invited_user_ids" to userIds,
                 "reason" to reason,
@@ -297,7 +297,7 @@ object GroupApi {
         }
         ToolsRequest.post(
             url = "$PREFIX/create",
-            params = mapOf(
+            data = mapOf(
                 "group_name" to groupName,
                 "portrait" to portrait,
                 "notice" to notice,
@@ -320,7 +320,7 @@ object GroupApi {
     suspend fun join(groupId: String, source: String, configAudit: String) {
         ToolsRequest.post(
             url = "$PREFIX/join",
-            params = mapOf("groupId" to groupId, "source" to source),
+            data = mapOf("groupId" to groupId, "source" to source),
         )
         // configAudit only selects the message; it is not sent. "Y" means the join awaits admin
         // review.
@@ -365,12 +365,12 @@ object GroupApi {
 
     /** 同意审核 POST /group/applyAgree */
     suspend fun applyAgree(applyId: Long) {
-        ToolsRequest.post(url = "$PREFIX/applyAgree", params = mapOf("apply_id" to applyId))
+        ToolsRequest.post(url = "$PREFIX/applyAgree", data = mapOf("apply_id" to applyId))
     }
 
     /** 拒绝审核 POST /group/applyReject */
     suspend fun applyReject(applyId: Long) {
-        ToolsRequest.post(url = "$PREFIX/applyReject", params = mapOf("apply_id" to applyId))
+        ToolsRequest.post(url = "$PREFIX/applyReject", data = mapOf("apply_id" to applyId))
     }
 
     // ═════════════════════════════════════════════════════════════════
@@ -389,7 +389,7 @@ object GroupApi {
             if (AppConfig.App.debug) println("🟡 [GroupApi] kickMember: 非法 userId=$userId，已中止")
             return
         }
-        ToolsRequest.post(url = "$PREFIX/manager/kickMember", params = mapOf("groupId" to groupIdInt, "userId" to userIdInt))
+        ToolsRequest.post(url = "$PREFIX/manager/kickMember", data = mapOf("groupId" to groupIdInt, "userId" to userIdInt))
         showToast("已移出群聊")
     }
 
@@ -404,7 +404,7 @@ object GroupApi {
             if (AppConfig.App.debug) println("🟡 [GroupApi] transferOwner: 非法 userId=$userId，已中止")
             return
         }
-        ToolsRequest.post(url = "$PREFIX/manager/transferOwner", params = mapOf("groupId" to groupIdInt, "userId" to userIdInt))
+        ToolsRequest.post(url = "$PREFIX/manager/transferOwner", data = mapOf("groupId" to groupIdInt, "userId" to userIdInt))
     }
 
     suspend fun editPortrait(groupId: String, portrait: String) {
@@ -481,7 +481,7 @@ object GroupApi {
     suspend fun setRedPacketBanWhitelist(groupId: String, enabled: String, userIds: List<String>) {
         ToolsRequest.post(
             url = "$PREFIX/manager/setRedPacketBanWhitelist",
-            params = mapOf(
+            data = mapOf(
                 "groupId" to groupId,
                 "enabled" to enabled,
                 "userIds" to userIds,
@@ -498,7 +498,7 @@ object GroupApi {
         // The minutes value is sent only when non-empty, so toggling the delay alone leaves the
         // server's stored minutes out of the request.
         if (!configPacketDelayMinutes.isNullOrEmpty()) params["configPacketDelayMinutes"] = configPacketDelayMinutes
-        ToolsRequest.post(url = "$PREFIX/manager/editConfigPacketDelay", params = params)
+        ToolsRequest.post(url = "$PREFIX/manager/editConfigPacketDelay", data = params)
     }
 
     suspend fun editConfigReward(groupId: String, configReward: String, configRewardAmount: String? = null, configRewardUserNo: String? = null) {
@@ -506,7 +506,7 @@ object GroupApi {
         // Amount and user number are each sent only when non-empty.
         if (!configRewardAmount.isNullOrEmpty()) params["configRewardAmount"] = configRewardAmount
         if (!configRewardUserNo.isNullOrEmpty()) params["configRewardUserNo"] = configRewardUserNo
-        ToolsRequest.post(url = "$PREFIX/manager/editConfigReward", params = params)
+        ToolsRequest.post(url = "$PREFIX/manager/editConfigReward", data = params)
     }
 
     suspend fun editConfigTitle(groupId: String, configTitle: String) {
@@ -528,17 +528,17 @@ object GroupApi {
     suspend fun setAdmin(groupId: String, userId: String) {
         // Unlike kickMember and transferOwner, the ids are sent as strings without numeric
         // validation.
-        ToolsRequest.post(url = "$PREFIX/manager/setAdmin", params = mapOf("groupId" to groupId, "userId" to userId))
+        ToolsRequest.post(url = "$PREFIX/manager/setAdmin", data = mapOf("groupId" to groupId, "userId" to userId))
         showToast("已设为管理员")
     }
 
     suspend fun cancelAdmin(groupId: String, userId: String) {
-        ToolsRequest.post(url = "$PREFIX/manager/cancelAdmin", params = mapOf("groupId" to groupId, "userId" to userId))
+        ToolsRequest.post(url = "$PREFIX/manager/cancelAdmin", data = mapOf("groupId" to groupId, "userId" to userId))
         showToast("已取消管理员")
     }
 
     suspend fun muteMember(groupId: String, userId: String, seconds: Long) {
-        ToolsRequest.post(url = "$PREFIX/manager/muteMember", params = mapOf("groupId" to groupId, "userId" to userId, "seconds" to seconds))
+        ToolsRequest.post(url = "$PREFIX/manager/muteMember", data = mapOf("groupId" to groupId, "userId" to userId, "seconds" to seconds))
         // seconds > 0 mutes for that duration; zero or negative is reported as lifting the mute.
         showToast(if (seconds > 0) "已禁言" else "已解除禁言")
     }
@@ -600,14 +600,14 @@ object GroupApi {
     private suspend fun managerEdit(endpoint: String, vararg params: Pair<String, String>) {
         ToolsRequest.post(
             url = "$PREFIX/manager/$endpoint",
-            params = params.toMap(),
+            data = params.toMap(),
         )
     }
 
     private suspend fun managerEditToast(endpoint: String, vararg params: Pair<String, String>, toast: String = "修改成功") {
         ToolsRequest.post(
             url = "$PREFIX/manager/$endpoint",
-            params = params.toMap(),
+            data = params.toMap(),
         )
         showToast(toast)
     }

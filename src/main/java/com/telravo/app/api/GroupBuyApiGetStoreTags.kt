@@ -15,8 +15,8 @@ suspend fun GroupBuyApi.getStoreTags(
     }.takeIf { it.isNotEmpty() }
 
     val response = ToolsRequest.get(
-        path = "/groupbuy/stores/tags",
-        params = requestParams,
+        url = "/groupbuy/stores/tags",
+        param = requestParams,
         showError = showError,
     )
     val element = response.dataElement()

@@ -51,8 +51,8 @@ suspend fun GroupBuyApi.getStores(
     }
 
     val response = ToolsRequest.get(
-        path = "/groupbuy/stores",
-        params = requestParams,
+        url = "/groupbuy/stores",
+        param = requestParams,
         showError = showError,
     )
     val element = response.dataElement()

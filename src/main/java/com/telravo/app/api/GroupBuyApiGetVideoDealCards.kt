@@ -13,7 +13,7 @@ suspend fun GroupBuyApi.getVideoDealCards(
     showError: Boolean = false,
 ): Map<String, GroupBuyDealCard?> {
     val response = ToolsRequest.post(
-        path = "/groupbuy/videos/deal-cards",
+        url = "/groupbuy/videos/deal-cards",
         data = mapOf("video_ids" to videoIds),
         showError = showError,
     )

@@ -21,8 +21,8 @@ suspend fun GroupBuyApi.getVoucherFlow(
     )
 
     val response = ToolsRequest.get(
-        path = "/groupbuy/vouchers/${voucherId}/flow",
-        params = requestParams,
+        url = "/groupbuy/vouchers/${voucherId}/flow",
+        param = requestParams,
         showError = showError,
     )
     val element = response.dataElement()

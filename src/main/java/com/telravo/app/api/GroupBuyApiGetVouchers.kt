@@ -23,8 +23,8 @@ suspend fun GroupBuyApi.getVouchers(
     }
 
     val response = ToolsRequest.get(
-        path = "/groupbuy/vouchers",
-        params = requestParams,
+        url = "/groupbuy/vouchers",
+        param = requestParams,
         showError = showError,
     )
     val element = response.dataElement()

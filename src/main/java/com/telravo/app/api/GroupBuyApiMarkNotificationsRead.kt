@@ -9,7 +9,7 @@ suspend fun GroupBuyApi.markNotificationsRead(
 ) {
     // Both ids and all are always sent; the response is not read.
     ToolsRequest.post(
-        path = "/groupbuy/notifications/read",
+        url = "/groupbuy/notifications/read",
         data = mapOf("ids" to ids, "all" to all),
         showError = showError,
     )

@@ -106,7 +106,7 @@ object GroupBuyMerchantApi {
     // ---------- 公开接口（无 token） ----------
 
     private suspend fun publicPost(path: String, data: Map<String, Any?>?): ApiResponse =
-        ToolsRequest.post("$PREFIX$path", data, needToken = false, needAppId = true, tokenOverride = "")
+        ToolsRequest.post("$PREFIX$path", data, tokenOverride = "")
 
     // ---------- 带 token 接口（团购商家 token） ----------
 
@@ -117,8 +117,6 @@ object GroupBuyMerchantApi {
         val resp = try {
             ToolsRequest.get(
                 "$PREFIX$path", param,
-                needToken = false,
-                needAppId = true,
                 tokenOverride = requireToken(),
             )
         } catch (e: ApiException) {
@@ -134,8 +132,6 @@ object GroupBuyMerchantApi {
         val resp = try {
             ToolsRequest.post(
                 "$PREFIX$path", data,
-                needToken = false,
-                needAppId = true,
                 tokenOverride = requireToken(),
             )
         } catch (e: ApiException) {
@@ -150,8 +146,6 @@ object GroupBuyMerchantApi {
         val resp = try {
             ToolsRequest.put(
                 "$PREFIX$path", data,
-                needToken = false,
-                needAppId = true,
                 tokenOverride = requireToken(),
             )
         } catch (e: ApiException) {
@@ -166,8 +160,6 @@ object GroupBuyMerchantApi {
         val resp = try {
             ToolsRequest.delete(
                 "$PREFIX$path",
-                needToken = false,
-                needAppId = true,
                 tokenOverride = requireToken(),
             )
         } catch (e: ApiException) {
@@ -220,7 +212,6 @@ object GroupBuyMerchantApi {
         }
         val resp = ToolsRequest.post(
             "$PREFIX/auth/register", payload,
-            needToken = false, needAppId = true,
         )
         // Any code other than 200 throws ApiException with the server message. A 200 with null
         // data returns default auth data.
@@ -261,7 +252,6 @@ object GroupBuyMerchantApi {
             "/merchant/groupbuy/auth/login-app",
             emptyMap(),
             false,
-            rawResponse = true,
         )
         // Any code other than 200 becomes an ApiException carrying the server's code and message.
         if (response.code != 200) {

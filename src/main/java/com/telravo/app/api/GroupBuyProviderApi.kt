@@ -101,7 +101,7 @@ object GroupBuyProviderApi {
 
     /** 公开 POST（不带 token）。响应 code 为 401 时抛 ApiException，不触发 expire。 */
     private suspend fun publicPost(path: String, data: Map<String, Any?>): ApiResponse {
-        val resp = ToolsRequest.post(PREFIX + path, data, needToken = false, isJson = true, service_type = "")
+        val resp = ToolsRequest.post(PREFIX + path, data, tokenOverride = "")
         // A 401 here throws without clearing the session; every other code is returned for the
         // caller to check.
         if (resp.code == 401) throw ApiException(resp.code, resp.msg)
@@ -112,7 +112,7 @@ object GroupBuyProviderApi {
      * 按默认 token 发出的 POST：响应 code 非 200（含 401）时抛 ApiException，不触发 expire。
      */
     private suspend fun appTokenPost(path: String, data: Map<String, Any?>): ApiResponse {
-        val resp = ToolsRequest.post(PREFIX + path, data, needToken = false, isJson = true)
+        val resp = ToolsRequest.post(PREFIX + path, data)
         if (resp.code == 401) throw ApiException(resp.code, resp.msg)
         // Any non-200 code throws, so callers only ever receive successful responses.
         if (resp.code != 200) throw ApiException(resp.code, resp.msg)
@@ -134,7 +134,7 @@ object GroupBuyProviderApi {
         val resp = try {
             // requireToken runs while the arguments are built, so with no local token the session
             // expires and no request is sent.
-            ToolsRequest.get(PREFIX + path, query = query, needToken = false, isJson = true, service_type = if (withToken) requireToken() else "")
+            ToolsRequest.get(PREFIX + path, param = query, tokenOverride = if (withToken) requireToken() else "")
         } catch (e: ApiException) {
             // expire never returns, so only non-401 errors are rethrown here; public GETs rethrow
             // every error unchanged.
@@ -148,7 +148,7 @@ object GroupBuyProviderApi {
 
     private suspend fun postJson(path: String, data: Map<String, Any?>? = null): ApiResponse {
         val resp = try {
-            ToolsRequest.post(PREFIX + path, data, needToken = false, isJson = true, service_type = requireToken())
+            ToolsRequest.post(PREFIX + path, data, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage)
             throw e
@@ -159,7 +159,7 @@ object GroupBuyProviderApi {
 
     private suspend fun putJson(path: String, data: Map<String, Any?>? = null): ApiResponse {
         val resp = try {
-            ToolsRequest.put(PREFIX + path, data, needToken = false, isJson = true, service_type = requireToken())
+            ToolsRequest.put(PREFIX + path, data, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage)
             throw e
@@ -170,7 +170,7 @@ object GroupBuyProviderApi {
 
     private suspend fun deleteJson(path: String): ApiResponse {
         val resp = try {
-            ToolsRequest.delete(PREFIX + path, needToken = false, isJson = true, service_type = requireToken())
+            ToolsRequest.delete(PREFIX + path, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage)
             throw e

@@ -46,7 +46,7 @@ object GroupExpansionApi {
         val response =
             ToolsRequest.post<Any?>(
                 "$PREFIX/expansion_orders",
-                body = mapOf(
+                data = mapOf(
                     "group_id" to groupId,
                     "package_id" to packageId,
                     "pay_method" to payMethod

@@ -50,12 +50,12 @@ object MineApi {
 
     /** 设备活跃心跳 POST /mine/heartbeat（异常忽略） */
     suspend fun heartbeat() {
-        try { ToolsRequest.post("$PREFIX/heartbeat", toast = false) } catch (e: Exception) {}
+        try { ToolsRequest.post("$PREFIX/heartbeat", showError = false) } catch (e: Exception) {}
     }
 
     /** 获取登录设备列表 GET /mine/loginDevices（可能抛异常） */
     suspend fun getLoginDevices(): LoginDevicesResponse {
-        val resp = ToolsRequest.get("$PREFIX/loginDevices", toast = false)
+        val resp = ToolsRequest.get("$PREFIX/loginDevices", showError = false)
         return resp.dataElement()
             .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(LoginDevicesResponse.serializer(), it) }
             ?: LoginDevicesResponse()
@@ -63,7 +63,7 @@ object MineApi {
 
     /** 获取当前登录用户信息 GET /mine/getInfo（自动缓存 + 发布 ProfileUpdated） */
     suspend fun getInfo(): LocalUser {
-        val resp = ToolsRequest.get("$PREFIX/getInfo", toast = false)
+        val resp = ToolsRequest.get("$PREFIX/getInfo", showError = false)
         val user = resp.dataElement()
             .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(LocalUser.serializer(), it) }
             ?: LocalUser()
@@ -116,7 +116,7 @@ object MineApi {
             if (portrait.isNotBlank()) put("portrait", portrait)
             if (gender.isNotBlank()) put("gender", gender)
             if (birthday.isNotBlank()) put("birthday", birthday)
-        }, toast = false)
+        }, showError = false)
     }
 
     /** 修改性别 POST /mine/editGender {gender} */
@@ -206,7 +206,7 @@ object MineApi {
 
     /** 刷新同步 GET /mine/refresh > 返回值丢弃（仅触发后端刷新） */
     suspend fun refresh() {
-        ToolsRequest.get("$PREFIX/refresh", toast = false)
+        ToolsRequest.get("$PREFIX/refresh", showError = false)
     }
 
     /**
@@ -259,7 +259,7 @@ object MineApi {
     /** 检查是否设置过支付密码 GET /mine/checkPayPass */
     suspend fun checkPayPass(): Boolean {
         // Null data or a missing flag both count as "no pay password".
-        val resp = ToolsRequest.get("$PREFIX/checkPayPass", toast = false)
+        val resp = ToolsRequest.get("$PREFIX/checkPayPass", showError = false)
         return resp.dataElement()
             .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(CheckPayPassResponse.serializer(), it) }
             ?.hasPayPassword ?: false
@@ -267,7 +267,7 @@ object MineApi {
 
     /** 校验支付密码 POST /mine/verifyPayPass {payPwd} */
     suspend fun verifyPayPass(payPwd: String): Boolean {
-        val resp = ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), toast = false)
+        val resp = ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), showError = false)
         // The outcome comes from isSuccess rather than from data. Toast is off so the caller
         // decides what to show.
         return resp.isSuccess

@@ -34,9 +34,9 @@ object MiniProgramApi {
     suspend fun refresh(showError: Boolean = false): List<MiniProgramConfigItem>? {
         return try {
             val result = ToolsRequest.get(
-                path = "$PREFIX/list",
+                url = "$PREFIX/list",
                 showError = showError,
-                skipAuth = true,
+                silentAuth = true,
             )
             val element = result.dataElement()
             val data = element.takeUnless { it is JsonNull }?.let {

@@ -13,7 +13,7 @@ object PaymentNoticesApi {
      * 查询当前用户的付款通知单列表
      */
     suspend fun fetchMyPaymentNotices(): List<PaymentNotice> {
-        val response = ToolsRequest.get("$PREFIX", envelope = false, isEncrypt = true)
+        val response = ToolsRequest.get("$PREFIX")
         
         // 处理后端返回的不同数据包装格式
         val dataArray = when {

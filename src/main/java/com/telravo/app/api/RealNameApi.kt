@@ -17,7 +17,7 @@ object RealNameApi {
 
     suspend fun getMyRealName(showError: Boolean = false): RealNameInfo? {
         return try {
-            val response = ToolsRequest.get(MY_URL, showError = showError, silent = true)
+            val response = ToolsRequest.get(MY_URL, showError = showError, silentAuth = true)
             // Null data means the user has no real-name record. Every error also yields null, so
             // callers cannot tell the two apart.
             when (val data = response.dataElement()) {
@@ -116,7 +116,7 @@ object RealNameApi {
             val response = ToolsRequest.get(
                 "$ORDERS_URL/$orderNo",
                 showError = false,
-                silent    = true,
+                silentAuth    = true,
             )
             when (val data = response.dataElement()) {
                 is JsonNull -> null

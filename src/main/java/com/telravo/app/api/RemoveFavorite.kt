@@ -10,8 +10,8 @@ suspend fun removeFavorite(
 ) {
   // Both identifiers go in the DELETE data, passed through with showError.
   ToolsRequest.delete(
-    path = "/groupbuy/favorites",
-    data = mapOf("target_type" to targetType, "target_id" to targetId),
+    url = "/groupbuy/favorites",
+    param = mapOf("target_type" to targetType, "target_id" to targetId),
     showError = showError,
   )
 }

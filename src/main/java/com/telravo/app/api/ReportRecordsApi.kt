@@ -19,8 +19,7 @@ object ReportRecordsApi {
     suspend fun fetchMyRecords(): List<ReportRecordItem> {
         val response = ToolsRequest.get(
             PREFIX,
-            isShowError = false,
-            isShowLoad = true
+            showError = false
         )
         // A "data" array takes precedence over "rows"; if neither key holds an array, the result
         // is an empty list.

@@ -6,7 +6,7 @@ import com.telravo.app.core.network.ToolsRequest
 suspend fun reportReview(reviewId: String, reason: String, showError: Boolean = true) {
   // The review id goes in the path; only reason is sent.
   ToolsRequest.post(
-    path = "/groupbuy/reviews/$reviewId/report",
+    url = "/groupbuy/reviews/$reviewId/report",
     data = mapOf("reason" to reason),
     showError = showError,
   )

@@ -13,7 +13,7 @@ suspend fun reportStore(
 ) {
   // All four fields are always sent, even when a list or string is empty.
   ToolsRequest.post(
-    path = "/groupbuy/stores/$storeId/report",
+    url = "/groupbuy/stores/$storeId/report",
     data = mapOf(
       "reasons" to reasons,
       "reason_text" to reasonText,

@@ -6,7 +6,7 @@ import com.telravo.app.core.network.ToolsRequest
 suspend fun retryRefund(refundId: String, showError: Boolean = true) {
   // No data payload; the refund id in the path selects the retry.
   ToolsRequest.post(
-    path = "/groupbuy/refunds/$refundId/retry",
+    url = "/groupbuy/refunds/$refundId/retry",
     showError = showError,
   )
 }

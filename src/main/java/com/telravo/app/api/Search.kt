@@ -26,8 +26,8 @@ suspend fun search(
   params["page_size"] = pageSize.toString()
 
   val resp = ToolsRequest.get(
-    path = "/groupbuy/search",
-    params = params,
+    url = "/groupbuy/search",
+    param = params,
     showError = showError,
   )
   // A JSON null payload falls back to an empty result.

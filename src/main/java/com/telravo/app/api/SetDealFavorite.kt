@@ -6,7 +6,7 @@ import com.telravo.app.core.network.ToolsRequest
 suspend fun setDealFavorite(dealId: String, favorite: Boolean, showError: Boolean = true) {
   // One POST both sets and clears; the favorite flag chooses which.
   ToolsRequest.post(
-    path = "/groupbuy/deals/$dealId/favorite",
+    url = "/groupbuy/deals/$dealId/favorite",
     data = mapOf("favorite" to favorite),
     showError = showError,
   )

@@ -83,7 +83,7 @@ object ShopApi {
             val params = mapOf("limit" to limit.toString())
             // showError is fixed to false here and not exposed, so a failed hint request never
             // surfaces to the user; it only logs and yields an empty list.
-            val resp = ToolsRequest.get("$PREFIX/search-hints", query = params, showError = false)
+            val resp = ToolsRequest.get("$PREFIX/search-hints", param = params, showError = false)
             val dataElem = resp.dataElement()
             val hints = if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopSearchHints.serializer(), dataElem)
@@ -128,7 +128,7 @@ object ShopApi {
                 // 「换一批」
                 if (rotate) put("rotate", "batch")
             }
-            val resp = ToolsRequest.get("$PREFIX/goods", query = params, showError = showError)
+            val resp = ToolsRequest.get("$PREFIX/goods", param = params, showError = showError)
             val dataElem = resp.dataElement()
             (if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopGoodsList.serializer(), dataElem))
@@ -156,7 +156,7 @@ object ShopApi {
             val params = mapOf("page" to page.toString(), "page_size" to pageSize.toString())
             val resp = ToolsRequest.get(
                 "$PREFIX/user/${userId}/goods",
-                query = params,
+                param = params,
                 showError = showError
             )
             val dataElem = resp.dataElement()
@@ -202,7 +202,7 @@ object ShopApi {
             }
             val resp = ToolsRequest.get(
                 "$PREFIX/goods/${goodsId}/comments",
-                query = params,
+                param = params,
                 showError = showError
             )
             val dataElem = resp.dataElement()
@@ -234,7 +234,7 @@ object ShopApi {
         }
         val resp = ToolsRequest.get(
             "$PREFIX/merchants/${merchantId}",
-            query = params,
+            param = params,
             showError = showError
         )
         val dataElem = resp.dataElement()
@@ -440,7 +440,7 @@ object ShopApi {
                 if (keyword.isNotBlank()) put("keyword", keyword)
                 if (merchantId != null && merchantId > 0) put("merchant_id", merchantId.toString())
             }
-            val resp = ToolsRequest.get("$PREFIX/orders", query = params, showError = showError)
+            val resp = ToolsRequest.get("$PREFIX/orders", param = params, showError = showError)
             val dataElem = resp.dataElement()
             (if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopOrderList.serializer(), dataElem))
@@ -580,7 +580,7 @@ object ShopApi {
                 if (status.isNotBlank() && status != "all") put("status", status)
                 if (keyword.isNotBlank()) put("keyword", keyword)
             }
-            val resp = ToolsRequest.get("$PREFIX/after-sales", query = params, showError = showError)
+            val resp = ToolsRequest.get("$PREFIX/after-sales", param = params, showError = showError)
             val dataElem = resp.dataElement()
             (if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopAfterSaleList.serializer(), dataElem))
@@ -635,7 +635,7 @@ object ShopApi {
         return try {
             val params = mapOf("page" to page.toString(), "page_size" to pageSize.toString())
             val resp = ToolsRequest.get("$PREFIX/comments/${commentId}/replies",
-                query = params, showError = showError)
+                param = params, showError = showError)
             val dataElem = resp.dataElement()
             (if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopCommentReplyList.serializer(), dataElem))
@@ -678,7 +678,7 @@ object ShopApi {
                 put("page_size", pageSize.toString())
                 if (keyword.isNotBlank()) put("keyword", keyword)
             }
-            val resp = ToolsRequest.get("$PREFIX/comments/my", query = params, showError = showError)
+            val resp = ToolsRequest.get("$PREFIX/comments/my", param = params, showError = showError)
             val dataElem = resp.dataElement()
             (if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopMyCommentList.serializer(), dataElem))
@@ -734,7 +734,7 @@ object ShopApi {
         return try {
             val params = mapOf("peer_user_id" to peerUserId)
             val resp = ToolsRequest.get("$PREFIX/service/session",
-                query = params, showError = showError)
+                param = params, showError = showError)
             val dataElem = resp.dataElement()
             if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopServiceSession.serializer(), dataElem)
@@ -800,7 +800,7 @@ object ShopApi {
                 // gives is_read=0, and null omits the filter.
                 if (isRead != null) put("is_read", isRead.toString())
             }
-            val resp = ToolsRequest.get("$PREFIX/notices", query = params, showError = false)
+            val resp = ToolsRequest.get("$PREFIX/notices", param = params, showError = false)
             val dataElem = resp.dataElement()
             if (dataElem is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement(ShopNoticePage.serializer(), dataElem)

@@ -58,7 +58,7 @@ object ShopMerchantApi {
             put("page_size", pageSize.toString())
             if (!keyword.isNullOrBlank()) put("keyword", keyword)
         }
-        val resp = ToolsRequest.get(url = "$PREFIX/mine/goods", query = query, showError = showError)
+        val resp = ToolsRequest.get(url = "$PREFIX/mine/goods", param = query, showError = showError)
         val data = resp.dataElement()
         if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(MyMerchantGoodsPage.serializer(), data)
     } catch (e: CancellationException) { throw e }
@@ -88,7 +88,7 @@ object ShopMerchantApi {
         val body = mapOf("account" to account)
         val resp = ToolsRequest.post(
             url = "$PREFIX/verify/send-code",
-            body = body,
+            data = body,
             showError = false
         )
         val data = resp.dataElement()
@@ -106,7 +106,7 @@ object ShopMerchantApi {
         val body = mapOf("account" to account, "code" to code)
         val resp = ToolsRequest.post(
             url = "$PREFIX/verify",
-            body = body,
+            data = body,
             showError = false
         )
         val data = resp.dataElement()
@@ -152,7 +152,7 @@ object ShopMerchantApi {
             "category_ids" to categoryIds,
             "agree_agreement" to agreeAgreement
         )
-        val resp = ToolsRequest.post(url = "$PREFIX/apply", body = body, showError = false)
+        val resp = ToolsRequest.post(url = "$PREFIX/apply", data = body, showError = false)
         val data = resp.dataElement()
         return if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(ShopMerchantApplyResult.serializer(), data)
     }
@@ -162,7 +162,7 @@ object ShopMerchantApi {
      */
     suspend fun loginSendCode(account: String): com.telravo.app.api.model.ShopMerchantSendCodeResult? {
         val body = mapOf("account" to account)
-        val resp = ToolsRequest.post(url = "$PREFIX/login/send-code", body = body, showError = false, isLoginRequest = true)
+        val resp = ToolsRequest.post(url = "$PREFIX/login/send-code", data = body, showError = false, silentAuth = true)
         val data = resp.dataElement()
         return if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(ShopMerchantSendCodeResult.serializer(), data)
     }
@@ -172,7 +172,7 @@ object ShopMerchantApi {
      */
     suspend fun login(account: String, password: String): com.telravo.app.api.model.ShopMerchantVerifyResult? {
         val body = mapOf("account" to account, "password" to com.telravo.app.core.network.ApiSigning.md5(password))
-        val resp = ToolsRequest.post(url = "$PREFIX/login", body = body, showError = false, isLoginRequest = true)
+        val resp = ToolsRequest.post(url = "$PREFIX/login", data = body, showError = false, silentAuth = true)
         val data = resp.dataElement()
         return if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(ShopMerchantVerifyResult.serializer(), data)
     }
@@ -181,7 +181,7 @@ object ShopMerchantApi {
      * 以当前 APP 登录态登录商家端；code 非 200 时抛 [ApiException]。
      */
     suspend fun loginByApp(): com.telravo.app.api.model.ShopMerchantVerifyResult? {
-        val resp = ToolsRequest.post(url = "$PREFIX/login-app", body = emptyMap<String, Any?>(), showError = false, isLoginRequest = true)
+        val resp = ToolsRequest.post(url = "$PREFIX/login-app", data = emptyMap<String, Any?>(), showError = false, silentAuth = true)
         if (resp.code != 200) throw ApiException(resp.code, resp.msg)
         val data = resp.dataElement()
         return if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(ShopMerchantVerifyResult.serializer(), data)
@@ -192,7 +192,7 @@ object ShopMerchantApi {
      */
     suspend fun loginSms(account: String, code: String): com.telravo.app.api.model.ShopMerchantVerifyResult? {
         val body = mapOf("account" to account, "code" to code)
-        val resp = ToolsRequest.post(url = "$PREFIX/login-sms", body = body, showError = false, isLoginRequest = true)
+        val resp = ToolsRequest.post(url = "$PREFIX/login-sms", data = body, showError = false, silentAuth = true)
         val data = resp.dataElement()
         return if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(ShopMerchantVerifyResult.serializer(), data)
     }
@@ -214,7 +214,7 @@ object ShopMerchantApi {
             "merchant_name" to merchantName,
             "agree_agreement" to agreeAgreement
         )
-        val resp = ToolsRequest.post(url = "$PREFIX/register", body = body, showError = false, isLoginRequest = true)
+        val resp = ToolsRequest.post(url = "$PREFIX/register", data = body, showError = false, silentAuth = true)
         val data = resp.dataElement()
         val model = if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(AuthModel02.serializer(), data)
         return model ?: AuthModel02()
@@ -233,7 +233,7 @@ object ShopMerchantApi {
             put("page_size", pageSize.toString())
             isRead?.let { put("is_read", it.toString()) }
         }
-        val resp = ToolsRequest.get(url = "$PREFIX/notices", query = query, showError = false)
+        val resp = ToolsRequest.get(url = "$PREFIX/notices", param = query, showError = false)
         val data = resp.dataElement()
         if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(MerchantNoticePage.serializer(), data)
     } catch (e: CancellationException) { throw e }

@@ -16,7 +16,7 @@ object VipApi {
      * 套餐列表
      */
     suspend fun getPackages(showError: Boolean = false): List<VipPackage> {
-        val resp = ToolsRequest.get("${PREFIX}/packages", showErrorMsg = showError)
+        val resp = ToolsRequest.get("${PREFIX}/packages", showError = showError)
         if (resp.isSuccess) {
             // A 'data' array takes precedence over 'rows'. Any other shape yields an empty list.
             val arr = when {
@@ -40,7 +40,7 @@ object VipApi {
      * 当前会员状态
      */
     suspend fun getMe(showError: Boolean = false): VipMe? {
-        val resp = ToolsRequest.get("${PREFIX}/me", showErrorMsg = showError)
+        val resp = ToolsRequest.get("${PREFIX}/me", showError = showError)
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             // A JSON null 'data' returns null, the same result as a failed request. Decode errors
@@ -59,7 +59,7 @@ object VipApi {
      * Same contract as getMe: returns null on failure or on null data.
      */
     suspend fun getPermissions(showError: Boolean = false): VipPermissions? {
-        val resp = ToolsRequest.get("${PREFIX}/permissions", showErrorMsg = showError)
+        val resp = ToolsRequest.get("${PREFIX}/permissions", showError = showError)
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data !is JsonNull) {
@@ -79,11 +79,11 @@ object VipApi {
         // Errors are always shown here, unlike the read calls, where the caller opts in.
         val resp = ToolsRequest.post(
             "${PREFIX}/orders",
-            params = mapOf(
+            data = mapOf(
                 "package_id" to packageId,
                 "pay_method" to payMethod
             ),
-            showErrorMsg = true
+            showError = true
         )
         return if (resp.isSuccess) {
             val data = resp.dataElement()

@@ -217,7 +217,7 @@ object WalletApi {
 
         val resp = ToolsRequest.get(
             "$PREFIX/recharge/orders",
-            params = params,
+            param = params,
             showError = showError
         )
         return if (resp.isSuccess) {
@@ -237,7 +237,7 @@ object WalletApi {
         if (startDate.isNotBlank()) params["start_date"] = startDate
         if (endDate.isNotBlank()) params["end_date"] = endDate
         if (statuses.isNotEmpty()) params["status"] = statuses.joinToString(",")
-        val resp = ToolsRequest.get("$PREFIX/recharge/orders/summary", params = params, showError = showError)
+        val resp = ToolsRequest.get("$PREFIX/recharge/orders/summary", param = params, showError = showError)
         val data = resp.dataElement()
         return RechargeOrdersSummaryResult(
             if (!resp.isSuccess || data is JsonNull) null
@@ -297,7 +297,7 @@ object WalletApi {
         // The id is sent as a string, like the paging values.
         relatedUserId?.let { params["related_user_id"] = it.toString() }
 
-        val resp = ToolsRequest.get("$PREFIX/records", params = params, showError = showError)
+        val resp = ToolsRequest.get("$PREFIX/records", param = params, showError = showError)
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<TransactionRecordListData>(data)
@@ -359,7 +359,7 @@ object WalletApi {
         if (!endDate.isNullOrBlank()) params["end_date"] = endDate
         val resp = ToolsRequest.get(
             "$PREFIX/withdraw/list",
-            params = params,
+            param = params,
             showError = showError
         )
         return if (resp.isSuccess) {
@@ -524,7 +524,7 @@ object WalletApi {
         recordId?.takeIf { it.isNotBlank() }?.let { params["id"] = it }
         startTime?.let { params["start_time"] = it }
         endTime?.let { params["end_time"] = it }
-        val resp = ToolsRequest.get("$PREFIX/reward/records", params = params, showError = showError)
+        val resp = ToolsRequest.get("$PREFIX/reward/records", param = params, showError = showError)
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<RewardRecordListData>(data)
