@@ -207,7 +207,7 @@ object AiRoleApi {
                 AiRoleConversation(
                     card = card,
                     lastText = obj["last_text"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-                    lastTimeMillis = (obj["last_time_unix"]?.jsonPrimitive?.longOrNull ?: 0L) * 1000L,
+                    lastTimeUnix = (obj["last_time_unix"]?.jsonPrimitive?.longOrNull ?: 0L) * 1000L,
                     unread = (obj["unread"]?.jsonPrimitive?.longOrNull ?: 0L).toInt(),
                     hasChat = obj["has_chat"]?.jsonPrimitive?.contentOrNull == "true",
                     pinned = obj["pinned"]?.jsonPrimitive?.contentOrNull == "true",
@@ -382,7 +382,7 @@ object AiRoleApi {
                 }
                 AiRoleWriteResult(false, 500, "创建结果异常，请重试")
             } else {
-                AiRoleWriteResult(success = true, roleId = roleId)
+                AiRoleWriteResult(ok = true, roleId = roleId)
             }
         }
     }
@@ -401,7 +401,7 @@ object AiRoleApi {
             val publishStatus = data["publish_status"]?.jsonPrimitive?.intOrNull ?: -1
             val auditStatus = data["audit_status"]?.jsonPrimitive?.intOrNull ?: -1
             AiRoleWriteResult(
-                success = true,
+                ok = true,
                 publishStatus = publishStatus,
                 auditStatus = auditStatus
             )
@@ -803,13 +803,13 @@ object AiRoleApi {
      * 接口未返回 is_liked 时按请求的 [like] 作为点赞状态。
      */
     suspend fun setRoleLike(roleId: String, like: Boolean): AiRoleInteractResult {
-        if (roleId.isBlank()) return AiRoleInteractResult(success = false, code = 400, message = "角色不存在")
+        if (roleId.isBlank()) return AiRoleInteractResult(ok = false, code = 400, message = "角色不存在")
         return try {
             val path = if (like) "/ai/role/like" else "/ai/role/unlike"
             val response = ToolsRequest.post(path, mapOf("role_id" to roleId), false)
             val data = response.dataElement().jsonObject
             AiRoleInteractResult(
-                success = true,
+                ok = true,
                 likeCount = data["like_count"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
                 isLiked = data["is_liked"]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: like,
             )
@@ -819,11 +819,11 @@ object AiRoleApi {
             if (AppConfig.App.debug) {
                 println("🟡 [AiRoleApi] 点赞失败 role=$roleId like=$like code=${e.code} msg=${e.serverMessage}")
             }
-            AiRoleInteractResult(success = false, code = e.code, message = aiRoleLikeErrorText(e.code, e.serverMessage))
+            AiRoleInteractResult(ok = false, code = e.code, message = aiRoleLikeErrorText(e.code, e.serverMessage))
         } catch (e: Exception) {
             // Unexpected errors are logged in every build, not only in debug.
             AppLogger.e("AiRoleApi", "点赞异常 role=$roleId: ${e.message}", e)
-            AiRoleInteractResult(success = false, code = -1, message = "网络异常，请稍后重试")
+            AiRoleInteractResult(ok = false, code = -1, message = "网络异常，请稍后重试")
         }
     }
 
@@ -834,7 +834,7 @@ object AiRoleApi {
      * - 分页：每页 15 条
      */
     suspend fun getComments(roleId: String, page: Int = 1): AiRoleCommentPage {
-        if (roleId.isBlank()) return AiRoleCommentPage(success = false, code = 400)
+        if (roleId.isBlank()) return AiRoleCommentPage(ok = false, code = 400)
         return try {
             val params = mapOf(
                 "role_id" to roleId,
@@ -845,7 +845,7 @@ object AiRoleApi {
             // Data that is not a JSON object counts as a successful, empty last page rather than
             // an error.
             val data = response.dataElement() as? JsonObject
-                ?: return AiRoleCommentPage(success = true, list = emptyList(), hasMore = false, total = 0L)
+                ?: return AiRoleCommentPage(ok = true, list = emptyList(), hasMore = false, total = 0L)
             val list = (data["list"] as? JsonArray)?.let { arr ->
                 runCatching { arr.map { json.decodeFromJsonElement<AiRoleComment>(it) } }
                     .getOrDefault(emptyList())
@@ -855,17 +855,17 @@ object AiRoleApi {
             // gives 30 < 31 (more), with total 30 gives false. toLong keeps page * 15 from
             // overflowing Int.
             val hasMore = (page.toLong() * 15) < total
-            AiRoleCommentPage(success = true, list = list, hasMore = hasMore, total = total)
+            AiRoleCommentPage(ok = true, list = list, hasMore = hasMore, total = total)
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiException) {
             if (AppConfig.App.debug) {
                 println("🟡 [AiRoleApi] 评论列表失败 role=$roleId page=$page code=${e.code}")
             }
-            AiRoleCommentPage(success = false, code = e.code, message = aiRoleCommentErrorText(e.code, e.serverMessage))
+            AiRoleCommentPage(ok = false, code = e.code, message = aiRoleCommentErrorText(e.code, e.serverMessage))
         } catch (e: Exception) {
             AppLogger.e("AiRoleApi", "评论列表异常 role=$roleId: ${e.message}", e)
-            AiRoleCommentPage(success = false, code = -1, message = "网络异常，请稍后重试")
+            AiRoleCommentPage(ok = false, code = -1, message = "网络异常，请稍后重试")
         }
     }
 
@@ -905,7 +905,7 @@ object AiRoleApi {
             // Compares in Long to match total. With page 2 and total 31, 30 < 31 gives true; with
             // total 30 it gives false. A missing data object always means no more pages.
             val hasMore = data != null && page * 15L < total
-            AiRoleCommentPage(ok = true, comments = list, hasMore = hasMore, total = total)
+            AiRoleCommentPage(ok = true, list = list, hasMore = hasMore, total = total)
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiException) {
@@ -1007,7 +1007,7 @@ object AiRoleApi {
     /** 点赞/取消点赞一条评论。 */
     suspend fun setCommentLike(commentId: String, like: Boolean): AiRoleCommentLikeResult {
         // A blank id is rejected locally with code 400, and no request is sent.
-        if (commentId.isBlank()) return AiRoleCommentLikeResult(success = false, code = 400)
+        if (commentId.isBlank()) return AiRoleCommentLikeResult(ok = false, code = 400)
         return try {
             val route = if (like) "like" else "unlike"
             val resp = ToolsRequest.post(
@@ -1021,7 +1021,7 @@ object AiRoleApi {
             // 服务端若回 is_liked 以其为准；否则按 like 入参推断
             val isLiked = data["is_liked"]?.jsonPrimitive?.content
                 ?.toBooleanStrictOrNull() ?: like
-            AiRoleCommentLikeResult(success = true, likeCount = likeCount, isLiked = isLiked)
+            AiRoleCommentLikeResult(ok = true, likeCount = likeCount, isLiked = isLiked)
         } catch (e: CancellationException) {
             // Rethrow cancellation so the coroutine actually stops instead of turning into a
             // failure result. This catch must stay before the generic Exception catch.
@@ -1031,11 +1031,11 @@ object AiRoleApi {
                 "🟡 [AiRoleApi] 点赞评论失败 comment=$commentId like=$like " +
                     "code=${e.code}",
             )
-            AiRoleCommentLikeResult(success = false, code = e.code, errorMessage = aiRoleCommentErrorText(e.code, e.serverMessage))
+            AiRoleCommentLikeResult(ok = false, code = e.code, message = aiRoleCommentErrorText(e.code, e.serverMessage))
         } catch (e: Exception) {
             AppLogger.e("AiRoleApi", "点赞评论异常 comment=$commentId: ${e.message}", e)
             // Code -1 marks failures that are not API errors, such as network or parse failures.
-            AiRoleCommentLikeResult(success = false, code = -1, errorMessage = "网络异常，请稍后重试")
+            AiRoleCommentLikeResult(ok = false, code = -1, message = "网络异常，请稍后重试")
         }
     }
 
@@ -1049,15 +1049,15 @@ object AiRoleApi {
         // A non-success response that did not throw passes the server code and msg through
         // unchanged, even if msg is blank.
         if (resp.isSuccess) onSuccess(resp.dataElement().jsonObject)
-        else AiRoleWriteResult(false, code = resp.code, errorMessage = resp.msg)
+        else AiRoleWriteResult(false, code = resp.code, message = resp.msg)
     } catch (e: CancellationException) {
         throw e
     } catch (e: ApiException) {
         if (AppConfig.App.debug) println("🟡 [AiRoleApi] $op 失败 code=${e.code} msg=${e.serverMessage}")
-        AiRoleWriteResult(false, code = e.code, errorMessage = e.serverMessage.ifBlank { "操作失败，请稍后重试" })
+        AiRoleWriteResult(false, code = e.code, message = e.serverMessage.ifBlank { "操作失败，请稍后重试" })
     } catch (e: Exception) {
         AppLogger.e("AiRoleApi", "$op 异常: ${e.message}", e)
-        AiRoleWriteResult(false, code = -1, errorMessage = "网络异常，请稍后重试")
+        AiRoleWriteResult(false, code = -1, message = "网络异常，请稍后重试")
     }
 
     /** 解析分页响应：取 data.list（数组）+ data.total；列表任一项解析失败则整体为空。 */

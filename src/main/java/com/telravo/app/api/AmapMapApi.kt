@@ -155,7 +155,7 @@ object AmapMapApi {
                 city = city,
                 district = district,
                 street = component.text("street"),
-                streetDetail = streetDetail,
+                streetNumber = streetDetail,
                 adcode = adcode,
             )
             // A success reply with all of these fields blank is still treated as no result. street

@@ -121,12 +121,12 @@ object FriendApi {
                         // intro: 列表 API 如果不返回，从本地缓存回填。
                         intro = item.intro.ifBlank { localIntroMap[item.userId] ?: "" },
                         top = item.top, disturb = item.disturb,
-                        black = item.black, source = item.source,
-                        vipLevel = item.vipLevel, vip = item.isVip,
+                        black = item.black, friendSource = item.source,
+                        vipLevel = item.vipLevel, isVip = item.isVip,
                         vipExpired = item.vipExpired,
                         vipCurrentExp = item.vipCurrentExp,
                         vipNextExp = item.vipNextExp,
-                        prettyNumber = item.isPrettyNumber,
+                        isPrettyNumber = item.isPrettyNumber,
                         riskLevel = item.riskLevel,
                     )
                 )

@@ -769,7 +769,7 @@ object GroupBuyProviderApi {
         val draft = res.dataElement().takeUnless { it is JsonNull }
             ?.let { res.jsonParser.decodeFromJsonElement(GroupBuyProviderDraft.serializer(), it) }
         // With no draft returned, the result carries an empty merchantId and status 0.
-        return GroupBuyProviderActionResult(merchantId = draft?.merchantId.orEmpty(), status = draft?.status ?: 0)
+        return GroupBuyProviderActionResult(id = draft?.merchantId.orEmpty(), status = draft?.status ?: 0)
     }
 
     /** 直接提交草稿：POST /merchants/drafts/{id}/submit。 */
@@ -777,7 +777,7 @@ object GroupBuyProviderApi {
         val res = postJson("/merchants/drafts/$draftId/submit")
         val draft = res.dataElement().takeUnless { it is JsonNull }
             ?.let { res.jsonParser.decodeFromJsonElement(GroupBuyProviderDraft.serializer(), it) }
-        return GroupBuyProviderActionResult(merchantId = draft?.merchantId.orEmpty(), status = draft?.status ?: 0)
+        return GroupBuyProviderActionResult(id = draft?.merchantId.orEmpty(), status = draft?.status ?: 0)
     }
 
     /**

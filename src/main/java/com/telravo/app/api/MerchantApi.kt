@@ -358,7 +358,7 @@ object MerchantApi {
             val created = if (element is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement<MerchantWithdrawCreated>(element)
             MerchantWithdrawResult(
-                msg = resp.msg.ifBlank { "提现申请已提交" },
+                message = resp.msg.ifBlank { "提现申请已提交" },
                 withdrawNo = created?.withdrawNo.orEmpty(),
             )
         }
@@ -534,7 +534,7 @@ object MerchantApi {
             MerchantGoodsSaved(
                 id = saved?.id ?: 0L,
                 status = saved?.status ?: -1,
-                msg = resp.msg.ifBlank { "商品已创建" },
+                message = resp.msg.ifBlank { "商品已创建" },
             )
         }
 
@@ -553,7 +553,7 @@ object MerchantApi {
         return MerchantGoodsSaved(
             id = saved?.id ?: goodsId,
             status = -1,
-            msg = resp.msg.ifBlank { "保存成功" },
+            message = resp.msg.ifBlank { "保存成功" },
         )
     }
 

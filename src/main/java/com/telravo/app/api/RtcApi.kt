@@ -78,14 +78,14 @@ object RtcApi {
                 if (AppConfig.App.debug) {
                     println("🟢 [RtcApi] 发起呼叫成功 roomID=${data?.roomID} needAnswerAPI=${data?.needAnswerAPI}")
                 }
-                RtcInitiateResult(data = data)
+                RtcInitiateResult(response = data)
             } else {
                 if (AppConfig.App.debug) {
                     println("🟡 [RtcApi] 发起呼叫失败 code=${resp.code}: ${resp.msg}")
                 }
                 // A blank server message is replaced with a fixed text, so the error is never
                 // blank.
-                RtcInitiateResult(error = resp.msg.ifBlank { "呼叫失败" })
+                RtcInitiateResult(errorMsg = resp.msg.ifBlank { "呼叫失败" })
             }
         } catch (e: ApiException) {
             // HTTP 409 means the invitee is busy. It is reported through isBusy with the raw
@@ -94,12 +94,12 @@ object RtcApi {
                 if (AppConfig.App.debug) {
                     println("🟢 [RtcApi] 发起呼叫忙线: ${e.serverMessage}")
                 }
-                RtcInitiateResult(isBusy = true, error = e.serverMessage)
+                RtcInitiateResult(isBusy = true, errorMsg = e.serverMessage)
             } else {
                 if (AppConfig.App.debug) {
                     println("🟡 [RtcApi] 发起呼叫失败 code=${e.code}: ${e.serverMessage}")
                 }
-                RtcInitiateResult(error = e.serverMessage.ifBlank { "呼叫失败" })
+                RtcInitiateResult(errorMsg = e.serverMessage.ifBlank { "呼叫失败" })
             }
         }
     }
@@ -167,12 +167,12 @@ object RtcApi {
                 if (AppConfig.App.debug) {
                     println("🟢 [RtcApi] 接听成功 roomID=$roomID")
                 }
-                RtcAnswerResult(data = data)
+                RtcAnswerResult(response = data)
             } else {
                 if (AppConfig.App.debug) {
                     println("🟡 [RtcApi] 接听失败 code=${resp.code}: ${resp.msg}")
                 }
-                RtcAnswerResult(error = resp.msg.ifBlank { "接听失败" })
+                RtcAnswerResult(errorMsg = resp.msg.ifBlank { "接听失败" })
             }
         } catch (e: ApiException) {
             // A 409 means another party already answered, and a 404 means the room no longer
@@ -182,19 +182,19 @@ object RtcApi {
                     if (AppConfig.App.debug) {
                         println("🟢 [RtcApi] 接听被抢答 roomID=$roomID: ${e.serverMessage}")
                     }
-                    RtcAnswerResult(isTaken = true, error = e.serverMessage)
+                    RtcAnswerResult(isAnsweredElsewhere = true, errorMsg = e.serverMessage)
                 }
                 404 -> {
                     if (AppConfig.App.debug) {
                         println("🟢 [RtcApi] 接听失败房间不存在 roomID=$roomID")
                     }
-                    RtcAnswerResult(isExpired = true, error = e.serverMessage)
+                    RtcAnswerResult(isRoomGone = true, errorMsg = e.serverMessage)
                 }
                 else -> {
                     if (AppConfig.App.debug) {
                         println("🟡 [RtcApi] 接听失败 code=${e.code}: ${e.serverMessage}")
                     }
-                    RtcAnswerResult(error = e.serverMessage.ifBlank { "接听失败" })
+                    RtcAnswerResult(errorMsg = e.serverMessage.ifBlank { "接听失败" })
                 }
             }
         }

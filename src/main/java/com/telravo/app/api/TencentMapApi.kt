@@ -211,7 +211,7 @@ object TencentMapApi {
                             TencentDistrictResult(
                                 adcode = adcode,
                                 name = obj.text("name"),
-                                fullname = obj.text("fullname"),
+                                fullName = obj.text("fullname"),
                                 level = level,
                                 address = obj.text("address"),
                             )

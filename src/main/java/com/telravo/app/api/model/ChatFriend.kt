@@ -1,5 +1,6 @@
 package com.telravo.app.api.model
 
+import com.telravo.app.core.storage.sanitize
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -117,7 +118,7 @@ data class ChatFriend(
                 current = map["current"] ?: "",
                 groupId = map["groupId"],
                 portrait = map["portrait"] ?: "",
-                nickname = map["nickname"]?.let { sanitize(it) } ?: "",
+                nickname = map["nickname"]?.sanitize() ?: "",
                 userNo = map["userNo"] ?: "",
                 remark = map["remark"] ?: "",
                 gender = map["gender"] ?: "",
