@@ -502,12 +502,6 @@ object AiRoleApi {
             GenOutcome.Failed(-1, aiRoleGenErrorText(-1, ""))
         }
 
-    /** genCall 的结果：成功带 data JSON，失败带 code + 中文 message */
-    private sealed class GenOutcome {
-        class Ok(val data: JsonObject) : GenOutcome()
-        class Failed(val code: Int, val message: String) : GenOutcome()
-    }
-
     /**
      * 语音转文字：把录音整体上传到 `/ai/role/voice/asr`，返回识别出的 text。
      */

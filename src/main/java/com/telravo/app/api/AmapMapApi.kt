@@ -60,6 +60,9 @@ internal fun isValidCoordinate(lat: Double, lng: Double): Boolean {
 object AmapMapApi {
     private val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
 
+    /** 缺失、JSON null 或非对象时给空对象 */
+    private fun asObject(element: JsonElement?): JsonObject = element.asObject()
+
     /**
      * Built on first use, so no client exists until a request is made. Connect, socket and
      * whole-request time are each capped at 8 seconds.

@@ -906,7 +906,7 @@ object GroupBuyProviderApi {
         postJson("/withdraws/$withdrawId/invoice", mapOf("invoice_url" to invoiceUrl.trim()))
     }
 
-    fun regionInfoOf(auth: GroupBuyProviderAuthData): GroupBuyProviderRegionInfo = auth.region
+    fun regionInfoOf(auth: GroupBuyProviderAuthData): GroupBuyProviderRegionInfo = auth.region ?: GroupBuyProviderRegionInfo()
 
     // Decodes the response data as T; falls back to [default] when the data is JSON null or decodes to null.
     private inline fun <reified T> ApiResponse.dataOr(default: T): T {

@@ -84,7 +84,7 @@ object MerchantApi {
 
     /* ── 底层 HTTP（鉴权路由，token 取自 MerchantSession）── */
 
-    private suspend fun getJson(path: String, param: Map<String, String>? = null): ApiResponse =
+    internal suspend fun getJson(path: String, param: Map<String, String>? = null): ApiResponse =
         try {
             // requireToken() runs as an argument, before the request is sent. Only code 401
             // becomes a session expiry; every other ApiException is rethrown as is. The five

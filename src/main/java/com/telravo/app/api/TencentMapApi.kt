@@ -116,8 +116,8 @@ object TencentMapApi {
                 AppLogger.w("TencentMapApi", "逆地理响应缺少 result")
                 return null
             }
-            val addressComponent: JsonObject? = result["address_component"].asObject()
-            val adInfo: JsonObject? = result["ad_info"].asObject()
+            val addressComponent: JsonObject = result["address_component"].asObject()
+            val adInfo: JsonObject = result["ad_info"].asObject()
 
             val parsed = TencentReverseResult(
                 address = result.text("address"),
