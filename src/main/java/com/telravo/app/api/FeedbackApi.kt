@@ -9,6 +9,7 @@ import com.telravo.app.api.model.FeedbackResponse
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ToolsRequest
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.decodeFromJsonElement
 
 /**
  * 反馈提交 API

@@ -15,7 +15,7 @@ object GroupExpansionApi {
 
     suspend fun getPackages(groupId: String, showError: Boolean = false): List<GroupExpansionPackage> {
         val response =
-            ToolsRequest.get<Any?>(
+            ToolsRequest.get(
                 "$PREFIX/expansion_packages?group_id=$groupId",
                 showError = showError
             )
@@ -44,7 +44,7 @@ object GroupExpansionApi {
 
     suspend fun createOrder(groupId: String, packageId: Long, payMethod: String): GroupExpansionOrderResp? {
         val response =
-            ToolsRequest.post<Any?>(
+            ToolsRequest.post(
                 "$PREFIX/expansion_orders",
                 data = mapOf(
                     "group_id" to groupId,
