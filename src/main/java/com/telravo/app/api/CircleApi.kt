@@ -157,7 +157,7 @@ object CircleApi {
         return if (resp.dataElement() is JsonNull) null else resp.jsonParser.decodeFromJsonElement(resp.dataElement())
     }
 
-    suspend fun createPost(
+    internal suspend fun createPost(
         content: String = "",
         images: List<String> = emptyList(),
         videos: List<String> = emptyList(),
@@ -186,25 +186,25 @@ object CircleApi {
         return ToolsRequest.post("$PREFIX/posts", data = body)
     }
 
-    suspend fun deletePost(id: String): ApiResponse {
+    internal suspend fun deletePost(id: String): ApiResponse {
         log("deletePost") { "id=$id" }
         return ToolsRequest.delete("$PREFIX/posts/$id")
     }
 
     /** 下线帖子 */
-    suspend fun offlinePost(id: String): ApiResponse {
+    internal suspend fun offlinePost(id: String): ApiResponse {
         log("offlinePost") { "id=$id" }
         return ToolsRequest.post("$PREFIX/posts/$id/offline")
     }
 
     /** 上线帖子 */
-    suspend fun onlinePost(id: String): ApiResponse {
+    internal suspend fun onlinePost(id: String): ApiResponse {
         log("onlinePost") { "id=$id" }
         return ToolsRequest.post("$PREFIX/posts/$id/online")
     }
 
     /** 编辑帖子 */
-    suspend fun updatePost(
+    internal suspend fun updatePost(
         id: String,
         content: String = "",
         commentDisabled: Boolean = false,
@@ -225,16 +225,16 @@ object CircleApi {
 
     // ── 点赞 ────────────────────────────────────
 
-    suspend fun likePost(id: String): ApiResponse {
+    internal suspend fun likePost(id: String): ApiResponse {
         return ToolsRequest.post("$PREFIX/posts/$id/like")
     }
 
-    suspend fun unlikePost(id: String): ApiResponse {
+    internal suspend fun unlikePost(id: String): ApiResponse {
         return ToolsRequest.delete("$PREFIX/posts/$id/like")
     }
 
     /** 上报分享次数。 */
-    suspend fun recordShare(id: String): ApiResponse {
+    internal suspend fun recordShare(id: String): ApiResponse {
         return ToolsRequest.post("$PREFIX/posts/$id/share", silentAuth = true)
     }
 
@@ -252,7 +252,7 @@ object CircleApi {
         return Pair(list, hasMore)
     }
 
-    suspend fun createComment(
+    internal suspend fun createComment(
         postId: String,
         content: String,
         parentId: String = "0",
@@ -271,13 +271,13 @@ object CircleApi {
     }
 
     /** 提取评论审核状态（status），缺失或为空时视为 approved。 */
-    fun commentStatusOf(response: ApiResponse): String =
+    internal fun commentStatusOf(response: ApiResponse): String =
         runCatching {
             response.json["status"]?.jsonPrimitive?.content
         }.getOrNull()?.takeIf { it.isNotBlank() } ?: "approved"
 
     /** 评论是否待审核（status=pending）。 */
-    fun isCommentPending(response: ApiResponse): Boolean = commentStatusOf(response) == "pending"
+    internal fun isCommentPending(response: ApiResponse): Boolean = commentStatusOf(response) == "pending"
 
     suspend fun getReplies(commentId: String, page: Int = 1, pageSize: Int = PAGE_SIZE): Pair<List<CircleCommentItem>, Boolean> {
         val params = mapOf(
@@ -291,19 +291,19 @@ object CircleApi {
         return Pair(list, hasMore)
     }
 
-    suspend fun deleteComment(commentId: String): ApiResponse {
+    internal suspend fun deleteComment(commentId: String): ApiResponse {
         log("deleteComment") { "commentId=$commentId" }
         return ToolsRequest.delete("$PREFIX/comments/$commentId")
     }
 
     // ── 关注 ────────────────────────────────────
 
-    suspend fun followUser(userId: String): ApiResponse {
+    internal suspend fun followUser(userId: String): ApiResponse {
         // This literal path matches PREFIX.
         return ToolsRequest.post("/circle/users/$userId/follow")
     }
 
-    suspend fun unfollowUser(userId: String): ApiResponse {
+    internal suspend fun unfollowUser(userId: String): ApiResponse {
         return ToolsRequest.delete("/circle/users/$userId/follow")
     }
 
@@ -359,7 +359,7 @@ object CircleApi {
         runCatching { ToolsRequest.post("$PREFIX/posts/$postId/view", silentAuth = true) }
     }
 
-    suspend fun clearViewHistory(): ApiResponse {
+    internal suspend fun clearViewHistory(): ApiResponse {
         return ToolsRequest.delete("$PREFIX/view-history")
     }
 
@@ -377,7 +377,7 @@ object CircleApi {
      * 为帖子加热。
      * 返回 ApiResponse 原样交 UI 解析（含 `boost.heat_value`、`boost_heat`）。
      */
-    suspend fun createBoost(postId: String, tier: String, payPwd: String): ApiResponse {
+    internal suspend fun createBoost(postId: String, tier: String, payPwd: String): ApiResponse {
         // The log line below leaves out payPwd.
         val body: Map<String, Any> = mapOf("tier" to tier, "pay_pwd" to payPwd)
         log("createBoost") { "postId=$postId, tier=$tier" }
@@ -385,7 +385,7 @@ object CircleApi {
     }
 
     /** 本次加热增加的热值 — boost.heat_value。 */
-    fun boostDeltaOf(response: ApiResponse): Int? =
+    internal fun boostDeltaOf(response: ApiResponse): Int? =
         runCatching {
             // A value outside the Int range wraps when converted with toInt(). A missing boost,
             // missing heat_value or non-numeric value gives null.
@@ -393,7 +393,7 @@ object CircleApi {
         }.getOrNull()
 
     /** 帖子最新总热度 — boost_heat。 */
-    fun boostHeatOf(response: ApiResponse): Double? =
+    internal fun boostHeatOf(response: ApiResponse): Double? =
         runCatching {
             val el = response.json["boost_heat"] as? JsonPrimitive
             // The integer form is tried first, then the raw text as a double. For example, "12.5"

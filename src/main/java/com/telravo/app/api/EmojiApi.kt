@@ -36,7 +36,7 @@ object EmojiApi {
     /**
      * POST /emoji/favorites 收藏表情（传 name、url、file_type）
      */
-    suspend fun addFavorite(
+    internal suspend fun addFavorite(
         name: String,
         url: String,
         fileType: String,
@@ -50,7 +50,7 @@ object EmojiApi {
     }
 
     /** DELETE /emoji/favorites/{id} 取消收藏 */
-    suspend fun deleteFavorite(id: Long, showError: Boolean = false): ApiResponse {
+    internal suspend fun deleteFavorite(id: Long, showError: Boolean = false): ApiResponse {
         val resp = ToolsRequest.delete("$PREFIX/favorites/$id", showError = showError)
         showToast(resp.msg.ifBlank { "已删除" })
         return resp

@@ -34,7 +34,7 @@ object FavoriteApi {
     /**
      * 新建收藏
      */
-    suspend fun create(req: FavoriteCreateRequest, showError: Boolean = true): ApiResponse {
+    internal suspend fun create(req: FavoriteCreateRequest, showError: Boolean = true): ApiResponse {
         // "type" is always sent; every other field is left out when it is an empty string or an
         // empty list, so content "" never reaches the server.
         val body = buildMap<String, Any> {
@@ -98,7 +98,7 @@ object FavoriteApi {
     /**
      * 修改收藏
      */
-    suspend fun update(id: Long, req: FavoriteCreateRequest, showError: Boolean = true): ApiResponse {
+    internal suspend fun update(id: Long, req: FavoriteCreateRequest, showError: Boolean = true): ApiResponse {
         // This must stay in step with create, so that a field dropped here is also dropped there.
         val body = buildMap<String, Any> {
             put("type", req.type)
@@ -117,7 +117,7 @@ object FavoriteApi {
     /**
      * 删除收藏
      */
-    suspend fun delete(id: Long, showError: Boolean = true): ApiResponse {
+    internal suspend fun delete(id: Long, showError: Boolean = true): ApiResponse {
         return ToolsRequest.delete(url = "$PREFIX/$id", showError = showError)
     }
 }

@@ -38,7 +38,7 @@ object GiftApi {
     }
 
     /** 送礼 */
-    suspend fun send(receiverId: Long, giftId: Long, payPwd: String? = null, showError: Boolean = true): ApiResponse {
+    internal suspend fun send(receiverId: Long, giftId: Long, payPwd: String? = null, showError: Boolean = true): ApiResponse {
         val body = mutableMapOf<String, Any>(
             "receiver_id" to receiverId,
             "gift_id" to giftId
@@ -54,7 +54,7 @@ object GiftApi {
     }
 
     /** 从送礼响应中解析赠送记录 ID（data.id），失败返回 0 */
-    fun parseSendRecordId(resp: ApiResponse): Long {
+    internal fun parseSendRecordId(resp: ApiResponse): Long {
         // A failed response and a success without an id both give 0, and submitPlayedEffect treats
         // 0 as no record.
         if (!resp.isSuccess) return 0L
@@ -123,7 +123,7 @@ object GiftApi {
     }
 
     /** 兑换奖项 */
-    suspend fun exchange(recordId: Long, showError: Boolean = true): ApiResponse {
+    internal suspend fun exchange(recordId: Long, showError: Boolean = true): ApiResponse {
         val body = mapOf("record_id" to recordId)
         val result = ToolsRequest.post("$PREFIX/exchange", body, showError)
         // Unlike send, this logs whether or not the request succeeded, falling back to the success
@@ -136,7 +136,7 @@ object GiftApi {
      * 获取礼物配置列表
      * GET /app/config/gifts
      */
-    suspend fun configGifts(showError: Boolean = true): ApiResponse {
+    internal suspend fun configGifts(showError: Boolean = true): ApiResponse {
         // requireToken is set explicitly here; the other calls rely on ToolsRequest's default.
         return ToolsRequest.get("/app/config/gifts", showError = showError)
     }
@@ -152,7 +152,7 @@ object GiftApi {
      * @param sendRecordId  对应送礼记录 ID（可选，大于 0 时提交）
      * @param showError     是否显示错误提示（默认 false）
      */
-    suspend fun submitPlayedEffect(
+    internal suspend fun submitPlayedEffect(
         giftId: Long,
         giftAnimation: String,
         sendRecordId: Long = 0L,

@@ -217,7 +217,7 @@ object MineApi {
         message = "使用 FavoriteApi.create 替代",
         replaceWith = ReplaceWith("FavoriteApi.create(FavoriteCreateRequest(...))")
     )
-    suspend fun favoriteMessage(
+    internal suspend fun favoriteMessage(
         msgId: String, conversationId: String,
         contentType: Int, content: String,
         preview: String, senderNickname: String, sendTime: Long

@@ -140,7 +140,7 @@ object WalletApi {
      * Decodes a recharge order from a response obtained elsewhere, using the same rules as
      * recharge: null on failure or null data.
      */
-    fun parseRechargeOrder(resp: ApiResponse): RechargeResponse? {
+    internal fun parseRechargeOrder(resp: ApiResponse): RechargeResponse? {
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<RechargeResponse>(data)
