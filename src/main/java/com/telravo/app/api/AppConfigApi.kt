@@ -306,7 +306,13 @@ object AppConfigApi {
      * 获取内存中缓存的系统设置（同步）
      */
     val cachedSystemSettings: SystemSettings
-        get() = _cachedSettingsFlow.value
+        @JvmName("cachedSystemSettingsProperty") get() = _cachedSettingsFlow.value
+
+    /** 函数形式的 [cachedSystemSettings] */
+    fun getCachedSystemSettings(): SystemSettings = cachedSystemSettings
+
+    /** 拉取系统配置；与 [fetchSystemSettings] 相同 */
+    suspend fun getSystemSettings(showError: Boolean = false): SystemSettings? = fetchSystemSettings(showError)
 
     /**
      * An empty or unparsable cache falls back to defaults, so a corrupt stored value never stops

@@ -94,6 +94,30 @@ object CircleApi {
         return Pair(list, hasMore)
     }
 
+    /** 搜索动态；sort / range / media 为空时不传 */
+    suspend fun search(
+        query: String,
+        page: Int = 1,
+        size: Int = PAGE_SIZE,
+        sort: String = "",
+        range: String = "",
+        media: String = "",
+    ): Pair<List<CirclePostItem>, Boolean> {
+        val params = buildMap {
+            put("keyword", query)
+            put("page", page.toString())
+            put("page_size", size.toString())
+            if (sort.isNotBlank()) put("sort", sort)
+            if (range.isNotBlank()) put("range", range)
+            if (media.isNotBlank()) put("media", media)
+        }
+        val resp = ToolsRequest.get("$PREFIX/search", param = params, silentAuth = true)
+        val (list, total) = parsePageList<CirclePostItem>(resp)
+        val hasMore = page.toLong() * size < total
+        log("search") { "q=$query, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
+        return Pair(list, hasMore)
+    }
+
     suspend fun getMyPosts(page: Int = 1, pageSize: Int = PAGE_SIZE): Pair<List<CirclePostItem>, Boolean> {
         val params = mapOf(
             "page" to page.toString(),
@@ -231,6 +255,14 @@ object CircleApi {
 
     internal suspend fun unlikePost(id: String): ApiResponse {
         return ToolsRequest.delete("$PREFIX/posts/$id/like")
+    }
+
+    /** 按当前状态点赞 / 取消点赞，成功后返回更新了点赞数的帖子；失败时抛出 */
+    suspend fun toggleLike(post: CirclePostItem): CirclePostItem {
+        val resp = if (post.isLiked) unlikePost(post.id) else likePost(post.id)
+        if (!resp.isSuccess) throw IllegalStateException(resp.msg.ifBlank { "操作失败" })
+        val liked = !post.isLiked
+        return post.copy(isLiked = liked, likeCount = (post.likeCount + if (liked) 1 else -1).coerceAtLeast(0))
     }
 
     /** 上报分享次数。 */

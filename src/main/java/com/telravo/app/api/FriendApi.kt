@@ -264,6 +264,24 @@ object FriendApi {
         showToast("操作成功")
     }
 
+    // ===== 会话设置页的调用名 =====
+
+    /** 会话置顶分组：置顶即好友 top=Y */
+    const val GROUP_PIN = "Y"
+    const val GROUP_NORMAL = "N"
+
+    suspend fun setFriendGroup(userId: String, group: String) = setTop(userId, group)
+
+    suspend fun setFriendDisturb(userId: String, disturb: Boolean) = setDisturb(userId, if (disturb) "Y" else "N")
+
+    suspend fun setFriendRemark(userId: String, remark: String) = setRemark(userId, remark)
+
+    suspend fun updateBlackList(userId: String, black: Boolean) = if (black) addBlack(userId) else removeBlack(userId)
+
+    suspend fun deleteFriend(userId: String) = delFriend(userId)
+
+    suspend fun applyRefuse(applyId: Long) = applyReject(applyId)
+
     suspend fun checkFriend(userId: String): CheckFriendResponse {
         val resp = ToolsRequest.get("$PREFIX/checkFriend/$userId", showError = false)
         // 服务端返回空数据时降级到默认值

@@ -327,6 +327,10 @@ object MineApi {
         null
     }
 
+    /** 属性形式的 [getCachedLocalUser] */
+    val cachedLocalUser: LocalUser?
+        @JvmName("cachedLocalUserProperty") get() = getCachedLocalUser()
+
     /** 按指定账号 ID 读取资料缓存。accountId 为空返回 null */
     fun getCachedLocalUserOf(accountId: String): LocalUser? {
         if (accountId.isEmpty()) return null
@@ -347,6 +351,10 @@ object MineApi {
         val str = try { SettingsManager.get(cacheKey(), "") } catch (e: Exception) { "" }
         return if (str.isEmpty()) "{}" else str
     }
+
+    /** 属性形式的 [getCachedLocalUserJson] */
+    val cachedLocalUserJson: String
+        @JvmName("cachedLocalUserJsonProperty") get() = getCachedLocalUserJson()
 
     private fun cacheLocalUser(user: LocalUser) {
         // Write failures are ignored. The cache is best-effort and is rewritten on the next

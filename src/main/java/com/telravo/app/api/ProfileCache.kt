@@ -16,6 +16,8 @@ object ProfileCache {
         }
     }
 
+    fun putFriends(list: List<ChatFriend>) = list.forEach { putFriend(it) }
+
     fun getFriend(userId: String): ChatFriend? = friends[userId]
 
     /**

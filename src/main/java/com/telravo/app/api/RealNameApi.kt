@@ -66,6 +66,13 @@ object RealNameApi {
         return outcome
     }
 
+    /** 注销实名（本人）；失败时 Result 带服务端提示 */
+    suspend fun cancel(): Result<Unit> = when (val outcome = revoke("self")) {
+        RealNameRevokeOutcome.Success -> Result.success(Unit)
+        is RealNameRevokeOutcome.Blocked -> Result.failure(IllegalStateException(outcome.message))
+        is RealNameRevokeOutcome.Failed -> Result.failure(IllegalStateException(outcome.message))
+    }
+
     /**
      * 注销成功后刷新用户信息。
      * 失败只记录日志，不影响注销结果。

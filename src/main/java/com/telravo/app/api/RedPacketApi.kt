@@ -293,6 +293,15 @@ object RedPacketApi {
         } else null
     }
 
+    /** 一键领取群里的未领红包，同 [claimAll] */
+    suspend fun claimAllUnclaimed(groupId: String, showError: Boolean = true): ClaimAllData? = claimAll(groupId, showError)
+
+    /** 领取单个红包，同 [claim] */
+    suspend fun claimRedPacket(redPacketId: Long, showError: Boolean = true): RedPacketDetail? = claim(redPacketId, showError)
+
+    /** 拆红包，同 [claim] */
+    suspend fun open(redPacketId: Long, showError: Boolean = true): RedPacketDetail? = claim(redPacketId, showError)
+
     /** 一键领取当前群所有可领群红包 */
     suspend fun claimAll(groupId: String, showError: Boolean = true): ClaimAllData? {
         // This is a bodyless POST keyed only by the group in the path. Success shows its own
