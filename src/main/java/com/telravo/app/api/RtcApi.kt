@@ -10,6 +10,7 @@ import com.telravo.app.api.model.SessionType
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.network.ToolsRequest
+import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.util.DeviceInfo
 import kotlinx.serialization.json.JsonNull
 
@@ -254,4 +255,33 @@ object RtcApi {
             ok
         }
     }
+
+    // ==================== 通话管理器使用的简写（当前账号为发起 / 接听方） ====================
+
+    val deviceID: String
+        @JvmName("deviceIDProperty") get() = getDeviceID()
+
+    private fun selfID(): String = AccountManager.getCurrentServerUserId()
+
+    /** 单聊呼叫；失败时抛出并带错误文案 */
+    suspend fun invite(peerUserID: String, callType: String): RtcInitiateCallResponse {
+        val result = initiateCall(selfID(), listOf(peerUserID), CallType.from(callType))
+        return result.response ?: throw IllegalStateException(result.errorMsg.ifBlank { "呼叫失败" })
+    }
+
+    suspend fun accept(roomID: String) = answerCall(roomID, selfID())
+
+    suspend fun reject(roomID: String) = rejectCall(roomID, selfID())
+
+    suspend fun release(roomID: String) = hangupCall(roomID, selfID())
+
+    /** 发起群通话；失败返回 null */
+    suspend fun startGroupCall(groupID: String, inviteeIDs: List<String>, callType: String): RtcInitiateCallResponse? =
+        initiateCall(selfID(), inviteeIDs, CallType.from(callType), SessionType.GROUP, groupID).response
+
+    /** 接听群通话；失败返回 null */
+    suspend fun acceptCall(roomID: String): RtcAnswerCallResponse? = answerCall(roomID, selfID()).response
+
+    /** 加入进行中的群通话；失败返回 null */
+    suspend fun joinCall(roomID: String): RtcGetTokenResponse? = getToken(roomID, selfID())
 }
