@@ -721,7 +721,7 @@ object GroupBuyMerchantApi {
     /** 核销用券（POST /verify） */
     suspend fun verify(
         voucherCode: String = "", qrToken: String = "", storeId: String = "0",
-        verifyUses: Int = 1, requestId: String = newRequestId(), deviceId: String = DeviceInfo.getDeviceId(),
+        verifyUses: Int = 1, requestId: String = newRequestId(), deviceId: String = DeviceInfo.deviceId,
     ): GroupBuyMerchantVerifyResult? {
         // voucher_code and qr_token are sent only when non-blank, so both may be absent. store_id,
         // verify_uses, request_id and device_id are always sent, with store_id "0" when no store

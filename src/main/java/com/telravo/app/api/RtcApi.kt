@@ -33,7 +33,7 @@ object RtcApi {
     }
 
     fun getDeviceID(): String {
-        var deviceID = DeviceInfo.getDeviceId()
+        var deviceID = DeviceInfo.deviceId
         // An empty device id stays empty and gets no platform prefix. Otherwise the header and id
         // are joined with "_", so header P and id abc give "P_abc".
         if (deviceID.isNotEmpty()) {
