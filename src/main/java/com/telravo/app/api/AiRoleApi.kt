@@ -507,7 +507,7 @@ object AiRoleApi {
      */
     suspend fun transcribeVoice(audio: ByteArray, fileName: String): AiRoleVoiceResult {
         // Empty audio returns 400 locally and is never uploaded.
-        if (audio.isEmpty()) return AiRoleVoiceResult(false, null, code = 400, message = "没有录到声音")
+        if (audio.isEmpty()) return AiRoleVoiceResult(false, "", code = 400, message = "没有录到声音")
         return try {
             val data = ToolsRequest.upload(
                 url = "/ai/role/voice/asr", fileBytes = audio, fileName = fileName, false, timeoutMs = 60_000,

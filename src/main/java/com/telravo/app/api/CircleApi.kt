@@ -79,7 +79,7 @@ object CircleApi {
     }
 
     suspend fun getPostList(page: Int = 1, pageSize: Int = PAGE_SIZE, filter: String = ""): Pair<List<CirclePostItem>, Boolean> {
-        val params = buildMap<String, Any> {
+        val params = buildMap<String, String> {
             put("page", page.toString())
             put("page_size", pageSize.toString())
             // The filter is omitted entirely when blank.

@@ -64,7 +64,7 @@ object GroupApi {
         val array = data["list"] as? kotlinx.serialization.json.JsonArray ?: return emptyList()
         return try {
             // One element that fails to decode drops the whole page, not just that element.
-            array.map { json.decodeFromJsonElement(it) }
+            array.map { this@GroupApi.json.decodeFromJsonElement<T>(it) }
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [GroupApi] 解析群搜索列表失败: ${e.message}")
             emptyList()

@@ -90,7 +90,7 @@ object WalletApi {
         // Does not check isSuccess. Any exception, including a decode failure on an error body,
         // turns into null instead of propagating.
         return try {
-            val params = buildMap<String, Any> {
+            val params = buildMap<String, String> {
                 // Null or blank dates leave the key out entirely, so the server's own default
                 // range applies.
                 startDate?.takeIf { it.isNotBlank() }?.let { put("start_date", it) }
@@ -207,7 +207,7 @@ object WalletApi {
         showError: Boolean = true
     ): RechargeOrderListData? {
         // Paging values go out as strings. Filters are added only when non-blank.
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
@@ -233,7 +233,7 @@ object WalletApi {
         statuses: List<String>,
         showError: Boolean = false
     ): RechargeOrdersSummaryResult {
-        val params = mutableMapOf<String, Any>()
+        val params = mutableMapOf<String, String>()
         if (startDate.isNotBlank()) params["start_date"] = startDate
         if (endDate.isNotBlank()) params["end_date"] = endDate
         if (statuses.isNotEmpty()) params["status"] = statuses.joinToString(",")
@@ -282,7 +282,7 @@ object WalletApi {
         pageSize: Int = 20,
         showError: Boolean = true
     ): TransactionRecordListData? {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
@@ -349,7 +349,7 @@ object WalletApi {
         endDate: String? = null,
         showError: Boolean = true
     ): WithdrawRecordListData? {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
@@ -491,7 +491,7 @@ object WalletApi {
         groupId: String,
         showError: Boolean = true
     ): RewardSettingData? {
-        val body = mapOf<String, Any>("group_id" to groupId)
+        val body = mapOf<String, String>("group_id" to groupId)
         // The GET passes group_id as request parameters. groupId is a String here but a Long in
         // setRewardSetting.
         val resp = ToolsRequest.get("$PREFIX/reward/setting", body, showError = showError)
@@ -514,7 +514,7 @@ object WalletApi {
         pageSize: Int = 20,
         showError: Boolean = true
     ): RewardRecordListData? {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "group_id"  to groupId,
             "page"      to page.toString(),
             "page_size" to pageSize.toString()

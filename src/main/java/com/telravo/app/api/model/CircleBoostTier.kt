@@ -28,7 +28,7 @@ data class CircleBoostTier(
         /** Fallback list built from the BoostTier entries. */
         val fallback: List<CircleBoostTier> by lazy {
             // Built once on first access, in BoostTier declaration order.
-            BoostTier.entries.map { CircleBoostTier(it.value, it.amountYuan, it.heat) }
+            BoostTier.entries.map { CircleBoostTier(it.value, it.amountYuan.toDouble(), it.heat) }
         }
     }
 }
