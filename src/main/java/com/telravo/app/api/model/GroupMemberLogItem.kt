@@ -6,6 +6,7 @@ import kotlinx.serialization.Serializable
 /** 群成员变动记录；change_type 1 入群时 join_source 为入群方式 */
 @Serializable
 data class GroupMemberLogItem(
+    @SerialName("log_id") val logId: Long = 0,
     @SerialName("user_id") val userId: String = "",
     val nickname: String = "",
     @SerialName("face_url") val faceUrl: String = "",

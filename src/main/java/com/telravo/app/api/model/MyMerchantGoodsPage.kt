@@ -8,6 +8,8 @@ import kotlinx.serialization.Serializable
 data class MyMerchantGoodsPage(
     val list: List<MyMerchantGoods> = emptyList(),
     val total: Long = 0,
+    /** 当前账号是否绑定了已审核的商城店铺 */
+    val bound: Boolean = true,
 )
 
 @Serializable

@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class UnclaimedRedPacket(
     val id: String = "",
+    @SerialName("total_amount") val totalAmount: Double = 0.0,
     @SerialName("remaining_count") val remainingCount: Int = 0,
     @SerialName("claimed_by_me") val claimedByMe: Boolean = false,
 )
