@@ -2,8 +2,8 @@ package com.telravo.app.api
 
 import com.telravo.app.api.model.BubbleBackgroundPackage
 import com.telravo.app.api.model.ChatBubblesResponse
-import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.storage.SettingsManager
+import com.telravo.app.core.util.AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,7 +39,7 @@ object BubbleBackgroundManager {
         val saved = SettingsManager.get(KEY_RESPONSE, "")
         if (saved.isNotBlank()) {
             runCatching { apply(json.decodeFromString(ChatBubblesResponse.serializer(), saved)) }
-                .onFailure { if (AppConfig.App.debug) println("🟡 [BubbleBackgroundManager] 解析本地气泡缓存失败: ${it.message}") }
+                .onFailure { e -> AppLogger.w("BubbleBackgroundManager") { "解析本地气泡缓存失败: ${e.message}" } }
         }
         CoroutineScope(Dispatchers.IO).launch { refresh() }
     }
