@@ -228,14 +228,14 @@ object WalletApi {
 
     /** 充值订单统计：区间内 [statuses] 状态订单的合计；失败时 data 为 null */
     suspend fun getRechargeOrdersSummary(
-        startDate: String,
-        endDate: String,
+        startDate: String?,
+        endDate: String?,
         statuses: List<String>,
         showError: Boolean = false
     ): RechargeOrdersSummaryResult {
         val params = mutableMapOf<String, String>()
-        if (startDate.isNotBlank()) params["start_date"] = startDate
-        if (endDate.isNotBlank()) params["end_date"] = endDate
+        if (!startDate.isNullOrBlank()) params["start_date"] = startDate
+        if (!endDate.isNullOrBlank()) params["end_date"] = endDate
         if (statuses.isNotEmpty()) params["status"] = statuses.joinToString(",")
         val resp = ToolsRequest.get("$PREFIX/recharge/orders/summary", param = params, showError = showError)
         val data = resp.dataElement()
