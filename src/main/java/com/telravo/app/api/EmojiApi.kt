@@ -36,21 +36,21 @@ object EmojiApi {
     /**
      * POST /emoji/favorites 收藏表情（传 name、url、file_type）
      */
-    suspend fun addFavorite(
+    internal suspend fun addFavorite(
         name: String,
         url: String,
         fileType: String,
         showError: Boolean = true
     ): ApiResponse {
         val body = mapOf("name" to name, "url" to url, "file_type" to fileType)
-        val resp = ToolsRequest.post("$PREFIX/favorites", body = body, showError = showError)
+        val resp = ToolsRequest.post("$PREFIX/favorites", data = body, showError = showError)
         // Logged on success and failure alike; a blank server message falls back to fixed text.
         showToast(resp.msg.ifBlank { "表情收藏成功" })
         return resp
     }
 
     /** DELETE /emoji/favorites/{id} 取消收藏 */
-    suspend fun deleteFavorite(id: Long, showError: Boolean = false): ApiResponse {
+    internal suspend fun deleteFavorite(id: Long, showError: Boolean = false): ApiResponse {
         val resp = ToolsRequest.delete("$PREFIX/favorites/$id", showError = showError)
         showToast(resp.msg.ifBlank { "已删除" })
         return resp

@@ -121,12 +121,12 @@ object FriendApi {
                         // intro: 列表 API 如果不返回，从本地缓存回填。
                         intro = item.intro.ifBlank { localIntroMap[item.userId] ?: "" },
                         top = item.top, disturb = item.disturb,
-                        black = item.black, source = item.source,
-                        vipLevel = item.vipLevel, vip = item.isVip,
+                        black = item.black, friendSource = item.source,
+                        vipLevel = item.vipLevel, isVip = item.isVip,
                         vipExpired = item.vipExpired,
                         vipCurrentExp = item.vipCurrentExp,
                         vipNextExp = item.vipNextExp,
-                        prettyNumber = item.isPrettyNumber,
+                        isPrettyNumber = item.isPrettyNumber,
                         riskLevel = item.riskLevel,
                     )
                 )
@@ -231,7 +231,7 @@ object FriendApi {
     suspend fun setRemark(userId: String, remark: String) {
         val resp = ToolsRequest.post("$PREFIX/setRemark", mapOf("friend_id" to userId, "remark" to remark))
         // The local row is rewritten only when the server reports success.
-        if (!resp.isSuccess()) return
+        if (!resp.isSuccess) return
         // 乐观更新本地 chat_friend
         updateCachedFriend(userId) { it.copy(remark = remark) }
     }
@@ -263,6 +263,24 @@ object FriendApi {
         AppEventBus.post(AppEvent.FriendDeleted(OpenIMFriendInfo(userId)))
         showToast("操作成功")
     }
+
+    // ===== 会话设置页的调用名 =====
+
+    /** 会话置顶分组：置顶即好友 top=Y */
+    const val GROUP_PIN = "Y"
+    const val GROUP_NORMAL = "N"
+
+    suspend fun setFriendGroup(userId: String, group: String) = setTop(userId, group)
+
+    suspend fun setFriendDisturb(userId: String, disturb: Boolean) = setDisturb(userId, if (disturb) "Y" else "N")
+
+    suspend fun setFriendRemark(userId: String, remark: String) = setRemark(userId, remark)
+
+    suspend fun updateBlackList(userId: String, black: Boolean) = if (black) addBlack(userId) else removeBlack(userId)
+
+    suspend fun deleteFriend(userId: String) = delFriend(userId)
+
+    suspend fun applyRefuse(applyId: Long) = applyReject(applyId)
 
     suspend fun checkFriend(userId: String): CheckFriendResponse {
         val resp = ToolsRequest.get("$PREFIX/checkFriend/$userId", showError = false)
@@ -391,8 +409,8 @@ object FriendApi {
 
     suspend fun followListPage(page: Int = 1, pageSize: Int = 15): FollowListResponse {
         val resp = ToolsRequest.get(
-            path = "$PREFIX/followList",
-            params = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
+            url = "$PREFIX/followList",
+            param = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
             showError = false,
         )
         val dataEl = resp.dataElement()
@@ -403,8 +421,8 @@ object FriendApi {
 
     suspend fun followerListPage(page: Int = 1, pageSize: Int = 15): FollowListResponse {
         val resp = ToolsRequest.get(
-            path = "$PREFIX/followerList",
-            params = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
+            url = "$PREFIX/followerList",
+            param = mapOf("page" to page.toString(), "page_size" to pageSize.toString()),
             showError = false,
         )
         val dataEl = resp.dataElement()

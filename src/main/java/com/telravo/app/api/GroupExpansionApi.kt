@@ -15,13 +15,13 @@ object GroupExpansionApi {
 
     suspend fun getPackages(groupId: String, showError: Boolean = false): List<GroupExpansionPackage> {
         val response =
-            ToolsRequest.get<Any?>(
+            ToolsRequest.get(
                 "$PREFIX/expansion_packages?group_id=$groupId",
                 showError = showError
             )
         // A failed request yields an empty list, never null, which looks the same as having no
         // packages.
-        if (!response.isSuccess()) return emptyList()
+        if (!response.isSuccess) return emptyList()
         val jsonObj = response.jsonObj
         // The list may come back under "data" or "rows"
         val listJson = when {
@@ -44,16 +44,16 @@ object GroupExpansionApi {
 
     suspend fun createOrder(groupId: String, packageId: Long, payMethod: String): GroupExpansionOrderResp? {
         val response =
-            ToolsRequest.post<Any?>(
+            ToolsRequest.post(
                 "$PREFIX/expansion_orders",
-                body = mapOf(
+                data = mapOf(
                     "group_id" to groupId,
                     "package_id" to packageId,
                     "pay_method" to payMethod
                 ),
                 showError = true
             )
-        if (!response.isSuccess()) return null
+        if (!response.isSuccess) return null
         val data = response.dataElement()
         // A success with a null payload returns null, the same as a failed request, so callers
         // cannot tell the two apart.

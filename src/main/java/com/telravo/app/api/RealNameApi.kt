@@ -17,7 +17,7 @@ object RealNameApi {
 
     suspend fun getMyRealName(showError: Boolean = false): RealNameInfo? {
         return try {
-            val response = ToolsRequest.get(MY_URL, showError = showError, silent = true)
+            val response = ToolsRequest.get(MY_URL, showError = showError, silentAuth = true)
             // Null data means the user has no real-name record. Every error also yields null, so
             // callers cannot tell the two apart.
             when (val data = response.dataElement()) {
@@ -64,6 +64,13 @@ object RealNameApi {
             refreshAuthState()
         }
         return outcome
+    }
+
+    /** 注销实名（本人）；失败时 Result 带服务端提示 */
+    suspend fun cancel(): Result<Unit> = when (val outcome = revoke("self")) {
+        RealNameRevokeOutcome.Success -> Result.success(Unit)
+        is RealNameRevokeOutcome.Blocked -> Result.failure(IllegalStateException(outcome.message))
+        is RealNameRevokeOutcome.Failed -> Result.failure(IllegalStateException(outcome.message))
     }
 
     /**
@@ -116,7 +123,7 @@ object RealNameApi {
             val response = ToolsRequest.get(
                 "$ORDERS_URL/$orderNo",
                 showError = false,
-                silent    = true,
+                silentAuth    = true,
             )
             when (val data = response.dataElement()) {
                 is JsonNull -> null
