@@ -18,10 +18,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
-
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.ui.AppToast
@@ -34,6 +32,21 @@ import com.telravo.app.features.shop.components.ShopColors
 import com.telravo.app.features.shop.components.ShopPickerHost
 import com.telravo.app.features.shop.components.ShopTopBar
 import com.telravo.app.features.webview.ProtocolWebScreen
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import com.telravo.app.api.model.ShopCategory
+import com.telravo.app.api.model.ShopMerchantApplyOwner
+import com.telravo.app.features.merchant.components.MerchantField
+import com.telravo.app.features.merchant.components.MerchantFormRow
+import com.telravo.app.features.shop.components.ShopUploadGrid
+import com.telravo.app.features.shop.components.clickableNoRipple
+import com.telravo.app.features.shop.components.shopCardShape
 
 /**
  * 入驻申请页。
@@ -218,5 +231,365 @@ class MerchantApplyScreen(private val initialShopName: String = "") : Screen {
             // truth.
             ShopPickerHost(pickerVisible, 1, { screenModel.dismissPicker() }, { screenModel.onPhotosPicked(it) })
         }
+    }
+}
+
+// ===== 商家申请表单的各个卡片组件 =====
+//
+// 入驻类型：1 = 企业商家（营业执照 + 负责人身份证），2 = 个人商家（经营者身份证）。
+
+@Composable
+fun OwnerCard(owner: ShopMerchantApplyOwner) {
+    Column(modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg, shopCardShape).padding(14.dp)) {
+        Text("绑定荟音账号", color = ShopColors.subText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(6.dp))
+        // The order of these checks matters. The account number wins when present, and the
+        // nickname is used only if there is no number. When exists is false, the raw user ID is
+        // always shown, even if a nickname is set.
+        val ownerText = when {
+            owner.exists && owner.userNo.isNotBlank() -> "荟音号 ${owner.userNo}（${owner.nickname}）"
+            owner.exists && owner.nickname.isNotBlank() -> owner.nickname
+            else -> "账号 ID：${owner.userId}"
+        }
+        Text(ownerText, color = ShopColors.titleText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "店铺将绑定到当前登录的荟音账号，不支持更换。",
+            color = ShopColors.hintText, fontSize = 11.sp, lineHeight = 16.sp,
+        )
+    }
+}
+
+@Composable
+fun ShopInfoCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
+    FormCard {
+        MerchantFormRow(label = "店铺名") {
+            MerchantField(
+                value = state.shopName,
+                onChange = model::updateShopName,
+                placeholder = "2-30 个字，通过后不可重复",
+            )
+        }
+        MerchantFormRow(label = "联系人") {
+            MerchantField(
+                value = state.contactName,
+                onChange = model::updateContactName,
+                placeholder = "选填",
+            )
+        }
+        MerchantFormRow(label = "联系电话") {
+            MerchantField(
+                value = state.contactPhone,
+                onChange = model::updateContactPhone,
+                placeholder = "选填，可填座机",
+                keyboardType = KeyboardType.Phone,
+            )
+        }
+        MerchantFormRow(label = "店铺简介") {
+            MerchantField(
+                value = state.shopDesc,
+                onChange = model::updateShopDesc,
+                placeholder = "选填，一句话介绍你的店",
+                maxLines = 3,
+            )
+        }
+    }
+}
+
+@Composable
+fun CategoryCard(
+    categories: List<ShopCategory>,
+    loading: Boolean,
+    selected: List<Long>,
+    hint: String,
+    onToggle: (Long) -> Unit,
+    onRetry: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg, shopCardShape).padding(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("经营类目", color = ShopColors.subText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.weight(1f))
+            // The count is shown against a cap of 3, but this card does not block a fourth pick;
+            // every tap goes straight to onToggle. The counter turns accent-coloured only when
+            // nothing is selected, e.g. "0/3".
+            Text(
+                "${selected.size}/3",
+                color = if (selected.isEmpty()) ShopColors.accent else ShopColors.subText,
+                fontSize = 12.sp,
+            )
+        }
+        Spacer(Modifier.height(10.dp))
+        // The loading check must come before the plain empty check. Otherwise the retry link would
+        // appear while a load is still running. Once categories are present, chips stay visible
+        // even if loading is true again.
+        when {
+            categories.isEmpty() && loading -> {
+                Text("类目加载中…", color = ShopColors.hintText, fontSize = 12.sp)
+            }
+            categories.isEmpty() -> {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("类目没能加载出来", color = ShopColors.hintText, fontSize = 12.sp)
+                    Spacer(Modifier.weight(1f))
+                    Text(
+                        "重新加载",
+                        color = ShopColors.accent,
+                        fontSize = 12.sp,
+                        modifier = Modifier.clickableNoRipple(onRetry),
+                    )
+                }
+            }
+            else -> {
+                FlowRow(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    categories.forEach { category ->
+                        val isUsed = selected.contains(category.id)
+                        CategoryChip(
+                            name = category.name,
+                            selected = isUsed,
+                            onClick = { onToggle(category.id) },
+                        )
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        // A blank hint shows the default guidance in hint colour. Any non-blank hint replaces it
+        // and is drawn in the accent colour.
+        Text(
+            if (hint.isBlank()) "选择你主要经营的商品类目（1-3 个），买家会在店铺页看到。"
+            else hint,
+            color = if (hint.isBlank()) ShopColors.hintText else ShopColors.accent,
+            fontSize = 11.sp,
+            lineHeight = 16.sp,
+        )
+    }
+}
+
+/**
+ * The border is always 1dp wide. When unselected it takes the background colour, so toggling never
+ * changes the chip's size.
+ */
+@Composable
+private fun CategoryChip(name: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .height(32.dp)
+            .background(
+                if (selected) ShopColors.accentSoft else ShopColors.tagBg,
+                RoundedCornerShape(16.dp),
+            )
+            .border(
+                1.dp,
+                if (selected) ShopColors.accent else ShopColors.tagBg,
+                RoundedCornerShape(16.dp),
+            )
+            .clickableNoRipple(onClick)
+            .padding(horizontal = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            name,
+            color = if (selected) ShopColors.accent else ShopColors.subText,
+            fontSize = 13.sp,
+            fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
+        )
+    }
+}
+
+@Composable
+fun TypeCard(selected: Int, onSelect: (Int) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg, shopCardShape).padding(14.dp)) {
+        Text("入驻类型", color = ShopColors.subText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(8.dp))
+        // Both options use weight(1f) and have equal widths. Top alignment keeps their titles
+        // level when the descriptions wrap to different heights.
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+            // The values 1 and 2 follow the type codes in the header. Any other value for selected
+            // highlights neither option.
+            TypeOption(
+                title = "企业商家",
+                desc = "营业执照 + 负责人身份证",
+                selected = selected == 1,
+                onClick = { onSelect(1) },
+                modifier = Modifier.weight(1f),
+            )
+            TypeOption(
+                title = "个人商家",
+                desc = "经营者身份证",
+                selected = selected == 2,
+                onClick = { onSelect(2) },
+                modifier = Modifier.weight(1f),
+            )
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(
+            "两种类型经营能力完全一样，只是入驻材料不同。提交后不可自行更改。",
+            color = ShopColors.hintText, fontSize = 11.sp, lineHeight = 16.sp,
+        )
+    }
+}
+
+@Composable
+private fun TypeOption(
+    title: String,
+    desc: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .background(if (selected) ShopColors.accentSoft else ShopColors.tagBg, RoundedCornerShape(10.dp))
+            .border(1.dp, if (selected) ShopColors.accent else ShopColors.starEmpty, RoundedCornerShape(10.dp))
+            .clickableNoRipple(onClick)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        Text(
+            title,
+            color = if (selected) ShopColors.accent else ShopColors.titleText,
+            fontSize = 14.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        )
+        Spacer(Modifier.height(3.dp))
+        Text(desc, color = ShopColors.hintText, fontSize = 11.sp, lineHeight = 15.sp)
+    }
+}
+
+/**
+ * This card has a single photo slot, the business licence, and is meant for type 1 only.
+ */
+@Composable
+fun CompanyCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
+    FormCard {
+        SectionTitle("企业信息（与营业执照一致）")
+        MerchantFormRow(label = "企业名称") {
+            MerchantField(
+                value = state.companyName,
+                onChange = model::updateCompanyName,
+                placeholder = "与营业执照完全一致",
+            )
+        }
+        MerchantFormRow(label = "信用代码") {
+            MerchantField(
+                value = state.licenseNo,
+                onChange = model::updateLicenseNo,
+                placeholder = "18 位统一社会信用代码",
+            )
+        }
+        MerchantFormRow(label = "注册地址") {
+            MerchantField(
+                value = state.companyAddress,
+                onChange = model::updateCompanyAddress,
+                placeholder = "选填",
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        PhotoRow(
+            label = "营业执照照片",
+            hint = "必传，四角完整、文字清晰",
+            slot = ApplyPhotoSlot.LICENSE,
+            photos = state.photos,
+            model = model,
+        )
+    }
+}
+
+/**
+ * Both merchant types share this card. It always asks for both sides of the ID card.
+ */
+@Composable
+fun SubjectCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
+    FormCard {
+        // Only type 1 gets the legal-representative title. Every other value, including an unset
+        // one, falls back to the operator wording.
+        SectionTitle(if (state.merchantType == 1) "负责人（法定代表人）证件" else "经营者证件")
+        MerchantFormRow(label = "证件姓名") {
+            MerchantField(
+                value = state.idCardName,
+                onChange = model::updateIdCardName,
+                placeholder = "与身份证一致",
+            )
+        }
+        MerchantFormRow(label = "身份证号") {
+            MerchantField(
+                value = state.idCardNo,
+                onChange = model::updateIdCardNo,
+                placeholder = "18 位",
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        PhotoRow(
+            label = "身份证人像面",
+            hint = "有照片的一面",
+            slot = ApplyPhotoSlot.ID_CARD_FRONT,
+            photos = state.photos,
+            model = model,
+        )
+        Spacer(Modifier.height(8.dp))
+        PhotoRow(
+            label = "身份证国徽面",
+            hint = "有国徽的一面",
+            slot = ApplyPhotoSlot.ID_CARD_BACK,
+            photos = state.photos,
+            model = model,
+        )
+    }
+}
+
+/**
+ * This wraps one PhotoRow in its own card, for a slot that stands alone rather than inside
+ * CompanyCard or SubjectCard.
+ */
+@Composable
+fun PhotoCard(
+    label: String,
+    hint: String,
+    slot: ApplyPhotoSlot,
+    photos: ApplyPhotos,
+    model: MerchantApplyScreenModel,
+) {
+    FormCard {
+        PhotoRow(label, hint, slot, photos, model)
+    }
+}
+
+// ===== 私有助手 =====
+
+@Composable
+private fun FormCard(content: @Composable () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg, shopCardShape).padding(horizontal = 14.dp, vertical = 10.dp),
+    ) { content() }
+}
+
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, color = ShopColors.subText, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(top = 4.dp, bottom = 2.dp))
+}
+
+/**
+ * An empty slot gives an empty path list, so the grid shows its add button. With max = 1, a filled
+ * slot never offers a second upload. Add and remove both act on this one slot through the model.
+ */
+@Composable
+private fun PhotoRow(label: String, hint: String, slot: ApplyPhotoSlot, photos: ApplyPhotos, model: MerchantApplyScreenModel) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, color = ShopColors.subText, fontSize = 14.sp)
+            // The leading space separates the hint from the label. The weight lets the hint take
+            // up the rest of the row's width.
+            Text(" $hint", color = ShopColors.hintText, fontSize = 11.sp, modifier = Modifier.weight(1f))
+        }
+        Spacer(Modifier.height(6.dp))
+        // 每个证件位只放一张图
+        ShopUploadGrid(
+            paths = listOfNotNull(photos.get(slot)),
+            max = 1,
+            onAdd = { model.startPick(slot) },
+            onRemove = { model.removePhoto(slot) },
+        )
     }
 }

@@ -18,10 +18,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
-
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.util.LocalIsTopScreen
 import com.telravo.app.features.merchant.components.MerchantNoticeBlock
@@ -29,9 +27,22 @@ import com.telravo.app.features.merchant.components.MerchantPrimaryButton
 import com.telravo.app.features.merchant.components.MerchantSecondaryButton
 import com.telravo.app.features.shop.components.ShopColors
 import com.telravo.app.features.shop.components.ShopTopBar
-
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.shop
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.telravo.app.features.profile.settings.RealNameAuthScreen
+import com.telravo.app.features.shop.components.clickableNoRipple
 
 /**
  * 经营商品、订单、售后与结算的商城身份入口。
@@ -116,5 +127,110 @@ class MerchantEntryScreen : Screen {
                 Spacer(Modifier.height(24.dp))
             }
         }
+    }
+}
+
+/** 商家身份卡：按「实名 × 入驻」状态产出标题/点击/说明卡 */
+internal fun shopIdentityCard(
+    loading: Boolean,
+    failed: Boolean,
+    error: String,
+    realnameOk: Boolean,
+    status: String?,
+    rejectReason: String,
+    sessionValid: Boolean,
+    onRetry: () -> Unit,
+): ShopIdentityCard {
+    // Loading is checked first, so it wins when loading and failed are both true.
+    if (loading) return ShopIdentityCard("加载中…", StatusTone.Neutral, null)
+    // 加载失败：点击卡片或说明卡上的按钮都会重试
+    if (failed) return ShopIdentityCard(
+        title = "加载失败",
+        tone = StatusTone.Danger,
+        onClick = onRetry,
+        notice = CardNotice(
+            t = "商家状态加载失败",
+            m = error.ifBlank { "商家状态加载失败，请稍后重试" },
+            action = "重试", onAction = onRetry, danger = true
+        ),
+    )
+    if (!realnameOk) return ShopIdentityCard(
+        title = "未完成实名", tone = StatusTone.Warning,
+        onClick = { AppNavigator.push(RealNameAuthScreen()) },
+        notice = CardNotice(
+            t = "需先完成实名认证",
+            m = "入驻开店需要通过实名认证。实名认证在「我的 → 设置 → 实名认证」里完成，需要刷脸验证。"
+        ),
+    )
+    // 审核态只在实名已过时才显示——实名没过就只能先去过实名
+    if (status == "none") return ShopIdentityCard("未入驻", StatusTone.Warning, onClick = { AppNavigator.push(MerchantApplyScreen()) })
+    // A null onClick leaves the card itself untappable, so the notice's refresh action is the only
+    // way to act while under review.
+    if (status == "pending") return ShopIdentityCard(
+        title = "审核中", tone = StatusTone.Warning, onClick = null,
+        notice = CardNotice(
+            t = "入驻申请审核中",
+            m = "平台会在 1 个工作日内处理，通过后这里就会变成「已入驻 · 待登录」。",
+            action = "刷新状态", onAction = { MerchantIdentityManager.refreshAsync() },
+        ),
+    )
+    if (status == "rejected") return ShopIdentityCard(
+        title = "已驳回", tone = StatusTone.Danger,
+        onClick = { AppNavigator.push(MerchantApplyScreen()) },
+        notice = CardNotice(
+            t = "入驻申请未通过", danger = true,
+            m = rejectReason.ifBlank { "平台未通过本次申请，可以修改资料后重新提交。" },
+            action = "修改后重新申请", onAction = { AppNavigator.push(MerchantApplyScreen()) },
+        ),
+    )
+    // Any status other than "none", "pending" or "rejected", including null, counts as entered, so
+    // it reaches this session check.
+    if (sessionValid) return ShopIdentityCard("已入驻 · 已登录", StatusTone.Success, onClick = { AppNavigator.replace(MerchantHomeScreen()) })
+    // Reached by the same fallback statuses when the session is not valid.
+    return ShopIdentityCard(
+        title = "已入驻 · 待登录", tone = StatusTone.Success,
+        onClick = { AppNavigator.push(MerchantAuthScreen()) },
+        notice = CardNotice(
+            t = "已入驻，待登录",
+            m = "用手机号或荟音号登录商家中心：密码即你的荟音账号登录密码，也可以切换成短信验证码登录。登录后 7 天内免重复登录。",
+        ),
+    )
+}
+
+/* ======== 身份卡组件 ======== */
+
+@androidx.compose.runtime.Composable
+private fun IdentityCard(
+    icon: androidx.compose.ui.graphics.vector.ImageVector, iconTint: Color, iconBg: Color,
+    title: String, subtitle: String, badge: String, tone: StatusTone, onClick: (() -> Unit)?
+) {
+    // The click modifier is applied before padding, so the whole padded card is the tap target.
+    // With a null onClick no click handler is attached.
+    Row(
+        modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg, RoundedCornerShape(16.dp))
+            .then(if (onClick != null) Modifier.clickableNoRipple(onClick) else Modifier).padding(horizontal = 16.dp, vertical = 16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(Modifier.size(46.dp).background(iconBg, RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) {
+            Icon(icon, null, modifier = Modifier.size(24.dp), tint = iconTint)
+        }
+        androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
+        // The weight takes whatever width remains, so the badge and arrow keep their size and long
+        // text wraps or is cut off instead.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = ShopColors.titleText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
+            // Limited to two lines with an ellipsis so a long reject reason cannot grow the card's
+            // height.
+            Text(subtitle, color = ShopColors.subText, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+        // A single line keeps the badge from wrapping inside its rounded background.
+        Text(
+            text = badge, fontSize = 11.sp, fontWeight = FontWeight.Medium, color = tone.fg, maxLines = 1,
+            modifier = Modifier.background(tone.bg, RoundedCornerShape(8.dp)).padding(horizontal = 8.dp, vertical = 4.dp)
+        )
+        androidx.compose.foundation.layout.Spacer(Modifier.width(4.dp))
+        Text("›", color = ShopColors.hintText, fontSize = 18.sp)
     }
 }

@@ -7,6 +7,8 @@ import com.telravo.app.features.groupbuy.merchant.GroupBuyMerchantApplyScreen
 import com.telravo.app.features.groupbuy.merchant.GroupBuyMerchantRegisterScreen
 import com.telravo.app.features.groupbuy.provider.GroupBuyProviderApplyScreen
 import com.telravo.app.features.groupbuy.provider.GroupBuyProviderRegisterScreen
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 
 /**
  * 商家注册/审核流程页面的持久恢复栈。
@@ -119,4 +121,14 @@ object MerchantFlowRestore {
   }
 
   private const val PREF_DRAFT_PREFIX = "merchant_draft_"
+}
+
+// KeepMerchantFlowScreen：商家端页面在组合期间标记 id，离开组合时取消标记。
+@Composable
+fun KeepMerchantFlowScreen(id: String) {
+    // Keyed on id, so a changed id is unmarked before the new one is marked.
+    DisposableEffect(id) {
+        MerchantFlowRestore.mark(id)
+        onDispose { MerchantFlowRestore.unmark(id) }
+    }
 }

@@ -45,6 +45,39 @@ import com.telravo.app.features.shop.components.ShopTopBar
 import com.telravo.app.features.shop.components.clickableNoRipple
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.More
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import coil3.compose.AsyncImage
+import com.telravo.app.api.AppConfigApi
+import com.telravo.app.api.MineApi
+import com.telravo.app.api.model.ShopComment
+import com.telravo.app.api.model.ShopGoodsDetail
+import com.telravo.app.api.model.ShopSku
+import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.ui.AppBottomSheet
+import com.telravo.app.features.chat.productshare.ProductSharePayload
+import com.telravo.app.features.shop.components.ShopCommentItem
+import com.telravo.app.features.shop.components.ShopPriceText
+import com.telravo.app.features.shop.components.ShopStarRating
+import com.telravo.app.features.shop.components.ShopQuantityStepper
+import io.github.rabehx.iconsax.outline.arrowRight2
+import io.github.rabehx.iconsax.outline.share
+import io.github.rabehx.iconsax.outline.shop
+import io.github.rabehx.iconsax.outline.ticket
+import io.github.rabehx.iconsax.outline.support
 
 /**
  * 商品详情页：先展示商品要素，再补充评价与图文。
@@ -127,7 +160,7 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                             Text(
                                 text = "— 商品详情 —",
                                 fontSize = 13.sp,
-                                color = ShopColors.mutedText,
+                                color = ShopColors.hintText,
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp),
                                 textAlign = TextAlign.Center,
                             )
@@ -245,5 +278,459 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                 )
             }
         }
+    }
+}
+
+@Composable
+fun ShopDetailHead(detail: ShopGoodsDetail, sku: ShopSku?) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(ShopColors.cardBg)
+            .padding(horizontal = 14.dp, vertical = 12.dp)
+    ) {
+        // A null SKU shows a price of 0, and its original price also falls back to 0, so no
+        // struck-through price appears.
+        val price = sku?.priceCents ?: 0L
+        Row(verticalAlignment = Alignment.Bottom) {
+            ShopPriceText(cents = price, symbolSize = 13, priceSize = 23)
+            val original = sku?.originalPriceCents ?: 0L
+            // The original price is shown only when it is strictly higher than the current price.
+            // Equal or lower values are hidden.
+            if (original > price) {
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    "¥${shopYuan(original)}", fontSize = 12.sp, color = ShopColors.hintText,
+                    textDecoration = TextDecoration.LineThrough,
+                    modifier = Modifier.padding(bottom = 3.dp)
+                )
+            }
+            Spacer(Modifier.weight(1f))
+            val sold = shopSoldLabel(detail.soldCount)
+            // When shopSoldLabel returns an empty string, the sold-count text is left out. The
+            // weighted spacer above still pushes the price to the left.
+            if (sold.isNotEmpty()) {
+                Text(
+                    sold, fontSize = 12.sp, color = ShopColors.hintText,
+                    modifier = Modifier.padding(bottom = 3.dp)
+                )
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(
+            detail.title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+            color = ShopColors.titleText, lineHeight = 24.sp
+        )
+        if (detail.subtitle.isNotBlank()) {
+            Spacer(Modifier.height(5.dp))
+            Text(
+                detail.subtitle, fontSize = 13.sp, color = ShopColors.subText,
+                lineHeight = 19.sp
+            )
+        }
+        Spacer(Modifier.height(9.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ShopStarRating(ratingX10 = detail.ratingAvgX10, size = 13.dp, count = detail.ratingCount)
+            Spacer(Modifier.weight(1f))
+            if (detail.isVirtual) {
+                ShopTag(
+                    if (detail.virtualDeliverMode == "auto") "自动发货" else "商家发货",
+                    withIcon = true
+                )
+            } else {
+                ShopTag("实物商品")
+            }
+        }
+    }
+}
+
+@Composable
+private fun ShopTag(text: String, withIcon: Boolean = false) {
+    Row(
+        Modifier
+            .background(ShopColors.accentSoft, RoundedCornerShape(4.dp))
+            .padding(horizontal = 6.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (withIcon) {
+            Icon(
+                Iconsax.Outline.ticket, null, modifier = Modifier.size(11.dp), tint = ShopColors.accent
+            )
+            Spacer(Modifier.width(3.dp))
+        }
+        Text(text, fontSize = 11.sp, color = ShopColors.accent)
+    }
+}
+
+/** 规格 / 运费 / 限购 / 库存 摘要行。 */
+@Composable
+fun ShopSpecEntry(detail: ShopGoodsDetail, selectedSku: ShopSku?, onClick: () -> Unit) {
+    // The top padding is applied before the background, so the 8dp gap shows the parent's color
+    // and separates this card from the one above.
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 8.dp)
+            .background(ShopColors.cardBg)
+    ) {
+        // A null or blank spec name shows the default-spec label. The picker arrow and the click
+        // action appear only when there is more than one SKU, so a single-SKU item cannot open the
+        // sheet from here.
+        ShopInfoRow(
+            "规格", selectedSku?.specName.orEmpty().ifBlank { "默认规格" },
+            trailing = if (detail.skus.size > 1) "选择" else null, onClick = if (detail.skus.size > 1) onClick else null
+        )
+        if (!detail.isVirtual) {
+            // Branch order matters. Freight of zero or less always reads as free shipping, even
+            // when a threshold is set. The threshold is shown only for positive freight with a
+            // positive threshold, e.g. freight 800 and threshold 9900 (both in cents) shows both
+            // amounts through shopYuan.
+            val freight = when {
+                detail.freightCents <= 0L -> "包邮"
+                detail.freeShippingThresholdCents > 0L ->
+                    "¥${shopYuan(detail.freightCents)}（满 ¥${shopYuan(detail.freeShippingThresholdCents)} 包邮）"
+                else -> "¥${shopYuan(detail.freightCents)}"
+            }
+            ShopInfoRow("运费", freight)
+        }
+        // A limit of zero or less means no per-user limit, and the row is left out.
+        if (detail.limitPerUser > 0) {
+            ShopInfoRow("限购", "每人限购 ${detail.limitPerUser} 件")
+        }
+        // Stock from 1 to 9 is highlighted as low. Zero stock is not highlighted, and no row is
+        // shown without a selected SKU.
+        if (selectedSku != null) ShopInfoRow("库存", shopStockLabel(selectedSku.stock), highlight = selectedSku.stock in 1..9)
+    }
+}
+
+@Composable
+private fun ShopInfoRow(
+    label: String, value: String, trailing: String? = null, highlight: Boolean = false,
+    onClick: (() -> Unit)? = null
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .then(if (onClick != null) Modifier.clickableNoRipple(onClick) else Modifier)
+            .padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, fontSize = 13.sp, color = ShopColors.hintText)
+        Spacer(Modifier.width(12.dp))
+        Text(
+            value, fontSize = 13.sp, color = if (highlight) ShopColors.accent else ShopColors.titleText,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f)
+        )
+        if (trailing != null) {
+            Text(trailing, fontSize = 13.sp, color = ShopColors.accent)
+            Icon(
+                Iconsax.Outline.arrowRight2, null, modifier = Modifier.size(14.dp),
+                tint = ShopColors.accent
+            )
+        }
+    }
+}
+
+@Composable
+fun ShopMerchantEntry(detail: ShopGoodsDetail, onClick: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 8.dp)
+            .background(ShopColors.cardBg)
+    ) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickableNoRipple(onClick)
+                .padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically
+        ) {
+            val logo = detail.merchant.shopLogo
+            if (logo.isNotBlank()) {
+                AsyncImage(
+                    model = logo, contentDescription = null, contentScale = ContentScale.Crop,
+                    modifier = Modifier
+                        .size(34.dp)
+                        .background(ShopColors.tagBg, CircleShape)
+                )
+            } else {
+                Box(
+                    Modifier
+                        .size(34.dp)
+                        .background(ShopColors.tagBg, CircleShape), contentAlignment = Alignment.Center
+                ) {
+                    Icon(
+                        Iconsax.Outline.shop, null, modifier = Modifier.size(18.dp),
+                        tint = ShopColors.hintText
+                    )
+                }
+            }
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(
+                    detail.merchant.shopName.ifBlank { "店铺" }, fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium, color = ShopColors.titleText,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis
+                )
+                if (detail.merchant.shopDesc.isNotBlank()) {
+                    Spacer(Modifier.height(2.dp))
+                    Text(
+                        detail.merchant.shopDesc, fontSize = 12.sp, color = ShopColors.hintText,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis
+                    )
+                }
+            }
+            Spacer(Modifier.width(8.dp))
+            Text("进入店铺", fontSize = 12.sp, color = ShopColors.subText)
+            Icon(
+                Iconsax.Outline.arrowRight2, null, modifier = Modifier.size(14.dp),
+                tint = ShopColors.subText
+            )
+        }
+    }
+}
+
+/** 详情页评论预览：最多显示前 3 条。 */
+@Composable
+fun ShopCommentPreview(
+    comments: List<ShopComment>, total: Int, onOpenAll: () -> Unit,
+    onOpenReplies: (ShopComment) -> Unit
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 8.dp)
+            .background(ShopColors.cardBg)
+    ) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickableNoRipple(onOpenAll)
+                .padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                "商品评价", fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                color = ShopColors.titleText
+            )
+            if (total > 0) {
+                Spacer(Modifier.width(6.dp))
+                Text("$total 条", fontSize = 12.sp, color = ShopColors.hintText)
+            }
+            Spacer(Modifier.weight(1f))
+            Text("全部评价", fontSize = 12.sp, color = ShopColors.subText)
+            Icon(
+                Iconsax.Outline.arrowRight2, null, modifier = Modifier.size(14.dp),
+                tint = ShopColors.subText
+            )
+        }
+        // At most the first three comments are drawn, whatever the list size. The header count
+        // comes from total, which can be larger than the list.
+        comments.take(3).forEach { c ->
+            ShopCommentItem(c, compact = true, onOpenReplies = onOpenReplies)
+        }
+    }
+}
+
+@Composable
+fun ShopSkuSheet(skus: List<ShopSku>, selectedSkuId: Long, quantity: Int, quantityStock: Int, action: SkuSheetAction, onSelect: (Long) -> Unit, onQuantityChange: (Int) -> Unit, onDismiss: () -> Unit, onConfirm: () -> Unit, ) {
+    AppBottomSheet(
+        title = "选择规格", onDismiss = onDismiss,
+    ) { dismiss ->
+        Column(Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)) {
+            // Tapping a spec selects it and closes the whole sheet at once. The quantity and
+            // confirm controls below therefore act on the SKU that was selected when the sheet
+            // opened.
+            skus.forEach { sku ->
+                val picked = sku.id == selectedSkuId
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 4.dp)
+                        .background(
+                            if (picked) ShopColors.accentSoft else ShopColors.cardBg, RoundedCornerShape(8.dp)
+                        )
+                        .clickableNoRipple {
+                            onSelect(sku.id)
+                            dismiss()
+                        }
+                        .padding(horizontal = 12.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        sku.specName.ifBlank { "默认规格" }, fontSize = 14.sp,
+                        color = ShopColors.titleText, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.weight(1f)
+                    )
+                    ShopPriceText(sku.priceCents, symbolSize = 10, priceSize = 15)
+                    Spacer(Modifier.width(10.dp))
+                    Text(
+                        if (sku.stock > 0) "库存 ${sku.stock}" else "无货", fontSize = 12.sp,
+                        color = if (sku.stock > 0) ShopColors.hintText else ShopColors.accent
+                    )
+                }
+            }
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(top = 6.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "购买数量", fontSize = 14.sp, color = ShopColors.titleText,
+                    modifier = Modifier.weight(1f)
+                )
+                // quantityStock is passed in apart from skus. When it is zero or less, both the
+                // stepper and the confirm button are disabled.
+                ShopQuantityStepper(
+                    quantity = quantity, enabled = quantityStock > 0, max = quantityStock,
+                    onChange = onQuantityChange
+                )
+            }
+            Spacer(Modifier.height(14.dp))
+            ShopActionButton(
+                text = action.confirmText, filled = true, onClick = onConfirm,
+                enabled = quantityStock > 0, modifier = Modifier.fillMaxWidth()
+            )
+            Spacer(Modifier.height(8.dp))
+        }
+    }
+}
+
+@Composable
+private fun ShopMiniActionButton(
+    icon: ImageVector, label: String, onClick: () -> Unit, iconUrl: String? = null
+) {
+    Column(
+        Modifier
+            .width(48.dp)
+            .height(46.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .clickableNoRipple(onClick),
+        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
+    ) {
+        // 自定义图标加载失败时回退内置 Iconsax 图标
+        var loadFailed by remember(iconUrl) { mutableStateOf(false) }
+        // A null URL, or one that failed to load, falls back to the built-in vector icon with the
+        // accent tint.
+        if (iconUrl != null && !loadFailed) {
+            AsyncImage(
+                model = iconUrl, contentDescription = label,
+                modifier = Modifier.size(21.dp), onError = { loadFailed = true },
+            )
+        } else {
+            Icon(icon, label, modifier = Modifier.size(21.dp), tint = ShopColors.accent)
+        }
+        Spacer(Modifier.height(3.dp))
+        Text(label, fontSize = 11.sp, color = ShopColors.titleText, maxLines = 1)
+    }
+}
+
+/** 只接受 http(s) 作为图标 URL；其它脏数据回退内置 Iconsax。 */
+private fun String?.validIconUrl(): String? =
+    this?.trim().orEmpty().takeIf { it.startsWith("http://") || it.startsWith("https://") }
+
+/** 详情页底栏：客服 / 分享 + 加入购物车 + 立即购买。 */
+@Composable
+fun ShopDetailBottomBar(
+    selectedSku: ShopSku?, serviceAvailable: Boolean, onContact: () -> Unit, onShare: () -> Unit,
+    onAddCart: () -> Unit, onBuyClick: () -> Unit
+) {
+    // A missing SKU counts as out of stock.
+    val available = (selectedSku?.stock ?: 0) > 0
+    // 客服/分享图标取自系统设置中的 shopIcons
+    val shopIcons = AppConfigApi.cachedSettingsFlow.collectAsState().value.shopIcons
+    Column(Modifier
+        .fillMaxWidth()
+        .background(ShopColors.cardBg)) {
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(0.5.dp)
+                .background(ShopColors.divider)
+        )
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The service button is left out entirely when the service is unavailable. Share is
+            // always present.
+            if (serviceAvailable) {
+                ShopMiniActionButton(Iconsax.Outline.support, "客服", onContact, shopIcons.detailService.validIconUrl())
+            }
+            ShopMiniActionButton(Iconsax.Outline.share, "分享", onShare, shopIcons.detailShare.validIconUrl())
+            Spacer(Modifier.width(8.dp))
+            // When the SKU is out of stock, the add-to-cart button and its spacer are removed. The
+            // buy button then takes the freed width through its weight.
+            if (available) {
+                ShopActionButton(
+                    text = "加入购物车", filled = false, onClick = onAddCart,
+                    modifier = Modifier.weight(1f), fontSize = 14, horizontalPadding = 8.dp
+                )
+                Spacer(Modifier.width(8.dp))
+            }
+            ShopActionButton(
+                text = "立即购买", filled = available, onClick = {
+                    if (available) onBuyClick() else AppToast.show("该规格暂时无货")
+                }, enabled = available, modifier = Modifier.weight(1f), fontSize = 14, horizontalPadding = 8.dp
+            )
+        }
+    }
+}
+
+/** Builds a product share payload from the goods detail. */
+fun buildProductSharePayload(detail: ShopGoodsDetail): ProductSharePayload {
+    // The price range covers every SKU, not just the selected one. For example, SKUs at 1990 and
+    // 2990 cents pass 1990 and 2990 to shopPriceLabel.
+    val prices = detail.skus.map { it.priceCents }
+    val min = prices.minOrNull() ?: 0L
+    val max = prices.maxOrNull() ?: 0L
+    // With no SKUs the price is an empty string, so the 0 fallbacks for min and max never reach
+    // the label.
+    val price = if (prices.isEmpty()) "" else "¥${shopPriceLabel(min, max)}"
+    // If reading the cached local user throws, the nickname and avatar become empty strings
+    // instead of failing the share.
+    val me = runCatching { MineApi.getCachedLocalUser() }.getOrNull()
+    // The seller fields come from the current account and the cached local user, not from
+    // detail.merchant.
+    return ProductSharePayload(
+        productId = detail.id.toString(), title = detail.title, cover = detail.cover, price = price,
+        subtitle = "",
+        sellerUserId = AccountManager.currentServerUserId,
+        sellerNickname = me?.nickname ?: "", sellerAvatar = me?.portrait ?: ""
+    )
+}
+
+@Composable
+private fun ShopActionButton(
+    text: String, filled: Boolean, onClick: () -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier,
+    fontSize: Int = 15, horizontalPadding: Dp = 22.dp,
+) {
+    // Disabled takes priority over filled, so a disabled button is always grey with white text.
+    val bg = when {
+        !enabled -> ShopColors.starEmpty
+        filled -> ShopColors.accent
+        else -> Color.White
+    }
+    val fg = when {
+        !enabled -> Color.White
+        filled -> Color.White
+        else -> ShopColors.accent
+    }
+    val shape = RoundedCornerShape(22.dp)
+    // The outline border is drawn only for enabled, unfilled buttons. The click handler is
+    // attached only when enabled, so a disabled button ignores taps.
+    Box(
+        modifier = modifier
+            .height(44.dp)
+            .background(bg, shape)
+            .then(if (enabled && !filled) Modifier.border(1.dp, ShopColors.accent, shape) else Modifier)
+            .then(if (enabled) Modifier.clickableNoRipple(onClick) else Modifier)
+            .padding(horizontal = horizontalPadding), contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text, fontSize = fontSize.sp, color = fg, fontWeight = FontWeight.Medium, maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
     }
 }

@@ -17,21 +17,38 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
-
 import com.telravo.app.features.profile.userposts.LoadMoreFooter
 import com.telravo.app.features.shop.components.ShopColors
 import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 import com.telravo.app.features.shop.components.ShopSearchField
 import com.telravo.app.features.shop.components.ShopTopBar
-
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.messageText
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.telravo.app.api.model.ShopMyComment
+import com.telravo.app.features.chat.preview.MediaPreviewController
+import com.telravo.app.features.shop.components.clickableNoRipple
+import io.github.rabehx.iconsax.outline.Star1
 
 class ShopMyCommentsScreen : Screen {
 
@@ -122,6 +139,154 @@ class ShopMyCommentsScreen : Screen {
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun ShopMyCommentRow(
+    comment: ShopMyComment,
+    onOpenGoods: () -> Unit,
+    onOpenComments: () -> Unit
+) {
+    val goodsAvailable = comment.goodsAvailable
+
+    // Whole card opens the comment list, but only while the goods is still available. Otherwise it
+    // is not clickable at all.
+    ShopTradeCard(modifier = if (goodsAvailable) Modifier.clickableNoRipple(onClick = onOpenComments) else Modifier) {
+        val rowModifier = Modifier
+            .fillMaxWidth()
+            .then(
+                if (goodsAvailable) Modifier.clickableNoRipple(onClick = onOpenGoods)
+                else Modifier
+            )
+        // This row's own click handler takes taps inside it, so tapping the goods row opens the
+        // goods page and tapping elsewhere on the card opens the comment list.
+        Row(
+            modifier = rowModifier,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Background shows while the cover loads, or if it is null or fails.
+            Box(
+                modifier = Modifier
+                    .size(44.dp)
+                    .clip(RoundedCornerShape(6.dp))
+                    .background(ShopColors.tagBg)
+            ) {
+                AsyncImage(
+                    model = comment.goodsCover,
+                    contentDescription = null,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize()
+                )
+            }
+            Spacer(Modifier.width(10.dp))
+            // Weight lets the title take only the leftover width, so the status text on the right
+            // is never pushed out.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = comment.goodsTitle.ifBlank { "商品" },
+                    color = if (goodsAvailable) ShopColors.titleText else ShopColors.hintText,
+                    fontSize = 13.sp,
+                    lineHeight = 18.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+                if (!goodsAvailable) {
+                    Spacer(Modifier.height(2.dp))
+                    Text("商品已下架，暂时无法查看", color = ShopColors.hintText, fontSize = 11.sp)
+                }
+            }
+            Spacer(Modifier.width(8.dp))
+            Text(
+                text = comment.statusText,
+                color = if (comment.status == "rejected") ShopColors.accent else ShopColors.hintText,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Medium
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Index 0..4 against rating: rating 3 fills stars 0, 1, 2. Zero or negative shows five
+            // empty stars, and anything above 5 shows all filled.
+            repeat(5) { index ->
+                Icon(
+                    imageVector = Iconsax.Outline.Star1,
+                    contentDescription = null,
+                    tint = if (index < comment.rating) ShopColors.star else ShopColors.starEmpty,
+                    modifier = Modifier.size(13.dp)
+                )
+                Spacer(Modifier.width(2.dp))
+            }
+            // Pushes the date to the right edge.
+            Spacer(Modifier.weight(1f))
+            Text(
+                text = shopFormatDateTime(comment.createTime),
+                color = ShopColors.hintText,
+                fontSize = 11.sp
+            )
+        }
+        // Spacer sits inside the check so blank content leaves no gap.
+        if (comment.content.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(
+                text = comment.content,
+                color = ShopColors.titleText,
+                fontSize = 13.sp,
+                lineHeight = 19.sp,
+                maxLines = 5,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        if (comment.images.isNotEmpty()) {
+            Spacer(Modifier.height(8.dp))
+            FlowRow(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                comment.images.forEachIndexed { index, url ->
+                    val onClick = remember(comment, index) {
+                        { MediaPreviewController.showImages(comment.images, index) }
+                    }
+                    Box(
+                        modifier = Modifier
+                            .size(64.dp)
+                            .clip(RoundedCornerShape(6.dp))
+                            .background(ShopColors.tagBg)
+                            .clickableNoRipple(onClick = onClick)
+                    ) {
+                        AsyncImage(
+                            model = url,
+                            contentDescription = null,
+                            contentScale = ContentScale.Crop,
+                            modifier = Modifier.fillMaxSize()
+                        )
+                    }
+                }
+            }
+        }
+        // The reason box needs both a rejected status and a non-blank reason. Either one alone
+        // shows nothing.
+        if (comment.status == "rejected" && comment.rejectReason.isNotBlank()) {
+            Spacer(Modifier.height(8.dp))
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(ShopColors.accentSoft, RoundedCornerShape(8.dp))
+                    .padding(horizontal = 10.dp, vertical = 8.dp)
+            ) {
+                Text(
+                    text = "未通过原因：${comment.rejectReason}",
+                    color = ShopColors.accent,
+                    fontSize = 12.sp
+                )
+            }
+        }
+        // Only the value 1 counts as anonymous.
+        if (comment.isAnonymous == 1) {
+            Spacer(Modifier.height(6.dp))
+            Text("已匿名发布", color = ShopColors.hintText, fontSize = 11.sp)
         }
     }
 }

@@ -17,6 +17,24 @@ import com.telravo.app.features.shop.components.ShopColors
 import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 import com.telravo.app.features.shop.components.ShopTopBar
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telravo.app.api.model.MerchantStats
+import com.telravo.app.features.merchant.aftersale.MerchantAfterSaleListScreen
+import com.telravo.app.features.merchant.components.MerchantStat
+import com.telravo.app.features.merchant.components.MerchantStatGrid
+import com.telravo.app.features.merchant.order.MerchantOrderListScreen
+import com.telravo.app.features.merchant.settle.MerchantSettlementScreen
+import com.telravo.app.features.merchant.wallet.MerchantWalletScreen
+import com.telravo.app.features.shop.shopYuan
 
 class MerchantDashboardScreen : Screen {
     @Composable
@@ -56,3 +74,108 @@ class MerchantDashboardScreen : Screen {
         }
     }
 }
+
+/** 经营概览。 */
+@Composable
+fun DashboardBody(s: MerchantStats) {
+    // verticalScroll comes before padding, so the 12 dp padding sits inside the scrolling content
+    // and scrolls with it.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(12.dp),
+    ) {
+        DashboardSection("经营")
+        MerchantStatGrid(
+            listOf(
+                MerchantStat("今日销售额", "¥${s.todaySalesCents.shopYuan()}"),
+                MerchantStat("累计销售额", "¥${s.totalSalesCents.shopYuan()}"),
+                MerchantStat(
+                    "累计订单", s.orderCount.toString(), sub = "已付款",
+                    onClick = { AppNavigator.push(MerchantOrderListScreen(initialStatus = "")) },
+                ),
+                MerchantStat(
+                    "已完成", s.completedCount.toString(),
+                    onClick = { AppNavigator.push(MerchantOrderListScreen(initialStatus = "completed")) },
+                ),
+            ),
+        )
+        Spacer(Modifier.height(12.dp))
+
+        DashboardSection("待处理")
+        MerchantStatGrid(
+            listOf(
+                MerchantStat(
+                    "待发货", s.pendingShipCount.toString(),
+                    valueColor = accentIfPositive(s.pendingShipCount.toLong()),
+                    onClick = { AppNavigator.push(MerchantOrderListScreen(initialStatus = "paid")) },
+                ),
+                MerchantStat(
+                    "待收货", s.awaitingReceiptCount.toString(),
+                    onClick = { AppNavigator.push(MerchantOrderListScreen(initialStatus = "awaiting_receipt")) },
+                ),
+                MerchantStat(
+                    "待处理售后", s.pendingAfterSaleCount.toString(),
+                    valueColor = accentIfPositive(s.pendingAfterSaleCount.toLong()),
+                    onClick = { AppNavigator.push(MerchantAfterSaleListScreen(initialStatus = "applied")) },
+                ),
+                MerchantStat("在架商品", s.goodsOnlineCount.toString(), sub = "/ 共 ${s.goodsCount}"),
+            ),
+        )
+        Spacer(Modifier.height(12.dp))
+
+        DashboardSection("资金")
+        MerchantStatGrid(
+            listOf(
+                MerchantStat(
+                    "可提现余额",
+                    "¥${s.balanceCents.shopYuan()}",
+                    valueColor = if (s.balanceCents < 0) ShopColors.accent else ShopColors.titleText,
+                    onClick = { AppNavigator.push(MerchantWalletScreen()) },
+                ),
+                MerchantStat(
+                    "待结算", "¥${s.pendingSettleCents.shopYuan()}",
+                    onClick = { AppNavigator.push(MerchantSettlementScreen()) },
+                ),
+                MerchantStat(
+                    "冻结中", "¥${s.frozenBalanceCents.shopYuan()}", sub = "提现审核中",
+                    onClick = { AppNavigator.push(MerchantWalletScreen()) },
+                ),
+                MerchantStat(
+                    "已结算", "¥${s.settledAmountCents.shopYuan()}",
+                    onClick = { AppNavigator.push(MerchantSettlementScreen()) },
+                ),
+            ),
+        )
+        Spacer(Modifier.height(12.dp))
+
+        // This note states how the sales and order figures above are counted, so it has to change
+        // whenever that counting changes.
+        Text(
+            "口径说明：销售额与订单数按「父订单已付款」统计，未付款与已取消不计入；「今日」按付款时间归属，不是发货时间。",
+            color = ShopColors.hintText,
+            fontSize = 11.sp,
+            lineHeight = 17.sp,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 2.dp),
+        )
+
+        Spacer(Modifier.height(16.dp))
+    }
+}
+
+@Composable
+private fun DashboardSection(title: String) {
+    Text(
+        title,
+        color = ShopColors.subText,
+        fontSize = 13.sp,
+        modifier = Modifier.padding(start = 2.dp, bottom = 6.dp),
+    )
+}
+
+/** 数量大于 0 时用强调色，否则用标题色。 */
+private fun accentIfPositive(v: Long): Color =
+    if (v > 0L) ShopColors.accent else ShopColors.titleText

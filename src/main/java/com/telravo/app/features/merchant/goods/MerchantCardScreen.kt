@@ -23,10 +23,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
-
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.ui.IosConfirmDialog
@@ -42,6 +40,26 @@ import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 import com.telravo.app.features.shop.components.ShopSearchField
 import com.telravo.app.features.shop.components.ShopTopBar
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.telravo.app.api.model.MerchantCard
+import com.telravo.app.api.model.MerchantCardBatch
+import com.telravo.app.api.model.merchantCardStatusText
+import com.telravo.app.core.ui.AppBottomSheet
+import com.telravo.app.features.merchant.components.MerchantField
+import com.telravo.app.features.shop.ShopTradeButton
+import com.telravo.app.features.shop.ShopTradeCard
+import com.telravo.app.features.shop.ShopTradeInfoLine
+import com.telravo.app.features.shop.shopFormatDateTime
+import com.telravo.app.features.shop.components.clickableNoRipple
 
 // 商家端卡密管理：状态页签 + SKU/批次号筛选 → 卡密列表（可作废），另有批次面板、导入面板与整批作废确认。
 class MerchantCardScreen(
@@ -84,7 +102,7 @@ class MerchantCardScreen(
         LaunchedEffect(toast) { if (toast.isNotBlank()) { AppToast.show(toast); model.consumeToast() } }
         ShopTradeLoadMoreEffect(listState, hasMore, isLoadingMore) { model.loadMore() }
 
-        Box(modifier = Modifier.fillMaxSize().background(ShopColors.PageBg)) {
+        Box(modifier = Modifier.fillMaxSize().background(ShopColors.pageBg)) {
             Column(modifier = Modifier.fillMaxSize()) {
                 // For the title, the fetched title is preferred over the one passed in, and "卡密"
                 // is used only when both are blank.
@@ -107,7 +125,7 @@ class MerchantCardScreen(
                 // SKU 筛选（多 SKU 时显示）
                 if (skus.size > 1) {
                     Row(
-                        modifier = Modifier.fillMaxWidth().background(ShopColors.CardBg)
+                        modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg)
                             .horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -123,7 +141,7 @@ class MerchantCardScreen(
                 }
 
                 // 批次号搜索
-                Column(modifier = Modifier.fillMaxWidth().background(ShopColors.CardBg).padding(12.dp)) {
+                Column(modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg).padding(12.dp)) {
                     ShopSearchField(batchNo, "输入完整批次号精确查找") { model.setBatchNo(it) }
                 }
 
@@ -172,10 +190,322 @@ class MerchantCardScreen(
                 title = "作废整批卡密？",
                 message = "批次 ${batch.batchNo}\n本批共 ${batch.total} 条，其中未使用 ${batch.unused} 条将被作废。\n已使用和已作废的不受影响，且作废不可撤销。",
                 confirmText = "作废",
-                confirmColor = ShopColors.Accent,
+                confirmColor = ShopColors.accent,
                 onConfirm = { model.confirmInvalidateBatch() },
                 onDismiss = { model.dismissInvalidateBatch() },
             )
+        }
+    }
+}
+
+// -------- 子组件 --------
+
+@Composable
+internal fun TopBarAction(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    val color = if (enabled) ShopColors.titleText else ShopColors.hintText
+    // A disabled action gets no click modifier at all, so taps do nothing; enabled and disabled
+    // differ only in colour and whether the click is attached.
+    val mod = if (enabled) androidx.compose.ui.Modifier.clickableNoRipple(onClick)
+        else androidx.compose.ui.Modifier
+    Text(
+        text = text,
+        modifier = androidx.compose.ui.Modifier
+            .then(mod)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        color = color,
+        fontSize = 14.sp,
+    )
+}
+
+@Composable
+internal fun ListFooter(text: String) {
+    Text(
+        text = text,
+        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(8.dp),
+        color = ShopColors.hintText,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center,
+    )
+}
+
+/**
+ * 库存卡行：状态 + 批次号 + 商品 / 规格 / 导入时间；
+ * 已用行带使用时间 + 关联订单号；未用行带「作废」小按钮（作废中不可再点）。
+ */
+@Composable
+internal fun MerchantCardRow(
+    card: MerchantCard,
+    goodsLabel: String,
+    skuLabel: String,
+    busy: Boolean,
+    onInvalidate: () -> Unit,
+) {
+    ShopTradeCard {
+        Row(
+            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val statusText = merchantCardStatusText(card.status)
+            // Unused cards are highlighted, used cards are muted, and any other status falls back
+            // to the hint colour.
+            val badgeColor = when {
+                card.isUnused -> ShopColors.accent
+                card.isUsed -> ShopColors.subText
+                else -> ShopColors.hintText
+            }
+            Text(statusText, color = badgeColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Spacer(androidx.compose.ui.Modifier.width(8.dp))
+            // A blank batch number shows a placeholder, so the weighted middle slot is never
+            // empty.
+            Text(
+                if (card.batchNo.isBlank()) "无批次" else card.batchNo,
+                modifier = androidx.compose.ui.Modifier.weight(1f),
+                color = ShopColors.hintText,
+                fontSize = 12.sp,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            // Only unused cards can be invalidated, so used and already invalid cards get no
+            // button.
+            if (card.isUnused) {
+                // While busy, the button stays on screen but the click is swallowed here, so
+                // repeated taps cannot fire onInvalidate again while a request is running.
+                ShopTradeButton(
+                    text = if (busy) "作废中…" else "作废",
+                    onClick = { if (!busy) onInvalidate() },
+                )
+            }
+        }
+        // Goods and spec lines are dropped when the caller passes a blank label, so a card with no
+        // match shows only the import time.
+        if (goodsLabel.isNotBlank()) ShopTradeInfoLine("商品", goodsLabel)
+        if (skuLabel.isNotBlank()) ShopTradeInfoLine("规格", skuLabel)
+        ShopTradeInfoLine("导入时间", shopFormatDateTime(card.createTime))
+        if (card.isUsed) {
+            card.usedAt?.let { ShopTradeInfoLine("使用时间", shopFormatDateTime(it)) }
+            // The sub-order id wins over the order id when both are set. A null or non-positive id
+            // (for example 0) hides the line instead of showing "#0".
+            val sub = card.subOrderId ?: card.orderId
+            if (sub != null && sub > 0L) ShopTradeInfoLine("关联订单", "#$sub")
+        }
+        if (card.remark.isNotBlank()) ShopTradeInfoLine("备注", card.remark)
+    }
+}
+
+/** 批次 sheet：按批次筛选库存 + 整批作废。 */
+@Composable
+internal fun BatchSheet(model: MerchantCardScreenModel, onDismiss: () -> Unit) {
+    val batches by model.batches.collectAsState()
+    val batchesLoading by model.batchesLoading.collectAsState()
+    AppBottomSheet(title = "导入批次", onDismiss = onDismiss) { dismiss ->
+        when {
+            // The spinner shows only while nothing is cached. A reload with batches already
+            // present keeps the old list visible rather than blanking it.
+            batchesLoading && batches.isEmpty() -> Box(
+                modifier = androidx.compose.ui.Modifier.fillMaxWidth().height(120.dp),
+                contentAlignment = Alignment.Center,
+            ) { ShopLoading() }
+            // The empty message is reached only when not loading (or loading finished) and the
+            // list is still empty.
+            batches.isEmpty() -> Text(
+                "还没有导入过卡密",
+                modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 30.dp),
+                color = ShopColors.hintText,
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center,
+            )
+            else -> Column(
+                modifier = androidx.compose.ui.Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = 340.dp)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // Filtering closes the sheet after applying the batch. Whole-batch invalidation
+                // leaves the sheet open and is handed to the model.
+                batches.forEach { item ->
+                    BatchRow(
+                        batch = item,
+                        onFilter = { model.filterByBatch(item); dismiss() },
+                        onInvalidate = { model.askInvalidateBatch(item) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BatchRow(
+    batch: MerchantCardBatch,
+    onFilter: () -> Unit,
+    onInvalidate: () -> Unit,
+) {
+    Column(
+        modifier = androidx.compose.ui.Modifier
+            .fillMaxWidth()
+            .background(ShopColors.tagBg, RoundedCornerShape(10.dp))
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        // A blank batch number shows a placeholder. Long numbers are cut to one line with an
+        // ellipsis.
+        Text(
+            if (batch.batchNo.isBlank()) "无批次号" else batch.batchNo,
+            color = ShopColors.titleText,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        Spacer(androidx.compose.ui.Modifier.height(4.dp))
+        Text(
+            "共 ${batch.total}　未用 ${batch.unused}　已用 ${batch.used}　作废 ${batch.invalid}",
+            color = ShopColors.subText,
+            fontSize = 12.sp,
+        )
+        Spacer(androidx.compose.ui.Modifier.height(2.dp))
+        Text(
+            shopFormatDateTime(batch.createTime),
+            color = ShopColors.hintText,
+            fontSize = 11.sp,
+        )
+        Spacer(androidx.compose.ui.Modifier.height(6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Spacer(androidx.compose.ui.Modifier.weight(1f))
+            ShopTradeButton(text = "看这一批", onClick = onFilter)
+            Spacer(androidx.compose.ui.Modifier.width(8.dp))
+            // Whole-batch invalidation is offered only when the batch still has unused cards; a
+            // batch with unused = 0 shows just the view button.
+            if (batch.unused > 0L) {
+                ShopTradeButton(text = "整批作废", onClick = onInvalidate, destructive = true)
+            }
+        }
+    }
+}
+
+/** 导入 sheet：多规格时先选规格 + 多行卡密 + 备注；导入完成后展示回执。 */
+@Composable
+internal fun ImportSheet(model: MerchantCardScreenModel, onDismiss: () -> Unit) {
+    val text by model.importText.collectAsState()
+    val remark by model.importRemark.collectAsState()
+    val skus by model.skus.collectAsState()
+    val importSkuId by model.importSkuId.collectAsState()
+    val importing by model.importing.collectAsState()
+    val importError by model.importError.collectAsState()
+    val importResult by model.importResult.collectAsState()
+
+    AppBottomSheet(title = "导入卡密", onDismiss = onDismiss) { dismiss ->
+        val result = importResult
+        // A non-null result replaces the whole form with the receipt. The form comes back only
+        // when the model clears importResult.
+        if (result != null) {
+            // 导入回执
+            Column(modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
+                Text(
+                    "导入完成",
+                    color = ShopColors.titleText,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Spacer(androidx.compose.ui.Modifier.height(10.dp))
+                // "提交有效行数" is result.total as the model reports it. Imported and duplicated are
+                // shown as separate counts.
+                ShopTradeInfoLine("提交有效行数", result.total.toString())
+                ShopTradeInfoLine("成功入库", result.imported.toString(), ShopColors.accent)
+                ShopTradeInfoLine("重复跳过", "${result.duplicated}（库里已有，未重复入库）")
+                ShopTradeInfoLine("批次号", result.batchNo)
+                Spacer(androidx.compose.ui.Modifier.height(12.dp))
+                // This button only dismisses the sheet. It does not clear importResult here.
+                Box(
+                    modifier = androidx.compose.ui.Modifier
+                        .fillMaxWidth()
+                        .height(44.dp)
+                        .background(ShopColors.accent, RoundedCornerShape(22.dp))
+                        .clickableNoRipple { dismiss() },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text("知道了", color = Color.White, fontSize = 15.sp)
+                }
+            }
+        } else {
+        Column(modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
+            // The spec picker appears only with two or more SKUs. With zero or one, the target is
+            // whatever importSkuId the model already holds.
+            if (skus.size > 1) {
+                Text("导入到规格", color = ShopColors.subText, fontSize = 13.sp)
+                Spacer(androidx.compose.ui.Modifier.height(6.dp))
+                Row(
+                    modifier = androidx.compose.ui.Modifier
+                        .fillMaxWidth()
+                        .horizontalScroll(rememberScrollState()),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    skus.forEach { sku ->
+                        MerchantFilterChip(
+                            text = sku.specName.ifBlank { "规格 #${sku.id}" },
+                            selected = importSkuId == sku.id,
+                            onClick = { model.setImportSku(sku.id) },
+                        )
+                        Spacer(androidx.compose.ui.Modifier.width(6.dp))
+                    }
+                }
+                Spacer(androidx.compose.ui.Modifier.height(12.dp))
+            }
+            Text("卡密内容（一行一条，从 Excel 直接粘贴即可）", color = ShopColors.subText, fontSize = 13.sp)
+            Spacer(androidx.compose.ui.Modifier.height(6.dp))
+            MerchantField(
+                value = text,
+                onValueChange = { model.setImportText(it) },
+                placeholder = "例如：\nABCD-1234-EFGH\nABCD-5678-IJKL",
+                modifier = androidx.compose.ui.Modifier.height(120.dp),
+                maxLines = 6,
+            )
+            Spacer(androidx.compose.ui.Modifier.height(10.dp))
+            Text("备注（可选，只给自己看）", color = ShopColors.subText, fontSize = 13.sp)
+            Spacer(androidx.compose.ui.Modifier.height(6.dp))
+            MerchantField(
+                value = remark,
+                onValueChange = { model.setImportRemark(it) },
+                placeholder = "如：国庆批次 / 供应商 A",
+            )
+            if (importError.isNotBlank()) {
+                Spacer(androidx.compose.ui.Modifier.height(8.dp))
+                Text(importError, color = ShopColors.accent, fontSize = 13.sp)
+            }
+            Spacer(androidx.compose.ui.Modifier.height(14.dp))
+            // The background and the click both follow canImport(), so a greyed-out button never
+            // has a click handler attached.
+            Box(
+                modifier = androidx.compose.ui.Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .background(
+                        if (model.canImport()) ShopColors.accent else ShopColors.starEmpty,
+                        RoundedCornerShape(22.dp),
+                    )
+                    .then(
+                        if (model.canImport()) androidx.compose.ui.Modifier
+                            .clickableNoRipple { model.submitImport() }
+                        else androidx.compose.ui.Modifier
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The label reflects importing independently of canImport(), so this label alone
+                // does not show whether a tap would submit.
+                Text(
+                    text = if (importing) "导入中…" else "导入",
+                    color = Color.White,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+            }
+            Spacer(androidx.compose.ui.Modifier.height(6.dp))
+            Text(
+                "单次最多 5000 条；库里已存在的卡密会被自动跳过，不会重复入库。",
+                color = ShopColors.hintText,
+                fontSize = 11.sp,
+            )
+        }
         }
     }
 }

@@ -19,7 +19,7 @@ internal val OrderListFooterLoading: @Composable LazyItemScope.() -> Unit = {
         modifier = Modifier
             .fillMaxWidth()
             .padding(8.dp),
-        color = ShopColors.HintText,
+        color = ShopColors.hintText,
         fontSize = 12.sp,
         textAlign = TextAlign.Center,
     )

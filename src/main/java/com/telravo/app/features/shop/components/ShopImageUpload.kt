@@ -112,8 +112,8 @@ fun ShopUploadGrid(
                 modifier = Modifier
                     .size(thumbSize.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, ShopColors.StarEmpty, RoundedCornerShape(8.dp))
-                    .background(ShopColors.TagBg)
+                    .border(1.dp, ShopColors.starEmpty, RoundedCornerShape(8.dp))
+                    .background(ShopColors.tagBg)
                     .clickableNoRipple(onAdd),
                 contentAlignment = Alignment.Center,
             ) {
@@ -121,7 +121,7 @@ fun ShopUploadGrid(
                     Iconsax.Outline.GalleryAdd,
                     contentDescription = "添加图片",
                     modifier = Modifier.size(22.dp),
-                    tint = ShopColors.HintText,
+                    tint = ShopColors.hintText,
                 )
             }
         }
@@ -152,12 +152,12 @@ private fun ShopUploadThumb(
             )
             // Uploading is matched by equality, not by type, because it carries no data.
             ShopUploadImage.Uploading -> Box(
-                modifier = Modifier.fillMaxSize().background(ShopColors.TagBg),
+                modifier = Modifier.fillMaxSize().background(ShopColors.tagBg),
                 contentAlignment = Alignment.Center,
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = ShopColors.Accent,
+                    color = ShopColors.accent,
                     strokeWidth = 2.dp,
                 )
             }
@@ -168,10 +168,10 @@ private fun ShopUploadThumb(
                 contentScale = ContentScale.Crop,
             )
             is ShopUploadImage.Failed -> Box(
-                modifier = Modifier.fillMaxSize().background(ShopColors.AccentSoft),
+                modifier = Modifier.fillMaxSize().background(ShopColors.accentSoft),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("上传失败", color = ShopColors.Accent, fontSize = 10.sp,
+                Text("上传失败", color = ShopColors.accent, fontSize = 10.sp,
                     fontWeight = FontWeight.Medium)
             }
         }
