@@ -1,7 +1,7 @@
 package com.telravo.app.features.merchant
 
 /** 状态卡上的一段提示，可选一个点击动作。 */
-private class CardNotice(
+internal class CardNotice(
     val title: String,
     val message: String,
     val actionText: String = "",

@@ -462,7 +462,7 @@ private fun ShopCategoryRow(
 }
 
 @Composable
-private fun ShopCategoryTab(
+internal fun ShopCategoryTab(
     name: String,
     selected: Boolean,
     onClick: () -> Unit

@@ -8,7 +8,7 @@ import com.telravo.app.core.ui.AppToast
 /**
  * submitAfterSale 按钮提交：调接口 + Toast + 返回。
  */
-private suspend fun submitAfterSale(
+internal suspend fun submitAfterSale(
     model: ShopAfterSaleApplyScreenModel,
     uploadedUrls: List<String>,
     navigator: Navigator,

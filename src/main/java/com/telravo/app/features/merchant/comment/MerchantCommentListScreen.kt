@@ -31,6 +31,7 @@ import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 import com.telravo.app.features.shop.components.ShopSearchField
 import com.telravo.app.features.shop.components.ShopTopBar
+import com.telravo.app.features.merchant.goods.ListFooter
 import androidx.compose.runtime.LaunchedEffect
 
 class MerchantCommentListScreen : Screen {
@@ -69,7 +70,7 @@ class MerchantCommentListScreen : Screen {
             ShopTopBar("评价", { AppNavigator.pop() })
             MerchantTabBar(
                 tabs = MERCHANT_COMMENT_TABS.map { tab ->
-                    MerchantTabItem(key = tab.key, label = tab.label, count = if (tab.key == "pending") pendingCount else 0L)
+                    MerchantTabItem(key = tab.key, label = tab.label, badge = if (tab.key == "pending") pendingCount else 0L)
                 },
                 selected = status,
                 onSelect = { model.setStatus(it) },

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * 商家「新建/编辑商品」页的状态与逻辑。
  */
 class MerchantGoodsEditScreenModel(
-    private val goodsId: Long = 0,
+    internal val goodsId: Long = 0,
 ) : ScreenModel {
 
     private companion object {
@@ -33,7 +33,7 @@ class MerchantGoodsEditScreenModel(
 
     // 上传代数：清空图片 / 替换或移除视频时递增，让进行中的上传回调失效
     private var imagesUploadToken = 0
-    private var videoUploadToken = 0
+    internal var videoUploadToken = 0
 
     // 加载/上传状态
     private val _loading = MutableStateFlow(false)
@@ -48,7 +48,7 @@ class MerchantGoodsEditScreenModel(
     val saved: StateFlow<MerchantGoodsSaved?> = _saved.asStateFlow()
     private val _sessionExpired = MutableStateFlow(false)
     val sessionExpired: StateFlow<Boolean> = _sessionExpired.asStateFlow()
-    private val _toast = MutableStateFlow("")
+    internal val _toast = MutableStateFlow("")
     val toast: StateFlow<String> = _toast.asStateFlow()
 
     // 分类
@@ -68,7 +68,7 @@ class MerchantGoodsEditScreenModel(
     val subtitle: StateFlow<String> = _subtitle.asStateFlow()
     private val _images = MutableStateFlow<List<ShopUploadImage>>(emptyList())
     val images: StateFlow<List<ShopUploadImage>> = _images.asStateFlow()
-    private val _video = MutableStateFlow<ShopVideoUpload?>(null)
+    internal val _video = MutableStateFlow<ShopVideoUpload?>(null)
     val video: StateFlow<ShopVideoUpload?> = _video.asStateFlow()
     private val _mediaMode = MutableStateFlow("images")
     val mediaMode: StateFlow<String> = _mediaMode.asStateFlow()
@@ -113,7 +113,7 @@ class MerchantGoodsEditScreenModel(
     private val _pickerBlockIndex = MutableStateFlow(-1)
     val pickerBlockIndex: StateFlow<Int> = _pickerBlockIndex.asStateFlow()
 
-    private val _uploadingCount = MutableStateFlow(0)
+    internal val _uploadingCount = MutableStateFlow(0)
     val uploadingCount: StateFlow<Int> = _uploadingCount.asStateFlow()
 
     // 批量填价
@@ -360,7 +360,7 @@ class MerchantGoodsEditScreenModel(
     }
 
     /** 按下标换一项；[token] 是发起这次上传时的代数 —— 期间图片被清空过就跳过写回 */
-    private fun replaceImageAt(index: Int, state: ShopUploadImage, token: Int) {
+    internal fun replaceImageAt(index: Int, state: ShopUploadImage, token: Int) {
         if (token != imagesUploadToken) return
         _images.value = _images.value.toMutableList().apply {
             if (index in indices) this[index] = state
@@ -447,7 +447,7 @@ class MerchantGoodsEditScreenModel(
     }
 
     /** 按下标改一段；越界忽略 */
-    private fun updateBlock(index: Int, transform: (MerchantBlockDraft) -> MerchantBlockDraft) {
+    internal fun updateBlock(index: Int, transform: (MerchantBlockDraft) -> MerchantBlockDraft) {
         val list = _blocks.value
         if (index !in list.indices) return
         _blocks.value = list.toMutableList().also { it[index] = transform(it[index]) }

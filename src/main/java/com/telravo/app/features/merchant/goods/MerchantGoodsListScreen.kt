@@ -243,17 +243,6 @@ class MerchantGoodsListScreen : Screen {
     }
 }
 
-@Composable
-private fun ListFooter(text: String) {
-    Text(
-        text = text,
-        modifier = Modifier.fillMaxWidth().padding(8.dp),
-        color    = ShopColors.hintText,
-        fontSize = 12.sp,
-        textAlign = TextAlign.Center,
-    )
-}
-
 /**
  * One row of the merchant goods list. While busy is true every action button is disabled, so a
  * second action cannot start before the current one finishes.

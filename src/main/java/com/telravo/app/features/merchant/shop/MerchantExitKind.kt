@@ -1,7 +1,7 @@
 package com.telravo.app.features.merchant.shop
 
 /** 商家端退出类型 */
-private enum class MerchantExitKind(val title: String, val message: String, val confirm: String) {
+internal enum class MerchantExitKind(val title: String, val message: String, val confirm: String) {
     /**
      * Both kinds leave the App login and shop data untouched; they differ only in the dialog
      * texts.

@@ -209,7 +209,7 @@ private fun withdrawStatusColor(status: String): Color = when (status) {
 }
 
 @Composable
-private fun ListFooter(text: String) {
+internal fun ListFooter(text: String) {
     Text(
         text = text,
         fontSize = 12.sp,

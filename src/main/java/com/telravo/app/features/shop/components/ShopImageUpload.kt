@@ -145,7 +145,7 @@ private fun ShopUploadThumb(
     ) {
         when (image) {
             is ShopUploadImage.Pending -> AsyncImage(
-                model = image.localPath,
+                model = image.id,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
