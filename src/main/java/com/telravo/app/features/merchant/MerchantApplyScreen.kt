@@ -192,8 +192,8 @@ class MerchantApplyScreen(private val initialShopName: String = "") : Screen {
                 MerchantAgreementRow(
                     text = "荟音商城商家入驻协议",
                     checked = form.agreeAgreement,
-                    onToggle = { screenModel.onAgreeAgreementChange(it) },
-                    onClickLink = {
+                    onCheckedChange = { screenModel.onAgreeAgreementChange(it) },
+                    onOpen = {
                         AppNavigator.push(
                             ProtocolWebScreen(
                                 url = AppConfig.Api.baseUrl + "/agreements/shop-merchant-service",
@@ -266,21 +266,21 @@ fun ShopInfoCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "店铺名") {
             MerchantField(
                 value = state.shopName,
-                onChange = model::updateShopName,
+                onValueChange = model::updateShopName,
                 placeholder = "2-30 个字，通过后不可重复",
             )
         }
         MerchantFormRow(label = "联系人") {
             MerchantField(
                 value = state.contactName,
-                onChange = model::updateContactName,
+                onValueChange = model::updateContactName,
                 placeholder = "选填",
             )
         }
         MerchantFormRow(label = "联系电话") {
             MerchantField(
                 value = state.contactPhone,
-                onChange = model::updateContactPhone,
+                onValueChange = model::updateContactPhone,
                 placeholder = "选填，可填座机",
                 keyboardType = KeyboardType.Phone,
             )
@@ -288,7 +288,7 @@ fun ShopInfoCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "店铺简介") {
             MerchantField(
                 value = state.shopDesc,
-                onChange = model::updateShopDesc,
+                onValueChange = model::updateShopDesc,
                 placeholder = "选填，一句话介绍你的店",
                 maxLines = 3,
             )
@@ -468,21 +468,21 @@ fun CompanyCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "企业名称") {
             MerchantField(
                 value = state.companyName,
-                onChange = model::updateCompanyName,
+                onValueChange = model::updateCompanyName,
                 placeholder = "与营业执照完全一致",
             )
         }
         MerchantFormRow(label = "信用代码") {
             MerchantField(
                 value = state.licenseNo,
-                onChange = model::updateLicenseNo,
+                onValueChange = model::updateLicenseNo,
                 placeholder = "18 位统一社会信用代码",
             )
         }
         MerchantFormRow(label = "注册地址") {
             MerchantField(
                 value = state.companyAddress,
-                onChange = model::updateCompanyAddress,
+                onValueChange = model::updateCompanyAddress,
                 placeholder = "选填",
             )
         }
@@ -509,14 +509,14 @@ fun SubjectCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "证件姓名") {
             MerchantField(
                 value = state.idCardName,
-                onChange = model::updateIdCardName,
+                onValueChange = model::updateIdCardName,
                 placeholder = "与身份证一致",
             )
         }
         MerchantFormRow(label = "身份证号") {
             MerchantField(
                 value = state.idCardNo,
-                onChange = model::updateIdCardNo,
+                onValueChange = model::updateIdCardNo,
                 placeholder = "18 位",
             )
         }

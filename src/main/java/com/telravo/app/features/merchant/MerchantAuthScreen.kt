@@ -97,7 +97,7 @@ class MerchantAuthScreen : Screen {
 
                 Spacer(Modifier.height(16.dp))
 
-                LoginModeTabs(mode = mode, onModeChange = model::switchMode)
+                LoginModeTabs(mode = mode, onSelect = model::switchMode)
 
                 Spacer(Modifier.height(12.dp))
 
@@ -142,7 +142,7 @@ class MerchantAuthScreen : Screen {
                                 SendCodeButton(
                                     enabled = canSend,
                                     sending = sending,
-                                    countdownSeconds = countdown,
+                                    countdown = countdown,
                                     onClick = model::sendCode,
                                 )
                             }
@@ -151,7 +151,7 @@ class MerchantAuthScreen : Screen {
                 }
 
                 Spacer(Modifier.height(12.dp))
-                MerchantErrorLine(error = error)
+                MerchantErrorLine(text = error)
                 // A blank message hides this line entirely, so it takes no space when there is
                 // nothing to show.
                 if (notApprovedMessage.isNotBlank()) {
@@ -166,10 +166,10 @@ class MerchantAuthScreen : Screen {
                 // The agreement page address is the API base URL plus a fixed path, so it follows
                 // whichever environment AppConfig points at.
                 MerchantAgreementRow(
-                    title = "荟音商城商家入驻协议",
-                    agreed = agreed,
-                    onAgreedChange = model::setAgreed,
-                    onOpenAgreement = {
+                    text = "荟音商城商家入驻协议",
+                    checked = agreed,
+                    onCheckedChange = model::setAgreed,
+                    onOpen = {
                         val url = AppConfig.Api.baseUrl + "/agreements/shop-merchant-service"
                         AppNavigator.push(ProtocolWebScreen(url, "荟音商城商家入驻协议"))
                     },

@@ -260,7 +260,7 @@ class MerchantAuthScreenModel : ScreenModel {
                     result.token.isNotEmpty() -> {
                         MerchantSession.save(
                             token = result.token,
-                            expiresIn = result.expiresIn,
+                            expiresInSeconds = result.expiresIn,
                             shopName = result.shop?.shopName ?: "",
                         )
                         // 保存会话后刷新商家身份

@@ -145,21 +145,21 @@ internal fun shopIdentityCard(
     if (loading) return ShopIdentityCard("加载中…", StatusTone.Neutral, null)
     // 加载失败：点击卡片或说明卡上的按钮都会重试
     if (failed) return ShopIdentityCard(
-        title = "加载失败",
+        badge = "加载失败",
         tone = StatusTone.Danger,
         onClick = onRetry,
         notice = CardNotice(
-            t = "商家状态加载失败",
-            m = error.ifBlank { "商家状态加载失败，请稍后重试" },
-            action = "重试", onAction = onRetry, danger = true
+            title = "商家状态加载失败",
+            message = error.ifBlank { "商家状态加载失败，请稍后重试" },
+            action = "重试", action = onRetry, primary = true
         ),
     )
     if (!realnameOk) return ShopIdentityCard(
-        title = "未完成实名", tone = StatusTone.Warning,
+        badge = "未完成实名", tone = StatusTone.Warning,
         onClick = { AppNavigator.push(RealNameAuthScreen()) },
         notice = CardNotice(
-            t = "需先完成实名认证",
-            m = "入驻开店需要通过实名认证。实名认证在「我的 → 设置 → 实名认证」里完成，需要刷脸验证。"
+            titleitle = "需先完成实名认证",
+            messageessage = "入驻开店需要通过实名认证。实名认证在「我的 → 设置 → 实名认证」里完成，需要刷脸验证。"
         ),
     )
     // 审核态只在实名已过时才显示——实名没过就只能先去过实名
@@ -167,20 +167,20 @@ internal fun shopIdentityCard(
     // A null onClick leaves the card itself untappable, so the notice's refresh action is the only
     // way to act while under review.
     if (status == "pending") return ShopIdentityCard(
-        title = "审核中", tone = StatusTone.Warning, onClick = null,
+        badge = "审核中", tone = StatusTone.Warning, onClick = null,
         notice = CardNotice(
-            t = "入驻申请审核中",
-            m = "平台会在 1 个工作日内处理，通过后这里就会变成「已入驻 · 待登录」。",
-            action = "刷新状态", onAction = { MerchantIdentityManager.refreshAsync() },
+            title = "入驻申请审核中",
+            message = "平台会在 1 个工作日内处理，通过后这里就会变成「已入驻 · 待登录」。",
+            action = "刷新状态", action = { MerchantIdentityManager.refreshAsync() },
         ),
     )
     if (status == "rejected") return ShopIdentityCard(
-        title = "已驳回", tone = StatusTone.Danger,
+        badge = "已驳回", tone = StatusTone.Danger,
         onClick = { AppNavigator.push(MerchantApplyScreen()) },
         notice = CardNotice(
-            t = "入驻申请未通过", danger = true,
-            m = rejectReason.ifBlank { "平台未通过本次申请，可以修改资料后重新提交。" },
-            action = "修改后重新申请", onAction = { AppNavigator.push(MerchantApplyScreen()) },
+            title = "入驻申请未通过", primary = true,
+            message = rejectReason.ifBlank { "平台未通过本次申请，可以修改资料后重新提交。" },
+            action = "修改后重新申请", action = { AppNavigator.push(MerchantApplyScreen()) },
         ),
     )
     // Any status other than "none", "pending" or "rejected", including null, counts as entered, so
@@ -188,11 +188,11 @@ internal fun shopIdentityCard(
     if (sessionValid) return ShopIdentityCard("已入驻 · 已登录", StatusTone.Success, onClick = { AppNavigator.replace(MerchantHomeScreen()) })
     // Reached by the same fallback statuses when the session is not valid.
     return ShopIdentityCard(
-        title = "已入驻 · 待登录", tone = StatusTone.Success,
+        badge = "已入驻 · 待登录", tone = StatusTone.Success,
         onClick = { AppNavigator.push(MerchantAuthScreen()) },
         notice = CardNotice(
-            t = "已入驻，待登录",
-            m = "用手机号或荟音号登录商家中心：密码即你的荟音账号登录密码，也可以切换成短信验证码登录。登录后 7 天内免重复登录。",
+            titleitle = "已入驻，待登录",
+            messageessage = "用手机号或荟音号登录商家中心：密码即你的荟音账号登录密码，也可以切换成短信验证码登录。登录后 7 天内免重复登录。",
         ),
     )
 }

@@ -78,7 +78,7 @@ internal class MerchantHomeScreen : Screen {
         // The session is cleared before navigating so the auth screen starts without it.
         MiniProgramMenuActions(
             MiniProgramMenuAction(
-                text = "退出登录",
+                label = "退出登录",
                 danger = true,
                 onClick = {
                     MerchantSession.clear()
@@ -104,7 +104,7 @@ internal class MerchantHomeScreen : Screen {
             when {
                 error.isNotBlank() -> ShopEmptyState(error, actionText = "重试", onAction = { model.load() })
                 me != null -> MerchantShell(
-                    profile = me!!,
+                    me = me!!,
                     stats = stats,
                     statsError = statsError,
                     onRetryStats = { model.refreshStats() }

@@ -63,7 +63,7 @@ class ShopMerchantRegisterScreen : Screen {
         val done by model.done.collectAsState()
         val registeredShopName by model.registeredShopName.collectAsState()
 
-        KeepMerchantFlowScreen(key = "shop_register")
+        KeepMerchantFlowScreen(id = "shop_register")
 
         // Keyed on done, so this runs again each time done changes and navigates only once it is
         // true. It replaces this screen rather than pushing a new one on top.
@@ -174,10 +174,10 @@ class ShopMerchantRegisterScreen : Screen {
                     }
                 }
                 MerchantAgreementRow(
-                    label = "荟音商城商家入驻协议",
+                    text = "荟音商城商家入驻协议",
                     checked = agreed,
                     onCheckedChange = { model.setAgreed(it) },
-                    onOpenProtocol = {
+                    onOpen = {
                         AppNavigator.push(
                             ProtocolWebScreen(
                                 "${AppConfig.Api.baseUrl}/agreements/shop-merchant-service",

@@ -253,7 +253,7 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
                         }
                         ShopCheckBox(
                             checked = isDefault,
-                            onClick = { isDefault = !isDefault },
+                            onToggle = { isDefault = !isDefault },
                         )
                     }
 

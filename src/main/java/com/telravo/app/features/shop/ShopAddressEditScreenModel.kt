@@ -100,7 +100,7 @@ class ShopAddressEditScreenModel(
                         ) != null
                     } else {
                         ShopApi.updateAddress(
-                            id = addressId ?: 0L,
+                            addressId = addressId ?: 0L,
                             receiverName = receiverName.trim(),
                             receiverPhone = receiverPhone.trim(),
                             province = province.trim(),

@@ -4,6 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -79,7 +84,7 @@ data class ShopAddressListScreen(val selectMode: Boolean = false) : Screen {
                     // This branch also catches a list that has not loaded and is not loading, so
                     // the empty state can show before any fetch runs.
                     addresses.isEmpty() -> ShopEmptyState(
-                        title = "还没有收货地址",
+                        text = "还没有收货地址",
                         icon = Iconsax.Outline.location,
                         actionText = "新增地址",
                         onAction = { navigator.push(ShopAddressEditScreen()) },
@@ -127,6 +132,59 @@ data class ShopAddressListScreen(val selectMode: Boolean = false) : Screen {
                 onConfirm = { model.delete(address.id); pendingDelete = null },
                 onDismiss = { pendingDelete = null },
             )
+        }
+    }
+}
+
+/**
+ * 地址卡片：收件人 / 电话 / 地区 + 详细地址。
+ * 选择模式下点卡片即选中；管理模式下底部为 设为默认 / 编辑 / 删除。
+ */
+@Composable
+private fun ShopAddressCard(
+    address: ShopAddress,
+    selectMode: Boolean,
+    isCurrent: Boolean,
+    onClick: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onSetDefault: () -> Unit,
+) {
+    ShopTradeCard(modifier = if (selectMode) Modifier.clickableNoRipple(onClick) else Modifier) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(address.receiverName, color = ShopColors.titleText, fontSize = 14.sp)
+            Spacer(Modifier.width(10.dp))
+            Text(address.receiverPhone, color = ShopColors.subText, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            if (address.isDefault == 1) {
+                Text(
+                    "默认",
+                    color = ShopColors.accent,
+                    fontSize = 11.sp,
+                    modifier = Modifier.background(ShopColors.accentSoft).padding(horizontal = 5.dp, vertical = 1.dp),
+                )
+            }
+            if (selectMode && isCurrent) {
+                Spacer(Modifier.width(8.dp))
+                Text("✓", color = ShopColors.accent, fontSize = 15.sp)
+            }
+        }
+        Spacer(Modifier.height(5.dp))
+        Text("${address.regionText} ${address.detail}", color = ShopColors.subText, fontSize = 12.sp)
+        if (!selectMode) {
+            Spacer(Modifier.height(10.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (address.isDefault == 1) "默认地址" else "设为默认",
+                    color = if (address.isDefault == 1) ShopColors.accent else ShopColors.subText,
+                    fontSize = 12.sp,
+                    modifier = Modifier.weight(1f).then(
+                        if (address.isDefault == 1) Modifier else Modifier.clickableNoRipple(onSetDefault),
+                    ),
+                )
+                Text("编辑", color = ShopColors.subText, fontSize = 12.sp, modifier = Modifier.clickableNoRipple(onEdit))
+                Spacer(Modifier.width(16.dp))
+                Text("删除", color = ShopColors.subText, fontSize = 12.sp, modifier = Modifier.clickableNoRipple(onDelete))
+            }
         }
     }
 }

@@ -106,7 +106,7 @@ class ShopAfterSaleApplyScreen(
                 ShopTopBar(
                     title = "申请退款",
                     onBack = onBack,
-                    actions = {
+                    trailing = {
                         // 顶栏联系客服入口
                         Box(
                             modifier = Modifier.size(40.dp).clickableNoRipple(onContact),
@@ -272,7 +272,7 @@ class ShopAfterSaleApplyScreen(
                                 ShopUploadGrid(
                                     images = images,
                                     maxCount = 9,
-                                    onAddClick = { showPicker = true },
+                                    onAdd = { showPicker = true },
                                     onRemove = { index -> if (index in images.indices) images.removeAt(index) },
                                 )
                             }
@@ -345,9 +345,9 @@ class ShopAfterSaleApplyScreen(
                         val emptyHint = errorMessage.ifBlank { "找不到这笔订单，无法申请退款" }
                         val onRetry = remember(model) { { model.refresh() } }
                         ShopEmptyState(
-                            hint = emptyHint,
+                            text = emptyHint,
                             modifier = Modifier.weight(1f),
-                            actionIcon = Iconsax.Outline.refresh,
+                            icon = Iconsax.Outline.refresh,
                             actionText = "重新加载",
                             onAction = onRetry,
                         )
@@ -380,5 +380,60 @@ class ShopAfterSaleApplyScreen(
             // coerceAtLeast keeps it at 1 or more when the grid is full.
             ShopPickerHost(showPicker, maxAdd, onPickerDismiss, onImagePicked)
         }
+    }
+}
+
+/** 可选的退款原因 */
+internal val ShopAfterSaleReasons = listOf(
+    "不想要了",
+    "商品与描述不符",
+    "质量问题",
+    "少件/漏发",
+    "发错货",
+    "其他",
+)
+
+/** 退款原因标签：选中为强调色浅底 */
+@Composable
+internal fun ShopReasonChip(reason: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        text = reason,
+        color = if (selected) ShopColors.accent else ShopColors.subText,
+        fontSize = 12.sp,
+        modifier = Modifier
+            .background(if (selected) ShopColors.accentSoft else ShopColors.tagBg, RoundedCornerShape(14.dp))
+            .clickableNoRipple(onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    )
+}
+
+/** 售后类型选项：标题 + 副标题，enabled=false 时置灰不可点 */
+@Composable
+internal fun ShopSaleTypeOption(
+    title: String,
+    subtitle: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (selected) ShopColors.accentSoft else ShopColors.tagBg, RoundedCornerShape(8.dp))
+            .then(if (enabled) Modifier.clickableNoRipple(onClick) else Modifier)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        Text(
+            text = title,
+            color = when {
+                !enabled -> ShopColors.hintText
+                selected -> ShopColors.accent
+                else -> ShopColors.titleText
+            },
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+        )
+        Spacer(Modifier.height(3.dp))
+        Text(text = subtitle, color = ShopColors.hintText, fontSize = 11.sp)
     }
 }

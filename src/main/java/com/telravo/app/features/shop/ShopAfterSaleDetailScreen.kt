@@ -106,7 +106,7 @@ class ShopAfterSaleDetailScreen(
                             .padding(horizontal = 10.dp, vertical = 10.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        ShopAfterSaleStatusCard(afterSale = sale)
+                        ShopAfterSaleStatusCard(sale = sale)
                         ShopAfterSaleReturnCard(
                             afterSale = sale,
                             returnCompany = returnCompany,
@@ -133,8 +133,8 @@ class ShopAfterSaleDetailScreen(
                                 }
                             },
                         )
-                        ShopAfterSaleGoodsCard(afterSale = sale)
-                        ShopAfterSaleFormCard(afterSale = sale)
+                        ShopAfterSaleGoodsCard(sale = sale)
+                        ShopAfterSaleFormCard(sale = sale)
                         Spacer(modifier = Modifier.height(10.dp))
                     }
                 }

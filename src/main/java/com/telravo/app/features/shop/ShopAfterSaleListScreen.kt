@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +18,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.sp
+import com.telravo.app.api.model.ShopAfterSale
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.model.rememberScreenModel
@@ -27,6 +34,7 @@ import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 import com.telravo.app.features.shop.components.ShopSearchField
 import com.telravo.app.features.shop.components.ShopTopBar
+import com.telravo.app.features.shop.components.clickableNoRipple
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.refresh
 
@@ -67,8 +75,8 @@ class ShopAfterSaleListScreen(
                 )
                 ShopTradeTabBar(
                     tabs = ShopAfterSaleTabs,
-                    selectedTab = tab,
-                    onTabSelected = { model.setTab(it) }
+                    current = tab,
+                    onSelect = { model.setTab(it) }
                 )
                 when {
                     // The full-page spinner shows only before anything has loaded. A reload with
@@ -104,5 +112,34 @@ class ShopAfterSaleListScreen(
                 }
             }
         }
+    }
+}
+
+/** 售后列表 Tab（"all" 不传 status） */
+internal val ShopAfterSaleTabs = listOf(
+    ShopTradeTab("all", "全部"),
+    ShopTradeTab("applied", "待处理"),
+    ShopTradeTab("approved", "已同意"),
+    ShopTradeTab("refunded", "已退款"),
+    ShopTradeTab("rejected", "已拒绝"),
+)
+
+/** 售后列表行：单号 + 状态，商品行，退款金额与原因 */
+@Composable
+internal fun ShopAfterSaleRow(item: ShopAfterSale, onClick: () -> Unit) {
+    ShopTradeCard(modifier = Modifier.clickableNoRipple(onClick)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = "${item.typeText} · ${item.subOrderNo.ifBlank { item.orderNo }}",
+                color = ShopColors.subText,
+                fontSize = 12.sp,
+                modifier = Modifier.weight(1f),
+            )
+            Text(text = item.statusText, color = ShopColors.accent, fontSize = 13.sp)
+        }
+        item.items.forEach { ShopTradeItemRow(item = it) }
+        Spacer(Modifier.height(6.dp))
+        ShopTradeInfoLine("退款金额", "¥" + shopYuan(item.amountCents), valueColor = ShopColors.accent)
+        if (item.reason.isNotBlank()) ShopTradeInfoLine("退款原因", item.reason)
     }
 }

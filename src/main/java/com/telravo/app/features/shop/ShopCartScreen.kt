@@ -130,7 +130,7 @@ class ShopCartScreen : Screen {
                     // instead.
                     !loaded && isLoading -> ShopLoading()
                     items.isEmpty() -> ShopEmptyState(
-                        title = "购物车还是空的",
+                        text = "购物车还是空的",
                         icon = Iconsax.Outline.ShoppingCart,
                         actionText = "去逛逛",
                         onAction = { navigator.pop() },
@@ -396,14 +396,14 @@ internal fun ShopCartRow(
             }
             Spacer(Modifier.height(7.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ShopPriceText(priceCents = item.priceCents, symbolSize = 10, intSize = 15)
+                ShopPriceText(priceCents = item.priceCents, symbolSize = 10, priceSize = 15)
                 Spacer(Modifier.weight(1f))
                 // The stepper is disabled for invalid items. Stock is passed through for the
                 // stepper to use.
                 ShopQuantityStepper(
                     quantity = item.quantity,
                     enabled = !item.invalid,
-                    stock = item.stock,
+                    max = item.stock,
                     onChange = onQuantityChange,
                 )
             }

@@ -16,7 +16,7 @@ private class ShopCategoryItemContent(
         // this category's id, even if it is already selected.
         ShopCategoryTab(
             name = category.name,
-            isSelected = selectedCategoryId == category.id,
+            selected = selectedCategoryId == category.id,
             onClick = { onCategorySelected(category.id) }
         )
     }

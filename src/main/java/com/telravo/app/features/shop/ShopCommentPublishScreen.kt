@@ -244,8 +244,8 @@ class ShopCommentPublishScreen(
                         ShopUploadGrid(
                             images = images,
                             maxCount = 9,
-                            onAddClick = { showPhotoPicker = true },
-                            onRemoveAt = { idx -> if (idx in images.indices) images.removeAt(idx) },
+                            onAdd = { showPhotoPicker = true },
+                            onRemove = { idx -> if (idx in images.indices) images.removeAt(idx) },
                         )
                     }
 
@@ -333,7 +333,7 @@ class ShopCommentPublishScreen(
             }
 
             ShopPickerHost(
-                showPicker = showPhotoPicker,
+                visible = showPhotoPicker,
                 maxCount = (9 - images.size).coerceAtLeast(1),
                 onDismiss = { showPhotoPicker = false },
                 onConfirm = { results: List<PhotoItem> ->

@@ -101,8 +101,8 @@ class ShopCommentRepliesScreen(
                 }
                 // The placeholder shows until the first load has finished. Once replies exist, a
                 // later load keeps them on screen instead of swapping in the spinner.
-                if (replies.isEmpty() && (loading || !loaded)) item(key = "loading") { PageLoading() }
-                else if (replies.isEmpty()) item(key = "empty") { PageEmpty("暂无回复") }
+                if (replies.isEmpty() && (loading || !loaded)) item(key = "loading") { ShopTradeLoadingState() }
+                else if (replies.isEmpty()) item(key = "empty") { ShopTradeEmptyState("暂无回复") }
                 else {
                     // LazyColumn keys must be unique, so a reply id returned twice would throw.
                     // The prefix keeps these keys apart from the fixed item keys.

@@ -94,7 +94,7 @@ class ShopGoodsCommentsScreen(private val goodsId: Long) : Screen {
 
             ShopTradeTabBar(
                 tabs = ShopCommentRatingTabs,
-                selected = rating,
+                current = rating,
                 onSelect = { screenModel.setRating(it) },
             )
 
@@ -109,7 +109,7 @@ class ShopGoodsCommentsScreen(private val goodsId: Long) : Screen {
                 // generic message, any other rating names its filter.
                 comments.isEmpty() -> {
                     ShopEmptyState(
-                        message = if (rating.isNotBlank()) {
+                        text = if (rating.isNotBlank()) {
                             "没有${shopCommentRatingLabel(rating)}"
                         } else {
                             "还没有评价"
@@ -134,11 +134,11 @@ class ShopGoodsCommentsScreen(private val goodsId: Long) : Screen {
                             val comment = comments[index]
                             ShopCommentCard(
                                 comment = comment,
-                                onClick = { selected ->
+                                onOpenReplies = { selected ->
                                     navigator.push(
                                         ShopCommentRepliesScreen(
                                             commentId = selected.id,
-                                            initialComment = selected,
+                                            comment = selected,
                                         ),
                                     )
                                 },

@@ -134,8 +134,8 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                     LazyColumn(modifier = Modifier.weight(1f)) {
                         // Fixed keys let the list keep each section's scroll position and state
                         // when the comments item appears or disappears.
-                        item(key = "gallery") { ShopImageGallery(urls = d.gallery, videoUrl = d.videoUrl) }
-                        item(key = "head") { ShopDetailHead(detail = d, currentSku = currentSku) }
+                        item(key = "gallery") { ShopImageGallery(images = d.gallery, videoUrl = d.videoUrl) }
+                        item(key = "head") { ShopDetailHead(detail = d, sku = currentSku) }
                         item(key = "specs") {
                             // 规格栏点击仅打开"浏览模式"浮层，不继续下单
                             ShopSpecEntry(d, currentSku) { sheetAction = SkuSheetAction.Browse }
@@ -204,9 +204,9 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                 } else {
                     // A blank error message falls back to the generic load-failure title.
                     ShopEmptyState(
-                        title = errorMessage.ifBlank { "商品加载失败" },
+                        text = errorMessage.ifBlank { "商品加载失败" },
                         modifier = Modifier.weight(1f),
-                        actionLabel = "重新加载",
+                        actionText = "重新加载",
                         onAction = { model.retry() },
                     )
                 }
@@ -293,7 +293,7 @@ fun ShopDetailHead(detail: ShopGoodsDetail, sku: ShopSku?) {
         // struck-through price appears.
         val price = sku?.priceCents ?: 0L
         Row(verticalAlignment = Alignment.Bottom) {
-            ShopPriceText(cents = price, symbolSize = 13, priceSize = 23)
+            ShopPriceText(priceCents = price, symbolSize = 13, priceSize = 23)
             val original = sku?.originalPriceCents ?: 0L
             // The original price is shown only when it is strictly higher than the current price.
             // Equal or lower values are hidden.

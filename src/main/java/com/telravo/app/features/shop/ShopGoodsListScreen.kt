@@ -129,7 +129,7 @@ class ShopGoodsListScreen(
                 ShopTopBar(
                     title = displayTitle,
                     onBack = { navigator.pop() },
-                    rightActionSlot = {
+                    trailing = {
                         // Cart requires login, checked at the moment of tap.
                         ShopCartButton(
                             0,
@@ -152,7 +152,7 @@ class ShopGoodsListScreen(
 
             // weight(1f) lets the grid fill the height left below the top bar and sort row.
             ShopGoodsGridView(
-                goodsList = goodsList,
+                goods = goodsList,
                 isLoading = isLoading,
                 isLoadingMore = isLoadingMore,
                 hasMore = hasMore,

@@ -141,8 +141,8 @@ internal val SHOP_HEADER_GRADIENT_FADE = 10.dp
 /**
  * Used only in embedded mode, when the configured header gradient yields no paint.
  */
-internal val ShopHeaderFallbackGradient = CategoryGradientPaint(
-    angleDeg = 180f,
+internal val shopHeaderFallbackGradient = CategoryGradientPaint(
+    angle = 180f,
     stops = listOf(
         0.00f to Color(0xFFFFF3EE),
         0.55f to Color(0xFFFFFAF8),
@@ -181,7 +181,7 @@ private fun ShopHomeContent(
     // background, so headerPaint is null there.
     val headerPaint = remember(settings.shopHeaderGradient, embedded) {
         if (embedded) {
-            toPaintOrNull(settings.shopHeaderGradient) ?: ShopHeaderFallbackGradient
+            toPaintOrNull(settings.shopHeaderGradient) ?: shopHeaderFallbackGradient
         } else {
             null
         }

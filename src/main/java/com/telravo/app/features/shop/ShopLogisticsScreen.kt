@@ -74,10 +74,10 @@ class ShopLogisticsScreen(private val subOrderId: Long) : Screen {
                     // No data and not loading counts as a failure. A blank error message falls
                     // back to the default text, and the action calls retry.
                     logistics == null -> ShopEmptyState(
-                        message = errorMessage.ifBlank { "物流进度加载失败" },
+                        text = errorMessage.ifBlank { "物流进度加载失败" },
                         modifier = Modifier.weight(1f),
                         icon = Iconsax.Outline.ReceiptItem,
-                        actionLabel = "重新加载",
+                        actionText = "重新加载",
                         onAction = model::retry,
                     )
                     else -> {

@@ -98,9 +98,9 @@ class ShopMerchantScreen(private val merchantId: Long) : Screen {
                 )
             } else {
                 ShopSearchField(
-                    keyword = keyword,
+                    value = keyword,
                     placeholder = "搜索店内商品",
-                    onKeywordChange = { model.setKeyword(it) },
+                    onValueChange = { model.setKeyword(it) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 10.dp, vertical = 8.dp),

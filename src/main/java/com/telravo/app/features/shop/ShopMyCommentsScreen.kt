@@ -99,7 +99,7 @@ class ShopMyCommentsScreen : Screen {
                     // A non-blank keyword means the search emptied the list, so the message
                     // differs from the no-comments case.
                     comments.isEmpty() -> ShopEmptyState(
-                        message = if (keyword.isNotBlank()) "没有找到相关评价" else "还没有发表过评价",
+                        text = if (keyword.isNotBlank()) "没有找到相关评价" else "还没有发表过评价",
                         modifier = Modifier.weight(1f),
                         icon = Iconsax.Outline.messageText,
                     )

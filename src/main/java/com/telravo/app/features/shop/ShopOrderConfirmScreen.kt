@@ -188,8 +188,8 @@ data class ShopOrderConfirmScreen(
                     // error message takes precedence over any loaded groups.
                     isLoading && groups.isEmpty() && errorMessage.isBlank() -> ShopLoading(Modifier.weight(1f))
                     errorMessage.isNotBlank() -> ShopEmptyState(
-                        title = errorMessage,
-                        actionLabel = "返回",
+                        text = errorMessage,
+                        actionText = "返回",
                         onAction = { navigator.pop() },
                         modifier = Modifier.weight(1f),
                     )
@@ -201,7 +201,7 @@ data class ShopOrderConfirmScreen(
                         item(key = "address") {
                             ShopAddressSection(
                                 address,
-                                required = groups.any { it.hasPhysical },
+                                needsAddress = groups.any { it.hasPhysical },
                                 onClick = {
                                     ShopAddressBus.setCurrent(address?.id ?: 0L)
                                     navigator.push(ShopAddressListScreen(fromConfirm = true))
@@ -266,7 +266,7 @@ data class ShopOrderConfirmScreen(
                 ShopOrderPaySheet(
                     amountCents = createdOrder!!.amountCents,
                     channels = payChannels,
-                    onSelectChannel = { payType ->
+                    onSelect = { payType ->
                         payStarted = true
                         if (payType == "balance") {
                             // For balance, only the password sheet opens here. The payment starts
@@ -291,7 +291,7 @@ data class ShopOrderConfirmScreen(
                 // sheet open without paying.
                 PaymentPasswordSheet(
                     onDismiss = { showPwdSheet = false },
-                    onConfirm = { pwd ->
+                    onVerified = { pwd ->
                         showPwdSheet = false
                         startPay(scope, { showTeenBlock = it }, model, navigator, "balance", pwd)
                     },

@@ -29,7 +29,7 @@ internal fun ShopCartItem.toConfirmItem(quantity: Int): ShopConfirmItem = ShopCo
     skuId = skuId,
     title = title,
     specName = specName,
-    specImage = cover.ifBlank { specImage },
+    cover = cover.ifBlank { specImage },
     priceCents = priceCents,
     quantity = if (quantity > 0) quantity else this.quantity,
     goodsType = goodsType,
@@ -182,7 +182,7 @@ class ShopOrderConfirmScreenModel(
             val picked = items.filter { checked.isEmpty() || it.skuId in checked.keys }
             ShopConfirmGroup(
                 merchantId = g.merchantId,
-                shopName = g.merchantName,
+                merchantName = g.merchantName,
                 // 有快照时数量取快照，否则取购物车数量
                 items = picked.map { cart ->
                     toConfirmItem(cart, checked[cart.skuId] ?: cart.quantity)
@@ -215,7 +215,7 @@ class ShopOrderConfirmScreenModel(
         _groups.value = listOf(
             ShopConfirmGroup(
                 merchantId = detail.merchant.id,
-                shopName = detail.merchant.shopName,
+                merchantName = detail.merchant.shopName,
                 items = listOf(
                     ShopConfirmItem(sku.id, detail.title, sku.specName, detail.cover.ifBlank { sku.specImage }, sku.priceCents, qty, detail.goodsType),
                 ),

@@ -137,7 +137,7 @@ class ShopOrderDetailScreen(
                         text = loadError.ifBlank { "订单加载失败" },
                         modifier = Modifier.weight(1f),
                         icon = Iconsax.Outline.receiptItem,
-                        buttonText = "重新加载",
+                        actionText = "重新加载",
                         onClick = { model.retry() },
                     )
                 } else {
@@ -150,7 +150,7 @@ class ShopOrderDetailScreen(
                     ) {
                         ShopOrderStatusCard(
                             order = current,
-                            onRefresh = { model.refresh() },
+                            onExpire = { model.refresh() },
                         )
                         current.subOrders.forEach { subOrder ->
                             ShopOrderSubCard(
@@ -208,7 +208,7 @@ class ShopOrderDetailScreen(
             if (showPaymentPassword) {
                 PaymentPasswordSheet(
                     onDismiss = { showPaymentPassword = false },
-                    onConfirm = { payPassword ->
+                    onVerified = { payPassword ->
                         showPaymentPassword = false
                         if (TeenModeGuard.isBlocked()) {
                             teenBlock = true
@@ -440,7 +440,7 @@ fun ShopOrderSubCard(
                 ) {
                     // The lambda is keyed on both onComment and item, so a row never reports a
                     // stale item after the list changes.
-                    ShopTradeButton(label = "评价", onClick = remember(onComment, item) { { onComment(item) } })
+                    ShopTradeButton(text = "评价", onClick = remember(onComment, item) { { onComment(item) } })
                 }
             }
         }
@@ -486,14 +486,14 @@ fun ShopOrderSubCard(
         ) {
             // Buttons are right-aligned, so the last one added is the rightmost. "确认收货" goes last
             // as the primary action. "联系客服" is always shown.
-            ShopTradeButton(label = "联系客服", onClick = onContactMerchant)
+            ShopTradeButton(text = "联系客服", onClick = onContactMerchant)
             if (sub.canCancelOverdue) {
-                ShopTradeButton(label = "商家超时未发货，申请退款", onClick = onCancelOverdue)
+                ShopTradeButton(text = "商家超时未发货，申请退款", onClick = onCancelOverdue)
             }
             // This uses the same hasExpress condition as the summary block, so the button appears
             // only when express details are shown.
-            if (sub.hasExpress) ShopTradeButton(label = "查看物流进度", onClick = onLogistics)
-            if (sub.canAfterSale) ShopTradeButton(label = "申请退款", onClick = onAfterSale)
+            if (sub.hasExpress) ShopTradeButton(text = "查看物流进度", onClick = onLogistics)
+            if (sub.canAfterSale) ShopTradeButton(text = "申请退款", onClick = onAfterSale)
             if (sub.canConfirm) ShopTradeButton(label = "确认收货", onClick = onConfirm, primary = true)
         }
     }
@@ -612,7 +612,7 @@ fun ShopOrderDetailBottomBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (canCancel) {
-                ShopTradeButton(label = "取消订单", onClick = onCancel)
+                ShopTradeButton(text = "取消订单", onClick = onCancel)
             }
             if (canPay) {
                 ShopTradeButton(

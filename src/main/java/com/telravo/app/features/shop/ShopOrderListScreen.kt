@@ -82,7 +82,7 @@ class ShopOrderListScreen(
         ShopTradeLoadMoreEffect(
             listState = listState,
             hasMore = hasMore,
-            isLoading = isLoadingMore,
+            isLoadingMore = isLoadingMore,
             onLoadMore = { model.loadMore() },
         )
 
@@ -100,7 +100,7 @@ class ShopOrderListScreen(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
                 )
 
-                ShopTradeTabBar(tabs = ShopOrderTabs, current = tab, onSelected = { model.setTab(it) })
+                ShopTradeTabBar(tabs = ShopOrderTabs, current = tab, onSelect = { model.setTab(it) })
 
                 when {
                     // The spinner replaces the list only while there are no orders yet, so a

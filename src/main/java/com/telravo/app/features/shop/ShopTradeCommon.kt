@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -506,4 +507,46 @@ fun ShopTradeLoadMoreEffect(
                 if (lastVisibleIndex >= totalCount - 3) loadMoreState.value()
             }
     }
+}
+
+/** 列表内的整块加载占位（首屏未返回时） */
+@Composable
+fun ShopTradeLoadingState() {
+    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = ShopColors.accent, strokeWidth = 2.dp)
+    }
+}
+
+/** 列表内的空态文案 */
+@Composable
+fun ShopTradeEmptyState(text: String = "暂无回复") {
+    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) {
+        Text(text = text, color = ShopColors.hintText, fontSize = 13.sp)
+    }
+}
+
+/** 列表底部：正在加载下一页 */
+@Composable
+fun ShopLoadingMore() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(14.dp),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = ShopColors.accent, strokeWidth = 1.5.dp)
+        Spacer(Modifier.width(8.dp))
+        Text(text = "加载中…", color = ShopColors.hintText, fontSize = 12.sp)
+    }
+}
+
+/** 列表底部：已全部加载 */
+@Composable
+fun ShopLoadedAllTip() {
+    Text(
+        text = "没有更多了",
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        color = ShopColors.hintText,
+        fontSize = 12.sp,
+        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+    )
 }

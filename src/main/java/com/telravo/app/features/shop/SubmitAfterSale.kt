@@ -23,7 +23,7 @@ internal suspend fun submitAfterSale(
         reason = reason.value,
         type = type.value,
         description = description.value.trim(),
-        photos = uploadedUrls,
+        images = uploadedUrls,
     )
     if (applied != null) {
         AppToast.show(

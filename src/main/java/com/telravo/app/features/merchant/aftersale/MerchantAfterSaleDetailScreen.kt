@@ -101,14 +101,14 @@ class MerchantAfterSaleDetailScreen(private val afterSaleId: Long) : Screen {
             when {
                 current == null && loading -> ShopLoading()
                 current == null && error.isNotBlank() -> ShopEmptyState(
-                    title = error,
+                    text = error,
                     actionText = "重试",
                     onAction = { screenModel.load() },
                 )
                 // Reached when loading is done, there is no error and still no detail.
-                current == null -> ShopEmptyState(title = "没有这条退款单")
+                current == null -> ShopEmptyState(text = "没有这条退款单")
                 else -> AfterSaleDetailBody(
-                    item = current,
+                    sale = current,
                     onApprove = { screenModel.openApproveDialog() },
                     onReject = { screenModel.openRejectDialog() },
                     onConfirmReturn = { screenModel.openConfirmReturnDialog() },

@@ -85,9 +85,9 @@ class MerchantAfterSaleDetailScreenModel(private val afterSaleId: Long) : Screen
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    operation = "加载退款单 #$afterSaleId",
+                    what = "加载退款单 #$afterSaleId",
                     onError = { _error.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.getAfterSale(afterSaleId) }
                 if (result != null) {
                     _detail.value = result
@@ -179,7 +179,7 @@ class MerchantAfterSaleDetailScreenModel(private val afterSaleId: Long) : Screen
                         returnReceivablePhone = _approveReturnPhone.value.trim(),
                     )
                 } else {
-                    MerchantApi.approveAfterSale(afterSaleId = afterSaleId, remark = _approveRemark.value.trim())
+                    MerchantApi.approveAfterSale(id = afterSaleId, remark = _approveRemark.value.trim())
                 }
             },
         )
@@ -193,7 +193,7 @@ class MerchantAfterSaleDetailScreenModel(private val afterSaleId: Long) : Screen
             onSuccess = { _rejectDialog.value = false },
             block = {
                 MerchantApi.rejectAfterSale(
-                    afterSaleId = afterSaleId,
+                    id = afterSaleId,
                     reason = _rejectReason.value.trim(),
                 )
             },
@@ -221,9 +221,9 @@ class MerchantAfterSaleDetailScreenModel(private val afterSaleId: Long) : Screen
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    operation = what,
+                    what = what,
                     onError = { _actionError.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { block() }
                 // Runs after success and failure alike, so the screen re-reads state the server
                 // may have changed even when the call reported an error. It is a separate
@@ -247,9 +247,9 @@ class MerchantAfterSaleDetailScreenModel(private val afterSaleId: Long) : Screen
     private fun reloadAfterWrite() {
         screenModelScope.launch {
             val refreshed = merchantCall(
-                operation = "写操作后重拉退款单 #$afterSaleId",
+                what = "写操作后重拉退款单 #$afterSaleId",
                 onError = { },
-                onSessionExpired = { _sessionExpired.value = true },
+                onExpired = { _sessionExpired.value = true },
             ) { MerchantApi.getAfterSale(afterSaleId) }
             // Failure is silent (onError is empty) and the old detail stays; only session expiry
             // is surfaced.

@@ -85,8 +85,8 @@ class MerchantAfterSaleListScreen(private val initialStatus: String = "") : Scre
                 tabs = MERCHANT_AFTER_SALE_TABS.map { tab ->
                     MerchantTabItem(tab.key, tab.label, if (tab.key == "applied") pendingCount else 0)
                 },
-                selectedKey = status,
-                onSelected = { model.setStatus(it) },
+                current = status,
+                onSelect = { model.setStatus(it) },
             )
             Column(Modifier.fillMaxWidth().background(ShopColors.cardBg).padding(12.dp)) {
                 ShopSearchField(keyword, "搜单号 / 退款原因", { model.setKeyword(it) })

@@ -33,6 +33,16 @@ import com.telravo.app.features.shop.components.ShopSearchField
 import com.telravo.app.features.shop.components.ShopTopBar
 import com.telravo.app.features.merchant.goods.ListFooter
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
+import com.telravo.app.api.model.MerchantComment
+import com.telravo.app.features.shop.ShopTradeCard
+import com.telravo.app.features.shop.shopFormatDateTime
+import com.telravo.app.features.shop.components.ShopStarRating
+import com.telravo.app.features.shop.components.clickableNoRipple
 
 class MerchantCommentListScreen : Screen {
 
@@ -72,7 +82,7 @@ class MerchantCommentListScreen : Screen {
                 tabs = MERCHANT_COMMENT_TABS.map { tab ->
                     MerchantTabItem(key = tab.key, label = tab.label, badge = if (tab.key == "pending") pendingCount else 0L)
                 },
-                selected = status,
+                current = status,
                 onSelect = { model.setStatus(it) },
             )
             Column(
@@ -110,5 +120,28 @@ class MerchantCommentListScreen : Screen {
                 }
             }
         }
+    }
+}
+
+/** 评价卡片：商品 + 星级 + 内容 + 时间，待审核标出；点击进回复页 */
+@Composable
+private fun MerchantCommentCard(comment: MerchantComment, onClick: (MerchantComment) -> Unit) {
+    ShopTradeCard(modifier = Modifier.clickableNoRipple { onClick(comment) }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(comment.goodsTitle, color = ShopColors.titleText, fontSize = 13.sp, maxLines = 1, modifier = Modifier.weight(1f))
+            if (comment.isPending) Text("待审核", color = ShopColors.accent, fontSize = 12.sp)
+        }
+        Spacer(Modifier.height(6.dp))
+        ShopStarRating(comment.rating * 10, 11.dp, false)
+        if (comment.content.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(comment.content, color = ShopColors.titleText, fontSize = 13.sp, maxLines = 3)
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(
+            shopFormatDateTime(comment.createTime) + if (comment.images.isNotEmpty()) " · ${comment.images.size} 张图" else "",
+            color = ShopColors.hintText,
+            fontSize = 11.sp,
+        )
     }
 }

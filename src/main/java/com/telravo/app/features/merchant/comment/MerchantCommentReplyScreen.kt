@@ -154,7 +154,7 @@ class MerchantCommentReplyScreen(
             MerchantReplyInputBar(
                 value = input,
                 sending = sending,
-                bottomSafeInset = if (imeVisible) 6.dp else navBarPaddingBottom,
+                bottomPadding = if (imeVisible) 6.dp else navBarPaddingBottom,
                 onValueChange = { model.setInput(it) },
                 onSend = {
                     scope.launch {

@@ -64,12 +64,12 @@ class MerchantDashboardScreen : Screen {
             // Order matters: an error wins over loaded stats, and stats already loaded stay
             // visible during a reload instead of the spinner.
             when {
-                error.isNotBlank() -> ShopEmptyState(error, retryLabel = "重试") { model.load() }
+                error.isNotBlank() -> ShopEmptyState(error, actionText = "重试") { model.load() }
                 // Delegated properties can't be smart-cast, so the null check above still needs !!
                 // here.
                 stats != null -> DashboardBody(stats!!)
                 isLoading -> ShopLoading()
-                else -> ShopEmptyState("暂无数据", retryLabel = "刷新") { model.load() }
+                else -> ShopEmptyState("暂无数据", actionText = "刷新") { model.load() }
             }
         }
     }

@@ -43,8 +43,8 @@ class MerchantDashboardScreenModel : ScreenModel {
             try {
                 merchantCall(
                     inlineMessage = "加载看板统计",
-                    setError = { _error.value = it },
-                    onAuthFailure = { _sessionExpired.value = true },
+                    onError = { _error.value = it },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.getStatsOverview() }?.let { stats ->
                     _stats.value = stats
                     // Fresh stats clear any error left from an earlier attempt.

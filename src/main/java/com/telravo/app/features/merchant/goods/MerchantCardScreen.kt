@@ -110,7 +110,7 @@ class MerchantCardScreen(
                 ShopTopBar(
                     title = navTitle,
                     onBack = { AppNavigator.pop() },
-                    actions = {
+                    trailing = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             TopBarAction("批次") { model.openBatchSheet() }
                             // 仅指定商品时可导入

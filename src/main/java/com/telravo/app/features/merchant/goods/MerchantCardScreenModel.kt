@@ -125,20 +125,20 @@ class MerchantCardScreenModel(
                 // 全局入口：拉一页商品，建立 id → 标题映射。
                 val goodsPage = merchantCall(
                     "加载商品标题",
-                    onFallback = { msg ->
+                    onError = { msg ->
                         if (AppConfig.App.debug) println("🟡 [$TAG] 商品标题映射加载失败：$msg")
                     },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.listGoods(page = 1, pageSize = GOODS_MAP_PAGE_SIZE) } ?: return@launch
                 _goodsTitles.value = goodsPage.list.associate { it.id to it.title }
                 return@launch
             }
             val goods = merchantCall(
                 "加载商品信息",
-                onFallback = { msg ->
+                onError = { msg ->
                     if (AppConfig.App.debug) println("🟡 [$TAG] 商品信息加载失败：$msg")
                 },
-                onSessionExpired = { _sessionExpired.value = true },
+                onExpired = { _sessionExpired.value = true },
             ) { MerchantApi.getGoods(goodsId) }
             // On failure goodsReady stays false and the title and SKU list stay empty.
             if (goods == null) return@launch
@@ -187,10 +187,10 @@ class MerchantCardScreenModel(
             try {
                 val page = merchantCall(
                     "加载卡密列表",
-                    onFallback = { msg ->
+                    onError = { msg ->
                         if (AppConfig.App.debug) println("🟡 [$TAG] 卡密列表降级为空：$msg")
                     },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listCards(
                         goodsId = goodsId.takeIf { it > 0 },
@@ -235,10 +235,10 @@ class MerchantCardScreenModel(
             try {
                 val page = merchantCall(
                     "加载卡密下一页",
-                    onFallback = { msg ->
+                    onError = { msg ->
                         if (AppConfig.App.debug) println("🟡 [$TAG] 下一页失败：$msg")
                     },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listCards(
                         goodsId = goodsId.takeIf { it > 0 },
@@ -279,8 +279,8 @@ class MerchantCardScreenModel(
             try {
                 val result = merchantCall(
                     "作废卡密",
-                    onFallback = ::toastError,
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onError = ::toastError,
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.invalidateCard(card.id) } ?: return@launch
                 _toast.value = result.message
                 loadFirstPage()
@@ -311,10 +311,10 @@ class MerchantCardScreenModel(
             try {
                 _batches.value = merchantCall(
                     "加载卡密批次",
-                    onFallback = { msg ->
+                    onError = { msg ->
                         if (AppConfig.App.debug) println("🟡 [$TAG] 批次加载失败：$msg")
                     },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     // Batches are filtered by goods and SKU only. The status and batch-number
                     // filters of the card list are not applied.
@@ -346,8 +346,8 @@ class MerchantCardScreenModel(
         screenModelScope.launch {
             val result = merchantCall(
                 "作废批次",
-                onFallback = ::toastError,
-                onSessionExpired = { _sessionExpired.value = true },
+                onError = ::toastError,
+                onExpired = { _sessionExpired.value = true },
             ) { MerchantApi.invalidateCardBatch(batch.batchNo) } ?: return@launch
             _toast.value = result.message
             // Both lists are reloaded, because invalidating a batch changes the batch state and
@@ -419,13 +419,13 @@ class MerchantCardScreenModel(
             try {
                 val result = merchantCall(
                     "导入卡密",
-                    onFallback = { msg -> _importError.value = msg },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onError = { msg -> _importError.value = msg },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.importCards(
                         goodsId = goodsId,
                         skuId = skuId,
-                        content = _importText.value,
+                        text = _importText.value,
                         remark = _importRemark.value.trim(),
                     )
                 } ?: return@launch

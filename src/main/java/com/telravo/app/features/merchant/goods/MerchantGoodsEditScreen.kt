@@ -158,8 +158,8 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                         // of pushing, so the back stack does not grow.
                         ShopEmptyState(
                             text = loadError,
-                            buttonText = "重试",
-                            onButtonClick = { AppNavigator.replace(MerchantGoodsEditScreen(goodsId)) },
+                            actionText = "重试",
+                            onAction = { AppNavigator.replace(MerchantGoodsEditScreen(goodsId)) },
                         )
                     }
 
@@ -318,7 +318,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     // Falls back to a fixed text when the notice is empty, so flat
                                     // mode is always labelled.
                                     NoticeLine(
-                                        message = matrixNotice.ifBlank { "当前为逐行编辑模式" },
+                                        text = matrixNotice.ifBlank { "当前为逐行编辑模式" },
                                         isError = false,
                                     )
                                 }
@@ -344,20 +344,20 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                 // flatMode 时 notice 已经在上方渲染过，不在这里重复。
                                 if (!flatMode && matrixNotice.isNotBlank() && !matrixNoticeIsError) {
                                     Spacer(Modifier.height(8.dp))
-                                    NoticeLine(message = matrixNotice, isError = false)
+                                    NoticeLine(text = matrixNotice, isError = false)
                                 }
                                 // The error notice shows in every mode, including flat mode and
                                 // single spec.
                                 if (matrixNoticeIsError) {
                                     Spacer(Modifier.height(8.dp))
-                                    NoticeLine(message = matrixNotice, isError = true)
+                                    NoticeLine(text = matrixNotice, isError = true)
                                 }
                                 // Uses the same multi-spec, non-flat condition as the regenerate
                                 // button, because the hint tells the user to press it.
                                 if (matrixStale && !flatMode && specMode == "multi") {
                                     Spacer(Modifier.height(6.dp))
                                     NoticeLine(
-                                        message = "规格组已改动，下面的矩阵还是旧的 —— 点「生成规格」重新生成。价格和库存会按规格标识自动保留。",
+                                        text = "规格组已改动，下面的矩阵还是旧的 —— 点「生成规格」重新生成。价格和库存会按规格标识自动保留。",
                                         isError = false,
                                     )
                                 }
@@ -384,7 +384,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                 // With no skus, a hint replaces the row list.
                                 if (skus.isEmpty()) {
                                     NoticeLine(
-                                        message = "还没有规格。多规格请先填规格组再点「生成规格」。",
+                                        text = "还没有规格。多规格请先填规格组再点「生成规格」。",
                                         isError = false,
                                     )
                                 } else {
@@ -476,7 +476,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     onAdd = { kind -> model.addBlock(kind) },
                                     onRemove = { i -> model.removeBlock(i) },
                                     onMove = { from, to -> model.moveBlock(from, to) },
-                                    onTextChange = { i, t -> model.setBlockText(i, t) },
+                                    onSetText = { i, t -> model.setBlockText(i, t) },
                                     onPickImage = { i -> model.openBlockImagePicker(i) },
                                 )
                             }
@@ -514,7 +514,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
             ShopVideoPickerHost(
                 visible = pickerVisible && pickerFor == "video",
                 onDismiss = { model.dismissPicker() },
-                onPicked = { model.addPickedVideo(it) },
+                onConfirm = { model.addPickedVideo(it) },
             )
 
             // ── 分类选择弹层 ──
@@ -583,15 +583,13 @@ private fun CategoryPickerSheet(
             categories.forEach { category ->
                 val selected = category.idOrZero == currentId
                 Row(
-                    modifier = clickableNoRipple(
-                        Modifier
+                    modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 4.dp)
                             .background(
                                 if (selected) ShopColors.tagBg else ShopColors.cardBg,
                                 RoundedCornerShape(10.dp),
-                            ),
-                    ) {
+                            ).clickableNoRipple {
                         // The pick is reported before the sheet closes, so the caller sees the
                         // choice even if dismissing tears this content down.
                         onPick(category)
@@ -656,7 +654,7 @@ private fun SpecGroupsEditor(
                                 list[groupIndex] = group.copy(name = newName)
                                 onChange(list)
                             },
-                            hint = "规格组名，如「颜色」",
+                            placeholder = "规格组名，如「颜色」",
                         )
                     }
                     Spacer(Modifier.width(8.dp))
@@ -721,7 +719,7 @@ private fun SpecGroupsEditor(
                             onValueChange = { v ->
                                 inputs = inputs + (groupIndex to v)
                             },
-                            hint = "加一个值，如「红」",
+                            placeholder = "加一个值，如「红」",
                         )
                     }
                     Spacer(Modifier.width(8.dp))
@@ -793,10 +791,8 @@ private fun SkuRow(
             // status is left entirely to onToggleStatus.
             Text(
                 text = if (sku.status == 1) "启用中" else "已停用",
-                modifier = clickableNoRipple(
-                    Modifier.background(ShopColors.tagBg, RoundedCornerShape(10.dp)),
-                    onToggleStatus,
-                ).padding(horizontal = 10.dp, vertical = 4.dp),
+                modifier = Modifier.background(ShopColors.tagBg, RoundedCornerShape(10.dp))
+                    .clickableNoRipple(onToggleStatus).padding(horizontal = 10.dp, vertical = 4.dp),
                 color = if (sku.status == 1) ShopColors.accent else ShopColors.hintText,
                 fontSize = 12.sp,
             )
@@ -884,7 +880,7 @@ private fun LabeledInput(
         MerchantField(
             value = value,
             onValueChange = onValueChange,
-            hint = hint,
+            placeholder = hint,
             keyboardType = keyboardType,
         )
     }
@@ -916,10 +912,8 @@ private fun FieldLabel(text: String) {
 @Composable
 private fun PickerValue(text: String, placeholder: Boolean, onClick: () -> Unit) {
     Row(
-        modifier = clickableNoRipple(
-            Modifier.fillMaxWidth().background(ShopColors.tagBg, RoundedCornerShape(10.dp)),
-            onClick,
-        ).padding(horizontal = 14.dp, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().background(ShopColors.tagBg, RoundedCornerShape(10.dp))
+            .clickableNoRipple(onClick).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
@@ -935,10 +929,8 @@ private fun PickerValue(text: String, placeholder: Boolean, onClick: () -> Unit)
 @Composable
 private fun SmallAction(text: String, danger: Boolean = false, onClick: () -> Unit) {
     Box(
-        modifier = clickableNoRipple(
-            Modifier.background(ShopColors.tagBg, RoundedCornerShape(16.dp)),
-            onClick,
-        ).padding(horizontal = 12.dp, vertical = 8.dp),
+        modifier = Modifier.background(ShopColors.tagBg, RoundedCornerShape(16.dp))
+            .clickableNoRipple(onClick).padding(horizontal = 12.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
         // danger only changes the text colour; the tap behaves the same.

@@ -139,12 +139,12 @@ class MerchantGoodsEditScreenModel(
     private fun loadCategories() {
         screenModelScope.launch {
             val list = merchantCall(
-                tag = "加载商品分类",
-                onFail = {
+                what = "加载商品分类",
+                onError = {
                     if (AppConfig.App.debug) println("🟡 [$TAG] " + "分类加载失败：$it")
                 },
-                onSession = { _sessionExpired.value = true },
-                call = { MerchantShopApi.shop.categoryList() },
+                onExpired = { _sessionExpired.value = true },
+                block = { MerchantShopApi.shop.categoryList() },
             ) ?: return@launch
             _categories.value = list
             // Fills in the name only when a category id is already set and no name is known yet.
@@ -160,10 +160,10 @@ class MerchantGoodsEditScreenModel(
         screenModelScope.launch {
             try {
                 val goods = merchantCall(
-                    tag = "加载商品详情",
-                    onFail = { _loadError.value = it },
-                    onSession = { _sessionExpired.value = true },
-                    call = { MerchantShopApi.shop.goodsDetail(goodsId) },
+                    what = "加载商品详情",
+                    onError = { _loadError.value = it },
+                    onExpired = { _sessionExpired.value = true },
+                    block = { MerchantShopApi.shop.goodsDetail(goodsId) },
                 ) ?: return@launch
                 _categoryId.value = goods.categoryId
                 _title.value = goods.title
@@ -578,10 +578,10 @@ class MerchantGoodsEditScreenModel(
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    tag = "保存商品",
-                    onFail = { _toast.value = it },
-                    onSession = { _sessionExpired.value = true },
-                    call = { MerchantShopApi.shop.goodsSave(draft.goodsId, payload) },
+                    what = "保存商品",
+                    onError = { _toast.value = it },
+                    onExpired = { _sessionExpired.value = true },
+                    block = { MerchantShopApi.shop.goodsSave(draft.goodsId, payload) },
                 )
                 // A null result means the failure was already reported through onFail.
                 if (result != null) _saved.value = result

@@ -107,7 +107,7 @@ class MerchantGoodsListScreen : Screen {
         ShopTradeLoadMoreEffect(
             listState = listState,
             hasMore = hasMore,
-            loadingMore = loadingMore,
+            isLoadingMore = loadingMore,
             onLoadMore = model::loadMore,
         )
 
@@ -117,7 +117,7 @@ class MerchantGoodsListScreen : Screen {
             ShopTopBar(
                 title = "商品",
                 onBack = { AppNavigator.pop() },
-                actions = {
+                trailing = {
                     Text(
                         text = "＋ 新建",
                         color = ShopColors.accent,
@@ -128,8 +128,8 @@ class MerchantGoodsListScreen : Screen {
 
             MerchantTabBar(
                 tabs = MERCHANT_GOODS_TABS.map { MerchantTabItem(it.key, it.label) },
-                selectedKey = status,
-                onSelected = model::setStatus,
+                current = status,
+                onSelect = model::setStatus,
             )
 
             Column(
@@ -151,7 +151,7 @@ class MerchantGoodsListScreen : Screen {
                     Spacer(modifier = Modifier.width(8.dp))
                     MERCHANT_GOODS_TYPE_FILTERS.forEach { filter ->
                         MerchantFilterChip(
-                            label = filter.label,
+                            text = filter.label,
                             selected = goodsType == filter.key,
                             onClick = { model.setGoodsType(filter.key) },
                         )
@@ -167,7 +167,7 @@ class MerchantGoodsListScreen : Screen {
                 // The empty state waits for `loaded`, so it does not flash before the first
                 // response arrives.
                 loaded && goods.isEmpty() -> ShopEmptyState(
-                    title = if (keyword.isBlank() && goodsType.isBlank() && status.isBlank()) {
+                    text = if (keyword.isBlank() && goodsType.isBlank() && status.isBlank()) {
                         "还没有商品，点右上角「＋ 新建」上架第一件商品"
                     } else {
                         "没有匹配的商品"

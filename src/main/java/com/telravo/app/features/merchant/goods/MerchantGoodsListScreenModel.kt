@@ -107,10 +107,10 @@ class MerchantGoodsListScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val done = merchantCall(
-                    tag = "修改商品上架状态",
+                    what = "修改商品上架状态",
                     onError = { _toast.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
-                ) { MerchantApi.updateGoodsStatus(id = item.id, status = target) }
+                    onExpired = { _sessionExpired.value = true },
+                ) { MerchantApi.updateGoodsStatus(goodsId = item.id, status = target) }
                 if (done != null) {
                     // The server message is shown unless it is blank or the generic "操作成功", which
                     // falls back to a local text.
@@ -133,10 +133,10 @@ class MerchantGoodsListScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val done = merchantCall(
-                    tag = "删除商品",
+                    what = "删除商品",
                     onError = { _toast.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
-                ) { MerchantApi.deleteGoods(id = item.id) }
+                    onExpired = { _sessionExpired.value = true },
+                ) { MerchantApi.deleteGoods(goodsId = item.id) }
                 if (done != null) {
                     _toast.value = done.message.takeIf { it.isNotBlank() && it != "操作成功" } ?: "已删除"
                     refresh()
@@ -159,11 +159,11 @@ class MerchantGoodsListScreenModel : ScreenModel {
             val nextPage = currentPage + 1
             try {
                 val page = merchantCall(
-                    tag = "加载商品下一页",
+                    what = "加载商品下一页",
                     onError = {
                         if (AppConfig.App.debug) println("🟡 [$TAG] 下一页失败：$it")
                     },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listGoods(
                         status = _status.value,
@@ -200,11 +200,11 @@ class MerchantGoodsListScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val page = merchantCall(
-                    tag = "加载商品列表",
+                    what = "加载商品列表",
                     onError = {
                         if (AppConfig.App.debug) println("🟡 [$TAG] 商品列表降级为空：$it")
                     },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listGoods(
                         status = _status.value,

@@ -2,6 +2,7 @@ package com.telravo.app.features.merchant.notice
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.telravo.app.features.merchant.goods.ListFooter
 
 /**
  * 列表底部提示条目的共享内容，作为单例复用。
@@ -9,9 +10,9 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsMerchantNoticeListScreen {
   /** 正在加载下一页。 */
   val loadingFooter: (@Composable LazyItemScope.() -> Unit) =
-    { Footer("加载中…") }
+    { ListFooter("加载中…") }
 
   /** 已无更多数据。 */
   val endFooter: (@Composable LazyItemScope.() -> Unit) =
-    { Footer("没有更多了") }
+    { ListFooter("没有更多了") }
 }

@@ -13,6 +13,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
+import com.telravo.app.api.model.MerchantNotice
+import com.telravo.app.features.shop.ShopTradeCard
+import com.telravo.app.features.shop.shopFormatDateTime
+import com.telravo.app.features.shop.components.clickableNoRipple
 
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
@@ -60,11 +68,11 @@ class MerchantNoticeListScreen : Screen {
             when {
                 loading && list.isEmpty() -> ShopLoading()
                 error.isNotBlank() && list.isEmpty() -> ShopEmptyState(
-                    title = error,
-                    actionLabel = "重试",
+                    text = error,
+                    actionText = "重试",
                     onAction = { model.loadFirstPage() },
                 )
-                loaded && list.isEmpty() -> ShopEmptyState(title = "还没有通知")
+                loaded && list.isEmpty() -> ShopEmptyState(text = "还没有通知")
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
@@ -86,5 +94,19 @@ class MerchantNoticeListScreen : Screen {
                 }
             }
         }
+    }
+}
+
+/** 通知卡片：标题 + 正文 + 时间，点击按 ref_type 跳转 */
+@Composable
+private fun NoticeCard(notice: MerchantNotice, onClick: () -> Unit) {
+    ShopTradeCard(modifier = Modifier.clickableNoRipple(onClick)) {
+        Text(notice.title, color = ShopColors.titleText, fontSize = 14.sp)
+        if (notice.content.isNotBlank()) {
+            Spacer(Modifier.height(5.dp))
+            Text(notice.content, color = ShopColors.subText, fontSize = 13.sp)
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(shopFormatDateTime(notice.createTime), color = ShopColors.hintText, fontSize = 11.sp)
     }
 }

@@ -78,7 +78,7 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
         // cancelled when the screen leaves.
         val scope = rememberCoroutineScope()
         // 回到本页时重新拉取详情。
-        ShopRefreshOnReturn(onReturn = { model.load() })
+        ShopRefreshOnReturn(onRefresh = { model.load() })
         // Runs again only when expired changes, and acts only on true. replace rather than push
         // keeps this screen out of the back stack after re-verification.
         LaunchedEffect(expired) {
@@ -109,7 +109,7 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
                 // error.
                 detail == null && loading -> ShopLoading()
                 detail == null && error.isNotBlank() ->
-                    ShopEmptyState(error, actionLabel = "重试", onAction = { model.load() })
+                    ShopEmptyState(error, actionText = "重试", onAction = { model.load() })
                 // The earlier branches catch null, so the !! below only runs on a non-null value;
                 // a delegated property cannot be smart-cast.
                 detail == null -> ShopEmptyState("没有这个订单")
@@ -248,7 +248,7 @@ fun OrderDetailBody(
             // remaining seconds come straight from the order.
             if (order.hasShipDeadline) {
                 ShopShipDeadlineLine(
-                    days = order.shipDeadlineDays,
+                    deadlineDays = order.shipDeadlineDays,
                     overdue = order.shipOverdue,
                     remainSeconds = order.shipRemainSeconds,
                     modifier = Modifier.padding(top = 4.dp)

@@ -70,9 +70,9 @@ class MerchantOrderDetailScreenModel(private val subOrderId: Long) : ScreenModel
         screenModelScope.launch {
             try {
                 merchantCall(
-                    action = "加载订单详情 #$subOrderId",
+                    what = "加载订单详情 #$subOrderId",
                     onError = { _error.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.getOrder(subOrderId) }?.let { order ->
                     _detail.value = order
                     _error.value = ""
@@ -155,9 +155,9 @@ class MerchantOrderDetailScreenModel(private val subOrderId: Long) : ScreenModel
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    action = action,
+                    what = action,
                     onError = { _actionError.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                     block = block,
                 )
                 // Null means failure; the dialog stays open with actionError set.
@@ -181,9 +181,9 @@ class MerchantOrderDetailScreenModel(private val subOrderId: Long) : ScreenModel
     private fun loadAfterWrite() {
         screenModelScope.launch {
             merchantCall(
-                action = "写操作后重拉订单 #$subOrderId",
+                what = "写操作后重拉订单 #$subOrderId",
                 onError = {},
-                onSessionExpired = { _sessionExpired.value = true },
+                onExpired = { _sessionExpired.value = true },
             ) { MerchantApi.getOrder(subOrderId) }?.let { _detail.value = it }
         }
     }

@@ -84,14 +84,14 @@ class MerchantOrderListScreen(private val initialStatus: String = "") : Screen {
         Column(Modifier.fillMaxSize().background(ShopColors.pageBg)) {
             ShopTopBar(title = "订单", onBack = { AppNavigator.pop() })
             MerchantTabBar(
-                items = MERCHANT_ORDER_TABS.map { tab ->
+                tabs = MERCHANT_ORDER_TABS.map { tab ->
                     MerchantTabItem(tab.key, tab.label, merchantOrderBadgeKey(tab.key)?.let { unreadCounts[it] ?: 0L } ?: 0L)
                 },
-                selected = status,
+                current = status,
                 onSelect = { model.setStatus(it) }
             )
             Column(Modifier.fillMaxWidth().background(ShopColors.cardBg).padding(12.dp)) {
-                ShopSearchField(keyword, "搜单号 / 收货人 / 电话", onChange = { model.setKeyword(it) })
+                ShopSearchField(keyword, "搜单号 / 收货人 / 电话", onValueChange = { model.setKeyword(it) })
             }
             when {
                 // A spinner replaces the page only when nothing is on screen yet, so a refresh
@@ -110,7 +110,7 @@ class MerchantOrderListScreen(private val initialStatus: String = "") : Screen {
                     // Keying by order id keeps rows and scroll position stable across refreshes;
                     // duplicate ids would make LazyColumn throw.
                     items(orders, key = { it.id }) { order ->
-                        MerchantOrderCard(order, onClick = { AppNavigator.push(MerchantOrderDetailScreen(order.id)) })
+                        MerchantOrderCard(order, onOpen = { AppNavigator.push(MerchantOrderDetailScreen(order.id)) })
                     }
                     when {
                         // Paging progress takes priority, so the total never shows while another

@@ -214,7 +214,7 @@ class MerchantSettlementScreen : Screen {
                     // must use the same keys as MERCHANT_SETTLEMENT_TABS.
                     MerchantTabBar(
                         tabs = MERCHANT_SETTLEMENT_TABS.map { MerchantTabItem(it.key, it.label) },
-                        selected = status,
+                        current = status,
                         onSelect = vm::setStatus,
                     )
                 }

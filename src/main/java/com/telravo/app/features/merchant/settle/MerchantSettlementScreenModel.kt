@@ -83,9 +83,9 @@ class MerchantSettlementScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val page = merchantCall(
-                    tag = "加载结算列表",
-                    onSilentCallback = { },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    what = "加载结算列表",
+                    onError = { },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listSettlements(
                         status = _status.value,
@@ -118,9 +118,9 @@ class MerchantSettlementScreenModel : ScreenModel {
             try {
                 val nextPage = currentPage + 1
                 val page = merchantCall(
-                    tag = "加载结算下一页",
-                    onSilentCallback = { },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    what = "加载结算下一页",
+                    onError = { },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listSettlements(
                         status = _status.value,

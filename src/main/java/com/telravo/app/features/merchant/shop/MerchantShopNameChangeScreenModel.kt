@@ -67,9 +67,9 @@ class MerchantShopNameChangeScreenModel(private val currentName: String) : Scree
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    action = "提交店铺改名申请",
+                    what = "提交店铺改名申请",
                     onError = { _error.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.submitShopNameChange(newName, reason) }
                 // Only a non-null result sets the success text. Null leaves submitted empty.
                 result?.let {

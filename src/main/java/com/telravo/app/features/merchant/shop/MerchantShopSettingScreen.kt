@@ -115,7 +115,7 @@ class MerchantShopSettingScreen : Screen {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                ShopTopBar(title = "店铺设置", onBackClick = { AppNavigator.pop() })
+                ShopTopBar(title = "店铺设置", onBack = { AppNavigator.pop() })
                 // Copied into a local so the delegated state can be smart-cast to non-null in the
                 // branch below.
                 val me = merchantMe
@@ -124,7 +124,7 @@ class MerchantShopSettingScreen : Screen {
                 // instead of showing the spinner.
                 when {
                     error.isNotBlank() -> ShopEmptyState(
-                        message = error,
+                        text = error,
                         actionText = "重试",
                         onAction = { model.load() },
                     )
@@ -179,7 +179,7 @@ class MerchantShopSettingScreen : Screen {
                             // handler as logout: clear the merchant session and pop.
                             AccountCard(
                                 ownerUserId = me.ownerUserId,
-                                onReverifyClick = { exitKind = MerchantExitKind.REVERIFY },
+                                onReverify = { exitKind = MerchantExitKind.REVERIFY },
                             )
                             Spacer(Modifier.height(16.dp))
 
@@ -206,7 +206,7 @@ class MerchantShopSettingScreen : Screen {
                     // Reached only with no error and no data yet. Once data exists, a later load
                     // keeps showing it.
                     loading -> ShopLoading()
-                    else -> ShopEmptyState(message = "暂无数据", actionText = "刷新", onAction = { model.load() })
+                    else -> ShopEmptyState(text = "暂无数据", actionText = "刷新", onAction = { model.load() })
                 }
             }
 

@@ -72,9 +72,9 @@ class MerchantShopSettingScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    action = "加载店铺设置",
+                    what = "加载店铺设置",
                     onBusinessError = { _error.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.getMe()
                 }
@@ -150,7 +150,7 @@ class MerchantShopSettingScreenModel : ScreenModel {
             val result = shopUploadPickedImage(
                 photo = first,
                 folder = LOGO_FOLDER,
-                fileNamePrefix = "shop_logo",
+                namePrefix = "shop_logo",
             )
             // A clear or a newer pick bumped the token after this upload started, so this result
             // is dropped. The newer action owns the uploading and error flags, so they are left
@@ -187,9 +187,9 @@ class MerchantShopSettingScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    action = "保存店铺资料",
+                    what = "保存店铺资料",
                     onBusinessError = { _saveError.value = it },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     // A field that is not dirty is passed as null, so only changed values are
                     // submitted.

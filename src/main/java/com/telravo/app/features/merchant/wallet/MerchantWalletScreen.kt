@@ -48,6 +48,7 @@ import com.telravo.app.features.shop.ShopTradeInfoLine
 import com.telravo.app.features.shop.shopFormatDateTime
 import com.telravo.app.features.shop.shopYuan
 import com.telravo.app.features.shop.components.shopCardShape
+import com.telravo.app.features.shop.ShopLoadingMore
 
 class MerchantWalletScreen : Screen {
     @Composable
@@ -90,15 +91,15 @@ class MerchantWalletScreen : Screen {
             horizontalAlignment = Alignment.Start,
         ) {
             // The remembered lambda gives ShopTopBar the same instance across recompositions.
-            ShopTopBar(title = "钱包", onBackClick = remember { { AppNavigator.pop() } })
+            ShopTopBar(title = "钱包", onBack = remember { { AppNavigator.pop() } })
 
             // The full-page error replaces the list only while no overview has loaded. Once an
             // overview exists, a later error keeps the overview and records on screen.
             if (overview == null && error.isNotBlank()) {
                 ShopEmptyState(
-                    message = error,
-                    buttonText = "重试",
-                    onButtonClick = screenModel::refresh,
+                    text = error,
+                    actionText = "重试",
+                    onAction = screenModel::refresh,
                 )
             } else {
                 LazyColumn(
@@ -111,20 +112,20 @@ class MerchantWalletScreen : Screen {
                     // overview's place.
                     overview?.let { walletOverview ->
                         item {
-                            WalletOverviewCard(overview = walletOverview)
+                            WalletOverviewCard(o = walletOverview)
                         }
                     } ?: item {
                         ShopEmptyState(
                             modifier = Modifier.height(80.dp),
-                            message = "加载中...",
+                            text = "加载中...",
                         )
                     }
 
                     item {
                         MerchantTabBar(
                             tabs = WALLET_ACTION_TABS.map { MerchantTabItem(it.key, it.label) },
-                            selectedKey = actionType?.toString().orEmpty(),
-                            onSelected = { key -> screenModel.setActionType(key.toIntOrNull()) },
+                            current = actionType?.toString().orEmpty(),
+                            onSelect = { key -> screenModel.setActionType(key.toIntOrNull()) },
                         )
                     }
 
@@ -134,26 +135,26 @@ class MerchantWalletScreen : Screen {
                         item {
                             ShopEmptyState(
                                 modifier = Modifier.height(160.dp),
-                                message = "加载中...",
+                                text = "加载中...",
                             )
                         }
                     } else if (wasLoaded && records.isEmpty()) {
                         item {
                             ShopEmptyState(
                                 modifier = Modifier.height(200.dp),
-                                message = "暂无流水记录",
+                                text = "暂无流水记录",
                             )
                         }
                     } else {
                         // Keying by id keeps item state and scroll position stable as pages are
                         // appended. Duplicate ids within records make LazyColumn throw.
                         items(records, key = { it.id }) { record ->
-                            WalletRecordCard(record = record)
+                            WalletRecordCard(r = record)
                         }
 
                         if (isLoadingMore) {
                             item {
-                                LoadingMoreFooter()
+                                ShopLoadingMore()
                             }
                         } else if (!hasMore && records.size > 1) {
                             item {

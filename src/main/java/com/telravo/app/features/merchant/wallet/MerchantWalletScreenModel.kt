@@ -84,7 +84,7 @@ class MerchantWalletScreenModel : ScreenModel {
             val p = merchantCall(
                 "加载钱包概览",
                 onError = { _error.value = it },
-                onSessionExpired = { _sessionExpired.value = true },
+                onExpired = { _sessionExpired.value = true },
             ) { MerchantApi.getWallet() }
             if (p != null) {
                 _overview.value = p
@@ -103,7 +103,7 @@ class MerchantWalletScreenModel : ScreenModel {
                 val p = merchantCall(
                     "加载钱包流水",
                     onError = {},
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.listWalletRecords(_actionType.value, 1, PAGE_SIZE) }
                 if (p != null) {
                     // On failure the list and page keep their previous values.
@@ -132,7 +132,7 @@ class MerchantWalletScreenModel : ScreenModel {
                 val p = merchantCall(
                     "加载流水下一页",
                     onError = {},
-                    onSessionExpired = { _sessionExpired.value = true },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.listWalletRecords(_actionType.value, nextPage, PAGE_SIZE) }
                 if (p != null) {
                     // An empty page ends paging but leaves the list, total and page number

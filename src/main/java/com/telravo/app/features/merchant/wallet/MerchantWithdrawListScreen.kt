@@ -44,6 +44,7 @@ import com.telravo.app.features.shop.ShopTradeCopyLine
 import com.telravo.app.features.shop.ShopTradeInfoLine
 import com.telravo.app.features.shop.shopFormatDateTime
 import com.telravo.app.features.shop.shopYuan
+import com.telravo.app.features.shop.ShopLoadingMore
 
 class MerchantWithdrawListScreen : Screen {
     @Composable
@@ -83,8 +84,8 @@ class MerchantWithdrawListScreen : Screen {
             ShopTopBar(title = "提现记录", onBack = AppNavigator::pop)
             MerchantTabBar(
                 tabs = MERCHANT_WITHDRAW_TABS.map { MerchantTabItem(it.key, it.label) },
-                selected = status,
-                onSelected = model::setStatus,
+                current = status,
+                onSelect = model::setStatus,
             )
             when {
                 // The spinner shows only while the list is empty, so a reload with rows already
@@ -111,7 +112,7 @@ class MerchantWithdrawListScreen : Screen {
                     when {
                         // The loading row takes priority over the footer. The total footer appears
                         // only once paging ends and there are at least two rows.
-                        isLoadingMore -> item { LoadMoreRow(isLoadingMore = true) }
+                        isLoadingMore -> item { ShopLoadingMore() }
                         !hasMore && list.size > 1 -> item { ListFooter("共 $total 条") }
                     }
                 }

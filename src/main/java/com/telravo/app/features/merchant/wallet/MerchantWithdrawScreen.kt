@@ -309,7 +309,7 @@ internal fun WithdrawForm(
             }
             // Progress messages (starting with "正在") are not shown as errors.
             MerchantErrorLine(
-                error = blockReason.takeIf { amountCents > 0 && it.isNotBlank() && !it.startsWith("正在") }.orEmpty(),
+                text = blockReason.takeIf { amountCents > 0 && it.isNotBlank() && !it.startsWith("正在") }.orEmpty(),
                 modifier = Modifier.padding(start = 4.dp, top = 6.dp),
             )
             Spacer(Modifier.height(24.dp))
@@ -373,7 +373,7 @@ private fun WithdrawAmountBox(value: String, isActive: Boolean, onClick: () -> U
             // An empty amount shows "0.00" as a greyed placeholder, and the "¥" next to it is
             // greyed too.
             Text(value.ifEmpty { "0.00" }, color = if (value.isEmpty()) ShopColors.hintText else ShopColors.titleText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-            AmountCaret(isActive = isActive, height = 20.dp, color = ShopColors.accent)
+            AmountCaret(visible = isActive, height = 20.dp, color = ShopColors.accent)
         }
     }
 }

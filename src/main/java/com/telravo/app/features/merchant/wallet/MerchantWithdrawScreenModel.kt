@@ -170,7 +170,7 @@ class MerchantWithdrawScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val ov = merchantCall(
-                    tag = "加载钱包概览（提现页）",
+                    what = "加载钱包概览（提现页）",
                     onError = { _loadError.value = it },
                     onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.getWallet() }
@@ -193,7 +193,7 @@ class MerchantWithdrawScreenModel : ScreenModel {
     private fun loadInProgress() {
         screenModelScope.launch {
             val page = merchantCall(
-                tag = "查在途提现单",
+                what = "查在途提现单",
                 onError = {},
                 onExpired = { _sessionExpired.value = true },
             ) { MerchantApi.listWithdraws(status = "pending,approved", page = 1, size = 1) }
@@ -262,7 +262,7 @@ class MerchantWithdrawScreenModel : ScreenModel {
                 // A null result means the call failed. onError has already filled submitError, the
                 // dialog stays open to show it, and finally still clears busy.
                 val res = merchantCall(
-                    tag = "发起提现",
+                    what = "发起提现",
                     onError = { _submitError.value = it },
                     onExpired = { _sessionExpired.value = true },
                 ) {
