@@ -144,7 +144,7 @@ class ShopAfterSaleApplyScreen(
                                 // order.amountCents is in cents and is converted by shopYuan
                                 // before the ¥ prefix is added.
                                 Text(
-                                    text = "¥" + order.amountCents.shopYuan(),
+                                    text = "¥" + shopYuan(order.amountCents),
                                     color = ShopColors.accent,
                                     fontSize = 26.sp,
                                     fontWeight = FontWeight.Bold,

@@ -324,14 +324,14 @@ internal fun ShopCartGroupSummary(group: ShopCartGroup, selectedIds: Set<Long>) 
         horizontalArrangement = Arrangement.End,
     ) {
         Text(
-            "小计 ¥${selectedSub.shopYuan()}",
+            "小计 ¥${shopYuan(selectedSub)}",
             color = ShopColors.titleText,
             fontSize = 13.sp,
         )
         Spacer(Modifier.width(14.dp))
         // Zero and any negative freight both show as free shipping.
         Text(
-            if (group.freightCents <= 0L) "包邮" else "运费 ¥${group.freightCents.shopYuan()}",
+            if (group.freightCents <= 0L) "包邮" else "运费 ¥${shopYuan(group.freightCents)}",
             color = ShopColors.subText,
             fontSize = 12.sp,
         )
@@ -493,7 +493,7 @@ internal fun ShopCartBottomBar(
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text("合计 ", color = ShopColors.titleText, fontSize = 12.sp)
                     Text(
-                        "¥${selectedAmountCents.shopYuan()}",
+                        "¥${shopYuan(selectedAmountCents)}",
                         color = ShopColors.accent,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Bold,

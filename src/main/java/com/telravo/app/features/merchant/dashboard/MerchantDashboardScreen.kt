@@ -89,8 +89,8 @@ fun DashboardBody(s: MerchantStats) {
         DashboardSection("经营")
         MerchantStatGrid(
             listOf(
-                MerchantStat("今日销售额", "¥${s.todaySalesCents.shopYuan()}"),
-                MerchantStat("累计销售额", "¥${s.totalSalesCents.shopYuan()}"),
+                MerchantStat("今日销售额", "¥${shopYuan(s.todaySalesCents)}"),
+                MerchantStat("累计销售额", "¥${shopYuan(s.totalSalesCents)}"),
                 MerchantStat(
                     "累计订单", s.orderCount.toString(), sub = "已付款",
                     onClick = { AppNavigator.push(MerchantOrderListScreen(initialStatus = "")) },
@@ -130,20 +130,20 @@ fun DashboardBody(s: MerchantStats) {
             listOf(
                 MerchantStat(
                     "可提现余额",
-                    "¥${s.balanceCents.shopYuan()}",
+                    "¥${shopYuan(s.balanceCents)}",
                     valueColor = if (s.balanceCents < 0) ShopColors.accent else ShopColors.titleText,
                     onClick = { AppNavigator.push(MerchantWalletScreen()) },
                 ),
                 MerchantStat(
-                    "待结算", "¥${s.pendingSettleCents.shopYuan()}",
+                    "待结算", "¥${shopYuan(s.pendingSettleCents)}",
                     onClick = { AppNavigator.push(MerchantSettlementScreen()) },
                 ),
                 MerchantStat(
-                    "冻结中", "¥${s.frozenBalanceCents.shopYuan()}", sub = "提现审核中",
+                    "冻结中", "¥${shopYuan(s.frozenBalanceCents)}", sub = "提现审核中",
                     onClick = { AppNavigator.push(MerchantWalletScreen()) },
                 ),
                 MerchantStat(
-                    "已结算", "¥${s.settledAmountCents.shopYuan()}",
+                    "已结算", "¥${shopYuan(s.settledAmountCents)}",
                     onClick = { AppNavigator.push(MerchantSettlementScreen()) },
                 ),
             ),

@@ -581,7 +581,7 @@ private fun CategoryPickerSheet(
                 )
             }
             categories.forEach { category ->
-                val selected = category.idOrZero == currentId
+                val selected = category.getIdOrZero() == currentId
                 Row(
                     modifier = Modifier
                             .fillMaxWidth()
@@ -605,7 +605,7 @@ private fun CategoryPickerSheet(
                     )
                     // Hidden categories can still be tapped and picked. This label is the only
                     // thing that tells them apart.
-                    if (!category.isSelectable) {
+                    if (!category.isSelectable()) {
                         Text("平台已隐藏", color = ShopColors.hintText, fontSize = 11.sp)
                     }
                     if (selected) {

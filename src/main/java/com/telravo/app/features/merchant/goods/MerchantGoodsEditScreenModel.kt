@@ -144,12 +144,12 @@ class MerchantGoodsEditScreenModel(
                     if (AppConfig.App.debug) println("🟡 [$TAG] " + "分类加载失败：$it")
                 },
                 onExpired = { _sessionExpired.value = true },
-                block = { MerchantShopApi.shop.categoryList() },
+                block = { loadCategoryList() },
             ) ?: return@launch
             _categories.value = list
             // Fills in the name only when a category id is already set and no name is known yet.
             if (_categoryName.value.isBlank() && _categoryId.value > 0) {
-                _categoryName.value = list.firstOrNull { it.idOrZero == _categoryId.value }?.name.orEmpty()
+                _categoryName.value = list.firstOrNull { it.getIdOrZero() == _categoryId.value }?.name.orEmpty()
             }
         }
     }
@@ -163,7 +163,7 @@ class MerchantGoodsEditScreenModel(
                     what = "加载商品详情",
                     onError = { _loadError.value = it },
                     onExpired = { _sessionExpired.value = true },
-                    block = { MerchantShopApi.shop.goodsDetail(goodsId) },
+                    block = { loadGoodsDetail() },
                 ) ?: return@launch
                 _categoryId.value = goods.categoryId
                 _title.value = goods.title
@@ -266,13 +266,13 @@ class MerchantGoodsEditScreenModel(
     fun openCategorySheet() { _categorySheetOpen.value = true }
     fun closeCategorySheet() { _categorySheetOpen.value = false }
     fun selectCategory(category: MerchantCategory) {
-        _categoryId.value = category.idOrZero
+        _categoryId.value = category.getIdOrZero()
         _categoryName.value = category.name
     }
 
     /** 可选分类；当前已选的分类即使不可选也保留 */
     fun selectableCategories(): List<MerchantCategory> =
-        _categories.value.filter { it.isSelectable || it.idOrZero == _categoryId.value }
+        _categories.value.filter { it.isSelectable() || it.getIdOrZero() == _categoryId.value }
 
     // ---------- 图片/视频 ----------
 
@@ -315,23 +315,7 @@ class MerchantGoodsEditScreenModel(
         val v = ++videoUploadToken
         _video.value = ShopVideoUpload(ShopUploadImage.Pending(photo.id), photo.durationMs)
         _uploadingCount.value++
-        screenModelScope.launch {
-            try {
-                val url = MerchantShopApi.shop.uploadVideo(photo)
-                if (v == videoUploadToken) {
-                    _video.value = ShopVideoUpload(ShopUploadImage.Done(url), photo.durationMs)
-                }
-            } catch (e: Exception) {
-                // Clears the slot only if this upload is still the current one. The toast is shown
-                // either way.
-                if (v == videoUploadToken) _video.value = null
-                _toast.value = e.message ?: "视频上传失败"
-            } finally {
-                // Decrements on success, failure and stale result alike, so the counter that
-                // save() checks always returns to zero.
-                _uploadingCount.value--
-            }
-        }
+        screenModelScope.launch { uploadPickedVideo(photo, v) }
     }
 
     private fun uploadImages(photos: List<PhotoItem>) {
@@ -346,16 +330,7 @@ class MerchantGoodsEditScreenModel(
         // generations differ and replaceImageAt drops the result.
         val token = imagesUploadToken
         photos.forEachIndexed { i, photo ->
-            screenModelScope.launch {
-                try {
-                    val url = MerchantShopApi.shop.uploadImage(photo)
-                    replaceImageAt(start + i, ShopUploadImage.Done(url), token)
-                } catch (e: Exception) {
-                    _toast.value = e.message ?: "图片上传失败"
-                } finally {
-                    _uploadingCount.value--
-                }
-            }
+            screenModelScope.launch { uploadGoodsImage(photo, start, i, token) }
         }
     }
 
@@ -369,17 +344,7 @@ class MerchantGoodsEditScreenModel(
 
     private fun uploadBlockImage(index: Int, photo: PhotoItem) {
         _uploadingCount.value += 1
-        screenModelScope.launch {
-            try {
-                val url = MerchantShopApi.shop.uploadImage(photo)
-                // Writes to the block index captured when the picker opened.
-                updateBlock(index) { it.copy(url = url) }
-            } catch (e: Exception) {
-                _toast.value = e.message ?: "图片上传失败"
-            } finally {
-                _uploadingCount.value--
-            }
-        }
+        screenModelScope.launch { uploadBlockImage(photo, index) }
     }
 
     fun removeImage(index: Int) {
@@ -581,7 +546,7 @@ class MerchantGoodsEditScreenModel(
                     what = "保存商品",
                     onError = { _toast.value = it },
                     onExpired = { _sessionExpired.value = true },
-                    block = { MerchantShopApi.shop.goodsSave(draft.goodsId, payload) },
+                    block = { saveGoodsDraft(draft, payload) },
                 )
                 // A null result means the failure was already reported through onFail.
                 if (result != null) _saved.value = result
@@ -593,16 +558,16 @@ class MerchantGoodsEditScreenModel(
 
     /** 当前表单的快照。 */
     private fun currentDraft() = MerchantGoodsDraft(
-        goodsId = goodsId,
+        id = goodsId,
         categoryId = _categoryId.value,
         title = _title.value,
         subtitle = _subtitle.value,
-        imageUrls = _images.value.mapNotNull(ShopUploadImage::urlOrNull),
+        images = _images.value.mapNotNull(ShopUploadImage::urlOrNull),
         videoUrl = _video.value?.urlOrNull.orEmpty(),
         mediaMode = _mediaMode.value,
         goodsType = _goodsType.value,
-        deliverMode = _deliverMode.value,
-        blocks = _blocks.value,
+        virtualDeliverMode = _deliverMode.value,
+        detailBlocks = _blocks.value,
         specMode = _specMode.value,
         freightText = _freightText.value,
         freeShippingText = _freeShippingText.value,

@@ -11,7 +11,7 @@ internal suspend fun MerchantGoodsEditScreenModel.uploadBlockImage(photo: PhotoI
     _uploadingCount.value = (_uploadingCount.value - 1).coerceAtLeast(0)
     // Result kinds other than Done and Failed change nothing and show no toast.
     when (result) {
-        is ShopUploadImage.Done -> updateBlock(idx) { it.copy(imageUrl = result.url) }
+        is ShopUploadImage.Done -> updateBlock(idx) { it.copy(url = result.url) }
         is ShopUploadImage.Failed -> _toast.value = "图片上传失败：${result.error}"
         else -> Unit
     }

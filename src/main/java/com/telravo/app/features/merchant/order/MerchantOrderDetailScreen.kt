@@ -310,7 +310,7 @@ fun OrderDetailBody(
                 if (refund.description.isNotBlank()) {
                     ShopTradeInfoLine("补充说明", refund.description)
                 }
-                ShopTradeInfoLine("退款金额", "¥${refund.amountCents.shopYuan()}", valueColor = ShopColors.accent)
+                ShopTradeInfoLine("退款金额", "¥${shopYuan(refund.amountCents)}", valueColor = ShopColors.accent)
                 if (refund.refundChannel.isNotBlank()) {
                     ShopTradeInfoLine("退款方式", merchantRefundChannelText(refund.refundChannel))
                 }
@@ -370,8 +370,8 @@ fun OrderDetailBody(
         // ⑦ 金额明细
         ShopTradeCard {
             SectionTitle("金额")
-            ShopTradeInfoLine("商品金额", "¥${order.goodsAmountCents.shopYuan()}")
-            ShopTradeInfoLine("运费", "¥${order.freightCents.shopYuan()}")
+            ShopTradeInfoLine("商品金额", "¥${shopYuan(order.goodsAmountCents)}")
+            ShopTradeInfoLine("运费", "¥${shopYuan(order.freightCents)}")
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -381,7 +381,7 @@ fun OrderDetailBody(
                 Text("实付合计", color = ShopColors.hintText, fontSize = 13.sp)
                 Spacer(Modifier.weight(1f))
                 Text(
-                    "¥${order.amountCents.shopYuan()}",
+                    "¥${shopYuan(order.amountCents)}",
                     color = ShopColors.accent,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold
@@ -542,14 +542,14 @@ private fun MerchantItemRow(item: MerchantOrderItem) {
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("¥${item.priceCents.shopYuan()}", color = ShopColors.subText, fontSize = 13.sp)
+                Text("¥${shopYuan(item.priceCents)}", color = ShopColors.subText, fontSize = 13.sp)
                 Spacer(Modifier.weight(1f))
                 // Unit price, quantity and line total each come from the item; the total is not
                 // recomputed here.
                 Text("×${item.quantity}", color = ShopColors.hintText, fontSize = 12.sp)
                 Spacer(Modifier.size(10.dp))
                 Text(
-                    "¥${item.totalCents.shopYuan()}",
+                    "¥${shopYuan(item.totalCents)}",
                     color = ShopColors.titleText,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium

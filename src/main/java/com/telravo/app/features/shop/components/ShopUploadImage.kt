@@ -9,7 +9,7 @@ sealed class ShopUploadImage {
 
     data class Done(val url: String) : ShopUploadImage()
 
-    data class Failed(val message: String) : ShopUploadImage()
+    data class Failed(val error: String) : ShopUploadImage()
 
     /** 仅上传成功时为远程 URL */
     val urlOrNull: String?
