@@ -140,10 +140,10 @@ class MerchantApplyScreen(private val initialShopName: String = "") : Screen {
                 CategoryCard(
                     categories = categories,
                     loading = categoriesLoading,
-                    categoryId = form.categoryIds,
+                    selected = form.categoryIds,
                     hint = categoryHint,
-                    onChange = screenModel::onCategoryToggle,
-                    onRetryCategories = screenModel::retryCategories
+                    onToggle = screenModel::onCategoryToggle,
+                    onRetry = screenModel::retryCategories
                 )
                 Spacer(modifier = Modifier.height(10.dp))
 
@@ -168,11 +168,11 @@ class MerchantApplyScreen(private val initialShopName: String = "") : Screen {
                         // above itself.
                         Spacer(modifier = Modifier.height(10.dp))
                         PhotoCard(
-                            title = "营业执照照片",
+                            label = "营业执照照片",
                             hint = "选填。个体工商户可上传，普通个人不需要",
                             slot = ApplyPhotoSlot.LICENSE,
                             photos = form.photos,
-                            screenModel = screenModel
+                            model = screenModel
                         )
                     }
                 }
@@ -266,21 +266,21 @@ fun ShopInfoCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "店铺名") {
             MerchantField(
                 value = state.shopName,
-                onValueChange = model::updateShopName,
+                onValueChange = model::onShopNameChange,
                 placeholder = "2-30 个字，通过后不可重复",
             )
         }
         MerchantFormRow(label = "联系人") {
             MerchantField(
                 value = state.contactName,
-                onValueChange = model::updateContactName,
+                onValueChange = model::onContactNameChange,
                 placeholder = "选填",
             )
         }
         MerchantFormRow(label = "联系电话") {
             MerchantField(
                 value = state.contactPhone,
-                onValueChange = model::updateContactPhone,
+                onValueChange = model::onContactPhoneChange,
                 placeholder = "选填，可填座机",
                 keyboardType = KeyboardType.Phone,
             )
@@ -288,7 +288,7 @@ fun ShopInfoCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "店铺简介") {
             MerchantField(
                 value = state.shopDesc,
-                onValueChange = model::updateShopDesc,
+                onValueChange = model::onShopDescChange,
                 placeholder = "选填，一句话介绍你的店",
                 maxLines = 3,
             )
@@ -468,21 +468,21 @@ fun CompanyCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "企业名称") {
             MerchantField(
                 value = state.companyName,
-                onValueChange = model::updateCompanyName,
+                onValueChange = model::onCompanyNameChange,
                 placeholder = "与营业执照完全一致",
             )
         }
         MerchantFormRow(label = "信用代码") {
             MerchantField(
                 value = state.licenseNo,
-                onValueChange = model::updateLicenseNo,
+                onValueChange = model::onLicenseNoChange,
                 placeholder = "18 位统一社会信用代码",
             )
         }
         MerchantFormRow(label = "注册地址") {
             MerchantField(
                 value = state.companyAddress,
-                onValueChange = model::updateCompanyAddress,
+                onValueChange = model::onCompanyAddressChange,
                 placeholder = "选填",
             )
         }
@@ -509,14 +509,14 @@ fun SubjectCard(state: ApplyFormState, model: MerchantApplyScreenModel) {
         MerchantFormRow(label = "证件姓名") {
             MerchantField(
                 value = state.idCardName,
-                onValueChange = model::updateIdCardName,
+                onValueChange = model::onIDCardNameChange,
                 placeholder = "与身份证一致",
             )
         }
         MerchantFormRow(label = "身份证号") {
             MerchantField(
                 value = state.idCardNo,
-                onValueChange = model::updateIdCardNo,
+                onValueChange = model::onIDCardNoChange,
                 placeholder = "18 位",
             )
         }
@@ -586,8 +586,8 @@ private fun PhotoRow(label: String, hint: String, slot: ApplyPhotoSlot, photos: 
         Spacer(Modifier.height(6.dp))
         // 每个证件位只放一张图
         ShopUploadGrid(
-            paths = listOfNotNull(photos.get(slot)),
-            max = 1,
+            images = listOfNotNull(photos.get(slot)),
+            maxCount = 1,
             onAdd = { model.startPick(slot) },
             onRemove = { model.removePhoto(slot) },
         )

@@ -85,8 +85,8 @@ class MerchantEntryScreen : Screen {
             realnameOk = realnameOk,
             status = status,
             rejectReason = rejectReason,
-            sessionReady = sessionReady,
-            onRefresh = screenModel::refresh
+            sessionValid = sessionReady,
+            onRetry = screenModel::refresh
         )
 
         Column(Modifier.fillMaxSize().background(ShopColors.pageBg)) {
@@ -158,8 +158,8 @@ internal fun shopIdentityCard(
         badge = "未完成实名", tone = StatusTone.Warning,
         onClick = { AppNavigator.push(RealNameAuthScreen()) },
         notice = CardNotice(
-            titleitle = "需先完成实名认证",
-            messageessage = "入驻开店需要通过实名认证。实名认证在「我的 → 设置 → 实名认证」里完成，需要刷脸验证。"
+            title = "需先完成实名认证",
+            message = "入驻开店需要通过实名认证。实名认证在「我的 → 设置 → 实名认证」里完成，需要刷脸验证。"
         ),
     )
     // 审核态只在实名已过时才显示——实名没过就只能先去过实名
@@ -191,8 +191,8 @@ internal fun shopIdentityCard(
         badge = "已入驻 · 待登录", tone = StatusTone.Success,
         onClick = { AppNavigator.push(MerchantAuthScreen()) },
         notice = CardNotice(
-            titleitle = "已入驻，待登录",
-            messageessage = "用手机号或荟音号登录商家中心：密码即你的荟音账号登录密码，也可以切换成短信验证码登录。登录后 7 天内免重复登录。",
+            title = "已入驻，待登录",
+            message = "用手机号或荟音号登录商家中心：密码即你的荟音账号登录密码，也可以切换成短信验证码登录。登录后 7 天内免重复登录。",
         ),
     )
 }

@@ -150,9 +150,9 @@ fun MerchantShell(
             // the wallet screen; pending settlement opens the settlement screen.
             MerchantStatGrid(
                 listOf(
-                    MerchantStat("可提现余额", "¥${shopYuan(s.balanceCents)}", color = if (s.balanceCents < 0) ShopColors.accent else ShopColors.titleText, onClick = { AppNavigator.push(MerchantWalletScreen()) }),
+                    MerchantStat("可提现余额", "¥${shopYuan(s.balanceCents)}", valueColor = if (s.balanceCents < 0) ShopColors.accent else ShopColors.titleText, onClick = { AppNavigator.push(MerchantWalletScreen()) }),
                     MerchantStat("待结算", "¥${shopYuan(s.pendingSettleCents)}", onClick = { AppNavigator.push(MerchantSettlementScreen()) }),
-                    MerchantStat("冻结中", "¥${shopYuan(s.frozenBalanceCents)}", subtitle = "提现审核中", onClick = { AppNavigator.push(MerchantWalletScreen()) }),
+                    MerchantStat("冻结中", "¥${shopYuan(s.frozenBalanceCents)}", hint = "提现审核中", onClick = { AppNavigator.push(MerchantWalletScreen()) }),
                     MerchantStat("已提现", "¥${shopYuan(s.totalWithdrawnCents)}", onClick = { AppNavigator.push(MerchantWalletScreen()) }),
                 ),
             )
@@ -163,10 +163,10 @@ fun MerchantShell(
             // Non-zero shipment and after-sale counts are highlighted.
             MerchantStatGrid(
                 listOf(
-                    MerchantStat("待发货", s.pendingShipCount.toString(), color = if (s.pendingShipCount > 0) ShopColors.accent else ShopColors.titleText, onClick = { AppNavigator.push(MerchantOrderListScreen("paid")) }),
+                    MerchantStat("待发货", s.pendingShipCount.toString(), valueColor = if (s.pendingShipCount > 0) ShopColors.accent else ShopColors.titleText, onClick = { AppNavigator.push(MerchantOrderListScreen("paid")) }),
                     MerchantStat("待收货", s.awaitingReceiptCount.toString(), onClick = { AppNavigator.push(MerchantOrderListScreen("awaiting_receipt")) }),
-                    MerchantStat("待处理售后", s.pendingAfterSaleCount.toString(), color = if (s.pendingAfterSaleCount > 0) ShopColors.accent else ShopColors.titleText, onClick = { AppNavigator.push(MerchantAfterSaleListScreen("applied")) }),
-                    MerchantStat("在架商品", s.goodsOnlineCount.toString(), subtitle = "/ 共 ${s.goodsCount}", onClick = { AppNavigator.push(MerchantGoodsListScreen()) }),
+                    MerchantStat("待处理售后", s.pendingAfterSaleCount.toString(), valueColor = if (s.pendingAfterSaleCount > 0) ShopColors.accent else ShopColors.titleText, onClick = { AppNavigator.push(MerchantAfterSaleListScreen("applied")) }),
+                    MerchantStat("在架商品", s.goodsOnlineCount.toString(), hint = "/ 共 ${s.goodsCount}", onClick = { AppNavigator.push(MerchantGoodsListScreen()) }),
                 ),
             )
             Spacer(Modifier.height(10.dp))

@@ -180,8 +180,8 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
                             placeholder = "请填写 11 位手机号",
                             maxLength = 11,
                             keyboardType = KeyboardType.Phone,
-                            transform = { it.filter { ch -> ch.isDigit() } },
-                            error = if (phone.isNotEmpty() && !phoneValid) "手机号应为 11 位数字" else null,
+                            filter = { it.filter { ch -> ch.isDigit() } },
+                            invalidHint = if (phone.isNotEmpty() && !phoneValid) "手机号应为 11 位数字" else null,
                         )
                         ShopFormSelector(
                             label = "省",
@@ -221,8 +221,8 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
                             onValueChange = { detail = it },
                             placeholder = "街道、门牌号、楼层等",
                             maxLength = 120,
-                            minLines = 3,
-                            error = if (detail.isEmpty()) "详细地址必填" else null,
+                            maxLines = 3,
+                            invalidHint = if (detail.isEmpty()) "详细地址必填" else null,
                         )
                         // Postcode is optional and also keeps only digits. It is passed to save as
                         // an empty string when left blank.
@@ -233,7 +233,7 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
                             placeholder = "选填",
                             maxLength = 6,
                             keyboardType = KeyboardType.Number,
-                            transform = { it.filter { ch -> ch.isDigit() } },
+                            filter = { it.filter { ch -> ch.isDigit() } },
                             required = false,
                         )
                     }
@@ -290,13 +290,13 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
                                     // error (it tests only for empty) lets through.
                                     detail.isBlank() -> AppToast.show("请填写详细地址")
                                     else -> model.save(
-                                        consigneeName = consignee,
-                                        mobile = phone,
+                                        receiverName = consignee,
+                                        receiverPhone = phone,
                                         province = province,
                                         city = city,
                                         district = district,
                                         detail = detail,
-                                        postcode = postcode,
+                                        postalCode = postcode,
                                         isDefault = isDefault,
                                     )
                                 }

@@ -101,7 +101,7 @@ class ShopAfterSaleApplyScreen(
                 // The contact entry opens merchant service for the parent orderId with source type
                 // "order", not for the sub-order.
                 val onContact = remember(navigator, scope, orderId) {
-                    { openMerchantService(navigator, scope, sourceType = "order", sourceId = orderId) }
+                    { openMerchantService(navigator, scope, refType = "order", refId = orderId) }
                 }
                 ShopTopBar(
                     title = "申请退款",
@@ -191,7 +191,7 @@ class ShopAfterSaleApplyScreen(
                                     Text(text = order.merchantName, color = ShopColors.hintText, fontSize = 11.sp)
                                 }
                                 order.items.forEach { item ->
-                                    ShopTradeItemRow(item = item, imageSize = 52)
+                                    ShopTradeItemRow(item = item, thumbSize = 52)
                                 }
                             }
 

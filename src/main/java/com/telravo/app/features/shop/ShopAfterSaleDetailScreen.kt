@@ -108,11 +108,11 @@ class ShopAfterSaleDetailScreen(
                     ) {
                         ShopAfterSaleStatusCard(sale = sale)
                         ShopAfterSaleReturnCard(
-                            afterSale = sale,
-                            returnCompany = returnCompany,
-                            returnNo = returnNo,
-                            onReturnCompanyChange = { returnCompany = it },
-                            onReturnNoChange = { returnNo = it },
+                            sale = sale,
+                            company = returnCompany,
+                            no = returnNo,
+                            onCompanyChange = { returnCompany = it },
+                            onNoChange = { returnNo = it },
                             submitting = submittingReturn,
                             onSubmit = {
                                 scope.launch {

@@ -70,7 +70,7 @@ class ShopAfterSaleListScreenModel(
             currentPage = 1
             try {
                 val resp = ShopApi.getAfterSales(
-                    tab = _tab.value,
+                    status = _tab.value,
                     keyword = _keyword.value,
                     page = 1,
                     pageSize = PAGE_SIZE,
@@ -94,7 +94,7 @@ class ShopAfterSaleListScreenModel(
             val nextPage = currentPage + 1
             try {
                 val resp = ShopApi.getAfterSales(
-                    tab = _tab.value,
+                    status = _tab.value,
                     keyword = _keyword.value,
                     page = nextPage,
                     pageSize = PAGE_SIZE,

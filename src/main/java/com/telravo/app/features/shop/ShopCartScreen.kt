@@ -162,9 +162,9 @@ class ShopCartScreen : Screen {
                                 ) { item ->
                                     ShopCartRow(
                                         item = item,
-                                        selected = item.id in selectedIds,
+                                        checked = item.id in selectedIds,
                                         onToggle = { model.toggleItem(item.id) },
-                                        onChangeQty = { q -> model.setQuantity(item.id, q) },
+                                        onQuantityChange = { q -> model.setQuantity(item.id, q) },
                                         onDelete = { pendingDelete = item },
                                     )
                                 }
@@ -182,7 +182,7 @@ class ShopCartScreen : Screen {
                     allSelected = allSelected,
                     hasSelection = validIds.isNotEmpty(),
                     selectedCount = selectedCount,
-                    totalCents = totalCents,
+                    selectedAmountCents = totalCents,
                     onToggleAll = { model.toggleAll() },
                     onCheckout = {
                         if (TeenModeGuard.isBlocked()) {
@@ -233,7 +233,7 @@ class ShopCartScreen : Screen {
             )
         }
         if (showBlocked) {
-            TeenModeBlockDialog(onDismiss = { showBlocked = false }, actionName = "购买商品")
+            TeenModeBlockDialog(onDismiss = { showBlocked = false }, action = "购买商品")
         }
     }
 

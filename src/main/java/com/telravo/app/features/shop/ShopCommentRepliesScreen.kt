@@ -116,10 +116,10 @@ class ShopCommentRepliesScreen(
                 }
             }
             ShopReplyInputBar(
-                input = input,
+                value = input,
                 sending = sending,
                 bottomPadding = if (imeVisible) 6.dp else navigationBottom,
-                onInputChange = { model.setInput(it) },
+                onValueChange = { model.setInput(it) },
                 onSend = {
                     scope.launch {
                         // send() returns a message only when there is something to show; null

@@ -76,7 +76,7 @@ class ShopCommentRepliesScreenModel(
             // marks that an attempt finished, not that it succeeded.
             try {
                 // getCommentReplies 返回 ShopCommentReplyList（含 list + total）
-                val result = ShopApi.getCommentReplies(commentId, page = 1, size = PAGE_SIZE)
+                val result = ShopApi.getCommentReplies(commentId, page = 1, pageSize = PAGE_SIZE)
                 _replies.value = result.list
                 _hasMore.value = result.hasMore(1, PAGE_SIZE)
 
@@ -98,7 +98,7 @@ class ShopCommentRepliesScreenModel(
             _isLoadingMore.value = true
             try {
                 val nextPage = currentPage + 1
-                val result = ShopApi.getCommentReplies(commentId, page = nextPage, size = PAGE_SIZE)
+                val result = ShopApi.getCommentReplies(commentId, page = nextPage, pageSize = PAGE_SIZE)
                 // An empty page ends paging without advancing currentPage.
                 if (result.list.isEmpty()) {
                     _hasMore.value = false

@@ -149,9 +149,9 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                             item(key = "comments") {
                                 ShopCommentPreview(
                                     comments = comments,
-                                    totalCount = d.ratingCount,
-                                    onViewAll = { navigator.push(ShopGoodsCommentsScreen(d.id)) },
-                                    onViewReplies = { comment -> navigator.push(ShopCommentRepliesScreen(comment.id, comment)) },
+                                    total = d.ratingCount,
+                                    onOpenAll = { navigator.push(ShopGoodsCommentsScreen(d.id)) },
+                                    onOpenReplies = { comment -> navigator.push(ShopCommentRepliesScreen(comment.id, comment)) },
                                 )
                             }
                         }
@@ -182,18 +182,18 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                     // Add-to-cart and buy-now check login before opening the sheet. The spec entry
                     // opens browse mode with no login check.
                     ShopDetailBottomBar(
-                        currentSku = currentSku,
+                        selectedSku = currentSku,
                         serviceAvailable = d.merchant.serviceAvailable,
-                        onServiceClick = { openMerchantService(navigator, scope, d.merchant.id) },
-                        onShareClick = {
+                        onContact = { openMerchantService(navigator, scope, d.merchant.id) },
+                        onShare = {
                             navigator.push(ShareProductScreen(productDataProvider = { buildProductSharePayload(d) }))
                         },
-                        onAddToCart = {
+                        onAddCart = {
                             if (!GuestGate.requireLogin(GuestAction.Order)) return@ShopDetailBottomBar
                             // 点加入购物车：先选规格再入车
                             sheetAction = SkuSheetAction.AddToCart
                         },
-                        onBuyNow = {
+                        onBuyClick = {
                             if (!GuestGate.requireLogin(GuestAction.Order)) return@ShopDetailBottomBar
                             // 立即购买在这里只要求登录。
                             sheetAction = SkuSheetAction.BuyNow
@@ -216,12 +216,12 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
             sheetAction?.let { action ->
                 detail?.let { d ->
                     ShopSkuSheet(
-                        skuOptions = d.skus,
+                        skus = d.skus,
                         selectedSkuId = selectedSkuId,
                         quantity = quantity,
-                        maxStock = currentSku?.stock ?: 0,
+                        quantityStock = currentSku?.stock ?: 0,
                         action = action,
-                        onSelectSku = { model.selectSku(it) },
+                        onSelect = { model.selectSku(it) },
                         onQuantityChange = { model.setQuantity(it) },
                         onDismiss = { sheetAction = null },
                         onConfirm = {
@@ -274,7 +274,7 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
             if (showTeenDialog) {
                 TeenModeBlockDialog(
                     onDismiss = { showTeenDialog = false },
-                    actionName = "购买商品",
+                    action = "购买商品",
                 )
             }
         }

@@ -120,10 +120,10 @@ class ShopGoodsListScreen(
                 // isPlain follows the keyword the screen was opened with, not the text typed
                 // since.
                 ShopSearchTopBar(
-                    keyword = keyword,
-                    onKeywordChange = { screenModel.setKeyword(it) },
-                    onBack = { navigator.pop() },
-                    isPlain = this@ShopGoodsListScreen.keyword.isNullOrBlank(),
+                    value = keyword,
+                    onSubmit = { screenModel.setKeyword(it) },
+                    onCancel = { navigator.pop() },
+                    autoFocus = this@ShopGoodsListScreen.keyword.isNullOrBlank(),
                 )
             } else {
                 ShopTopBar(

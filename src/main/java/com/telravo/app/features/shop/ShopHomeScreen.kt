@@ -383,8 +383,8 @@ private fun ShopHomeContent(
             },
             modifier = Modifier.weight(1f),
             emptyText = "暂无商品",
-            retryText = "重新加载",
-            onRetry = { screenModel.loadFirstPage() },
+            emptyActionText = "重新加载",
+            onEmptyAction = { screenModel.loadFirstPage() },
             onRefresh = { screenModel.loadFirstPage() },
             isRefreshing = isLoading
         )

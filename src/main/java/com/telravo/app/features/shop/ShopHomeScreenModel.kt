@@ -180,8 +180,8 @@ class ShopHomeScreenModel : ScreenModel {
                 val result = ShopApi.getGoods(
                     categoryId = categoryId,
                     sort = shopHomeSortKey(_selectedCategoryId.value),
-                    rotates = shopHomeRotates(_selectedCategoryId.value),
-                    pageNum = 1,
+                    rotate = shopHomeRotates(_selectedCategoryId.value),
+                    page = 1,
                     pageSize = PAGE_SIZE,
                     useCache = false,
                 )
@@ -217,8 +217,8 @@ class ShopHomeScreenModel : ScreenModel {
                     val result = ShopApi.getGoods(
                         categoryId = categoryId,
                         sort = shopHomeSortKey(_selectedCategoryId.value),
-                        rotates = shopHomeRotates(_selectedCategoryId.value),
-                        pageNum = nextPage,
+                        rotate = shopHomeRotates(_selectedCategoryId.value),
+                        page = nextPage,
                         pageSize = PAGE_SIZE,
                         useCache = false,
                     )

@@ -225,7 +225,7 @@ private fun ShopLogisticsExpressCard(logistics: ShopLogistics) {
             ShopTradeInfoLine("物流公司", logistics.company)
         }
         if (logistics.no.isNotBlank()) {
-            ShopTradeCopyLine("物流单号", logistics.no, copiedHint = "单号已复制")
+            ShopTradeCopyLine("物流单号", logistics.no, toast = "单号已复制")
         }
         if (!logistics.shipTime.isNullOrBlank()) {
             ShopTradeInfoLine("发货时间", shopFormatDateTime(logistics.shipTime))

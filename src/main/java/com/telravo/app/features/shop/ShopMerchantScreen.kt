@@ -108,20 +108,20 @@ class ShopMerchantScreen(private val merchantId: Long) : Screen {
                 // showHeaderWhenEmpty keeps the merchant header visible when a search finds
                 // nothing. The empty text depends on whether a keyword is set.
                 ShopGoodsGridView(
-                    items = goods,
-                    loading = loading,
-                    loadingMore = loadingMore,
+                    goods = goods,
+                    isLoading = loading,
+                    isLoadingMore = loadingMore,
                     hasMore = hasMore,
                     onLoadMore = { model.loadMore() },
                     onGoodsClick = { navigator.push(ShopGoodsDetailScreen(it.id)) },
                     modifier = Modifier.weight(1f),
                     emptyText = if (keyword.isBlank()) "该店铺暂无商品" else "没有找到相关商品",
-                    headerContent = {
+                    header = {
                         item(key = "merchant_head", span = StaggeredGridItemSpan.FullLine) {
                             ShopMerchantHeader(merchant, keyword)
                         }
                     },
-                    showHeaderWhenEmpty = true,
+                    headerWhenEmpty = true,
                 )
             }
         }

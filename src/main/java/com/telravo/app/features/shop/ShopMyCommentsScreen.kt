@@ -123,8 +123,8 @@ class ShopMyCommentsScreen : Screen {
                             }
                             ShopMyCommentRow(
                                 comment = comment,
-                                onGoodsClick = onGoodsClick,
-                                onCommentsClick = onCommentsClick,
+                                onOpenGoods = onGoodsClick,
+                                onOpenComments = onCommentsClick,
                             )
                         }
                         // The footer sits inside the else branch, so comments is never empty here

@@ -232,11 +232,11 @@ data class ShopOrderConfirmScreen(
                 }
 
                 ShopConfirmBottomBar(
-                    payAmount = payAmount,
-                    hasFreight = hasAllFreight,
-                    hasOrder = createdOrder != null,
-                    submitting = isSubmitting || paying,
-                    enabled = groups.isNotEmpty(),
+                    amountCents = payAmount,
+                    freightKnown = hasAllFreight,
+                    created = createdOrder != null,
+                    busy = isSubmitting || paying,
+                    canSubmit = groups.isNotEmpty(),
                     onSubmit = {
                         if (TeenModeGuard.isBlocked()) {
                             showTeenBlock = true
@@ -257,7 +257,7 @@ data class ShopOrderConfirmScreen(
                             showPaySheet = true
                         }
                     },
-                    insetsAware = imeVisible,
+                    imeVisible = imeVisible,
                 )
             }
 
@@ -298,7 +298,7 @@ data class ShopOrderConfirmScreen(
                 )
             }
             if (showTeenBlock) {
-                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, actionName = "购买商品")
+                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, action = "购买商品")
             }
         }
     }

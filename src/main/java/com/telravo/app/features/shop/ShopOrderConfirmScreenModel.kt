@@ -304,11 +304,11 @@ class ShopOrderConfirmScreenModel(
      */
     internal suspend fun pay(payType: String, payPwd: String? = null): ShopConfirmPayResult {
         val order = _createdOrder.value ?: return ShopConfirmPayResult(
-            paid = false, errorMessage = "订单不存在，请返回重新下单",
+            paid = false, message = "订单不存在，请返回重新下单",
         )
         // A second call while paying returns at once instead of starting another payment.
         if (_paying.value) return ShopConfirmPayResult(
-            paid = false, errorMessage = "正在支付中",
+            paid = false, message = "正在支付中",
         )
         _paying.value = true
         try {
@@ -320,7 +320,7 @@ class ShopOrderConfirmScreenModel(
                 if (AppConfig.App.debug) AppLogger.w(TAG, "发起支付失败: payType=$payType, ${e.message}")
                 return ShopConfirmPayResult(
                     paid = false,
-                    errorMessage = "支付失败，请稍后重试", showOrderDetailHint = true,
+                    message = "支付失败，请稍后重试", showOrderDetailHint = true,
                 )
             }
             // The backend can settle the payment itself, for example from balance, without needing
@@ -339,11 +339,11 @@ class ShopOrderConfirmScreenModel(
                 if (synced == true) return ShopConfirmPayResult(paid = true)
                 if (synced == false) return ShopConfirmPayResult(
                     paid = false,
-                    errorMessage = result.errorMessage.ifBlank { "支付失败，请稍后重试" },
+                    message = result.errorMessage.ifBlank { "支付失败，请稍后重试" },
                 )
                 return ShopConfirmPayResult(
                     paid = false,
-                    errorMessage = result.errorMessage.ifBlank { "支付结果未确认，请到订单里查看" },
+                    message = result.errorMessage.ifBlank { "支付结果未确认，请到订单里查看" },
                     showOrderDetailHint = true,
                 )
             }
@@ -361,21 +361,21 @@ class ShopOrderConfirmScreenModel(
                 synced == true -> ShopConfirmPayResult(paid = true)
                 synced == null -> ShopConfirmPayResult(
                     paid = false,
-                    errorMessage = "支付结果未确认，请到订单里查看", showOrderDetailHint = true,
+                    message = "支付结果未确认，请到订单里查看", showOrderDetailHint = true,
                 )
                 // Reached only when the query answered false and the channel wait hit
                 // PAY_TIMEOUT_MS.
                 outcome == null -> ShopConfirmPayResult(
                     paid = false, canceledByUser = true,
-                    errorMessage = "支付超时", showOrderDetailHint = true,
+                    message = "支付超时", showOrderDetailHint = true,
                 )
                 outcome is PayOutcome.Failed -> ShopConfirmPayResult(
                     paid = false,
-                    errorMessage = outcome.reason,
+                    message = outcome.reason,
                 )
                 else -> ShopConfirmPayResult(
                     paid = false,
-                    errorMessage = "支付结果确认中，请到订单里查看", showOrderDetailHint = true,
+                    message = "支付结果确认中，请到订单里查看", showOrderDetailHint = true,
                 )
             }
         } finally {

@@ -88,10 +88,11 @@ class ShopOrderDetailScreen(
         var teenBlock by remember { mutableStateOf(false) }
 
         // 后台启用的支付渠道，决定付款弹窗展示哪些方式
-        var payChannels by remember { mutableStateOf(PaymentChannelsConfig()) }
+        val channelsConfig = remember { mutableStateOf(PaymentChannelsConfig()) }
+        val payChannels by channelsConfig
         // Runs once when the screen enters composition. Until it finishes, the default
         // PaymentChannelsConfig decides which extra channels appear.
-        LaunchedEffect(Unit) { payChannels = loadPayChannels() }
+        LaunchedEffect(Unit) { loadPaymentChannels(channelsConfig) }
         // Balance is always listed first. Each enabled channel follows with "支付" appended to its
         // label.
         val payMethods = buildList {
@@ -138,7 +139,7 @@ class ShopOrderDetailScreen(
                         modifier = Modifier.weight(1f),
                         icon = Iconsax.Outline.receiptItem,
                         actionText = "重新加载",
-                        onClick = { model.retry() },
+                        onAction = { model.retry() },
                     )
                 } else {
                     Column(
@@ -154,8 +155,8 @@ class ShopOrderDetailScreen(
                         )
                         current.subOrders.forEach { subOrder ->
                             ShopOrderSubCard(
-                                order = subOrder,
-                                onConfirmReceipt = { confirmReceiptOrder = subOrder },
+                                sub = subOrder,
+                                onConfirm = { confirmReceiptOrder = subOrder },
                                 onAfterSale = {
                                     navigator.push(ShopAfterSaleApplyScreen(subOrder.id, current.id))
                                 },
@@ -165,8 +166,8 @@ class ShopOrderDetailScreen(
                                 onComment = { item ->
                                     navigator.push(ShopCommentPublishScreen(item.id, item.goodsTitle, item.goodsCover))
                                 },
-                                onService = { openMerchantService(navigator, scope = scope, bizType = "order", bizId = current.id) },
-                                onRequestSellerRefund = { shipDelayOrder = subOrder },
+                                onContactMerchant = { openMerchantService(navigator, scope = scope, refType = "order", refId = current.id) },
+                                onCancelOverdue = { shipDelayOrder = subOrder },
                             )
                         }
                         ShopOrderAmountCard(current)
@@ -213,11 +214,7 @@ class ShopOrderDetailScreen(
                         if (TeenModeGuard.isBlocked()) {
                             teenBlock = true
                         } else scope.launch {
-                            payWithPassword(
-                                payPassword = payPassword,
-                                model = model,
-                                onResult = ::handleAttempt,
-                            )
+                            payWithBalance(model, payPassword)
                         }
                     },
                 )
@@ -232,7 +229,7 @@ class ShopOrderDetailScreen(
                     onConfirm = {
                         showCancelDialog = false
                         scope.launch {
-                            cancelOrder(model)
+                            cancelOrderAndNotify(model)
                         }
                     },
                     onDismiss = { showCancelDialog = false },
@@ -249,7 +246,7 @@ class ShopOrderDetailScreen(
                     confirmColor = ShopColors.accent,
                     onConfirm = {
                         shipDelayOrder = null
-                        scope.launch { requestRefund(model, pending) }
+                        scope.launch { cancelOverdueAndNotify(model, pending) }
                     },
                     onDismiss = { shipDelayOrder = null },
                 )
@@ -264,7 +261,7 @@ class ShopOrderDetailScreen(
                     confirmText = "确认收货",
                     onConfirm = {
                         confirmReceiptOrder = null
-                        scope.launch { confirmReceipt(model, pending) }
+                        scope.launch { confirmSubOrderAndNotify(model, pending) }
                     },
                     onDismiss = { confirmReceiptOrder = null },
                 )
@@ -278,7 +275,7 @@ class ShopOrderDetailScreen(
 
     companion object {
         // 支付结果统一提示
-        private fun handleAttempt(attempt: ShopPayAttempt) {
+        internal fun handleAttempt(attempt: ShopPayAttempt) {
             when (attempt.state) {
                 ShopPayState.PAID -> AppToast.show("支付成功")
                 ShopPayState.LAUNCHED -> AppToast.show("支付结果以服务端为准，正在为您确认")
@@ -346,7 +343,7 @@ fun ShopOrderStatusCard(
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ShopTradeCountdown(
-                    expireAtRaw = order.expireAt,
+                    expireAt = order.expireAt,
                     onExpire = onExpire,
                     showPrefix = true,
                 )
@@ -494,7 +491,7 @@ fun ShopOrderSubCard(
             // only when express details are shown.
             if (sub.hasExpress) ShopTradeButton(text = "查看物流进度", onClick = onLogistics)
             if (sub.canAfterSale) ShopTradeButton(text = "申请退款", onClick = onAfterSale)
-            if (sub.canConfirm) ShopTradeButton(label = "确认收货", onClick = onConfirm, primary = true)
+            if (sub.canConfirm) ShopTradeButton(text = "确认收货", onClick = onConfirm, filled = true)
         }
     }
 }
@@ -616,9 +613,9 @@ fun ShopOrderDetailBottomBar(
             }
             if (canPay) {
                 ShopTradeButton(
-                    label = if (paying) "支付中…" else "去支付",
+                    text = if (paying) "支付中…" else "去支付",
                     onClick = remember(paying, onPay) { { if (!paying) onPay() } },
-                    primary = true,
+                    filled = true,
                 )
             }
         }

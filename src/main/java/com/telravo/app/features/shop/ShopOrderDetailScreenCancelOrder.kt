@@ -2,7 +2,7 @@ package com.telravo.app.features.shop
 
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun ShopOrderDetailScreen.cancelOrderAndNotify(model: ShopOrderDetailScreenModel) {
+internal suspend fun ShopOrderDetailScreen.cancelOrderAndNotify(model: ShopOrderDetailScreenModel) {
     val ok = model.cancelOrder()
     // A toast appears only on success; failure shows nothing here.
     if (ok) AppToast.show("订单已取消")

@@ -3,7 +3,7 @@ package com.telravo.app.features.shop
 import com.telravo.app.api.model.ShopSubOrder
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun ShopOrderDetailScreen.cancelOverdueAndNotify(
+internal suspend fun ShopOrderDetailScreen.cancelOverdueAndNotify(
     model: ShopOrderDetailScreenModel,
     sub: ShopSubOrder,
 ) {

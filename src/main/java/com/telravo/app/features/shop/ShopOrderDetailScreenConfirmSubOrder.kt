@@ -3,7 +3,7 @@ package com.telravo.app.features.shop
 import com.telravo.app.api.model.ShopSubOrder
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun ShopOrderDetailScreen.confirmSubOrderAndNotify(
+internal suspend fun ShopOrderDetailScreen.confirmSubOrderAndNotify(
     model: ShopOrderDetailScreenModel,
     sub: ShopSubOrder,
 ) {

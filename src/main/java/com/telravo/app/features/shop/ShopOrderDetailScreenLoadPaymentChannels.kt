@@ -8,7 +8,7 @@ import com.telravo.app.api.model.PaymentChannelsConfig
  * Loads the payment-channel config and feeds it into the screen's
  * `channelsConfig` state.
  */
-private suspend fun ShopOrderDetailScreen.loadPaymentChannels(channelsConfig: MutableState<PaymentChannelsConfig>) {
+internal suspend fun ShopOrderDetailScreen.loadPaymentChannels(channelsConfig: MutableState<PaymentChannelsConfig>) {
     // The returned config replaces the state value whole, with nothing merged in.
     val cfg = AppConfigApi.getPaymentChannels(false)
     channelsConfig.value = cfg

@@ -129,15 +129,15 @@ class ShopOrderListScreen(
                         items(orders, key = { "order_${it.id}" }) { order ->
                             ShopOrderCard(
                                 order = order,
-                                onOpenDetail = { navigator.push(ShopOrderDetailScreen(order.id)) },
-                                onPayOrder = {
+                                onOpen = { navigator.push(ShopOrderDetailScreen(order.id)) },
+                                onPay = {
                                     if (TeenModeGuard.isBlocked()) showTeenBlock = true
                                     else navigator.push(ShopOrderDetailScreen(order.id))
                                 },
-                                onCancelOrder = { cancelOrderId = order.id },
-                                onConfirmReceive = { confirmSub = it },
+                                onCancel = { cancelOrderId = order.id },
+                                onConfirmSub = { confirmSub = it },
                                 onAfterSale = { sub -> navigator.push(ShopAfterSaleApplyScreen(sub.id, order.id)) },
-                                onRefresh = { model.refresh() },
+                                onExpire = { model.refresh() },
                             )
                         }
                         // The footer sits inside the non-empty branch, so isListEmpty is always
@@ -198,7 +198,7 @@ class ShopOrderListScreen(
 
             // Drawn after the Column inside the Box, so it appears above the list.
             if (showTeenBlock) {
-                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, actionName = "购买商品")
+                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, action = "购买商品")
             }
         }
     }
@@ -248,7 +248,7 @@ fun ShopOrderCard(
         if (order.isPending && order.expireAt != null) {
             Spacer(Modifier.height(6.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ShopTradeCountdown(order.expireAt, onExpire, compact = true)
+                ShopTradeCountdown(order.expireAt, onExpire, boxed = true)
                 Spacer(Modifier.width(6.dp))
                 Text("后自动关闭", color = ShopColors.hintText, fontSize = 11.sp)
             }
@@ -325,7 +325,7 @@ private fun ShopSubOrderActions(
                 ShopTradeButton("申请退款", onClick = { onAfterSale(order) })
             }
             if (order.canConfirm) {
-                ShopTradeButton("确认收货", onClick = { onConfirmSub(order) }, primary = true)
+                ShopTradeButton("确认收货", onClick = { onConfirmSub(order) }, filled = true)
             }
         }
     }
@@ -351,7 +351,7 @@ private fun ShopOrderLevelActions(
             ShopTradeButton("取消订单", onClick = onCancel)
         }
         if (order.canPay) {
-            ShopTradeButton("去支付", onClick = onPay, primary = true)
+            ShopTradeButton("去支付", onClick = onPay, filled = true)
         }
     }
 }

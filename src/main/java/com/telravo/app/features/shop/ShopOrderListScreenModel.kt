@@ -75,7 +75,7 @@ class ShopOrderListScreenModel(
             currentPage = 1
             try {
                 val result = ShopApi.getOrders(
-                    type = _tab.value,
+                    status = _tab.value,
                     keyword = _keyword.value,
                     page = 1,
                     pageSize = PAGE_SIZE,
@@ -102,7 +102,7 @@ class ShopOrderListScreenModel(
             try {
                 val next = currentPage + 1
                 val result = ShopApi.getOrders(
-                    type = _tab.value,
+                    status = _tab.value,
                     keyword = _keyword.value,
                     page = next,
                     pageSize = PAGE_SIZE,

@@ -320,7 +320,7 @@ internal fun AfterSaleDetailBody(
                     value = listOf(sale.returnContactName, sale.returnContactPhone, sale.returnAddress)
                         .filter { it.isNotBlank() }
                         .joinToString(" "),
-                    copiedMessage = "退货地址已复制",
+                    toast = "退货地址已复制",
                 )
                 Text(
                     text = sale.returnAddress,
@@ -391,13 +391,13 @@ internal fun AfterSaleDetailBody(
             ShopTradeCopyLine(
                 label = "子订单号",
                 value = sale.subOrderNo.ifBlank { "#${sale.subOrderId}" },
-                copiedMessage = "子订单号已复制",
+                toast = "子订单号已复制",
             )
             // The parent order follows the same fallback rule as the sub-order above.
             ShopTradeCopyLine(
                 label = "父订单号",
                 value = sale.orderNo.ifBlank { "#${sale.orderId}" },
-                copiedMessage = "父订单号已复制",
+                toast = "父订单号已复制",
             )
             if (subOrder != null) {
                 ShopTradeInfoLine("订单状态", merchantOrderStatusText(subOrder.status, subOrder.afterSaleStatus))
@@ -431,7 +431,7 @@ internal fun AfterSaleDetailBody(
                     ShopTradeButton(
                         text = if (sale.isReturnRefund) "同意退货" else "同意退款",
                         onClick = onApprove,
-                        primary = true,
+                        filled = true,
                     )
                     ShopTradeButton(text = "拒绝", onClick = onReject)
                 }
@@ -457,7 +457,7 @@ internal fun AfterSaleDetailBody(
                 ShopTradeButton(
                     text = "确认收到退货并退款",
                     onClick = onConfirmReturn,
-                    primary = true,
+                    filled = true,
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(

@@ -172,11 +172,11 @@ class MerchantAfterSaleDetailScreenModel(private val afterSaleId: Long) : Screen
                 val d = _detail.value
                 if (d != null && d.isReturnRefund) {
                     MerchantApi.approveAfterSale(
-                        afterSaleId = afterSaleId,
+                        id = afterSaleId,
                         remark = _approveRemark.value.trim(),
                         returnAddress = _approveReturnAddress.value.trim(),
-                        returnReceivableName = _approveReturnName.value.trim(),
-                        returnReceivablePhone = _approveReturnPhone.value.trim(),
+                        returnContactName = _approveReturnName.value.trim(),
+                        returnContactPhone = _approveReturnPhone.value.trim(),
                     )
                 } else {
                     MerchantApi.approveAfterSale(id = afterSaleId, remark = _approveRemark.value.trim())

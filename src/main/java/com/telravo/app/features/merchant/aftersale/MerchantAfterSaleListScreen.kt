@@ -173,7 +173,7 @@ internal fun AfterSaleCard(sale: MerchantAfterSale, onOpen: () -> Unit) {
                 Text("", modifier = Modifier.weight(1f))
             }
             // The button is primary only for "applied" sales, matching the hint beside it.
-            ShopTradeButton("查看详情", onClick = onOpen, primary = sale.status == "applied")
+            ShopTradeButton("查看详情", onClick = onOpen, filled = sale.status == "applied")
         }
     }
 }

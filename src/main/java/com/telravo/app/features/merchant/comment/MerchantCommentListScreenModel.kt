@@ -98,7 +98,7 @@ class MerchantCommentListScreenModel : ScreenModel {
                         status = _status.value,
                         keyword = _keyword.value,
                         page = 1,
-                        size = PAGE_SIZE
+                        pageSize = PAGE_SIZE
                     )
                 }
                 // On failure currentPage, the list and the counters stay as they were, but finally
@@ -149,7 +149,7 @@ class MerchantCommentListScreenModel : ScreenModel {
                         status = _status.value,
                         keyword = _keyword.value,
                         page = nextPage,
-                        size = PAGE_SIZE
+                        pageSize = PAGE_SIZE
                     )
                 }
                 if (page == null) return@launch   // 请求失败 → 不变更 comments

@@ -92,7 +92,7 @@ fun DashboardBody(s: MerchantStats) {
                 MerchantStat("今日销售额", "¥${shopYuan(s.todaySalesCents)}"),
                 MerchantStat("累计销售额", "¥${shopYuan(s.totalSalesCents)}"),
                 MerchantStat(
-                    "累计订单", s.orderCount.toString(), sub = "已付款",
+                    "累计订单", s.orderCount.toString(), hint = "已付款",
                     onClick = { AppNavigator.push(MerchantOrderListScreen(initialStatus = "")) },
                 ),
                 MerchantStat(
@@ -120,7 +120,7 @@ fun DashboardBody(s: MerchantStats) {
                     valueColor = accentIfPositive(s.pendingAfterSaleCount.toLong()),
                     onClick = { AppNavigator.push(MerchantAfterSaleListScreen(initialStatus = "applied")) },
                 ),
-                MerchantStat("在架商品", s.goodsOnlineCount.toString(), sub = "/ 共 ${s.goodsCount}"),
+                MerchantStat("在架商品", s.goodsOnlineCount.toString(), hint = "/ 共 ${s.goodsCount}"),
             ),
         )
         Spacer(Modifier.height(12.dp))
@@ -139,7 +139,7 @@ fun DashboardBody(s: MerchantStats) {
                     onClick = { AppNavigator.push(MerchantSettlementScreen()) },
                 ),
                 MerchantStat(
-                    "冻结中", "¥${shopYuan(s.frozenBalanceCents)}", sub = "提现审核中",
+                    "冻结中", "¥${shopYuan(s.frozenBalanceCents)}", hint = "提现审核中",
                     onClick = { AppNavigator.push(MerchantWalletScreen()) },
                 ),
                 MerchantStat(

@@ -42,7 +42,7 @@ class MerchantDashboardScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 merchantCall(
-                    inlineMessage = "加载看板统计",
+                    what = "加载看板统计",
                     onError = { _error.value = it },
                     onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.getStatsOverview() }?.let { stats ->

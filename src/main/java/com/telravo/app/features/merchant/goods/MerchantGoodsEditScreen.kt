@@ -120,13 +120,13 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
         var pendingMediaMode by remember { mutableStateOf<String?>(null) }
 
         // 一次性事件。
-        LaunchedEffect(saved) { if (saved != null) observeSaved(saved) }
+        LaunchedEffect(saved) { showMerchantGoodsSaveResult(saved) }
         // Acts only when the flag turns true. A change back to false restarts the effect, but it
         // does nothing.
-        LaunchedEffect(sessionExpired) { if (sessionExpired) observeSessionExpired() }
+        LaunchedEffect(sessionExpired) { handleMerchantSessionExpired(sessionExpired) }
         // Keyed on the toast value: the effect restarts each time the value changes, and an equal
         // value arriving again does not restart it.
-        LaunchedEffect(toast) { observeToast(model, toast) }
+        LaunchedEffect(toast) { showMerchantGoodsToast(model, toast) }
 
         // The Box lets the picker hosts, category sheet and confirm dialog layer over the form,
         // because they are drawn after the Column.
@@ -247,8 +247,8 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     )
                                     Spacer(Modifier.height(10.dp))
                                     ShopUploadGrid(
-                                        items = images,
-                                        max = 9,
+                                        images = images,
+                                        maxCount = 9,
                                         onAdd = { model.openImagePicker() },
                                         onRemove = { model.removeImage(it) },
                                     )
@@ -256,8 +256,8 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     HorizontalDivider(thickness = 0.5.dp, color = ShopColors.divider)
                                     Spacer(Modifier.height(12.dp))
                                     ShopVideoUploadTile(
-                                        video = video,
-                                        onAdd = { model.openVideoPicker() },
+                                        upload = video,
+                                        onPick = { model.openVideoPicker() },
                                         onRemove = { model.removeVideo() },
                                     )
                                 } else {
@@ -278,14 +278,14 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     Spacer(Modifier.height(10.dp))
                                     if (mediaMode == "video") {
                                         ShopVideoUploadTile(
-                                            video = video,
-                                            onAdd = { model.openVideoPicker() },
+                                            upload = video,
+                                            onPick = { model.openVideoPicker() },
                                             onRemove = { model.removeVideo() },
                                         )
                                     } else {
                                         ShopUploadGrid(
-                                            items = images,
-                                            max = 9,
+                                            images = images,
+                                            maxCount = 9,
                                             onAdd = { model.openImagePicker() },
                                             onRemove = { model.removeImage(it) },
                                         )
@@ -396,11 +396,11 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                         SkuRow(
                                             index = i,
                                             sku = s,
-                                            showSpecKey = !hideSpecKey,
+                                            showName = !hideSpecKey,
                                             flatMode = flatMode,
-                                            onPriceChange = { v -> model.setSkuPrice(i, v) },
-                                            onOriginalChange = { v -> model.setSkuOriginalPrice(i, v) },
-                                            onStockChange = { v -> model.setSkuStock(i, v) },
+                                            onPrice = { v -> model.setSkuPrice(i, v) },
+                                            onOriginal = { v -> model.setSkuOriginalPrice(i, v) },
+                                            onStock = { v -> model.setSkuStock(i, v) },
                                             onToggleStatus = { model.toggleSkuStatus(i) },
                                             onRemove = { model.removeFlatSku(i) },
                                         )
@@ -502,13 +502,13 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
             val pickerHostVisible = pickerVisible && pickerFor != "video"
             ShopPickerHost(
                 visible = pickerHostVisible,
-                maxSelection = if (pickerFor == "images") {
+                maxCount = if (pickerFor == "images") {
                     (9 - images.size).coerceAtLeast(1)
                 } else {
                     1
                 },
                 onDismiss = { model.dismissPicker() },
-                onPicked = { model.addPickedImages(it) },
+                onConfirm = { model.addPickedImages(it) },
             )
 
             ShopVideoPickerHost(
@@ -520,9 +520,9 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
             // ── 分类选择弹层 ──
             if (categorySheetOpen) {
                 CategoryPickerSheet(
-                    options = model.selectableCategories(),
-                    selectedId = categoryId,
-                    onSelect = { model.selectCategory(it) },
+                    categories = model.selectableCategories(),
+                    currentId = categoryId,
+                    onPick = { model.selectCategory(it) },
                     onDismiss = { model.closeCategorySheet() },
                 )
             }

@@ -177,7 +177,7 @@ class MerchantGoodsListScreen : Screen {
                     } else {
                         null
                     },
-                    action = {
+                    onAction = {
                         AppNavigator.push(MerchantGoodsEditScreen(0L))
                     },
                 )
@@ -193,12 +193,12 @@ class MerchantGoodsListScreen : Screen {
                             key = { it.id },
                         ) { item ->
                             MerchantGoodsCard(
-                                item = item,
+                                goods = item,
                                 busy = busyId == item.id,
                                 onEdit = { AppNavigator.push(MerchantGoodsEditScreen(item.id)) },
                                 onToggleStatus = { model.toggleStatus(item) },
-                                onDelete = { pendingDelete = item },
-                                onManageCards = { AppNavigator.push(MerchantCardScreen(item.id, item.title)) },
+                                onAskDelete = { pendingDelete = item },
+                                onOpenCards = { AppNavigator.push(MerchantCardScreen(item.id, item.title)) },
                             )
                         }
                         if (loadingMore) {
@@ -395,7 +395,7 @@ private fun MerchantGoodsCard(
                 ShopTradeButton(
                     text      = "管理卡密",
                     onClick   = onOpenCards,
-                    primary   = true,
+                    filled   = true,
                     enabled   = !busy,
                 )
             }
@@ -407,7 +407,7 @@ private fun MerchantGoodsCard(
             ShopTradeButton(
                 text      = if (busy) "处理中…" else if (goods.isOnSale) "下架" else "上架",
                 onClick   = onToggleStatus,
-                primary   = !busy && !goods.isOnSale,
+                filled   = !busy && !goods.isOnSale,
                 enabled   = !busy,
             )
             Spacer(Modifier.width(8.dp))

@@ -170,7 +170,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                         goodsType = _goodsType.value,
                         keyword = _keyword.value,
                         page = nextPage,
-                        size = PAGE_SIZE,
+                        pageSize = PAGE_SIZE,
                     )
                 }
                 if (page != null) {
@@ -211,7 +211,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                         goodsType = _goodsType.value,
                         keyword = _keyword.value,
                         page = 1,
-                        size = PAGE_SIZE,
+                        pageSize = PAGE_SIZE,
                     )
                 }
                 // On failure merchantCall yields null and onError only logs, so the previous list,

@@ -1,14 +1,12 @@
 package com.telravo.app.features.merchant.goods
 
-import androidx.compose.runtime.State
-
 import com.telravo.app.api.model.MerchantGoodsSaved
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.ui.AppToast
 
-internal fun showMerchantGoodsSaveResult(saved: State<MerchantGoodsSaved?>) {
+internal fun showMerchantGoodsSaveResult(saved: MerchantGoodsSaved?) {
     // Nothing happens until a result exists; once it does, the screen is always popped.
-    val value = saved.value ?: return
+    val value = saved ?: return
     val message = value.message
     AppToast.show(message.ifBlank { "保存成功" })
     // Status 0 adds a hint on how to list the goods.

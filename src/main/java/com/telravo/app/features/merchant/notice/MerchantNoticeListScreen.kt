@@ -53,9 +53,9 @@ class MerchantNoticeListScreen : Screen {
         // scroll position.
         ShopTradeLoadMoreEffect(
             listState = listState,
-            canLoadMore = hasMore,
+            hasMore = hasMore,
             isLoadingMore = loadingMore,
-            loadMore = { model.loadMore() },
+            onLoadMore = { model.loadMore() },
         )
 
         Column(

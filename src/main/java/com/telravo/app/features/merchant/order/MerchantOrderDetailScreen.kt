@@ -114,14 +114,14 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
                 // a delegated property cannot be smart-cast.
                 detail == null -> ShopEmptyState("没有这个订单")
                 else -> OrderDetailBody(
-                    sub = detail!!,
+                    order = detail!!,
                     onShip = { model.openShipDialog() },
-                    onEditRemark = { model.openRemarkDialog() },
-                    onDeliver = { model.openDeliverDialog() },
-                    onRecoverRefund = { afterSaleId ->
+                    onRemark = { model.openRemarkDialog() },
+                    onManualDeliver = { model.openDeliverDialog() },
+                    onOpenAfterSale = { afterSaleId ->
                         AppNavigator.push(com.telravo.app.features.merchant.aftersale.MerchantAfterSaleDetailScreen(afterSaleId))
                     },
-                    onContactUser = {
+                    onContactBuyer = {
                         AppNavigator.current().openMerchantService(scope, refType = "sub_order", refId = subOrderId)
                     },
                 )
@@ -233,7 +233,7 @@ fun OrderDetailBody(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.height(6.dp))
-            ShopTradeCopyLine("子订单号", order.subOrderNo, copiedTip = "子订单号已复制")
+            ShopTradeCopyLine("子订单号", order.subOrderNo, toast = "子订单号已复制")
             // The after-sale row shows only when the status code is non-blank; the code is mapped
             // to text before display.
             if (order.afterSaleStatus.isNotBlank()) {
@@ -280,7 +280,7 @@ fun OrderDetailBody(
             ShopTradeCard {
                 SectionTitle("收货信息")
                 ShopTradeInfoLine("收货人", order.receiverName)
-                ShopTradeCopyLine("联系电话", order.receiverPhone, copiedTip = "电话已复制")
+                ShopTradeCopyLine("联系电话", order.receiverPhone, toast = "电话已复制")
                 ShopTradeInfoLine("收货地址", order.receiverAddress)
             }
         }
@@ -290,7 +290,7 @@ fun OrderDetailBody(
             ShopTradeCard {
                 SectionTitle("物流信息")
                 ShopTradeInfoLine("快递公司", order.expressCompany)
-                ShopTradeCopyLine("快递单号", order.expressNo, copiedTip = "单号已复制")
+                ShopTradeCopyLine("快递单号", order.expressNo, toast = "单号已复制")
                 // Null or blank times are skipped rather than formatted, so a shipped but
                 // unconfirmed order shows only the ship time.
                 if (!order.shipTime.isNullOrBlank()) {
@@ -348,7 +348,7 @@ fun OrderDetailBody(
         order.parent?.let { parent ->
             ShopTradeCard {
                 SectionTitle("买家信息")
-                ShopTradeCopyLine("父订单号", parent.orderNo, copiedTip = "父订单号已复制")
+                ShopTradeCopyLine("父订单号", parent.orderNo, toast = "父订单号已复制")
                 // A null or blank payment time shows as unpaid in the accent color, so this row is
                 // always present.
                 if (!parent.paidAt.isNullOrBlank()) {
@@ -443,7 +443,7 @@ private fun OrderActions(
                 ShopTradeButton(
                     text = "处理售后",
                     onClick = { onOpenAfterSale(refund.id) },
-                    primary = true
+                    filled = true
                 )
             }
             // Ship is primary only when there is no after-sale request, so that the after-sale
@@ -452,7 +452,7 @@ private fun OrderActions(
                 ShopTradeButton(
                     text = "发货",
                     onClick = onShip,
-                    primary = order.afterSale == null
+                    filled = order.afterSale == null
                 )
             }
             if (showManualDeliver) {

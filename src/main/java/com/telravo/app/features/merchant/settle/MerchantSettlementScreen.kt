@@ -89,7 +89,7 @@ private fun SettlementCard(settlement: MerchantSettlement) {
         ShopTradeCopyLine(
             label = "子订单号",
             value = settlement.subOrderNo.ifBlank { "#${settlement.subOrderId}" },
-            copiedText = "子订单号已复制",
+            toast = "子订单号已复制",
         )
         // 结算基数
         ShopTradeInfoLine(

@@ -90,7 +90,7 @@ class MerchantSettlementScreenModel : ScreenModel {
                     MerchantApi.listSettlements(
                         status = _status.value,
                         keyword = _keyword.value,
-                        pageNum = 1,
+                        page = 1,
                         pageSize = PAGE_SIZE,
                     )
                 } ?: return@launch
@@ -125,7 +125,7 @@ class MerchantSettlementScreenModel : ScreenModel {
                     MerchantApi.listSettlements(
                         status = _status.value,
                         keyword = _keyword.value,
-                        pageNum = nextPage,
+                        page = nextPage,
                         pageSize = PAGE_SIZE,
                     )
                 } ?: return@launch

@@ -147,19 +147,19 @@ class MerchantShopSettingScreen : Screen {
                                 saveError = saveError,
                                 logoError = logoError,
                                 logoUploading = logoUploading,
-                                canSave = draft.hasChanges && !logoUploading,
+                                saveEnabled = draft.hasChanges && !logoUploading,
                                 onDescChange = { model.setDesc(it) },
                                 onPhoneChange = { model.setPhone(it) },
                                 onPickLogo = { model.openLogoPicker() },
                                 onClearLogo = { model.clearLogo() },
-                                onSaveClick = { model.save() },
+                                onSave = { model.save() },
                             )
                             Spacer(Modifier.height(10.dp))
 
                             // 店铺名改名入口（独立子页）
                             ShopNameChangeCard(
-                                shopName = me.merchant.shopName,
-                                onClick = {
+                                currentName = me.merchant.shopName,
+                                onApply = {
                                     AppNavigator.push(MerchantShopNameChangeScreen(me.merchant.shopName))
                                 },
                             )
@@ -213,9 +213,9 @@ class MerchantShopSettingScreen : Screen {
             // ===== Logo 图片 picker 宿主 =====
             ShopPickerHost(
                 visible = pickerVisible,
-                maxPick = 1,
+                maxCount = 1,
                 onDismiss = { model.dismissPicker() },
-                onPicked = { model.onLogoPicked(it) },
+                onConfirm = { model.onLogoPicked(it) },
             )
         }
 

@@ -73,7 +73,7 @@ class MerchantShopSettingScreenModel : ScreenModel {
             try {
                 val result = merchantCall(
                     what = "加载店铺设置",
-                    onBusinessError = { _error.value = it },
+                    onError = { _error.value = it },
                     onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.getMe()
@@ -188,7 +188,7 @@ class MerchantShopSettingScreenModel : ScreenModel {
             try {
                 val result = merchantCall(
                     what = "保存店铺资料",
-                    onBusinessError = { _saveError.value = it },
+                    onError = { _saveError.value = it },
                     onExpired = { _sessionExpired.value = true },
                 ) {
                     // A field that is not dirty is passed as null, so only changed values are

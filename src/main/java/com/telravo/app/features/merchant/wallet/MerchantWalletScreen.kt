@@ -218,7 +218,7 @@ private fun WalletOverviewCard(o: MerchantWalletOverview) {
                 MerchantStat("累计结算", "¥" + shopYuan(o.totalSettledCents)),
                 MerchantStat("累计提现", "¥" + shopYuan(o.totalWithdrawnCents)),
                 MerchantStat("累计抽成", "¥" + shopYuan(o.totalCommissionCents)),
-                MerchantStat("账期", "${o.settlementDays}天", sub = "确认收货后"),
+                MerchantStat("账期", "${o.settlementDays}天", hint = "确认收货后"),
             ),
             columns = 2,
         )

@@ -324,8 +324,8 @@ internal fun WithdrawForm(
             // Confirm only opens the confirmation dialog and is enabled only while canSubmit is
             // true. maxIntegerDigits = 8 caps the yuan part at 99999999.
             AmountKeypad(
-                amountText = amountYuan,
-                onAmountChange = { model.amountYuan = it },
+                value = amountYuan,
+                onValueChange = { model.amountYuan = it },
                 onConfirm = { model.openConfirmDialog() },
                 confirmEnabled = canSubmit,
                 maxIntegerDigits = 8,

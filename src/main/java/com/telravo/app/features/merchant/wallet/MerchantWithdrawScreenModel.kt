@@ -196,7 +196,7 @@ class MerchantWithdrawScreenModel : ScreenModel {
                 what = "查在途提现单",
                 onError = {},
                 onExpired = { _sessionExpired.value = true },
-            ) { MerchantApi.listWithdraws(status = "pending,approved", page = 1, size = 1) }
+            ) { MerchantApi.listWithdraws(status = "pending,approved", page = 1, pageSize = 1) }
                 ?: return@launch
             // size = 1 is enough to tell whether one exists. An empty page clears the number. A
             // failed call returns above and keeps the old value.

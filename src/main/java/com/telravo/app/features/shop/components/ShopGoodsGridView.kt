@@ -110,13 +110,13 @@ fun ShopGoodsCardView(
             // The player leaves composition when the card is no longer chosen to play.
             if (playVideo) {
                 VideoPlayerView(
-                    videoUrl = item.videoUrl,
+                    source = item.videoUrl,
                     modifier = Modifier.fillMaxSize(),
                     autoPlay = true,
-                    showControls = false,
+                    showController = false,
                     loop = true,
                     muted = true,
-                    fillCrop = true,
+                    fillBounds = true,
                     showMuteButton = false,
                     onFirstFrameRendered = { videoReady = true }
                 )
@@ -286,9 +286,9 @@ fun ShopGoodsGridView(
             val pinned = info.visibleItemsInfo.find { it.index == first }
             ShopScrollSample(
                 viewportHeight = info.viewportSize.height,
-                firstVisibleIndex = first,
-                firstVisibleKey = pinned?.key as? String,
-                firstVisibleScrollOffset = gridState.firstVisibleItemScrollOffset
+                itemIndex = first,
+                itemKey = pinned?.key as? String,
+                scrollOffset = gridState.firstVisibleItemScrollOffset
             )
         }.collect { s ->
             // 记录首个可见商品的 key、它之前的头部项数与滚动偏移

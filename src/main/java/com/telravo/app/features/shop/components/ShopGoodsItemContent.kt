@@ -16,9 +16,9 @@ class ShopGoodsItemContent(
         val goods = items[index] as ShopGoodsCard
         // Reading playingIds here recomposes the card when the playing set changes.
         ShopGoodsCardView(
-            goods = goods,
+            item = goods,
             onClick = onGoodsClick,
-            playing = goods.id in playingIds.value
+            autoPlayVideo = goods.id in playingIds.value
         )
     }
 }

@@ -209,15 +209,15 @@ private fun ShopGalleryVideoPage(
             )
         }
         VideoPlayerView(
-            videoUrl = videoUrl,
+            source = videoUrl,
             modifier = Modifier.fillMaxSize(),
-            shouldPlay = isPlaying,
-            showControls = false,
+            autoPlay = isPlaying,
+            showController = false,
             loop = true,
             muted = true,
-            cropToFill = true,
+            fillBounds = true,
             showProgress = false,
-            onTap = { isPlaying = !isPlaying },
+            onClick = { isPlaying = !isPlaying },
             onFirstFrameRendered = { firstFrameShown = true },
         )
         if (!isPlaying) {

@@ -207,9 +207,8 @@ fun ShopPickerHost(
         WxImagePickerHost(
             visible = visible,
             config = WxPickerConfig(
-                maxSelectable = maxCount.coerceAtLeast(1),
-                allowRawImage = false,
-                showVideoTab = true,
+                maxSelectCount = maxCount.coerceAtLeast(1),
+                allowVideo = true,
                 confirmText = "添加",
             ),
             onDismiss = onDismiss,
