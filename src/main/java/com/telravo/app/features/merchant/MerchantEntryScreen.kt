@@ -151,7 +151,7 @@ internal fun shopIdentityCard(
         notice = CardNotice(
             title = "商家状态加载失败",
             message = error.ifBlank { "商家状态加载失败，请稍后重试" },
-            action = "重试", action = onRetry, primary = true
+            actionText = "重试", action = onRetry, primary = true
         ),
     )
     if (!realnameOk) return ShopIdentityCard(
@@ -171,7 +171,7 @@ internal fun shopIdentityCard(
         notice = CardNotice(
             title = "入驻申请审核中",
             message = "平台会在 1 个工作日内处理，通过后这里就会变成「已入驻 · 待登录」。",
-            action = "刷新状态", action = { MerchantIdentityManager.refreshAsync() },
+            actionText = "刷新状态", action = { MerchantIdentityManager.refreshAsync() },
         ),
     )
     if (status == "rejected") return ShopIdentityCard(
@@ -180,7 +180,7 @@ internal fun shopIdentityCard(
         notice = CardNotice(
             title = "入驻申请未通过", primary = true,
             message = rejectReason.ifBlank { "平台未通过本次申请，可以修改资料后重新提交。" },
-            action = "修改后重新申请", action = { AppNavigator.push(MerchantApplyScreen()) },
+            actionText = "修改后重新申请", action = { AppNavigator.push(MerchantApplyScreen()) },
         ),
     )
     // Any status other than "none", "pending" or "rejected", including null, counts as entered, so

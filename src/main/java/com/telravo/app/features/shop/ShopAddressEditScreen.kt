@@ -96,16 +96,16 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
             // The initialized flag makes the form fill only once. A later emission of existing
             // would otherwise overwrite what the user has typed since.
             if (a != null && !initialized) {
-                consignee = a.consigneeName
-                phone = a.mobile
+                consignee = a.receiverName
+                phone = a.receiverPhone
                 province = a.province
                 city = a.city
                 // Null district and postcode become empty strings so every field holds a non-null
                 // string.
                 district = a.district ?: ""
                 detail = a.detail
-                postcode = a.postcode ?: ""
-                isDefault = a.isDefault
+                postcode = a.postalCode ?: ""
+                isDefault = a.isDefault == 1
                 initialized = true
             }
         }

@@ -531,7 +531,7 @@ fun ShopCommentPreview(
 }
 
 @Composable
-fun ShopSkuSheet(skus: List<ShopSku>, selectedSkuId: Long, quantity: Int, quantityStock: Int, action: SkuSheetAction, onSelect: (Long) -> Unit, onQuantityChange: (Int) -> Unit, onDismiss: () -> Unit, onConfirm: () -> Unit, ) {
+internal fun ShopSkuSheet(skus: List<ShopSku>, selectedSkuId: Long, quantity: Int, quantityStock: Int, action: SkuSheetAction, onSelect: (Long) -> Unit, onQuantityChange: (Int) -> Unit, onDismiss: () -> Unit, onConfirm: () -> Unit, ) {
     AppBottomSheet(
         title = "选择规格", onDismiss = onDismiss,
     ) { dismiss ->

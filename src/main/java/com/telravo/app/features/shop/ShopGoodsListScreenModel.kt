@@ -102,7 +102,6 @@ class ShopGoodsListScreenModel(
                     sort = _sort.value.key,
                     page = 1,
                     pageSize = PAGE_SIZE,
-                    useCache = false,
                 )
                 _goods.value = result.list
                 _hasMore.value = result.hasMore(1, PAGE_SIZE)
@@ -129,7 +128,6 @@ class ShopGoodsListScreenModel(
                     sort = _sort.value.key,
                     page = next,
                     pageSize = PAGE_SIZE,
-                    useCache = false,
                 )
                 // An empty page ends paging without moving currentPage.
                 if (result.list.isEmpty()) {

@@ -82,7 +82,7 @@ class ShopHomeScreen(
     @Composable
     override fun Content() {
         // The standalone screen uses the constructor's isActive and reserves no top inset.
-        ShopHomeContent(this, isActive, topInset = 0.dp)
+        ShopHomeContent(this, isActive, showQuickEntries = true, embeddedTopInset = 0.dp)
     }
 
     /** Tab entry point; reserves [bottomInset] below the content. */
@@ -95,7 +95,7 @@ class ShopHomeScreen(
         ) {
             // This isActive is the parameter, which shadows the constructor property, so the tab
             // host decides activity.
-            ShopHomeContent(this@ShopHomeScreen, isActive, topInset = 0.dp)
+            ShopHomeContent(this@ShopHomeScreen, isActive, showQuickEntries = true, embeddedTopInset = 0.dp)
         }
     }
 
@@ -119,9 +119,9 @@ class ShopHomeScreen(
             ShopHomeContent(
                 screen = this@ShopHomeScreen,
                 isActive = isActive,
-                showTabs = false,
+                showQuickEntries = false,
                 embedded = true,
-                topInset = topInset
+                embeddedTopInset = topInset
             )
         }
     }
@@ -158,7 +158,7 @@ private val ShopCategorySelectedBrush = Brush.horizontalGradient(
 )
 
 @Composable
-private fun ShopHomeContent(
+internal fun ShopHomeContent(
     screen: Screen,
     isActive: Boolean,
     showQuickEntries: Boolean,

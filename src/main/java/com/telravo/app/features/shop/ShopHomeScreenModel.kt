@@ -144,17 +144,17 @@ class ShopHomeScreenModel : ScreenModel {
         if (categoriesRequested) return
         categoriesRequested = true
         screenModelScope.launch {
-            _categories.value = ShopApi.getCategories(useCache = false).list
+            _categories.value = ShopApi.getCategories().list
         }
     }
 
     fun refreshCartCount() {
-        if (!AccountManager.isLoggedIn) {
+        if (!AccountManager.isLoggedIn()) {
             _cartCount.value = 0
             return
         }
         screenModelScope.launch {
-            val cart = ShopApi.getCart(useCache = false)
+            val cart = ShopApi.getCart()
             _cartCount.value = cart.totalCount
         }
     }
@@ -183,7 +183,6 @@ class ShopHomeScreenModel : ScreenModel {
                     rotate = shopHomeRotates(_selectedCategoryId.value),
                     page = 1,
                     pageSize = PAGE_SIZE,
-                    useCache = false,
                 )
                 // After selectCategory the list is already empty, so an empty result is applied
                 // there. Otherwise hasMore keeps its old value.
@@ -220,7 +219,6 @@ class ShopHomeScreenModel : ScreenModel {
                         rotate = shopHomeRotates(_selectedCategoryId.value),
                         page = nextPage,
                         pageSize = PAGE_SIZE,
-                        useCache = false,
                     )
                     // 空页时停止分页
                     if (result.list.isEmpty()) {

@@ -9,5 +9,5 @@ class ShopMineOrdersScreen : Screen {
      * Reuses the shared shop home content with all three flags set to true.
      */
     @Composable
-    override fun Content() = ShopHomeContent(true, true, true)
+    override fun Content() = ShopHomeContent(this, true, true, true)
 }

@@ -185,7 +185,7 @@ class ShopOrderConfirmScreenModel(
                 merchantName = g.merchantName,
                 // 有快照时数量取快照，否则取购物车数量
                 items = picked.map { cart ->
-                    toConfirmItem(cart, checked[cart.skuId] ?: cart.quantity)
+                    cart.toConfirmItem(checked[cart.skuId] ?: cart.quantity)
                 },
                 freightCents = if (wholeCart) g.freightCents else null,
             )
@@ -278,7 +278,7 @@ class ShopOrderConfirmScreenModel(
                         AppLogger.w(TAG, "下单失败: source=$source, ${e.message}")
                     }
                     return@launch
-                }
+                } ?: return@launch
                 _createdOrder.value = result
                 // 通知购物车已下单
                 ShopCartSelection.notifyOrderPlaced()
@@ -300,7 +300,7 @@ class ShopOrderConfirmScreenModel(
      * 否则调渠道 SDK（60s 兜底超时），之后以查单结果为准。
      * 失败、取消或超时都不会自动取消订单。
      *
-     * 返回结构化结果（errorMessage + showOrderDetailHint），由 Screen 渲染提示。
+     * 返回结构化结果（message + uncertain），由 Screen 渲染提示。
      */
     internal suspend fun pay(payType: String, payPwd: String? = null): ShopConfirmPayResult {
         val order = _createdOrder.value ?: return ShopConfirmPayResult(
@@ -320,9 +320,9 @@ class ShopOrderConfirmScreenModel(
                 if (AppConfig.App.debug) AppLogger.w(TAG, "发起支付失败: payType=$payType, ${e.message}")
                 return ShopConfirmPayResult(
                     paid = false,
-                    message = "支付失败，请稍后重试", showOrderDetailHint = true,
+                    message = "支付失败，请稍后重试", uncertain = true,
                 )
-            }
+            } ?: return ShopConfirmPayResult(paid = false, message = "支付失败，请稍后重试")
             // The backend can settle the payment itself, for example from balance, without needing
             // a channel payload.
             if (result.paid) {
@@ -344,7 +344,7 @@ class ShopOrderConfirmScreenModel(
                 return ShopConfirmPayResult(
                     paid = false,
                     message = result.errorMessage.ifBlank { "支付结果未确认，请到订单里查看" },
-                    showOrderDetailHint = true,
+                    uncertain = true,
                 )
             }
             if (AppConfig.App.debug) {
@@ -361,13 +361,13 @@ class ShopOrderConfirmScreenModel(
                 synced == true -> ShopConfirmPayResult(paid = true)
                 synced == null -> ShopConfirmPayResult(
                     paid = false,
-                    message = "支付结果未确认，请到订单里查看", showOrderDetailHint = true,
+                    message = "支付结果未确认，请到订单里查看", uncertain = true,
                 )
                 // Reached only when the query answered false and the channel wait hit
                 // PAY_TIMEOUT_MS.
                 outcome == null -> ShopConfirmPayResult(
-                    paid = false, canceledByUser = true,
-                    message = "支付超时", showOrderDetailHint = true,
+                    paid = false, timeout = true,
+                    message = "支付超时", uncertain = true,
                 )
                 outcome is PayOutcome.Failed -> ShopConfirmPayResult(
                     paid = false,
@@ -375,7 +375,7 @@ class ShopOrderConfirmScreenModel(
                 )
                 else -> ShopConfirmPayResult(
                     paid = false,
-                    message = "支付结果确认中，请到订单里查看", showOrderDetailHint = true,
+                    message = "支付结果确认中，请到订单里查看", uncertain = true,
                 )
             }
         } finally {
@@ -384,7 +384,7 @@ class ShopOrderConfirmScreenModel(
     }
 
     /**
-     * 查单确认支付结果；查单无结果时返回 null，由调用方走 showOrderDetailHint 兜底。
+     * 查单确认支付结果；查单无结果时返回 null，由调用方走 uncertain 兜底。
      */
     private suspend fun syncPay(orderId: Long): Boolean? = ShopApi.syncPay(orderId)?.paid
 

@@ -1,6 +1,5 @@
 package com.telravo.app.features.shop
 
-import androidx.compose.runtime.MutableState
 import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.api.model.ShopAfterSaleApplied
 import com.telravo.app.core.ui.AppToast
@@ -12,17 +11,17 @@ internal suspend fun submitAfterSale(
     model: ShopAfterSaleApplyScreenModel,
     uploadedUrls: List<String>,
     navigator: Navigator,
-    type: MutableState<String>,
-    reason: MutableState<String>,
-    description: MutableState<String>,
+    type: String,
+    reason: String,
+    description: String,
 ) {
     // 提交前记录类型，提交期间状态可能变化
-    val isReturnRefund = type.value == "return_refund"
+    val isReturnRefund = type == "return_refund"
     // A null result means the submit failed. No toast is shown and the screen stays open.
     val applied: ShopAfterSaleApplied? = model.submit(
-        reason = reason.value,
-        type = type.value,
-        description = description.value.trim(),
+        reason = reason,
+        type = type,
+        description = description.trim(),
         images = uploadedUrls,
     )
     if (applied != null) {

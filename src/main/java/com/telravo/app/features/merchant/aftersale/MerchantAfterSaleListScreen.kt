@@ -133,7 +133,7 @@ internal fun AfterSaleCard(sale: MerchantAfterSale, onOpen: () -> Unit) {
     ShopTradeCard {
         Row(modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
-                merchantAfterSaleStatusText(sale.status, sale.isReturnRefund()),
+                merchantAfterSaleStatusText(sale.status, sale.isReturnRefund),
                 modifier = Modifier.weight(1f),
                 color = afterSaleStatusColor(sale.status),
                 fontSize = 13.sp,

@@ -142,7 +142,7 @@ class MerchantCardScreen(
 
                 // 批次号搜索
                 Column(modifier = Modifier.fillMaxWidth().background(ShopColors.cardBg).padding(12.dp)) {
-                    ShopSearchField(batchNo, "输入完整批次号精确查找") { model.setBatchNo(it) }
+                    ShopSearchField(batchNo, "输入完整批次号精确查找", { model.setBatchNo(it) })
                 }
 
                 when {

@@ -696,7 +696,7 @@ private fun SpecGroupsEditor(
                             Spacer(Modifier.width(4.dp))
                             Text(
                                 text = "×",
-                                modifier = clickableNoRipple(Modifier.size(18.dp)) {
+                                modifier = Modifier.size(18.dp).clickableNoRipple {
                                     val list = groups.toMutableList()
                                     // List minus an element drops only its first occurrence. Since
                                     // adding rejects duplicates, that is the only copy here.
@@ -804,7 +804,7 @@ private fun SkuRow(
                     modifier = Modifier
                         .background(ShopColors.tagBg, RoundedCornerShape(10.dp))
                         .then(
-                            if (sku.hasCards) Modifier else clickableNoRipple(Modifier, onRemove),
+                            if (sku.hasCards) Modifier else Modifier.clickableNoRipple(onRemove),
                         )
                         .padding(horizontal = 10.dp, vertical = 4.dp),
                     color = if (sku.hasCards) ShopColors.hintText.copy(alpha = 0.4f) else ShopColors.accent,

@@ -6,5 +6,5 @@ import com.telravo.app.api.model.MerchantGoods
 /**
  * Loads the goods for this screen model's goodsId.
  */
-internal suspend fun MerchantGoodsEditScreenModel.loadGoodsDetail(): MerchantGoods =
+internal suspend fun MerchantGoodsEditScreenModel.loadGoodsDetail(): MerchantGoods? =
     MerchantApi.getGoods(goodsId)

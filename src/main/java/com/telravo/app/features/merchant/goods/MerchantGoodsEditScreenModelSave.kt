@@ -8,6 +8,6 @@ import com.telravo.app.api.model.MerchantGoodsSaved
  */
 internal suspend fun saveGoodsDraft(
     draft: MerchantGoodsDraft,
-    payload: Map<String, Any?>,
+    payload: Map<String, Any>,
 ): MerchantGoodsSaved =
     if (draft.isNew) MerchantApi.createGoods(payload) else MerchantApi.updateGoods(draft.id, payload)

@@ -3,9 +3,9 @@ package com.telravo.app.features.merchant.goods
 /** 提交载荷的构建结果。 */
 sealed interface MerchantPayloadResult {
     /**
-     * Payload values may be null.
+     * Request body for create/update goods.
      */
-    data class Ok(val payload: Map<String, Any?>) : MerchantPayloadResult
+    data class Ok(val payload: Map<String, Any>) : MerchantPayloadResult
     /**
      * Carries a message instead of a payload.
      */

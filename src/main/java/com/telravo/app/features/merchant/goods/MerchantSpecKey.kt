@@ -12,7 +12,7 @@ private const val SEP_KV = ':'
  * 多维规格组合求笛卡尔积。
  * 校验：每组须有名且≥1 值。成功返回每个 SKU 的 [(规格名,值)] 列表；任一组不合规返回拒绝文案。
  */
-fun merchantBuildCombos(groups: List<MerchantSpecGroup>): MerchantComboResult {
+internal fun merchantBuildCombos(groups: List<MerchantSpecGroup>): MerchantComboResult {
     if (groups.isEmpty()) return MerchantComboResult.Rejected("请至少添加一个规格组")
     for (g in groups) {
         if (g.name.isBlank()) return MerchantComboResult.Rejected("请填写规格组名")

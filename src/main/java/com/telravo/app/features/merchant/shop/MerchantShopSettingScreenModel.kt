@@ -163,6 +163,7 @@ class MerchantShopSettingScreenModel : ScreenModel {
                     _saveError.value = ""
                 }
                 is ShopUploadImage.Failed -> _logoError.value = result.error
+                else -> Unit
             }
         }
     }

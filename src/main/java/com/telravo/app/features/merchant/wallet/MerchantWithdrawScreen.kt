@@ -268,7 +268,7 @@ internal fun WithdrawForm(
                             // does nothing. Otherwise it fills in the whole balance and opens the
                             // keypad so the user can review and confirm.
                             if (withdrawable > 0) {
-                                model.amountYuan = centsToYuan(withdrawable)
+                                model.setAmountYuan(centsToYuan(withdrawable))
                                 onShowKeypad(true)
                             }
                         }
@@ -286,24 +286,24 @@ internal fun WithdrawForm(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
-                AccountTypeChip("银行卡", accountType == "bank") { model.accountType = "bank" }
+                AccountTypeChip("银行卡", accountType == "bank") { model.setAccountType("bank") }
                 Spacer(Modifier.width(10.dp))
-                AccountTypeChip("支付宝", accountType == "alipay") { model.accountType = "alipay" }
+                AccountTypeChip("支付宝", accountType == "alipay") { model.setAccountType("alipay") }
             }
             Spacer(Modifier.height(12.dp))
             ShopTradeCard {
                 MerchantFormRow("收款人") {
-                    MerchantField(accountName, { model.accountName = it }, "须与账户实名一致")
+                    MerchantField(accountName, { model.setAccountName(it) }, "须与账户实名一致")
                 }
                 // Any account type other than "bank" gets the Alipay label.
                 MerchantFormRow(if (accountType == "bank") "银行卡号" else "支付宝账号") {
-                    MerchantField(accountNo, { model.accountNo = it }, "请输入收款账号", keyboardType = KeyboardType.Text)
+                    MerchantField(accountNo, { model.setAccountNo(it) }, "请输入收款账号", keyboardType = KeyboardType.Text)
                 }
                 // The bank-name row exists only for bank cards. Switching to Alipay hides the
                 // field but leaves model.bankName as it is.
                 if (accountType == "bank") {
                     MerchantFormRow("开户银行") {
-                        MerchantField(bankName, { model.bankName = it }, "如：招商银行深圳分行")
+                        MerchantField(bankName, { model.setBankName(it) }, "如：招商银行深圳分行")
                     }
                 }
             }
@@ -325,7 +325,7 @@ internal fun WithdrawForm(
             // true. maxIntegerDigits = 8 caps the yuan part at 99999999.
             AmountKeypad(
                 value = amountYuan,
-                onValueChange = { model.amountYuan = it },
+                onValueChange = { model.setAmountYuan(it) },
                 onConfirm = { model.openConfirmDialog() },
                 confirmEnabled = canSubmit,
                 maxIntegerDigits = 8,
