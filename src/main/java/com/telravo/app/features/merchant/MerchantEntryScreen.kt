@@ -52,7 +52,7 @@ class MerchantEntryScreen : Screen {
     override fun Content() {
         // Identity state comes from MerchantIdentityManager, while this model only supplies
         // refreshing and error.
-        val screenModel = rememberScreenModel<MerchantEntryScreenModel>()
+        val screenModel = rememberScreenModel { MerchantEntryScreenModel() }
         val mine by MerchantIdentityManager.mine.collectAsState()
         val status by MerchantIdentityManager.status.collectAsState()
         val realnameOk by MerchantIdentityManager.realnameOk.collectAsState()

@@ -49,7 +49,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 class ShopMerchantRegisterScreen : Screen {
     @Composable
     override fun Content() {
-        val model = rememberScreenModel<ShopMerchantRegisterScreenModel>()
+        val model = rememberScreenModel { ShopMerchantRegisterScreenModel() }
         val mobile by model.mobile.collectAsState()
         val code by model.code.collectAsState()
         val merchantName by model.merchantName.collectAsState()
@@ -71,7 +71,7 @@ class ShopMerchantRegisterScreen : Screen {
             if (done) {
                 AppNavigator.replace(
                     MerchantApplyScreen(
-                        shopName = registeredShopName.ifBlank { merchantName.trim() },
+                        initialShopName = registeredShopName.ifBlank { merchantName.trim() },
                     ),
                 )
             }

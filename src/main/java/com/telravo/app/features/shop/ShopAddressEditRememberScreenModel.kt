@@ -9,4 +9,4 @@ import cafe.adriel.voyager.core.screen.Screen
  */
 @Composable
 private fun Screen.rememberShopAddressEditScreenModel(): ShopAddressEditScreenModel =
-    rememberScreenModel { ShopAddressEditScreenModel() }
+    rememberScreenModel { ShopAddressEditScreenModel(null) }

@@ -234,7 +234,6 @@ data class ShopAddressEditScreen(val addressId: Long? = null) : Screen {
                             maxLength = 6,
                             keyboardType = KeyboardType.Number,
                             filter = { it.filter { ch -> ch.isDigit() } },
-                            required = false,
                         )
                     }
 

@@ -61,7 +61,7 @@ import kotlinx.coroutines.launch
 
 /** 申请售后（退款/退货）页：交易卡 + 原因 ChipRow + 多行说明。 */
 class ShopAfterSaleApplyScreen(
-    private val subOrderId: Long,
+    internal val subOrderId: Long,
     private val orderId: Long,
 ) : Screen {
     @Composable
@@ -371,7 +371,7 @@ class ShopAfterSaleApplyScreen(
                     picked.forEach { photo ->
                         val index = images.size
                         images.add(ShopUploadImage.Pending(photo.id))
-                        scope.launch { uploadImage(images, index, photo) }
+                        scope.launch { uploadAfterSaleImage(images, index, photo, this@ShopAfterSaleApplyScreen) }
                     }
                     Unit
                 }

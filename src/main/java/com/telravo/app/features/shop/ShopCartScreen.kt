@@ -180,7 +180,7 @@ class ShopCartScreen : Screen {
             if (items.isNotEmpty()) {
                 ShopCartBottomBar(
                     allSelected = allSelected,
-                    hasSelection = validIds.isNotEmpty(),
+                    anyValid = validIds.isNotEmpty(),
                     selectedCount = selectedCount,
                     selectedAmountCents = totalCents,
                     onToggleAll = { model.toggleAll() },

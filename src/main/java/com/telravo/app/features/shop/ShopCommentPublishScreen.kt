@@ -43,7 +43,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
+import com.telravo.app.features.shop.components.shopUploadPickedImage
 import cafe.adriel.voyager.navigator.currentOrThrow
 import coil3.compose.AsyncImage
 import com.telravo.app.core.ui.AppToast
@@ -348,6 +351,27 @@ class ShopCommentPublishScreen(
                 },
             )
         }
+    }
+
+    /** 单张评价图上传：Uploading 占位 → 结果回填（上传期间被删减则丢弃） */
+    private suspend fun uploadImage(images: SnapshotStateList<ShopUploadImage>, index: Int, photo: PhotoItem) {
+        images[index] = ShopUploadImage.Uploading
+        val result = shopUploadPickedImage(photo, "comment", "comment_$orderItemId")
+        if (index < images.size) images[index] = result
+    }
+
+    /** 提交评价；成功后提示（未直接通过审核时提示审核后显示）并返回上一页 */
+    private suspend fun submitComment(
+        vm: ShopCommentPublishScreenModel,
+        urls: List<String>,
+        nav: Navigator,
+        rating: Int,
+        content: String,
+        anonymous: Boolean,
+    ) {
+        val created = vm.submit(rating, content.trim(), urls, anonymous) ?: return
+        AppToast.show(if (created.status == "approved") "评价发布成功" else "评价包含敏感内容，审核通过后显示")
+        nav.pop()
     }
 }
 

@@ -186,7 +186,7 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                         serviceAvailable = d.merchant.serviceAvailable,
                         onContact = { openMerchantService(navigator, scope, d.merchant.id) },
                         onShare = {
-                            navigator.push(ShareProductScreen(productDataProvider = { buildProductSharePayload(d) }))
+                            navigator.push(ShareProductScreen(payloadProvider = { buildProductSharePayload(d) }))
                         },
                         onAddCart = {
                             if (!GuestGate.requireLogin(GuestAction.Order)) return@ShopDetailBottomBar
@@ -258,7 +258,7 @@ class ShopGoodsDetailScreen(private val goodsId: Long) : Screen {
                                                 fromCart = false,
                                                 skuId = sku.id,
                                                 quantity = quantity,
-                                                productId = goodsId,
+                                                goodsId = goodsId,
                                             )
                                         )
                                     }
@@ -694,10 +694,9 @@ fun buildProductSharePayload(detail: ShopGoodsDetail): ProductSharePayload {
     // The seller fields come from the current account and the cached local user, not from
     // detail.merchant.
     return ProductSharePayload(
-        productId = detail.id.toString(), title = detail.title, cover = detail.cover, price = price,
-        subtitle = "",
-        sellerUserId = AccountManager.currentServerUserId,
-        sellerNickname = me?.nickname ?: "", sellerAvatar = me?.portrait ?: ""
+        productId = detail.id.toString(), productName = detail.title, productImage = detail.cover, productPrice = price,
+        senderUserID = AccountManager.currentServerUserId,
+        senderNickname = me?.nickname ?: "", senderFaceURL = me?.portrait ?: ""
     )
 }
 

@@ -181,7 +181,7 @@ internal fun ShopHomeContent(
     // background, so headerPaint is null there.
     val headerPaint = remember(settings.shopHeaderGradient, embedded) {
         if (embedded) {
-            toPaintOrNull(settings.shopHeaderGradient) ?: shopHeaderFallbackGradient
+            settings.shopHeaderGradient.toPaintOrNull() ?: shopHeaderFallbackGradient
         } else {
             null
         }

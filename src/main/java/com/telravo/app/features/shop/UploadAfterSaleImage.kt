@@ -8,7 +8,7 @@ import com.telravo.app.features.shop.components.shopUploadPickedImage
 /**
  * uploadAfterSaleImage 上传售后凭证图。
  */
-private suspend fun uploadAfterSaleImage(
+internal suspend fun uploadAfterSaleImage(
     images: SnapshotStateList<ShopUploadImage>,
     index: Int,
     photo: PhotoItem,
@@ -18,10 +18,7 @@ private suspend fun uploadAfterSaleImage(
     // the upload runs.
     images[index] = ShopUploadImage.Uploading
     // The related id carries the sub-order, for example subOrderId 42 gives "aftersale_42".
-    val result = photo.shopUploadPickedImage(
-        uploadType = "aftersale",
-        relatedId = "aftersale_${screen.subOrderId}",
-    )
+    val result = shopUploadPickedImage(photo, "aftersale", "aftersale_${screen.subOrderId}")
     // 上传期间列表可能被删减
     if (index < images.size) {
         images[index] = result

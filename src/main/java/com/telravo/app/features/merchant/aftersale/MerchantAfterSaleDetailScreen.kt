@@ -135,7 +135,7 @@ class MerchantAfterSaleDetailScreen(private val afterSaleId: Long) : Screen {
                     // branch.
                     add(InputDialogField("remark", approveRemark, "处理备注（可选，买家看不到）", singleLine = false, maxLength = 200))
                 },
-                onChange = { key, value ->
+                onFieldChange = { key, value ->
                     when (key) {
                         "return_address" -> screenModel.setApproveReturnAddress(value)
                         "return_name" -> screenModel.setApproveReturnName(value)
@@ -150,12 +150,11 @@ class MerchantAfterSaleDetailScreen(private val afterSaleId: Long) : Screen {
                 } else {
                     "同意后将立即退款给买家，退款金额不可修改、操作不可撤销。请确认货品情况后操作。"
                 },
-                errorText = actionError,
+                error = actionError,
                 confirmText = if (isReturn) "同意退货" else "同意并退款",
                 confirmEnabled = !isReturn || approveEnabled,
                 busy = busy,
-                destructive = true,
-                longMessage = isReturn,
+                danger = true,
             )
         }
 
@@ -166,15 +165,14 @@ class MerchantAfterSaleDetailScreen(private val afterSaleId: Long) : Screen {
             InputConfirmDialog(
                 title = "确认收到退货？",
                 fields = emptyList(),
-                onChange = { _, _ -> },
+                onFieldChange = { _, _ -> },
                 onConfirm = { screenModel.submitConfirmReturn() },
                 onDismiss = { screenModel.dismissDialogs() },
                 message = "确认后将立即把退款打给买家，操作不可撤销。请确认已经收到买家寄回的商品再操作。",
-                errorText = actionError,
+                error = actionError,
                 confirmText = "确认收货并退款",
                 busy = busy,
-                destructive = true,
-                longMessage = false,
+                danger = true,
             )
         }
 
@@ -183,11 +181,11 @@ class MerchantAfterSaleDetailScreen(private val afterSaleId: Long) : Screen {
             InputConfirmDialog(
                 title = "拒绝退款",
                 fields = listOf(InputDialogField("reason", rejectReason, "拒绝理由（必填）", singleLine = false, maxLength = 200)),
-                onChange = { _, value -> screenModel.setRejectReason(value) },
+                onFieldChange = { _, value -> screenModel.setRejectReason(value) },
                 onConfirm = { screenModel.submitReject() },
                 onDismiss = { screenModel.dismissDialogs() },
                 message = "拒绝理由会展示给买家，请写清楚依据。",
-                errorText = actionError,
+                error = actionError,
                 confirmText = "确认拒绝",
                 confirmEnabled = rejectEnabled,
                 busy = busy,

@@ -181,7 +181,7 @@ internal fun MerchantComment.toHeaderComment(): ShopComment {
         content = content,
         images = images,
         isAnonymous = isAnonymous,
-        userName = if (isAnonymous == 1) "匿名买家" else "买家",
+        nickname = if (isAnonymous == 1) "匿名买家" else "买家",
         createTime = createTime,
     )
 }

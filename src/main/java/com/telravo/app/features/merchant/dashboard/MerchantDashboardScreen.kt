@@ -39,7 +39,7 @@ import com.telravo.app.features.shop.shopYuan
 class MerchantDashboardScreen : Screen {
     @Composable
     override fun Content() {
-        val model  = rememberScreenModel<MerchantDashboardScreenModel>()
+        val model  = rememberScreenModel { MerchantDashboardScreenModel() }
         val stats        by model.stats.collectAsState()
         val isLoading    by model.loading.collectAsState()
         val error         by model.error.collectAsState()

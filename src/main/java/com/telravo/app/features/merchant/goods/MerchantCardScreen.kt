@@ -377,7 +377,7 @@ private fun BatchRow(
             // Whole-batch invalidation is offered only when the batch still has unused cards; a
             // batch with unused = 0 shows just the view button.
             if (batch.unused > 0L) {
-                ShopTradeButton(text = "整批作废", onClick = onInvalidate, destructive = true)
+                ShopTradeButton(text = "整批作废", onClick = onInvalidate)
             }
         }
     }

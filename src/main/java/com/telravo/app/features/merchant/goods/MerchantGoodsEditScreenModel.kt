@@ -204,7 +204,7 @@ class MerchantGoodsEditScreenModel(
                 id = it.id,
                 specKey = it.specKey,
                 specName = it.specName.ifBlank { if (it.specKey.isBlank()) "默认规格" else merchantSpecNameFromKey(it.specKey) },
-                image = it.specImage,
+                specImage = it.specImage,
                 priceText = merchantCentsToYuanInput(it.priceCents),
                 originalPriceText = merchantCentsToYuanInput(it.originalPriceCents),
                 stockText = it.stock.toString(),

@@ -67,7 +67,7 @@ import io.github.rabehx.iconsax.outline.PlayCircle
 class MerchantGoodsListScreen : Screen {
     @Composable
     override fun Content() {
-        val model = rememberScreenModel<MerchantGoodsListScreenModel>()
+        val model = rememberScreenModel { MerchantGoodsListScreenModel() }
         val status by model.status.collectAsState()
         val goodsType by model.goodsType.collectAsState()
         val keyword by model.keyword.collectAsState()

@@ -139,15 +139,15 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
             InputConfirmDialog(
                 title = "填写物流信息",
                 fields = shipFields,
-                onValueChange = { key, v ->
+                onFieldChange = { key, v ->
                     if (key == "company") model.setExpressCompany(v) else model.setExpressNo(v)
                 },
                 onConfirm = { model.submitShip() },
                 onDismiss = { model.dismissDialogs() },
-                description = "提交后订单变为「待收货」，物流单号请核对无误（填错需联系平台修改）。",
+                message = "提交后订单变为「待收货」，物流单号请核对无误（填错需联系平台修改）。",
                 error = actionError,
                 confirmText = "确认发货",
-                enabled = shipEnabled,
+                confirmEnabled = shipEnabled,
                 busy = busy,
             )
         }
@@ -166,14 +166,13 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
             InputConfirmDialog(
                 title = "商家备注",
                 fields = remarkFields,
-                onValueChange = { _, v -> model.setRemarkText(v) },
+                onFieldChange = { _, v -> model.setRemarkText(v) },
                 onConfirm = { model.submitRemark() },
                 onDismiss = { model.dismissDialogs() },
-                description = "仅自己可见，买家看不到。留空即清空。",
+                message = "仅自己可见，买家看不到。留空即清空。",
                 error = actionError,
                 confirmText = "保存",
                 busy = busy,
-                requireInput = false,
             )
         }
 
@@ -184,14 +183,13 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
             InputConfirmDialog(
                 title = "手工发卡",
                 fields = emptyList(),
-                onValueChange = { _, _ -> },
+                onFieldChange = { _, _ -> },
                 onConfirm = { model.submitManualDeliver() },
                 onDismiss = { model.dismissDialogs() },
-                description = "将从卡密池按顺序发放本单所需的卡密。全部发完后订单直接完成（不需买家确认收货）；卡密不足时一张都不会发出。",
+                message = "将从卡密池按顺序发放本单所需的卡密。全部发完后订单直接完成（不需买家确认收货）；卡密不足时一张都不会发出。",
                 error = actionError,
                 confirmText = "确认发卡",
                 busy = busy,
-                confirmOnly = true,
             )
         }
     }

@@ -192,7 +192,7 @@ fun MerchantOrderCard(order: MerchantSubOrder, onOpen: () -> Unit) {
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
             )
-            ShopTradeButton("查看详情", onOpen, compact = true)
+            ShopTradeButton("查看详情", onOpen)
         }
     }
 }
