@@ -290,19 +290,7 @@ fun ShopGoodsGridView(
                 itemKey = pinned?.key as? String,
                 scrollOffset = gridState.firstVisibleItemScrollOffset
             )
-        }.collect { s ->
-            // 记录首个可见商品的 key、它之前的头部项数与滚动偏移
-            val key = s.firstVisibleKey ?: return@collect
-            // Example: with two header items, goods index 5 sits at grid index 7, so headerOffset
-            // is 2. Restoring adds it back, giving 5 + 2 = 7.
-            val goodsIndex = goods.indexOfFirst { SHOP_GOODS_KEY_PREFIX + it.id == key }
-            if (goodsIndex < 0) return@collect
-            scrollAnchor.capture(
-                key = key,
-                headerOffset = s.firstVisibleIndex - goodsIndex,
-                offset = s.firstVisibleScrollOffset
-            )
-        }
+        }.collect(ScrollAnchorCollector(goods, scrollAnchor))
     }
 
     // 从其它页面回到顶层时，按锚点 key 恢复到离开时的位置
