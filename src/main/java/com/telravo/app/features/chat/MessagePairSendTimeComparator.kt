@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders pairs by the message's sendTime, ascending. The second element is ignored.
  */
-internal class SendTimeComparator<T> : Comparator<Pair<OpenIMMessageInfo, T>> {
+internal class MessagePairSendTimeComparator<T> : Comparator<Pair<OpenIMMessageInfo, T>> {
     override fun compare(
         a: Pair<OpenIMMessageInfo, T>,
         b: Pair<OpenIMMessageInfo, T>
