@@ -23,14 +23,14 @@ internal suspend fun requestLocationAndPick(
         nav.push(
             MapPickerScreen({ data ->
                 if (AppConfig.App.debug) {
-                    println("🟢 [ChatScreen] MapPicker 位置已选: name=${data.name}, lat=${data.lat}, lng=${data.lng}, hasMapImg=${data.staticMapBytes != null}")
+                    println("🟢 [ChatScreen] MapPicker 位置已选: name=${data.name}, lat=${data.lat}, lng=${data.lng}, hasMapImg=${data.mapImg != null}")
                 }
                 // A blank place name falls back to the address, and static map bytes may be null.
                 model.sendLocation(
                     data.lat,
                     data.lng,
                     data.name.ifBlank { data.addr },
-                    data.staticMapBytes,
+                    data.mapImg,
                 )
             }),
         )

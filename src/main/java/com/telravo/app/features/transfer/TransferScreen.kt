@@ -243,7 +243,7 @@ class TransferScreen(
                 members = members,
                 isLoading = isLoadingMembers,
                 onDismiss = { showMemberPicker = false },
-                onConfirm = { member ->
+                onSelect = { member ->
                     selectedMember = member
                     showMemberPicker = false
                 },

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *    返回 null，不回退到任何 stored 值。
  */
 @SuppressLint("MissingPermission")
-actual suspend fun getFreshDeviceLocation(timeoutMillis: Long): DeviceLocation? {
+suspend fun getFreshDeviceLocation(timeoutMillis: Long): DeviceLocation? {
     val activity = PermissionManager.currentActivity() ?: run {
         if (AppConfig.App.debug) println("🟡 [DeviceLocation] 当前没有 Activity 上下文，放弃单次定位")
         return null

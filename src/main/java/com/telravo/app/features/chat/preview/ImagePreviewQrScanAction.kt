@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ImagePreviewQrScanAction(
     private val currentUrl: String,
     private val isDecodingQr: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         isDecodingQr.value = true
         try {

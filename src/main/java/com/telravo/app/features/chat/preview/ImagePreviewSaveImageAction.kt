@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ImagePreviewSaveImageAction(
     private val currentUrl: String,
     private val isSaving: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Raised before the save and lowered in finally, so it clears on success, on a false
         // result or on a throw.

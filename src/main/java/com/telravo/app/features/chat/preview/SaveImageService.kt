@@ -19,7 +19,6 @@ object SaveImageService {
     /**
      * Returns null until bindActivity runs.
      */
-    fun getContext(): Context? {
-        return appContext ?: activityRef?.get()
-    }
+    val context: Context?
+        get() = appContext ?: activityRef?.get()
 }

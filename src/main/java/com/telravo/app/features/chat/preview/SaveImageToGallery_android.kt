@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher. Returns false for an empty download, undecodable bytes, a missing
  * Context or any exception.
  */
-actual suspend fun saveImageToGallery(imageUrl: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun saveImageToGallery(imageUrl: String): Boolean = withContext(Dispatchers.IO) {
     try {
         // 1. 下载图片
         val client = HttpClient(createPlatformEngine())
@@ -131,7 +131,7 @@ private fun saveToLegacy(
     }
 }
 
-actual suspend fun saveImageBytesToGallery(bytes: ByteArray, fileName: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun saveImageBytesToGallery(bytes: ByteArray, fileName: String): Boolean = withContext(Dispatchers.IO) {
     try {
         if (bytes.isEmpty()) {
             if (AppConfig.App.debug) println("🟡 [SaveImage] 图片数据为空")

@@ -40,22 +40,22 @@ import com.telravo.app.core.util.AppLogger
 import kotlinx.coroutines.delay
 
 @Composable
-actual fun VideoPlayerView(
+fun VideoPlayerView(
     source: String,
-    modifier: Modifier,
-    autoPlay: Boolean,
-    showController: Boolean,
-    playbackSpeed: Float,
-    loop: Boolean,
-    muted: Boolean,
-    cornerRadiusDp: Float,
-    onClick: (() -> Unit)?,
-    fillBounds: Boolean,
-    fallbackUi: Boolean,
-    seekToMs: Long?,
-    onFirstFrameRendered: (() -> Unit)?,
-    onPositionChanged: ((Long) -> Unit)?,
-    onPlayingChanged: ((Boolean) -> Unit)?
+    modifier: Modifier = Modifier,
+    autoPlay: Boolean = true,
+    showController: Boolean = false,
+    playbackSpeed: Float = 1f,
+    loop: Boolean = false,
+    muted: Boolean = false,
+    cornerRadiusDp: Float = 0f,
+    onClick: (() -> Unit)? = null,
+    fillBounds: Boolean = false,
+    fallbackUi: Boolean = true,
+    seekToMs: Long? = null,
+    onFirstFrameRendered: (() -> Unit)? = null,
+    onPositionChanged: ((Long) -> Unit)? = null,
+    onPlayingChanged: ((Boolean) -> Unit)? = null
 ) {
     val context = LocalContext.current
     var playerError by remember { mutableStateOf<String?>(null) }

@@ -18,7 +18,7 @@ private const val MEDIA_DENIED_MESSAGE = "相册权限未开启，无法选择�
  * 先请求相册权限，拒绝则提示前往设置并解散；授权后挂入图片选择器。
  */
 @Composable
-actual fun WxImagePickerHost(
+fun WxImagePickerHost(
     visible: Boolean,
     config: WxPickerConfig,
     onDismiss: () -> Unit,
