@@ -2,7 +2,7 @@ package com.telravo.app.features.chat
 
 import com.telravo.app.openim.OpenIMMessageInfo
 
-private fun ChatScreenModel.buildMergedHistory(filtered: List<OpenIMMessageInfo>): Pair<List<MessageItemUI>, List<MessageItemUI>> {
+internal fun ChatScreenModel.buildMergedHistory(filtered: List<OpenIMMessageInfo>): Pair<List<MessageItemUI>, List<MessageItemUI>> {
     val rtcMsgs = mutableListOf<OpenIMMessageInfo>()
     val normalMsgs = mutableListOf<OpenIMMessageInfo>()
     for (msg in filtered) {

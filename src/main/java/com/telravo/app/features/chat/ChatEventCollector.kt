@@ -6,7 +6,7 @@ import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class ChatEventCollector(private val model: ChatScreenModel) : FlowCollector<AppEvent> {
+internal class ChatEventCollector(private val model: ChatScreenModel) : FlowCollector<AppEvent> {
     override suspend fun emit(event: AppEvent) {
         when (event) {
             is AppEvent.NewMessage              -> model.handleNewMessage(event.rawJson)

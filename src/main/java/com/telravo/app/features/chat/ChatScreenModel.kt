@@ -9,6 +9,37 @@ import com.telravo.app.core.util.ImageSizeReader
 import com.telravo.app.openim.MessageSendScene
 import com.telravo.app.openim.OpenIMMessageManager
 import kotlinx.coroutines.flow.update
+import androidx.compose.ui.text.input.TextFieldValue
+import cafe.adriel.voyager.core.model.ScreenModel
+import cafe.adriel.voyager.core.model.screenModelScope
+import com.telravo.app.api.GroupApi
+import com.telravo.app.api.TransferApi
+import com.telravo.app.api.model.NotificationAccountInfo
+import com.telravo.app.core.event.AppEvent
+import com.telravo.app.core.event.AppEventBus
+import com.telravo.app.core.notification.ChatScreenTracker
+import com.telravo.app.core.storage.SettingsManager
+import com.telravo.app.core.util.AppLogger
+import com.telravo.app.features.gift.GiftPlayedStore
+import com.telravo.app.features.gift.GiftResourceManager
+import com.telravo.app.features.gift.effect.GiftEffectPlayer
+import com.telravo.app.features.prefetch.PageDataCache
+import com.telravo.app.features.redpacket.RedPacketClaimStore
+import com.telravo.app.openim.MessageSendContext
+import com.telravo.app.openim.MessageSendInterceptor
+import com.telravo.app.openim.OpenIMConversationManager
+import com.telravo.app.openim.OpenIMGroupInfo
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.serialization.json.JsonArray
+import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
 import com.telravo.app.api.FriendApi
 import com.telravo.app.api.MineApi
 import com.telravo.app.core.storage.AccountManager
@@ -542,4 +573,697 @@ private fun parseIsPrettyNumberFromEx(ex: String): Boolean {
         val obj = kotlinx.serialization.json.Json.parseToJsonElement(ex).jsonObject
         obj["isPrettyNumber"]?.jsonPrimitive?.booleanOrNull ?: false
     } catch (_: Exception) { false }
+}
+
+/** 本地预览图 base64 的 data URI 前缀。 */
+internal const val BASE64_DECODE_PREFIX = "data:image/jpeg;base64,"
+
+/** 调试诊断日志（ChatPerf 计时等），仅 debug 输出。 */
+internal fun diagLog(tag: String, msg: String) {
+    if (AppConfig.App.debug) AppLogger.d(tag, msg)
+}
+
+/**
+ * 聊天页 ScreenModel
+ *
+ * ## 职责
+ * - 拉取 / 分页历史消息，接收实时消息、撤回、删除、已读回执
+ * - 发送文本、引用、图片、视频、语音、位置、名片、红包、转账、礼物等（细节见各 ChatScreenModel*.kt 扩展）
+ * - 会话头部信息（好友 / 群 / 系统号）、禁言、封禁申诉、好友关系等状态
+ * - 草稿保存 / 恢复、多选操作
+ *
+ * 状态以 `_xxx` 暴露给同包的扩展与辅助类写入，页面读只读的 `xxx`。
+ */
+class ChatScreenModel(
+    val conversationID: String,
+    val peerUserID: String,
+    val peerGroupID: String,
+    val conversationType: Int,
+    initialName: String = "",
+    initialFaceURL: String = "",
+    initialDraft: String = "",
+    /** 商家客服会话的对端 userID（非客服会话为空） */
+    val merchantServicePeerUserId: String = "",
+) : ScreenModel {
+
+    /** 历史拉取结果：消息、是否到顶、SDK 是否应答。 */
+    data class HistoryFetchResult(
+        val list: List<OpenIMMessageInfo>,
+        val isEnd: Boolean,
+        val answered: Boolean,
+    )
+
+    companion object {
+        /** OpenIM 服务端错误码区间：发送失败后重新核对好友关系 */
+        val OPENIM_SERVER_ERR_RANGE = 1000..1999
+        /** 对方已把我拉黑 / 删除时的本地提示类型 */
+        private const val TIP_CONTENT_TYPE = 1400
+    }
+
+    /** 会话类型 2、3 为群聊 */
+    @get:JvmName("isGroupConversationValue")
+    val isGroupConversation: Boolean = conversationType == 2 || conversationType == 3
+    fun isGroupConversation(): Boolean = isGroupConversation
+    val chatType: ChatType = if (isGroupConversation) ChatType.GROUP else ChatType.PERSONAL
+
+    val currentUserID: String get() = AccountManager.getCurrentServerUserId()
+
+    // ── 消息列表 ──
+    internal val _messages = MutableStateFlow<List<MessageItemUI>>(emptyList())
+    val messages: StateFlow<List<MessageItemUI>> = _messages.asStateFlow()
+    internal val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    internal val _hasMoreHistory = MutableStateFlow(true)
+    val hasMoreHistory: StateFlow<Boolean> = _hasMoreHistory.asStateFlow()
+    internal val _isHistoryLoaded = MutableStateFlow(false)
+    val isHistoryLoaded: StateFlow<Boolean> = _isHistoryLoaded.asStateFlow()
+    /** 是否已成功加载过首屏历史（重连时决定全量刷新还是补偿拉取） */
+    var hasLoadedInitialHistory = false
+    /** 聊天记录被清空时递增，加载中的旧结果据此丢弃 */
+    var historyEpoch = 0
+        private set
+
+    // ── 输入 / 引用 ──
+    internal val _inputText = MutableStateFlow(TextFieldValue(initialDraft.ifBlank { ChatDraftStore.get(conversationID) }))
+    val inputText: StateFlow<TextFieldValue> = _inputText.asStateFlow()
+    internal val _quoteTarget = MutableStateFlow<MessageItemUI?>(null)
+    val quoteTarget: StateFlow<MessageItemUI?> = _quoteTarget.asStateFlow()
+
+    // ── 多选 ──
+    internal val _isMultiSelectMode = MutableStateFlow(false)
+    val isMultiSelectMode: StateFlow<Boolean> = _isMultiSelectMode.asStateFlow()
+    internal val _selectedMsgIDs = MutableStateFlow<Set<String>>(emptySet())
+    val selectedMsgIDs: StateFlow<Set<String>> = _selectedMsgIDs.asStateFlow()
+
+    // ── 头部信息 ──
+    internal val _displayName = MutableStateFlow(correctServerDisplayName(initialName))
+    val displayName: StateFlow<String> = _displayName.asStateFlow()
+    internal val _displayFaceURL = MutableStateFlow(initialFaceURL)
+    val displayFaceURL: StateFlow<String> = _displayFaceURL.asStateFlow()
+    internal val _peerSubtitle = MutableStateFlow("")
+    val peerSubtitle: StateFlow<String> = _peerSubtitle.asStateFlow()
+    internal val _selfNickname = MutableStateFlow("")
+    internal val _selfFaceUrl = MutableStateFlow("")
+    val selfFaceUrl: StateFlow<String> = _selfFaceUrl.asStateFlow()
+    internal val _peerProfileResolved = MutableStateFlow(false)
+    internal val _isSystemAccount = MutableStateFlow(peerUserID.startsWith("official"))
+    val isSystemAccount: StateFlow<Boolean> = _isSystemAccount.asStateFlow()
+    internal val _allowReceiveMsg = MutableStateFlow(true)
+    val allowReceiveMsg: StateFlow<Boolean> = _allowReceiveMsg.asStateFlow()
+    internal val _isPeerVip = MutableStateFlow(false)
+    val isPeerVip: StateFlow<Boolean> = _isPeerVip.asStateFlow()
+    internal val _peerVipLevel = MutableStateFlow(0L)
+    val peerVipLevel: StateFlow<Long> = _peerVipLevel.asStateFlow()
+    internal val _isPeerPrettyNumber = MutableStateFlow(false)
+    internal val _peerRiskLevel = MutableStateFlow("")
+    internal val _notificationAccount = MutableStateFlow<NotificationAccountInfo?>(null)
+
+    // ── 好友关系 ──
+    internal val _isFriend = MutableStateFlow(true)
+    val isFriend: StateFlow<Boolean> = _isFriend.asStateFlow()
+    internal val _isPeerDeleted = MutableStateFlow(false)
+    val isPeerDeleted: StateFlow<Boolean> = _isPeerDeleted.asStateFlow()
+    internal val _friendVerifySent = MutableStateFlow(false)
+    internal val _sendingFriendVerify = MutableStateFlow(false)
+
+    // ── 群信息 ──
+    internal val _isGroupOwnerVip = MutableStateFlow(false)
+    val isGroupOwnerVip: StateFlow<Boolean> = _isGroupOwnerVip.asStateFlow()
+    internal val _isGroupPrettyNumber = MutableStateFlow(false)
+    internal val _isAdminOrOwner = MutableStateFlow(false)
+    val isAdminOrOwner: StateFlow<Boolean> = _isAdminOrOwner.asStateFlow()
+    internal val _canViewBusinessCard = MutableStateFlow(true)
+    internal val _groupOwnerID = MutableStateFlow("")
+    val groupOwnerID: StateFlow<String> = _groupOwnerID.asStateFlow()
+    internal val _groupMemberRoles = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _groupMembers = MutableStateFlow<List<OpenIMGroupMembersInfo>>(emptyList())
+    val groupMembers: StateFlow<List<OpenIMGroupMembersInfo>> = _groupMembers.asStateFlow()
+    internal val _memberRemarkMap = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _isGroupValid = MutableStateFlow(true)
+    val isGroupValid: StateFlow<Boolean> = _isGroupValid.asStateFlow()
+    internal val _isKicked = MutableStateFlow(false)
+    val isKicked: StateFlow<Boolean> = _isKicked.asStateFlow()
+    internal val _isGroupBanned = MutableStateFlow(false)
+    val isGroupBanned: StateFlow<Boolean> = _isGroupBanned.asStateFlow()
+    internal val _groupRiskLevel = MutableStateFlow("")
+    val groupRiskLevel: StateFlow<String> = _groupRiskLevel.asStateFlow()
+    internal val _announcement = MutableStateFlow("")
+    val announcement: StateFlow<String> = _announcement.asStateFlow()
+    internal val _isMuted = MutableStateFlow(false)
+    val isMuted: StateFlow<Boolean> = _isMuted.asStateFlow()
+    internal val _muteReason = MutableStateFlow("")
+    val muteReason: StateFlow<String> = _muteReason.asStateFlow()
+    internal val _groupCallActive = MutableStateFlow(false)
+    val groupCallActive: StateFlow<Boolean> = _groupCallActive.asStateFlow()
+
+    // ── 封禁申诉 ──
+    internal val _appealStatus = MutableStateFlow("")
+    val appealStatus: StateFlow<String> = _appealStatus.asStateFlow()
+    internal val _appealRejectReason = MutableStateFlow("")
+    val appealRejectReason: StateFlow<String> = _appealRejectReason.asStateFlow()
+    internal val _appealLoading = MutableStateFlow(false)
+    val appealLoading: StateFlow<Boolean> = _appealLoading.asStateFlow()
+
+    private var catchUpJob: Job? = null
+
+    init {
+        screenModelScope.launch {
+            _selfNickname.value = MineApi.cachedLocalUser?.nickname.orEmpty()
+            _selfFaceUrl.value = MineApi.cachedLocalUser?.portrait.orEmpty()
+        }
+        PageDataCache.peekHistory(historyCacheKey())?.let { cached ->
+            _messages.value = cached.messages
+            _hasMoreHistory.value = cached.hasMore
+        }
+        screenModelScope.launch { AppEventBus.events.collect(ChatEventCollector(this@ChatScreenModel)) }
+        if (conversationID.isNotEmpty()) {
+            loadHistory(refresh = true)
+            captureUnreadThenMarkRead()
+        }
+        refreshGroupInfoIfNeeded()
+        refreshFriendInfoIfNeeded()
+        if (isGroupConversation) loadGroupMembers()
+    }
+
+    fun isCustomerService(): Boolean = merchantServicePeerUserId.isNotEmpty()
+
+    internal fun historyCacheKey(): String = PageDataCache.conversationKey(isGroupConversation, conversationID)
+
+    // ════════════════ 历史消息 ════════════════
+
+    /** 拉取历史：refresh=true 从最新一页重拉，否则从当前最早一条往前翻页。 */
+    fun loadHistory(refresh: Boolean = false) {
+        if (_isLoading.value && !refresh) return
+        _isLoading.value = true
+        val start = if (refresh) "" else _messages.value.firstOrNull()?.clientMsgID.orEmpty()
+        val epoch = historyEpoch
+        val t0 = currentTimeMillis()
+        screenModelScope.launch { loadHistoryBody(initial = start.isEmpty(), diagHistoryStart = t0, startClientMsgID = start, epoch = epoch) }
+    }
+
+    internal suspend fun suspendGetHistory(startClientMsgID: String, count: Int): HistoryFetchResult =
+        suspendGetHistoryResult(startClientMsgID, currentTimeMillis(), count)
+
+    internal fun dumpHistoryMessages(list: List<OpenIMMessageInfo>) {
+        if (!AppConfig.App.debug) return
+        list.forEach { println("🔵 [ChatSM] history ${it.clientMsgID} type=${it.contentType} send=${it.sendID} t=${it.sendTime}") }
+    }
+
+    /** 把一页历史并入列表（按 clientMsgID 去重、按发送时间排序），返回本页保留下来的 UI 项。 */
+    internal fun mergeHistoryIntoMessages(page: List<OpenIMMessageInfo>): List<MessageItemUI> {
+        val kept = page.filter { shouldKeepInChatHistory(it, currentUserID) }
+        val (normal, rtc) = buildMergedHistory(kept)
+        val incoming = normal + rtc
+        _messages.update { old ->
+            val ids = incoming.mapTo(HashSet()) { it.clientMsgID }
+            (old.filter { it.clientMsgID !in ids } + incoming).sortedBy { it.sendTime }
+        }
+        return incoming
+    }
+
+    /** 音视频通话记录（110 自定义消息）：同一房间只保留最后一条。 */
+    internal fun mergeRtcHistoryToUi(rtcMsgs: List<OpenIMMessageInfo>): List<MessageItemUI> =
+        rtcMsgs.groupBy { roomIdOf(it.customElem?.data) }
+            .map { (_, msgs) -> msgs.maxBy { it.sendTime } }
+            .map { it.toUI(currentUserID, isGroupConversation).copy(rtcCallData = it.customElem?.data.orEmpty()) }
+
+    private fun roomIdOf(data: String?): String = runCatching {
+        Json.parseToJsonElement(data.orEmpty()).jsonObject["roomID"]?.jsonPrimitive?.content
+    }.getOrNull() ?: data.orEmpty()
+
+    /** 首屏：未播放过的礼物消息补播动效。 */
+    internal fun replayOfflineGiftsIfNeeded(all: List<OpenIMMessageInfo>) {
+        all.filter { it.contentType == 201 && it.sendID != currentUserID && !GiftPlayedStore.isPlayed(conversationID, it.clientMsgID) }
+            .forEach { msg ->
+                GiftPlayedStore.markPlayed(conversationID, msg.clientMsgID)
+                playGiftEffectIfAny(GiftMessagePayload.decode(msg.customElem?.data))
+            }
+    }
+
+    /** 播放礼物全屏动效（有动效字段时）。 */
+    internal fun playGiftEffectIfAny(payload: GiftMessagePayload?) {
+        val animation = payload?.giftAnimation.orEmpty()
+        if (animation.isBlank()) return
+        GiftEffectPlayer.play(GiftResourceManager.getGiftResource(animation) ?: animation)
+    }
+
+    /** 单聊首屏插入防诈提示（本地项，不落库）。 */
+    internal fun insertAntiFraudTipIfNeeded() {
+        if (isGroupConversation || _isSystemAccount.value || isCustomerService()) return
+        if (_messages.value.any { it.clientMsgID == "anti_fraud_tip" }) return
+        insertLocalTip("anti_fraud_tip", "请注意：涉及转账、汇款、充值等要求时请谨慎核实对方身份，谨防诈骗。", atStart = true)
+    }
+
+    private fun insertLocalTip(id: String, text: String, atStart: Boolean = false) {
+        val tip = MessageItemUI(
+            clientMsgID = id, serverMsgID = "", contentType = TIP_CONTENT_TYPE, isSelf = false, text = text,
+            senderNickname = "", senderFaceUrl = "",
+            sendTime = if (atStart) (_messages.value.firstOrNull()?.sendTime ?: currentTimeMillis()) else currentTimeMillis(),
+            status = 2, isRead = true, isGroup = isGroupConversation,
+        )
+        _messages.update { list -> if (atStart) listOf(tip) + list else list + tip }
+    }
+
+    /** 红包消息批量查询状态，写入 UI 标记。 */
+    internal fun refreshRedPacketBatchStatus(items: List<MessageItemUI>) {
+        val ids = items.mapNotNull { it.redPacketInfo?.redPacketId }.filter { it > 0 }
+        if (ids.isEmpty()) return
+        _messages.update { list ->
+            list.map { m ->
+                val id = m.redPacketInfo?.redPacketId ?: return@map m
+                val rec = RedPacketClaimStore.get(id, isGroupConversation) ?: return@map m
+                m.copy(
+                    redPacketClaimed = rec.status == RedPacketClaimStore.Status.CLAIMED,
+                    redPacketExhausted = rec.status == RedPacketClaimStore.Status.EXHAUSTED,
+                    redPacketExpired = rec.status == RedPacketClaimStore.Status.EXPIRED,
+                    redPacketRefunded = rec.status == RedPacketClaimStore.Status.REFUNDED,
+                    redPacketClaimAmount = rec.amount,
+                )
+            }
+        }
+    }
+
+    /** 转账消息批量查询状态并更新卡片。 */
+    internal fun refreshTransferBatchStatus(items: List<MessageItemUI>) {
+        val ids = items.mapNotNull { it.transferInfo?.transferId }.filter { it > 0 }
+        if (ids.isEmpty()) return
+        screenModelScope.launch {
+            val result = runCatching { TransferApi.batchStatus(ids, false) }.getOrNull() ?: return@launch
+            _messages.update { list ->
+                list.map { m ->
+                    val tf = m.transferInfo ?: return@map m
+                    val status = result[tf.transferId] ?: return@map m
+                    m.copy(transferInfo = tf.copy(status = status))
+                }
+            }
+        }
+    }
+
+    /** 历史中有全员禁言 / 解除的通知时，据最后一条刷新禁言状态。 */
+    internal fun applyMuteStatusFromHistory(items: List<MessageItemUI>) {
+        if (!isGroupConversation) return
+        if (items.any { it.contentType in 1500..1599 }) refreshMuteStatusFromApi(peerGroupID)
+    }
+
+    internal fun cacheHistoryForNextEntry() {
+        PageDataCache.putHistory(historyCacheKey(), PageDataCache.HistorySnapshot(_messages.value.takeLast(100), _hasMoreHistory.value))
+    }
+
+    /** 重连 / 离线消息 / 同步完成后补拉最新一页；短时间内多次触发只执行一次。 */
+    fun scheduleCatchUp(reason: String) {
+        catchUpJob?.cancel()
+        catchUpJob = screenModelScope.launch {
+            delay(300)
+            if (AppConfig.App.debug) println("🟢 [ChatSM] 补偿拉取($reason)")
+            val result = suspendGetHistory("", 50)
+            if (result.list.isNotEmpty()) mergeHistoryIntoMessages(result.list)
+            captureUnreadThenMarkRead()
+        }
+    }
+
+    /** 进入会话时把会话标为已读。 */
+    fun captureUnreadThenMarkRead() {
+        if (conversationID.isEmpty()) return
+        OpenIMConversationManager.markConversationMessageAsRead(conversationID)
+    }
+
+    // ════════════════ 实时事件 ════════════════
+
+    private fun belongsHere(msg: OpenIMMessageInfo): Boolean =
+        if (isGroupConversation) msg.groupID.isNotEmpty() && msg.groupID == peerGroupID
+        else msg.groupID.isEmpty() &&
+            ((msg.sendID == peerUserID && msg.recvID == currentUserID) || (msg.sendID == currentUserID && msg.recvID == peerUserID))
+
+    fun handleNewMessage(rawJson: String) {
+        val msg = OpenIMMessageParser.parseMessage(rawJson) ?: return
+        if (!belongsHere(msg) || !shouldKeepInChatHistory(msg, currentUserID)) return
+        val ui = msg.toUI(currentUserID, isGroupConversation)
+        _messages.update { list ->
+            if (list.any { it.clientMsgID == ui.clientMsgID }) list.map { if (it.clientMsgID == ui.clientMsgID) ui else it }
+            else list + ui
+        }
+        if (msg.contentType == 201 && msg.sendID != currentUserID && !GiftPlayedStore.isPlayed(conversationID, msg.clientMsgID)) {
+            GiftPlayedStore.markPlayed(conversationID, msg.clientMsgID)
+            playGiftEffectIfAny(ui.giftInfo)
+        }
+        if (msg.sendID != currentUserID && ChatScreenTracker.isViewing(conversationID)) captureUnreadThenMarkRead()
+    }
+
+    /** 撤回：把对应消息替换为一行撤回提示。 */
+    fun handleMessageRevoked(rawJson: String) {
+        val obj = runCatching { Json.parseToJsonElement(rawJson).jsonObject }.getOrNull() ?: return
+        val id = obj["clientMsgID"]?.jsonPrimitive?.content ?: return
+        val revoker = obj["revokerID"]?.jsonPrimitive?.content.orEmpty()
+        val name = if (revoker == currentUserID) "你" else obj["revokerNickname"]?.jsonPrimitive?.content ?: "对方"
+        _messages.update { list ->
+            list.map { if (it.clientMsgID == id) it.copy(contentType = 2101, text = "$name 撤回了一条消息") else it }
+        }
+    }
+
+    fun handleMessageDeleted(rawJson: String) {
+        val id = runCatching { Json.parseToJsonElement(rawJson).jsonObject["clientMsgID"]?.jsonPrimitive?.content }.getOrNull() ?: return
+        _messages.update { list -> list.filterNot { it.clientMsgID == id } }
+    }
+
+    /** 已读回执：回执里的 msgIDList 对应的自己的消息标为已读。 */
+    fun handleReadReceipt(rawJson: String, isGroup: Boolean) {
+        if (isGroup != isGroupConversation) return
+        val root = runCatching { Json.parseToJsonElement(rawJson) }.getOrNull() ?: return
+        val receipts = (root as? JsonArray) ?: JsonArray(listOf(root))
+        val ids = receipts.flatMap { r ->
+            (r.jsonObject["msgIDList"] as? JsonArray)?.map { it.jsonPrimitive.content } ?: emptyList()
+        }.toSet()
+        if (ids.isEmpty()) return
+        _messages.update { list -> list.map { if (it.isSelf && it.clientMsgID in ids) it.copy(isRead = true) else it } }
+    }
+
+    fun handleGroupSettingsSynced(groupId: String) {
+        if (isGroupConversation && groupId == peerGroupID) refreshMuteStatusFromApi(groupId)
+    }
+
+    fun handleGroupInfoChanged(info: OpenIMGroupInfo) {
+        if (!isGroupConversation || info.groupID != peerGroupID) return
+        if (info.groupName.isNotEmpty()) _displayName.value = info.groupName
+        if (info.faceURL.isNotEmpty()) _displayFaceURL.value = info.faceURL
+        refreshMuteStatusFromApi(peerGroupID)
+    }
+
+    fun handleGroupMemberInfoChanged(info: OpenIMGroupMembersInfo) {
+        if (!isGroupConversation || info.groupID != peerGroupID) return
+        _groupMembers.update { list -> list.map { if (it.userID == info.userID) info else it } }
+        if (info.userID == currentUserID) refreshSelfMuteFromIM(_groupMembers.value)
+    }
+
+    fun handleFriendProfileRefreshed(userId: String) {
+        if (!isGroupConversation && userId == peerUserID) refreshFriendInfoIfNeeded()
+    }
+
+    fun handleHistoryCleared() {
+        historyEpoch++
+        _messages.value = emptyList()
+        _hasMoreHistory.value = false
+        PageDataCache.removeHistory(historyCacheKey())
+    }
+
+    fun handleGroupCallActiveState(event: AppEvent.RtcGroupCallActiveStateChanged) {
+        if (isGroupConversation && event.groupID == peerGroupID) _groupCallActive.value = event.isActive
+    }
+
+    // ════════════════ 头部 / 关系 ════════════════
+
+    fun refreshGroupInfoIfNeeded() {
+        if (!isGroupConversation || peerGroupID.isEmpty()) return
+        screenModelScope.launch { GroupInfoRefresher(peerGroupID, this@ChatScreenModel).refresh() }
+    }
+
+    fun refreshFriendInfoIfNeeded() {
+        if (isGroupConversation || peerUserID.isEmpty()) return
+        screenModelScope.launch { FriendInfoRefresher(peerUserID, this@ChatScreenModel).refresh() }
+    }
+
+    private fun loadGroupMembers() {
+        if (peerGroupID.isEmpty()) return
+        GroupMembersLoader(this, peerGroupID).run()
+    }
+
+    fun loadGroupOwnerID(gid: String) {
+        screenModelScope.launch { GroupOwnerLoader(this@ChatScreenModel, gid).run() }
+    }
+
+    fun loadNotificationAccountIfNeeded() {
+        if (_notificationAccount.value != null || peerUserID.isEmpty()) return
+        screenModelScope.launch { fetchNotificationAccount(peerUserID) }
+    }
+
+    fun tryAutoShowAnnouncement(notice: String) {
+        val key = "chat_notice_seen_$peerGroupID"
+        if (SettingsManager.get(key, "") == notice) return
+        SettingsManager.put(key, notice)
+        _announcement.value = notice
+    }
+
+    fun dismissAnnouncement() {
+        _announcement.value = ""
+    }
+
+    /** 被移出群：本地群信息里找不到自己时禁用输入。 */
+    fun checkKickedStatus(gid: String) {
+        screenModelScope.launch {
+            val members = runCatching { GroupApi.getMemberList(gid) }.getOrNull() ?: return@launch
+            _isKicked.value = members.none { it.userId == currentUserID }
+        }
+    }
+
+    fun refreshMuteStatusFromApi(gid: String) {
+        screenModelScope.launch {
+            val group = runCatching { GroupApi.getInfo(gid) }.getOrNull() ?: return@launch
+            when {
+                group.configSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "全员禁言中" }
+                group.memberSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "你已被禁言" }
+                else -> { _isMuted.value = false; _muteReason.value = "" }
+            }
+        }
+    }
+
+    /** 依据 IM 群成员信息里自己的禁言截止时间更新禁言状态（全员禁言优先）。 */
+    fun refreshSelfMuteFromIM(members: List<OpenIMGroupMembersInfo>) {
+        if (_muteReason.value == "全员禁言中") return
+        val self = members.firstOrNull { it.userID == currentUserID } ?: return
+        val muted = self.muteEndTime > currentTimeMillis()
+        _isMuted.value = muted
+        _muteReason.value = if (muted) "你已被禁言" else ""
+    }
+
+    /** 对方把我拉黑时插入提示。 */
+    suspend fun checkBlackAndInsertTip(uid: String) {
+        val resp = runCatching { FriendApi.checkFriend(uid) }.getOrNull() ?: return
+        if (resp.isBlocked && _messages.value.none { it.clientMsgID == "black_tip_$uid" }) {
+            insertLocalTip("black_tip_$uid", "对方已拒收你的消息")
+        }
+    }
+
+    /** 单聊好友关系：非好友时底栏显示「发送好友验证」。 */
+    suspend fun checkFriendAndBlockSend(uid: String) {
+        if (_isSystemAccount.value || isCustomerService()) return
+        val resp = runCatching { FriendApi.checkFriend(uid) }.getOrNull() ?: return
+        _isFriend.value = resp.isFriend
+        if (resp.deleted) markPeerDeleted(uid)
+    }
+
+    fun markPeerDeleted(uid: String) {
+        if (uid != peerUserID) return
+        _isPeerDeleted.value = true
+        _allowReceiveMsg.value = false
+    }
+
+    fun handleSendBlockedByPeer() {
+        insertLocalTip("black_tip_$peerUserID", "消息已发出，但被对方拒收了")
+    }
+
+    fun recheckFriendAfterSendFailure() {
+        if (isGroupConversation || peerUserID.isEmpty()) return
+        screenModelScope.launch { checkFriendAndBlockSend(peerUserID) }
+    }
+
+    internal fun refreshFriendStateAfterAutoAccept(uid: String) {
+        _isFriend.value = true
+        screenModelScope.launch { checkFriendAndBlockSend(uid) }
+    }
+
+    fun sendFriendVerification() {
+        if (_sendingFriendVerify.value || peerUserID.isEmpty()) return
+        _sendingFriendVerify.value = true
+        screenModelScope.launch { sendFriendVerificationOnce(peerUserID) }
+    }
+
+    fun refreshAppealStatus(silent: Boolean = false) {
+        if (!isGroupConversation) return
+        if (!silent) _appealLoading.value = true
+        screenModelScope.launch { refreshAppealStatus(peerGroupID, silent) }
+    }
+
+    // ════════════════ 输入 / 草稿 ════════════════
+
+    fun onInputChanged(value: TextFieldValue) {
+        _inputText.value = value
+    }
+
+    fun saveDraft() {
+        val text = _inputText.value.text.trim()
+        ChatDraftStore.set(conversationID, text)
+        OpenIMConversationManager.setConversationDraft(conversationID, text, ClearDraftCallback())
+    }
+
+    fun clearDraft() {
+        _inputText.value = TextFieldValue("")
+        ChatDraftStore.set(conversationID, "")
+        OpenIMConversationManager.setConversationDraft(conversationID, "", ClearDraftCallback())
+    }
+
+    fun setQuote(msg: MessageItemUI) {
+        _quoteTarget.value = msg
+    }
+
+    fun clearQuote() {
+        _quoteTarget.value = null
+    }
+
+    // ════════════════ 发送 ════════════════
+
+    /** 发送输入框文本；有引用时走引用消息。 */
+    fun sendMessage() {
+        val text = _inputText.value.text.trim()
+        if (text.isBlank()) return
+        if (_isMuted.value) {
+            AppToast.show(_muteReason.value.ifBlank { "禁言中，无法发送消息" })
+            return
+        }
+        val quote = _quoteTarget.value
+        _quoteTarget.value = null
+        screenModelScope.launch {
+            if (quote != null) {
+                sendQuotedMessage(
+                    QuoteMessagePayload(
+                        text = text,
+                        originClientMsgID = quote.clientMsgID,
+                        originServerMsgID = quote.serverMsgID,
+                        originContentType = quote.contentType,
+                        originText = quote.text,
+                        originSenderUserID = quote.senderUserID,
+                        originSenderNickname = quote.senderNickname,
+                        originSenderFaceURL = quote.senderFaceUrl,
+                        ts = currentTimeMillis(),
+                    ),
+                    text,
+                )
+                return@launch
+            }
+            val clientMsgID = OpenIMMessageManager.createTextMessage(text)
+            if (clientMsgID.isEmpty()) return@launch
+            OpenIMMessageManager.setMessageEx(clientMsgID, buildSenderExtension(isGroupConversation, peerGroupID))
+            clearDraft()
+            _messages.update { it + optimisticItem(clientMsgID, 101, text) }
+            val sent = suspendSendMessage(clientMsgID, MessageSendScene.TEXT, textForMembership = text)
+            if (sent != null) replaceMessage(clientMsgID, sent.toUI(currentUserID, isGroupConversation))
+            else markOptimisticFailed(clientMsgID)
+        }
+    }
+
+    /** 发送中的本地气泡。 */
+    internal fun optimisticItem(clientMsgID: String, contentType: Int, text: String) = MessageItemUI(
+        clientMsgID = clientMsgID, serverMsgID = "", contentType = contentType, isSelf = true, text = text,
+        senderNickname = _selfNickname.value, senderFaceUrl = _selfFaceUrl.value, senderUserID = currentUserID,
+        sendTime = currentTimeMillis(), status = 1, isRead = false, isGroup = isGroupConversation,
+    )
+
+    /**
+     * 发送已创建的 SDK 消息并挂起到结果；失败返回 null。
+     * [textForMembership] 为文本内容时交给发送拦截器检查。
+     */
+    suspend fun suspendSendMessage(
+        clientMsgID: String,
+        scene: MessageSendScene = MessageSendScene.UNKNOWN,
+        textForMembership: String? = null,
+        onProgress: (Long) -> Unit = {},
+    ): OpenIMMessageInfo? {
+        val recvID = if (isGroupConversation) "" else peerUserID
+        val groupID = if (isGroupConversation) peerGroupID else ""
+        val check = MessageSendInterceptor.interceptDetail(
+            MessageSendContext(scene = scene, sender = currentUserID, targetUserID = recvID, targetGroupID = groupID, content = textForMembership.orEmpty())
+        )
+        if (!check.allowed) {
+            if (check.reason.isNotEmpty()) AppToast.show(check.reason)
+            return null
+        }
+        return suspendCoroutine { cont ->
+            OpenIMMessageManager.sendMessage(
+                clientMsgID, recvID, groupID, _selfNickname.value, textForMembership.orEmpty().take(40),
+                SendMessageCallback(cont, this, onProgress),
+            )
+        }
+    }
+
+    internal suspend fun suspendDeleteMessage(conversationID: String, clientMsgID: String): Boolean =
+        suspendCancellableCoroutine { cont ->
+            OpenIMMessageManager.deleteMessage(conversationID, clientMsgID, ChatScreenModelSuspendDeleteMessageCallback(cont))
+        }
+
+    fun replaceMessage(clientMsgID: String, item: MessageItemUI) {
+        _messages.update { list -> list.map { if (it.clientMsgID == clientMsgID) item else it } }
+    }
+
+    fun updateUploadProgress(clientMsgID: String, progress: Long) {
+        _messages.update { list -> list.map { if (it.clientMsgID == clientMsgID) it.copy(uploadProgress = progress.toInt()) else it } }
+    }
+
+    /** 标记发送失败（status = 3）。 */
+    fun markOptimisticFailed(clientMsgID: String) {
+        _messages.update { list -> list.map { if (it.clientMsgID == clientMsgID) it.copy(status = 3) else it } }
+    }
+
+    fun markContactCardFailed(clientMsgID: String) = markOptimisticFailed(clientMsgID)
+
+    fun markCirclePostShareFailed(clientMsgID: String) = markOptimisticFailed(clientMsgID)
+
+    fun sendImageFromLocalPath(path: String) {
+        screenModelScope.launch { sendImageFromLocalPath(path, alreadyNsfwChecked = false) }
+    }
+
+    fun sendVideoFromLocalPath(path: String, durationMs: Long, snapshotPath: String) {
+        screenModelScope.launch { sendVideoFromLocalPathBody(false, path, durationMs, snapshotPath) }
+    }
+
+    /** 地图选点后发送位置：静态地图字节同时作为本地预览（base64）。 */
+    @OptIn(ExperimentalEncodingApi::class)
+    fun sendLocation(lat: Double, lng: Double, address: String, staticMapBytes: ByteArray?) {
+        val preview = staticMapBytes?.let { Base64.encode(it) }.orEmpty()
+        screenModelScope.launch { sendLocation(address, lat, lng, preview, staticMapBytes) }
+    }
+
+    fun retry(item: MessageItemUI) {
+        screenModelScope.launch { resendMessage(item) }
+    }
+
+    /** 撤回自己的消息（或管理员撤回群成员消息）。 */
+    fun revoke(item: MessageItemUI) {
+        screenModelScope.launch {
+            suspendCoroutine { cont ->
+                OpenIMMessageManager.revokeMessage(conversationID, item.clientMsgID, ChatScreenModelSuspendRevokeCallback(cont))
+            }
+            markRevoked(item.clientMsgID)
+        }
+    }
+
+    internal fun markRevoked(clientMsgID: String) {
+        _messages.update { list -> list.map { if (it.clientMsgID == clientMsgID) it.copy(contentType = 2101, text = "你 撤回了一条消息") else it } }
+    }
+
+    fun delete(item: MessageItemUI) {
+        screenModelScope.launch { batchDelete(listOf(item)) {} }
+    }
+
+    // ════════════════ 多选 ════════════════
+
+    fun enterMultiSelectMode(first: MessageItemUI) {
+        _isMultiSelectMode.value = true
+        _selectedMsgIDs.value = setOf(first.clientMsgID)
+    }
+
+    fun toggleSelect(clientMsgID: String) {
+        _selectedMsgIDs.update { if (clientMsgID in it) it - clientMsgID else it + clientMsgID }
+    }
+
+    fun exitMultiSelectMode() {
+        _isMultiSelectMode.value = false
+        _selectedMsgIDs.value = emptySet()
+    }
+
+    fun selectedMessages(): List<MessageItemUI> {
+        val ids = _selectedMsgIDs.value
+        return _messages.value.filter { it.clientMsgID in ids }.sortedBy { it.sendTime }
+    }
+
+    override fun onDispose() {
+        cacheHistoryForNextEntry()
+    }
 }

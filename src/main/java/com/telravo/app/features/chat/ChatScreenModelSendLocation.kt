@@ -20,7 +20,7 @@ import kotlinx.datetime.Clock
  *  3. 注入乐观态 locationInfo，写入消息列表；
  *  4. 调用 SDK 发送；成功替换为回包消息，失败回退到 sendState=3。
  */
-private suspend fun ChatScreenModel.sendLocation(
+internal suspend fun ChatScreenModel.sendLocation(
     address: String,
     lat: Double,
     lng: Double,

@@ -17,7 +17,7 @@ import kotlinx.datetime.Clock
  *  3. 调用 suspendSendMessage 真正投递；
  *  4. 成功 → 替换为回包消息；失败 → 标 sendState=3。
  */
-private suspend fun ChatScreenModel.sendQuotedMessage(
+internal suspend fun ChatScreenModel.sendQuotedMessage(
     payload: QuoteMessagePayload,
     replyText: String,
 ) {

@@ -4,7 +4,7 @@ import com.telravo.app.core.config.AppConfig
 import com.telravo.app.openim.OpenIMLoginCallback
 
 /** clearDraft 回调 */
-private class ClearDraftCallback : OpenIMLoginCallback {
+internal class ClearDraftCallback : OpenIMLoginCallback {
     /**
      * Success needs no handling; a failed clear is only logged in debug builds.
      */

@@ -7,7 +7,7 @@ import com.telravo.app.core.config.AppConfig
  * Applies the notification account's name, avatar and subtitle. A null result or any exception
  * leaves the current values as they are and only logs in debug builds.
  */
-private suspend fun ChatScreenModel.fetchNotificationAccount(uid: String) {
+internal suspend fun ChatScreenModel.fetchNotificationAccount(uid: String) {
     try {
         val account = AppConfigApi.getNotificationAccount(uid, false)
         if (account != null) {

@@ -7,7 +7,7 @@ import com.telravo.app.openim.OpenIMGroupManager
  *
  * 通过 OpenIM 获取群成员列表，解析后查询备注。
  */
-private class GroupMembersLoader(
+internal class GroupMembersLoader(
     private val model: ChatScreenModel,
     private val gid: String,
 ) {

@@ -9,7 +9,7 @@ import com.telravo.app.core.config.AppConfig
  *
  * 从 REST API 获取群成员列表，缓存成员、记录各成员角色，并找出群主的 userID。
  */
-private class GroupOwnerLoader(
+internal class GroupOwnerLoader(
     private val model: ChatScreenModel,
     private val gid: String,
 ) {

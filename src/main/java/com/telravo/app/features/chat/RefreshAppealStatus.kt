@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * 由 SM 调用 GET /my/group-ban-appeal/status?group_id=GID 更新 appealStatus/appealRejectReason
  * silent=true 时不改变 appealLoading
  */
-private suspend fun ChatScreenModel.refreshAppealStatus(rawGroupId: String, silent: Boolean) {
+internal suspend fun ChatScreenModel.refreshAppealStatus(rawGroupId: String, silent: Boolean) {
     try {
         // skipErrorToast keeps failures quiet. A thrown error falls to the empty catch, so the
         // status shown so far stays.
