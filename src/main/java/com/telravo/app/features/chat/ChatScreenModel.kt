@@ -38,6 +38,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.serialization.json.JsonArray
+import com.telravo.app.api.model.ShopGoodsCard
+import com.telravo.app.features.profile.settings.formatYuanAmount
+import com.telravo.app.api.model.ShopOrder
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import com.telravo.app.api.FriendApi
@@ -253,32 +256,32 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
         else -> isRead
     }
     return MessageItemUI(
-        clientMsgId = clientMsgID,
-        serverMsgId = serverMsgID,
+        clientMsgID = clientMsgID,
+        serverMsgID = serverMsgID,
         seq = seq,
         contentType = contentType,
         isSelf = isSelf,
-        content = OpenIMMessageParser.extractText(this, selfID),
+        text = OpenIMMessageParser.extractText(this, selfID),
         senderNickname = senderNickname,
         senderFaceUrl = senderFaceUrl,
-        sendID = sendID,
-        displayBubbleId = if (isSelf) "" else parseBubbleIdFromEx(ex),
-        displayIsVip = if (isSelf) MineApi.cachedLocalUser?.isVip ?: false else parseIsVipFromEx(ex),
-        displayVipLevel = if (isSelf) MineApi.cachedLocalUser?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
-        displayIsPrettyNumber = if (isSelf) MineApi.cachedLocalUser?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
+        senderUserID = sendID,
+        senderBubbleId = if (isSelf) "" else parseBubbleIdFromEx(ex),
+        senderIsVip = if (isSelf) MineApi.cachedLocalUser?.isVip ?: false else parseIsVipFromEx(ex),
+        senderVipLevel = if (isSelf) MineApi.cachedLocalUser?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
+        senderIsPrettyNumber = if (isSelf) MineApi.cachedLocalUser?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
         sendTime = sendTime,
         // Status 0 is shown as 2
         status = if (status == 0) 2 else status,
         isRead = effectiveIsRead,
         isGroup = isGroup,
-        giftPayload = if (contentType == 201) GiftMessagePayload.decode(customElem?.data) else null,
-        giftNotificationCardPayload = if (contentType == 204) GiftNotificationCardPayload.decode(customElem?.data) else null,
-        businessNotificationPayload = if (contentType == 2001) {
+        giftInfo = if (contentType == 201) GiftMessagePayload.decode(customElem?.data) else null,
+        giftNotificationInfo = if (contentType == 204) GiftNotificationCardPayload.decode(customElem?.data) else null,
+        businessNotificationInfo = if (contentType == 2001) {
             // Business notifications read notificationElem detail and also take the message's
             // sendID and sendTime.
             BusinessNotificationPayload.decode(
                 notificationJson = notificationElem?.detail,
-                sendID = sendID,
+                senderUserID = sendID,
                 sendTime = sendTime
             )
         } else {
@@ -287,36 +290,36 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
         pictureInfo = if (contentType == 102) MessagePictureInfo.fromJsonElement(pictureElem) else null,
         voiceInfo = if (contentType == 103) MessageVoiceInfo.fromJsonElement(soundElem) else null,
         videoInfo = if (contentType == 104) MessageVideoInfo.fromJsonElement(videoElem) else null,
-        quoteMessagePayload = if (contentType == 202) QuoteMessagePayload.decode(customElem?.data) else null,
-        mergedTitle = if (contentType == 203) parseMergeTitle(mergeElem) else "",
-        mergedRecords = if (contentType == 203) parseMergeRecordItems(mergeElem) else emptyList(),
-        redPacketPayload = if (contentType == 205) RedPacketPayload.decode(customElem?.data) else null,
-        systemBroadcastPayload = when (contentType) {
+        quoteInfo = if (contentType == 202) QuoteMessagePayload.decode(customElem?.data) else null,
+        mergeRecordTitle = if (contentType == 203) parseMergeTitle(mergeElem) else "",
+        mergeRecordItems = if (contentType == 203) parseMergeRecordItems(mergeElem) else emptyList(),
+        redPacketInfo = if (contentType == 205) RedPacketPayload.decode(customElem?.data) else null,
+        systemBroadcastInfo = when (contentType) {
             // Types 1000 and 1002 decode from the message content, not from customElem data.
             1000,
             1002 -> SystemBroadcastPayload.decode(content)
             else -> null
         },
-        transferPayload = if (contentType == 206) TransferPayload.decode(customElem?.data) else null,
-        locationPayload = if (contentType == 109) {
+        transferInfo = if (contentType == 206) TransferPayload.decode(customElem?.data) else null,
+        locationInfo = if (contentType == 109) {
             // When locationElem is absent or yields null, the location is parsed from the message
             // content string instead.
             LocationPayload.fromJsonElement(locationElem) ?: LocationPayload.fromContentString(content)
         } else {
             null
         },
-        contactCardPayload = if (contentType == 207) ContactCardPayload.decode(customElem?.data) else null,
-        circleSharePayload = if (contentType == 212) CirclePostSharePayload.decode(customElem?.data) else null,
-        productSharePayload = if (contentType == 213) ProductSharePayload.decode(customElem?.data) else null,
-        aiRoleSharePayload = if (contentType == 214) AiRoleSharePayload.decode(customElem?.data) else null,
-        shopOrderSharePayload = if (contentType == 215) ShopOrderSharePayload.decode(customElem?.data) else null,
-        groupBuySharePayload216 = if (contentType == 216) GroupBuySharePayload.decode(customElem?.data) else null,
-        groupBuySharePayload217 = if (contentType == 217) GroupBuySharePayload.decode(customElem?.data) else null,
-        groupBuySharePayload218 = if (contentType == 218) GroupBuySharePayload.decode(customElem?.data) else null,
-        dramaSharePayload = if (contentType == 219) DramaSharePayload.decode(customElem?.data) else null,
-        rewardPayload = if (contentType == 209) RewardPayload.decode(customElem?.data) else null,
+        contactCardInfo = if (contentType == 207) ContactCardPayload.decode(customElem?.data) else null,
+        circlePostShareInfo = if (contentType == 212) CirclePostSharePayload.decode(customElem?.data) else null,
+        productShareInfo = if (contentType == 213) ProductSharePayload.decode(customElem?.data) else null,
+        aiRoleShareInfo = if (contentType == 214) AiRoleSharePayload.decode(customElem?.data) else null,
+        shopOrderShareInfo = if (contentType == 215) ShopOrderSharePayload.decode(customElem?.data) else null,
+        groupBuyDealShareInfo = if (contentType == 216) GroupBuySharePayload.decode(customElem?.data) else null,
+        groupBuyVoucherShareInfo = if (contentType == 217) GroupBuySharePayload.decode(customElem?.data) else null,
+        groupBuyOrderShareInfo = if (contentType == 218) GroupBuySharePayload.decode(customElem?.data) else null,
+        dramaShareInfo = if (contentType == 219) DramaSharePayload.decode(customElem?.data) else null,
+        rewardInfo = if (contentType == 209) RewardPayload.decode(customElem?.data) else null,
         // ── @消息 ──
-        atTextUserList = parseAtTextInfo(atTextElem)?.atUserList ?: emptyList(),
+        atUserList = parseAtTextInfo(atTextElem)?.atUserList ?: emptyList(),
         atUserNicknames = OpenIMMessageParser.extractAtNicknames(atTextElem),
         isAtSelf = parseAtTextInfo(atTextElem)?.isAtSelf ?: false,
         emojiUrl = if (contentType == 115) {
@@ -1240,6 +1243,65 @@ class ChatScreenModel(
 
     fun delete(item: MessageItemUI) {
         screenModelScope.launch { batchDelete(listOf(item)) {} }
+    }
+
+    // ════════════════ 分享卡片 ════════════════
+
+    /** 团购分享卡片的本地占位（216 团购、217 券、218 订单）。 */
+    internal fun groupBuyOptimistic(payload: GroupBuySharePayload, contentType: Int, now: Long): MessageItemUI =
+        optimisticItem("local_groupbuy_${contentType}_$now", contentType, payload.summary).copy(
+            sendTime = now,
+            groupBuyDealShareInfo = payload.takeIf { contentType == 216 },
+            groupBuyVoucherShareInfo = payload.takeIf { contentType == 217 },
+            groupBuyOrderShareInfo = payload.takeIf { contentType == 218 },
+        )
+
+    /** 发自定义分享卡片：先插入占位，创建 SDK 消息后换成真实 clientMsgID，再发送。 */
+    internal suspend fun sendShareCard(
+        localClientMsgID: String,
+        contentType: Int,
+        description: String,
+        payloadJson: String,
+        optimistic: MessageItemUI,
+    ) {
+        _messages.update { it + optimistic.copy(clientMsgID = localClientMsgID) }
+        val ext = buildSenderExtension(isGroupConversation, peerGroupID)
+        val clientMsgID = OpenIMMessageManager.createCustomMessage(data = payloadJson, extension = ext, description = description)
+        if (clientMsgID.isEmpty()) {
+            markOptimisticFailed(localClientMsgID)
+            return
+        }
+        OpenIMMessageManager.setMessageEx(clientMsgID, ext)
+        _messages.update { list -> list.map { if (it.clientMsgID == localClientMsgID) it.copy(clientMsgID = clientMsgID) else it } }
+        val sent = suspendSendMessage(clientMsgID, MessageSendScene.UNKNOWN)
+        if (sent != null) replaceMessage(clientMsgID, sent.toUI(currentUserID, isGroupConversation))
+        else markOptimisticFailed(clientMsgID)
+    }
+
+    /** 店铺客服会话里发商品卡片（213）。 */
+    fun sendShopGoods(goods: ShopGoodsCard) {
+        val now = currentTimeMillis()
+        val payload = ProductSharePayload(
+            productId = goods.id.toString(), productName = goods.title, productImage = goods.cover,
+            productPrice = formatYuanAmount(goods.priceCents / 100.0),
+            senderUserID = currentUserID, senderNickname = _selfNickname.value, senderFaceURL = _selfFaceUrl.value, ts = now,
+        )
+        val optimistic = optimisticItem("", 213, "[商品] ${goods.title}").copy(productShareInfo = payload)
+        screenModelScope.launch { sendShareCard("local_goods_$now", 213, "[商品] ${goods.title}", ProductSharePayload.encode(payload), optimistic) }
+    }
+
+    /** 店铺客服会话里发订单卡片（215）。 */
+    fun sendShopOrder(order: ShopOrder) {
+        val now = currentTimeMillis()
+        val first = order.itemsPreview.firstOrNull()
+        val payload = ShopOrderSharePayload(
+            orderNo = order.orderNo, statusText = order.statusText, goodsTitle = first?.goodsTitle.orEmpty(),
+            goodsCover = first?.goodsCover.orEmpty(), amountCents = order.amountCents, itemCount = order.itemCount,
+            orderId = order.id, senderUserID = currentUserID, senderNickname = _selfNickname.value,
+            senderFaceURL = _selfFaceUrl.value, ts = now,
+        )
+        val optimistic = optimisticItem("", 215, "[订单] ${order.orderNo}").copy(shopOrderShareInfo = payload)
+        screenModelScope.launch { sendShareCard("local_order_$now", 215, "[订单] ${order.orderNo}", ShopOrderSharePayload.encode(payload), optimistic) }
     }
 
     // ════════════════ 多选 ════════════════
