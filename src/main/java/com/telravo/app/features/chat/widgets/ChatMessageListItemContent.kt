@@ -32,7 +32,7 @@ import dev.chrisbanes.haze.HazeState
 /**
  * LazyColumn item body: time headers vs message rows.
  */
-private class ChatMessageListItemContent(
+internal class ChatMessageListItemContent(
     private val items: List<ChatListItem>,
     private val highlightAlpha: Animatable<Float, AnimationVector1D>,
     private val highlightMsgId: MutableState<String?>,

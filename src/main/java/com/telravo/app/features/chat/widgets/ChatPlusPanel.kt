@@ -62,14 +62,6 @@ import io.github.rabehx.iconsax.outline.Star1
 import io.github.rabehx.iconsax.outline.Video
 import io.github.rabehx.iconsax.outline.Wallet
 
-/** Resolved plus item: label, tap, optional remote icon, vector fallback, tints. */
-data class PlusEntry(
-    val label: String,
-    val onClick: () -> Unit,
-    val iconUrl: String? = null,
-    val icon: ImageVector? = null,
-    val iconTint: Color = Color.Unspecified,
-)
 
 /**
  * The panel background comes from the chat theme, and the two tints below are also reused by
@@ -225,7 +217,7 @@ private fun PageDots(count: Int, selected: Int) {
 /**
  * This tint goes with Element4 for any route that defaultVisualFor does not recognise.
  */
-private val ExtensionIconTint = Color(0xFF5B6AF0) // fallback tint for API extensions
+internal val ExtensionIconTint = Color(0xFF5B6AF0) // fallback tint for API extensions
 private val RewardIconTint = Color(0xFFEC4899)    // reward
 
 /** Maps a built-in extension route to a matching iconsax vector + tint,

@@ -28,7 +28,7 @@ fun buildSelectionToolbarItems(
         id = "select_all",
         label = "全选",
         icon = Iconsax.Outline.textalignJustifycenter,
-        iconColor = Color(0xFF333333),
+        color = Color(0xFF333333),
     )
 
     // 插入到"复制"之后，没有"复制"时放在最前
