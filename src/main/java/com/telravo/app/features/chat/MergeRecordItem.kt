@@ -3,7 +3,7 @@ package com.telravo.app.features.chat
 /**
  * 合并转发记录条目。
  */
-internal data class MergeRecordItem(
+data class MergeRecordItem(
     val senderNickname: String,
     val senderFaceUrl: String,
     val contentType: Int,

@@ -18,7 +18,20 @@ import androidx.compose.ui.unit.dp
 
 import com.telravo.app.features.chat.ChatListItem
 import com.telravo.app.features.chat.MessageItemUI
+import com.telravo.app.features.chat.location.LocationMessageItem
+import com.telravo.app.features.chat.widgets.message_type.AiRoleShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.CirclePostShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.ContactCardMessageItem
+import com.telravo.app.features.chat.widgets.message_type.DramaShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.ProductShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.RedPacketMessageItem
+import com.telravo.app.features.chat.widgets.message_type.ShopOrderShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.TransferMessageItem
+import com.telravo.app.features.groupbuy.share.GroupBuyDealShareMessageItem
+import com.telravo.app.features.groupbuy.share.GroupBuyOrderShareMessageItem
+import com.telravo.app.features.groupbuy.share.GroupBuyVoucherShareMessageItem
 import com.telravo.app.features.chat.widgets.message_type.BaseMessageItem
+import com.telravo.app.features.chat.widgets.message_type.MessageRecordItem
 import com.telravo.app.features.chat.widgets.message_type.BusinessNotificationCard
 import com.telravo.app.features.chat.widgets.message_type.FriendVerifyTipItem
 import com.telravo.app.features.chat.widgets.message_type.GiftMessageItem
@@ -151,11 +164,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                // This relies on every 203 message carrying customContent. The
-                                // branch condition checks only the type, so `!!` throws a
-                                // NullPointerException for a 203 message whose customContent is
-                                // null.
-                                CustomBusinessMessageContent(name = item.customContent!!.typeName)
+                                MessageRecordItem(item)
                             }
                         }
 
@@ -205,7 +214,7 @@ internal class ChatMessageListItemContent(
                                 // `!!` throws only if the property yields null on this second
                                 // read. The same pattern holds for the payload reads in the 206,
                                 // 207, 212, 213, 214, 215, 109 and 209 branches.
-                                RedPacketMessageContent(info = item.redPacketInfo!!)
+                                RedPacketMessageItem(item)
                             }
                         }
 
@@ -231,7 +240,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                TransferMessageContent(info = item.transferInfo!!)
+                                TransferMessageItem(item)
                             }
                         }
 
@@ -257,7 +266,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                ContactCardMessageCard(info = item.contactCardInfo!!)
+                                ContactCardMessageItem(item)
                             }
                         }
 
@@ -283,7 +292,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                CirclePostShareCard(payload = item.circlePostShareInfo!!)
+                                CirclePostShareMessageItem(item)
                             }
                         }
 
@@ -309,7 +318,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                AiDramaShareCard(payload = item.dramaShareInfo!!)
+                                DramaShareMessageItem(item)
                             }
                         }
 
@@ -335,7 +344,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                ProductShareCard(payload = item.productShareInfo!!)
+                                ProductShareMessageItem(item)
                             }
                         }
 
@@ -361,7 +370,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                AiRoleShareCard(payload = item.aiRoleShareInfo!!)
+                                AiRoleShareMessageItem(item)
                             }
                         }
 
@@ -387,7 +396,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                ShopOrderShareCard(payload = item.shopOrderShareInfo!!)
+                                ShopOrderShareMessageItem(item)
                             }
                         }
 
@@ -424,9 +433,9 @@ internal class ChatMessageListItemContent(
                                     // The deal card's onOpen is bound to this item, so it calls
                                     // onGroupBuyDealShareClick with the message rather than with
                                     // the payload.
-                                    GroupBuyDealShareCard(
+                                    GroupBuyDealShareMessageItem(
                                         payload = groupBuyDealPayload,
-                                        onOpen = { onGroupBuyDealShareClick(item) }
+                                        onClick = { onGroupBuyDealShareClick(item) }
                                     )
                                 }
                             }
@@ -455,9 +464,9 @@ internal class ChatMessageListItemContent(
                                     onAvatarClick = onAvatarClick,
                                     hazeState = hazeState
                                 ) {
-                                    GroupBuyVoucherShareCard(
+                                    GroupBuyVoucherShareMessageItem(
                                         payload = vPayload,
-                                        onOpen = { onGroupBuyVoucherShareClick(item) }
+                                        onClick = { onGroupBuyVoucherShareClick(item) }
                                     )
                                 }
                             }
@@ -486,9 +495,9 @@ internal class ChatMessageListItemContent(
                                     onAvatarClick = onAvatarClick,
                                     hazeState = hazeState
                                 ) {
-                                    GroupBuyOrderShareCard(
+                                    GroupBuyOrderShareMessageItem(
                                         payload = oPayload,
-                                        onOpen = { onGroupBuyOrderShareClick(item) }
+                                        onClick = { onGroupBuyOrderShareClick(item) }
                                     )
                                 }
                             }
@@ -516,7 +525,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                LocationMessageContent(info = item.locationInfo!!)
+                                LocationMessageItem(item)
                             }
                         }
 
@@ -631,7 +640,7 @@ internal class ChatMessageListItemContent(
                             ) {
                                 // The message text is rendered as Markdown, and jumpToOrigin is
                                 // handed down so the text can ask to jump to another message.
-                                MarkdownText(content = item.content, jumpToOrigin = jumpToOrigin)
+                                MarkdownText(content = item.text, jumpToOrigin = jumpToOrigin)
                             }
                         }
                     }
