@@ -16,6 +16,6 @@ internal suspend fun captureCameraImage(
     }
     // A null or empty path skips onConfirm entirely.
     if (!path.isNullOrEmpty()) {
-        onConfirm(listOf(PhotoItem(uri = path, mediaType = MediaType.IMAGE, isOriginal = isOriginal)))
+        onConfirm(listOf(PhotoItem(id = path, mediaType = MediaType.IMAGE, isOriginal = isOriginal)))
     }
 }

@@ -20,9 +20,9 @@ internal suspend fun captureCameraVideo(
         onConfirm(
             listOf(
                 PhotoItem(
-                    uri = result.videoPath,
+                    id = result.videoPath,
                     mediaType = MediaType.VIDEO,
-                    videoDuration = result.durationMs,
+                    durationMs = result.durationMs,
                     isOriginal = isOriginal,
                 ),
             ),

@@ -15,9 +15,9 @@ internal class WxImageGridItem(
     private val config: WxPickerConfig,
     private val assets: SnapshotStateList<WxAsset>,
     private val previewIndex: MutableState<Int?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyGridItemScope.invoke(index: Int) {
+    fun LazyGridItemScope.invoke(index: Int) {
         val asset = items[index]
         val selectedIndex = selected.indexOf(asset)
         // Order is 1-based in selection sequence, and -1 means unselected. For example, the third

@@ -10,6 +10,8 @@ data class WxPickerConfig(
     val allowVideo: Boolean = true,
     val allowImage: Boolean = true,
     val confirmText: String = "发送",
+    val showDurationBadge: Boolean = true,
+    val showOriginalToggle: Boolean = true,
     val rationale: String? = null,
     val originalMode: PickerOriginalMode = PickerOriginalMode.OFF
 )
