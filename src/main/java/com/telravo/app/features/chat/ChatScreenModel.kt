@@ -131,15 +131,14 @@ internal suspend fun ChatScreenModel.sendImageFromLocalPath(
         val optimistic = MessageItemUI(
             clientMsgID = clientMsgID,
             text = "",
-            type = 102,
-            isOutgoing = true,
-            previewText = "[图片]",
+            contentType = 102,
+            isSelf = true,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
-            createTime = System_currentTimeMillis(),
-            sendingState = 1,
+            sendTime = System_currentTimeMillis(),
+            status = 1,
             isRead = false,
-            isGroupChat = isGroupConversation,
+            isGroup = isGroupConversation,
             pictureInfo = localPic,
         )
         // Appended before sending so the image shows at once from the local file. Later steps find
@@ -174,7 +173,7 @@ internal suspend fun ChatScreenModel.sendImageFromLocalPath(
             _messages.update { list ->
                 list.map { msg ->
                     if (msg.clientMsgID == clientMsgID) msg.copy(
-                        sendingState = 3,
+                        status = 3,
                     ) else msg
                 }
             }

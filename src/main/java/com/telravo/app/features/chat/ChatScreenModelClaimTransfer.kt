@@ -26,7 +26,7 @@ internal suspend fun ChatScreenModel.claimTransfer(
             val claimedPayload = payload.copy(status = 1)
             _messages.update { list ->
                 list.map { m ->
-                    if (m.clientMsgID == msg.clientMsgID) m.copy(transferPayload = claimedPayload)
+                    if (m.clientMsgID == msg.clientMsgID) m.copy(transferInfo = claimedPayload)
                     else m
                 }
             }

@@ -31,8 +31,6 @@ internal suspend fun ChatScreenModel.sendContactCardMessage(
         current + MessageItemUI(
             // 消息唯一标识
             clientMsgID = localId,
-            // 发送者 ID
-            sendID = "",
             // 消息类型
             contentType = 207,
             // 是否为自己发送
@@ -46,11 +44,11 @@ internal suspend fun ChatScreenModel.sendContactCardMessage(
             // 发送时间戳
             sendTime = now,
             // 本地发送状态：发送中
-            sendingStatus = 1,
+            status = 1,
             isRead = false,
             // 群消息
-            isGroupMessage = isGroupConversation,
-            contactCardPayload = payload
+            isGroup = isGroupConversation,
+            contactCardInfo = payload
         )
     }
     if (AppConfig.App.debug) {
@@ -98,7 +96,7 @@ internal suspend fun ChatScreenModel.sendContactCardMessage(
                     if (message.clientMsgID == localId) {
                         // Renames the placeholder to the SDK clientMsgID and sets status 2, so
                         // later lookups must use baseClientMsgID instead of localId.
-                        message.copy(clientMsgID = baseClientMsgID, sendingStatus = 2)
+                        message.copy(clientMsgID = baseClientMsgID, status = 2)
                     } else {
                         message
                     }

@@ -50,16 +50,15 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
         // 乐观注入本地消息列表，等发送 ack 后再更新状态
         val optimisticItem = MessageItemUI(
             clientMsgID = localId,
-            sendID = "",
             contentType = 115,
             isSelf = true,
             text = encodedData,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
             sendTime = System_currentTimeMillis(),
-            sendingStatus = 1,
+            status = 1,
             isRead = false,
-            isGroupMessage = isGroupConversation,
+            isGroup = isGroupConversation,
             emojiUrl = url,
         )
         // 本地气泡插入末尾，发送完成后按结果回写
@@ -84,7 +83,7 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
                 list.map {
                     if (it.clientMsgID == localId) {
                         // Status 3 marks the bubble as failed, and it stays in the list.
-                        it.copy(sendingStatus = 3)
+                        it.copy(status = 3)
                     } else {
                         it
                     }

@@ -47,15 +47,13 @@ internal suspend fun ChatScreenModel.sendLocation(
         MessageItemUI(
             clientMsgID = tempLocalId,
             serverMsgID = "",
-            sendID = 0L,
             contentType = MessageContentType.LOCATION,
-            isFromSelf = true,
-            textContent = rawName,
+            isSelf = true,
+            text = rawName,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
-            sendTimeMs = nowMs,
-            showTime = isGroupConversation,
-            sendState = 1,
+            sendTime = nowMs,
+            status = 1,
             isGroup = isGroupConversation,
             locationInfo =
                 LocationPayload(
@@ -108,7 +106,7 @@ internal suspend fun ChatScreenModel.sendLocation(
             }
             AppToast.show("位置消息发送失败")
             _messages.update { list ->
-                list.map { if (it.clientMsgID == tempLocalId) it.copy(sendState = 3) else it }
+                list.map { if (it.clientMsgID == tempLocalId) it.copy(status = 3) else it }
             }
             return
         }
@@ -162,7 +160,7 @@ internal suspend fun ChatScreenModel.sendLocation(
             }
             AppToast.show("位置消息发送失败")
             _messages.update { list ->
-                list.map { if (it.clientMsgID == clientMsgID) it.copy(sendState = 3) else it }
+                list.map { if (it.clientMsgID == clientMsgID) it.copy(status = 3) else it }
             }
         }
     } catch (e: Exception) {
@@ -171,7 +169,7 @@ internal suspend fun ChatScreenModel.sendLocation(
         }
         AppToast.show("位置消息发送失败")
         _messages.update { list ->
-            list.map { if (it.clientMsgID == tempLocalId) it.copy(sendState = 3) else it }
+            list.map { if (it.clientMsgID == tempLocalId) it.copy(status = 3) else it }
         }
     }
 }

@@ -53,13 +53,12 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
                 clientMsgID = clientMsgID,
                 serverMsgID = "",
                 contentType = 202,
-                isFromSelf = true,
-                textContent = displayText,
+                isSelf = true,
+                text = displayText,
                 senderNickname = _selfNickname.value,
                 senderFaceUrl = _selfFaceUrl.value,
-                sendTimeMs = nowMs,
-                showTime = false,
-                sendState = 1,
+                sendTime = nowMs,
+                status = 1,
                 isGroup = isGroupConversation,
                 quoteInfo = payload,
             )
@@ -84,7 +83,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
             replaceMessage(clientMsgID, converted.copy(quoteInfo = finalQuote))
         } else {
             _messages.update { list ->
-                list.map { if (it.clientMsgID == clientMsgID) it.copy(sendState = 3) else it }
+                list.map { if (it.clientMsgID == clientMsgID) it.copy(status = 3) else it }
             }
         }
     } catch (e: Exception) {

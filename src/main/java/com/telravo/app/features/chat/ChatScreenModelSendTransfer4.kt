@@ -33,10 +33,9 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
         sendTime = now,
         contentType = 206,
         isSelf = true,
-        textContent = note, senderNickName = localPayload.senderNickname, senderFaceURL = localPayload.senderFaceURL, isGroupConversation = isGroupConversation(),
-        sendStatus = 1,
-        isDisplayTimestamp = false,
-        transferPayload = localPayload
+        text = note, senderNickname = localPayload.senderNickname, senderFaceUrl = localPayload.senderFaceURL, isGroup = isGroupConversation(),
+        status = 1,
+        transferInfo = localPayload
     )
     _messages.update { it + optimistic }
     AppLogger.d("ChatSM") { "sendTransfer 乐观插入 localId=${localClientMsgID} amount=$amountCents isGroup=${isGroupConversation()}" }
@@ -96,7 +95,7 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
     _messages.update { messages ->
         messages.map {
             // Still matched by the local id, so this must run before the id is swapped below.
-            if (it.clientMsgID == localClientMsgID) it.copy(transferPayload = payloadWithId)
+            if (it.clientMsgID == localClientMsgID) it.copy(transferInfo = payloadWithId)
             else it
         }
     }

@@ -64,13 +64,12 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         // videoInfo 预填 snapshotLocalPath + duration，发送期间即可显示封面和时长。
         val optimistic = MessageItemUI(
             clientMsgID = clientMsgID,
-            content = "",
+            text = "",
             contentType = 104,
-            timestampMs = System_currentTimeMillis(),
-            sendStatus = 1,
+            sendTime = System_currentTimeMillis(),
+            status = 1,
             isRead = false,
-            isFromSelf = true,
-            previewText = "[视频]",
+            isSelf = true,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
             videoInfo = MessageVideoInfo(
@@ -127,7 +126,7 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
                 list.map { m ->
                     if (m.clientMsgID == clientMsgID) {
                         m.copy(
-                            sendStatus = 3,
+                            status = 3,
                         )
                     } else m
                 }

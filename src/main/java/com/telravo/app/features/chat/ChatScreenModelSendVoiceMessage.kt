@@ -30,14 +30,14 @@ internal suspend fun ChatScreenModel.runSendVoiceMessage(localPath: String, dura
         val localMsg = MessageItemUI(
             clientMsgID = tempID,
             serverMsgID = "",
-            content = "[语音]",
+            text = "[语音]",
             senderNickname = _selfNickname.value,
-            senderFaceURL = _selfFaceUrl.value,
+            senderFaceUrl = _selfFaceUrl.value,
             contentType = 103,
-            isFromSelf = true,
+            isSelf = true,
             voiceInfo = localVoiceInfo,
-            sendTimeMillis = System_currentTimeMillis(),
-            sendStatus = 1,
+            sendTime = System_currentTimeMillis(),
+            status = 1,
             isRead = false,
             isGroup = isGroupConversation()
         )
@@ -63,7 +63,7 @@ internal suspend fun ChatScreenModel.runSendVoiceMessage(localPath: String, dura
             replaceMessage(tempID, finalUi)
         } else {
             // Mark the local entry as failed
-            _messages.update { list -> list.map { if (it.clientMsgID == tempID) it.copy(sendStatus = 3) else it } }
+            _messages.update { list -> list.map { if (it.clientMsgID == tempID) it.copy(status = 3) else it } }
         }
     } catch (e: Exception) {
         if (AppConfig.App.debug) {

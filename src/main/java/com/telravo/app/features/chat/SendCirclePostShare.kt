@@ -27,12 +27,11 @@ description: String,
         isSelf = true,
         text = description,
         senderNickname = payload.senderNickname,
-        senderFaceURL = payload.senderFaceURL,
+        senderFaceUrl = payload.senderFaceURL,
         status = 1, // 发送中
         isRead = false,
-        localTimestamp = now,
-        showSenderInfo = isGroupConversation(),
-        circlePostSharePayload = payload,
+        sendTime = now,
+        circlePostShareInfo = payload,
     )
     _messages.update { it + optimistic }
     if (AppConfig.App.debug) {

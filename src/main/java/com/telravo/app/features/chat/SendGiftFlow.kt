@@ -38,10 +38,10 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
     // 201 = 礼物消息类型，status 1 = 发送中
     val optimistic = MessageItemUI(
         clientMsgID = localClientMsgID, serverMsgID = "",
-        contentType = 201, isSelf = true, content = description,
-        senderNickname = payload.senderNickname, senderFaceURL = payload.senderFaceURL,
+        contentType = 201, isSelf = true, text = description,
+        senderNickname = payload.senderNickname, senderFaceUrl = payload.senderFaceURL,
         sendTime = now, status = 1,
-        isRead = false, isGroup = isGroupConversation(), payload = payload,
+        isRead = false, isGroup = isGroupConversation(), giftInfo = payload,
     )
     // The bubble is inserted before any network call, so every early return below must mark this
     // placeholder failed or it stays at status 1.

@@ -28,12 +28,11 @@ internal class SendRedPacketBlock(
             clientMsgID = localId,
             serverMsgID = "",
             contentType = 205,
-            isRedPacket = true,
-            content = description,
-            redPacketPayload = initialPayload,
+            text = description,
+            redPacketInfo = initialPayload,
             senderNickname = initialPayload.senderNickname,
-            senderAvatar = initialPayload.senderFaceURL,
-            isGroupChat = chatModel.isGroupConversation(),
+            senderFaceUrl = initialPayload.senderFaceURL,
+            isGroup = chatModel.isGroupConversation(),
             sendTime = now,
             status = 1,
             isRead = false,
@@ -111,7 +110,7 @@ internal class SendRedPacketBlock(
         // shown payload matches what is sent.
         updateMessages { list ->
             list.map { msg ->
-                if (msg.clientMsgID == localId) msg.copy(redPacketPayload = updatedPayload) else msg
+                if (msg.clientMsgID == localId) msg.copy(redPacketInfo = updatedPayload) else msg
             }
         }
         try {

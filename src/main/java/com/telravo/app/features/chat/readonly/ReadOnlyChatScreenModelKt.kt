@@ -44,17 +44,17 @@ internal fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean): MessageIt
         senderNickname = senderNickname,
         senderFaceUrl = senderFaceUrl,
         senderUserID = sendID,
-        bubbleId = bubbleId,
-        isVip = isVip,
-        vipLevel = vipLevel,
-        isPrettyNumber = isPrettyNumber,
+        senderBubbleId = bubbleId,
+        senderIsVip = isVip,
+        senderVipLevel = vipLevel,
+        senderIsPrettyNumber = isPrettyNumber,
         sendTime = sendTime,
         status = status,
         isRead = isRead,
         isGroup = isGroup,
-        content = text,
+        text = text,
         // 102 图片
-        imageInfo = if (contentType == 102) {
+        pictureInfo = if (contentType == 102) {
             MessagePictureInfo.fromJsonElement(pictureElem)
         } else null,
         // 103 语音
@@ -82,7 +82,7 @@ internal fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean): MessageIt
             ContactCardPayload.decode(customElem?.data)
         } else null,
         // 2001 业务通知
-        notificationInfo = if (contentType == 2001) {
+        businessNotificationInfo = if (contentType == 2001) {
             BusinessNotificationPayload.decode(
                 notificationElem?.detail,
                 sendID,
@@ -90,12 +90,12 @@ internal fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean): MessageIt
             )
         } else null,
         // 1000 / 1002 系统广播
-        systemNotificationInfo = if (contentType == 1002 || contentType == 1000) {
+        systemBroadcastInfo = if (contentType == 1002 || contentType == 1000) {
             SystemBroadcastPayload.decode(content)
         } else null,
         // @人(本地解析):群聊 atTextElem.atUserList 里有谁,谁就是"被 @ 的用户"。
-        atUserIds = parseAtTextInfo(atTextElem)?.atUserList.orEmpty(),
-        atUserNames = OpenIMMessageParser.extractAtNicknames(atTextElem),
+        atUserList = parseAtTextInfo(atTextElem)?.atUserList.orEmpty(),
+        atUserNicknames = OpenIMMessageParser.extractAtNicknames(atTextElem),
         isAtSelf = parseAtTextInfo(atTextElem)?.isAtSelf == true
     )
 }

@@ -96,28 +96,28 @@ fun OpenIMMessageInfo.toUI(
         text = text,
         senderNickname = senderNickname,
         senderFaceUrl = senderFaceUrl,
-        sendID = sendID,
-        friendID = friendID,
-        vipStatus = vipStatus,
-        vipLevel = vipLevel,
-        isPrettyNumber = isPrettyNumber,
+        senderUserID = sendID,
+        senderBubbleId = friendID,
+        senderIsVip = vipStatus,
+        senderVipLevel = vipLevel,
+        senderIsPrettyNumber = isPrettyNumber,
         sendTime = sendTime,
-        msgStatus = msgStatus,
-        msgIsRead = msgIsRead,
-        isSingleChat = isGroup,
+        status = msgStatus,
+        isRead = msgIsRead,
+        isGroup = isGroup,
         // 图片/语音/视频/引用
         pictureInfo = picInfo,
         voiceInfo = voiceInfo,
         videoInfo = videoInfo,
         quoteInfo = quotePayload,
         // ★ 系统广播 payload 注入
-        openimSystemBroadcast = broadcastPayload,
+        systemBroadcastInfo = broadcastPayload,
         // ★ 名片 payload 注入
-        openimContactCard = contactCardPayload,
+        contactCardInfo = contactCardPayload,
         // ★ @ 字段注入
         atUserList = atUserList,
-        currentMentionNicknames = atNicknames,
-        isCurrentMentionSelf = isAtSelf,
+        atUserNicknames = atNicknames,
+        isAtSelf = isAtSelf,
     )
 }
 
