@@ -148,7 +148,6 @@ internal suspend fun ChatScreenModel.sendImageFromLocalPath(
         val sentMsg = suspendSendMessage(
             clientMsgID = clientMsgID,
             scene = MessageSendScene.IMAGE,
-            sourcePath = localPath,
             onProgress = { p -> updateUploadProgress(clientMsgID, p) },
         )
         if (sentMsg != null) {

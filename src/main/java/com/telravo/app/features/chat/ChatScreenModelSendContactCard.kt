@@ -70,7 +70,7 @@ internal suspend fun ChatScreenModel.sendContactCardMessage(
         val baseClientMsgID = OpenIMMessageManager.createCustomMessage(
             data = encodedData,
             extension = buildSenderExtension(isGroupConversation, peerGroupID),
-            description = preview
+            textForMembership = preview
         )
         // Without a clientMsgID there is nothing to send.
         if (baseClientMsgID.isBlank()) {
@@ -87,7 +87,7 @@ internal suspend fun ChatScreenModel.sendContactCardMessage(
         val sent = suspendSendMessage(
             clientMsgID = baseClientMsgID,
             scene = MessageSendScene.UNKNOWN,
-            description = preview
+            textForMembership = preview
         )
         // A null result means the send failed.
         if (sent != null) {

@@ -66,7 +66,6 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
         val sent = suspendSendMessage(
             clientMsgID = localId,
             scene = MessageSendScene.EMOJI_URL,
-            flushAfterSend = true,
         )
         if (sent != null) {
             // 发送成功：用返回的消息刷新本地气泡

@@ -140,8 +140,8 @@ internal suspend fun ChatScreenModel.sendLocation(
         val sentInfo =
             suspendSendMessage(
                 clientMsgID = clientMsgID,
-                messageScene = MessageSendScene.UNKNOWN,
-                previewText = "[位置] $rawName",
+                scene = MessageSendScene.UNKNOWN,
+                textForMembership = "[位置] $rawName",
             )
         if (sentInfo != null) {
             AppLogger.d("ChatSM", "sendLocation 成功 serverMsgID=${sentInfo.serverMsgID}")

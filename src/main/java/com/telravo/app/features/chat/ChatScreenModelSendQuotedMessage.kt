@@ -70,8 +70,8 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
         val sentInfo =
             suspendSendMessage(
                 clientMsgID = clientMsgID,
-                messageScene = MessageSendScene.TEXT,
-                previewText = displayText,
+                scene = MessageSendScene.TEXT,
+                textForMembership = displayText,
             )
         if (sentInfo != null) {
             AppLogger.d("ChatSM", "sendQuotedMessage 成功 serverMsgID=${sentInfo.serverMsgID}")

@@ -128,9 +128,9 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
 
         // 发送消息并用服务端结果替换本地气泡
         val persisted = suspendSendMessage(
-            messageID = newClientMsgID,
+            clientMsgID = newClientMsgID,
             scene = MessageSendScene.UNKNOWN,
-            content = note
+            textForMembership = note
         )
         if (persisted != null) {
             AppLogger.d("ChatSM") { "sendTransfer 成功 serverMsgID=${persisted.serverMsgID}" }

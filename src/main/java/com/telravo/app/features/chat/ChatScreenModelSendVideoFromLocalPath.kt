@@ -86,8 +86,8 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         val serverMsg = suspendSendMessage(
             clientMsgID = clientMsgID,
             scene = MessageSendScene.VIDEO,
-            previewText = "[视频]",
-            onProgressChanged = { p -> updateUploadProgress(clientMsgID, p) },
+            textForMembership = "[视频]",
+            onProgress = { p -> updateUploadProgress(clientMsgID, p) },
         )
         // A null result is treated as a failed send; no exception is thrown for it.
         if (serverMsg != null) {

@@ -103,7 +103,7 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
                 if (item.clientMsgID == localClientMsgID) item.copy(clientMsgID = clientMsgID) else item
             }
         }
-        val sdkInfo = suspendSendMessage(clientMsgID = clientMsgID, scene = MessageSendScene.GIFT, failPrefix = description)
+        val sdkInfo = suspendSendMessage(clientMsgID = clientMsgID, scene = MessageSendScene.GIFT, textForMembership = description)
         if (sdkInfo != null) {
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendGift 成功 serverMsgID=${sdkInfo.serverMsgID}")
             replaceMessage(clientMsgID, sdkInfo.toUI(currentUserID, isGroupConversation()))

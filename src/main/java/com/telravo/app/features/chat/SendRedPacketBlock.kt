@@ -117,7 +117,7 @@ internal class SendRedPacketBlock(
             val messageJSON = OpenIMMessageManager.createCustomMessage(
                 contentJson = contentJson,
                 extension = buildSenderExtension(chatModel.isGroupConversation(), chatModel.peerGroupID),
-                description = description,
+                textForMembership = description,
             )
             if (messageJSON.isEmpty()) {
                 if (AppConfig.App.debug) println("🟡 [ChatSM] createCustomMessage 返回空 clientMsgID redPacketId=$redPacketId")
@@ -134,9 +134,9 @@ internal class SendRedPacketBlock(
                 }
             }
             val sent = chatModel.suspendSendMessage(
-                messageJSON = messageJSON,
+                clientMsgID = messageJSON,
                 scene = MessageSendScene.UNKNOWN,
-                description = description,
+                textForMembership = description,
             )
             if (sent != null) {
                 if (AppConfig.App.debug) println("🟢 [ChatSM] sendRedPacket 成功 serverMsgID=${sent.serverMsgID}")

@@ -78,7 +78,7 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
             list.map { if (it.clientMsgID == localId) it.copy(clientMsgID = wrapJson) else it }
         }
 
-        val sendResult = suspendSendMessage(wrapJson, messageScene = MessageSendScene.UNKNOWN, messageLogTag = description)
+        val sendResult = suspendSendMessage(wrapJson, scene = MessageSendScene.UNKNOWN, textForMembership = description)
         if (sendResult != null) {
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendReward 成功 serverMsgID=${sendResult.serverMsgID}")
             val finalUi = toUI(sendResult, currentUserID, isGroupConversation())
