@@ -12,6 +12,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -149,6 +155,27 @@ class ShopGoodsPickerScreen(
                     hideGrid = pinned != null,
                 )
             }
+        }
+    }
+}
+
+private val BgColor = Color(0xFFFCFCFD)
+private val TextPrimary = Color(0xFF1A1A2E)
+private val TextTertiary = Color(0xFF9CA3AF)
+
+/** 置顶商品卡：整行宽，左图右文，显示价格。 */
+@Composable
+private fun PinnedGoodsCard(card: ShopGoodsCard, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(8.dp).clip(RoundedCornerShape(12.dp)).background(Color.White).clickable(onClick = onClick).padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(card.cover, card.title, contentScale = ContentScale.Crop, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)))
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(card.title, fontSize = 15.sp, color = TextPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(6.dp))
+            Text("¥%.2f".format(card.priceCents / 100.0), fontSize = 15.sp, color = Color(0xFFEF4444))
         }
     }
 }
