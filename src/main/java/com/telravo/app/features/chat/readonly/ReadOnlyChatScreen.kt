@@ -82,9 +82,9 @@ class ReadOnlyChatScreen(
             ReadOnlyChatScreenModel(
                 conversationID = conversationID,
                 anchorClientMsgID = anchorClientMsgID,
-                isGroupChat = isGroupChat,
-                fallbackTitle = title,
-                fallbackFaceUrl = faceURL,
+                isGroup = isGroupChat,
+                initialTitle = title,
+                initialFaceURL = faceURL,
                 initialDraftText = initialDraftText
             )
         }
@@ -213,15 +213,12 @@ class ReadOnlyChatScreen(
                     // 顶栏
                     ChatTopBar(
                         chatType = if (isGroupChat) ChatType.GROUP else ChatType.PERSONAL,
-                        title = peerName,
-                        subtitle = if (isGroupChat) peerName else "",
-                        faceUrl = peerFaceURL,
-                        status = peerSubtitle,
+                        userName = peerName,
+                        groupName = if (isGroupChat) peerName else "",
+                        faceURL = peerFaceURL,
+                        subtitle = peerSubtitle,
                         onBack = { screenModel.saveDraft(); navigator.pop() },
                         scrollFraction = scrollFraction,
-                        onSettings = {},
-                        onMenuClick = {},
-                        onInfoClick = {},
                         onAvatarClick = {},
                         isPeerVip = isPeerVip,
                         peerVipLevel = peerVipLevel,
@@ -283,7 +280,7 @@ class ReadOnlyChatScreen(
                         ChatBottomBar(
                             inputText = inputText,
                             onInputChanged = { screenModel.onInputChanged(it) },
-                            onSendText = {
+                            onSend = {
                                 screenModel.sendText {
                                     // The item count is read when the send callback runs, after
                                     // the model has handled the text. With an empty list there is
@@ -294,14 +291,11 @@ class ReadOnlyChatScreen(
                                     }
                                 }
                             },
-                            onSendImage = { AppToast.show("请进入聊天页面使用表情面板") },
-                            onSendFile = {},
-                            onStartRecording = {},
-                            onSendVoice = {},
-                            replyPreview = null,
-                            onCancelReply = {},
-                            isMuted = isMuted,
-                            muteReason = muteReason
+                            onEmojiClick = { AppToast.show("请进入聊天页面使用表情面板") },
+                            quotedMessage = null,
+                            onQuoteClose = {},
+                            disabled = isMuted,
+                            disabledHint = muteReason
                         )
                     }
                 }

@@ -94,8 +94,8 @@ class MessageSearchScreen(
                         navigator.push(
                             ReadOnlyChatScreen(
                                 conversationID = conversationID,
-                                targetClientMsgID = msg.clientMsgID,
-                                sessionType = if (isGroup) 2 else 1,
+                                anchorClientMsgID = msg.clientMsgID,
+                                conversationType = if (isGroup) 2 else 1,
                             )
                         )
                     },
