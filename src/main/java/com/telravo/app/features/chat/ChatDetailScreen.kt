@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
  * 个人聊天设置面板，包含用户信息、备注、隐私设置、危险操作等。
  */
 class ChatDetailScreen(
-    private val peerUserID: String = "",
+    internal val peerUserID: String = "",
     private val showName: String = "",
     private val faceURL: String = "",
     private val conversationID: String = "",

@@ -39,6 +39,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.serialization.json.JsonArray
 import com.telravo.app.api.model.ShopGoodsCard
+import com.telravo.app.api.model.FavoriteCreateRequest
+import com.telravo.app.core.media.MediaPreparer
+import com.telravo.app.features.transfer.TransferClaimNotifyPayload
 import com.telravo.app.features.profile.settings.formatYuanAmount
 import com.telravo.app.api.model.ShopOrder
 import kotlin.io.encoding.Base64
@@ -124,7 +127,7 @@ internal suspend fun ChatScreenModel.sendImageFromLocalPath(
         val sz = ImageSizeReader.read(localPath)
         if (AppConfig.App.debug) println("🔵 [ChatSM] 本地图片尺寸 ${sz.width}x${sz.height} path=$localPath")
         val localPic = MessagePictureInfo(
-            sourcePath = localPath,
+            localPath = localPath,
             width = sz.width,
             height = sz.height,
         )
@@ -152,12 +155,12 @@ internal suspend fun ChatScreenModel.sendImageFromLocalPath(
         )
         if (sentMsg != null) {
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendImage 成功 serverMsgID=${sentMsg.serverMsgID}")
-            val serverUI = sentMsg.toUI(currentUserID, isGroupChat = isGroupConversation)
+            val serverUI = sentMsg.toUI(currentUserID, isGroup = isGroupConversation)
             // 合并本地尺寸兜底
             val mergedUI = serverUI.copy(
                 pictureInfo = serverUI.pictureInfo?.let { sp ->
                     sp.copy(
-                        sourcePath = localPath,
+                        localPath = localPath,
                         width = sp.width.takeIf { it > 0 } ?: sz.width,
                         height = sp.height.takeIf { it > 0 } ?: sz.height,
                     )
@@ -278,9 +281,9 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
             // Business notifications read notificationElem detail and also take the message's
             // sendID and sendTime.
             BusinessNotificationPayload.decode(
-                notificationJson = notificationElem?.detail,
+                detail = notificationElem?.detail,
                 senderUserID = sendID,
-                sendTime = sendTime
+                messageSendTime = sendTime
             )
         } else {
             null
@@ -1170,7 +1173,7 @@ class ChatScreenModel(
         val recvID = if (isGroupConversation) "" else peerUserID
         val groupID = if (isGroupConversation) peerGroupID else ""
         val check = MessageSendInterceptor.interceptDetail(
-            MessageSendContext(scene = scene, sender = currentUserID, targetUserID = recvID, targetGroupID = groupID, content = textForMembership.orEmpty())
+            MessageSendContext(scene = scene, clientMsgID = clientMsgID, recvID = recvID, groupID = groupID, textPreview = textForMembership)
         )
         if (!check.allowed) {
             if (check.reason.isNotEmpty()) AppToast.show(check.reason)
@@ -1300,6 +1303,38 @@ class ChatScreenModel(
         )
         val optimistic = optimisticItem("", 215, "[订单] ${order.orderNo}").copy(shopOrderShareInfo = payload)
         screenModelScope.launch { sendShareCard("local_order_$now", 215, "[订单] ${order.orderNo}", ShopOrderSharePayload.encode(payload), optimistic) }
+    }
+
+    // ════════════════ 发送辅助 ════════════════
+
+    /** 原画发送：保留画质（仍经过统一的转封装 / 截断）。 */
+    internal suspend fun originalOrCompressedVideo(path: String, id: String): String =
+        MediaPreparer.prepareVideo(path, wantOriginal = true)?.path ?: path.also { diagLog("ChatSM", "原画预处理失败 id=$id") }
+
+    /** 普通发送：压缩后的视频路径，压缩失败时发原文件。 */
+    internal suspend fun compressVideoForSend(path: String, id: String): String =
+        MediaPreparer.prepareVideo(path, wantOriginal = false)?.path ?: path.also { diagLog("ChatSM", "视频压缩失败 id=$id") }
+
+    /** 待发送图片的临时文件路径。 */
+    internal fun buildTempImagePath(index: Int): String =
+        "${FileStorage.cacheDir}/chat_send_${currentTimeMillis()}_$index.jpg"
+
+    /** 消息收藏请求：文字收正文，图片 / 视频收地址，其余收预览文字。 */
+    internal fun buildFavoriteRequest(msg: MessageItemUI): FavoriteCreateRequest = when (msg.contentType) {
+        102 -> FavoriteCreateRequest(type = "image", url = msg.pictureInfo?.sourceUrl.orEmpty(), sourceMsgId = msg.clientMsgID)
+        104 -> FavoriteCreateRequest(type = "video", url = msg.videoInfo?.videoUrl.orEmpty(), sourceMsgId = msg.clientMsgID)
+        else -> FavoriteCreateRequest(type = "text", content = msg.text, sourceMsgId = msg.clientMsgID)
+    }
+
+    /** 领取转账后给对方发一条领取通知（自定义消息，不进列表）。 */
+    internal fun broadcastTransferClaimNotify(transferId: Long) {
+        val data = TransferClaimNotifyPayload.encode(TransferClaimNotifyPayload(transferId = transferId, claimerUserID = currentUserID, ts = currentTimeMillis()))
+        val clientMsgID = OpenIMMessageManager.createCustomMessage(data = data, extension = "", description = "[转账已领取]")
+        if (clientMsgID.isEmpty()) return
+        OpenIMMessageManager.sendMessage(
+            clientMsgID, if (isGroupConversation) "" else peerUserID, if (isGroupConversation) peerGroupID else "", "", "",
+            TransferClaimNotifyCallback(transferId, clientMsgID),
+        )
     }
 
     // ════════════════ 多选 ════════════════

@@ -70,7 +70,7 @@ internal suspend fun ChatScreenModel.sendContactCardMessage(
         val baseClientMsgID = OpenIMMessageManager.createCustomMessage(
             data = encodedData,
             extension = buildSenderExtension(isGroupConversation, peerGroupID),
-            textForMembership = preview
+            description = preview
         )
         // Without a clientMsgID there is nothing to send.
         if (baseClientMsgID.isBlank()) {

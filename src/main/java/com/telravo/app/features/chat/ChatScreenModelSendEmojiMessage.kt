@@ -24,9 +24,9 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
             EmojiMessagePayload(
                 emojiId = emoji.id,
                 emojiName = emoji.name,
-                fileUrl = url,
+                emojiUrl = url,
                 packId = emoji.packId,
-                sendTimeMs = System_currentTimeMillis()
+                ts = System_currentTimeMillis()
             )
         )
         if (encodedData.isBlank()) {
@@ -74,8 +74,8 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
             val resolveEmojiUrl = sentUi.emojiUrl.ifBlank { url }
             // Swaps the local bubble for the returned message, keeping an emojiUrl.
             replaceMessage(
-                localClientMsgID = localId,
-                newItem = sentUi.copy(emojiUrl = resolveEmojiUrl)
+                clientMsgID = localId,
+                item = sentUi.copy(emojiUrl = resolveEmojiUrl)
             )
         } else {
             _messages.update { list ->

@@ -146,7 +146,7 @@ internal suspend fun ChatScreenModel.sendLocation(
         if (sentInfo != null) {
             AppLogger.d("ChatSM", "sendLocation 成功 serverMsgID=${sentInfo.serverMsgID}")
             val converted = sentInfo.toUI(
-                currentUserId = currentUserID,
+                selfID = currentUserID,
                 isGroup = isGroupConversation,
             )
             // 回包已解析出 locationInfo 则优先使用，否则保留本地构造的 payload

@@ -77,7 +77,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
             AppLogger.d("ChatSM", "sendQuotedMessage 成功 serverMsgID=${sentInfo.serverMsgID}")
             // The draft is cleared only on success, so a failed reply keeps its text.
             clearDraft()
-            val converted = sentInfo.toUI(currentUserId = currentUserID, isGroup = isGroupConversation)
+            val converted = sentInfo.toUI(selfID = currentUserID, isGroup = isGroupConversation)
             // This falls back to the local payload when the server message yields no quoteInfo.
             val finalQuote = converted.quoteInfo ?: payload
             replaceMessage(clientMsgID, converted.copy(quoteInfo = finalQuote))

@@ -32,10 +32,10 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         }
         // OpenIM 创建视频消息（含截图封面）
         val message = OpenIMMessageManager.createVideoMessageFromFullPath(
-            videoFullPath = localPath,
+            fullPath = localPath,
             videoType = 0,
             duration = durationMs,
-            snapshotFullPath = snapshotPath,
+            snapshotPath = snapshotPath,
         )
         // An empty clientMsgID means creation failed; return before setMessageEx and before
         // inserting a row under an empty key.
@@ -53,8 +53,8 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         OpenIMMessageManager.setMessageEx(
             message,
             buildSenderExtension(
-                isGroupChat = isGroupConversation,
-                groupId = peerGroupID,
+                isGroup = isGroupConversation,
+                groupID = peerGroupID,
             ),
         )
 

@@ -43,7 +43,7 @@ internal suspend fun ChatScreenModel.sendVideoMessagesBody(items: List<PhotoItem
             compressVideoForSend(exported.videoPath, item.id)
         }
         // The cover is the snapshot from the export, whichever video path was chosen.
-        sendVideoFromLocalPath(
+        sendVideoFromLocalPathBody(
             localPath = processedVideoPath,
             durationMs = videoDurationMs,
             snapshotPath = exported.snapshotPath,

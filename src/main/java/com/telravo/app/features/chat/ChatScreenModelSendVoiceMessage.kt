@@ -50,7 +50,7 @@ internal suspend fun ChatScreenModel.runSendVoiceMessage(localPath: String, dura
             if (AppConfig.App.debug) {
                 println("🟢 [ChatSM] sendVoice 成功 serverMsgID=${sent.serverMsgID}")
             }
-            val ui = toUI(sent, currentUserID, isGroupConversation())
+            val ui = sent.toUI(currentUserID, isGroupConversation())
             // The server copy may lack a local path or duration. For example, a returned duration
             // of 0 falls back to durationSec, and missing voiceInfo falls back to localVoiceInfo.
             val finalUi = ui.copy(

@@ -20,7 +20,7 @@ class GroupInfoRefresher(
         // A failure at any step aborts the rest, so ban status and risk level are written only
         // after the owner, kick and mute steps have all succeeded.
         try {
-            val group = GroupApi.getInfo(gid, refresh = true)
+            val group = GroupApi.getInfo(gid)
             // 打印完整群详情（调试）
             AppLogger.d("ChatSM", "[open] 会话详情(群) groupId=${group.groupId} groupName=${group.groupName} groupNo=${group.groupNo} portrait=${group.portrait} notice=${group.notice} noticeTop=${group.noticeTop} memberSize=${group.memberSize} memberTotal=${group.memberTotal} memberType=${group.memberType} memberTop=${group.memberTop} memberDisturb=${group.memberDisturb} memberRemark=${group.memberRemark} configAudit=${group.configAudit} configInvite=${group.configInvite} configSpeak=${group.configSpeak}")
             // The subtitle is always overwritten, so an empty notice clears a stale one, while the

@@ -13,13 +13,12 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 internal suspend fun ChatScreenModel.refreshAppealStatus(rawGroupId: String, silent: Boolean) {
     try {
-        // skipErrorToast keeps failures quiet. A thrown error falls to the empty catch, so the
+        // showError = false keeps failures quiet. A thrown error falls to the empty catch, so the
         // status shown so far stays.
         val resp = ToolsRequest.get(
             "/my/group-ban-appeal/status",
             mapOf("group_id" to rawGroupId),
             false,
-            skipErrorToast = true
         )
         val data = resp.dataElement().jsonObject
         // A missing or non-boolean has_appeal counts as no appeal, which clears both fields.

@@ -67,7 +67,7 @@ val resendMessageLocalTimestamp = System_currentTimeMillis()
 // From here on the item is keyed by createdMessage, not the old clientMsgID.
 val optimisticMessage = item.copy(
 clientMsgID = createdMessage,
-localTimestamp = resendMessageLocalTimestamp,
+sendTime = resendMessageLocalTimestamp,
 status = 1, // 发送中
 uploadProgress = 0
 )

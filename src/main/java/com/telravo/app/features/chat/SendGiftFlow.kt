@@ -28,12 +28,12 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
     // gift in one millisecond would share an ID and every later update would hit both items.
     val localClientMsgID = "local_gift_${now}_${gift.id}"
     val payload = GiftMessagePayload(
-        giftId = gift.id, name = gift.name, icon = gift.icon, animation = gift.animation,
+        giftId = gift.id, giftName = gift.name, giftIcon = gift.icon, giftAnimation = gift.animation,
         count = 1, senderUserID = currentUserID, senderNickname = _selfNickname.value,
         senderFaceURL = _selfFaceUrl.value, receiverUserID = receiverUserID,
         receiverNickname = receiverNickname, receiverFaceURL = receiverFaceURL,
         sendRecordId = 0,
-        sendTime = now,
+        ts = now,
     )
     // 201 = 礼物消息类型，status 1 = 发送中
     val optimistic = MessageItemUI(
@@ -50,10 +50,10 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
 
     val giftSendApiResp = try {
         GiftApi.send(
-            chatId = receiverIdLong!!,
+            receiverId = receiverIdLong!!,
             giftId = gift.id,
             payPwd = payPwd,
-            allbroadcast = false,
+            showError = false,
         )
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [ChatSM] sendGift GiftApi.send 异常: ${e.message}")
@@ -81,7 +81,7 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
     }
     _messages.update {
         it.map { item ->
-            if (item.clientMsgID == localClientMsgID) item.copy(payload = sentPayload) else item
+            if (item.clientMsgID == localClientMsgID) item.copy(giftInfo = sentPayload) else item
         }
     }
 

@@ -28,6 +28,7 @@ internal class SendRedPacketBlock(
             clientMsgID = localId,
             serverMsgID = "",
             contentType = 205,
+            isSelf = true,
             text = description,
             redPacketInfo = initialPayload,
             senderNickname = initialPayload.senderNickname,
@@ -45,9 +46,9 @@ internal class SendRedPacketBlock(
             if (chatModel.isGroupConversation()) {
                 // The ID must parse as a Long greater than zero. Otherwise the send is aborted and
                 // the local row dropped.
-                val groupID = chatModel.groupID.toLongOrNull()
+                val groupID = chatModel.peerGroupID.toLongOrNull()
                 if (groupID == null || groupID <= 0L) {
-                    if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 非法 groupID=${chatModel.groupID}")
+                    if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 非法 groupID=${chatModel.peerGroupID}")
                     AppToast.show("群信息异常")
                     removeLocal(localId)
                     return
@@ -98,7 +99,7 @@ internal class SendRedPacketBlock(
         if (AppConfig.App.debug) println("🟢 [ChatSM] sendRedPacket API 成功 redPacketId=$redPacketId")
 
         // 用服务端返回真实 ID 更新本地消息的 payload
-        val updatedPayload = initialPayload.copy(id = redPacketId)
+        val updatedPayload = initialPayload.copy(redPacketId = redPacketId)
         val contentJson = RedPacketPayload.encode(updatedPayload)
         // An empty encoding counts as failure; nothing is sent to the IM layer.
         if (contentJson.isEmpty()) {
@@ -115,9 +116,9 @@ internal class SendRedPacketBlock(
         }
         try {
             val messageJSON = OpenIMMessageManager.createCustomMessage(
-                contentJson = contentJson,
+                data = contentJson,
                 extension = buildSenderExtension(chatModel.isGroupConversation(), chatModel.peerGroupID),
-                textForMembership = description,
+                description = description,
             )
             if (messageJSON.isEmpty()) {
                 if (AppConfig.App.debug) println("🟡 [ChatSM] createCustomMessage 返回空 clientMsgID redPacketId=$redPacketId")

@@ -41,13 +41,13 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
             outTradeNo = response.outTradeNo,
             amount = response.amount.toLong(),
             remark = remark,
-            groupId = peerGroupID,
-            fromUserId = currentUserID,
-            fromNickname = _selfNickname.value,
-            fromFaceUrl = _selfFaceUrl.value,
-            toUserId = response.receiverId.toString(),
-            toNickname = response.receiverNickname,
-            timestamp = currentTimeMillis()
+            groupID = peerGroupID,
+            senderUserID = currentUserID,
+            senderNickname = _selfNickname.value,
+            senderFaceURL = _selfFaceUrl.value,
+            receiverUserID = response.receiverId.toString(),
+            receiverNickname = response.receiverNickname,
+            ts = currentTimeMillis()
         )
         val rewardJson = RewardPayload.encode(rewardPayload)
         // An empty string is taken as an encoding failure; nothing is sent.
@@ -58,7 +58,7 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
         // The reward data is merged into the bubble before sending, so it shows the reward while
         // the send is still pending.
         _messages.update { list ->
-            list.map { if (it.clientMsgID == localId) it.copy(rewardPayload = rewardPayload) else it }
+            list.map { if (it.clientMsgID == localId) it.copy(rewardInfo = rewardPayload) else it }
         }
 
         // 构造自定义消息，本地气泡改用返回的 clientMsgID
@@ -81,7 +81,7 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
         val sendResult = suspendSendMessage(wrapJson, scene = MessageSendScene.UNKNOWN, textForMembership = description)
         if (sendResult != null) {
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendReward 成功 serverMsgID=${sendResult.serverMsgID}")
-            val finalUi = toUI(sendResult, currentUserID, isGroupConversation())
+            val finalUi = sendResult.toUI(currentUserID, isGroupConversation())
             replaceMessage(wrapJson, finalUi)
         } else {
             if (AppConfig.App.debug) println("🟡 [ChatSM] sendReward sendMessage 失败")

@@ -250,10 +250,10 @@ class ReadOnlyChatScreenModel(
                 val sendResult = MessageSendInterceptor.interceptDetail(
                     MessageSendContext(
                         scene = MessageSendScene.TEXT,
-                        sender = "",
-                        targetUserID = recvID,
-                        targetGroupID = groupID,
-                        content = text
+                        clientMsgID = "",
+                        recvID = recvID,
+                        groupID = groupID,
+                        textPreview = text
                     )
                 )
                 // When the interceptor refuses, a toast is shown only if it supplied a reason. The
