@@ -9,7 +9,7 @@ import com.telravo.app.api.FriendApi
 suspend fun syncMute(screen: ChatDetailScreen, isMuted: Boolean, isMutedState: MutableState<Boolean>) {
     try {
         // The backend takes "Y" or "N" here.
-        FriendApi.setDisturb(peerId = screen.peerUserID, disturb = if (isMuted) "Y" else "N")
+        FriendApi.setDisturb(userId = screen.peerUserID, disturb = if (isMuted) "Y" else "N")
     } catch (_: Exception) {
         // On failure the switch reverts to its previous value.
         isMutedState.value = !isMuted

@@ -8,13 +8,13 @@ import com.telravo.app.core.storage.ChatDatabaseManager
  */
 suspend fun syncPin(isPinned: Boolean, screen: ChatDetailScreen) {
     try {
-        // Only an existing local friend row is rewritten with the new isTop value. With no match
+        // Only an existing local friend row is rewritten with the new top value. With no match
         // nothing is inserted, and errors are dropped silently.
         ChatDatabaseManager.getInstance().getAllFriends(AccountManager.currentServerUserId)
             .firstOrNull { it.userId == screen.peerUserID }
             ?.let { existing ->
                 ChatDatabaseManager.getInstance().insertFriend(existing.copy(
-                    isTop = if (isPinned) "Y" else "N"
+                    top = if (isPinned) "Y" else "N"
                 ))
             }
     } catch (_: Exception) { }

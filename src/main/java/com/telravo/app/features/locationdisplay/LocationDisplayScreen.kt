@@ -60,13 +60,16 @@ class LocationDisplayScreen(
         ) {
             LocationDisplayTopBar(
                 title = title,
-                onNavigateBack = { navigator.pop() },
+                onBack = { navigator.pop() },
             )
             // The page is rendered from inline HTML, so no URL is loaded.
             NativeWebView(
                 url = "",
-                showTopBar = false,
-                htmlContent = html,
+                onBack = null,
+                title = title,
+                showChrome = false,
+                bridgeHandlers = emptyList(),
+                html = html,
             )
         }
     }

@@ -89,7 +89,7 @@ class MapPickerScreen(
                 }
                 // A null result ends the effect and leaves the cached location as the map's
                 // starting point.
-                val latest = getFreshDeviceLocation(timeoutMs = 4_000L) ?: return@LaunchedEffect
+                val latest = getFreshDeviceLocation(timeoutMillis = 4_000L) ?: return@LaunchedEffect
                 // The fix is saved before the distance check, so the cache refreshes even when the
                 // on-screen start point stays unchanged.
                 saveLastDeviceLocation(latest)
@@ -158,9 +158,9 @@ class MapPickerScreen(
             // ── 顶部栏 ──
             MapPickerTopBar(
                 title = "选择地图",
-                canSend = canSend,
+                hasSelection = canSend,
                 onBack = onBack,
-                onSend = onSend,
+                onConfirm = onSend,
             )
 
             // ── 地图源切换栏 ──
@@ -176,8 +176,8 @@ class MapPickerScreen(
                 }
             }
             MapProviderSwitch(
-                currentProvider = currentProvider,
-                onProviderChange = onMapProviderChange,
+                selected = currentProvider,
+                onSelect = onMapProviderChange,
             )
 
             // ── 内嵌 H5 地图选点 ──
@@ -628,9 +628,11 @@ internal fun MapPickerWebView(
     // url is left empty because the page comes entirely from htmlContent.
     NativeWebView(
         url = "",
-        showTopBar = false,
-        htmlContent = html,
+        onBack = null,
+        title = "",
+        showChrome = false,
         bridgeHandlers = bridgeHandlers,
+        html = html,
     )
 }
 

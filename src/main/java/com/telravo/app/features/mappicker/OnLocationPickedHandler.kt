@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
  * 1. **立即回包** code=200，让 JS 侧立刻拿到结果
  * 2. **异步** 拉静态地图 + 逆地理补齐 → 构建 [MapPickerLocationData] → 回调 [onPicked]
  */
-private class OnLocationPickedHandler(
+internal class OnLocationPickedHandler(
     private val provider: MapProvider,
     private val onPicked: (MapPickerLocationData) -> Unit
 ) : NativeBridgeHandler {

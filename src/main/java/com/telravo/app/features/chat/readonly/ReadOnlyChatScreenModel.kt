@@ -53,9 +53,9 @@ import kotlin.coroutines.suspendCoroutine
  * - 锚点作为构造参数注入，页面 init 时一次性拉取前后消息
  */
 class ReadOnlyChatScreenModel(
-    private val conversationID: String,
-    private val anchorClientMsgID: String,
-    private val isGroup: Boolean,
+    internal val conversationID: String,
+    internal val anchorClientMsgID: String,
+    internal val isGroup: Boolean,
     initialTitle: String = "",
     initialFaceURL: String = "",
     initialDraftText: String = ""
@@ -107,7 +107,7 @@ class ReadOnlyChatScreenModel(
 
     // ── 消息列表（含锚点+前后N条）──
     // invariant：_messages 始终按 sendTime 升序；每个合并点都 distinct + sort。
-    private val _messages = MutableStateFlow<List<MessageItemUI>>(emptyList())
+    internal val _messages = MutableStateFlow<List<MessageItemUI>>(emptyList())
     /**
      * Each merge dedupes by clientMsgID and sorts by sendTime, so the first element is the oldest
      * and the last is the newest. loadMoreOlder and loadMoreNewer rely on this to choose their
@@ -141,7 +141,7 @@ class ReadOnlyChatScreenModel(
     val initialLoaded: StateFlow<Boolean> = _initialLoaded.asStateFlow()
 
     // ── 输入框文本（带光标）──
-    private val _inputText = MutableStateFlow(TextFieldValue(""))
+    internal val _inputText = MutableStateFlow(TextFieldValue(""))
     val inputText: StateFlow<TextFieldValue> = _inputText.asStateFlow()
 
     // ── 禁言状态（单聊永远 false；群禁言 / 成员被禁言 → true）──
@@ -207,7 +207,7 @@ class ReadOnlyChatScreenModel(
     /**
      * 清空草稿（发送成功后调用）
      */
-    private fun clearDraft() {
+    internal fun clearDraft() {
         // Clears both the local store and the conversation draft, mirroring saveDraft with an
         // empty string.
         ChatDraftStore.set(conversationID, "")
@@ -522,7 +522,7 @@ class ReadOnlyChatScreenModel(
     // ====== suspend 包装：SDK 回调 → suspendCoroutine ======
 
     /** getAdvancedHistoryMessageList 回调 → 协程包装 */
-    private suspend fun suspendGetOlder(startClientMsgID: String, count: Int): Pair<List<OpenIMMessageInfo>, Boolean> =
+    internal suspend fun suspendGetOlder(startClientMsgID: String, count: Int): Pair<List<OpenIMMessageInfo>, Boolean> =
         suspendCoroutine { continuation ->
             OpenIMMessageManager.getAdvancedHistoryMessageList(
                 conversationID = conversationID,
@@ -544,7 +544,7 @@ class ReadOnlyChatScreenModel(
         }
 
     /** getAdvancedHistoryMessageListReverse 回调 → 协程包装 */
-    private suspend fun suspendGetNewer(startClientMsgID: String, count: Int): Pair<List<OpenIMMessageInfo>, Boolean> =
+    internal suspend fun suspendGetNewer(startClientMsgID: String, count: Int): Pair<List<OpenIMMessageInfo>, Boolean> =
         suspendCoroutine { continuation ->
             OpenIMMessageManager.getAdvancedHistoryMessageListReverse(
                 conversationID = conversationID,
@@ -564,7 +564,7 @@ class ReadOnlyChatScreenModel(
         }
 
     /** 单条拉取 → 协程包装 */
-    private suspend fun suspendFindOne(clientMsgID: String): OpenIMMessageInfo? =
+    internal suspend fun suspendFindOne(clientMsgID: String): OpenIMMessageInfo? =
         suspendCoroutine { continuation ->
             OpenIMMessageManager.findMessageList(this@ReadOnlyChatScreenModel.conversationID, listOf(clientMsgID), object : OpenIMLoginCallback<List<OpenIMMessageInfo>> {
                 override fun onSuccess(data: List<OpenIMMessageInfo>?) {
@@ -591,7 +591,7 @@ class ReadOnlyChatScreenModel(
                     val groupID = resolveGroupID(conversationID)
                     // A conversation ID that strips down to blank produces no group request.
                     if (groupID.isBlank()) return@launch
-                    val group = GroupApi.getInfo(groupID, useCache = true)
+                    val group = GroupApi.getInfo(groupID)
                     // Blank API fields never overwrite the existing title or avatar.
                     if (group.groupName.isNotBlank()) _peerName.value = group.groupName
                     if (group.portrait.isNotBlank()) _peerFaceURL.value = group.portrait
@@ -609,9 +609,8 @@ class ReadOnlyChatScreenModel(
                     if (peerUserID.isBlank()) return@launch
                     // 官方账号不拉取
                     if (peerUserID.startsWith("official")) return@launch
-                    // Asks for cached data only, with fetchRemote set to false, so the result may
-                    // be null, which leaves all peer fields unchanged.
-                    val friend = FriendApi.getInfo(peerUserID, useCache = true, fetchRemote = false)
+                    // A null result leaves all peer fields unchanged.
+                    val friend = FriendApi.getInfo(peerUserID, showError = false)
                     if (friend != null) {
                         // 优先级：备注 > 昵称
                         val remark = friend.remark
@@ -639,7 +638,7 @@ class ReadOnlyChatScreenModel(
      * Every leading sg_ is removed. For example, "sg_sg_123" becomes "123", and an ID without the
      * prefix is returned unchanged.
      */
-    private fun resolveGroupID(convID: String): String {
+    internal fun resolveGroupID(convID: String): String {
         // 剥掉所有 sg_ 前缀
         var id = convID
         while (id.startsWith("sg_")) id = id.removePrefix("sg_")
@@ -665,7 +664,7 @@ class ReadOnlyChatScreenModel(
      * 从本地数据库读取群信息中的禁言字段并应用到 Flow。
      * 单聊不禁言。
      */
-    private fun refreshMuteStatus() {
+    internal fun refreshMuteStatus() {
         // Single chats return without touching the flags, so _isMuted stays at its initial false.
         if (!isGroup) return
         val groupID = resolveGroupID(conversationID)

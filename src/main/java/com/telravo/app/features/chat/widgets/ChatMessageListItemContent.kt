@@ -31,6 +31,7 @@ import com.telravo.app.features.groupbuy.share.GroupBuyDealShareMessageItem
 import com.telravo.app.features.groupbuy.share.GroupBuyOrderShareMessageItem
 import com.telravo.app.features.groupbuy.share.GroupBuyVoucherShareMessageItem
 import com.telravo.app.features.chat.widgets.message_type.BaseMessageItem
+import com.telravo.app.features.chat.widgets.message_type.RewardMessageItem
 import com.telravo.app.features.chat.widgets.message_type.MessageRecordItem
 import com.telravo.app.features.chat.widgets.message_type.BusinessNotificationCard
 import com.telravo.app.features.chat.widgets.message_type.FriendVerifyTipItem
@@ -550,7 +551,7 @@ internal class ChatMessageListItemContent(
                                 // onRtcCallClick is passed through unbound. RtcCallMessageContent
                                 // receives the whole item and is the one that decides when to call
                                 // it.
-                                RtcCallMessageContent(item = item, onClick = onRtcCallClick)
+                                RtcCallMessageContent(item, onRtcCallClick).Content()
                             }
                         }
 
@@ -575,7 +576,7 @@ internal class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                RewardMessageContent(info = item.rewardInfo!!)
+                                RewardMessageItem(item)
                             }
                         }
 

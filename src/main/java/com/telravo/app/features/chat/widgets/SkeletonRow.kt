@@ -3,4 +3,4 @@ package com.telravo.app.features.chat.widgets
 /**
  * Private to this file, so only code here can create rows.
  */
-private data class SkeletonRow(val isSelf: Boolean, val widthFraction: Float)
+internal data class SkeletonRow(val isSelf: Boolean, val widthFraction: Float)

@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * X轴：居中对齐头像，不小于 leftMarginPx，且尽量不超出窗口右边
  * Y轴：锚点上方 gapPx 处，不超出窗口顶部
  */
-private class AvatarMenuPositionProvider(
+internal class AvatarMenuPositionProvider(
     private val gapPx: Int,
     private val leftMarginPx: Int
 ) : PopupPositionProvider {

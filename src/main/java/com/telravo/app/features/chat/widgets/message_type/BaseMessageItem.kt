@@ -318,7 +318,7 @@ fun BaseMessageItem(
                         isSelf = true,
                         hazeState = hazeState,
                         onDismiss = { showMenu = false },
-                        onActionSelected = onMenuAction,
+                        onItemClick = onMenuAction,
                     )
                 }
             }
@@ -521,7 +521,7 @@ fun BaseMessageItem(
                         isSelf = false,
                         hazeState = hazeState,
                         onDismiss = { showMenu = false },
-                        onActionSelected = onMenuAction,
+                        onItemClick = onMenuAction,
                     )
                 }
             }

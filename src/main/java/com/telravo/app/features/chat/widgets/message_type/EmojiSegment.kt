@@ -1,9 +1,9 @@
 package com.telravo.app.features.chat.widgets.message_type
 
 /**
- * File-private, so only code in this file can create or match these segments.
+ * Segments of a text message: plain text and [name] emoji markers.
  */
-private sealed class EmojiSegment {
+internal sealed class EmojiSegment {
     data class Text(val value: String) : EmojiSegment()
     data class Emoji(val name: String, val url: String) : EmojiSegment()
 }

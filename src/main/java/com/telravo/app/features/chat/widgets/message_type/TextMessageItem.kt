@@ -242,11 +242,9 @@ fun TextMessageItem(item: MessageItemUI) {
 
                 MessageMenuPopup(
                     items = selectionItems,
-                    isSent = isSent,
-                    contextState = null,
-                    isFileMessage = false,
+                    isSelf = isSent,
                     onDismiss = onDismiss,
-                    onAction = onToolbarAction
+                    onItemClick = onToolbarAction
                 )
             }
         }
@@ -318,11 +316,6 @@ private fun InlineEmojiText(
             }
         }
     }
-}
-
-private sealed class EmojiSegment {
-    data class Text(val value: String) : EmojiSegment()
-    data class Emoji(val name: String, val url: String) : EmojiSegment()
 }
 
 /**

@@ -125,7 +125,7 @@ fun WxImagePreviewScreen(
                 // page shows its still image with a play button.
                 if (asset.type == MediaType.VIDEO && playingIndex == page) {
                     VideoPlayerView(
-                        uri = asset.id,
+                        source = asset.id,
                         modifier = Modifier.fillMaxSize(),
                         autoPlay = true,
                     )
