@@ -8,7 +8,7 @@ package com.telravo.app.features.chat
  * - [title]：合并转发时的显示标题。
  * - [isMergeForward]：true 表示合并为单条聊天记录；false 表示逐条独立转发。
  */
-internal data class ForwardBatchData(
+data class ForwardBatchData(
     val sourceMsgIDs: List<String>,
     val sourceMsgPreviews: List<String>,
     val title: String,

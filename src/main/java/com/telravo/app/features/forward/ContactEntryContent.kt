@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 class ContactEntryContent(
     private val screenModel: ForwardScreenModel,
     private val items: List<ContactEntry>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Header entries render without selection state; only friend and group rows toggle a
         // ForwardTarget.
         when (val entry = items[index]) {

@@ -16,10 +16,10 @@ class ContactItemContent(
     private val items: List<ContactItemUI>,
     private val maxCount: Int,
     private val selectedTargetsDelegate: State<Set<ForwardTarget>>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val contact = items[index]
         val target = ForwardTarget.Friend(contact)
         val selected = screenModel.isTargetSelected(target)

@@ -320,9 +320,9 @@ class ForwardScreenModel(
                 val list = FriendApi.getFriendList().filter { it.black != "Y" }
                 val mapped = list.map { item ->
                     val name = item.remark.ifBlank { item.nickname.ifBlank { item.userNo.ifBlank { item.userId } } }
-                    ContactItemUI(userID = item.userId, displayName = name, faceURL = item.portrait, remark = item.remark, section = computeSection(name))
+                    ContactItemUI(userID = item.userId, showName = name, faceURL = item.portrait, remark = item.remark, section = computeSection(name))
                 }
-                val sorted = sortedWithSection(mapped)
+                val sorted = mapped.sortedWithSection()
                 _allFriends.value = sorted
                 AppLogger.d("ForwardSM", "完整好友列表加载 ${sorted.size} 位")
             } catch (e: Exception) {
@@ -575,7 +575,7 @@ class ForwardScreenModel(
     }
 
     /** 转发到单个会话（根据 isMergeForward 选择单条或合并） */
-    private suspend fun forwardToConversation(conversation: ConversationItemUI) {
+    internal suspend fun forwardToConversation(conversation: ConversationItemUI) {
         // Only type 1 sends to userID, and only types 2 and 3 send to groupID. Any other type is
         // sent with both recipient IDs blank.
         val targetUserID = if (conversation.conversationType == 1) conversation.userID else ""
@@ -631,7 +631,7 @@ class ForwardScreenModel(
     }
 
     /** 转发到单个好友（通过 getOneConversation 获取会话 ID） */
-    private suspend fun forwardToFriend(target: ForwardTarget.Friend) {
+    internal suspend fun forwardToFriend(target: ForwardTarget.Friend) {
         val convID = suspendGetOneConversation(target.id)
         // The conversation ID is fetched again here, independent of the lookup used for marking in
         // forwardToAll.
@@ -843,8 +843,8 @@ class ForwardScreenModel(
             }
             OpenIMMessageManager.createMergeMessage(
                 title = title,
-                summaryList = summaries,
-                messageIDList = sourceMsgIDs,
+                abstractList = summaries,
+                msgIDList = sourceMsgIDs,
             )
         } catch (e: Exception) {
             AppLogger.w("ForwardSM", "createMergeMessage 异常: ${e.message}")
@@ -865,8 +865,8 @@ class ForwardScreenModel(
             MessageSendContext(
                 scene = MessageSendScene.FORWARD,
                 clientMsgID = forwardMsgID,
-                recvId = targetUserID,
-                groupId = targetGroupID,
+                recvID = targetUserID,
+                groupID = targetGroupID,
             )
         )
         if (!shouldSend) {
@@ -880,7 +880,7 @@ class ForwardScreenModel(
                 recvID = targetUserID,
                 groupID = targetGroupID,
                 offlinePushTitle = "你收到一条转发的消息",
-                offlinePushContent = "",
+                offlinePushDesc = "",
                 callback = object : OpenIMMessageSendCallback {
                     override fun onSuccess(message: String) {
                         cont.resume(Unit)

@@ -69,6 +69,6 @@ internal fun FriendModel01.toContactUI(): ContactItemUI = ContactItemUI(
     userID = userId,
     showName = nickname.ifBlank { userNo.ifBlank { userId } },
     faceURL = portrait,
-    status = "",
+    remark = "",
     section = computeSection(nickname.ifBlank { userNo.ifBlank { userId } }),
 )

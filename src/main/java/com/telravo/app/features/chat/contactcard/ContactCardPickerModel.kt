@@ -74,7 +74,7 @@ internal class ContactCardPickerModel : ScreenModel {
                         }
                         ContactItemUI(it.userId, displayName, it.portrait, it.remark, "", allowShareCard = it.allowShareCard)
                     }
-                _friends.value = sortedWithSection(contacts)
+                _friends.value = contacts.sortedWithSection()
             } catch (e: Exception) {
                 if (AppConfig.App.debug) {
                     println("🟡 [ContactCardPicker] 加载好友失败: ${e.message}")

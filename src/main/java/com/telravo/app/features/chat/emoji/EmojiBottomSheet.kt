@@ -107,9 +107,9 @@ fun EmojiPanel(
         // The content height is pinned to EMOJI_PANEL_HEIGHT, so the panel's size stays the same
         // whatever the content holds.
         EmojiSheetContent(
-            modifier = Modifier.height(EMOJI_PANEL_HEIGHT),
-            spacing = 0.dp,
-            false,
+            heightModifier = Modifier.height(EMOJI_PANEL_HEIGHT),
+            topCornerRadius = 0.dp,
+            showTitle = false,
             onEmojiClick = onEmojiClick,
             onAddFavoriteClick = onAddFavoriteClick
         )

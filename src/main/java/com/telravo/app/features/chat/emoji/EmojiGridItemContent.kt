@@ -18,7 +18,7 @@ private class EmojiGridItemContent(
     // Keeps the same click lambda until the callback or emoji changes.
     val onClick = remember(onEmojiClick, emoji) { { onEmojiClick(emoji) } }
     EmojiGridItem(
-        emoji = emoji,
+        ui = emoji,
         state = state,
         onClick = onClick
     )

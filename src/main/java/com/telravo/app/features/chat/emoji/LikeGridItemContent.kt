@@ -17,8 +17,8 @@ class LikeGridItemContent(
         // when the map has no entry.
         val downloadState = downloadStates[item.url] ?: item.downloadState
         EmojiGridItem(
-            item = item,
-            downloadState = downloadState,
+            ui = item,
+            state = downloadState,
             onClick = remember(onEmojiClick, item) {
                 // 给每个表情创建一个稳定的回调
                 { onEmojiClick(item) }

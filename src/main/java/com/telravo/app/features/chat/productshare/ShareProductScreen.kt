@@ -80,8 +80,8 @@ class ShareProductScreen(
         // sectionFilter goes to both the model and the body so they show the same sections.
         ShareProductPickerBody(
             screenModel = screenModel,
-            screenTitle = title,
-            onNavigateBack = { navigator.pop() },
+            title = title,
+            onClose = { navigator.pop() },
             onResult = onResult,
             sectionFilter = sectionFilter,
         )
@@ -361,7 +361,7 @@ private fun ShareProductSectionHeader(title: String) {
 // ---- 目标项 ----
 
 @Composable
-private fun ShareProductTargetItem(
+internal fun ShareProductTargetItem(
     target: ShareTarget,
     isSending: Boolean,
     onClick: () -> Unit

@@ -189,7 +189,7 @@ class ShareProductScreenModel(
             ShareTarget(
                 key = "friend_${fr.userId}",
                 showName = name,
-                faceUrl = fr.portrait,
+                faceURL = fr.portrait,
                 subtitle = if (fr.userNo.isNotBlank()) "荟音号 ${fr.userNo}" else "",
                 isGroup = false,
                 userID = fr.userId,
@@ -205,7 +205,7 @@ class ShareProductScreenModel(
             ShareTarget(
                 key = "group_${g.groupID}",
                 showName = name,
-                faceUrl = g.faceURL,
+                faceURL = g.faceURL,
                 subtitle = if (g.memberCount > 0) "${g.memberCount} 人" else "",
                 isGroup = true,
                 groupID = g.groupID,
@@ -330,7 +330,7 @@ class ShareProductScreenModel(
                     senderUserID = currentUserId.ifBlank { basePayload.senderUserID },
                     senderNickname = currentNick.ifBlank { basePayload.senderNickname },
                     senderFaceURL = basePayload.senderFaceURL.ifBlank { "" },
-                    timestamp = currentTimeMillis(),
+                    ts = currentTimeMillis(),
                 )
                 // 构造自定义消息 → 调 sendMessage
                 val customContent = ProductSharePayload.encode(payload)
@@ -339,7 +339,7 @@ class ShareProductScreenModel(
                     return@launch
                 }
                 val msgData = OpenIMMessageManager.createCustomMessage(
-                    contentJson = customContent,
+                    data = customContent,
                     extension = "",
                     description = "[商品] ${payload.productName}",
                 )

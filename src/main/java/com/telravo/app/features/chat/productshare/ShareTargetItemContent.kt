@@ -9,9 +9,9 @@ internal class ShareTargetItemContent(
     private val items: List<ShareTarget>,
     private val screenModel: ShareProductScreenModel,
     private val isSending: State<Boolean>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val target = items[index]
         // Reading the state here makes each row recompose when the sending flag changes.
         val sending = isSending.value

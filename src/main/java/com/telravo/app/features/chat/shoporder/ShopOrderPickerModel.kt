@@ -48,7 +48,7 @@ internal class ShopOrderPickerModel(
             currentPage = 1
             try {
                 val response = ShopApi.getOrders(
-                    type = "all",
+                    status = "all",
                     merchantId = merchantId,
                     page = 1,
                     pageSize = PAGE_SIZE,
@@ -73,7 +73,7 @@ internal class ShopOrderPickerModel(
             val nextPage = currentPage + 1
             try {
                 val response = ShopApi.getOrders(
-                    type = "all",
+                    status = "all",
                     merchantId = merchantId,
                     page = nextPage,
                     pageSize = PAGE_SIZE,
