@@ -201,7 +201,7 @@ fun ImageEditorScreen(
     }
     scope.launch {
       isApplying.value = true
-      val pixelRect = toPixelRect(current.frame, current.working.width, current.working.height)
+      val pixelRect = current.frame.toPixelRect(current.working.width, current.working.height)
       val cropped = withContext(Dispatchers.Default) { cropBitmap(current, pixelRect) }
       val encodedBytes = if (cropped != null) withContext(Dispatchers.Default) { encodeBitmap(cropped) } else null
       isApplying.value = false
@@ -253,7 +253,7 @@ fun ImageEditorScreen(
   }
 
   // 拦截返回：裁剪态取消裁剪；有文字草稿时只收起键盘；否则退出编辑器。
-  BackInterceptor(enabled = true, tag = "image_editor") {
+  BackInterceptor(enabled = true, id = "image_editor") {
     when {
       cropSession.value != null -> cancelCrop()
       textDraftImagePos.value == null && textDraft.value.isEmpty() -> {
@@ -298,7 +298,7 @@ fun ImageEditorScreen(
         }
       },
       onDone = { finish() },
-      allowFinish = session == null,
+      doneEnabled = session == null,
     )
 
     Box(
@@ -350,7 +350,7 @@ fun ImageEditorScreen(
                     } else {
                       EditOp.MosaicStroke(
                         id = nextOpId(), points = listOf(imagePoint),
-                        blockPx = defaultMosaicWidthPx(bitmap.width, bitmap.height) * editorMosaicWidthFactors[mosaicWidth.value].toFloat(),
+                        widthPx = defaultMosaicWidthPx(bitmap.width, bitmap.height) * editorMosaicWidthFactors[mosaicWidth.value].toFloat(),
                       )
                     }
                   }
@@ -473,12 +473,11 @@ fun ImageEditorScreen(
           // 裁剪态时 ops 已并入快照且 displayBitmap 即快照：只显示裁剪框，不再叠渲任何可编辑上层。
           val sceneOps = if (session == null) ops.value else emptyList()
           drawEditorScene(
-            scope = this,
-            baseBitmap = base,
+            base = base,
             ops = sceneOps,
             mosaicSource = mosaicSource ?: base,
             textMeasurer = textMeasurer,
-            defaultFontFamily = defaultFontFamily,
+            fontFamily = defaultFontFamily,
             geometry = geometry,
             liveOp = if (session == null) (pendingText ?: liveStroke.value) else null,
             selectedStickerId = if (session == null) selectedSticker.value else null,
@@ -519,22 +518,22 @@ fun ImageEditorScreen(
           onCancel = { cancelCrop() },
           onRotate = { rotateCrop() },
           onReset = { resetCrop() },
-          onConfirm = { confirmCrop() },
+          onDone = { confirmCrop() },
         )
       } else {
         when (tool.value) {
           EditorTool.Brush -> BrushPanel(
-            color = brushColor.value, onColorChange = { brushColor.value = it },
-            widthIndex = brushWidth.value, onWidthChange = { brushWidth.value = it },
+            color = brushColor.value, onColor = { brushColor.value = it },
+            widthFactorIndex = brushWidth.value, onWidthFactorIndex = { brushWidth.value = it },
           )
-          EditorTool.Mosaic -> MosaicPanel(widthIndex = mosaicWidth.value, onWidthChange = { mosaicWidth.value = it })
+          EditorTool.Mosaic -> MosaicPanel(widthFactorIndex = mosaicWidth.value, onWidthFactorIndex = { mosaicWidth.value = it })
           EditorTool.Sticker -> StickerPanel(onPick = { addSticker(it) })
           EditorTool.Text -> TextPanel(
             draft = textDraft.value, onDraftChange = { textDraft.value = it },
-            color = textColor.value, onColorChange = { textColor.value = it },
-            weight = textWeight.value, onWeightChange = { textWeight.value = it },
+            color = textColor.value, onColor = { textColor.value = it },
+            weight = textWeight.value, onWeight = { textWeight.value = it },
             focusRequester = textFocusRequester,
-            onAddStarted = { commitTextDraft(); keyboard.dismiss() },
+            onConfirm = { commitTextDraft(); keyboard.dismiss() },
           )
           else -> Unit
         }
@@ -545,14 +544,14 @@ fun ImageEditorScreen(
 }
 
 /** 命中表情：按表情测量尺寸外扩 8px 的包围盒判断。 */
-private fun hitSticker(sticker: EditOp.Sticker, point: Offset, textMeasurer: TextMeasurer): Boolean {
+internal fun hitSticker(sticker: EditOp.Sticker, point: Offset, textMeasurer: TextMeasurer): Boolean {
   val emojiLayout = measureEmoji(sticker.emoji, sticker.sizePx, textMeasurer)
   val halfWidth = emojiLayout.size.width / 2f + 8f
   val halfHeight = emojiLayout.size.height / 2f + 8f
   return abs(point.x - sticker.center.x) <= halfWidth && abs(point.y - sticker.center.y) <= halfHeight
 }
 
-private fun hitText(text: EditOp.Text, point: Offset, textMeasurer: TextMeasurer, defaultFontFamily: FontFamily): Boolean {
+internal fun hitText(text: EditOp.Text, point: Offset, textMeasurer: TextMeasurer, defaultFontFamily: FontFamily): Boolean {
   if (text.text.isEmpty()) return false
   val layout = measureEditorText(text.text, text.fontSizePx, text.weight, text.color, textMeasurer, defaultFontFamily)
   return point.x in (text.topLeft.x - 8f)..(text.topLeft.x + layout.size.width + 8f) &&
