@@ -65,7 +65,7 @@ class RedPacketDetailScreen(
                 // path.
                 detail = if (isSingleChat) {
                     // 单聊红包详情：将 RedPacketSingleDetail 转为 RedPacketDetail
-                    val single = RedPacketApi.singleDetail(redPacketId, useMock = false)
+                    val single = RedPacketApi.singleDetail(redPacketId)
                     // A null response leaves detail null, which shows the error state with a retry
                     // button.
                     single?.let {
@@ -74,31 +74,31 @@ class RedPacketDetailScreen(
                             senderId = it.senderId.toLongOrNull() ?: 0L,
                             senderNickname = it.senderNickname,
                             senderAvatar = it.senderAvatar,
-                            senderNo = it.senderNo,
+                            senderUserNo = it.senderNo,
                             senderIsPrettyNumber = it.senderIsPrettyNumber,
                             groupId = null,
                             type = it.type,
                             totalAmount = it.amount,
-                            totalCount = 1,
-                            claimedCount = if (it.status == 1) 1 else 0,
+                            count = 1,
+                            receivedCount = if (it.status == 1) 1 else 0,
                             blessing = it.blessing,
                             status = it.status,
-                            remainingAmount = it.amount,
+                            amount = it.amount,
                             createTime = it.createTime,
-                            records = listOf(
+                            receivers = listOf(
                                 RedPacketReceiver(
-                                    id = it.receiverId.toLongOrNull() ?: 0L,
+                                    userId = it.receiverId.toLongOrNull() ?: 0L,
                                     nickname = it.receiverName,
-                                    no = it.receiverNo,
+                                    userNo = it.receiverNo,
                                     avatar = it.receiverAvatar,
                                     amount = it.amount,
-                                    createTime = it.createTime
+                                    createdAt = it.createTime
                                 )
                             )
                         )
                     }
                 } else {
-                    RedPacketApi.detail(redPacketId, useMock = false)
+                    RedPacketApi.detail(redPacketId)
                 }
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [RedPacketDetail] 加载红包详情失败: ${e.message}")
@@ -116,9 +116,9 @@ class RedPacketDetailScreen(
                     try {
                         // 群红包调用 grab，其余调用 claim
                         val result = if (detail?.groupId != null && detail!!.groupId!! > 0) {
-                            RedPacketApi.grab(redPacketId, useMock = false)
+                            RedPacketApi.grab(redPacketId)
                         } else {
-                            RedPacketApi.claim(redPacketId, useMock = false)
+                            RedPacketApi.claim(redPacketId)
                         }
                         // A null result shows no toast and keeps the old detail.
                         if (result != null) {
@@ -179,38 +179,38 @@ class RedPacketDetailScreen(
                                     // Same mapping as the first load: totalCount 1, claimedCount
                                     // from status 1, and groupId null.
                                     detail = if (isSingleChat) {
-                                        val single = RedPacketApi.singleDetail(redPacketId, useMock = false)
+                                        val single = RedPacketApi.singleDetail(redPacketId)
                                         single?.let {
                                             RedPacketDetail(
                                                 id = it.id.toLongOrNull() ?: 0L,
                                                 senderId = it.senderId.toLongOrNull() ?: 0L,
                                                 senderNickname = it.senderNickname,
                                                 senderAvatar = it.senderAvatar,
-                                                senderNo = it.senderNo,
+                                                senderUserNo = it.senderNo,
                                                 senderIsPrettyNumber = it.senderIsPrettyNumber,
                                                 groupId = null,
                                                 type = it.type,
                                                 totalAmount = it.amount,
-                                                totalCount = 1,
-                                                claimedCount = if (it.status == 1) 1 else 0,
+                                                count = 1,
+                                                receivedCount = if (it.status == 1) 1 else 0,
                                                 blessing = it.blessing,
                                                 status = it.status,
-                                                remainingAmount = it.amount,
+                                                amount = it.amount,
                                                 createTime = it.createTime,
-                                                records = listOf(
+                                                receivers = listOf(
                                                     RedPacketReceiver(
-                                                        id = it.receiverId.toLongOrNull() ?: 0L,
+                                                        userId = it.receiverId.toLongOrNull() ?: 0L,
                                                         nickname = it.receiverName,
-                                                        no = it.receiverNo,
+                                                        userNo = it.receiverNo,
                                                         avatar = it.receiverAvatar,
                                                         amount = it.amount,
-                                                        createTime = it.createTime
+                                                        createdAt = it.createTime
                                                     )
                                                 )
                                             )
                                         }
                                     } else {
-                                        RedPacketApi.detail(redPacketId, useMock = false)
+                                        RedPacketApi.detail(redPacketId)
                                     }
                                 } catch (e: Exception) {
                                     if (AppConfig.App.debug) println("🟡 [RedPacketDetail] 重试失败: ${e.message}")

@@ -92,7 +92,7 @@ class RedPacketScreen(
     private val chatType: ChatType = ChatType.GROUP,
     val peerGroupID: String = "",
     val peerUserID: String = "",
-    val onSendRedPacket: ((redPacketType: Int, amountFen: Long, count: Int, greeting: String, expireHours: Long, exclusiveUserId: String) -> Unit)? = null,
+    val onSendRedPacket: ((redPacketType: Int, amountFen: Long, count: Int, greeting: String, exclusiveReceiverId: Long?, payPassword: String) -> Unit)? = null,
 ) : Screen {
 
     @Composable
@@ -300,7 +300,7 @@ class RedPacketScreen(
                 ) {
                     if (isGroup) {
                         TypeTabs(
-                            current = redPacketType,
+                            selected = redPacketType,
                             onSelect = {
                                 focusManager.clearFocus()
                                 redPacketType = it
@@ -316,26 +316,26 @@ class RedPacketScreen(
                         isGroup = isGroup,
                         redPacketType = redPacketType,
                         amountText = amountText,
-                        amountKeypadActive = keypadTarget == KeypadTarget.AMOUNT && !keypadSuppressed,
+                        amountFocused = keypadTarget == KeypadTarget.AMOUNT && !keypadSuppressed,
                         onAmountClick = {
                             focusManager.clearFocus()
                             keypadTarget = KeypadTarget.AMOUNT
                         },
-                        count = count,
-                        countKeypadActive = keypadTarget == KeypadTarget.COUNT && !keypadSuppressed,
+                        packetCount = count,
+                        countFocused = keypadTarget == KeypadTarget.COUNT && !keypadSuppressed,
                         onCountClick = {
                             focusManager.clearFocus()
                             keypadTarget = KeypadTarget.COUNT
                         },
-                        perPersonText = if (amount > 0) {
+                        perAmountHint = if (amount > 0) {
                             "每人 ¥${formatRedPacketYuan(perPerson)}"
                         } else {
                             "每人 ¥0.00"
                         },
-                        exclusiveUserId = exclusiveUserId,
-                        exclusiveName = exclusiveName,
-                        exclusiveFace = exclusiveFace,
-                        onExclusiveClick = {
+                        exclusiveReceiverId = exclusiveUserId,
+                        exclusiveReceiverNickname = exclusiveName,
+                        exclusiveReceiverFaceURL = exclusiveFace,
+                        onExclusivePickClick = {
                             focusManager.clearFocus()
                             showMemberPicker = true
                         },
@@ -344,13 +344,13 @@ class RedPacketScreen(
                     GreetingCard(
                         greeting = greeting,
                         onGreetingChange = { greeting = it },
-                        onKeypadSuppressedChange = { suppressed ->
+                        onFocusChange = { suppressed ->
                             keypadSuppressed = suppressed
                             if (suppressed) keypadTarget = null
                         },
                     )
                     Spacer(Modifier.height(12.dp))
-                    TotalPreview(totalAmount = totalAmount)
+                    TotalPreview(total = totalAmount)
                     Spacer(Modifier.height(16.dp))
                     Box(
                         modifier = Modifier.fillMaxWidth(),
@@ -397,8 +397,8 @@ class RedPacketScreen(
                             },
                             onConfirm = ::handleSend,
                             confirmEnabled = canSend,
-                            maxLength = if (keypadTarget == KeypadTarget.AMOUNT) 6 else 4,
-                            allowDecimal = keypadTarget == KeypadTarget.AMOUNT,
+                            maxIntegerDigits = if (keypadTarget == KeypadTarget.AMOUNT) 6 else 4,
+                            allowDot = keypadTarget == KeypadTarget.AMOUNT,
                         )
                     }
                 }

@@ -192,13 +192,13 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
                 // ── 顶部栏 ──────────────────────────────────────────────────────
-                RecordHeader(total = total.toInt())
+                RecordHeader(recordCount = total.toInt())
 
                 // ── 可折叠筛选区 ────────────────────────────────────────────────
                 FilterBar(
-                    expanded = filterExpanded,
-                    presetLabel = timePreset.label,
-                    hasSearchText = searchIdText.isNotEmpty(),
+                    isExpanded = filterExpanded,
+                    timeLabel = timePreset.label,
+                    hasIdFilter = searchIdText.isNotEmpty(),
                     onToggle = { filterExpanded = !filterExpanded },
                 )
                 AnimatedVisibility(
@@ -212,8 +212,8 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
                         FilterSectionLabel("记录ID")
                         Spacer(modifier = Modifier.height(6.dp))
                         IdSearchRow(
-                            searchText = searchIdText,
-                            onSearchChange = { searchIdText = it },
+                            idText = searchIdText,
+                            onIdChange = { searchIdText = it },
                             onClear = { searchIdText = ""; filterVersion++ },
                             onSearch = { filterVersion++ }
                         )
@@ -223,7 +223,7 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
                         FilterSectionLabel("时间范围")
                         Spacer(modifier = Modifier.height(6.dp))
                         TimePresetRow(
-                            current = timePreset,
+                            selected = timePreset,
                             onSelect = { preset ->
                                 timePreset = preset
                                 if (preset != TimePreset.CUSTOM) {
@@ -235,7 +235,7 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
                         if (timePreset == TimePreset.CUSTOM) {
                             Spacer(modifier = Modifier.height(8.dp))
                             CustomDateRangeRow(
-                                startTime = startTime, endTime = endTime,
+                                startDate = startTime, endDate = endTime,
                                 onStartChange = { startTime = it },
                                 onEndChange = { endTime = it },
                                 onApply = { filterVersion++ },

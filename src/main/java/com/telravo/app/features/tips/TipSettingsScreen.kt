@@ -149,7 +149,7 @@ class TipSettingsScreen(
                         scope.launch {
                             try {
                                 val result = WalletApi.setRewardSetting(
-                                    groupID = bizGroupID,
+                                    groupId = bizGroupID,
                                     receiverUserNo = member.userID,
                                     minRewardAmount = minAmountFen,
                                     false,
