@@ -24,9 +24,9 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
             EmojiMessagePayload(
                 emojiId = emoji.id,
                 emojiName = emoji.name,
-                fileUrl = url,
+                emojiUrl = url,
                 packId = emoji.packId,
-                sendTimeMs = System_currentTimeMillis()
+                ts = System_currentTimeMillis()
             )
         )
         if (encodedData.isBlank()) {
@@ -50,16 +50,15 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
         // 乐观注入本地消息列表，等发送 ack 后再更新状态
         val optimisticItem = MessageItemUI(
             clientMsgID = localId,
-            sendID = "",
             contentType = 115,
             isSelf = true,
             text = encodedData,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
             sendTime = System_currentTimeMillis(),
-            sendingStatus = 1,
+            status = 1,
             isRead = false,
-            isGroupMessage = isGroupConversation,
+            isGroup = isGroupConversation,
             emojiUrl = url,
         )
         // 本地气泡插入末尾，发送完成后按结果回写
@@ -67,7 +66,6 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
         val sent = suspendSendMessage(
             clientMsgID = localId,
             scene = MessageSendScene.EMOJI_URL,
-            flushAfterSend = true,
         )
         if (sent != null) {
             // 发送成功：用返回的消息刷新本地气泡
@@ -76,15 +74,15 @@ internal suspend fun ChatScreenModel.sendEmojiMessageOnce(
             val resolveEmojiUrl = sentUi.emojiUrl.ifBlank { url }
             // Swaps the local bubble for the returned message, keeping an emojiUrl.
             replaceMessage(
-                localClientMsgID = localId,
-                newItem = sentUi.copy(emojiUrl = resolveEmojiUrl)
+                clientMsgID = localId,
+                item = sentUi.copy(emojiUrl = resolveEmojiUrl)
             )
         } else {
             _messages.update { list ->
                 list.map {
                     if (it.clientMsgID == localId) {
                         // Status 3 marks the bubble as failed, and it stays in the list.
-                        it.copy(sendingStatus = 3)
+                        it.copy(status = 3)
                     } else {
                         it
                     }

@@ -32,10 +32,10 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         }
         // OpenIM 创建视频消息（含截图封面）
         val message = OpenIMMessageManager.createVideoMessageFromFullPath(
-            videoFullPath = localPath,
+            fullPath = localPath,
             videoType = 0,
             duration = durationMs,
-            snapshotFullPath = snapshotPath,
+            snapshotPath = snapshotPath,
         )
         // An empty clientMsgID means creation failed; return before setMessageEx and before
         // inserting a row under an empty key.
@@ -53,8 +53,8 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         OpenIMMessageManager.setMessageEx(
             message,
             buildSenderExtension(
-                isGroupChat = isGroupConversation,
-                groupId = peerGroupID,
+                isGroup = isGroupConversation,
+                groupID = peerGroupID,
             ),
         )
 
@@ -64,13 +64,12 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         // videoInfo 预填 snapshotLocalPath + duration，发送期间即可显示封面和时长。
         val optimistic = MessageItemUI(
             clientMsgID = clientMsgID,
-            content = "",
+            text = "",
             contentType = 104,
-            timestampMs = System_currentTimeMillis(),
-            sendStatus = 1,
+            sendTime = System_currentTimeMillis(),
+            status = 1,
             isRead = false,
-            isFromSelf = true,
-            previewText = "[视频]",
+            isSelf = true,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
             videoInfo = MessageVideoInfo(
@@ -87,8 +86,8 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
         val serverMsg = suspendSendMessage(
             clientMsgID = clientMsgID,
             scene = MessageSendScene.VIDEO,
-            previewText = "[视频]",
-            onProgressChanged = { p -> updateUploadProgress(clientMsgID, p) },
+            textForMembership = "[视频]",
+            onProgress = { p -> updateUploadProgress(clientMsgID, p) },
         )
         // A null result is treated as a failed send; no exception is thrown for it.
         if (serverMsg != null) {
@@ -127,7 +126,7 @@ internal suspend fun ChatScreenModel.sendVideoFromLocalPathBody(
                 list.map { m ->
                     if (m.clientMsgID == clientMsgID) {
                         m.copy(
-                            sendStatus = 3,
+                            status = 3,
                         )
                     } else m
                 }

@@ -18,7 +18,21 @@ import androidx.compose.ui.unit.dp
 
 import com.telravo.app.features.chat.ChatListItem
 import com.telravo.app.features.chat.MessageItemUI
+import com.telravo.app.features.chat.location.LocationMessageItem
+import com.telravo.app.features.chat.widgets.message_type.AiRoleShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.CirclePostShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.ContactCardMessageItem
+import com.telravo.app.features.chat.widgets.message_type.DramaShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.ProductShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.RedPacketMessageItem
+import com.telravo.app.features.chat.widgets.message_type.ShopOrderShareMessageItem
+import com.telravo.app.features.chat.widgets.message_type.TransferMessageItem
+import com.telravo.app.features.groupbuy.share.GroupBuyDealShareMessageItem
+import com.telravo.app.features.groupbuy.share.GroupBuyOrderShareMessageItem
+import com.telravo.app.features.groupbuy.share.GroupBuyVoucherShareMessageItem
 import com.telravo.app.features.chat.widgets.message_type.BaseMessageItem
+import com.telravo.app.features.chat.widgets.message_type.RewardMessageItem
+import com.telravo.app.features.chat.widgets.message_type.MessageRecordItem
 import com.telravo.app.features.chat.widgets.message_type.BusinessNotificationCard
 import com.telravo.app.features.chat.widgets.message_type.FriendVerifyTipItem
 import com.telravo.app.features.chat.widgets.message_type.GiftMessageItem
@@ -32,7 +46,7 @@ import dev.chrisbanes.haze.HazeState
 /**
  * LazyColumn item body: time headers vs message rows.
  */
-private class ChatMessageListItemContent(
+internal class ChatMessageListItemContent(
     private val items: List<ChatListItem>,
     private val highlightAlpha: Animatable<Float, AnimationVector1D>,
     private val highlightMsgId: MutableState<String?>,
@@ -151,11 +165,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                // This relies on every 203 message carrying customContent. The
-                                // branch condition checks only the type, so `!!` throws a
-                                // NullPointerException for a 203 message whose customContent is
-                                // null.
-                                CustomBusinessMessageContent(name = item.customContent!!.typeName)
+                                MessageRecordItem(item)
                             }
                         }
 
@@ -205,7 +215,7 @@ private class ChatMessageListItemContent(
                                 // `!!` throws only if the property yields null on this second
                                 // read. The same pattern holds for the payload reads in the 206,
                                 // 207, 212, 213, 214, 215, 109 and 209 branches.
-                                RedPacketMessageContent(info = item.redPacketInfo!!)
+                                RedPacketMessageItem(item)
                             }
                         }
 
@@ -231,7 +241,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                TransferMessageContent(info = item.transferInfo!!)
+                                TransferMessageItem(item)
                             }
                         }
 
@@ -257,7 +267,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                ContactCardMessageCard(info = item.contactCardInfo!!)
+                                ContactCardMessageItem(item)
                             }
                         }
 
@@ -283,7 +293,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                CirclePostShareCard(payload = item.circlePostShareInfo!!)
+                                CirclePostShareMessageItem(item)
                             }
                         }
 
@@ -309,7 +319,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                AiDramaShareCard(payload = item.dramaShareInfo!!)
+                                DramaShareMessageItem(item)
                             }
                         }
 
@@ -335,7 +345,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                ProductShareCard(payload = item.productShareInfo!!)
+                                ProductShareMessageItem(item)
                             }
                         }
 
@@ -361,7 +371,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                AiRoleShareCard(payload = item.aiRoleShareInfo!!)
+                                AiRoleShareMessageItem(item)
                             }
                         }
 
@@ -387,7 +397,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                ShopOrderShareCard(payload = item.shopOrderShareInfo!!)
+                                ShopOrderShareMessageItem(item)
                             }
                         }
 
@@ -424,9 +434,9 @@ private class ChatMessageListItemContent(
                                     // The deal card's onOpen is bound to this item, so it calls
                                     // onGroupBuyDealShareClick with the message rather than with
                                     // the payload.
-                                    GroupBuyDealShareCard(
+                                    GroupBuyDealShareMessageItem(
                                         payload = groupBuyDealPayload,
-                                        onOpen = { onGroupBuyDealShareClick(item) }
+                                        onClick = { onGroupBuyDealShareClick(item) }
                                     )
                                 }
                             }
@@ -455,9 +465,9 @@ private class ChatMessageListItemContent(
                                     onAvatarClick = onAvatarClick,
                                     hazeState = hazeState
                                 ) {
-                                    GroupBuyVoucherShareCard(
+                                    GroupBuyVoucherShareMessageItem(
                                         payload = vPayload,
-                                        onOpen = { onGroupBuyVoucherShareClick(item) }
+                                        onClick = { onGroupBuyVoucherShareClick(item) }
                                     )
                                 }
                             }
@@ -486,9 +496,9 @@ private class ChatMessageListItemContent(
                                     onAvatarClick = onAvatarClick,
                                     hazeState = hazeState
                                 ) {
-                                    GroupBuyOrderShareCard(
+                                    GroupBuyOrderShareMessageItem(
                                         payload = oPayload,
-                                        onOpen = { onGroupBuyOrderShareClick(item) }
+                                        onClick = { onGroupBuyOrderShareClick(item) }
                                     )
                                 }
                             }
@@ -516,7 +526,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                LocationMessageContent(info = item.locationInfo!!)
+                                LocationMessageItem(item)
                             }
                         }
 
@@ -541,7 +551,7 @@ private class ChatMessageListItemContent(
                                 // onRtcCallClick is passed through unbound. RtcCallMessageContent
                                 // receives the whole item and is the one that decides when to call
                                 // it.
-                                RtcCallMessageContent(item = item, onClick = onRtcCallClick)
+                                RtcCallMessageContent(item, onRtcCallClick).Content()
                             }
                         }
 
@@ -566,7 +576,7 @@ private class ChatMessageListItemContent(
                                 hazeState = hazeState,
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged
                             ) {
-                                RewardMessageContent(info = item.rewardInfo!!)
+                                RewardMessageItem(item)
                             }
                         }
 
@@ -631,7 +641,7 @@ private class ChatMessageListItemContent(
                             ) {
                                 // The message text is rendered as Markdown, and jumpToOrigin is
                                 // handed down so the text can ask to jump to another message.
-                                MarkdownText(content = item.content, jumpToOrigin = jumpToOrigin)
+                                MarkdownText(content = item.text, jumpToOrigin = jumpToOrigin)
                             }
                         }
                     }
