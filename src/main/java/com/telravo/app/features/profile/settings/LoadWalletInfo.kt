@@ -13,3 +13,20 @@ internal suspend fun loadWalletInfo(walletInfo: MutableState<WalletInfo?>, isLoa
     // Reached on success or any caught failure; a failure leaves walletInfo unchanged.
     isLoadingWallet.value = false
 }
+
+internal suspend fun loadWalletInfo(
+    walletInfo: MutableState<WalletInfo?>,
+    walletFailed: MutableState<Boolean>,
+    walletLoaded: MutableState<Boolean>
+) {
+    try {
+        walletInfo.value = WalletApi.getInfo(false)
+        walletFailed.value = false
+    } catch (e: Exception) {
+        walletFailed.value = true
+    } finally {
+        // walletLoaded is set after both success and failure. A failed load keeps the earlier
+        // walletInfo.
+        walletLoaded.value = true
+    }
+}

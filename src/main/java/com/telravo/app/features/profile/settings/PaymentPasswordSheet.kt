@@ -64,7 +64,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private const val PASSWORD_LENGTH = 6
-private val WalletBlue      = Color(0xFF5B9CF6)
 private val WalletBlueGradient = Brush.verticalGradient(
     colors = listOf(Color(0xFF4A8FEF), Color(0xFF8DBEFA))
 )

@@ -43,6 +43,33 @@ import com.telravo.app.core.ui.clearFocusOnTap
 import com.telravo.app.core.util.LocalHapticTrigger
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.core.ui.registerImeTapRegion
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.arrowLeft
+import io.github.rabehx.iconsax.outline.mobile
+import io.github.rabehx.iconsax.outline.sms
+import io.github.rabehx.iconsax.outline.tickCircle
+import kotlinx.coroutines.delay
 
 class SetPayPasswordScreen(
     private val account: PayPassAccount,
@@ -224,5 +251,633 @@ class SetPayPasswordScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * This drives the dot count, the placeholder text and the auto-advance trigger in PasswordField.
+ * The SMS code cap in VerificationCard is a separate literal.
+ */
+private const val PASSWORD_LENGTH = 6
+
+private val WalletBlueGradient = Brush.verticalGradient(
+    listOf(Color(0xFF4A8FEF), Color(0xFF8DBEFA))
+)
+
+private val ErrorRed = Color(0xFFEF4444)
+
+private val SuccessGreen = Color(0xFF22C55E)
+
+private val DotEmpty = Color(0xFFE5E7EB)  // 输入框内空位点：灰
+
+private val DotFilled = WalletBlue        // 输入后圆点：品牌蓝
+
+private val TextPrimary = Color(0xFF1F2937)
+
+private val TextSecondary = Color(0xFF6B7280)
+
+private val TextTertiary = Color(0xFF9CA3AF)
+
+@Composable
+fun SetPayPasswordRoute() {
+    val viewModel = rememberSetPayPasswordViewModel()
+    val state by viewModel.state.collectAsStateWithLifecycle()
+    val selectedChannel = state.selectedChannel
+
+    // Keyed on isDone, so this runs again only when the flag changes. The toast and pop fire once
+    // when it turns true, not on every recomposition.
+    LaunchedEffect(state.isDone) {
+        if (state.isDone) {
+            AppToast.success("支付密码设置成功")
+            AppNavigator.pop()
+        }
+    }
+
+    // 已经有支付密码（修改场景）不在这页拦截；只在真正初次设置即要提交时拦截（见 SetPayPasswordCallbacks.onSubmit）
+    SetPayPasswordScreen(
+        account = state.account,
+        selectedChannel = selectedChannel,
+        newPassword = state.newPassword,
+        confirmPassword = state.confirmPassword,
+        smsCode = state.smsCode,
+        smsCountdown = state.smsCountdown,
+        isSending = state.isSendingCode,
+        isSubmitting = state.isSubmitting,
+        errorMessage = state.errorMessage,
+        successMessage = state.successMessage,
+        callbacks = SetPayPasswordCallbacks(
+            onBack = AppNavigator::pop,
+            onSelectChannel = viewModel::selectChannel,
+            onSendCode = viewModel::sendCode,
+            onNewPasswordChange = viewModel::onNewPasswordChange,
+            onConfirmPasswordChange = viewModel::onConfirmPasswordChange,
+            onSmsCodeChange = viewModel::onSmsCodeChange,
+            // 初次设置前强制校验：手机号/邮箱没绑定就弹 Toast 阻止。修改密码（已有支付密码）直接走 VM 校验
+            onSubmit = {
+                when {
+                    // This branch is checked first, so change mode submits even when no phone or
+                    // email is bound. The bind-first warning only blocks first-time setup.
+                    state.account.hasPayPassword -> viewModel.submit()
+                    // When this warning shows, submit is not called, so no request leaves the
+                    // screen.
+                    !state.account.hasAnyChannel -> AppToast.warning("请先绑定手机或邮箱")
+                    else -> viewModel.submit()
+                }
+            },
+            onDismissError = viewModel::dismissError
+        )
+    )
+}
+
+/**
+ * These callbacks are grouped so the screen takes one parameter. The annotation tells Compose that
+ * the instance does not change once built.
+ */
+@Immutable private data class SetPayPasswordCallbacks(
+    val onBack: () -> Unit,
+    val onSelectChannel: (PayPassChannel) -> Unit,
+    val onSendCode: () -> Unit,
+    val onNewPasswordChange: (String) -> Unit,
+    val onConfirmPasswordChange: (String) -> Unit,
+    val onSmsCodeChange: (String) -> Unit,
+    val onSubmit: () -> Unit,
+    val onDismissError: () -> Unit
+)
+
+@Composable private fun SetPayPasswordScreen(
+    account: PayPassAccount,
+    selectedChannel: PayPassChannel,
+    newPassword: String,
+    confirmPassword: String,
+    smsCode: String,
+    smsCountdown: Int,
+    isSending: Boolean,
+    isSubmitting: Boolean,
+    errorMessage: String?,
+    successMessage: String?,
+    callbacks: SetPayPasswordCallbacks
+) {
+    /**
+     * This only changes the step-two label. The submit gating for this case lives in the route's
+     * onSubmit.
+     */
+    val isChangeMode = account.hasPayPassword  // 已有支付密码 → 步骤标签改"设置新密码"
+
+    Box(modifier = Modifier.fillMaxSize().background(SettingsTheme.Page.sheetBg)) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            TopBar()
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+            ) {
+                Spacer(modifier = Modifier.height(12.dp))
+                // 步骤 ① 验证身份（手机/邮箱切换 + 验证码）
+                StepHeader(step = 1, label = "验证身份")
+                Spacer(modifier = Modifier.height(8.dp))
+                VerificationCard(
+                    account = account,
+                    selectedChannel = selectedChannel,
+                    smsCode = smsCode,
+                    smsCountdown = smsCountdown,
+                    isSending = isSending,
+                    isSubmitting = isSubmitting,
+                    onSelectChannel = callbacks.onSelectChannel,
+                    onSmsCodeChange = callbacks.onSmsCodeChange,
+                    onSendCode = callbacks.onSendCode
+                )
+
+                Spacer(modifier = Modifier.height(16.dp))
+
+                // 步骤 ② 设置密码
+                StepHeader(step = 2, label = if (isChangeMode) "设置新密码" else "设置密码")
+                Spacer(modifier = Modifier.height(8.dp))
+                PasswordCard(
+                    newPassword = newPassword,
+                    confirmPassword = confirmPassword,
+                    onNewPasswordChange = callbacks.onNewPasswordChange,
+                    onConfirmPasswordChange = callbacks.onConfirmPasswordChange
+                )
+
+                // The spacer sits inside the let, so no gap is added when there is no success
+                // message.
+                successMessage?.let {
+                    Spacer(modifier = Modifier.height(16.dp))
+                    PaddedSection { SuccessBanner(it) }
+                }
+            }
+        }
+
+        // 底部按钮（始终显示）
+        BottomBar(
+            isSubmitting = isSubmitting,
+            onSubmit = callbacks.onSubmit,
+            modifier = Modifier.align(Alignment.BottomStart)
+        )
+
+        // This is declared last in the Box, so the modal draws above the form and the bottom bar.
+        // It stays until onDismissError clears the message.
+        errorMessage?.let {
+            AppAlertModal(
+                message = it,
+                variant = AppAlertVariant.Error,
+                onDismiss = callbacks.onDismissError
+            )
+        }
+    }
+}
+
+@Composable private fun TopBar() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .statusBarsPadding()
+            .background(Color.White)
+            .padding(4.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
+                Icon(
+                    Iconsax.Outline.arrowLeft,
+                    contentDescription = null,
+                    modifier = Modifier.size(20.dp),
+                    tint = SettingsTheme.Text.title
+                )
+            }
+            Text(
+                text = "设置支付密码",
+                color = SettingsTheme.Text.title,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+    }
+}
+
+/** 步骤卡片（验证身份 / 设置密码）— 圆形 badge + 文字 label + 蓝磨砂背景 */
+@Composable private fun StepHeader(step: Int, label: String) {
+    Row(
+        modifier = Modifier
+            .padding(horizontal = 16.dp)
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(WalletBlue.copy(alpha = 0.08f))
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(22.dp)
+                .clip(RoundedCornerShape(11.dp))
+                .background(WalletBlue),
+            contentAlignment = Alignment.Center
+        ) {
+            Text("$step", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        }
+        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+        Text(label, color = WalletBlue, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** 验证身份卡片：手机/邮箱切换 + Tab 选中项下方文字说明账号（账号不在双标签里）+ 验证码 */
+@Composable private fun VerificationCard(
+    account: PayPassAccount,
+    selectedChannel: PayPassChannel,
+    smsCode: String,
+    smsCountdown: Int,
+    isSending: Boolean,
+    isSubmitting: Boolean,
+    onSelectChannel: (PayPassChannel) -> Unit,
+    onSmsCodeChange: (String) -> Unit,
+    onSendCode: () -> Unit
+) {
+    AppCard(modifier = Modifier.padding(horizontal = 16.dp)) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // 验证方式 Tab（双 Tab）：仅标签文字+icon，不在标签里显示账号
+            ChannelTabs(
+                selected = selectedChannel,
+                onSelect = onSelectChannel
+            )
+            // 当前选中通道下方显示该账号信息
+            DeliveryHint(
+                channel = selectedChannel,
+                account = account
+            )
+            SmsCodeRow(
+                code = smsCode,
+                onCodeChange = {
+                    val filtered = it.filter { ch -> ch.isDigit() }.take(6)
+                    onSmsCodeChange(filtered)
+                },
+                countdown = smsCountdown,
+                isSending = isSending,
+                onSendCode = onSendCode,
+                placeholder = "验证码"
+            )
+        }
+    }
+}
+
+/** 手机/邮箱 双 Tab —— 等宽设计，每格 icon + 标签（标签不带账号，账号在下方单行说明） */
+@Composable private fun ChannelTabs(
+    selected: PayPassChannel,
+    onSelect: (PayPassChannel) -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFFF7F8FA))
+            .padding(4.dp)
+    ) {
+        // The list order fixes the tab order, phone first and email second. Each tab gets weight
+        // 1f, so they split the width equally.
+        listOf(
+            PayPassChannel.SMS to Iconsax.Outline.mobile,
+            PayPassChannel.EMAIL to Iconsax.Outline.sms
+        ).forEach { (channel, icon) ->
+            val active = channel == selected
+            val bg = if (active) Color.White else Color.Transparent
+            val fg = if (active) WalletBlue else TextSecondary
+            val fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(40.dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(bg)
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = { onSelect(channel) }
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(icon, contentDescription = null, modifier = Modifier.size(15.dp), tint = fg)
+                    androidx.compose.foundation.layout.Spacer(Modifier.width(5.dp))
+                    Text(
+                        text = if (channel == PayPassChannel.SMS) "手机" else "邮箱",
+                        color = fg,
+                        fontSize = 13.sp,
+                        fontWeight = fontWeight
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** 账号说明行：Tab 下方单行小字，颜色中性 + 未绑定时红色 */
+@Composable private fun DeliveryHint(
+    channel: PayPassChannel,
+    account: PayPassAccount
+) {
+    // The unbound case is checked before the channel, so the red warning replaces either address
+    // hint whatever tab is selected.
+    val (icon, text, color) = when {
+        !account.hasAnyChannel -> Triple(
+            Iconsax.Outline.sms,
+            "当前账号未绑定手机号或邮箱，请先绑定后再设置支付密码",
+            ErrorRed
+        )
+        channel == PayPassChannel.EMAIL -> Triple(
+            Iconsax.Outline.sms,
+            "验证码将发送至邮箱 ${account.maskedTargetOf(PayPassChannel.EMAIL)}",
+            TextSecondary
+        )
+        else -> Triple(
+            Iconsax.Outline.sms,
+            "验证码将发送至手机号 ${account.maskedTargetOf(PayPassChannel.SMS)}",
+            TextSecondary
+        )
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            icon,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = if (!account.hasAnyChannel) ErrorRed else TextTertiary
+        )
+        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+        Text(
+            text = text,
+            color = color,
+            fontSize = 13.sp
+        )
+    }
+}
+
+@Composable private fun SmsCodeRow(
+    code: String,
+    onCodeChange: (String) -> Unit,
+    countdown: Int,
+    isSending: Boolean,
+    onSendCode: () -> Unit,
+    placeholder: String
+) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .height(48.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .border(1.dp, DotEmpty, RoundedCornerShape(12.dp))
+                .background(Color.White),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            // The placeholder sits under the text field with the same 14 dp padding, so it lines
+            // up with the first typed character.
+            if (code.isEmpty()) {
+                Text(
+                    placeholder,
+                    color = TextTertiary,
+                    fontSize = 14.sp,
+                    modifier = Modifier.padding(horizontal = 14.dp)
+                )
+            }
+            BasicTextField(
+                value = code,
+                onValueChange = onCodeChange,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 14.dp)
+                    .registerImeTapRegion(),
+                textStyle = TextStyle(
+                    color = TextPrimary,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Medium,
+                    letterSpacing = 6.sp
+                ),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                singleLine = true,
+                cursorBrush = SolidColor(WalletBlue)
+            )
+        }
+        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
+        // The button is clickable only when the countdown is exactly zero and no send is in
+        // flight. The background below tests countdown <= 0 instead.
+        val isActive = countdown == 0 && !isSending
+        val mSource = remember { MutableInteractionSource() }
+        Box(
+            modifier = Modifier
+                .width(100.dp)
+                .height(48.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .then(
+                    if (countdown <= 0 && !isSending) Modifier.background(WalletBlueGradient)
+                    else Modifier.background(Color(0xFFF3F4F6))
+                )
+                .clickable(
+                    interactionSource = mSource,
+                    indication = null,
+                    enabled = isActive,
+                    onClick = onSendCode
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            // While sending, the spinner replaces the label, so the countdown text is hidden until
+            // the send finishes.
+            if (isSending) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(18.dp),
+                    color = WalletBlue,
+                    strokeWidth = 2.dp
+                )
+            } else {
+                Text(
+                    if (countdown > 0) "${countdown}s" else "获取验证码",
+                    color = if (countdown > 0) TextTertiary else Color.White,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+        }
+    }
+}
+
+@Composable private fun PasswordField(
+    digits: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    focusNext: () -> Unit
+) {
+    // This flag is set only by the hidden field's onFocusChanged below. It drives the border
+    // width, border colour and background of the visible box.
+    var focused by remember { mutableStateOf(false) }
+    val focusRequester = remember { FocusRequester() }
+    val borderColor = if (focused) WalletBlue else DotEmpty  // 输入框描边：品牌蓝
+    val bgColor = if (focused) Color(0xFFF0F5FF) else Color.White
+
+    // This box only draws the field. Tapping it moves focus to the hidden BasicTextField, which
+    // receives the keystrokes.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .border(if (focused) 2.dp else 1.dp, borderColor, RoundedCornerShape(12.dp))
+            .background(bgColor, RoundedCornerShape(12.dp))
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+            onClick = { focusRequester.requestFocus() }
+        ),
+        contentAlignment = Alignment.Center
+    ) {
+        // The placeholder shows only for an empty value. Once one digit is typed, the dot row
+        // replaces it.
+        if (digits.isEmpty()) {
+            Text(placeholder, color = TextTertiary, fontSize = 14.sp)
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Exactly PASSWORD_LENGTH dots are always drawn, and a dot is filled when its
+                // index is below digits.length. For example, "123" fills 3 of 6. Nothing here
+                // trims the value, so a longer string still shows six filled dots.
+                repeat(PASSWORD_LENGTH) { index ->
+                    Box(
+                        modifier = Modifier
+                            .size(12.dp)
+                            .clip(CircleShape)
+                            .background(if (index < digits.length) DotFilled else DotEmpty)
+                    )
+                }
+            }
+        }
+    }
+
+    // 隐藏输入
+    BasicTextField(
+        value = digits,
+        onValueChange = {
+            onValueChange(it)
+            if (it.length == PASSWORD_LENGTH) focusNext()
+        },
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(1.dp)
+            .focusRequester(focusRequester)
+            .onFocusChanged { focused = it.isFocused }
+            .registerImeTapRegion(),
+        textStyle = TextStyle(color = Color.Transparent),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        singleLine = true,
+        cursorBrush = SolidColor(Color.Transparent),
+        decorationBox = { }
+    )
+
+    // Each PasswordField asks for focus once when it enters composition. With two fields on
+    // screen, both ask on first display.
+    LaunchedEffect(Unit) {
+        focusRequester.requestFocus()
+    }
+}
+
+@Composable private fun PasswordCard(
+    newPassword: String,
+    confirmPassword: String,
+    onNewPasswordChange: (String) -> Unit,
+    onConfirmPasswordChange: (String) -> Unit
+) {
+    AppCard(modifier = Modifier.padding(horizontal = 16.dp)) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            // 新密码
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("新密码", color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                // This caller passes an empty focusNext, so filling the new password does not move
+                // focus to the confirm field.
+                PasswordField(
+                    digits = newPassword,
+                    placeholder = "设置 ${PASSWORD_LENGTH} 位新密码",
+                    onValueChange = onNewPasswordChange,
+                    focusNext = {}
+                )
+            }
+            // 确认密码
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("确认密码", color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                PasswordField(
+                    digits = confirmPassword,
+                    placeholder = "请再次输入新密码",
+                    onValueChange = onConfirmPasswordChange,
+                    focusNext = {}
+                )
+            }
+        }
+    }
+}
+
+@Composable private fun SuccessBanner(message: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(SuccessGreen.copy(alpha = 0.08f))
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            Iconsax.Outline.tickCircle,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = SuccessGreen
+        )
+        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+        Text(
+            text = message,
+            color = SuccessGreen,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+@Composable private fun BottomBar(
+    isSubmitting: Boolean,
+    onSubmit: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 20.dp)
+    ) {
+        AppButton(
+            text = "确认",
+            onClick = onSubmit,
+            shape = ButtonShape.Rounded,
+            width = ButtonWidth.Full,
+            size = ButtonSize.Compact,
+            isLoading = isSubmitting
+        )
+    }
+}
+
+/**
+ * This steps the offset through fixed values with 30 ms between snaps, about 240 ms for the eight
+ * values. It starts and ends at 0, so no offset is left behind. snapTo jumps with no tween, so the
+ * motion is stepwise.
+ */
+private suspend fun triggerShake(offset: Animatable<Float, *>) {
+    val animations = listOf(0f, -12f, 10f, -8f, 6f, -4f, 2f, 0f)
+    for (target in animations) {
+        offset.snapTo(target)
+        delay(30)
     }
 }

@@ -55,6 +55,28 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import coil3.compose.AsyncImage
+import com.telravo.app.api.model.VipLevelInfo
+import com.telravo.app.core.ui.VipNicknameText
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.ArrowLeft
+import io.github.rabehx.iconsax.outline.ArrowRight3
+import kotlinx.coroutines.delay
 
 /**
  * Screen for choosing and buying a VIP package. Every reload goes through incrementing
@@ -501,4 +523,527 @@ class VipRechargeScreen : Screen {
             }
         }
     }
+}
+
+private const val BALANCE_METHOD = "balance"
+
+// 页面浅灰背景
+internal val PageBg = Color(0xFFF9FAFB)
+
+private val CardBorder = Color(0xFFF3F4F6)
+
+private val TitleColor = Color(0xFF111827)
+
+internal val SubColor = Color(0xFF9CA3AF)
+
+private val BodyColor = Color(0xFF4B5563)
+
+@Composable
+internal fun VipHeader(
+    user: LocalUser?,
+    isVip: Boolean,
+    vipLevel: Long,
+    expired: Boolean,
+    statusText: String,
+    vipLevelInfo: VipLevelInfo?,
+    onBack: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp))
+            .background(Brush.linearGradient(listOf(vipPurple, vipPink)))
+            .statusBarsPadding()
+            .padding(horizontal = 16.dp)
+            .padding(top = 8.dp, bottom = 20.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                imageVector = Iconsax.Outline.ArrowLeft,
+                contentDescription = "返回",
+                modifier = Modifier
+                    .size(24.dp)
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = onBack,
+                    ),
+                tint = Color.White,
+            )
+            Spacer(Modifier.width(10.dp))
+            Text(
+                text = "会员中心",
+                color = Color.White,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        Spacer(Modifier.height(18.dp))
+
+        // 用户信息：头像 + VIP 昵称 + 状态文案 + 过期标记
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            VipAvatar(user?.portrait.orEmpty(), user?.nickname.orEmpty())
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                // A blank nickname falls back to a fixed display name, so the header never shows
+                // an empty title.
+                VipNicknameText(
+                    user?.nickname.orEmpty().ifBlank { "荟音用户" },
+                    isVip = isVip,
+                    vipLevel = vipLevel,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    color = Color.White,
+                    maxLines = 1,
+                )
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = statusText,
+                    color = Color.White.copy(alpha = 0.85f),
+                    fontSize = 12.sp,
+                )
+            }
+            // The expired tag is driven only by the expired flag, independent of isVip and the
+            // status text.
+            if (expired) {
+                Text(
+                    text = "已过期",
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(20.dp))
+                        .background(Color.White.copy(alpha = 0.2f))
+                        .padding(horizontal = 10.dp, vertical = 4.dp),
+                    color = Color.White,
+                    fontSize = 11.sp,
+                )
+            }
+        }
+
+        // VIP 成长值进度条：仅 VIP 且等级信息可用时展示
+        if (isVip && vipLevelInfo != null) {
+            // The level is clamped to 0..12 and 12 counts as max even if isMax is false, so the
+            // label never reads past VIP12.
+            val level = vipLevelInfo.level.coerceIn(0L, 12L)
+            val isMaxLevel = vipLevelInfo.isMax || level >= 12L
+            // A positive server progress wins and is clamped to 0..1. Otherwise the bar uses
+            // currentExp / nextLevelExp, e.g. 300 / 1000 gives 0.3. At max level the bar is always
+            // full.
+            val fraction = when {
+                isMaxLevel -> 1f
+                vipLevelInfo.progress > 0 -> vipLevelInfo.progress.coerceIn(0.0, 1.0).toFloat()
+                vipLevelInfo.nextLevelExp > 0 ->
+                    (vipLevelInfo.currentExp.toDouble() / vipLevelInfo.nextLevelExp)
+                        .coerceIn(0.0, 1.0).toFloat()
+                else -> 0f
+            }
+            // Without a max level or a positive nextLevelExp there is no meaningful target, so the
+            // row is hidden rather than showing a "x/0" label.
+            if (isMaxLevel || vipLevelInfo.nextLevelExp > 0) {
+                Spacer(Modifier.height(14.dp))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = "VIP$level",
+                        color = Color.White,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .height(6.dp)
+                            .clip(RoundedCornerShape(3.dp))
+                            .background(Color.White.copy(alpha = 0.25f)),
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .fillMaxWidth(fraction)
+                                .height(6.dp)
+                                .clip(RoundedCornerShape(3.dp))
+                                .background(Color.White),
+                        )
+                    }
+                    Spacer(Modifier.width(8.dp))
+                    Text(
+                        text = if (isMaxLevel) "已满级"
+                        else "${vipLevelInfo.currentExp}/${vipLevelInfo.nextLevelExp}",
+                        color = Color.White.copy(alpha = 0.85f),
+                        fontSize = 10.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun VipAvatar(portrait: String, nickname: String) {
+    // The clip and border share CircleShape, so both the loaded image and the placeholder get the
+    // same round outline.
+    val mod = Modifier
+        .size(56.dp)
+        .clip(CircleShape)
+        .border(2.dp, Color.White.copy(alpha = 0.65f), CircleShape)
+    // A blank portrait skips the image load entirely. The placeholder shows the nickname's first
+    // character, or a fixed character when the nickname is empty.
+    if (!portrait.isBlank()) {
+        AsyncImage(
+            model = portrait,
+            contentDescription = nickname.ifBlank { "头像" },
+            modifier = mod,
+            contentScale = ContentScale.Crop,
+        )
+    } else {
+        Box(
+            modifier = mod.background(Color.White.copy(alpha = 0.25f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = nickname.firstOrNull()?.toString() ?: "荟",
+                color = Color.White,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
+// ============ 套餐卡 ============
+
+@Composable
+internal fun VipPackageCard(
+    pkg: VipPackage,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .width(112.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) Color(0xFFFDF2F8) else Color.White)
+            .border(
+                width = if (selected) 1.5.dp else 1.dp,
+                color = if (selected) vipPink else CardBorder,
+                shape = RoundedCornerShape(16.dp),
+            )
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onClick,
+            )
+            .padding(horizontal = 8.dp, vertical = 16.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                text = pkg.name,
+                color = TitleColor,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text = "¥" + formatYuanAmount(pkg.price),
+                color = if (selected) vipPink else TitleColor,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(
+                text = "${pkg.durationDay} 天",
+                color = SubColor,
+                fontSize = 11.sp,
+            )
+            // The reward line is shown only for a positive reward, so packages with 0 or negative
+            // values show no reward text.
+            if (pkg.vipExpReward > 0) {
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = "赠 ${pkg.vipExpReward} 成长值",
+                    color = vipPurple,
+                    fontSize = 10.sp,
+                )
+            }
+        }
+        // 90 天及以上标记「推荐」角标
+        if (pkg.durationDay >= 90) {
+            Text(
+                text = "推荐",
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .clip(RoundedCornerShape(topEnd = 15.dp, bottomStart = 10.dp))
+                    .background(vipPink)
+                    .padding(horizontal = 7.dp, vertical = 3.dp),
+                color = Color.White,
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun EmptyPackages(onRetry: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.White)
+            .padding(vertical = 28.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(text = "暂无可购买套餐", color = SubColor, fontSize = 13.sp)
+        Spacer(Modifier.height(8.dp))
+        Text(
+            text = "点击重试",
+            color = vipPurple,
+            fontSize = 13.sp,
+            modifier = Modifier.clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onRetry,
+            ),
+        )
+    }
+}
+
+// ============ 权益对比 ============
+
+@Composable
+internal fun SectionTitle(title: String, trailing: (@Composable () -> Unit)? = null) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f),
+            color = TitleColor,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        trailing?.invoke()
+    }
+}
+
+@Composable
+internal fun BenefitsCard(benefits: VipBenefits?, onRetry: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.White)
+            .padding(14.dp),
+    ) {
+        // Null means the benefits failed to load, so the card shows a retry prompt instead of an
+        // empty table.
+        if (benefits == null) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(90.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = "权益信息加载失败，点击重试",
+                    color = vipPurple,
+                    fontSize = 13.sp,
+                    modifier = Modifier.clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = onRetry,
+                    ),
+                )
+            }
+        } else {
+            // 会员限制未开启时的提示
+            if (benefits.limitsDisabled) {
+                Text(
+                    text = "会员限制功能当前未开启，以下权益对所有用户均可用",
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(vipPurple.copy(alpha = 0.08f))
+                        .padding(horizontal = 10.dp, vertical = 8.dp),
+                    color = vipPurple,
+                    fontSize = 11.sp,
+                    lineHeight = 16.sp,
+                )
+                Spacer(Modifier.height(10.dp))
+            }
+            // 列标题：普通用户 / VIP 会员
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // This matches the 86.dp width of each row title, so the column headers line up
+                // with the value columns below.
+                Spacer(Modifier.width(86.dp))
+                Text(
+                    text = "普通用户",
+                    modifier = Modifier.weight(1f),
+                    color = SubColor,
+                    fontSize = 11.sp,
+                    textAlign = TextAlign.End,
+                )
+                // This stands in for the arrow between the two values: 12.dp icon plus 4.dp
+                // padding on each side equals 20.dp.
+                Spacer(Modifier.width(20.dp))
+                Text(
+                    text = "VIP 会员",
+                    modifier = Modifier.weight(1f),
+                    color = vipPink,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Medium,
+                    textAlign = TextAlign.End,
+                )
+            }
+            Spacer(Modifier.height(6.dp))
+            benefits.rows.forEach { row ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 7.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = row.title,
+                        modifier = Modifier.width(86.dp),
+                        color = BodyColor,
+                        fontSize = 12.sp,
+                    )
+                    Text(
+                        text = row.normalText,
+                        modifier = Modifier.weight(1f),
+                        color = SubColor,
+                        fontSize = 11.sp,
+                        textAlign = TextAlign.End,
+                    )
+                    Icon(
+                        imageVector = Iconsax.Outline.ArrowRight3,
+                        contentDescription = null,
+                        modifier = Modifier
+                            .padding(horizontal = 4.dp)
+                            .size(12.dp),
+                        tint = SubColor,
+                    )
+                    Text(
+                        text = row.vipText,
+                        modifier = Modifier.weight(1f),
+                        color = TitleColor,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Medium,
+                        textAlign = TextAlign.End,
+                    )
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text = "会员权益以实际生效权限为准",
+                color = SubColor,
+                fontSize = 10.sp,
+            )
+        }
+    }
+}
+
+// ============ 底部支付栏 ============
+
+@Composable
+internal fun BottomPayBar(
+    priceText: String,
+    enabled: Boolean,
+    isPaying: Boolean,
+    onClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(text = "应付金额", color = SubColor, fontSize = 11.sp)
+                Spacer(Modifier.height(2.dp))
+                Text(
+                    text = priceText,
+                    color = vipPink,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            Box(
+                modifier = Modifier
+                    .width(150.dp)
+                    .height(46.dp)
+                    .clip(RoundedCornerShape(23.dp))
+                    .background(
+                        if (enabled) vipGradient
+                        else Brush.horizontalGradient(listOf(Color(0xFFE5E7EB), Color(0xFFE5E7EB))),
+                    )
+                    .clickable(enabled = enabled, onClick = onClick),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (isPaying) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(16.dp),
+                            color = Color.White,
+                            strokeWidth = 2.dp,
+                        )
+                        Spacer(Modifier.width(8.dp))
+                        Text(
+                            text = "处理中…",
+                            color = Color.White,
+                            fontSize = 15.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
+                } else {
+                    Text(
+                        text = "立即开通",
+                        color = if (enabled) Color.White else SubColor,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(
+            text = "安全支付 · 会员权益即时到账",
+            color = SubColor,
+            fontSize = 10.sp,
+        )
+    }
+}
+
+/**
+ * Every failure, including network and parse errors, becomes null so a polling round just counts
+ * as a miss. Coroutine cancellation is rethrown rather than swallowed, so leaving the screen
+ * really stops the poll loop instead of letting it run on.
+ */
+private inline fun <T> safely(block: () -> T): T? = try { block() } catch (e: Exception) {
+    if (e is CancellationException) throw e
+    null
+}
+
+// 轮询会员状态，直到开通生效或次数用尽
+private suspend fun pollVipActivated(oldExpire: String?, attempts: Int = 6, intervalMs: Long = 2000): VipMe? {
+    repeat(attempts) {
+        delay(intervalMs)
+        val m = safely { VipApi.getMe() }
+        if (m != null && activated(m, oldExpire)) return m
+    }
+    return null
+}
+
+// 已是 VIP，且到期时间与开通前不同（开通前无到期时间时只看 VIP 状态）
+internal fun activated(me: VipMe?, oldExpire: String?): Boolean {
+    if (me == null || !me.isVip) return false
+    if (!oldExpire.isNullOrBlank() && me.vip?.expireTime == oldExpire) return false
+    return true
 }
