@@ -1,4 +1,4 @@
 package com.telravo.app.features.order
 
 /** 单个源的拉取结果：订单列表、是否还有更多、是否成功。 */
-private data class SourceResult<T>(val orders: List<T>, val hasMore: Boolean, val success: Boolean)
+internal data class SourceResult<T>(val orders: List<T>, val hasMore: Boolean, val success: Boolean)

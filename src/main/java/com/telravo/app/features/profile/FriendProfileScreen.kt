@@ -520,7 +520,7 @@ private fun FriendProfileTabs(
 
 // ── 空 / 加载 / 未获取内容 ──
 @Composable
-private fun FriendProfileTabLoading() {
+internal fun FriendProfileTabLoading() {
     // Fixed vertical padding keeps the spinner area about as tall as a short list, limiting layout
     // jump when content arrives.
     Box(
@@ -541,7 +541,7 @@ private fun FriendProfileTabLoading() {
  * Shown when the list came back empty, which may mean nothing was posted or visibility hides it.
  */
 @Composable
-private fun FriendProfilePostsEmpty() {
+internal fun FriendProfilePostsEmpty() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -593,7 +593,7 @@ private fun FriendProfileNoContent() {
 
 // ── 作品卡片：复用 PostCard（含更多菜单）──
 @Composable
-private fun FriendProfilePostCard(
+internal fun FriendProfilePostCard(
     post: CirclePostItem,
     favoriteState: CircleFavoriteState,
     moreMenuOpen: Boolean,

@@ -144,9 +144,9 @@ class MyQrCodeScreenModel : ScreenModel {
                 val painter = buildQrCardPainter(
                     measurer = measurer,
                     qrData = data,
-                    displayName = displayNickname,
-                    displayUserNo = displayUserNo,
-                    avatarBitmap = avatar,
+                    nickname = displayNickname,
+                    userNo = displayUserNo,
+                    avatar = avatar,
                 )
                 painter.toByteArray(
                     720,

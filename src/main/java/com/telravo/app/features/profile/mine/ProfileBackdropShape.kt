@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 // 背景外形：由 backdropSilhouette 生成，主体高度为总高减去 CARD_WRAP。
-private object ProfileBackdropShape : Shape {
+internal object ProfileBackdropShape : Shape {
     override fun createOutline(
         size: Size,
         layoutDirection: LayoutDirection,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * icon is always required, even when iconUrl is given. iconUrl defaults to null.
  */
-private data class ServiceItem(
+internal data class ServiceItem(
     val key: String,
     val label: String,
     val icon: ImageVector,

@@ -3,6 +3,7 @@ package com.telravo.app.features.profile.mine
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.media.MediaPreparer
 import com.telravo.app.core.media.PreparedVideo
+import kotlin.jvm.internal.Ref
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
 import com.telravo.app.core.util.currentTimeMillis
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Runs the four steps in order: export, trim or compress, upload, then submit. Any null result
  * shows a toast and returns early.
  */
-private class SetBgFromVideoBlock(
+internal class SetBgFromVideoBlock(
     private val item: PhotoItem,
     private val startMs: Long,
     private val model: ProfileScreenModel
@@ -65,14 +66,14 @@ private class SetBgFromVideoBlock(
             // 不超过 100MB 才上传，否则拒绝
             if (prepared!!.finalSize <= 104_857_600L) {
                     // [3/4] 上传视频 + 海报（并行）
-                    val bytes: ByteArray = withContext(Dispatchers.IO) {
+                    val bytes: ByteArray? = withContext(Dispatchers.IO) {
                         // Poster extraction runs on the IO dispatcher, off the caller's
                         // dispatcher.
-                        extractPosterBytes(result)
+                        readPosterBytes(result)
                     }
                 val t3 = currentTimeMillis()
                     val (videoKey, posterKey) = coroutineScope {
-                        uploadBgAndPoster(prepared!!, bytes)
+                        uploadBgAssets(Ref.ObjectRef<PreparedVideo>().apply { element = prepared!! }, bytes)
                     }
                     // Only the video key is required. posterKey may be null and is passed on
                     // unchecked.

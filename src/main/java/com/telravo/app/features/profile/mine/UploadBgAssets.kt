@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.uploadBgAssets(
         uploadBgVideo(prepared)
     }
     val posterDeferred = async {
-        uploadPoster(posterBytes)
+        uploadBgPoster(posterBytes)
     }
     return videoDeferred.await() to posterDeferred.await()
 }

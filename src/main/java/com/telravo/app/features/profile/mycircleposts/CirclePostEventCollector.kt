@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reacts only to circle post events on the shared bus; any other event is ignored.
  */
-private class CirclePostEventCollector(
+internal class CirclePostEventCollector(
     private val model: MyCirclePostsScreenModel,
 ) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) {

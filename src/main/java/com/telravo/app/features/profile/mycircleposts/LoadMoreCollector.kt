@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.telravo.app.api.model.CirclePostItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val model: MyCirclePostsScreenModel,
     private val postsState: State<List<CirclePostItem>>,
     private val hasMoreState: State<Boolean>,

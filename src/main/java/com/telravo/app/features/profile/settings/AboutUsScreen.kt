@@ -90,7 +90,7 @@ private val AppLogoAbout = DrawableResource(
 // 页面配色
 private val PageBg = Color(0xFFF0F0F0)
 private val CardBg = Color.White
-private val LabelColor = Color(0xFF111827)
+internal val LabelColor = Color(0xFF111827)
 private val ValueColor = Color(0xFF666666)
 private val UrlColor = Color(0xFF9AA0A8)
 private val MutedColor = Color(0xFF9AA0A8)

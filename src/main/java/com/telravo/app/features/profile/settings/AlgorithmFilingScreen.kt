@@ -36,7 +36,7 @@ private const val FILING_NO = "网信算备110108823483901230065号"
 private const val MODEL_NAME = "豆包大模型"
 
 private val PageBg = Color.White
-private val TitleColor = Color(0xFF111827)
+internal val TitleColor = Color(0xFF111827)
 private val BodyColor = Color(0xFF6B7280)
 
 /**

@@ -4,7 +4,7 @@
  */
 package com.telravo.app.features.profile.settings
 
-private data class GiftRecord(
+internal data class GiftRecord(
     val id: Long,
     val userName: String,
     val userIcon: String,

@@ -402,7 +402,7 @@ private val QuitBg = Color(0xFFFFFBEB)
 private val KickBg = Color(0xFFFEF2F2)
 
 // Filter bar colors
-private val FilterChipSelectedBg = Color(0xFF4A8FEF)
+internal val FilterChipSelectedBg = Color(0xFF4A8FEF)
 
 private val FilterChipUnselectedBg = Color(0xFFF3F4F6)
 

@@ -11,7 +11,7 @@ import com.telravo.app.core.ui.AppToast
 /**
  * 购买选中的靓号
  */
-private suspend fun purchaseNumber(
+internal suspend fun purchaseNumber(
     itemId: String,
     payMethod: String,
     groupId: String,

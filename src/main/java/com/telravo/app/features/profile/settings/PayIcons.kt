@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.ResourceItem
 /**
  * 支付方式渠道 logo。
  */
-private object PayIcons {
+internal object PayIcons {
     val Alipay: DrawableResource = DrawableResource(
         "drawable:ic_pay_alipay",
         setOf(

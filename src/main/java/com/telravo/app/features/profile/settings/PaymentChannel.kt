@@ -7,7 +7,7 @@ package com.telravo.app.features.profile.settings
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.compose.resources.DrawableResource
 
-private data class PaymentChannel(
+internal data class PaymentChannel(
     val key: String,
     val label: String,
     val payMethod: String,

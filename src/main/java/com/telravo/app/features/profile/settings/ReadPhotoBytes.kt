@@ -9,7 +9,7 @@ import com.telravo.app.features.chat.widgets.picker.PhotoItem
  * Only a non-empty read replaces the chosen side; on failure the earlier photo and bytes stay, so
  * each photo keeps its matching bytes.
  */
-private suspend fun readPhotoBytes(
+internal suspend fun readPhotoBytes(
     first: PhotoItem,
     isFront: Boolean,
     frontPhoto: MutableState<PhotoItem?>,

@@ -1,6 +1,6 @@
 package com.telravo.app.features.profile.settings
 
-private enum class RealNameStatus(val raw: Int) {
+internal enum class RealNameStatus(val raw: Int) {
     NOT_SUBMITTED(-1),
     PENDING(0),
     APPROVED(1),

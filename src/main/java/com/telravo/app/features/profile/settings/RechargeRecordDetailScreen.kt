@@ -231,7 +231,7 @@ private fun formatTime(raw: String): String {
 // ════════════════════════════════════════════
 
 @Composable
-private fun DetailHeader(item: RechargeOrderItem) {
+internal fun DetailHeader(item: RechargeOrderItem) {
     val status = item.status
     Box(
         modifier = Modifier
@@ -457,7 +457,7 @@ private fun RechargeDetailCard(item: RechargeOrderItem) {
 // ════════════════════════════════════════════
 
 @Composable
-private fun SectionCard(title: String?, content: @Composable () -> Unit) {
+internal fun SectionCard(title: String?, content: @Composable () -> Unit) {
     // The outer 16dp padding comes before shadow and clip, so the margin stays outside the card.
     // The shadow is applied before clip so the rounded clip does not cut it off.
     Box(
@@ -544,7 +544,7 @@ private fun InfoDivider() {
 // ════════════════════════════════════════════
 
 @Composable
-private fun ErrorState(onRetry: () -> Unit) {
+internal fun ErrorState(onRetry: () -> Unit) {
     // The whole error area is the retry target, with no ripple. The interaction source is
     // remembered so it survives recomposition.
     Column(

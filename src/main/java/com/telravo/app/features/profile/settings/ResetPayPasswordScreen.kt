@@ -456,7 +456,7 @@ private fun DeliveryHint(channel: PayPassChannel, account: PayPassAccount) {
 
 /** The "验证码 + 获取验证码" row: code input with a send-code button. */
 @Composable
-private fun SmsCodeRow(
+internal fun SmsCodeRow(
     code: String,
     onCodeChange: (String) -> Unit,
     countdown: Int,

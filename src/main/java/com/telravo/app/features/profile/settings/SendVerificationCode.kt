@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.telravo.app.core.network.ToolsRequest
 import kotlinx.serialization.json.jsonPrimitive
 
-private suspend fun sendVerificationCode(
+internal suspend fun sendVerificationCode(
     sendingChannel: PayPassChannel,
     screen: SetPayPasswordScreen,
     channel: MutableState<PayPassChannel>,

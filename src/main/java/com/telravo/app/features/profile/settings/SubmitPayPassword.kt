@@ -9,7 +9,7 @@ import com.telravo.app.core.network.ApiSigning
 import com.telravo.app.core.util.AppLogger
 import kotlinx.coroutines.delay
 
-private suspend fun submitPayPassword(
+internal suspend fun submitPayPassword(
     haptic: () -> Unit,
     shakeOffset: Animatable<Float, AnimationVector1D>,
     password: MutableState<String>,

@@ -3,7 +3,7 @@ package com.telravo.app.features.profile.settings
 /**
  * One state per image; only Done carries a url, only Failed an error.
  */
-private sealed interface UploadImageState {
+internal sealed interface UploadImageState {
   data class Pending(val localPath: String) : UploadImageState
 
   data object Uploading : UploadImageState

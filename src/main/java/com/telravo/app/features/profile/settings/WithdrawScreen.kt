@@ -694,6 +694,6 @@ internal fun SuccessDialog(amountYuan: String, netYuan: String?, accountTypeLabe
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(text, color = SettingsTheme.Text.primary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

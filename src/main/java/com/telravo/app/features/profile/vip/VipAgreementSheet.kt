@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.telravo.app.core.ui.AppBottomSheet
 
 /** 會員服務協議正文，按章節排列。 */
-private val VipAgreement = listOf(
+internal val VipAgreement = listOf(
     AgreementSection(
         bullets = listOf(
             "示例运营方（以下简称“我方/平台”），为《荟音》APP用户提供会员增值服务。在您开通会员服务前，请仔细阅读本协议全部条款，勾选同意即代表您已充分阅读、理解并接受本协议全部约定。"
@@ -81,11 +81,11 @@ private val VipAgreement = listOf(
 )
 
 private val BodyColor = Color(0xFF4B5563)
-private val SectionTitleColor = Color(0xFF1F2937)
+internal val SectionTitleColor = Color(0xFF1F2937)
 /**
  * Used only for bullets in sections without a title.
  */
-private val MetaColor = Color(0xFF9CA3AF)
+internal val MetaColor = Color(0xFF9CA3AF)
 
 @Composable
 fun VipAgreementSheet(onDismiss: () -> Unit) {

@@ -54,7 +54,6 @@ internal val VipPink = Color(0xFFEC4899)
 internal val VipGradient = Brush.horizontalGradient(listOf(VipPurple, VipPink))
 
 private val TitleColor = Color(0xFF111827)
-private val SubColor = Color(0xFF9CA3AF)
 private val LabelColor = Color(0xFF1F2937)
 
 /**

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Text, colors and click handler for one secondary button, plus its enabled flag.
  */
-private data class SecondaryAction(
+internal data class SecondaryAction(
     val text: String,
     val enabled: Boolean,
     val bg: Color,
