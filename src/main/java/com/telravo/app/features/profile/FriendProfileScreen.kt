@@ -390,7 +390,7 @@ class FriendProfileScreen(
                             }
                             item(key = "posts_footer") {
                                 LoadMoreFooter(
-                                    loading = postsLoadingMore,
+                                    isLoadingMore = postsLoadingMore,
                                     hasMore = postsHasMore,
                                     isEmpty = posts.isEmpty(),
                                 )

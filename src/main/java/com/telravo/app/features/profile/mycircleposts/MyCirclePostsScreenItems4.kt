@@ -10,6 +10,7 @@ import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.bubblecircle.PostCard
 import com.telravo.app.features.bubblecircle.PostType
 import com.telravo.app.features.bubblecircle.displayType
+import com.telravo.app.features.profile.FriendProfileScreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -63,7 +64,7 @@ class MyCirclePostsScreenItems4(
                 )
             },
             onAuthorClick = {
-                navigator.push(OtherUserProfileScreen(item.userId))
+                navigator.push(FriendProfileScreen(item.userId, item.user.nickname, item.user.portrait))
             },
             isFavorited = isFavorited,
             onContentClick = { openPostDetail(item) },

@@ -45,6 +45,24 @@ import io.github.rabehx.iconsax.outline.infoCircle
 import io.github.rabehx.iconsax.outline.wallet
 
 import org.jetbrains.compose.resources.painterResource
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import cafe.adriel.voyager.core.screen.Screen
+import com.telravo.app.api.WalletApi
+import com.telravo.app.api.model.PaymentChannelsConfig
+import com.telravo.app.api.model.WalletInfo
+import com.telravo.app.core.ui.AmountKeypad
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.math.roundToLong
 
 /**
  * Only the hint text below uses this cap. Changing it updates that message, and nothing shown here
@@ -370,6 +388,111 @@ internal fun PaymentChannelSheet(
                     tint = Color.Unspecified,
                 )
             }
+        }
+    }
+}
+
+/**
+ * 余额充值：输入金额 → 选择支付方式 → 下单并调起支付（见 submitRecharge）。
+ * [onRechargeFinished] 在支付成功后回调，调用方据此刷新余额。
+ */
+class BalanceRechargeScreen(
+    val onRechargeFinished: (() -> Unit)? = null,
+) : Screen {
+    @Composable
+    override fun Content() {
+        val scope = rememberCoroutineScope()
+        val walletInfo = remember { mutableStateOf(WalletInfo()) }
+        var walletLoading by remember { mutableStateOf(true) }
+        val channelsConfig = remember { mutableStateOf(PaymentChannelsConfig()) }
+        val isSubmitting = remember { mutableStateOf(false) }
+        val paymentJob = remember { mutableStateOf<Job?>(null) }
+        var amountText by remember { mutableStateOf("") }
+        var showKeypad by remember { mutableStateOf(true) }
+        var showChannelSheet by remember { mutableStateOf(false) }
+        var showHint by remember { mutableStateOf(false) }
+        var selectedKey by remember { mutableStateOf("") }
+
+        LaunchedEffect(Unit) {
+            try {
+                walletInfo.value = WalletApi.getInfo(false)
+            } catch (_: Exception) {
+                // 余额加载失败不阻塞充值
+            }
+            walletLoading = false
+        }
+        LaunchedEffect(Unit) { loadPaymentChannels(channelsConfig) }
+
+        val cfg = channelsConfig.value
+        val channels = allChannels.filter {
+            when (it.key) {
+                "alipay" -> cfg.alipayPayEnabled
+                "wechat" -> cfg.wechatPayEnabled
+                "douyin" -> cfg.douyinPayEnabled
+                else -> false
+            }
+        }
+        val selected = channels.firstOrNull { it.key == selectedKey } ?: channels.firstOrNull()
+        val amountFen = ((amountText.toDoubleOrNull() ?: 0.0) * 100).roundToLong()
+        val canSubmit = amountFen > 0 && amountFen <= MAX_RECHARGE_YUAN * 100L && selected != null && !isSubmitting.value
+
+        val submit: () -> Unit = {
+            if (canSubmit && selected != null) {
+                paymentJob.value = scope.launch {
+                    submitRecharge(this@BalanceRechargeScreen, amountFen, selected, isSubmitting, walletInfo, paymentJob)
+                }
+            }
+        }
+
+        Column(Modifier.fillMaxSize().background(SettingsTheme.Base.pageBackground)) {
+            TopBar(onShowHint = { showHint = true })
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                BalanceHeader(walletInfo.value.walletAmount, walletInfo.value.platformBalance, walletLoading)
+                Spacer(Modifier.height(16.dp))
+                AmountInputSection(amountText, showKeypad) { showKeypad = true }
+                Spacer(Modifier.height(12.dp))
+                PaymentChannelSummaryRow(selected) {
+                    showKeypad = false
+                    showChannelSheet = true
+                }
+            }
+            if (showKeypad) {
+                AmountKeypad(amountText, { amountText = it }, submit, canSubmit)
+            } else {
+                Box(
+                    Modifier.fillMaxWidth().padding(16.dp).clip(RoundedCornerShape(24.dp))
+                        .background(if (canSubmit) WalletBlue else SettingsTheme.Button.disabledBackground)
+                        .clickable(enabled = canSubmit, onClick = submit).padding(vertical = 14.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    if (isSubmitting.value) {
+                        CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+                    } else {
+                        Text("立即充值", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+            }
+        }
+
+        if (showChannelSheet) {
+            PaymentChannelSheet(
+                channels = channels,
+                selectedKey = selected?.key ?: "",
+                onSelect = {
+                    selectedKey = it
+                    showChannelSheet = false
+                },
+                onDismiss = { showChannelSheet = false },
+            )
+        }
+
+        if (showHint) {
+            AlertDialog(
+                onDismissRequest = { showHint = false },
+                title = { Text("充值说明") },
+                text = { Text(RechargeHints.joinToString("\n") { "• $it" }) },
+                confirmButton = { TextButton(onClick = { showHint = false }) { Text("知道了") } },
+            )
         }
     }
 }

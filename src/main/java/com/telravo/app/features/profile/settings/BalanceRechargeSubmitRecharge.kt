@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * 提交充值：下单 → 调起支付 → 轮询确认余额 → Toast。
  */
-private suspend fun submitRecharge(
+internal suspend fun submitRecharge(
     screen: BalanceRechargeScreen,
     amountFen: Long,
     ch: PaymentChannel,
@@ -46,7 +46,7 @@ private suspend fun submitRecharge(
 
             SettingsManager.put("recharge_pay_pending", true)
             // A null result here means the 60 s timeout expired, not a payment failure.
-            val payOutcome = withTimeoutOrNull(60_000L) { payResult(ch, result) }
+            val payOutcome = withTimeoutOrNull(60_000L) { payRechargeOrder(ch, result) }
             SettingsManager.remove("recharge_pay_pending")
             if (payOutcome == null) { AppToast.show("支付超时，请重试"); return }
 
@@ -73,7 +73,7 @@ private suspend fun submitRecharge(
                         }
                     }
                     // Runs even if polling never saw the new balance.
-                    screen.onRechargeSuccess?.let { it() }
+                    screen.onRechargeFinished?.let { it() }
                     AppToast.show(if (updated) "充值成功" else "充值处理中，稍后刷新")
                 }
                 is PayOutcome.Failed -> AppToast.show("支付失败：${payOutcome.reason}")
