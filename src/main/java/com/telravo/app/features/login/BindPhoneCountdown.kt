@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Waits before each decrement, so each value shows a second; non-positive start returns
  * immediately.
  */
-private suspend fun bindPhoneCountdown(countdown: MutableIntState) {
+internal suspend fun bindPhoneCountdown(countdown: MutableIntState) {
     while (countdown.intValue > 0) {
         delay(1_000)
         countdown.intValue = countdown.intValue - 1

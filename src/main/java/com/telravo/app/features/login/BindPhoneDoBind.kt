@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telravo.app.core.service.AuthService
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun bindPhoneDoBind(
+internal suspend fun bindPhoneDoBind(
     screen: BindPhoneScreen,
     confirmed: Boolean,
     phone: MutableState<String>,

@@ -69,8 +69,8 @@ class CompleteProfileScreen : Screen {
 
         MaterialTheme {
             LoginV2Scaffold(
-                topHeight = 0.23f,
-                header = {
+                brandHeightFraction = 0.23f,
+                brand = {
                     LoginV2BackButton(
                         onClick = { model.exitToLogin() },
                         modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(start = 8.dp, top = 6.dp),
@@ -143,7 +143,7 @@ class CompleteProfileScreen : Screen {
                 LoginV2PrimaryButton(
                     text = "完成",
                     enabled = canSubmit,
-                    loading = submitting,
+                    isLoading = submitting,
                     onClick = { model.submit() },
                     modifier = Modifier.padding(horizontal = 28.dp),
                 )
@@ -167,7 +167,7 @@ class CompleteProfileScreen : Screen {
                 items.firstOrNull()?.let { model.changeAvatar(it.id) }
             },
             confirmText = "选择",
-            maxSelection = 1,
+            maxSelectCount = 1,
         )
 
         // The dialog is composed only while open, so each opening starts from the model's current

@@ -371,7 +371,7 @@ class LoginScreen(
                                     imeAction = ImeAction.Done,
                                     isPassword = true,
                                     passwordVisible = passwordVisible,
-                                    onPasswordVisibleChange = { screenModel.togglePasswordVisible() },
+                                    onPasswordToggle = { screenModel.togglePasswordVisible() },
                                 )
                             }
 

@@ -69,8 +69,8 @@ class RegisterScreen(
 
         MaterialTheme {
             LoginV2Scaffold(
-                cardTopFraction = 0.23f,
-                hero = {
+                brandHeightFraction = 0.23f,
+                brand = {
                     val title = if (mode == RegisterPageMode.Register) "创建新账号" else "找回密码"
                     val subtitle = if (mode == RegisterPageMode.Register) {
                         "加入我们，开启你的美好相遇"
@@ -78,7 +78,7 @@ class RegisterScreen(
                         "通过手机号或邮箱验证码重置密码"
                     }
                     LoginV2BackButton(
-                        onBack = { AppNavigator.pop() },
+                        onClick = { AppNavigator.pop() },
                         modifier = Modifier
                             .align(Alignment.TopStart)
                             .statusBarsPadding()
@@ -99,7 +99,7 @@ class RegisterScreen(
                         )
                     }
                 },
-                card = {
+                content = {
                     val isEmailMode = mode == RegisterPageMode.Register && accountType == RegisterAccountType.EMAIL
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
@@ -115,8 +115,8 @@ class RegisterScreen(
                                 LoginInputField(
                                     icon    = Iconsax.Outline.sms,
                                     value   = email,
-                                    onValue = model::onEmailChange,
-                                    hint    = "请输入您的邮箱地址",
+                                    onValueChange = model::onEmailChange,
+                                    placeholder    = "请输入您的邮箱地址",
                                     keyboardType = KeyboardType.Email,
                                     imeAction    = ImeAction.Next,
                                 )
@@ -124,8 +124,8 @@ class RegisterScreen(
                                 LoginInputField(
                                     icon    = Iconsax.Outline.user,
                                     value   = phone,
-                                    onValue = model::onPhoneNumberChange,
-                                    hint    = "请输入您的手机号",
+                                    onValueChange = model::onPhoneNumberChange,
+                                    placeholder    = "请输入您的手机号",
                                     keyboardType = KeyboardType.Phone,
                                     imeAction    = ImeAction.Next,
                                 )
@@ -146,13 +146,13 @@ class RegisterScreen(
                             LoginInputField(
                                 icon            = Iconsax.Outline.lock,
                                 value           = password,
-                                onValue         = model::onPasswordChange,
-                                hint            = "请输入8-16位密码",
+                                onValueChange         = model::onPasswordChange,
+                                placeholder            = "请输入8-16位密码",
                                 keyboardType    = KeyboardType.Password,
                                 imeAction       = ImeAction.Next,
                                 isPassword      = true,
                                 passwordVisible = passwordVisible,
-                                onVisibleToggle = model::togglePasswordVisible,
+                                onPasswordToggle = model::togglePasswordVisible,
                             )
                             // The code field comes last in Register mode, so it carries
                             // ImeAction.Done. If the fields are reordered, the Done action must
@@ -160,15 +160,15 @@ class RegisterScreen(
                             LoginInputField(
                                 icon         = Iconsax.Outline.shield,
                                 value        = verificationCode,
-                                onValue      = model::onVerificationCodeChange,
-                                hint         = if (!isEmailMode) "验证码" else "邮箱验证码",
+                                onValueChange      = model::onVerificationCodeChange,
+                                placeholder         = if (!isEmailMode) "验证码" else "邮箱验证码",
                                 keyboardType = KeyboardType.Number,
                                 imeAction    = ImeAction.Done,
                                 trailing     = {
                                     SendCodeAction(
                                         isCountingDown = isCountingDown,
                                         countdownSeconds = countdownSeconds,
-                                        onClick = model::sendCode,
+                                        onSendCode = model::sendCode,
                                     )
                                 },
                             )
@@ -180,8 +180,8 @@ class RegisterScreen(
                             LoginInputField(
                                 icon = Iconsax.Outline.sms,
                                 value = if (accountType == RegisterAccountType.EMAIL) email else phone,
-                                onValue = model::onForgotAccountChange,
-                                hint = "请输入绑定的手机号或邮箱",
+                                onValueChange = model::onForgotAccountChange,
+                                placeholder = "请输入绑定的手机号或邮箱",
                                 keyboardType = KeyboardType.Email,
                                 imeAction = ImeAction.Next,
                             )
@@ -200,15 +200,15 @@ class RegisterScreen(
                             LoginInputField(
                                 icon = Iconsax.Outline.shield,
                                 value = verificationCode,
-                                onValue = model::onVerificationCodeChange,
-                                hint = if (accountType == RegisterAccountType.EMAIL) "邮箱验证码" else "验证码",
+                                onValueChange = model::onVerificationCodeChange,
+                                placeholder = if (accountType == RegisterAccountType.EMAIL) "邮箱验证码" else "验证码",
                                 keyboardType = KeyboardType.Number,
                                 imeAction = ImeAction.Next,
                                 trailing = {
                                     SendCodeAction(
                                         isCountingDown = isCountingDown,
                                         countdownSeconds = countdownSeconds,
-                                        onClick = model::sendCode,
+                                        onSendCode = model::sendCode,
                                     )
                                 },
                             )
@@ -217,13 +217,13 @@ class RegisterScreen(
                             LoginInputField(
                                 icon = Iconsax.Outline.lock,
                                 value = password,
-                                onValue = model::onPasswordChange,
-                                hint = "请输入8-16位新密码",
+                                onValueChange = model::onPasswordChange,
+                                placeholder = "请输入8-16位新密码",
                                 keyboardType = KeyboardType.Password,
                                 imeAction = ImeAction.Done,
                                 isPassword = true,
                                 passwordVisible = passwordVisible,
-                                onVisibleToggle = model::togglePasswordVisible,
+                                onPasswordToggle = model::togglePasswordVisible,
                             )
                         }
                     }

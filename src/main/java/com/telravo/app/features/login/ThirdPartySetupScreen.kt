@@ -175,7 +175,7 @@ class ThirdPartySetupScreen(
                         horizontalAlignment = Alignment.Start
                     ) {
                         LoginInputField(
-                            valueIcon = Iconsax.Outline.call,
+                            icon = Iconsax.Outline.call,
                             value = phone,
                             onValueChange = { phone = it.filter { c -> c.isDigit() }.take(11) },
                             placeholder = "请输入手机号",
@@ -183,7 +183,7 @@ class ThirdPartySetupScreen(
                             imeAction = ImeAction.Next
                         )
                         LoginInputField(
-                            valueIcon = Iconsax.Outline.lock,
+                            icon = Iconsax.Outline.lock,
                             value = password,
                             onValueChange = { password = it.take(16) },
                             placeholder = "请设置8-16位密码",
@@ -194,7 +194,7 @@ class ThirdPartySetupScreen(
                             onPasswordToggle = { passwordVisible = !passwordVisible }
                         )
                         LoginInputField(
-                            valueIcon = Iconsax.Outline.tickCircle,
+                            icon = Iconsax.Outline.tickCircle,
                             value = confirmPassword,
                             onValueChange = { confirmPassword = it.take(16) },
                             placeholder = "请再次输入密码",
@@ -205,13 +205,13 @@ class ThirdPartySetupScreen(
                             onPasswordToggle = { confirmPasswordVisible = !confirmPasswordVisible }
                         )
                         LoginInputField(
-                            valueIcon = Iconsax.Outline.shield,
+                            icon = Iconsax.Outline.shield,
                             value = code,
                             onValueChange = { code = it.filter { c -> c.isDigit() }.take(6) },
                             placeholder = "验证码",
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done,
-                            trailingAction = { SendCodeAction(countdown > 0, countdown, ::sendCode) }
+                            trailing = { SendCodeAction(countdown > 0, countdown, ::sendCode) }
                         )
                     }
 
