@@ -110,7 +110,7 @@ class RegisterScreen(
                         // the toggle. In reset mode there is no toggle, so accountType changes
                         // only inside the model.
                         if (mode == RegisterPageMode.Register) {
-                            AccountTypeToggle(accountType = accountType, onToggle = model::onAccountTypeChange)
+                            AccountTypeToggle(type = accountType, onSelect = model::onAccountTypeChange)
                             if (isEmailMode) {
                                 LoginInputField(
                                     icon    = Iconsax.Outline.sms,

@@ -9,7 +9,7 @@ object PayIcons {
      * Each resource has a single item with an empty qualifier set, so the same PNG is used for
      * every locale and density.
      */
-    val Alipay: DrawableResource = DrawableResource("drawable:ic_pay_alipay", setOf(ResourceItem(setOf(), "composeResources/paopao.composeapp.generated.resources/drawable/ic_pay_alipay.png", -1, -1)))
-    val Wechat: DrawableResource = DrawableResource("drawable:ic_pay_wechat", setOf(ResourceItem(setOf(), "composeResources/paopao.composeapp.generated.resources/drawable/ic_pay_wechat.png", -1, -1)))
-    val Douyin: DrawableResource = DrawableResource("drawable:ic_pay_douyin", setOf(ResourceItem(setOf(), "composeResources/paopao.composeapp.generated.resources/drawable/ic_pay_douyin.png", -1, -1)))
+    val alipay: DrawableResource = DrawableResource("drawable:ic_pay_alipay", setOf(ResourceItem(setOf(), "composeResources/paopao.composeapp.generated.resources/drawable/ic_pay_alipay.png", -1, -1)))
+    val wechat: DrawableResource = DrawableResource("drawable:ic_pay_wechat", setOf(ResourceItem(setOf(), "composeResources/paopao.composeapp.generated.resources/drawable/ic_pay_wechat.png", -1, -1)))
+    val douyin: DrawableResource = DrawableResource("drawable:ic_pay_douyin", setOf(ResourceItem(setOf(), "composeResources/paopao.composeapp.generated.resources/drawable/ic_pay_douyin.png", -1, -1)))
 }

@@ -45,6 +45,8 @@ import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.AppToast
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.TickCircle
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /**
  * 语言设置页

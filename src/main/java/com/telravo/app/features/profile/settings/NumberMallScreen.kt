@@ -25,6 +25,8 @@ import com.telravo.app.features.profile.mine.PayChannel
 import com.telravo.app.features.profile.mine.PayIcons
 import com.telravo.app.features.profile.mine.payChannels
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 class NumberMallScreen : Screen {
     @Composable

@@ -7,7 +7,7 @@ import org.jetbrains.compose.resources.ResourceItem
  * 支付方式渠道 logo。
  */
 internal object PayIcons {
-    val Alipay: DrawableResource = DrawableResource(
+    val alipay: DrawableResource = DrawableResource(
         "drawable:ic_pay_alipay",
         setOf(
             ResourceItem(
@@ -18,7 +18,7 @@ internal object PayIcons {
             ),
         ),
     )
-    val Wechat: DrawableResource = DrawableResource(
+    val wechat: DrawableResource = DrawableResource(
         "drawable:ic_pay_wechat",
         setOf(
             ResourceItem(
@@ -29,7 +29,7 @@ internal object PayIcons {
             ),
         ),
     )
-    val Douyin: DrawableResource = DrawableResource(
+    val douyin: DrawableResource = DrawableResource(
         "drawable:ic_pay_douyin",
         setOf(
             ResourceItem(

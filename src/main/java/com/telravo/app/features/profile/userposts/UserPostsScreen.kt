@@ -56,6 +56,12 @@ import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.Gallery
 
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * 用户动态列表页：展示某个用户发布的动态，支持分页上拉加载和收藏。
@@ -263,5 +269,27 @@ class UserPostsScreen(
      */
     private fun openPostDetail(navigator: Navigator, postId: String) {
         navigator.push(BubbleCircleScreen(postId = postId))
+    }
+}
+
+@Composable
+private fun UserPostsTopBar(title: String, onBack: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(Color.White).statusBarsPadding().padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onBack, modifier = Modifier.size(40.dp)) {
+            Text("←", fontSize = 20.sp, color = Color(0xFF1F2937))
+        }
+        Text(
+            title,
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF1F2937),
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            maxLines = 1,
+        )
+        Spacer(Modifier.width(40.dp))
     }
 }
