@@ -44,6 +44,7 @@ import com.telravo.app.features.chat.ChatScreen
 import com.telravo.app.features.groupbuy.GroupBuyMerchantDealsScreenModel
 import com.telravo.app.features.mineservice.MineServicesManager
 import com.telravo.app.features.profile.userposts.LoadMoreFooter
+import com.telravo.app.features.airole.components.RoleEmptyWorks
 import com.telravo.app.features.profile.userposts.UserPostsScreenModel
 import com.telravo.app.features.profile.widgets.rememberCircleFavoriteState
 import com.telravo.app.features.profile.widgets.FriendProfileActionBar
@@ -372,9 +373,9 @@ class FriendProfileScreen(
                         // This stays on the loading row until the first load has finished, so an
                         // unloaded tab never shows the empty state.
                         if (postsLoading || !postsLoaded) {
-                            item(key = "posts_loading") { AppLoadingCenter() }
+                            item(key = "posts_loading") { FriendProfileTabLoading() }
                         } else if (posts.isEmpty()) {
-                            item(key = "posts_empty") { AppEmpty() }
+                            item(key = "posts_empty") { FriendProfilePostsEmpty() }
                         } else {
                             // The post id is the item key, so a post id must not appear twice in
                             // the list.
@@ -399,9 +400,9 @@ class FriendProfileScreen(
                     }
                     if (isWorks) {
                         if (worksLoading || !worksLoaded) {
-                            item(key = "works_loading") { AppLoadingCenter() }
+                            item(key = "works_loading") { FriendProfileTabLoading() }
                         } else if (roles.isEmpty()) {
-                            item(key = "works_empty") { AppEmpty() }
+                            item(key = "works_empty") { RoleEmptyWorks("TA 还没有发布作品", "去广场看看别人的创作吧") }
                         } else {
                             // Keys are row indexes, so rows are identified by position, not by
                             // role.
@@ -411,29 +412,29 @@ class FriendProfileScreen(
                             // Unlike posts, works and goods add a footer row only while more items
                             // are loading.
                             if (worksLoadingMore) {
-                                item(key = "works_footer") { AppLoadingCenter() }
+                                item(key = "works_footer") { FriendProfileTabLoading() }
                             }
                         }
                     }
                     if (isGoods) {
                         if (goodsLoading || !goodsLoaded) {
-                            item(key = "goods_loading") { AppLoadingCenter() }
+                            item(key = "goods_loading") { FriendProfileTabLoading() }
                         } else if (goods.isEmpty()) {
-                            item(key = "goods_empty") { AppEmpty() }
+                            item(key = "goods_empty") { RoleEmptyWorks("TA 的店铺还没有上架商品", "过些天再来看看") }
                         } else {
                             itemsIndexed(goodsRows, key = { index, _ -> "goods_row_$index" }) { _, row ->
                                 ShopGoodsRow(row, navigator)
                             }
                             if (goodsLoadingMore) {
-                                item(key = "goods_footer") { AppLoadingCenter() }
+                                item(key = "goods_footer") { FriendProfileTabLoading() }
                             }
                         }
                     }
                     if (isGroupBuy) {
                         if (dealsLoading || !dealsLoaded) {
-                            item(key = "groupbuy_loading") { AppLoadingCenter() }
+                            item(key = "groupbuy_loading") { FriendProfileTabLoading() }
                         } else if (deals.isEmpty()) {
-                            item(key = "groupbuy_empty") { AppEmpty() }
+                            item(key = "groupbuy_empty") { RoleEmptyWorks("TA 还没有上架团购套餐", "商家上新后会显示在这里") }
                         } else {
                             // Rows are keyed by their first deal's id, so deal ids must be unique.
                             // LazyColumn rejects duplicate keys.
@@ -441,7 +442,7 @@ class FriendProfileScreen(
                                 GroupBuyDealRow(row, navigator)
                             }
                             if (dealsLoadingMore) {
-                                item(key = "groupbuy_footer") { AppLoadingCenter() }
+                                item(key = "groupbuy_footer") { FriendProfileTabLoading() }
                             }
                         }
                     }

@@ -36,6 +36,26 @@ import com.telravo.app.features.chat.widgets.message_type.VoiceMessagePlayerCont
 import com.telravo.app.features.groupbuy.GroupBuyDealDetailScreen
 import com.telravo.app.features.groupbuy.GroupBuyLoadMoreEffect
 import com.telravo.app.features.groupbuy.GroupBuyStoreDetailScreen
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 
 class FavoriteScreen : Screen {
     @Composable
@@ -235,6 +255,129 @@ class FavoriteScreen : Screen {
                     pendingGroupBuyDelete = null
                 }
             )
+        }
+    }
+}
+
+/** 类型筛选项：第一项为「全部」（对应 selectedType == null） */
+private val favoriteTypeTabs = listOf(
+    "all" to "全部",
+    "text" to "文字",
+    "voice" to "语音",
+    "image" to "图片",
+    "video" to "视频",
+    "link" to "链接",
+    "circle" to "动态",
+    GROUP_BUY_TYPE to "团购",
+)
+
+@Composable
+private fun FavoriteTopBar() {
+    Row(
+        Modifier.fillMaxWidth().background(Color.White).statusBarsPadding().padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
+            Text("←", fontSize = 20.sp, color = Color(0xFF1F2937))
+        }
+        Text(
+            "我的收藏",
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF1F2937),
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.width(40.dp))
+    }
+}
+
+@Composable
+private fun FavoriteTypeTabs(selectedType: String?, onSelectType: (String?) -> Unit) {
+    val chip = remember(selectedType, onSelectType) {
+        FavoriteTypeTabsItem(favoriteTypeTabs, selectedType ?: "all") { onSelectType(if (it == "all") null else it) }
+    }
+    LazyRow(
+        Modifier.fillMaxWidth().background(Color.White).padding(vertical = 8.dp),
+        contentPadding = PaddingValues(horizontal = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(favoriteTypeTabs.size) { index -> chip(this, index) }
+    }
+}
+
+@Composable
+private fun FavoriteSearchBar(searchQuery: String, onSearchQueryChange: (String) -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 14.dp, vertical = 8.dp)
+            .clip(RoundedCornerShape(18.dp)).background(Color(0xFFF3F4F6)).padding(horizontal = 14.dp, vertical = 9.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        if (searchQuery.isEmpty()) Text("搜索收藏内容", color = Color(0xFF9CA3AF), fontSize = 14.sp)
+        BasicTextField(
+            value = searchQuery,
+            onValueChange = onSearchQueryChange,
+            singleLine = true,
+            textStyle = TextStyle(color = Color(0xFF111827), fontSize = 14.sp),
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+@Composable
+private fun FavoriteEmptyState(message: String = "还没有收藏的内容") {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(message, color = Color(0xFF9CA3AF), fontSize = 14.sp)
+    }
+}
+
+@Composable
+private fun FavoriteCard(item: FavoriteItem, timeText: String, onDelete: () -> Unit, onClick: (() -> Unit)?) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
+            .clickable(enabled = onClick != null) { onClick?.invoke() }.padding(14.dp)
+    ) {
+        val text = item.title.ifBlank { item.content.ifBlank { item.desc } }
+        Text(text, color = Color(0xFF111827), fontSize = 14.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(timeText, color = Color(0xFF9CA3AF), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text("删除", color = Color(0xFFE53935), fontSize = 12.sp, modifier = Modifier.clickable(onClick = onDelete))
+        }
+    }
+}
+
+@Composable
+private fun GroupBuyFavoriteCard(
+    item: GroupBuyFavoriteItem,
+    createTimeText: String,
+    onDelete: () -> Unit,
+    onDealClick: (String) -> Unit,
+    onStoreClick: (String) -> Unit,
+) {
+    val deal = item.deal
+    val store = item.store
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
+            .clickable {
+                // A deal opens its detail, a store its page; the target id stands in when the nested card is missing.
+                if (item.targetType == "store") onStoreClick(store?.id ?: item.targetId) else onDealClick(deal?.dealId ?: item.targetId)
+            }
+            .padding(14.dp)
+    ) {
+        Text(
+            deal?.title ?: store?.name ?: "团购收藏",
+            color = Color(0xFF111827), fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis,
+        )
+        val sub = deal?.storeName ?: store?.address
+        if (!sub.isNullOrBlank()) {
+            Spacer(Modifier.height(4.dp))
+            Text(sub, color = Color(0xFF6B7280), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(createTimeText, color = Color(0xFF9CA3AF), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text("删除", color = Color(0xFFE53935), fontSize = 12.sp, modifier = Modifier.clickable(onClick = onDelete))
         }
     }
 }

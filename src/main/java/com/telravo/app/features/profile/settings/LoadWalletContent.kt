@@ -10,9 +10,9 @@ import com.telravo.app.features.profile.mine.CoinPackage
 /** 加载钱包信息、充值选项、支付渠道配置 */
 internal suspend fun loadWalletContent(
     showSheet: MutableState<Boolean>,
-    walletInfo: MutableState<WalletInfo?>,
+    walletInfo: MutableState<WalletInfo>,
     coinPackages: MutableState<List<CoinPackage>>,
-    channelsConfig: MutableState<PaymentChannelsConfig?>,
+    channelsConfig: MutableState<PaymentChannelsConfig>,
 ) {
     // Nothing is fetched while the sheet is hidden, and the existing state is left as it is.
     if (!showSheet.value) return

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.loadWalletData(
     cachedWalletInfo: WalletInfo?,
-    walletInfoDelegate: MutableState<WalletInfo?>,
+    walletInfoDelegate: MutableState<WalletInfo>,
     coinPackagesDelegate: MutableState<List<CoinPackage>>,
     loadErrorDelegate: MutableState<Boolean>
 ) {

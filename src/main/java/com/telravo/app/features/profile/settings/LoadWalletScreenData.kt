@@ -9,7 +9,7 @@ import kotlinx.coroutines.supervisorScope
 
 internal suspend fun loadWalletScreenData(
     cachedWalletInfo: WalletInfo?,
-    walletInfoDelegate: MutableState<WalletInfo?>,
+    walletInfoDelegate: MutableState<WalletInfo>,
     coinPackagesDelegate: MutableState<List<CoinPackage>>,
     loadErrorDelegate: MutableState<Boolean>,
     isLoadingDelegate: MutableState<Boolean>

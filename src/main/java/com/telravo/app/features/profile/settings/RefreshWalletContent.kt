@@ -7,7 +7,7 @@ import com.telravo.app.features.profile.mine.CoinPackage
 
 /** 刷新钱包数据 */
 internal suspend fun refreshWalletContent(
-    walletInfo: MutableState<WalletInfo?>,
+    walletInfo: MutableState<WalletInfo>,
     coinPackages: MutableState<List<CoinPackage>>,
     loadError: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,

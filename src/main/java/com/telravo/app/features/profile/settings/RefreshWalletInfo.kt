@@ -7,7 +7,7 @@ import com.telravo.app.api.model.WalletInfo
 
 internal suspend fun refreshWalletInfo(
     refreshTrigger: MutableState<Int>,
-    walletInfoDelegate: MutableState<WalletInfo?>
+    walletInfoDelegate: MutableState<WalletInfo>
 ) {
     val trigger = refreshTrigger.value
     // A value of zero or less means no refresh was requested.

@@ -85,15 +85,15 @@ class WalletScreen : Screen {
         LaunchedEffect(Unit) {
             // cachedInfo is passed in so the loader can tell whether the screen started from
             // cached data.
-            loadWalletData(cachedInfo, walletInfo, coinPackages, loadFailed, walletLoading)
+            loadWalletScreenData(cachedInfo, walletInfo, coinPackages, loadFailed, walletLoading)
         }
 
         LaunchedEffect(Unit) {
-            checkAuthPrompts(showSetPayPassword, showRealNameDialog)
+            checkWalletAuth(showSetPayPassword, showRealNameDialog)
         }
         // rechargeCount 变化时刷新余额
         LaunchedEffect(rechargeCount.value) {
-            syncRechargeCount(rechargeCount, walletInfo)
+            refreshWalletInfo(rechargeCount, walletInfo)
         }
 
         // 充值弹窗开关变化时重新加载充值相关数据
@@ -101,7 +101,7 @@ class WalletScreen : Screen {
             // This runs on the first composition with false and again on every open and every
             // close of the sheet. Closing the sheet in onConfirm therefore reloads this data too,
             // while the purchase is still going on.
-            loadWalletInfo(showCoinPurchase, walletInfo, coinPackages, paymentConfig)
+            loadWalletContent(showCoinPurchase, walletInfo, coinPackages, paymentConfig)
         }
 
         // ---- 页面本体 ----
@@ -161,7 +161,7 @@ class WalletScreen : Screen {
                             // The scope comes from rememberCoroutineScope, so a reload still
                             // running is cancelled when this screen leaves composition.
                             scope.launch {
-                                reloadWallet(walletInfo, coinPackages, loadFailed, walletLoading)
+                                refreshWalletContent(walletInfo, coinPackages, loadFailed, walletLoading)
                             }
                         }
                     } else {
@@ -271,7 +271,7 @@ class WalletScreen : Screen {
                     showCoinPurchase.value = false
                     coinPurchaseLoading.value = true
                     scope.launch {
-                        purchaseCoinPackage(pkg, payMethod, walletInfo, coinPurchaseLoading)
+                        runWalletRecharge(pkg, payMethod, walletInfo, coinPurchaseLoading)
                     }
                 }
             )
