@@ -128,7 +128,7 @@ class LoginScreen(
         // handling the result can open it again.
         if (showCaptcha.value) {
             CaptchaVerifyDialog(
-                onFinish = { result ->
+                onResult = { result ->
                     showCaptcha.value = false
                     screenModel.onCaptchaResult(result)
                 },
@@ -268,7 +268,7 @@ class LoginScreen(
 
         MaterialTheme {
             val focusManager = LocalFocusManager.current
-            StatusBarIconAppearance(isLightStatusBarIcons = true)
+            StatusBarIconAppearance(light = true)
             // Installation is checked once, when this state is first remembered. An app installed
             // while the screen is open does not show up here. The server switches, by contrast,
             // are read on every recomposition.
@@ -454,7 +454,7 @@ class LoginScreen(
                         ) {
                             if (showWeChat) {
                                 SocialCircleButton(
-                                    logoIcon = weChatBrandIcon,
+                                    icon = weChatBrandIcon,
                                     contentDescription = "微信登录",
                                     enabled = !isWeChatLoggingIn.value,
                                     onClick = { gated(GatedAction.WeChat) },
@@ -466,7 +466,7 @@ class LoginScreen(
                             if (showWeChat && showDouyin) Spacer(modifier = Modifier.width(28.dp))
                             if (showDouyin) {
                                 SocialCircleButton(
-                                    logoIcon = douyinBrandIcon,
+                                    icon = douyinBrandIcon,
                                     contentDescription = "抖音登录",
                                     enabled = !isDouyinLoggingIn.value,
                                     onClick = { gated(GatedAction.Douyin) },
@@ -479,7 +479,7 @@ class LoginScreen(
                                     Spacer(modifier = Modifier.width(28.dp))
                                 }
                                 SocialCircleButton(
-                                    logoIcon = appleLogoIcon,
+                                    icon = appleLogoIcon,
                                     contentDescription = "Apple 登录",
                                     enabled = !isAppleLoggingIn.value,
                                     onClick = { gated(GatedAction.Apple) },

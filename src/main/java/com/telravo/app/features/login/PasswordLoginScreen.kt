@@ -128,7 +128,7 @@ class PasswordLoginScreen(
             // Hide the dialog before passing the result on, so it is already closed when the
             // screen model handles the result. A later tick can then open it again.
             CaptchaVerifyDialog(
-                onFinish = { result ->
+                onResult = { result ->
                     showCaptchaDialog = false
                     screenModel.onCaptchaResult(result)
                 },
@@ -197,8 +197,8 @@ class PasswordLoginScreen(
                         rememberPassword = rememberPassword,
                         onAccountChange = screenModel::onAccountChange,
                         onPasswordChange = screenModel::onPasswordChange,
-                        onPasswordVisibleToggle = screenModel::togglePasswordVisible,
-                        onRememberPasswordToggle = screenModel::toggleRememberPassword,
+                        onTogglePasswordVisible = screenModel::togglePasswordVisible,
+                        onToggleRemember = screenModel::toggleRememberPassword,
                     )
 
                     Spacer(modifier = Modifier.height(32.dp))

@@ -273,10 +273,10 @@ class PhoneLoginScreen(private val mode: AuthService.LoginMode = AuthService.Log
 
                     // ========== 登录表单 ==========
                     LoginFormSection(
-                        phone = phone,
-                        code = code,
+                        phoneNumber = phone,
+                        smsCode = code,
                         isCountingDown = countingDown,
-                        countDown = countDown,
+                        countdownSeconds = countDown,
                         isSendingCode = sending,
                         onPhoneChange = screenModel::onPhoneNumberChange,
                         onCodeChange = screenModel::onSmsCodeChange,
@@ -287,7 +287,7 @@ class PhoneLoginScreen(private val mode: AuthService.LoginMode = AuthService.Log
 
                     // ========== 用户协议 ==========
                     AgreementSection(
-                        isAgreed = agreed,
+                        isChecked = agreed,
                         onToggle = screenModel::toggleAgreement
                     )
 

@@ -67,13 +67,13 @@ class FriendProfileScreenModel(
 
     private var isLoadingDetail = false
 
-    private val _isBlocked = MutableStateFlow(false)
+    internal val _isBlocked = MutableStateFlow(false)
     val isBlocked: StateFlow<Boolean> = _isBlocked.asStateFlow()
 
-    private val _isFollowing = MutableStateFlow(false)
+    internal val _isFollowing = MutableStateFlow(false)
     val isFollowing: StateFlow<Boolean> = _isFollowing.asStateFlow()
 
-    private val _isFriend = MutableStateFlow(false)
+    internal val _isFriend = MutableStateFlow(false)
     val isFriend: StateFlow<Boolean> = _isFriend.asStateFlow()
 
     /** 是否正在发送好友申请（防重复点击） */
@@ -81,11 +81,11 @@ class FriendProfileScreenModel(
     val isAddingFriend: StateFlow<Boolean> = _isAddingFriend.asStateFlow()
 
     /** 删除好友请求中 */
-    private val _isDeletingFriend = MutableStateFlow(false)
+    internal val _isDeletingFriend = MutableStateFlow(false)
     val isDeletingFriend: StateFlow<Boolean> = _isDeletingFriend.asStateFlow()
 
     /** 对方是否向我发起好友申请 */
-    private val _hasPendingRequest = MutableStateFlow(false)
+    internal val _hasPendingRequest = MutableStateFlow(false)
     val hasPendingRequest: StateFlow<Boolean> = _hasPendingRequest.asStateFlow()
 
     private var pendingApplyId: Long = 0
@@ -97,7 +97,7 @@ class FriendProfileScreenModel(
     /** 是否跳过本次 FriendProfileRefreshed 事件里的自广播 */
     private var skipSelfBroadcastEvent = false
 
-    private val _posts = MutableStateFlow<List<CirclePostItem>>(emptyList())
+    internal val _posts = MutableStateFlow<List<CirclePostItem>>(emptyList())
     val posts: StateFlow<List<CirclePostItem>> = _posts.asStateFlow()
 
     private val _postsHasMore = MutableStateFlow(false)

@@ -14,7 +14,7 @@ import android.graphics.BitmapFactory
 import com.telravo.app.R
 
 @Composable
-actual fun SplashBrandContent(modifier: Modifier) {
+fun SplashBrandContent(modifier: Modifier) {
     val ctx = LocalContext.current
     // Decoded once per Context, not on every recomposition.
     val bitmap = remember(ctx) { BitmapFactory.decodeResource(ctx.resources, R.drawable.splash_brand) }

@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.drawscope.withTransform
 
 /**
  * 自定义 Painter：在 [onDraw] 里用 path 把画布裁成圆形后再让 [delegate] 画。

@@ -81,7 +81,7 @@ class MyCirclePostsScreenModel : ScreenModel {
             // Resets to page 1 so the next loadMore asks for page 2 after a refresh.
             currentPage = 1
             try {
-                val (posts, hasMore) = CircleApi.getMyPosts(page = 1, size = PAGE_SIZE)
+                val (posts, hasMore) = CircleApi.getMyPosts(page = 1, pageSize = PAGE_SIZE)
                 // The epoch is captured before the request starts. If the account changes while
                 // the request is in flight, the result is dropped so the previous account's posts
                 // never land in the list. The finally block still runs and clears the loading
@@ -116,7 +116,7 @@ class MyCirclePostsScreenModel : ScreenModel {
             _isLoadingMore.value = true
             val nextPage = currentPage + 1
             try {
-                val (posts, hasMore) = CircleApi.getMyPosts(page = nextPage, size = PAGE_SIZE)
+                val (posts, hasMore) = CircleApi.getMyPosts(page = nextPage, pageSize = PAGE_SIZE)
                 // Same epoch check as the first page. A page fetched for the previous account must
                 // not be appended to the new account's list.
                 if (epoch != accountEpoch) return@launch  // 账号已切换，结果作废

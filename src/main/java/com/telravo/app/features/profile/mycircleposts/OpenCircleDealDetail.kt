@@ -14,7 +14,7 @@ private class OpenCircleDealDetail(
         // If both ids are null or blank, nothing opens.
         if (!id.isNullOrBlank()) {
             // The source tag marks the detail as opened from circle posts.
-            navigator.push(GroupBuyDealDetailScreen(id = id, source = "circle"))
+            navigator.push(GroupBuyDealDetailScreen(dealId = id, source = "circle"))
         }
     }
 }

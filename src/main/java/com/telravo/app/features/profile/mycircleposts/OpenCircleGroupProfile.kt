@@ -14,9 +14,9 @@ private class OpenCircleGroupProfile(
         if (group != null && group.groupId.isNotBlank()) {
             navigator.push(
                 GroupProfileScreen(
-                    groupId = group.groupId,
+                    groupID = group.groupId,
                     groupName = group.groupName,
-                    groupIcon = group.portrait,
+                    faceURL = group.portrait,
                 )
             )
         }

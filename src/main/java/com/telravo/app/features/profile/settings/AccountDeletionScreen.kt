@@ -68,7 +68,7 @@ class AccountDeletionScreen : Screen {
     override fun Content() {
         // rememberScreenModel scopes the model to this Screen, so the same instance and its
         // deleting state survive recompositions instead of being recreated each time.
-        val model = rememberScreenModel<AccountDeletionScreenModel>()
+        val model = rememberScreenModel { AccountDeletionScreenModel() }
         // collectAsState subscribes to the model's deleting stream, so each new value recomposes
         // the page and updates the button's enabled state.
         val isDeleting by model.deleting.collectAsState()

@@ -63,7 +63,7 @@ class BirthdayEditScreen : Screen {
     override fun Content() {
         // rememberScreenModel ties the model to this screen's lifetime, so recompositions and
         // returns to the screen reuse one instance instead of creating a new one.
-        val model = rememberScreenModel<BirthdayEditScreenModel>()
+        val model = rememberScreenModel { BirthdayEditScreenModel() }
         // A null user is tolerated here: it falls through to an empty birthday and therefore to
         // the default selection 2000-01-01.
         val user by model.user.collectAsState()

@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
  * - 列表：未领取红包，点击弹出领取弹窗
  */
 internal class GroupUnclaimedRedPacketScreen(
-    private val groupId: String,
+    internal val groupId: String,
 ) : Screen {
 
     @Composable

@@ -528,7 +528,7 @@ class InformScreen(
     /**
      * This uploads one picked photo and writes its progress into uploadImages at the given index.
      */
-    private suspend fun uploadSingleImage(
+    internal suspend fun uploadSingleImage(
         index: Int,
         photo: PhotoItem,
         uploadImages: MutableList<UploadImageState>,

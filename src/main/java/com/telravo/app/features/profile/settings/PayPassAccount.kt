@@ -36,7 +36,7 @@ data class PayPassAccount(
 
     /** 根据 channel 取脱敏后的展示字符串 */
     fun maskedTargetOf(channel: PayPassChannel): String =
-        if (channel == PayPassChannel.SMS) maskPhone(phone) else maskEmail(email)
+        if (channel == PayPassChannel.SMS) phone.maskPhone() else email.maskEmail()
 }
 
 /** 从 [MineApi.getCachedLocalUser] 读取绑定信息；无缓存用户时返回默认值。 */

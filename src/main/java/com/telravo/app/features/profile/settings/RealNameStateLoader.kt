@@ -14,13 +14,13 @@ internal suspend fun loadRealNameState(
     isLoading: MutableState<Boolean>,
 ) {
     try {
-        info.setValue(RealNameApi.getMyRealName(false))
+        info.value = RealNameApi.getMyRealName(false)
         // If the real-name call throws, this is skipped and the config keeps its prior value.
-        channelsConfig.setValue(AppConfigApi.getPaymentChannels(false))
+        channelsConfig.value = AppConfigApi.getPaymentChannels(false)
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [RealNameAuthScreen] " + "加载实名状态/通道配置异常: ${e.message}")
     } finally {
         // Runs on success and failure alike, so loading always ends.
-        isLoading.setValue(false)
+        isLoading.value = false
     }
 }

@@ -18,7 +18,7 @@ class RegionEditScreenModel : ScreenModel {
      * The order here is the order getProvinces returns, and these short names are the keys of
      * cityMap and the targets of normalizeProvince.
      */
-    private val provinces = listOf(
+    internal val provinces = listOf(
         "北京", "上海", "天津", "重庆", "广东", "浙江", "江苏", "山东",
         "福建", "四川", "湖北", "湖南", "河南", "河北", "安徽", "辽宁",
         "陕西", "江西", "广西", "云南", "贵州", "山西", "吉林", "黑龙江",

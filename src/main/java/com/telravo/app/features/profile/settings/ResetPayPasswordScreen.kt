@@ -69,7 +69,7 @@ import kotlinx.coroutines.delay
  * 重置支付密码页。
  */
 class ResetPayPasswordScreen(
-    private val account: PayPassAccount
+    internal val account: PayPassAccount
 ) : Screen {
 
     @Composable
@@ -456,7 +456,7 @@ private fun DeliveryHint(channel: PayPassChannel, account: PayPassAccount) {
 
 /** The "验证码 + 获取验证码" row: code input with a send-code button. */
 @Composable
-internal fun SmsCodeRow(
+private fun SmsCodeRow(
     code: String,
     onCodeChange: (String) -> Unit,
     countdown: Int,

@@ -72,7 +72,7 @@ import io.github.rabehx.iconsax.outline.tickCircle
 import kotlinx.coroutines.delay
 
 class SetPayPasswordScreen(
-    private val account: PayPassAccount,
+    internal val account: PayPassAccount,
 ) : Screen {
     @Composable
     override fun Content() {

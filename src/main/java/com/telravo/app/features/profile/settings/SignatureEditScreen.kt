@@ -142,7 +142,7 @@ class SignatureEditScreen : Screen {
                         // the cap runs only on edits, not on the value seeded from user.
                         OutlinedTextField(
                             value = intro,
-                            onValueChange = { intro = if (charCount(it) > 20) takeChars(it, 20) else it },
+                            onValueChange = { intro = if (it.charCount() > 20) it.takeChars(20) else it },
                             placeholder = { Text("请输入个性签名") },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -162,7 +162,7 @@ class SignatureEditScreen : Screen {
                         // Uses the same charCount as the limit, so any text typed or pasted here
                         // shows at most 20/20.
                         Text(
-                            "${charCount(intro)}/20",
+                            "${intro.charCount()}/20",
                             fontSize = 11.sp,
                             color = SettingsTheme.Text.tertiary,
                             modifier = Modifier.align(Alignment.End),

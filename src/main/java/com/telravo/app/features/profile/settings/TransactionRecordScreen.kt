@@ -414,7 +414,7 @@ class TransactionRecordScreen : Screen {
 
     // ================== 内部工具 ==================
 
-    private suspend fun loadPage(
+    internal suspend fun loadPage(
         page: Int,
         chipIndex: Int,
         startTime: String?,

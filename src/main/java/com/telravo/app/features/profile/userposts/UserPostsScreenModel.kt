@@ -68,7 +68,7 @@ class UserPostsScreenModel(
             // 2.
             currentPage = 1
             try {
-                val (items, hasMore) = CircleApi.getUserPosts(userId, page = 1, size = PAGE_SIZE)
+                val (items, hasMore) = CircleApi.getUserPosts(userId, page = 1, pageSize = PAGE_SIZE)
                 _posts.value = items
                 _hasMore.value = hasMore
                 _loaded.value = true
@@ -90,7 +90,7 @@ class UserPostsScreenModel(
             // next time.
             val nextPage = currentPage + 1
             try {
-                val (items, hasMore) = CircleApi.getUserPosts(userId, page = nextPage, size = PAGE_SIZE)
+                val (items, hasMore) = CircleApi.getUserPosts(userId, page = nextPage, pageSize = PAGE_SIZE)
                 // New items are appended as-is, with no check for duplicates.
                 _posts.value = _posts.value + items
                 _hasMore.value = hasMore

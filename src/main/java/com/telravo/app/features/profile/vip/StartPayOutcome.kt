@@ -9,6 +9,6 @@ import com.telravo.app.core.payment.payWithChannel
  */
 internal suspend fun startPayOutcome(payMethod: String, order: VipOrderResp): PayOutcome =
     payWithChannel(
-        channel = payMethod,
+        payMethod = payMethod,
         payPayload = order.payPayload,
     )

@@ -30,7 +30,7 @@ fun buildVipBenefits(permissions: VipPermissions): VipBenefits {
             VipBenefitRow("文字消息字数", "不限", "不限"),
             VipBenefitRow("视频发送时长", "不限", "不限"),
         )
-        return VipBenefits(rows, isLimitFree = true)
+        return VipBenefits(rows, limitsDisabled = true)
     }
     val (readReceiptDesc, readReceiptValue) = when {
         // With VIP receipts off, both columns read "所有人不可见".

@@ -19,7 +19,7 @@ internal class VipPackageItemContent(
         VipPackageCard(
             pkg = pkg,
             selected = pkg.id == selectedPackageId.value,
-            onSelect = remember(pkg) { VipPackageSelector(pkg, selectedPackageId) },
+            onClick = remember(pkg) { VipPackageSelector(pkg, selectedPackageId) },
         )
     }
 }
