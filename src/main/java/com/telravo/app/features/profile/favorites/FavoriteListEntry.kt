@@ -22,3 +22,16 @@ sealed interface FavoriteListEntry {
         override val key: String get() = "gb_${item.targetType}_${item.targetId}"
     }
 }
+
+/**
+ * 合并普通收藏与团购收藏，按 createTime 倒序（新的在前）；[formatTime] 生成每条的时间文案。
+ */
+internal fun favoriteEntriesSortedByTime(
+    items: List<FavoriteItem>,
+    groupBuyItems: List<GroupBuyFavoriteItem>,
+    formatTime: (String) -> String,
+): List<FavoriteListEntry> =
+    (items.map { it.createTime to FavoriteListEntry.Normal(it, formatTime(it.createTime)) } +
+        groupBuyItems.map { it.createTime to FavoriteListEntry.GroupBuy(it, formatTime(it.createTime)) })
+        .sortedByDescending { it.first }
+        .map { it.second }
