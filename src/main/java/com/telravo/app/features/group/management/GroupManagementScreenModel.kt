@@ -1,421 +1,596 @@
-/*
- * Backs the group management screen with StateFlows for the group settings, the caller's role,
- * cache load progress and two in-flight flags. On creation it loads settings and role from
- * GroupSyncService, then keeps collecting AppEventHub events and reloads whenever a settings or
- * info event names this group. Name, portrait and announcement edits change chatGroup first and
- * persist in a background coroutine. The two toggles also apply at once, but restore the previous
- * ChatGroup and show a toast if the submit throws. An avatar change runs compression, byte
- * loading, OSS upload and editPortrait in that order, guarded by avatarUploading.
- */
 package com.telravo.app.features.group.management
 
+import cafe.adriel.voyager.core.model.ScreenModel
+import cafe.adriel.voyager.core.model.screenModelScope
+import com.telravo.app.api.GroupApi
 import com.telravo.app.api.model.ChatGroup
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
+import com.telravo.app.core.event.AppEventBus
+import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.storage.ChatDatabaseManager
 import com.telravo.app.core.ui.AppToast
-import com.telravo.app.core.upload.OssUploadResult
-import com.telravo.app.core.upload.OssUploader
-import com.telravo.app.core.util.AppLogger
-import com.telravo.app.features.chat.widgets.picker.PhotoBytesLoader
 import com.telravo.app.features.group.GroupSyncNotifier
+import com.telravo.app.openim.OpenIMConversationManager
 import com.telravo.app.openim.OpenIMLoginCallback
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
- * 群管理页 ScreenModel：改头像、退群、加入、业务开关等动作。
+ * 群管理 ScreenModel
  *
- * 订阅 [AppEvent.GroupInfoChanged] / [AppEvent.GroupSettingsSynced]，
- * 命中当前群时重新从缓存加载。
+ * 状态管理：StateFlow。乐观更新：修改前快照 old，立即 update，后台调接口；失败 _chatGroup.value = old 回滚。
  */
-@IOS
-class GroupManagementScreenModel(
-    private val imGroupId: String,
-    private val groupId: String,
-) : BaseViewModel() {
+class GroupManagementScreenModel(rawGroupId: String, private val conversationID: String = "") : ScreenModel {
+
+    /** 归一化后的群号（用于 API / 表查询） */
+    private val groupId: String = normalize(rawGroupId)
+    /** IM SDK 原始 groupID（可能含 sg_ 前缀） */
+    private val imGroupId: String = rawGroupId
 
     /**
-     * Stays null until the first successful load; every edit and toggle returns without effect
-     * while it is null.
+     * Starts with only the normalized id, so the flow is never null. Cache and network results
+     * replace the whole value later.
      */
-    private val _chatGroup = MutableStateFlow<ChatGroup?>(null)
-    val chatGroup: StateFlow<ChatGroup?> = _chatGroup.asStateFlow()
+    private val _chatGroup = MutableStateFlow(ChatGroup(groupId = groupId))
+    /** ChatGroup 流：本地缓存与接口返回 */
+    val chatGroup: StateFlow<ChatGroup> = _chatGroup.asStateFlow()
 
-    /**
-     * groupOwnerId is read from resolver rather than stored here, so it reflects whatever group
-     * info setGroupInfoSilently last received.
-     */
-    private val resolver = GroupInfoResolver(scope = screenModelScope, params = GroupInfoParams(imGroupId, groupId))
-    /**
-     * Starts as MEMBER, so permission checks made before the first load or updateRole are judged
-     * as a plain member.
-     */
-    private val _currentRole = MutableStateFlow(GroupRole.MEMBER)
-    val currentRole: kotlinx.coroutines.flow.StateFlow<GroupRole> = _currentRole.asStateFlow()
-    val groupOwnerId: String get() = resolver.groupOwnerId
+    /** TopBar 是否进入滚动态 */
+    private val _headerScrolled = MutableStateFlow(false)
+    val headerScrolled: StateFlow<Boolean> = _headerScrolled.asStateFlow()
 
-    /** 缓存加载状态（0=idle,1=loading,2=success,3=error） */
-    private val _cacheLoadStateInt = MutableStateFlow(0)
-    val cacheLoadStateInt: kotlinx.coroutines.flow.StateFlow<Int> = _cacheLoadStateInt.asStateFlow()
+    /** 群一次性事件：解散群后通知调用方 finish */
+    private val _finish = MutableStateFlow(false)
+    val finish: StateFlow<Boolean> = _finish.asStateFlow()
 
-    /**
-     * Keeps resolver and the observable role in step: the resolver is updated first, then the flow
-     * the UI reads.
-     */
-    fun updateRole(role: GroupRole, isInitiating: Boolean) {
-        resolver.updateRole(role, isInitiating)
-        _currentRole.value = role
+    fun updateHeaderScrolled(scrolled: Boolean) {
+        if (_headerScrolled.value != scrolled) _headerScrolled.value = scrolled
     }
 
-    /** 一次性动作是否进行中；toggle 类不走此状态（直接复用 chatGroup 乐观更新） */
-    private val _actionInProgress = MutableStateFlow(false)
     /**
-     * Set true by exit and join, and reset only after the IM call returns, whichever branch it
-     * takes.
+     * StateFlow keeps its last value, so a collector that subscribes again would see true again.
+     * The screen must call this after acting on finish.
      */
-    val actionInProgress: StateFlow<Boolean> = _actionInProgress.asStateFlow()
+    fun onFinishHandled() {
+        _finish.value = false
+    }
 
-    /**
-     * True from the moment updateAvatar accepts bytes until compression fails or changeAvatar
-     * finishes; while it is true, further calls are dropped.
-     */
     private val _avatarUploading = MutableStateFlow(false)
+    /** 群头像上传中状态 */
     val avatarUploading: StateFlow<Boolean> = _avatarUploading.asStateFlow()
 
-    /**
-     * Both calls only launch coroutines, so construction never waits on the cache or on events.
-     */
+    /** 从本地数据库加载已持久化的 ChatGroup 数据 */
+    private fun loadFromCache() {
+        val userId = AccountManager.getCurrentServerUserId()
+        // Rows are keyed by both group id and user id, so the lookup is skipped when either is
+        // empty.
+        if (userId.isEmpty() || groupId.isEmpty()) return
+        runCatching {
+            val cached = ChatDatabaseManager.getInstance().getGroupById(groupId, userId)
+            if (cached != null) {
+                _chatGroup.value = cached
+            }
+        }.onFailure { e ->
+            if (AppConfig.App.debug) println("🟡 [$TAG] loadFromCache 失败: ${e.message}")
+        }
+    }
+
     init {
+        // The cache is read synchronously first, so the screen has stored data before the network
+        // result arrives. refreshInfo then overwrites it.
         loadFromCache()
+        refreshInfo()
         observeSyncEvents()
     }
 
     /**
-     * 从缓存层拉取群基本信息 + 群管理设置。
+     * 从多个 API 拉取群信息，合并为完整的 ChatGroup 数据。
+     *
+     * 分别调用：
+     * - GroupApi.getInfo → 获取群基础信息
+     * - GroupApi.getMemberList → 遍历成员列表提取当前用户的 memberType
      */
-    private fun loadFromCache() {
-        // State moves to 1 at start and ends at 2 only for a non-null result; a missing actor, a
-        // null result or an exception all end at 3.
+    fun refreshInfo() {
+        // groupId is empty when rawGroupId is empty or is exactly "sg_".
+        if (groupId.isEmpty()) return
         screenModelScope.launch {
-            _cacheLoadStateInt.value = 1
-            try {
-                val actor = GroupSyncService.currentActor ?: run {
-                    _cacheLoadStateInt.value = 3
-                    return@launch
+            // 1. 获取基础群信息
+            runCatching { GroupApi.getInfo(groupId, true) }
+                .onSuccess { group -> _chatGroup.value = group }
+                .onFailure { e ->
+                    if (AppConfig.App.debug) println("🟡 [$TAG] getInfo 失败: ${e.message}")
                 }
-                // 同时获取群基本信息 + 群管理设置
-                val result = GroupSyncService.resolveGroupManagement(actor, imGroupId)
-                if (result != null) {
-                    // Group info is set before updateRole so the owner flag compares
-                    // actor.openIMId with ownerUserID from this same result; when they are equal,
-                    // isInitiating is true.
-                    resolver.setGroupInfoSilently(result.groupInfo)
-                    resolver.updateRole(
-                        result.role.toGroupRole(),
-                        actor.openIMId == result.groupInfo.ownerUserID,
-                    )
-                    _currentRole.value = result.role.toGroupRole()
-                    // Replaced wholesale, so a reload triggered by an event overwrites any toggled
-                    // value not yet stored in the cache.
-                    _chatGroup.value = result.settings
-                    _cacheLoadStateInt.value = 2
-                    if (AppConfig.App.debug) {
-                        AppLogger.i("🟢 [GroupManagement] resolveGroupManagement 成功 role=${result.role}")
+
+            // 2. 仅在 memberType 为空时兜底拉取成员列表，提取当前用户的 memberType
+            if (_chatGroup.value.memberType.isNotEmpty()) return@launch
+
+            runCatching { GroupApi.getMemberList(groupId) }
+                .onSuccess { members ->
+                    val currentUserId = AccountManager.getCurrentServerUserId()
+                    val me = members.find { it.userId == currentUserId }
+                    if (me != null && me.memberType.isNotEmpty()) {
+                        // Copies from the current value rather than the getInfo result, so only
+                        // memberType changes.
+                        _chatGroup.value = _chatGroup.value.copy(memberType = me.memberType)
+                        if (AppConfig.App.debug) {
+                            println("🟢 [$TAG] 从成员列表回填 memberType=${me.memberType} userId=$currentUserId")
+                        }
                     }
-                } else {
-                    _cacheLoadStateInt.value = 3
                 }
-            } catch (e: Exception) {
-                _cacheLoadStateInt.value = 3
-                if (AppConfig.App.debug) {
-                    AppLogger.i("🟡 [GroupManagement] resolveGroupManagement 异常: ${e.message}")
-                }
-            }
         }
     }
 
-    /**
-     * 监听群设置变更事件，即时更新 UI。
-     */
+        /** 监听群资料同步广播，更新本地状态 */
     private fun observeSyncEvents() {
         screenModelScope.launch {
-            // collect does not return while the scope lives; each matching event launches a fresh
-            // loadFromCache rather than waiting for it.
-            AppEventHub.events.collect(SyncEventCollector())
+            AppEventBus.events.collect { event ->
+                when (event) {
+                    is AppEvent.GroupInfoSynced -> {
+                        // Events are matched on the normalized id. An event carrying an "sg_" id
+                        // is never matched.
+                        if (event.groupId == groupId) {
+                            val cached = runCatching {
+                                ChatDatabaseManager.getInstance().getGroupById(groupId, AccountManager.getCurrentServerUserId())
+                            }.getOrNull()
+                            // A null or failed read keeps the current state instead of clearing
+                            // it.
+                            if (cached != null) _chatGroup.value = cached
+                        }
+                    }
+                    else -> {}
+                }
+            }
         }
     }
 
-    /**
-     * onResult receives the compression result before upload starts, so the caller sees success
-     * even if the later upload fails.
-     */
-    fun updateAvatar(bytes: ByteArray, onResult: (PhotoCompressResult) -> Unit) {
+    /** 修改群聊名称（乐观更新 + 失败回滚） */
+    fun editGroupName(newName: String) {
+        val trimmed = newName.trim()
+        // Whitespace-only names are rejected. The trimmed name is compared, so "  A " is a no-op
+        // when the name is already "A".
+        if (trimmed.isEmpty() || trimmed == _chatGroup.value.groupName) return
+        val old = _chatGroup.value
+        // 1. 立即乐观更新本地
+        _chatGroup.value = old.copy(groupName = trimmed)
+        // 2. 后台调接口
+        screenModelScope.launch {
+            runCatching { GroupApi.editGroupName(groupId, trimmed) }
+                .onSuccess {
+                    // Persists the latest state, not just this field, so any other pending
+                    // optimistic edit is written too.
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, trimmed)
+                    AppToast.show("修改成功")
+                }
+                .onFailure { e -> rollback(old, e, "群名称") }
+        }
+    }
+
+    /** 修改群头像（乐观更新 + 失败回滚） */
+    fun editPortrait(newPortrait: String) {
+        // Unlike the name, the portrait is not trimmed before comparing or sending.
+        if (newPortrait.isEmpty() || newPortrait == _chatGroup.value.portrait) return
+        val old = _chatGroup.value
+        _chatGroup.value = old.copy(portrait = newPortrait)
+        screenModelScope.launch {
+            runCatching { GroupApi.editPortrait(groupId, newPortrait) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, portrait = newPortrait)
+                    AppToast.show("修改成功")
+                }
+                .onFailure { e -> rollback(old, e, "群头像") }
+        }
+    }
+
+    /** 修改群头像（上传中不重复触发） */
+    fun changeAvatar(photoId: String, fileName: String = "group_avatar.jpg") {
+        if (groupId.isEmpty()) return
+        // Guards against re-entry while an upload is running. The flag is cleared at the end of
+        // the coroutine in both outcomes.
         if (_avatarUploading.value) return
         _avatarUploading.value = true
-        PhotoCompressor.compress(bytes) { result ->
-            onResult(result)
-            if (result is PhotoCompressResult.Success) {
-                val expectedId = (result.photo as? Photo.FromImageBytes)?.id ?: result.photo.id
-                screenModelScope.launch {
-                    changeAvatar(expectedId, result.photo.fileName)
-                }
-            } else {
-                // Only the failure path clears the flag here; on success, changeAvatar's finally
-                // clears it.
-                _avatarUploading.value = false
-            }
-        }
-    }
-
-    fun editGroupName(name: String) {
-        // A denied edit shows a toast and leaves chatGroup untouched.
-        if (!GroupPermissions.canEditGroupName(currentRole, groupOwnerId)) {
-            AppToast.show("仅群主和管理员可修改群名称")
-            return
-        }
-        val group = _chatGroup.value ?: return
-        val updated = group.copy(groupName = name)
-        // A failed persist is only logged, so chatGroup keeps the edited value.
-        updateLocal(_chatGroup, updated)
-        persistAsync(updated)
-    }
-
-    fun editPortrait(url: String) {
-        // changeAvatar also calls this with the uploaded URL, so the upload happens before this
-        // check is applied.
-        if (!GroupPermissions.canEditGroupName(currentRole, groupOwnerId)) {
-            AppToast.show("仅群主和管理员可修改群头像")
-            return
-        }
-        val group = _chatGroup.value ?: return
-        val updated = group.copy(groupPortraitLink = url)
-        updateLocal(_chatGroup, updated)
-        persistAsync(updated)
-    }
-
-    fun editAnnouncement(announcement: String) {
-        if (!GroupPermissions.canEditGroupName(currentRole, groupOwnerId)) {
-            AppToast.show("仅群主和管理员可修改群公告")
-            return
-        }
-        val group = _chatGroup.value ?: return
-        val updated = group.copy(groupAnnouncement = announcement)
-        updateLocal(_chatGroup, updated)
-        persistAsync(updated)
-    }
-
-    /** 仅群主/管理员可执行 */
-    fun toggleIsOnlyAdminModify() {
-        val old = _chatGroup.value ?: return
-        // The null check comes first, so with no loaded group no toast is shown.
-        if (!GroupPermissions.canEditGroupName(currentRole, groupOwnerId)) {
-            AppToast.show("仅群主和管理员可设置群聊仅管理员可修改")
-            return
-        }
-        val next = old.isOnlyAdminModify.not()
-        // Example: old value false gives next true; the UI shows true at once, while old keeps the
-        // prior object for rollback.
-        _chatGroup.value = _chatGroup.value?.copy(isOnlyAdminModify = next) ?: old.copy(isOnlyAdminModify = next)
-        // The call lambda persists current chatGroup; on success it is persisted again and the
-        // change is broadcast; any throw restores old.
-        toggleBusiness(
-            { _chatGroup.value?.let { persist(it) } },
-            next.toString(), "isOnlyAdminModify", next, old
-        )
-    }
-
-    /** 仅群主/管理员可执行 */
-    fun toggleIsChatForbidden() {
-        val old = _chatGroup.value ?: return
-        // Unlike the other edits, this check uses only the role, not the owner id.
-        if (!GroupPermissions.canManageGroupSettings(currentRole)) {
-            AppToast.show("仅群主和管理员可设置禁言")
-            return
-        }
-        val next = old.isChatForbidden.not()
-        _chatGroup.value = _chatGroup.value?.copy(isChatForbidden = next) ?: old.copy(isChatForbidden = next)
-        toggleBusiness(
-            { _chatGroup.value?.let { persist(it) } },
-            next.toString(), "isChatForbidden", next, old
-        )
-    }
-
-    fun exit(onResult: (Boolean) -> Unit) {
-        // Set before launching so the UI can block repeat taps immediately.
-        _actionInProgress.value = true
         screenModelScope.launch {
-            // The key is a fixed action name plus imGroupId, passed through userScopedOperationId.
-            val operationId = userScopedOperationId("groupManagement.exit:$imGroupId")
-            when (val result = ImClient.groupService.quitGroup(imGroupId, operationId)) {
-                is ImResult.Success -> {
-                    onResult(true)
-                    // The local conversation is removed only after onResult, using
-                    // ConversationGroupPrefix.IM followed by imGroupId.
-                    ConversationPageLocalTransition.removeConversation(
-                        "${ConversationGroupPrefix.IM}$imGroupId"
-                    )
+            runCatching { GroupApi.editPortrait(groupId, photoId) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, portrait = photoId)
+                    AppToast.show("修改成功")
                 }
-                is ImResult.Error -> {
-                    if (AppConfig.App.debug) {
-                        AppLogger.i("🟡 [GroupManagement] 退群失败: ${result.code} ${result.message}")
-                    }
-                    onResult(false)
+                .onFailure { e ->
+                    if (AppConfig.App.debug) println("🟡 [$TAG] 修改群头像失败: ${e.message}")
+                    // Shows the server-supplied message when there is one.
+                    AppToast.show(e.message ?: "更换失败，请重试")
                 }
-            }
-            _actionInProgress.value = false
-        }
-    }
-
-    fun join(onResult: (Boolean) -> Unit) {
-        _actionInProgress.value = true
-        screenModelScope.launch {
-            val operationId = userScopedOperationId("groupManagement.join:$imGroupId")
-            // Follows exit's flow but leaves the conversation list alone.
-            when (val result = ImClient.groupService.joinGroup(imGroupId, operationId)) {
-                is ImResult.Success -> onResult(true)
-                is ImResult.Error -> {
-                    if (AppConfig.App.debug) {
-                        AppLogger.i("🟡 [GroupManagement] 加入群失败: ${result.code} ${result.message}")
-                    }
-                    onResult(false)
-                }
-            }
-            _actionInProgress.value = false
-        }
-    }
-
-    // ───────── 内部 ─────────
-
-    private suspend fun changeAvatar(photoId: String, fileName: String) {
-        try {
-            // Bytes are loaded on Dispatchers.Default, away from the caller's thread.
-            val bytes = withContext(Dispatchers.Default) {
-                PhotoBytesLoader.loadBytes(photoId)
-            }
-            // Null or empty bytes stop before upload; the finally block still clears the flag.
-            if (bytes == null || bytes.isEmpty()) {
-                AppToast.show("图片读取失败")
-                return
-            }
-            when (val uploadResult = OssUploader.uploadAvatar(bytes, fileName)) {
-                is OssUploadResult.Success -> {
-                    // The URL goes through editPortrait, so it updates chatGroup and persists like
-                    // a manual edit.
-                    editPortrait(uploadResult.url)
-                }
-                is OssUploadResult.Failure -> {
-                    if (AppConfig.App.debug) println("🟡 [GroupManagement] upload group avatar fail code=${uploadResult.code} msg=${uploadResult.message}")
-                    AppToast.show("头像上传失败")
-                }
-            }
-        } finally {
-            // Runs on every exit path, including the early return and exceptions.
+            // Reached after success and after failure, because runCatching absorbs the exception.
             _avatarUploading.value = false
         }
     }
 
+    /** 修改群公告（乐观更新 + 失败回滚） */
+    fun editNotice(newNotice: String) {
+        val trimmed = newNotice.trim()
+        // There is no empty check, so a blank input clears the notice.
+        if (trimmed == _chatGroup.value.notice) return
+        val old = _chatGroup.value
+        _chatGroup.value = old.copy(notice = trimmed)
+        screenModelScope.launch {
+            runCatching { GroupApi.editNotice(groupId, trimmed) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, notice = trimmed)
+                    AppToast.show("修改成功")
+                }
+                .onFailure { e -> rollback(old, e, "群公告") }
+        }
+    }
+
+    /** 当前用户群角色（memberType） */
+    private val currentRole: String get() = _chatGroup.value.memberType
+
+    // ──────────────── 设置开关修改（乐观更新 + 失败回滚） ────────────────
+
     /**
-     * call receives next as a string; field and on describe the broadcast change; old is what
-     * rollback restores.
+     * "是/否" 业务开关通用处理：
+     * 1. 与当前值比较，相同则直接返回
+     * 2. 乐观更新本地
+     * 3. 调接口；失败回滚
+     *
+     * Boolean 业务开关共享的乐观更新模板。
      */
     private fun toggleBusiness(
-        call: suspend (String) -> Unit,
-        next: String,
-        field: String,
-        on: Boolean,
-        old: ChatGroup,
+        label: String,
+        newVal: Boolean,
+        current: String,
+        update: (ChatGroup, String) -> ChatGroup,
+        apply: suspend (String) -> Unit,
+        trueValue: String = "Y",
+        falseValue: String = "N"
     ) {
+        // Maps the boolean to its stored string. With trueValue="N" and falseValue="Y"
+        // (editConfigSpeakForbidden), on=true stores "N".
+        val newValue = if (newVal) trueValue else falseValue
+        // Compares against the stored string. If the field is still empty because the group has
+        // not loaded, any toggle goes through.
+        if (newValue == current) return
+        val old = _chatGroup.value
+        _chatGroup.value = update(old, newValue)
         screenModelScope.launch {
-            // runCatching catches anything thrown inside call, including from the persist it
-            // performs.
+            runCatching { apply(newValue) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange(label, newVal))
+                    )
+                }
+                .onFailure { e -> rollback(old, e, label) }
+        }
+    }
+
+    /** 置顶公告 */
+    fun editNoticeTop(on: Boolean) =
+        toggleBusiness("noticeTop", on, _chatGroup.value.noticeTop,
+            { group, v -> group.copy(noticeTop = v) }, { v -> GroupApi.editNoticeTop(groupId, v) })
+
+    /** 禁言审核 */
+    fun editConfigAudit(on: Boolean) =
+        toggleBusiness("configAudit", on, _chatGroup.value.configAudit,
+            { group, v -> group.copy(configAudit = v) }, { v -> GroupApi.editConfigAudit(groupId, v) })
+
+    /** 全员禁言：开启时 configSpeak=N，关闭时 configSpeak=Y */
+    fun editConfigSpeakForbidden(on: Boolean) =
+        toggleBusiness("configSpeak", on, _chatGroup.value.configSpeak,
+            { group, v -> group.copy(configSpeak = v) }, { v -> GroupApi.editConfigSpeak(groupId, v) },
+            trueValue = "N", falseValue = "Y")
+
+    /** 成员改昵称 */
+    fun editConfigNickname(on: Boolean) =
+        toggleBusiness("configNickname", on, _chatGroup.value.configNickname,
+            { group, v -> group.copy(configNickname = v) }, { v -> GroupApi.editConfigNickname(groupId, v) })
+
+    /** 成员邀请 */
+    fun editConfigInvite(on: Boolean) =
+        toggleBusiness("configInvite", on, _chatGroup.value.configInvite,
+            { group, v -> group.copy(configInvite = v) }, { v -> GroupApi.editConfigInvite(groupId, v) })
+
+    /** 群成员保护：N=开，Y=关 */
+    fun editMemberProtect(on: Boolean) {
+        // This mapping is inverted: on=true stores "N" and on=false stores "Y".
+        val newValue = if (on) "N" else "Y"
+        val old = _chatGroup.value
+        if (newValue == old.canViewBusinessCard) return
+        // 1. 乐观更新
+        _chatGroup.value = old.copy(canViewBusinessCard = newValue)
+        // 2. 后台调接口并持久化
+        screenModelScope.launch {
+            runCatching { GroupApi.setCanViewBusinessCard(groupId, newValue) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange("canViewBusinessCard", on))
+                    )
+                }
+                .onFailure { e -> rollback(old, e, "群成员保护") }
+        }
+    }
+
+    /** 允许扫描加群 */
+    fun editPrivacyScan(on: Boolean) =
+        toggleBusiness("privacyScan", on, _chatGroup.value.privacyScan,
+            { group, v -> group.copy(privacyScan = v) }, { v -> GroupApi.editPrivacyScan(groupId, v) })
+
+    /** 允许群号搜索 */
+    fun editPrivacyNo(on: Boolean) =
+        toggleBusiness("privacyNo", on, _chatGroup.value.privacyNo,
+            { group, v -> group.copy(privacyNo = v) }, { v -> GroupApi.editPrivacyNo(groupId, v) })
+
+    /** 允许群聊名搜索 */
+    fun editPrivacyName(on: Boolean) =
+        toggleBusiness("privacyName", on, _chatGroup.value.privacyName,
+            { group, v -> group.copy(privacyName = v) }, { v -> GroupApi.editPrivacyName(groupId, v) })
+
+    /** 红包（发送方）总开关 */
+    fun editConfigPacket(on: Boolean) =
+        toggleBusiness("configPacket", on, _chatGroup.value.configPacket,
+            { group, v -> group.copy(configPacket = v) }, { v -> GroupApi.editConfigPacket(groupId, v) })
+
+    /** 红包（接收方）总开关 */
+    fun editConfigReceive(on: Boolean) =
+        toggleBusiness("configReceive", on, _chatGroup.value.configReceive,
+            { group, v -> group.copy(configReceive = v) }, { v -> GroupApi.editConfigReceive(groupId, v) })
+
+    /** 红包（接收方）指定人开关，仅处理关闭 */
+    fun editConfigReceiveWhitelist(on: Boolean) {
+        // Only switching off is handled. A request to switch on is dropped without any state
+        // change.
+        if (on) return
+        toggleBusiness("configReceiveWhitelist", false, _chatGroup.value.configReceiveWhitelist,
+            { group, v -> group.copy(configReceiveWhitelist = v) }, { v -> GroupApi.editConfigReceiveWhitelist(groupId, v) })
+    }
+
+    /** 金额保护 */
+    fun editConfigAmount(on: Boolean) =
+        toggleBusiness("configAmount", on, _chatGroup.value.configAmount,
+            { group, v -> group.copy(configAmount = v) }, { v -> GroupApi.editConfigAmount(groupId, v) })
+
+    /** 关闭红包延时到账 */
+    fun disableConfigPacketDelay() {
+        // Acts only when the value is exactly "Y". An empty or any other value is left untouched.
+        if (_chatGroup.value.configPacketDelay != "Y") return
+        val old = _chatGroup.value
+        _chatGroup.value = old.copy(configPacketDelay = "N")
+        screenModelScope.launch {
+            runCatching { GroupApi.editConfigPacketDelay(groupId, "N") }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange("configPacketDelay", false))
+                    )
+                }
+                .onFailure { e -> rollback(old, e, "红包延时到账") }
+        }
+    }
+
+    fun enableConfigPacketDelay(minutes: String) {
+        // Enabling requires both the current status to be other than "Y" and non-blank minutes.
+        // Otherwise nothing changes.
+        if (_chatGroup.value.configPacketDelay == "Y") return
+        val normalized = minutes.trim()
+        if (normalized.isEmpty()) return
+        val old = _chatGroup.value
+        // Both fields are set together, so a rollback restores both.
+        _chatGroup.value = old.copy(
+            configPacketDelay = "Y",
+            configPacketDelayMinutes = normalized
+        )
+        screenModelScope.launch {
+            runCatching { GroupApi.editConfigPacketDelay(groupId, "Y", normalized) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange("configPacketDelay", true))
+                    )
+                    AppToast.show("设置成功")
+                }
+                .onFailure { e -> rollback(old, e, "红包延时到账") }
+        }
+    }
+
+    fun editConfigPacketDelayMinutes(minutes: String) {
+        val normalized = minutes.trim()
+        if (normalized.isEmpty() || normalized == _chatGroup.value.configPacketDelayMinutes) return
+        val old = _chatGroup.value
+        _chatGroup.value = old.copy(configPacketDelayMinutes = normalized)
+        screenModelScope.launch {
             runCatching {
-                call(next)
-            }.onSuccess {
-                // Persists chatGroup as it is when the call completes, not the value captured at
-                // toggle time.
-                _chatGroup.value?.let { persist(it) }
-                GroupSyncNotifier.notifyBusinessConfigChanged(
-                    groupId = groupId,
-                    imGroupId = imGroupId,
-                    changedBy = currentRole,
-                    changes = listOf(
-                        GroupSyncNotifier.FieldChange(field, on),
-                    ),
-                )
-            }.onFailure { e ->
-                rollback(old, e, field)
+                // Read after the optimistic update. An empty status is sent as "Y", so changing
+                // the minutes on a group whose status is not loaded also sends it as enabled.
+                val status = _chatGroup.value.configPacketDelay.ifEmpty { "Y" }
+                GroupApi.editConfigPacketDelay(groupId, status, normalized)
             }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange("configPacketDelayMinutes", null))
+                    )
+                    AppToast.show("修改成功")
+                }
+                .onFailure { e -> rollback(old, e, "延时到账分钟") }
         }
     }
 
-    /** 开关提交失败：恢复旧设置并提示 */
-    private fun rollback(old: ChatGroup, e: Throwable, field: String) {
-        // The whole old object returns, so any other field changed since the toggle also reverts.
-        _chatGroup.value = old
-        // Shows the throwable's customMessage when present, otherwise the generic failure text.
-        AppToast.show(e.customMessage ?: "操作失败")
+    /** 显示群媒体 */
+    fun editConfigMedia(on: Boolean) =
+        toggleBusiness("configMedia", on, _chatGroup.value.configMedia,
+            { group, v -> group.copy(configMedia = v) }, { v -> GroupApi.editConfigMedia(groupId, v) })
+
+    /** 群头衔管理 */
+    fun editConfigTitle(on: Boolean) =
+        toggleBusiness("configTitle", on, _chatGroup.value.configTitle,
+            { group, v -> group.copy(configTitle = v) }, { v -> GroupApi.editConfigTitle(groupId, v) })
+
+    /** 允许成员拨打视频/语音 */
+    fun editConfigCall(on: Boolean) =
+        toggleBusiness("configCall", on, _chatGroup.value.configCall,
+            { group, v -> group.copy(configCall = v) }, { v -> GroupApi.editConfigCall(groupId, v) })
+
+    /** 群打赏开关 */
+    fun editConfigReward(on: Boolean) {
+        val newValue = if (on) "Y" else "N"
+        val old = _chatGroup.value
+        if (newValue == old.configReward) return
+        _chatGroup.value = old.copy(configReward = newValue)
+        screenModelScope.launch {
+            runCatching { GroupApi.editConfigReward(groupId, newValue) }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange("configReward", on))
+                    )
+                }
+                .onFailure { e -> rollback(old, e, "打赏开关") }
+        }
     }
 
-    private fun updateLocal(flow: MutableStateFlow<ChatGroup?>, updated: ChatGroup) {
-        flow.value = updated
+    /** 群打赏金额（通过 editConfigReward 连同开关状态一起提交） */
+    fun editRewardAmount(amount: String) {
+        val trimmed = amount.trim()
+        if (trimmed.isEmpty() || trimmed == _chatGroup.value.configRewardAmount) return
+        val old = _chatGroup.value
+        _chatGroup.value = old.copy(configRewardAmount = trimmed)
+        screenModelScope.launch {
+            runCatching {
+                // Same rule as the delay minutes: the amount is always sent with a status, and an
+                // empty status is sent as "Y".
+                val status = _chatGroup.value.configReward.ifEmpty { "Y" }
+                GroupApi.editConfigReward(groupId, status, trimmed)
+            }
+                .onSuccess {
+                    persist(_chatGroup.value)
+                    GroupSyncNotifier.notifyBusinessConfigChanged(
+                        groupId, imGroupId, currentRole,
+                        listOf(GroupSyncNotifier.FieldChange("configRewardAmount", null))
+                    )
+                    AppToast.show("修改成功")
+                }
+                .onFailure { e -> rollback(old, e, "打赏金额") }
+        }
     }
 
-    private fun persistAsync(group: ChatGroup) {
-        screenModelScope.launch { persist(group) }
+    // ──────────────── 解散群 ────────────────
+
+    /**
+     * 解散群聊：
+     * 1. 校验：仅群主可解散（memberType == "master"）
+     * 2. 解散成功后删除 IM 会话 + 发 _finish 信号给 Screen 层
+     */
+    fun dismissGroup() {
+        if (groupId.isEmpty()) return
+        // Checked against the locally held memberType, which may come from the cache or be empty
+        // if no source supplied it.
+        if (_chatGroup.value.memberType != "master") {
+            AppToast.show("仅群主可解散")
+            return
+        }
+        screenModelScope.launch {
+            runCatching { GroupApi.logout(groupId) }
+                .onSuccess {
+                    AppToast.show("群聊已解散")
+                    // Runs before finish is set, so the local snapshot is removed and
+                    // ConversationDeleted is posted before the screen closes.
+                    deleteConversation()
+                    _finish.value = true  // 通知 Screen 层 finish
+                }
+                .onFailure { e ->
+                    if (AppConfig.App.debug) println("🟡 [$TAG] dismissGroup 失败: ${e.message}")
+                    AppToast.show("操作失败")
+                }
+        }
     }
 
-    private suspend fun persist(group: ChatGroup) {
-        // Without a current actor persistence is skipped silently and the local value stays.
-        val actor = GroupSyncService.currentActor ?: return
-        // Failures are swallowed and logged only in debug builds.
-        runCatchingPrimitive {
-            GroupSyncService.updateSettings(actor, imGroupId, group)
+    /** 删除 IM 会话 */
+    private fun deleteConversation() {
+        val cid = resolveConversationID()
+        // Without an id nothing is deleted and no ConversationDeleted event is posted.
+        if (cid.isEmpty()) {
+            if (AppConfig.App.debug) println("🟡 [$TAG] 解散群聊后删除会话：会话 ID 为空，跳过")
+            return
+        }
+        // 1. 清除本地会话快照
+        runCatching { ChatDatabaseManager.getInstance().deleteConversationSnapshot(cid) }
+            .onFailure { e ->
+                if (AppConfig.App.debug) println("🟡 [$TAG] 删除会话快照失败: ${e.message}")
+            }
+        // 2. 删除 OpenIM 会话 + 消息
+        OpenIMConversationManager.deleteConversationAndDeleteAllMsg(
+            cid,
+            object : OpenIMLoginCallback {
+                // The IM deletion result only reaches the log. The steps that follow do not wait
+                // for it.
+                override fun onSuccess(data: String?) {
+                    if (AppConfig.App.debug) println("🟢 [$TAG] IM 会话删除成功")
+                }
+                override fun onError(code: Int, error: String?) {
+                    if (AppConfig.App.debug) println("🟡 [$TAG] IM 会话删除失败: code=$code, error=$error")
+                }
+            }
+        )
+        // 3. 广播，让会话列表等其他组件刷新
+        AppEventBus.post(AppEvent.ConversationDeleted(cid))
+    }
+
+    /**
+     * 解析当前会话 ID：优先使用构造时传入的值，否则根据群 ID 反查。
+     */
+    private fun resolveConversationID(): String {
+        // Resolution order: the constructor value first, then a lookup by session type 3, then by
+        // session type 2. A failed lookup counts as "".
+        if (conversationID.isNotEmpty()) return conversationID
+        // 先按会话类型 3 反查，再按会话类型 2 反查
+        val bySG = runCatching {
+            OpenIMConversationManager.getConversationIDBySessionType(groupId, 3)
+        }.getOrDefault("")
+        if (bySG.isNotEmpty()) return bySG
+        return runCatching {
+            OpenIMConversationManager.getConversationIDBySessionType(groupId, 2)
+        }.getOrDefault("")
+    }
+
+    // ──────────────── 持久化 ────────────────
+
+    /** 持久化到本地数据库（失败仅记录日志） */
+    private fun persist(group: ChatGroup) {
+        runCatching {
+            val currentUserId = AccountManager.getCurrentServerUserId()
+            // Stored rows are read back by (groupId, userId), so an empty current is filled with
+            // the signed-in user id. This lets loadFromCache find the row.
+            val finalGroup = if (group.current.isEmpty()) group.copy(current = currentUserId) else group
+            ChatDatabaseManager.getInstance().insertGroup(finalGroup)
         }.onFailure { e ->
-            if (AppConfig.App.debug) AppLogger.i("🟡 [GroupManagement] persist failed: ${formatThrowable(e)}")
+            if (AppConfig.App.debug) println("🟡 [$TAG] persist 失败: ${e.message}")
         }
     }
 
-    /** 删除会话回调：失败时仅打印调试日志 */
-    private class DeleteConversationCallback : OpenIMLoginCallback {
-        /**
-         * Success needs no action; only errors are reported.
-         */
-        override fun onSuccess(data: String?) {}
-        override fun onError(code: Int, error: String) {
-            if (AppConfig.App.debug) println("🟡 [GroupManagement] 删除会话失败: $code $error")
-        }
+    /** 通用失败回滚：恢复旧值 + 记录日志 */
+    private fun rollback(old: ChatGroup, err: Throwable, label: String) {
+        // Restores the entire pre-edit snapshot and only logs the error; no toast is shown.
+        _chatGroup.value = old
+        if (AppConfig.App.debug) println("🟡 [$TAG] $label 修改失败: ${err.message}")
     }
 
-    /** 事件收集器：群信息变更/群设置同步时刷新本地状态 */
-    private inner class SyncEventCollector : FlowCollector<AppEvent> {
-        override suspend fun emit(value: AppEvent) {
-            when (value) {
-                is AppEvent.GroupSettingsSynced -> {
-                    // The "sg_" prefix is stripped before comparing, so for groupId "123" both
-                    // "sg_123" and "123" trigger a reload; other groups are ignored.
-                    if (value.groupId.removePrefix("sg_") == groupId) {
-                        if (AppConfig.App.debug) {
-                            println("🟢 [GroupManagement] 收到 GroupSettingsSynced groupId=${value.groupId} → loadFromCache")
-                        }
-                        loadFromCache()
-                    }
-                }
-                is AppEvent.GroupInfoChanged -> {
-                    // Group info events are matched on info.groupID with the same prefix rule.
-                    if (value.info.groupID.removePrefix("sg_") == groupId) {
-                        if (AppConfig.App.debug) {
-                            println("🟢 [GroupManagement] 收到 GroupInfoChanged groupId=${value.info.groupID} → loadFromCache")
-                        }
-                        loadFromCache()
-                    }
-                }
-                else -> {}
-            }
-        }
+    companion object {
+        private const val TAG = "GroupManagement"
+
+        /** 去掉 IM 群号的 sg_ 前缀 */
+        private fun normalize(raw: String): String = raw.removePrefix("sg_")
     }
 }
