@@ -35,18 +35,27 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.core.screen.ScreenKey
 import cafe.adriel.voyager.core.screen.uniqueScreenKey
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
-
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.model.AnnouncementItem
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.theme.SettingsTheme
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil3.compose.AsyncImage
+import com.telravo.app.features.chat.ChatTimeFormatter
 
 /**
  * Shows announcements merged from the server's authoritative list and the locally cached
@@ -207,3 +216,221 @@ class SystemBroadcastListScreen : Screen {
         }
     }
 }
+
+// Server announcements win; local poll notifications are added only when their title is new.
+private fun mergeAnnouncements(
+    authoritative: List<AnnouncementItem>,
+    local: List<PollNotification>
+): List<AnnouncementDisplayItem> {
+    val combined = mutableListOf<AnnouncementDisplayItem>()
+    val seenTitles = mutableSetOf<String>()
+
+    authoritative.forEach { item ->
+        val title = item.title.trim()
+        if (title.isEmpty()) return@forEach
+        combined += AnnouncementDisplayItem(
+            id = item.id,
+            title = item.title,
+            subtitle = item.summary,
+            cover = item.coverImage,
+            detailUrl = item.detailUrl,
+            timeText = item.createTime,
+            sortKey = parseTimeSortKey(item.createTime)
+        )
+        // Server items are never deduplicated against each other; every one with a non-blank title
+        // is kept.
+        seenTitles += title
+    }
+
+    local.forEach { notification ->
+        val payload = notification.payload ?: return@forEach
+        val title = payload.title.trim()
+        // add() returns false for a title already seen, so this drops local entries that match a
+        // server title and also later local duplicates. Titles are compared after trimming.
+        if (title.isEmpty() || !seenTitles.add(title)) return@forEach
+        combined += AnnouncementDisplayItem(
+            id = "poll_${payload.id}",
+            title = payload.title,
+            subtitle = payload.subtitle,
+            cover = payload.cover,
+            detailUrl = payload.detailUrl,
+            timeText = formatBroadcastTime(notification.createdAt),
+            sortKey = parseTimeSortKey(notification.createdAt)
+        )
+    }
+
+    // The sort is stable, so entries with equal keys keep server-before-local order. Unparseable
+    // times get key 0 and sink to the bottom.
+    return combined.sortedByDescending { it.sortKey }
+}
+
+private fun parseTimeSortKey(raw: String): Long {
+    if (raw.isBlank()) return 0L
+    // The fractional part, a trailing Z and any "+" offset are cut, not applied, so the time is
+    // read as written. "yyyy-MM-ddTHH:mm:ss.SSSZ" becomes "yyyy-MM-dd HH:mm:ss". Any missing or
+    // non-numeric field yields 0.
+    val normalized = raw.replace("T", " ")
+        .substringBefore(".")
+        .substringBefore("Z")
+        .substringBefore("+")
+        .trim()
+    val dateParts = normalized.split(" ")
+    if (dateParts.size < 2) return 0L
+    val datePart = dateParts[0]
+    val timePart = dateParts[1]
+    val date = datePart.split("-")
+    val time = timePart.split(":")
+    if (date.size < 3 || time.size < 3) return 0L
+    val year = date[0].toIntOrNull() ?: return 0L
+    val month = date[1].toIntOrNull() ?: return 0L
+    val day = date[2].toIntOrNull() ?: return 0L
+    val hour = time[0].toIntOrNull() ?: return 0L
+    val minute = time[1].toIntOrNull() ?: return 0L
+    val second = time[2].toIntOrNull() ?: return 0L
+    return epochMillis(year, month, day, hour, minute, second)
+}
+
+private fun resolveImageUrl(raw: String): String {
+    if (raw.isBlank()) return ""
+    // Relative paths are joined to the base URL as is, with no separator inserted.
+    return if (raw.startsWith("http://") || raw.startsWith("https://")) raw else "${AppConfig.Api.baseUrl}$raw"
+}
+
+@Composable
+private fun BroadcastCard(
+    item: AnnouncementDisplayItem,
+    onClick: () -> Unit
+) {
+    // A blank title renders no card at all.
+    if (item.title.isBlank()) return
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .then(
+                Modifier
+                    .shadow(
+                        elevation = 1.dp,
+                        shape = RoundedCornerShape(12.dp),
+                        spotColor = SettingsTheme.Base.cardShadow
+                    )
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(SettingsTheme.Base.cardBackground)
+                    .border(1.dp, SettingsTheme.Base.cardBorder, RoundedCornerShape(12.dp))
+                    .clickable { onClick() }
+            )
+    ) {
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            if (item.cover.isNotBlank()) {
+                AsyncImage(
+                    model = resolveImageUrl(item.cover),
+                    contentDescription = item.title,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(16f / 9f)
+                        .clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp))
+                        .background(Color(0xFFF0F0F0)),
+                    contentScale = ContentScale.Crop
+                )
+            }
+            Column(
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = item.title.ifBlank { "荟音公告" },
+                    color = SettingsTheme.Text.primary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2
+                )
+                if (item.subtitle.isNotBlank()) {
+                    Spacer(modifier = Modifier.height(6.dp))
+                    Text(
+                        text = item.subtitle,
+                        color = SettingsTheme.Text.secondary,
+                        fontSize = 13.sp,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 2
+                    )
+                }
+                Spacer(modifier = Modifier.height(8.dp))
+                Text(
+                    text = item.timeText,
+                    color = SettingsTheme.Text.tertiary,
+                    fontSize = 12.sp
+                )
+            }
+        }
+    }
+}
+
+private fun formatBroadcastTime(isoTime: String): String {
+    if (isoTime.isBlank()) return ""
+    return try {
+        val normalized = isoTime.replace("T", " ")
+            .substringBefore(".")
+            .substringBefore("Z")
+            .substringBefore("+")
+            .trim()
+        val parts = normalized.split(" ")
+        // Every fallback shows the first 16 raw characters, which is the date plus hours and
+        // minutes for ISO input.
+        if (parts.size < 2) return isoTime.take(16)
+        val datePart = parts[0]
+        val timePart = parts[1]
+        val date = datePart.split("-")
+        val time = timePart.split(":")
+        if (date.size < 3 || time.size < 3) return isoTime.take(16)
+        val year = date[0].toIntOrNull() ?: return isoTime.take(16)
+        val month = date[1].toIntOrNull() ?: return isoTime.take(16)
+        val day = date[2].toIntOrNull() ?: return isoTime.take(16)
+        val hour = time[0].toIntOrNull() ?: return isoTime.take(16)
+        val minute = time[1].toIntOrNull() ?: return isoTime.take(16)
+        val second = time[2].toIntOrNull() ?: return isoTime.take(16)
+        // A blank formatter result also falls back to the raw text.
+        ChatTimeFormatter.format(epochMillis(year, month, day, hour, minute, second)).ifBlank {
+            isoTime.take(16)
+        }
+    } catch (e: Exception) {
+        isoTime.take(16)
+    }
+}
+
+// Converts the date/time fields to milliseconds since 1970-01-01 00:00:00 without a time zone.
+private fun epochMillis(
+    year: Int,
+    month: Int,
+    day: Int,
+    hour: Int,
+    minute: Int,
+    second: Int
+): Long {
+    var days = 0L
+    for (y in 1970 until year) {
+        days += if (isLeapYear(y)) 366L else 365L
+    }
+    // Month lengths follow the target year, so February has 29 days only in leap years.
+    val monthDays = if (isLeapYear(year)) {
+        intArrayOf(31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
+    } else {
+        intArrayOf(31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
+    }
+    for (m in 1 until month) {
+        days += monthDays[m - 1]
+    }
+    // Day is 1-based, so the first of the month adds no days.
+    days += (day - 1).toLong()
+    // Worked example: day 2 of January 1970 at 00:00:01 gives days = 1, so (86,400 + 1) × 1000 =
+    // 86,401,000.
+    return (((days * 24 + hour) * 60 + minute) * 60 + second) * 1000
+}
+
+/**
+ * Gregorian rule: 1900 is not a leap year, but 2000 is.
+ */
+private fun isLeapYear(year: Int): Boolean = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0

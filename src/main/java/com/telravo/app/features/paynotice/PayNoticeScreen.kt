@@ -1,5 +1,14 @@
 package com.telravo.app.features.paynotice
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -222,5 +231,48 @@ private fun EmptyState() {
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
         )
+    }
+}
+
+/** 支付通知页：会话式展示交易通知，最新一条在底部 */
+class PayNoticeScreen : Screen {
+    @Composable
+    override fun Content() {
+        val model = rememberScreenModel { PayNoticeScreenModel() }
+        val records by model.records.collectAsState()
+        Column(Modifier.fillMaxSize().background(SettingsTheme.Base.pageBackground)) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(SettingsTheme.TopBar.background)
+                    .statusBarsPadding()
+                    .padding(horizontal = 8.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = { AppNavigator.pop() }, content = ComposableSingletonsPayNoticeScreenKt.lambda1)
+                Text(
+                    "示例支付",
+                    modifier = Modifier.weight(1f),
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = SettingsTheme.TopBar.titleText,
+                    textAlign = TextAlign.Center,
+                )
+                Spacer(Modifier.width(48.dp))
+            }
+            if (records.isEmpty()) {
+                EmptyState()
+            } else {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    reverseLayout = true,
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    item(content = ComposableSingletonsPayNoticeScreenKt.lambda2)
+                    items(records, key = { it.id }) { PaymentNoticeBubble(it) }
+                }
+            }
+        }
     }
 }

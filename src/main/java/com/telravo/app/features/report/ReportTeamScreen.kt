@@ -1,5 +1,15 @@
 package com.telravo.app.features.report
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import com.telravo.app.core.navigation.AppNavigator
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -417,5 +427,48 @@ private fun EmptyState() {
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
         )
+    }
+}
+
+/** 举报团队页：会话式展示举报与审核进度，最新一条在底部 */
+class ReportTeamScreen : Screen {
+    @Composable
+    override fun Content() {
+        val model = rememberScreenModel { ReportTeamScreenModel() }
+        val records by model.records.collectAsState()
+        Column(Modifier.fillMaxSize().background(SettingsTheme.Base.pageBackground)) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(SettingsTheme.TopBar.background)
+                    .statusBarsPadding()
+                    .padding(horizontal = 8.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = { AppNavigator.pop() }, content = ComposableSingletonsReportTeamScreenKt.backIcon)
+                Text(
+                    "示例团队",
+                    modifier = Modifier.weight(1f),
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = SettingsTheme.TopBar.titleText,
+                    textAlign = TextAlign.Center,
+                )
+                Spacer(Modifier.width(48.dp))
+            }
+            if (records.isEmpty()) {
+                EmptyState()
+            } else {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    reverseLayout = true,
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    item(content = ComposableSingletonsReportTeamScreenKt.bottomSpacerItem)
+                    items(records, key = { it.id }) { if (it.isNotice) NoticeBubble(it) else ReportConversationBubble(it) }
+                }
+            }
+        }
     }
 }

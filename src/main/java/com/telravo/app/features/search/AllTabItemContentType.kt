@@ -1,11 +1,13 @@
 /*
- * Turns an index into a content type by applying contentType to items[index].
+ * Turns a per-item content-type function into an index-based one; unlike keys, results may be
+ * null.
  */
 package com.telravo.app.features.search
 
-private class AllTabItemContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+/** Maps a lazy list index to the content type of the item at that index. */
+private class AllTabItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -1,11 +1,12 @@
 /*
- * Turns an index into a key by applying key to items[index].
+ * Turns a per-item key function into an index-based one by looking up items[index].
  */
 package com.telravo.app.features.search
 
-private class AllTabItemKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+/** Maps a lazy list index to the key of the item at that index. */
+private class AllTabItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int) = key(items[index])
 }

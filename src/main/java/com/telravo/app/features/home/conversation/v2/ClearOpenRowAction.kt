@@ -2,10 +2,11 @@ package com.telravo.app.features.home.conversation.v2
 
 import androidx.compose.runtime.MutableState
 
-private class ClearOpenRowAction(
+internal class ClearOpenRowAction(
     private val openRowKey: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        openRowKey.value = null
+        // A null key means no row is open.
+        ConversationListScreenV2.setOpenRowKey(openRowKey, null)
     }
 }
