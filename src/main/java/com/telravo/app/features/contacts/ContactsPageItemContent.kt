@@ -9,7 +9,7 @@ import com.telravo.app.features.contacts.widgets.ContactItemRow
 import com.telravo.app.features.profile.FriendProfileScreen
 
 @Composable
-private fun ContactsPageItemContent(
+internal fun ContactsPageItemContent(
     itemScope: LazyItemScope,
     index: Int,
     items: List<ContactItemUI>,

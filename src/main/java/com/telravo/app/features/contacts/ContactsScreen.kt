@@ -121,16 +121,16 @@ class ContactsScreen : Screen {
 
                             // 黑名单：独立 ScreenModel，列表状态按 Tab 索引保持
                             1 -> BlacklistTabContent(
-                                model     = blacklistModel,
+                                screenModel = blacklistModel,
                                 modifier  = Modifier.fillMaxSize(),
-                                listState = contactsScreenListStateFor(1)
+                                persistentListState = contactsScreenListStateFor(1)
                             )
 
                             // 群聊
                             2 -> GroupsTabContent(
-                                model     = groupListModel,
+                                screenModel = groupListModel,
                                 modifier  = Modifier.fillMaxSize(),
-                                listState = contactsScreenListStateFor(2)
+                                persistentListState = contactsScreenListStateFor(2)
                             )
 
                             // 帐号通知

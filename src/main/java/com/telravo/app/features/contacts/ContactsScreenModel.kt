@@ -266,31 +266,6 @@ class ContactsScreenModel : ScreenModel {
 
     // ─── SDK 挂起封装 ────────────────────────────────────────────────────────
 
-    /** 协程封装 [OpenIMConversationManager.getOneConversation]; 失败时返回空串. */
-    private suspend fun suspendGetOneConversation(peerUserID: String): String {
-        // Each callback path resumes exactly once. If neither callback fires, this stays
-        // suspended, and cancelling the scope does not wake a suspendCoroutine.
-        return suspendCoroutine { cont ->
-            OpenIMConversationManager.getOneConversation(
-                peerUserID,
-                1,
-                object : OpenIMLoginCallback {
-                    override fun onSuccess(data: String?) {
-                        val conversationInfo = OpenIMConversationParser.parseConversation(data)
-                        val conversationID = conversationInfo?.conversationID ?: ""
-                        // A null payload or a missing conversationID yields "", which openChat
-                        // treats as failure.
-                        cont.resume(conversationID)
-                    }
-                    override fun onError(code: Int, error: String) {
-                        AppLogger.w("ContactsModel") { "getOneConversation 失败: $code $error" }
-                        cont.resume("")
-                    }
-                },
-            )
-        }
-    }
-
     /**
      * 从业务端拉取好友列表并映射为 [ContactItemUI].
      *
@@ -339,7 +314,7 @@ internal fun OpenIMFriendInfo.toUI(): ContactItemUI {
     // Blank remark or nickname is skipped; userID is the final fallback.
     val show = remark.takeIf { it.isNotBlank() } ?: nickname.takeIf { it.isNotBlank() } ?: userID
     return ContactItemUI(
-        userId = userID,
+        userID = userID,
         showName = show,
         faceURL = faceURL,
         remark = remark,
@@ -355,6 +330,8 @@ internal fun computeSection(
 ): String = HanPinyin.firstLetterOrNull(name) ?: "#"
 
 // 列表排序：索引分组优先（# 置末），再按分组字母、姓名拼音排序，同拼音按 showName 兜底。
+internal fun sortedWithSection(list: List<ContactItemUI>): List<ContactItemUI> = list.sortedWithSection()
+
 internal fun List<ContactItemUI>.sortedWithSection(): List<ContactItemUI> {
     if (isEmpty()) return this
     // Pinyin is computed once per item here rather than on every comparison.
@@ -369,4 +346,29 @@ internal fun List<ContactItemUI>.sortedWithSection(): List<ContactItemUI> {
             ),
         )
         .map { it.first }
+}
+
+/** 协程封装 [OpenIMConversationManager.getOneConversation]; 失败时返回空串. */
+internal suspend fun suspendGetOneConversation(peerUserID: String): String {
+    // Each callback path resumes exactly once. If neither callback fires, this stays
+    // suspended, and cancelling the scope does not wake a suspendCoroutine.
+    return suspendCoroutine { cont ->
+        OpenIMConversationManager.getOneConversation(
+            peerUserID,
+            1,
+            object : OpenIMLoginCallback {
+                override fun onSuccess(data: String?) {
+                    val conversationInfo = OpenIMConversationParser.parseConversation(data)
+                    val conversationID = conversationInfo?.conversationID ?: ""
+                    // A null payload or a missing conversationID yields "", which openChat
+                    // treats as failure.
+                    cont.resume(conversationID)
+                }
+                override fun onError(code: Int, error: String) {
+                    AppLogger.w("ContactsModel") { "getOneConversation 失败: $code $error" }
+                    cont.resume("")
+                }
+            },
+        )
+    }
 }

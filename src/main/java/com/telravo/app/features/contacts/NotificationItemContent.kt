@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun NotificationItemContent(
+internal fun NotificationItemContent(
     itemScope: LazyItemScope,
     index: Int,
     items: List<NotificationAccountInfo>,
