@@ -170,8 +170,8 @@ class GroupProfileScreen(
                             isGroupManagerRole(profile.memberType)
 
                     GroupProfileMembersSection(
-                        activeMembers = activeMembers,
-                        onAllMembersClick = {
+                        members = activeMembers,
+                        onViewAll = {
                             navigator.push(
                                 AllMembersScreen(
                                     groupId = effectiveJoinGroupId,
@@ -180,13 +180,13 @@ class GroupProfileScreen(
                                 )
                             )
                         },
-                        onAddMemberClick = {
+                        onAddMember = {
                             navigator.push(SelectFriendsScreen(groupID = effectiveJoinGroupId))
                         },
                         onMemberClick = { member ->
                             val blocked = shouldBlockByMemberProtection(
-                                viewerMemberType = profile.memberType,
-                                targetMemberType = member.memberType,
+                                viewerType = profile.memberType,
+                                targetType = member.memberType,
                                 canViewBusinessCard = profile.canViewBusinessCard
                             )
                             if (blocked) {
@@ -203,7 +203,7 @@ class GroupProfileScreen(
                                 )
                             )
                         },
-                        canInviteMember = canInviteMember
+                        showAddButton = canInviteMember
                     )
 
                     Spacer(modifier = Modifier.height(16.dp))

@@ -46,7 +46,7 @@ class GroupProfileScreenModel(
             memberCount = memberCount,
             introduction = introduction.ifBlank { "" },
             members = listOf(
-                GroupProfileMember(userID = "owner", roleLabel = "群主"),
+                GroupProfileMember(userID = "owner", label = "群主"),
                 GroupProfileMember("m1"),
                 GroupProfileMember("m2"),
                 GroupProfileMember("m3"),
@@ -197,7 +197,7 @@ class GroupProfileScreenModel(
                     GroupProfileMember(
                         userID     = m.userId,
                         faceURL    = m.portrait,
-                        roleLabel  = memberRole ?: displayName,
+                        label      = memberRole ?: displayName,
                         memberType = m.memberType,
                     )
                 },

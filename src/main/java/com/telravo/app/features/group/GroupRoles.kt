@@ -32,3 +32,5 @@ fun shouldBlockByMemberProtection(
     // null or other values never block.
     return canViewBusinessCard == "N" && !viewerIsGroupManager && !targetIsGroupManager
 }
+
+fun isGroupManagerRole(memberType: String?): Boolean = memberType.isGroupManagerRole()
