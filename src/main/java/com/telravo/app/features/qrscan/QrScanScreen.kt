@@ -18,7 +18,7 @@ data class QrScanScreen(
         val screenModel = rememberScreenModel<QrScanScreenModel> {
             // Created once and kept across recompositions, so it holds the first onResult it was
             // given.
-            QrScanScreenModel(onResult = onResult)
+            QrScanScreenModel(onScanCompleted = onResult)
         }
 
         // 进入页面时开始扫描

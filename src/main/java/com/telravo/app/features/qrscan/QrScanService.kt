@@ -18,6 +18,9 @@ object QrScanService {
         activityRef = WeakReference(activity)
     }
 
+    /** 当前绑定的 Activity（已销毁时为 null）。 */
+    val activity: ComponentActivity? get() = activityRef?.get()
+
     /** CameraX 实例。 */
     @Volatile
     var camera: Camera? = null
