@@ -310,6 +310,8 @@ class ContactsScreenModel : ScreenModel {
 
 }
 
+internal fun toUI(info: OpenIMFriendInfo): ContactItemUI = info.toUI()
+
 internal fun OpenIMFriendInfo.toUI(): ContactItemUI {
     // Blank remark or nickname is skipped; userID is the final fallback.
     val show = remark.takeIf { it.isNotBlank() } ?: nickname.takeIf { it.isNotBlank() } ?: userID

@@ -1,5 +1,36 @@
 package com.telravo.app.features.home.conversation
 
+import cafe.adriel.voyager.core.model.ScreenModel
+import cafe.adriel.voyager.core.model.screenModelScope
+import cafe.adriel.voyager.navigator.Navigator
+import com.telravo.app.api.FriendApi
+import com.telravo.app.api.GroupApi
+import com.telravo.app.api.MineApi
+import com.telravo.app.core.event.AppEvent
+import com.telravo.app.core.event.AppEventBus
+import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.core.network.NetworkMonitor
+import com.telravo.app.core.permission.PermissionManager
+import com.telravo.app.core.permission.PermissionType
+import com.telravo.app.core.storage.SettingsManager
+import com.telravo.app.core.util.currentTimeMillis
+import com.telravo.app.features.chat.ChatScreen
+import com.telravo.app.features.home.conversation.v2.OpenConversationAction
+import com.telravo.app.features.notification.syncServerBadge
+import com.telravo.app.openim.OpenIMConversationManager
+import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.daysUntil
+import kotlinx.datetime.toLocalDateTime
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.service.OpenIMService
 import com.telravo.app.core.storage.AccountManager
@@ -123,23 +154,23 @@ fun OpenIMConversationInfo.toUI(): ConversationItemUI {
         }
     } else false
     return ConversationItemUI(
-        conversationId = conversationID,
+        conversationID = conversationID,
         conversationType = conversationType,
-        userId = userID,
-        groupId = groupID,
-        nickname = showName,
-        faceUrl = faceURL,
-        unreadCount = unreadCount,
+        userID = userID,
+        groupID = groupID,
+        showName = showName,
+        faceURL = faceURL,
+        unreadCount = unreadCount.toInt(),
         isPinned = isPinned,
         recvMsgOpt = recvMsgOpt,
-        timeStr = ConversationListScreenModel.formatConversationTime(sendTimeMs),
-        lastMsg = lastMsg,
+        formattedTime = ConversationListScreenModel.formatConversationTime(sendTimeMs),
+        lastMessage = lastMsg,
         latestMsgSendTime = sendTimeMs,
         draftText = draftText,
         groupAtType = effectiveAtType,
         ownerIsVip = resolvedOwnerIsVip,
         peerIsVip = resolvedPeerIsVip,
-        vipLevel = resolvedVipLevel,
+        peerVipLevel = resolvedVipLevel,
         peerIsPrettyNumber = resolvedPeerPrettyNumber,
         groupPrettyNumber = resolvedGroupPrettyNumber,
     )
@@ -445,5 +476,535 @@ private fun parseGroupPrettyNumberFromEx(exString: String): Boolean {
         root["groupPrettyNumber"]?.jsonPrimitive?.booleanOrNull == true
     } catch (_: Exception) {
         false
+    }
+}
+
+/**
+ * 会话列表 ScreenModel：分页拉取 OpenIM 会话、响应 IM / 业务事件增量更新、
+ * 维护在线状态、自身资料、置顶 / 免打扰 / 删除等操作。
+ *
+ * 列表始终按「置顶优先，再按最新消息时间倒序」排列。
+ */
+class ConversationListScreenModel : ScreenModel {
+
+    internal val _conversations = MutableStateFlow<List<ConversationItemUI>>(emptyList())
+    val conversations: StateFlow<List<ConversationItemUI>> = _conversations.asStateFlow()
+
+    private val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    private val _isRefreshing = MutableStateFlow(false)
+    val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
+    private val _hasMore = MutableStateFlow(false)
+    val hasMore: StateFlow<Boolean> = _hasMore.asStateFlow()
+    internal val _isInitialLoading = MutableStateFlow(true)
+    val isInitialLoading: StateFlow<Boolean> = _isInitialLoading.asStateFlow()
+
+    private val _showNotificationBanner = MutableStateFlow(false)
+    val showNotificationBanner: StateFlow<Boolean> = _showNotificationBanner.asStateFlow()
+
+    internal val _selfUserName = MutableStateFlow("")
+    val selfUserName: StateFlow<String> = _selfUserName.asStateFlow()
+    internal val _selfFaceUrl = MutableStateFlow("")
+    val selfFaceUrl: StateFlow<String> = _selfFaceUrl.asStateFlow()
+    private val _selfIsVip = MutableStateFlow(false)
+    val selfIsVip: StateFlow<Boolean> = _selfIsVip.asStateFlow()
+    private val _selfVipLevel = MutableStateFlow(0L)
+    val selfVipLevel: StateFlow<Long> = _selfVipLevel.asStateFlow()
+    private val _selfPrettyNumber = MutableStateFlow(false)
+    val selfPrettyNumber: StateFlow<Boolean> = _selfPrettyNumber.asStateFlow()
+
+    private val _onlineStatus = MutableStateFlow(OnlineStatus.Loading)
+    val onlineStatus: StateFlow<OnlineStatus> = _onlineStatus.asStateFlow()
+
+    /** 会话未读总数（不含官方服务号） */
+    internal val _totalUnread = MutableStateFlow(0)
+    /** 官方服务号（公告 / 举报 / 支付）未读，由列表页同步 */
+    private var officialUnread = 0
+
+    /** 固定入口（互动、粉丝等）置顶 key，按 server user_id 存本地 */
+    private val _fixedPinnedKeys = MutableStateFlow(loadFixedPinnedKeys())
+    val fixedPinnedKeys: StateFlow<Set<String>> = _fixedPinnedKeys.asStateFlow()
+    val officialPinnedKeys: StateFlow<Set<String>> = OfficialServiceStore.pinnedKeys
+    val officialHiddenKeys: StateFlow<Set<String>> = OfficialServiceStore.hiddenKeys
+
+    internal var lastConnectedAt = 0L
+    internal var selfStatusSubscribed = false
+    /** 本地刚删除的会话 → 删除时间；期间收到的同 ID 会话变更不再加回列表 */
+    internal val recentlyDeletedAt = mutableMapOf<String, Long>()
+
+    private var nextOffset = 0L
+    private var resolveTimeoutJob: Job? = null
+
+    init {
+        screenModelScope.launch { AppEventBus.events.collect(EventCollector(this@ConversationListScreenModel)) }
+        screenModelScope.launch {
+            NetworkMonitor.isAvailable.collect(OnlineStatusCollector(Ref.ObjectRef(), this@ConversationListScreenModel))
+        }
+        loadSelfProfile()
+        refreshNotificationBanner()
+        applyImStateToOnlineStatus("初始化")
+        if (OpenIMService.state == OpenIMService.State.CONNECTED) loadConversations()
+    }
+
+    // ─── 加载 ───────────────────────────────────────────────
+
+    /** 拉取第一页（已在加载时忽略） */
+    fun loadConversations() {
+        if (_isLoading.value) return
+        _isLoading.value = true
+        screenModelScope.launch {
+            try {
+                val page = fetchConversationListSplit(0L, PAGE_SIZE, this@ConversationListScreenModel)
+                if (page.success) {
+                    val list = toItems(parseConversationListSplit(page))
+                    nextOffset = PAGE_SIZE
+                    _hasMore.value = list.size >= PAGE_SIZE
+                    _conversations.value = sortItems(list)
+                    syncRealTotalUnread()
+                }
+            } finally {
+                _isLoading.value = false
+                _isInitialLoading.value = false
+            }
+        }
+    }
+
+    fun loadMore() {
+        if (_isLoading.value || !_hasMore.value) return
+        _isLoading.value = true
+        screenModelScope.launch {
+            try {
+                val page = fetchConversationListSplit(nextOffset, PAGE_SIZE, this@ConversationListScreenModel)
+                if (page.success) {
+                    val list = toItems(parseConversationListSplit(page))
+                    nextOffset += PAGE_SIZE
+                    _hasMore.value = list.size >= PAGE_SIZE
+                    mergeItems(list)
+                }
+            } finally {
+                _isLoading.value = false
+            }
+        }
+    }
+
+    fun refresh() {
+        if (_isRefreshing.value) return
+        _isRefreshing.value = true
+        screenModelScope.launch {
+            try {
+                activeRefresh()
+            } finally {
+                _isRefreshing.value = false
+            }
+        }
+    }
+
+    /** 丢弃分页位置重新加载第一页 */
+    fun forceReload() {
+        _isLoading.value = false
+        nextOffset = 0L
+        loadConversations()
+    }
+
+    /** 首屏主动刷新：个人信息 → 会话 → 群信息 */
+    fun activeRefresh() {
+        screenModelScope.launch {
+            ActiveRefreshProfileFetcher()()
+            forceReload()
+            runCatching { ActiveRefreshGroupInfoRefresher(this@ConversationListScreenModel)() }
+        }
+    }
+
+    /** 从服务端刷新群资料（群头像 / 名称），再重拉列表 */
+    suspend fun refreshGroupInfoFromServer() {
+        GroupApi.getGroupList()
+        forceReload()
+    }
+
+    fun loadSelfProfile() {
+        screenModelScope.launch {
+            val me = runCatching { MineApi.getInfo() }.getOrNull() ?: return@launch
+            if (me.nickname.isNotBlank()) _selfUserName.value = me.nickname
+            if (me.portrait.isNotBlank()) _selfFaceUrl.value = me.portrait
+            _selfIsVip.value = me.isVip
+            _selfVipLevel.value = me.vipLevel
+            _selfPrettyNumber.value = me.isPrettyNumber
+        }
+    }
+
+    fun resetAllState() {
+        _conversations.value = emptyList()
+        _totalUnread.value = 0
+        _hasMore.value = false
+        nextOffset = 0L
+        recentlyDeletedAt.clear()
+        latestMsgFallbackCache.clear()
+    }
+
+    // ─── 事件 ───────────────────────────────────────────────
+
+    fun handleConversationChanged(list: List<OpenIMConversationInfo>) {
+        mergeItems(toItems(list))
+    }
+
+    fun handleNewConversation(list: List<OpenIMConversationInfo>) {
+        mergeItems(toItems(list))
+    }
+
+    fun handleConversationDeleted(conversationID: String) {
+        _conversations.update { list -> list.filterNot { it.conversationID == conversationID } }
+        syncRealTotalUnread()
+    }
+
+    fun handleChatHistoryCleared(conversationID: String) {
+        latestMsgFallbackCache.remove(conversationID)
+        screenModelScope.launch { ConversationSnapshotUpdater(this@ConversationListScreenModel)(conversationID) }
+    }
+
+    /** 群资料或群设置变更：重新取该群会话 */
+    fun handleGroupSettingsSynced(groupId: String) {
+        val gid = groupId.removePrefix("sg_")
+        val conv = _conversations.value.firstOrNull { it.groupID.removePrefix("sg_") == gid } ?: return
+        screenModelScope.launch {
+            val info = suspendCoroutine { cont ->
+                OpenIMConversationManager.getOneConversation(conv.groupID, conv.conversationType, GetOneConversationCallback(cont, this@ConversationListScreenModel))
+            } ?: return@launch
+            mergeItems(toItems(listOf(info)))
+        }
+    }
+
+    /** 好友资料刷新：重算该好友单聊行的 VIP / 靓号 */
+    fun handleFriendProfileRefreshed(userId: String) {
+        _conversations.update { list ->
+            list.map {
+                if (it.conversationType == 1 && it.userID == userId) {
+                    it.copy(
+                        peerIsVip = resolvePeerIsVip(userId),
+                        peerVipLevel = resolvePeerVipLevel(userId),
+                        peerIsPrettyNumber = resolvePeerPrettyNumber(userId),
+                    )
+                } else it
+            }
+        }
+    }
+
+    /** 好友 / 黑名单变化后重新拉取，列表按 SDK 的最新状态展示 */
+    fun refreshBlockedUserIdsAfterFriendshipChange() {
+        forceReload()
+    }
+
+    /** 新消息：按路由字段取对应会话，取不到时用消息合成一条 */
+    fun scheduleConversationFetchFromMessage(rawJson: String) {
+        val routing = extractConversationRouting(rawJson) ?: return
+        val me = OpenIMService.currentUserID()
+        val isGroup = routing.sessionType == 2 || routing.sessionType == 3
+        val sourceID = if (isGroup) routing.groupID else if (routing.sendID == me) routing.recvID else routing.sendID
+        if (sourceID.isBlank()) return
+        latestMsgFallbackCache[sourceID] = rawJson
+        screenModelScope.launch {
+            val info = suspendCoroutine { cont ->
+                OpenIMConversationManager.getOneConversation(sourceID, routing.sessionType, GetOneConversationCallback(cont, this@ConversationListScreenModel))
+            }
+            val conversationID = info?.conversationID ?: return@launch
+            latestMsgFallbackCache.remove(sourceID)
+            latestMsgFallbackCache[conversationID] = rawJson
+            mergeItems(toItems(listOf(info)))
+        }
+    }
+
+    fun scheduleConversationFetchFromOfflineMessages(rawJson: String) {
+        OpenIMMessageParser.parseMessageList(rawJson).forEach { msg ->
+            scheduleConversationFetchFromMessage(Json.encodeToString(OpenIMMessageInfo.serializer(), msg))
+        }
+    }
+
+    /** 对账：按当前列表重算未读总数并同步服务端角标 */
+    fun scheduleConversationReconcile(reason: String) {
+        if (AppConfig.App.debug) println("🟢 [ConvScreenModel] 对账未读 reason=$reason")
+        syncRealTotalUnread()
+    }
+
+    fun syncRealTotalUnread() {
+        val total = _conversations.value.filter { it.recvMsgOpt == 0 }.sumOf { it.unreadCount }
+        _totalUnread.value = total
+        screenModelScope.launch { syncServerBadge(total + officialUnread) }
+    }
+
+    fun refreshFormattedTimes() {
+        _conversations.update { list -> list.map { it.copy(formattedTime = formatConversationTime(it.latestMsgSendTime)) } }
+    }
+
+    fun purgeDeletedPeerConversations() {
+        val peers = _conversations.value.filter { it.conversationType == 1 && it.userID.isNotBlank() }.map { it.userID }
+        if (peers.isEmpty()) return
+        screenModelScope.launch { PurgeDeletedPeerConversations(peers, this@ConversationListScreenModel).purge() }
+    }
+
+    fun removeDeletedPeerConversation(conversationID: String, userID: String) {
+        if (AppConfig.App.debug) println("🟢 [ConvScreenModel] 剔除已注销账号会话 userID=$userID")
+        handleConversationDeleted(conversationID)
+        screenModelScope.launch { suspendDeleteConversation(conversationID) }
+    }
+
+    // ─── 在线状态 ────────────────────────────────────────────
+
+    fun setOnlineStatus(status: OnlineStatus) {
+        if (status != OnlineStatus.Loading) resolveTimeoutJob?.cancel()
+        _onlineStatus.value = status
+    }
+
+    fun applyImStateToOnlineStatus(reason: String) {
+        if (AppConfig.App.debug) println("🟢 [ConvScreenModel] 按 IM 状态重判在线 reason=$reason state=${OpenIMService.state}")
+        setOnlineStatus(
+            when (OpenIMService.state) {
+                OpenIMService.State.CONNECTED -> OnlineStatus.Online
+                OpenIMService.State.CONNECTING, OpenIMService.State.IDLE -> OnlineStatus.Loading
+                else -> OnlineStatus.Offline
+            }
+        )
+    }
+
+    /** IM 已连接后订阅自身在线状态（只订一次，断线后重置） */
+    fun subscribeSelfOnlineStatus() {
+        if (selfStatusSubscribed) return
+        selfStatusSubscribed = true
+        setOnlineStatus(OnlineStatus.Online)
+    }
+
+    /** 网络恢复后若迟迟未连上，按离线展示 */
+    fun beginOnlineResolveTimeout() {
+        resolveTimeoutJob?.cancel()
+        setOnlineStatus(OnlineStatus.Loading)
+        resolveTimeoutJob = screenModelScope.launch {
+            delay(ONLINE_RESOLVE_TIMEOUT_MS)
+            if (_onlineStatus.value == OnlineStatus.Loading) _onlineStatus.value = OnlineStatus.Offline
+        }
+    }
+
+    fun isSdkLoggedOutError(code: Int, error: String): Boolean =
+        code == SDK_NOT_LOGIN_CODE || error.contains("not login", ignoreCase = true)
+
+    // ─── 通知横幅 ────────────────────────────────────────────
+
+    fun refreshNotificationBanner() {
+        _showNotificationBanner.value = !PermissionManager.isGranted(PermissionType.NOTIFICATION) &&
+            !SettingsManager.get(KEY_BANNER_DISMISSED, false)
+    }
+
+    fun requestNotificationPermission() {
+        screenModelScope.launch {
+            PermissionManager.request(PermissionType.NOTIFICATION)
+            refreshNotificationBanner()
+        }
+    }
+
+    fun dismissNotificationBanner() {
+        SettingsManager.put(KEY_BANNER_DISMISSED, true)
+        _showNotificationBanner.value = false
+    }
+
+    // ─── 会话操作 ────────────────────────────────────────────
+
+    fun markAsRead(conversationID: String) {
+        val conv = _conversations.value.firstOrNull { it.conversationID == conversationID } ?: return
+        if (conv.unreadCount == 0) return
+        updateConversationReadStatus(conversationID, "")
+        screenModelScope.launch {
+            suspendCoroutine { cont ->
+                OpenIMConversationManager.markConversationMessageAsRead(conversationID, MarkAsReadCallback(cont))
+            }
+        }
+    }
+
+    /** 本地清零未读（服务号等无 SDK 会话的行也走这里） */
+    fun updateConversationReadStatus(conversationID: String, messageID: String) {
+        _conversations.update { list -> list.map { if (it.conversationID == conversationID) it.copy(unreadCount = 0) else it } }
+        syncRealTotalUnread()
+    }
+
+    /** 服务号按消息类型清未读：类型对应的官方会话 key */
+    fun markTypeAsRead(type: String) {
+        updateConversationReadStatus(type, "")
+    }
+
+    /** 服务号按消息类型置顶 */
+    fun setTypeAsTop(conversationID: String, setTop: Boolean, type: String) {
+        if (conversationID in OfficialServiceStore.pinnedKeys.value != setTop) OfficialServiceStore.togglePin(conversationID)
+        if (AppConfig.App.debug) println("🟢 [ConvScreenModel] 服务号置顶 type=$type top=$setTop")
+    }
+
+    fun togglePin(conversationID: String, userID: String, groupID: String, currentPinned: Boolean) {
+        val target = !currentPinned
+        _conversations.update { list ->
+            sortItems(list.map { if (it.conversationID == conversationID) it.copy(isPinned = target) else it })
+        }
+        screenModelScope.launch {
+            togglePinPersist(conversationID, target, userID, groupID)
+            val top = if (target) "Y" else "N"
+            runCatching {
+                if (userID.isNotBlank()) FriendApi.setTop(userID, top)
+                else if (groupID.isNotBlank()) GroupApi.setTop(groupID.removePrefix("sg_"), top)
+            }.onFailure { e ->
+                if (AppConfig.App.debug) println("🟡 [ConvScreenModel] 置顶上报失败: ${e.message}")
+            }
+        }
+    }
+
+    fun setConversationSwipeTop(conv: ConversationItemUI, top: Boolean) {
+        if (conv.isPinned != top) togglePin(conv.conversationID, conv.userID, conv.groupID, conv.isPinned)
+    }
+
+    fun clearConversationSwipe(conv: ConversationItemUI) {
+        deleteConversation(conv.conversationID)
+    }
+
+    /** 侧滑「标为已读」：hidden 为 true 时清未读；openAfter 时随后进入会话 */
+    fun setConversationSwipeHidden(conv: ConversationItemUI, hidden: Boolean, openAfter: Boolean) {
+        if (hidden) markAsRead(conv.conversationID)
+        if (openAfter) AppNavigator.push(
+            ChatScreen(
+                conversationID = conv.conversationID,
+                userID = conv.userID,
+                groupID = conv.groupID,
+                showName = conv.showName,
+                faceURL = conv.faceURL,
+                conversationType = conv.conversationType,
+                initDraft = conv.draftText,
+            )
+        )
+    }
+
+    fun openConversation(conv: ConversationItemUI, navigator: Navigator, draft: String?) {
+        OpenConversationAction(this, conv, navigator, draft)()
+    }
+
+    /** 先从列表移除，再后台删除快照与 IM 会话；失败时回滚 */
+    fun deleteConversation(conversationID: String) {
+        recentlyDeletedAt[conversationID] = currentTimeMillis()
+        _conversations.update { list -> list.filterNot { it.conversationID == conversationID } }
+        screenModelScope.launch { DeleteConversationJob(conversationID, this@ConversationListScreenModel)() }
+    }
+
+    fun toggleFixedPin(key: String) {
+        val current = _fixedPinnedKeys.value
+        _fixedPinnedKeys.value = if (key in current) current - key else current + key
+        SettingsManager.put(fixedPinnedKey(), _fixedPinnedKeys.value.joinToString(","))
+    }
+
+    fun toggleOfficialPin(key: String) = OfficialServiceStore.togglePin(key)
+    fun hideOfficial(key: String) = OfficialServiceStore.hide(key)
+    fun restoreOfficial(key: String) = OfficialServiceStore.restore(key)
+
+    /** 官方服务号未读（隐藏的不计入），参与总未读角标 */
+    fun updateOfficialUnread(news: Int, report: Int, pay: Int, hidden: Set<String>) {
+        officialUnread = (if ("fixed_news" in hidden) 0 else news) +
+            (if ("fixed_report_team" in hidden) 0 else report) +
+            (if ("fixed_pay_team" in hidden) 0 else pay)
+    }
+
+    // ─── 内部 ───────────────────────────────────────────────
+
+    /** 过滤不展示的会话并转为 UI 模型，顺带缓存最新消息快照 */
+    private fun toItems(list: List<OpenIMConversationInfo>): List<ConversationItemUI> {
+        val visible = list.filterNot { it.shouldFilterConversation() }
+            .filterNot { it.conversationID in recentlyDeletedAt }
+        val snapshots = visible.filter { it.latestMsg.isNotBlank() }.map {
+            latestMsgFallbackCache[it.conversationID] = it.latestMsg
+            PendingSnapshot(it.conversationID, it.showName, it.faceURL, it.latestMsg, it.latestMsgSendTime)
+        }
+        if (snapshots.isNotEmpty()) conversationSnapshotScope.launch { saveSnapshotsInBackground(snapshots) }
+        return visible.map { it.toUI() }
+    }
+
+    /** 按 conversationID 覆盖或新增，再排序 */
+    private fun mergeItems(items: List<ConversationItemUI>) {
+        if (items.isEmpty()) return
+        val byId = items.associateBy { it.conversationID }
+        _conversations.update { list ->
+            sortItems(list.filterNot { it.conversationID in byId } + items)
+        }
+        syncRealTotalUnread()
+    }
+
+    private fun sortItems(list: List<ConversationItemUI>): List<ConversationItemUI> =
+        list.sortedWith(ApplyLocalPinStateLatestComparator(ApplyLocalPinStatePinnedComparator<Unit>()))
+
+    private fun fixedPinnedKey() = "fixed_pinned_${AccountManager.currentServerUserId}"
+
+    private fun loadFixedPinnedKeys(): Set<String> =
+        SettingsManager.get(fixedPinnedKey(), "").split(",").filter { it.isNotBlank() }.toSet()
+
+    /** SDK 回调结果的原始包装 */
+    data class ConversationPacket(val success: Boolean, val raw: String?)
+
+    /** 待落库的会话快照 */
+    data class PendingSnapshot(
+        val conversationID: String,
+        val showName: String,
+        val faceURL: String,
+        val latestMsg: String,
+        val latestMsgSendTime: Long,
+    )
+
+    companion object {
+        private const val PAGE_SIZE = 50L
+        private const val ONLINE_RESOLVE_TIMEOUT_MS = 10_000L
+        /** OpenIM：SDK 未登录 */
+        private const val SDK_NOT_LOGIN_CODE = 10102
+        private const val KEY_BANNER_DISMISSED = "conv_notification_banner_dismissed"
+
+        /** conversationID（或新消息的来源 ID）→ 最近一条消息 JSON；会话 latestMsg 为空时兜底 */
+        val latestMsgFallbackCache: MutableMap<String, String> = mutableMapOf()
+
+        /** 清空聊天记录：丢弃预览缓存并通知列表清空该会话预览 */
+        fun onConversationHistoryCleared(conversationID: String) {
+            latestMsgFallbackCache.remove(conversationID)
+            AppEventBus.post(AppEvent.ChatHistoryCleared(conversationID))
+        }
+
+        /** 秒、毫秒、微秒时间戳统一为毫秒 */
+        fun normalizeTimestampMs(ts: Long): Long = when {
+            ts <= 0L -> 0L
+            ts < 100_000_000_000L -> ts * 1000
+            ts > 100_000_000_000_000L -> ts / 1000
+            else -> ts
+        }
+
+        /** 预览文本：草稿优先；群聊带发送者昵称；@ 状态加前缀 */
+        fun buildLastMessage(draftText: String, latestMsg: String, groupAtType: Int, conversationType: Int): String {
+            if (draftText.isNotBlank()) return "[草稿] $draftText"
+            if (latestMsg.isBlank()) return ""
+            val info = OpenIMMessageParser.parseMessage(latestMsg) ?: return OpenIMMessageParser.extractTextFallback(latestMsg)
+            val me = OpenIMService.currentUserID()
+            val text = OpenIMMessageParser.extractText(info, me)
+            val isGroup = conversationType == 2 || conversationType == 3
+            val body = if (isGroup && info.contentType < 1000 && info.sendID != me && info.senderNickname.isNotBlank()) {
+                "${info.senderNickname}: $text"
+            } else text
+            return when (groupAtType) {
+                1, 3 -> "[有人@我] $body"
+                2 -> "[@所有人] $body"
+                else -> body
+            }
+        }
+
+        /** 会话时间：今天 HH:mm，昨天，本周星期几，今年 M/d，更早 yyyy/M/d */
+        fun formatConversationTime(ms: Long): String {
+            if (ms <= 0L) return ""
+            val zone = TimeZone.currentSystemDefault()
+            val t = Instant.fromEpochMilliseconds(ms).toLocalDateTime(zone)
+            val today = Instant.fromEpochMilliseconds(currentTimeMillis()).toLocalDateTime(zone).date
+            val days = t.date.daysUntil(today)
+            return when {
+                days <= 0 -> "${t.hour.toString().padStart(2, '0')}:${t.minute.toString().padStart(2, '0')}"
+                days == 1 -> "昨天"
+                days < 7 -> listOf("星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日")[t.dayOfWeek.ordinal]
+                t.year == today.year -> "${t.monthNumber}/${t.dayOfMonth}"
+                else -> "${t.year}/${t.monthNumber}/${t.dayOfMonth}"
+            }
+        }
+
+        /** 搜索结果等处的消息时间，规则同会话列表 */
+        fun formatTime(ms: Long): String = formatConversationTime(normalizeTimestampMs(ms))
     }
 }

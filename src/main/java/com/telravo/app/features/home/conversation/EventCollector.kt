@@ -61,7 +61,7 @@ internal class EventCollector(private val model: ConversationListScreenModel) : 
                 // Kicked at 13001 is handled. A negative gap is never ignored.
                 if (model.lastConnectedAt > 0L && sinceConnected in 0L..3000L) {
                     if (AppConfig.App.debug) println("🟡 [ConvScreenModel] 收到 KickedOffline 但距 Connected 仅 ${sinceConnected}ms，视为 stale 忽略")
-                } else if (NetworkMonitor.isAvailable().value == false) {
+                } else if (NetworkMonitor.isAvailable.value == false) {
                     // 断网期间：仅标记离线并保留会话，等待网络恢复重连
                     if (AppConfig.App.debug) println("🟡 [ConvScreenModel] 断网期间的 KickedOffline，仅标记离线并保留会话，等待网络恢复重连")
                     model.setOnlineStatus(OnlineStatus.Offline)
@@ -80,7 +80,7 @@ internal class EventCollector(private val model: ConversationListScreenModel) : 
 
             is AppEvent.TokenExpired -> {
                 // 断网期间：仅标记离线并保留会话，等待网络恢复重连
-                if (NetworkMonitor.isAvailable().value == false) {
+                if (NetworkMonitor.isAvailable.value == false) {
                     if (AppConfig.App.debug) println("🟡 [ConvScreenModel] 断网期间的 TokenExpired，仅标记离线并保留会话，等待网络恢复重连")
                     // Unlike KickedOffline, there is no stale window here. Only an explicit false
                     // keeps the list.

@@ -3,7 +3,7 @@ package com.telravo.app.features.home.conversation
 import com.telravo.app.openim.OpenIMConversationManager
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun fetchConversationListSplit(
+internal suspend fun fetchConversationListSplit(
     offset: Long,
     count: Long,
     model: ConversationListScreenModel,

@@ -2,7 +2,7 @@ package com.telravo.app.features.home.conversation
 
 import com.telravo.app.core.storage.ChatDatabaseManager
 
-private fun saveSnapshotsInBackground(batch: List<ConversationListScreenModel.PendingSnapshot>) {
+internal fun saveSnapshotsInBackground(batch: List<ConversationListScreenModel.PendingSnapshot>) {
     val databaseManager = ChatDatabaseManager.getInstance()
     // Each save is wrapped on its own, so a failing snapshot is skipped and the rest of the batch
     // is still saved.
