@@ -15,7 +15,7 @@ import com.telravo.app.api.model.GroupBuyMerchantDeal
 internal class DealItemContent(
     private val items: List<Any?>,
     private val actingDelegate: State<Boolean>,
-    private val pendingDelegate: MutableState<Boolean>
+    private val pendingDelegate: MutableState<DealAction?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,11 +26,11 @@ internal class DealItemContent(
         DealCard(
             deal,
             actingDelegate.value,
-            remember(deal) { DealActionOne(deal) },
-            remember(deal) { DealActionTwo(deal) },
-            remember(deal) { DealActionThree(deal, pendingDelegate) },
-            remember(deal) { DealActionFour(deal, pendingDelegate) },
-            remember(deal) { DealActionFive(deal, pendingDelegate) }
+            remember(deal) { GroupBuyMerchantDealEditAction(deal) },
+            remember(deal) { GroupBuyMerchantDealSkuAction(deal) },
+            remember(deal) { GroupBuyMerchantDealOnShelfAction(deal, pendingDelegate) },
+            remember(deal) { GroupBuyMerchantDealOffShelfAction(deal, pendingDelegate) },
+            remember(deal) { GroupBuyMerchantDealDeleteAction(deal, pendingDelegate) }
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telravo.app.api.model.GroupBuyMerchantDeal
 
-private class GroupBuyMerchantDealDeleteAction(
+internal class GroupBuyMerchantDealDeleteAction(
     private val item: GroupBuyMerchantDeal,
     private val pending: MutableState<DealAction?>,
 ) : () -> Unit {

@@ -48,12 +48,22 @@ import com.telravo.app.features.miniprogram.MiniProgramMenuActions
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.gallery
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import coil3.compose.AsyncImage
+import com.telravo.app.api.model.GroupBuyMerchantDeal
+import com.telravo.app.features.groupbuy.components.groupBuyCardShape
 
 class GroupBuyMerchantDealsScreen : Screen {
 
     @Composable
     override fun Content() {
-        val screenModel = rememberScreenModel<GroupBuyMerchantDealsScreenModel>()
+        val screenModel = rememberScreenModel { GroupBuyMerchantDealsScreenModel() }
         val deals by screenModel.deals.collectAsState()
         val loading by screenModel.loading.collectAsState()
         val loadingMore by screenModel.loadingMore.collectAsState()
@@ -104,7 +114,7 @@ class GroupBuyMerchantDealsScreen : Screen {
         }
 
         MiniProgramMenuActions(
-            MiniProgramMenuAction(title = "刷新", onClick = { screenModel.refresh() }),
+            MiniProgramMenuAction(label = "刷新", onClick = { screenModel.refresh() }),
         )
 
         Column(
@@ -136,7 +146,7 @@ class GroupBuyMerchantDealsScreen : Screen {
                     MerchantField(
                         value = keyword,
                         onValueChange = { screenModel.onKeywordChange(it) },
-                        label = "搜索套餐标题",
+                        placeholder = "搜索套餐标题",
                         modifier = Modifier.weight(1f),
                     )
                     Spacer(modifier = Modifier.width(10.dp))
@@ -153,19 +163,19 @@ class GroupBuyMerchantDealsScreen : Screen {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Each filter is a (value, label) pair. A chip is highlighted when its value
                     // equals the current status.
-                    items(DEAL_STATUS_FILTERS) { (value, filterLabel) ->
+                    items(DEAL_STATUS_FILTERS) { (filterLabel, value) ->
                         val selected = status == value
                         Text(
                             text = filterLabel,
-                            color = if (selected) Color.White else GroupBuyColors.mutedText,
+                            color = if (selected) Color.White else GroupBuyColors.filterText,
                             fontSize = 12.sp,
                             fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
                             modifier = Modifier
                                 .background(
-                                    if (selected) GroupBuyColors.accent else GroupBuyColors.fillMuted,
+                                    if (selected) GroupBuyColors.accent else GroupBuyColors.filterPillBg,
                                     RoundedCornerShape(10.dp),
                                 )
-                                .groupBuyClickable { screenModel.setStatus(value) }
+                                .groupBuyClickable { screenModel.onStatusChange(value) }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                         )
                     }
@@ -183,7 +193,7 @@ class GroupBuyMerchantDealsScreen : Screen {
             } else if (deals.isEmpty()) {
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     GroupBuyEmptyView(
-                        text = error.ifBlank { "还没有团购套餐\n创建套餐后即可直接上架售卖" },
+                        message = error.ifBlank { "还没有团购套餐\n创建套餐后即可直接上架售卖" },
                         icon = Iconsax.Outline.gallery,
                         actionText = "新建套餐",
                         onAction = { AppNavigator.push(GroupBuyMerchantDealEditScreen()) },
@@ -216,7 +226,7 @@ class GroupBuyMerchantDealsScreen : Screen {
                     }
                     item {
                         GroupBuyLoadMoreFooter(
-                            loadingMore = loadingMore,
+                            isLoadingMore = loadingMore,
                             hasMore = hasMore,
                             isEmpty = deals.isEmpty(),
                         )
@@ -229,11 +239,174 @@ class GroupBuyMerchantDealsScreen : Screen {
         // callback given to performAction.
         dealAction?.let { pending ->
             DealActionDialog(
-                pending = pending,
-                acting = acting,
+                action = pending,
+                loading = acting,
                 onDismiss = { if (!acting) dealAction = null },
                 onConfirm = { screenModel.performAction(pending) { dealAction = null } },
             )
         }
     }
+}
+
+// Status filter labels paired with the deal status code (null = all)
+internal val DEAL_STATUS_FILTERS: List<Pair<String, Int?>> = listOf(
+    "全部" to null,
+    "草稿" to 0, "待审核" to 10, "驳回" to 20, "已上架" to 30, "已下架" to 40, "强制下架" to 50
+)
+
+/**
+ * Every action on the card is disabled while acting is true, so only one request runs at a time
+ * for the card.
+ */
+@Composable
+internal fun DealCard(
+    deal: GroupBuyMerchantDeal,
+    acting: Boolean,
+    onEdit: () -> Unit,
+    onSku: () -> Unit,
+    onOnShelf: () -> Unit,
+    onOffShelf: () -> Unit,
+    onDelete: () -> Unit
+) {
+    Column(
+        Modifier.fillMaxWidth().background(GroupBuyColors.cardBg, groupBuyCardShape).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row {
+            Box(
+                Modifier.size(78.dp).background(GroupBuyColors.tagBg, RoundedCornerShape(10.dp)),
+                contentAlignment = Alignment.Center
+            ) {
+                // A blank cover URL shows the gallery placeholder icon instead of loading an
+                // image.
+                if (deal.coverUrl.isNotBlank()) {
+                    AsyncImage(model = deal.coverUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                } else {
+                    Icon(Iconsax.Outline.gallery, null, modifier = Modifier.size(26.dp), tint = GroupBuyColors.hintText)
+                }
+            }
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        if (deal.title.isBlank()) "未命名套餐" else deal.title, Modifier.weight(1f),
+                        fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                        color = GroupBuyColors.titleText, maxLines = 2, overflow = TextOverflow.Ellipsis
+                    )
+                    Spacer(Modifier.width(6.dp))
+                    GbMerchantStatusPill(gbMerchantDealStatusText(deal.status), gbMerchantDealStatusColor(deal.status))
+                }
+                // If the subtitle is blank, the deal number is shown instead. Blank parts are
+                // dropped before joining, so no stray " · " appears. If both parts are blank, the
+                // line is empty.
+                Text(
+                    listOf(gbMerchantDealTypeText(deal.dealType), if (deal.subtitle.isBlank()) deal.dealNo else deal.subtitle)
+                        .filter { it.isNotBlank() }.joinToString(" · "),
+                    fontSize = 11.sp, color = GroupBuyColors.hintText, maxLines = 1, overflow = TextOverflow.Ellipsis
+                )
+                Row(verticalAlignment = Alignment.Bottom) {
+                    Text(gbMerchantCents(deal.salePriceCents), fontSize = 17.sp, fontWeight = FontWeight.Bold, color = GroupBuyColors.accent)
+                    // The struck-through original price appears only when it is strictly above the
+                    // sale price. An equal or lower value is hidden.
+                    if (deal.originalPriceCents > deal.salePriceCents) {
+                        Spacer(Modifier.width(6.dp))
+                        Text(gbMerchantCents(deal.originalPriceCents), fontSize = 11.sp, color = GroupBuyColors.hintText, textDecoration = TextDecoration.LineThrough)
+                    }
+                    Spacer(Modifier.weight(1f))
+                    Text("库存 ${deal.stockAvailable} / 总 ${deal.stockTotal}", fontSize = 11.sp, color = GroupBuyColors.subText)
+                }
+                Text("已售 ${deal.soldCount} · 核销 ${deal.verifyCount}", fontSize = 11.sp, color = GroupBuyColors.hintText)
+            }
+        }
+
+        // The reject reason appears only while status is 20, the rejected code in
+        // DEAL_STATUS_FILTERS. A reason left on a deal in any other status stays hidden.
+        if (!deal.rejectReason.isBlank() && deal.status == 20) {
+            Text(
+                "驳回原因：${deal.rejectReason}",
+                fontSize = 11.sp, color = GroupBuyColors.accent, lineHeight = 16.sp,
+                modifier = Modifier.fillMaxWidth()
+                    .background(GroupBuyColors.accentSoft, RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 7.dp)
+            )
+        }
+        // 50 is the forced-off-shelf code. This note is shown on top of whatever actions the can*
+        // flags still allow.
+        if (deal.status == 50) {
+            Text("该商品已被平台强制下架，请联系平台客服处理。", fontSize = 11.sp, color = GroupBuyColors.accent)
+        }
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+            // Editing is hidden for locked deals, but the stock/price action below is always
+            // shown.
+            if (!deal.isLocked) {
+                DealActionText("编辑", enabled = !acting, onClick = onEdit)
+            }
+            DealActionText("库存 / 价格", enabled = !acting, onClick = onSku)
+            if (deal.canOnShelf) DealActionText("上架", enabled = !acting, onClick = onOnShelf)
+            if (deal.canOffShelf) DealActionText("下架", enabled = !acting, onClick = onOffShelf)
+            if (deal.canDelete) DealActionText("删除", enabled = !acting, onClick = onDelete, danger = true)
+        }
+    }
+}
+
+/** 列表项：编辑、库存直接打开，上下架与删除先进入确认框。 */
+@Composable
+private fun DealItem(deal: GroupBuyMerchantDeal, acting: Boolean, onAction: (DealAction) -> Unit) {
+    DealCard(
+        deal, acting,
+        onEdit = GroupBuyMerchantDealEditAction(deal),
+        onSku = GroupBuyMerchantDealSkuAction(deal),
+        onOnShelf = { onAction(DealAction(deal, DealActionType.ON_SHELF)) },
+        onOffShelf = { onAction(DealAction(deal, DealActionType.OFF_SHELF)) },
+        onDelete = { onAction(DealAction(deal, DealActionType.DELETE)) },
+    )
+}
+
+@Composable
+private fun DealActionText(text: String, enabled: Boolean, danger: Boolean = false, onClick: () -> Unit) {
+    Text(
+        text, fontSize = 12.sp,
+        color = when {
+            // The disabled colour is checked before danger, so the delete action loses its accent
+            // colour while another action runs.
+            !enabled -> GroupBuyColors.hintText
+            danger -> GroupBuyColors.accent
+            else -> GroupBuyColors.titleText
+        },
+        modifier = Modifier
+            .background(GroupBuyColors.tagBg, RoundedCornerShape(14.dp))
+            .then(if (enabled) Modifier.groupBuyClickable(onClick) else Modifier)
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+    )
+}
+
+
+@Composable
+private fun DealActionDialog(action: DealAction, loading: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    val (title, hint) = when (action.type) {
+        DealActionType.ON_SHELF -> "商品上架" to "上架后顾客可在团购频道购买。"
+        DealActionType.OFF_SHELF -> "商品下架" to "下架后已售出的券仍可核销，新用户不可购买。"
+        DealActionType.DELETE -> "删除商品" to "仅草稿/驳回商品可删除，删除后不可恢复。"
+    }
+    AlertDialog(
+        onDismissRequest = { if (!loading) onDismiss() },
+        confirmButton = {
+            TextButton(onClick = onConfirm, enabled = !loading) {
+                Text(
+                    if (loading) "处理中…" else "确认",
+                    color = if (action.type == DealActionType.DELETE) GroupBuyColors.accent else GroupBuyColors.titleText
+                )
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, enabled = !loading) { Text("取消") }
+        },
+        title = { Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
+        text = {
+            Text(
+                (if (action.type == DealActionType.DELETE) "" else "「${action.deal.title}」\n") + hint,
+                fontSize = 14.sp, color = GroupBuyColors.subText, lineHeight = 20.sp
+            )
+        }
+    )
 }

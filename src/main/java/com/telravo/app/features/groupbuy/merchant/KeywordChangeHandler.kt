@@ -9,3 +9,9 @@ internal class KeywordChangeHandler(private val model: GroupBuyMerchantOrdersScr
         model.onKeywordChange(keyword)
     }
 }
+
+/**
+ * The returned handler stays bound to this model instance for every call.
+ */
+private fun keywordChangeHandler(model: GroupBuyMerchantReviewsScreenModel): (String) -> Unit =
+    model::onKeywordChange
