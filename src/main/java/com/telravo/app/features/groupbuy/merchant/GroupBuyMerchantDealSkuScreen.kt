@@ -32,6 +32,8 @@ import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantPrimaryButton
+import com.telravo.app.api.model.GroupBuyMerchantDealSku
+import com.telravo.app.features.merchant.components.MerchantField
 
 /** 团购商家「库存 / 价格」— 只改每个 SKU 的库存 + 售价/门市价。 */
 data class GroupBuyMerchantDealSkuScreen(
@@ -148,5 +150,37 @@ data class GroupBuyMerchantDealSkuScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Builds the editable row from a server SKU. Stock and both prices become strings so text fields
+ * can edit them, and the prices are turned from cents into yuan text.
+ */
+private fun GroupBuyMerchantDealSku.toRow() = GbSkuRow(
+    id = id,
+    specName = specName,
+    soldCount = soldCount,
+    lockedStock = lockedStock,
+    stockInput = stock.toString(),
+    priceYuan = gbMerchantYuanInput(salePriceCents),
+    originalPriceYuan = gbMerchantYuanInput(originalPriceCents),
+)
+
+/**
+ * Stacks a small label above a MerchantField. The hint is used as the field's placeholder.
+ */
+@Composable
+private fun GbSkuField(
+    label: String,
+    value: String,
+    hint: String,
+    modifier: Modifier = Modifier,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onValueChange: (String) -> Unit,
+) {
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(label, color = GroupBuyColors.hintText, fontSize = 11.sp)
+        MerchantField(value = value, onValueChange = onValueChange, placeholder = hint, keyboardType = keyboardType)
     }
 }

@@ -40,6 +40,7 @@ import com.telravo.app.features.merchant.components.MerchantPrimaryButton
 import com.telravo.app.features.merchant.components.MerchantSecondaryButton
 import com.telravo.app.features.miniprogram.MiniProgramMenuAction
 import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+import com.telravo.app.api.model.GroupBuyMerchantProviderBinding
 
 class GroupBuyMerchantProviderBindingScreen : Screen {
     @Composable
@@ -286,4 +287,58 @@ class GroupBuyMerchantProviderBindingScreen : Screen {
             )
         }
     }
+}
+
+@Composable
+private fun GbMerchantHistoryRow(binding: GroupBuyMerchantProviderBinding) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // A blank provider name falls back to a label built from providerNo.
+            Text(
+                binding.providerName.takeIf { it.isNotBlank() } ?: "服务商 ${binding.providerNo}",
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.titleText,
+                fontSize = 13.sp
+            )
+            // Text and color come from the same status code, so add new codes to both mappings.
+            GbMerchantStatusPill(gbProviderBindingStatusText(binding.status), gbProviderBindingStatusColor(binding.status))
+        }
+        Text(
+            "${gbProviderBindingTypeText(binding.bindingType)} · ${gbMerchantTimeText(binding.createTime)}",
+            color = GroupBuyColors.hintText,
+            fontSize = 11.sp
+        )
+    }
+}
+
+fun gbProviderBindingTypeText(type: Int): String = when (type) {
+    1 -> "邀请码绑定"
+    2 -> "服务商代提交"
+    3 -> "平台指派"
+    4 -> "存量迁移"
+    5 -> "解绑申请"
+    else -> "其他"
+}
+
+/**
+ * Unknown codes show the raw number rather than a catch-all label, so new statuses stay
+ * distinguishable.
+ */
+fun gbProviderBindingStatusText(status: Int): String = when (status) {
+    10 -> "待确认"
+    20 -> "已生效"
+    30 -> "已解除"
+    40 -> "已拒绝"
+    50 -> "已转移"
+    else -> "状态 $status"
+}
+
+/**
+ * Only status 20 gets green; 30 and 50 share the muted sub-text color, and every other code,
+ * unknown ones included, falls through to accent.
+ */
+fun gbProviderBindingStatusColor(status: Int): Color = when (status) {
+    20 -> Color(0xFF16A34A)
+    30, 50 -> GroupBuyColors.subText
+    else -> GroupBuyColors.accent
 }
