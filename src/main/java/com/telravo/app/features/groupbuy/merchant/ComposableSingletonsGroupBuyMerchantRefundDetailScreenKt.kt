@@ -14,14 +14,14 @@ internal object `ComposableSingletons$GroupBuyMerchantRefundDetailScreenKt` {
      * marks this label as the confirming action.
      */
     internal val `lambda$744263585`: @Composable RowScope.() -> Unit = {
-        Text("\u786e\u8ba4\u540c\u610f", color = GroupBuyColors.Accent)
+        Text("\u786e\u8ba4\u540c\u610f", color = GroupBuyColors.accent)
     }
 
     /**
      * SubText keeps this label secondary beside the Accent label.
      */
     internal val `lambda$_1951554653`: @Composable RowScope.() -> Unit = {
-        Text("\u53d6\u6d88", color = GroupBuyColors.SubText)
+        Text("\u53d6\u6d88", color = GroupBuyColors.subText)
     }
 
     /**
@@ -33,11 +33,11 @@ internal object `ComposableSingletons$GroupBuyMerchantRefundDetailScreenKt` {
     }
 
     internal val `lambda$_49117686`: @Composable RowScope.() -> Unit = {
-        Text("\u786e\u8ba4\u62d2\u7edd", color = GroupBuyColors.Accent)
+        Text("\u786e\u8ba4\u62d2\u7edd", color = GroupBuyColors.accent)
     }
 
     internal val `lambda$_865164916`: @Composable RowScope.() -> Unit = {
-        Text("\u53d6\u6d88", color = GroupBuyColors.SubText)
+        Text("\u53d6\u6d88", color = GroupBuyColors.subText)
     }
 
     internal val `lambda$_1321192751`: @Composable () -> Unit = {

@@ -14,7 +14,7 @@ internal object `ComposableSingletons$GroupBuyMerchantReviewsScreenKt` {
      * secondary.
      */
     internal val `lambda$1838371547`: @Composable RowScope.() -> Unit = {
-        Text("\u53d6\u6d88", color = GroupBuyColors.SubText)
+        Text("\u53d6\u6d88", color = GroupBuyColors.subText)
     }
 
     /**

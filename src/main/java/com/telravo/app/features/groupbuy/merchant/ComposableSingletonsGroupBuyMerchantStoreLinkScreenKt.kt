@@ -31,7 +31,7 @@ internal object `ComposableSingletons$GroupBuyMerchantStoreLinkScreenKt` {
         Text(
             "\u63a5\u53d7\u9080\u8bf7\u540e\u4e24\u5bb6\u5546\u94fa\u5373\u6210\u4e3a\u8fde\u9501\uff0c\u56e2\u8d2d\u5238\u53ef\u5728\u8fde\u9501\u5546\u94fa\u901a\u7528\uff1b\u5bf9\u65b9\u4ee3\u7ba1\u65f6\u53ea\u80fd\u7ecf\u8425\u8fd9\u4e00\u5bb6\u5546\u94fa\uff0c\u8ba2\u5355\u3001\u8d44\u91d1\u3001\u7ed3\u7b97\u4e0e\u63d0\u73b0\u4ecd\u5f52\u672c\u5546\u5bb6\u3002",
             modifier = Modifier.padding(top = 6.dp, bottom = 10.dp),
-            color = GroupBuyColors.HintText,
+            color = GroupBuyColors.hintText,
             fontSize = 11.sp,
             lineHeight = 17.sp
         )

@@ -107,7 +107,7 @@ class GroupBuyMerchantApplyScreen : Screen {
         // The menu refresh runs a full load, not just refreshBinding, so the audit status and form
         // are re-fetched too.
         MiniProgramMenuActions(MiniProgramMenuAction("刷新", onClick = { screenModel.load() }))
-        Column(modifier = Modifier.fillMaxSize().background(GroupBuyColors.PageBg)) {
+        Column(modifier = Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
             GroupBuyTopBar(title = "团购商家入驻", onBack = { AppNavigator.pop() })
             when {
                 // The spinner shows only when nothing has been loaded yet. A reload with existing

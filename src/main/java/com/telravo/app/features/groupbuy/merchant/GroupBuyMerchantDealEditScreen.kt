@@ -681,7 +681,7 @@ class GroupBuyMerchantDealEditScreen(
         val readStores = stores.value
         // An empty list shows only the hint, because forEach then draws no rows.
         if (readStores.isEmpty()) {
-            Text("还没有可用门店，请先在商家中心创建门店。", color = GroupBuyColors.HintText, fontSize = 12.sp)
+            Text("还没有可用门店，请先在商家中心创建门店。", color = GroupBuyColors.hintText, fontSize = 12.sp)
         }
         // Selection comes from form.storeIds on every recomposition. Tapping a row only calls
         // model.toggleStore, and the highlight and label follow once the form state changes.
@@ -691,7 +691,7 @@ class GroupBuyMerchantDealEditScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        if (selected) GroupBuyColors.AccentSoft else GroupBuyColors.SearchBg,
+                        if (selected) GroupBuyColors.accentSoft else GroupBuyColors.searchBg,
                         RoundedCornerShape(10.dp),
                     )
                     .groupBuyClickable(onClick = { model.toggleStore(store.id) })
@@ -706,14 +706,14 @@ class GroupBuyMerchantDealEditScreen(
                     // A blank store name shows a fixed placeholder, so the row never looks empty.
                     Text(
                         text = store.name.ifBlank { "未命名门店" },
-                        color = GroupBuyColors.TitleText,
+                        color = GroupBuyColors.titleText,
                         fontSize = 13.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                     Text(
                         text = store.address,
-                        color = GroupBuyColors.HintText,
+                        color = GroupBuyColors.hintText,
                         fontSize = 11.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -721,7 +721,7 @@ class GroupBuyMerchantDealEditScreen(
                 }
                 Text(
                     if (selected) "已选" else "选择",
-                    color = if (selected) GroupBuyColors.Accent else GroupBuyColors.SubText,
+                    color = if (selected) GroupBuyColors.accent else GroupBuyColors.subText,
                     fontSize = 12.sp,
                 )
             }

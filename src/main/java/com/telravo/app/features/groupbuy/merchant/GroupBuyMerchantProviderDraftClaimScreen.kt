@@ -43,6 +43,12 @@ import com.telravo.app.features.merchant.components.MerchantSecondaryButton
 import com.telravo.app.features.miniprogram.MiniProgramMenuAction
 import com.telravo.app.features.miniprogram.MiniProgramMenuActions
 import com.telravo.app.features.webview.ProtocolWebScreen
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import com.telravo.app.core.config.AppConfig
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
 
 // 代提入驻确认页：输入确认码查询草稿，确认或拒绝服务商代提。
 class GroupBuyMerchantProviderDraftClaimScreen(
@@ -278,28 +284,81 @@ class GroupBuyMerchantProviderDraftClaimScreen(
     }
 }
 
-/**
- * Provider and shop names are shown as given; blank values get no fallback here, unlike store
- * rows.
- */
 @Composable
-fun DraftOverviewCard(info: GroupBuyMerchantProviderDraftInfo) {
+private fun DraftOverviewCard(info: GroupBuyMerchantProviderDraftInfo) {
     GbMerchantCard {
-        GbMerchantSectionTitle("代提入驻信息")
-        Text(
-            "服务商「${info.providerName}」将代您填写以下资料",
-            color = GroupBuyColors.subText, fontSize = 13.sp
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            GbMerchantSectionTitle("代提入驻信息", Modifier.weight(1f))
+            GbMerchantStatusPill(
+                text = info.statusText.ifBlank { info.status.toString() },
+                color = gbClaimDraftStatusColor(info.status)
+            )
+        }
+        GbMerchantInfoRow("", info.providerName.ifBlank { "-" })
+        GbMerchantInfoRow("", info.providerNo)
+        GbMerchantInfoRow("商家名称", info.merchantName)
+        GbMerchantInfoRow(
+            "",
+            listOf(info.cityName, info.districtName).filter { it.isNotBlank() }.joinToString(" ")
         )
-        GbMerchantInfoRow(label = "商家名称", value = info.shopName)
+        GbMerchantInfoRow("", info.contactMobile)
+        info.expireTime?.let { GbMerchantInfoRow("确认有效期至", gbMerchantTimeText(it)) }
+        info.confirmTime?.let { GbMerchantInfoRow("", gbMerchantTimeText(it)) }
+        if (info.rejectReason.isNotBlank()) {
+            GbMerchantInfoRow("", info.rejectReason, color = GroupBuyColors.accent)
+        }
     }
 }
 
-// 状态引导文案（不可确认/拒绝的只读态）。
-fun gbClaimDraftStatusHint(status: String, statusText: String): String = when (status) {
-    "approved" -> "该商家资料已审核通过"
-    "pending_audit" -> "商家资料已提交，正在审核中"
-    "merchant_rejected" -> "商家已拒绝本次代提入驻"
-    "expired" -> "确认码已过期，请让服务商重新发起"
-    "cancelled" -> "该代提申请已取消"
-    else -> statusText.ifBlank { "当前状态不可操作" }
+@Composable
+private fun DraftSendCodeButton(enabled: Boolean, sending: Boolean, seconds: Int, onClick: () -> Unit) {
+    val clickable = enabled && seconds == 0 && !sending
+    val text = when {
+        sending -> ""
+        seconds > 0 -> "${seconds}"
+        else -> ""
+    }
+    Box(
+        modifier = Modifier
+            .size(104.dp, 44.dp)
+            .background(if (clickable) GroupBuyColors.accentSoft else GroupBuyColors.tagBg, RoundedCornerShape(10.dp))
+            .then(if (clickable) Modifier.groupBuyClickable(onClick) else Modifier),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text,
+            color = if (clickable) GroupBuyColors.accent else GroupBuyColors.hintText,
+            fontSize = 13.sp,
+            maxLines = 1
+        )
+    }
+}
+
+fun gbClaimDraftStatusColor(status: Int): Color {
+    return when (status) {
+        30 -> Color(0xFF16A34A)
+        40, 50 -> GroupBuyColors.subText
+        else -> GroupBuyColors.accent
+    }
+}
+
+fun gbClaimDraftStatusHint(status: Int, statusText: String): String {
+    return when (status) {
+        20 -> ""
+        30 -> ""
+        40 -> "该确认链接已过期，请让服务商重新发起。"
+        50 -> "您已拒绝本次代提入驻，如有需要请联系服务商重新发起。"
+        else -> statusText.ifBlank { "当前状态不可操作，请刷新后重试" }
+    }
+}
+
+// Relative paths are resolved against the API base URL.
+private fun draftAgreementUrl(path: String): String {
+    val raw = path.trim()
+    if (raw.isEmpty()) return ""
+    return if (raw.startsWith("http://") || raw.startsWith("https://")) raw
+    else AppConfig.Api.baseUrl.trimEnd(*charArrayOf()) + "/" + raw.trimStart(*charArrayOf())
 }

@@ -66,19 +66,19 @@ data class GroupBuyMerchantRefundsScreen(
         // turns true. Replacing rather than pushing keeps this screen off the back stack.
         LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyMerchantLoginScreen()) }
         MiniProgramMenuActions(MiniProgramMenuAction("刷新", { model.load(true) }))
-        Column(Modifier.fillMaxSize().background(GroupBuyColors.PageBg)) {
+        Column(Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
             GroupBuyTopBar("退款审核", onBack = { AppNavigator.pop() })
             // orderContext is only shown in this banner and is never passed to the model, so it
             // does not filter the list.
             if (orderContext.isNotBlank()) {
                 Text(
                     "来自订单 $orderContext 的退款记录",
-                    Modifier.fillMaxWidth().background(GroupBuyColors.CardBg).padding(horizontal = 16.dp, vertical = 6.dp),
-                    color = GroupBuyColors.HintText, fontSize = 11.sp,
+                    Modifier.fillMaxWidth().background(GroupBuyColors.cardBg).padding(horizontal = 16.dp, vertical = 6.dp),
+                    color = GroupBuyColors.hintText, fontSize = 11.sp,
                 )
             }
             Row(
-                Modifier.fillMaxWidth().background(GroupBuyColors.CardBg).padding(horizontal = 16.dp, vertical = 10.dp),
+                Modifier.fillMaxWidth().background(GroupBuyColors.cardBg).padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // weight(1f) gives the field all width left beside the fixed 64dp button and the
@@ -87,13 +87,13 @@ data class GroupBuyMerchantRefundsScreen(
                 Spacer(Modifier.width(10.dp))
                 Box(
                     Modifier.height(44.dp).width(64.dp)
-                        .background(GroupBuyColors.AccentSoft, RoundedCornerShape(10.dp))
+                        .background(GroupBuyColors.accentSoft, RoundedCornerShape(10.dp))
                         .groupBuyClickable { model.search() },
                     contentAlignment = Alignment.Center,
-                ) { Text("搜索", color = GroupBuyColors.Accent, fontSize = 13.sp) }
+                ) { Text("搜索", color = GroupBuyColors.accent, fontSize = 13.sp) }
             }
             Row(
-                Modifier.fillMaxWidth().background(GroupBuyColors.CardBg)
+                Modifier.fillMaxWidth().background(GroupBuyColors.cardBg)
                     .horizontalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 4.dp).padding(bottom = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -133,15 +133,15 @@ data class GroupBuyMerchantRefundsScreen(
                             // loadingMore is checked before hasMore, so the load-more button is
                             // hidden while a page is already loading, which blocks repeat taps.
                             when {
-                                loadingMore -> Text("加载中…", color = GroupBuyColors.HintText, fontSize = 12.sp)
+                                loadingMore -> Text("加载中…", color = GroupBuyColors.hintText, fontSize = 12.sp)
                                 hasMore -> Text(
                                     "加载更多",
-                                    Modifier.background(GroupBuyColors.CardBg, RoundedCornerShape(16.dp))
+                                    Modifier.background(GroupBuyColors.cardBg, RoundedCornerShape(16.dp))
                                         .groupBuyClickable { model.load(false) }
                                         .padding(horizontal = 20.dp, vertical = 8.dp),
-                                    color = GroupBuyColors.Accent, fontSize = 13.sp,
+                                    color = GroupBuyColors.accent, fontSize = 13.sp,
                                 )
-                                else -> Text("共 $total 条", color = GroupBuyColors.HintText, fontSize = 11.sp)
+                                else -> Text("共 $total 条", color = GroupBuyColors.hintText, fontSize = 11.sp)
                             }
                         }
                     }

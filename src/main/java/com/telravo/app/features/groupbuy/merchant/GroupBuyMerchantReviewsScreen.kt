@@ -48,6 +48,8 @@ import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantField
 import com.telravo.app.features.miniprogram.MiniProgramMenuAction
 import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 
 /**
  * 商户评价管理：查看客户评价、按星级/关键词检索，并对不当评价发起申诉。
@@ -56,7 +58,7 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
 
     @Composable
     override fun Content() {
-        val screenModel = rememberScreenModel<GroupBuyMerchantReviewsScreenModel>()
+        val screenModel = rememberScreenModel { GroupBuyMerchantReviewsScreenModel() }
         val reviews by screenModel.reviews.collectAsState()
         val total by screenModel.total.collectAsState()
         val loading by screenModel.loading.collectAsState()
@@ -144,12 +146,12 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
             ) {
                 // A rating of 0 stands for "all ratings". Values 1–5 filter to that exact star
                 // count.
-                RatingChip(label = "全部星级", selected = rating == 0) {
+                RatingChip(text = "全部星级", selected = rating == 0) {
                     screenModel.setRating(0)
                 }
                 // Counts down so the chips read 5 星 first and 1 星 last.
                 for (r in 5 downTo 1) {
-                    RatingChip(label = "$r 星", selected = rating == r) {
+                    RatingChip(text = "$r 星", selected = rating == r) {
                         screenModel.setRating(r)
                     }
                 }
@@ -185,8 +187,9 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
                     // state tied to its review when pages are appended.
                     items(reviews, key = { it.id }) { review ->
                         ReviewCard(
-                            review = review,
-                            onClick = { appealing_ = review },
+                            item = review,
+                            canAppeal = screenModel.canAppeal() && !review.hasAppeal,
+                            onAppeal = { appealing_ = review },
                         )
                     }
                     // The footer checks in a fixed order. An in-flight page wins, then a manual
@@ -273,111 +276,87 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
     }
 }
 
-@Composable
-private fun RatingChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    // Background comes before the click handler and padding comes after it, so the whole rounded
-    // chip, padding included, is the tap target.
-    Box(
-        Modifier
-            .background(
-                if (selected) GroupBuyColors.accent else GroupBuyColors.cardBg,
-                RoundedCornerShape(16.dp),
-            )
-            .groupBuyClickable(onClick)
-            .padding(horizontal = 14.dp, vertical = 6.dp),
-    ) {
-        // When the chip is selected, the card background colour is used as text so it contrasts
-        // with the accent fill.
-        Text(
-            label,
-            fontSize = 12.sp,
-            color = if (selected) GroupBuyColors.cardBg else GroupBuyColors.secondaryText,
-        )
-    }
-}
-
-/** 评价卡片：订单号 / 星级 / 标签 / 内容 / 商家回复。点击触发申诉弹窗。 */
-@Composable
-private fun ReviewCard(review: GroupBuyMerchantReviewItem, onClick: () -> Unit) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(GroupBuyColors.cardBg, RoundedCornerShape(8.dp))
-            .groupBuyClickable(onClick)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                "订单 #${review.orderId}",
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium,
-                color = GroupBuyColors.primaryText,
-            )
-            // Takes up the remaining width so the stars sit at the right edge.
-            Spacer(Modifier.weight(1f))
-            StarRow(review.rating)
-        }
-        // The tag row is left out entirely when there are no tags. An empty child would still get
-        // the column's 6dp gap.
-        if (review.tags.isNotEmpty()) {
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                review.tags.forEach { tag ->
-                    Text(
-                        tag,
-                        fontSize = 10.sp,
-                        color = GroupBuyColors.secondaryText,
-                        modifier = Modifier
-                            .background(GroupBuyColors.accentSoft, RoundedCornerShape(4.dp))
-                            .padding(horizontal = 6.dp, vertical = 2.dp),
-                    )
-                }
-            }
-        }
-        // Blank content and blank replies are skipped for the same spacing reason as tags.
-        if (review.content.isNotBlank()) {
-            Text(review.content, fontSize = 13.sp, lineHeight = 20.sp, color = GroupBuyColors.primaryText)
-        }
-        if (review.reply.isNotBlank()) {
-            // 商家回复：灰底区域，标注"商家回复："前缀。
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .background(GroupBuyColors.pageBg, RoundedCornerShape(6.dp))
-                    .padding(10.dp),
-            ) {
-                Text("商家回复：", fontSize = 12.sp, color = GroupBuyColors.hintText)
-                Text(
-                    review.reply,
-                    fontSize = 12.sp,
-                    lineHeight = 18.sp,
-                    color = GroupBuyColors.secondaryText,
-                )
-            }
-        }
-        Text(
-            "点击卡片申诉",
-            fontSize = 10.sp,
-            color = GroupBuyColors.hintText,
-        )
-    }
-}
+private const val REVIEW_RATING_ALL = 0
 
 @Composable
-private fun StarRow(rating: Int) {
-    Row {
-        // Always draws five stars and fills the first `rating` of them. For example, 3 gives three
-        // warning-coloured stars and two divider-coloured ones; 0 or less fills none, and 5 or
-        // more fills all.
-        repeat(5) { i ->
-            Text(
-                "★",
-                fontSize = 13.sp,
-                color = if (i < rating) GroupBuyColors.warning else GroupBuyColors.divider,
-            )
+private fun RatingChip(text: String, selected: Boolean, onClick: () -> Unit) = Box(
+    Modifier.background(
+        if (selected) GroupBuyColors.accentSoft else GroupBuyColors.tagBg,
+        RoundedCornerShape(15.dp),
+    ).groupBuyClickable(onClick).padding(horizontal = 14.dp, vertical = 7.dp),
+    contentAlignment = Alignment.Center,
+) { Text(text, color = if (selected) GroupBuyColors.accent else GroupBuyColors.subText, fontSize = 12.sp, maxLines = 1) }
+
+@Composable
+internal fun ReviewCard(
+    item: GroupBuyMerchantReviewItem,
+    canAppeal: Boolean,
+    onAppeal: () -> Unit,
+) = Column(
+    Modifier.fillMaxWidth().background(GroupBuyColors.cardBg, RoundedCornerShape(12.dp)).padding(14.dp),
+    verticalArrangement = Arrangement.spacedBy(6.dp),
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The anonymous flag wins over any nickname. A blank nickname falls back to the generic
+        // label.
+        Text(
+            if (item.isAnonymous) "匿名用户" else item.userNickname.ifBlank { "用户" },
+            Modifier.weight(1f), color = GroupBuyColors.subText, fontSize = 13.sp,
+            overflow = TextOverflow.Ellipsis, maxLines = 1,
+        )
+        // Both counts are clamped to 0..5, so an out-of-range rating still draws at most five
+        // symbols. For example, 3 gives "★★★☆☆", 7 gives five filled stars, and -1 gives five
+        // empty ones.
+        Text(
+            "★".repeat(item.rating.coerceIn(0, 5)) + "☆".repeat((5 - item.rating).coerceIn(0, 5)),
+            color = GroupBuyColors.star, fontSize = 11.sp,
+        )
+    }
+    if (item.content.isNotBlank()) {
+        Text(item.content, color = GroupBuyColors.titleText, fontSize = 14.sp, lineHeight = 20.sp)
+    }
+    if (item.media.isNotEmpty()) {
+        Text("图片 ${item.media.size} 张", color = GroupBuyColors.hintText, fontSize = 11.sp)
+    }
+    if (item.dealTitle.isNotBlank()) {
+        Text("商品：${item.dealTitle}", color = GroupBuyColors.hintText, fontSize = 11.sp,
+            overflow = TextOverflow.Ellipsis, maxLines = 1)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(gbMerchantTimeText(item.createTime), Modifier.weight(1f),
+            color = GroupBuyColors.hintText, fontSize = 11.sp)
+        // Only status 0 gets the hidden pill.
+        if (item.status == 0) GbMerchantStatusPill("已隐藏", GroupBuyColors.subText)
+    }
+    // A reply is shown only when it exists and has non-blank content.
+    item.reply?.let { reply ->
+        if (reply.content.isNotBlank()) {
+            Text("商家回复：${reply.content}", color = GroupBuyColors.subText, fontSize = 12.sp, lineHeight = 18.sp)
         }
+    }
+    if (item.hasAppeal) {
+        val code = item.appealStatusCode
+        // ifBlank { null } makes a blank text fall through to the next source. The order is the
+        // appeal's own text, then the item's text, then the text for the code, and "已申诉" if all of
+        // them are blank.
+        val label = item.appeal?.statusText?.ifBlank { null }
+            ?: item.appealStatusText.ifBlank { null }
+            ?: gbMerchantAppealStatusText(code).ifBlank { "已申诉" }
+        // Code 20 is drawn green and 30 in the accent colour. Every other code uses the star
+        // colour.
+        GbMerchantStatusPill(label, when (code) {
+            20 -> Color(0xFF16A34A)
+            30 -> GroupBuyColors.accent
+            else -> GroupBuyColors.star
+        })
+    }
+    // The appeal button depends only on canAppeal, not on hasAppeal.
+    if (canAppeal) {
+        Box(
+            Modifier.fillMaxWidth().height(36.dp)
+                .background(GroupBuyColors.accentSoft, RoundedCornerShape(10.dp))
+                .groupBuyClickable(onAppeal),
+            contentAlignment = Alignment.Center,
+        ) { Text("申诉", color = GroupBuyColors.accent, fontSize = 12.sp) }
     }
 }

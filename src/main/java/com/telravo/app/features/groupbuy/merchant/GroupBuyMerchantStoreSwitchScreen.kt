@@ -29,13 +29,17 @@ import com.telravo.app.api.model.GroupBuyMerchantStoreLink
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.util.LocalIsTopScreen
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
-import com.telravo.app.features.groupbuy.components.GroupBuyDimens
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.merchant.components.MerchantColors
 import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantPrimaryButton
 import com.telravo.app.features.merchant.components.MerchantSecondaryButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
 
 /**
  * 切换店铺：分"本机已登录 session"和"服务端绑定的可用门店"两段展示。
@@ -113,9 +117,9 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
                         items(sessions, key = { "session-${it.id}" }) { session ->
                             LocalSessionCard(
                                 session = session,
-                                isActive = session.id == activeId,
-                                actioning = actioningId == session.id,
-                                onEnter = { screenModel.switchToLocal(session) },
+                                active = session.id == activeId,
+                                busy = actioningId == session.id,
+                                onSwitch = { screenModel.switchToLocal(session) },
                                 onRemove = { screenModel.remove(session) },
                             )
                         }
@@ -131,7 +135,7 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
                         items(remoteLinks, key = { "link-${it.id}" }) { link ->
                             RemoteLinkCard(
                                 link = link,
-                                actioning = actioningId == link.id,
+                                busy = actioningId == link.id,
                                 onEnter = { screenModel.enter(link) },
                             )
                         }
@@ -147,8 +151,8 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
 private fun StoreSectionTitle(text: String) {
     Text(
         text = text,
-        fontSize = GroupBuyDimens.sp14,
-        color = GroupBuyColors.textPrimary,
+        fontSize = 14.sp,
+        color = GroupBuyColors.titleText,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
     )
 }
@@ -157,71 +161,183 @@ private fun StoreSectionTitle(text: String) {
 private fun EmptyHint(text: String) {
     Text(
         text = text,
-        fontSize = GroupBuyDimens.sp11,
-        color = GroupBuyColors.textHint,
+        fontSize = 11.sp,
+        color = GroupBuyColors.hintText,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
     )
 }
 
 @Composable
-private fun LocalSessionCard(
+fun LocalSessionCard(
     session: GroupBuyMerchantSessionEntry,
-    isActive: Boolean,
-    actioning: Boolean,
-    onEnter: () -> Unit,
-    onRemove: () -> Unit,
+    active: Boolean,
+    busy: Boolean,
+    onSwitch: () -> Unit,
+    onRemove: () -> Unit
 ) {
-    // If the display name is blank, fall back to the session id so the card title is never empty.
-    val name = session.shopDisplayName.ifBlank { "店铺 ${session.id}" }
-    Box(
+    // Validity is read once and drives the warning, the labels and both buttons' enabled state.
+    val valid = session.isValid()
+    Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(GroupBuyDimens.cornerCard))
-            .background(if (isActive) MerchantColors.accentSoft else GroupBuyColors.cardBg)
-            .padding(GroupBuyDimens.cardPadding),
+            .background(GroupBuyColors.cardBg, RoundedCornerShape(12.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(name, fontSize = GroupBuyDimens.sp14, fontWeight = FontWeight.SemiBold, color = GroupBuyColors.textPrimary)
-            Text("${session.email} · 本机已登录", fontSize = GroupBuyDimens.sp11, color = GroupBuyColors.textHint)
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                MerchantPrimaryButton(
-                    text = if (isActive) "进入（当前）" else "进入",
-                    onClick = onEnter,
-                    modifier = Modifier.weight(1f),
-                    height = 38,
-                    enabled = !actioning,
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = session.displayName,
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.titleText,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            if (session.isDelegate) {
+                GbMerchantStatusPill("连锁绑定", GroupBuyColors.star)
+            }
+            if (active) {
+                Box(modifier = Modifier.padding(start = 6.dp)) {
+                    GbMerchantStatusPill("当前", Color(0xFF16A34A))
+                }
+            }
+        }
+        // The merchant row is skipped when it is blank or would only repeat the title.
+        if (session.merchantName.isNotBlank() && session.merchantName != session.displayName) {
+            GbMerchantInfoRow("商家", session.merchantName)
+        }
+        GbMerchantInfoRow("账号角色", gbMerchantRoleText(session.role))
+        if (!valid) {
+            Text(
+                "登录态已过期，请重新登录或移除",
+                color = GroupBuyColors.accent,
+                fontSize = 11.sp
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            // The active card shows static text in place of the switch button, weighted the same
+            // so the row layout does not shift.
+            if (active) {
+                Text(
+                    "当前使用中",
+                    color = Color(0xFF16A34A),
+                    fontSize = 12.sp,
+                    modifier = Modifier
+                        .weight(1f)
+                        .padding(vertical = 9.dp)
                 )
-                // Remove is disabled along with Enter while an action on this session is running,
-                // so the two cannot overlap.
-                MerchantSecondaryButton(text = "移除", onClick = onRemove, width = 70, height = 38, enabled = !actioning)
+            } else {
+                ActionPill(
+                    text = when {
+                        // Order matters: the busy label wins over the expired label, which wins
+                        // over the delegate wording. The switch button is enabled only when the
+                        // session is valid and nothing is in progress.
+                        busy -> "切换中…"
+                        !valid -> "已失效"
+                        session.isDelegate -> "切换到该店铺（绑定的）"
+                        else -> "切换到该店铺"
+                    },
+                    enabled = valid && !busy,
+                    accent = true,
+                    modifier = Modifier.weight(1f),
+                    onClick = onSwitch
+                )
+            }
+            // The remove action is hidden only for the active session while it is still valid. An
+            // active session that has expired keeps its remove button so it can be cleared, and
+            // every inactive session always shows one.
+            if (!(active && valid)) {
+                ActionPill(
+                    text = when {
+                        // Removing is allowed even for expired sessions; only an operation in
+                        // progress blocks it.
+                        busy -> "处理中…"
+                        session.isDelegate -> "解除绑定"
+                        else -> "移除"
+                    },
+                    enabled = !busy,
+                    accent = false,
+                    modifier = Modifier.weight(1f),
+                    onClick = onRemove
+                )
             }
         }
     }
 }
 
 @Composable
-private fun RemoteLinkCard(
+fun RemoteLinkCard(
     link: GroupBuyMerchantStoreLink,
-    actioning: Boolean,
-    onEnter: () -> Unit,
+    busy: Boolean,
+    onEnter: () -> Unit
 ) {
-    Box(
+    Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(GroupBuyDimens.cornerCard))
-            .background(GroupBuyColors.cardBg)
-            .padding(GroupBuyDimens.cardPadding),
+            .background(GroupBuyColors.cardBg, RoundedCornerShape(12.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(link.shopName, fontSize = GroupBuyDimens.sp14, fontWeight = FontWeight.SemiBold, color = GroupBuyColors.textPrimary)
-            Text("店铺 #${link.shopId}  ·  服务端绑定（需邮箱密码登录）", fontSize = GroupBuyDimens.sp11, color = GroupBuyColors.textHint)
-            MerchantPrimaryButton(
-                text = "进入",
-                onClick = onEnter,
-                enabled = !actioning,
-                height = 40,
-                modifier = Modifier.fillMaxWidth(),
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = link.targetMerchantName.ifBlank { "目标商家" },
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.titleText,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
             )
+            GbMerchantStatusPill("已接受", Color(0xFF16A34A))
         }
+        GbMerchantInfoRow("商铺", link.displayStoreName)
+        GbMerchantInfoRow("店铺码", link.targetStoreCode)
+        if (link.remark.isNotBlank()) {
+            GbMerchantInfoRow("备注", link.remark)
+        }
+        // Remote links offer only entering, with no remove action here.
+        ActionPill(
+            text = if (busy) "切换中…" else "切换到该店铺（绑定的）",
+            enabled = !busy,
+            accent = true,
+            onClick = onEnter
+        )
+    }
+}
+
+@Composable
+private fun ActionPill(
+    text: String,
+    enabled: Boolean,
+    accent: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Box(
+        modifier = modifier
+            .height(36.dp)
+            .background(
+                if (accent) GroupBuyColors.accentSoft
+                else GroupBuyColors.tagBg,
+                RoundedCornerShape(18.dp)
+            )
+            .then(
+                if (enabled) Modifier.groupBuyClickable(onClick) else Modifier
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text,
+            color = when {
+                // The disabled colour takes precedence over the accent colour, so a disabled
+                // accent pill looks the same as a disabled plain one.
+                !enabled -> GroupBuyColors.hintText
+                accent -> GroupBuyColors.accent
+                else -> GroupBuyColors.subText
+            },
+            fontSize = 13.sp,
+            maxLines = 1
+        )
     }
 }

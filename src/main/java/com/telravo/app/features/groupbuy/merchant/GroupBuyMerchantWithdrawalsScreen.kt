@@ -49,6 +49,10 @@ import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantPrimaryButton
 import com.telravo.app.features.miniprogram.MiniProgramMenuAction
 import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import com.telravo.app.api.model.GroupBuyMerchantWalletInfo
+import kotlin.math.roundToLong
 
 /** 提现管理：钱包、提现规则、申请、提现记录。 */
 class GroupBuyMerchantWithdrawalsScreen : Screen {
@@ -128,7 +132,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(GroupBuyColors.PageBg),
+                .background(GroupBuyColors.pageBg),
         ) {
             GroupBuyTopBar(title = "提现管理", onBack = { AppNavigator.pop() })
             // Until the model reports initialized, the whole list is replaced by a single loading
@@ -147,18 +151,18 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                             Text(
                                 text = "可提现金额",
                                 fontSize = 12.sp,
-                                color = GroupBuyColors.SubText,
+                                color = GroupBuyColors.subText,
                             )
                             Text(
                                 text = if (wallet != null) gbMerchantCents(wAvailable) else "-",
                                 fontSize = 30.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = GroupBuyColors.Accent,
+                                color = GroupBuyColors.accent,
                             )
                             // The loading hint appears only before the first wallet arrives. A
                             // refresh keeps showing the previous figures without a hint.
                             if (walletLoading && wallet == null) {
-                                Text(text = "钱包加载中…", fontSize = 11.sp, color = GroupBuyColors.HintText)
+                                Text(text = "钱包加载中…", fontSize = 11.sp, color = GroupBuyColors.hintText)
                             }
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
@@ -175,7 +179,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 Text(
                                     text = "重新加载",
                                     fontSize = 12.sp,
-                                    color = GroupBuyColors.Accent,
+                                    color = GroupBuyColors.accent,
                                     modifier = Modifier.groupBuyClickable { model.refresh() },
                                 )
                             }
@@ -208,13 +212,13 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 value = if (walletInfo != null) gbWithdrawSettlementText(walletInfo) else "-",
                                 valueColor = if (walletInfo != null &&
                                     gbWithdrawSettlementText(walletInfo) != "未配置结算账户"
-                                ) GroupBuyColors.TitleText else GroupBuyColors.HintText,
+                                ) GroupBuyColors.titleText else GroupBuyColors.hintText,
                             )
                             GbMerchantDivider()
                             Text(
                                 text = "提现申请提交后由平台审核打款",
                                 fontSize = 11.sp,
-                                color = GroupBuyColors.HintText,
+                                color = GroupBuyColors.hintText,
                                 lineHeight = 17.sp,
                             )
                         }
@@ -223,12 +227,12 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                     item {
                         GbMerchantCard {
                             GbMerchantSectionTitle(text = "申请提现")
-                            Text(text = "提现金额（元）", fontSize = 12.sp, color = GroupBuyColors.SubText)
+                            Text(text = "提现金额（元）", fontSize = 12.sp, color = GroupBuyColors.subText)
                             // 金额输入行：¥ + BasicTextField + 全部按钮
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(GroupBuyColors.TagBg, RoundedCornerShape(10.dp))
+                                    .background(GroupBuyColors.tagBg, RoundedCornerShape(10.dp))
                                     .padding(horizontal = 12.dp, vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
@@ -236,7 +240,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                     text = "¥",
                                     fontSize = 20.sp,
                                     fontWeight = FontWeight.Bold,
-                                    color = GroupBuyColors.Accent,
+                                    color = GroupBuyColors.accent,
                                 )
                                 Spacer(modifier = Modifier.width(6.dp))
                                 // The raw text is stored unfiltered. The decimal keyboard only
@@ -248,11 +252,11 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                     modifier = Modifier.weight(1f).registerImeTapRegion(),
                                     singleLine = true,
                                     textStyle = TextStyle(
-                                        color = GroupBuyColors.TitleText,
+                                        color = GroupBuyColors.titleText,
                                         fontSize = 20.sp,
                                         fontWeight = FontWeight.Bold,
                                     ),
-                                    cursorBrush = SolidColor(GroupBuyColors.Accent),
+                                    cursorBrush = SolidColor(GroupBuyColors.accent),
                                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                     decorationBox = { inner ->
                                         Box(modifier = Modifier) {
@@ -264,7 +268,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                                     text = "0.00",
                                                     fontSize = 20.sp,
                                                     fontWeight = FontWeight.Bold,
-                                                    color = GroupBuyColors.HintText,
+                                                    color = GroupBuyColors.hintText,
                                                 )
                                             }
                                             inner()
@@ -275,9 +279,9 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 Text(
                                     text = "全部",
                                     fontSize = 12.sp,
-                                    color = GroupBuyColors.Accent,
+                                    color = GroupBuyColors.accent,
                                     modifier = Modifier
-                                        .background(GroupBuyColors.AccentSoft, RoundedCornerShape(12.dp))
+                                        .background(GroupBuyColors.accentSoft, RoundedCornerShape(12.dp))
                                         .groupBuyClickable {
                                             // Fills the input with the full available balance as a
                                             // yuan string. With no wallet loaded wAvailable is 0,
@@ -301,14 +305,14 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                     text = "手续费 ${gbMerchantCents(fee)}，预计到账 ${gbMerchantCents(receive)}" +
                                         "（费率 ${gbWithdrawFeeRateText(wFeeBp)}）",
                                     fontSize = 11.sp,
-                                    color = GroupBuyColors.HintText,
+                                    color = GroupBuyColors.hintText,
                                     lineHeight = 17.sp,
                                 )
                             }
                             Text(
                                 text = "收款账户",
                                 fontSize = 12.sp,
-                                color = GroupBuyColors.SubText,
+                                color = GroupBuyColors.subText,
                                 modifier = Modifier.padding(top = 2.dp),
                             )
                             Row(
@@ -417,7 +421,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 Text(
                                     text = "共 $total 笔",
                                     fontSize = 11.sp,
-                                    color = GroupBuyColors.HintText,
+                                    color = GroupBuyColors.hintText,
                                 )
                             }
                             // 状态筛选
@@ -464,7 +468,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 Text(
                                     text = recordsError.ifBlank { "暂无提现记录" },
                                     fontSize = 13.sp,
-                                    color = GroupBuyColors.HintText,
+                                    color = GroupBuyColors.hintText,
                                 )
                             }
                         }
@@ -494,7 +498,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 Text(
                                     text = if (loadingMore) "加载中…" else "加载更多",
                                     fontSize = 13.sp,
-                                    color = GroupBuyColors.Accent,
+                                    color = GroupBuyColors.accent,
                                 )
                             }
                         }
@@ -517,12 +521,12 @@ fun WalletSubAmount(label: String, amountCents: Long?) {
     // A null amount shows "-" rather than a zero figure, so a missing value is not read as an
     // empty balance.
     Column {
-        Text(text = label, fontSize = 11.sp, color = GroupBuyColors.HintText)
+        Text(text = label, fontSize = 11.sp, color = GroupBuyColors.hintText)
         Text(
             text = if (amountCents != null) gbMerchantCents(amountCents) else "-",
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
-            color = GroupBuyColors.TitleText,
+            color = GroupBuyColors.titleText,
         )
     }
 }
@@ -537,11 +541,11 @@ fun GbWithdrawChip(
     Text(
         text = text,
         fontSize = 12.sp,
-        color = if (selected) GroupBuyColors.Accent else GroupBuyColors.SubText,
+        color = if (selected) GroupBuyColors.accent else GroupBuyColors.subText,
         fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
         modifier = Modifier
             .background(
-                color = if (selected) GroupBuyColors.AccentSoft else GroupBuyColors.TagBg,
+                color = if (selected) GroupBuyColors.accentSoft else GroupBuyColors.tagBg,
                 shape = RoundedCornerShape(18.dp),
             )
             .groupBuyClickable { onClick() }
@@ -559,25 +563,25 @@ private fun GbWithdrawField(
     keyboardType: KeyboardType = KeyboardType.Text,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
-        Text(text = label, fontSize = 12.sp, color = GroupBuyColors.SubText)
+        Text(text = label, fontSize = 12.sp, color = GroupBuyColors.subText)
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .registerImeTapRegion()
-                .background(GroupBuyColors.PageBg, RoundedCornerShape(8.dp))
+                .background(GroupBuyColors.pageBg, RoundedCornerShape(8.dp))
                 .padding(horizontal = 12.dp, vertical = 9.dp),
         ) {
             BasicTextField(
                 value = value,
                 onValueChange = onValueChange,
                 singleLine = true,
-                textStyle = TextStyle(GroupBuyColors.TitleText, 13.sp),
-                cursorBrush = SolidColor(GroupBuyColors.Accent),
+                textStyle = TextStyle(GroupBuyColors.titleText, 13.sp),
+                cursorBrush = SolidColor(GroupBuyColors.accent),
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
                 decorationBox = { inner ->
                     Box(modifier = Modifier.fillMaxWidth()) {
                         if (value.isEmpty()) {
-                            Text(text = placeholder, fontSize = 13.sp, color = GroupBuyColors.HintText)
+                            Text(text = placeholder, fontSize = 13.sp, color = GroupBuyColors.hintText)
                         }
                         inner()
                     }
@@ -604,12 +608,12 @@ private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
                     text = gbMerchantCents(record.amountCents),
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
-                    color = GroupBuyColors.TitleText,
+                    color = GroupBuyColors.titleText,
                 )
                 Text(
                     text = "申请时间 ${merchantFormatDateTime(record.appliedAt)}",
                     fontSize = 10.sp,
-                    color = GroupBuyColors.HintText,
+                    color = GroupBuyColors.hintText,
                 )
             }
             Text(
@@ -629,7 +633,7 @@ private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
         Column(
             modifier = Modifier
                 .padding(top = 8.dp)
-                .background(GroupBuyColors.PageBg, RoundedCornerShape(8.dp))
+                .background(GroupBuyColors.pageBg, RoundedCornerShape(8.dp))
                 .padding(10.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
@@ -653,14 +657,14 @@ private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
                 record.bankBranch.takeIf { it.isNotBlank() },
             ).mapNotNull { it }.filter { it.isNotBlank() }.joinToString(" · "),
             fontSize = 11.sp,
-            color = GroupBuyColors.SubText,
+            color = GroupBuyColors.subText,
             lineHeight = 17.sp,
         )
         if (record.payProof.isNotBlank()) {
             Text(
                 text = "平台打款凭证 ${record.payProof}",
                 fontSize = 10.sp,
-                color = GroupBuyColors.HintText,
+                color = GroupBuyColors.hintText,
             )
         }
         Row(
@@ -670,7 +674,7 @@ private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
             Text(
                 text = merchantFormatDateTime(record.appliedAt),
                 fontSize = 10.sp,
-                color = GroupBuyColors.HintText,
+                color = GroupBuyColors.hintText,
                 modifier = Modifier.weight(1f),
             )
         }
@@ -678,7 +682,7 @@ private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
             Text(
                 text = "失败原因：${record.failReason}",
                 fontSize = 11.sp,
-                color = GroupBuyColors.Accent,
+                color = GroupBuyColors.accent,
                 lineHeight = 17.sp,
             )
         }
@@ -691,12 +695,233 @@ private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
 @Composable
 private fun GbWithdrawAmountRow(label: String, value: String, accent: Boolean = false) {
     Row(modifier = Modifier.fillMaxWidth()) {
-        Text(text = label, fontSize = 11.sp, color = GroupBuyColors.HintText, modifier = Modifier.weight(1f))
+        Text(text = label, fontSize = 11.sp, color = GroupBuyColors.hintText, modifier = Modifier.weight(1f))
         Text(
             text = value,
             fontSize = if (accent) 12.sp else 11.sp,
             fontWeight = if (accent) FontWeight.SemiBold else FontWeight.Normal,
-            color = if (accent) GroupBuyColors.Accent else GroupBuyColors.SubText,
+            color = if (accent) GroupBuyColors.accent else GroupBuyColors.subText,
         )
     }
 }
+
+@Composable
+internal fun WithdrawRecordCard(withdraw: GroupBuyMerchantWithdraw) {
+    GbMerchantCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = withdraw.withdrawNo.ifBlank { "-" },
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.hintText,
+                fontSize = 11.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.width(8.dp))
+            GbMerchantStatusPill(
+                text = gbWithdrawStatusText(withdraw),
+                color = gbWithdrawStatusColor(withdraw.status),
+            )
+        }
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(
+                text = "申请金额",
+                color = GroupBuyColors.subText,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(bottom = 2.dp),
+            )
+            Spacer(Modifier.width(6.dp))
+            Text(
+                text = gbMerchantCents(withdraw.amountCents),
+                color = GroupBuyColors.accent,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.weight(1f))
+            Text(
+                text = "申请时间 ${gbMerchantTimeText(withdraw.createTime)}",
+                color = GroupBuyColors.hintText,
+                fontSize = 11.sp,
+                modifier = Modifier.padding(bottom = 3.dp),
+            )
+        }
+        GbMerchantDivider()
+        GbMerchantInfoRow("手续费", gbMerchantCents(withdraw.feeCents))
+        GbMerchantInfoRow("实际到账", gbMerchantCents(withdraw.actualAmountCents))
+        GbMerchantInfoRow("收款账户", gbWithdrawAccountLine(withdraw))
+        // Failed (50) or rejected (60) withdrawals show the reason and remark
+        if (withdraw.status == 50 || withdraw.status == 60) {
+            // The reason and the remark are each shown only when non-blank, so a failed record may
+            // show neither.
+            if (withdraw.failReason.isNotBlank()) {
+                Text(
+                    text = "失败原因：${withdraw.failReason}",
+                    color = GroupBuyColors.accent,
+                    fontSize = 11.sp,
+                    lineHeight = 17.sp,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(
+                            color = GroupBuyColors.accentSoft,
+                            shape = RoundedCornerShape(8.dp),
+                        )
+                        .padding(horizontal = 10.dp, vertical = 7.dp),
+                )
+            }
+            if (withdraw.remark.isNotBlank()) {
+                Text(
+                    text = "备注：${withdraw.remark}",
+                    color = GroupBuyColors.subText,
+                    fontSize = 11.sp,
+                    lineHeight = 17.sp,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Parses yuan text into cents. Blank or unparseable text, NaN, infinity, zero and negatives all
+ * give 0, which gbWithdrawValidate reports as a missing amount. For example, " 12.5 " gives 1250.
+ */
+internal fun gbWithdrawAmountCents(text: String): Long {
+    val amount = text.trim().toDoubleOrNull() ?: return 0L
+    if (!amount.isFinite() || amount <= 0.0) return 0L
+    // Rounds to the nearest cent instead of truncating, because the double product can fall just
+    // short. For example, 0.29 * 100.0 is 28.999999999999996, which rounds to 29.
+    return (amount * 100.0).roundToLong()
+}
+
+// bp is the fee rate in basis points (1/100 of a percent)
+internal fun gbWithdrawFeeRateText(bp: Int): String {
+    // A rate of zero or below is shown as no fee.
+    if (bp <= 0) return "免手续费"
+    val integer = bp / 100
+    val fraction = bp % 100
+    return when {
+        fraction == 0 -> "$integer%"
+        // One trailing zero is dropped, so 150 gives "1.5%". The next branch pads to two digits,
+        // so 5 gives "0.05%" rather than "0.5%", and 125 gives "1.25%".
+        fraction % 10 == 0 -> "$integer.${fraction / 10}%"
+        else -> "$integer.${fraction.toString().padStart(2, '0')}%"
+    }
+}
+
+/**
+ * A limit of zero or less means no bound on that side. For example, (1000, 0) shows only the
+ * minimum, and (0, 0) gives "不限".
+ */
+internal fun gbWithdrawLimitText(minCents: Long, maxCents: Long): String {
+    val parts = buildList {
+        if (minCents > 0L) add("最低 ${gbMerchantCents(minCents)}")
+        if (maxCents > 0L) add("最高 ${gbMerchantCents(maxCents)}")
+    }
+    return if (parts.isEmpty()) "不限" else parts.joinToString(separator = " / ")
+}
+
+/**
+ * The bank name and branch form one space-joined segment, which is then joined with the account
+ * name and number by " · ". Blank pieces are skipped. A null info, a null account or all-blank
+ * fields give the no-account text.
+ */
+internal fun gbWithdrawSettlementText(info: GroupBuyMerchantWalletInfo?): String {
+    val account = info?.settlementAccount ?: return GB_WITHDRAW_NO_ACCOUNT
+    return listOf(
+        account.bankName,
+        account.branch,
+    ).filter { it.isNotBlank() }.joinToString(separator = " ")
+        .let { bankLine ->
+            listOf(
+                bankLine,
+                account.accountName,
+                account.accountNo,
+            ).filter { it.isNotBlank() }.joinToString(separator = " · ")
+        }.ifBlank { GB_WITHDRAW_NO_ACCOUNT }
+}
+
+private fun gbWithdrawStatusText(item: GroupBuyMerchantWithdraw): String {
+    // A non-blank statusText from the record wins. The local table is used only when it is blank.
+    return item.statusText.ifBlank {
+        when (item.status) {
+            10 -> "已申请"
+            20 -> "审核通过"
+            30 -> "打款中"
+            40 -> "提现成功"
+            50 -> "提现失败"
+            60 -> "已拒绝"
+            else -> "未知状态"
+        }
+    }
+}
+
+private fun gbWithdrawStatusColor(status: Int): Color {
+    return when (status) {
+        // Codes 10, 20 and 30 are in-progress states and share one colour.
+        10, 20, 30 -> GroupBuyColors.star
+        40 -> Color(0xFF16A34A)
+        50, 60 -> GroupBuyColors.accent
+        else -> GroupBuyColors.subText
+    }
+}
+
+private fun gbWithdrawAccountTypeText(type: Int): String {
+    return when (type) {
+        1 -> "对公账户"
+        2 -> "法人个人"
+        3 -> "支付宝"
+        else -> "收款账户"
+    }
+}
+
+/**
+ * Blank name, number or bank fields are dropped. The account type label is never blank.
+ */
+private fun gbWithdrawAccountLine(item: GroupBuyMerchantWithdraw): String {
+    return listOf(
+        gbWithdrawAccountTypeText(item.accountType),
+        item.accountName,
+        item.accountNo,
+        item.bankName,
+    ).filter { it.isNotBlank() }.joinToString(separator = " · ").ifBlank { "-" }
+}
+
+/**
+ * Returns "" when valid, otherwise the message for the first failing rule. The amount checks come
+ * before the account checks, so amount problems are reported first.
+ */
+internal fun gbWithdrawValidate(
+    amountCents: Long,
+    availableCents: Long,
+    minCents: Long,
+    maxCents: Long,
+    accountType: Int,
+    accountName: String,
+    accountNo: String,
+    bankName: String,
+): String {
+    return when {
+        amountCents <= 0L -> "请输入提现金额"
+        // The min and max limits apply only when positive, matching gbWithdrawLimitText.
+        minCents > 0L && amountCents < minCents -> "单笔最低 ${gbMerchantCents(minCents)}"
+        maxCents > 0L && amountCents > maxCents -> "单笔最高 ${gbMerchantCents(maxCents)}"
+        amountCents > availableCents -> "超出可提现余额"
+        accountName.isBlank() -> "请填写收款户名"
+        // Account type 3 is the one labelled 支付宝 in gbWithdrawAccountTypeText. It asks for an
+        // account rather than a bank number and needs no bank name.
+        accountNo.isBlank() -> if (accountType == 3) "请填写支付宝账号" else "请填写银行账号"
+        accountType != 3 && bankName.isBlank() -> "请填写开户银行"
+        else -> ""
+    }
+}
+
+private const val GB_WITHDRAW_NO_ACCOUNT = "未配置结算账户"
+
+/**
+ * A null code means no status filter. Only 10, 40 and 60 of the six codes have their own entry.
+ */
+internal val WITHDRAW_STATUS_FILTERS = listOf(
+    "全部" to null,
+    "已申请" to 10,
+    "已成功" to 40,
+    "已拒绝" to 60,
+)

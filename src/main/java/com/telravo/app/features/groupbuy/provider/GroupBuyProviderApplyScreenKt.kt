@@ -41,7 +41,7 @@ private fun editableFormContent(
             Text(
                 text = "已保存：${detail?.settlementAccountNoMasked.orEmpty()}，留空不修改",
                 fontSize = 11.sp,
-                color = GroupBuyColors.HintText,
+                color = GroupBuyColors.hintText,
             )
         }
 
@@ -58,7 +58,7 @@ private fun ReadonlySummary(data: GroupBuyProviderApplyData) {
         horizontalAlignment = Alignment.Start,
         modifier = Modifier
             .fillMaxWidth()
-            .background(GroupBuyColors.CardBg, RoundedCornerShape(12.dp))
+            .background(GroupBuyColors.cardBg, RoundedCornerShape(12.dp))
             .padding(horizontal = 14.dp, vertical = 6.dp),
     ) {
         // Only type 2 reads as an individual business. Any other value, or a null apply, shows as
