@@ -46,6 +46,10 @@ private const val GB_MERCHANT_TZ_OFFSET_MS = 8 * 3600_000L
 
 internal fun gbMerchantCents(cents: Long): String = groupBuyPrice(cents)
 
+internal fun Long.gbMerchantCents(): String = gbMerchantCents(this)
+
+internal fun String?.gbMerchantTimeText(): String = gbMerchantTimeText(this)
+
 /** 展示时间：把 ISO 的 T 换空格，截到分钟。 */
 internal fun gbMerchantTimeText(raw: String?): String {
     val text = raw?.trim().orEmpty()
@@ -279,6 +283,8 @@ internal fun gbMerchantSubjectTypeText(type: Int): String = when (type) {
  */
 internal fun gbMerchantErrorText(e: Throwable): String =
     (e as? ApiException)?.serverMessage?.takeIf { it.isNotBlank() } ?: ""
+
+internal fun Throwable.gbMerchantErrorText(): String = gbMerchantErrorText(this)
 
 /**
  * 密码规则校验：
