@@ -186,13 +186,13 @@ class GroupBuyMerchantApplyScreen : Screen {
             // qualifications, allows up to nine.
             val maxCount = if (pickerTarget == "license") 1 else 9
             IosStyleImagePickerSheet(
-                isVisible = true,
+                visible = true,
                 onDismiss = { screenModel.cancelPicker() },
-                onMessage = { screenModel.cancelPicker() },
-                onOpenSettings = { screenModel.cancelPicker() },
+                onCameraClick = { screenModel.cancelPicker() },
+                onVideoCameraClick = { screenModel.cancelPicker() },
                 onConfirm = screenModel::onPhotosPicked,
-                title = "上传",
-                countLimit = maxCount,
+                confirmText = "上传",
+                maxSelectCount = maxCount,
             )
         }
         // 主营类目单选 Dialog。
@@ -229,7 +229,7 @@ fun PendingContent(
 ) {
     MerchantNoticeBlock(
         title = "资料审核中",
-        message = data.rejectReason.ifBlank {
+        body = data.rejectReason.ifBlank {
             "平台正在审核你的入驻资料，通常 1-3 个工作日；审核通过后即可上架团购商品。"
         }
     )
@@ -243,7 +243,7 @@ fun PendingContent(
 fun DisabledContent(data: GroupBuyMerchantApplyData) {
     MerchantNoticeBlock(
         title = "商家已被平台停用",
-        message = data.rejectReason.ifBlank { "如需恢复经营，请联系平台客服。" }
+        body = data.rejectReason.ifBlank { "如需恢复经营，请联系平台客服。" }
     )
     AppliedSummary(data = data)
 }
@@ -274,7 +274,7 @@ private fun AppliedSummary(data: GroupBuyMerchantApplyData) {
         // The audit time row appears only when a time is present.
         data.auditTime?.let { GbMerchantInfoRow(label = "审核时间", value = gbMerchantTimeText(it)) }
         if (data.rejectReason.isNotBlank()) {
-            GbMerchantInfoRow(label = "驳回原因", value = data.rejectReason, color = GroupBuyColors.accent)
+            GbMerchantInfoRow(label = "驳回原因", value = data.rejectReason, valueColor = GroupBuyColors.accent)
         }
     }
 }
@@ -328,7 +328,7 @@ fun ApplyFormContent(
     // reason is also present, and it switches the submit button label below. Keep both checks in
     // step if the status codes change.
     if (data.auditStatus == 20 && enumReason.isNotBlank()) {
-        MerchantNoticeBlock(title = "审核未通过", message = enumReason)
+        MerchantNoticeBlock(title = "审核未通过", body = enumReason)
     } else {
         Text(
             text = "请填写真实有效的经营资料，提交后由平台审核。",

@@ -252,12 +252,12 @@ class GroupBuyMerchantDealEditScreen(
             pickerTarget?.let { target ->
                 IosStyleImagePickerSheet(
                     visible = true,
-                    maxSelection = if (target == "cover") 1 else 9,
+                    maxSelectCount = if (target == "cover") 1 else 9,
                     onDismiss = { model.cancelPicker() },
-                    onPickFinished = { model.cancelPicker() },
-                    onPickError = { model.cancelPicker() },
-                    onPicked = { photos -> model.onPhotosPicked(photos) },
-                    title = "上传"
+                    onCameraClick = { model.cancelPicker() },
+                    onVideoCameraClick = { model.cancelPicker() },
+                    onConfirm = { photos -> model.onPhotosPicked(photos) },
+                    confirmText = "上传"
                 )
             }
 
@@ -341,14 +341,14 @@ class GroupBuyMerchantDealEditScreen(
                             // default keyboard for text.
                             GbMiniField(
                                 value = item.quantity,
-                                placeholder = "数量",
+                                hint = "数量",
                                 keyboardType = KeyboardType.Decimal,
                                 onValueChange = { model.updateItem(groupIndex, itemIndex) { c -> c.copy(quantity = it) } },
                                 modifier = Modifier.weight(1f)
                             )
                             GbMiniField(
                                 value = item.unit,
-                                placeholder = "单位",
+                                hint = "单位",
                                 onValueChange = { model.updateItem(groupIndex, itemIndex) { c -> c.copy(unit = it) } },
                                 modifier = Modifier.weight(1f)
                             )
@@ -357,7 +357,7 @@ class GroupBuyMerchantDealEditScreen(
                             // 6.dp gaps.
                             GbMiniField(
                                 value = item.valueYuan,
-                                placeholder = "价值(元)",
+                                hint = "价值(元)",
                                 keyboardType = KeyboardType.Decimal,
                                 onValueChange = { model.updateItem(groupIndex, itemIndex) { c -> c.copy(valueYuan = it) } },
                                 modifier = Modifier.weight(1.2f)
@@ -470,7 +470,7 @@ class GroupBuyMerchantDealEditScreen(
                     value = form.maxPerOrder, hint = "10",
                     label = "每单最多", modifier = Modifier.weight(1f),
                     keyboardType = KeyboardType.Number,
-                    onValue = remember(model) {
+                    onValueChange = remember(model) {
                         { v -> model.editForm { f -> f.copy(maxPerOrder = v.filter(Char::isDigit)) } }
                     },
                 )
@@ -478,7 +478,7 @@ class GroupBuyMerchantDealEditScreen(
                     value = form.limitPerUser, hint = "0 不限",
                     label = "每人限购", modifier = Modifier.weight(1f),
                     keyboardType = KeyboardType.Number,
-                    onValue = remember(model) {
+                    onValueChange = remember(model) {
                         { v -> model.editForm { f -> f.copy(limitPerUser = v.filter(Char::isDigit)) } }
                     },
                 )
@@ -486,7 +486,7 @@ class GroupBuyMerchantDealEditScreen(
                     value = form.limitPerDevice, hint = "0 不限",
                     label = "每台设备", modifier = Modifier.weight(1f),
                     keyboardType = KeyboardType.Number,
-                    onValue = remember(model) {
+                    onValueChange = remember(model) {
                         { v -> model.editForm { f -> f.copy(limitPerDevice = v.filter(Char::isDigit)) } }
                     },
                 )
@@ -512,10 +512,10 @@ class GroupBuyMerchantDealEditScreen(
                 GbFieldLabel("需提前预约天数")
                 MerchantField(
                     value = form.reservationAdvanceDays,
-                    onValue = remember(model) {
+                    onValueChange = remember(model) {
                         { v -> model.editForm { f -> f.copy(reservationAdvanceDays = v.filter(Char::isDigit)) } }
                     },
-                    hint = "如 1",
+                    placeholder = "如 1",
                     keyboardType = KeyboardType.Number,
                 )
             }
@@ -566,7 +566,7 @@ class GroupBuyMerchantDealEditScreen(
                         onValueChange = { v ->
                             screenModel.updateSku(i) { it.copy(specName = v) }
                         },
-                        label = "规格名称，如：双人餐",
+                        placeholder = "规格名称，如：双人餐",
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -577,7 +577,7 @@ class GroupBuyMerchantDealEditScreen(
                         // characters from being pasted in.
                         GbMiniField(
                             value = gs.saleYuan,
-                            placeholder = "销售价(元)",
+                            hint = "销售价(元)",
                             modifier = Modifier.weight(1f),
                             keyboardType = KeyboardType.Decimal,
                             onValueChange = { v ->
@@ -586,7 +586,7 @@ class GroupBuyMerchantDealEditScreen(
                         )
                         GbMiniField(
                             value = gs.originalYuan,
-                            placeholder = "门市价(元)",
+                            hint = "门市价(元)",
                             modifier = Modifier.weight(1f),
                             keyboardType = KeyboardType.Decimal,
                             onValueChange = { v ->
@@ -600,7 +600,7 @@ class GroupBuyMerchantDealEditScreen(
                     ) {
                         GbMiniField(
                             value = gs.stock,
-                            placeholder = "库存",
+                            hint = "库存",
                             modifier = Modifier.weight(1f),
                             keyboardType = KeyboardType.Number,
                             onValueChange = { v ->
@@ -609,7 +609,7 @@ class GroupBuyMerchantDealEditScreen(
                         )
                         GbMiniField(
                             value = gs.limitPerUser,
-                            placeholder = "每人限购",
+                            hint = "每人限购",
                             modifier = Modifier.weight(1f),
                             keyboardType = KeyboardType.Number,
                             onValueChange = { v ->
@@ -622,7 +622,7 @@ class GroupBuyMerchantDealEditScreen(
                         if (form.dealType == 3) {
                             GbMiniField(
                                 value = gs.totalUses,
-                                placeholder = "可用次数",
+                                hint = "可用次数",
                                 modifier = Modifier.weight(1f),
                                 keyboardType = KeyboardType.Number,
                                 onValueChange = { v ->
@@ -640,7 +640,7 @@ class GroupBuyMerchantDealEditScreen(
                         ) {
                             GbMiniField(
                                 value = gs.faceValueYuan,
-                                placeholder = "券面值(元)",
+                                hint = "券面值(元)",
                                 modifier = Modifier.weight(1f),
                                 keyboardType = KeyboardType.Decimal,
                                 onValueChange = { v ->
@@ -649,7 +649,7 @@ class GroupBuyMerchantDealEditScreen(
                             )
                             GbMiniField(
                                 value = gs.thresholdYuan,
-                                placeholder = "使用门槛(元)",
+                                hint = "使用门槛(元)",
                                 modifier = Modifier.weight(1f),
                                 keyboardType = KeyboardType.Decimal,
                                 onValueChange = { v ->

@@ -112,13 +112,13 @@ data class GroupBuyMerchantDealSkuScreen(
                                     // here, unlike stock.
                                     GbSkuField(
                                         label = "售价(元)", value = row.saleYuan,
-                                        placeholder = "售价(元)", modifier = Modifier.weight(1f),
+                                        hint = "售价(元)", modifier = Modifier.weight(1f),
                                         keyboardType = KeyboardType.Decimal,
                                         onValueChange = { v -> model.updateRow(i) { it.copy(saleYuan = v) } },
                                     )
                                     GbSkuField(
                                         label = "门市价(元)", value = row.originalYuan,
-                                        placeholder = "门市价(元)", modifier = Modifier.weight(1f),
+                                        hint = "门市价(元)", modifier = Modifier.weight(1f),
                                         keyboardType = KeyboardType.Decimal,
                                         onValueChange = { v -> model.updateRow(i) { it.copy(originalYuan = v) } },
                                     )
@@ -127,7 +127,7 @@ data class GroupBuyMerchantDealSkuScreen(
                                     // dropped too, so stock text never holds a negative number.
                                     GbSkuField(
                                         label = "库存", value = row.stock,
-                                        placeholder = "库存", modifier = Modifier.weight(1f),
+                                        hint = "库存", modifier = Modifier.weight(1f),
                                         keyboardType = KeyboardType.Number,
                                         onValueChange = { v ->
                                             model.updateRow(i) { it.copy(stock = v.filter { c -> c.isDigit() }) }

@@ -84,7 +84,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Typing only updates the keyword; the list reloads when the search box is tapped.
-                MerchantField(keyword, model::updateKeyword, "订单号", Modifier.weight(1f), keyboard = KeyboardType.Text)
+                MerchantField(keyword, model::updateKeyword, "订单号", Modifier.weight(1f), keyboardType = KeyboardType.Text)
                 androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
                 Box(
                     Modifier.height(44.dp).width(64.dp)
@@ -130,10 +130,10 @@ class GroupBuyMerchantOrdersScreen : Screen {
                 ) {
                     // KeyboardType.Number only picks the soft keyboard layout. It does not filter
                     // what can be typed or pasted.
-                    MerchantField(dealId, model::updateDealId, "商品 ID（deal_id）", keyboard = androidx.compose.ui.text.input.KeyboardType.Number)
-                    MerchantField(storeId, model::updateStoreId, "门店 ID（store_id）", keyboard = androidx.compose.ui.text.input.KeyboardType.Number)
-                    MerchantField(voucherCode, model::updateVoucherCode, "券码（voucher_code）", keyboard = KeyboardType.Text)
-                    MerchantField(userKeyword, model::updateUserKeyword, "用户昵称 / 手机号（user_keyword）", keyboard = KeyboardType.Text)
+                    MerchantField(dealId, model::updateDealId, "商品 ID（deal_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(storeId, model::updateStoreId, "门店 ID（store_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(voucherCode, model::updateVoucherCode, "券码（voucher_code）", keyboardType = KeyboardType.Text)
+                    MerchantField(userKeyword, model::updateUserKeyword, "用户昵称 / 手机号（user_keyword）", keyboardType = KeyboardType.Text)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         Box(
                             Modifier.weight(1f).height(40.dp)
@@ -186,8 +186,8 @@ class GroupBuyMerchantOrdersScreen : Screen {
                     // When the list is empty and an error is set, the error text becomes the
                     // title. Retry always reloads from the first page.
                     GroupBuyEmptyView(
-                        title = if (error.isNotBlank()) error else "暂无订单",
-                        actionLabel = "重试",
+                        message = if (error.isNotBlank()) error else "暂无订单",
+                        actionText = "重试",
                         onAction = { model.load(reset = true) },
                     )
                 }

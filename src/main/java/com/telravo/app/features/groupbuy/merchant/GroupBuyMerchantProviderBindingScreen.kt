@@ -68,7 +68,7 @@ class GroupBuyMerchantProviderBindingScreen : Screen {
         var reason by remember { mutableStateOf("") }
 
         MiniProgramMenuActions(
-            MiniProgramMenuAction(text = "刷新", onClick = { screenModel.load() })
+            MiniProgramMenuAction(label = "刷新", onClick = { screenModel.load() })
         )
         Column(
             modifier = Modifier.fillMaxSize().background(GroupBuyColors.pageBg)

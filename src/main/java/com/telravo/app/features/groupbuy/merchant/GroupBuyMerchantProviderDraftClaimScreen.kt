@@ -114,7 +114,7 @@ class GroupBuyMerchantProviderDraftClaimScreen(
                     // queries.
                     MerchantPrimaryButton(
                         text = "查询", enabled = token.isNotBlank() && !querying,
-                        isLoading = querying, onClick = { model.query() }
+                        loading = querying, onClick = { model.query() }
                     )
                 }
 
@@ -220,7 +220,7 @@ class GroupBuyMerchantProviderDraftClaimScreen(
                             MerchantPrimaryButton(
                                 text = "确认由该服务商代我入驻",
                                 enabled = agreed && code.length >= 6 && !actioning,
-                                isLoading = actioning, onClick = { model.confirm() }
+                                loading = actioning, onClick = { model.confirm() }
                             )
                         }
                     }
@@ -308,7 +308,7 @@ private fun DraftOverviewCard(info: GroupBuyMerchantProviderDraftInfo) {
         info.expireTime?.let { GbMerchantInfoRow("确认有效期至", gbMerchantTimeText(it)) }
         info.confirmTime?.let { GbMerchantInfoRow("", gbMerchantTimeText(it)) }
         if (info.rejectReason.isNotBlank()) {
-            GbMerchantInfoRow("", info.rejectReason, color = GroupBuyColors.accent)
+            GbMerchantInfoRow("", info.rejectReason, valueColor = GroupBuyColors.accent)
         }
     }
 }

@@ -78,7 +78,7 @@ class GroupBuyMerchantQualificationScreen : Screen {
                 // to the default message.
                 data == null -> Box(modifier = Modifier.weight(1f)) {
                     GroupBuyEmptyView(
-                        title = error?.takeIf { it.isNotBlank() } ?: "加载资质失败",
+                        message = error?.takeIf { it.isNotBlank() } ?: "加载资质失败",
                         actionText = "重试",
                         onAction = screenModel::load
                     )
@@ -192,12 +192,12 @@ class GroupBuyMerchantQualificationScreen : Screen {
         if (pickerTarget != null) {
             IosStyleImagePickerSheet(
                 visible = true,
-                maxSelection = if (pickerTarget == "license") 1 else 9,
-                onDismissRequest = screenModel::cancelPicker,
-                onCameraCaptured = { screenModel.cancelPicker() },
-                onVideoRecorded = { screenModel.cancelPicker() },
-                onSendSelected = { selected -> screenModel.onPhotosPicked(selected) },
-                sendButtonText = "上传"
+                maxSelectCount = if (pickerTarget == "license") 1 else 9,
+                onDismiss = screenModel::cancelPicker,
+                onCameraClick = { screenModel.cancelPicker() },
+                onVideoCameraClick = { screenModel.cancelPicker() },
+                onConfirm = { selected -> screenModel.onPhotosPicked(selected) },
+                confirmText = "上传"
             )
         }
     }

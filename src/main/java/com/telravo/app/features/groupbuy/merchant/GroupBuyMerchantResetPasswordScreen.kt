@@ -143,14 +143,14 @@ class GroupBuyMerchantResetPasswordScreen : Screen {
                         GbMerchantPasswordField(
                             value = password,
                             onValueChange = screenModel::onPasswordChange,
-                            placeholder = "8-32 \u4f4d\uff0c\u542b\u5b57\u6bcd\u548c\u6570\u5b57"
+                            hint = "8-32 \u4f4d\uff0c\u542b\u5b57\u6bcd\u548c\u6570\u5b57"
                         )
                     }
                     MerchantFormRow(label = "\u786e\u8ba4\u5bc6\u7801") {
                         GbMerchantPasswordField(
                             value = confirm,
                             onValueChange = screenModel::onConfirmChange,
-                            placeholder = "\u518d\u6b21\u8f93\u5165\u65b0\u5bc6\u7801"
+                            hint = "\u518d\u6b21\u8f93\u5165\u65b0\u5bc6\u7801"
                         )
                     }
                 }

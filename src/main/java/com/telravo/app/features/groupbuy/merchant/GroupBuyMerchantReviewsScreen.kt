@@ -95,7 +95,7 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
         // 胶囊菜单：刷新。
         MiniProgramMenuActions(
             MiniProgramMenuAction(
-                title = "刷新",
+                label = "刷新",
                 onClick = { screenModel.load(reset = true) },
             ),
         )

@@ -49,7 +49,7 @@ data class GroupBuyMerchantSettlementDetailScreen(val settlementId: String) : Sc
                 loading && settlement == null -> GroupBuyLoading(Modifier.weight(1f))
                 // With nothing loaded, the error text takes the title; a blank error falls back to
                 // the not-found message.
-                settlement == null -> GroupBuyEmptyView(title = error.ifBlank { "结算单不存在或已删除" }, modifier = Modifier.weight(1f), actionText = "重试", onAction = model::load)
+                settlement == null -> GroupBuyEmptyView(message = error.ifBlank { "结算单不存在或已删除" }, modifier = Modifier.weight(1f), actionText = "重试", onAction = model::load)
                 else -> Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     SettlementInfoCard(settlement)
                     // A failed refresh after a successful load keeps the earlier settlement

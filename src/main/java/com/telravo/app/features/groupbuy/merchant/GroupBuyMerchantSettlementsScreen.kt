@@ -111,7 +111,7 @@ data class GroupBuyMerchantSettlementsScreen(
                 // already loaded keeps them visible until new data arrives.
                 loading && settlements.isEmpty() -> GroupBuyLoading(modifier = Modifier.weight(1f))
                 settlements.isEmpty() -> GroupBuyEmptyView(
-                    text = "暂无结算单",
+                    message = "暂无结算单",
                     modifier = Modifier.weight(1f),
                     actionText = "刷新",
                     onActionClick = { model.refreshAll() }

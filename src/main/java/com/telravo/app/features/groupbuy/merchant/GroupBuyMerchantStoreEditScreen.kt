@@ -308,12 +308,12 @@ data class GroupBuyMerchantStoreEditScreen(
                                 // other value leaves both chips inactive until one is tapped.
                                 GbStoreChoice(
                                     text = "营业中",
-                                    active = form.businessStatus == 1,
+                                    selected = form.businessStatus == 1,
                                     onClick = { model.editForm { it.copy(businessStatus = 1) } },
                                 )
                                 GbStoreChoice(
                                     text = "暂停营业",
-                                    active = form.businessStatus == 2,
+                                    selected = form.businessStatus == 2,
                                     onClick = { model.editForm { it.copy(businessStatus = 2) } },
                                 )
                             }

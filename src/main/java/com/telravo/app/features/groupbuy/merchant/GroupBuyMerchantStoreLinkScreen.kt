@@ -27,7 +27,7 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.theme.MobileTheme
 import com.telravo.app.core.util.LocalIsTopScreen
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
-import com.telravo.app.features.groupbuy.components.GroupBuyEmpty
+import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.merchant.components.MerchantErrorLine
@@ -134,7 +134,7 @@ class GroupBuyMerchantStoreLinkScreen : Screen {
                         )
                     }
                     if (inbound.isEmpty()) {
-                        item { GroupBuyEmpty(icon = Icons.Outlined.MarkEmailUnread, title = "暂无待确认邀请") }
+                        item { GroupBuyEmptyView(message = "暂无待确认邀请", icon = Icons.Outlined.MarkEmailUnread) }
                     } else {
                         // The keys carry an "in-" or "out-" prefix so an id found in both lists
                         // cannot clash, since LazyColumn needs unique keys.
@@ -156,7 +156,7 @@ class GroupBuyMerchantStoreLinkScreen : Screen {
                     )
                 }
                 if (outbound.isEmpty()) {
-                    item { GroupBuyEmpty(icon = Icons.Outlined.Send, title = "暂无邀请") }
+                    item { GroupBuyEmptyView(message = "暂无邀请", icon = Icons.Outlined.Send) }
                 } else {
                     // The "out-" prefix keeps these keys apart from the inbound ones. Each id must
                     // still be unique within outbound.

@@ -90,7 +90,7 @@ class GroupBuyMerchantStoresScreen : Screen {
         val listState = rememberLazyListState()
         MiniProgramMenuActions(
             MiniProgramMenuAction(
-                title = "刷新",
+                label = "刷新",
                 onClick = { model.refresh() },
             ),
         )
@@ -112,7 +112,7 @@ class GroupBuyMerchantStoresScreen : Screen {
             } else if (stores.isEmpty()) {
                 Box(Modifier.weight(1f)) {
                     GroupBuyEmptyView(
-                        title = error.ifBlank { "还没有门店" },
+                        message = error.ifBlank { "还没有门店" },
                         ctaLabel = "去切换店铺",
                         onCta = { AppNavigator.push(GroupBuyMerchantStoreSwitchScreen()) },
                     )

@@ -230,7 +230,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                 Box(modifier = Modifier.weight(1f)) {
                     GroupBuyEmptyView(
                         error.ifBlank { "暂无核销记录" },
-                        actionLabel = "重试", onAction = { model.load(reset = true) },
+                        actionText = "重试", onAction = { model.load(reset = true) },
                     )
                 }
             } else {

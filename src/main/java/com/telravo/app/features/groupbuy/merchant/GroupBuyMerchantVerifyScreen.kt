@@ -155,7 +155,7 @@ class GroupBuyMerchantVerifyScreen : Screen {
                                 MerchantField(
                                     value = code,
                                     onValueChange = { model.onCodeChange(it) },
-                                    label = "请输入券码",
+                                    placeholder = "请输入券码",
                                     modifier = Modifier.weight(1f),
                                     keyboardType = KeyboardType.Ascii,
                                 )
@@ -278,7 +278,7 @@ class GroupBuyMerchantVerifyScreen : Screen {
                         MerchantField(
                             value = revokeReason,
                             onValueChange = { model.onRevokeReasonChange(it) },
-                            label = "如：重复核销 / 用户误出示",
+                            placeholder = "如：重复核销 / 用户误出示",
                             keyboardType = KeyboardType.Text,
                         )
                     }

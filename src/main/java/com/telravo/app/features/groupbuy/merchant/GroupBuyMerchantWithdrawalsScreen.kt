@@ -41,7 +41,7 @@ import com.telravo.app.api.model.GroupBuyMerchantWithdraw
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.ui.registerImeTapRegion
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
-import com.telravo.app.features.groupbuy.components.GroupBuyEndReminder
+import com.telravo.app.features.groupbuy.components.GroupBuyLoadMoreFooter
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.groupbuy.components.groupBuyClickable
@@ -126,7 +126,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
 
         // 右上角菜单仅「刷新」
         MiniProgramMenuActions(
-            MiniProgramMenuAction(text = "刷新", onClick = { model.refresh() }),
+            MiniProgramMenuAction(label = "刷新", onClick = { model.refresh() }),
         )
 
         Column(
@@ -505,7 +505,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                     } else if (records.isNotEmpty()) {
                         // The end reminder appears only once paging is done and at least one
                         // record exists. An empty list shows the empty-state box instead.
-                        item { GroupBuyEndReminder(text = "没有更多提现记录了") }
+                        item { GroupBuyLoadMoreFooter(isLoadingMore = false, hasMore = false, isEmpty = false) }
                     }
                     // The trailing spacer keeps the last row clear of the bottom edge.
                     item { Box(modifier = Modifier.height(24.dp)) }

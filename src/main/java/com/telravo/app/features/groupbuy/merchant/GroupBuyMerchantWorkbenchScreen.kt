@@ -465,15 +465,15 @@ private fun TodayQuickActions(canVerify: Boolean, onVerify: () -> Unit, onOrders
         // and when it is alone its weight of 1 lets it fill the whole row.
         if (canVerify) {
             GbMerchantEntryCell(
-                title = "扫码核销",
-                subtitle = "扫码 / 券码",
+                label = "扫码核销",
+                hint = "扫码 / 券码",
                 onClick = onVerify,
                 modifier = Modifier.weight(1f)
             )
         }
         GbMerchantEntryCell(
-            title = "订单管理",
-            subtitle = "订单与券码",
+            label = "订单管理",
+            hint = "订单与券码",
             onClick = onOrders,
             modifier = Modifier.weight(1f)
         )

@@ -109,8 +109,8 @@ class GroupBuyProviderApplyScreen : Screen {
                         val regionText = data?.region?.let { gbProviderRegionText(it) } ?: "—"
 
                         StatusCard(
-                            status = status, rejectReason = reject, region = regionText,
-                            onEnterWorkbench = { vm.openWorkbench() }, onLogout = { vm.logout() }
+                            auditStatus = status, rejectReason = reject, regionText = regionText,
+                            onGoWorkbench = { vm.openWorkbench() }, onLogout = { vm.logout() }
                         )
                         // The retry line appears whenever error is non-blank. It is shown above
                         // the form, not instead of it.
@@ -125,11 +125,11 @@ class GroupBuyProviderApplyScreen : Screen {
                             // the null check; hence the data!! below.
                             if (editable) {
                                 EditableForm(
-                                    vm = vm, data = data!!, error = error, uploading = uploading,
+                                    model = vm, data = data!!, error = error, uploading = uploading,
                                     submitting = submitting, onPickRegion = { regionPickerVisible = true }
                                 )
                             } else {
-                                ReadonlySummary(d = data!!)
+                                ReadonlySummary(data = data!!)
                             }
                             // The bind state flows are collected here, inside the branch, so they
                             // are observed only while data is non-null.
@@ -155,11 +155,11 @@ class GroupBuyProviderApplyScreen : Screen {
                 IosStyleImagePickerSheet(
                     visible = true,
                     onDismiss = { vm.cancelPicker() },
-                    onTakePhoto = { vm.cancelPicker() },
-                    onLiveCamera = { vm.cancelPicker() },
-                    onPickFromAlbum = { photos -> vm.onPhotosPicked(photos) },
-                    actionLabel = "上传",
-                    maxCount = max
+                    onCameraClick = { vm.cancelPicker() },
+                    onVideoCameraClick = { vm.cancelPicker() },
+                    onConfirm = { photos -> vm.onPhotosPicked(photos) },
+                    confirmText = "上传",
+                    maxSelectCount = max
                 )
             }
             // 地区选择器
@@ -168,7 +168,7 @@ class GroupBuyProviderApplyScreen : Screen {
                 // onDismiss, which resets regionPickerVisible.
                 GroupBuyProviderRegionPickerSheet(
                     onDismiss = { regionPickerVisible = false },
-                    onConfirm = { r -> vm.setRegion(r) }
+                    onPicked = { r -> vm.setRegion(r) }
                 )
             }
         }
@@ -311,17 +311,12 @@ private fun EditableForm(
         // Every text field writes straight back through its model setter and is limited to a
         // single line. Nothing is trimmed or validated on input here.
         MerchantFormRow("主体类型") {
-            BasicTextField(
-                value = providerType,
-                onValueChange = model::setProviderType,
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-            )
+            EditableFormProviderTabs(model, model.providerType.collectAsState())
         }
         MerchantFormRow("主体名称") {
             BasicTextField(
                 value = companyName,
-                onValueChange = model::setCompanyName,
+                onValueChange = model::onCompanyNameChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -329,7 +324,7 @@ private fun EditableForm(
         MerchantFormRow("信用代码") {
             BasicTextField(
                 value = creditCode,
-                onValueChange = model::setCreditCode,
+                onValueChange = model::onCreditCodeChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -337,7 +332,7 @@ private fun EditableForm(
         MerchantFormRow("法人/经营者") {
             BasicTextField(
                 value = legalName,
-                onValueChange = model::setLegalName,
+                onValueChange = model::onLegalNameChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -345,7 +340,7 @@ private fun EditableForm(
         MerchantFormRow("身份证号") {
             BasicTextField(
                 value = legalIdNo,
-                onValueChange = model::setLegalIdNo,
+                onValueChange = model::onLegalIdNoChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -353,7 +348,7 @@ private fun EditableForm(
         MerchantFormRow("详细地址") {
             BasicTextField(
                 value = address,
-                onValueChange = model::setAddress,
+                onValueChange = model::onAddressChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -408,7 +403,7 @@ private fun EditableForm(
         MerchantFormRow("执照有效期") {
             BasicTextField(
                 value = licenseExpireDate,
-                onValueChange = model::setLicenseExpireDate,
+                onValueChange = model::onLicenseExpireChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -460,7 +455,7 @@ private fun EditableForm(
         MerchantFormRow("联系人") {
             BasicTextField(
                 value = contactName,
-                onValueChange = model::setContactName,
+                onValueChange = model::onContactNameChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -468,7 +463,7 @@ private fun EditableForm(
         MerchantFormRow("手机号") {
             BasicTextField(
                 value = contactMobile,
-                onValueChange = model::setContactMobile,
+                onValueChange = model::onContactMobileChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -476,7 +471,7 @@ private fun EditableForm(
         MerchantFormRow("邮箱") {
             BasicTextField(
                 value = email,
-                onValueChange = model::setEmail,
+                onValueChange = model::onEmailChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -493,7 +488,7 @@ private fun EditableForm(
         MerchantFormRow("开户银行") {
             BasicTextField(
                 value = bankName,
-                onValueChange = model::setBankName,
+                onValueChange = model::onBankNameChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -501,7 +496,7 @@ private fun EditableForm(
         MerchantFormRow("开户支行") {
             BasicTextField(
                 value = branch,
-                onValueChange = model::setBranch,
+                onValueChange = model::onBranchChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -509,7 +504,7 @@ private fun EditableForm(
         MerchantFormRow("开户名") {
             BasicTextField(
                 value = accountName,
-                onValueChange = model::setAccountName,
+                onValueChange = model::onAccountNameChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -517,7 +512,7 @@ private fun EditableForm(
         MerchantFormRow("银行账号") {
             BasicTextField(
                 value = accountNo,
-                onValueChange = model::setAccountNo,
+                onValueChange = model::onAccountNoChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -627,7 +622,7 @@ private fun EditableFormBusinessNameField(
     // Reading state.value inside this small composable means a change to this one value recomposes
     // only this field.
     val businessName = state.value
-    MerchantField(businessName, { model.setBusinessName(it) }, "营业执照上的名称")
+    MerchantField(businessName, { model.onCompanyNameChange(it) }, "营业执照上的名称")
 }
 
 @Composable
@@ -636,7 +631,7 @@ private fun EditableFormCreditCodeField(
     state: State<String>,
 ) {
     val creditCode = state.value
-    MerchantField(creditCode, { model.setCreditCode(it) }, "18 位统一社会信用代码")
+    MerchantField(creditCode, { model.onCreditCodeChange(it) }, "18 位统一社会信用代码")
 }
 
 @Composable
@@ -645,7 +640,7 @@ private fun EditableFormPersonNameField(
     state: State<String>,
 ) {
     val personName = state.value
-    MerchantField(personName, { model.setPersonName(it) }, "身份证姓名")
+    MerchantField(personName, { model.onLegalNameChange(it) }, "身份证姓名")
 }
 
 @Composable
@@ -661,7 +656,7 @@ private fun EditableFormLegalIdNoField(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         MerchantField(
             legalIdNo,
-            { model.setLegalIdNo(it) },
+            { model.onLegalIdNoChange(it) },
             if (!masked.isNullOrBlank()) "留空表示不修改" else "18 位身份证号",
         )
         // A saved ID exists: show its masked form and that an empty field keeps it.
@@ -680,18 +675,18 @@ private fun EditableFormLegalIdNoField(
 // Each field reads its current value from the state and writes changes back to the model.
 @Composable
 private fun addressDetailField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue11(state)
+    val value = state.value
     // Binding the method reference inside remember(model) keeps one callback instance across
     // recompositions, so MerchantField sees a stable parameter; a new reference is made only when
     // a different model is passed.
-    val onValue = remember(model) { model::updateAddressDetail }
+    val onValue = remember(model) { model::onAddressChange }
     MerchantField(value, onValue, "经营场所详细地址（≥5 字）")
 }
 
 @Composable
 private fun validityField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue6(state)
-    val onValue = remember(model) { model::updateValidUntil }
+    val value = state.value
+    val onValue = remember(model) { model::onLicenseExpireChange }
     // The hint invites leaving this blank for an open-ended validity, so an empty string is an
     // expected value here.
     MerchantField(value, onValue, "如 2030-12-31；长期有效可留空")
@@ -699,44 +694,44 @@ private fun validityField(model: GroupBuyProviderApplyScreenModel, state: State<
 
 @Composable
 private fun contactNameField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue8(state)
-    val onValue = remember(model) { model::updateContactName }
+    val value = state.value
+    val onValue = remember(model) { model::onContactNameChange }
     MerchantField(value, onValue, "联系人姓名")
 }
 
 @Composable
 private fun contactPhoneField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue9(state)
-    val onValue = remember(model) { model::updateContactPhone }
+    val value = state.value
+    val onValue = remember(model) { model::onContactMobileChange }
     // Only the keyboard type differs from the plain fields; input is not filtered here.
     MerchantField(value, onValue, "联系人手机号", keyboardType = KeyboardType.Phone)
 }
 
 @Composable
 private fun settlementEmailField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue10(state)
-    val onValue = remember(model) { model::updateContactEmail }
+    val value = state.value
+    val onValue = remember(model) { model::onEmailChange }
     // The hint marks this field optional, so an empty value is expected.
     MerchantField(value, onValue, "选填，用于接收结算通知", keyboardType = KeyboardType.Email)
 }
 
 @Composable
 private fun bankNameField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue12(state)
-    val onValue = remember(model) { model::updateBankName }
+    val value = state.value
+    val onValue = remember(model) { model::onBankNameChange }
     MerchantField(value, onValue, "如 中国工商银行")
 }
 
 @Composable
 private fun bankBranchField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue13(state)
-    val onValue = remember(model) { model::updateBankBranch }
+    val value = state.value
+    val onValue = remember(model) { model::onBranchChange }
     MerchantField(value, onValue, "选填，如 杭州西湖支行")
 }
 
 @Composable
 private fun accountNameField(model: GroupBuyProviderApplyScreenModel, state: State<String>) {
-    val value = editableFormValue14(state)
-    val onValue = remember(model) { model::updateAccountName }
+    val value = state.value
+    val onValue = remember(model) { model::onAccountNameChange }
     MerchantField(value, onValue, "与主体名称一致")
 }

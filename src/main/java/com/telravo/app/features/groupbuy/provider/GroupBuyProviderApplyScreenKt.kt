@@ -41,7 +41,7 @@ private fun editableFormContent(
         MerchantField(
             value = settlementAccountNo,
             onValueChange = model::onAccountNoChange,
-            label = if (!detail?.settlementAccountNoMasked.isNullOrBlank()) "留空表示不修改" else "银行卡号",
+            placeholder = if (!detail?.settlementAccountNoMasked.isNullOrBlank()) "留空表示不修改" else "银行卡号",
             keyboardType = KeyboardType.Number,
         )
         // Must match the label test above, so the hint only appears when the label already says an
@@ -59,7 +59,7 @@ private fun editableFormContent(
 
 /** 只读对照卡 */
 @Composable
-private fun ReadonlySummary(data: GroupBuyProviderApplyData) {
+internal fun ReadonlySummary(data: GroupBuyProviderApplyData) {
     // apply may be null, and every row below then falls back to a placeholder instead of failing.
     val apply = data.apply
     Column(

@@ -142,7 +142,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                                 contactMobile,
                                 vm::setContactMobile,
                                 placeholder = "用于接收确认短信",
-                                keyboard = KeyboardType.Phone,
+                                keyboardType = KeyboardType.Phone,
                             )
                         }
                     }
@@ -241,7 +241,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                                 email,
                                 vm::setEmail,
                                 placeholder = "选填",
-                                keyboard = KeyboardType.Email,
+                                keyboardType = KeyboardType.Email,
                             )
                         }
                     }
@@ -294,7 +294,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                                 accountNo,
                                 vm::setAccountNo,
                                 placeholder = "8-32 位",
-                                keyboard = KeyboardType.Number,
+                                keyboardType = KeyboardType.Number,
                             )
                         }
                     }
@@ -338,7 +338,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                                     s.phone,
                                     { v -> vm.updateStorePhone(s.key, v) },
                                     placeholder = "选填",
-                                    keyboard = KeyboardType.Phone,
+                                    keyboardType = KeyboardType.Phone,
                                 )
                             }
                             MerchantFormRow("门店封面") {
@@ -391,11 +391,11 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                 IosStyleImagePickerSheet(
                     visible = true,
                     onDismiss = vm::cancelPicker,
-                    onCameraPick = { vm.cancelPicker() },
-                    onAlbumPick = { vm.cancelPicker() },
+                    onCameraClick = { vm.cancelPicker() },
+                    onVideoCameraClick = { vm.cancelPicker() },
                     onConfirm = vm::onPhotosPicked,
                     confirmText = "上传",
-                    maxCount = 1,
+                    maxSelectCount = 1,
                 )
             }
             // The category sheet closes itself after a selection. Dismissing it leaves the current

@@ -179,7 +179,7 @@ class GroupBuyProviderDraftsScreen : Screen {
                         MerchantField(
                             value = verifyCode,
                             onValueChange = { verifyCode = it.filter(Char::isDigit).take(8) },
-                            label = "商家收到的验证码",
+                            placeholder = "商家收到的验证码",
                             keyboardType = KeyboardType.Number,
                         )
                         // The dialog covers the page's error line, so the same error is repeated

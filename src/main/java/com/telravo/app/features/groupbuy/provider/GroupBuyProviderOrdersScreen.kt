@@ -65,7 +65,7 @@ class GroupBuyProviderOrdersScreen : Screen {
             GroupBuyTopBar("订单明细", onBack = { AppNavigator.pop() })
 
             Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
-                MerchantField(value = orderNo, onValueChange = model::onOrderNoChange, label = "输入订单号搜索")
+                MerchantField(value = orderNo, onValueChange = model::onOrderNoChange, placeholder = "输入订单号搜索")
             }
 
             Row(
