@@ -29,6 +29,7 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
 import com.telravo.app.features.merchant.components.MerchantAgreementRow
 import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantPrimaryButton
@@ -51,7 +52,7 @@ class GroupBuyMerchantLoginScreen : Screen {
     @Composable
     override fun Content() {
         // The model is remembered for this screen, so its state flows survive recomposition.
-        val model = rememberScreenModel<GroupBuyMerchantLoginScreenModel>()
+        val model = rememberScreenModel { GroupBuyMerchantLoginScreenModel() }
         val agreed by model.agreed.collectAsState()
         val needAgreement by model.needAgreement.collectAsState()
         val submitting by model.submitting.collectAsState()
@@ -159,6 +160,12 @@ class GroupBuyMerchantLoginScreen : Screen {
                     color = GroupBuyColors.hintText,
                     fontSize = 12.sp,
                     lineHeight = 18.sp,
+                )
+                Text(
+                    "忘记密码？",
+                    color = GroupBuyColors.subText,
+                    fontSize = 13.sp,
+                    modifier = Modifier.groupBuyClickable { AppNavigator.push(GroupBuyMerchantResetPasswordScreen()) },
                 )
             }
         }

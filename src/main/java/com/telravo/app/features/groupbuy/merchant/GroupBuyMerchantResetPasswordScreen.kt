@@ -49,7 +49,7 @@ class GroupBuyMerchantResetPasswordScreen : Screen {
     override fun Content() {
         // rememberScreenModel keeps one model for this screen, so typed values and the code
         // countdown survive recomposition.
-        val screenModel = rememberScreenModel<GroupBuyMerchantResetPasswordScreenModel>()
+        val screenModel = rememberScreenModel { GroupBuyMerchantResetPasswordScreenModel() }
         val mobile by screenModel.mobile.collectAsState()
         val code by screenModel.code.collectAsState()
         val password by screenModel.password.collectAsState()

@@ -54,7 +54,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
     override fun Content() {
         // The screen model is scoped to this screen, so field values survive recomposition. The
         // two `remember` flags below are local UI state only.
-        val vm = rememberScreenModel<GroupBuyProviderDraftCreateScreenModel>()
+        val vm = rememberScreenModel { GroupBuyProviderDraftCreateScreenModel() }
         val merchantName by vm.merchantName.collectAsState()
         val contactMobile by vm.contactMobile.collectAsState()
         val subjectType by vm.subjectType.collectAsState()

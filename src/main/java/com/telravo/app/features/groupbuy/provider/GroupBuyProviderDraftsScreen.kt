@@ -55,7 +55,7 @@ import com.telravo.app.features.groupbuy.merchant.GbMerchantStatusPill
 
 class GroupBuyProviderDraftsScreen : Screen {
     @Composable override fun Content() {
-        val m = rememberScreenModel<GroupBuyProviderDraftsScreenModel>()
+        val m = rememberScreenModel { GroupBuyProviderDraftsScreenModel() }
         val loading = m.loading.collectAsState().value
         val list = m.list.collectAsState().value
         val status = m.statusFilter.collectAsState().value

@@ -84,7 +84,7 @@ class GroupBuyProviderSettlementScreen : Screen {
     override fun Content() {
         // rememberScreenModel keeps one model for this screen, so the form fields survive
         // recomposition.
-        val model = rememberScreenModel<GroupBuyProviderSettlementScreenModel>()
+        val model = rememberScreenModel { GroupBuyProviderSettlementScreenModel() }
         val info by model.info.collectAsState()
         val loading by model.loading.collectAsState()
         val submitting by model.submitting.collectAsState()
