@@ -3,4 +3,4 @@ package com.telravo.app.features.groupbuy.merchant
 /**
  * Private to this file, so no code outside it can name these two dialog kinds.
  */
-private enum class BindingDialog { REJECT, RELEASE }
+internal enum class BindingDialog { REJECT, RELEASE }

@@ -310,7 +310,7 @@ private fun GbAddressField(
 }
 
 /** 申请 → 获取 → 反解 → 写回。定位失败时只把提示写入 message。 */
-private suspend fun locateAndFill(
+internal suspend fun locateAndFill(
     message: MutableState<String>,
     provider: MutableState<MapProvider>,
     update: ((GroupBuyPickedAddress) -> GroupBuyPickedAddress) -> Unit,
@@ -357,14 +357,14 @@ private suspend fun applyMapPickerResult(
 ) {
     // Here the picker's own address wins over the geocoded one, the reverse of the device-location
     // path.
-    val rev = MapGeocoder.reverseGeocode(provider.value, location.latitude, location.longitude)
+    val rev = MapGeocoder.reverseGeocode(provider.value, location.lat, location.lng)
     applyAutoResult(
         update, isManualMode, message,
-        location.latitude, location.longitude,
+        location.lat, location.lng,
         province = rev?.province.orEmpty(),
         city = rev?.city.orEmpty(),
         district = rev?.district.orEmpty(),
-        detail = firstNonBlank(location.address, rev?.address.orEmpty()),
+        detail = firstNonBlank(location.addr, rev?.address.orEmpty()),
         adcode = rev?.adcode.orEmpty(),
         locationName = location.name,
     )

@@ -19,9 +19,8 @@ suspend fun locateCurrentPosition(
         locateAndFill(
             message = message,
             provider = provider,
-            latestOnChange = latestOnChange,
-            latestValue = latestValue,
-            manualMode = manualMode
+            update = { transform -> latestOnChange.value(transform(latestValue.value)) },
+            isManualMode = manualMode
         )
     } finally {
         // Cleared in finally so the flag drops even if locating throws or is cancelled.

@@ -148,32 +148,32 @@ class GroupBuyMerchantApplyScreen : Screen {
                             10 -> PendingContent(
                                 data = apply,
                                 onRefresh = { screenModel.load() },
-                                onGoQualification = { AppNavigator.push(GroupBuyMerchantQualificationScreen()) },
+                                onQualification = { AppNavigator.push(GroupBuyMerchantQualificationScreen()) },
                             )
                             // Entering the workbench replaces this page, so back from the
                             // workbench skips the approved-result view.
                             30 -> ApprovedContent(
                                 data = apply,
-                                onGoWorkbench = { AppNavigator.replace(GroupBuyMerchantWorkbenchScreen()) },
-                                onGoQualification = { AppNavigator.push(GroupBuyMerchantQualificationScreen()) },
+                                onWorkbench = { AppNavigator.replace(GroupBuyMerchantWorkbenchScreen()) },
+                                onQualification = { AppNavigator.push(GroupBuyMerchantQualificationScreen()) },
                             )
                             40 -> DisabledContent(data = apply)
                             else -> ApplyFormContent(
-                                form = form, data = apply, mainCategoryName = categoryDisplayName(categories, form.mainCategoryId),
+                                form = form, data = apply, categoryName = categoryDisplayName(categories, form.mainCategoryId),
                                 submitting = submitting, uploadingLicense = uploadingLicense, uploadingIndustry = uploadingIndustry,
                                 error = error, notice = notice,
                                 agreed = agreed, onAgreedChange = { screenModel.setAgreed(it) },
-                                onFormPatch = screenModel::updateForm, onSubmit = { screenModel.submit() },
+                                onUpdate = screenModel::updateForm, onSubmit = { screenModel.submit() },
                                 onPickLicense = screenModel::pickLicense, onPickIndustry = screenModel::pickIndustry,
                                 onRemoveIndustry = screenModel::removeLastIndustry,
-                                onPickCategory = screenModel::openCategoryPicker,
-                                onGoQualification = { AppNavigator.push(GroupBuyMerchantQualificationScreen()) },
-                                canSubmitForm = canSubmitForm,
-                                needDouynBind = needDouynBind,
-                                needDouynRealname = needDouynRealname,
-                                boundAccountLabel = boundAccountLabel,
-                                onGoBindDouyin = { AppNavigator.push(GroupBuyMerchantBindScreen()) },
-                                onGoRealName = { AppNavigator.push(RealNameAuthScreen()) },
+                                onOpenCategory = screenModel::openCategoryPicker,
+                                onQualification = { AppNavigator.push(GroupBuyMerchantQualificationScreen()) },
+                                bindingReady = canSubmitForm,
+                                needsBind = needDouynBind,
+                                bindUnverified = needDouynRealname,
+                                bindingLabel = boundAccountLabel,
+                                onBind = { AppNavigator.push(GroupBuyMerchantBindScreen()) },
+                                onRealname = { AppNavigator.push(RealNameAuthScreen()) },
                             )
                         }
                     }
@@ -460,7 +460,7 @@ fun ApplyFormContent(
         // picker. On pick they are written back through gbAddressNumberText, so the form never
         // holds raw Doubles.
         GroupBuyAddressSection(
-            address = form.run {
+            value = form.run {
                 GroupBuyPickedAddress(
                     province = province,
                     city = city,
@@ -473,7 +473,7 @@ fun ApplyFormContent(
                     poiName = poiName
                 )
             },
-            onPicked = { picked ->
+            onValueChange = { picked ->
                 onUpdate { current ->
                     current.copy(
                         province = picked.province,

@@ -264,7 +264,7 @@ class GroupBuyMerchantDealEditScreen(
             ShopVideoPickerHost(
                 visible = videoPickerVisible,
                 onDismiss = { model.cancelVideoPicker() },
-                onPicked = { photo -> model.onVideoPicked(photo) }
+                onConfirm = { photo -> model.onVideoPicked(photo) }
             )
         }
     }
@@ -814,9 +814,9 @@ internal fun GroupBuyMerchantDeal.toForm(categories: List<GroupBuyMerchantCatego
         categoryName = findGbCategoryName(categories, categoryId),
         dealType = dealType.takeIf { it in 1..3 } ?: 1,
         coverUrl = coverUrl,
-        mediaUrls = imageUrls,
+        images = imageUrls,
         videoUrl = media.firstOrNull { it.type == 2 }?.url.orEmpty(),
-        selectedStoreIds = (if (stores.isNotEmpty()) stores.map { it.id } else storeIds)
+        storeIds = (if (stores.isNotEmpty()) stores.map { it.id } else storeIds)
             .filter { it.isNotBlank() }
             .toSet(),
         contents = contents.map { group ->
@@ -827,42 +827,42 @@ internal fun GroupBuyMerchantDeal.toForm(categories: List<GroupBuyMerchantCatego
                         name = item.name,
                         quantity = gbMerchantPlainNumber(item.quantity),
                         unit = item.unit.ifBlank { "份" },
-                        priceInput = gbMerchantYuanInput(item.valueCents),
+                        valueYuan = gbMerchantYuanInput(item.valueCents),
                     )
                 }.ifEmpty { listOf(GbDealItemForm()) },
             )
         }.ifEmpty { listOf(GbDealContentForm()) },
         skus = skus.map { sku ->
             GbDealSkuForm(
-                skuId = sku.id,
+                id = sku.id,
                 skuCode = sku.skuCode,
                 specName = sku.specName,
-                priceInput = gbMerchantYuanInput(sku.salePriceCents),
-                originalPriceInput = gbMerchantYuanInput(sku.originalPriceCents),
-                stockInput = sku.stock.toString(),
-                limitPerUserInput = sku.limitPerUser.toString(),
-                codeQuantityInput = sku.totalUses.toString(),
-                faceValueInput = gbMerchantYuanInput(sku.faceValueCents),
-                thresholdInput = gbMerchantYuanInput(sku.thresholdCents),
+                saleYuan = gbMerchantYuanInput(sku.salePriceCents),
+                originalYuan = gbMerchantYuanInput(sku.originalPriceCents),
+                stock = sku.stock.toString(),
+                limitPerUser = sku.limitPerUser.toString(),
+                totalUses = sku.totalUses.toString(),
+                faceValueYuan = gbMerchantYuanInput(sku.faceValueCents),
+                thresholdYuan = gbMerchantYuanInput(sku.thresholdCents),
             )
         }.ifEmpty { listOf(GbDealSkuForm()) },
         validityType = validityType,
-        validDaysInput = if (validDays > 0) validDays.toString() else "180",
+        validDays = if (validDays > 0) validDays.toString() else "180",
         validStartTime = gbMerchantTimeText(validStartTime).takeUnless { it == "-" }.orEmpty(),
         validEndTime = gbMerchantTimeText(validEndTime).takeUnless { it == "-" }.orEmpty(),
         timeRules = useTimeRules.map { GbDealTimeRuleForm(it.start, it.end) }.ifEmpty { listOf(GbDealTimeRuleForm()) },
-        useWeekdays = useWeekdays.takeIf { it != 0 } ?: 127,
+        weekdays = useWeekdays.takeIf { it != 0 } ?: 127,
         holidayRule = holidayRule,
-        maxPerOrderInput = maxPerOrder.toString(),
-        limitPerUserInput = limitPerUser.toString(),
-        limitPerDeviceInput = limitPerDevice.toString(),
+        maxPerOrder = maxPerOrder.toString(),
+        limitPerUser = limitPerUser.toString(),
+        limitPerDevice = limitPerDevice.toString(),
         unusedRefundable = refundPolicy?.unusedRefundable ?: true,
         expireAutoRefund = refundPolicy?.expireAutoRefund ?: true,
         partialRefundEnabled = refundPolicy?.partialRefundEnabled ?: false,
         refundAuditMode = refundPolicy?.refundAuditMode ?: 1,
         reservationRequired = reservationRequired == 1,
-        reservationAdvanceDaysInput = reservationAdvanceDays.toString(),
-        purchaseNoticeInput = purchaseNotice.joinToString("\n"),
+        reservationAdvanceDays = reservationAdvanceDays.toString(),
+        purchaseNotice = purchaseNotice.joinToString("\n"),
     )
 }
 
@@ -1110,6 +1110,7 @@ private val GB_DATETIME_REGEX = Regex("""^\d{4}-\d{2}-\d{2}[ T]\d{2}:\d{2}(:\d{2
  * Only the shape of each digit group is checked, so a month of 13 still passes.
  */
 internal fun String.isGbDateTime(): Boolean = trim().matches(GB_DATETIME_REGEX)
+internal fun isGbDateTime(value: String): Boolean = value.isGbDateTime()
 /**
  * Does not validate. Input is trimmed and 'T' becomes a space, then a 16-character value (no
  * seconds) gets ":00" added, e.g. "yyyy-MM-ddTHH:mm" becomes "yyyy-MM-dd HH:mm:00". Any other
@@ -1122,6 +1123,7 @@ internal fun String.normalizeGbDateTime(): String {
         else -> value
     }
 }
+internal fun normalizeGbDateTime(value: String): String = value.normalizeGbDateTime()
 
 private fun currentForm(state: State<GroupBuyMerchantDealForm>): GroupBuyMerchantDealForm = state.value
 

@@ -34,7 +34,7 @@ class GroupBuyMerchantDealEditScreenModel(
 
     // ==================== 表单状态 ====================
 
-    private val _form = MutableStateFlow(GroupBuyMerchantDealForm())
+    internal val _form = MutableStateFlow(GroupBuyMerchantDealForm())
     val form: StateFlow<GroupBuyMerchantDealForm> = _form.asStateFlow()
 
     private val _categories = MutableStateFlow<List<GroupBuyMerchantCategoryNode>>(emptyList())
@@ -55,7 +55,7 @@ class GroupBuyMerchantDealEditScreenModel(
     private val _submitting = MutableStateFlow(false)
     val submitting: StateFlow<Boolean> = _submitting.asStateFlow()
 
-    private val _uploading = MutableStateFlow(false)
+    internal val _uploading = MutableStateFlow(false)
     val uploading: StateFlow<Boolean> = _uploading.asStateFlow()
 
     /** 当前选图目标（"cover" 或 "images"），非 null 时显示选图弹窗。 */
@@ -67,13 +67,13 @@ class GroupBuyMerchantDealEditScreenModel(
     val videoPickerVisible: StateFlow<Boolean> = _videoPickerVisible.asStateFlow()
 
     /** 视频上传中标志。 */
-    private val _videoUploading = MutableStateFlow(false)
+    internal val _videoUploading = MutableStateFlow(false)
     val videoUploading: StateFlow<Boolean> = _videoUploading.asStateFlow()
 
     /** 视频上传序号，用于丢弃过期的上传结果。 */
-    private var videoUploadToken = 0L
+    internal var videoUploadToken = 0L
 
-    private val _error = MutableStateFlow("")
+    internal val _error = MutableStateFlow("")
     val error: StateFlow<String> = _error.asStateFlow()
 
     private val _done = MutableStateFlow(false)
@@ -105,7 +105,7 @@ class GroupBuyMerchantDealEditScreenModel(
                 // back into the form.
                 val cats = GroupBuyMerchantApi.getCategories()
                 _categories.value = cats
-                _stores.value = GroupBuyMerchantApi.listStores(size = 50).list
+                _stores.value = GroupBuyMerchantApi.listStores(pageSize = 50).list
                 // A blank dealId means create mode: no detail is fetched and the form keeps its
                 // defaults.
                 if (dealId.isNotBlank()) {
@@ -250,26 +250,7 @@ class GroupBuyMerchantDealEditScreenModel(
         _error.value = ""
         screenModelScope.launch {
             try {
-                val picked = pickImageUpload(SoulWallUploadPurpose.POST) ?: return@launch
-                // Each upload step suspends, so the token is checked again after it resumes. If
-                // removeVideo or a newer pick has bumped videoUploadToken in the meantime, this
-                // result is dropped and never reaches the form.
-                if (token != videoUploadToken) return@launch
-                if (picked.bytes.isEmpty()) {
-                    _error.value = "视频读取失败，请重试"
-                    return@launch
-                }
-                val uploaded = SoulWallApi.upload(
-                    fileName = picked.fileName,
-                    contentType = picked.contentType,
-                    bytes = picked.bytes,
-                    purpose = SoulWallUploadPurpose.POST,
-                    toast = false,
-                )
-                // Same check after the upload itself, so a video removed while uploading is not
-                // written back.
-                if (token != videoUploadToken) return@launch
-                _form.update { it.copy(videoUrl = uploaded.fileUrl) }
+                uploadPickedVideo(photo, token)
             } catch (_: Throwable) {
                 if (token == videoUploadToken) _error.value = "视频上传失败，请重试"
             } finally {
@@ -291,36 +272,7 @@ class GroupBuyMerchantDealEditScreenModel(
         if (imagePhotos.isEmpty()) return
         _uploading.value = true
         _error.value = ""
-        screenModelScope.launch {
-            try {
-                // Photos upload one after another. An exception in any of them goes to the catch,
-                // and the URLs collected so far are dropped.
-                val urls = imagePhotos.mapNotNull { photo ->
-                    val picked = pickImageUpload(SoulWallUploadPurpose.AVATAR) ?: return@mapNotNull null
-                    if (picked.bytes.isEmpty()) return@mapNotNull null
-                    val uploaded = SoulWallApi.upload(
-                        fileName = picked.fileName,
-                        contentType = picked.contentType,
-                        bytes = picked.bytes,
-                        purpose = SoulWallUploadPurpose.AVATAR,
-                        toast = false,
-                    )
-                    uploaded.fileUrl
-                }
-                if (urls.isNotEmpty()) {
-                    if (target == "cover") {
-                        // A cover takes only the first URL, even if several were uploaded.
-                        _form.update { it.copy(coverUrl = urls[0]) }
-                    } else {
-                        _form.update { it.copy(images = it.images + urls) }
-                    }
-                }
-            } catch (_: Throwable) {
-                _error.value = "图片上传失败，请重试"
-            } finally {
-                _uploading.value = false
-            }
-        }
+        screenModelScope.launch { uploadPickedPhotos(imagePhotos, target) }
     }
 
     // ==================== 提交保存 ====================
@@ -437,7 +389,7 @@ class GroupBuyMerchantDealEditScreenModel(
      * 将表单映射为后端请求体。所有金额字段 元→分，媒体列表按 image+video 拼装，
      * 固定有效期时才填写 valid_start_time/valid_end_time。
      */
-    private fun buildPayload(f: GroupBuyMerchantDealForm): Map<String, Any?> {
+    private fun buildPayload(f: GroupBuyMerchantDealForm): Map<String, Any> {
         val media = buildList {
             // Images come first as type 1 and the video last as type 2. Blank image URLs are
             // dropped.

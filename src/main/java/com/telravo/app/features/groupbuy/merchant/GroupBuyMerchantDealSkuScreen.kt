@@ -157,14 +157,14 @@ data class GroupBuyMerchantDealSkuScreen(
  * Builds the editable row from a server SKU. Stock and both prices become strings so text fields
  * can edit them, and the prices are turned from cents into yuan text.
  */
-private fun GroupBuyMerchantDealSku.toRow() = GbSkuRow(
-    id = id,
+internal fun GroupBuyMerchantDealSku.toRow() = GbSkuRow(
+    skuId = id,
     specName = specName,
     soldCount = soldCount,
     lockedStock = lockedStock,
-    stockInput = stock.toString(),
-    priceYuan = gbMerchantYuanInput(salePriceCents),
-    originalPriceYuan = gbMerchantYuanInput(originalPriceCents),
+    stock = stock.toString(),
+    saleYuan = gbMerchantYuanInput(salePriceCents),
+    originalYuan = gbMerchantYuanInput(originalPriceCents),
 )
 
 /**

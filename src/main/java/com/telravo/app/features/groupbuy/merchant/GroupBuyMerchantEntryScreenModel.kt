@@ -117,7 +117,7 @@ class GroupBuyMerchantEntryScreenModel : ScreenModel {
             GroupBuyMerchantSession.saveRoot(
                 token = auth.token,
                 expireAt = auth.expireAt,
-                displayName = auth.merchant?.displayName.orEmpty(),
+                merchantName = auth.merchant?.displayName.orEmpty(),
                 role = auth.account?.role.orEmpty(),
             )
             return

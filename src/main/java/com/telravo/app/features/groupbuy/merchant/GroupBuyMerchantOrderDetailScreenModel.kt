@@ -67,10 +67,10 @@ class GroupBuyMerchantOrderDetailScreenModel(
         val d = _detail.value ?: return false
         val order = d.order ?: return false
         val html = buildGroupBuyMerchantReceiptHtml(
-            merchantName = GroupBuyMerchantSession.merchantName(),
+            shopName = GroupBuyMerchantSession.merchantName(),
             order = order,
             vouchers = d.vouchers,
-            records = d.verifyRecords,
+            verifyRecords = d.verifyRecords,
         )
         // If `orderNo` is blank, the order id is used in the receipt title.
         return PlatformReceiptPrinter.print(html, "团购小票-${order.orderNo.ifBlank { order.orderId }}")

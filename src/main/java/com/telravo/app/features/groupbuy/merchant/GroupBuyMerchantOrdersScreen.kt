@@ -1,5 +1,6 @@
 package com.telravo.app.features.groupbuy.merchant
 
+import com.telravo.app.core.navigation.AppNavigator
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -70,7 +71,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
 
         // Keyed on expired, so it runs on first composition and again each time the value changes,
         // not on every recomposition.
-        androidx.compose.runtime.LaunchedEffect(expired) { onExpired(expired) }
+        androidx.compose.runtime.LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyMerchantLoginScreen()) }
 
         // Registers the "刷新" menu entry, which does a full reset reload and not a next-page load.
         MiniProgramMenuActions(MiniProgramMenuAction("刷新", { model.load(reset = true) }))
@@ -84,7 +85,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Typing only updates the keyword; the list reloads when the search box is tapped.
-                MerchantField(keyword, model::updateKeyword, "订单号", Modifier.weight(1f), keyboardType = KeyboardType.Text)
+                MerchantField(keyword, model::onKeywordChange, "订单号", Modifier.weight(1f), keyboardType = KeyboardType.Text)
                 androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
                 Box(
                     Modifier.height(44.dp).width(64.dp)
@@ -130,10 +131,10 @@ class GroupBuyMerchantOrdersScreen : Screen {
                 ) {
                     // KeyboardType.Number only picks the soft keyboard layout. It does not filter
                     // what can be typed or pasted.
-                    MerchantField(dealId, model::updateDealId, "商品 ID（deal_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
-                    MerchantField(storeId, model::updateStoreId, "门店 ID（store_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
-                    MerchantField(voucherCode, model::updateVoucherCode, "券码（voucher_code）", keyboardType = KeyboardType.Text)
-                    MerchantField(userKeyword, model::updateUserKeyword, "用户昵称 / 手机号（user_keyword）", keyboardType = KeyboardType.Text)
+                    MerchantField(dealId, model::onDealIdChange, "商品 ID（deal_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(storeId, model::onStoreIdChange, "门店 ID（store_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(voucherCode, model::onVoucherCodeChange, "券码（voucher_code）", keyboardType = KeyboardType.Text)
+                    MerchantField(userKeyword, model::onUserKeywordChange, "用户昵称 / 手机号（user_keyword）", keyboardType = KeyboardType.Text)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         Box(
                             Modifier.weight(1f).height(40.dp)
@@ -200,7 +201,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
                     // A blank orderId falls back to orderNo as the item key. LazyColumn requires
                     // every key to be unique, so two orders that end up with the same key make the
                     // list throw.
-                    items(orders, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) }
+                    items(orders, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) { AppNavigator.push(GroupBuyMerchantOrderDetailScreen(o.orderId)) } }
                     item {
                         Box(
                             Modifier.fillMaxWidth().height(48.dp),
@@ -269,7 +270,7 @@ private fun OrderTab(text: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun OrderCard(order: GroupBuyMerchantOrder, onClick: () -> Unit) {
+internal fun OrderCard(order: GroupBuyMerchantOrder, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -55,7 +55,7 @@ class GroupBuyMerchantProviderBindingScreen : Screen {
         val expired by screenModel.expired.collectAsState()
         // Keyed on `expired`, so the handler runs once each time the flag turns true, not on every
         // recomposition.
-        LaunchedEffect(expired) { if (expired) telravoMerchantHandleExpired() }
+        LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyMerchantLoginScreen()) }
 
         val code by screenModel.code.collectAsState()
         val checking by screenModel.checking.collectAsState()
@@ -175,7 +175,7 @@ class GroupBuyMerchantProviderBindingScreen : Screen {
                                 GbMerchantSectionTitle("绑定服务商")
                                 MerchantField(
                                     value = code,
-                                    onValueChange = screenModel::setCodeInput,
+                                    onValueChange = screenModel::onCodeChange,
                                     placeholder = "粘贴邀请码或填写服务商编号"
                                 )
                                 MerchantPrimaryButton(

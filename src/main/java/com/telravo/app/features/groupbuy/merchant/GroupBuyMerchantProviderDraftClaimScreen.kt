@@ -178,8 +178,8 @@ class GroupBuyMerchantProviderDraftClaimScreen(
                                 Spacer(Modifier.width(10.dp))
                                 // 可确认时发送按钮恒可见。
                                 DraftSendCodeButton(
-                                    showSend = true, sending = sending,
-                                    countdown = countdown, onClick = { model.sendCode() }
+                                    enabled = true, sending = sending,
+                                    seconds = countdown, onClick = { model.sendCode() }
                                 )
                             }
                             if (sentMobile.isNotBlank()) {
@@ -196,9 +196,9 @@ class GroupBuyMerchantProviderDraftClaimScreen(
                             // checkbox still toggles.
                             val agreementUrl = draftAgreementUrl(d.agreementPath)
                             MerchantAgreementRow(
-                                label = "星桥团购商家入驻协议",
+                                text = "星桥团购商家入驻协议",
                                 checked = agreed, onCheckedChange = model::setAgreed,
-                                onLabelClick = {
+                                onOpen = {
                                     if (agreementUrl.isNotBlank()) {
                                         AppNavigator.push(
                                             ProtocolWebScreen(agreementUrl, "星桥团购商家入驻协议")

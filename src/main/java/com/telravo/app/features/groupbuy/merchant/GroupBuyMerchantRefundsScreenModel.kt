@@ -93,7 +93,7 @@ class GroupBuyMerchantRefundsScreenModel(initialKeyword: String = "") : ScreenMo
                     status = _statusFilter.value.ifBlank { null },
                     keyword = appliedKeyword.ifBlank { null },
                     page = page,
-                    rows = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 )
                 // A newer load has started since this one (search, filter change or reset), so
                 // this result is dropped rather than overwriting or appending to the newer list.

@@ -205,11 +205,11 @@ class GroupBuyMerchantRegisterScreenModel : ScreenModel {
                     // 已实名，直接注册
                     val data = GroupBuyMerchantApi.register(
                         mobile = phone,
-                        mobileCode = _code.value,
+                        smsCode = _code.value,
                         password = _password.value,
                         merchantName = name,
                         agreeAgreement = true,
-                        providerCode = _providerCode.value.trim(),
+                        providerInviteCode = _providerCode.value.trim(),
                     )
                     onRegisterSuccess(data)
                 } else {

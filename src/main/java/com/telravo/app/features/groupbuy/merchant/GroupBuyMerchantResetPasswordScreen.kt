@@ -132,7 +132,7 @@ class GroupBuyMerchantResetPasswordScreen : Screen {
                             // fields, countdown is passed as the model holds it rather than
                             // collected with collectAsState here.
                             ResetSendCodeButton(
-                                active = mobile.isNotBlank(),
+                                enabled = mobile.isNotBlank(),
                                 sending = sending,
                                 countdown = screenModel.countdown,
                                 onClick = { screenModel.sendResetCode() }

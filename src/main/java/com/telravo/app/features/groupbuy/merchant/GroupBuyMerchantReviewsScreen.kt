@@ -39,6 +39,7 @@ import cafe.adriel.voyager.core.screen.Screen
 
 import com.telravo.app.api.model.GroupBuyMerchantReviewItem
 import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.core.ui.AppToast
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
@@ -80,14 +81,14 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
         // merchant pages.
         LaunchedEffect(expired) {
             if (expired) {
-                MerchantSession.clear()
+                GroupBuyMerchantSession.clear()
                 AppNavigator.replaceAll(GroupBuyMerchantLoginScreen())
             }
         }
         // A null notice shows nothing. Each message is toasted once and then handed back through
         // consumeNotice, so a recomposition does not repeat the toast.
         LaunchedEffect(notice) {
-            val msg = notice ?: return@LaunchedEffect
+            val msg = notice.ifBlank { null } ?: return@LaunchedEffect
             AppToast.info(msg)
             screenModel.consumeNotice()
         }
@@ -115,7 +116,7 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
                 // button calls search().
                 MerchantField(
                     value = keyword,
-                    onValueChange = screenModel::setKeyword,
+                    onValueChange = screenModel::onKeywordChange,
                     placeholder = "评价内容关键字",
                     keyboardType = KeyboardType.Text,
                     modifier = Modifier.weight(1f),
@@ -246,7 +247,7 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
                         // review that is opened.
                         MerchantField(
                             value = appealReason,
-                            onValueChange = screenModel::setAppealReason,
+                            onValueChange = screenModel::onAppealReasonChange,
                             placeholder = "如：评价内容与订单无关 / 恶意差评",
                             keyboardType = KeyboardType.Text,
                         )

@@ -77,7 +77,7 @@ class GroupBuyMerchantRevokeAppliesScreenModel : ScreenModel {
                 val result = GroupBuyMerchantApi.listVerifyRevokeApplies(
                     status = _filter.value.takeIf { it != -1 },
                     page = page,
-                    size = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 )
                 // A newer load bumps loadSeq, so this response is stale and is dropped rather than
                 // overwriting or appending to the newer list.

@@ -91,7 +91,7 @@ object GroupBuyMerchantSession {
         }
         val entry = GroupBuyMerchantSessionEntry(
             id = ROOT_SESSION_ID,
-            displayName = merchantName,
+            label = merchantName,
             merchantName = merchantName,
             role = role,
             token = token,
@@ -119,7 +119,7 @@ object GroupBuyMerchantSession {
         ensureLoaded()
         val entry = GroupBuyMerchantSessionEntry(
             id = ROOT_SESSION_ID,
-            displayName = merchantName,
+            label = merchantName,
             merchantName = merchantName,
             role = role,
             token = token,
@@ -160,7 +160,7 @@ object GroupBuyMerchantSession {
         val id = linkId.ifBlank { accountId.ifBlank { ROOT_SESSION_ID } }
         val entry = GroupBuyMerchantSessionEntry(
             id = id,
-            displayName = storeName.ifBlank { merchantName },
+            label = storeName.ifBlank { merchantName },
             merchantName = merchantName,
             role = role,
             token = token,
@@ -191,7 +191,7 @@ object GroupBuyMerchantSession {
         val targetId = entry.id.ifBlank { entry.linkId.ifBlank { entry.accountId.ifBlank { ROOT_SESSION_ID } } }
         val safeEntry = entry.copy(
             id = targetId,
-            displayName = entry.displayName
+            label = entry.displayName
         )
         val index = cachedSessions.indexOfFirst { it.id == targetId }
         if (index >= 0) {
@@ -325,7 +325,7 @@ object GroupBuyMerchantSession {
         val name = SettingsManager.get(KEY_NAME, "")
         val role = SettingsManager.get(KEY_ROLE, "")
         val entry = GroupBuyMerchantSessionEntry(
-            id = ROOT_SESSION_ID, displayName = name, merchantName = name,
+            id = ROOT_SESSION_ID, label = name, merchantName = name,
             role = role, token = token, expireAt = expireAt
         )
         cachedSessions = mutableListOf(entry)

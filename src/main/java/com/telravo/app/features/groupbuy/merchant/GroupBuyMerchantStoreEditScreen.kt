@@ -214,7 +214,7 @@ data class GroupBuyMerchantStoreEditScreen(
                             // unparsable text becomes 0.0 here, and changes are written back
                             // through gbAddressNumberText.
                             GroupBuyAddressSection(
-                                address = GroupBuyPickedAddress(
+                                value = GroupBuyPickedAddress(
                                     province = form.province,
                                     city = form.city,
                                     district = form.district,
@@ -225,7 +225,7 @@ data class GroupBuyMerchantStoreEditScreen(
                                     lng = form.lng.trim().toDoubleOrNull() ?: 0.0,
                                     poiName = form.poiName,
                                 ),
-                                onChange = { address ->
+                                onValueChange = { address ->
                                     model.editForm {
                                         // Every address field is replaced from the picked value in
                                         // one edit, so a new point never mixes with the old city

@@ -477,7 +477,7 @@ private fun SmallActionButton(
 }
 
 @Composable
-private fun EmptyHint(text: String) {
+internal fun EmptyHint(text: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -99,7 +99,7 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item { StoreSectionTitle("选择要进入的店铺") }
-                    item { EmptyHint("本机已登录的店铺可直接进入，服务端绑定的门店需邮箱密码登录") }
+                    item { SwitchEmptyHint("本机已登录的店铺可直接进入，服务端绑定的门店需邮箱密码登录") }
                     // The error appears inside the list, so it is not visible while the full-page
                     // spinner is showing.
                     if (error.isNotBlank()) {
@@ -108,7 +108,7 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
                     item { StoreSectionTitle("已在本机登录的店铺") }
                     if (sessions.isEmpty()) {
                         item {
-                            EmptyHint("本机尚无登录记录，可用下方「服务端绑定的门店」入口")
+                            SwitchEmptyHint("本机尚无登录记录，可用下方「服务端绑定的门店」入口")
                         }
                     } else {
                         // The "session-" prefix keeps these keys distinct from the "link-" keys
@@ -127,7 +127,7 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
                     item { StoreSectionTitle("服务端绑定的门店") }
                     if (remoteLinks.isEmpty()) {
                         item {
-                            EmptyHint("暂无服务端绑定的门店")
+                            SwitchEmptyHint("暂无服务端绑定的门店")
                         }
                     } else {
                         // The "link-" prefix keeps these keys from clashing with session keys in
@@ -158,7 +158,7 @@ private fun StoreSectionTitle(text: String) {
 }
 
 @Composable
-private fun EmptyHint(text: String) {
+private fun SwitchEmptyHint(text: String) {
     Text(
         text = text,
         fontSize = 11.sp,

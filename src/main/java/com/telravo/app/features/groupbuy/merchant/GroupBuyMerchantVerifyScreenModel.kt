@@ -252,7 +252,7 @@ class GroupBuyMerchantVerifyScreenModel : ScreenModel {
                     return@launch
                 }
                 val html = buildGroupBuyMerchantReceiptHtml(
-                    merchantName = GroupBuyMerchantSession.merchantName(),
+                    shopName = GroupBuyMerchantSession.merchantName(),
                     order = order,
                     vouchers = detail.vouchers,
                     verifyRecords = detail.verifyRecords,

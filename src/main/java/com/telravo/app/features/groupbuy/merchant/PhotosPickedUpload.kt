@@ -35,7 +35,7 @@ internal suspend fun GroupBuyMerchantDealEditScreenModel.uploadPickedPhotos(
         if (uploaded.isNotEmpty()) {
             _form.update {
                 if (target == "cover") {
-                    it.copy(coverImage = uploaded.first())
+                    it.copy(coverUrl = uploaded.first())
                 } else {
                     // Appends, then keeps the first 9: 7 existing plus 4 new keeps only 2 of the
                     // new ones.

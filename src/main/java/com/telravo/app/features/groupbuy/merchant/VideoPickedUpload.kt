@@ -15,10 +15,10 @@ internal suspend fun GroupBuyMerchantDealEditScreenModel.uploadPickedVideo(
     val uploaded =
         shopUploadPickedVideo(
             photo = photo,
-            scene = "groupbuy",
-            filePrefix = "gb_deal",
-            maxVideoDurationMs = 60_000L,
-            onTrimmed = { msg ->
+            folder = "groupbuy",
+            namePrefix = "gb_deal",
+            maxDurationMs = 60_000L,
+            onStage = { msg ->
                 if (token == videoUploadToken) AppToast.show(msg)
             },
         )

@@ -259,7 +259,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                         // left blank fall back to it, as the store address placeholder says.
                         GroupBuyAddressSection(
                             picked = pickedAddress,
-                            onChange = vm::setPickedAddress,
+                            onValueChange = vm::setPickedAddress,
                         )
                         // The district hint appears only after the service region has loaded. It
                         // shows the district that the picked address must fall inside.

@@ -183,7 +183,7 @@ class GroupBuyProviderLoginScreen : Screen {
                     text = "荟音团购服务商合作协议",
                     checked = agreed,
                     onCheckedChange = { model.setAgreed(it) },
-                    onAgreementClick = {
+                    onOpen = {
                         AppNavigator.push(
                             ProtocolWebScreen(
                                 AppConfig.Api.baseUrl + "/agreements/groupbuy-provider-service",
