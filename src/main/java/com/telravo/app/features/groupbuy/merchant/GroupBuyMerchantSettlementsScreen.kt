@@ -77,23 +77,23 @@ data class GroupBuyMerchantSettlementsScreen(
         }
 
         MiniProgramMenuActions(
-            MiniProgramMenuAction("刷新") { model.refreshAll() }
+            MiniProgramMenuAction("刷新", onClick = { model.refreshAll() })
         )
 
         Column(modifier = Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
             GroupBuyTopBar(
                 title = "结算管理",
-                onBackClick = { AppNavigator.pop() }
+                onBack = { AppNavigator.pop() }
             )
 
             WalletSummaryCard(
-                wallet = wallet,
+                info = wallet,
                 modifier = Modifier.padding(start = 14.dp, top = 12.dp, end = 14.dp)
             )
 
             SettlementFilterRow(
-                status = status,
-                onStatusChange = { model.onStatusChange(it) },
+                selected = status,
+                onSelect = { model.onStatusChange(it) },
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)
             )
 
@@ -114,7 +114,7 @@ data class GroupBuyMerchantSettlementsScreen(
                     message = "暂无结算单",
                     modifier = Modifier.weight(1f),
                     actionText = "刷新",
-                    onActionClick = { model.refreshAll() }
+                    onAction = { model.refreshAll() }
                 )
                 else -> LazyColumn(
                     modifier = Modifier.weight(1f),
@@ -143,7 +143,7 @@ data class GroupBuyMerchantSettlementsScreen(
                     // callback.
                     item {
                         SettlementListFooter(
-                            loadingMore = loadingMore,
+                            isLoadingMore = loadingMore,
                             hasMore = hasMore,
                             onLoadMore = { model.loadMore() }
                         )

@@ -95,7 +95,7 @@ data class GroupBuyMerchantStoreEditScreen(
                     Box(Modifier.weight(1f)) {
                         // Retry reloads the store through the same model; the form stays hidden
                         // until a load gives a non-blank name or clears the error.
-                        GroupBuyEmptyView(message = error, retryText = "重试", onRetry = { model.load() })
+                        GroupBuyEmptyView(message = error, actionText = "重试", onAction = { model.load() })
                     }
                 else -> {
                     // Only this column scrolls, so the top bar stays fixed while the form scrolls.
@@ -112,7 +112,7 @@ data class GroupBuyMerchantStoreEditScreen(
                             GbStoreLabel("门店电话")
                             GbStoreField(
                                 form.phone, { v -> model.editForm { it.copy(phone = v) } },
-                                placeholder = "顾客联系门店的电话", keyboardType = KeyboardType.Phone,
+                                hint = "顾客联系门店的电话", keyboardType = KeyboardType.Phone,
                             )
                         }
                         // 门店图片
@@ -258,12 +258,12 @@ data class GroupBuyMerchantStoreEditScreen(
                                 ) {
                                     GbStoreField(
                                         h.start, { v -> model.updateHour(idx) { it.copy(start = v) } },
-                                        placeholder = "10:00", modifier = Modifier.weight(1f),
+                                        hint = "10:00", modifier = Modifier.weight(1f),
                                     )
                                     Text("至", color = GroupBuyColors.subText, fontSize = 12.sp)
                                     GbStoreField(
                                         h.end, { v -> model.updateHour(idx) { it.copy(end = v) } },
-                                        placeholder = "22:00", modifier = Modifier.weight(1f),
+                                        hint = "22:00", modifier = Modifier.weight(1f),
                                     )
                                     // Delete shows only when there is more than one slot, so the
                                     // form always keeps at least one row.
@@ -300,7 +300,7 @@ data class GroupBuyMerchantStoreEditScreen(
                             GbStoreLabel("停车信息")
                             GbStoreField(
                                 form.parkingInfo, { v -> model.editForm { it.copy(parkingInfo = v) } },
-                                placeholder = "如：商场地下车库，消费满 100 元免 2 小时",
+                                hint = "如：商场地下车库，消费满 100 元免 2 小时",
                             )
                             GbStoreLabel("营业状态")
                             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -113,8 +113,8 @@ class GroupBuyMerchantStoreEditScreenModel(
         }
     }
 
-    fun editForm(block: GbStoreForm.() -> GbStoreForm) {
-        _form.update { it.block() }
+    fun editForm(block: (GbStoreForm) -> GbStoreForm) {
+        _form.update { block(it) }
         // Any edit clears the previous error.
         _error.value = ""
     }
@@ -190,9 +190,9 @@ class GroupBuyMerchantStoreEditScreenModel(
         }
     }
 
-    fun updateHour(index: Int, block: GbStoreHourForm.() -> GbStoreHourForm) {
+    fun updateHour(index: Int, block: (GbStoreHourForm) -> GbStoreHourForm) {
         _form.update { form ->
-            form.copy(hours = form.hours.mapIndexed { i, h -> if (i == index) h.block() else h })
+            form.copy(hours = form.hours.mapIndexed { i, h -> if (i == index) block(h) else h })
         }
     }
 
@@ -306,7 +306,7 @@ class GroupBuyMerchantStoreEditScreenModel(
         return ""
     }
 
-    private fun GbStoreForm.buildPayload(): Map<String, Any?> {
+    private fun GbStoreForm.buildPayload(): Map<String, Any> {
         // 只保留起止都填写了的时段。
         val clean = hours.map { GbStoreHourForm(it.start.trim(), it.end.trim()) }
         // Validation already rejects half-filled slots, so this only drops slots with both ends

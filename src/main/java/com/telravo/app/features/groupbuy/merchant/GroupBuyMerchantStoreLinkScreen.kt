@@ -166,7 +166,7 @@ class GroupBuyMerchantStoreLinkScreen : Screen {
                             isOwner = isOwner,
                             busy = actioningId == link.id,
                             confirming = confirmRevokeId == link.id,
-                            onRequestRevoke = { vm.requestRevoke(link) },
+                            onRevoke = { vm.requestRevoke(link) },
                             onConfirmRevoke = { vm.revoke(link) },
                             onCancelRevoke = { vm.cancelRevoke() },
                         )

@@ -113,8 +113,8 @@ class GroupBuyMerchantStoresScreen : Screen {
                 Box(Modifier.weight(1f)) {
                     GroupBuyEmptyView(
                         message = error.ifBlank { "还没有门店" },
-                        ctaLabel = "去切换店铺",
-                        onCta = { AppNavigator.push(GroupBuyMerchantStoreSwitchScreen()) },
+                        actionText = "去切换店铺",
+                        onAction = { AppNavigator.push(GroupBuyMerchantStoreSwitchScreen()) },
                     )
                 }
             } else {
@@ -140,8 +140,8 @@ class GroupBuyMerchantStoresScreen : Screen {
                         StoreCard(
                             store = store,
                             acting = acting,
-                            onOpen = { AppNavigator.push(GroupBuyMerchantStoreEditScreen(store.id)) },
-                            onToggleBusiness = { model.toggleBusinessStatus(store) },
+                            onEdit = { AppNavigator.push(GroupBuyMerchantStoreEditScreen(store.id)) },
+                            onToggleStatus = { model.toggleBusinessStatus(store) },
                             onDelete = { pendingDelete = store },
                         )
                     }
@@ -419,7 +419,7 @@ internal fun GroupBuyMerchantStore.toGbStoreForm(): GbStoreForm =
         address = address,
         lat = gbStoreNumberText(lat),
         lng = gbStoreNumberText(lng),
-        businessHours = businessHours
+        hours = businessHours
             .map { GbStoreHourForm(start = it.start, end = it.end) }
             .ifEmpty { listOf(GbStoreHourForm()) },
         tags = tags.joinToString(","),
@@ -442,7 +442,7 @@ private fun gbStoreNumberText(value: Double): String =
         .let { if (value == it.toDouble()) it.toString() else value.toString() }
 
 @Composable
-private fun GbStoreField(
+internal fun GbStoreField(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String,

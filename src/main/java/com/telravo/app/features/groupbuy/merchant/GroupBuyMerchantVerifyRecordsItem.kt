@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.telravo.app.api.model.GroupBuyMerchantVerifyRecord
 
 @Composable
-private fun LazyItemScope.GroupBuyMerchantVerifyRecordsItem(
+internal fun LazyItemScope.GroupBuyMerchantVerifyRecordsItem(
     index: Int,
     items: List<GroupBuyMerchantVerifyRecord>,
     model: GroupBuyMerchantVerifyRecordsScreenModel,

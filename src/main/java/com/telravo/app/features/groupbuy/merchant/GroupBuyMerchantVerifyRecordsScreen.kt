@@ -70,21 +70,24 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
         val applying by model.applying.collectAsState()
         val revokeReason by model.revokeReason.collectAsState()
         val exporting by model.exporting.collectAsState()
-        val exportCsv by model.exportCsv.collectAsState()
+        val exportCsvState = model.exportCsv.collectAsState()
+        val exportCsv by exportCsvState
         val error by model.error.collectAsState()
-        val notice by model.notice.collectAsState()
+        val noticeState = model.notice.collectAsState()
+        val notice by noticeState
         val expired by model.expired.collectAsState()
 
         // Dialog visibility and the selected record are kept with remember here, not in the screen
         // model.
         var showExport by remember { mutableStateOf(false) }
-        var selectedRecord by remember { mutableStateOf<GroupBuyMerchantVerifyRecord?>(null) }
+        val selectedRecordState = remember { mutableStateOf<GroupBuyMerchantVerifyRecord?>(null) }
+        var selectedRecord by selectedRecordState
 
         // Each effect runs again only when its key value changes. Emitting the same notice, CSV or
         // expired value twice in a row does not launch it again.
-        LaunchedEffect(expired) { handleExpired(expired) }
-        LaunchedEffect(notice) { handleNotice(model, notice) }
-        LaunchedEffect(exportCsv) { handleExportCsv(model, exportCsv) }
+        LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyMerchantLoginScreen()) }
+        LaunchedEffect(notice) { showNoticeAndConsume(model, noticeState) }
+        LaunchedEffect(exportCsv) { shareExportAndConsume(model, exportCsvState) }
 
         // Refresh reloads from the first page, the same as Retry.
         MiniProgramMenuActions(
@@ -95,7 +98,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
             GroupBuyTopBar(
                 title = "核销记录",
                 onBack = { AppNavigator.pop() },
-                actions = {
+                trailing = {
                     Text(
                         if (exporting) "导出中…" else "导出",
                         modifier = Modifier.padding(horizontal = 8.dp).groupBuyClickable {
@@ -179,13 +182,13 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                 ) {
                     // The number keyboard is only a hint, so the operator id still arrives as free
                     // text.
-                    MerchantField(operatorId, model::setOperatorId, "核销员 ID（operator_id）", keyboardType = KeyboardType.Number)
+                    MerchantField(operatorId, model::onOperatorIdChange, "核销员 ID（operator_id）", keyboardType = KeyboardType.Number)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Dates are typed as plain text. The yyyy-MM-dd form is asked for only in
                         // the placeholder.
-                        MerchantField(dateFrom, model::setDateFrom, "开始日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
+                        MerchantField(dateFrom, model::onDateFromChange, "开始日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
                         Spacer(Modifier.width(8.dp))
-                        MerchantField(dateTo, model::setDateTo, "结束日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
+                        MerchantField(dateTo, model::onDateToChange, "结束日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // These buttons fill the date fields directly. They do not run a query by
@@ -243,12 +246,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                     // verifyNo only when verifyId is blank. Two records with the same resulting
                     // key would break the lazy list.
                     items(records.size, key = { records[it].verifyId.ifBlank { records[it].verifyNo } }) { i ->
-                        VerifyRecordItem(
-                            records = records,
-                            index = i,
-                            model = model,
-                            onShowReasons = { selectedRecord = it },
-                        )
+                        GroupBuyMerchantVerifyRecordsItem(i, records, model, selectedRecordState)
                     }
 
                     // 加载态
@@ -311,7 +309,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                         )
                         // The reason text is held in the model, not in this dialog. Whatever was
                         // typed for one record is still there when the dialog opens for another.
-                        MerchantField(revokeReason, model::setRevokeReason, "撤销原因", keyboardType = KeyboardType.Text)
+                        MerchantField(revokeReason, model::onRevokeReasonChange, "撤销原因", keyboardType = KeyboardType.Text)
                     }
                 },
             )
@@ -362,7 +360,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
 /**
  * 仅保留数字（最多 8 位），并按 YYYY-MM-DD 形式插入 «-»。
  */
-private fun normalizeDateInput(raw: String): String {
+internal fun normalizeDateInput(raw: String): String {
     // Non-digits are dropped before the 8-digit cap, so "1234ab56789" becomes "12345678" and then
     // "1234-56-78".
     val digits = raw.filter { it.isDigit() }.take(8)
@@ -415,7 +413,7 @@ private fun QuickChip(
 }
 
 @Composable
-private fun VerifyRecordCard(
+internal fun VerifyRecordCard(
     record: GroupBuyMerchantVerifyRecord,
     canApply: Boolean,
     onApplyRevoke: () -> Unit

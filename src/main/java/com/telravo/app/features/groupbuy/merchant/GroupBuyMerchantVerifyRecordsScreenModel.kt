@@ -205,7 +205,7 @@ class GroupBuyMerchantVerifyRecordsScreenModel : ScreenModel {
                 // 已提交撤销申请的记录在本地标记撤销状态
                 _records.value = _records.value.map { r ->
                     if (r.verifyId == record.verifyId) {
-                        r.copy(revokeStatus = 10)
+                        r.copy(revokeApplyStatus = 10)
                     } else {
                         r
                     }
@@ -275,7 +275,7 @@ class GroupBuyMerchantVerifyRecordsScreenModel : ScreenModel {
                 .append(csvCell(r.displayStaff)).append(',')
                 .append(csvCell(r.verifyTime)).append(',')
                 .append(csvCell(r.verifyAmountCents.gbMerchantCents())).append(',')
-                .append(csvCell(r.status.gbMerchantVerifyStatusText()))
+                .append(csvCell(gbMerchantVerifyStatusText(r.status)))
                 .append('\n')
         }
         return sb.toString()

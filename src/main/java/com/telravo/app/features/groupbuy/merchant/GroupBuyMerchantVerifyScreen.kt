@@ -107,7 +107,7 @@ class GroupBuyMerchantVerifyScreen : Screen {
                         printing = printing,
                         onPrint = { model.printReceipt() },
                         onRevoke = { revokeDialog = true },
-                        onReset = { model.reset() },
+                        onNext = { model.reset() },
                     )
                 } else {
                     // 扫一扫：扫码后按二维码内容查询

@@ -150,9 +150,9 @@ class GroupBuyMerchantVerifyScreenModel : ScreenModel {
                 // Exactly one identifier is sent: the code only when no QR token was queried,
                 // otherwise the token with an empty code.
                 GroupBuyMerchantApi.verify(
-                    code = if (queryQrToken.isBlank()) queryCode else "",
+                    voucherCode = if (queryQrToken.isBlank()) queryCode else "",
                     qrToken = queryQrToken,
-                    verifyCount = 1,
+                    verifyUses = 1,
                     requestId = requestId,
                 )
             }.onSuccess { r ->

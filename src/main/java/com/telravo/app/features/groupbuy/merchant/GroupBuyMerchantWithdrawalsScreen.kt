@@ -103,7 +103,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                 // The branch is filled only when it is still blank and the settlement has a
                 // non-blank bankBranch, so an empty server value never clears user input.
                 if (bankBranch.isBlank()) {
-                    info.settlement?.bankBranch?.takeIf { it.isNotBlank() }?.let { bankBranch = it }
+                    info.settlementAccount?.branch?.takeIf { it.isNotBlank() }?.let { bankBranch = it }
                 }
                 // The payee name is prefilled only when the settlement text is not the "未配置结算账户"
                 // placeholder. This comparison must match the exact string
@@ -175,7 +175,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                             // failed refresh after a successful load leaves the old figures and
                             // shows no error here.
                             if (walletError.isNotBlank() && wallet == null) {
-                                MerchantErrorLine(message = walletError)
+                                MerchantErrorLine(text = walletError)
                                 Text(
                                     text = "重新加载",
                                     fontSize = 12.sp,
@@ -188,7 +188,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                     // ── 提现规则 ──
                     item {
                         GbMerchantCard {
-                            GbMerchantSectionTitle(text = "提现规则")
+                            GbMerchantSectionTitle(title = "提现规则")
                             GbMerchantInfoRow(
                                 label = "单笔限额",
                                 value = if (walletInfo != null) gbWithdrawLimitText(wMin, wMax) else "-",
@@ -226,7 +226,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                     // ── 申请提现表单 ──
                     item {
                         GbMerchantCard {
-                            GbMerchantSectionTitle(text = "申请提现")
+                            GbMerchantSectionTitle(title = "申请提现")
                             Text(text = "提现金额（元）", fontSize = 12.sp, color = GroupBuyColors.subText)
                             // 金额输入行：¥ + BasicTextField + 全部按钮
                             Row(
@@ -356,7 +356,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 onValueChange = { remark = it },
                             )
                             if (submitError.isNotBlank()) {
-                                MerchantErrorLine(message = submitError)
+                                MerchantErrorLine(text = submitError)
                             }
                             // Disabling while submitting blocks a second tap from sending a
                             // duplicate request before the first one finishes.
@@ -415,7 +415,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 GbMerchantSectionTitle(
-                                    text = "提现记录",
+                                    title = "提现记录",
                                     modifier = Modifier.weight(1f),
                                 )
                                 Text(
@@ -446,7 +446,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                         // The error line sits above the records only when some are already shown.
                         // With an empty list the error replaces the empty-state text instead.
                         item {
-                            MerchantErrorLine(message = recordsError)
+                            MerchantErrorLine(text = recordsError)
                         }
                     }
                     // The spinner shows only while the list is empty. Reloading with records
@@ -477,7 +477,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                         // falls back to withdrawNo, so two records both blank in id and withdrawNo
                         // would collide.
                         items(records, key = { it.id.ifBlank { it.withdrawNo } }) { record ->
-                            GbWithdrawRecordCard(record)
+                            WithdrawRecordCard(record)
                         }
                     }
                     // The footer stays while more pages exist or a page is loading. Its click is
@@ -588,120 +588,6 @@ private fun GbWithdrawField(
                 },
             )
         }
-    }
-}
-
-/**
- * 提现记录卡片：金额 + 状态标签 + 费用明细 + 收款信息 + 时间 + 失败原因。
- */
-@Composable
-private fun GbWithdrawRecordCard(record: GroupBuyMerchantWithdraw) {
-    // The payee line drops null and blank parts before joining, so no empty " · " separators
-    // appear.
-    GbMerchantCard {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    text = gbMerchantCents(record.amountCents),
-                    fontSize = 16.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = GroupBuyColors.titleText,
-                )
-                Text(
-                    text = "申请时间 ${merchantFormatDateTime(record.appliedAt)}",
-                    fontSize = 10.sp,
-                    color = GroupBuyColors.hintText,
-                )
-            }
-            Text(
-                text = withdrawStatusText(record.status),
-                fontSize = 11.sp,
-                fontWeight = FontWeight.Medium,
-                color = withdrawStatusColor(record.status),
-                modifier = Modifier
-                    .background(
-                        color = withdrawStatusSoftColor(record.status),
-                        shape = RoundedCornerShape(10.dp),
-                    )
-                    .padding(horizontal = 6.dp, vertical = 2.dp),
-            )
-        }
-        // 费用明细
-        Column(
-            modifier = Modifier
-                .padding(top = 8.dp)
-                .background(GroupBuyColors.pageBg, RoundedCornerShape(8.dp))
-                .padding(10.dp),
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            GbWithdrawAmountRow("申请金额", gbMerchantCents(record.amountCents))
-            // A zero fee hides the fee row, leaving only the applied amount and the amount
-            // received.
-            if (record.feeCents > 0) {
-                GbWithdrawAmountRow("手续费", "- ${gbMerchantCents(record.feeCents)}")
-            }
-            GbWithdrawAmountRow(
-                label = "实际到账",
-                value = gbMerchantCents(record.actualCents),
-                accent = true,
-            )
-        }
-        // 收款信息
-        Text(
-            text = listOf(
-                record.payeeName,
-                accountTypeMaskText(record.accountType, record.accountNo),
-                record.bankBranch.takeIf { it.isNotBlank() },
-            ).mapNotNull { it }.filter { it.isNotBlank() }.joinToString(" · "),
-            fontSize = 11.sp,
-            color = GroupBuyColors.subText,
-            lineHeight = 17.sp,
-        )
-        if (record.payProof.isNotBlank()) {
-            Text(
-                text = "平台打款凭证 ${record.payProof}",
-                fontSize = 10.sp,
-                color = GroupBuyColors.hintText,
-            )
-        }
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                text = merchantFormatDateTime(record.appliedAt),
-                fontSize = 10.sp,
-                color = GroupBuyColors.hintText,
-                modifier = Modifier.weight(1f),
-            )
-        }
-        if (record.failReason.isNotBlank()) {
-            Text(
-                text = "失败原因：${record.failReason}",
-                fontSize = 11.sp,
-                color = GroupBuyColors.accent,
-                lineHeight = 17.sp,
-            )
-        }
-    }
-}
-
-/**
- * The accent style marks the amount actually received, which is the figure the merchant gets.
- */
-@Composable
-private fun GbWithdrawAmountRow(label: String, value: String, accent: Boolean = false) {
-    Row(modifier = Modifier.fillMaxWidth()) {
-        Text(text = label, fontSize = 11.sp, color = GroupBuyColors.hintText, modifier = Modifier.weight(1f))
-        Text(
-            text = value,
-            fontSize = if (accent) 12.sp else 11.sp,
-            fontWeight = if (accent) FontWeight.SemiBold else FontWeight.Normal,
-            color = if (accent) GroupBuyColors.accent else GroupBuyColors.subText,
-        )
     }
 }
 

@@ -7,9 +7,9 @@ import com.telravo.app.api.model.GroupBuyMerchantWithdraw
 // region 提现记录
 internal class GroupBuyMerchantWithdrawalsScreenItemContent(
     private val items: List<GroupBuyMerchantWithdraw>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, otherwise this throws; each index renders one
         // WithdrawRecordCard.
         val item = items[index]

@@ -128,7 +128,7 @@ class GroupBuyMerchantWorkbenchScreen : Screen {
 
         // 刷新与退出收进小程序胶囊菜单
         MiniProgramMenuActions(
-            MiniProgramMenuAction("刷新") { model.load() },
+            MiniProgramMenuAction("刷新", onClick = { model.load() }),
             MiniProgramMenuAction("退出商家端", onClick = { model.logout() }, danger = true),
         )
 

@@ -30,9 +30,9 @@ internal class IndexedItemContent(
     private val items: List<String>,
     private val uploading: State<Boolean>,
     private val model: GroupBuyMerchantStoreEditScreenModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val url = items[i]
         // The image is cropped to fill this fixed square.
         Box(modifier = Modifier.size(72.dp), contentAlignment = Alignment.TopStart) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.telravo.app.core.util.PlatformShare
 
-private suspend fun shareExportAndConsume(
+internal suspend fun shareExportAndConsume(
     model: GroupBuyMerchantVerifyRecordsScreenModel,
     exportCsv: State<String?>,
 ) {

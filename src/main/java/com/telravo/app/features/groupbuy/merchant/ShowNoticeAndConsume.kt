@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun showNoticeAndConsume(
+internal suspend fun showNoticeAndConsume(
     model: GroupBuyMerchantVerifyRecordsScreenModel,
     notice: State<String>,
 ) {
