@@ -399,7 +399,7 @@ private suspend fun requestDeviceLocation(message: MutableState<String>): Device
 }
 
 /** 自动填充：定位 / 地图选点都调用到这里，确保写入字段一致。 */
-private fun applyAutoResult(
+internal fun applyAutoResult(
     update: ((GroupBuyPickedAddress) -> GroupBuyPickedAddress) -> Unit,
     isManualMode: MutableState<Boolean>,
     message: MutableState<String>,
@@ -470,7 +470,7 @@ fun gbDistrictCodeFromAdcode(adcode: String): String {
     return if (code.endsWith("00")) "" else code
 }
 
-private fun firstNonBlank(vararg values: String): String {
+internal fun firstNonBlank(vararg values: String): String {
     // Returns "" when every value is blank.
     return values.firstOrNull { it.isNotBlank() }.orEmpty()
 }

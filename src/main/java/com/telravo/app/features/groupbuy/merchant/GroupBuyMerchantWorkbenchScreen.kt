@@ -186,8 +186,8 @@ class GroupBuyMerchantWorkbenchScreen : Screen {
                     dashboard?.let { d ->
                         TodayStats(
                             d, pendingRefunds, canDashboard, canVerify,
-                            onVerifyClick = { AppNavigator.push(GroupBuyMerchantVerifyScreen()) },
-                            onSalesClick = { AppNavigator.push(GroupBuyMerchantOrdersScreen()) }
+                            onVerify = { AppNavigator.push(GroupBuyMerchantVerifyScreen()) },
+                            onOrders = { AppNavigator.push(GroupBuyMerchantOrdersScreen()) }
                         )
                     } ?: if (!errorText.isNullOrBlank()) MerchantErrorLine(errorText) else Unit
                     if (dashboard != null && canDashboard) {
@@ -195,11 +195,11 @@ class GroupBuyMerchantWorkbenchScreen : Screen {
                         if (todo != null) {
                             TodoCard(
                                 todo = todo,
-                                onRefundsClick = { AppNavigator.push(GroupBuyMerchantRefundsScreen()) },
-                                onReviewsClick = {
+                                onRefunds = { AppNavigator.push(GroupBuyMerchantRefundsScreen()) },
+                                onReviews = {
                                     if (canManage) AppNavigator.push(GroupBuyMerchantReviewsScreen())
                                 },
-                                onLowStockClick = {
+                                onExpiring = {
                                     if (canManage) AppNavigator.push(GroupBuyMerchantDealsScreen())
                                 }
                             )
@@ -211,8 +211,8 @@ class GroupBuyMerchantWorkbenchScreen : Screen {
                     if (canVerify) {
                         TodayVerifySection(
                             records = todayRecords,
-                            todayCount = todayRecordTotal,
-                            onOpenAll = { AppNavigator.push(GroupBuyMerchantVerifyRecordsScreen()) }
+                            total = todayRecordTotal,
+                            onAll = { AppNavigator.push(GroupBuyMerchantVerifyRecordsScreen()) }
                         )
                     }
                     // The reload button appears only when the dashboard failed. After a successful
@@ -317,16 +317,16 @@ class GroupBuyMerchantWorkbenchScreen : Screen {
 }
 
 /** 可查看经营看板的角色。 */
-private val DASHBOARD_ROLES = setOf("owner", "manager", "finance")
+internal val DASHBOARD_ROLES = setOf("owner", "manager", "finance")
 
 /** 可核销的角色。 */
-private val VERIFY_ROLES = setOf("owner", "manager", "verifier")
+internal val VERIFY_ROLES = setOf("owner", "manager", "verifier")
 
 /** 具有管理权限的角色。 */
-private val MANAGE_ROLES = setOf("owner", "manager")
+internal val MANAGE_ROLES = setOf("owner", "manager")
 
 /** 财务相关角色。 */
-private val FINANCE_ROLES = setOf("owner", "finance")
+internal val FINANCE_ROLES = setOf("owner", "finance")
 
 /** 商家头部卡：商家名、角色、钱包摘要/编号、可选的抽成提示。 */
 @Composable
@@ -422,7 +422,7 @@ internal fun TodayStats(
         // 无看板权限：仅提示并提供快捷入口。
         MerchantNoticeBlock(
             title = "当前账号无经营看板权限",
-            text = "核销员账号仅可处理核销与查看订单。"
+            body = "核销员账号仅可处理核销与查看订单。"
         )
         TodayQuickActions(canVerify = canVerify, onVerify = onVerify, onOrders = onOrders)
         return

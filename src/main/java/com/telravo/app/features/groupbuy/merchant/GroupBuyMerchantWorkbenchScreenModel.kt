@@ -143,7 +143,7 @@ class GroupBuyMerchantWorkbenchScreenModel : ScreenModel {
                             // Today's date is both the start and the end, giving the five most
                             // recent records plus the full total for today.
                             val page = GroupBuyMerchantApi.listVerifyRecords(
-                                dateStart = date, dateEnd = date, page = 1, pageSize = 5,
+                                dateFrom = date, dateTo = date, page = 1, pageSize = 5,
                             )
                             _todayRecords.value = page.list
                             _todayRecordTotal.value = page.total

@@ -41,18 +41,17 @@ suspend fun openMapPicker(
     // Street prefers the picked address, then its name, then the reverse-geocoded address, then
     // the street.
     applyAutoResult(
-        latestOnChange = latestOnChange,
-        latestValue = latestValue,
-        manualMode = manualMode,
+        update = { transform -> latestOnChange.value(transform(latestValue.value)) },
+        isManualMode = manualMode,
         message = message,
-        lat = loc.lat,
-        lng = loc.lng,
+        latitude = loc.lat,
+        longitude = loc.lng,
         province = province,
         city = city,
         district = district,
-        street = firstNonBlank(loc.addr, loc.name, reverse?.address ?: "", reverse?.street ?: ""),
+        detail = firstNonBlank(loc.addr, loc.name, reverse?.address ?: "", reverse?.street ?: ""),
         adcode = nextAdcode,
-        batchName = loc.name.ifBlank { loc.addr }
+        locationName = loc.name.ifBlank { loc.addr }
     )
     // A blank city falls back to the province, so only a blank province gives the first message; a
     // blank adcode is reported separately.
