@@ -101,7 +101,7 @@ class GroupBuyProviderAccountsScreen : Screen {
                             .padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        MerchantErrorLine(error)
+                        MerchantErrorLine(error.orEmpty())
                         MerchantPrimaryButton("新建子账号", onClick = { showCreate = true })
                         Text(
                             "子账号用手机号 + 密码登录服务商端，与服务区域绑定，只能在 App 的「商家中心 → 团购服务商」里进入。",
@@ -113,11 +113,11 @@ class GroupBuyProviderAccountsScreen : Screen {
                         // time.
                         list.forEach { item ->
                             AccountCard(
-                                summary = item,
-                                isActing = actingId == item.id,
+                                account = item,
+                                acting = actingId == item.id,
                                 onToggle = { model.toggleStatus(item) },
                                 onChangeRole = { roleTarget = item },
-                                onResetPassword = { passwordTarget = item },
+                                onChangePassword = { passwordTarget = item },
                                 onDelete = { deleteTarget = item },
                             )
                         }
@@ -129,10 +129,10 @@ class GroupBuyProviderAccountsScreen : Screen {
             if (showCreate) {
                 CreateAccountSheet(
                     submitting = submitting,
-                    formError = formError,
+                    error = formError,
                     onDismiss = { showCreate = false },
                     onSubmit = { mobile, name, role, password ->
-                        model.create(mobile, name, role, password) { showCreate = false }
+                        model.create(mobile, name.orEmpty(), role, password) { showCreate = false }
                     },
                 )
             }
@@ -140,22 +140,22 @@ class GroupBuyProviderAccountsScreen : Screen {
             // state.
             roleTarget?.let { target ->
                 ChangeRoleSheet(
-                    summary = target,
+                    account = target,
                     submitting = submitting,
-                    formError = formError,
+                    error = formError,
                     onDismiss = { roleTarget = null },
-                    onSave = { role ->
+                    onSubmit = { role ->
                         model.updateRole(target.id, role) { roleTarget = null }
                     },
                 )
             }
             passwordTarget?.let { target ->
                 ChangePasswordSheet(
-                    summary = target,
+                    account = target,
                     submitting = submitting,
-                    formError = formError,
+                    error = formError,
                     onDismiss = { passwordTarget = null },
-                    onSave = { password ->
+                    onSubmit = { password ->
                         model.resetPassword(target.id, password) { passwordTarget = null }
                     },
                 )
@@ -244,11 +244,11 @@ internal fun AccountCard(
             )
         }
         GbMerchantInfoRow(
-            title = "最近登录",
+            label = "最近登录",
             value = gbProviderTimeText(account.lastLoginTime),
         )
         GbMerchantInfoRow(
-            title = "绑定荟音",
+            label = "绑定荟音",
             value = if (account.boundApp) "已绑定" else "未绑定",
         )
         // Owner accounts get no actions at all, so they cannot be toggled, re-roled, reset or
@@ -355,7 +355,7 @@ internal fun CreateAccountSheet(
                 GbMerchantPasswordField(
                     value = password,
                     onValueChange = { password = it.take(32) },
-                    placeholder = "至少 6 位",
+                    hint = "至少 6 位",
                 )
             }
             GbMerchantSectionTitle(title = "权限说明")
@@ -365,7 +365,7 @@ internal fun CreateAccountSheet(
                 fontSize = 12.sp,
                 lineHeight = 19.sp,
             )
-            MerchantErrorLine(error)
+            MerchantErrorLine(error.orEmpty())
             // Requires exactly 11 digits and a password of at least 6 characters. The 32-character
             // caps on name and password are applied while typing, not here.
             MerchantPrimaryButton(
@@ -400,9 +400,9 @@ internal fun ChangePasswordSheet(
             GbMerchantPasswordField(
                 value = password,
                 onValueChange = { password = it.take(32) },
-                placeholder = "新密码，至少 6 位",
+                hint = "新密码，至少 6 位",
             )
-            MerchantErrorLine(error)
+            MerchantErrorLine(error.orEmpty())
             MerchantPrimaryButton(
                 text = "保存",
                 loading = submitting,
@@ -453,7 +453,7 @@ internal fun ChangeRoleSheet(
                 fontSize = 12.sp,
                 lineHeight = 19.sp,
             )
-            MerchantErrorLine(error)
+            MerchantErrorLine(error.orEmpty())
             // Saving stays disabled until a different role is picked, so the current role is never
             // resubmitted through onSubmit.
             MerchantPrimaryButton(

@@ -90,7 +90,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
         LaunchedEffect(expired) {
             if (expired) {
                 AppToast.show("登录已过期，请重新登录")
-                AppNavigator.replaceAll(LoginScreen())
+                AppNavigator.replaceAll(GroupBuyProviderLoginScreen())
             }
         }
         // The dialog is driven by a local flag rather than by `created` directly, so it can be
@@ -133,14 +133,14 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                         MerchantFormRow("商家名称") {
                             MerchantField(
                                 merchantName,
-                                vm::setMerchantName,
+                                vm::onMerchantNameChange,
                                 placeholder = "对外展示的店铺名",
                             )
                         }
                         MerchantFormRow("商家手机") {
                             MerchantField(
                                 contactMobile,
-                                vm::setContactMobile,
+                                vm::onContactMobileChange,
                                 placeholder = "用于接收确认短信",
                                 keyboardType = KeyboardType.Phone,
                             )
@@ -162,35 +162,35 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                         MerchantFormRow("主体名称") {
                             MerchantField(
                                 companyName,
-                                vm::setCompanyName,
+                                vm::onCompanyNameChange,
                                 placeholder = "营业执照上的名称",
                             )
                         }
                         MerchantFormRow("信用代码") {
                             MerchantField(
                                 creditCode,
-                                vm::setCreditCode,
+                                vm::onCreditCodeChange,
                                 placeholder = "18 位统一社会信用代码",
                             )
                         }
                         MerchantFormRow("法人姓名") {
                             MerchantField(
                                 legalName,
-                                vm::setLegalName,
+                                vm::onLegalNameChange,
                                 placeholder = "法人 / 经营者",
                             )
                         }
                         MerchantFormRow("身份证号") {
                             MerchantField(
                                 legalIdNo,
-                                vm::setLegalIdNo,
+                                vm::onLegalIdNoChange,
                                 placeholder = "18 位身份证号",
                             )
                         }
                         MerchantFormRow("营业执照") {
                             UploadRow(
                                 url = licenseUrl,
-                                loading = uploading,
+                                uploading = uploading,
                                 onPick = vm::pickLicense,
                                 onClear = vm::clearLicense,
                             )
@@ -198,7 +198,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                         MerchantFormRow("执照有效期") {
                             MerchantField(
                                 licenseExpireDate,
-                                vm::setLicenseExpireDate,
+                                vm::onLicenseExpireChange,
                                 placeholder = "YYYY-MM-DD，选填",
                             )
                         }
@@ -232,14 +232,14 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                         MerchantFormRow("联系人") {
                             MerchantField(
                                 contactName,
-                                vm::setContactName,
+                                vm::onContactNameChange,
                                 placeholder = "商家联系人",
                             )
                         }
                         MerchantFormRow("邮箱") {
                             MerchantField(
                                 email,
-                                vm::setEmail,
+                                vm::onEmailChange,
                                 placeholder = "选填",
                                 keyboardType = KeyboardType.Email,
                             )
@@ -258,8 +258,8 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                         // The picked address is held in the screen model. Stores whose address is
                         // left blank fall back to it, as the store address placeholder says.
                         GroupBuyAddressSection(
-                            picked = pickedAddress,
-                            onValueChange = vm::setPickedAddress,
+                            value = pickedAddress,
+                            onValueChange = vm::onPickedAddressChange,
                         )
                         // The district hint appears only after the service region has loaded. It
                         // shows the district that the picked address must fall inside.
@@ -277,22 +277,22 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                     GbProviderFormTitle("结算账户")
                     FormCard {
                         MerchantFormRow("开户银行") {
-                            MerchantField(bankName, vm::setBankName, placeholder = "如 中国工商银行")
+                            MerchantField(bankName, vm::onBankNameChange, placeholder = "如 中国工商银行")
                         }
                         MerchantFormRow("开户支行") {
-                            MerchantField(bankBranch, vm::setBankBranch, placeholder = "选填")
+                            MerchantField(bankBranch, vm::onBankBranchChange, placeholder = "选填")
                         }
                         MerchantFormRow("开户名") {
                             MerchantField(
                                 accountName,
-                                vm::setAccountName,
+                                vm::onAccountNameChange,
                                 placeholder = "与主体名称一致",
                             )
                         }
                         MerchantFormRow("银行账号") {
                             MerchantField(
                                 accountNo,
-                                vm::setAccountNo,
+                                vm::onAccountNoChange,
                                 placeholder = "8-32 位",
                                 keyboardType = KeyboardType.Number,
                             )
@@ -346,7 +346,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                                 // loading while any one image uploads.
                                 UploadRow(
                                     url = s.coverUrl,
-                                    loading = uploading,
+                                    uploading = uploading,
                                     onPick = { vm.pickStoreCover(s.key) },
                                     onClear = { vm.updateStoreCover(s.key, "") },
                                 )
@@ -405,7 +405,7 @@ class GroupBuyProviderDraftCreateScreen : Screen {
                     categories = categories,
                     selectedId = categoryId,
                     onDismiss = { showCategorySheet = false },
-                    onSelect = {
+                    onPick = {
                         vm.setCategory(it)
                         showCategorySheet = false
                     },

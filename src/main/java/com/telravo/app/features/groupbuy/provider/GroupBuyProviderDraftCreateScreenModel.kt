@@ -381,7 +381,7 @@ class GroupBuyProviderDraftCreateScreenModel : ScreenModel {
                     contactMobile = _contactMobile.value,
                     districtCode = finalDistrictCode,
                     stores = storeMaps,
-                    applyInfo = applyInfo,
+                    qualification = applyInfo,
                 )
                 _created.value = draft
             } catch (t: Throwable) {

@@ -123,13 +123,13 @@ class GroupBuyProviderDraftsScreen : Screen {
 
                     for (d in list) {
                         DraftCard(
-                            d = d,
+                            draft = d,
                             acting = acting == d.id,
                             onResend = { m.resend(d.id) },
                             onCancel = { cancelTarget.value = d },
-                            onSubmitPrompt = { submitTarget.value = d },
-                            onVerify = { verifyCode = ""; verifyTarget.value = d },
-                            onCopy = {
+                            onSubmit = { submitTarget.value = d },
+                            onConfirmSubmit = { verifyCode = ""; verifyTarget.value = d },
+                            onCopyClaim = {
                                 PlatformClipboard.copy(d.claimToken)
                                 AppToast.show("确认码已复制，发给商家即可")
                             },
@@ -244,7 +244,7 @@ internal fun DraftCard(
             )
             // An unknown status with no text falls back to its raw code, e.g. "状态 40".
             GbMerchantStatusPill(
-                label = draft.statusText.ifBlank { "状态 ${draft.status}" },
+                text = draft.statusText.ifBlank { "状态 ${draft.status}" },
                 color = gbProviderDraftStatusColor(draft.status),
             )
         }

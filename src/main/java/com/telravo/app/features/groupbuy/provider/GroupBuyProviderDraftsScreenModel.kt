@@ -64,7 +64,7 @@ class GroupBuyProviderDraftsScreenModel : ScreenModel {
                 // -1 means all, so no status filter is sent.
                 val status = if (statusValue == -1) null else statusValue
                 // Only the first 50 drafts are fetched. On failure the previous list stays.
-                _list.value = GroupBuyProviderApi.listDrafts(status = status, limit = 50).list
+                _list.value = GroupBuyProviderApi.listDrafts(status = status, pageSize = 50).list
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 _error.value = e.gbMerchantErrorText()

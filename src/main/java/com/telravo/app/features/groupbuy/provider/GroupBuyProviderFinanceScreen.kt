@@ -117,12 +117,12 @@ class GroupBuyProviderFinanceScreen : Screen {
                         // back to 0.
                         when (tab) {
                             0 -> WalletTab(walletInfo, records)
-                            1 -> CommissionTab(summary, commissions, commissionStatus, onFilter = { model.setCommissionStatus(it) })
+                            1 -> CommissionTab(summary, commissions, commissionStatus, onStatus = { model.setCommissionStatus(it) })
                             2 -> SettlementTab(settlements)
                             else -> WithdrawTab(withdraws, canWithdraw,
-                                withdrawableCents = walletInfo?.wallet?.availableCents ?: 0L,
+                                availableCents = walletInfo?.wallet?.availableCents ?: 0L,
                                 minCents = walletInfo?.withdrawMinCents ?: 0L,
-                                onOpenApply = { showWithdraw = true })
+                                onApply = { showWithdraw = true })
                         }
                         Spacer(Modifier.height(16.dp))
                     }
@@ -137,7 +137,7 @@ class GroupBuyProviderFinanceScreen : Screen {
                 // The sheet closes only through onDismiss or the callback handed to applyWithdraw;
                 // otherwise it stays open so formError and submitting can be shown.
                 WithdrawSheet(
-                    walletInfo = walletInfo, submitting = submitting, formError = formError, hasPending = hasPending,
+                    info = walletInfo, submitting = submitting, error = formError, hasInFlight = hasPending,
                     onDismiss = { showWithdraw = false },
                     onSubmit = { cents, method, name, acct, bank, remark ->
                         model.applyWithdraw(cents, method, name, acct, bank, remark) { showWithdraw = false }
@@ -558,7 +558,7 @@ internal fun WithdrawSheet(
             if (parsedCents != null && parsedCents > availableCents) {
                 Text("提现金额超过可提现余额", color = GroupBuyColors.accent, fontSize = 12.sp)
             }
-            MerchantErrorLine(error)
+            MerchantErrorLine(error.orEmpty())
             val canSubmit = amountValid &&
                 accountName.isNotBlank() &&
                 accountNo.isNotBlank() &&

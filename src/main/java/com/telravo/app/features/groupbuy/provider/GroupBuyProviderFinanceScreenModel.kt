@@ -79,7 +79,7 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
                 _walletInfo.value = GroupBuyProviderApi.getWallet()
                 // This fetch runs only after getWallet succeeds. If the wallet call fails, the old
                 // records stay in place. Only the first 30 records are loaded.
-                _records.value = GroupBuyProviderApi.listWalletRecords(size = 30).list
+                _records.value = GroupBuyProviderApi.listWalletRecords(pageSize = 30).list
             } catch (t: Throwable) {
                 // An expired session sets only expired. No error text is shown and nothing is
                 // logged.
@@ -102,7 +102,7 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 _summary.value = GroupBuyProviderApi.getCommissionSummary()
-                _commissions.value = GroupBuyProviderApi.listCommissions(status = _commissionStatus.value, size = 30).list
+                _commissions.value = GroupBuyProviderApi.listCommissions(status = _commissionStatus.value, pageSize = 30).list
             } catch (t: Throwable) {
                 if (!handleExpired(t)) {
                     _error.value = gbMerchantErrorText(t)
@@ -115,7 +115,7 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
     private fun loadSettlement() {
         _error.value = ""
         screenModelScope.launch {
-            try { _settlements.value = GroupBuyProviderApi.listSettlements(size = 30).list }
+            try { _settlements.value = GroupBuyProviderApi.listSettlements(pageSize = 30).list }
             catch (t: Throwable) {
                 if (!handleExpired(t)) {
                     _error.value = gbMerchantErrorText(t)
@@ -128,7 +128,7 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
     private fun loadWithdraw() {
         _error.value = ""
         screenModelScope.launch {
-            try { _withdraws.value = GroupBuyProviderApi.listWithdraws(size = 30).list }
+            try { _withdraws.value = GroupBuyProviderApi.listWithdraws(pageSize = 30).list }
             catch (t: Throwable) {
                 if (!handleExpired(t)) {
                     _error.value = gbMerchantErrorText(t)

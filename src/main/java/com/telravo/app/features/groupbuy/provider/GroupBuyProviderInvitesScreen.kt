@@ -126,7 +126,7 @@ class GroupBuyProviderInvitesScreen : Screen {
                             invites.forEach { invite ->
                                 InviteCard(
                                     invite = invite,
-                                    acting = actingId == invite.id,
+                                    revoking = actingId == invite.id,
                                     onRevoke = { model.revoke(invite.id) },
                                     onCopy = {
                                         PlatformClipboard.copy(invite.code)
@@ -156,7 +156,7 @@ class GroupBuyProviderInvitesScreen : Screen {
                 CreateInviteSheet(
                     creating = creating,
                     error = error,
-                    onClose = { showCreateSheet = false },
+                    onDismiss = { showCreateSheet = false },
                     onCreate = { maxUses, expiresInHours ->
                         model.create(maxUses, expiresInHours) { showCreateSheet = false }
                     },
@@ -309,7 +309,7 @@ private fun BindingCard(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                MerchantPrimaryButton("确认绑定", Modifier.weight(1f), !acting, acting, onConfirm)
+                MerchantPrimaryButton("确认绑定", Modifier.weight(1f), !acting, acting, onClick = onConfirm)
                 Text(
                     "拒绝",
                     color = GroupBuyColors.subText,

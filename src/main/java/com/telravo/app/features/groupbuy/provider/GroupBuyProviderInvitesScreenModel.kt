@@ -75,10 +75,10 @@ class GroupBuyProviderInvitesScreenModel : ScreenModel {
         _error.value = ""
         screenModelScope.launch {
             try {
-                _invites.value = GroupBuyProviderApi.listInvites(size = 50).list
+                _invites.value = GroupBuyProviderApi.listInvites(pageSize = 50).list
                 // Bindings are fetched only after invites succeed. If the invites call fails, the
                 // bindings list keeps its previous contents. Each list holds at most 50 entries.
-                _bindings.value = GroupBuyProviderApi.listBindings(size = 50).list
+                _bindings.value = GroupBuyProviderApi.listBindings(pageSize = 50).list
             } catch (e: Throwable) {
                 // A session expiry only raises the expired flag and leaves the error text empty.
                 // The finally block still runs, so loading is cleared either way.

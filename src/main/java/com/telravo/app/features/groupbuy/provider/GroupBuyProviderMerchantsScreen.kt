@@ -81,7 +81,7 @@ class GroupBuyProviderMerchantsScreen : Screen {
                 // Each entry pairs a tab label with an audit status. A tab is selected when its
                 // status equals auditFilter, and weight(1f) gives all tabs equal width.
                 AUDIT_FILTERS.forEach { (label, status) ->
-                    GbProviderTab(label = label, selected = auditFilter == status, onClick = { model.setAuditFilter(status) }, modifier = Modifier.weight(1f))
+                    GbProviderTab(text = label, selected = auditFilter == status, onClick = { model.setAuditFilter(status) }, modifier = Modifier.weight(1f))
                 }
             }
             Spacer(modifier = Modifier.height(8.dp))
@@ -179,7 +179,7 @@ private fun MerchantRow(merchant: GroupBuyProviderMerchant, onClick: () -> Unit)
 }
 
 @Composable
-private fun StoreRow(store: GroupBuyProviderStore) {
+internal fun StoreRow(store: GroupBuyProviderStore) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

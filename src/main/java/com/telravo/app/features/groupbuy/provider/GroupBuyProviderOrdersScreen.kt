@@ -79,7 +79,7 @@ class GroupBuyProviderOrdersScreen : Screen {
                 // value equals the model's current status.
                 ORDER_FILTERS.forEach { (title, value) ->
                     GbProviderTab(
-                        title = title,
+                        text = title,
                         selected = status == value,
                         onClick = { model.setStatus(value) },
                         modifier = Modifier.weight(1f),
@@ -105,7 +105,7 @@ class GroupBuyProviderOrdersScreen : Screen {
                     // results stay visible after a failed page.
                     if (error.isNotBlank()) {
                         MerchantErrorLine(error)
-                        MerchantPrimaryButton(label = "重试", onClick = { model.refresh() })
+                        MerchantPrimaryButton(text = "重试", onClick = { model.refresh() })
                     }
                     // The empty placeholder is held back while an error is shown, so a failed load
                     // reads as an error with a retry button rather than as "no orders".
@@ -125,7 +125,7 @@ class GroupBuyProviderOrdersScreen : Screen {
                             // Disabled while loading, so it cannot be tapped again until the
                             // current request finishes.
                             MerchantPrimaryButton(
-                                label = if (loading) "加载中…" else "加载更多",
+                                text = if (loading) "加载中…" else "加载更多",
                                 enabled = !loading,
                                 onClick = { model.loadMore() },
                             )

@@ -95,7 +95,7 @@ class GroupBuyProviderOrdersScreenModel : ScreenModel {
                 // A blank order number is sent as null, so an empty search field lists all orders
                 // instead of matching an empty string.
                 val pageData = GroupBuyProviderApi.listOrders(
-                    statusUtil = _status.value,
+                    status = _status.value,
                     orderNo = _orderNo.value.ifBlank { null },
                     page = page,
                 )

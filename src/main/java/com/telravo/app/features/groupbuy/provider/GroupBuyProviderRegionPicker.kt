@@ -242,13 +242,13 @@ fun GroupBuyProviderRegionPickerSheet(
                                                             // straight from the list figures, without a live
                                                             // quota lookup.
                                                             onPicked(GbPickedRegion(
-                                                                districtCode = opt.code,
-                                                                provinceName = province?.name.orEmpty(),
-                                                                cityName = city?.name.orEmpty(),
-                                                                districtName = opt.name,
+                                                                code = opt.code,
+                                                                province = province?.name.orEmpty(),
+                                                                city = city?.name.orEmpty(),
+                                                                district = opt.name,
                                                                 provinceCode = province?.code.orEmpty(),
                                                                 cityCode = city?.code.orEmpty(),
-                                                                isOpen = opt.quotaOpen,
+                                                                open = opt.quotaOpen,
                                                                 maxProviders = opt.maxProviders,
                                                                 occupied = opt.occupied,
                                                                 remaining = opt.remaining,
@@ -267,13 +267,13 @@ fun GroupBuyProviderRegionPickerSheet(
                                                                 val cityName = quota?.city?.ifBlank { city?.name }.orEmpty()
                                                                 val distName = quota?.district?.ifBlank { opt.name }.orEmpty()
                                                                 onPicked(GbPickedRegion(
-                                                                    districtCode = opt.code,
-                                                                    provinceName = provName,
-                                                                    cityName = cityName,
-                                                                    districtName = distName,
+                                                                    code = opt.code,
+                                                                    province = provName,
+                                                                    city = cityName,
+                                                                    district = distName,
                                                                     provinceCode = province?.code.orEmpty(),
                                                                     cityCode = city?.code.orEmpty(),
-                                                                    isOpen = quota?.open ?: opt.quotaOpen,
+                                                                    open = quota?.open ?: opt.quotaOpen,
                                                                     maxProviders = quota?.maxProviders ?: opt.maxProviders,
                                                                     occupied = quota?.occupied ?: opt.occupied,
                                                                     remaining = quota?.remaining ?: opt.remaining,

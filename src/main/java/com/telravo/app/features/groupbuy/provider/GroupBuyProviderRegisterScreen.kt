@@ -123,13 +123,13 @@ class GroupBuyProviderRegisterScreen : Screen {
                             .padding(horizontal = 14.dp, vertical = 10.dp),
                     ) {
                         MerchantFormRow("手机号") {
-                            MerchantField(mobile, model::onMobileChanged, "服务商登录手机号", keyboardType = KeyboardType.Phone)
+                            MerchantField(mobile, model::onMobileChange, "服务商登录手机号", keyboardType = KeyboardType.Phone)
                         }
                         MerchantFormRow("验证码") {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 MerchantField(
                                     code,
-                                    model::onCodeChanged,
+                                    model::onCodeChange,
                                     "6 位验证码",
                                     modifier = Modifier.weight(1f),
                                     keyboardType = KeyboardType.Number,
@@ -141,10 +141,10 @@ class GroupBuyProviderRegisterScreen : Screen {
                             }
                         }
                         MerchantFormRow("登录密码") {
-                            GbMerchantPasswordField(password, model::onPasswordChanged, "至少 6 位")
+                            GbMerchantPasswordField(password, model::onPasswordChange, "至少 6 位")
                         }
                         MerchantFormRow("确认密码") {
-                            GbMerchantPasswordField(confirm, model::onConfirmChanged, "再次输入密码")
+                            GbMerchantPasswordField(confirm, model::onConfirmChange, "再次输入密码")
                         }
                     }
 
@@ -154,7 +154,7 @@ class GroupBuyProviderRegisterScreen : Screen {
                             .padding(horizontal = 14.dp, vertical = 10.dp),
                     ) {
                         MerchantFormRow("服务商名称") {
-                            MerchantField(providerName, model::onProviderNameChanged, "对外展示名称，如「西湖优选」")
+                            MerchantField(providerName, model::onProviderNameChange, "对外展示名称，如「西湖优选」")
                         }
                         MerchantFormRow("主体类型") {
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -231,11 +231,11 @@ class GroupBuyProviderRegisterScreen : Screen {
                 // With no region chosen, all three codes are passed as empty strings rather than
                 // null.
                 GroupBuyProviderRegionPickerSheet(
-                    selectedProvinceCode = region?.provinceCode.orEmpty(),
-                    selectedCityCode = region?.cityCode.orEmpty(),
-                    selectedDistrictCode = region?.code.orEmpty(),
+                    initialProvinceCode = region?.provinceCode.orEmpty(),
+                    initialCityCode = region?.cityCode.orEmpty(),
+                    initialDistrictCode = region?.code.orEmpty(),
                     onDismiss = { showRegionPicker = false },
-                    onRegionSelected = model::setRegion,
+                    onPicked = model::setRegion,
                 )
             }
         }

@@ -188,12 +188,12 @@ class GroupBuyProviderRegisterScreenModel : ScreenModel {
                 // launch.
                 val auth = GroupBuyProviderApi.register(
                     mobile = _mobile.value,
-                    verifyCode = _code.value,
+                    smsCode = _code.value,
                     password = _password.value,
                     providerName = _providerName.value,
                     providerType = _providerType.value,
-                    providerArea = region.code,
-                    agree = true,
+                    regionCode = region.code,
+                    agreeAgreement = true,
                 )
                 onRegisterSuccess(auth)
             } catch (e: ApiException) {
@@ -218,11 +218,11 @@ class GroupBuyProviderRegisterScreenModel : ScreenModel {
         GroupBuyProviderSession.save(
             token = auth.token,
             expireAt = auth.expireAt,
-            providerId = auth.provider?.id ?: "",
-            accountId = auth.account?.id ?: "",
-            displayName = auth.provider?.displayName ?: "",
+            providerID = auth.provider?.id ?: "",
+            accountID = auth.account?.id ?: "",
+            providerName = auth.provider?.displayName ?: "",
             role = auth.account?.role ?: "",
-            regionText = auth.region.gbProviderRegionText(),
+            region = auth.region.gbProviderRegionText(),
             auditStatus = auth.provider?.auditStatus ?: 0,
         )
         // The draft is cleared only after the session is saved. Code and password were never

@@ -122,14 +122,14 @@ class GroupBuyProviderResetPasswordScreen : Screen {
                         GbMerchantPasswordField(
                             value = password,
                             onValueChange = model::onPasswordChange,
-                            placeholder = "至少 6 位",
+                            hint = "至少 6 位",
                         )
                     }
                     MerchantFormRow(label = "确认密码") {
                         GbMerchantPasswordField(
                             value = confirm,
                             onValueChange = model::onConfirmChange,
-                            placeholder = "再次输入新密码",
+                            hint = "再次输入新密码",
                         )
                     }
                 }
