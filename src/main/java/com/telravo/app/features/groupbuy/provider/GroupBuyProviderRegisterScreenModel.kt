@@ -222,7 +222,7 @@ class GroupBuyProviderRegisterScreenModel : ScreenModel {
             accountID = auth.account?.id ?: "",
             providerName = auth.provider?.displayName ?: "",
             role = auth.account?.role ?: "",
-            region = auth.region.gbProviderRegionText(),
+            region = gbProviderRegionText(auth.region),
             auditStatus = auth.provider?.auditStatus ?: 0,
         )
         // The draft is cleared only after the session is saved. Code and password were never

@@ -97,42 +97,42 @@ class GroupBuyProviderWorkbenchScreen : Screen {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
               Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 GbMerchantEntryCell(
-                  title = "我的商家",
-                  subtitle = "已绑定商家与门店",
+                  label = "我的商家",
+                  hint = "已绑定商家与门店",
                   onClick = { AppNavigator.push(GroupBuyProviderMerchantsScreen()) },
                   modifier = Modifier.weight(1f),
                 )
                 GbMerchantEntryCell(
-                  title = "订单明细",
-                  subtitle = "服务区县内成交",
+                  label = "订单明细",
+                  hint = "服务区县内成交",
                   onClick = { AppNavigator.push(GroupBuyProviderOrdersScreen()) },
                   modifier = Modifier.weight(1f),
                 )
               }
               Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 GbMerchantEntryCell(
-                  title = "代商家入驻",
-                  subtitle = "代提资料 · 商家确认",
+                  label = "代商家入驻",
+                  hint = "代提资料 · 商家确认",
                   onClick = { AppNavigator.push(GroupBuyProviderDraftsScreen()) },
                   modifier = Modifier.weight(1f),
                 )
                 GbMerchantEntryCell(
-                  title = "拓展绑定",
-                  subtitle = "邀请码 · 绑定审核",
+                  label = "拓展绑定",
+                  hint = "邀请码 · 绑定审核",
                   onClick = { AppNavigator.push(GroupBuyProviderInvitesScreen()) },
                   modifier = Modifier.weight(1f),
                 )
               }
               Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 GbMerchantEntryCell(
-                  title = "佣金结算",
-                  subtitle = "佣金 · 结算 · 提现",
+                  label = "佣金结算",
+                  hint = "佣金 · 结算 · 提现",
                   onClick = { AppNavigator.push(GroupBuyProviderFinanceScreen()) },
                   modifier = Modifier.weight(1f),
                 )
                 GbMerchantEntryCell(
-                  title = "子账号",
-                  subtitle = "运营 / 财务 / 只读",
+                  label = "子账号",
+                  hint = "运营 / 财务 / 只读",
                   onClick = { AppNavigator.push(GroupBuyProviderAccountsScreen()) },
                   modifier = Modifier.weight(1f),
                 )
