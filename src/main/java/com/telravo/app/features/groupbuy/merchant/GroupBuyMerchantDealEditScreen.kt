@@ -164,6 +164,12 @@ class GroupBuyMerchantDealEditScreen(
                         )
                         GbInputField("套餐名称*", form.title, { model.editForm { f -> f.copy(title = it) } })
                         GbInputField("副标题", form.subtitle, { model.editForm { f -> f.copy(subtitle = it) } })
+                        GbFieldLabel("团购类型", required = true)
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            listOf(1 to "套餐", 2 to "代金券", 3 to "次卡").forEach { (type, name) ->
+                                GbChip(name, form.dealType == type) { model.editForm { f -> f.copy(dealType = type) } }
+                            }
+                        }
                         GbSelectorRow(form.categoryName.ifBlank { "请选择类目" }, form.categoryName.isBlank()) {
                             categoryDialogVisible = true
                         }
