@@ -643,7 +643,7 @@ object ToolsRequest {
             urlPath
         }
         val sign = ApiSigning.sign(appId, appSecret, timestamp, apiPath)
-        val token: String = tokenOverride ?: SettingsManager.get<String>("auth_token", "")
+        val token: String = tokenOverride ?: SettingsManager.get("auth_token", "")
 
         val headers = mutableMapOf<String, String>()
         // With no stored token and no override, Authorization is left out entirely instead of

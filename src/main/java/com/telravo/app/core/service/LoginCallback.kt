@@ -11,7 +11,7 @@ internal class LoginCallback(
      * When localOnly is true, state is left unchanged. Otherwise the network login sets
      * CONNECTING, and onConnectSuccess later moves it to CONNECTED.
      */
-    override fun onSuccess(data: String) {
+    override fun onSuccess(data: String?) {
         if (localOnly) {
             // 本地库登录成功，但 SDK 尚未连 WebSocket：state 不变，hasSyncFinished 置 false。
             OpenIMService._hasSyncFinished = false

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonNull
  */
 internal fun mapChatFriend(
     userId: String,
-    groupId: String,
+    groupId: String?,
     portrait: String?,
     nickname: String?,
     userNo: String?,

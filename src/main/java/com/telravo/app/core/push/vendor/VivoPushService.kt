@@ -178,7 +178,7 @@ object VivoPushService {
             conversationId = extras["conversation_id"],
             url = extras["url"],
             title = title,
-            content = content,
+            body = content,
             peerUserId = extras["peer_user_id"],
             senderName = extras["sender_name"],
             senderFace = extras["sender_face"],
@@ -384,7 +384,7 @@ object VivoPushService {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-        val notificationManager = context.getSystemService(android.app.NotificationManager::class.java)
+        val notificationManager = context.getSystemService(android.app.NotificationManager::class.java) ?: return
 
         // Each channel is created only when absent, so repeated init calls leave existing channels
         // as they are.

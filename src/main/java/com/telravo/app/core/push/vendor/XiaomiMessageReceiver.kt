@@ -64,7 +64,7 @@ class XiaomiMessageReceiver : PushMessageReceiver() {
             conversationId = message.extraVal("conversation_id"),
             url = message.extraVal("url"),
             title = message.title,
-            content = message.content,
+            body = message.content,
             peerUserId = message.extraVal("peer_user_id"),
             senderName = message.extraVal("sender_name"),
             senderFace = message.extraVal("sender_face"),

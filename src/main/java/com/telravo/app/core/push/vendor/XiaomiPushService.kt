@@ -164,7 +164,7 @@ object XiaomiPushService {
             conversationId = conversationId,
             url = url,
             title = title,
-            content = content,
+            body = content,
             peerUserId = extras.getString("peer_user_id"),
             senderName = extras.getString("sender_name"),
             senderFace = extras.getString("sender_face"),
