@@ -31,6 +31,8 @@ import com.telravo.app.features.merchant.MerchantSession
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -82,40 +84,40 @@ object MerchantApi {
 
     /* ── 底层 HTTP（鉴权路由，token 取自 MerchantSession）── */
 
-    private suspend fun getJson(path: String, param: Map<String, String>? = null): ApiResponse =
+    internal suspend fun getJson(path: String, param: Map<String, String>? = null): ApiResponse =
         try {
             // requireToken() runs as an argument, before the request is sent. Only code 401
             // becomes a session expiry; every other ApiException is rethrown as is. The five
             // helpers below differ only in the HTTP verb.
-            ToolsRequest.get("$PREFIX$path", param, false, asForm = true, token = requireToken())
+            ToolsRequest.get("$PREFIX$path", param, false)
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun postJson(path: String, data: Map<String, Any>? = null): ApiResponse =
         try {
-            ToolsRequest.post("$PREFIX$path", data, false, asForm = true, token = requireToken())
+            ToolsRequest.post("$PREFIX$path", data, false)
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun putJson(path: String, data: Map<String, Any>? = null): ApiResponse =
         try {
-            ToolsRequest.put("$PREFIX$path", data, false, asForm = true, token = requireToken())
+            ToolsRequest.put("$PREFIX$path", data, false)
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun patchJson(path: String, data: Map<String, Any>? = null): ApiResponse =
         try {
-            ToolsRequest.patch("$PREFIX$path", data, false, asForm = true, token = requireToken())
+            ToolsRequest.patch("$PREFIX$path", data, false)
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun deleteJson(path: String, param: Map<String, String>? = null): ApiResponse =
         try {
-            ToolsRequest.delete("$PREFIX$path", param, false, asForm = true, token = requireToken())
+            ToolsRequest.delete("$PREFIX$path", param, false)
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
@@ -356,7 +358,7 @@ object MerchantApi {
             val created = if (element is JsonNull) null
             else resp.jsonParser.decodeFromJsonElement<MerchantWithdrawCreated>(element)
             MerchantWithdrawResult(
-                msg = resp.msg.ifBlank { "提现申请已提交" },
+                message = resp.msg.ifBlank { "提现申请已提交" },
                 withdrawNo = created?.withdrawNo.orEmpty(),
             )
         }
@@ -532,7 +534,7 @@ object MerchantApi {
             MerchantGoodsSaved(
                 id = saved?.id ?: 0L,
                 status = saved?.status ?: -1,
-                msg = resp.msg.ifBlank { "商品已创建" },
+                message = resp.msg.ifBlank { "商品已创建" },
             )
         }
 
@@ -551,7 +553,7 @@ object MerchantApi {
         return MerchantGoodsSaved(
             id = saved?.id ?: goodsId,
             status = -1,
-            msg = resp.msg.ifBlank { "保存成功" },
+            message = resp.msg.ifBlank { "保存成功" },
         )
     }
 
@@ -578,6 +580,14 @@ object MerchantApi {
      * 非关键列表读取的降级：协程取消（[CancellationException]）与会话过期
      * （[MerchantSessionExpiredException]）原样抛出；其他异常记日志后返回 [empty]。
      */
+    /** data 解码为 [serializer] 的类型；data 为 null 或形状不符时抛出，由 degradeToList 兜底 */
+    private fun <T> ApiResponse.decodeData(serializer: KSerializer<T>): T =
+        jsonParser.decodeFromJsonElement(serializer, dataElement())
+
+    /** data 为数组时逐项解码 */
+    private fun <T> ApiResponse.decodeList(serializer: KSerializer<T>): List<T> =
+        jsonParser.decodeFromJsonElement(ListSerializer(serializer), dataElement())
+
     private suspend fun <T> degradeToList(
         what: String,
         detail: String,

@@ -11,6 +11,8 @@ import com.telravo.app.api.model.PaymentAccountItem
 import com.telravo.app.api.model.PaymentAccountListResponse
 import com.telravo.app.api.model.RechargeOrderItem
 import com.telravo.app.api.model.RechargeOrderListData
+import com.telravo.app.api.model.RechargeOrdersSummary
+import com.telravo.app.api.model.RechargeOrdersSummaryResult
 import com.telravo.app.api.model.RechargeResponse
 import com.telravo.app.api.model.RewardDoResponse
 import com.telravo.app.api.model.RewardRecordListData
@@ -88,7 +90,7 @@ object WalletApi {
         // Does not check isSuccess. Any exception, including a decode failure on an error body,
         // turns into null instead of propagating.
         return try {
-            val params = buildMap<String, Any> {
+            val params = buildMap<String, String> {
                 // Null or blank dates leave the key out entirely, so the server's own default
                 // range applies.
                 startDate?.takeIf { it.isNotBlank() }?.let { put("start_date", it) }
@@ -115,12 +117,12 @@ object WalletApi {
     }
 
     suspend fun recharge(
-        configId: Int,
+        packageId: Int,
         payMethod: String = "app",
         showError: Boolean = true
     ): RechargeResponse? {
-        // configId and payMethod go out as-is. payMethod defaults to "app".
-        val body = mapOf("config_id" to configId, "pay_method" to payMethod)
+        // packageId and payMethod go out as-is. payMethod defaults to "app".
+        val body = mapOf("config_id" to packageId, "pay_method" to payMethod)
         val resp = ToolsRequest.post("$PREFIX/recharge/orders", body, showError = showError)
         if (resp.isSuccess) {
             // A blank server message falls back to a fixed text. It is only visible through the
@@ -138,7 +140,7 @@ object WalletApi {
      * Decodes a recharge order from a response obtained elsewhere, using the same rules as
      * recharge: null on failure or null data.
      */
-    fun parseRechargeOrder(resp: ApiResponse): RechargeResponse? {
+    internal fun parseRechargeOrder(resp: ApiResponse): RechargeResponse? {
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<RechargeResponse>(data)
@@ -205,7 +207,7 @@ object WalletApi {
         showError: Boolean = true
     ): RechargeOrderListData? {
         // Paging values go out as strings. Filters are added only when non-blank.
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
@@ -215,13 +217,32 @@ object WalletApi {
 
         val resp = ToolsRequest.get(
             "$PREFIX/recharge/orders",
-            params = params,
+            param = params,
             showError = showError
         )
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<RechargeOrderListData>(data)
         } else null
+    }
+
+    /** 充值订单统计：区间内 [statuses] 状态订单的合计；失败时 data 为 null */
+    suspend fun getRechargeOrdersSummary(
+        startDate: String?,
+        endDate: String?,
+        statuses: List<String>,
+        showError: Boolean = false
+    ): RechargeOrdersSummaryResult {
+        val params = mutableMapOf<String, String>()
+        if (!startDate.isNullOrBlank()) params["start_date"] = startDate
+        if (!endDate.isNullOrBlank()) params["end_date"] = endDate
+        if (statuses.isNotEmpty()) params["status"] = statuses.joinToString(",")
+        val resp = ToolsRequest.get("$PREFIX/recharge/orders/summary", param = params, showError = showError)
+        val data = resp.dataElement()
+        return RechargeOrdersSummaryResult(
+            if (!resp.isSuccess || data is JsonNull) null
+            else resp.jsonParser.decodeFromJsonElement<RechargeOrdersSummary>(data)
+        )
     }
 
     suspend fun getRechargeOrderDetail(
@@ -261,7 +282,7 @@ object WalletApi {
         pageSize: Int = 20,
         showError: Boolean = true
     ): TransactionRecordListData? {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
@@ -276,7 +297,7 @@ object WalletApi {
         // The id is sent as a string, like the paging values.
         relatedUserId?.let { params["related_user_id"] = it.toString() }
 
-        val resp = ToolsRequest.get("$PREFIX/records", params = params, showError = showError)
+        val resp = ToolsRequest.get("$PREFIX/records", param = params, showError = showError)
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<TransactionRecordListData>(data)
@@ -328,7 +349,7 @@ object WalletApi {
         endDate: String? = null,
         showError: Boolean = true
     ): WithdrawRecordListData? {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
@@ -338,7 +359,7 @@ object WalletApi {
         if (!endDate.isNullOrBlank()) params["end_date"] = endDate
         val resp = ToolsRequest.get(
             "$PREFIX/withdraw/list",
-            params = params,
+            param = params,
             showError = showError
         )
         return if (resp.isSuccess) {
@@ -470,7 +491,7 @@ object WalletApi {
         groupId: String,
         showError: Boolean = true
     ): RewardSettingData? {
-        val body = mapOf<String, Any>("group_id" to groupId)
+        val body = mapOf<String, String>("group_id" to groupId)
         // The GET passes group_id as request parameters. groupId is a String here but a Long in
         // setRewardSetting.
         val resp = ToolsRequest.get("$PREFIX/reward/setting", body, showError = showError)
@@ -493,7 +514,7 @@ object WalletApi {
         pageSize: Int = 20,
         showError: Boolean = true
     ): RewardRecordListData? {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "group_id"  to groupId,
             "page"      to page.toString(),
             "page_size" to pageSize.toString()
@@ -503,7 +524,7 @@ object WalletApi {
         recordId?.takeIf { it.isNotBlank() }?.let { params["id"] = it }
         startTime?.let { params["start_time"] = it }
         endTime?.let { params["end_time"] = it }
-        val resp = ToolsRequest.get("$PREFIX/reward/records", params = params, showError = showError)
+        val resp = ToolsRequest.get("$PREFIX/reward/records", param = params, showError = showError)
         return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<RewardRecordListData>(data)

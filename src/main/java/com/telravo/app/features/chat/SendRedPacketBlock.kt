@@ -28,12 +28,12 @@ internal class SendRedPacketBlock(
             clientMsgID = localId,
             serverMsgID = "",
             contentType = 205,
-            isRedPacket = true,
-            content = description,
-            redPacketPayload = initialPayload,
+            isSelf = true,
+            text = description,
+            redPacketInfo = initialPayload,
             senderNickname = initialPayload.senderNickname,
-            senderAvatar = initialPayload.senderFaceURL,
-            isGroupChat = chatModel.isGroupConversation(),
+            senderFaceUrl = initialPayload.senderFaceURL,
+            isGroup = chatModel.isGroupConversation(),
             sendTime = now,
             status = 1,
             isRead = false,
@@ -46,9 +46,9 @@ internal class SendRedPacketBlock(
             if (chatModel.isGroupConversation()) {
                 // The ID must parse as a Long greater than zero. Otherwise the send is aborted and
                 // the local row dropped.
-                val groupID = chatModel.groupID.toLongOrNull()
+                val groupID = chatModel.peerGroupID.toLongOrNull()
                 if (groupID == null || groupID <= 0L) {
-                    if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 非法 groupID=${chatModel.groupID}")
+                    if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 非法 groupID=${chatModel.peerGroupID}")
                     AppToast.show("群信息异常")
                     removeLocal(localId)
                     return
@@ -99,7 +99,7 @@ internal class SendRedPacketBlock(
         if (AppConfig.App.debug) println("🟢 [ChatSM] sendRedPacket API 成功 redPacketId=$redPacketId")
 
         // 用服务端返回真实 ID 更新本地消息的 payload
-        val updatedPayload = initialPayload.copy(id = redPacketId)
+        val updatedPayload = initialPayload.copy(redPacketId = redPacketId)
         val contentJson = RedPacketPayload.encode(updatedPayload)
         // An empty encoding counts as failure; nothing is sent to the IM layer.
         if (contentJson.isEmpty()) {
@@ -111,12 +111,12 @@ internal class SendRedPacketBlock(
         // shown payload matches what is sent.
         updateMessages { list ->
             list.map { msg ->
-                if (msg.clientMsgID == localId) msg.copy(redPacketPayload = updatedPayload) else msg
+                if (msg.clientMsgID == localId) msg.copy(redPacketInfo = updatedPayload) else msg
             }
         }
         try {
             val messageJSON = OpenIMMessageManager.createCustomMessage(
-                contentJson = contentJson,
+                data = contentJson,
                 extension = buildSenderExtension(chatModel.isGroupConversation(), chatModel.peerGroupID),
                 description = description,
             )
@@ -135,9 +135,9 @@ internal class SendRedPacketBlock(
                 }
             }
             val sent = chatModel.suspendSendMessage(
-                messageJSON = messageJSON,
+                clientMsgID = messageJSON,
                 scene = MessageSendScene.UNKNOWN,
-                description = description,
+                textForMembership = description,
             )
             if (sent != null) {
                 if (AppConfig.App.debug) println("🟢 [ChatSM] sendRedPacket 成功 serverMsgID=${sent.serverMsgID}")

@@ -78,6 +78,11 @@ import io.github.rabehx.iconsax.outline.lock
 import io.github.rabehx.iconsax.outline.user
 
 import org.jetbrains.compose.resources.painterResource
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
+import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.ResourceItem
 
 /**
  * 登录页。
@@ -123,7 +128,7 @@ class LoginScreen(
         // handling the result can open it again.
         if (showCaptcha.value) {
             CaptchaVerifyDialog(
-                onFinish = { result ->
+                onResult = { result ->
                     showCaptcha.value = false
                     screenModel.onCaptchaResult(result)
                 },
@@ -263,7 +268,7 @@ class LoginScreen(
 
         MaterialTheme {
             val focusManager = LocalFocusManager.current
-            StatusBarIconAppearance(isLightStatusBarIcons = true)
+            StatusBarIconAppearance(light = true)
             // Installation is checked once, when this state is first remembered. An app installed
             // while the screen is open does not show up here. The server switches, by contrast,
             // are read on every recomposition.
@@ -366,7 +371,7 @@ class LoginScreen(
                                     imeAction = ImeAction.Done,
                                     isPassword = true,
                                     passwordVisible = passwordVisible,
-                                    onPasswordVisibleChange = { screenModel.togglePasswordVisible() },
+                                    onPasswordToggle = { screenModel.togglePasswordVisible() },
                                 )
                             }
 
@@ -449,7 +454,7 @@ class LoginScreen(
                         ) {
                             if (showWeChat) {
                                 SocialCircleButton(
-                                    logoIcon = weChatBrandIcon,
+                                    icon = weChatBrandIcon,
                                     contentDescription = "微信登录",
                                     enabled = !isWeChatLoggingIn.value,
                                     onClick = { gated(GatedAction.WeChat) },
@@ -461,7 +466,7 @@ class LoginScreen(
                             if (showWeChat && showDouyin) Spacer(modifier = Modifier.width(28.dp))
                             if (showDouyin) {
                                 SocialCircleButton(
-                                    logoIcon = douyinBrandIcon,
+                                    icon = douyinBrandIcon,
                                     contentDescription = "抖音登录",
                                     enabled = !isDouyinLoggingIn.value,
                                     onClick = { gated(GatedAction.Douyin) },
@@ -474,7 +479,7 @@ class LoginScreen(
                                     Spacer(modifier = Modifier.width(28.dp))
                                 }
                                 SocialCircleButton(
-                                    logoIcon = appleLogoIcon,
+                                    icon = appleLogoIcon,
                                     contentDescription = "Apple 登录",
                                     enabled = !isAppleLoggingIn.value,
                                     onClick = { gated(GatedAction.Apple) },
@@ -497,6 +502,85 @@ class LoginScreen(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * The path must match where the packaged resource file actually lives. An empty qualifier set
+ * makes this single file the only variant, used for every configuration.
+ */
+internal val AppLogo = DrawableResource(
+    "drawable:ic_app_logo",
+    setOf(
+        ResourceItem(
+            emptySet(),
+            "composeResources/paopao.composeapp.generated.resources/drawable/ic_app_logo.png",
+            -1,
+            -1,
+        ),
+    ),
+)
+
+@Composable
+internal fun QuickTextLink(text: String, onClick: () -> Unit) {
+    val colors = AppTheme.LoginV2
+    // Remembered so the same interaction source survives recomposition. With indication set to
+    // null, the link shows no ripple or press highlight.
+    val source = remember { MutableInteractionSource() }
+    Text(
+        text = text,
+        modifier = Modifier
+            .clickable(interactionSource = source, indication = null, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        color = colors.quickLink,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Medium,
+    )
+}
+
+@Composable
+internal fun DotDivider() {
+    Box(
+        modifier = Modifier
+            .size(3.dp)
+            .clip(CircleShape)
+            .background(AppTheme.PasswordLogin.Text.disabled),
+    )
+}
+
+@Composable
+internal fun SocialCircleButton(
+    icon: ImageVector,
+    contentDescription: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    val colors = AppTheme.LoginV2
+    // While enabled is false, the click handler is switched off, so taps are ignored for as long
+    // as the spinner shows.
+    Box(
+        modifier = Modifier
+            .size(35.dp)
+            .clip(CircleShape)
+            .background(colors.socialCircle)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // A disabled button shows a spinner while the sign-in is in progress
+        if (!enabled) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = Color.White,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            Icon(
+                imageVector = icon,
+                contentDescription = contentDescription,
+                modifier = Modifier.size(24.dp),
+                tint = colors.socialIcon,
+            )
         }
     }
 }
