@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.TextUnit
 
 /**
  * 昵称文本：VIP 用会员红显示，靓号用 Pretty Number 渐变显示（靓号优先），其余用 [color]。
+ * 会员等级（[vipLevel] / vipType）只随调用方传入，不影响配色。
  * 昵称、会员、等级、靓号、颜色各有同义参数（text、vip、vipType、prettyNumber/prettyVip、baseColor）。
  */
 @Composable
@@ -35,7 +36,7 @@ fun VipNicknameText(
     baseColor: Color? = null,
 ) {
     val name = text ?: nickname
-    val member = (vip ?: isVip) && ((vipLevel ?: vipType)?.toLong() ?: 1L) > 0L
+    val member = vip ?: isVip
     val pretty = prettyNumber ?: prettyVip ?: isPrettyNumber
     val style = if (pretty) {
         TextStyle(brush = rememberPrettyNumberGradientBrush())
