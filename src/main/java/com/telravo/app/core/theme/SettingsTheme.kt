@@ -63,14 +63,14 @@ object SettingsTheme {
 
     object Gender {
         val femaleGradient = listOf(Color(0xFFF472B6), Color(0xFFEC4899))
-        val femaleIcon = Color(0xFF6B7280)
-        val femaleIconBg = Color(0xFFF3F4F6)
+        val femaleIcon = Color(0xFFEC4899)
+        val femaleIconBg = listOf(Color(0xFFFCE7F3), Color(0xFFFBCFE8))
         val maleGradient = listOf(Color(0xFF60A5FA), Color(0xFF3B82F6))
-        val maleIcon = Color(0xFF6B7280)
-        val maleIconBg = Color(0xFFF3F4F6)
+        val maleIcon = Color(0xFF3B82F6)
+        val maleIconBg = listOf(Color(0xFFDBEAFE), Color(0xFFBFDBFE))
         val secretGradient = listOf(Color(0xFFC084FC), Color(0xFFA855F7))
-        val secretIcon = Color(0xFF6B7280)
-        val secretIconBg = Color(0xFFF3F4F6)
+        val secretIcon = Color(0xFFA855F7)
+        val secretIconBg = listOf(Color(0xFFF3E8FF), Color(0xFFE9D5FF))
         val selectedBackground = Color(0xFFF3E8FF)
     }
 

@@ -62,6 +62,10 @@ object AppLogger {
         if (AppConfig.App.debug) println(msg)
     }
 
+    fun d(msg: () -> String) {
+        if (AppConfig.App.debug) println(msg())
+    }
+
     fun i(msg: String) = d(msg)
 
     fun w(msg: String) = d(msg)
