@@ -65,6 +65,9 @@ object HanPinyin {
      */
     private fun decodeIndexTable(): ShortArray {
         val table = ShortArray(RANGE_COUNT) { -1 }
+        // The ICU transliterator is on the platform from Android 10 (API 29); below that no
+        // character maps, and names sort by their raw characters.
+        if (android.os.Build.VERSION.SDK_INT < 29) return table
         val positions = syllables.withIndex().associate { (i, s) -> s to i.toShort() }
         val toLatin = android.icu.text.Transliterator.getInstance("Han-Latin")
         for (offset in 0 until RANGE_COUNT) {
