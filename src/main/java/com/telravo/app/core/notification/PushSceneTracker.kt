@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 import com.telravo.app.AppPlatform
-import com.telravo.app.platform
+import com.telravo.app.getPlatform
 import com.telravo.app.core.network.ToolsRequest
 import com.telravo.app.core.util.AppLogger
 
@@ -154,7 +154,7 @@ object PushSceneTracker {
     /** 上报当前页（page=null 即空页）。仅 Android 发请求。 */
     private suspend fun sendPage(page: String?) {
         // Other platforms still run the worker and counters and only skip HTTP.
-        if (platform.platform != AppPlatform.ANDROID) return
+        if (getPlatform().platform != AppPlatform.ANDROID) return
         try {
             val resp = ToolsRequest.put(
                 "/app/user/current-page",
