@@ -20,3 +20,5 @@ interface Platform {
 }
 
 fun getPlatform(): Platform = AndroidPlatform()
+
+val platform: Platform = getPlatform()
