@@ -313,7 +313,7 @@ internal fun ShopHomeContent(
                                 navigator.push(
                                     ShopGoodsListScreen(
                                         keyword = searchHint,
-                                        focusSearch = true
+                                        searchMode = true
                                     )
                                 )
                             }

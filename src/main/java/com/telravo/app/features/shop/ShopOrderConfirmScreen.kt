@@ -204,7 +204,7 @@ data class ShopOrderConfirmScreen(
                                 needsAddress = groups.any { it.hasPhysical },
                                 onClick = {
                                     ShopAddressBus.setCurrent(address?.id ?: 0L)
-                                    navigator.push(ShopAddressListScreen(fromConfirm = true))
+                                    navigator.push(ShopAddressListScreen(selectMode = true))
                                 },
                             )
                         }

@@ -268,7 +268,7 @@ class ShopOrderDetailScreen(
             }
 
             if (teenBlock) {
-                TeenModeBlockDialog(onDismiss = { teenBlock = false }, allowedApp = "购买商品")
+                TeenModeBlockDialog(onDismiss = { teenBlock = false }, action = "购买商品")
             }
         }
     }
@@ -345,7 +345,6 @@ fun ShopOrderStatusCard(
                 ShopTradeCountdown(
                     expireAt = order.expireAt,
                     onExpire = onExpire,
-                    showPrefix = true,
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(

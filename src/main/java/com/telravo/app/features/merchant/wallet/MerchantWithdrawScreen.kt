@@ -114,9 +114,10 @@ class MerchantWithdrawScreen : Screen {
                 )
                 // The form stays visible even if a later reload is running or has failed.
                 overview != null -> WithdrawForm(
+                    scope = this,
                     model = model,
-                    formEnabled = formEnabled,
-                    onFormEnabledChange = { formEnabled = it },
+                    showKeypad = formEnabled,
+                    onShowKeypad = { formEnabled = it },
                     blockReason = blockReason,
                     canSubmit = canSubmit,
                     accountType = accountType,
@@ -137,16 +138,16 @@ class MerchantWithdrawScreen : Screen {
             // amountYuan text.
             InputConfirmDialog(
                 title = "确认提现",
-                inputSpecs = emptyList(),
-                onConfirm = { _, _ -> },
-                onDoubleConfirmAccepted = model::submit,
+                fields = emptyList(),
+                onFieldChange = { _, _ -> },
+                onConfirm = model::submit,
                 onDismiss = model::dismissConfirmDialog,
-                defaultMessage = "提现 ¥${centsToYuan(amountCents)}\n" +
+                message = "提现 ¥${centsToYuan(amountCents)}\n" +
                     "收款账户：${merchantWithdrawAccountText(accountType, accountName, accountNo, bankName)}\n" +
                     "提交后金额将从可提现余额中冻结，平台审核通过后打款；审核驳回则退回余额。",
-                submitError = submitError,
+                error = submitError,
                 confirmText = "确认提现",
-                loading = busy,
+                busy = busy,
             )
         }
 

@@ -117,7 +117,6 @@ fun ShopGoodsCardView(
                     loop = true,
                     muted = true,
                     fillBounds = true,
-                    showMuteButton = false,
                     onFirstFrameRendered = { videoReady = true }
                 )
             }

@@ -216,7 +216,6 @@ private fun ShopGalleryVideoPage(
             loop = true,
             muted = true,
             fillBounds = true,
-            showProgress = false,
             onClick = { isPlaying = !isPlaying },
             onFirstFrameRendered = { firstFrameShown = true },
         )
