@@ -68,7 +68,7 @@ class ShopGoodsCommentsScreenModel(
             try {
                 val result = ShopApi.getComments(goodsId, _rating.value, 1, PAGE_SIZE)
                 _comments.value = result.list
-                _hasMore.value = hasMore(result, 1, PAGE_SIZE)
+                _hasMore.value = result.hasMore(1, PAGE_SIZE)
                 if (AppConfig.App.debug) println("\uD83D\uDFE2 [$TAG] goodsId=$goodsId rating=${_rating.value} 加载 ${result.list.size} 条, total=${result.total}")
             } finally {
                 _isLoading.value = false
@@ -94,7 +94,7 @@ class ShopGoodsCommentsScreenModel(
                     // Builds a new list instead of mutating the old one, so the StateFlow emits
                     // the appended result.
                     _comments.value = _comments.value + result.list
-                    _hasMore.value = hasMore(result, next, PAGE_SIZE)
+                    _hasMore.value = result.hasMore(next, PAGE_SIZE)
                     // The page advances only after a non-empty page arrives, so a failed request
                     // retries the same page next time.
                     currentPage = next

@@ -453,7 +453,7 @@ private fun ShopCategoryRow(
         }
         items(categories, key = { "shop_cat_${it.id}" }) { category ->
             ShopCategoryTab(
-                name = category.categoryName,
+                name = category.name,
                 selected = selectedCategoryId == category.id,
                 onClick = { onCategorySelected(category.id) }
             )

@@ -96,7 +96,7 @@ class ShopMerchantScreenModel(
                 )
                 _merchant.value = page.merchant
                 _goods.value = page.list
-                _hasMore.value = hasMore(page, 1, PAGE_SIZE)
+                _hasMore.value = page.hasMore(1, PAGE_SIZE)
                 _errorMessage.value = ""
 
                 AppLogger.d(TAG) {
@@ -132,7 +132,7 @@ class ShopMerchantScreenModel(
                 // isLoadingMore.
                 if (page.list.isEmpty()) { _hasMore.value = false; return@launch }
                 _goods.value = _goods.value + page.list
-                _hasMore.value = hasMore(page, np, PAGE_SIZE)
+                _hasMore.value = page.hasMore(np, PAGE_SIZE)
                 currentPage = np
             } catch (e: Exception) {
                 // Only logged, so errorMessage reflects first-page failures only.

@@ -207,7 +207,7 @@ class MerchantCardScreenModel(
                     currentPage = 1
                     _cards.value = page.list
                     _total.value = page.total
-                    _hasMore.value = hasMore(page, 1, PAGE_SIZE)
+                    _hasMore.value = page.hasMore(1, PAGE_SIZE)
                     if (AppConfig.App.debug) {
                         println(
                             "🟢 [$TAG] cards goods=$goodsId sku=${_skuFilter.value} status=${_status.value} " +
@@ -257,7 +257,7 @@ class MerchantCardScreenModel(
                     } else {
                         _cards.value = _cards.value + page.list
                         _total.value = page.total
-                        _hasMore.value = hasMore(page, next, PAGE_SIZE)
+                        _hasMore.value = page.hasMore(next, PAGE_SIZE)
                         // The counter advances only after a non-empty page is appended, so a
                         // failed or empty request can be retried at the same page number.
                         currentPage = next

@@ -110,7 +110,7 @@ class MerchantWalletScreenModel : ScreenModel {
                     currentPage = 1
                     _records.value = p.list
                     _total.value = p.total
-                    _hasMore.value = hasMore(p, 1, PAGE_SIZE)
+                    _hasMore.value = p.hasMore(1, PAGE_SIZE)
                 }
             } finally {
                 _isLoading.value = false
@@ -142,7 +142,7 @@ class MerchantWalletScreenModel : ScreenModel {
                     } else {
                         _records.value = _records.value + p.list
                         _total.value = p.total
-                        _hasMore.value = hasMore(p, nextPage, PAGE_SIZE)
+                        _hasMore.value = p.hasMore(nextPage, PAGE_SIZE)
                         // The page number advances only after a non-empty page arrives, so a
                         // failed call retries the same page next time.
                         currentPage = nextPage
