@@ -81,7 +81,7 @@ object MerchantIdentityManager {
         // Null means the fetch failed; the cached value and polling state stay as they were.
         if (result == null) {
             if (AppConfig.App.debug) {
-                AppLogger.w(TAG, "刷新商家状态失败（保留上一次结果）")
+                AppLogger.w(TAG) { "刷新商家状态失败（保留上一次结果）" }
             }
             return false
         }
@@ -89,7 +89,7 @@ object MerchantIdentityManager {
         if (result != prev && AppConfig.App.debug) {
             AppLogger.i(
                 TAG,
-                "商家状态更新：status=${result.status} realname=${result.isRealname} shop=${result.shop?.shopName.orEmpty()}"
+                { "商家状态更新：status=${result.status} realname=${result.isRealname} shop=${result.shop?.shopName.orEmpty()}" }
             )
         }
         _mine.value = result

@@ -105,7 +105,7 @@ class ShopGoodsListScreenModel(
                 )
                 _goods.value = result.list
                 _hasMore.value = result.hasMore(1, PAGE_SIZE)
-                AppLogger.d(TAG, "首页加载: ${result.list.size} 条, total=${result.total}")
+                AppLogger.d(TAG) { "首页加载: ${result.list.size} 条, total=${result.total}" }
             } finally {
                 _isLoading.value = false
                 _loaded.value = true

@@ -49,7 +49,7 @@ class ShopLogisticsScreenModel(
                     _errorMessage.value = ""
                 } else {
                     _errorMessage.value = "物流进度加载失败"
-                    AppLogger.w(TAG, "无数据: subOrderId=$subOrderId")
+                    AppLogger.w(TAG) { "无数据: subOrderId=$subOrderId" }
                 }
             } catch (e: CancellationException) {
                 // Must come before the generic Exception catch. Kotlin coroutines use this same
@@ -59,10 +59,10 @@ class ShopLogisticsScreenModel(
             } catch (e: ApiException) {
                 // Falls back to the generic text when the server message is blank.
                 _errorMessage.value = e.serverMessage.ifBlank { "物流进度加载失败" }
-                AppLogger.w(TAG, "加载失败: code=${e.code}, msg=${e.serverMessage}")
+                AppLogger.w(TAG) { "加载失败: code=${e.code}, msg=${e.serverMessage}" }
             } catch (e: Exception) {
                 _errorMessage.value = "网络异常，请稍后重试"
-                AppLogger.w(TAG, "加载异常: ${e.message}")
+                AppLogger.w(TAG) { "加载异常: ${e.message}" }
             } finally {
                 // Runs on cancellation too, so loading never stays stuck on.
                 _isLoading.value = false

@@ -125,11 +125,11 @@ class ShopOrderConfirmScreenModel(
             } catch (e: ApiException) {
                 _errorMessage.value = e.serverMessage.ifBlank { "商品加载失败" }
                 if (AppConfig.App.debug) {
-                    AppLogger.w(TAG, "加载失败: code=${e.code}, msg=${e.serverMessage}")
+                    AppLogger.w(TAG) { "加载失败: code=${e.code}, msg=${e.serverMessage}" }
                 }
             } catch (e: Exception) {
                 _errorMessage.value = "网络异常，请稍后重试"
-                if (AppConfig.App.debug) AppLogger.w(TAG, "加载异常: ${e.message}")
+                if (AppConfig.App.debug) AppLogger.w(TAG) { "加载异常: ${e.message}" }
             } finally {
                 _isLoading.value = false
             }
@@ -143,7 +143,7 @@ class ShopOrderConfirmScreenModel(
         val def = list.firstOrNull { it.isDefault == 1 }
         _address.value = def
         if (AppConfig.App.debug) {
-            AppLogger.i(TAG, "地址: 共 ${list.size} 条, 默认=${def?.id ?: "无"}")
+            AppLogger.i(TAG) { "地址: 共 ${list.size} 条, 默认=${def?.id ?: "无"}" }
         }
     }
 
@@ -193,8 +193,8 @@ class ShopOrderConfirmScreenModel(
         if (AppConfig.App.debug) {
             AppLogger.i(
                 TAG,
-                "购物车结算: 勾选=${checked.takeIf { it.isNotEmpty() }?.size ?: "全部"}" +
-                    ", 整单=$wholeCart, 商家=${_groups.value.size}",
+                { "购物车结算: 勾选=${checked.takeIf { it.isNotEmpty() }?.size ?: "全部"}" +
+                    ", 整单=$wholeCart, 商家=${_groups.value.size}" },
             )
         }
     }
@@ -223,7 +223,7 @@ class ShopOrderConfirmScreenModel(
                 freightCents = null,
             ),
         )
-        if (AppConfig.App.debug) AppLogger.i(TAG, "立即购买: goodsId=$goodsId, skuId=$skuId, qty=$qty")
+        if (AppConfig.App.debug) AppLogger.i(TAG) { "立即购买: goodsId=$goodsId, skuId=$skuId, qty=$qty" }
     }
 
     /** 备注最多 200 字，超出则忽略 */
@@ -236,7 +236,7 @@ class ShopOrderConfirmScreenModel(
     /** 地址选择结果回写 */
     fun applyAddress(address: ShopAddress) {
         _address.value = address
-        if (AppConfig.App.debug) AppLogger.i(TAG, "选择地址: id=${address.id}")
+        if (AppConfig.App.debug) AppLogger.i(TAG) { "选择地址: id=${address.id}" }
     }
 
     /** 是否需要地址（含实物商品项即需要；纯虚拟单可不填） */
@@ -275,7 +275,7 @@ class ShopOrderConfirmScreenModel(
                     throw e
                 } catch (e: Exception) {
                     if (AppConfig.App.debug) {
-                        AppLogger.w(TAG, "下单失败: source=$source, ${e.message}")
+                        AppLogger.w(TAG) { "下单失败: source=$source, ${e.message}" }
                     }
                     return@launch
                 } ?: return@launch
@@ -285,8 +285,8 @@ class ShopOrderConfirmScreenModel(
                 if (AppConfig.App.debug) {
                     AppLogger.i(
                         TAG,
-                        "下单成功: orderId=${result.orderId}, orderNo=${result.orderNo}" +
-                            ", 应付=${result.amountCents}, 拆给${result.merchantCount}个商家",
+                        { "下单成功: orderId=${result.orderId}, orderNo=${result.orderNo}" +
+                            ", 应付=${result.amountCents}, 拆给${result.merchantCount}个商家" },
                     )
                 }
             } finally {
@@ -317,7 +317,7 @@ class ShopOrderConfirmScreenModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                if (AppConfig.App.debug) AppLogger.w(TAG, "发起支付失败: payType=$payType, ${e.message}")
+                if (AppConfig.App.debug) AppLogger.w(TAG) { "发起支付失败: payType=$payType, ${e.message}" }
                 return ShopConfirmPayResult(
                     paid = false,
                     message = "支付失败，请稍后重试", uncertain = true,
@@ -327,7 +327,7 @@ class ShopOrderConfirmScreenModel(
             // a channel payload.
             if (result.paid) {
                 if (AppConfig.App.debug) {
-                    AppLogger.i(TAG, "支付成功(余额): orderId=${order.orderId}")
+                    AppLogger.i(TAG) { "支付成功(余额): orderId=${order.orderId}" }
                 }
                 return ShopConfirmPayResult(paid = true)
             }
@@ -348,7 +348,7 @@ class ShopOrderConfirmScreenModel(
                 )
             }
             if (AppConfig.App.debug) {
-                AppLogger.i(TAG, "调起支付: payType=$payType, payloadLen=${result.payPayload.length}")
+                AppLogger.i(TAG) { "调起支付: payType=$payType, payloadLen=${result.payPayload.length}" }
             }
             // 渠道支付 + 兜底超时；超时返回 null
             val outcome = withTimeoutOrNull(PAY_TIMEOUT_MS) { payWithChannel(payType, result.payPayload) }

@@ -84,16 +84,16 @@ class ShopOrderDetailScreenModel(
             _order.value = detail
             _errorMessage.value = ""
 
-            AppLogger.d(TAG, "详情加载完成: ${detail.orderNo}, status=${detail.status}")
+            AppLogger.d(TAG) { "详情加载完成: ${detail.orderNo}, status=${detail.status}" }
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation is not swallowed by the Exception catch below.
             throw e
         } catch (e: ApiException) {
             _errorMessage.value = e.serverMessage.ifBlank { "订单加载失败" }
-            AppLogger.w(TAG, "详情失败: code=${e.code}, msg=${e.serverMessage}")
+            AppLogger.w(TAG) { "详情失败: code=${e.code}, msg=${e.serverMessage}" }
         } catch (e: Exception) {
             _errorMessage.value = "网络异常，请稍后重试"
-            AppLogger.w(TAG, "详情异常: ${e.message}")
+            AppLogger.w(TAG) { "详情异常: ${e.message}" }
         } finally {
             // Silent loads never touch isLoading, so a background refresh shows no spinner.
             if (!silent) _isLoading.value = false
@@ -138,7 +138,7 @@ class ShopOrderDetailScreenModel(
                 )
             }
 
-            AppLogger.d(TAG, "调起支付: payType=${payType}, payloadLen=${result.payPayload.length}")
+            AppLogger.d(TAG) { "调起支付: payType=${payType}, payloadLen=${result.payPayload.length}" }
 
             // A timeout yields null rather than throwing, so the server sync below still runs
             // after the channel gives up.
