@@ -180,7 +180,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                     } else {
                         _goods.value = _goods.value + page.list
                         _total.value = page.total
-                        _hasMore.value = page.hasMore(page = nextPage, size = PAGE_SIZE)
+                        _hasMore.value = page.hasMore(page = nextPage, pageSize = PAGE_SIZE)
                         currentPage = nextPage
                     }
                 }
@@ -220,7 +220,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                     currentPage = 1
                     _goods.value = page.list
                     _total.value = page.total
-                    _hasMore.value = page.hasMore(page = 1, size = PAGE_SIZE)
+                    _hasMore.value = page.hasMore(page = 1, pageSize = PAGE_SIZE)
                     if (AppConfig.App.debug) println(
                         "🟢 [$TAG] status=${_status.value} type=${_goodsType.value} kw=${_keyword.value} 加载 ${page.list.size} 条, total=${page.total}",
                     )
