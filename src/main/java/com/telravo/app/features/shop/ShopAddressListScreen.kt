@@ -126,7 +126,7 @@ data class ShopAddressListScreen(val selectMode: Boolean = false) : Screen {
         pendingDelete?.let { address ->
             IosConfirmDialog(
                 title = "删除地址",
-                body = "确定要删除「${address.receiverName} ${address.receiverPhone}」这条地址吗？",
+                message = "确定要删除「${address.receiverName} ${address.receiverPhone}」这条地址吗？",
                 confirmText = "删除",
                 confirmColor = ShopColors.accent,
                 onConfirm = { model.delete(address.id); pendingDelete = null },

@@ -106,7 +106,7 @@ class ShopAfterSaleListScreen(
                             ShopAfterSaleRow(item = item, onClick = { navigator.push(ShopAfterSaleDetailScreen(item.id)) })
                         }
                         item(key = "load_more") {
-                            LoadMoreFooter(isLoading = isLoadingMore, hasMore = hasMore, isEmpty = items.isEmpty())
+                            LoadMoreFooter(isLoadingMore = isLoadingMore, hasMore = hasMore, isEmpty = items.isEmpty())
                         }
                     }
                 }

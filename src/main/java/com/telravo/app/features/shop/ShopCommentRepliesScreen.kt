@@ -112,7 +112,7 @@ class ShopCommentRepliesScreen(
                     ) { reply ->
                         ShopTradeCard { ShopCommentReplyRow(reply = reply, contentPadding = PaddingValues(vertical = 4.dp)) }
                     }
-                    item(key = "load_more") { LoadMoreFooter(loadingMore, hasMore, empty = replies.isEmpty()) }
+                    item(key = "load_more") { LoadMoreFooter(loadingMore, hasMore, isEmpty = replies.isEmpty()) }
                 }
             }
             ShopReplyInputBar(

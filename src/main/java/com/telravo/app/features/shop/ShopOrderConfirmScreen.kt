@@ -767,10 +767,10 @@ fun ShopOrderPaySheet(
     // before dismiss, so the choice is delivered before the sheet closes.
     AppBottomSheet(title = "选择支付方式", onDismiss = onDismiss) { dismiss ->
         BottomSheetOption(
-            text = "余额支付",
+            label = "余额支付",
             selected = false,
-            info = "应付 ¥${shopYuan(amountCents)}",
-            leadingIcon = { Icon(Iconsax.Outline.Wallet2, null, modifier = Modifier.size(24.dp), tint = ShopColors.accent) },
+            subtitle = "应付 ¥${shopYuan(amountCents)}",
+            leadingContent = { Icon(Iconsax.Outline.Wallet2, null, modifier = Modifier.size(24.dp), tint = ShopColors.accent) },
             onClick = { onSelect(BALANCE_PAY_TYPE); dismiss() },
         )
         // With no channels, balance is still offered, and this line explains why it is the only
@@ -784,9 +784,9 @@ fun ShopOrderPaySheet(
             // The label gets "支付" appended. An unspecified tint keeps the channel icon's own
             // colours.
             BottomSheetOption(
-                text = "${channel.label}支付",
+                label = "${channel.label}支付",
                 selected = false,
-                leadingIcon = { Icon(painterResource(channel.icon), null, modifier = Modifier.size(24.dp), tint = Color.Unspecified) },
+                leadingContent = { Icon(painterResource(channel.icon), null, modifier = Modifier.size(24.dp), tint = Color.Unspecified) },
                 onClick = { onSelect(channel.payMethod); dismiss() },
             )
         }

@@ -144,9 +144,9 @@ class ShopOrderListScreen(
                         // false here.
                         item(key = "load_more") {
                             LoadMoreFooter(
-                                isLoading = isLoadingMore,
+                                isLoadingMore = isLoadingMore,
                                 hasMore = hasMore,
-                                isListEmpty = orders.isEmpty(),
+                                isEmpty = orders.isEmpty(),
                             )
                         }
                     }

@@ -562,7 +562,7 @@ private fun CategoryPickerSheet(
     onPick: (MerchantCategory) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    AppBottomSheet(title = "选择商品分类", onDismissRequest = onDismiss) { dismiss ->
+    AppBottomSheet(title = "选择商品分类", onDismiss = onDismiss) { dismiss ->
         Column(
             Modifier
                 .fillMaxWidth()
