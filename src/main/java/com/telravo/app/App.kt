@@ -834,7 +834,7 @@ private fun handlePushTapImpl(message: PushMessage) {
         "webview" -> {
             // A webview push without a url does nothing.
             message.url?.let { url ->
-                AppNavigator.push(NativeWebViewScreen(url, null, true))
+                AppNavigator.push(NativeWebViewScreen(url, "", true))
             }
         }
         else -> {
@@ -865,6 +865,21 @@ internal fun dispatchPendingGroupBuyDeepLink() {
         "order" -> AppNavigator.push(GroupBuyOrderDetailScreen(deep.id))
         "voucher" -> AppNavigator.push(GroupBuyVoucherQrScreen(deep.id))
     }
+}
+
+// ── Logout ──
+
+/** 业务 token 失效（401）：强制清理登录态，回到登录页。 */
+private suspend fun forceLogoutCleanup() {
+    AuthService.handleForcedLogout()
+    AppNavigator.replaceAllSafe(LoginScreen())
+}
+
+/** 启动检查：本地已无登录态而 IM 仍在登录（上次登出未走完）时补做 IM 登出。 */
+private suspend fun logoutRecoveryCheck() {
+    if (AccountManager.isLoggedIn() || OpenIMService.loginStatus() != 3) return
+    if (AppConfig.App.debug) println("🟡 [App] 本地已登出但 IM 仍在线，补做 IM 登出")
+    OpenIMService.logoutAwait()
 }
 
 // ── IM Session Recovery ──
