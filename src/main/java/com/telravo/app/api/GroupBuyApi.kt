@@ -1292,7 +1292,7 @@ object GroupBuyApi {
 
             val items = ToolsRequest.postForList(
                 url = "$PREFIX/videos/batch-deal-cards",
-                data = mapOf("video_ids" to ids),
+                body = mapOf("video_ids" to ids),
                 showError = showError,
             )
             items.mapNotNull { item ->

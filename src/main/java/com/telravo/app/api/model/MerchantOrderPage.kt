@@ -10,4 +10,5 @@ data class MerchantOrderPage(
     val total: Long = 0,
     val page: Int = 1,
     @SerialName("page_size") val pageSize: Int = 15,
+    @SerialName("unread_counts") val unreadCounts: Map<String, Long> = emptyMap(),
 )

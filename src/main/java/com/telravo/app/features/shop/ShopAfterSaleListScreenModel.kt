@@ -76,7 +76,7 @@ class ShopAfterSaleListScreenModel(
                     pageSize = PAGE_SIZE,
                 )
                 _items.value = resp.list
-                _hasMore.value = resp.hasMore(currentPage = 1, pageSize = PAGE_SIZE)
+                _hasMore.value = resp.hasMore(page = 1, pageSize = PAGE_SIZE)
                 if (AppConfig.App.debug) {
                     println("🟢 [$TAG] tab=${_tab.value} keyword=${_keyword.value} 加载 ${resp.list.size} 条, total=${resp.total}")
                 }
@@ -106,7 +106,7 @@ class ShopAfterSaleListScreenModel(
                     // New pages are appended in order. For example, page 1 gives 10 items and page
                     // 2 gives 4, so the list holds 14.
                     _items.value = _items.value + resp.list
-                    _hasMore.value = resp.hasMore(currentPage = nextPage, pageSize = PAGE_SIZE)
+                    _hasMore.value = resp.hasMore(page = nextPage, pageSize = PAGE_SIZE)
                     // Advanced only after a successful, non-empty page. A failed request leaves it
                     // unchanged, so the next call asks for the same page.
                     currentPage = nextPage

@@ -122,7 +122,7 @@ class MerchantOrderDetailScreen(private val subOrderId: Long) : Screen {
                         AppNavigator.push(com.telravo.app.features.merchant.aftersale.MerchantAfterSaleDetailScreen(afterSaleId))
                     },
                     onContactBuyer = {
-                        AppNavigator.current().openMerchantService(scope, refType = "sub_order", refId = subOrderId)
+                        openMerchantService(AppNavigator.current(), scope, refType = "sub_order", refId = subOrderId)
                     },
                 )
             }
