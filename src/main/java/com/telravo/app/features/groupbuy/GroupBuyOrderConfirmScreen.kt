@@ -43,6 +43,30 @@ import com.telravo.app.features.profile.mine.PayChannel
 import com.telravo.app.features.profile.settings.PaymentPasswordSheet
 
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil3.compose.AsyncImage
+import com.telravo.app.api.model.GroupBuyCoupon
+import com.telravo.app.api.model.GroupBuyDealDetailData
+import com.telravo.app.api.model.GroupBuyDealStore
+import com.telravo.app.api.model.GroupBuyOrderCreated
+import com.telravo.app.api.model.GroupBuyOrderPreview
+import com.telravo.app.api.model.GroupBuySku
+import com.telravo.app.features.groupbuy.components.GroupBuyCoverPlaceholder
+import com.telravo.app.features.groupbuy.components.GroupBuyPriceText
+import com.telravo.app.features.groupbuy.components.GroupBuyTag
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.TickCircle
 
 class GroupBuyOrderConfirmScreen(
     private val dealId: String,
@@ -354,6 +378,450 @@ class GroupBuyOrderConfirmScreen(
             }
             if (showTeenBlock) {
                 TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, action = "购买团购套餐")
+            }
+        }
+    }
+}
+
+@Composable
+internal fun ConfirmDealCard(
+    data: GroupBuyDealDetailData,
+    sku: GroupBuySku?,
+    quantity: Int,
+) {
+    GroupBuyTradeCard {
+        Row(verticalAlignment = Alignment.Top) {
+            // The placeholder is drawn under the image. It stays visible until the image loads and
+            // covers it with Crop, and remains if loading fails.
+            Box(Modifier.size(68.dp).clip(RoundedCornerShape(8.dp))) {
+                GroupBuyCoverPlaceholder(Modifier.fillMaxSize(), iconSize = 22.dp)
+                AsyncImage(model = data.deal.cover, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(
+                    text = data.deal.title.ifBlank { "团购套餐" },
+                    color = GroupBuyColors.titleText,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                    lineHeight = 19.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = buildString {
+                        // A missing SKU or a blank spec name both fall back to the default spec
+                        // label.
+                        append(sku?.specName?.takeIf { it.isNotBlank() } ?: "默认规格")
+                        // The "×n" suffix is only added for a positive quantity.
+                        if (quantity > 0) append(" ×$quantity")
+                    },
+                    color = GroupBuyColors.hintText,
+                    fontSize = 11.sp,
+                )
+                Spacer(Modifier.height(6.dp))
+                // Unit price only: the chosen SKU's price, else the deal's sale price. It is not
+                // multiplied by quantity.
+                GroupBuyPriceText(amountCents = sku?.priceCents ?: data.deal.salePriceCents)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SkuSection(
+    skus: List<GroupBuySku>,
+    selectedId: String,
+    onSelect: (GroupBuySku) -> Unit,
+) {
+    GroupBuyTradeCard {
+        Text("选择规格", color = GroupBuyColors.titleText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(8.dp))
+        skus.forEach { sku ->
+            val selected = sku.id == selectedId
+            // Zero or negative stock counts as sold out. Such a row gets no click handler but
+            // still shows the selected highlight if its id matches selectedId.
+            val soldOut = sku.stock <= 0
+            val row = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 3.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(if (selected) GroupBuyColors.accentSoft else GroupBuyColors.tagBg, RoundedCornerShape(8.dp))
+                .then(if (soldOut) Modifier else Modifier.groupBuyClickable { onSelect(sku) })
+            Row(
+                modifier = row.padding(horizontal = 10.dp, vertical = 9.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        text = sku.specName.ifBlank { "默认规格" },
+                        color = if (soldOut) GroupBuyColors.hintText else GroupBuyColors.titleText,
+                        fontSize = 13.sp,
+                        fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
+                    )
+                    if (soldOut) {
+                        Text("已售罄", color = GroupBuyColors.hintText, fontSize = 10.sp)
+                    }
+                }
+                Text(
+                    text = groupBuyPrice(sku.priceCents),
+                    color = if (soldOut) GroupBuyColors.hintText else GroupBuyColors.accent,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+                if (selected) {
+                    Spacer(Modifier.width(6.dp))
+                    Icon(Iconsax.Outline.TickCircle, null, modifier = Modifier.size(16.dp), tint = GroupBuyColors.accent)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun StoreSection(
+    stores: List<GroupBuyDealStore>,
+    selectedId: String,
+    onSelect: (String) -> Unit,
+) {
+    GroupBuyTradeCard {
+        Text("适用门店", color = GroupBuyColors.titleText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(8.dp))
+        stores.forEach { store ->
+            val selected = store.id == selectedId
+            val row = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 3.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(if (selected) GroupBuyColors.accentSoft else Color.Transparent, RoundedCornerShape(8.dp))
+                .groupBuyClickable { onSelect(store.id) }
+            Row(
+                modifier = row.padding(horizontal = 8.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        store.name.ifBlank { "门店" },
+                        color = GroupBuyColors.titleText,
+                        fontSize = 13.sp,
+                        fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // The address line and its spacer are omitted together when the address is
+                    // blank, so name-only rows stay compact.
+                    if (store.address.isNotBlank()) {
+                        Spacer(Modifier.height(2.dp))
+                        Text(
+                            store.address,
+                            color = GroupBuyColors.hintText,
+                            fontSize = 11.sp,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+                }
+                // The distance tag is only shown for a positive distance. Zero or a negative value
+                // hides it.
+                if (store.distanceM > 0) {
+                    Spacer(Modifier.width(8.dp))
+                    GroupBuyTag(groupBuyDistanceLabel(store.distanceM))
+                }
+                if (selected) {
+                    Spacer(Modifier.width(6.dp))
+                    Icon(Iconsax.Outline.TickCircle, null, modifier = Modifier.size(16.dp), tint = GroupBuyColors.accent)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun QuantitySection(
+    quantity: Int,
+    maxQuantity: Int,
+    onDecrease: () -> Unit,
+    onIncrease: () -> Unit,
+) {
+    GroupBuyTradeCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("购买份数", modifier = Modifier.weight(1f), color = GroupBuyColors.titleText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            // Decrease is disabled at 1, so the count cannot go below one through this button.
+            StepButton("−", enabled = quantity > 1, onClick = onDecrease)
+            Box(Modifier.width(42.dp), contentAlignment = Alignment.Center) {
+                Text(quantity.toString(), color = GroupBuyColors.titleText, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            }
+            // Increase is disabled once quantity reaches maxQuantity. If maxQuantity is 1 or less,
+            // the button stays disabled.
+            StepButton("+", enabled = quantity < maxQuantity, onClick = onIncrease)
+        }
+        // The limit hint is only shown when more than one copy can be bought.
+        if (maxQuantity > 1) {
+            Spacer(Modifier.height(4.dp))
+            Text("本单最多可购 $maxQuantity 份", color = GroupBuyColors.hintText, fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun StepButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(30.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (enabled) GroupBuyColors.tagBg else GroupBuyColors.divider)
+            .then(if (enabled) Modifier.groupBuyClickable(onClick = onClick) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = if (enabled) GroupBuyColors.titleText else GroupBuyColors.hintText, fontSize = 17.sp)
+    }
+}
+
+@Composable
+internal fun CouponSection(
+    coupons: List<GroupBuyCoupon>,
+    platformCouponId: String,
+    merchantCouponId: String,
+    onSelect: (GroupBuyCoupon) -> Unit,
+) {
+    GroupBuyTradeCard {
+        Text("优惠券", color = GroupBuyColors.titleText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(8.dp))
+        coupons.forEach { coupon ->
+            val selected = when (coupon.type) {
+                "platform" -> coupon.id == platformCouponId
+                "merchant" -> coupon.id == merchantCouponId
+                else -> false
+            }
+            val usable = coupon.usable
+            val row = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 3.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .border(if (selected) 1.dp else 0.dp, if (selected) GroupBuyColors.accent else Color.Transparent, RoundedCornerShape(8.dp))
+                .background(GroupBuyColors.tagBg, RoundedCornerShape(8.dp))
+                .then(if (usable) Modifier.groupBuyClickable { onSelect(coupon) } else Modifier)
+            Column(row.padding(horizontal = 10.dp, vertical = 9.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    GroupBuyTag(
+                        text = if (coupon.type == "platform") "平台券" else "商家券",
+                        textColor = GroupBuyColors.accent,
+                        bgColor = GroupBuyColors.accentSoft,
+                    )
+                    Spacer(Modifier.width(6.dp))
+                    Text(
+                        text = coupon.title.ifBlank { "优惠券" },
+                        modifier = Modifier.weight(1f),
+                        color = if (usable) GroupBuyColors.titleText else GroupBuyColors.hintText,
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(
+                        text = "-${groupBuyPrice(coupon.discountCents)}",
+                        color = if (usable) GroupBuyColors.accent else GroupBuyColors.hintText,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Medium,
+                    )
+                    if (selected) {
+                        Spacer(Modifier.width(4.dp))
+                        Icon(Iconsax.Outline.TickCircle, null, modifier = Modifier.size(15.dp), tint = GroupBuyColors.accent)
+                    }
+                }
+                // The note line appears when there is a threshold, a reason, or the coupon is
+                // unusable.
+                if (coupon.thresholdCents > 0 || coupon.reason.isNotBlank() || !usable) {
+                    Spacer(Modifier.height(2.dp))
+                    Text(
+                        text = if (!usable) coupon.reason.ifBlank { "当前不可用" }
+                        else if (coupon.thresholdCents > 0) "满 ${groupBuyPrice(coupon.thresholdCents)} 可用"
+                        else coupon.reason,
+                        color = GroupBuyColors.hintText,
+                        fontSize = 10.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun PriceSection(
+    preview: GroupBuyOrderPreview?,
+    previewLoading: Boolean,
+    previewError: String,
+) {
+    GroupBuyTradeCard {
+        Text("价格明细", color = GroupBuyColors.titleText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(6.dp))
+        // Status text priority is error, then loading, then idle. The error text is drawn in the
+        // accent color so it stands out.
+        if (preview == null) {
+            Text(
+                text = when {
+                    previewError.isNotBlank() -> previewError
+                    previewLoading -> "价格计算中…"
+                    else -> "等待算价"
+                },
+                color = if (previewError.isNotBlank()) GroupBuyColors.accent else GroupBuyColors.hintText,
+                fontSize = 12.sp,
+            )
+            // This leaves only the card's content lambda. The card itself still draws, holding
+            // just the status text.
+            return@GroupBuyTradeCard
+        }
+        PriceLine("商品金额", preview.totalAmountCents)
+        // Itemized lines from the server replace the three fixed discount fields. Showing both
+        // would list the same discount twice. Amounts are negated so PriceLine renders them with a
+        // minus sign.
+        if (preview.priceDetail.isNotEmpty()) {
+            preview.priceDetail.forEach { line ->
+                PriceLine(line.name.ifBlank { "优惠" }, -line.amountCents)
+            }
+        } else {
+            // In the fallback, zero or negative discount fields are skipped, not shown as "-0".
+            if (preview.promotionDiscountCents > 0) PriceLine("活动优惠", -preview.promotionDiscountCents)
+            if (preview.platformCouponDiscountCents > 0) PriceLine("平台券", -preview.platformCouponDiscountCents)
+            if (preview.merchantCouponDiscountCents > 0) PriceLine("商家券", -preview.merchantCouponDiscountCents)
+        }
+        Spacer(Modifier.height(8.dp))
+        GroupBuyTradeDivider()
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text("应付", modifier = Modifier.weight(1f), color = GroupBuyColors.titleText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            // A preview can exist while a new one loads. The old pay amount stays visible with
+            // this hint next to it rather than being blanked.
+            if (previewLoading) {
+                Text("算价中…", modifier = Modifier.padding(end = 6.dp, bottom = 2.dp), color = GroupBuyColors.hintText, fontSize = 11.sp)
+            }
+            GroupBuyPriceText(amountCents = preview.payAmountCents)
+        }
+    }
+}
+
+@Composable
+private fun PriceLine(name: String, amountCents: Long) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(name, modifier = Modifier.weight(1f), color = GroupBuyColors.subText, fontSize = 12.sp)
+        Text(
+            text = if (amountCents < 0) "-${groupBuyPrice(-amountCents)}" else groupBuyPrice(amountCents),
+            color = GroupBuyColors.titleText,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+@Composable
+internal fun CreatedOrderSection(
+    orderNo: String,
+    payAmountCents: Long,
+    expireTime: String?,
+    paid: Boolean,
+) {
+    GroupBuyTradeCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Iconsax.Outline.TickCircle, null, modifier = Modifier.size(18.dp), tint = GroupBuyColors.accent)
+            Spacer(Modifier.width(6.dp))
+            Text(
+                text = if (paid) "支付成功" else "订单已创建，请完成支付",
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.titleText,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        GroupBuyTradeCopyLine(label = "订单号", value = orderNo)
+        GroupBuyTradeInfoLine(label = "应付金额", value = groupBuyPrice(payAmountCents))
+        // The payment countdown is shown only while the order is unpaid.
+        if (!paid) {
+            GroupBuyOrderCountdown(
+                expireTime = expireTime,
+                onExpired = { },
+                modifier = Modifier.padding(top = 4.dp),
+            )
+        }
+    }
+}
+
+@Composable
+internal fun ConfirmBottomBar(
+    preview: GroupBuyOrderPreview?,
+    previewLoading: Boolean,
+    created: GroupBuyOrderCreated?,
+    paid: Boolean,
+    creating: Boolean,
+    paying: Boolean,
+    onBackToPackage: () -> Unit,
+    onSubmit: () -> Unit,
+    onBalancePay: () -> Unit,
+    onOnlinePay: () -> Unit,
+    onViewVouchers: () -> Unit,
+    onRetryPay: () -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(GroupBuyColors.cardBg)
+            .navigationBarsPadding()
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    ) {
+        GroupBuyTradeDivider()
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                // The label switches to "实付" after payment. The amount beside it is the same value
+                // before and after.
+                Text(if (paid) "实付" else "应付", color = GroupBuyColors.subText, fontSize = 11.sp)
+                // Once an order exists its own pay amount wins over the preview, so the bar shows
+                // what the server charged and not a later recalculation. It shows 0 when neither
+                // exists.
+                GroupBuyPriceText(amountCents = created?.payAmountCents ?: preview?.payAmountCents ?: 0L)
+            }
+            when {
+                // Branch order matters. Paid is checked first, so a paid state shows the voucher
+                // button even if created is null.
+                paid -> {
+                    GroupBuyTradeButton("查看券包", onClick = onViewVouchers, modifier = Modifier.height(40.dp), primary = true)
+                }
+                created == null -> {
+                    GroupBuyTradeButton(
+                        text = if (creating) "提交中…" else "提交订单",
+                        modifier = Modifier.height(40.dp),
+                        primary = true,
+                        enabled = !creating && !previewLoading && preview != null,
+                        onClick = onSubmit,
+                    )
+                }
+                else -> {
+                    // Going back to the package is only offered for an order that is created but
+                    // unpaid.
+                    Text(
+                        text = "重新选套餐",
+                        modifier = Modifier.groupBuyClickable(onClick = onBackToPackage).padding(horizontal = 8.dp, vertical = 8.dp),
+                        color = GroupBuyColors.subText,
+                        fontSize = 12.sp,
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    GroupBuyTradeButton(
+                        text = "余额支付",
+                        modifier = Modifier.height(40.dp),
+                        enabled = !paying,
+                        onClick = onBalancePay,
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    GroupBuyTradeButton(
+                        text = if (paying) "确认中…" else "在线支付",
+                        modifier = Modifier.height(40.dp),
+                        primary = true,
+                        enabled = !paying,
+                        onClick = if (paying) onRetryPay else onOnlinePay,
+                    )
+                }
             }
         }
     }

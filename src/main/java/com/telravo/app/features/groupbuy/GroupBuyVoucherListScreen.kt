@@ -41,6 +41,29 @@ import com.telravo.app.features.groupbuy.components.groupBuyClickable
 
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.ticket
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import coil3.compose.AsyncImage
+import com.telravo.app.core.ui.AppBottomSheet
+import com.telravo.app.core.ui.registerImeTapRegion
+import com.telravo.app.core.util.PlatformClipboard
+import com.telravo.app.core.util.currentTimeMillis
+import com.telravo.app.features.groupbuy.components.GroupBuyCoverPlaceholder
+import com.telravo.app.features.groupbuy.components.GroupBuyTag
 
 class GroupBuyVoucherListScreen(
     private val initialTab: String = "10"
@@ -225,4 +248,411 @@ class GroupBuyVoucherListScreen(
             }
         }
     }
+}
+
+/** 团购券 Tab：可用 / 已使用 / 已过期。 */
+private val GroupBuyVoucherTabs: List<GroupBuyTradeTab> = listOf(
+    GroupBuyTradeTab("10", "可用"),
+    GroupBuyTradeTab("30", "已使用"),
+    GroupBuyTradeTab("60", "已过期"),
+)
+
+// --------------------------------------------------------------------------
+// 私有组件
+// --------------------------------------------------------------------------
+
+@Composable
+private fun VoucherCard(
+    voucher: GroupBuyVoucher,
+    transferring: Boolean,
+    onOpen: () -> Unit,
+    onTransfer: () -> Unit,
+    onShowTransferCode: () -> Unit,
+) {
+    val usable = groupBuyVoucherUsable(voucher.status)
+    val transfer = voucher.transfer
+    // Only usable vouchers open on tap; other cards have no click handler.
+    val cardClick = if (usable) Modifier.groupBuyClickable(onOpen) else Modifier
+    GroupBuyTradeCard(modifier = cardClick) {
+        // 头部：左封面 + 右侧「名称+状态」、店名与有效期。
+        Row(verticalAlignment = Alignment.Top) {
+            Box(
+                modifier = Modifier
+                    .size(64.dp)
+                    .clip(RoundedCornerShape(8.dp)),
+            ) {
+                // The placeholder is drawn first and sits under the image, so it stays visible
+                // while the cover loads or if it fails.
+                GroupBuyCoverPlaceholder(modifier = Modifier.fillMaxSize(), fontSize = 22.dp)
+                AsyncImage(
+                    model = voucher.cover,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+            Spacer(Modifier.width(10.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                // Falls back from title to dealTitle to a fixed label, so the name line is never
+                // blank. The confirm sheet uses the same chain.
+                val title = voucher.title.ifBlank { voucher.dealTitle.ifBlank { "团购券" } }
+                // 名称与状态 Tag 同一行；名称最多两行。
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = title,
+                        modifier = Modifier.weight(1f),
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Medium,
+                        color = GroupBuyColors.TitleText,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                        lineHeight = 19.sp,
+                    )
+                    Spacer(Modifier.width(6.dp))
+                    GroupBuyTag(
+                        text = groupBuyVoucherStatusText(voucher.status, voucher.statusText),
+                        color = if (usable) GroupBuyColors.Accent else GroupBuyColors.SubText,
+                        background = if (usable) GroupBuyColors.AccentSoft else GroupBuyColors.TagBg,
+                    )
+                }
+                if (voucher.storeName.isNotBlank()) {
+                    Spacer(Modifier.height(4.dp))
+                    Text(
+                        text = voucher.storeName,
+                        fontSize = 11.sp,
+                        color = GroupBuyColors.SubText,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+                // 有效期：文案 + 临期紧迫度（7 天内用 seckill 色提醒，仅可用券提示）。
+                Spacer(Modifier.height(4.dp))
+                val urgency = voucherExpiryUrgency(voucher)
+                // The urgency is appended after a separator, and the same blank check also
+                // switches the weight and colour. An empty urgency leaves the plain validity text
+                // in hint colour.
+                val validity = voucherValidityLabel(voucher) +
+                    if (urgency.isBlank()) "" else " · $urgency"
+                Text(
+                    text = validity,
+                    fontSize = 10.sp,
+                    fontWeight = if (urgency.isBlank()) FontWeight.Normal else FontWeight.Medium,
+                    color = if (urgency.isBlank()) GroupBuyColors.HintText else GroupBuyColors.Seckill,
+                )
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        GroupBuyTradeDivider()
+        // 券码。
+        GroupBuyTradeCopyLine(
+            label = "券码",
+            value = groupBuyGroupedCode(voucher.code).ifBlank { voucher.voucherNo },
+            copiedText = "券码已复制",
+        )
+        // 转赠中：展示领取口令。
+        if (usable && transfer != null) {
+            GroupBuyTradeDivider()
+            GroupBuyTradeCopyLine(
+                label = "领取口令",
+                value = transfer.code,
+                copiedText = "领取口令已复制",
+            )
+            // 转赠状态说明。
+            val hint = buildString {
+                append("转赠中，好友领取后自动完成")
+                // Without an expiry time from the server, only a generic note that the code
+                // expires is shown.
+                if (transfer.expireTime.isNotBlank()) append("；口令 ${transfer.expireTime} 前有效") else append("；口令有有效期限制")
+            }
+            Text(text = hint, fontSize = 10.sp, color = GroupBuyColors.Accent, lineHeight = 15.sp)
+        }
+        // 底部操作：
+        // 可用且未转赠：转赠 + 查看券码；可用且转赠中：仅查看领取码；不可用：仅说明文案。
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The not-usable case is checked first, so an unusable voucher that still carries a
+            // transfer shows the unusable hint.
+            val hint = when {
+                !usable -> "该券当前不可使用"
+                transfer != null -> "等待好友领取"
+                else -> "到店出示二维码或券码核销"
+            }
+            Text(
+                text = hint,
+                fontSize = 10.sp,
+                color = GroupBuyColors.HintText,
+                modifier = Modifier.weight(1f),
+            )
+            // Unusable vouchers get no action buttons; the hint text on the left is their only
+            // bottom content.
+            if (!usable) {
+                // 不可用无操作按钮（文案已在左侧说明）。
+            } else if (transfer != null) {
+                GroupBuyTradeButton("查看领取码", onClick = onShowTransferCode)
+            } else {
+                // The button is disabled while transferring is true, so this card cannot fire
+                // onTransfer again until the flag clears.
+                GroupBuyTradeButton(
+                    text = if (transferring) "转赠中…" else "转赠",
+                    onClick = onTransfer,
+                    enabled = !transferring,
+                )
+                Spacer(Modifier.width(8.dp))
+                GroupBuyTradeButton("查看券码", primary = true, onClick = onOpen)
+            }
+        }
+    }
+}
+
+/**
+ * 转赠确认弹窗：说明转赠后会生成一次性领取口令、券在领取前被锁定、
+ * 口令过期后自动解锁；确认后回调 onConfirm 并关闭弹窗。
+ */
+@Composable
+private fun GroupBuyTransferConfirmSheet(
+    voucher: GroupBuyVoucher,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    AppBottomSheet(title = "转赠给好友", onDismiss = onDismiss) { dismiss ->
+        Column(modifier = Modifier.fillMaxWidth()) {
+            Text(
+                text = voucher.title.ifBlank { voucher.dealTitle.ifBlank { "团购券" } },
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Medium,
+                color = GroupBuyColors.TitleText,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text = "转赠后会生成一次性领取口令，券在领取前会被锁定、不能自己使用；" +
+                    "口令过期后券自动解锁。",
+                fontSize = 12.sp,
+                color = GroupBuyColors.SubText,
+                lineHeight = 18.sp,
+            )
+            Spacer(Modifier.height(18.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(44.dp)
+                        .background(GroupBuyColors.TagBg, RoundedCornerShape(22.dp))
+                        .groupBuyClickable { dismiss() },
+                    contentAlignment = Alignment.Center,
+                ) { Text("取消", fontSize = 14.sp, color = GroupBuyColors.SubText) }
+                Spacer(Modifier.width(10.dp))
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(44.dp)
+                        .background(GroupBuyColors.Accent, RoundedCornerShape(22.dp))
+                        .groupBuyClickable { onConfirm(); dismiss() },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text("确认转赠", fontSize = 14.sp, color = Color.White, fontWeight = FontWeight.Medium)
+                }
+            }
+            Spacer(Modifier.height(4.dp))
+        }
+    }
+}
+
+/** 转赠后的领取口令面板（口令 + 复制 + 分享文案）。 */
+@Composable
+private fun GroupBuyGiftCodeSheet(
+    result: GroupBuyVoucherTransferResult,
+    onDismiss: () -> Unit,
+) {
+    AppBottomSheet(title = "领取口令", onDismiss = onDismiss) { dismiss ->
+        Column(modifier = Modifier.fillMaxWidth()) {
+            Text(
+                text = "把下面的口令发给好友，好友在「我的券包 - 领取转赠」输入即可领取。",
+                fontSize = 12.sp,
+                color = GroupBuyColors.SubText,
+                lineHeight = 18.sp,
+            )
+            Spacer(Modifier.height(12.dp))
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(GroupBuyColors.TagBg, RoundedCornerShape(10.dp))
+                    .padding(horizontal = 14.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // A blank code is shown as a pending message instead of an empty row.
+                Text(
+                    text = result.code.ifBlank { "口令生成中" },
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = GroupBuyColors.TitleText,
+                    modifier = Modifier.weight(1f),
+                )
+                Text(
+                    text = "复制",
+                    fontSize = 13.sp,
+                    color = GroupBuyColors.Accent,
+                    modifier = Modifier
+                        .groupBuyClickable {
+                            PlatformClipboard.copy(result.code)
+                            AppToast.show("领取口令已复制")
+                        }
+                        .padding(6.dp),
+                )
+            }
+            // The expiry line and the share block are each shown only when their text is present.
+            if (result.expireTime.isNotBlank()) {
+                Spacer(Modifier.height(8.dp))
+                Text("有效期至 ${result.expireTime}", fontSize = 11.sp, color = GroupBuyColors.HintText)
+            }
+            if (result.shareText.isNotBlank()) {
+                Spacer(Modifier.height(10.dp))
+                Text(
+                    text = result.shareText,
+                    fontSize = 11.sp,
+                    color = GroupBuyColors.SubText,
+                    lineHeight = 17.sp,
+                )
+                Spacer(Modifier.height(8.dp))
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(40.dp)
+                        .background(GroupBuyColors.TagBg, RoundedCornerShape(20.dp))
+                        .groupBuyClickable {
+                            PlatformClipboard.copy(result.shareText)
+                            AppToast.show("分享文案已复制")
+                        },
+                    contentAlignment = Alignment.Center,
+                ) { Text("复制分享文案", fontSize = 13.sp, color = GroupBuyColors.SubText) }
+            }
+            Spacer(Modifier.height(14.dp))
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .background(GroupBuyColors.Accent, RoundedCornerShape(22.dp))
+                    .groupBuyClickable { dismiss() },
+                contentAlignment = Alignment.Center,
+            ) {
+                Text("我知道了", fontSize = 14.sp, color = Color.White, fontWeight = FontWeight.Medium)
+            }
+            Spacer(Modifier.height(4.dp))
+        }
+    }
+}
+
+/**
+ * 领取转赠（口令 Sheet）：输入好友发来的领取口令；
+ * 口令非空且不在领取中时，确认才会回调 onConfirm 并关闭。
+ */
+@Composable
+private fun GroupBuyGiftClaimSheet(
+    code: String,
+    claiming: Boolean,
+    onCodeChange: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    AppBottomSheet(title = "领取转赠", onDismiss = onDismiss) { dismiss ->
+        Column(modifier = Modifier.fillMaxWidth()) {
+            Text(
+                text = "输入好友发给你的领取口令",
+                fontSize = 12.sp,
+                color = GroupBuyColors.SubText,
+            )
+            Spacer(Modifier.height(10.dp))
+            BasicTextField(
+                value = code,
+                onValueChange = onCodeChange,
+                textStyle = TextStyle(fontSize = 16.sp, color = GroupBuyColors.TitleText),
+                cursorBrush = SolidColor(GroupBuyColors.Accent),
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(48.dp)
+                    .background(GroupBuyColors.TagBg, RoundedCornerShape(10.dp))
+                    .padding(horizontal = 14.dp, vertical = 14.dp)
+                    .registerImeTapRegion(),
+                decorationBox = { inner ->
+                    if (code.isEmpty()) {
+                        Text("请输入领取口令", fontSize = 14.sp, color = GroupBuyColors.HintText)
+                    }
+                    inner()
+                },
+            )
+            Spacer(Modifier.height(16.dp))
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .background(
+                        if (code.isBlank() || claiming) GroupBuyColors.Accent.copy(alpha = 0.5f)
+                        else GroupBuyColors.Accent,
+                        RoundedCornerShape(22.dp),
+                    )
+                    .groupBuyClickable {
+                        // The click is re-checked here because the dimmed background only signals
+                        // the disabled state and does not block taps. A whitespace-only code is
+                        // rejected the same way as an empty one.
+                        if (code.isNotBlank() && !claiming) {
+                            onConfirm(); dismiss()
+                        }
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = if (claiming) "领取中…" else "确认领取",
+                    fontSize = 14.sp,
+                    color = Color.White,
+                    fontWeight = FontWeight.Medium,
+                )
+            }
+            Spacer(Modifier.height(4.dp))
+        }
+    }
+}
+
+/**
+ * 有效期临期紧迫度：
+ * 可用券 7 天内到期时返回提醒文案（今日到期 / N 天后到期），其余返回空串。
+ */
+private fun voucherExpiryUrgency(voucher: GroupBuyVoucher): String {
+    // Used, expired or otherwise unusable vouchers never get an expiry warning.
+    if (!groupBuyVoucherUsable(voucher.status)) return ""
+    // validEnd takes precedence over expireTime, the same order voucherValidityLabel uses, so the
+    // urgency matches the date shown.
+    val end = voucher.validEnd.ifBlank { voucher.expireTime }.trim()
+    if (end.isBlank()) return ""
+    // 仅 yyyy-MM-dd 时按当日末计算；否则直接按时间文本解析。
+    val until = if (end.length == 10) "$end 23:59:59" else end
+    // Text the parser cannot read yields no urgency rather than an error, so the label still
+    // renders.
+    val endMillis = groupBuyServerMillis(until) ?: return ""
+    // Ceiling division by one day (86,400,000 ms), so any partial day counts as a whole one. For
+    // example, 1 ms left gives 1 and 25 h left (90,000,000 ms) gives 2. Anything already past (ms
+    // <= 0) shows no urgency at all.
+    val days = (endMillis - currentTimeMillis()).let { ms ->
+        if (ms <= 0) return ""
+        (ms + 86_400_000L - 1) / 86_400_000L
+    }
+    return when {
+        // A result of 1 covers up to a full 24 h, so a voucher ending tomorrow morning still reads
+        // as due today.
+        days <= 1L -> "今日到期"
+        days <= 7L -> "${days}天后到期"
+        else -> ""
+    }
+}
+
+/**
+ * Branches are checked in order. A start and end range wins, then validEnd alone, then expireTime,
+ * then a generic store-rules note.
+ */
+private fun voucherValidityLabel(voucher: GroupBuyVoucher): String = when {
+    voucher.validStart.isNotBlank() && voucher.validEnd.isNotBlank() -> "有效期 ${voucher.validStart} 至 ${voucher.validEnd}"
+    voucher.validEnd.isNotBlank() -> "有效期至 ${voucher.validEnd}"
+    voucher.expireTime.isNotBlank() -> "有效期至 ${voucher.expireTime}"
+    else -> "有效期以门店规则为准"
 }

@@ -59,6 +59,14 @@ import io.github.rabehx.iconsax.outline.refresh
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.telravo.app.core.ui.AppToast
+import com.telravo.app.core.util.PlatformClipboard
+import com.telravo.app.features.groupbuy.components.GroupBuyTag
+import io.github.rabehx.iconsax.outline.copy
+import io.github.rabehx.iconsax.outline.infoCircle
 
 /**
  * 团购券二维码页。
@@ -279,61 +287,135 @@ class GroupBuyVoucherQrScreen(private val voucherId: String) : Screen {
 }
 
 @Composable
-fun QrExpireHint(expireAt: Long) {
-    // expireAt 为秒级时间戳，0 表示没有过期时间
-    if (expireAt <= 0L) return
-    // Clamped at 0 so an expired code reads "0" instead of a negative count. For example, expireAt
-    // = 1_000 and now = 995_500 ms gives 995 s, so 5 seconds remain.
-    val remainingSeconds = (expireAt - currentTimeMillis() / 1000L).coerceAtLeast(0L)
-    Text(
-        "二维码 $remainingSeconds 秒后失效",
-        color = GroupBuyColors.HintText,
-        fontSize = 12.sp,
-        textAlign = TextAlign.Center
-    )
-}
-
-@Composable
-fun VoucherCodeBlock(code: String) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 8.dp)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        Text(
-            code,
-            color = GroupBuyColors.AccentDeep,
-            fontSize = 22.sp,
-            fontWeight = FontWeight.ExtraBold,
-            textAlign = TextAlign.Center
-        )
-    }
-}
-
-@Composable
-fun VoucherRulesCard(voucher: GroupBuyVoucher) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
-            .background(Color.White)
-            .border(1.dp, GroupBuyColors.Divider, RoundedCornerShape(14.dp))
-            .padding(14.dp)
-    ) {
-        Text("使用规则", color = GroupBuyColors.TitleText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(8.dp))
-        // Blank tags are dropped before numbering so the numbers stay consecutive. For example,
-        // ["a", "", "b"] renders as "1. a" and "2. b".
-        val rules = voucher.tags.filter { it.isNotBlank() }
-        rules.forEachIndexed { index, text ->
-            Text(
-                "${index + 1}. $text",
-                color = GroupBuyColors.SubText,
+private fun VoucherCodeBlock(code: String) {
+    GroupBuyTradeCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Iconsax.Outline.barcode,
+                null,
+                Modifier.size(18.dp),
+                tint = GroupBuyColors.subText,
+            )
+            Spacer(Modifier.width(8.dp))
+            androidx.compose.material3.Text(
+                "券码",
+                color = GroupBuyColors.hintText,
                 fontSize = 12.sp,
-                lineHeight = 18.sp
+            )
+            // Pushes the tag to the far end of the row.
+            Spacer(Modifier.weight(1f))
+            GroupBuyTag("可复制", null, GroupBuyColors.accent, GroupBuyColors.accentSoft)
+        }
+        Spacer(Modifier.height(8.dp))
+        // 点击整行复制券码
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .groupBuyClickable {
+                    // A blank code is neither copied nor toasted.
+                    if (code.isNotBlank()) {
+                        PlatformClipboard.copy(code)
+                        AppToast.show("券码已复制")
+                    }
+                }
+                .padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            androidx.compose.material3.Text(
+                text = groupBuyGroupedCode(code),
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.titleText,
+                fontSize = 19.sp,
+                fontWeight = FontWeight.SemiBold,
+                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            )
+            Spacer(Modifier.width(8.dp))
+            Icon(
+                Iconsax.Outline.copy,
+                contentDescription = "复制券码",
+                modifier = Modifier.size(18.dp),
+                tint = GroupBuyColors.accent,
             )
         }
     }
+}
+
+@Composable
+private fun VoucherRulesCard(voucher: GroupBuyVoucher) {
+    val rulesText = buildList {
+        // A start date with no end date yields no validity line.
+        if (voucher.validStart.isNotBlank() && voucher.validEnd.isNotBlank()) {
+            add("有效期 ${voucher.validStart} 至 ${voucher.validEnd}")
+        } else if (voucher.validEnd.isNotBlank()) {
+            add("有效期至 ${voucher.validEnd}")
+        }
+        // Each list is capped at 3 entries, so the card shows at most 7 lines including the
+        // validity line.
+        voucher.useTimeRules.take(3).forEach { add(it) }
+        voucher.purchaseNotice.take(3).forEach { add(it) }
+    }
+
+    // The whole card is omitted when there is nothing to list.
+    if (rulesText.isEmpty()) return
+
+    GroupBuyTradeCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Iconsax.Outline.infoCircle, null, Modifier.size(16.dp), tint = GroupBuyColors.subText)
+            Spacer(Modifier.width(6.dp))
+            androidx.compose.material3.Text(
+                "使用规则",
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                color = GroupBuyColors.titleText,
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        rulesText.forEach { s ->
+            androidx.compose.material3.Text(
+                text = "· $s",
+                modifier = Modifier.padding(vertical = 2.dp),
+                color = GroupBuyColors.subText,
+                fontSize = 11.sp,
+                lineHeight = 17.sp,
+            )
+        }
+    }
+}
+
+/**
+ * 二维码过期倒计时：基于 `expireAt`（UNIX 秒）每秒倒数剩余时间。
+ */
+@Composable
+private fun QrExpireHint(expireAt: Long) {
+    // An expireAt of zero or below means no expiry is known, so no hint is rendered.
+    if (expireAt <= 0) return
+    val isTop = LocalIsTopScreen.current
+    // expireAt is in seconds; 120 becomes 120000 ms.
+    val expireAtMs = remember(expireAt) { expireAt * 1000L }
+    // Keyed on expireAt so a new expiry resets the value, and computed up front so the first frame
+    // already shows the right text before the effect runs.
+    var remainingMs by remember(expireAt) {
+        mutableStateOf(expireAtMs - currentTimeMillis())
+    }
+    // Keyed on isTop so the loop restarts when the screen is on top again.
+    LaunchedEffect(expireAtMs, isTop) {
+        if (!isTop) return@LaunchedEffect  // 非顶层页面时不计时
+        while (true) {
+            // Recomputed from the clock each tick instead of subtracting one second, so time spent
+            // off-screen and delay drift are both accounted for.
+            remainingMs = expireAtMs - currentTimeMillis()
+            // Stops ticking once expired; remainingMs may end negative, which switches the text
+            // and colour to the expired state.
+            if (remainingMs <= 0) break
+            kotlinx.coroutines.delay(1_000)
+        }
+    }
+    val text = if (remainingMs > 0) {
+        "二维码 ${groupBuyCountdownText(remainingMs)} 后自动刷新"
+    } else "二维码已过期，请点击下方按钮刷新"
+    androidx.compose.material3.Text(
+        text = text,
+        color = if (remainingMs > 0) GroupBuyColors.hintText else GroupBuyColors.accent,
+        fontSize = 11.sp,
+    )
 }

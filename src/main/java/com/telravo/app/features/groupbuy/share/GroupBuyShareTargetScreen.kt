@@ -5,6 +5,13 @@ import androidx.compose.runtime.remember
 import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.features.chat.productshare.ShareProductScreen
 import com.telravo.app.features.chat.productshare.ShareTarget
+import com.telravo.app.core.config.AppConfig
+import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.ui.restriction.AccessGate
+import com.telravo.app.openim.OpenIMMessageManager
+import com.telravo.app.openim.OpenIMMessageSendCallback
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 internal class GroupBuyShareTargetScreen(
   private val payload: GroupBuySharePayload,
@@ -20,4 +27,58 @@ internal class GroupBuyShareTargetScreen(
       onSendInAppTargets = onSendInAppTargets,
     ).Content()
   }
+}
+
+/** 向联系人 / 群聊发送团购自定义消息，成功返回 true。 */
+private suspend fun sendGroupBuyShareToTarget(
+    target: ShareTarget,
+    payload: GroupBuySharePayload
+): Boolean {
+    if (!AccessGate.checkSocial()) return false
+    // Exactly one of the two IDs is filled: groups use groupID and contacts use userID.
+    val targetUserId = if (target.isGroup) "" else target.userID
+    val groupId = if (target.isGroup) target.groupID else ""
+    // A blank ID for the chosen kind leaves no recipient, so return false before encoding
+    // anything.
+    if (targetUserId.isBlank() && groupId.isBlank()) return false
+
+    val customElem = GroupBuySharePayload.encode(payload)
+    if (customElem.isBlank()) return false
+
+    val messageInfo = OpenIMMessageManager.createCustomMessage(customElem, "", payload.summary)
+    if (messageInfo.isBlank()) return false
+
+    val senderName = AccountManager.getCurrentAccount()?.displayName.orEmpty()
+    val notification = when {
+        // Without a sender name, use the summary rather than a notification that starts with a
+        // blank name.
+        senderName.isBlank() -> payload.summary
+        payload.title.isBlank() -> "$senderName 分享了一个团购"
+        else -> "$senderName 分享了一个团购: ${payload.title}"
+    }
+
+    // Suspends until the send callback fires. Send errors give false rather than throwing.
+    return suspendCoroutine { cont ->
+        OpenIMMessageManager.sendMessage(
+            messageInfo,
+            targetUserId,
+            groupId,
+            "[团购分享]",
+            notification,
+            object : OpenIMMessageSendCallback {
+                override fun onSuccess(data: String?) {
+                    cont.resume(true)
+                }
+
+                override fun onError(code: Int, error: String) {
+                    if (AppConfig.App.debug) {
+                        println("🟡 [GroupBuyShare] sendMessage 失败: $code $error")
+                    }
+                    cont.resume(false)
+                }
+
+                override fun onProgress(progress: Long) {}
+            }
+        )
+    }
 }
