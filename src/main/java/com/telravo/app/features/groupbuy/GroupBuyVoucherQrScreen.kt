@@ -144,7 +144,7 @@ class GroupBuyVoucherQrScreen(private val voucherId: String) : Screen {
                 GroupBuyTopBar(
                     title = "券码",
                     onBack = { navigator.pop() },
-                    trailingContent = {
+                    trailing = {
                         Box(
                             modifier = Modifier
                                 .size(40.dp)

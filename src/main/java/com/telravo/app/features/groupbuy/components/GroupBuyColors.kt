@@ -24,4 +24,28 @@ object GroupBuyColors {
     val seckillSoft = Color(0xFFFFF3E8)
     val star = Color(0xFFF59E0B)
     val starEmpty = Color(0xFFE5E7EB)
+    val accentDeep = Color(0xFFB91C1C)
+    val warning = Color(0xFFF59E0B)
+    val danger = Color(0xFFDC2626)
+    val fillMuted = Color(0xFFF3F4F6)
+    val merchantListGradient = listOf(Color(0xFFFFEDE9), Color(0xFFF5F6F8))
+
+    // 旧写法的别名（部分页面仍以这些名字取色）
+    val PageBg get() = pageBg
+    val CardBg get() = cardBg
+    val TitleText get() = titleText
+    val SubText get() = subText
+    val HintText get() = hintText
+    val Divider get() = divider
+    val TagBg get() = tagBg
+    val SearchBg get() = searchBg
+    val Accent get() = accent
+    val AccentSoft get() = accentSoft
+    val AccentDeep get() = accentDeep
+    val Seckill get() = seckill
+    val textPrimary get() = titleText
+    val primaryText get() = titleText
+    val secondaryText get() = subText
+    val textHint get() = hintText
+    val mutedText get() = hintText
 }

@@ -53,6 +53,7 @@ import io.github.rabehx.iconsax.outline.Ticket
 
 /** 列表卡片统一圆角 */
 val GroupBuyCardShape: RoundedCornerShape = RoundedCornerShape(12.dp)
+val groupBuyCardShape: RoundedCornerShape get() = GroupBuyCardShape
 
 /** 群团购通用点击修饰：不显示按下反馈 */
 @Composable
@@ -471,5 +472,33 @@ fun GroupBuySectionHeader(
                 fontSize = 12.sp,
             )
         }
+    }
+}
+
+/** 列表内的空状态：图标 + 标题，不占满整页，可直接放进 LazyColumn 的 item。 */
+@Composable
+fun GroupBuyEmpty(icon: ImageVector, title: String, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(vertical = 48.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(40.dp), tint = Color(0xFFD1D5DB))
+        Spacer(modifier = Modifier.height(12.dp))
+        Text(title, color = GroupBuyColors.hintText, fontSize = 13.sp, textAlign = TextAlign.Center)
+    }
+}
+
+/** 列表底部"到底了"提示。 */
+@Composable
+fun GroupBuyEndReminder(text: String, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(44.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = GroupBuyColors.hintText, fontSize = 11.sp)
     }
 }
