@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The action runs inline in emit, so upstream waits until it returns.
  */
-private class AppEventActionCollector(private val action: (AppEvent) -> Unit) : FlowCollector<AppEvent> {
+internal class AppEventActionCollector(private val action: (AppEvent) -> Unit) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) {
         action(value)
     }

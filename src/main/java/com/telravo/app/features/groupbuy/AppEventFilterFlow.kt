@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call runs its own upstream collection behind the foreground filter.
  */
-private class AppEventFilterFlow(private val upstream: Flow<AppEvent>) : Flow<AppEvent> {
+internal class AppEventFilterFlow(private val upstream: Flow<AppEvent>) : Flow<AppEvent> {
     override suspend fun collect(collector: FlowCollector<AppEvent>) {
         upstream.collect(AppForegroundCollector(collector))
     }

@@ -1,14 +1,9 @@
 package com.telravo.app.features.groupbuy
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -17,31 +12,7 @@ import androidx.compose.ui.unit.dp
  * reused.
  */
 internal object `ComposableSingletons$GroupBuyPaymentResultScreenKt` {
-  /**
-   * The key -1240285069 must stay equal to the traceEventStart key.
-   */
-  internal val `lambda$-1240285069`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-    -1240285069,
-    false,
-    {
-      _: LazyItemScope,
-      composer: Composer,
-      changed: Int ->
-      sourceInformation(composer, "C163@7123L30:GroupBuyPaymentResultScreen.kt#3esy18")
-      // Skips to the group end when (changed and 0x11) equals 0x10.
-      if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
-        if (isTraceInProgress()) {
-          traceEventStart(-1240285069, changed, -1,
-              "com.telravo.app.features.groupbuy.ComposableSingletons${'$'}GroupBuyPaymentResultScreenKt.lambda${'$'}-1240285069.<anonymous> (GroupBuyPaymentResultScreen.kt:163)")
-        }
-        // 6, which is 0b0110, marks the modifier argument as static.
-        Spacer(Modifier.height(12.dp), composer, 6)
-        if (isTraceInProgress()) {
-          traceEventEnd()
-        }
-      } else  {
-        composer.skipToGroupEnd()
-      }
-    },
-) as Function3<LazyItemScope, Composer, Int, Unit>
+  internal val `lambda$-1240285069`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.height(12.dp))
+  }
 }

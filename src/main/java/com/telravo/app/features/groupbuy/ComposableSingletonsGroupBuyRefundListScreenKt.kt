@@ -1,14 +1,9 @@
 package com.telravo.app.features.groupbuy
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -17,32 +12,7 @@ import androidx.compose.ui.unit.dp
  * reused.
  */
 internal object `ComposableSingletons$GroupBuyRefundListScreenKt` {
-  /**
-   * The key 1745516931 must stay equal to the traceEventStart key.
-   */
-  internal val `lambda$1745516931`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-    1745516931,
-    false,
-    {
-      _: LazyItemScope,
-      composer: Composer,
-      changed: Int ->
-      sourceInformation(composer, "C463@21600L29:GroupBuyRefundListScreen.kt#3esy18")
-      // Skips to the group end when (changed and 0x11) equals 0x10.
-      if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
-        if (isTraceInProgress()) {
-          traceEventStart(1745516931,
-              changed, -1,
-              "com.telravo.app.features.groupbuy.ComposableSingletons${'$'}GroupBuyRefundListScreenKt.lambda${'$'}1745516931.<anonymous> (GroupBuyRefundListScreen.kt:463)")
-        }
-        // 6, which is 0b0110, marks the modifier argument as static.
-        Spacer(Modifier.height(4.dp), composer, 6)
-        if (isTraceInProgress()) {
-          traceEventEnd()
-        }
-      } else  {
-        composer.skipToGroupEnd()
-      }
-    },
-) as Function3<LazyItemScope, Composer, Int, Unit>
+  internal val `lambda$1745516931`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.height(4.dp))
+  }
 }

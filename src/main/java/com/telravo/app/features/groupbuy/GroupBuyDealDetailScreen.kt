@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
  * 主图置于页面内容流中随列表滚动，顶部悬浮栏承载返回、举报、客服、收藏与分享操作。
  */
 class GroupBuyDealDetailScreen(
-    private val dealId: String,
+    internal val dealId: String,
     private val source: String = "unknown",
     private val videoId: String = "",
     private val onBuy: (() -> Unit)? = null

@@ -73,7 +73,6 @@ internal class GroupBuyDealDetailScreenModel(
                     dealId = dealId,
                     lat = loc?.latitude,
                     lng = loc?.longitude,
-                    onMainThread = false,
                 )
                 // A response with both id and title blank is treated as a missing deal, not an
                 // error.
@@ -111,10 +110,9 @@ internal class GroupBuyDealDetailScreenModel(
         screenModelScope.launch {
             try {
                 val list = GroupBuyApi.getRecommendDeals(
-                    excludeDealId = dealId,
+                    dealId = dealId,
                     page = 1,
                     pageSize = 6,
-                    onMainThread = false,
                 )
                 _recommends.value = list.list
             } catch (e: CancellationException) {
@@ -128,7 +126,7 @@ internal class GroupBuyDealDetailScreenModel(
     private fun loadPreviewReviews() {
         screenModelScope.launch {
             try {
-                val list = GroupBuyApi.getDealReviews(dealId = dealId, page = 1, pageSize = 2, onMainThread = false)
+                val list = GroupBuyApi.getDealReviews(dealId = dealId, page = 1, pageSize = 2)
                 _previewReviews.value = list.list
             } catch (e: CancellationException) {
                 throw e
@@ -153,7 +151,6 @@ internal class GroupBuyDealDetailScreenModel(
                     storeId = store.id,
                     page = 1,
                     pageSize = 6,
-                    onMainThread = false,
                 )
                 // Excludes the deal being shown.
                 val filtered = list.list.filterNot { it.dealId == dealId }
@@ -181,8 +178,7 @@ internal class GroupBuyDealDetailScreenModel(
             try {
                 val ok = GroupBuyApi.setDealFavorite(
                     dealId = dealId,
-                    favorited = target,
-                    onMainThread = true,
+                    favorite = target,
                 )
                 // State changes only on confirmed success. A false result leaves it unchanged with
                 // no toast.

@@ -80,7 +80,7 @@ class GroupBuyFavoritesScreenModel(initialTab: String = "") : ScreenModel {
             _isLoading.value = true
             _errorMessage.value = ""
             try {
-                val result = GroupBuyApi.getFavorites(type = targetType, page = 1, pageSize = PAGE_SIZE)
+                val result = GroupBuyApi.getFavorites(targetType = targetType, page = 1, pageSize = PAGE_SIZE)
                 if (seq != requestSeq) return@launch
                 page = 1
                 _items.value = result.list
@@ -117,7 +117,7 @@ class GroupBuyFavoritesScreenModel(initialTab: String = "") : ScreenModel {
         screenModelScope.launch {
             _isLoadingMore.value = true
             try {
-                val result = GroupBuyApi.getFavorites(type = targetType, page = nextPage, pageSize = PAGE_SIZE)
+                val result = GroupBuyApi.getFavorites(targetType = targetType, page = nextPage, pageSize = PAGE_SIZE)
                 if (seq != requestSeq) return@launch
                 // Page advances only on success, so a failed load-more retries the same page next
                 // time.

@@ -154,9 +154,8 @@ class GroupBuyHomeScreenModel(
                 ensureLocation()
                 val data = GroupBuyApi.getHome(
                     cityCode = _cityCode.value,
-                    latitude = latitude,
-                    longitude = longitude,
-                    forceRefresh = false,
+                    lat = latitude,
+                    lng = longitude,
                 )
                 _home.value = data
                 if (data.city.name.isNotBlank()) {
@@ -232,8 +231,7 @@ class GroupBuyHomeScreenModel(
                 val recommend = GroupBuyApi.getRecommend(
                     cityCode = _cityCode.value,
                     cursor = cursor,
-                    limit = PAGE_SIZE,
-                    forceRefresh = false,
+                    pageSize = PAGE_SIZE,
                 )
                 // A null home means the list was cleared while this request ran, so the page is
                 // dropped and the cursor is left as it was.
@@ -310,7 +308,6 @@ class GroupBuyHomeScreenModel(
             try {
                 val loc = GroupBuyLocationStore.ensureLoadedWithPermission(
                     "开启定位后，团购会按你所在的城市推荐附近的套餐和门店",
-                    showSettingsPrompt = true,
                 )
                 if (loc != null) {
                     _locationGranted.value = true

@@ -53,30 +53,30 @@ class GroupBuyListScreenModel(
 ) : ScreenModel {
 
     // 团购列表。
-    private val _deals = MutableStateFlow<List<GroupBuyDealCard>>(emptyList())
+    internal val _deals = MutableStateFlow<List<GroupBuyDealCard>>(emptyList())
     val deals: StateFlow<List<GroupBuyDealCard>> = _deals.asStateFlow()
 
     // 当前团购排序 key。
     private val _sortKey = MutableStateFlow(GroupBuySort.DEFAULT.key)
     val sortKey: StateFlow<String> = _sortKey.asStateFlow()
     // 当前生效的团购筛选（分类 / 距离 / 价格 / 类型）。
-    private val _filters = MutableStateFlow(GroupBuyListFilters(categoryId = initialCategoryId))
+    internal val _filters = MutableStateFlow(GroupBuyListFilters(categoryId = initialCategoryId))
     val filters: StateFlow<GroupBuyListFilters> = _filters.asStateFlow()
     // 完整分类树。
     private val _categories = MutableStateFlow<List<GroupBuyCategory>>(emptyList())
     val categories: StateFlow<List<GroupBuyCategory>> = _categories.asStateFlow()
 
     // 一次性提示（如「未获取到位置」），UI 消费后置空。
-    private val _notice = MutableStateFlow("")
+    internal val _notice = MutableStateFlow("")
     val notice: StateFlow<String> = _notice.asStateFlow()
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
     private val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
-    private val _hasMore = MutableStateFlow(false)
+    internal val _hasMore = MutableStateFlow(false)
     val hasMore: StateFlow<Boolean> = _hasMore.asStateFlow()
     private val _loaded = MutableStateFlow(false)
     val loaded: StateFlow<Boolean> = _loaded.asStateFlow()
@@ -115,25 +115,25 @@ class GroupBuyListScreenModel(
     val selectedSubCategoryId: StateFlow<String> = _selectedSubCategoryId.asStateFlow()
 
     // 门店筛选条件
-    private val _storeSort = MutableStateFlow(GroupBuySort.DEFAULT.key)  // 排序 key
+    internal val _storeSort = MutableStateFlow(GroupBuySort.DEFAULT.key)  // 排序 key
     val storeSort: StateFlow<String> = _storeSort.asStateFlow()
-    private val _storeDistance = MutableStateFlow(0)    // 距离（米，0=不限）
+    internal val _storeDistance = MutableStateFlow(0)    // 距离（米，0=不限）
     val storeDistance: StateFlow<Int> = _storeDistance.asStateFlow()
-    private val _storeDistrict = MutableStateFlow("")   // 范围（""=不限）
+    internal val _storeDistrict = MutableStateFlow("")   // 范围（""=不限）
     val storeDistrict: StateFlow<String> = _storeDistrict.asStateFlow()
     private val _storeAreas = MutableStateFlow<List<GroupBuyStoreArea>>(emptyList())  // 可选范围
     val storeAreas: StateFlow<List<GroupBuyStoreArea>> = _storeAreas.asStateFlow()
     private val _storeTags = MutableStateFlow<List<GroupBuyStoreTag>>(emptyList())    // 可选标签
     val storeTags: StateFlow<List<GroupBuyStoreTag>> = _storeTags.asStateFlow()
     // 门店其余筛选（价格 / 优惠 / 营业中 / 标签）。
-    private val _storeFilters = MutableStateFlow(GroupBuyStoreFilters())
+    internal val _storeFilters = MutableStateFlow(GroupBuyStoreFilters())
     val storeFilters: StateFlow<GroupBuyStoreFilters> = _storeFilters.asStateFlow()
 
-    private var page = 1
+    internal var page = 1
     private var requestSeq = 0
     private var locationRequested = false
-    private var latitude: Double? = null
-    private var longitude: Double? = null
+    internal var latitude: Double? = null
+    internal var longitude: Double? = null
     // 门店取数用的父级分类 id，由 [resolveCategoryTree] 解析。空串 = 未解析。
     private var parentCategoryId = ""
 
@@ -388,7 +388,7 @@ class GroupBuyListScreenModel(
     }
 
     /** 清空门店列表并进入加载态（筛选 / 排序 / 范围 / 分类变化共用）。 */
-    private fun resetStoresForReload() {
+    internal fun resetStoresForReload() {
         // 递增序号，在途请求的回包将被丢弃
         storeRequestSeq++
         _stores.value = emptyList<GroupBuyStore>()
@@ -416,7 +416,7 @@ class GroupBuyListScreenModel(
     }
 
     /** 按当前分类与全部门店筛选拉门店第 1 页；递增 [storeRequestSeq]，过期回包不生效。 */
-    private fun reloadStores() {
+    internal fun reloadStores() {
         // Callers such as resetStoresForReload and loadStoresFirstPage have already bumped the
         // sequence, so it can rise by two per reload. Only the newest value counts. The filter
         // values are captured here, before launching, so a request always uses the filters that
@@ -430,11 +430,11 @@ class GroupBuyListScreenModel(
                 ensureLocation()
                 val result = GroupBuyApi.getStores(
                     cityCode = cityCode, categoryId = categoryId,
-                    latitude = latitude, longitude = longitude, distanceMeters = distance, sortMode = sort,
+                    lat = latitude, lng = longitude, distance = distance, sort = sort,
                     district = district, priceMinCents = f.priceMinCents,
                     priceMaxCents = f.priceMaxCents, discount = f.discount, hasDeals = f.hasDeals,
                     openNow = f.openNow, tags = f.tags,
-                    page = 1, pageSize = PAGE_SIZE, includeDebug = false,
+                    page = 1, pageSize = PAGE_SIZE,
                 )
                 // A reply whose sequence no longer matches is dropped. This covers any filter,
                 // sort, category or refresh change made while the request was in flight.
@@ -479,11 +479,11 @@ class GroupBuyListScreenModel(
                 val next = storePage + 1
                 val result = GroupBuyApi.getStores(
                     cityCode = cityCode, categoryId = categoryId,
-                    latitude = latitude, longitude = longitude, distanceMeters = distance, sortMode = sort,
+                    lat = latitude, lng = longitude, distance = distance, sort = sort,
                     district = district, priceMinCents = f.priceMinCents,
                     priceMaxCents = f.priceMaxCents, discount = f.discount, hasDeals = f.hasDeals,
                     openNow = f.openNow, tags = f.tags,
-                    page = next, pageSize = PAGE_SIZE, includeDebug = false,
+                    page = next, pageSize = PAGE_SIZE,
                 )
                 if (seq == storeRequestSeq) {
                     // An empty page ends paging without advancing storePage, even if the server
@@ -526,7 +526,7 @@ class GroupBuyListScreenModel(
         }
     }
 
-    private fun reload() {
+    internal fun reload() {
         val seq = ++requestSeq
         val sort = _sortKey.value
         val f = _filters.value
@@ -535,10 +535,10 @@ class GroupBuyListScreenModel(
                 ensureLocation()
                 val result = GroupBuyApi.getDeals(
                     cityCode = cityCode, categoryId = f.categoryId, keyword = keyword,
-                    sortMode = sort, latitude = latitude, longitude = longitude,
-                    distanceMeters = f.distanceMeters, priceMinCents = f.priceMinCents,
+                    sort = sort, lat = latitude, lng = longitude,
+                    distance = f.distanceMeters, priceMinCents = f.priceMinCents,
                     priceMaxCents = f.priceMaxCents, dealType = f.dealType, page = 1,
-                    pageSize = PAGE_SIZE, includeDebug = false,
+                    pageSize = PAGE_SIZE,
                 )
                 if (seq == requestSeq) {
                     // The first deal page replaces the list as returned, without de-duplication.
@@ -581,10 +581,10 @@ class GroupBuyListScreenModel(
                 val next = page + 1
                 val result = GroupBuyApi.getDeals(
                     cityCode = cityCode, categoryId = f.categoryId, keyword = keyword,
-                    sortMode = sort, latitude = latitude, longitude = longitude,
-                    distanceMeters = f.distanceMeters, priceMinCents = f.priceMinCents,
+                    sort = sort, lat = latitude, lng = longitude,
+                    distance = f.distanceMeters, priceMinCents = f.priceMinCents,
                     priceMaxCents = f.priceMaxCents, dealType = f.dealType, page = next,
-                    pageSize = PAGE_SIZE, includeDebug = false,
+                    pageSize = PAGE_SIZE,
                 )
                 if (seq == requestSeq) {
                     if (result.list.isEmpty()) {
@@ -610,7 +610,7 @@ class GroupBuyListScreenModel(
     }
 
     /** 取一次用户定位（只请求一次，取不到时坐标保持 null）。 */
-    private suspend fun ensureLocation() {
+    internal suspend fun ensureLocation() {
         if (locationRequested) return
         // The flag is set before suspending. A second caller arriving while the first lookup is
         // pending returns at once and still sees null coordinates. A failed lookup is never

@@ -90,7 +90,6 @@ class GroupBuyMerchantDealsScreenModel(
                         merchantId = merchantId,
                         page = 1,
                         pageSize = 15,
-                        includeClosed = false,
                     )
                 _deals.value = first.list
                 _hasMore.value = first.hasMore
@@ -127,7 +126,6 @@ class GroupBuyMerchantDealsScreenModel(
                         merchantId = merchantId,
                         page = next,
                         pageSize = 15,
-                        includeClosed = false,
                     )
                 // An empty page ends paging whatever the server reports, and page does not
                 // advance.

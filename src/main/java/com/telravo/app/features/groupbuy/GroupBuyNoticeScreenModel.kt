@@ -115,8 +115,7 @@ class GroupBuyNoticeScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 GroupBuyApi.markNotificationsRead(
-                    notificationIDs = listOf(item.notificationId),
-                    initiator = false,
+                    ids = listOf(item.notificationId),
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -133,8 +132,7 @@ class GroupBuyNoticeScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 GroupBuyApi.markNotificationsRead(
-                    markAll = true,
-                    initiator = false,
+                    all = true,
                 )
             } catch (e: CancellationException) {
                 throw e

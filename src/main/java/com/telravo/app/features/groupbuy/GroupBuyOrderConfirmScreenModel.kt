@@ -116,10 +116,10 @@ class GroupBuyOrderConfirmScreenModel(
             _isLoading.value = true
             _errorMessage.value = ""
             try {
-                val data = GroupBuyApi.getDealDetail(dealId, useCache = false)
+                val data = GroupBuyApi.getDealDetail(dealId)
                 _detail.value = data
                 val stores = try {
-                    GroupBuyApi.getDealStores(dealId, useCache = false).list
+                    GroupBuyApi.getDealStores(dealId).list
                 } catch (e: CancellationException) {
                     throw e // 协程取消必须传播，不能当成门店加载失败吞掉
                 } catch (_: Exception) {
@@ -230,10 +230,9 @@ class GroupBuyOrderConfirmScreenModel(
                     dealId = dealId,
                     skuId = skuId,
                     quantity = _quantity.value,
-                    dealStoreId = _selectedStoreId.value,
+                    storeId = _selectedStoreId.value,
                     platformCouponId = _platformCouponId.value,
                     merchantCouponId = _merchantCouponId.value,
-                    isGiftFriend = false,
                 )
                 // Returning here still runs finally, which leaves previewLoading alone because the
                 // sequence no longer matches.
@@ -295,11 +294,10 @@ class GroupBuyOrderConfirmScreenModel(
                 dealId = dealId,
                 skuId = skuId,
                 quantity = _quantity.value,
-                dealStoreId = _selectedStoreId.value,
+                storeId = _selectedStoreId.value,
                 platformCouponId = _platformCouponId.value,
                 merchantCouponId = _merchantCouponId.value,
                 clientOrderNo = ensureClientOrderNo(),
-                isGiftFriend = true,
             )
             // A blank orderId counts as failure and leaves createdOrder null, so the next submit
             // retries with the same clientOrderNo.

@@ -129,7 +129,7 @@ class GroupBuyRefundListScreenModel(initialTab: String = "") : ScreenModel {
 
     suspend fun cancel(refundId: String): Boolean {
         return try {
-            val ok = GroupBuyApi.cancelRefund(refundId, useMock = true)
+            val ok = GroupBuyApi.cancelRefund(refundId)
             // Does nothing if a first-page load is already running.
             if (ok) refreshSilently()
             ok
@@ -139,7 +139,7 @@ class GroupBuyRefundListScreenModel(initialTab: String = "") : ScreenModel {
 
     suspend fun retry(refundId: String): Boolean {
         return try {
-            val ok = GroupBuyApi.retryRefund(refundId, useMock = true)
+            val ok = GroupBuyApi.retryRefund(refundId)
             if (ok) refreshSilently()
             ok
         } catch (e: CancellationException) { throw e }

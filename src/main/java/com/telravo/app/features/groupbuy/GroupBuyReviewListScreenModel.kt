@@ -84,7 +84,6 @@ class GroupBuyReviewListScreenModel(
                     page = 1,
                     pageSize = PAGE_SIZE,
                     tag = tagKey,
-                    useMock = false
                 )
                 if (seq == requestSeq) {
                     _reviews.value = data.list
@@ -130,7 +129,6 @@ class GroupBuyReviewListScreenModel(
                     page = nextPage,
                     pageSize = PAGE_SIZE,
                     tag = tagKey,
-                    useMock = false
                 )
                 // A first-page load started after this one (tag change or refresh) bumps
                 // requestSeq, so this page belongs to an older list and is dropped instead of

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
  * 入参：[voucherId] 必传；[dealTitle] / [dealCover] 可空，两者均为空时不显示套餐卡。
  */
 internal class GroupBuyReviewPublishScreen(
-    private val voucherId: String,
+    internal val voucherId: String,
     private val dealTitle: String = "",
     private val dealCover: String = "",
 ) : Screen {

@@ -172,7 +172,7 @@ class GroupBuyVoucherListScreenModel(
         _transferringId.value = voucherId
         screenModelScope.launch {
             try {
-                val result = GroupBuyApi.transferVoucher(voucherId, useExisting = false)
+                val result = GroupBuyApi.transferVoucher(voucherId)
                 // A reply with a blank code counts as a failed transfer.
                 if (result.code.isNotBlank()) {
                     _transferResult.value = result
@@ -215,7 +215,7 @@ class GroupBuyVoucherListScreenModel(
         _claimSucceeded.value = false
         screenModelScope.launch {
             try {
-                val result = GroupBuyApi.claimGiftVoucher(cleanCode, preview = false)
+                val result = GroupBuyApi.claimGiftVoucher(cleanCode)
                 if (result.voucher != null) {
                     _notice.value = "领取成功，券已放入券包"
                     _claimSucceeded.value = true

@@ -51,13 +51,13 @@ class GroupBuyVoucherQrScreenModel(
             try {
                 // 券详情获取失败时置空，不影响二维码加载
                 _voucher.value = try {
-                    GroupBuyApi.getVoucherDetail(voucherId, forceRefresh = false)
+                    GroupBuyApi.getVoucherDetail(voucherId)
                 } catch (exception: CancellationException) {
                     throw exception
                 } catch (_: Exception) {
                     null
                 }
-                val qrData = GroupBuyApi.getVoucherQr(voucherId, forceRefresh = false)
+                val qrData = GroupBuyApi.getVoucherQr(voucherId)
                 // A blank token counts as a failure, and any earlier QR is kept.
                 if (qrData.token.isBlank()) {
                     _errorMessage.value = "二维码获取失败，请稍后重试"
@@ -85,7 +85,7 @@ class GroupBuyVoucherQrScreenModel(
         if (_isRefreshing.value) return
         _isRefreshing.value = true
         try {
-            val qrData = GroupBuyApi.getVoucherQr(voucherId, forceRefresh = false)
+            val qrData = GroupBuyApi.getVoucherQr(voucherId)
             // A blank token leaves both the current QR and the error untouched.
             if (qrData.token.isNotBlank()) {
                 _qr.value = qrData

@@ -9,7 +9,7 @@ internal class HomeBodyActiveRefreshCoroutine(
     val lastActive: MutableState<Boolean>,
     val lastForeground: MutableState<Boolean>,
     val refreshPending: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // A refresh is due when the screen becomes active or the app comes back to the foreground.
         val activeChanged = isActive && !lastActive.value

@@ -12,7 +12,7 @@ internal class HomeBodyLoadMoreCoroutine(
     val hasMoreNow: State<Boolean>,
     val loadingMoreNow: State<Boolean>,
     val loadMoreNow: State<KFunction<Unit>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Reading layoutInfo here makes scrolling and item changes re-emit. -1 means no item is
         // visible.

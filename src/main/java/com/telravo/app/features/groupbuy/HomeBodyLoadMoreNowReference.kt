@@ -9,7 +9,7 @@ internal class HomeBodyLoadMoreNowReference(receiver: Any) : FunctionReferenceIm
     "loadMore",
     "loadMore()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Same target as HomeBodyLoadMoreReference, with the same receiver cast.
      */

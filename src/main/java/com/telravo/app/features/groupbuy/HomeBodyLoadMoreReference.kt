@@ -9,7 +9,7 @@ internal class HomeBodyLoadMoreReference(receiver: Any) : FunctionReferenceImpl(
     "loadMore",
     "loadMore()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Throws ClassCastException unless the receiver is a GroupBuyHomeScreenModel.
      */

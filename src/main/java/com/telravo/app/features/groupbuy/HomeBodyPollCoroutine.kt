@@ -8,7 +8,7 @@ internal class HomeBodyPollCoroutine(
     private val isTopScreen: Boolean,
     private val appForeground: Boolean,
     private val model: GroupBuyHomeScreenModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Starts only when visible, then loops until the scope is cancelled.
         if (!isActive || !isTopScreen || !appForeground) return

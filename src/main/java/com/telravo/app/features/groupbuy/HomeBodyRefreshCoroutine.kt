@@ -9,7 +9,7 @@ internal class HomeBodyRefreshCoroutine(
     val appForeground: Boolean,
     val model: GroupBuyHomeScreenModel,
     val refreshPending: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         if (!refreshPending.value) return
         // While hidden or in background, the request stays pending.

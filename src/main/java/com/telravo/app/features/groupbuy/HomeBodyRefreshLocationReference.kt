@@ -9,7 +9,7 @@ internal class HomeBodyRefreshLocationReference(receiver: Any) : FunctionReferen
     "refreshLocation",
     "refreshLocation()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * The receiver must be a GroupBuyHomeScreenModel, or this cast throws.
      */

@@ -9,7 +9,7 @@ internal class HomeBodyRefreshReference(receiver: Any) : FunctionReferenceImpl(
     "refresh",
     "refresh()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Throws ClassCastException unless the receiver is a GroupBuyHomeScreenModel.
      */

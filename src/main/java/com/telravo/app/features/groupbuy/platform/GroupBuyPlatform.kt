@@ -4,7 +4,7 @@ import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.PlatformUrlLauncher
 
 /**
- * 团购模块的平台能力入口（跨平台函数签名，各平台用 actual 实现）。
+ * 团购模块的平台能力入口（亮度、防录屏与地图 App 见 GroupBuyPlatform_android.kt）。
  * 业务层只认这里，不直接碰系统 API：
  * - [GroupBuyDial] → openUrl（tel:）；
  * - [GroupBuyOpenInMapApp] → 地图 App scheme / geo:；
@@ -19,23 +19,6 @@ fun GroupBuyDial(phone: String) {
     if (clean.isBlank()) return
     PlatformUrlLauncher.openUrl("tel:$clean")
 }
-
-/** 最大化屏幕亮度（离开页面需 [GroupBuyRestoreBrightness] 恢复）。 */
-expect fun GroupBuyMaxBrightness()
-
-/** 恢复到最大化前的屏幕亮度。 */
-expect fun GroupBuyRestoreBrightness()
-
-/** 防录屏/截屏：敏感页置位 FLAG_SECURE，离开时复位。 */
-expect fun GroupBuySetSecureScreen(enabled: Boolean)
-
-/** 依次尝试用高德/百度/腾讯地图打开驾车路线，均不可用时退回系统 geo:，成功打开返回 true。 */
-internal expect fun GroupBuyOpenInMapApp(
-    latitude: Double,
-    longitude: Double,
-    name: String,
-    address: String,
-): Boolean
 
 /**
  * Exactly (0.0, 0.0) is rejected because GroupBuyPickedAddress defaults both fields to 0.0, so it

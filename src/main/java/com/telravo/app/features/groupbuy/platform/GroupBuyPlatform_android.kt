@@ -13,7 +13,8 @@ import com.telravo.app.core.permission.PermissionManager
  */
 private var groupBuyOriginalBrightness: Float? = null
 
-actual fun GroupBuyMaxBrightness() {
+/** 最大化屏幕亮度（离开页面需 [GroupBuyRestoreBrightness] 恢复）。 */
+fun GroupBuyMaxBrightness() {
     val window = PermissionManager.currentActivity()?.window ?: return
     val params = window.attributes
     // Captured only once, so a second maximize call never saves the full brightness as the
@@ -25,7 +26,8 @@ actual fun GroupBuyMaxBrightness() {
     window.attributes = params
 }
 
-actual fun GroupBuyRestoreBrightness() {
+/** 恢复到最大化前的屏幕亮度。 */
+fun GroupBuyRestoreBrightness() {
     val original = groupBuyOriginalBrightness ?: return
     // Cleared before the window lookup, so if no activity is current the saved value is dropped
     // rather than restored later.
@@ -36,7 +38,8 @@ actual fun GroupBuyRestoreBrightness() {
     window.attributes = params
 }
 
-actual fun GroupBuySetSecureScreen(enabled: Boolean) {
+/** 防录屏/截屏：敏感页置位 FLAG_SECURE，离开时复位。 */
+fun GroupBuySetSecureScreen(enabled: Boolean) {
     val window = PermissionManager.currentActivity()?.window ?: return
     if (enabled) {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -50,7 +53,8 @@ private data class GroupBuyMapApp(
     val uri: String,
 )
 
-internal actual fun GroupBuyOpenInMapApp(
+/** 依次尝试用高德/百度/腾讯地图打开驾车路线，均不可用时退回系统 geo:，成功打开返回 true。 */
+internal fun GroupBuyOpenInMapApp(
     latitude: Double,
     longitude: Double,
     name: String,
