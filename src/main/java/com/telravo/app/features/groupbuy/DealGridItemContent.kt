@@ -14,7 +14,7 @@ class DealGridItemContent(
         val deal = items[index]
         // The model class and this composable share the name GroupBuyDealCard.
         GroupBuyDealCard(
-            deal = deal,
+            item = deal,
             onClick = { onDealClick(deal.dealId) },
         )
     }

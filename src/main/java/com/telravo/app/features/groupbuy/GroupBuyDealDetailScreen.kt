@@ -142,7 +142,7 @@ class GroupBuyDealDetailScreen(
                             message = error,
                             modifier = Modifier.weight(1f),
                             icon = Iconsax.Outline.Shop,
-                            actionLabel = "重新加载",
+                            actionText = "重新加载",
                             onAction = screenModel::reload
                         )
                     }
@@ -350,7 +350,7 @@ class GroupBuyDealDetailScreen(
                                     DetailSection(title = "小伙伴们还喜欢") {
                                         recommends.forEach { deal ->
                                             GroupBuyDealRow(
-                                                deal = deal,
+                                                item = deal,
                                                 onClick = {
                                                     if (deal.dealId.isNotBlank()) {
                                                         navigator.push(

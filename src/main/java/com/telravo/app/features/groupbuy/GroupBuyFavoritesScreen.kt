@@ -78,7 +78,7 @@ class GroupBuyFavoritesScreen(
         // list is shown.
         GroupBuyLoadMoreEffect(
             listState = listState,
-            canLoadMore = hasMore,
+            hasMore = hasMore,
             isLoadingMore = isLoadingMore,
             onLoadMore = screenModel::loadMore,
         )
@@ -99,7 +99,7 @@ class GroupBuyFavoritesScreen(
                 when {
                     isLoading && items.isEmpty() -> GroupBuyLoading(modifier = Modifier.weight(1f))
                     error.isNotBlank() && items.isEmpty() -> GroupBuyEmptyView(
-                        title = error,
+                        message = error,
                         icon = Iconsax.Outline.heart,
                         actionText = "重新加载",
                         modifier = Modifier.weight(1f),
@@ -108,7 +108,7 @@ class GroupBuyFavoritesScreen(
                     // The empty message needs loaded, so an empty list before the first load
                     // finishes is not reported as having no favorites.
                     items.isEmpty() && loaded -> GroupBuyEmptyView(
-                        title = "还没有收藏的团购",
+                        message = "还没有收藏的团购",
                         icon = Iconsax.Outline.heart,
                         modifier = Modifier.weight(1f),
                     )
@@ -324,7 +324,7 @@ private fun StoreFavoriteRow(store: GroupBuyStore, onClick: () -> Unit) {
                     // A rating of zero or below is treated as absent, so no score tag is shown.
                     if (store.rating > 0) {
                         Spacer(Modifier.width(6.dp))
-                        GroupBuyTag("${groupBuyRatingText(store.rating)} 分", textColor = GroupBuyColors.star, bgColor = GroupBuyColors.tagBg)
+                        GroupBuyTag("${groupBuyRatingText(store.rating)} 分", color = GroupBuyColors.star, background = GroupBuyColors.tagBg)
                     }
                 }
             }

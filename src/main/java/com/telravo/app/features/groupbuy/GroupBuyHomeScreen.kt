@@ -220,9 +220,9 @@ class GroupBuyHomeScreen(
                 when {
                     isLoading && home == null -> GroupBuyLoading(Modifier.weight(1f))
                     errorMessage.isNotBlank() && home == null -> GroupBuyEmptyView(
-                        title = errorMessage,
+                        message = errorMessage,
                         modifier = Modifier.weight(1f),
-                        actionLabel = "重新加载",
+                        actionText = "重新加载",
                         onAction = { screenModel.loadFirstPage(isRefresh = false) }
                     )
                     // home is a delegated property, so it cannot be smart-cast after the null
@@ -254,7 +254,7 @@ class GroupBuyHomeScreen(
                     )
                     // A finished load with no data shows the empty view. Before the first load
                     // starts, the spinner is shown instead.
-                    loaded -> GroupBuyEmptyView(title = "团购暂时没有内容", modifier = Modifier.weight(1f), actionLabel = "刷新", onAction = { screenModel.loadFirstPage(isRefresh = false) })
+                    loaded -> GroupBuyEmptyView(message = "团购暂时没有内容", modifier = Modifier.weight(1f), actionText = "刷新", onAction = { screenModel.loadFirstPage(isRefresh = false) })
                     else -> GroupBuyLoading(Modifier.weight(1f))
                 }
             }

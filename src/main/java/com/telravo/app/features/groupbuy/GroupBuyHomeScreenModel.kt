@@ -466,11 +466,11 @@ class GroupBuyHomeScreenModel(
             if (AppConfig.App.debug) println("🟡 [GroupBuyHome] 定位反查城市失败: ${e.message}")
             null
         }
-        val locatedCityName = reverse?.groupBuyLocatedCityLabel().orEmpty()
+        val locatedCityName = reverse?.let { groupBuyLocatedCityLabel(it) }.orEmpty()
         // A blank label keeps the previous located name and skips saving it.
         if (locatedCityName.isBlank()) return
         _locatedCityName.value = locatedCityName
-        _locatedCityDetail.value = reverse?.groupBuyLocatedAddressLabel().orEmpty()
+        _locatedCityDetail.value = reverse?.let { groupBuyLocatedAddressLabel(it) }.orEmpty()
         saveLocatedCityName()
         refreshCityName()
     }

@@ -198,11 +198,11 @@ class GroupBuyListScreen(
                     // The empty view needs loaded to be set, so before the first response (and not
                     // loading) the grid is shown with no items instead.
                     loaded && deals.isEmpty() -> GroupBuyEmptyView(
-                        text = if (keyword.isNotBlank()) "没有找到相关套餐" else "该分类暂时没有套餐",
+                        message = if (keyword.isNotBlank()) "没有找到相关套餐" else "该分类暂时没有套餐",
                         modifier = Modifier.weight(1f),
                         icon = Iconsax.Outline.Shop,
                         actionText = "刷新",
-                        onActionClick = { screenModel.loadFirstPage() },
+                        onAction = { screenModel.loadFirstPage() },
                     )
                     else -> DealGrid(
                         deals = deals,
@@ -364,3 +364,6 @@ class GroupBuyListScreen(
         }
     }
 }
+
+/** 列表条目左右留白。 */
+internal val ITEM_SIDE_PADDING = 12.dp

@@ -90,7 +90,7 @@ class GroupBuyMerchantDealsScreen(
                 loaded && deals.isEmpty() -> GroupBuyEmptyView(
                     message = "该商家暂无在售套餐",
                     icon = Iconsax.Outline.ticket,
-                    subText = "商家上新后会显示在这里",
+                    hint = "商家上新后会显示在这里",
                     actionText = "刷新",
                     modifier = Modifier.weight(1f),
                     onAction = screenModel::retry

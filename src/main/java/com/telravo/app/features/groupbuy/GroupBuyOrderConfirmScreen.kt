@@ -334,7 +334,7 @@ class GroupBuyOrderConfirmScreen(
                                 AppToast.show("支付方式不可用，请重试")
                             } else {
                                 scope.launch {
-                                    handlePayResult(model.payWithChannel(channel))
+                                    handlePayResult(model.pay(channel.payMethod, null))
                                 }
                             }
                         }
@@ -361,7 +361,7 @@ class GroupBuyOrderConfirmScreen(
                             showTeenBlock = true
                         } else {
                             scope.launch {
-                                handlePayResult(model.payWithBalance(password))
+                                handlePayResult(model.pay("balance", password))
                             }
                         }
                     },
@@ -423,7 +423,7 @@ internal fun ConfirmDealCard(
                 Spacer(Modifier.height(6.dp))
                 // Unit price only: the chosen SKU's price, else the deal's sale price. It is not
                 // multiplied by quantity.
-                GroupBuyPriceText(amountCents = sku?.priceCents ?: data.deal.salePriceCents)
+                GroupBuyPriceText(priceCents = sku?.priceCents ?: data.deal.salePriceCents)
             }
         }
     }
@@ -606,8 +606,8 @@ internal fun CouponSection(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     GroupBuyTag(
                         text = if (coupon.type == "platform") "平台券" else "商家券",
-                        textColor = GroupBuyColors.accent,
-                        bgColor = GroupBuyColors.accentSoft,
+                        color = GroupBuyColors.accent,
+                        background = GroupBuyColors.accentSoft,
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
@@ -695,7 +695,7 @@ internal fun PriceSection(
             if (previewLoading) {
                 Text("算价中…", modifier = Modifier.padding(end = 6.dp, bottom = 2.dp), color = GroupBuyColors.hintText, fontSize = 11.sp)
             }
-            GroupBuyPriceText(amountCents = preview.payAmountCents)
+            GroupBuyPriceText(priceCents = preview.payAmountCents)
         }
     }
 }
@@ -740,8 +740,8 @@ internal fun CreatedOrderSection(
         // The payment countdown is shown only while the order is unpaid.
         if (!paid) {
             GroupBuyOrderCountdown(
-                expireTime = expireTime,
-                onExpired = { },
+                expireAt = expireTime,
+                onExpire = { },
                 modifier = Modifier.padding(top = 4.dp),
             )
         }
@@ -780,19 +780,19 @@ internal fun ConfirmBottomBar(
                 // Once an order exists its own pay amount wins over the preview, so the bar shows
                 // what the server charged and not a later recalculation. It shows 0 when neither
                 // exists.
-                GroupBuyPriceText(amountCents = created?.payAmountCents ?: preview?.payAmountCents ?: 0L)
+                GroupBuyPriceText(priceCents = created?.payAmountCents ?: preview?.payAmountCents ?: 0L)
             }
             when {
                 // Branch order matters. Paid is checked first, so a paid state shows the voucher
                 // button even if created is null.
                 paid -> {
-                    GroupBuyTradeButton("查看券包", onClick = onViewVouchers, modifier = Modifier.height(40.dp), primary = true)
+                    GroupBuyTradeButton("查看券包", onClick = onViewVouchers, modifier = Modifier.height(40.dp), filled = true)
                 }
                 created == null -> {
                     GroupBuyTradeButton(
                         text = if (creating) "提交中…" else "提交订单",
                         modifier = Modifier.height(40.dp),
-                        primary = true,
+                        filled = true,
                         enabled = !creating && !previewLoading && preview != null,
                         onClick = onSubmit,
                     )
@@ -817,7 +817,7 @@ internal fun ConfirmBottomBar(
                     GroupBuyTradeButton(
                         text = if (paying) "确认中…" else "在线支付",
                         modifier = Modifier.height(40.dp),
-                        primary = true,
+                        filled = true,
                         enabled = !paying,
                         onClick = if (paying) onRetryPay else onOnlinePay,
                     )

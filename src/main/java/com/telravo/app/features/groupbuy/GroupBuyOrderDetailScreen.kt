@@ -238,7 +238,7 @@ class GroupBuyOrderDetailScreen(
                             } else {
                                 // The launch uses the composition scope, so the pay call is
                                 // cancelled if this screen leaves composition first.
-                                scope.launch { handlePayResult(screenModel.payWithChannel(channel)) }
+                                scope.launch { handlePayResult(screenModel.pay(channel.payMethod, null)) }
                             }
                         }
                     },
@@ -264,7 +264,7 @@ class GroupBuyOrderDetailScreen(
                         if (TeenModeGuard.isBlocked()) {
                             showTeenGuard = true
                         } else {
-                            scope.launch { handlePayResult(screenModel.payWithBalance(password)) }
+                            scope.launch { handlePayResult(screenModel.pay("balance", password)) }
                         }
                     },
                     infoContent = {
@@ -330,8 +330,8 @@ private fun OrderStatusCard(order: GroupBuyOrder) {
                 // is present, and neither may appear.
                 if (order.status == 10) {
                     GroupBuyOrderCountdown(
-                        expireTime = order.expireTime,
-                        onExpired = { },
+                        expireAt = order.expireTime,
+                        onExpire = { },
                         modifier = Modifier.padding(top = 4.dp),
                     )
                 } else if (order.payTime.isNotBlank()) {
@@ -470,8 +470,8 @@ private fun OrderVoucherSection(
                 }
                 GroupBuyTag(
                     text = groupBuyVoucherStatusText(voucher.status, voucher.statusText),
-                    textColor = if (usable) GroupBuyColors.accent else GroupBuyColors.subText,
-                    backgroundColor = if (usable) GroupBuyColors.accentSoft else GroupBuyColors.tagBg,
+                    color = if (usable) GroupBuyColors.accent else GroupBuyColors.subText,
+                    background = if (usable) GroupBuyColors.accentSoft else GroupBuyColors.tagBg,
                 )
                 // A usable voucher gets the show button. Otherwise only status 30 gets a review
                 // button, and other statuses show the tag alone.
@@ -480,7 +480,7 @@ private fun OrderVoucherSection(
                     GroupBuyTradeButton(
                         text = "出示",
                         onClick = { onOpenQr(voucher) },
-                        primary = true,
+                        filled = true,
                     )
                 } else if (voucher.status == 30) {
                     Spacer(Modifier.width(8.dp))
@@ -584,7 +584,7 @@ private fun OrderInfoSection(
             GroupBuyTradeButton(
                 text = "发消息",
                 onClick = onContactMerchant,
-                primary = phone.isBlank(),
+                filled = phone.isBlank(),
             )
             // The call button exists only with a non-blank number, so the dialler is never handed
             // an empty phone.
@@ -665,7 +665,7 @@ private fun OrderDetailBottomBar(
                     text = if (paying) "确认中…" else "在线支付",
                     onClick = onOnlinePay,
                     modifier = Modifier.height(38.dp),
-                    primary = true,
+                    filled = true,
                     enabled = enabled,
                 )
             } else {
@@ -696,14 +696,14 @@ private fun OrderDetailBottomBar(
                     GroupBuyTradeButton(
                         text = "查看券码",
                         onClick = { onOpenVoucher(firstUsableVoucher) },
-                        primary = true,
+                        filled = true,
                         modifier = Modifier.height(38.dp),
                     )
                 } else if (order.vouchers.isNotEmpty()) {
                     GroupBuyTradeButton(
                         text = "查看券包",
                         onClick = onViewVouchers,
-                        primary = true,
+                        filled = true,
                         modifier = Modifier.height(38.dp),
                     )
                 }

@@ -84,7 +84,7 @@ class GroupBuyOrderDetailScreenModel(private val orderId: String) : ScreenModel 
         if (_paying.value) return GroupBuyPayAttempt(false, "支付处理中，请稍候")
         _paying.value = true
         return try {
-            val attempt = groupBuyPayAndPoll(orderId, payType, payPassword.orEmpty())
+            val attempt = groupBuyPayAndPoll(orderId, payType.orEmpty(), payPassword.orEmpty())
             if (attempt.paid) reloadAfterPay()
             attempt
         } finally {

@@ -358,7 +358,7 @@ private fun ResultActions(
                         text = "查看订单",
                         onClick = onViewOrder,
                         modifier = Modifier.weight(1f),
-                        primary = true
+                        filled = true
                     )
                 }
             }
@@ -371,7 +371,7 @@ private fun ResultActions(
                     onClick = onRefresh,
                     enabled = !checking,
                     modifier = Modifier.fillMaxWidth(),
-                    primary = true
+                    filled = true
                 )
                 Spacer(Modifier.height(8.dp))
                 GroupBuyTradeButton(
@@ -388,7 +388,7 @@ private fun ResultActions(
                     text = "重新支付",
                     onClick = onRetryPay,
                     modifier = Modifier.fillMaxWidth(),
-                    primary = true
+                    filled = true
                 )
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {

@@ -110,7 +110,7 @@ class GroupBuyRefundApplyScreen(
                     errorMessage.isNotBlank() && order == null -> GroupBuyEmptyView(
                         message = errorMessage,
                         actionText = "重新加载",
-                        onActionClick = vm::refresh,
+                        onAction = vm::refresh,
                         modifier = Modifier.weight(1f)
                     )
                     order == null -> GroupBuyLoading(modifier = Modifier.weight(1f))

@@ -105,7 +105,7 @@ class GroupBuyRefundDetailScreen(
                 when {
                     isLoading && r == null -> GroupBuyLoading(Modifier.weight(1f))
                     error.isNotBlank() && r == null -> GroupBuyEmptyView(
-                        text = error,
+                        message = error,
                         modifier = Modifier.weight(1f),
                         actionText = "重新加载",
                         onAction = { model.reload() },
@@ -281,7 +281,7 @@ class GroupBuyRefundDetailScreen(
                                         GroupBuyTradeButton(
                                             text = if (working) "处理中…" else "重试退款",
                                             onClick = { scope.launch { model.retry() } },
-                                            primary = true,
+                                            filled = true,
                                             enabled = !working,
                                         )
                                     }

@@ -120,7 +120,7 @@ class GroupBuyRefundListScreen(
                         // The footer is always the last item, after every loaded page.
                         item {
                             GroupBuyLoadMoreFooter(
-                                isLoading = isLoadingMore,
+                                isLoadingMore = isLoadingMore,
                                 hasMore = hasMore,
                                 isEmpty = refunds.isEmpty()
                             )

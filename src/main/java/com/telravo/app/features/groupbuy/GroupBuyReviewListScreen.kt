@@ -148,7 +148,7 @@ class GroupBuyReviewListScreen(
                 when {
                     isLoading && reviews.isEmpty() -> GroupBuyLoading(modifier = Modifier.weight(1f))
                     loaded && reviews.isEmpty() -> GroupBuyEmptyView(
-                        title = if (tag.isBlank()) "还没有人评价这个套餐" else "该标签下暂无评价",
+                        message = if (tag.isBlank()) "还没有人评价这个套餐" else "该标签下暂无评价",
                         modifier = Modifier.weight(1f),
                         icon = Iconsax.Outline.MessageText,
                         actionText = "刷新",

@@ -624,7 +624,7 @@ internal fun SearchResults(
                 items(deals.size) { index ->
                     val deal = deals[index]
                     GroupBuyDealRow(
-                        deal = deal,
+                        item = deal,
                         onClick = { onDealClick(deal.dealId) },
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                     )

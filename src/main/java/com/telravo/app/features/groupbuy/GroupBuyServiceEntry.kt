@@ -67,11 +67,11 @@ fun openGroupBuyMerchantService(
             // 4. 打开聊天页
             navigator.push(
                 ChatScreen(
-                    conversationId = conversationId,
-                    targetId = peerId,
-                    userNickname = session.peerNickname.ifBlank { session.shopName },
-                    userFaceUrl = session.peerFaceUrl,
-                    sessionType = 1,
+                    conversationID = conversationId,
+                    userID = peerId,
+                    showName = session.peerNickname.ifBlank { session.shopName },
+                    faceURL = session.peerFaceUrl,
+                    conversationType = 1,
                     merchantServicePeerUserId = peerId
                 )
             )

@@ -108,7 +108,7 @@ class GroupBuyStoreDetailScreen(
                 }
                 errorMessage.isNotBlank() && store == null -> {
                     GroupBuyEmptyView(
-                        title = errorMessage,
+                        message = errorMessage,
                         modifier = Modifier.fillMaxSize(),
                         icon = Iconsax.Outline.Shop,
                         actionText = "重新加载",

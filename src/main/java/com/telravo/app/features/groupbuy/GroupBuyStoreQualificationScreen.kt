@@ -95,10 +95,10 @@ class GroupBuyStoreQualificationScreen(
 
                     error.isNotBlank() && qualification == null ->
                         GroupBuyEmptyView(
-                            text = error,
+                            message = error,
                             modifier = Modifier.weight(1f),
                             icon = Iconsax.Outline.ShieldTick,
-                            actionLabel = "重新加载",
+                            actionText = "重新加载",
                             onAction = { screenModel.load(refresh = true) },
                         )
 
@@ -106,7 +106,7 @@ class GroupBuyStoreQualificationScreen(
                     // reports itself empty.
                     qualification == null || qualification?.isEmpty() == true ->
                         GroupBuyEmptyView(
-                            text = "商家暂未公示资质信息",
+                            message = "商家暂未公示资质信息",
                             modifier = Modifier.weight(1f),
                             icon = Iconsax.Outline.ShieldTick,
                         )

@@ -283,7 +283,7 @@ private fun VoucherCard(
             ) {
                 // The placeholder is drawn first and sits under the image, so it stays visible
                 // while the cover loads or if it fails.
-                GroupBuyCoverPlaceholder(modifier = Modifier.fillMaxSize(), fontSize = 22.dp)
+                GroupBuyCoverPlaceholder(modifier = Modifier.fillMaxSize(), iconSize = 22.dp)
                 AsyncImage(
                     model = voucher.cover,
                     contentDescription = null,
@@ -347,7 +347,7 @@ private fun VoucherCard(
         GroupBuyTradeCopyLine(
             label = "券码",
             value = groupBuyGroupedCode(voucher.code).ifBlank { voucher.voucherNo },
-            copiedText = "券码已复制",
+            toast = "券码已复制",
         )
         // 转赠中：展示领取口令。
         if (usable && transfer != null) {
@@ -355,7 +355,7 @@ private fun VoucherCard(
             GroupBuyTradeCopyLine(
                 label = "领取口令",
                 value = transfer.code,
-                copiedText = "领取口令已复制",
+                toast = "领取口令已复制",
             )
             // 转赠状态说明。
             val hint = buildString {
@@ -397,7 +397,7 @@ private fun VoucherCard(
                     enabled = !transferring,
                 )
                 Spacer(Modifier.width(8.dp))
-                GroupBuyTradeButton("查看券码", primary = true, onClick = onOpen)
+                GroupBuyTradeButton("查看券码", filled = true, onClick = onOpen)
             }
         }
     }

@@ -304,7 +304,7 @@ private fun VoucherCodeBlock(code: String) {
             )
             // Pushes the tag to the far end of the row.
             Spacer(Modifier.weight(1f))
-            GroupBuyTag("可复制", null, GroupBuyColors.accent, GroupBuyColors.accentSoft)
+            GroupBuyTag("可复制", Modifier, GroupBuyColors.accent, GroupBuyColors.accentSoft)
         }
         Spacer(Modifier.height(8.dp))
         // 点击整行复制券码

@@ -155,8 +155,8 @@ fun GroupBuyDealCard(
             Row(verticalAlignment = Alignment.Bottom) {
                 GroupBuyPriceText(
                     item.salePriceCents,
-                    unitFontSize = 11,
-                    yuanFontSize = 19,
+                    symbolSize = 11,
+                    numberSize = 19,
                 )
                 Spacer(Modifier.width(5.dp))
                 // The struck-through price shows only when it is strictly higher; an equal or
@@ -249,8 +249,8 @@ fun GroupBuyDealRow(
             Row(verticalAlignment = Alignment.Bottom) {
                 GroupBuyPriceText(
                     item.salePriceCents,
-                    unitFontSize = 10,
-                    yuanFontSize = 17,
+                    symbolSize = 10,
+                    numberSize = 17,
                 )
                 Spacer(Modifier.width(5.dp))
                 if (item.originalPriceCents > item.salePriceCents) {

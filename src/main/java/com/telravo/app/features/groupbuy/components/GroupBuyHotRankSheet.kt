@@ -79,7 +79,7 @@ fun GroupBuyHotRankSheet(
     }
 
     // A blank title gives the bare "热销榜" heading rather than one with a leading gap.
-    val sheetTitle = if (title.isNotBlank()) "$title热销榜" else "热销榜"
+    val sheetTitle = if (title.isNotBlank()) "${title}热销榜" else "热销榜"
 
     AppBottomSheet(
         title = sheetTitle,

@@ -126,8 +126,8 @@ fun GroupBuyStoreRowCard(
                     Spacer(Modifier.width(6.dp))
                     GroupBuyTag(
                         text = statusText,
-                        textColor = if (isOpen) StoreOpenGreen else GroupBuyColors.hintText,
-                        bgColor = if (isOpen) StoreOpenGreen.copy(alpha = 0.12f) else GroupBuyColors.tagBg,
+                        color = if (isOpen) StoreOpenGreen else GroupBuyColors.hintText,
+                        background = if (isOpen) StoreOpenGreen.copy(alpha = 0.12f) else GroupBuyColors.tagBg,
                     )
                 }
 
@@ -218,8 +218,8 @@ fun GroupBuyStoreRowCard(
                     if (store.categoryName.isNotBlank()) {
                         GroupBuyTag(
                             text = store.categoryName,
-                            textColor = GroupBuyColors.accent,
-                            bgColor = GroupBuyColors.accentSoft,
+                            color = GroupBuyColors.accent,
+                            background = GroupBuyColors.accentSoft,
                         )
                         Spacer(Modifier.width(6.dp))
                     }
@@ -339,7 +339,7 @@ private fun StoreDealPreviewRow(
         GroupBuyPriceText(
             priceCents = deal.salePriceCents,
             fontSize = 15,
-            yuanFontSize = 9,
+            numberSize = 9,
             compact = true,
         )
         // 优惠信息（有则显示）

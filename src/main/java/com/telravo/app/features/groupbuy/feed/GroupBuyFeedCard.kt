@@ -103,7 +103,7 @@ fun GroupBuyVideoDealCardHost(
     // composition.
     LaunchedEffect(card.dealId, targetType) {
         GroupBuyEventReporter.exposure(
-            dealId = card.dealId, targetType = targetType, placement = "feed",
+            dealId = card.dealId, videoId = targetType, source = "feed",
         )
     }
     // The click report runs in the host's scope and is not awaited, so onOpenDeal fires right
@@ -111,7 +111,7 @@ fun GroupBuyVideoDealCardHost(
     val onHostClicked = {
         scope.launch {
             GroupBuyEventReporter.click(
-                dealId = card.dealId, targetType = targetType, placement = "feed",
+                dealId = card.dealId, videoId = targetType, source = "feed",
             )
         }
         onOpenDeal(card.dealId, targetType)
@@ -141,7 +141,7 @@ fun GroupBuyVideoDealOverlay(
     val posts = postsOf(tab)
     // getOrNull gives null when the page index is past the loaded posts. Non-video posts also map
     // to null, which clears the card.
-    val current = posts.getOrNull(curPage)?.takeIf { displayType(it) == PostType.VIDEO }
+    val current = posts.getOrNull(curPage)?.takeIf { it.displayType() == PostType.VIDEO }
     // 拉取、曝光、点击与渲染都交给宿主
     GroupBuyVideoDealCardHost(current?.id, onOpenDeal, modifier)
 }

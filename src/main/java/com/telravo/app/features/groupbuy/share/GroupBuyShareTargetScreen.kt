@@ -24,7 +24,7 @@ internal class GroupBuyShareTargetScreen(
       { target -> sendGroupBuyShareToTarget(target, payload) }
     }
     ShareProductScreen(
-      onSendInAppTargets = onSendInAppTargets,
+      customSender = onSendInAppTargets,
     ).Content()
   }
 }

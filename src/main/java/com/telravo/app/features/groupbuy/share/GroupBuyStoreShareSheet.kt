@@ -211,13 +211,11 @@ private fun StoreShareAction(
     // Padding is added after the modifier returned by groupBuyClickable, so it sits inside the
     // 58dp clipped tap target.
     Column(
-        modifier = groupBuyClickable(
-            Modifier
-                .width(58.dp)
-                .clip(RoundedCornerShape(10.dp)),
-            onClick = onClick
-        )
-        .padding(vertical = 4.dp),
+        modifier = Modifier
+            .width(58.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .groupBuyClickable(onClick = onClick)
+            .padding(vertical = 4.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
