@@ -13,7 +13,7 @@ import com.telravo.app.api.model.GroupBuyCity
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 @Composable
-private fun LazyItemScope.CityListItem(
+internal fun LazyItemScope.CityListItem(
     index: Int,
     items: List<CityListEntry>,
     openCodes: Set<String>,

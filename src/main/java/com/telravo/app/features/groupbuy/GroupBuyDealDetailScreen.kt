@@ -42,6 +42,7 @@ import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.groupbuy.platform.GroupBuyDial
 import com.telravo.app.features.groupbuy.share.GroupBuySharePayload
+import com.telravo.app.features.groupbuy.share.fetchGroupBuySharePayload
 import com.telravo.app.features.groupbuy.share.GroupBuyShareSheet
 import com.telravo.app.features.groupbuy.share.GroupBuyShareTargetScreen
 import com.telravo.app.features.profile.settings.InformScreen
@@ -98,7 +99,7 @@ class GroupBuyDealDetailScreen(
                 showShareSheetLocal = true
                 scope.launch {
                     try {
-                        sharePayload = sharePreview(screen = this@GroupBuyDealDetailScreen)
+                        sharePayload = fetchGroupBuySharePayload(GroupBuySharePayload.BUSINESS_TYPE_DEAL, dealId)
                     } finally {
                         showShareSheetLocal = false
                     }
@@ -143,7 +144,7 @@ class GroupBuyDealDetailScreen(
                             modifier = Modifier.weight(1f),
                             icon = Iconsax.Outline.Shop,
                             actionText = "重新加载",
-                            onAction = screenModel::reload
+                            onAction = screenModel::load
                         )
                     }
                 }
@@ -277,7 +278,7 @@ class GroupBuyDealDetailScreen(
 
                             if (storeIndex >= 0) {
                                 item {
-                                    StoreSection(
+                                    DealStoreSection(
                                         stores = data.stores,
                                         defaultStore = locateStore,
                                         storeDeals = storeDeals,
@@ -324,7 +325,7 @@ class GroupBuyDealDetailScreen(
                                             GroupBuyReviewListScreen(
                                                 dealId = dealId,
                                                 dealTitle = data.deal.title,
-                                                tags = data.reviewSummary.tags
+                                                filterTags = data.reviewSummary.tags
                                             )
                                         )
                                     }
@@ -337,7 +338,7 @@ class GroupBuyDealDetailScreen(
                                                 GroupBuyReviewListScreen(
                                                     dealId = dealId,
                                                     dealTitle = data.deal.title,
-                                                    tags = data.reviewSummary.tags
+                                                    filterTags = data.reviewSummary.tags
                                                 )
                                             )
                                         }
@@ -412,8 +413,8 @@ class GroupBuyDealDetailScreen(
                         onInform = {
                             // 举报口径沿用 GroupBuyDeal，套餐 id 为空时以路由 dealId 兜底
                             val type = ReportTarget.GroupBuyDeal(
-                                dealId = data.deal.id.ifBlank { dealId },
-                                targetTitle = data.deal.title
+                                targetId = data.deal.id.ifBlank { dealId },
+                                title = data.deal.title
                             )
                             val route = InformScreen(type)
                             navigator.push(route)
@@ -426,8 +427,8 @@ class GroupBuyDealDetailScreen(
                                 scope = scope,
                                 merchantId = data.deal.merchantId,
                                 storeId = data.stores.firstOrNull()?.id ?: data.deal.storeId,
-                                sourceType = "deal",
-                                sourceId = serviceId
+                                refType = "deal",
+                                refId = serviceId
                             )
                         },
                         onFavorite = {
@@ -470,7 +471,7 @@ class GroupBuyDealDetailScreen(
         if (showTeenBlock) {
             TeenModeBlockDialog(
                 onDismiss = { showTeenBlock = false },
-                scene = "购买团购套餐"
+                action = "购买团购套餐"
             )
         }
     }

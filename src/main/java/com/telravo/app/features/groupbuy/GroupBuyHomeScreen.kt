@@ -108,7 +108,7 @@ class GroupBuyHomeScreen(
         val config by GroupBuyConfigStore.config.collectAsState()
 
         LaunchedEffect(Unit) {
-            GroupBuyConfigStore.fetchIfNeeded()
+            runCatching { GroupBuyConfigStore.ensureLoaded() }
         }
 
         val isTopScreen = LocalIsTopScreen.current
@@ -140,7 +140,7 @@ class GroupBuyHomeScreen(
             // Reloads only when nothing is shown and no load is already running; data already
             // shown is kept.
             if (screenModel.home.value == null && !screenModel.isLoading.value) {
-                screenModel.loadFirstPage(isRefresh = false)
+                screenModel.loadFirstPage()
             }
         }
 
@@ -148,7 +148,7 @@ class GroupBuyHomeScreen(
         // loaded.
         LaunchedEffect(isActive, isTopScreen, isForeground) {
             if (isActive && isTopScreen && isForeground && !screenModel.loaded.value) {
-                screenModel.loadFirstPage(isRefresh = false)
+                screenModel.loadFirstPage()
             }
         }
 
@@ -157,8 +157,8 @@ class GroupBuyHomeScreen(
             // true.
             val shouldLoadGroupBuy = isActive && isTopScreen && isForeground
             if (shouldLoadGroupBuy) {
-                screenModel.observeHome()
-                GroupBuyConfigStore.fetchIfNeeded()
+                screenModel.requestLocationPermissionIfNeeded()
+                runCatching { GroupBuyConfigStore.ensureLoaded() }
             }
         }
 
@@ -175,7 +175,7 @@ class GroupBuyHomeScreen(
         // changes, always reads the latest values.
         val hasMoreState = rememberUpdatedState(hasMore)
         val isLoadingMoreState = rememberUpdatedState(isLoadingMore)
-        val loadMoreState = rememberUpdatedState(remember(screenModel) { screenModel::loadMoreNow })
+        val loadMoreState = rememberUpdatedState(remember(screenModel) { screenModel::loadMore })
         LaunchedEffect(listState) {
             snapshotFlow {
                 val layoutInfo = listState.layoutInfo
@@ -223,7 +223,7 @@ class GroupBuyHomeScreen(
                         message = errorMessage,
                         modifier = Modifier.weight(1f),
                         actionText = "重新加载",
-                        onAction = { screenModel.loadFirstPage(isRefresh = false) }
+                        onAction = { screenModel.loadFirstPage() }
                     )
                     // home is a delegated property, so it cannot be smart-cast after the null
                     // check.
@@ -236,16 +236,16 @@ class GroupBuyHomeScreen(
                         myOrdersIconUrl = config.iconMyOrders,
                         moreChannelIconUrl = config.iconMoreChannel,
                         onOpenOrders = { if (GuestGate.requireLogin(GuestAction.Order)) navigator.push(AllOrdersScreen()) },
-                        onOpenCategory = { category -> navigator.push(GroupBuyListScreen(category.id, categoryName = category.name, cityCode = currentCityCode)) },
+                        onOpenCategory = { category -> navigator.push(GroupBuyListScreen(category.id, title = category.name, cityCode = currentCityCode)) },
                         onShowFullChannels = { showChannelSheet = true },
                         onOpenMerchant = { navigator.push(GroupBuyMerchantEntryScreen()) },
                         onRefresh = screenModel::refresh,
-                        onLoadMore = screenModel::loadMoreNow,
+                        onLoadMore = screenModel::loadMore,
                         onOpenBanner = { banner ->
                             when (banner.linkType) {
                                 // linkType 1 opens a deal and 2 opens a store. Other types, and
                                 // blank link values, do nothing.
-                                1 -> if (banner.linkValue.isNotBlank()) navigator.push(GroupBuyDealDetailScreen(dealId = banner.linkValue, sourcePage = "banner"))
+                                1 -> if (banner.linkValue.isNotBlank()) navigator.push(GroupBuyDealDetailScreen(dealId = banner.linkValue, source = "banner"))
                                 2 -> if (banner.linkValue.isNotBlank()) navigator.push(GroupBuyStoreDetailScreen(banner.linkValue))
                             }
                         },
@@ -254,7 +254,7 @@ class GroupBuyHomeScreen(
                     )
                     // A finished load with no data shows the empty view. Before the first load
                     // starts, the spinner is shown instead.
-                    loaded -> GroupBuyEmptyView(message = "团购暂时没有内容", modifier = Modifier.weight(1f), actionText = "刷新", onAction = { screenModel.loadFirstPage(isRefresh = false) })
+                    loaded -> GroupBuyEmptyView(message = "团购暂时没有内容", modifier = Modifier.weight(1f), actionText = "刷新", onAction = { screenModel.loadFirstPage() })
                     else -> GroupBuyLoading(Modifier.weight(1f))
                 }
             }
@@ -292,7 +292,7 @@ class GroupBuyHomeScreen(
                         categories = home?.categories.orEmpty(),
                         myOrdersIconUrl = config.iconMyOrders,
                         onOpenOrders = { if (GuestGate.requireLogin(GuestAction.Order)) { close(); navigator.push(AllOrdersScreen()) } },
-                        onOpenCategory = { category -> close(); navigator.push(GroupBuyListScreen(category.id, categoryName = category.name, cityCode = currentCityCode)) }
+                        onOpenCategory = { category -> close(); navigator.push(GroupBuyListScreen(category.id, title = category.name, cityCode = currentCityCode)) }
                     )
                 }
             }

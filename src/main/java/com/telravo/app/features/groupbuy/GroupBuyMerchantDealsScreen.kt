@@ -3,7 +3,18 @@ package com.telravo.app.features.groupbuy
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.ui.unit.dp
+import com.telravo.app.api.model.GroupBuyDealCard
+import com.telravo.app.features.groupbuy.components.GroupBuyDealRow
+import com.telravo.app.features.groupbuy.components.GroupBuyLoadMoreFooter
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -108,6 +119,34 @@ class GroupBuyMerchantDealsScreen(
                     modifier = Modifier.weight(1f)
                 )
             }
+        }
+    }
+}
+
+/** 商家在售套餐列表：下拉刷新，末尾显示加载更多页尾。 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MerchantDealList(
+    deals: List<GroupBuyDealCard>,
+    listState: LazyListState,
+    isRefreshing: Boolean,
+    isLoadingMore: Boolean,
+    hasMore: Boolean,
+    onRefresh: () -> Unit,
+    onDealClick: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    PullToRefreshBox(isRefreshing = isRefreshing, onRefresh = onRefresh, modifier = modifier.fillMaxSize()) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = listState,
+            contentPadding = PaddingValues(10.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            items(deals, key = { it.dealId }) { deal ->
+                GroupBuyDealRow(item = deal, onClick = { onDealClick(deal.dealId) })
+            }
+            item { GroupBuyLoadMoreFooter(isLoadingMore = isLoadingMore, hasMore = hasMore, isEmpty = deals.isEmpty()) }
         }
     }
 }

@@ -64,8 +64,8 @@ class GroupBuyNoticeScreen : Screen {
         // and isLoadingMore is passed in so a page is not requested while one is still in flight.
         GroupBuyLoadMoreEffect(
             listState = listState,
-            enabled = hasMore,
-            loading = isLoadingMore,
+            hasMore = hasMore,
+            isLoadingMore = isLoadingMore,
             onLoadMore = model::loadMore
         )
 
@@ -78,7 +78,7 @@ class GroupBuyNoticeScreen : Screen {
                 GroupBuyTopBar(
                     title = "团购通知",
                     onBack = { navigator.pop() },
-                    actions = {
+                    trailing = {
                         // "Mark all read" only shows while there are unread notices
                         if (unreadCount > 0) {
                             Text(
@@ -148,18 +148,18 @@ class GroupBuyNoticeScreen : Screen {
                                 key = { it.notificationId }
                             ) { item ->
                                 NoticeRow(
-                                    item = item,
+                                    notification = item,
                                     onClick = {
                                         model.markRead(item)
-                                        navigator.openNoticeTarget(item)
+                                        openNoticeTarget(navigator, item)
                                     }
                                 )
                             }
                             item {
                                 GroupBuyLoadMoreFooter(
-                                    loading = isLoadingMore,
+                                    isLoadingMore = isLoadingMore,
                                     hasMore = hasMore,
-                                    empty = items.isEmpty()
+                                    isEmpty = items.isEmpty()
                                 )
                             }
                         }
@@ -244,3 +244,6 @@ private fun openNoticeTarget(navigator: Navigator, item: GroupBuyNotification) {
         "review_reply" -> navigator.push(GroupBuyOrderListScreen())
     }
 }
+
+/** 未读通知数（readStatus 为 0 即未读）。 */
+private fun List<GroupBuyNotification>.groupBuyUnreadCount(): Int = count { it.readStatus == 0 }

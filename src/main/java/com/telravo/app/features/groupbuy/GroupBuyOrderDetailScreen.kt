@@ -40,6 +40,7 @@ import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.profile.mine.PayChannel
+import com.telravo.app.features.profile.settings.PayIcons
 import com.telravo.app.features.profile.settings.PaymentPasswordSheet
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.ReceiptItem
@@ -130,8 +131,8 @@ class GroupBuyOrderDetailScreen(
             // A failed request or an empty result both fall back to the single MOCK channel, so
             // payChannels is non-empty once channelsLoaded is true.
             runCatching { PaymentRepository().listAvailableChannels() }
-                .onSuccess { payChannels = it.ifEmpty { listOf(PayChannel(PaymentChannels.MOCK, "模拟支付（开发）")) } }
-                .onFailure { payChannels = listOf(PayChannel(PaymentChannels.MOCK, "模拟支付（开发）")) }
+                .onSuccess { payChannels = it.ifEmpty { listOf(PayChannel(PaymentChannels.MOCK, "模拟支付（开发）", PaymentChannels.MOCK, PayIcons.wechat)) } }
+                .onFailure { payChannels = listOf(PayChannel(PaymentChannels.MOCK, "模拟支付（开发）", PaymentChannels.MOCK, PayIcons.wechat)) }
             // Set on both success and failure, so the auto-pay effect is never left waiting.
             channelsLoaded = true
         }
@@ -181,9 +182,9 @@ class GroupBuyOrderDetailScreen(
                         ) {
                             item { OrderStatusCard(current) }
                             item { OrderDealCard(current) }
-                            if (current.vouchers.isNotEmpty()) item { OrderVoucherSection(current, onShowQr = { voucher -> navigator.push(GroupBuyVoucherQrScreen(voucher.id)) }, onReview = { voucher -> navigator.push(GroupBuyReviewPublishScreen(voucher.id, current.dealTitle, current.dealCover)) }) }
+                            if (current.vouchers.isNotEmpty()) item { OrderVoucherSection(current, onOpenQr = { voucher -> navigator.push(GroupBuyVoucherQrScreen(voucher.id)) }, onReview = { voucher -> navigator.push(GroupBuyReviewPublishScreen(voucher.id, current.dealTitle, current.dealCover)) }) }
                             item { OrderAmountSection(current) }
-                            item { OrderInfoSection(current, onContact = { openGroupBuyMerchantService(navigator, scope, source = "order", sourceId = current.id) }) }
+                            item { OrderInfoSection(current, onContactMerchant = { openGroupBuyMerchantService(navigator, scope, refType = "order", refId = current.id) }) }
                             item { Spacer(Modifier.height(10.dp)) }
                         }
                         OrderDetailBottomBar(
@@ -259,7 +260,7 @@ class GroupBuyOrderDetailScreen(
             if (showPaymentPassword) {
                 PaymentPasswordSheet(
                     onDismiss = { showPaymentPassword = false },
-                    onConfirm = { password ->
+                    onVerified = { password ->
                         showPaymentPassword = false
                         if (TeenModeGuard.isBlocked()) {
                             showTeenGuard = true
@@ -267,7 +268,7 @@ class GroupBuyOrderDetailScreen(
                             scope.launch { handlePayResult(screenModel.pay("balance", password)) }
                         }
                     },
-                    infoContent = {
+                    header = {
                         Text(
                             text = "支付 ${groupBuyPrice(order?.payAmountCents ?: 0L)}",
                             fontSize = 15.sp,
@@ -295,7 +296,7 @@ class GroupBuyOrderDetailScreen(
             if (showTeenGuard) {
                 TeenModeBlockDialog(
                     onDismiss = { showTeenGuard = false },
-                    actionText = "购买团购套餐",
+                    action = "购买团购套餐",
                 )
             }
         }

@@ -157,17 +157,17 @@ class GroupBuyOrderListScreen(private val initialTab: String = "") : Screen {
                         items(orders, key = { it.id }) { order ->
                             GroupBuyOrderCard(
                                 order = order,
-                                onClick = { nav.push(GroupBuyOrderDetailScreen(order.id)) },
-                                onBuySetmeal = {
+                                onOpen = { nav.push(GroupBuyOrderDetailScreen(order.id)) },
+                                onPay = {
                                     if (TeenModeGuard.isBlocked()) showTeenBlock = true
                                     else nav.push(GroupBuyOrderDetailScreen(order.id, true))
                                 },
                                 onCancel = { pendingCancelOrder = order },
                                 onRefund = { nav.push(GroupBuyRefundApplyScreen(order.id)) },
-                                onShowVoucher = { voucher ->
+                                onVoucher = { voucher ->
                                     nav.push(GroupBuyVoucherQrScreen(voucher.id))
                                 },
-                                onComment = { voucher ->
+                                onReview = { voucher ->
                                     nav.push(
                                         GroupBuyReviewPublishScreen(
                                             voucherId = voucher.id,
@@ -176,13 +176,13 @@ class GroupBuyOrderListScreen(private val initialTab: String = "") : Screen {
                                         )
                                     )
                                 },
-                                onReorder = { nav.push(GroupBuyDealDetailScreen(order.dealId, source = "order")) },
-                                onService = {
+                                onRebuy = { nav.push(GroupBuyDealDetailScreen(order.dealId, source = "order")) },
+                                onContactMerchant = {
                                     openGroupBuyMerchantService(
                                         nav,
                                         scope,
-                                        source = "order",
-                                        orderId = order.id
+                                        refType = "order",
+                                        refId = order.id
                                     )
                                 }
                             )
@@ -191,7 +191,7 @@ class GroupBuyOrderListScreen(private val initialTab: String = "") : Screen {
                             GroupBuyLoadMoreFooter(
                                 isLoadingMore = isLoadingMore,
                                 hasMore = hasMore,
-                                empty = orders.isEmpty()
+                                isEmpty = orders.isEmpty()
                             )
                         }
                     }
@@ -223,7 +223,7 @@ class GroupBuyOrderListScreen(private val initialTab: String = "") : Screen {
             // This is raised by onBuySetmeal when TeenModeGuard blocks purchasing. In that case
             // the detail screen is not pushed.
             if (showTeenBlock) {
-                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, feature = "购买团购套餐")
+                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, action = "购买团购套餐")
             }
         }
     }

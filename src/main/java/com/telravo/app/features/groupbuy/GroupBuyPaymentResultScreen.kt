@@ -125,7 +125,7 @@ class GroupBuyPaymentResultScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 item {
-                    ResultHeader(status = status, serverMessage = message, isChecking = isChecking)
+                    ResultHeader(status = status, message = message, checking = isChecking)
                 }
                 item {
                     ResultOrderCard(
@@ -145,11 +145,11 @@ class GroupBuyPaymentResultScreen(
                 item {
                     ResultActions(
                         status = status,
-                        isChecking = isChecking,
+                        checking = isChecking,
                         onRefresh = screenModel::refresh,
                         onViewOrder = { navigator.push(GroupBuyOrderDetailScreen(orderId = orderId)) },
                         onViewVouchers = { navigator.push(GroupBuyVoucherListScreen()) },
-                        onBackToDeals = {
+                        onRetryPay = {
                             if (TeenModeGuard.isBlocked()) {
                                 // While teen mode blocks, the blocking dialog is shown instead of
                                 // navigating.
@@ -157,7 +157,7 @@ class GroupBuyPaymentResultScreen(
                             } else {
                                 // replace, not push, so this result page leaves the back stack and
                                 // back from the detail page does not return here.
-                                navigator.replace(GroupBuyOrderDetailScreen(orderId, teenGuardOnFinish = true))
+                                navigator.replace(GroupBuyOrderDetailScreen(orderId, autoPay = true))
                             }
                         }
                     )
@@ -171,7 +171,7 @@ class GroupBuyPaymentResultScreen(
             if (showTeenBlock) {
                 TeenModeBlockDialog(
                     onDismiss = { showTeenBlock = false },
-                    featureName = "购买团购套餐"
+                    action = "购买团购套餐"
                 )
             }
         }

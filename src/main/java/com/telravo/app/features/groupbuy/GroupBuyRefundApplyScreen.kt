@@ -158,8 +158,8 @@ class GroupBuyRefundApplyScreen(
                                             openGroupBuyMerchantService(
                                                 navigator,
                                                 scope,
-                                                sourceType = "order",
-                                                sourceId = detail.id
+                                                refType = "order",
+                                                refId = detail.id
                                             )
                                         }
                                         .padding(top = 8.dp, bottom = 2.dp)

@@ -5,7 +5,17 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.telravo.app.features.groupbuy.components.groupBuyClickable
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -75,8 +85,8 @@ class GroupBuyRefundListScreen(
                 GroupBuyTopBar(title = "退款记录", onBack = { navigator.pop() })
                 GroupBuyTradeTabBar(
                     tabs = GroupBuyRefundTabs,
-                    selected = tab,
-                    onSelected = screenModel::selectTab
+                    selectedKey = tab,
+                    onSelect = screenModel::selectTab
                 )
                 // Branch order matters. The spinner and the error view only replace the list while
                 // it is empty, so a failed refresh or a reload never hides rows already shown.
@@ -145,6 +155,52 @@ class GroupBuyRefundListScreen(
                     },
                     onDismiss = { pendingCancel = null }
                 )
+            }
+        }
+    }
+}
+
+/** 退款记录页顶部 Tab，key 为退款状态（空串表示全部）。 */
+internal val GroupBuyRefundTabs = listOf(
+    GroupBuyTradeTab("", "全部"),
+    GroupBuyTradeTab("20", "审核中"),
+    GroupBuyTradeTab("30", "退款中"),
+    GroupBuyTradeTab("40", "退款成功"),
+    GroupBuyTradeTab("50", "退款失败"),
+)
+
+/** 退款记录卡片：套餐、状态、金额；审核前可取消，失败可重试。 */
+@Composable
+private fun RefundCard(
+    refund: GroupBuyRefund,
+    onClick: () -> Unit,
+    onCancel: () -> Unit,
+    onRetry: () -> Unit,
+) {
+    GroupBuyTradeCard(Modifier.groupBuyClickable(onClick)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                refund.dealTitle.ifBlank { "团购套餐" },
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.titleText,
+                fontSize = 14.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(groupBuyRefundStatusText(refund.status, refund.statusText), color = GroupBuyColors.accent, fontSize = 12.sp)
+        }
+        Spacer(Modifier.height(8.dp))
+        GroupBuyTradeInfoLine("退款金额", groupBuyPrice(refund.refundAmountCents))
+        if (refund.createTime.isNotBlank()) GroupBuyTradeInfoLine("申请时间", refund.createTime)
+        val canCancel = refund.status == 10 || refund.status == 20
+        if (canCancel || refund.status == 50) {
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                if (canCancel) GroupBuyTradeButton("取消申请", onClick = onCancel)
+                if (refund.status == 50) {
+                    Spacer(Modifier.width(8.dp))
+                    GroupBuyTradeButton("重新申请", onClick = onRetry, filled = true)
+                }
             }
         }
     }

@@ -113,8 +113,8 @@ class GroupBuyStoreMapScreen(
             }
 
             StoreMapProviderSwitch(
-                provider = provider,
-                onChange = { if (it != provider) provider = it },
+                selected = provider,
+                onSelect = { if (it != provider) provider = it },
             )
 
             // weight(1f) gives the map all height left below the top bar and provider switch, so
@@ -122,8 +122,11 @@ class GroupBuyStoreMapScreen(
             Box(modifier = Modifier.weight(1f)) {
                 NativeWebView(
                     url = "",
-                    showLoading = false,
-                    htmlContent = mapHtml,
+                    onBack = null,
+                    title = "",
+                    showChrome = false,
+                    bridgeHandlers = emptyList(),
+                    html = mapHtml,
                 )
 
                 // 定位进行中的提示（蒙在地图最上层，不遮住顶栏）

@@ -99,12 +99,12 @@ class GroupBuyStoreQualificationScreen(
                             modifier = Modifier.weight(1f),
                             icon = Iconsax.Outline.ShieldTick,
                             actionText = "重新加载",
-                            onAction = { screenModel.load(refresh = true) },
+                            onAction = { screenModel.load(force = true) },
                         )
 
                     // Reached when loading has finished with no error and no data, or the data
                     // reports itself empty.
-                    qualification == null || qualification?.isEmpty() == true ->
+                    qualification == null || qualification?.isEmpty == true ->
                         GroupBuyEmptyView(
                             message = "商家暂未公示资质信息",
                             modifier = Modifier.weight(1f),
@@ -116,10 +116,10 @@ class GroupBuyStoreQualificationScreen(
                         // property gets no smart cast.
                         QualificationBody(
                             qualification = qualification!!,
-                            storeName = storeName,
+                            fallbackStoreName = storeName,
                             storeCover = storeCover,
                             storeAddress = storeAddress,
-                            onPreviewImage = { previewImage = it },
+                            onPreview = { previewImage = it },
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -129,7 +129,7 @@ class GroupBuyStoreQualificationScreen(
             // Drawn after the Column inside the Box so the preview sits on top of the page.
             previewImage?.let { url ->
                 QualificationImagePreview(
-                    imageUrl = url,
+                    url = url,
                     onDismiss = { previewImage = null },
                 )
             }

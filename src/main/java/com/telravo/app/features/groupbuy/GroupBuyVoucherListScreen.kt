@@ -125,7 +125,7 @@ class GroupBuyVoucherListScreen(
                 GroupBuyTopBar(
                     title = "我的券包",
                     onBack = { navigator.pop() },
-                    actions = {
+                    trailing = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 text = "领取转赠",
@@ -176,7 +176,7 @@ class GroupBuyVoucherListScreen(
                             VoucherCard(
                                 voucher = voucher,
                                 transferring = transferringId == voucher.id,
-                                onClick = {
+                                onOpen = {
                                     if (groupBuyVoucherUsable(voucher.status)) {
                                         // Only usable vouchers open the QR screen, and taps on
                                         // other statuses do nothing.
@@ -184,7 +184,7 @@ class GroupBuyVoucherListScreen(
                                     }
                                 },
                                 onTransfer = { transferConfirm = voucher },
-                                onShowTransfer = {
+                                onShowTransferCode = {
                                     voucher.transfer?.let { transfer ->
                                         model.showTransferPreview(
                                             GroupBuyVoucherTransferResult(
@@ -234,7 +234,7 @@ class GroupBuyVoucherListScreen(
                     claiming = claiming,
                     onCodeChange = { claimCode = it },
                     onDismiss = { showClaim = false },
-                    onClaim = { model.claimGift(claimCode) }
+                    onConfirm = { model.claimGift(claimCode) }
                 )
             }
             // A fresh transfer result takes precedence over a preview of an existing one

@@ -20,3 +20,11 @@ private class HomeContentDealItem(
         GroupBuyDealCard(item, itemClick)
     }
 }
+
+/** 把整张卡片交给回调（与只传 dealId 的 HomeDealClick 不同）。 */
+private class HomeContentDealClick(
+    private val onDealClick: (GroupBuyDealCard) -> Unit,
+    private val item: GroupBuyDealCard,
+) : () -> Unit {
+    override fun invoke() = onDealClick(item)
+}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.telravo.app.api.model.GroupBuyCity
 
 @Composable
-private fun LazyItemScope.SearchResultItem(
+internal fun LazyItemScope.SearchResultItem(
     index: Int,
     items: List<CitySearchItem>,
     currentCityCode: String,

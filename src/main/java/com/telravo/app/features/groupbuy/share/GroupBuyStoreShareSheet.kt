@@ -202,7 +202,7 @@ private fun StoreSharePreview(store: GroupBuyStore) {
 }
 
 @Composable
-private fun StoreShareAction(
+internal fun StoreShareAction(
     label: String,
     background: Color,
     onClick: () -> Unit,
