@@ -24,6 +24,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import cafe.adriel.voyager.core.model.rememberScreenModel
+import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.ui.guest.GuestAction
 import com.telravo.app.core.ui.guest.GuestGate
 import com.telravo.app.features.groupbuy.components.GroupBuyCategoryHeader
@@ -91,10 +92,12 @@ class GroupBuyListScreen(
         var showStoreFilterSheet by remember { mutableStateOf(false) }
         var showHotRankSheet by remember { mutableStateOf(false) }
 
-        // Re-keyed on notice, so it only runs again when the value changes. If a load still leaves
-        // it blank, the value stays the same and no retry loop starts.
+        // 模型给出的提示（如定位失败时忽略距离筛选）以 Toast 展示一次后清空。
         LaunchedEffect(notice) {
-            if (notice.isNullOrBlank()) screenModel.loadNotice()
+            if (notice.isNotBlank()) {
+                AppToast.show(notice)
+                screenModel.consumeNotice()
+            }
         }
 
         val dealsListState = rememberLazyStaggeredGridState()
@@ -102,7 +105,7 @@ class GroupBuyListScreen(
         // latest flags and callback without restarting.
         val currentHasMore = rememberUpdatedState(hasMore)
         val currentLoadingMore = rememberUpdatedState(isLoadingMore)
-        val currentLoadMoreNow = rememberUpdatedState(screenModel::loadMoreNow)
+        val currentLoadMoreNow = rememberUpdatedState(screenModel::loadMore)
         // Keyed only on the list state. isSearchMode comes from a constructor value and cannot
         // flip, so an early return here is final for this screen.
         LaunchedEffect(dealsListState) {
@@ -131,7 +134,7 @@ class GroupBuyListScreen(
         val storesListState = rememberLazyListState()
         val currentStoreHasMore = rememberUpdatedState(storeHasMore)
         val currentStoreLoadingMore = rememberUpdatedState(storeLoadingMore)
-        val currentLoadMoreStoresNow = rememberUpdatedState(screenModel::loadMoreStoresNow)
+        val currentLoadMoreStoresNow = rememberUpdatedState(screenModel::loadMoreStores)
         // Mirrors the deal-grid trigger for the store list. It runs only in category mode, which
         // is the only mode where this list is composed.
         LaunchedEffect(storesListState, isSearchMode) {
@@ -220,27 +223,27 @@ class GroupBuyListScreen(
             } else {
                 GroupBuyCategoryHeader(
                     title = headerTitle,
-                    palette = categoryPalette,
+                    paint = categoryPalette,
                     onBack = { navigator.pop() },
-                    onSearch = {
+                    onSearchClick = {
                         if (GuestGate.requireLogin(GuestAction.Search)) {
                             // Push only happens when requireLogin returns true. The search stays
                             // locked to the effective store category of this screen.
                             navigator.push(
                                 GroupBuySearchScreen(
-                                    initialCityCode = cityCode,
-                                    lockedCategoryId = screenModel.effectiveStoreCategoryId(),
-                                    placeholder = headerTitle,
+                                    cityCode = cityCode,
+                                    categoryId = screenModel.effectiveStoreCategoryId(),
+                                    categoryName = headerTitle,
                                 ),
                             )
                         }
                     },
-                    onHotRank = { showHotRankSheet = true },
+                    onRankClick = { showHotRankSheet = true },
                     categoryPanel = {
                         CategoryIconPanel(
                             categories = subCategories,
                             selectedId = selectedSubCategoryId,
-                            onCategoryClick = { screenModel.selectCategory(it) },
+                            onCategoryClick = { screenModel.selectSubCategory(it) },
                             onMoreClick = { showCategorySheet = true },
                             moreTextColor = GroupBuyColors.titleText,
                             modifier = Modifier.padding(horizontal = 12.dp),
@@ -251,7 +254,7 @@ class GroupBuyListScreen(
                 // The active sub-category name is empty when the selected id matches none of the
                 // loaded sub-categories. Two refresh paths are passed in: pull-to-refresh uses
                 // refreshStores, while the explicit refresh action reloads page one with
-                // showLoading = true.
+                // clear = true.
                 CategoryStoreList(
                     stores = stores,
                     listState = storesListState,
@@ -278,7 +281,7 @@ class GroupBuyListScreen(
                         showStoreFilterSheet = true
                     },
                     onPullRefresh = screenModel::refreshStores,
-                    onRefresh = { screenModel.loadStoresFirstPage(showLoading = true) },
+                    onRefresh = { screenModel.loadStoresFirstPage(clear = true) },
                     onLoadMore = screenModel::loadMoreStores,
                     onStoreClick = { storeId -> navigator.push(GroupBuyStoreDetailScreen(storeId)) },
                     onDealClick = { dealId -> navigator.push(GroupBuyDealDetailScreen(dealId, source = "list")) },
@@ -304,7 +307,7 @@ class GroupBuyListScreen(
                 AllCategoriesSheet(
                     categories = subCategories,
                     selectedId = selectedSubCategoryId,
-                    onPick = screenModel::pickSubCategoryFromSheet,
+                    onPick = screenModel::selectSubCategory,
                     onDismiss = { showCategorySheet = false },
                 )
             }
@@ -314,8 +317,8 @@ class GroupBuyListScreen(
                 // list pass "list".
                 GroupBuyHotRankSheet(
                     cityCode = cityCode,
-                    storeCategoryId = screenModel.effectiveStoreCategoryId(),
-                    categoryName = categoryTitle,
+                    categoryId = screenModel.effectiveStoreCategoryId(),
+                    title = categoryTitle,
                     onDismiss = { showHotRankSheet = false },
                     onDealClick = { dealId ->
                         navigator.push(GroupBuyDealDetailScreen(dealId, source = "rank"))

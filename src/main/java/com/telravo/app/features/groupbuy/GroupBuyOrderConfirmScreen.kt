@@ -40,6 +40,8 @@ import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import com.telravo.app.features.profile.mine.PayChannel
+import com.telravo.app.core.payment.enabledPayChannels
+import com.telravo.app.api.AppConfigApi
 import com.telravo.app.features.profile.settings.PaymentPasswordSheet
 
 import kotlinx.coroutines.launch
@@ -145,7 +147,7 @@ class GroupBuyOrderConfirmScreen(
         // Runs once while this screen stays composed. Until it finishes, payChannels is empty and
         // the channel sheet has nothing to offer.
         LaunchedEffect(Unit) {
-            payChannels = loadPayChannels()
+            payChannels = enabledPayChannels(AppConfigApi.getPaymentChannels())
         }
 
         val backClick: () -> Unit = remember(navigator) {
@@ -165,7 +167,7 @@ class GroupBuyOrderConfirmScreen(
                         message = errorMessage,
                         modifier = Modifier.weight(1f),
                         actionText = "重新加载",
-                        onAction = model::reload,
+                        onAction = model::retry,
                     )
                 } else {
                     val currentDetail = detail
@@ -180,13 +182,13 @@ class GroupBuyOrderConfirmScreen(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
                             item {
-                                ConfirmDealCard(detail = currentDetail, selectedSku = selectedSku, quantity = quantity)
+                                ConfirmDealCard(data = currentDetail, sku = selectedSku, quantity = quantity)
                             }
                             if (currentDetail.skus.isNotEmpty()) {
                                 item {
                                     SkuSection(
                                         skus = currentDetail.skus,
-                                        selectedSkuId = selectedSku?.id.orEmpty(),
+                                        selectedId = selectedSku?.id.orEmpty(),
                                         onSelect = model::selectSku,
                                     )
                                 }
@@ -195,7 +197,7 @@ class GroupBuyOrderConfirmScreen(
                                 item {
                                     StoreSection(
                                         stores = stores,
-                                        selectedStoreId = selectedStoreId,
+                                        selectedId = selectedStoreId,
                                         onSelect = model::selectStore,
                                     )
                                 }
@@ -204,8 +206,8 @@ class GroupBuyOrderConfirmScreen(
                                 QuantitySection(
                                     quantity = quantity,
                                     maxQuantity = model.maxQuantity,
-                                    onMinus = model::decrease,
-                                    onPlus = model::increase,
+                                    onDecrease = model::decreaseQuantity,
+                                    onIncrease = model::increaseQuantity,
                                 )
                             }
                             // Coupons come from the price preview, not the deal detail. The
@@ -217,12 +219,12 @@ class GroupBuyOrderConfirmScreen(
                                         coupons = coupons,
                                         platformCouponId = platformCouponId,
                                         merchantCouponId = merchantCouponId,
-                                        onSelect = model::selectCoupon,
+                                        onSelect = model::toggleCoupon,
                                     )
                                 }
                             }
                             item {
-                                PriceSection(preview = preview, loading = previewLoading, error = previewError)
+                                PriceSection(preview = preview, previewLoading = previewLoading, previewError = previewError)
                             }
                             // Delegated properties cannot be smart-cast, hence the non-null
                             // assertions after this check.
@@ -269,7 +271,7 @@ class GroupBuyOrderConfirmScreen(
                                         if (!payPending) {
                                             payPending = true
                                             try {
-                                                model.createOrder(source = source, videoId = videoId)
+                                                model.submit()
                                             } finally {
                                                 payPending = false
                                             }
@@ -303,16 +305,16 @@ class GroupBuyOrderConfirmScreen(
                         ConfirmBottomBar(
                             preview = preview,
                             previewLoading = previewLoading,
-                            createdOrder = createdOrder,
+                            created = createdOrder,
                             paid = paid,
                             creating = creating,
                             paying = paying,
-                            onBack = { navigator.pop() },
-                            onCreate = createClick,
-                            onPayBalance = balancePayClick,
-                            onPayWechat = payClick,
-                            onMyVouchers = { navigator.push(GroupBuyVoucherListScreen()) },
-                            onPayAlipay = payClick,
+                            onBackToPackage = { navigator.pop() },
+                            onSubmit = createClick,
+                            onBalancePay = balancePayClick,
+                            onOnlinePay = payClick,
+                            onViewVouchers = { navigator.push(GroupBuyVoucherListScreen()) },
+                            onRetryPay = payClick,
                         )
                     }
                 }
@@ -340,8 +342,8 @@ class GroupBuyOrderConfirmScreen(
                         }
                     },
                     onDismiss = { showPayChannels = false },
-                    allowBalance = true,
-                    onBalancePay = {
+                    balanceAvailable = true,
+                    onSelectBalance = {
                         if (TeenModeGuard.isBlocked()) {
                             showTeenBlock = true
                         } else {
@@ -355,7 +357,7 @@ class GroupBuyOrderConfirmScreen(
                 // amount, else zero, so the sheet can open before the order exists.
                 PaymentPasswordSheet(
                     onDismiss = { showPaymentPassword = false },
-                    onConfirm = { password: String ->
+                    onVerified = { password: String ->
                         showPaymentPassword = false
                         if (TeenModeGuard.isBlocked()) {
                             showTeenBlock = true
@@ -365,7 +367,7 @@ class GroupBuyOrderConfirmScreen(
                             }
                         }
                     },
-                    title = {
+                    header = {
                         val payAmountCents = createdOrder?.payAmountCents ?: preview?.payAmountCents ?: 0L
                         Text(
                             text = "支付 ${groupBuyPrice(payAmountCents)}",
@@ -740,7 +742,7 @@ internal fun CreatedOrderSection(
         // The payment countdown is shown only while the order is unpaid.
         if (!paid) {
             GroupBuyOrderCountdown(
-                expireAt = expireTime,
+                expireAt = expireTime.orEmpty(),
                 onExpire = { },
                 modifier = Modifier.padding(top = 4.dp),
             )

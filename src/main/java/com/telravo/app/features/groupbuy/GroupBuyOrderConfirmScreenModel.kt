@@ -324,14 +324,14 @@ class GroupBuyOrderConfirmScreenModel(
     /** 用指定方式支付当前订单并轮询确认。支付密码为空时传空串。 */
     suspend fun pay(payType: String?, payPassword: String?): GroupBuyPayAttempt {
         val order = _createdOrder.value
-            ?: return GroupBuyPayAttempt(paid = false, failureText = "订单尚未创建")
+            ?: return GroupBuyPayAttempt(paid = false, message = "订单尚未创建")
         // A paid order returns success without calling the payment flow again.
         if (_paid.value) return GroupBuyPayAttempt(paid = true)
         _paying.value = true
         return try {
             // Only a confirmed payment sets paid; a failed attempt keeps the order so pay can be
             // called again.
-            groupBuyPayAndPoll(order.orderId, payType, payPassword.orEmpty()).also {
+            groupBuyPayAndPoll(order.orderId, payType.orEmpty(), payPassword.orEmpty()).also {
                 if (it.paid) _paid.value = true
             }
         } finally {
@@ -401,19 +401,19 @@ internal suspend fun groupBuyPayAndPoll(
         throw e
     } catch (e: ApiException) {
         val message = e.serverMessage.takeIf { it.isNotBlank() } ?: "发起支付失败"
-        return GroupBuyPayAttempt(success = false, message = message)
+        return GroupBuyPayAttempt(paid = false, message = message)
     } catch (e: Exception) {
-        return GroupBuyPayAttempt(success = false, message = "网络异常，请稍后重试")
+        return GroupBuyPayAttempt(paid = false, message = "网络异常，请稍后重试")
     }
-    if (pay.balancePaid) return GroupBuyPayAttempt(success = true)
+    if (pay.balancePaid) return GroupBuyPayAttempt(paid = true)
 
     // 余额支付：再查询一次支付状态确认结果
     if (payType == "balance" || pay.payType == "balance") {
         val status = groupBuyPaymentStatusOnce(orderId)
         return if (status?.paid == true) {
-            GroupBuyPayAttempt(success = true)
+            GroupBuyPayAttempt(paid = true)
         } else {
-            GroupBuyPayAttempt(success = false, message = "余额支付失败，请检查余额或支付密码")
+            GroupBuyPayAttempt(paid = false, message = "余额支付失败，请检查余额或支付密码")
         }
     }
 
@@ -434,12 +434,12 @@ internal suspend fun groupBuyPayAndPoll(
         // 没有 payPayload：直接轮询支付状态
         val status = groupBuyPollPayment(orderId = orderId)
         return if (status?.paid == true) {
-            GroupBuyPayAttempt(success = true)
+            GroupBuyPayAttempt(paid = true)
         } else if (status == null) {
-            GroupBuyPayAttempt(success = false, message = "支付结果暂未确认，请稍后在订单里查看", needsPolling = true)
+            GroupBuyPayAttempt(paid = false, message = "支付结果暂未确认，请稍后在订单里查看", uncertain = true)
         } else {
             GroupBuyPayAttempt(
-                success = false,
+                paid = false,
                 message = status.statusText.takeIf { it.isNotBlank() } ?: "未获取到支付参数，请重试",
             )
         }
@@ -452,29 +452,29 @@ internal suspend fun groupBuyPayAndPoll(
             // once.
             val once = groupBuyPaymentStatusOnce(orderId)
             if (once?.paid == true) {
-                GroupBuyPayAttempt(success = true)
+                GroupBuyPayAttempt(paid = true)
             } else if (once == null || (once.status != 0 && once.status != 10)) {
                 GroupBuyPayAttempt(
-                    success = false,
+                    paid = false,
                     message = once?.statusText?.takeIf { it.isNotBlank() } ?: outcome.reason,
                 )
             } else {
-                GroupBuyPayAttempt(success = false, message = outcome.reason)
+                GroupBuyPayAttempt(paid = false, message = outcome.reason)
             }
         }
         else -> {
             val status = groupBuyPollPayment(orderId = orderId)
             if (status?.paid == true) {
-                GroupBuyPayAttempt(success = true)
+                GroupBuyPayAttempt(paid = true)
             } else if (status == null || (status.status == 0 || status.status == 10)) {
                 GroupBuyPayAttempt(
-                    success = false,
+                    paid = false,
                     message = if (status == null) "支付结果暂未确认，请稍后在订单里查看" else "支付结果确认中，请稍后在订单里查看",
-                    needsPolling = true,
+                    uncertain = true,
                 )
             } else {
                 GroupBuyPayAttempt(
-                    success = false,
+                    paid = false,
                     message = status.statusText.takeIf { it.isNotBlank() } ?: "订单状态已变更，请刷新查看",
                 )
             }

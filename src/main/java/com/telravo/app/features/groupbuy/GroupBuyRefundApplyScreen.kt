@@ -110,7 +110,7 @@ class GroupBuyRefundApplyScreen(
                     errorMessage.isNotBlank() && order == null -> GroupBuyEmptyView(
                         message = errorMessage,
                         actionText = "重新加载",
-                        onAction = vm::refresh,
+                        onAction = vm::retry,
                         modifier = Modifier.weight(1f)
                     )
                     order == null -> GroupBuyLoading(modifier = Modifier.weight(1f))
@@ -199,7 +199,7 @@ class GroupBuyRefundApplyScreen(
                                         RefundVoucherRow(
                                             voucher = voucher,
                                             checked = voucher.id in selectedIds,
-                                            onToggle = { vm.toggleVoucher(voucher.id, it) }
+                                            onCheckedChange = { vm.toggleVoucher(voucher.id, it) }
                                         )
                                     }
                                 }
@@ -273,7 +273,7 @@ class GroupBuyRefundApplyScreen(
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.Top
                                 ) {
-                                    groupBuyRefundReasons.forEach { (code, label) ->
+                                    GroupBuyRefundReasons.forEach { (code, label) ->
                                         val active = reasonCode == code
                                         Text(
                                             text = label,
@@ -363,9 +363,9 @@ class GroupBuyRefundApplyScreen(
                                 }
                                 GroupBuyTradeButton(
                                     text = if (submitting) "提交中…" else "提交申请",
-                                    onClick = { scope.launch { vm.submit(navigator) } },
+                                    onClick = { scope.launch { submitGroupBuyRefund(vm, navigator) } },
                                     modifier = Modifier.height(38.dp),
-                                    accent = true,
+                                    filled = true,
                                     enabled = canSubmit
                                 )
                             }
@@ -432,7 +432,7 @@ private fun RefundVoucherRow(
         }
         GroupBuyTag(
             groupBuyVoucherStatusText(voucher.status, voucher.statusText),
-            foreground = GroupBuyColors.seckill,
+            color = GroupBuyColors.seckill,
             background = GroupBuyColors.accentSoft,
         )
     }

@@ -108,7 +108,7 @@ class GroupBuyRefundDetailScreen(
                         message = error,
                         modifier = Modifier.weight(1f),
                         actionText = "重新加载",
-                        onAction = { model.reload() },
+                        onAction = { model.load() },
                     )
                     // This covers the case where nothing is loading, there is no error and there
                     // is no data yet, such as before the first load starts. A spinner shows

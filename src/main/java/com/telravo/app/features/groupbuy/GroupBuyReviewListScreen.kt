@@ -28,6 +28,7 @@ import com.telravo.app.features.groupbuy.components.GroupBuyEmptyView
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
 import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.Star1
 import io.github.rabehx.iconsax.outline.MessageText
 import kotlinx.coroutines.flow.distinctUntilChanged
 import androidx.compose.foundation.layout.PaddingValues
@@ -157,12 +158,12 @@ class GroupBuyReviewListScreen(
                     else -> ReviewList(
                         reviews = reviews,
                         listState = listState,
-                        refreshing = isRefreshing,
+                        isRefreshing = isRefreshing,
                         isLoadingMore = isLoadingMore,
                         hasMore = hasMore,
                         onRefresh = model::refresh,
-                        onPreviewImage = { previewImage = it },
-                        onToggleLike = model::toggleLike,
+                        onImageClick = { previewImage = it },
+                        onLike = model::toggleLike,
                         onReport = { reportTarget = it },
                         modifier = Modifier.weight(1f),
                     )
@@ -181,7 +182,7 @@ class GroupBuyReviewListScreen(
                 // still goes to the chosen review.
                 GroupBuyReviewReportSheet(
                     onDismiss = { reportTarget = "" },
-                    onSubmit = { reason ->
+                    onConfirm = { reason ->
                         val target = reportTarget
                         reportTarget = ""
                         model.reportReview(target, reason)
@@ -521,7 +522,7 @@ private fun ReviewItem(
                         imageVector = if (i < review.rating)
                             Iconsax.Filled.Star1
                         else
-                            io.github.rabehx.iconsax.outline.Star1,
+                            Iconsax.Outline.Star1,
                         contentDescription = null,
                         modifier = Modifier.size(12.dp),
                         tint = if (i < review.rating) GroupBuyColors.star else GroupBuyColors.starEmpty
@@ -533,7 +534,7 @@ private fun ReviewItem(
             review.tags.take(2).forEach { tag ->
                 if (tag.isNotBlank()) {
                     Spacer(modifier = Modifier.width(6.dp))
-                    GroupBuyTag(tag, null, GroupBuyColors.accent, GroupBuyColors.accentSoft)
+                    GroupBuyTag(tag, Modifier, GroupBuyColors.accent, GroupBuyColors.accentSoft)
                 }
             }
             // weight(1f) lets the spec text take the remaining width and ellipsize instead of

@@ -265,9 +265,9 @@ internal class GroupBuyReviewPublishScreen(
                         // 点击添加后打开图片选择器。
                         ShopUploadGrid(
                             images = images,
-                            maxImages = 9,
-                            onAddClick = { showImagePicker = true },
-                            onRemoveAt = { removeIndex ->
+                            maxCount = 9,
+                            onAdd = { showImagePicker = true },
+                            onRemove = { removeIndex ->
                                 // 仅删除有效索引
                                 if (removeIndex in images.indices) images.removeAt(removeIndex)
                             },
@@ -341,7 +341,7 @@ internal class GroupBuyReviewPublishScreen(
                                         val result = screenModel.submit(
                                             rating = rating,
                                             content = content,
-                                            imageUrls = uploadedUrls,
+                                            images = uploadedUrls,
                                             isAnonymous = isAnonymous,
                                         )
                                         // A null result leaves the user on the page with all their
@@ -387,7 +387,7 @@ internal class GroupBuyReviewPublishScreen(
             // 图片选择器：可选数量 = 9 - 已有张数（至少 1）。
             ShopPickerHost(
                 visible = showImagePicker,
-                maxSelectable = (9 - images.size).coerceAtLeast(1),
+                maxCount = (9 - images.size).coerceAtLeast(1),
                 onDismiss = { showImagePicker = false },
                 onConfirm = { picked ->
                     showImagePicker = false
@@ -397,17 +397,10 @@ internal class GroupBuyReviewPublishScreen(
                         images.add(ShopUploadImage.Pending(id = photo.id))
                         // newIndex is read before add, so it equals the position of the Pending
                         // placeholder just appended. For example, with two images already present,
-                        // the first picked photo gets index 2. uploadOne is given the live list
+                        // the first picked photo gets index 2. The upload is given the live list
                         // and this index to replace that entry.
                         scope.launch {
-                            // onIndexAssigned is left empty because newIndex is already known
-                            // here.
-                            ShopUploadImage.uploadOne(
-                                index = newIndex,
-                                currentList = images,
-                                photo = photo,
-                                onIndexAssigned = { },
-                            )
+                            uploadGroupBuyReviewImage(images, newIndex, photo)
                         }
                     }
                 },

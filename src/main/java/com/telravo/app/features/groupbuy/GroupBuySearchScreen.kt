@@ -144,12 +144,12 @@ class GroupBuySearchScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             SearchTopBar(
-                query = query,
+                value = query,
                 autoFocus = initialKeyword.isBlank(),
-                placeholder = if (categoryName.isNotBlank()) "搜索${categoryName}团购" else "搜索套餐、门店",
-                onQueryChange = model::onInputChanged,
+                hint = if (categoryName.isNotBlank()) "搜索${categoryName}团购" else "搜索套餐、门店",
+                onTextChanged = model::onInputChanged,
                 onSubmit = model::submit,
-                onBack = {
+                onCancel = {
                     model.dismissSuggestions()
                     navigator.pop()
                 },
@@ -158,9 +158,9 @@ class GroupBuySearchScreen(
             // that only echoes the typed text is not shown.
             if (suggestions.isNotEmpty() && input.isNotBlank() && suggestions.any { it != input }) {
                 SearchSuggestionPanel(
-                    query = input,
+                    keyword = input,
                     suggestions = suggestions,
-                    onSubmit = model::submit,
+                    onSelect = model::submit,
                 )
             }
             // Until a search has been submitted, only history and hot words are shown. The early
@@ -169,14 +169,14 @@ class GroupBuySearchScreen(
                 SearchDiscovery(
                     history = history,
                     hotWords = hotWords,
-                    onSubmit = model::submit,
+                    onKeywordClick = model::submit,
                     onClearHistory = model::clearHistory,
                     onRemoveHistory = model::removeHistory,
                 )
                 return@Column
             }
 
-            TypeTabs(type = type, onTypeChange = model::selectType)
+            TypeTabs(type = type, onSelect = model::selectType)
             // Emptiness is judged only by the list of the selected tab.
             val empty = if (type == GroupBuySearchType.DEAL) deals.isEmpty() else stores.isEmpty()
             when {

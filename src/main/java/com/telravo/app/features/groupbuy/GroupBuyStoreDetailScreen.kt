@@ -19,6 +19,7 @@ import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
+import com.telravo.app.api.model.GroupBuyStore
 import com.telravo.app.features.chat.productshare.ShareProductScreen
 import com.telravo.app.features.chat.productshare.ShareSectionFilter
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
@@ -134,12 +135,12 @@ class GroupBuyStoreDetailScreen(
                             navigator.push(GroupBuyDealDetailScreen(dealId, "store"))
                         },
                         onOpenDealReviews = { dealId, dealTitle ->
-                            navigator.push(GroupBuyReviewListScreen(targetId = dealId, targetTitle = dealTitle))
+                            navigator.push(GroupBuyReviewListScreen(dealId = dealId, dealTitle = dealTitle))
                         },
-                        onNavigate = { s ->
+                        onNavigate = { s: GroupBuyStore ->
                             val handled = GroupBuyOpenInMapApp(
-                                lat = s.lat,
-                                lng = s.lng,
+                                latitude = s.lat,
+                                longitude = s.lng,
                                 name = s.name,
                                 address = s.address,
                             )
@@ -148,10 +149,10 @@ class GroupBuyStoreDetailScreen(
                                 // the request.
                                 navigator.push(
                                     GroupBuyStoreMapScreen(
-                                        storeName = s.name,
-                                        storeAddress = s.address,
-                                        lat = s.lat,
-                                        lng = s.lng,
+                                        name = s.name,
+                                        address = s.address,
+                                        latitude = s.lat,
+                                        longitude = s.lng,
                                     )
                                 )
                             }
@@ -206,21 +207,21 @@ class GroupBuyStoreDetailScreen(
                 GroupBuyStoreShareSheet(
                     store = shareStore,
                     onDismiss = { showShareSheet = false },
-                    onShareFriend = {
+                    onSendToFriend = {
                         navigator.push(
                             ShareProductScreen(
-                                onSendTo = { target -> sendGroupBuyStoreToTarget(target, shareStore) },
-                                initialSection = ShareSectionFilter.FRIEND,
-                                customSendSuccessText = "分享给好友",
+                                customSender = { target -> sendGroupBuyStoreToTarget(target, shareStore) },
+                                sectionFilter = ShareSectionFilter.FRIEND,
+                                title = "分享给好友",
                             )
                         )
                     },
-                    onShareGroup = {
+                    onSendToGroup = {
                         navigator.push(
                             ShareProductScreen(
-                                onSendTo = { target -> sendGroupBuyStoreToTarget(target, shareStore) },
-                                initialSection = ShareSectionFilter.GROUP,
-                                customSendSuccessText = "分享到群聊",
+                                customSender = { target -> sendGroupBuyStoreToTarget(target, shareStore) },
+                                sectionFilter = ShareSectionFilter.GROUP,
+                                title = "分享到群聊",
                             )
                         )
                     },

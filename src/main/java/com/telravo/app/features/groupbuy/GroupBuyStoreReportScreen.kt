@@ -160,7 +160,7 @@ class GroupBuyStoreReportScreen(
                                 val checked = selectedReasons.contains(reason)
                                 ReportReasonChip(
                                     label = reason,
-                                    checked = checked,
+                                    selected = checked,
                                     onClick = {
                                         if (selectedReasons.contains(reason)) {
                                             selectedReasons.remove(reason)
@@ -232,8 +232,8 @@ class GroupBuyStoreReportScreen(
                         // below. That count never drops under 1, so 4 images allow 2 more and a
                         // full grid still asks for 1.
                         ShopUploadGrid(
-                            uploads = uploadImages,
-                            max = 6,
+                            images = uploadImages,
+                            maxCount = 6,
                             onAdd = { pickerVisible = true },
                             onRemove = { idx ->
                                 if (idx in uploadImages.indices) uploadImages.removeAt(idx)
@@ -277,7 +277,7 @@ class GroupBuyStoreReportScreen(
 
                     // 真实性承诺.
                     ReportAgreement(
-                        checked = agreed,
+                        agreed = agreed,
                         onToggle = { agreed = !agreed },
                     )
 
@@ -326,10 +326,10 @@ class GroupBuyStoreReportScreen(
                         }
                         focus.clearFocus()
                         model.submit(
-                            selectedReasons = selectedReasons.toList(),
-                            description = description.trim(),
-                            uploadImages = uploadUrls,
-                            contactInfo = contactInfo.trim(),
+                            reasons = selectedReasons.toList(),
+                            reasonText = description.trim(),
+                            images = uploadUrls,
+                            contact = contactInfo.trim(),
                         )
                     },
                 )
@@ -340,7 +340,7 @@ class GroupBuyStoreReportScreen(
                 visible = pickerVisible,
                 maxCount = (6 - uploadImages.size).coerceAtLeast(1),
                 onDismiss = { pickerVisible = false },
-                onPicked = { picked ->
+                onConfirm = { picked ->
                     pickerVisible = false
                     picked.forEach { item ->
                         val row = ShopUploadImage.Pending(item.id)
@@ -352,9 +352,9 @@ class GroupBuyStoreReportScreen(
                         // so leaving the screen cancels uploads still running.
                         scope.launch {
                             val finalRow = shopUploadPickedImage(
-                                item = item,
-                                bizCode = "groupbuy_report",
-                                prefix = "store_report",
+                                photo = item,
+                                folder = "groupbuy_report",
+                                namePrefix = "store_report",
                             )
                             // Rows are matched by identity, not equality, so this replaces exactly
                             // the row added for this pick even if other rows were removed or

@@ -4,7 +4,7 @@ import cafe.adriel.voyager.navigator.Navigator
 
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun submitGroupBuyRefund(
+internal suspend fun submitGroupBuyRefund(
     model: GroupBuyRefundApplyScreenModel,
     navigator: Navigator
 ) {

@@ -338,9 +338,8 @@ private fun StoreDealPreviewRow(
         // 售价
         GroupBuyPriceText(
             priceCents = deal.salePriceCents,
-            fontSize = 15,
-            numberSize = 9,
-            compact = true,
+            numberSize = 15,
+            symbolSize = 9,
         )
         // 优惠信息（有则显示）
         if (discountText.isNotBlank()) {
