@@ -652,7 +652,7 @@ internal fun SearchResults(
 }
 
 @Composable
-private fun StoreResultRow(
+internal fun StoreResultRow(
     store: GroupBuyStore,
     onClick: () -> Unit,
 ) {

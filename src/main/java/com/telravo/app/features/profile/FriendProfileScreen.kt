@@ -441,6 +441,7 @@ class FriendProfileScreen(
                             items(deals.chunked(2), key = { row -> "gb_row_${row.first().dealId}" }) { row ->
                                 GroupBuyDealRow(row, navigator)
                             }
+                            item(key = "groupbuy_all") { Text("查看全部套餐", color = Color(0xFF6B7280), fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().clickable { merchantCard?.let { navigator.push(com.telravo.app.features.groupbuy.GroupBuyMerchantDealsScreen(it.merchantId, it.merchantName)) } }.padding(16.dp)) }
                             if (dealsLoadingMore) {
                                 item(key = "groupbuy_footer") { FriendProfileTabLoading() }
                             }

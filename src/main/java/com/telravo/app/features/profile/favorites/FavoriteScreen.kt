@@ -138,6 +138,7 @@ class FavoriteScreen : Screen {
                             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
+                            item(key = "gb_all") { Text("按套餐 / 门店查看团购收藏 ›", color = Color(0xFF6B7280), fontSize = 13.sp, modifier = Modifier.fillMaxWidth().clickable { AppNavigator.push(com.telravo.app.features.groupbuy.GroupBuyFavoritesScreen()) }.padding(vertical = 4.dp)) }
                             // Lazy keys must be unique within the list. Pairing targetType with
                             // targetId keeps an equal id under two target types from colliding.
                             items(filteredGroupBuy, key = { "gb_${it.targetType}_${it.targetId}" }) { item ->
