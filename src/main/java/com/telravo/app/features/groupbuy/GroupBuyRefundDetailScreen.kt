@@ -105,10 +105,10 @@ class GroupBuyRefundDetailScreen(
                 when {
                     isLoading && r == null -> GroupBuyLoading(Modifier.weight(1f))
                     error.isNotBlank() && r == null -> GroupBuyEmptyView(
-                        text = error,
+                        message = error,
                         modifier = Modifier.weight(1f),
                         actionText = "重新加载",
-                        onAction = { model.reload() },
+                        onAction = { model.load() },
                     )
                     // This covers the case where nothing is loading, there is no error and there
                     // is no data yet, such as before the first load starts. A spinner shows
@@ -281,7 +281,7 @@ class GroupBuyRefundDetailScreen(
                                         GroupBuyTradeButton(
                                             text = if (working) "处理中…" else "重试退款",
                                             onClick = { scope.launch { model.retry() } },
-                                            primary = true,
+                                            filled = true,
                                             enabled = !working,
                                         )
                                     }
