@@ -55,6 +55,7 @@ object Wallet {
                 u["vipExpireAt"] = base + ((pkg["duration_day"] as Number).toLong() * 86_400_000)
                 u["vipExp"] = cents(uid, "vipExp") + ((pkg["vip_exp_reward"] as? Number)?.toLong() ?: 0)
             }
+            "groupbuy" -> GB.paid(o)
             "group_expansion" -> Groups.get(o["group_id"].toString())["maxMembers"] = (o["new_max"] as Number).toLong()
         }
     }
