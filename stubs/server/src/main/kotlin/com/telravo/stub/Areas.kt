@@ -4,5 +4,5 @@ package com.telravo.stub
 
 object Areas {
     val all: List<() -> Unit> = listOf(::configRoutes, ::authRoutes, ::mineRoutes, ::miscRoutes, ::payRoutes, ::friendRoutes, ::groupRoutes, ::walletRoutes, ::packetRoutes, ::circleRoutes, ::rtcRoutes, ::aiRoutes, ::imRoutes,
-        ::groupBuyRoutes, ::groupBuyMerchantRoutes, ::groupBuyProviderRoutes)
+        ::groupBuyRoutes, ::groupBuyMerchantRoutes, ::groupBuyProviderRoutes, ::shopRoutes, ::merchantRoutes)
 }

@@ -56,6 +56,7 @@ object Wallet {
                 u["vipExp"] = cents(uid, "vipExp") + ((pkg["vip_exp_reward"] as? Number)?.toLong() ?: 0)
             }
             "groupbuy" -> GB.paid(o)
+            "shop" -> Shop.paid(o)
             "group_expansion" -> Groups.get(o["group_id"].toString())["maxMembers"] = (o["new_max"] as Number).toLong()
         }
     }
