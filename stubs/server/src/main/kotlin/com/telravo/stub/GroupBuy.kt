@@ -21,9 +21,9 @@ object GB {
     fun store(id: String) = t("gbStores").firstOrNull { it["id"] == id } ?: fail("门店不存在", 404)
     fun merchant(id: Any?) = t("gbMerchants").firstOrNull { it["id"] == id?.toString() } ?: rec()
     fun order(r: Req, id: String) = t("gbOrders").firstOrNull { (it["id"] == id || it["order_no"] == id) && it["uid"] == r.uid } ?: fail("订单不存在", 404)
-    fun voucher(r: Req, id: String) = t("gbVouchers").firstOrNull { it["id"] == id && it["uid"] == r.uid } ?: fail("券不存在", 404)
+    fun voucher(r: Req, id: String) = (t("gbVouchers").firstOrNull { it["id"] == id && it["uid"] == r.uid } ?: fail("券不存在", 404)).also { expire(it) }
     fun refund(r: Req, id: String) = t("gbRefunds").firstOrNull { it["id"] == id && it["uid"] == r.uid } ?: fail("退款单不存在", 404)
-    fun vouchersOf(orderId: Any?) = t("gbVouchers").filter { it["order_id"] == orderId }
+    fun vouchersOf(orderId: Any?) = t("gbVouchers").filter { it["order_id"] == orderId }.onEach { expire(it) }
     fun skus(d: Rec) = recs(d["skus"])
     fun live(d: Rec) = d["status"] == 30
     fun liveDeals() = t("gbDeals").filter { live(it) }
@@ -90,6 +90,7 @@ object GB {
             put("reviewed", t("gbReviews").any { it["voucher_id"] == v["id"] })
         }
     }
+    fun expire(v: Rec) { if (v["status"] == 10 && v["valid_end_time"].toString().let { it.isNotBlank() && it < timeStr() }) { v["status"] = 40; flow(v, "expire", "已过期") } }
     fun voucherText(s: Int) = mapOf(10 to "待使用", 20 to "退款中", 30 to "已使用", 40 to "已过期", 50 to "已退款")[s] ?: ""
     fun orderText(s: Int) = mapOf(10 to "待支付", 20 to "待使用", 25 to "部分使用", 30 to "已完成", 40 to "退款中", 50 to "已退款", 60 to "已关闭")[s] ?: ""
     fun refundText(s: Int) = mapOf(10 to "已申请", 20 to "审核中", 30 to "退款中", 40 to "退款成功", 50 to "退款失败", 60 to "已拒绝", 70 to "已取消")[s] ?: ""
@@ -395,7 +396,9 @@ fun groupBuyRoutes() {
     Routes.get("$p/orders/{id}/payment-status") { r -> payStatus(GB.order(r, r.need("id"))) }
 
     // ---- vouchers ----
-    fun vouchers(r: Req) = GB.page(r, GB.t("gbVouchers").filter { it["uid"] == r.uid && (r.opt("status") == null || it["status"].toString() == r.opt("status")) &&
+    // An unused voucher past its end time is expired (40); the voucher list's "expired" tab asks for 60.
+    fun vouchers(r: Req) = GB.page(r, GB.t("gbVouchers").onEach { GB.expire(it) }.filter { it["uid"] == r.uid &&
+        (r.opt("status") == null || it["status"].toString() == r.opt("status") || (r.opt("status") == "60" && it["status"] == 40)) &&
         (r.opt("type") == null || it["type"] == r.opt("type")) }.reversed().map { GB.voucherView(it) })
     for (path in listOf("me/vouchers", "vouchers")) Routes.get("$p/$path") { r -> vouchers(r) }
     Routes.get("$p/vouchers/{id}") { r -> GB.voucherView(GB.voucher(r, r.need("id"))) }

@@ -88,6 +88,7 @@ object Gbc {
         val code = r.opt("code") ?: r.opt("voucher_code"); val qr = r.opt("qr_token")
         val v = GB.t("gbVouchers").firstOrNull { (code != null && it["voucher_code"] == code) || (qr != null && (it["qr"] as? Map<*, *>)?.get("token") == qr) } ?: fail("券码不存在", 404)
         if (v["merchant_id"] != m["id"]) fail("该券不属于本商家", 403)
+        GB.expire(v)
         if (qr != null && code == null && GB.n((v["qr"] as Map<*, *>)["expire_at"]) < nowSec()) fail("二维码已过期，请刷新", 400)
         return v
     }

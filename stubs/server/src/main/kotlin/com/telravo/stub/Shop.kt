@@ -270,7 +270,8 @@ fun shopRoutes() {
     }
     Routes.get("$p/orders") { r ->
         val kw = r.str("keyword"); val st = r.opt("status")
-        GB.page(r, T("shopOrders").filter { o -> o["uid"] == r.uid && (st == null || o["status"] == st || T("shopSubOrders").any { it["order_id"] == o["id"] && it["status"] == st }) &&
+        GB.page(r, T("shopOrders").filter { o -> o["uid"] == r.uid && (st == null || o["status"] == st || T("shopSubOrders").any { it["order_id"] == o["id"] && it["status"] == st } ||
+            (st == "after_sale" && T("shopAfterSales").any { it["order_id"] == o["id"] })) &&
             (kw.isBlank() || o["order_no"].toString().contains(kw) || T("shopSubOrders").any { s -> s["order_id"] == o["id"] && GB.recs(s["items"]).any { it["goods_title"].toString().contains(kw) } }) &&
             (r.opt("merchant_id") == null || T("shopSubOrders").any { it["order_id"] == o["id"] && it["merchant_id"].toString() == r.opt("merchant_id") }) }.reversed().map { Shop.orderView(it, r.uid) })
     }
