@@ -120,6 +120,12 @@ object GB {
         t("gbNotices") += rec("notification_id" to id(), "uid" to uid.toString(), "biz_type" to biz, "biz_id" to bizId.toString(), "title" to title,
             "content" to content, "channel" to "app", "push_status" to 1, "read_status" to 0, "create_time" to timeStr())
     }
+    /** Reports land in the one table that /my/report-records reads (Misc.kt). */
+    fun report(r: Req, type: String, id: Any?, name: Any?, reason: String, images: List<String>) {
+        Store.table("reports") += rec("id" to Store.nextId(), "uid" to r.uid, "type" to type, "target_id" to id.toString(), "target_name" to name,
+            "inform_type" to 0, "inform_type_text" to reason, "content" to r.str("contact"), "images" to images.joinToString(","), "status" to 0,
+            "status_text" to "待处理", "remark" to "", "create_time" to timeStr())
+    }
     fun flow(v: Rec, action: String, text: String, remark: String = "") {
         t("gbFlows") += rec("id" to id(), "voucher_id" to v["id"], "action" to action, "action_text" to text, "remark" to remark,
             "before_status" to v["status"], "create_time" to timeStr())
@@ -281,9 +287,8 @@ fun groupBuyRoutes() {
     }
     Routes.get("$p/stores/{id}/deals") { r -> val s = r.need("id"); GB.page(r, GB.liveDeals().filter { s in GB.strs(it["store_ids"]) }.map { GB.card(it, r) }) }
     Routes.post("$p/stores/{id}/report") { r ->
-        GB.store(r.need("id"))
-        GB.t("gbReports") += rec("id" to GB.id(), "uid" to r.uid, "target_type" to "store", "target_id" to r.need("id"), "reasons" to r.any("reasons"),
-            "reason_text" to r.str("reason_text"), "images" to r.any("images"), "contact" to r.str("contact"), "create_time" to timeStr()); null
+        val s = GB.store(r.need("id"))
+        GB.report(r, "groupbuy_store", s["id"], s["name"], (r.list("reasons") + r.str("reason_text")).filter { it.isNotBlank() }.joinToString("；"), r.list("images")); null
     }
 
     // ---- reviews ----
@@ -314,7 +319,8 @@ fun groupBuyRoutes() {
         rec("liked" to (r.uid in likes), "like_count" to likes.size)
     }
     Routes.post("$p/reviews/{id}/report") { r ->
-        GB.t("gbReports") += rec("id" to GB.id(), "uid" to r.uid, "target_type" to "review", "target_id" to r.need("id"), "reason_text" to r.str("reason"), "create_time" to timeStr()); null
+        val rv = GB.t("gbReviews").firstOrNull { it["id"] == r.need("id") } ?: fail("评价不存在", 404)
+        GB.report(r, "groupbuy_review", rv["id"], rv["content"], r.need("reason"), emptyList()); null
     }
 
     // ---- favourites ----

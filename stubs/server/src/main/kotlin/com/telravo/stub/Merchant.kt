@@ -157,6 +157,12 @@ fun merchantRoutes() {
         listOf("category_id", "title", "subtitle", "images", "video_url", "goods_type", "virtual_deliver_mode", "detail_html", "detail_blocks", "spec_mode", "freight_cents",
             "free_shipping_threshold_cents", "limit_per_user", "sort").forEach { k -> r.any(k)?.let { g[k] = it } }
         if (g["title"].toString().isBlank()) fail("请填写商品标题", 400)
+        // The detail the seller wrote as <h2>/<p>/<img> becomes the blocks buyers see.
+        r.opt("detail_html")?.let { html -> g["detail_blocks"] = Regex("<h2>(.*?)</h2>|<p>(.*?)</p>|<img src=\"(.*?)\">").findAll(html).map { m ->
+            val (h, p, img) = m.destructured
+            fun un(x: String) = x.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
+            when { h.isNotEmpty() -> rec("type" to "h2", "text" to un(h)); img.isNotEmpty() -> rec("type" to "img", "url" to un(img)); else -> rec("type" to "p", "text" to un(p)) }
+        }.toList() }
         r.any("skus")?.let { l -> g["skus"] = GB.recs(l).map { k ->
             val old = Shop.skus(g).firstOrNull { Shop.n(it["id"]) == Shop.n(k["id"]) && Shop.n(k["id"]) > 0 }
             (old ?: rec("id" to Shop.id())).apply { putAll(k.filterKeys { it != "id" }); put("status", Shop.n(k["status"] ?: 1L)) }
