@@ -246,7 +246,7 @@ fun groupBuyMerchantRoutes() {
         Gbc.fillDeal(r, d); GB.t("gbDeals") += d
         rec("id" to d["id"], "status" to d["status"])
     }
-    Routes.put("$p/deals/{id}") { r -> val d = myDeal(r); Gbc.fillDeal(r, d); if (d["status"] == 30) { d["status"] = 30 }; null }
+    Routes.put("$p/deals/{id}") { r -> Gbc.fillDeal(r, myDeal(r)); null }
     Routes.delete("$p/deals/{id}") { r -> val d = myDeal(r); if (d["status"] == 30) fail("请先下架", 400); GB.t("gbDeals").remove(d); null }
     // Submitting is the audit: a deal with a title, a SKU and a store passes and goes on sale.
     Routes.post("$p/deals/{id}/submit") { r ->
