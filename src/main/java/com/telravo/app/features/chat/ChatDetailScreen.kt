@@ -173,7 +173,7 @@ class ChatDetailScreen(
                         ChatFriend(
                             userId = peerUserID,
                             nickname = showName,
-                            avatar = faceURL,
+                            portrait = faceURL,
                             remark = newRemark,
                         )
                     )

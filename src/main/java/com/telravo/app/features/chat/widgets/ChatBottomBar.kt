@@ -203,7 +203,7 @@ fun ChatBottomBar(
                                 // awaitEachGesture runs this block once per gesture, from the
                                 // first down until every pointer is up, then waits for the next
                                 // gesture.
-                                voiceRecordGesture(
+                                detectVoiceRecordGesture(
                                     onVoiceRecordStart,
                                     cancelThresholdPx,
                                     onVoiceRecordMove,
