@@ -88,6 +88,7 @@ import com.telravo.app.features.reward.RewardSheet
 import com.telravo.app.features.transfer.TransferClaimStore
 import com.telravo.app.features.transfer.TransferPayload
 import com.telravo.app.features.transfer.TransferReceiptScreen
+import com.telravo.app.features.transfer.TransferScreen
 import kotlinx.coroutines.launch
 
 private const val PANEL_SWAP_DURATION_MS = 250

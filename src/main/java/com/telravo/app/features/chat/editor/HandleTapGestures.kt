@@ -134,3 +134,35 @@ internal suspend fun AwaitPointerEventScope.handleTapGestures(
     // If keyboardController is null, only focus is requested.
     keyboardController?.show()
 }
+
+/**
+ * 把文本草稿提交为一条文字操作（与编辑页的提交规则一致：有落点用落点，否则居中；空草稿不提交），
+ * 然后清空草稿与落点。
+ */
+internal fun commitDraft(
+    draftText: MutableState<String>,
+    base: MutableState<ImageBitmap>,
+    draftTopLeft: MutableState<Offset?>,
+    textMeasurer: TextMeasurer,
+    fontFamily: FontFamily,
+    textWeight: MutableState<TextWeightOption>,
+    textColor: MutableState<Color>,
+    ops: MutableState<List<EditOp>>,
+    nextIdState: MutableState<Long>,
+    redo: MutableState<List<EditOp>>,
+) {
+    val text = draftText.value.trim()
+    val bitmap = base.value
+    if (text.isNotEmpty()) {
+        val fontSize = defaultTextFontSizePx(bitmap.width, bitmap.height)
+        val topLeft = draftTopLeft.value ?: run {
+            val measured = measureEditorText(text, fontSize, textWeight.value, textColor.value, textMeasurer, fontFamily)
+            Offset(bitmap.width / 2f - measured.size.width / 2f, bitmap.height / 2f - measured.size.height / 2f)
+        }
+        val id = nextIdState.value.also { nextIdState.value = it + 1 }
+        ops.value = ops.value + EditOp.Text(id, text, topLeft, textColor.value, textWeight.value, fontSize)
+        redo.value = emptyList()
+    }
+    draftText.value = ""
+    draftTopLeft.value = null
+}
