@@ -71,6 +71,19 @@ import androidx.compose.ui.platform.LocalContext
 import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import com.telravo.app.core.ui.registerImeTapRegion
+import io.github.rabehx.iconsax.outline.CloseCircle
+import io.github.rabehx.iconsax.outline.SearchNormal1
+import io.github.rabehx.iconsax.outline.heart
+import kotlinx.coroutines.CoroutineScope
 
 private const val TAB_KEY_BIG = "cat_big"
 private const val TAB_KEY_SMALL = "cat_small"
@@ -273,12 +286,12 @@ private fun EmojiSheetContent(
 
                 TabKind.LIKE -> {
                     LikeGridWithAddButton(
-                        favorites = favorites,
-                        pending = pendingUpload,
+                        items = favorites,
+                        pendingUpload = pendingUpload,
                         downloadStates = downloadStates,
                         onEmojiClick = onEmojiClick,
-                        onEmojiSelected = { selectedEmoji = it },
-                        onAddFavoriteClick = onAddFavoriteClick,
+                        onEmojiLongClick = { selectedEmoji = it },
+                        onAddClick = onAddFavoriteClick,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -293,7 +306,7 @@ private fun EmojiSheetContent(
                         EmojiResourceManager.getSectionsByPackType(catType)
                     }
                     EmojiCategoryGrid(catPacks, downloadStates, onEmojiClick,
-                        emptyText = if (selectedTab.kind == TabKind.SMALL) "暂无表情" else "暂无动态表情",
+                        emptyHint = if (selectedTab.kind == TabKind.SMALL) "暂无表情" else "暂无动态表情",
                         modifier = Modifier.weight(1f))
                 }
             }
@@ -323,369 +336,367 @@ private fun EmojiSheetContent(
 // 子组件
 // ═══════════════════════════════════════════════════════════
 
-/**
- * Tab 栏（使用 ChatTag 样式）
- */
+
+
 @Composable
-private fun EmojiTabBar(tabs: List<TabItem>, selectedKey: String, onTabClick: (TabItem) -> Unit) {
+private fun EmojiTabBar(
+    tabs: List<TabItem>,
+    activeTabKey: String,
+    onTabClick: (TabItem) -> Unit,
+) {
+    // The tab strip scrolls sideways, so any number of tabs fits. Each label is also capped at
+    // TAB_LABEL_MAX_WIDTH.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .horizontalScroll(rememberScrollState())
-            .padding(horizontal = 12.dp, vertical = 7.dp),
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
-        verticalAlignment = Alignment.CenterVertically
+            .padding(horizontal = 20.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        // A thin divider goes before every tab except the first.
-        tabs.forEachIndexed { index, tab ->
-            if (index > 0) {
-                Box(
-                    modifier = Modifier
-                        .width(1.dp)
-                        .height(14.dp)
-                        .background(Color(0xFFE0E0E0))
-                )
-            }
-            ChatTag(
-                label = tab.label,
-                isSelected = selectedKey == tab.key,
-                onClick = { onTabClick(tab) }
-            )
-        }
-    }
-}
-
-/**
- * 搜索栏
- */
-@Composable
-private fun EmojiSearchBar(query: String, onQueryChange: (String) -> Unit, resultCount: Int) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 12.dp, vertical = 8.dp)
-            .clip(RoundedCornerShape(20.dp))
-            .background(ChatTheme.GiftSheet.chipUnselected)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Icon(Iconsax.Outline.searchNormal1, contentDescription = null,
-            modifier = Modifier.size(16.dp), tint = ChatTheme.GiftSheet.secondaryText)
-        Spacer(modifier = Modifier.width(8.dp))
-        BasicTextField(
-            value = query, onValueChange = onQueryChange,
-            textStyle = TextStyle(fontSize = 14.sp, color = ChatTheme.GiftSheet.primaryText), singleLine = true,
-            modifier = Modifier.weight(1f),
-            decorationBox = { inner ->
-                Box {
-                    // The placeholder sits under the field's inner text and shows only while the
-                    // query is empty.
-                    if (query.isEmpty()) {
-                        Text("搜索表情...", color = ChatTheme.GiftSheet.secondaryText, fontSize = 14.sp)
-                    }
-                    inner()
-                }
-            }
-        )
-        // The count chip shows only for a non-blank query.
-        if (query.isNotBlank()) {
-            Spacer(modifier = Modifier.width(8.dp))
-            Text(
-                "$resultCount 个结果",
-                color = ChatTheme.GiftSheet.secondaryText,
-                fontSize = 11.sp,
+        // A tab is active when its key matches, so tabs with duplicate keys all show as active.
+        tabs.forEach { tab ->
+            val isActive = tab.key == activeTabKey
+            // This is remembered by position in the loop, so if the tabs are reordered,
+            // interaction sources stay with slots rather than with tabs.
+            val tabInteraction = remember { MutableInteractionSource() }
+            // This is keyed on both values, so a click never reports an old tab or calls an old
+            // callback.
+            val tabClickHandler = remember(onTabClick, tab) { { onTabClick(tab) } }
+            // There is no ripple; only text weight, colour and the underline show the active tab.
+            Box(
                 modifier = Modifier
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(ChatTheme.GiftSheet.chipUnselected)
-                    .padding(horizontal = 8.dp, vertical = 2.dp)
-            )
-        }
-    }
-}
-
-/**
- * 表情网格（3列，支持动态表情加载指示）
- */
-@Composable
-private fun EmojiGrid(items: List<EmojiItemUI>, downloadStates: Map<String, DownloadState>, onEmojiClick: (EmojiItemUI) -> Unit, emptyText: String = "", modifier: Modifier = Modifier) {
-    // The search tab passes "" here, but it reaches this grid only with non-empty results.
-    if (items.isEmpty()) {
-        Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Text(emptyText, color = ChatTheme.GiftSheet.secondaryText, fontSize = 14.sp, textAlign = TextAlign.Center)
-        }
-        return
-    }
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(3),
-        modifier = modifier,
-        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp)
-    ) {
-        // Keys are emoji ids, so ids within one list must be unique.
-        items(items, key = { it.emoji.id }) { ui ->
-            EmojiCell(ui, downloadStates[ui.emoji.id] ?: DownloadState.Idle) { onEmojiClick(ui) }
-        }
-    }
-}
-
-/**
- * 单个表情单元格
- */
-@Composable
-private fun EmojiCell(ui: EmojiItemUI, downloadState: DownloadState, onClick: () -> Unit) {
-    // The "custom_" id prefix decides the renderer. Custom ids play through LottiePlayer from
-    // localUri and get a download overlay. All others load emoji.uri through EmojiImage.
-    val isDynamic = ui.emoji.id.startsWith("custom_")
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .aspectRatio(1f)
-            .clip(RoundedCornerShape(8.dp))
-            .background(ChatTheme.GiftSheet.cardBackground)
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
-            .padding(6.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        if (isDynamic) {
-            // LottiePlayer gets localUri, which may be null while the file is not yet local.
-            LottiePlayer(uri = ui.localUri, modifier = Modifier.fillMaxSize())
-            when (downloadState) {
-                is DownloadState.Downloading -> {
-                    Canvas(modifier = Modifier.size(20.dp)) {
-                        // The arc starts at 12 o'clock (-90°) and sweeps 360 * progress. For
-                        // example, progress 0.25 draws a 90° quarter ring.
-                        drawArc(color = Color(0xFF4CAF50), startAngle = -90f,
-                            sweepAngle = 360f * downloadState.progress, useCenter = false,
-                            style = Stroke(width = 3.dp.toPx(), cap = androidx.compose.ui.graphics.StrokeCap.Round))
-                    }
-                }
-                is DownloadState.Error -> {
-                    Icon(Iconsax.Linear.warning2, contentDescription = "下载失败",
-                        modifier = Modifier.size(14.dp), tint = Color(0xFFFF5722))
-                }
-                else -> {}
-            }
-        } else {
-            // Static emojis load from emoji.uri, not from localUri.
-            EmojiImage(uri = ui.emoji.uri, contentDescription = ui.emoji.name,
-                modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit,
-                inLottieGrid = false)
-        }
-    }
-}
-
-/**
- * 表情分类网格（多分区 + 横向多行滚动）
- */
-@Composable
-private fun EmojiCategoryGrid(
-    packs: List<EmojiPack>,
-    downloadStates: Map<String, DownloadState>,
-    onEmojiClick: (EmojiItemUI) -> Unit,
-    emptyText: String = "",
-    modifier: Modifier = Modifier
-) {
-    // all() is true for an empty list, so having no packs also shows emptyText.
-    if (packs.all { it.emojis.isEmpty() }) {
-        Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Text(emptyText, color = ChatTheme.GiftSheet.secondaryText, fontSize = 14.sp, textAlign = TextAlign.Center)
-        }
-        return
-    }
-
-    // Not keyed on packs. If the stored id disappears, the fallback below shows the first pack,
-    // but no chip appears selected until one is tapped.
-    var selectedPackId by remember { mutableStateOf(packs.firstOrNull()?.id) }
-    val selectedPack = packs.firstOrNull { it.id == selectedPackId } ?: packs.firstOrNull()
-
-    Column(modifier = modifier) {
-        // 分区切换 Chip 栏（固定顶部）
-        if (packs.size > 1) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .horizontalScroll(rememberScrollState())
-                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                horizontalArrangement = Arrangement.spacedBy(6.dp)
+                    .clickable(
+                        interactionSource = tabInteraction, indication = null,
+                        onClick = tabClickHandler,
+                    )
+                    .padding(vertical = 12.dp),
+                contentAlignment = Alignment.Center,
             ) {
-                // Same divider rule as the tab bar: one before every chip but the first.
-                packs.forEachIndexed { index, pack ->
-                    if (index > 0) {
-                        Box(
-                            modifier = Modifier
-                                .width(1.dp)
-                                .height(16.dp)
-                                .background(Color(0xFFE0E0E0))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    when (tab.kind) {
+                        TabKind.SEARCH -> {
+                            Icon(
+                                imageVector = Iconsax.Outline.searchNormal1,
+                                contentDescription = null,
+                                modifier = Modifier.size(14.dp),
+                                tint = if (isActive) ChatTheme.GiftSheet.primaryText else ChatTheme.GiftSheet.secondaryText,
+                            )
+                            // The gap sits only after an icon, so BIG and SMALL labels start
+                            // flush.
+                            Spacer(Modifier.width(4.dp))
+                        }
+                        TabKind.LIKE -> {
+                            Icon(
+                                imageVector = Iconsax.Outline.heart,
+                                contentDescription = null,
+                                modifier = Modifier.size(14.dp),
+                                tint = if (isActive) Color(0xFFE53935) else ChatTheme.GiftSheet.secondaryText,
+                            )
+                            Spacer(Modifier.width(4.dp))
+                        }
+                        TabKind.BIG, TabKind.SMALL -> Unit // 仅文字，不画 icon
+                    }
+                    // A blank label skips the Text, leaving icon tabs icon-only.
+                    if (tab.label.isNotBlank()) {
+                        Text(
+                            text = tab.label,
+                            // 限制最大宽度，单行不换行，超长按省略号截断
+                            modifier = Modifier.widthIn(max = TAB_LABEL_MAX_WIDTH),
+                            color = if (isActive) ChatTheme.GiftSheet.primaryText else ChatTheme.GiftSheet.secondaryText,
+                            fontSize = 14.sp,
+                            fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Medium,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false,
                         )
                     }
-                    ChatTag(
-                        label = pack.name,
-                        isSelected = selectedPackId == pack.id,
-                        onClick = { selectedPackId = pack.id }
+                }
+                if (isActive) {
+                    // The radius is half the 2.5dp height, which gives fully rounded ends. The bar
+                    // sits at the content's bottom edge, inside the 12dp padding.
+                    Box(
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .width(20.dp)
+                            .height(2.5.dp)
+                            .clip(RoundedCornerShape(1.25.dp))
+                            .background(
+                                when (tab.kind) {
+                                    // This is the same red as the LIKE heart icon.
+                                    TabKind.LIKE -> Color(0xFFE53935)
+                                    else -> ChatTheme.SentBubble.gradientStart
+                                }
+                            ),
                     )
                 }
             }
         }
+    }
+}
 
-        // 选中分区的表情网格（横向多行滚动）
-        if (selectedPack != null && selectedPack.emojis.isNotEmpty()) {
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(4.dp)
-            ) {
-                val emojis = selectedPack.emojis
-                // Each column holds `rows` cells and there are at most 3 columns, with at least 3
-                // rows. For example, 10 emojis give ceil(3.33) = 4 rows and columns of 4, 4 and 2.
-                // 5 emojis give 3 rows and columns of 3 and 2.
-                val rows = ceil(emojis.size / 3.0).toInt().coerceAtLeast(3)
-                // The height fits `rows` cells of 70dp plus 4dp gaps between them. For 4 rows that
-                // is 4 * 70 + 3 * 4 = 292dp. Keep 70 in step with the placeholder Spacer size and
-                // 4 in step with spacedBy(4.dp).
-                val gridHeight = (rows * 70 + (rows - 1) * 4).dp
 
-                Row(
+
+// Search bar: a rounded field with a search icon, a hint, the text input, and a
+// clear button that appears once the query is not empty.
+@Composable
+private fun EmojiSearchBar(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    resultCount: Int,
+) {
+    // Built once and kept across recompositions; remember has no key, so a later change to this
+    // theme color is not picked up.
+    val cursorBrush = remember { SolidColor(ChatTheme.SentBubble.gradientStart) }
+    Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(36.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .background(ChatTheme.GiftSheet.divider)
+                .padding(horizontal = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                imageVector = Iconsax.Outline.SearchNormal1,
+                contentDescription = "搜索",
+                modifier = Modifier.size(16.dp),
+                tint = ChatTheme.GiftSheet.secondaryText,
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            // The weight gives the field all leftover width, which keeps the clear button at the
+            // right edge.
+            Box(modifier = Modifier.weight(1f)) {
+                // The hint sits under the field in the same Box and is drawn only while the query
+                // is empty, so it disappears with the first character.
+                if (query.isEmpty()) {
+                    Text(
+                        text = "搜索表情",
+                        fontSize = 13.sp,
+                        color = ChatTheme.GiftSheet.secondaryText,
+                    )
+                }
+                BasicTextField(
+                    value = query,
+                    onValueChange = onQueryChange,
+                    singleLine = true,
+                    textStyle = TextStyle(
+                        fontSize = 13.sp,
+                        color = ChatTheme.GiftSheet.primaryText,
+                    ),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                    cursorBrush = cursorBrush,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(gridHeight)
-                        .horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(4.dp)
+                        .registerImeTapRegion(),
+                )
+            }
+            // Clearing sets the query to "", which removes this button and brings the hint back in
+            // the same recomposition.
+            if (query.isNotEmpty()) {
+                Spacer(modifier = Modifier.width(6.dp))
+                // Remembered inside the if, so a new source is created each time the button
+                // reappears; indication = null means a tap shows no ripple.
+                val interaction = remember { MutableInteractionSource() }
+                // The 16dp clip and tap area are a little larger than the 14dp icon they wrap.
+                Box(
+                    modifier = Modifier
+                        .size(16.dp)
+                        .clip(CircleShape)
+                        .clickable(
+                            interactionSource = interaction,
+                            indication = null,
+                        ) { onQueryChange("") },
+                    contentAlignment = Alignment.Center,
                 ) {
-                    // chunked(rows) fills top to bottom, then left to right. Only the last chunk
-                    // can be shorter than `rows`.
-                    val columns = emojis.chunked(rows)
-                    columns.forEach { col ->
-                        Column(
-                            verticalArrangement = Arrangement.spacedBy(4.dp)
-                        ) {
-                            col.forEach { emoji ->
-                                val ui = EmojiItemUI(emoji)
-                                EmojiCell(ui, downloadStates[emoji.id] ?: DownloadState.Idle) { onEmojiClick(ui) }
-                            }
-                            // 不足 rows 的列补占位
-                            if (col.size < rows) {
-                                // Pads the short last column with 70dp spacers so it is as tall as
-                                // the full columns.
-                                repeat(rows - col.size) {
-                                    Spacer(modifier = Modifier.size(70.dp))
-                                }
-                            }
-                        }
-                    }
+                    Icon(
+                        imageVector = Iconsax.Outline.CloseCircle,
+                        contentDescription = "清除",
+                        modifier = Modifier.size(14.dp),
+                        tint = ChatTheme.GiftSheet.secondaryText,
+                    )
                 }
             }
         }
     }
 }
 
-/**
- * 喜欢网格 + 加号按钮（第一个位置）
- */
+
+// Shows a hint when the list is empty and otherwise lays the emojis out
+// in a five-column lazy grid.
 @Composable
-private fun LikeGridWithAddButton(
-    favorites: List<EmojiItemUI>,
-    pending: EmojiItemUI?,
+private fun EmojiGrid(
+    emojis: List<EmojiItemUI>,
     downloadStates: Map<String, DownloadState>,
     onEmojiClick: (EmojiItemUI) -> Unit,
-    onEmojiSelected: (EmojiItemUI) -> Unit,
-    onAddFavoriteClick: () -> Unit,
+    emptyHint: String,
     modifier: Modifier = Modifier
 ) {
-    // Compose pending state as a favorite-like item
-    val pendingItem = if (pending != null) {
-        // Rebuilds the pending entry with the same id, name, uri and localUri, but with remoteUrl
-        // set to null.
-        EmojiItemUI(EmojiItem(pending.emoji.id, pending.emoji.name, pending.emoji.uri), null, pending.localUri)
-    } else null
-    val allItems = if (pendingItem != null) listOf(pendingItem) + favorites else favorites
-    val hasPending = pendingItem != null
+    if (emojis.isEmpty()) {
+        Box(
+            modifier = modifier.fillMaxWidth(),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = emptyHint,
+                fontSize = 13.sp,
+                color = ChatTheme.GiftSheet.secondaryText
+            )
+        }
+        // Returning here means the grid is never composed for an empty list. The hint box takes
+        // the caller's modifier instead.
+        return
+    }
 
     LazyVerticalGrid(
-        columns = GridCells.Fixed(3),
-        modifier = modifier,
-        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
+        columns = GridCells.Fixed(5),
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp),
+        contentPadding = PaddingValues(4.dp, 12.dp, 4.dp, 16.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp)
+        horizontalArrangement = Arrangement.spacedBy(2.dp)
     ) {
-        // 加号按钮放在第一个
-        item {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .aspectRatio(1f)
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(ChatTheme.GiftSheet.cardBackground)
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onAddFavoriteClick)
-                    .padding(6.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                Icon(
-                    imageVector = Iconsax.Boldline.add,
-                    contentDescription = "添加收藏表情",
-                    modifier = Modifier.size(28.dp),
-                    tint = Color(0xFF4CAF50)
+        // Keys must be unique within the grid, so the pack id is joined with the emoji id. The
+        // same id can then appear in two packs, and items keep their state when the list changes.
+        // A repeated pack and id pair would make the lazy grid throw.
+        items(
+            emojis,
+            key = { emoji ->
+                "${emoji.packId}_${emoji.id}"
+            }
+        ) { emoji ->
+            EmojiGridItem(
+                item = emoji,
+                downloadStates = downloadStates,
+                onEmojiClick = onEmojiClick
+            )
+        }
+    }
+}
+
+
+@Composable
+private fun EmojiCategoryGrid(
+    sections: List<EmojiPackSection>,
+    downloadStates: Map<String, DownloadState>,
+    onEmojiClick: (EmojiItemUI) -> Unit,
+    emptyHint: String,
+    modifier: Modifier = Modifier
+) {
+    // This also holds for an empty sections list, so the hint shows instead of an empty grid.
+    if (sections.none { it.items.isNotEmpty() }) {
+        Box(
+            modifier = modifier.fillMaxWidth(),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = emptyHint,
+                color = ChatTheme.GiftSheet.secondaryText,
+                fontSize = 13.sp
+            )
+        }
+        return
+    }
+    // Pack headers are only shown when more than one pack has emojis
+    val showSectionHeaders = sections.count { it.items.isNotEmpty() } > 1
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(5),
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp),
+        contentPadding = PaddingValues(
+            start = 4.dp,
+            top = 12.dp,
+            end = 4.dp,
+            bottom = 16.dp
+        ),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+        for (section in sections) {
+            // Empty packs get neither a header nor cells, matching how showSectionHeaders counts
+            // only packs with items.
+            if (section.items.isEmpty()) continue
+            if (showSectionHeaders) {
+                // Spanning maxLineSpan makes the header take a full row of the five columns, so
+                // each pack starts on a new row.
+                item(
+                    key = "section_${section.pack.id}",
+                    span = { GridItemSpan(maxLineSpan) }
+                ) {
+                    Text(
+                        text = section.pack.name,
+                        modifier = Modifier.padding(
+                            start = 4.dp,
+                            top = 8.dp,
+                            bottom = 2.dp
+                        ),
+                        color = ChatTheme.GiftSheet.secondaryText,
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+            }
+            // Keys must be unique across the whole grid, so the pack id is prefixed; the same
+            // emoji id in two packs would otherwise collide. The "p" prefix also keeps these keys
+            // apart from the "section_" header keys.
+            items(
+                count = section.items.size,
+                key = { i ->
+                    val item = section.items[i]
+                    "p${section.pack.id}_${item.id}"
+                },
+                contentType = { null }
+            ) { index ->
+                val emoji = section.items[index]
+                EmojiGridCell(
+                    emoji = emoji,
+                    downloadState = emojiDownloadStateFor(emoji, downloadStates[emoji.localPath]),
+                    onClick = { onEmojiClick(emoji) }
                 )
             }
         }
+    }
+}
 
-        // The grid needs unique keys, so the pending item's id must not also appear in favorites.
-        // The add button before this has no key and is not counted in `index`.
-        itemsIndexed(allItems, key = { _, ui -> ui.emoji.id }) { index, ui ->
-            val isPending = hasPending && index == 0
-            // The pending item always shows Downloading(0f), whatever downloadStates holds for its
-            // id.
-            val state = if (isPending) DownloadState.Downloading(0f) else (downloadStates[ui.emoji.id] ?: DownloadState.Idle)
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .aspectRatio(1f)
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(ChatTheme.GiftSheet.cardBackground)
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
-                        // Taps on the pending item do nothing.
-                        if (isPending) return@clickable
-                        if (ui.emoji.id.startsWith("custom_")) {
-                            // A custom_ favorite is sent only once it has a localUri. Without one,
-                            // a Downloading or Idle state ignores the tap, while an Error or
-                            // missing state opens the favorite dialog.
-                            if (ui.localUri != null) onEmojiClick(ui)
-                            else when (downloadStates[ui.emoji.id]) {
-                                is DownloadState.Downloading, is DownloadState.Idle -> {}
-                                is DownloadState.Error, null -> onEmojiSelected(ui)
-                                else -> {}
-                            }
-                        } else {
-                            // Tapping a non-custom favorite opens the favorite dialog instead of
-                            // sending it.
-                            onEmojiSelected(ui)
-                        }
-                    }
-                    .padding(6.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                if (ui.emoji.id.startsWith("custom_")) {
-                    LottiePlayer(uri = ui.localUri, modifier = Modifier.fillMaxSize())
-                    when (state) {
-                        is DownloadState.Downloading -> {
-                            Canvas(modifier = Modifier.size(20.dp)) {
-                                drawArc(color = Color(0xFF4CAF50), startAngle = -90f,
-                                    sweepAngle = 360f * state.progress, useCenter = false,
-                                    style = Stroke(width = 3.dp.toPx(), cap = androidx.compose.ui.graphics.StrokeCap.Round))
-                            }
-                        }
-                        is DownloadState.Error -> {
-                            Icon(Iconsax.Linear.warning2, contentDescription = "下载失败",
-                                modifier = Modifier.size(14.dp), tint = Color(0xFFFF5722))
-                        }
-                        else -> {}
-                    }
-                } else {
-                    EmojiImage(uri = ui.emoji.uri, contentDescription = ui.emoji.name,
-                        modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit,
-                        inLottieGrid = false)
-                }
-            }
-        }
+@Composable
+private fun LikeGridWithAddButton(
+    items: List<EmojiItemUI>,
+    pendingUpload: EmojiItemUI?,
+    downloadStates: Map<String, DownloadState>,
+    onEmojiClick: (EmojiItemUI) -> Unit,
+    onEmojiLongClick: (EmojiItemUI) -> Unit,
+    onAddClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(5),
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp),
+        contentPadding = PaddingValues(
+            start = 4.dp,
+            top = 12.dp,
+            end = 4.dp,
+            bottom = 16.dp
+        ),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+        // Uses the same five-column layout and padding as the category grid; only the cell content
+        // differs.
+        likeGridContent(
+            pendingUpload = pendingUpload,
+            items = items,
+            onAddClick = onAddClick,
+            downloadStates = downloadStates,
+            onEmojiClick = onEmojiClick,
+            onEmojiLongClick = onEmojiLongClick,
+            lazyGridScope = this
+        )
     }
 }
 
