@@ -83,6 +83,8 @@ import com.telravo.app.features.profile.FriendProfileScreen
 import com.telravo.app.features.redpacket.RedPacketDetailGroupV2Screen
 import com.telravo.app.features.redpacket.RedPacketDetailScreen
 import com.telravo.app.features.redpacket.RedPacketPayload
+import com.telravo.app.features.redpacket.RedPacketClaimResult
+import com.telravo.app.features.redpacket.RedPacketOpenDialog
 import com.telravo.app.features.redpacket.RedPacketScreen
 import com.telravo.app.features.reward.RewardSheet
 import com.telravo.app.features.transfer.TransferClaimStore
@@ -207,6 +209,7 @@ data class ChatScreen(
         var panel by remember { mutableStateOf(ChatPanel.NONE) }
         val showImagePicker = remember { mutableStateOf(false) }
         var showReward by remember { mutableStateOf(false) }
+        var openingRedPacket by remember { mutableStateOf<MessageItemUI?>(null) }
         var highlightMsgID by remember { mutableStateOf(targetClientMsgID) }
         val hasMoreState = rememberUpdatedState(hasMoreHistory)
         val isLoadingState = rememberUpdatedState(isLoading)
@@ -238,12 +241,17 @@ data class ChatScreen(
         }
 
         // ── 消息点击 → 打开对应页面 ──
+        val openRedPacketDetail: (RedPacketPayload) -> Unit = { rp ->
+            navigator.push(
+                if (rp.isGroup) RedPacketDetailGroupV2Screen(rp.redPacketId)
+                else RedPacketDetailScreen(rp.redPacketId, isSingleChat = true)
+            )
+        }
+        // 自己发的、已领过 / 领完 / 过期 / 退回的红包直接看详情，其余先弹「開」
         val openRedPacket: (MessageItemUI) -> Unit = { msg ->
             msg.redPacketInfo?.let { rp ->
-                navigator.push(
-                    if (rp.isGroup) RedPacketDetailGroupV2Screen(rp.redPacketId)
-                    else RedPacketDetailScreen(rp.redPacketId, isSingleChat = true)
-                )
+                val settled = msg.redPacketClaimed || msg.redPacketExhausted || msg.redPacketExpired || msg.redPacketRefunded
+                if ((msg.isSelf && !rp.isGroup) || settled) openRedPacketDetail(rp) else openingRedPacket = msg
             }
         }
         val openTransfer: (MessageItemUI) -> Unit = { msg ->
@@ -485,6 +493,28 @@ data class ChatScreen(
                     }
                 },
             )
+
+            openingRedPacket?.let { msg ->
+                val rp = msg.redPacketInfo ?: return@let
+                RedPacketOpenDialog(
+                    redPacketId = rp.redPacketId,
+                    payload = rp,
+                    onDismiss = { openingRedPacket = null },
+                    onNavigateToDetail = { openingRedPacket = null; openRedPacketDetail(rp) },
+                    onClaimResult = { result, amountFen, _ ->
+                        model.replaceMessage(
+                            msg.clientMsgID,
+                            msg.copy(
+                                redPacketClaimed = result == RedPacketClaimResult.CLAIMED,
+                                redPacketExhausted = result == RedPacketClaimResult.EXHAUSTED,
+                                redPacketExpired = result == RedPacketClaimResult.EXPIRED,
+                                redPacketRefunded = result == RedPacketClaimResult.REFUNDED,
+                                redPacketClaimAmount = amountFen,
+                            ),
+                        )
+                    },
+                )
+            }
 
             if (showReward) {
                 RewardSheet(
