@@ -41,7 +41,12 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.ChatExtensionManager
 import com.telravo.app.api.EmojiApi
+import com.telravo.app.api.model.CallType
 import com.telravo.app.api.model.ChatExtension
+import com.telravo.app.features.rtc.CallScreen
+import com.telravo.app.features.rtc.GroupCallManager
+import com.telravo.app.features.rtc.GroupInCallScreen
+import com.telravo.app.features.rtc.RtcCallManager
 import com.telravo.app.core.media.AudioRecorder
 import com.telravo.app.core.notification.ChatScreenTracker
 import com.telravo.app.core.theme.ChatTheme
@@ -374,6 +379,16 @@ data class ChatScreen(
                             )
                         )
                     },
+                    onVoiceCall = {
+                        if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), CallType.VOICE)
+                        else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, CallType.VOICE, conversationID)
+                        navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
+                    },
+                    onVideoCall = {
+                        if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), CallType.VIDEO)
+                        else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, CallType.VIDEO, conversationID)
+                        navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
+                    },
                     isNotificationAccount = isSystemAccount,
                     isCustomerService = model.isCustomerService(),
                     hideCallAction = isSystemAccount || model.isCustomerService(),
@@ -554,12 +569,14 @@ private fun buildPlusEntries(
     isGroup: Boolean,
     isShopService: Boolean,
 ): List<PlusEntry> {
+    // 固定位置的入口只从服务端扩展里取文字与图标
+    val skin = extensions.associateBy { it.link.trim().trimEnd('/') }
     val fixed = buildList {
-        add(plusEntryCamera(onCamera))
-        add(plusEntryAlbum(onAlbum))
+        add(plusEntryCamera(onCamera, skin["/camera"]?.name ?: "相机", skin["/camera"]?.icon))
+        add(plusEntryAlbum(onAlbum, skin["/image_picker"]?.name ?: "相册", skin["/image_picker"]?.icon))
         if (isShopService) {
-            add(plusEntryShopGoods(onShopGoods))
-            add(plusEntryShopOrder(onShopOrder))
+            add(plusEntryShopGoods(onShopGoods, skin["/shop_goods"]?.name ?: "商品", skin["/shop_goods"]?.icon))
+            add(plusEntryShopOrder(onShopOrder, skin["/shop_order"]?.name ?: "订单", skin["/shop_order"]?.icon))
         }
     }
     val actions = mapOf(
