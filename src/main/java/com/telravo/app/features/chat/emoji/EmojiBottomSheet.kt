@@ -568,9 +568,9 @@ private fun EmojiGrid(
             }
         ) { emoji ->
             EmojiGridItem(
-                item = emoji,
-                downloadStates = downloadStates,
-                onEmojiClick = onEmojiClick
+                ui = emoji,
+                state = downloadStates[emoji.url] ?: emoji.downloadState,
+                onClick = { onEmojiClick(emoji) }
             )
         }
     }
@@ -652,9 +652,9 @@ private fun EmojiCategoryGrid(
                 contentType = { null }
             ) { index ->
                 val emoji = section.items[index]
-                EmojiGridCell(
-                    emoji = emoji,
-                    downloadState = emojiDownloadStateFor(emoji, downloadStates[emoji.localPath]),
+                EmojiGridItem(
+                    ui = emoji,
+                    state = downloadStates[emoji.url] ?: emoji.downloadState,
                     onClick = { onEmojiClick(emoji) }
                 )
             }
@@ -689,13 +689,12 @@ private fun LikeGridWithAddButton(
         // Uses the same five-column layout and padding as the category grid; only the cell content
         // differs.
         likeGridContent(
-            pendingUpload = pendingUpload,
-            items = items,
+            pendingEmoji = pendingUpload,
+            emojis = items,
             onAddClick = onAddClick,
-            downloadStates = downloadStates,
+            onDownloadStates = downloadStates,
             onEmojiClick = onEmojiClick,
             onEmojiLongClick = onEmojiLongClick,
-            lazyGridScope = this
         )
     }
 }
@@ -736,7 +735,7 @@ private fun LazyGridScope.likeGridContent(
         items = emojis,
         key = { "${it.packId}_${it.id}" },
     ) { emoji ->
-        val state: DownloadState = onDownloadStates[emoji.id] ?: DownloadState.DOWNLOADING
+        val state: DownloadState = onDownloadStates[emoji.url] ?: DownloadState.DOWNLOADING
         EmojiGridItem(
             ui = emoji,
             state = state,

@@ -143,6 +143,12 @@ object EmojiResourceManager {
         }
     }
 
+    /** 收藏一个表情（用它的名称与地址），成功后刷新收藏列表。 */
+    suspend fun addFavorite(ui: EmojiItemUI) {
+        val resp = EmojiApi.addFavorite(ui.name, ui.url, ui.fileType, showError = true)
+        if (resp.isSuccess) refresh()
+    }
+
     /** UI 占位项：上传收藏期间显示 */
     fun beginFavoriteUpload(previewPath: String) {
         // The id -1 and packId 0 mark this as a placeholder. The url is a local preview path.
