@@ -21,7 +21,7 @@ import com.telravo.app.features.chat.location.deviceLocationDistanceMeters
 import com.telravo.app.features.chat.location.getFreshDeviceLocation
 import com.telravo.app.features.chat.location.loadLastDeviceLocation
 import com.telravo.app.features.chat.location.saveLastDeviceLocation
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -184,8 +184,8 @@ class MapPickerScreen(
             MapPickerWebView(
                 modifier = Modifier.weight(1f),
                 provider = selectedProvider.value,
-                callbacks = callbacks,
-                initialDeviceLocation = initialDeviceLocation.value,
+                bridgeHandlers = callbacks,
+                initialLocation = initialDeviceLocation.value,
             )
         }
     }
@@ -642,7 +642,7 @@ internal fun MapPickerWebView(
 private val staticMapClient: HttpClient by lazy { HttpClient(createPlatformEngine()) }
 
 /** 拉取静态地图图片：高德走 AmapMapApi，腾讯走 WebService staticmap；失败返回 null */
-private suspend fun fetchStaticMap(provider: MapProvider, lat: Double, lng: Double, zoom: Int = 16): ByteArray? {
+internal suspend fun fetchStaticMap(provider: MapProvider, lat: Double, lng: Double, zoom: Int = 16): ByteArray? {
     // AMap is handed off entirely to AmapMapApi; the key check, HTTP handling and failure rules
     // below only apply to Tencent.
     if (provider == MapProvider.AMAP) return AmapMapApi.staticMap(lat, lng, zoom)

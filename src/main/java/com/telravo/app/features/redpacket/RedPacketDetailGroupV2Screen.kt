@@ -38,7 +38,7 @@ class RedPacketDetailGroupV2Screen(
         // is needed here.
         LaunchedEffect(redPacketId) {
             try {
-                detail = RedPacketApi.detail(redPacketId, showModal = false)
+                detail = RedPacketApi.detail(redPacketId, showError = false)
                 if (detail == null) {
                     errorMsg = "红包信息加载失败"
                 }
@@ -58,7 +58,7 @@ class RedPacketDetailGroupV2Screen(
                 detail = null
                 
                 try {
-                    detail = RedPacketApi.detail(redPacketId, showModal = false)
+                    detail = RedPacketApi.detail(redPacketId, showError = false)
                     if (detail == null) {
                         errorMsg = "红包信息加载失败"
                     }

@@ -428,7 +428,7 @@ class RedPacketScreen(
                         showPayPasswordSheet = false
                         payPasswordCallback = null
                     },
-                    onPasswordComplete = { pwd ->
+                    onVerified = { pwd ->
                         showPayPasswordSheet = false
                         payPasswordCallback?.invoke(pwd)
                         payPasswordCallback = null
@@ -451,7 +451,7 @@ class RedPacketScreen(
             }
 
             if (showTeenDialog) {
-                TeenModeBlockDialog(onDismiss = { showTeenDialog = false }, featureName = "发红包")
+                TeenModeBlockDialog(onDismiss = { showTeenDialog = false }, action = "发红包")
             }
         }
     }
@@ -655,9 +655,9 @@ internal fun FormCard(
                 )
             }
             AmountCaret(
-                focused = amountFocused,
+                visible = amountFocused,
                 height = 26.dp,
-                tint = RedPacketRed,
+                color = RedPacketRed,
             )
         }
         if (redPacketType == RedPacketType.LUCKY) {
@@ -747,9 +747,9 @@ private fun CountRow(
                     Text("请输入", color = PlaceholderTint, fontSize = 13.sp)
                 }
                 AmountCaret(
-                    focused = focused,
+                    visible = focused,
                     height = 18.dp,
-                    tint = RedPacketRed,
+                    color = RedPacketRed,
                 )
                 Spacer(Modifier.width(4.dp))
                 Text("个", color = LabelTint, fontSize = 13.sp)

@@ -94,12 +94,12 @@ internal suspend fun runRedPacketSendFlow(
                     }
                     RedPacketApi.sendGroup(
                         groupId = groupID,
-                        expType = expType,
-                        amountFen = sendTotalFen(count),
+                        type = expType,
+                        totalAmount = sendTotalFen(count),
                         count = count,
-                        greeting = greeting.value.ifBlank { "恭喜发财，大吉大利" },
-                        designatedUserId = if (redPacketType.value == RedPacketType.EXCLUSIVE) exclusiveReceiverId.value.toLongOrNull() else null,
-                        payPassword = payPassword,
+                        blessing = greeting.value.ifBlank { "恭喜发财，大吉大利" },
+                        exclusiveReceiverId = if (redPacketType.value == RedPacketType.EXCLUSIVE) exclusiveReceiverId.value.toLongOrNull() else null,
+                        payPwd = payPassword,
                     )
                 }
                 isSending.value = false

@@ -278,7 +278,7 @@ fun RewardSheet(
             if (showPaySheet) {
                 PaymentPasswordSheet(
                     onDismiss = { showPaySheet = false },
-                    onSuccess = { payPassword ->
+                    onVerified = { payPassword ->
                         showPaySheet = false
                         onReward(paySheetAmount, paySheetPayType, payPassword)
                         dismissWithAnimation()
@@ -286,7 +286,7 @@ fun RewardSheet(
                 )
             }
             if (showTeenBlock) {
-                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, featureName = "打赏")
+                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, action = "打赏")
             }
         }
     }

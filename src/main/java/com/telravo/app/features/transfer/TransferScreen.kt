@@ -212,7 +212,7 @@ class TransferScreen(
             if (showPasswordSheet) {
                 PaymentPasswordSheet(
                     onDismiss = { showPasswordSheet = false; pendingSendAction = null },
-                    onConfirm = { pwd -> showPasswordSheet = false; pendingSendAction?.invoke(pwd); pendingSendAction = null },
+                    onVerified = { pwd -> showPasswordSheet = false; pendingSendAction?.invoke(pwd); pendingSendAction = null },
                 )
             }
 
