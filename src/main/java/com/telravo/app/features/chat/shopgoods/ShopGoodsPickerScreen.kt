@@ -135,9 +135,9 @@ class ShopGoodsPickerScreen(
                         navigator.pop()
                     },
                     emptyText = "这家店还没有上架商品",
-                    retryText = "重试",
-                    onRetry = { model.loadFirstPage() },
-                    pinnedTop = {
+                    emptyActionText = "重试",
+                    onEmptyAction = { model.loadFirstPage() },
+                    header = {
                         // 置顶商品卡占满整行，放在网格最顶部
                         pinned?.let { card ->
                             item(span = StaggeredGridItemSpan.FullLine) {
@@ -152,7 +152,7 @@ class ShopGoodsPickerScreen(
                             }
                         }
                     },
-                    hideGrid = pinned != null,
+                    headerWhenEmpty = pinned != null,
                 )
             }
         }

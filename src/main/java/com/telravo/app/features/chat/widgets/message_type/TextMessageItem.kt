@@ -308,7 +308,7 @@ private fun InlineEmojiText(
                         contentDescription = segment.name,
                         modifier = Modifier.size(INLINE_EMOJI_SIZE),
                         contentScale = ContentScale.Fit,
-                        fallbackContent = {
+                        onErrorContent = {
                             Text("[${segment.name}]", color = textColor, fontSize = 14.sp, lineHeight = 20.sp)
                         }
                     )
