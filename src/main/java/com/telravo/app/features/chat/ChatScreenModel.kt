@@ -20,6 +20,7 @@ import com.telravo.app.core.event.AppEventBus
 import com.telravo.app.core.notification.ChatScreenTracker
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.util.AppLogger
+import com.telravo.app.core.util.diagLog
 import com.telravo.app.features.gift.GiftPlayedStore
 import com.telravo.app.features.gift.GiftResourceManager
 import com.telravo.app.features.gift.effect.GiftEffectPlayer
@@ -581,11 +582,6 @@ private fun parseIsPrettyNumberFromEx(ex: String): Boolean {
 
 /** 本地预览图 base64 的 data URI 前缀。 */
 internal const val BASE64_DECODE_PREFIX = "data:image/jpeg;base64,"
-
-/** 调试诊断日志（ChatPerf 计时等），仅 debug 输出。 */
-internal fun diagLog(tag: String, msg: String) {
-    if (AppConfig.App.debug) AppLogger.d(tag, msg)
-}
 
 /**
  * 聊天页 ScreenModel

@@ -4,13 +4,13 @@
  */
 package com.telravo.app.features.redpacket
 
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * 金额展示与换算（整数分 Long）。
  * 统一 0.1 / 0.10 / 0.01 等输入显示为两位小数，避免精度尾巴。
  */
-fun redPacketYuanToFen(yuan: Double): Long = rint(yuan * 100).toLong()
+fun redPacketYuanToFen(yuan: Double): Long = round(yuan * 100).toLong()
 /** 单位元 → "12.30" 两位小数展示 */
 fun formatRedPacketYuan(value: Double): String = formatRedPacketFen(redPacketYuanToFen(value))
 /** 单位分 → "1550" -> "15.50" 两位小数展示 */

@@ -72,51 +72,51 @@ fun WxImagePickerScreen(
     val gridItem = WxImageGridItem(assets, selected, config, assets, previewIndex)
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(Modifier.fillMaxSize().background(WxColors.Background).statusBarsPadding().navigationBarsPadding()) {
+        Column(Modifier.fillMaxSize().background(WxColors.background).statusBarsPadding().navigationBarsPadding()) {
             Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("取消", color = WxColors.TextPrimary, fontSize = 16.sp, modifier = Modifier.clickable(onClick = onDismiss))
-                Text("图片和视频", color = WxColors.TextPrimary, fontSize = 16.sp, modifier = Modifier.weight(1f).padding(start = 16.dp))
+                Text("取消", color = WxColors.textPrimary, fontSize = 16.sp, modifier = Modifier.clickable(onClick = onDismiss))
+                Text("图片和视频", color = WxColors.textPrimary, fontSize = 16.sp, modifier = Modifier.weight(1f).padding(start = 16.dp))
             }
             LazyVerticalGrid(columns = GridCells.Fixed(4), modifier = Modifier.weight(1f)) {
                 item {
                     Box(
-                        Modifier.aspectRatio(1f).padding(1.dp).background(WxColors.BarBg).clickable {
+                        Modifier.aspectRatio(1f).padding(1.dp).background(WxColors.barBackground).clickable {
                             scope.launch {
                                 if (config.allowVideo && !config.allowImage) captureCameraVideo(onConfirm, original.value)
                                 else captureCameraImage(onConfirm, original.value)
                             }
                         },
                         contentAlignment = Alignment.Center,
-                    ) { Text("拍摄", color = WxColors.TextSecondary, fontSize = 14.sp) }
+                    ) { Text("拍摄", color = WxColors.textSecondary, fontSize = 14.sp) }
                 }
                 items(assets.size) { index -> with(gridItem) { invoke(index) } }
             }
             Row(
-                Modifier.fillMaxWidth().background(WxColors.BarBg).padding(horizontal = 16.dp, vertical = 10.dp),
+                Modifier.fillMaxWidth().background(WxColors.barBackground).padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Text(
                     "预览",
-                    color = if (selected.isEmpty()) WxColors.TextSecondary else WxColors.TextPrimary,
+                    color = if (selected.isEmpty()) WxColors.textSecondary else WxColors.textPrimary,
                     fontSize = 15.sp,
                     modifier = Modifier.clickable(enabled = selected.isNotEmpty()) { previewIndex.value = assets.indexOf(selected.first()) },
                 )
                 if (config.showOriginalToggle && config.originalMode == PickerOriginalMode.TOGGLE) {
                     Text(
                         if (original.value) "● 原图" else "○ 原图",
-                        color = WxColors.TextPrimary,
+                        color = WxColors.textPrimary,
                         fontSize = 15.sp,
                         modifier = Modifier.clickable { original.value = !original.value },
                     )
                 }
                 Text(
                     if (selected.isEmpty()) config.confirmText else "${config.confirmText}(${selected.size})",
-                    color = WxColors.TextPrimary,
+                    color = WxColors.textPrimary,
                     fontSize = 15.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(4.dp))
-                        .background(if (selected.isEmpty()) WxColors.AccentDisabled else WxColors.AccentGreen)
+                        .background(if (selected.isEmpty()) WxColors.accentDisabled else WxColors.accentGreen)
                         .clickable(enabled = selected.isNotEmpty(), onClick = confirm)
                         .padding(horizontal = 14.dp, vertical = 6.dp),
                 )
@@ -150,7 +150,7 @@ internal fun WxAssetThumbnail(
     onSelect: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Box(modifier.aspectRatio(1f).background(WxColors.BarBg).clickable(onClick = onPreview)) {
+    Box(modifier.aspectRatio(1f).background(WxColors.barBackground).clickable(onClick = onPreview)) {
         AsyncImage(asset.id, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
         if (!selectionEnabled) Box(Modifier.fillMaxSize().background(Color(0x99000000)))
         Box(
@@ -161,8 +161,8 @@ internal fun WxAssetThumbnail(
                 .size(22.dp)
                 .clip(CircleShape)
                 .then(
-                    if (selectedOrder > 0) Modifier.background(WxColors.AccentGreen)
-                    else Modifier.background(WxColors.CheckBg).border(1.dp, Color.White, CircleShape)
+                    if (selectedOrder > 0) Modifier.background(WxColors.accentGreen)
+                    else Modifier.background(WxColors.checkBg).border(1.dp, Color.White, CircleShape)
                 ),
             contentAlignment = Alignment.Center,
         ) {

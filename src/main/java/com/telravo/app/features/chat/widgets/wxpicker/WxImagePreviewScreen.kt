@@ -205,8 +205,8 @@ fun WxImagePreviewScreen(
                     .size(20.dp)
                     .clip(CircleShape)
                     .then(
-                        if (checked) Modifier.background(WxColors.AccentGreen)
-                        else Modifier.background(WxColors.CheckBg).border(1.dp, Color.White, CircleShape),
+                        if (checked) Modifier.background(WxColors.accentGreen)
+                        else Modifier.background(WxColors.checkBg).border(1.dp, Color.White, CircleShape),
                     )
                     .clickable(
                         interactionSource = checkSrc,
@@ -256,7 +256,7 @@ fun WxImagePreviewScreen(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(3.dp))
-                    .background(WxColors.AccentGreen)
+                    .background(WxColors.accentGreen)
                     .clickable(
                         interactionSource = cfSrc,
                         indication = null,
