@@ -63,7 +63,7 @@ fun ChatMessageList(
     onNotificationClick: (MessageItemUI) -> Unit = {},
     onSendFriendVerify: () -> Unit = {},
 ) {
-    val items = remember(messages) { buildChatListItems(messages) }
+    val listItems = remember(messages) { buildChatListItems(messages) }
     val allPictureUrls = remember(messages) {
         messages.mapNotNull { m -> m.pictureInfo?.displayModel?.takeIf { it.isNotBlank() } }
     }
@@ -72,9 +72,9 @@ fun ChatMessageList(
     val hazeState = remember { HazeState() }
 
     // 跳转到目标消息：滚过去后底色从 0.25 渐隐到 0
-    LaunchedEffect(highlightTargetMsgID, items.size) {
+    LaunchedEffect(highlightTargetMsgID, listItems.size) {
         if (highlightTargetMsgID.isBlank()) return@LaunchedEffect
-        val index = items.indexOfFirst { it is ChatListItem.Msg && it.item.clientMsgID == highlightTargetMsgID }
+        val index = listItems.indexOfFirst { it is ChatListItem.Msg && it.item.clientMsgID == highlightTargetMsgID }
         if (index < 0) return@LaunchedEffect
         listState.scrollToItem(index)
         highlightMsgId.value = highlightTargetMsgID
@@ -86,7 +86,7 @@ fun ChatMessageList(
 
     val none: (MessageItemUI) -> Unit = {}
     val content = ChatMessageListItemContent(
-        items = items,
+        items = listItems,
         highlightAlpha = highlightAlpha,
         highlightMsgId = highlightMsgId,
         isMultiSelectMode = isMultiSelectMode,
@@ -137,6 +137,6 @@ fun ChatMessageList(
         modifier = modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
     ) {
-        items(count = items.size, key = { items[it].key }) { index -> content(this, index) }
+        items(count = listItems.size, key = { listItems[it].key }) { index -> content(this, index) }
     }
 }
