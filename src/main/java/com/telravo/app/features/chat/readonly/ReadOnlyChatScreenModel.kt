@@ -322,7 +322,7 @@ class ReadOnlyChatScreenModel(
         screenModelScope.launch {
             AppEventBus.events.collect { event ->
                 when (event) {
-                    is AppEvent.MessageSyncCompleted -> {
+                    is AppEvent.SyncFinish -> {
                         // A sync reloads only when the list is still empty, for example after the
                         // first fetch returned nothing. A non-empty list is never refreshed by
                         // sync events.
@@ -330,23 +330,23 @@ class ReadOnlyChatScreenModel(
                             loadInitialContext()
                         }
                     }
-                    is AppEvent.MemberChanged -> {
+                    is AppEvent.GroupMemberInfoChanged -> {
                         // 成员变更影响禁言判定
-                        if (isGroup && event.groupID == resolveGroupID(conversationID)) {
+                        if (isGroup && event.info.groupID == resolveGroupID(conversationID)) {
                             // Compares against the conversation ID with its sg_ prefixes stripped,
                             // the same form used for the group API and database lookups.
                             refreshMuteStatus()
                         }
                     }
-                    is AppEvent.MemberListChanged -> {
+                    is AppEvent.GroupMemberDeleted -> {
                         // 群成员列表变化可能影响当前用户禁言状态，重算一次
-                        if (isGroup && event.groupID == resolveGroupID(conversationID)) {
+                        if (isGroup && event.info.groupID == resolveGroupID(conversationID)) {
                             refreshMuteStatus()
                         }
                     }
                     is AppEvent.GroupInfoChanged -> {
                         // 当前群的群信息变化时，重刷 meta + 禁言态
-                        if (isGroup && event.groupID == resolveGroupID(conversationID)) {
+                        if (isGroup && event.info.groupID == resolveGroupID(conversationID)) {
                             // Meta is refreshed first, and it already applies the mute fields
                             // returned by the group API. refreshMuteStatus then rereads them from
                             // the local database.
@@ -354,11 +354,11 @@ class ReadOnlyChatScreenModel(
                             refreshMuteStatus()
                         }
                     }
-                    is AppEvent.SyncError -> {
+                    is AppEvent.SyncFailed -> {
                         // Sync errors are only logged and change no state.
-                        if (AppConfig.App.debug) println("⚠ [ReadOnlyChatSM] 同步错误: ${event.message}")
+                        if (AppConfig.App.debug) println("⚠ [ReadOnlyChatSM] 同步错误")
                     }
-                    is AppEvent.MessageStateChanged, is AppEvent.ProfileChanged -> {
+                    else -> {
                         // 只读页不关注
                     }
                 }
