@@ -29,7 +29,7 @@ internal class ContactCardPickerModel : ScreenModel {
 
     init {
         // 登录状态为 3 时直接加载，否则轮询等待后再加载。
-        if (OpenIMService.isBooted() && OpenIMService.loginStatus() == 3) {
+        if (OpenIMService.isBooted && OpenIMService.loginStatus() == 3) {
             loadFriends()
         } else {
             fallbackDelayedLoad()
@@ -46,7 +46,7 @@ internal class ContactCardPickerModel : ScreenModel {
             // The loop also stops early once friends are present, so a load started elsewhere ends
             // the polling.
             while (elapsed < 5000 && _friends.value.isEmpty()) {
-                if (OpenIMService.isBooted() && OpenIMService.loginStatus() == 3) {
+                if (OpenIMService.isBooted && OpenIMService.loginStatus() == 3) {
                     loadFriends()
                     break
                 }

@@ -129,7 +129,7 @@ class ShareProductScreenModel(
     private fun loadAll() {
         // Checked once at construction; IM becoming ready later does not reload conversations or
         // groups.
-        val imReady = OpenIMService.isBooted() &&
+        val imReady = OpenIMService.isBooted &&
             OpenIMService.loginStatus() == 3
         if (!imReady && com.telravo.app.core.config.AppConfig.App.debug) {
             // IM 没就绪：仍然加载好友列表作兜底，会话/群聊跳过

@@ -28,7 +28,7 @@ import io.github.rabehx.iconsax.outline.document1
 
 @Composable
 fun MessageRecordItem(item: MessageItemUI) {
-    val self = item.isSelf()
+    val self = item.isSelf
     val bg = if (self) {
         Modifier.background(ChatTheme.SentBubble.gradientBrush)
     } else {

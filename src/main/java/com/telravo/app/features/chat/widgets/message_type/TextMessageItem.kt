@@ -103,7 +103,7 @@ private fun buildAtAnnotatedString(
 
 @Composable
 fun TextMessageItem(item: MessageItemUI) {
-    val isSent = item.isSelf()
+    val isSent = item.isSelf
     val msgFgColor = if (isSent) ChatTheme.SentBubble.textColor else ChatTheme.ReceivedBubble.textColor
     val atHighlightColor = if (isSent) AtHighlightColorSent else AtHighlightColorReceived
     // Highlighting takes precedence: when hasAt is true, the annotated text is rendered and any
