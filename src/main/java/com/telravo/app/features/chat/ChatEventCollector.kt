@@ -65,6 +65,7 @@ internal class ChatEventCollector(private val model: ChatScreenModel) : FlowColl
 
             // ── RTC 群通话状态变化 ──
             is AppEvent.RtcGroupCallActiveStateChanged -> model.handleGroupCallActiveState(event)
+            else -> Unit
         }
     }
 }

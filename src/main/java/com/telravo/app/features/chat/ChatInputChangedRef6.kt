@@ -16,7 +16,7 @@ internal class ChatInputChangedRef6(receiver: Any) :
                 "onInputChanged(Landroidx/compose/ui/text/input/TextFieldValue;)V",
                 0
         ),
-        (TextFieldValue) -> Unit {
+        (TextFieldValue) -> Any? {
     override fun invoke(p0: TextFieldValue) {
         (receiver as ChatScreenModel).onInputChanged(p0)
     }

@@ -692,7 +692,7 @@ class ChatScreenModel(
     internal val _isGroupPrettyNumber = MutableStateFlow(false)
     internal val _isAdminOrOwner = MutableStateFlow(false)
     val isAdminOrOwner: StateFlow<Boolean> = _isAdminOrOwner.asStateFlow()
-    internal val _canViewBusinessCard = MutableStateFlow(true)
+    internal val _canViewBusinessCard = MutableStateFlow("Y")
     internal val _groupOwnerID = MutableStateFlow("")
     val groupOwnerID: StateFlow<String> = _groupOwnerID.asStateFlow()
     internal val _groupMemberRoles = MutableStateFlow<Map<String, String>>(emptyMap())

@@ -15,7 +15,7 @@ internal class SendMessageRef7(receiver: Any) :
                 "sendMessage()V",
                 0
         ),
-        () -> Unit {
+        () -> Any? {
     override fun invoke() {
         (receiver as ChatScreenModel).sendMessage()
     }
