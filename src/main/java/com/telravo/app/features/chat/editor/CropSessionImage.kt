@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.telravo.app.core.media.cropBitmap
 
 /** 以会话当前工作图为底，按 imageRect（xPx,yPx,wPx,hPx）裁剪得到新位图。*/
-private fun cropSessionImage(session: CropSession, imageRect: IntArray): ImageBitmap {
+internal fun cropSessionImage(session: CropSession, imageRect: IntArray): ImageBitmap? {
     val xPx = imageRect[0]; val yPx = imageRect[1]
     val wPx = imageRect[2]; val hPx = imageRect[3]
     return cropBitmap(session.working, xPx, yPx, wPx, hPx)

@@ -352,7 +352,7 @@ fun exportEditedImageJpeg(
     ops: List<EditOp>,
     textMeasurer: TextMeasurer,
     fontFamily: FontFamily?
-): ByteArray = EditorImageCodec.encodeJpeg(
+): ByteArray? = EditorImageCodec.encodeJpeg(
     renderSceneToBitmap(base, ops, textMeasurer, fontFamily),
     90
 )

@@ -97,7 +97,7 @@ fun ImageEditorScreen(
   val textWeight = remember { mutableStateOf<TextWeightOption>(TextWeightOption.Default) }
 
   LaunchedEffect(photo.id) {
-    val bitmap = withContext(Dispatchers.Default) { decodeEditorImage(initialDoc, photo) }
+    val bitmap = withContext(Dispatchers.Default) { decodeEditImage(initialDoc, photo) }
     if (bitmap == null) {
       isLoadFailed.value = true
     } else {
@@ -110,7 +110,7 @@ fun ImageEditorScreen(
   val displayBitmap = session?.working ?: baseBitmap.value
   val geometry = remember(displayBitmap, imageLayoutSize.value) {
     displayBitmap?.let {
-      ImageGeometry.fit(it.width, it.height, imageLayoutSize.value.width, imageLayoutSize.value.height)
+      ImageGeometry.fit(it.width, it.height, imageLayoutSize.value.width.toFloat(), imageLayoutSize.value.height.toFloat())
     } ?: ImageGeometry(1, 1, 1f, Offset.Zero)
   }
   val mosaicSource = remember(displayBitmap) { displayBitmap?.let { buildMosaicSource(it) } }
@@ -202,8 +202,8 @@ fun ImageEditorScreen(
     scope.launch {
       isApplying.value = true
       val pixelRect = current.frame.toPixelRect(current.working.width, current.working.height)
-      val cropped = withContext(Dispatchers.Default) { cropBitmap(current, pixelRect) }
-      val encodedBytes = if (cropped != null) withContext(Dispatchers.Default) { encodeBitmap(cropped) } else null
+      val cropped = withContext(Dispatchers.Default) { cropSessionImage(current, pixelRect) }
+      val encodedBytes = if (cropped != null) withContext(Dispatchers.Default) { encodeCropBytes(cropped) } else null
       isApplying.value = false
       if (cropped != null && encodedBytes != null) {
         baseBitmap.value = cropped
@@ -418,7 +418,7 @@ fun ImageEditorScreen(
               val downImage = geometry.screenToImage(down.position)
               // 命中已放置的文字则拖动它，否则在落点处开始新的文字草稿。
               val hit = ops.value.asReversed().filterIsInstance<EditOp.Text>()
-                .firstOrNull { hitText(it, downImage, textMeasurer, defaultFontFamily) }
+                .firstOrNull { hitText(it, downImage, textMeasurer, defaultFontFamily ?: FontFamily.Default) }
               selectedSticker.value = null
               if (hit != null) {
                 selectedTextId.value = hit.id
