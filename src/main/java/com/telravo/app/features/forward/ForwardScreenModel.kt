@@ -569,7 +569,7 @@ class ForwardScreenModel(
             if (failCount == results.size && results.isNotEmpty()) {
                 _forwardResult.value = ForwardResult.Error("转发失败，请重试")
             } else {
-                _forwardResult.value = ForwardResult.Success
+                _forwardResult.value = ForwardResult.Success("已发送")
             }
         }
     }

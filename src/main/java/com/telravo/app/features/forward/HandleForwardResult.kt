@@ -1,6 +1,6 @@
 package com.telravo.app.features.forward
 
-import androidx.compose.runtime.State
+
 
 import cafe.adriel.voyager.navigator.Navigator
 
@@ -10,9 +10,9 @@ import com.telravo.app.core.ui.AppToast
 internal fun handleForwardResult(
     screenModel: ForwardScreenModel,
     navigator: Navigator,
-    forwardResult: State<ForwardResult?>,
+    forwardResult: ForwardResult?,
 ) {
-    when (val result = forwardResult.value) {
+    when (val result = forwardResult) {
         is ForwardResult.Success -> {
             AppToast.show(result.targetName)
             // Clear before popping so a later call with the same state cannot toast and pop twice.

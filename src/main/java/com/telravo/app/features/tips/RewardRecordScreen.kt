@@ -305,8 +305,8 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
         groupId: String,
         page: Int,
         recordId: String,
-        startTime: String,
-        endTime: String,
+        startTime: String?,
+        endTime: String?,
         onSuccess: (List<RewardRecord>, Long) -> Unit,
         onFinally: () -> Unit,
     ) {

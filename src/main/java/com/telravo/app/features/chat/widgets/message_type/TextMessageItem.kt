@@ -244,7 +244,7 @@ fun TextMessageItem(item: MessageItemUI) {
                     items = selectionItems,
                     isSelf = isSent,
                     onDismiss = onDismiss,
-                    onItemClick = onToolbarAction
+                    onItemClick = { onToolbarAction(it) }
                 )
             }
         }
