@@ -106,7 +106,7 @@ class ChatDetailScreen(
                 // The database is rolled back only when a conversationID exists. With no
                 // conversationID, the toggle never wrote to the database.
                 if (!conversationID.isBlank()) {
-                    ChatDatabaseManager.instance.updatePinStatus(conversationID, !target)
+                    ChatDatabaseManager.getInstance().updatePinStatus(conversationID, !target)
                 }
                 android.widget.Toast.makeText(
                     com.telravo.app.LingApp.appContext,
@@ -234,7 +234,7 @@ class ChatDetailScreen(
             if (peerUserID.isBlank() || isSystemAccount) return@LaunchedEffect
             // 本地缓存（置顶）
             if (conversationID.isNotBlank()) {
-                isPinned = ChatDatabaseManager.instance.getPinStatus(conversationID) ?: false
+                isPinned = ChatDatabaseManager.getInstance().getPinStatus(conversationID) ?: false
             }
             // IM 备注
             OpenIMFriendshipManager.getSpecifiedFriendsInfo(listOf(peerUserID),
@@ -500,9 +500,9 @@ class ChatDetailScreen(
                             Text(
                                 text = userNo.ifBlank { "--" }.let { idText ->
                                     prettyNumberAnnotated(
-                                        text = idText,
-                                        isPretty = isPrettyNumberFlag,
-                                        color = ChatTheme.ChatDetail.titleText,
+                                        number = idText,
+                                        isPrettyNumber = isPrettyNumberFlag,
+                                        normalColor = ChatTheme.ChatDetail.titleText,
                                     )
                                 },
                                 fontSize = 16.sp,
@@ -552,7 +552,7 @@ class ChatDetailScreen(
                                 // The toggle is optimistic: state and database change before the
                                 // server call. syncPinToServer reverts the database if the call
                                 // fails.
-                                ChatDatabaseManager.instance.updatePinStatus(conversationID, target)
+                                ChatDatabaseManager.getInstance().updatePinStatus(conversationID, target)
                             }
                             // 同步到服务端
                             scope.launch { syncPinToServer(target) }
