@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -49,6 +51,8 @@ import com.telravo.app.features.rtc.GroupInCallScreen
 import com.telravo.app.features.rtc.RtcCallManager
 import com.telravo.app.core.media.AudioRecorder
 import com.telravo.app.core.notification.ChatScreenTracker
+import com.telravo.app.core.notification.PushSceneTracker
+import com.telravo.app.core.ui.rememberKeyboardDismisser
 import com.telravo.app.core.theme.ChatTheme
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.upload.OssUploadResult
@@ -63,6 +67,9 @@ import com.telravo.app.features.chat.readonly.LoadingStrip
 import com.telravo.app.features.chat.shopgoods.ShopGoodsPickerScreen
 import com.telravo.app.features.chat.shoporder.ShopOrderPickerScreen
 import com.telravo.app.features.chat.widgets.ChatBottomBar
+import com.telravo.app.features.chat.widgets.ChatEmptyHint
+import com.telravo.app.features.chat.widgets.ChatHistorySkeleton
+import com.telravo.app.features.chat.widgets.SystemAccountInputBar
 import com.telravo.app.features.chat.widgets.ChatMessageList
 import com.telravo.app.features.chat.widgets.ChatPlusPanel
 import com.telravo.app.features.chat.widgets.ChatTopBar
@@ -183,6 +190,26 @@ data class ChatScreen(
             ChatLeaveDisposable(this@ChatScreen)
         }
         DisposableEffect(conversationID) { DraftSaveDisposable(model) }
+        // 推送场景：停留在本会话时认领，离开时释放
+        DisposableEffect(conversationID, isTopScreen) {
+            if (isTopScreen) PushSceneTracker.claim(conversationID)
+            PushSceneDisposable(conversationID)
+        }
+        // 从其它页面返回时刷新群 / 好友信息（首次进入由 model 自己加载）
+        val isInitialEnter = remember { mutableStateOf(true) }
+        LaunchedEffect(isTopScreen) { if (isTopScreen) initialEnterRefresh(model, isInitialEnter) }
+        LaunchedEffect(Unit) { initEmojiResources() }
+        // 打开媒体预览时收起键盘
+        val keyboardDismisser = rememberKeyboardDismisser()
+        val isTopState = rememberUpdatedState(isTopScreen)
+        LaunchedEffect(Unit) { collectMediaPreviewRequests(keyboardDismisser, isTopState) }
+        // 首屏骨架：300ms 后才显示，3s 后不再显示
+        val skeletonAllowedState = remember { mutableStateOf(false) }
+        val skeletonTimedOut = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            launch { skeletonAllowed(skeletonAllowedState) }
+            skeletonTimeout(skeletonTimedOut)
+        }
 
         val messages by model.messages.collectAsState()
         val isLoading by model.isLoading.collectAsState()
@@ -209,6 +236,14 @@ data class ChatScreen(
         val multiSelect by model.isMultiSelectMode.collectAsState()
         val selectedIDs by model.selectedMsgIDs.collectAsState()
         val extensions by ChatExtensionManager.extensionsState.collectAsState()
+        val isGroupBanned = model.isGroupBanned.collectAsState()
+        val appealStatus = model.appealStatus.collectAsState()
+        val groupRiskLevel = model.groupRiskLevel.collectAsState()
+        val showGroupRiskDialog = remember { mutableStateOf(false) }
+        // 被封禁的群：刷新申诉状态，申诉处理中时轮询
+        LaunchedEffect(isGroupBanned.value) { refreshAppealOnBannedGroup(model, isGroupBanned) }
+        LaunchedEffect(isGroupBanned.value, appealStatus.value) { pollGroupAppealStatus(model, isGroupBanned, appealStatus) }
+        LaunchedEffect(groupRiskLevel.value) { checkGroupRiskLevel(model, groupRiskLevel, showGroupRiskDialog) }
 
         val listState = rememberLazyListState()
         var panel by remember { mutableStateOf(ChatPanel.NONE) }
@@ -241,6 +276,7 @@ data class ChatScreen(
             isPeerDeleted -> "对方账号已注销"
             isGroup && !isGroupValid -> "该群已解散"
             isGroup && isKicked -> "你已不在该群聊中"
+            isGroup && isGroupBanned.value -> "该群已被封禁"
             isMuted -> muteReason.ifBlank { "禁言中" }
             else -> ""
         }
@@ -398,7 +434,11 @@ data class ChatScreen(
                 )
 
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    ChatMessageList(
+                    if (messages.isEmpty() && !historyLoaded) {
+                        if (skeletonAllowedState.value && !skeletonTimedOut.value) ChatHistorySkeleton()
+                    } else if (messages.isEmpty()) {
+                        ChatEmptyHint(displayName)
+                    } else ChatMessageList(
                         messages = messages,
                         selfFaceUrl = selfFaceUrl,
                         peerFaceUrl = displayFaceURL,
@@ -451,6 +491,15 @@ data class ChatScreen(
                     )
                 } else if (!isGroup && !isFriend && !isSystemAccount && !model.isCustomerService() && !isPeerDeleted) {
                     FriendVerifyBar { model.sendFriendVerification() }
+                } else if (isSystemAccount) {
+                    SystemAccountInputBar(
+                        inputText = inputText,
+                        onInputChanged = { model.onInputChanged(it) },
+                        onSend = { model.sendMessage() },
+                        onCameraClick = { scope.launch { capturePhotoAndSend(model) } },
+                        disabled = inputDisabledHint.isNotEmpty(),
+                        disabledHint = inputDisabledHint,
+                    )
                 } else {
                     ChatBottomBar(
                         inputText = inputText,
@@ -528,6 +577,15 @@ data class ChatScreen(
                             ),
                         )
                     },
+                )
+            }
+
+            if (showGroupRiskDialog.value) {
+                AlertDialog(
+                    onDismissRequest = { showGroupRiskDialog.value = false },
+                    confirmButton = { TextButton(onClick = { showGroupRiskDialog.value = false }) { Text("我知道了") } },
+                    title = { Text("风险提示") },
+                    text = { Text("该群聊存在${groupRiskLevel.value}风险，请注意甄别群内信息，谨防诈骗。") },
                 )
             }
 
