@@ -81,6 +81,7 @@ import com.telravo.app.features.chat.widgets.picker.MediaType
 import com.telravo.app.features.chat.widgets.picker.PhotoBytesLoader
 import com.telravo.app.features.chat.widgets.picker.PhotoItem
 import com.telravo.app.features.chat.widgets.plusEntryAlbum
+import com.telravo.app.features.chat.widgets.plusEntryCall
 import com.telravo.app.features.chat.widgets.plusEntryCamera
 import com.telravo.app.features.chat.widgets.plusEntryContact
 import com.telravo.app.features.chat.widgets.plusEntryLocation
@@ -330,6 +331,14 @@ data class ChatScreen(
         }
         val forward: (MessageItemUI) -> Unit = { msg -> navigator.push(ForwardScreen(msg.clientMsgID, msg.text)) }
 
+        // 发起一对一 / 群通话并进入通话页
+        val startCall: (CallType) -> Unit = { type ->
+            if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), type)
+            else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, type, conversationID)
+            navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
+        }
+        val showCallTypeDrawer = remember { mutableStateOf(false) }
+
         // ── 「+」面板入口 ──
         val plusEntries = buildPlusEntries(
             extensions = extensions,
@@ -379,6 +388,7 @@ data class ChatScreen(
                 )
             },
             onReward = { showReward = true },
+            onCall = { showCallTypeDrawerSheet(showCallTypeDrawer) },
             onShopGoods = {
                 navigator.push(ShopGoodsPickerScreen(storefrontId) { goods -> model.sendShopGoods(goods) })
             },
@@ -415,16 +425,8 @@ data class ChatScreen(
                             )
                         )
                     },
-                    onVoiceCall = {
-                        if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), CallType.VOICE)
-                        else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, CallType.VOICE, conversationID)
-                        navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
-                    },
-                    onVideoCall = {
-                        if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), CallType.VIDEO)
-                        else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, CallType.VIDEO, conversationID)
-                        navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
-                    },
+                    onVoiceCall = { startCall(CallType.VOICE) },
+                    onVideoCall = { startCall(CallType.VIDEO) },
                     isNotificationAccount = isSystemAccount,
                     isCustomerService = model.isCustomerService(),
                     hideCallAction = isSystemAccount || model.isCustomerService(),
@@ -580,6 +582,19 @@ data class ChatScreen(
                 )
             }
 
+            if (showCallTypeDrawer.value) {
+                AlertDialog(
+                    onDismissRequest = { showCallTypeDrawer.value = false },
+                    confirmButton = {
+                        TextButton(onClick = { showCallTypeDrawer.value = false; scope.launch { runVideoCallAfterDelay { startCall(CallType.VIDEO) } } }) { Text("视频通话") }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showCallTypeDrawer.value = false; scope.launch { runVoiceCallAfterDelay { startCall(CallType.VOICE) } } }) { Text("语音通话") }
+                    },
+                    title = { Text("选择通话方式") },
+                )
+            }
+
             if (showGroupRiskDialog.value) {
                 AlertDialog(
                     onDismissRequest = { showGroupRiskDialog.value = false },
@@ -622,6 +637,7 @@ private fun buildPlusEntries(
     onRedPacket: () -> Unit,
     onTransfer: () -> Unit,
     onReward: () -> Unit,
+    onCall: () -> Unit,
     onShopGoods: () -> Unit,
     onShopOrder: () -> Unit,
     isGroup: Boolean,
@@ -643,6 +659,7 @@ private fun buildPlusEntries(
         "/red_envelope" to onRedPacket,
         "/transfer" to onTransfer,
         "/reward" to onReward,
+        "/audio_video_call" to onCall,
     )
     val fromApi = extensions.mapNotNull { ext ->
         val link = ext.link.trim().trimEnd('/')
@@ -656,6 +673,7 @@ private fun buildPlusEntries(
         if (!isShopService) {
             add(plusEntryLocation(onLocation))
             add(plusEntryContact(onContactCard))
+            add(plusEntryCall(onCall))
         }
     }
     return fixed + builtIn
