@@ -7,7 +7,6 @@ package com.telravo.app.features.chat
 
 import com.telravo.app.core.media.ImMediaUrl
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telravo.app.openim.OpenIMFriendInfo
 import com.telravo.app.openim.OpenIMLoginCallback
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 
 /**
  * 拉取 OpenIM 侧好友列表（用来获取最新昵称和备注）的回调
