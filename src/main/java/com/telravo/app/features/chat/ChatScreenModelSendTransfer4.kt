@@ -45,9 +45,9 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
         if (isGroupConversation()) {
             // groupID is a string here; a non-numeric or non-positive value stops before any API
             // call.
-            val groupID = groupID.toLongOrNull()
+            val groupID = peerGroupID.toLongOrNull()
             if (groupID == null || groupID <= 0) {
-                AppLogger.w("ChatSM") { "sendTransfer 非法 groupID=${this.groupID}" }
+                AppLogger.w("ChatSM") { "sendTransfer 非法 groupID=${this.peerGroupID}" }
                 AppToast.show("群信息异常")
                 _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
                 return
