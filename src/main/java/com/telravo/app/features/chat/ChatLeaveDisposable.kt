@@ -8,9 +8,9 @@ internal class ChatLeaveDisposable(
     private val screen: ChatScreen,
 ) : DisposableEffectResult {
     /**
-     * conversationID is read at dispose time, not when the effect is created.
+     * conversationId is read at dispose time, not when the effect is created.
      */
     override fun dispose() {
-        ChatScreenTracker.leave(screen.conversationID)
+        ChatScreenTracker.leave(screen.conversationId)
     }
 }

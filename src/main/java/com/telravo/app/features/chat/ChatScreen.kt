@@ -127,7 +127,7 @@ internal val SHOP_SERVICE_HIDDEN_PLUS_LINKS = setOf(
  * 位置参数顺序：会话 ID、对方 userID、群 ID、显示名、头像、会话类型（1 单聊，2/3 群聊）。
  */
 data class ChatScreen(
-    val conversationID: String,
+    val conversationId: String,
     val userID: String? = "",
     val groupID: String? = "",
     val showName: String = "",
@@ -144,7 +144,7 @@ data class ChatScreen(
     val storefrontId: Long = 0L,
 ) : Screen {
 
-    override val key: ScreenKey get() = "ChatScreen_$conversationID"
+    override val key: ScreenKey get() = "ChatScreen_$conversationId"
 
     private val isGroup: Boolean get() = conversationType == 2 || conversationType == 3
 
@@ -175,7 +175,7 @@ data class ChatScreen(
         val clipboard = LocalClipboardManager.current
         val model = rememberScreenModel {
             ChatScreenModel(
-                conversationID = conversationID,
+                conversationID = conversationId,
                 peerUserID = userID.orEmpty(),
                 peerGroupID = groupID.orEmpty(),
                 conversationType = conversationType,
@@ -186,15 +186,15 @@ data class ChatScreen(
             )
         }
         val isTopScreen = localIsTopScreen.current
-        DisposableEffect(conversationID, isTopScreen) {
-            if (isTopScreen) ChatScreenTracker.enter(conversationID)
+        DisposableEffect(conversationId, isTopScreen) {
+            if (isTopScreen) ChatScreenTracker.enter(conversationId)
             ChatLeaveDisposable(this@ChatScreen)
         }
-        DisposableEffect(conversationID) { DraftSaveDisposable(model) }
+        DisposableEffect(conversationId) { DraftSaveDisposable(model) }
         // 推送场景：停留在本会话时认领，离开时释放
-        DisposableEffect(conversationID, isTopScreen) {
-            if (isTopScreen) PushSceneTracker.claim(conversationID)
-            PushSceneDisposable(conversationID)
+        DisposableEffect(conversationId, isTopScreen) {
+            if (isTopScreen) PushSceneTracker.claim(conversationId)
+            PushSceneDisposable(conversationId)
         }
         // 从其它页面返回时刷新群 / 好友信息（首次进入由 model 自己加载）
         val isInitialEnter = remember { mutableStateOf(true) }
@@ -334,7 +334,7 @@ data class ChatScreen(
         // 发起一对一 / 群通话并进入通话页
         val startCall: (CallType) -> Unit = { type ->
             if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), type)
-            else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, type, conversationID)
+            else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, type, conversationId)
             navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
         }
         val showCallTypeDrawer = remember { mutableStateOf(false) }
@@ -419,7 +419,7 @@ data class ChatScreen(
                                 peerUserID = model.peerUserID,
                                 showName = displayName,
                                 faceURL = displayFaceURL,
-                                conversationID = conversationID,
+                                conversationID = conversationId,
                                 isSystemAccount = isSystemAccount,
                                 restrictedShopService = model.isCustomerService(),
                             )
