@@ -654,10 +654,10 @@ private fun drawCropOverlay(scope: DrawScope, frame: CropFrame, geometry: ImageG
   scope.drawRect(dim, topLeft = Offset(0f, bottom), size = Size(scope.size.width, scope.size.height - bottom))
   scope.drawRect(dim, topLeft = Offset(0f, top), size = Size(left, height))
   scope.drawRect(dim, topLeft = Offset(right, top), size = Size(scope.size.width - right, height))
-  scope.drawRect(Color.White, topLeft = topLeft, size = Size(width, height), style = Stroke(width = 1.5.dp.toPx()))
+  scope.drawRect(Color.White, topLeft = topLeft, size = Size(width, height), style = Stroke(width = with(scope) { 1.5.dp.toPx() }))
   // 四角 L 形手柄。
-  val handleLen = 18.dp.toPx()
-  val handleStroke = 3.dp.toPx()
+  val handleLen = with(scope) { 18.dp.toPx() }
+  val handleStroke = with(scope) { 3.dp.toPx() }
   // 左上角
   drawCornerLines(scope, handleStroke, left, top, handleLen, handleLen)
   // 右下角
