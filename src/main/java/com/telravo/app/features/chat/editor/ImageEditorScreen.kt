@@ -345,12 +345,12 @@ fun ImageEditorScreen(
                     liveStroke.value = if (isBrush) {
                       EditOp.Stroke(
                         id = nextOpId(), points = listOf(imagePoint), color = brushColor.value,
-                        widthPx = defaultBrushWidthPx(bitmap.width, bitmap.height) * editorBrushWidthFactors[brushWidth.value].toFloat(),
+                        widthPx = defaultBrushWidthPx(bitmap.width, bitmap.height) * EditorBrushWidthFactors[brushWidth.value].toFloat(),
                       )
                     } else {
                       EditOp.MosaicStroke(
                         id = nextOpId(), points = listOf(imagePoint),
-                        widthPx = defaultMosaicWidthPx(bitmap.width, bitmap.height) * editorMosaicWidthFactors[mosaicWidth.value].toFloat(),
+                        widthPx = defaultMosaicWidthPx(bitmap.width, bitmap.height) * EditorMosaicWidthFactors[mosaicWidth.value].toFloat(),
                       )
                     }
                   }
