@@ -1246,7 +1246,7 @@ class ChatScreenModel(
 
     /** 团购分享卡片的本地占位（216 团购、217 券、218 订单）。 */
     internal fun groupBuyOptimistic(payload: GroupBuySharePayload, contentType: Int, now: Long): MessageItemUI =
-        optimisticItem("local_groupbuy_${contentType}_$now", contentType, payload.summary).copy(
+        optimisticItem("local_groupbuy_${contentType}_$now", contentType, payload.title).copy(
             sendTime = now,
             groupBuyDealShareInfo = payload.takeIf { contentType == 216 },
             groupBuyVoucherShareInfo = payload.takeIf { contentType == 217 },
@@ -1349,10 +1349,7 @@ class ChatScreenModel(
         _selectedMsgIDs.value = emptySet()
     }
 
-    fun selectedMessages(): List<MessageItemUI> {
-        val ids = _selectedMsgIDs.value
-        return _messages.value.filter { it.clientMsgID in ids }.sortedBy { it.sendTime }
-    }
+    fun selectedMessages(): List<MessageItemUI> = getSelectedMessages(_messages.value, _selectedMsgIDs.value)
 
     override fun onDispose() {
         cacheHistoryForNextEntry()

@@ -65,10 +65,7 @@ internal suspend fun ChatScreenModel.sendLocation(
         )
     // The bubble is added before the try block with sendState 1. Failure paths before the id swap
     // find it by tempLocalId.
-    _messages.updateState(
-        current = _messages.value,
-        appendIndex = optimistic,
-    )
+    _messages.update { it + optimistic }
 
     try {
         // 1) 上传静态地图：拿到 mapURL；上传失败也不阻塞发送

@@ -33,7 +33,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
         // 1) 真正形成 SDK 消息对象
         val clientMsgID =
             OpenIMMessageManager.createCustomMessage(
-                data = payload.toJson(),
+                data = QuoteMessagePayload.encode(payload),
                 extension = buildSenderExtension(isGroup = isGroupConversation, groupID = peerGroupID),
                 description = description,
             )
