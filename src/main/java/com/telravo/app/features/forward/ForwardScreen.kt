@@ -164,7 +164,7 @@ class ForwardScreen(
                 // ---- Top bar: cancel + search ----
                 ForwardSearchBar(
                     searchQuery = searchQuery,
-                    onQueryChange = { model.setSearchQuery(it) },
+                    onQueryChange = { model.updateQuery(it) },
                     onCancelClick = { navigator.pop() },
                     focusRequester = searchFocusRequester
                 )
@@ -172,7 +172,7 @@ class ForwardScreen(
                 // ---- Tabs: Contacts / Recent / (Select All) ----
                 ForwardTabBar(
                     activeTab = tab,
-                    onTabChange = { model.setTab(it) },
+                    onTabChange = { model.selectTab(it) },
                     hasContacts = allContactTargets.isNotEmpty(),
                     isAllSelected = isAllSelected,
                     onToggleSelectAll = { model.setAllSelected(allContactTargets, !isAllSelected) }

@@ -306,3 +306,39 @@ private fun Avatar(url: String, sizeDp: Int, modifier: Modifier = Modifier) {
         modifier = modifier.size(sizeDp.dp).clip(RoundedCornerShape(6.dp)).background(ForwardColors.divider),
     )
 }
+
+/**
+ * 通讯录页签的条目：先是群聊（按名称），再是好友按首字母分组；有搜索词时只留名称或 ID 命中的。
+ */
+internal fun buildForwardContactEntries(
+    friends: List<ContactItemUI>,
+    conversations: List<ConversationItemUI>,
+    query: String,
+): List<ContactEntry> {
+    val q = query.trim()
+    val groups = conversations.filter { (it.conversationType == 2 || it.conversationType == 3) && (q.isEmpty() || it.showName.contains(q, true)) }
+    val matched = friends.filter { q.isEmpty() || it.showName.contains(q, true) || it.remark.contains(q, true) || it.userID.contains(q) }
+    return buildList {
+        if (groups.isNotEmpty()) {
+            add(ContactEntry.Top("群聊"))
+            groups.forEach { add(ContactEntry.Group(it)) }
+        }
+        if (matched.isNotEmpty()) add(ContactEntry.Top("好友"))
+        matched.groupBy { it.section }.forEach { (letter, list) ->
+            add(ContactEntry.Letter(letter, "friend"))
+            list.forEach { add(ContactEntry.Friend(it)) }
+        }
+    }
+}
+
+internal fun contactEntryKey(entry: ContactEntry): String = when (entry) {
+    is ContactEntry.Top -> "top_${entry.title}"
+    is ContactEntry.Letter -> "letter_${entry.owner}_${entry.letter}"
+    is ContactEntry.Friend -> "f_${entry.item.userID}"
+    is ContactEntry.Group -> "g_${entry.item.conversationID}"
+}
+
+@Composable
+internal fun LazyItemScope.contactEntryItem(entries: List<ContactEntry>, model: ForwardScreenModel, index: Int) {
+    ContactEntryContent(model, entries).invoke(this, index)
+}

@@ -6,5 +6,5 @@ internal object RecentForwardTimeDescending : Comparator<RecentForwardItem> {
      * Arguments are swapped so that newer items come first. Equal times compare as 0.
      */
     override fun compare(a: RecentForwardItem, b: RecentForwardItem): Int =
-        b.forwardTime.compareTo(a.forwardTime)
+        b.timestamp.compareTo(a.timestamp)
 }
