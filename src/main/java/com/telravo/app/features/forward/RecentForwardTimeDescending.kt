@@ -1,6 +1,6 @@
 package com.telravo.app.features.forward
 
-/** 最近转发列表：按 forwardTime 从新到旧 */
+/** 最近转发列表：按 timestamp 从新到旧 */
 internal object RecentForwardTimeDescending : Comparator<RecentForwardItem> {
     /**
      * Arguments are swapped so that newer items come first. Equal times compare as 0.

@@ -306,7 +306,7 @@ class ReadOnlyChatScreenModel(
     }
 
     /** 获取当前登录用户 ID */
-    private fun getCurrentUserID(): String {
+    internal fun getCurrentUserID(): String {
         return AccountManager.getCurrentServerUserId()
     }
 

@@ -17,7 +17,7 @@ internal class ReadOnlyChatSendTextCallback(
     override fun onProgress(progress: Long) = Unit
     override fun onSuccess(data: String?) {
         val info = OpenIMMessageParser.parseMessage(data) ?: return
-        val item = info.toUI(model.currentUserID, model.isGroup)
+        val item = info.toUI(model.getCurrentUserID(), model.isGroup)
         // distinctBy keeps the first entry, so a message already listed with this clientMsgID wins
         // over the new item; the merged list is then re-sorted by sendTime.
         model._messages.value = (model._messages.value + item)

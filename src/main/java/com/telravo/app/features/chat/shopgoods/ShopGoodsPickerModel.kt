@@ -4,6 +4,7 @@ import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.ShopApi
 import com.telravo.app.api.model.ShopGoodsCard
+import com.telravo.app.api.model.ShopGoodsDetail
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.features.shop.hasMore
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -111,3 +112,22 @@ class ShopGoodsPickerModel(
         const val TAG = "ShopGoodsPickerSM"
     }
 }
+
+/** 商品详情 → 选择器里的商品卡（价格取各 SKU 的最低 / 最高价，库存取合计）。 */
+private fun ShopGoodsDetail.toPickerCard(): ShopGoodsCard = ShopGoodsCard(
+    id = id,
+    merchantId = merchant.id,
+    merchantName = merchant.shopName,
+    categoryId = categoryId,
+    title = title,
+    subtitle = subtitle,
+    cover = cover,
+    videoUrl = videoUrl,
+    goodsType = goodsType,
+    priceCents = skus.minOfOrNull { it.priceCents } ?: 0,
+    maxPriceCents = skus.maxOfOrNull { it.priceCents } ?: 0,
+    stock = skus.sumOf { it.stock },
+    soldCount = soldCount,
+    ratingAvgX10 = ratingAvgX10,
+    ratingCount = ratingCount,
+)
