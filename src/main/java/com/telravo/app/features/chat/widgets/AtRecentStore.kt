@@ -9,6 +9,7 @@ package com.telravo.app.features.chat.widgets
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.util.AppLogger
+import com.telravo.app.features.contacts.computeSection
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -64,7 +65,7 @@ internal object AtRecentStore {
                 userID = it.userID,
                 nickname = it.nickname,
                 faceURL = it.faceURL,
-                firstLetter = getFirstLetter(it.nickname),
+                firstLetter = computeSection(it.nickname),
             )
         }
     }
