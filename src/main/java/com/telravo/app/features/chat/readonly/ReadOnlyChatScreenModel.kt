@@ -198,10 +198,7 @@ class ReadOnlyChatScreenModel(
         // and error.
         val text = _inputText.value.text.trim()
         ChatDraftStore.set(conversationID, text)
-        OpenIMConversationManager.setConversationDraft(conversationID, text, object : OpenIMLoginCallback<String> {
-            override fun onSuccess(data: String?) {}
-            override fun onError(errorCode: Int, errorMsg: String?) {}
-        })
+        OpenIMConversationManager.setConversationDraft(conversationID, text, SaveDraftCallback(text))
     }
 
     /**
@@ -211,10 +208,7 @@ class ReadOnlyChatScreenModel(
         // Clears both the local store and the conversation draft, mirroring saveDraft with an
         // empty string.
         ChatDraftStore.set(conversationID, "")
-        OpenIMConversationManager.setConversationDraft(conversationID, "", object : OpenIMLoginCallback<String> {
-            override fun onSuccess(data: String?) {}
-            override fun onError(errorCode: Int, errorMsg: String?) {}
-        })
+        OpenIMConversationManager.setConversationDraft(conversationID, "", ClearDraftCallback())
     }
 
     // ====== 发消息 ======
@@ -279,23 +273,9 @@ class ReadOnlyChatScreenModel(
                     groupID,
                     "",
                     text.take(40),
-                    object : OpenIMMessageSendCallback {
-                        // Success clears the input and both drafts, then asks the UI to scroll.
-                        // The sent message is not added to _messages here; the list changes only
-                        // through paging or a reload.
-                        override fun onSuccess(data: OpenIMMessageInfo?) {
-                            if (AppConfig.App.debug) println("🟢 [ReadOnlyChatSM] 发送成功 clientMsgID=${data?.clientMsgID}")
-                            // 发送成功后清空输入框和草稿
-                            _inputText.value = TextFieldValue("")
-                            clearDraft()
-                            onSuccessScrollToBottom()
-                        }
-                        // On failure nothing is cleared, so the text stays in the box for another
-                        // attempt.
-                        override fun onError(errorCode: Int, errorMsg: String?) {
-                            if (AppConfig.App.debug) println("🟡 [ReadOnlyChatSM] 发送失败: code=$errorCode, msg=$errorMsg")
-                        }
-                    }
+                    // Success adds the sent message, clears the input and both drafts, then asks
+                    // the UI to scroll. On failure the text stays in the box for another attempt.
+                    ReadOnlyChatSendTextCallback(this@ReadOnlyChatScreenModel, onSuccessScrollToBottom)
                 )
             } catch (e: Exception) {
                 // This catches exceptions from ID resolution, the interceptor and message
@@ -528,18 +508,9 @@ class ReadOnlyChatScreenModel(
                 conversationID = conversationID,
                 startClientMsgID = startClientMsgID,
                 count = count,
-                callback = object : OpenIMLoginCallback<Pair<List<OpenIMMessageInfo>, Boolean>> {
-                    override fun onSuccess(data: Pair<List<OpenIMMessageInfo>, Boolean>?) {
-                        // Null data resolves to an empty list marked as ended, so the caller
-                        // treats it as having no more pages.
-                        continuation.resume(data ?: (emptyList<OpenIMMessageInfo>() to true))
-                    }
-                    override fun onError(errorCode: Int, errorMsg: String?) {
-                        // The error code is dropped. Resuming with an empty, ended result prevents
-                        // the coroutine from hanging and stops paging in this direction.
-                        continuation.resume(emptyList<OpenIMMessageInfo>() to true)
-                    }
-                }
+                // An error resumes with an empty, ended result so the coroutine never hangs and
+                // paging stops in this direction.
+                callback = ReadOnlyChatGetOlderCallback(continuation)
             )
         }
 
@@ -550,32 +521,17 @@ class ReadOnlyChatScreenModel(
                 conversationID = conversationID,
                 startClientMsgID = startClientMsgID,
                 count = count,
-                callback = object : OpenIMLoginCallback<Pair<List<OpenIMMessageInfo>, Boolean>> {
-                    // This has the same null handling as suspendGetOlder, but the request goes
-                    // through the reverse history call.
-                    override fun onSuccess(data: Pair<List<OpenIMMessageInfo>, Boolean>?) {
-                        continuation.resume(data ?: (emptyList<OpenIMMessageInfo>() to true))
-                    }
-                    override fun onError(errorCode: Int, errorMsg: String?) {
-                        continuation.resume(emptyList<OpenIMMessageInfo>() to true)
-                    }
-                }
+                // Same handling as suspendGetOlder, through the reverse history call.
+                callback = ReadOnlyChatGetNewerCallback(continuation)
             )
         }
 
     /** 单条拉取 → 协程包装 */
     internal suspend fun suspendFindOne(clientMsgID: String): OpenIMMessageInfo? =
         suspendCoroutine { continuation ->
-            OpenIMMessageManager.findMessageList(this@ReadOnlyChatScreenModel.conversationID, listOf(clientMsgID), object : OpenIMLoginCallback<List<OpenIMMessageInfo>> {
-                override fun onSuccess(data: List<OpenIMMessageInfo>?) {
-                    // Only the first match is used. No match or an error yields null, and the
-                    // merge then omits the anchor.
-                    continuation.resume(data?.firstOrNull())
-                }
-                override fun onError(errorCode: Int, errorMsg: String?) {
-                    continuation.resume(null)
-                }
-            })
+            // Only the first match is used. No match or an error yields null, and the merge then
+            // omits the anchor.
+            OpenIMMessageManager.findMessageList(this@ReadOnlyChatScreenModel.conversationID, listOf(clientMsgID), ReadOnlyChatFindOneCallback(continuation))
         }
 
     // ============================================================

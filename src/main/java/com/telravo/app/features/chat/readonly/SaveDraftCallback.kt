@@ -7,7 +7,7 @@ import com.telravo.app.core.config.AppConfig
 import com.telravo.app.openim.OpenIMLoginCallback
 
 /** 保存草稿最小化回调。 */
-private class SaveDraftCallback(private val draft: String) : OpenIMLoginCallback {
+internal class SaveDraftCallback(private val draft: String) : OpenIMLoginCallback {
     override fun onSuccess(data: String?) {
         // take(20) prints at most the first 20 characters; a shorter draft prints whole.
         if (AppConfig.App.debug) println("🟢 [ReadOnlyChatSM] 草稿已保存 draft=${draft.take(20)}")
