@@ -395,17 +395,9 @@ class ForwardScreenModel(
                 isSearchUserID = true,
                 isSearchNickname = true,
                 isSearchRemark = true,
-                callback = object : OpenIMLoginCallback<List<OpenIMFriendInfo>> {
-                    override fun onSuccess(data: List<OpenIMFriendInfo>) {
-                        cont.resume(data)
-                    }
-
-                    override fun onError(code: Int, error: String) {
-                        // An SDK error resumes with an empty list instead of throwing. The catch
-                        // at the call site only handles exceptions raised by the call itself.
-                        cont.resume(emptyList())
-                    }
-                },
+                // An SDK error resumes with an empty list instead of throwing. The catch at the
+                // call site only handles exceptions raised by the call itself.
+                callback = SearchOpenIMFriendsCallback(cont),
             )
         }
 
@@ -685,17 +677,9 @@ class ForwardScreenModel(
             OpenIMConversationManager.getOneConversation(
                 sourceID = peerUserID,
                 sessionType = 1, // 单聊
-                callback = object : OpenIMLoginCallback<String> {
-                    override fun onSuccess(data: String) {
-                        cont.resume(data)
-                    }
-
-                    override fun onError(code: Int, error: String) {
-                        // An empty string signals failure, and callers test it with isBlank.
-                        // forwardToFriend turns it into an exception.
-                        cont.resume("")
-                    }
-                },
+                // An empty string signals failure, and callers test it with isBlank.
+                // forwardToFriend turns it into an exception.
+                callback = GetOneConversationCallback(cont),
             )
         }
 
@@ -794,17 +778,8 @@ class ForwardScreenModel(
 
     private suspend fun suspendGetAllConversations(): List<OpenIMConversationInfo> =
         suspendCoroutine { cont ->
-            OpenIMConversationManager.getAllConversationList(object : OpenIMLoginCallback<List<OpenIMConversationInfo>> {
-                override fun onSuccess(data: List<OpenIMConversationInfo>) {
-                    cont.resume(data)
-                }
-
-                override fun onError(code: Int, error: String) {
-                    // Unlike the other wrappers, this one throws. The caller catches the exception
-                    // and keeps the previous conversation list.
-                    cont.resumeWithException(RuntimeException("getAllConversationList 失败: $code $error"))
-                }
-            })
+            // A failed call resumes with an empty list.
+            OpenIMConversationManager.getAllConversationList(GetAllConversationsCallback(cont))
         }
 
     /**
@@ -881,17 +856,9 @@ class ForwardScreenModel(
                 groupID = targetGroupID,
                 offlinePushTitle = "你收到一条转发的消息",
                 offlinePushDesc = "",
-                callback = object : OpenIMMessageSendCallback {
-                    override fun onSuccess(message: String) {
-                        cont.resume(Unit)
-                    }
-
-                    override fun onError(code: Int, error: String) {
-                        // Send errors become exceptions. In merge mode they fail the target, while
-                        // in per-message mode they are logged and skipped.
-                        cont.resumeWithException(RuntimeException("sendMessage 失败: $code $error"))
-                    }
-                },
+                // Send errors become exceptions. In merge mode they fail the target, while in
+                // per-message mode they are logged and skipped.
+                callback = SendForwardMessageCallback(cont),
             )
         }
     }
