@@ -8,7 +8,7 @@ internal class ClearDraftCallback : OpenIMLoginCallback {
     /**
      * Success needs no handling; a failed clear is only logged in debug builds.
      */
-    override fun onSuccess(data: String) {}
+    override fun onSuccess(data: String?) {}
     override fun onError(code: Int, error: String) {
         if (AppConfig.App.debug) {
             println("🟡 [ChatSM] 清除草稿失败: $code $error")

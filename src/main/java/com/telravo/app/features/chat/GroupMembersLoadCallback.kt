@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class GroupMembersLoadCallback(
     private val model: ChatScreenModel,
 ) : OpenIMLoginCallback {
-    override fun onSuccess(data: String) {
+    override fun onSuccess(data: String?) {
         val members = OpenIMGroupParser.parseGroupMemberList(data)
         with(model) {
             screenModelScope.launch {

@@ -30,7 +30,7 @@ internal fun LoadGroupMembers(
       0,
       1000,
       object : OpenIMLoginCallback {
-        override fun onSuccess(data: String) {
+        override fun onSuccess(data: String?) {
           val all = OpenIMGroupParser.parseGroupMemberList(data)
           // The total is taken before filtering, so it includes the current user.
           totalGroupMemberCount.value = all.size

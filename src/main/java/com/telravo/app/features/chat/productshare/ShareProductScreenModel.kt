@@ -386,7 +386,7 @@ class ShareProductScreenModel(
             offlinePushTitle = offlinePushTitle,
             offlinePushDesc = offlinePushDesc,
             callback = object : OpenIMMessageSendCallback {
-                override fun onSuccess(message: String) {
+                override fun onSuccess(data: String?) {
                     // suspendCoroutine resumes once; sendMessage must call exactly one of
                     // onSuccess or onError. If neither is called, the send never finishes and
                     // isSending stays true.
@@ -408,7 +408,7 @@ class ShareProductScreenModel(
     private suspend fun suspendGetJoinedGroups(): List<OpenIMGroupInfo> = suspendCoroutine { cont: Continuation<List<OpenIMGroupInfo>> ->
         OpenIMGroupManager.getJoinedGroupList(
             callback = object : OpenIMLoginCallback {
-                override fun onSuccess(data: String) {
+                override fun onSuccess(data: String?) {
                     cont.resume(OpenIMGroupParser.parseGroupList(data))
                 }
 
@@ -431,7 +431,7 @@ class ShareProductScreenModel(
 suspend fun loadRecentConversations(): List<ConversationItemUI> =
     suspendCoroutine { cont ->
         OpenIMConversationManager.getAllConversationList(object : OpenIMLoginCallback {
-            override fun onSuccess(data: String) {
+            override fun onSuccess(data: String?) {
                 // Conversations that toUI cannot map are dropped, and the rest are sorted newest
                 // first.
                 val list = OpenIMConversationParser.parseConversationList(data)
