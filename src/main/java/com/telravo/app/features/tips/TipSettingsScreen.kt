@@ -27,6 +27,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 
 import com.telravo.app.api.WalletApi
 import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.features.transfer.loadGroupMembers
 import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.ui.clearFocusOnTap
