@@ -52,7 +52,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
-import com.telravo.app.api.model.EmojiItem
 import com.telravo.app.api.model.EmojiPack
 import com.telravo.app.api.model.isSmallPack
 import io.github.rabehx.iconsax.Iconsax
