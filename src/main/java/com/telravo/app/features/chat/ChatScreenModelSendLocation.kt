@@ -40,7 +40,7 @@ internal suspend fun ChatScreenModel.sendLocation(
     // The logged size counts characters, not decoded bytes. A 4000-character preview logs 4000
     // plus the prefix length, while its decoded data is roughly 3000 bytes.
     val previewSize = BASE64_DECODE_PREFIX.length + previewBase64.length
-    AppLogger.d("ChatSM", "sendLocation start tempId=$tempLocalId lat=$lat lng=$lng name=$rawName preview(base64ApproxBytes)≈$previewSize staticMapBytes=${staticMapBytes?.size ?: 0}")
+    AppLogger.d("ChatSM") { "sendLocation start tempId=$tempLocalId lat=$lat lng=$lng name=$rawName preview(base64ApproxBytes)≈$previewSize staticMapBytes=${staticMapBytes?.size ?: 0}" }
 
     // 立即把本地气泡加入列表（Loading 态）
     val optimistic =
@@ -73,12 +73,12 @@ internal suspend fun ChatScreenModel.sendLocation(
         // Null or empty bytes skip the upload, and an upload failure is only logged. Either way
         // mapUrl stays empty and sending continues.
         if (staticMapBytes != null && staticMapBytes.isNotEmpty()) {
-            AppLogger.d("ChatSM", "sendLocation 上传静态地图 size=${staticMapBytes.size}")
+            AppLogger.d("ChatSM") { "sendLocation 上传静态地图 size=${staticMapBytes.size}" }
             val result = OssUploader.uploadImage(staticMapBytes, "location_map_$nowMs.jpg")
             if (result.isSuccess) {
                 // The cast assumes isSuccess holds only for OssUploadResult.Success.
                 mapUrl = (result as OssUploadResult.Success).url
-                AppLogger.d("ChatSM", "sendLocation 地图上传成功: $mapUrl")
+                AppLogger.d("ChatSM") { "sendLocation 地图上传成功: $mapUrl" }
             } else {
                 val message = (result as? OssUploadResult.Failure)?.message ?: ""
                 if (AppConfig.App.debug) {
@@ -107,7 +107,7 @@ internal suspend fun ChatScreenModel.sendLocation(
             }
             return
         }
-        AppLogger.d("ChatSM", "sendLocation createLocationMessage ok clientMsgID=$clientMsgID lat=$lat lng=$lng descLen=${desc.length}")
+        AppLogger.d("ChatSM") { "sendLocation createLocationMessage ok clientMsgID=$clientMsgID lat=$lat lng=$lng descLen=${desc.length}" }
 
         // 3) 注入乐观态 locationInfo 字段
         val payload =
@@ -141,7 +141,7 @@ internal suspend fun ChatScreenModel.sendLocation(
                 textForMembership = "[位置] $rawName",
             )
         if (sentInfo != null) {
-            AppLogger.d("ChatSM", "sendLocation 成功 serverMsgID=${sentInfo.serverMsgID}")
+            AppLogger.d("ChatSM") { "sendLocation 成功 serverMsgID=${sentInfo.serverMsgID}" }
             val converted = sentInfo.toUI(
                 selfID = currentUserID,
                 isGroup = isGroupConversation,

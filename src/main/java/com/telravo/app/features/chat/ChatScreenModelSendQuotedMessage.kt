@@ -44,7 +44,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
             }
             return
         }
-        AppLogger.d("ChatSM", "createCustomMessage(quote) ok clientMsgID=$clientMsgID")
+        AppLogger.d("ChatSM") { "createCustomMessage(quote) ok clientMsgID=$clientMsgID" }
         OpenIMMessageManager.setMessageEx(clientMsgID, buildSenderExtension(isGroup = isGroupConversation, groupID = peerGroupID))
 
         // 2) 乐观态气泡：sendState=1，注入 quoteInfo 字段以便立即展示引用气泡
@@ -74,7 +74,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
                 textForMembership = displayText,
             )
         if (sentInfo != null) {
-            AppLogger.d("ChatSM", "sendQuotedMessage 成功 serverMsgID=${sentInfo.serverMsgID}")
+            AppLogger.d("ChatSM") { "sendQuotedMessage 成功 serverMsgID=${sentInfo.serverMsgID}" }
             // The draft is cleared only on success, so a failed reply keeps its text.
             clearDraft()
             val converted = sentInfo.toUI(selfID = currentUserID, isGroup = isGroupConversation)

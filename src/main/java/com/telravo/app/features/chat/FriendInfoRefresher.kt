@@ -27,13 +27,13 @@ class FriendInfoRefresher(
             // A null result still falls through to the black-list and friendship checks, and the
             // header fields keep their previous values.
             if (friend == null) {
-                AppLogger.d("ChatSM", "好友信息为空 userId=$uid（可能已解除关系）")
+                AppLogger.d("ChatSM") { "好友信息为空 userId=$uid（可能已解除关系）" }
             } else {
                 // This is set only when a non-null profile arrives; a null or failed fetch never
                 // sets it here.
                 model._peerProfileResolved.value = true
                 // 打印完整好友详情（调试）
-                AppLogger.d("ChatSM", "[open] 会话详情(单聊) userId=${friend.userId} userNo=${friend.userNo} nickname=${friend.nickname} remark=${friend.remark} portrait=${friend.portrait} gender=${friend.gender} intro=${friend.intro} top=${friend.top} disturb=${friend.disturb} black=${friend.black} friendType=${friend.friendType} friendSource=${friend.friendSource} groupId=${friend.groupId} isSystem=${friend.isSystem} allowReceiveMsg=${friend.allowReceiveMsg} isVip=${friend.isVip} vipExpired=${friend.vipExpired} vipLevel=${friend.vipLevel}")
+                AppLogger.d("ChatSM") { "[open] 会话详情(单聊) userId=${friend.userId} userNo=${friend.userNo} nickname=${friend.nickname} remark=${friend.remark} portrait=${friend.portrait} gender=${friend.gender} intro=${friend.intro} top=${friend.top} disturb=${friend.disturb} black=${friend.black} friendType=${friend.friendType} friendSource=${friend.friendSource} groupId=${friend.groupId} isSystem=${friend.isSystem} allowReceiveMsg=${friend.allowReceiveMsg} isVip=${friend.isVip} vipExpired=${friend.vipExpired} vipLevel=${friend.vipLevel}" }
                 // 系统账号判定：服务端原生 isSystem，或前缀兜底
                 val isSystem = friend.isSystem || uid.startsWith("official")
                 model._isSystemAccount.value = isSystem
@@ -53,7 +53,7 @@ class FriendInfoRefresher(
                 }
                 // 会员且未过期才视为 VIP
                 val isVip = friend.isVip && !friend.vipExpired
-                AppLogger.d("ChatSM", "[open] isPeerVip=$isVip (isVip=${friend.isVip}, vipExpired=${friend.vipExpired})")
+                AppLogger.d("ChatSM") { "[open] isPeerVip=$isVip (isVip=${friend.isVip}, vipExpired=${friend.vipExpired})" }
                 model._isPeerVip.value = isVip
                 model._peerVipLevel.value = friend.vipLevel
                 model._isPeerPrettyNumber.value = friend.isPrettyNumber
@@ -70,13 +70,13 @@ class FriendInfoRefresher(
             // leaves all model state as it was.
             if (e.code == 410) {
                 // 对方账号已注销
-                AppLogger.w("ChatSM", "对方账号已注销 uid=$uid msg=${e.serverMessage}")
+                AppLogger.w("ChatSM") { "对方账号已注销 uid=$uid msg=${e.serverMessage}" }
                 model.markPeerDeleted(uid)
             } else {
-                AppLogger.w("ChatSM", "好友信息刷新失败: ${e.message}")
+                AppLogger.w("ChatSM") { "好友信息刷新失败: ${e.message}" }
             }
         } catch (e: Exception) {
-            AppLogger.w("ChatSM", "好友信息刷新失败: ${e.message}")
+            AppLogger.w("ChatSM") { "好友信息刷新失败: ${e.message}" }
         }
     }
 }

@@ -22,7 +22,7 @@ class GroupInfoRefresher(
         try {
             val group = GroupApi.getInfo(gid)
             // 打印完整群详情（调试）
-            AppLogger.d("ChatSM", "[open] 会话详情(群) groupId=${group.groupId} groupName=${group.groupName} groupNo=${group.groupNo} portrait=${group.portrait} notice=${group.notice} noticeTop=${group.noticeTop} memberSize=${group.memberSize} memberTotal=${group.memberTotal} memberType=${group.memberType} memberTop=${group.memberTop} memberDisturb=${group.memberDisturb} memberRemark=${group.memberRemark} configAudit=${group.configAudit} configInvite=${group.configInvite} configSpeak=${group.configSpeak}")
+            AppLogger.d("ChatSM") { "[open] 会话详情(群) groupId=${group.groupId} groupName=${group.groupName} groupNo=${group.groupNo} portrait=${group.portrait} notice=${group.notice} noticeTop=${group.noticeTop} memberSize=${group.memberSize} memberTotal=${group.memberTotal} memberType=${group.memberType} memberTop=${group.memberTop} memberDisturb=${group.memberDisturb} memberRemark=${group.memberRemark} configAudit=${group.configAudit} configInvite=${group.configInvite} configSpeak=${group.configSpeak}" }
             // The subtitle is always overwritten, so an empty notice clears a stale one, while the
             // announcement popup runs only for a non-blank notice.
             model._peerSubtitle.value = group.notice.ifBlank { "" }
@@ -45,10 +45,10 @@ class GroupInfoRefresher(
             model._isAdminOrOwner.value = listOf("master", "owner", "manager", "admin").contains(group.memberType.lowercase())
             // memberType is lowercased before matching, so "Owner" and "OWNER" both count as
             // admin-or-owner.
-            AppLogger.d("ChatSM", "管理员状态: isAdminOrOwner=${model._isAdminOrOwner.value} memberType=${group.memberType}")
+            AppLogger.d("ChatSM") { "管理员状态: isAdminOrOwner=${model._isAdminOrOwner.value} memberType=${group.memberType}" }
             // 群成员名片查看权限
             model._canViewBusinessCard.value = group.canViewBusinessCard
-            AppLogger.d("ChatSM", "群成员保护: canViewBusinessCard=${model._canViewBusinessCard.value}")
+            AppLogger.d("ChatSM") { "群成员保护: canViewBusinessCard=${model._canViewBusinessCard.value}" }
             // 加载群主 ID
             model.loadGroupOwnerID(gid)
             // 检查是否已被踢出群
@@ -59,15 +59,15 @@ class GroupInfoRefresher(
             model._isGroupBanned.value = group.isBanned
             // 群风险等级
             model._groupRiskLevel.value = group.riskLevel
-            AppLogger.d("ChatSM", "[open] 群聊风险等级 groupId=${group.groupId} riskLevel=${group.riskLevel}")
+            AppLogger.d("ChatSM") { "[open] 群聊风险等级 groupId=${group.groupId} riskLevel=${group.riskLevel}" }
         } catch (e: Exception) {
-            AppLogger.w("ChatSM", "群信息刷新失败: ${e.message}")
+            AppLogger.w("ChatSM") { "群信息刷新失败: ${e.message}" }
             // 群不存在：禁用 UI 点击
             if (e is ApiException && e.code == 404) {
                 // Only a 404 invalidates the group; other failures are logged and leave
                 // isGroupValid unchanged.
                 model._isGroupValid.value = false
-                AppLogger.w("ChatSM", "群组不存在，禁用 UI 点击 groupId=$gid")
+                AppLogger.w("ChatSM") { "群组不存在，禁用 UI 点击 groupId=$gid" }
             }
         }
     }

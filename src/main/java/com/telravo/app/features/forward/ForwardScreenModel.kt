@@ -324,9 +324,9 @@ class ForwardScreenModel(
                 }
                 val sorted = mapped.sortedWithSection()
                 _allFriends.value = sorted
-                AppLogger.d("ForwardSM", "完整好友列表加载 ${sorted.size} 位")
+                AppLogger.d("ForwardSM") { "完整好友列表加载 ${sorted.size} 位" }
             } catch (e: Exception) {
-                AppLogger.w("ForwardSM", "加载完整好友列表失败: ${e.message}")
+                AppLogger.w("ForwardSM") { "加载完整好友列表失败: ${e.message}" }
                 // 加载失败允许重试
                 friendsLoaded = false
             } finally {
@@ -346,7 +346,7 @@ class ForwardScreenModel(
             val apiFriends = try {
                 FriendApi.search(keyword, false)
             } catch (e: Exception) {
-                AppLogger.w("ForwardSM", "FriendApi.search 失败: ${e.message}")
+                AppLogger.w("ForwardSM") { "FriendApi.search 失败: ${e.message}" }
                 emptyList()
             }
 
@@ -380,7 +380,7 @@ class ForwardScreenModel(
                 .filter { it.userId.isNotBlank() && it.userId !in selectedIds }
                 .map { it.toContactUI() }
         } catch (e: Exception) {
-            AppLogger.w("ForwardSM", "搜索好友失败: ${e.message}")
+            AppLogger.w("ForwardSM") { "搜索好友失败: ${e.message}" }
             _friendResults.value = emptyList()
         } finally {
             _isSearchingFriends.value = false
@@ -552,7 +552,7 @@ class ForwardScreenModel(
             val successCount = results.count { it.isSuccess }
             val failCount = results.size - successCount
 
-            AppLogger.d("ForwardSM", "转发完成: 成功$successCount 失败$failCount")
+            AppLogger.d("ForwardSM") { "转发完成: 成功$successCount 失败$failCount" }
 
             // Any single success reports Success; Error appears only when every target failed. For
             // example, with 3 targets and 2 failures the result is still Success. In per-message
@@ -578,8 +578,8 @@ class ForwardScreenModel(
             val forwardMsgID = suspendCreateMergeForwardMessage()
             if (forwardMsgID.isBlank()) throw RuntimeException("创建合并转发消息失败")
 
-            AppLogger.d("ForwardSM",
-                "合并转发 forwardMsgID=$forwardMsgID → ${conversation.showName} convType=${conversation.conversationType}")
+            AppLogger.d("ForwardSM") {
+                "合并转发 forwardMsgID=$forwardMsgID → ${conversation.showName} convType=${conversation.conversationType}" }
             _forwardingConversationIDs.update { it + conversation.conversationID }
             try {
                 suspendSendForwardMessage(forwardMsgID, targetUserID, targetGroupID)
@@ -591,17 +591,17 @@ class ForwardScreenModel(
             for (msgID in sourceMsgIDs) {
                 val forwardMsgID = suspendCreateForwardMessage(msgID)
                 if (forwardMsgID.isBlank()) {
-                    AppLogger.w("ForwardSM", "逐条转发: 跳过无法创建的消息 $msgID")
+                    AppLogger.w("ForwardSM") { "逐条转发: 跳过无法创建的消息 $msgID" }
                     continue
                 }
 
-                AppLogger.d("ForwardSM",
-                    "逐条转发 forwardMsgID=$forwardMsgID → ${conversation.showName} convType=${conversation.conversationType}")
+                AppLogger.d("ForwardSM") {
+                    "逐条转发 forwardMsgID=$forwardMsgID → ${conversation.showName} convType=${conversation.conversationType}" }
                 _forwardingConversationIDs.update { it + conversation.conversationID }
                 try {
                     suspendSendForwardMessage(forwardMsgID, targetUserID, targetGroupID)
                 } catch (e: Exception) {
-                    AppLogger.w("ForwardSM", "逐条转发单条失败: ${e.message}")
+                    AppLogger.w("ForwardSM") { "逐条转发单条失败: ${e.message}" }
                 } finally {
                     _forwardingConversationIDs.update { it - conversation.conversationID }
                 }
@@ -644,14 +644,14 @@ class ForwardScreenModel(
             for (msgID in sourceMsgIDs) {
                 val forwardMsgID = suspendCreateForwardMessage(msgID)
                 if (forwardMsgID.isBlank()) {
-                    AppLogger.w("ForwardSM", "逐条转发(好友): 跳过无法创建的消息 $msgID")
+                    AppLogger.w("ForwardSM") { "逐条转发(好友): 跳过无法创建的消息 $msgID" }
                     continue
                 }
                 _forwardingConversationIDs.update { it + convID }
                 try {
                     suspendSendForwardMessage(forwardMsgID, target.id, "")
                 } catch (e: Exception) {
-                    AppLogger.w("ForwardSM", "逐条转发(好友)单条失败: ${e.message}")
+                    AppLogger.w("ForwardSM") { "逐条转发(好友)单条失败: ${e.message}" }
                 } finally {
                     _forwardingConversationIDs.update { it - convID }
                 }
@@ -708,7 +708,7 @@ class ForwardScreenModel(
     private fun loadConversations() {
         // loginStatus 为 3 时视为 IM 已就绪
         if (!OpenIMService.isBooted || OpenIMService.loginStatus() != 3) {
-            AppLogger.d("ForwardSM", "IM 未就绪，等待就绪后重试")
+            AppLogger.d("ForwardSM") { "IM 未就绪，等待就绪后重试" }
             // The readiness check is retried only once. If IM is still not ready after 500 ms, the
             // conversation list stays empty.
             screenModelScope.launch {
@@ -730,11 +730,11 @@ class ForwardScreenModel(
         screenModelScope.launch {
             try {
                 val list = suspendGetAllConversations()
-                AppLogger.d("ForwardSM", "加载到 ${list.size} 条会话")
+                AppLogger.d("ForwardSM") { "加载到 ${list.size} 条会话" }
                 // The list is sorted newest first by the latest message send time.
                 _allConversations.value = list.map { it.toUI() }.sortedByDescending { it.latestMsgSendTime }
             } catch (e: Exception) {
-                AppLogger.w("ForwardSM", "加载会话失败: ${e.message}")
+                AppLogger.w("ForwardSM") { "加载会话失败: ${e.message}" }
             } finally {
                 _isLoading.value = false
             }
@@ -751,7 +751,7 @@ class ForwardScreenModel(
                 _recentForwards.value = items.sortedByDescending { it.timestamp }
             }
         } catch (e: Exception) {
-            AppLogger.w("ForwardSM", "加载最近转发失败: ${e.message}")
+            AppLogger.w("ForwardSM") { "加载最近转发失败: ${e.message}" }
             _recentForwards.value = emptyList()
         }
     }
@@ -770,7 +770,7 @@ class ForwardScreenModel(
             // recent forwards.
             SettingsManager.put(keyRecentForwards(), json.encodeToString(trimmed))
         } catch (e: Exception) {
-            AppLogger.w("ForwardSM", "保存最近转发失败: ${e.message}")
+            AppLogger.w("ForwardSM") { "保存最近转发失败: ${e.message}" }
         }
     }
 
@@ -792,7 +792,7 @@ class ForwardScreenModel(
         return try {
             OpenIMMessageManager.createForwardMessage(msgID)
         } catch (e: Exception) {
-            AppLogger.w("ForwardSM", "createForwardMessage 异常: ${e.message}")
+            AppLogger.w("ForwardSM") { "createForwardMessage 异常: ${e.message}" }
             ""
         }
     }
@@ -822,7 +822,7 @@ class ForwardScreenModel(
                 msgIDList = sourceMsgIDs,
             )
         } catch (e: Exception) {
-            AppLogger.w("ForwardSM", "createMergeMessage 异常: ${e.message}")
+            AppLogger.w("ForwardSM") { "createMergeMessage 异常: ${e.message}" }
             ""
         }
     }
@@ -845,7 +845,7 @@ class ForwardScreenModel(
             )
         )
         if (!shouldSend) {
-            AppLogger.w("ForwardSM", "拦截器拒绝转发 clientMsgID=$forwardMsgID")
+            AppLogger.w("ForwardSM") { "拦截器拒绝转发 clientMsgID=$forwardMsgID" }
             throw RuntimeException("消息发送被拦截")
         }
 

@@ -55,7 +55,7 @@ internal object AtRecentStore {
             runCatching {
                 json.decodeFromString<List<Entry>>(raw)
             }.getOrElse { e ->
-                AppLogger.w(TAG, "解析最近 @ 记录失败: ${e.message}")
+                AppLogger.w(TAG) { "解析最近 @ 记录失败: ${e.message}" }
                 // Bad stored data is logged and treated as empty but not cleared; the next
                 // addRecent overwrites it.
                 emptyList()
@@ -93,7 +93,7 @@ internal object AtRecentStore {
         }.onSuccess { encoded ->
             SettingsManager.put("$KEY_PREFIX$groupID", encoded)
         }.onFailure { e ->
-            AppLogger.w(TAG, "写入最近 @ 记录失败: ${e.message}")
+            AppLogger.w(TAG) { "写入最近 @ 记录失败: ${e.message}" }
         }
     }
 
