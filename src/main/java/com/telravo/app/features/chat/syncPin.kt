@@ -10,7 +10,7 @@ suspend fun syncPin(isPinned: Boolean, screen: ChatDetailScreen) {
     try {
         // Only an existing local friend row is rewritten with the new top value. With no match
         // nothing is inserted, and errors are dropped silently.
-        ChatDatabaseManager.getInstance().getAllFriends(AccountManager.currentServerUserId)
+        ChatDatabaseManager.getInstance().getAllFriends(AccountManager.getCurrentServerUserId())
             .firstOrNull { it.userId == screen.peerUserID }
             ?.let { existing ->
                 ChatDatabaseManager.getInstance().insertFriend(existing.copy(

@@ -52,7 +52,7 @@ class RedPacketDetailScreen(
         var isGrabbing by remember { mutableStateOf(false) }
 
         // 获取当前用户 ID
-        val currentUserId = remember { AccountManager.currentServerUserId }
+        val currentUserId = remember { AccountManager.getCurrentServerUserId() }
 
         // 加载红包详情
         LaunchedEffect(redPacketId) {

@@ -98,7 +98,7 @@ class TransferScreen(
                 // runs, the picker keeps showing loading.
                 isLoadingMembers = true
                 loadGroupMembers(peerGroupID) { list ->
-                    val selfId = AccountManager.currentServerUserId
+                    val selfId = AccountManager.getCurrentServerUserId()
                     // The current user is removed so they cannot transfer to themselves. If the
                     // user ID is blank, the list is kept whole.
                     members = if (selfId.isNotBlank()) list.filter { it.userID != selfId } else list

@@ -323,7 +323,7 @@ class ShareProductScreenModel(
                     return@launch
                 }
                 val currentUserId = AccountManager.getCurrentServerUserId()
-                val currentNick = AccountManager.getCurrentAccount()?.displayName.orEmpty()
+                val currentNick = AccountManager.currentAccount?.displayName.orEmpty()
                 // Sender ID and nickname come from the current account and fall back to the
                 // payload's values when blank; the timestamp is always the send time.
                 val payload = basePayload.copy(

@@ -98,7 +98,7 @@ fun RedPacketMessageItem(
                 // A failed DB read leaves configAmount null, so the API lookup below still runs.
                 runCatching {
                     val g = ChatDatabaseManager.getInstance()
-                        .getGroupById(count, AccountManager.currentServerUserId)
+                        .getGroupById(count, AccountManager.getCurrentServerUserId())
                     configAmount = g?.configAmount
                     if (AppConfig.App.debug) println("🟢 [RedPacketCard] DB命中 serverGroupId=$count configAmount=$configAmount")
                 }
