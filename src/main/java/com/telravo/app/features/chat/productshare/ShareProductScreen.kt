@@ -312,7 +312,7 @@ private fun ShareProductSearchBar(
                 BasicTextField(
                     value = query,
                     onValueChange = onQueryChange,
-                    modifier = registerImeTapRegion(Modifier.fillMaxWidth()),
+                    modifier = Modifier.fillMaxWidth().registerImeTapRegion(),
                     singleLine = true,
                     textStyle = TextStyle(
                         color = ShareProductColors.itemName,
