@@ -101,7 +101,7 @@ class ChatDetailScreen(
         // A blank peer skips both the server call and the rollback, so the local pin change made
         // by the toggle stays.
         if (peerUserID.isBlank()) return
-        runCatching { FriendApi.setFriendGroup(peerUserID, if (target) FriendApi.GROUP_PIN else FriendApi.GROUP_NORMAL) }
+        runCatching { FriendApi.setTop(peerUserID, if (target) "Y" else "N") }
             .onFailure {
                 // The database is rolled back only when a conversationID exists. With no
                 // conversationID, the toggle never wrote to the database.
@@ -122,7 +122,7 @@ class ChatDetailScreen(
      */
     private suspend fun syncMuteToServer(notifyMut: (Boolean) -> Unit, target: Boolean) {
         if (peerUserID.isBlank()) return
-        runCatching { FriendApi.setFriendDisturb(peerUserID, target) }
+        runCatching { FriendApi.setDisturb(peerUserID, if (target) "Y" else "N") }
             .onFailure {
                 notifyMut(!target)
                 android.widget.Toast.makeText(
@@ -139,7 +139,7 @@ class ChatDetailScreen(
      */
     private suspend fun syncBlockToServer(target: Boolean, blackMut: (Boolean) -> Unit) {
         if (peerUserID.isBlank()) return
-        runCatching { FriendApi.updateBlackList(peerUserID, target) }
+        runCatching { if (target) FriendApi.addBlack(peerUserID) else FriendApi.removeBlack(peerUserID) }
             .onFailure {
                 blackMut(!target)
                 android.widget.Toast.makeText(
@@ -158,24 +158,22 @@ class ChatDetailScreen(
         // is left untouched and remarkMut is never called. If the cache write throws after the
         // server accepted the remark, that also goes to the failure toast.
         runCatching {
-            FriendApi.setFriendRemark(peerUserID, newRemark)
+            FriendApi.setRemark(peerUserID, newRemark)
             // 同步更新本地缓存：优先更新旧 friend 实例字段；若没有则构造一条最小记录
             val old = ProfileCache.getFriend(peerUserID)
             if (old != null) {
                 // copy keeps every other field of the cached friend and replaces only the remark.
                 val updated = old.copy(remark = newRemark)
-                ProfileCache.putFriends(listOf(updated))
+                ProfileCache.putFriend(updated)
             } else {
                 // With no cached friend, this builds a minimal record from the constructor's
                 // showName and faceURL so later reads still find the remark.
-                ProfileCache.putFriends(
-                    listOf(
-                        ChatFriend(
-                            userId = peerUserID,
-                            nickname = showName,
-                            portrait = faceURL,
-                            remark = newRemark,
-                        )
+                ProfileCache.putFriend(
+                    ChatFriend(
+                        userId = peerUserID,
+                        nickname = showName,
+                        portrait = faceURL,
+                        remark = newRemark,
                     )
                 )
             }
@@ -695,7 +693,7 @@ class ChatDetailScreen(
                             // shows. The coroutine belongs to the composition scope, so leaving
                             // the screen cancels it.
                             runCatching {
-                                FriendApi.deleteFriend(userId)
+                                FriendApi.delFriend(userId)
                             }.onSuccess {
                                 navigator.pop()
                             }.onFailure { e ->

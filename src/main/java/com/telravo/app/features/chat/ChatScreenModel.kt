@@ -268,9 +268,9 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
         senderFaceUrl = senderFaceUrl,
         senderUserID = sendID,
         senderBubbleId = if (isSelf) "" else parseBubbleIdFromEx(ex),
-        senderIsVip = if (isSelf) MineApi.cachedLocalUser?.isVip ?: false else parseIsVipFromEx(ex),
-        senderVipLevel = if (isSelf) MineApi.cachedLocalUser?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
-        senderIsPrettyNumber = if (isSelf) MineApi.cachedLocalUser?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
+        senderIsVip = if (isSelf) MineApi.getCachedLocalUser()?.isVip ?: false else parseIsVipFromEx(ex),
+        senderVipLevel = if (isSelf) MineApi.getCachedLocalUser()?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
+        senderIsPrettyNumber = if (isSelf) MineApi.getCachedLocalUser()?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
         sendTime = sendTime,
         // Status 0 is shown as 2
         status = if (status == 0) 2 else status,
@@ -471,7 +471,7 @@ private fun extractNestedVideoSnapshotUrl(info: OpenIMMessageInfo): String {
  */
 internal fun buildSenderExtension(isGroup: Boolean = false, groupID: String = ""): String {
     val bubbleId = MineApi.bubbleId
-    val cachedLocalUser = MineApi.cachedLocalUser
+    val cachedLocalUser = MineApi.getCachedLocalUser()
     val isVip = cachedLocalUser?.isVip ?: false
     val vipLevel = cachedLocalUser?.vipLevel ?: 0L
     val isPrettyNumber = cachedLocalUser?.isPrettyNumber ?: false
@@ -728,8 +728,8 @@ class ChatScreenModel(
 
     init {
         screenModelScope.launch {
-            _selfNickname.value = MineApi.cachedLocalUser?.nickname.orEmpty()
-            _selfFaceUrl.value = MineApi.cachedLocalUser?.portrait.orEmpty()
+            _selfNickname.value = MineApi.getCachedLocalUser()?.nickname.orEmpty()
+            _selfFaceUrl.value = MineApi.getCachedLocalUser()?.portrait.orEmpty()
         }
         PageDataCache.peekHistory(historyCacheKey())?.let { cached ->
             _messages.value = cached.messages
