@@ -93,6 +93,7 @@ import com.telravo.app.features.group.GroupProfileScreen
 import com.telravo.app.features.locationdisplay.LocationDisplayScreen
 import com.telravo.app.features.locationdisplay.LocationMarker
 import com.telravo.app.features.profile.FriendProfileScreen
+import com.telravo.app.features.profile.favorites.FavoriteScreen
 import com.telravo.app.features.redpacket.RedPacketDetailGroupV2Screen
 import com.telravo.app.features.redpacket.RedPacketDetailScreen
 import com.telravo.app.features.redpacket.RedPacketPayload
@@ -389,6 +390,7 @@ data class ChatScreen(
             },
             onReward = { showReward = true },
             onCall = { showCallTypeDrawerSheet(showCallTypeDrawer) },
+            onFavorites = { navigator.push(FavoriteScreen()) },
             onShopGoods = {
                 navigator.push(ShopGoodsPickerScreen(storefrontId) { goods -> model.sendShopGoods(goods) })
             },
@@ -638,6 +640,7 @@ private fun buildPlusEntries(
     onTransfer: () -> Unit,
     onReward: () -> Unit,
     onCall: () -> Unit,
+    onFavorites: () -> Unit,
     onShopGoods: () -> Unit,
     onShopOrder: () -> Unit,
     isGroup: Boolean,
@@ -660,6 +663,7 @@ private fun buildPlusEntries(
         "/transfer" to onTransfer,
         "/reward" to onReward,
         "/audio_video_call" to onCall,
+        "/favorites" to onFavorites,
     )
     val fromApi = extensions.mapNotNull { ext ->
         val link = ext.link.trim().trimEnd('/')
