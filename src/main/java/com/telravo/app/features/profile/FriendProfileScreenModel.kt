@@ -44,7 +44,7 @@ fun resolveProfileShowName(
 }
 
 class FriendProfileScreenModel(
-    private val peerUserID: String,
+    internal val peerUserID: String,
     showName: String,
     faceURL: String,
     private val source: FriendSource = FriendSource.SEARCH,
@@ -65,7 +65,7 @@ class FriendProfileScreenModel(
     private val _profileLoaded = MutableStateFlow(false)
     val profileLoaded: StateFlow<Boolean> = _profileLoaded.asStateFlow()
 
-    private var isLoadingDetail = false
+    internal var isLoadingDetail = false
 
     internal val _isBlocked = MutableStateFlow(false)
     val isBlocked: StateFlow<Boolean> = _isBlocked.asStateFlow()
@@ -95,7 +95,7 @@ class FriendProfileScreenModel(
     val hasSentRequest: StateFlow<Boolean> = _hasSentRequest.asStateFlow()
 
     /** 是否跳过本次 FriendProfileRefreshed 事件里的自广播 */
-    private var skipSelfBroadcastEvent = false
+    internal var skipSelfBroadcastEvent = false
 
     internal val _posts = MutableStateFlow<List<CirclePostItem>>(emptyList())
     val posts: StateFlow<List<CirclePostItem>> = _posts.asStateFlow()
@@ -411,7 +411,7 @@ class FriendProfileScreenModel(
      * FriendProfileRefreshed event after this call is dropped once instead of starting another
      * load.
      */
-    private suspend fun loadUserDetail(userID: String) {
+    internal suspend fun loadUserDetail(userID: String) {
         if (isLoadingDetail) return
         isLoadingDetail = true
         skipSelfBroadcastEvent = true

@@ -45,6 +45,10 @@ import kotlin.math.roundToInt
 
 private val DELETE_BUTTON_WIDTH = 72.dp
 
+/** 账号的展示名：昵称，其次手机号，最后账号 ID */
+internal fun AccountManager.AccountInfo.displayLabel(): String =
+    displayName.ifBlank { phone.ifBlank { accountId } }
+
 @Composable
 internal fun AccountSwitchTopBar() {
     Row(
@@ -104,7 +108,7 @@ internal fun SwipeToDeleteRow(onDelete: () -> Unit, content: @Composable () -> U
 
 @Composable
 internal fun AccountRow(info: AccountManager.AccountInfo, isCurrent: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val name = info.displayName.ifBlank { info.phone.ifBlank { info.accountId } }
+    val name = info.displayLabel()
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(SettingsTheme.Base.cardBackground)
             .clickable(enabled = enabled && !isCurrent, onClick = onClick).padding(16.dp),

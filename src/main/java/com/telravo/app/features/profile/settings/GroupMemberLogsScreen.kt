@@ -207,10 +207,10 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
 
                 // ② 变更类型 + 筛选栏（紧凑行）
                 FilterBar(
-                    expanded = filterExpanded,
-                    selectedType = changeTypeChips[changeTypeIndex].label,
-                    selectedTime = preset.label,
-                    onExpandToggle = { filterExpanded = !filterExpanded },
+                    isExpanded = filterExpanded,
+                    typeLabel = changeTypeChips[changeTypeIndex].label,
+                    timeLabel = preset.label,
+                    onToggle = { filterExpanded = !filterExpanded },
                 )
 
                 // ③ 可折叠筛选面板
@@ -259,11 +259,11 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
                             // Dates are stored on every edit, which updates the remembered range.
                             // Loading only happens through onSearch.
                             CustomDateRangeRow(
-                                startTime = startTime,
-                                endTime = endTime,
-                                onStartTimeChange = { startTime = it },
-                                onEndTimeChange = { endTime = it },
-                                onSearch = { refreshKey++ },
+                                startDate = startTime,
+                                endDate = endTime,
+                                onStartChange = { startTime = it },
+                                onEndChange = { endTime = it },
+                                onApply = { refreshKey++ },
                             )
                         }
 
