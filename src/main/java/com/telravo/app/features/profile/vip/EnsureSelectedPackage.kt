@@ -6,7 +6,7 @@ import com.telravo.app.api.model.VipPackage
 
 // Keeps the selection valid: falls back to the user's current package, otherwise the first one.
 internal fun VipRechargeScreen.ensureSelectedPackage(
-    selectedPackageId: MutableState<String>,
+    selectedPackageId: MutableState<String?>,
     packages: MutableState<List<VipPackage>>,
     vipMe: MutableState<VipMe?>
 ) {

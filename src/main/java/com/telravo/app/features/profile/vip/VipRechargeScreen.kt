@@ -110,7 +110,7 @@ class VipRechargeScreen : Screen {
         // Keyed on loadVersion, so a new increment cancels a load still in flight and starts a
         // fresh one.
         LaunchedEffect(loadVersion.value) {
-            loadPageData(
+            loadVipRecharge(
                 packages,
                 vipMe,
                 vipLoadFailed,
@@ -129,7 +129,7 @@ class VipRechargeScreen : Screen {
         // Re-runs whenever the package list or VipMe changes, so the default selection follows
         // freshly loaded data.
         LaunchedEffect(packages.value, vipMe.value) {
-            selectDefaultPackage(selectedPackageId, packages, vipMe)
+            ensureSelectedPackage(selectedPackageId, packages, vipMe)
         }
 
         // Null when nothing is selected or the selected id is absent from the current list. That
@@ -446,7 +446,7 @@ class VipRechargeScreen : Screen {
                 val outcome = try {
                     // 60_000 ms is 60 s. Timeout yields null and is handled separately.
                     withTimeoutOrNull(60_000) {
-                        queryPayOutcome(payMethod, resp)
+                        startPayOutcome(payMethod, resp)
                     }
                 } finally {
                     com.telravo.app.core.storage.SettingsManager.remove("vip_recharge_pay_pending")
@@ -529,6 +529,11 @@ private const val BALANCE_METHOD = "balance"
 
 // 页面浅灰背景
 internal val PageBg = Color(0xFFF9FAFB)
+
+// 会员主题色：紫 → 粉
+private val vipPurple = Color(0xFF8B5CF6)
+private val vipPink = Color(0xFFEC4899)
+private val vipGradient = Brush.horizontalGradient(listOf(vipPurple, vipPink))
 
 private val CardBorder = Color(0xFFF3F4F6)
 
@@ -1046,4 +1051,14 @@ internal fun activated(me: VipMe?, oldExpire: String?): Boolean {
     if (me == null || !me.isVip) return false
     if (!oldExpire.isNullOrBlank() && me.vip?.expireTime == oldExpire) return false
     return true
+}
+
+/** 套餐卡片：点击选中该套餐 */
+@Composable
+private fun PackageItem(vipPackage: VipPackage, selectedPackageId: MutableState<String?>) {
+    VipPackageCard(
+        pkg = vipPackage,
+        selected = vipPackage.id == selectedPackageId.value,
+        onClick = { selectedPackageId.value = vipPackage.id },
+    )
 }

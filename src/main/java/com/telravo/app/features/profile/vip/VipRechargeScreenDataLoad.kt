@@ -23,14 +23,14 @@ internal suspend fun CoroutineScope.loadVipData(
     vipMeState: MutableState<VipMe?>,
     vipLoadFailedState: MutableState<Boolean>,
     permissionsState: MutableState<VipPermissions?>,
-    channelsConfigState: MutableState<PaymentChannelsConfig?>,
-    walletInfoState: MutableState<WalletInfo?>,
+    channelsConfigState: MutableState<PaymentChannelsConfig>,
+    walletInfoState: MutableState<WalletInfo>,
     userState: MutableState<LocalUser?>
 ) {
-    val packagesDeferred = async { vipRepository.getPackages() }
-    val vipMeDeferred = async { vipRepository.getMe() }
-    val permissionsDeferred = async { userRepository.getMyPermissions() }
-    val channelsConfigDeferred = async { vipRepository.getConfig() }
+    val packagesDeferred = async { fetchPackages() }
+    val vipMeDeferred = async { fetchMe() }
+    val permissionsDeferred = async { fetchPermissions() }
+    val channelsConfigDeferred = async { fetchChannelsConfig() }
     // A failed wallet request yields null so the rest of the screen still loads.
     val walletInfoDeferred = async {
         try {
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.loadVipData(
             null
         }
     }
-    val userDeferred = async { authRepository.getCachedUser() }
+    val userDeferred = async { fetchUser() }
 
     // A null package list becomes empty; packages are ordered by ascending sortOrder.
     val loadedPackages = packagesDeferred.await()

@@ -16,8 +16,8 @@ internal suspend fun loadVipRecharge(
     vipMeState: MutableState<VipMe?>,
     vipLoadFailedState: MutableState<Boolean>,
     permissionsState: MutableState<VipPermissions?>,
-    channelsConfigState: MutableState<PaymentChannelsConfig?>,
-    walletInfoState: MutableState<WalletInfo?>,
+    channelsConfigState: MutableState<PaymentChannelsConfig>,
+    walletInfoState: MutableState<WalletInfo>,
     userState: MutableState<LocalUser?>,
     initialLoadedState: MutableState<Boolean>
 ) {
