@@ -79,6 +79,11 @@ import com.telravo.app.features.bubblecircle.labelZh
 import io.github.rabehx.iconsax.outline.AddSquare
 import io.github.rabehx.iconsax.outline.ArrowLeft
 import io.github.rabehx.iconsax.outline.CloseCircle
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil3.compose.AsyncImage
 
 /**
  * 当前用户发布的圈子动态列表。
@@ -893,5 +898,59 @@ internal fun MyCirclePostEditView(
                 selectedFriendsFromPicker = picked
             },
         )
+    }
+}
+
+/**
+ * 我的动态卡片：正文、首图、时间与状态；右上「⋯」菜单可编辑 / 删除 / 下架，底部收藏开关。
+ */
+@Composable
+private fun MyCirclePostCard(
+    post: CirclePostItem,
+    isFavorite: Boolean,
+    isFavoriteProcessing: Boolean,
+    isMenuExpanded: Boolean,
+    onMenuExpandedChange: (Boolean) -> Unit,
+    onToggleFavorite: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onOffline: () -> Unit,
+    onOpen: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
+            .clickable(onClick = onOpen).padding(14.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(post.createTime.take(16).replace('T', ' '), color = Color(0xFF9CA3AF), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            if (post.offlineStatus == 1) Text("已下架", color = Color(0xFFF59E0B), fontSize = 12.sp)
+            Box {
+                Text("⋯", color = Color(0xFF6B7280), fontSize = 18.sp, modifier = Modifier.clickable { onMenuExpandedChange(true) }.padding(horizontal = 8.dp))
+                DropdownMenu(expanded = isMenuExpanded, onDismissRequest = { onMenuExpandedChange(false) }) {
+                    DropdownMenuItem(text = { Text("编辑") }, onClick = { onMenuExpandedChange(false); onEdit() })
+                    DropdownMenuItem(text = { Text(if (post.offlineStatus == 1) "重新上架" else "下架") }, onClick = { onMenuExpandedChange(false); onOffline() })
+                    DropdownMenuItem(text = { Text("删除", color = Color(0xFFEF4444)) }, onClick = { onMenuExpandedChange(false); onDelete() })
+                }
+            }
+        }
+        if (post.content.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(post.content, color = Color(0xFF111827), fontSize = 15.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+        }
+        val cover = post.images.firstOrNull() ?: post.posterUrl.takeIf { it.isNotBlank() }
+        if (cover != null) {
+            Spacer(Modifier.height(8.dp))
+            AsyncImage(model = cover, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.size(120.dp).clip(RoundedCornerShape(8.dp)))
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("赞 ${post.likeCount}  评论 ${post.commentCount}", color = Color(0xFF9CA3AF), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text(
+                if (isFavorite) "已收藏" else "收藏",
+                color = if (isFavorite) Color(0xFFF59E0B) else Color(0xFF6B7280),
+                fontSize = 12.sp,
+                modifier = Modifier.clickable(enabled = !isFavoriteProcessing, onClick = onToggleFavorite),
+            )
+        }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.telravo.app.api.WalletApi
 import com.telravo.app.api.model.WalletInfo
 
-private suspend fun loadWalletDetail(walletInfo: MutableState<WalletInfo?>, isLoading: MutableState<Boolean>) {
+internal suspend fun loadWalletDetail(walletInfo: MutableState<WalletInfo>, isLoading: MutableState<Boolean>) {
   try {
     walletInfo.value = WalletApi.getInfo(false)
   } catch (_: Exception) {

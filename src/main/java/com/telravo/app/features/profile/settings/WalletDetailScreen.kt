@@ -40,6 +40,9 @@ import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.IosConfirmDialog
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.Information
+import androidx.compose.runtime.MutableState
+import com.telravo.app.core.storage.SettingsManager
+import io.github.rabehx.iconsax.outline.ArrowLeft
 
 // 平台币卡片（浅蓝渐变）
 private val PlatformCoinBlue = Color(0xFF4A8FEF)
@@ -72,7 +75,7 @@ class WalletDetailScreen : Screen {
         // again each time the key changes. Incrementing refreshKey is the only way this screen
         // reloads the wallet.
         LaunchedEffect(refreshKey.value) {
-            loadWalletInfo(walletInfo, walletLoading)
+            loadWalletDetail(walletInfo, walletLoading)
         }
 
         // This effect is keyed on Unit, so it runs once per entry into composition. It does not
@@ -314,4 +317,24 @@ class WalletDetailScreen : Screen {
             }
         }
     }
+}
+
+private const val KEY_WALLET_INFO_SHOWN = "wallet_detail_info_shown"
+
+/** 首次进入钱包明细时自动弹出一次余额说明 */
+private fun checkInfoDialog(showWalletInfo: MutableState<Boolean>) {
+    if (!SettingsManager.get(KEY_WALLET_INFO_SHOWN, false)) {
+        showWalletInfo.value = true
+        SettingsManager.put(KEY_WALLET_INFO_SHOWN, true)
+    }
+}
+
+@Composable
+private fun walletHeaderIconStart() {
+    Icon(Iconsax.Outline.ArrowLeft, contentDescription = "返回", tint = Color.White, modifier = Modifier.size(22.dp))
+}
+
+@Composable
+private fun walletHeaderIconEnd() {
+    Icon(Iconsax.Outline.Information, contentDescription = "余额说明", tint = Color.White, modifier = Modifier.size(20.dp))
 }
