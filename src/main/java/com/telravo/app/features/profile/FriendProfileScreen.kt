@@ -194,7 +194,7 @@ class FriendProfileScreen(
         val availableTabs = buildList {
             if (circleEnabled) add(FriendProfileTab.POSTS)
             if (aiRolesEnabled) add(FriendProfileTab.WORKS)
-            if (profile.isShopOwner()) add(FriendProfileTab.GOODS)
+            if (profile.isShopOwner) add(FriendProfileTab.GOODS)
             if (merchantCard != null) add(FriendProfileTab.GROUP_BUY)
         }
         // A selected tab that is no longer offered falls back to the first offered one without

@@ -332,7 +332,7 @@ class FavoritesScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val resp = FavoriteApi.delete(item.id)
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     _items.update { current -> current.filter { it.id != item.id } }
                     AppToast.show("已删除")
                     AppEventBus.post(AppEvent.FavoriteChanged)

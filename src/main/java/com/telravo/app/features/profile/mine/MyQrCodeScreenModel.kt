@@ -119,7 +119,7 @@ class MyQrCodeScreenModel : ScreenModel {
             ?: "--"
 
     /** 是否靓号 */
-    val displayIsPrettyNumber: Boolean get() = _user.value?.isPrettyNumber() == true
+    val displayIsPrettyNumber: Boolean get() = _user.value?.isPrettyNumber == true
 
     /**
      * 保存二维码名片（昵称+头像+ID+二维码）到相册。

@@ -253,7 +253,7 @@ class PersonalSettingsScreen : Screen {
                     showArrow = false,
                     valueAnnotated = prettyNumberAnnotated(
                         raw = userNo,
-                        isPretty = user?.isPrettyNumber() == true,
+                        isPretty = user?.isPrettyNumber == true,
                         normalColor = SettingsTheme.Text.secondary
                     )
                 )

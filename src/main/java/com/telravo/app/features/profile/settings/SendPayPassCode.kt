@@ -22,7 +22,7 @@ private suspend fun ResetPayPasswordScreen.sendPayPassCode(
         // Ignore the result if the user switched channel while the request was running
         if (channel.value == sendingChannel) {
             codeCountdown.intValue = 60
-            if (json.isSuccess()) {
+            if (json.isSuccess) {
                 val verifyCode = json.json["verifyCode"]?.jsonPrimitive?.content
                 if (!verifyCode.isNullOrEmpty()) code.value = verifyCode
             }

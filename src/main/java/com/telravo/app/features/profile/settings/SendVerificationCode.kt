@@ -32,7 +32,7 @@ internal suspend fun sendVerificationCode(
             return
         }
         codeCountdown.intValue = 60
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             resp.json["verifyCode"]
                 ?.jsonPrimitive?.content?.takeIf { it.isNotEmpty() }
                 ?.let { code.value = it }

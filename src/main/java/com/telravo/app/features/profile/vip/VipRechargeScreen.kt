@@ -150,7 +150,7 @@ class VipRechargeScreen : Screen {
         val localUser = user.value
         // The elvis chain is compared with true as a whole. Server VipMe wins when present; the
         // cached user counts only if isVip and not vipExpired; with neither, the result is false.
-        val vip = me?.isVip() ?: localUser?.let { it.isVip && !it.vipExpired } == true
+        val vip = me?.isVip ?: localUser?.let { it.isVip && !it.vipExpired } == true
         val vipLevel = me?.vipLevel ?: localUser?.vipLevel ?: 0L
         // z means not VIP now but there is an earlier VIP record or a local expired flag. It picks
         // the renewal subtitle and header state.
@@ -171,10 +171,10 @@ class VipRechargeScreen : Screen {
             Column(Modifier.fillMaxSize()) {
                 VipHeader(
                     user = localUser,
-                    vip = vip,
+                    isVip = vip,
                     vipLevel = vipLevel,
-                    vipExpired = z,
-                    subtitle = subtitle,
+                    expired = z,
+                    statusText = subtitle,
                     vipLevelInfo = vipLevelInfo,
                 ) { AppNavigator.pop() }
                 Column(
@@ -218,7 +218,7 @@ class VipRechargeScreen : Screen {
                         Spacer(Modifier.height(20.dp))
                         SectionTitle(
                             "VIP 专属权益",
-                            right = {
+                            trailing = {
                                 if (vipLoadFailed.value) {
                                     Text(
                                         "会员状态刷新失败",
@@ -428,7 +428,7 @@ class VipRechargeScreen : Screen {
                 // activation from the existing membership.
                 val expireBaseline = vipMe.value?.vip?.expireTime
                 // An order already paid on creation skips the payment step entirely.
-                if (resp.isPaid()) {
+                if (resp.isPaid) {
                     finalizeSuccess(
                         vipMe, vipLoadFailed, user, walletInfo, packages, successMessage,
                         resp.expireTime,

@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.loadVipData(
 
     // A null package list becomes empty; packages are ordered by ascending sortOrder.
     val loadedPackages = packagesDeferred.await()
-        ?.sortedBy { it.sortOrder }
+        ?.sortedBy { it.sort }
         .orEmpty()
     packagesState.value = loadedPackages
 
