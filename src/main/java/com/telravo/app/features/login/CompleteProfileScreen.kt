@@ -161,7 +161,7 @@ class CompleteProfileScreen : Screen {
                 showPicker = false
                 AppToast.show("请从相册选择头像")
             },
-            onLimitedAuth = { showPicker = false },
+            onVideoCameraClick = { showPicker = false },
             onConfirm = { items ->
                 showPicker = false
                 items.firstOrNull()?.let { model.changeAvatar(it.id) }

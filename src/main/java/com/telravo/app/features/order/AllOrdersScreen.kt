@@ -72,7 +72,7 @@ class AllOrdersScreen(private val initialTab: String = "all") : Screen {
                 ShopTopBar(title = "我的订单", onBack = { navigator.pop() })
                 ShopTradeTabBar(
                     tabs = AllOrderTabs,
-                    selected = selectedTab,
+                    current = selectedTab,
                     onSelect = { screenModel.setTab(it) }
                 )
 
@@ -116,8 +116,8 @@ class AllOrdersScreen(private val initialTab: String = "all") : Screen {
                                         openGroupBuyMerchantService(
                                             navigator = navigator,
                                             scope = scope,
-                                            sourceType = "order",
-                                            sourceId = entry.order.id
+                                            refType = "order",
+                                            refId = entry.order.id
                                         )
                                     }
                                 } else {

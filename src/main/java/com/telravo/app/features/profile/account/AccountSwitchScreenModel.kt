@@ -101,13 +101,13 @@ class AccountSwitchScreenModel : ScreenModel {
         // replaced.
         if (isCurrentAccount) {
             AppNavigator.replaceAllSafe(
-                LoginScreen(fillPhone = phone)
+                LoginScreen(initialAccount = phone)
             )
         } else {
             AppNavigator.push(
                 LoginScreen(
                     mode = AuthService.LoginMode.AddAccount,
-                    fillPhone = phone
+                    initialAccount = phone
                 )
             )
         }

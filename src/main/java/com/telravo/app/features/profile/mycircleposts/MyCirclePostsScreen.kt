@@ -172,8 +172,8 @@ class MyCirclePostsScreen(
         editingPost?.let { post ->
             MyCirclePostEditView(
                 post = post,
-                onDismiss = { editingPost = null },
-                onSubmit = { content, allowComment, visibility, permittedUserIds ->
+                onCancel = { editingPost = null },
+                onSave = { content, allowComment, visibility, permittedUserIds ->
                     editingPost = null
                     model.updatePost(post.id, content, allowComment, visibility, permittedUserIds)
                 }
@@ -191,7 +191,7 @@ class MyCirclePostsScreen(
             // 仅独立页展示顶部栏；内嵌时不显示
             if (!embedded) {
                 MyCirclePostsTopBar(
-                    onCreate = {
+                    onPlusClick = {
                         AccessGate.checkPostPublish {
                             navigator.push(BubbleCircleScreen(enterCommentsImmediately = true, isPublishMode = true))
                         }

@@ -211,7 +211,7 @@ class BubbleSettingScreen : Screen {
 
                         // Tapping the bubble that is already selected sends no request.
                         BubbleGridItem(
-                            bubble = bubble,
+                            background = bubble,
                             isSelected = isSelected,
                             onClick = {
                                 if (bubble.id != selectedBubbleId) {

@@ -508,7 +508,7 @@ class InformScreen(
                     visible = showPicker.value,
                     config = WxPickerConfig(9 - uploadImages.size, false, true, "添加"),
                     onDismiss = { showPicker.value = false },
-                    onPicked = { selected ->
+                    onConfirm = { selected ->
                         showPicker.value = false
                         selected.forEach { photo ->
                             val newState: UploadImageState = UploadImageState.Pending(photo.id)

@@ -185,7 +185,7 @@ class PersonalSettingsScreen : Screen {
                         // Unlike InfoItem, this row always lays out the 6dp spacer and the badge.
                         // The badge decides for itself what to draw when pending is false.
                         ProfilePendingBadge(
-                            pending = user?.isFieldPending("portrait") == true,
+                            visible = user?.isFieldPending("portrait") == true,
                         )
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -252,8 +252,8 @@ class PersonalSettingsScreen : Screen {
                     value = userNo,
                     showArrow = false,
                     valueAnnotated = prettyNumberAnnotated(
-                        raw = userNo,
-                        isPretty = user?.isPrettyNumber == true,
+                        number = userNo,
+                        isPrettyNumber = user?.isPrettyNumber == true,
                         normalColor = SettingsTheme.Text.secondary
                     )
                 )
@@ -369,10 +369,10 @@ class PersonalSettingsScreen : Screen {
         // 选择头像的底部弹层
         IosStyleImagePickerSheet(
             visible = showImagePicker,
-            onDismissRequest = { showImagePicker = false },
+            onDismiss = { showImagePicker = false },
             onCameraClick = { showImagePicker = false; AppToast.show("拍照功能开发中") },
-            onRecordClick = { showImagePicker = false; AppToast.show("视频录制功能开发中") },
-            onImagesReady = { list ->
+            onVideoCameraClick = { showImagePicker = false; AppToast.show("视频录制功能开发中") },
+            onConfirm = { list ->
                 showImagePicker = false
                 val first = list.firstOrNull()
                 if (first != null) {
@@ -413,7 +413,7 @@ class PersonalSettingsScreen : Screen {
                 Text(label, color = SettingsTheme.Text.primary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                 if (pending) {
                     Spacer(Modifier.width(6.dp))
-                    ProfilePendingBadge(pending = true)
+                    ProfilePendingBadge(visible = true)
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -439,8 +439,8 @@ class RealNameAuthScreen : Screen {
         IosStyleImagePickerSheet(
             visible = pickerVisible,
             onDismiss = { pickerVisible = false },
-            onCamera = { pickerVisible = false; AppToast.show("拍照功能开发中") },
-            onRecordVideo = {
+            onCameraClick = { pickerVisible = false; AppToast.show("拍照功能开发中") },
+            onVideoCameraClick = {
                 pickerVisible = false
                 AppToast.show("视频录制功能开发中")
             },
@@ -463,8 +463,8 @@ class RealNameAuthScreen : Screen {
                     }
                 }
             },
-            confirmVerb = "选择",
-            maxSelection = 1,
+            confirmText = "选择",
+            maxSelectCount = 1,
         )
 
         // 注销实名二次确认
