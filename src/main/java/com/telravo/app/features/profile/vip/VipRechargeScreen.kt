@@ -256,8 +256,8 @@ class VipRechargeScreen : Screen {
             // disappears.
             if (showPaySheet.value && vp != null) {
                 VipPaySheet(
-                    vipPackage = vp,
-                    balance = regularBalance,
+                    packageInfo = vp,
+                    balanceYuan = regularBalance,
                     channels = channels,
                     onDismiss = {
                         showPaySheet.value = false
@@ -308,7 +308,7 @@ class VipRechargeScreen : Screen {
             if (showTeenBlock.value) {
                 TeenModeBlockDialog(
                     onDismiss = { showTeenBlock.value = false },
-                    featureName = "购买会员",
+                    action = "购买会员",
                 )
             }
         }
