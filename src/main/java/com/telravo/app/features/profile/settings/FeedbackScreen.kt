@@ -40,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.platform.LocalFocusManager
@@ -53,6 +54,7 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.clearFocusOnTap
 import com.telravo.app.core.ui.registerImeTapRegion
+import androidx.compose.foundation.clickable
 
 /** 建议反馈：反馈类型 chips、内容/联系方式输入框、提交按钮态。 */
 class FeedbackScreen : Screen {
@@ -246,4 +248,18 @@ class FeedbackScreen : Screen {
             }
         }
     }
+}
+
+@Composable
+private fun FeedbackTypeChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        color = if (selected) Color.White else SettingsTheme.Text.secondary,
+        fontSize = 13.sp,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) SettingsTheme.Button.activeBackground else SettingsTheme.Input.containerBackground)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+    )
 }

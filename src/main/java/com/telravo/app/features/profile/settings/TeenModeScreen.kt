@@ -39,6 +39,10 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.AppToast
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.ArrowLeft
 
 /**
  * Settings screen for teen mode. Turning it on or off always goes through a payment password
@@ -154,7 +158,7 @@ class TeenModeScreen : Screen {
                 // stored setting as they were.
                 PaymentPasswordSheet(
                     onDismiss = { showPaymentSheet = false },
-                    onConfirm = {
+                    onVerified = {
                         showPaymentSheet = false
                         teenModeEnabled = pendingEnabled
                         SettingsManager.put(KEY_TEEN_MODE, pendingEnabled)
@@ -164,4 +168,10 @@ class TeenModeScreen : Screen {
             }
         }
     }
+}
+
+/** 顶栏返回箭头 */
+@Composable
+private fun Cute3DArrowIcon(color: Color, modifier: Modifier = Modifier) {
+    Icon(Iconsax.Outline.ArrowLeft, contentDescription = "返回", tint = color, modifier = modifier)
 }

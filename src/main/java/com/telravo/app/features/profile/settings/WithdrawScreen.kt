@@ -271,7 +271,7 @@ class WithdrawScreen : Screen {
             if (paymentPasswordSheetVisible) {
                 PaymentPasswordSheet(
                     onDismiss = { paymentPasswordSheetVisible = false },
-                    onComplete = { payPwd ->
+                    onVerified = { payPwd ->
                         paymentPasswordSheetVisible = false
                         val account = selectedAccount
                         if (account != null) {
