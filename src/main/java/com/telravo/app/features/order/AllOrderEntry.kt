@@ -3,7 +3,7 @@ package com.telravo.app.features.order
 import com.telravo.app.api.model.GroupBuyOrder
 import com.telravo.app.api.model.ShopOrder
 
-internal sealed interface AllOrderEntry {
+sealed interface AllOrderEntry {
     val key: String
     val createTime: String
 

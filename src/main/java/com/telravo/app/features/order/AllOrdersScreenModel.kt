@@ -128,11 +128,11 @@ class AllOrdersScreenModel(initialTab: String = "all") : ScreenModel {
                     // A successful but empty page stops paging for that source without advancing
                     // its page number.
                     if (shop.orders.isEmpty()) shopHasMore = false
-                    else { shopPage++; shopOrders = (shopOrders + shop.orders).dedupe { it.id }; shopHasMore = shop.hasMore }
+                    else { shopPage++; shopOrders = (shopOrders + shop.orders).distinctBy { it.id }; shopHasMore = shop.hasMore }
                 }
                 if (gb != null && gb.success) {
                     if (gb.orders.isEmpty()) gbHasMore = false
-                    else { gbPage++; gbOrders = (gbOrders + gb.orders).dedupe { it.id }; gbHasMore = gb.hasMore }
+                    else { gbPage++; gbOrders = (gbOrders + gb.orders).distinctBy { it.id }; gbHasMore = gb.hasMore }
                 }
                 publish()
             } catch (t: CancellationException) { throw t } catch (_: Exception) {

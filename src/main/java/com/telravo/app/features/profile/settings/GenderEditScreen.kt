@@ -65,7 +65,7 @@ class GenderEditScreen : Screen {
     override fun Content() {
         // Voyager's rememberScreenModel keeps the same model across recompositions of this screen,
         // so the collected flows below are not re-created on every frame.
-        val sm = rememberScreenModel<GenderEditScreenModel>()
+        val sm = rememberScreenModel { GenderEditScreenModel() }
         // user may be null before it loads, which is why gender is read with a safe call below.
         val user by sm.user.collectAsState()
         // saving feeds every GenderOption and disables all three rows while a save is in flight.

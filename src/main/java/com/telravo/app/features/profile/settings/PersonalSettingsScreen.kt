@@ -64,11 +64,11 @@ import kotlinx.coroutines.launch
 class PersonalSettingsScreen : Screen {
     @Composable
     override fun Content() {
-        val model = rememberScreenModel<PersonalSettingsScreenModel>()
+        val model = rememberScreenModel { PersonalSettingsScreenModel() }
         // Keyed on Unit, so the load runs when Content enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            model.loadSettings()
+            model.loadChatBubbleAvailability()
         }
         // user is null until loadSettings delivers it, and every display value below falls back to
         // placeholder text until then.
