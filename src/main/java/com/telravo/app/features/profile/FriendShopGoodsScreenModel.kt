@@ -100,7 +100,7 @@ class FriendShopGoodsScreenModel(
             val nextPage = currentPage + 1
             try {
                 val data = ShopApi.getUserGoods(
-                    targetUserID = ownerUserID,
+                    userId = ownerUserID,
                     page = nextPage,
                     pageSize = PAGE_SIZE,
                 )
