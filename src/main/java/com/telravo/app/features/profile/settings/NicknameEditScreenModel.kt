@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class NicknameEditScreenModel : ScreenModel {
 
     private val _user = MutableStateFlow(MineApi.getCachedLocalUser())
-    val user: StateFlow<LocalUser> = _user.asStateFlow()
+    val user: StateFlow<LocalUser?> = _user.asStateFlow()
 
     private val _saving = MutableStateFlow(false)
     val saving: StateFlow<Boolean> = _saving.asStateFlow()

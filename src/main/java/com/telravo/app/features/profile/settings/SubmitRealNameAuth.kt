@@ -51,7 +51,7 @@ internal suspend fun submitRealNameAuth(
                         // the user can retry without reselecting.
                         frontBytes.value = null
                         backBytes.value = null
-                        AppNavigator.push(FaceVerifyScreen(certifyUrl = outcome.certifyUrl, certifyId = outcome.certifyId))
+                        AppNavigator.push(FaceVerifyScreen(url = outcome.certifyUrl, certifyId = outcome.certifyId))
                     }
                     FaceSubmitOutcome.Unavailable -> {
                         if (AppConfig.App.debug) { println("🟡 [RealNameAuthScreen] 服务端未接入人脸核身，且无降级通道") }
