@@ -369,8 +369,8 @@ class RealNameAuthScreen : Screen {
         if (showPaymentSheet) {
             PaymentChannelSheet(
                 channels = enabledChannels,
-                amountText = null,
-                onConfirm = { key ->
+                selectedKey = null,
+                onSelect = { key ->
                     AppLogger.d("RealNameAuthScreen") {
                         "工本费支付 通道=$key 金额=${payAmountCents}分"
                     }
@@ -524,7 +524,7 @@ class RealNameAuthScreen : Screen {
             // finds null and cannot resume it twice. A failure shows its message and resumes with
             // null, which submitRealName receives from awaitMeta.
             FaceMetaInfoDialog(
-                onComplete = { result ->
+                onResult = { result ->
                     collectingMeta = false
                     val continuation = metaInfoContinuation
                     metaInfoContinuation = null

@@ -68,3 +68,36 @@ internal suspend fun submitRealNameAuth(
         isSubmitting.value = false
     }
 }
+
+/**
+ * 实名页的提交：校验两面照片 → 等待人脸元信息 → 提交并打开刷脸页。
+ * 照片字节由页面持有，成功后页面在刷脸结果事件里刷新状态。
+ */
+internal suspend fun submitRealName(
+    name: String,
+    cardNo: String,
+    frontBytes: ByteArray?,
+    backBytes: ByteArray?,
+    awaitMetaInfo: suspend () -> String?,
+    setSubmitting: (Boolean) -> Unit,
+) {
+    setSubmitting(true)
+    try {
+        when {
+            frontBytes == null -> AppToast.show("请先选择身份证正面照片")
+            backBytes == null -> AppToast.show("请先选择身份证反面照片")
+            else -> {
+                val metaInfo = awaitMetaInfo() ?: return
+                when (val outcome = FaceVerificationService.submitAndGetCertifyUrl(name.trim(), cardNo.trim(), frontBytes, backBytes, metaInfo)) {
+                    is FaceSubmitOutcome.Ready -> AppNavigator.push(FaceVerifyScreen(url = outcome.certifyUrl, certifyId = outcome.certifyId))
+                    FaceSubmitOutcome.Unavailable -> AppToast.show("实名认证服务暂时不可用，请稍后重试；若持续失败请联系客服")
+                    is FaceSubmitOutcome.Failed -> AppToast.show(outcome.message)
+                }
+            }
+        }
+    } catch (e: Exception) {
+        if (AppConfig.App.debug) { println("🟡 [RealNameAuthScreen] " + "提交认证异常: ${e.message}") }
+    } finally {
+        setSubmitting(false)
+    }
+}
