@@ -30,3 +30,10 @@ internal suspend fun readPhotoBytes(
         AppToast.show("读取图片失败，请重试")
     }
 }
+
+/** 读出所选照片的字节；读取失败或为空时提示并返回 null。 */
+internal suspend fun readPhotoBytes(photo: PhotoItem): ByteArray? =
+    PhotoBytesLoader.loadBytes(photo.id)?.takeIf { it.isNotEmpty() } ?: run {
+        AppToast.show("读取图片失败，请重试")
+        null
+    }
