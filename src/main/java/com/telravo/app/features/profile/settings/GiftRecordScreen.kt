@@ -37,6 +37,23 @@ import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.GiftApi
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.theme.SettingsTheme
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.telravo.app.core.navigation.AppNavigator
 
 class GiftRecordScreen : Screen {
 
@@ -161,6 +178,103 @@ class GiftRecordScreen : Screen {
                     Spacer(modifier = Modifier.height(28.dp))
                 }
             }
+        }
+    }
+}
+
+/** 顶部汇总：当前 Tab 的条数与礼物价值合计 */
+@Composable
+private fun GiftRecordHeader(selectedTab: Int, count: Int, total: Int) {
+    Column(
+        Modifier.fillMaxWidth().background(Color(0xFF4A8FEF)).statusBarsPadding().padding(start = 4.dp, end = 16.dp, bottom = 20.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { AppNavigator.pop() }) { Text("←", color = Color.White, fontSize = 20.sp) }
+            Text("礼物记录", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        }
+        Row(Modifier.fillMaxWidth().padding(start = 12.dp, top = 8.dp)) {
+            Column(Modifier.weight(1f)) {
+                Text(if (selectedTab == 0) "收到礼物" else "送出礼物", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp)
+                Text("$count 个", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            }
+            Column(Modifier.weight(1f)) {
+                Text("礼物价值", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp)
+                Text("$total 金币", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+/** 收到 / 送出 切换 */
+@Composable
+private fun GiftRecordTabRow(selectedTab: Int, onSelect: (Int) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(16.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xFFEFF2F7)).padding(3.dp)
+    ) {
+        listOf("收到", "送出").forEachIndexed { i, label ->
+            Box(
+                Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(if (i == selectedTab) Color.White else Color.Transparent)
+                    .clickable { onSelect(i) }.padding(vertical = 8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(label, color = if (i == selectedTab) Color(0xFF1F2937) else Color(0xFF6B7280), fontSize = 14.sp)
+            }
+        }
+    }
+}
+
+/** 时间筛选：起止时间（yyyy-MM-dd）+ 查询 / 清除 */
+@Composable
+private fun TimeFilterPanel(
+    startTime: String,
+    endTime: String,
+    onStartChange: (String) -> Unit,
+    onEndChange: (String) -> Unit,
+    onConfirm: () -> Unit,
+    onClear: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(startTime, onStartChange, Modifier.weight(1f), singleLine = true, placeholder = { Text("开始日期", fontSize = 12.sp) })
+        Text(" - ", color = Color(0xFF9CA3AF))
+        OutlinedTextField(endTime, onEndChange, Modifier.weight(1f), singleLine = true, placeholder = { Text("结束日期", fontSize = 12.sp) })
+        TextButton(onClick = onConfirm) { Text("查询") }
+        if (startTime.isNotBlank() || endTime.isNotBlank()) TextButton(onClick = onClear) { Text("清除") }
+    }
+}
+
+@Composable
+private fun EmptyState(isSent: Boolean, hasFilter: Boolean) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 80.dp), contentAlignment = Alignment.Center) {
+        Text(
+            when {
+                hasFilter -> "该时间段内没有记录"
+                isSent -> "还没有送出过礼物"
+                else -> "还没有收到礼物"
+            },
+            color = Color(0xFF9CA3AF),
+            fontSize = 14.sp,
+        )
+    }
+}
+
+/** 一条礼物记录：对方头像与昵称、礼物名、价值（金币，按兑换比例折合元）、时间 */
+@Composable
+private fun GiftRecordCard(record: GiftRecord, exchangeRateFen: Int) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(model = record.userIcon, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.size(40.dp).clip(CircleShape).background(Color(0xFFE5E7EB)))
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(record.userName, color = Color(0xFF1F2937), fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text("${if (record.isSent) "送出" else "收到"} ${record.giftName}", color = Color(0xFF6B7280), fontSize = 12.sp)
+            Text(record.timestamp, color = Color(0xFF9CA3AF), fontSize = 11.sp)
+        }
+        Column(horizontalAlignment = Alignment.End) {
+            Text("${record.giftValue} 金币", color = Color(0xFFF59E0B), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            // exchangeRateFen 是 1 金币折合的分数
+            Text("≈¥${formatYuanAmount(record.giftValue * exchangeRateFen / 100.0)}", color = Color(0xFF9CA3AF), fontSize = 11.sp, textAlign = TextAlign.End)
         }
     }
 }
