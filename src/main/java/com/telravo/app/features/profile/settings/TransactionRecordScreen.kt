@@ -69,7 +69,7 @@ class TransactionRecordScreen : Screen {
 
         // 筛选状态
         var selectedTypeChip by remember { mutableStateOf(0) }  // typeFilterChips 下标
-        var timePreset by remember { mutableStateOf(TimePreset.ALL) }
+        var timePreset by remember { mutableStateOf(LogTimePreset.ALL) }
         var customStart by remember { mutableStateOf("") }
         var customEnd by remember { mutableStateOf("") }
         var userQuery by remember { mutableStateOf("") }
@@ -222,7 +222,7 @@ class TransactionRecordScreen : Screen {
                             selected = timePreset,
                             onSelect = { preset ->
                                 timePreset = preset
-                                if (preset != TimePreset.CUSTOM) {
+                                if (preset != LogTimePreset.CUSTOM) {
                                     // A fixed preset discards custom dates and reloads at once.
                                     // Choosing CUSTOM only shows the date row and waits for Apply.
                                     customStart = ""
@@ -232,22 +232,22 @@ class TransactionRecordScreen : Screen {
                             },
                         )
                         // 自定义日期选择
-                        if (timePreset == TimePreset.CUSTOM) {
+                        if (timePreset == LogTimePreset.CUSTOM) {
                             Spacer(Modifier.height(8.dp))
                             CustomDateRangeRow(
-                                start = customStart,
-                                end = customEnd,
-                                onPickStart = {
+                                startDate = customStart,
+                                endDate = customEnd,
+                                onStartClick = {
                                     pickerTarget = 0
-                                    val parts = parseTxnDate(customStart)
+                                    val parts = parseRechargeDate(customStart)
                                     pickerYear = parts.first
                                     pickerMonth = parts.second
                                     pickerDay = parts.third
                                     showDatePicker = true
                                 },
-                                onPickEnd = {
+                                onEndClick = {
                                     pickerTarget = 1
-                                    val parts = parseTxnDate(customEnd)
+                                    val parts = parseRechargeDate(customEnd)
                                     pickerYear = parts.first
                                     pickerMonth = parts.second
                                     pickerDay = parts.third
@@ -280,7 +280,7 @@ class TransactionRecordScreen : Screen {
 
                 // 日期选择弹窗：确认后写回开始或结束日期
                 if (showDatePicker) {
-                    TxnDatePickerDialog(
+                    RechargeDatePickerDialog(
                         pickerYear,
                         pickerMonth,
                         pickerDay,
