@@ -455,8 +455,8 @@ class RechargeRecordScreen : Screen {
     private suspend fun loadRechargePage(
         page: Int,
         statusIndex: Int,
-        startDate: String,
-        endDate: String,
+        startDate: String?,
+        endDate: String?,
         onSuccess: (List<RechargeOrderItem>, Long) -> Unit,
         onFinally: () -> Unit
     ) {
@@ -488,8 +488,8 @@ class RechargeRecordScreen : Screen {
     private suspend fun loadWithdrawPage(
         page: Int,
         statusIndex: Int,
-        startDate: String,
-        endDate: String,
+        startDate: String?,
+        endDate: String?,
         onSuccess: (List<WithdrawRecord>, Long) -> Unit,
         onFinally: () -> Unit
     ) {

@@ -51,8 +51,6 @@ internal val statusFilterChips = listOf(
 )
 
 /** 提现审核状态筛选项：key 为 null 表示全部 */
-internal data class WithdrawStatusChip(val key: Int?, val label: String)
-
 internal val withdrawStatusFilterChips = listOf(
     WithdrawStatusChip(null, "全部"),
     WithdrawStatusChip(0, "审核中"),
@@ -238,3 +236,7 @@ internal fun RechargeOrderRow(order: RechargeOrderItem) {
         AppNavigator.push(RechargeRecordDetailScreen(oid))
     }
 }
+
+/** 充值记录的时间范围：与成员日志相同的预设，换算成起止日期（null 表示不限） */
+internal fun computeTimeRange(preset: RechargeTimePreset, customStart: String, customEnd: String): Pair<String?, String?> =
+    computeTimeRange(LogTimePreset.valueOf(preset.name), customStart, customEnd)

@@ -3,7 +3,7 @@ package com.telravo.app.features.profile.settings
 /**
  * key is nullable, so a chip may carry no key.
  */
-private data class WithdrawStatusChip(
+internal data class WithdrawStatusChip(
     val key: Int?,
     val label: String
 )
