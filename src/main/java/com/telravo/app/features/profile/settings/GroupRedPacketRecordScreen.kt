@@ -30,6 +30,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 
@@ -218,7 +220,7 @@ class GroupRedPacketRecordScreen(
                                 endDate = customEnd,
                                 onStartChange = { customStart = it },
                                 onEndChange = { customEnd = it },
-                                onSearch = { refreshKey++ },
+                                onApply = { refreshKey++ },
                             )
                         }
 
@@ -227,14 +229,14 @@ class GroupRedPacketRecordScreen(
                             Spacer(modifier = Modifier.height(12.dp))
                             FilterSectionLabel("按成员")
                             Spacer(modifier = Modifier.height(6.dp))
-                            MemberSearchRow(
-                                searchValue = searchUid,
-                                onSearchChange = { searchUid = it },
+                            UserFilterRow(
+                                query = searchUid,
+                                onQueryChange = { searchUid = it },
                                 onClear = {
                                     searchUid = ""
                                     refreshKey++
                                 },
-                                onSearch = { refreshKey++ },
+                                onSubmit = { refreshKey++ },
                             )
                         }
 
@@ -332,4 +334,9 @@ class GroupRedPacketRecordScreen(
             onFinally()
         }
     }
+}
+
+@Composable
+private fun EmptyState(hasFilter: Boolean) {
+    Text(if (hasFilter) "没有符合筛选条件的记录" else "暂无红包记录", color = Color(0xFF9CA3AF), fontSize = 14.sp)
 }

@@ -240,3 +240,18 @@ internal fun RechargeOrderRow(order: RechargeOrderItem) {
 /** 充值记录的时间范围：与成员日志相同的预设，换算成起止日期（null 表示不限） */
 internal fun computeTimeRange(preset: RechargeTimePreset, customStart: String, customEnd: String): Pair<String?, String?> =
     computeTimeRange(LogTimePreset.valueOf(preset.name), customStart, customEnd)
+
+/** 红包记录的时间范围，同上 */
+internal fun computeTimeRange(preset: RedPacketTimePreset, customStart: String, customEnd: String): Pair<String?, String?> =
+    computeTimeRange(LogTimePreset.valueOf(preset.name), customStart, customEnd)
+
+@Composable
+internal fun TimePresetRow(selected: RedPacketTimePreset, onSelect: (RedPacketTimePreset) -> Unit) {
+    val presets = RedPacketTimePreset.entries
+    FilterChips(presets.map { it.label }, presets.indexOf(selected)) { onSelect(presets[it]) }
+}
+
+/** 红包记录的筛选摘要栏：时间与是否按成员筛选 */
+@Composable
+internal fun FilterBar(showFilter: Boolean, timePresetLabel: String, hasMemberFilter: Boolean, onToggle: () -> Unit) =
+    FilterBar(showFilter, "全部", if (hasMemberFilter) "$timePresetLabel · 指定成员" else timePresetLabel, onToggle)
