@@ -123,9 +123,9 @@ private fun IdentityTopRow(ui: FriendProfileUI, loaded: Boolean, modifier: Modif
                     Spacer(Modifier.height(5.dp))
                     com.telravo.app.core.ui.PrettyNumberLabelText(
                         prefix = "荟音号: ",
-                        value = ui.displayId.ifBlank { "--" },
+                        number = ui.displayId.ifBlank { "--" },
                         isPrettyNumber = ui.isPrettyNumber,
-                        color = AppTheme.FriendProfile.Text.body,
+                        normalColor = AppTheme.FriendProfile.Text.body,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -253,10 +253,10 @@ private fun IdentityMetaChips(ui: FriendProfileUI) {
         else -> "未实名"
     }
     val regionLabel = com.telravo.app.core.util.regionLabelOrNull(
-        ip = ui.ipRegion, province = ui.province, city = ui.city, regionManual = ui.regionManual,
+        ipRegion = ui.ipRegion, province = ui.province, city = ui.city, regionManual = ui.regionManual,
     )
     val genderAgeLabel = com.telravo.app.core.util.genderAgeLabelOrNull(
-        genderCode = ui.genderCode, birthday = ui.birthday,
+        gender = ui.genderCode, birthday = ui.birthday,
     )
     // When all three labels are null, the spacer is skipped as well as the row.
     if (authLabel == null && regionLabel == null && genderAgeLabel == null) return
