@@ -462,12 +462,12 @@ class InformScreen(
                             // The submit runs in the composition scope. The progress indicator
                             // comes from model.submitting, not from local state.
                             scope.launch {
-                                model.submitInform(
-                                    description = description.value,
+                                model.submit(
+                                    reasonText = description.value,
                                     contact = contact.value,
                                     // 单选态传 1 个 / 多选态传全部已选 code
                                     reasonCodes = selectedReasonCodes.value.toList(),
-                                    imageUrls = imageUrls,
+                                    images = imageUrls,
                                 )
                             }
                         },

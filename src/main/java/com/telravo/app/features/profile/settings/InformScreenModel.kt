@@ -123,7 +123,7 @@ class InformScreenModel(
     private val reportTarget: ReportTarget,
 ) : ScreenModel {
 
-    val targetType: String = getApiType(reportTarget)
+    val targetType: String = reportTarget.apiType
 
     /** GroupBuyStore 可多选原因；回退旧接口时只用第一个原因 */
     val isMultiSelect: Boolean = reportTarget is ReportTarget.GroupBuyStore
@@ -179,7 +179,7 @@ class InformScreenModel(
 
     private suspend fun checkBlocked() {
         try {
-            val targetIdForApi = getApiTargetId(reportTarget)
+            val targetIdForApi = reportTarget.apiTargetId
             val result = InformApi.checkStatusUnified(targetType, targetIdForApi)
                 ?: run {
                     // 统一接口无结果时，LegacyFallbackTypes 内的类型回退旧接口
@@ -223,7 +223,7 @@ class InformScreenModel(
         _submitting.value = true
         screenModelScope.launch {
             try {
-                val targetIdForApi = getApiTargetId(reportTarget)
+                val targetIdForApi = reportTarget.apiTargetId
                 // Starts true and is cleared only after the unified report succeeds. A 404 or 501
                 // leaves it true so the legacy call runs, and any other ApiException goes to the
                 // outer handler without a legacy attempt.
@@ -236,8 +236,8 @@ class InformScreenModel(
                         targetId = targetIdForApi,
                         reasonCodes = reasonCodes,
                         reasonText = reasonText,
-                        description = reasonText,
-                        evidenceImageUrls = payloadEvidence,
+                        content = reasonText,
+                        images = payloadEvidence,
                         contact = contact,
                     )
                     usedLegacy = false
