@@ -40,6 +40,15 @@ import com.telravo.app.api.model.PaymentAccountItem
 import com.telravo.app.core.theme.SettingsTheme
 
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import com.telravo.app.core.navigation.AppNavigator
 
 /**
  * Has no constructor state; everything below is lost when Content leaves composition.
@@ -197,5 +206,27 @@ class PaymentAccountScreen : Screen {
                 },
             )
         }
+    }
+}
+
+@Composable
+private fun TopBar() {
+    Row(
+        Modifier.fillMaxWidth().background(SettingsTheme.TopBar.background).statusBarsPadding()
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = { AppNavigator.pop() }, Modifier.size(40.dp)) {
+            Text("←", fontSize = 20.sp, color = SettingsTheme.TopBar.titleText)
+        }
+        Text(
+            "提现账号",
+            modifier = Modifier.weight(1f),
+            color = SettingsTheme.TopBar.titleText,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.width(40.dp))
     }
 }
