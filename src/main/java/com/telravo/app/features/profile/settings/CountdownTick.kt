@@ -9,3 +9,7 @@ internal suspend fun tickCountdown(codeCountdown: MutableIntState) {
         codeCountdown.intValue = codeCountdown.intValue - 1
     }
 }
+
+/** 倒计时走一秒：[value] 大于 0 时一秒后以 value - 1 回调 */
+internal suspend fun tickCountdown(value: Int, onTick: (Int) -> Unit) =
+    tickCountdown(CallbackIntState(value, onTick))

@@ -141,7 +141,7 @@ class ResetPayPasswordScreen(
                         // Only the confirmation is cleared, so the user retypes one field. The
                         // shake runs in its own coroutine and does not delay the message.
                         newPassword != confirmPassword -> {
-                            scope.launch { shake(shakeOffset) }
+                            scope.launch { triggerShake(shakeOffset) }
                             errorMessage = "两次输入的密码不一致"
                             confirmPassword = ""
                         }
@@ -217,9 +217,9 @@ class ResetPayPasswordScreen(
                     // stays at account.defaultChannel.
                     if (account.hasPhoneChannel && account.hasEmailChannel) {
                         PayPassChannelToggle(
-                            value = channel,
+                            selected = channel,
                             enabled = !sending,
-                            onValueChange = { next ->
+                            onSelect = { next ->
                                 if (next != channel) {
                                     channel = next
                                     code = ""

@@ -2,6 +2,7 @@ package com.telravo.app.features.profile.settings
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.telravo.app.core.network.ToolsRequest
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -29,3 +30,15 @@ private suspend fun ResetPayPasswordScreen.sendPayPassCode(
         }
     } catch (e: Exception) { errorMessage.value = "验证码发送失败: ${e.message}" } finally { isSendingCode.value = false }
 }
+
+/** 重置支付密码页发送验证码：结果经回调写回页面 */
+internal suspend fun ResetPayPasswordScreen.sendCode(
+    channel: PayPassChannel,
+    account: PayPassAccount,
+    registerCooldown: (Int) -> Unit,
+    setError: (String?) -> Unit,
+    setSending: (Boolean) -> Unit,
+) = sendPayPassCode(
+    channel, mutableStateOf(channel), CallbackIntState(0, registerCooldown), mutableStateOf(""),
+    CallbackState(null, setError), CallbackState(true, setSending),
+)

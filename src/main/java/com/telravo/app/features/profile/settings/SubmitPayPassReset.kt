@@ -3,6 +3,7 @@ package com.telravo.app.features.profile.settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.telravo.app.api.MineApi
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.network.ApiSigning
@@ -34,3 +35,18 @@ private suspend fun submitPayPassReset(
         }
     } finally { isSubmitting.value = false }
 }
+
+/** 重置支付密码页提交：结果经回调写回页面 */
+internal suspend fun submit(
+    triggerHaptic: () -> Unit,
+    shakeOffset: Animatable<Float, AnimationVector1D>,
+    newPassword: String,
+    code: String,
+    channel: PayPassChannel,
+    setSuccess: (String?) -> Unit,
+    setError: (String?) -> Unit,
+    setSubmitting: (Boolean) -> Unit,
+) = submitPayPassReset(
+    triggerHaptic, shakeOffset, mutableStateOf(newPassword), mutableStateOf(code), mutableStateOf(channel),
+    CallbackState(null, setSuccess), CallbackState(null, setError), CallbackState(true, setSubmitting),
+)
