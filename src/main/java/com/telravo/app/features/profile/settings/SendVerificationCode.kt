@@ -43,3 +43,17 @@ internal suspend fun sendVerificationCode(
         isSendingCode.value = false
     }
 }
+
+/** 设置支付密码页发送验证码：结果经回调写回页面 */
+internal suspend fun sendVerificationCode(
+    sendingChannel: PayPassChannel,
+    screen: SetPayPasswordScreen,
+    onChannelChange: (PayPassChannel) -> Unit,
+    onCountdown: (Int) -> Unit,
+    onCodeChange: (String) -> Unit,
+    onError: (String?) -> Unit,
+    onSending: (Boolean) -> Unit,
+) = sendVerificationCode(
+    sendingChannel, screen, CallbackState(sendingChannel, onChannelChange), CallbackIntState(0, onCountdown),
+    CallbackState("", onCodeChange), CallbackState("", onError), CallbackState(true, onSending),
+)

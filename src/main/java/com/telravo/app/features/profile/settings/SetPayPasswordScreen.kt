@@ -97,7 +97,7 @@ class SetPayPasswordScreen(
         // Keyed on countdown, so every change cancels the running effect and starts a new one with
         // the new value; setting countdown to 0 elsewhere stops any tick in progress.
         LaunchedEffect(countdown) {
-            runCountdown(countdown, { countdown = it })
+            tickCountdown(countdown, { countdown = it })
         }
 
         // The button below is enabled only while this holds, so handleSubmit runs only once all
@@ -138,7 +138,7 @@ class SetPayPasswordScreen(
                 password.length != 6 -> error = "\u8bf7\u8f93\u51656\u4f4d\u652f\u4ed8\u5bc6\u7801"
                 // Only the confirmation is cleared, so the user re-enters just that field.
                 password != confirmPassword -> {
-                    scope.launch { playShake(shake) }
+                    scope.launch { triggerShake(shake) }
                     error = "\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4"
                     confirmPassword = ""
                 }
@@ -197,8 +197,8 @@ class SetPayPasswordScreen(
                     // its initial value.
                     if (account.hasPhoneChannel && account.hasEmailChannel) {
                         PayPassChannelToggle(
-                            current = channel,
-                            onChanged = { handleChannelChange(it) },
+                            selected = channel,
+                            onSelect = { handleChannelChange(it) },
                             enabled = !codeSending,
                         )
                         Spacer(modifier = Modifier.height(16.dp))
@@ -209,8 +209,8 @@ class SetPayPasswordScreen(
                         code = smsCode,
                         onCodeChange = { if (it.length <= 6) smsCode = it.filter(Char::isDigit) },
                         countdown = countdown,
-                        sending = codeSending,
-                        onSend = ::handleSendCode,
+                        isSending = codeSending,
+                        onSendCode = ::handleSendCode,
                         placeholder = if (channel == PayPassChannel.EMAIL) "\u90ae\u7bb1\u9a8c\u8bc1\u7801" else "\u77ed\u4fe1\u9a8c\u8bc1\u7801",
                     )
                     Spacer(modifier = Modifier.height(24.dp))

@@ -3,6 +3,7 @@ package com.telravo.app.features.profile.settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.telravo.app.api.MineApi
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.network.ApiSigning
@@ -35,3 +36,20 @@ internal suspend fun submitPayPassword(
         isSubmitting.value = false
     }
 }
+
+/** 设置支付密码页提交：结果经回调写回页面 */
+internal suspend fun submitPayPassword(
+    haptic: () -> Unit,
+    shakeOffset: Animatable<Float, AnimationVector1D>,
+    channel: PayPassChannel,
+    code: String,
+    password: String,
+    setPassword: (String) -> Unit,
+    setCode: (String) -> Unit,
+    setSuccess: (String?) -> Unit,
+    setError: (String?) -> Unit,
+    setSubmitting: (Boolean) -> Unit,
+) = submitPayPassword(
+    haptic, shakeOffset, CallbackState(password, setPassword), CallbackState(code, setCode), mutableStateOf(channel),
+    CallbackState("", setSuccess), CallbackState("", setError), CallbackState(true, setSubmitting),
+)
