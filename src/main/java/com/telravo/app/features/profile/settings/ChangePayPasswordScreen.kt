@@ -139,7 +139,7 @@ class ChangePayPasswordScreen : Screen {
                     )
                     Spacer(modifier = Modifier.height(10.dp))
                     PasswordField(
-                        value = oldPassword,
+                        digits = oldPassword,
                         placeholder = "请输入旧支付密码",
                         onValueChange = { v ->
                             if (v.length <= 6) {
@@ -147,7 +147,7 @@ class ChangePayPasswordScreen : Screen {
                                 errorMsg = null
                             }
                         },
-                        onClear = {},
+                        focusNext = {},
                     )
 
                     Spacer(modifier = Modifier.height(20.dp))
@@ -166,7 +166,7 @@ class ChangePayPasswordScreen : Screen {
                         contentAlignment = Alignment.TopStart,
                     ) {
                         PasswordField(
-                            value = newPassword,
+                            digits = newPassword,
                             placeholder = "请输入6位新密码",
                             onValueChange = { v ->
                                 if (v.length <= 6) {
@@ -174,7 +174,7 @@ class ChangePayPasswordScreen : Screen {
                                     errorMsg = null
                                 }
                             },
-                            onClear = {},
+                            focusNext = {},
                         )
                     }
 
@@ -190,7 +190,7 @@ class ChangePayPasswordScreen : Screen {
                     )
                     Spacer(modifier = Modifier.height(10.dp))
                     PasswordField(
-                        value = confirmPassword,
+                        digits = confirmPassword,
                         placeholder = "请再次输入新密码",
                         onValueChange = { v ->
                             if (v.length <= 6) {
@@ -198,7 +198,7 @@ class ChangePayPasswordScreen : Screen {
                                 errorMsg = null
                             }
                         },
-                        onClear = {},
+                        focusNext = {},
                     )
 
                     errorMsg?.let { msg ->
