@@ -241,9 +241,9 @@ class ResetPayPasswordScreen(
                         onCodeChange = { raw ->
                             if (raw.length <= 6) code = raw.filter { it.isDigit() }
                         },
-                        cooldownSeconds = cooldownSeconds,
-                        sending = sending,
-                        onSendClick = onSendCode,
+                        countdown = cooldownSeconds,
+                        isSending = sending,
+                        onSendCode = onSendCode,
                         placeholder = if (channel == PayPassChannel.EMAIL) "邮箱验证码" else "短信验证码"
                     )
 
@@ -264,7 +264,7 @@ class ResetPayPasswordScreen(
                         // Same rule as the code field: over 6 chars is dropped, then non-digits
                         // are removed. Any edit clears the error.
                         PasswordField(
-                            value = newPassword,
+                            digits = newPassword,
                             placeholder = "请输入6位新密码",
                             onValueChange = { raw ->
                                 if (raw.length <= 6) {
@@ -272,7 +272,7 @@ class ResetPayPasswordScreen(
                                     errorMessage = null
                                 }
                             },
-                            onSubmit = { }
+                            focusNext = { }
                         )
                     }
 
@@ -289,7 +289,7 @@ class ResetPayPasswordScreen(
                     // Not wrapped in the shake offset, so only the new-password field moves on a
                     // mismatch.
                     PasswordField(
-                        value = confirmPassword,
+                        digits = confirmPassword,
                         placeholder = "请再次输入新密码",
                         onValueChange = { raw ->
                             if (raw.length <= 6) {
@@ -297,7 +297,7 @@ class ResetPayPasswordScreen(
                                 errorMessage = null
                             }
                         },
-                        onSubmit = { }
+                        focusNext = { }
                     )
 
                     // Only one error shows at a time. Sending, submitting and typing all replace
