@@ -103,9 +103,9 @@ class ViewHistoryScreen : Screen {
                 .background(Color(0xFFF9FAFB))
         ) {
             ViewHistoryTopBar(
-                hasRecords = posts.isNotEmpty(),
-                isClearing = isClearing,
-                onClearAll = { showConfirmClear = true },
+                showClear = posts.isNotEmpty(),
+                clearing = isClearing,
+                onClearClick = { showConfirmClear = true },
             )
 
             // Order matters: a spinner shows only for the first load, and a reload with posts
@@ -126,7 +126,7 @@ class ViewHistoryScreen : Screen {
 
                 posts.isEmpty() && !isLoading -> {
                     ViewHistoryEmptyState(
-                        onRetry = { screenModel.loadFirstPage() },
+                        onRefresh = { screenModel.loadFirstPage() },
                     )
                 }
 

@@ -15,13 +15,13 @@ import com.telravo.app.core.ui.AppBottomSheet
 /** 會員服務協議正文，按章節排列。 */
 internal val VipAgreement = listOf(
     AgreementSection(
-        bullets = listOf(
+        paragraphs = listOf(
             "示例运营方（以下简称“我方/平台”），为《荟音》APP用户提供会员增值服务。在您开通会员服务前，请仔细阅读本协议全部条款，勾选同意即代表您已充分阅读、理解并接受本协议全部约定。"
         )
     ),
     AgreementSection(
         title = "第一条 会员服务说明",
-        bullets = listOf(
+        paragraphs = listOf(
             "1. 荟音会员是平台提供的增值付费服务，开通后可享受平台约定的会员专属权益，会员权益仅在荟音APP内使用，不包含任何线下实物、线下服务、现金返利等内容。",
             "2. 会员类型：月度会员、季度会员、年度会员等（以APP内展示为准）。",
             "3. 会员有效期：自付费成功起计算对应时长，到期自动失效；如开通自动续费，到期前将自动扣费续期。"
@@ -29,7 +29,7 @@ internal val VipAgreement = listOf(
     ),
     AgreementSection(
         title = "第二条 付费与自动续费规则",
-        bullets = listOf(
+        paragraphs = listOf(
             "1. 会员价格以APP内付费页面实时展示为准，平台有权根据运营活动调整会员售价，调价不影响已购买生效中的会员。",
             "2. 自动续费说明：",
             "◦ 若您选择自动续费，授权平台在当前会员到期前，从您的支付账户扣除下一周期会员费用；",
@@ -39,7 +39,7 @@ internal val VipAgreement = listOf(
     ),
     AgreementSection(
         title = "第三条 退款规则",
-        bullets = listOf(
+        paragraphs = listOf(
             "1. 虚拟会员属于数字增值服务，一经开通、权益已到账，非平台原因不支持无理由退款。",
             "2. 可申请退款场景：",
             "（1）重复扣费、未成功开通会员但已扣款；",
@@ -55,7 +55,7 @@ internal val VipAgreement = listOf(
     ),
     AgreementSection(
         title = "第四条 用户义务与账号规则",
-        bullets = listOf(
+        paragraphs = listOf(
             "1. 会员权益仅限您本人账号使用，禁止转卖、出租、共享、代开会员，一经发现，平台有权直接取消会员资格，不予以退款。",
             "2. 您不得利用会员服务从事诈骗、导流、骚扰、色情、违法聊天等任何违反法律法规、用户协议的行为。如账号存在违规，平台有权封禁账号、冻结会员权益，剩余会员时长不予退款。",
             "3. 会员权益不可兑换现金、不可转让，会员到期后，所有会员专属功能自动收回。"
@@ -63,7 +63,7 @@ internal val VipAgreement = listOf(
     ),
     AgreementSection(
         title = "第五条 服务变更、中断与终止",
-        bullets = listOf(
+        paragraphs = listOf(
             "1. 平台可在提前通知的前提下，调整会员权益内容（如新增/优化权益），不会单方面缩减已购买会员的核心权益。",
             "2. 因服务器维护、网络故障等不可抗力导致服务短暂中断，平台会尽快修复，不做补偿。",
             "3. 如用户严重违反《荟音用户服务协议》、本会员协议，平台有权直接终止会员服务，不予退费。"
@@ -71,7 +71,7 @@ internal val VipAgreement = listOf(
     ),
     AgreementSection(
         title = "第六条 其他约定",
-        bullets = listOf(
+        paragraphs = listOf(
             "1. 本协议是《荟音用户服务协议》的补充协议，与用户服务协议具有同等法律效力；本协议未约定事项，以《荟音用户服务协议》、隐私政策为准。",
             "2. 如对本协议存在争议，双方优先协商解决；协商不成，提交平台主体公司所在地人民法院诉讼解决。",
             "3. 平台可根据监管要求更新本协议，更新后会在APP内公示，继续使用会员服务视为同意更新后的协议。",
@@ -109,7 +109,7 @@ fun VipAgreementSheet(onDismiss: () -> Unit) {
             } ?: Spacer(Modifier.height(4.dp))
             // Markers such as "◦" and "（1）" are part of the bullet strings themselves and get no
             // extra indent. Titled sections put 6dp under each bullet.
-            section.bullets.forEach { bullet ->
+            section.paragraphs.forEach { bullet ->
                 Text(
                     bullet,
                     color = if (section.title == null) MetaColor else BodyColor,
