@@ -228,10 +228,10 @@ class FriendProfileScreenModel(
                     AppToast.show("已同意好友申请")
                 } else {
                     val submitted = FriendApi.apply(
-                        toUserId = userID,
+                        userId = userID,
                         source = source,
-                        remark = "请求添加好友",
-                        extra = "",
+                        reason = "请求添加好友",
+                        remark = "",
                     )
                     // A true result means the friendship took effect immediately. False means a
                     // request is now waiting on the other side.
