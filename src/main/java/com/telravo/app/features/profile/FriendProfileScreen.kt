@@ -285,10 +285,10 @@ class FriendProfileScreen(
                         FriendProfileHero(
                             profile = profile,
                             onBack = { navigator.pop() },
-                            onMessage = openChatDetail,
-                            scrollFraction = scrollFraction,
-                            isFriend = isFriend,
-                            onHeaderHeightChanged = onHeaderHeightChanged,
+                            onSettingsClick = openChatDetail,
+                            collapseProgress = scrollFraction,
+                            showSettings = isFriend,
+                            onHeightChanged = onHeaderHeightChanged,
                         )
                     }
                     // 身份卡：上移 14dp 压住头图，顶部圆角
@@ -310,19 +310,19 @@ class FriendProfileScreen(
                         ) {
                             FriendProfileIdentityHeader(
                                 profile = profile,
-                                profileLoaded = profileLoaded,
+                                loaded = profileLoaded,
                             )
                             FriendProfileActionBar(
                                 isFriend = isFriend,
-                                isFollowed = isFollowing,
+                                isFollowing = isFollowing,
                                 isBlocked = isBlocked,
                                 isAddingFriend = isAddingFriend,
                                 hasPendingRequest = hasPendingRequest,
                                 hasSentRequest = hasSentRequest,
                                 allowAddFriend = allowAddFriendAction,
                                 allowFollow = profile.allowFollow,
-                                profileLoaded = profileLoaded,
-                                onMessage = {
+                                loaded = profileLoaded,
+                                onSendMessage = {
                                     screenModel.openChat { conversationID ->
                                         navigator.push(
                                             ChatScreen(
@@ -337,8 +337,8 @@ class FriendProfileScreen(
                                 },
                                 onCancelRequest = screenModel::cancelRequest,
                                 onAddFriend = { screenModel.addFriend() },
-                                onReject = screenModel::rejectFriend,
-                                onUnblock = screenModel::unblockFriend,
+                                onRejectFriend = screenModel::rejectFriend,
+                                onUnblockFriend = screenModel::unblockFriend,
                             )
                             // The risk tip shows only for medium or high risk, and never for user
                             // ids starting with "official".
@@ -449,13 +449,13 @@ class FriendProfileScreen(
                 }
                 // 滚动吸顶栏：随滚动折叠分数显现
                 FriendProfileStickyTopBar(
-                    scrollFraction = scrollFraction,
+                    alpha = scrollFraction,
                     profile = profile,
                     onBack = { navigator.pop() },
-                    onMessage = openChatDetail,
+                    onSettingsClick = openChatDetail,
                     modifier = Modifier
                         .align(Alignment.TopCenter),
-                    isFriend = isFriend,
+                    showSettings = isFriend,
                 )
             }
         }
