@@ -44,7 +44,7 @@ fun resolveProfileShowName(
 }
 
 class FriendProfileScreenModel(
-    private val peerUserID: String,
+    internal val peerUserID: String,
     showName: String,
     faceURL: String,
     private val source: FriendSource = FriendSource.SEARCH,
@@ -65,7 +65,7 @@ class FriendProfileScreenModel(
     private val _profileLoaded = MutableStateFlow(false)
     val profileLoaded: StateFlow<Boolean> = _profileLoaded.asStateFlow()
 
-    private var isLoadingDetail = false
+    internal var isLoadingDetail = false
 
     internal val _isBlocked = MutableStateFlow(false)
     val isBlocked: StateFlow<Boolean> = _isBlocked.asStateFlow()
@@ -95,7 +95,7 @@ class FriendProfileScreenModel(
     val hasSentRequest: StateFlow<Boolean> = _hasSentRequest.asStateFlow()
 
     /** 是否跳过本次 FriendProfileRefreshed 事件里的自广播 */
-    private var skipSelfBroadcastEvent = false
+    internal var skipSelfBroadcastEvent = false
 
     internal val _posts = MutableStateFlow<List<CirclePostItem>>(emptyList())
     val posts: StateFlow<List<CirclePostItem>> = _posts.asStateFlow()
@@ -228,10 +228,10 @@ class FriendProfileScreenModel(
                     AppToast.show("已同意好友申请")
                 } else {
                     val submitted = FriendApi.apply(
-                        toUserId = userID,
+                        userId = userID,
                         source = source,
-                        remark = "请求添加好友",
-                        extra = "",
+                        reason = "请求添加好友",
+                        remark = "",
                     )
                     // A true result means the friendship took effect immediately. False means a
                     // request is now waiting on the other side.
@@ -411,7 +411,7 @@ class FriendProfileScreenModel(
      * FriendProfileRefreshed event after this call is dropped once instead of starting another
      * load.
      */
-    private suspend fun loadUserDetail(userID: String) {
+    internal suspend fun loadUserDetail(userID: String) {
         if (isLoadingDetail) return
         isLoadingDetail = true
         skipSelfBroadcastEvent = true
@@ -447,16 +447,16 @@ class FriendProfileScreenModel(
             nickname = friend.nickname.trim().ifBlank { _profile.value.nickname },
             faceURL = friend.portrait.ifBlank { _profile.value.faceURL },
             displayId = friend.userNo.ifBlank { _profile.value.displayId },
-            gender = friend.gender,
-            followCount = friend.followCount,
-            followerCount = friend.followerCount,
+            genderCode = friend.gender,
+            followingCount = friend.followCount,
+            fanCount = friend.followerCount,
             followListHidden = friend.followListHidden,
             fansListHidden = friend.fansListHidden,
-            intro = friend.intro,
+            signature = friend.intro,
             remark = friend.remark.ifBlank { _profile.value.remark },
-            vip = friend.isVip,
+            isVip = friend.isVip,
             vipLevel = friend.vipLevel,
-            prettyNumber = friend.isPrettyNumber,
+            isPrettyNumber = friend.isPrettyNumber,
             riskLevel = friend.riskLevel,
             bgType = friend.bgType,
             bgUrl = friend.bgUrl,
