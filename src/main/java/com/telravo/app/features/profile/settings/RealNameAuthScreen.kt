@@ -369,8 +369,8 @@ class RealNameAuthScreen : Screen {
         if (showPaymentSheet) {
             PaymentChannelSheet(
                 channels = enabledChannels,
-                amountText = null,
-                onConfirm = { key ->
+                selectedKey = null,
+                onSelect = { key ->
                     AppLogger.d("RealNameAuthScreen") {
                         "工本费支付 通道=$key 金额=${payAmountCents}分"
                     }
@@ -439,8 +439,8 @@ class RealNameAuthScreen : Screen {
         IosStyleImagePickerSheet(
             visible = pickerVisible,
             onDismiss = { pickerVisible = false },
-            onCamera = { pickerVisible = false; AppToast.show("拍照功能开发中") },
-            onRecordVideo = {
+            onCameraClick = { pickerVisible = false; AppToast.show("拍照功能开发中") },
+            onVideoCameraClick = {
                 pickerVisible = false
                 AppToast.show("视频录制功能开发中")
             },
@@ -463,8 +463,8 @@ class RealNameAuthScreen : Screen {
                     }
                 }
             },
-            confirmVerb = "选择",
-            maxSelection = 1,
+            confirmText = "选择",
+            maxSelectCount = 1,
         )
 
         // 注销实名二次确认
@@ -524,7 +524,7 @@ class RealNameAuthScreen : Screen {
             // finds null and cannot resume it twice. A failure shows its message and resumes with
             // null, which submitRealName receives from awaitMeta.
             FaceMetaInfoDialog(
-                onComplete = { result ->
+                onResult = { result ->
                     collectingMeta = false
                     val continuation = metaInfoContinuation
                     metaInfoContinuation = null
