@@ -8,7 +8,7 @@ import com.telravo.app.features.bubblecircle.CirclePostForwardScreen
 /**
  * Opens the forward screen with the whole post, not just its id.
  */
-private class ForwardPostAction(
+internal class ForwardPostAction(
     private val navigator: Navigator,
     private val post: CirclePostItem,
 ) : () -> Unit {

@@ -17,18 +17,13 @@ import com.telravo.app.api.model.GroupBuyDealCard
 import com.telravo.app.features.groupbuy.components.GroupBuyDealCard
 
 /**
- * Each entry in items is one row of deal cards placed side by side with equal weights.
+ * One row of deal cards placed side by side with equal weights.
  */
-class FriendPostDealRow(
-    private val items: List<List<GroupBuyDealCard>>,
-    private val navigator: Navigator?
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
-        val rowDeals = items[index]
+@Composable
+internal fun GroupBuyDealRow(
+    rowDeals: List<GroupBuyDealCard>,
+    navigator: Navigator,
+) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
@@ -36,7 +31,7 @@ class FriendPostDealRow(
         ) {
             for (deal in rowDeals) {
                 // The click handler is rebuilt only when navigator or deal changes.
-                GroupBuyDealCard(deal, remember(navigator, deal) { FriendPostDealClick(navigator, deal) }, Modifier.weight(1f))
+                GroupBuyDealCard(deal, remember(navigator, deal) { OpenMerchantDealAction(navigator, deal) }, Modifier.weight(1f))
             }
             // Keep a lone card at half width
             if (rowDeals.size == 1) {
@@ -47,4 +42,3 @@ class FriendPostDealRow(
             }
         }
     }
-}

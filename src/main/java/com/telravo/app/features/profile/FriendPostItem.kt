@@ -1,35 +1,41 @@
 package com.telravo.app.features.profile
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.profile.userposts.UserPostsScreenModel
 import com.telravo.app.features.profile.widgets.CircleFavoriteState
 
 /**
- * Content lambda for one post in a lazy list. The index must be a valid position in items.
+ * One post of the friend's posts tab. Only the post whose id is activePostId shows its menu open,
+ * so at most one menu is open in the list.
  */
-class FriendPostItem(
-    private val items: List<CirclePostItem>,
-    private val favoriteState: CircleFavoriteState?,
-    private val navigator: Navigator?,
-    private val postsModel: UserPostsScreenModel,
-    private val moreMenuPostId: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
-        val post = items[index]
-        val auth = favoriteState
-        // Only the post whose id is in moreMenuPostId shows its menu open, so at most one menu is
-        // open in the list. Each callback is rebuilt only when its keyed inputs change.
-        FriendProfilePostCard(post, auth, moreMenuPostId.value == post.id, remember(post) { FriendPostToggleMenu(post, moreMenuPostId) }, remember { FriendPostCloseMenu(moreMenuPostId) }, remember(navigator, post) { FriendPostOpenDetail(post, navigator) }, remember(postsModel, post) { FriendPostLike(postsModel, post) }, remember(navigator, post) { FriendPostOpenAuthor(navigator, post) }, remember(post, navigator) { FriendPostDelete(post, navigator, moreMenuPostId) }, remember(post, navigator) { FriendPostReport(post, navigator) }, remember(post, navigator) { FriendPostShare(post, navigator) })
-    }
+@Composable
+internal fun FriendPostItem(
+    post: CirclePostItem,
+    favoriteState: CircleFavoriteState,
+    postsModel: UserPostsScreenModel,
+    activePostId: String?,
+    onActivePostIdChange: (String?) -> Unit,
+    onOpenDetail: () -> Unit,
+) {
+    val navigator = LocalNavigator.currentOrThrow
+    val closeMenu = { onActivePostIdChange(null) }
+    FriendProfilePostCard(
+        post = post,
+        favoriteState = favoriteState,
+        moreMenuOpen = activePostId == post.id,
+        onToggleMoreMenu = { onActivePostIdChange(if (activePostId == post.id) null else post.id) },
+        onDismissMoreMenu = closeMenu,
+        onOpenDetail = onOpenDetail,
+        onLike = remember(postsModel, post) { ToggleLikeAction(postsModel, post) },
+        onShare = remember(navigator, post) { ForwardPostAction(navigator, post) },
+        onReport = ReportPostAction(post, navigator, closeMenu),
+        onGroupClick = remember(post, navigator) { OpenGroupFromPostAction(post, navigator) },
+        onDealClick = remember(post, navigator) { OpenDealFromPostAction(post, navigator) },
+    )
 }

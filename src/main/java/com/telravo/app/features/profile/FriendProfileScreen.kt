@@ -149,7 +149,7 @@ class FriendProfileScreen(
         val scope = rememberCoroutineScope()
 
         // 图文 Tab 数据源。
-        val postsModel = rememberScreenModel("friend_posts:$peerUserID") { UserPostsScreenModel(peerUserID, isSelf = false) }
+        val postsModel = rememberScreenModel("friend_posts:$peerUserID") { UserPostsScreenModel(peerUserID, autoLoad = false) }
         val posts by postsModel.posts.collectAsState()
         val postsLoading by postsModel.isLoading.collectAsState()
         val postsLoadingMore by postsModel.isLoadingMore.collectAsState()
@@ -157,7 +157,7 @@ class FriendProfileScreen(
         val postsLoaded by postsModel.loaded.collectAsState()
 
         // 作品 Tab 数据源：该作者的 AI 角色，两个一行。
-        val worksModel = rememberScreenModel("friend_works:$peerUserID") { AuthorProfileScreenModel(peerUserID, isSelf = false) }
+        val worksModel = rememberScreenModel("friend_works:$peerUserID") { AuthorProfileScreenModel(peerUserID, autoLoad = false) }
         val roles by worksModel.roles.collectAsState()
         // Pairs roles into rows: 5 roles give 3 rows, and the last row holds one role.
         val roleRows = remember(roles) { roles.chunked(2) }
@@ -167,7 +167,7 @@ class FriendProfileScreen(
         val worksLoaded by worksModel.loaded.collectAsState()
 
         // 商品 Tab 数据源（好友为店主时展示），两个一行。
-        val goodsModel = rememberScreenModel("friend_shop_goods:$peerUserID") { FriendShopGoodsScreenModel(peerUserID, isSelf = false) }
+        val goodsModel = rememberScreenModel("friend_shop_goods:$peerUserID") { FriendShopGoodsScreenModel(peerUserID, autoLoad = false) }
         val goods by goodsModel.goods.collectAsState()
         val goodsRows = remember(goods) { goods.chunked(2) }
         val goodsLoading by goodsModel.isLoading.collectAsState()
@@ -182,7 +182,7 @@ class FriendProfileScreen(
         // empty and the model is created but never loaded, because the group-buy tab is not
         // offered.
         val dealsModel = rememberScreenModel("friend_merchant_deals:$peerUserID:${merchantCard?.merchantId.orEmpty()}") {
-            GroupBuyMerchantDealsScreenModel(merchantCard?.merchantId.orEmpty(), isSelf = false)
+            GroupBuyMerchantDealsScreenModel(merchantCard?.merchantId.orEmpty(), autoLoad = false)
         }
         val deals by dealsModel.deals.collectAsState()
         val dealsLoading by dealsModel.isLoading.collectAsState()
@@ -216,15 +216,12 @@ class FriendProfileScreen(
 
         // 切换到对应 tab 时加载其数据。
         LaunchedEffect(circleEnabled, aiRolesEnabled, activeTab, merchantCard?.merchantId) {
-            if (isPosts) loadPosts(postsModel)
-            if (isWorks) loadWorks(worksModel)
-            if (isGoods) loadGoods(goodsModel)
-            if (isGroupBuy) loadDeals(dealsModel)
+            ensureVisibleModelsLoaded(isPosts, postsModel, isWorks, worksModel, isGoods, goodsModel, isGroupBuy, dealsModel)
         }
 
         // Runs once on entry and loads posts whether or not the posts tab is offered.
         LaunchedEffect(Unit) {
-            loadPosts(postsModel)
+            postsModel.ensureLoaded()
         }
 
         // Only one post is active at a time, and this state is shared by all post items.
@@ -285,10 +282,10 @@ class FriendProfileScreen(
                         FriendProfileHero(
                             profile = profile,
                             onBack = { navigator.pop() },
-                            onMessage = openChatDetail,
-                            scrollFraction = scrollFraction,
-                            isFriend = isFriend,
-                            onHeaderHeightChanged = onHeaderHeightChanged,
+                            onSettingsClick = openChatDetail,
+                            collapseProgress = scrollFraction,
+                            showSettings = isFriend,
+                            onHeightChanged = onHeaderHeightChanged,
                         )
                     }
                     // 身份卡：上移 14dp 压住头图，顶部圆角
@@ -310,35 +307,35 @@ class FriendProfileScreen(
                         ) {
                             FriendProfileIdentityHeader(
                                 profile = profile,
-                                profileLoaded = profileLoaded,
+                                loaded = profileLoaded,
                             )
                             FriendProfileActionBar(
                                 isFriend = isFriend,
-                                isFollowed = isFollowing,
+                                isFollowing = isFollowing,
                                 isBlocked = isBlocked,
                                 isAddingFriend = isAddingFriend,
                                 hasPendingRequest = hasPendingRequest,
                                 hasSentRequest = hasSentRequest,
                                 allowAddFriend = allowAddFriendAction,
                                 allowFollow = profile.allowFollow,
-                                profileLoaded = profileLoaded,
-                                onMessage = {
+                                loaded = profileLoaded,
+                                onSendMessage = {
                                     screenModel.openChat { conversationID ->
                                         navigator.push(
                                             ChatScreen(
                                                 conversationID = conversationID,
-                                                otherPartyUserId = profile.userID,
-                                                otherPartyShowName = profile.showName,
-                                                otherPartyFaceUrl = profile.faceURL,
+                                                userID = profile.userID,
+                                                showName = profile.showName,
+                                                faceURL = profile.faceURL,
                                                 conversationType = 1,
                                             ),
                                         )
                                     }
                                 },
-                                onCancelRequest = screenModel::cancelRequest,
+                                onToggleFollow = screenModel::toggleFollow,
                                 onAddFriend = { screenModel.addFriend() },
-                                onReject = screenModel::rejectFriend,
-                                onUnblock = screenModel::unblockFriend,
+                                onRejectFriend = screenModel::rejectFriend,
+                                onUnblockFriend = screenModel::unblockFriend,
                             )
                             // The risk tip shows only for medium or high risk, and never for user
                             // ids starting with "official".
@@ -450,13 +447,13 @@ class FriendProfileScreen(
                 }
                 // 滚动吸顶栏：随滚动折叠分数显现
                 FriendProfileStickyTopBar(
-                    scrollFraction = scrollFraction,
+                    alpha = scrollFraction,
                     profile = profile,
                     onBack = { navigator.pop() },
-                    onMessage = openChatDetail,
+                    onSettingsClick = openChatDetail,
                     modifier = Modifier
                         .align(Alignment.TopCenter),
-                    isFriend = isFriend,
+                    showSettings = isFriend,
                 )
             }
         }
@@ -622,7 +619,7 @@ internal fun FriendProfilePostCard(
         onShare = onShare,
         isLiked = liked,
         onPostClick = onOpenDetail,
-        onImageClick = if (displayType(post) == PostType.IMAGE) {
+        onImageClick = if (post.displayType() == PostType.IMAGE) {
             { _: Int -> onOpenDetail() }
         } else null,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),

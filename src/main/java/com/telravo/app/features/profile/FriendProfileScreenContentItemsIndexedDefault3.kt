@@ -14,26 +14,19 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.Navigator
 
 import com.telravo.app.api.model.AiRoleCard
+import com.telravo.app.features.airole.detail.RoleDetailScreen
 import com.telravo.app.features.airole.components.ROLE_GRID_GAP
 import com.telravo.app.features.airole.components.ROLE_GRID_PAGE_PADDING
 import com.telravo.app.features.airole.components.RoleCardItem
 
 /**
- * Draws one row of a two-column role grid; each entry of items must itself be a list of
- * AiRoleCard.
+ * Draws one row of a two-column role grid.
  */
-class FriendProfileScreenContentItemsIndexedDefault3(
-    private val items: List<*>,
-    private val navigator: Navigator,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        // Only the List type is checked here; a non-AiRoleCard element fails when forEach passes
-        // it to RoleCardItem.
-        val row = items[index] as List<AiRoleCard>
+@Composable
+internal fun AiRoleRow(
+    row: List<AiRoleCard>,
+    navigator: Navigator,
+) {
         // Rows carry only bottom padding, so the vertical gap between rows equals the horizontal
         // gap between cards.
         Row(
@@ -54,7 +47,7 @@ class FriendProfileScreenContentItemsIndexedDefault3(
             row.forEach { role ->
                 RoleCardItem(
                     role = role,
-                    onClick = { navigator.push(RoleDetailScreen(role.id)) },
+                    onClick = { navigator.push(RoleDetailScreen(role.roleId)) },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -64,4 +57,3 @@ class FriendProfileScreenContentItemsIndexedDefault3(
             }
         }
     }
-}

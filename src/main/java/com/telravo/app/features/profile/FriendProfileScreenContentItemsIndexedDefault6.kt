@@ -16,24 +16,17 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.api.model.ShopGoodsCard
 import com.telravo.app.features.airole.components.ROLE_GRID_GAP
 import com.telravo.app.features.airole.components.ROLE_GRID_PAGE_PADDING
+import com.telravo.app.features.shop.ShopGoodsDetailScreen
 import com.telravo.app.features.shop.components.ShopGoodsCardView
 
 /**
- * Draws one row of a two-column goods grid; each entry of items must itself be a list of
- * ShopGoodsCard.
+ * Draws one row of a two-column goods grid.
  */
-class FriendProfileScreenContentItemsIndexedDefault6(
-    private val items: List<*>,
-    private val navigator: Navigator,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        // Only the List type is checked here; a non-ShopGoodsCard element fails when forEach
-        // passes it to ShopGoodsCardView.
-        val row = items[index] as List<ShopGoodsCard>
+@Composable
+internal fun ShopGoodsRow(
+    row: List<ShopGoodsCard>,
+    navigator: Navigator,
+) {
         // Bottom-only padding keeps the gap between rows equal to the gap between cards.
         Row(
             modifier =
@@ -52,10 +45,9 @@ class FriendProfileScreenContentItemsIndexedDefault6(
             // plus padding.
             row.forEach { card ->
                 ShopGoodsCardView(
-                    card = card,
+                    item = card,
                     onClick = { navigator.push(ShopGoodsDetailScreen(card.id)) },
                     modifier = Modifier.weight(1f),
-                    isCoin = false,
                 )
             }
             // Fill the empty slot so a lone card keeps half the row width
@@ -64,4 +56,3 @@ class FriendProfileScreenContentItemsIndexedDefault6(
             }
         }
     }
-}

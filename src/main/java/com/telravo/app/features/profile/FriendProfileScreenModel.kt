@@ -141,9 +141,9 @@ class FriendProfileScreenModel(
         screenModelScope.launch {
             AppEventBus.events.collect { event ->
                 when (event) {
-                    is AppEvent.FollowStatusChanged -> {
-                        if (event.userID == peerUserID) {
-                            _isFollowing.value = event.isFollowed
+                    is AppEvent.FollowChanged -> {
+                        if (event.userId == peerUserID) {
+                            _isFollowing.value = event.isFollowing
                         }
                     }
                     is AppEvent.FriendProfileRefreshed -> {
@@ -228,10 +228,10 @@ class FriendProfileScreenModel(
                     AppToast.show("已同意好友申请")
                 } else {
                     val submitted = FriendApi.apply(
-                        toUserId = userID,
+                        userId = userID,
                         source = source,
-                        remark = "请求添加好友",
-                        extra = "",
+                        reason = "请求添加好友",
+                        remark = "",
                     )
                     // A true result means the friendship took effect immediately. False means a
                     // request is now waiting on the other side.
@@ -400,7 +400,7 @@ class FriendProfileScreenModel(
     private suspend fun loadMerchantCard(userID: String) {
         // Nothing changes for a null card or an unbound one, so merchantCard keeps its previous
         // value.
-        val card = GroupBuyApi.getMerchantCard(userID, allowEmpty = false) ?: return
+        val card = GroupBuyApi.getMerchantCard(userID) ?: return
         if (!card.bound) return
         _profile.update { it.copy(merchantCard = card) }
     }
@@ -417,7 +417,7 @@ class FriendProfileScreenModel(
         skipSelfBroadcastEvent = true
         try {
             try {
-                val friend = FriendApi.getInfo(userID, forceRefresh = true)
+                val friend = FriendApi.getInfo(userID)
                 if (friend != null) {
                     applyFriendToProfile(friend)
                 }
@@ -447,16 +447,16 @@ class FriendProfileScreenModel(
             nickname = friend.nickname.trim().ifBlank { _profile.value.nickname },
             faceURL = friend.portrait.ifBlank { _profile.value.faceURL },
             displayId = friend.userNo.ifBlank { _profile.value.displayId },
-            gender = friend.gender,
-            followCount = friend.followCount,
-            followerCount = friend.followerCount,
+            genderCode = friend.gender,
+            followingCount = friend.followCount,
+            fanCount = friend.followerCount,
             followListHidden = friend.followListHidden,
             fansListHidden = friend.fansListHidden,
-            intro = friend.intro,
+            signature = friend.intro,
             remark = friend.remark.ifBlank { _profile.value.remark },
-            vip = friend.isVip,
+            isVip = friend.isVip,
             vipLevel = friend.vipLevel,
-            prettyNumber = friend.isPrettyNumber,
+            isPrettyNumber = friend.isPrettyNumber,
             riskLevel = friend.riskLevel,
             bgType = friend.bgType,
             bgUrl = friend.bgUrl,

@@ -8,7 +8,7 @@ import com.telravo.app.features.groupbuy.GroupBuyDealDetailScreen
 /**
  * Click handler that opens the deal detail with the fixed source tag "merchant_card".
  */
-private class OpenMerchantDealAction(
+internal class OpenMerchantDealAction(
     private val navigator: Navigator,
     private val deal: GroupBuyDealCard,
 ) : () -> Unit {

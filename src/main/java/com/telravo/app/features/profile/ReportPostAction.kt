@@ -1,6 +1,5 @@
 package com.telravo.app.features.profile
 
-import androidx.compose.runtime.MutableState
 
 import cafe.adriel.voyager.navigator.Navigator
 
@@ -9,14 +8,14 @@ import com.telravo.app.core.ui.AppToast
 import com.telravo.app.features.profile.settings.InformScreen
 import com.telravo.app.features.profile.settings.ReportTarget
 
-private class ReportPostAction(
+internal class ReportPostAction(
     private val post: CirclePostItem,
     private val navigator: Navigator,
-    private val moreMenuPostIdState: MutableState<String?>,
+    private val onDismissMenu: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // The menu closes first, so it stays closed even when the report is refused.
-        moreMenuPostIdState.value = null
+        onDismissMenu()
         val toId = post.userId.toLongOrNull()
         // A non-numeric, zero or negative user id cannot be reported, so a toast is shown instead.
         if (toId == null || toId <= 0L) {

@@ -6,7 +6,7 @@ import com.telravo.app.features.profile.userposts.UserPostsScreenModel
 /**
  * Hands like toggling for this post to the posts model.
  */
-private class ToggleLikeAction(
+internal class ToggleLikeAction(
     private val postsModel: UserPostsScreenModel,
     private val post: CirclePostItem,
 ) : () -> Unit {

@@ -285,17 +285,13 @@ private fun HeroBackgroundMedia(
         val onFirstFrame: () -> Unit = remember(firstFrameRendered) {
             { firstFrameRendered.value = true }
         }
-        // useCenterCrop follows the same Fit/Crop choice as the images, so video and poster line
+        // fillBounds follows the same Fit/Crop choice as the images, so video and poster line
         // up.
         VideoPlayerView(
-            videoUrl = bgUrl,
+            source = bgUrl,
             modifier = Modifier.fillMaxSize(),
-            play = shouldPlayVideo,
-            forceMuted = false,
-            expandWidth = true,
-            hardwareDecode = true,
-            useCenterCrop = !isExactlyFit,
-            roundedClip = false,
+            autoPlay = shouldPlayVideo,
+            fillBounds = !isExactlyFit,
             onFirstFrameRendered = onFirstFrame
         )
         }

@@ -115,7 +115,7 @@ private fun IdentityTopRow(ui: FriendProfileUI, loaded: Boolean, modifier: Modif
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    textColor = AppTheme.FriendProfile.Text.primary,
+                    color = AppTheme.FriendProfile.Text.primary,
                 )
                 // The ID line appears only after loading and only when allowCard is set. A blank
                 // ID shows as "--" rather than an empty label.

@@ -76,7 +76,7 @@ fun BgVideoTrimPage(
         }
     }
     // System back behaves exactly like the Cancel button.
-    BackInterceptor(enabled = true, tag = "bg_video_trim", onBack = { onCancel() }) // 拦系统返回
+    BackInterceptor(enabled = true, id = "bg_video_trim", onBack = { onCancel() }) // 拦系统返回
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
         val density = LocalDensity.current
         val trackWpx = constraints.maxWidth.toFloat() // 轨宽 px
@@ -126,14 +126,11 @@ fun BgVideoTrimPage(
                 contentAlignment = Alignment.TopStart,
             ) {
                 VideoPlayerView(
-                    path = source,
+                    source = source,
                     modifier = Modifier.matchParentSize(),
-                    isPlaying = false,
-                    enableScrubber = false,
                     loop = true,
                     autoPlay = true,
-                    mirror = false,
-                    initialSeekMs = seekMs.value, // 节流后的起点
+                    seekToMs = seekMs.value, // 节流后的起点
                 )
             }
 
