@@ -123,7 +123,7 @@ class FavoritesScreenModel : ScreenModel {
                 }
                 val groupBuyDeferred = async {
                     loadSafely {
-                        GroupBuyApi.getFavorites(page = 1, pageSize = GROUP_BUY_PAGE_SIZE, showToast = false)
+                        GroupBuyApi.getFavorites(page = 1, pageSize = GROUP_BUY_PAGE_SIZE, showError = false)
                     }
                 }
 
@@ -188,7 +188,7 @@ class FavoritesScreenModel : ScreenModel {
         screenModelScope.launch {
             _isLoading.value = true
             try {
-                val result = GroupBuyApi.getFavorites(page = 1, pageSize = GROUP_BUY_PAGE_SIZE, showToast = false)
+                val result = GroupBuyApi.getFavorites(page = 1, pageSize = GROUP_BUY_PAGE_SIZE, showError = false)
                 if (requestSeq == listRequestSeq && selectedType.value == "groupbuy") {
                     groupBuyPage = 1
                     _groupBuyItems.value = result.list
@@ -255,7 +255,7 @@ class FavoritesScreenModel : ScreenModel {
         _groupBuyLoadingMore.value = true
         screenModelScope.launch {
             try {
-                val result = GroupBuyApi.getFavorites(page = nextPage, pageSize = GROUP_BUY_PAGE_SIZE, showToast = false)
+                val result = GroupBuyApi.getFavorites(page = nextPage, pageSize = GROUP_BUY_PAGE_SIZE, showError = false)
                 if (requestSeq == listRequestSeq && selectedType.value == "groupbuy") {
                     groupBuyPage = nextPage
                     // Merges by (targetType, targetId), because items can shift across pages

@@ -1,9 +1,11 @@
 package com.telravo.app.features.profile.mine
 
 import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.ResourceItem
 
 /** 各支付通道的图标资源。 */
+@OptIn(InternalResourceApi::class)
 object PayIcons {
     /**
      * Each resource has a single item with an empty qualifier set, so the same PNG is used for

@@ -17,7 +17,7 @@ internal suspend fun ProfileScreenModel.setBgFromCroppedJpegUpload(bytes: ByteAr
         val result = OssUploader.uploadWithToken(
             bytes = bytes,
             fileName = "bg.jpg",
-            uploadSceneCode = "profile_bg"
+            folder = "profile_bg"
         )
         when (result) {
             is OssUploadResult.Success -> submitBg(contentType = "image", contentUrl = result.url, posterUrl = "")

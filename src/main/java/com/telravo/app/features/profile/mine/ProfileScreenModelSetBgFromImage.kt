@@ -10,7 +10,7 @@ internal suspend fun ProfileScreenModel.setBgFromImageUpload(photoId: String) {
     try {
         // A null result aborts with a toast. The early return still runs finally, which clears
         // _bgUploading.
-        val prepared = MediaPreparer.prepareImage(photoId, isAvatar = true) ?: run {
+        val prepared = MediaPreparer.prepareImage(photoId, wantOriginal = true) ?: run {
             AppToast.show("图片读取失败")
             return
         }
@@ -25,7 +25,7 @@ internal suspend fun ProfileScreenModel.setBgFromImageUpload(photoId: String) {
         val result = OssUploader.uploadWithToken(
             bytes = prepared.bytes,
             fileName = "bg.jpg",
-            uploadSceneCode = "profile_bg"
+            folder = "profile_bg"
         )
         when (result) {
             is OssUploadResult.Success -> submitBg(contentType = "image", contentUrl = result.url, posterUrl = "")

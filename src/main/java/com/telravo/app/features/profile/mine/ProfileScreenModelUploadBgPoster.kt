@@ -13,7 +13,7 @@ internal suspend fun uploadBgPoster(posterBytes: ByteArray?): String {
     val result = OssUploader.uploadWithToken(
         bytes = posterBytes,
         fileName = "bg_cover.jpg",
-        uploadSceneCode = "profile_bg"
+        folder = "profile_bg"
     )
     return when (result) {
         is OssUploadResult.Success -> result.url

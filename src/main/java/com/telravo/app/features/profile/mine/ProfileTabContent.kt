@@ -49,7 +49,7 @@ import com.telravo.app.features.chat.widgets.picker.PhotoItem
 import com.telravo.app.features.contacts.ContactsScreen
 import com.telravo.app.features.follow.FollowerListScreen
 import com.telravo.app.features.mineservice.MineServicesManager
-import com.telravo.app.features.order.AllOrdersScreen
+import com.telravo.app.features.shop.ShopMineOrdersScreen
 import com.telravo.app.features.profile.favorites.FavoriteScreen
 import com.telravo.app.features.profile.mine.bg.BgVideoTrimPage
 import com.telravo.app.features.profile.mycircleposts.MyCirclePostsScreen
@@ -160,7 +160,7 @@ fun ProfileTabContent(model: ProfileScreenModel, isVisible: Boolean = true) {
 
     fun openService(key: String) {
         when (key) {
-            ServiceKey.SHOP_ORDERS -> AppNavigator.push(AllOrdersScreen())
+            ServiceKey.SHOP_ORDERS -> AppNavigator.push(ShopMineOrdersScreen())
             ServiceKey.FAVORITES -> AppNavigator.push(FavoriteScreen())
             ServiceKey.MY_WORKS -> AppNavigator.push(MyWorksScreen())
             ServiceKey.BUBBLE_CIRCLE -> AppNavigator.push(MyCirclePostsScreen())

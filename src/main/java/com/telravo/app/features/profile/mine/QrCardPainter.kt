@@ -63,7 +63,7 @@ private class QrCardPainter(
 
     private fun DrawScope.drawCardBackground() {
         drawRect(
-            color = CardBackground,
+            brush = CardBackground,
             topLeft = Offset.Zero,
             size = Size(720f, 900f),
         )

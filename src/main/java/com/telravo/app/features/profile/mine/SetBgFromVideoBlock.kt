@@ -27,13 +27,13 @@ internal class SetBgFromVideoBlock(
         val t0 = currentTimeMillis()
         try {
             // [1/4] 导出视频文件
-            val result = VideoFileExporter.export(item.id, item.durationMs, startTimeMs = startMs)
+            val result = VideoFileExporter.export(item.id, item.durationMs, snapshotAtMs = startMs)
                 ?: run { AppToast.show("视频导出失败"); return }
             val tPrepare = currentTimeMillis()
             if (AppConfig.App.debug)AppLogger.d("ProfileScreenModel", "背景视频[1/4]导出耗时 ${tPrepare - t0}ms")
 
             // [2/4] 从起点截取最多 15s，超上限时自动压缩
-            var prepared: PreparedVideo? = MediaPreparer.prepareVideo(result.videoPath, autoCompress = true, maxDurationMs = 15_000L, trimSrcStartMs = startMs)
+            var prepared: PreparedVideo? = MediaPreparer.prepareVideo(result.videoPath, wantOriginal = true, maxDurationMs = 15_000L, startMs = startMs)
             if (prepared == null) { AppToast.show("视频处理失败"); return }
             val tProcess = currentTimeMillis()
             if (AppConfig.App.debug)
@@ -52,10 +52,10 @@ internal class SetBgFromVideoBlock(
                     if (AppConfig.App.debug)AppLogger.d("ProfileScreenModel", "背景视频 ${prepared.finalSize / 1024 / 1024}MB 超过播放闸门、但起点 ${startMs}ms>0 已经是编码产物，重压不会更小 —— 跳过（省一次转码）")
                 } else {
                     if (AppConfig.App.debug)AppLogger.d("ProfileScreenModel", "背景视频 ${prepared.finalSize / 1024 / 1024}MB 超过播放闸门 8MB，改走压缩档")
-                    // Second pass uses the same source and 15s window but with autoCompress off.
+                    // Second pass uses the same source and 15s window but with wantOriginal off.
                     // If it returns null, the first result is kept, even though it is over the
                     // gate.
-                    val compressed = MediaPreparer.prepareVideo(result.videoPath, autoCompress = false, maxDurationMs = 15_000L, trimSrcStartMs = startMs)
+                    val compressed = MediaPreparer.prepareVideo(result.videoPath, wantOriginal = false, maxDurationMs = 15_000L, startMs = startMs)
                     if (compressed != null) {
                         prepared = compressed
                         if (AppConfig.App.debug)AppLogger.d("ProfileScreenModel", "背景视频压缩档: ${compressed.finalSize / 1024 / 1024}MB")

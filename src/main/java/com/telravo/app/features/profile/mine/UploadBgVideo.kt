@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
 internal suspend fun uploadBgVideo(
     prepared: Ref.ObjectRef<PreparedVideo>,
 ): String? = when (val upload = OssUploader.uploadFileWithToken(
-    filePath = prepared.element.path,
-    rawFileName = "bg.mp4",
-    businessRoot = "profile_bg",
+    path = prepared.element.path,
+    fileName = "bg.mp4",
+    folder = "profile_bg",
 )) {
     is OssUploadResult.Success -> upload.url
     is OssUploadResult.Failure -> {

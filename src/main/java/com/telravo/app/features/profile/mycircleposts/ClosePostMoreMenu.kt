@@ -7,6 +7,6 @@ private class ClosePostMoreMenu(
 ) : () -> Unit {
     override fun invoke() {
         // A null id means no post's more menu is open.
-        MyCirclePostsScreen.setMoreMenuPostId(moreMenuPostId, null)
+        moreMenuPostId.value = null
     }
 }

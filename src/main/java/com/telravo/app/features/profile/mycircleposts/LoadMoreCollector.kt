@@ -17,10 +17,10 @@ internal class LoadMoreCollector(
         // out, never does.
         if (
             value != null &&
-            value >= MyCirclePostsScreen.postsValue(postsState).size - 3 &&
-            MyCirclePostsScreen.hasMoreValue(hasMoreState) &&
-            !MyCirclePostsScreen.isLoadingValue(isLoadingState) &&
-            !MyCirclePostsScreen.isLoadingMoreValue(isLoadingMoreState)
+            value >= postsState.value.size - 3 &&
+            hasMoreState.value &&
+            !isLoadingState.value &&
+            !isLoadingMoreState.value
         ) {
             // Skipped while either load is running, so repeated scroll emissions don't start
             // duplicate requests.

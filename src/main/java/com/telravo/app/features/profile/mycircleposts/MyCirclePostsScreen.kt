@@ -119,7 +119,7 @@ class MyCirclePostsScreen(
         fun refreshCircleFavorites() {
             scope.launch {
                 try {
-                    val list = FavoriteApi.getList(type = "circle", isVideoCircle = false)
+                    val list = FavoriteApi.getList(type = "circle", showError = false)
                     // Clearing happens only after getList returns. A failed fetch therefore leaves
                     // the previous favorite state untouched.
                     circleFavoriteIds.clear()
@@ -296,7 +296,7 @@ class MyCirclePostsScreen(
                                                     refreshCircleFavorites()
                                                     return@launch
                                                 }
-                                                val resp = FavoriteApi.delete(fid, isVideoCircle = false)
+                                                val resp = FavoriteApi.delete(fid, showError = false)
                                                 if (!resp.isSuccess) {
                                                     AppToast.show(
                                                         resp.msg.ifBlank { "取消收藏失败" }
@@ -341,7 +341,7 @@ class MyCirclePostsScreen(
                                                     title = title,
                                                     description = description
                                                 )
-                                                val resp = FavoriteApi.create(req, isVideoCircle = false)
+                                                val resp = FavoriteApi.create(req, showError = false)
                                                 if (!resp.isSuccess) {
                                                     AppToast.show(
                                                         resp.msg.ifBlank { "收藏失败" }

@@ -215,7 +215,7 @@ class MyCirclePostsScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val response = CircleApi.updatePost(
-                    postId = postId,
+                    id = postId,
                     content = content,
                     commentDisabled = commentDisabled,
                     visibility = visibility,
@@ -269,7 +269,7 @@ class MyCirclePostsScreenModel : ScreenModel {
                 }
                 // Status 1 is set locally only after the server confirms the change.
                 _posts.value = _posts.value.map { item ->
-                    if (item.id == postId) item.copy(status = 1) else item
+                    if (item.id == postId) item.copy(offlineStatus = 1) else item
                 }
                 AppToast.show("已下架，可随时重新上架")
             } catch (e: Exception) {
@@ -299,8 +299,8 @@ class MyCirclePostsScreenModel : ScreenModel {
                     response.jsonParser.decodeFromJsonElement(CirclePostItem.serializer(), element)
                 }
                 val existing = _posts.value.firstOrNull { it.id == postId }
-                // 服务端回传则整体替换；否则本地置 status=0
-                val item = updated ?: existing?.copy(status = 0)
+                // 服务端回传则整体替换；否则本地置 offlineStatus=0
+                val item = updated ?: existing?.copy(offlineStatus = 0)
                 _posts.value = if (item == null) {
                     _posts.value
                 } else {

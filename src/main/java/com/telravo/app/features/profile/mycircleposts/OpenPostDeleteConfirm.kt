@@ -11,7 +11,7 @@ private class OpenPostDeleteConfirm(
     override fun invoke() {
         // Like editing, choosing delete closes the more menu and only stages the post; nothing is
         // deleted here.
-        MyCirclePostsScreen.setMoreMenuPostId(moreMenuPostId, null)
-        MyCirclePostsScreen.setDeletePostConfirm(deletePostConfirm, post)
+        moreMenuPostId.value = null
+        deletePostConfirm.value = post
     }
 }

@@ -10,7 +10,7 @@ private class OpenPostEditor(
 ) : () -> Unit {
     override fun invoke() {
         // Choosing edit closes the more menu first, so it isn't left open.
-        MyCirclePostsScreen.setMoreMenuPostId(moreMenuPostId, null)
-        MyCirclePostsScreen.setEditTarget(editTarget, post)
+        moreMenuPostId.value = null
+        editTarget.value = post
     }
 }

@@ -9,9 +9,6 @@ private class TogglePostMoreMenu(
 ) : () -> Unit {
     override fun invoke() {
         // The same post closes its menu; another post switches to it, so at most one is open.
-        MyCirclePostsScreen.setMoreMenuPostId(
-            moreMenuPostId,
-            if (MyCirclePostsScreen.moreMenuPostIdValue(moreMenuPostId) == post.id) null else post.id,
-        )
+        moreMenuPostId.value = if (moreMenuPostId.value == post.id) null else post.id
     }
 }
