@@ -82,6 +82,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material3.Icon
 import androidx.compose.ui.graphics.vector.ImageVector
 import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.ResourceItem
 
 /**
@@ -510,6 +511,7 @@ class LoginScreen(
  * The path must match where the packaged resource file actually lives. An empty qualifier set
  * makes this single file the only variant, used for every configuration.
  */
+@OptIn(InternalResourceApi::class)
 internal val AppLogo = DrawableResource(
     "drawable:ic_app_logo",
     setOf(

@@ -169,7 +169,7 @@ class PhoneLoginScreenModel(
         screenModelScope.launch {
             when (val result = AuthService.sendSmsCode(
                 phone = phone,
-                sceneType = "1",
+                type = "1",
                 captchaVerifyParam = captchaVerifyParam
             )) {
                 is AuthService.SendCodeResult.Success -> {

@@ -94,7 +94,7 @@ class ThirdPartySetupScreen(
                         phone = phone,
                         code = code,
                         password = password,
-                        confirmed = confirmed
+                        confirmBind = confirmed
                     )
                 ) {
                     is AuthService.LoginResult.Success -> {

@@ -160,11 +160,11 @@ class AllOrdersScreenModel(initialTab: String = "all") : ScreenModel {
     // A failed fetch returns success=false rather than an empty success, so the
     // caller leaves that source's state unchanged.
     private suspend fun fetchShop(status: String, page: Int): SourceResult<ShopOrder> =
-        try { val r = ShopApi.getOrders(orderStatus = status, page = page, pageSize = PAGE_SIZE, expand = false); SourceResult(r.list, r.hasMore(page, PAGE_SIZE), true) }
+        try { val r = ShopApi.getOrders(status = status, page = page, pageSize = PAGE_SIZE); SourceResult(r.list, r.hasMore(page, PAGE_SIZE), true) }
         catch (t: CancellationException) { throw t }
         catch (_: Exception) { SourceResult(emptyList(), false, false) }
     private suspend fun fetchGroupBuy(status: String, page: Int): SourceResult<GroupBuyOrder> =
-        try { val r = GroupBuyApi.getOrders(status = status, page = page, pageSize = PAGE_SIZE, expand = false); SourceResult(r.list, r.hasMore, true) }
+        try { val r = GroupBuyApi.getOrders(status = status, page = page, pageSize = PAGE_SIZE); SourceResult(r.list, r.hasMore, true) }
         catch (t: CancellationException) { throw t }
         catch (_: Exception) { SourceResult(emptyList(), false, false) }
     /**
