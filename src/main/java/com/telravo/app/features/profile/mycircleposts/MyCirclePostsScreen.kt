@@ -377,7 +377,7 @@ class MyCirclePostsScreen(
                                 },
                                 onEdit = { editingPost = post },
                                 onDelete = { deletingPost = post },
-                                onOffline = { offliningPost = post },
+                                onOffline = { if (post.offlineStatus == 1) model.onlinePost(post.id) else offliningPost = post },
                                 onOpen = { openPost(post) }
                             )
                         }

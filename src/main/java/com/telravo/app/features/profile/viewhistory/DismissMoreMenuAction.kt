@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Always closes the menu; repeated calls have no further effect.
  */
-private class DismissMoreMenuAction(
+internal class DismissMoreMenuAction(
     private val showMoreMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.telravo.app.api.model.CirclePostItem
 /**
  * Binds one post to model.toggleLike as a no-argument click handler.
  */
-private class LikeAction(
+internal class LikeAction(
     private val model: ViewHistoryScreenModel,
     private val post: CirclePostItem,
 ) : () -> Unit {

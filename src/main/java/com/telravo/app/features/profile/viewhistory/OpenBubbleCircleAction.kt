@@ -8,7 +8,7 @@ import com.telravo.app.features.bubblecircle.BubbleCircleScreen
 /**
  * Pushes the post's BubbleCircleScreen by id, so every tap adds another screen to the stack.
  */
-private class OpenBubbleCircleAction(
+internal class OpenBubbleCircleAction(
     private val navigator: Navigator,
     private val post: CirclePostItem,
 ) : () -> Unit {

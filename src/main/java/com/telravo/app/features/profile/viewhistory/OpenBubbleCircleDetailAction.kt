@@ -8,7 +8,7 @@ import com.telravo.app.features.bubblecircle.BubbleCircleScreen
 /**
  * Opens the same screen as OpenBubbleCircleAction: BubbleCircleScreen for the post id.
  */
-private class OpenBubbleCircleDetailAction(
+internal class OpenBubbleCircleDetailAction(
     private val navigator: Navigator,
     private val post: CirclePostItem,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.bubblecircle.BubbleCircleScreen
 
-private class OpenBubbleCircleIndexAction(
+internal class OpenBubbleCircleIndexAction(
     private val navigator: Navigator,
     private val post: CirclePostItem,
 ) : (Int) -> Unit {

@@ -5,7 +5,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.profile.FriendProfileScreen
 
-private class OpenFriendProfileAction(
+internal class OpenFriendProfileAction(
     private val navigator: Navigator,
     private val post: CirclePostItem,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.group.GroupProfileScreen
 
-private class OpenGroupProfileAction(
+internal class OpenGroupProfileAction(
     private val post: CirclePostItem,
     private val navigator: Navigator,
 ) : () -> Unit {

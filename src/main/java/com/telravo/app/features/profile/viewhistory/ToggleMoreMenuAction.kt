@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the menu, so a second call closes what the first one opened.
  */
-private class ToggleMoreMenuAction(
+internal class ToggleMoreMenuAction(
     private val showMoreMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -34,27 +34,24 @@ class ViewHistoryItemContent(
         val item = items[index]
         // Kept per item slot without keys, so it survives recomposition and is not reset if
         // items[index] changes.
-        val localFlag = remember { mutableStateOf(false) }
+        val showMoreMenu = remember { mutableStateOf(false) }
         // One shared id means at most one post with that id counts as active.
         val active = item.id == activeVideoPostId.value
-        // Starts false, so the card is reported as not playing until a callback changes localFlag.
-        val playing = localFlag.value
         // 回调按其捕获的对象记忆，避免每次重组都生成新实例
         PostCard(
-            post = item,
-            onPostClick = remember(model, item) { viewHistoryAction1(model, item) },
-            onLikeClick = remember(navigator, item) { viewHistoryAction2(navigator, item) },
-            onShareClick = null,
-            showFullContent = false,
-            onLikeCommentClick = remember(navigator, item) { viewHistoryAction3(navigator, item) },
-            onFavoriteClick = remember(navigator, item) { viewHistoryAction4(navigator, item) },
-            onPlayPauseCallback = remember { stateAction5(localFlag) },
-            onVideoFullscreen = remember { stateAction6(localFlag) },
-            onVideoTap = remember(navigator, item) { viewHistoryAction7(navigator, item) },
-            onVideoRetry = remember(item, navigator) { viewHistoryAction8(item, navigator) },
-            onVideoError = remember(item, navigator) { viewHistoryAction9(item, navigator) },
+            item = item,
+            onLike = remember(model, item) { LikeAction(model, item) },
+            onComment = remember(navigator, item) { OpenBubbleCircleAction(navigator, item) },
+            onShare = null,
+            onPostClick = remember(navigator, item) { OpenBubbleCircleDetailAction(navigator, item) },
+            onImageClick = remember(navigator, item) { OpenBubbleCircleIndexAction(navigator, item) },
+            showMoreMenu = showMoreMenu.value,
+            onMoreClick = remember { ToggleMoreMenuAction(showMoreMenu) },
+            onDismissMoreMenu = remember { DismissMoreMenuAction(showMoreMenu) },
+            onAuthorClick = remember(navigator, item) { OpenFriendProfileAction(navigator, item) },
+            onGroupClick = remember(item, navigator) { OpenGroupProfileAction(item, navigator) },
+            onDealClick = remember(item, navigator) { OpenGroupBuyDealAction(item, navigator) },
             isVideoActive = active,
-            isVideoPlaying = playing
         )
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -84,17 +85,21 @@ class ViewHistoryScreen : Screen {
         }
 
         val listState = rememberLazyListState()
-        val errorText = remember { mutableStateOf<String?>(null) }
+        val activeVideoPostId = remember { mutableStateOf<String?>(null) }
+        val latestPosts = rememberUpdatedState(posts)
+        val latestHasMore = rememberUpdatedState(hasMore)
+        val latestIsLoading = rememberUpdatedState(isLoading)
+        val latestIsLoadingMore = rememberUpdatedState(isLoadingMore)
 
         // Restarts whenever a new posts list is emitted, cancelling the previous run.
         LaunchedEffect(listState, posts) {
-            loadPostsEffect(listState, posts, errorText)
+            trackActiveVideoPost(listState, latestPosts, activeVideoPostId)
         }
 
         // Keyed only on listState, so this effect is not relaunched when posts, hasMore or the
-        // loading flags change; it receives the values from the composition that launched it.
+        // loading flags change; it reads their latest values through rememberUpdatedState.
         LaunchedEffect(listState) {
-            pagingEffect(listState, screenModel, posts, hasMore, isLoading, isLoadingMore)
+            loadMoreWhenNearEnd(listState, screenModel, latestPosts, latestHasMore, latestIsLoading, latestIsLoadingMore)
         }
 
         Column(
@@ -145,9 +150,9 @@ class ViewHistoryScreen : Screen {
                         items(
                             count = posts.size,
                             key = { posts[it].id },
-                            contentType = { displayType(posts[it]) },
+                            contentType = { posts[it].displayType() },
                         ) { index ->
-                            viewHistoryItemContent(index, posts, screenModel, navigator, errorText)
+                            ViewHistoryItemContent(posts, screenModel, navigator, activeVideoPostId)(this, index)
                         }
 
                         // Footer: paging spinner or end-of-list hint
