@@ -141,9 +141,9 @@ class FriendProfileScreenModel(
         screenModelScope.launch {
             AppEventBus.events.collect { event ->
                 when (event) {
-                    is AppEvent.FollowStatusChanged -> {
-                        if (event.userID == peerUserID) {
-                            _isFollowing.value = event.isFollowed
+                    is AppEvent.FollowChanged -> {
+                        if (event.userId == peerUserID) {
+                            _isFollowing.value = event.isFollowing
                         }
                     }
                     is AppEvent.FriendProfileRefreshed -> {
@@ -400,7 +400,7 @@ class FriendProfileScreenModel(
     private suspend fun loadMerchantCard(userID: String) {
         // Nothing changes for a null card or an unbound one, so merchantCard keeps its previous
         // value.
-        val card = GroupBuyApi.getMerchantCard(userID, allowEmpty = false) ?: return
+        val card = GroupBuyApi.getMerchantCard(userID) ?: return
         if (!card.bound) return
         _profile.update { it.copy(merchantCard = card) }
     }
@@ -417,7 +417,7 @@ class FriendProfileScreenModel(
         skipSelfBroadcastEvent = true
         try {
             try {
-                val friend = FriendApi.getInfo(userID, forceRefresh = true)
+                val friend = FriendApi.getInfo(userID)
                 if (friend != null) {
                     applyFriendToProfile(friend)
                 }
