@@ -165,18 +165,18 @@ class ConversationListScreen : Screen {
                             modifier = Modifier.fillMaxSize()
                         ) {
                             // 顶部间距
-                            item { ConversationListTopSpacer() }
-                            item { ConversationListHeaderItem() }
+                            item(content = ConversationListScreenSingletons.actionsSpacerItem)
+                            item(content = ConversationListScreenSingletons.actionButtonsItem)
 
                             // 骨架屏/空状态/列表
                             if (isLoading && conversations.isEmpty()) {
                                 // The skeleton appears only while the list is empty. During
                                 // load-more or refresh, the existing rows stay on screen.
-                                item { ConversationListSkeleton() }
+                                item(content = ConversationListScreenSingletons.loadingItem)
                             } else if (!isLoading && conversations.isEmpty()) {
                                 // The footer is added only in the branch that lists conversations,
                                 // so the skeleton and empty states have no footer.
-                                item { ConversationListEmptyState() }
+                                item(content = ConversationListScreenSingletons.emptyItem)
                             } else {
                                 // Keys must be unique within the LazyColumn, and a duplicate
                                 // conversationID makes it throw. The keys also keep each row's
@@ -204,7 +204,7 @@ class ConversationListScreen : Screen {
                                 }
 
                                 // 列表底部
-                                item { ConversationListFooter() }
+                                item(content = ConversationListScreenSingletons.bottomSpacerItem)
                             }
                         }  // end LazyColumn
                     }  // end PullToRefreshBox

@@ -798,6 +798,11 @@ class ConversationListScreenModel : ScreenModel {
         }
     }
 
+    /** 横幅「去开启」：打开系统设置页开启通知 */
+    fun openNotificationSettings() {
+        PermissionManager.openAppSettings()
+    }
+
     fun dismissNotificationBanner() {
         SettingsManager.put(KEY_BANNER_DISMISSED, true)
         _showNotificationBanner.value = false

@@ -1,5 +1,6 @@
 package com.telravo.app.features.home.conversation.v2
 
+import com.telravo.app.features.airole.recent.AiRoleConversationManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -16,7 +17,8 @@ internal fun ConversationListItemContent(
     screenModel: ConversationListScreenModel,
     navigator: Navigator,
     openRowKey: MutableState<String?>,
-    draftMap: State<Map<String, String>>
+    draftMap: State<Map<String, String>>,
+    onOpenOfficialService: (ListEntry.Fixed) -> Unit,
 ) {
     when (item) {
         is ListEntry.Fixed -> {
@@ -72,6 +74,7 @@ internal fun ConversationListItemContent(
                         onDismissMenu = onDismissMenu,
                         onMarkRead = onMarkReadFixed,
                         onPinToggle = onPinToggleFixed,
+                        onClick = remember(item) { OpenFixedEntryAction(item) },
                     )
                 }
 
@@ -130,12 +133,13 @@ internal fun ConversationListItemContent(
                         onDeleteChat = onDeleteFixed,
                         onPinToggle = onPinToggleFixed,
                         onMarkRead = onMarkReadFixed,
+                        onClick = { onOpenOfficialService(item) },
                     )
                 }
 
                 // The gift row has no menu and never reads or writes openRowKey.
                 FixedKind.GIFT -> {
-                    val onTap = remember { { } }
+                    val onTap = OpenGiftRecordAction
                     FixedConversationRow(
                         icon        = item.icon,
                         iconColor   = item.iconColor,
@@ -214,22 +218,12 @@ internal fun ConversationListItemContent(
             val onDismissMenu = remember { { openRowKey.value = null } }
             // item is a key so the toggle reads the pinned state of the latest item rather than
             // the one first composed.
-            val onPinToggle = remember(cardId, item) {
-                { AiRoleConversationStore.togglePin(cardId, item.pinned) }
-            }
-            val onMarkRead = remember(cardId) {
-                { AiRoleConversationStore.resetUnread(cardId) }
-            }
-            val onDeleteChat = remember(cardId, item) {
-                {
-                    AiRoleConversationStore.delete(
-                        cardId = cardId,
-                        conversationID = item.conversationID.ifBlank { cardId },
-                    )
-                }
-            }
+            val onPinToggle = remember(cardId, item) { TogglePinAiRoleAction(cardId, item) }
+            val onMarkRead = remember(cardId) { MarkAiRoleReadAction(cardId) }
+            // Deleting an AI role chat hides the role's row.
+            val onDeleteChat = remember(cardId) { HideAiRoleAction(cardId) }
             val onMarkUnread = remember(cardId) {
-                { AiRoleConversationStore.markUnread(cardId) }
+                { AiRoleConversationManager.markUnread(cardId) }
             }
             AiRoleConversationRow(
                 conv = conv,
@@ -240,6 +234,7 @@ internal fun ConversationListItemContent(
                 onMarkRead = onMarkRead,
                 onDeleteChat = onDeleteChat,
                 onMarkUnread = onMarkUnread,
+                onClick = remember(cardId, item) { OpenRoleFeedAction(cardId, item) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.telravo.app.features.home.conversation.v2
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -438,28 +439,6 @@ class ConversationListScreenV2 : Screen {
                         )
                     }
 
-                    // Kinds other than the three official services have no read action here.
-                    fun markOfficialServiceRead(kind: FixedKind) {
-                        when (kind) {
-                            FixedKind.NEWS -> NotificationBadgeManager.clearNewsBadge()
-                            FixedKind.REPORT_TEAM -> ReportTeamManager.markRead()
-                            FixedKind.PAY_TEAM -> PayNoticeManager.markRead()
-                            else -> Unit
-                        }
-                    }
-
-                    // The badge is cleared before navigating, so the list shows it as read when
-                    // the user returns.
-                    fun openOfficialService(fixed: ListEntry.Fixed) {
-                        markOfficialServiceRead(fixed.kind)
-                        when (fixed.kind) {
-                            FixedKind.NEWS -> AppNavigator.push(SystemBroadcastListScreen())
-                            FixedKind.REPORT_TEAM -> AppNavigator.push(ReportTeamScreen())
-                            FixedKind.PAY_TEAM -> AppNavigator.push(PayNoticeScreen())
-                            else -> Unit
-                        }
-                    }
-
                     // 列表位于顶部时才允许下拉打开小程序面板
                     PullDownPanelHost(
                         miniProgramOpen,
@@ -514,7 +493,7 @@ class ConversationListScreenV2 : Screen {
                                             onRevealedKeyChange = { revealedKey = it },
                                             screenModel = screenModel,
                                             navigator = navigator,
-                                            onOpenOfficialService = ::openOfficialService,
+                                            onOpenOfficialService = { openOfficialService(it) },
                                         )
                                     }
                                     item {
@@ -533,8 +512,37 @@ class ConversationListScreenV2 : Screen {
                     { showAddMenu = false },
                     { navigator.push(CreateGroupScreen()) },
                     { navigator.push(SearchScreen()) },
-                    { coroutineScope.launch { startQrScan() } },
+                    { coroutineScope.launch { OpenQrScanAction().invoke() } },
                 )
+            }
+        }
+    }
+
+    companion object {
+        /** 行侧滑菜单：同一时间只开一行，null 表示全部收起 */
+        fun setOpenRowKey(openRowKey: MutableState<String?>, key: String?) {
+            openRowKey.value = key
+        }
+
+        // Kinds other than the three official services have no read action here.
+        fun markOfficialServiceRead(kind: FixedKind) {
+            when (kind) {
+                FixedKind.NEWS -> NotificationBadgeManager.clearNewsBadge()
+                FixedKind.REPORT_TEAM -> ReportTeamManager.markRead()
+                FixedKind.PAY_TEAM -> PayNoticeManager.markRead()
+                else -> Unit
+            }
+        }
+
+        // The badge is cleared before navigating, so the list shows it as read when
+        // the user returns.
+        fun openOfficialService(fixed: ListEntry.Fixed) {
+            markOfficialServiceRead(fixed.kind)
+            when (fixed.kind) {
+                FixedKind.NEWS -> AppNavigator.push(SystemBroadcastListScreen())
+                FixedKind.REPORT_TEAM -> AppNavigator.push(ReportTeamScreen())
+                FixedKind.PAY_TEAM -> AppNavigator.push(PayNoticeScreen())
+                else -> Unit
             }
         }
     }

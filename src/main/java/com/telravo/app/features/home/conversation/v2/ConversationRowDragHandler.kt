@@ -29,17 +29,17 @@ class ConversationRowDragHandler(
                 coroutineScope.launch {
                     // Launched, not awaited, so the gesture loop keeps receiving events while the
                     // row settles.
-                    conversationRowSettle(offsetX, menuWidthPx, onOpenRequest, onCloseRequest)
+                    settleDragOffset(offsetX, menuWidthPx, onOpenRequest, onCloseRequest)
                 }
             },
             onDragCancel = {
-                coroutineScope.launch { conversationRowReset(offsetX) }
+                coroutineScope.launch { resetDragOffset(offsetX) }
             },
             onHorizontalDrag = { change, dragAmount ->
                 change.consume()
                 coroutineScope.launch {
                     // Consuming the change keeps parents from handling the same drag.
-                    conversationRowDrag(offsetX, dragAmount, menuWidthPx)
+                    dragOffsetBy(offsetX, dragAmount, menuWidthPx)
                 }
             },
         )

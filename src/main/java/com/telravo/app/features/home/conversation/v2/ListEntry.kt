@@ -25,6 +25,10 @@ sealed class ListEntry {
         override val latestTime: Long,
         val kind: FixedKind,
         val pinned: Boolean = false,   // 默认不置顶
+        /** 服务端消息类型（按类型清未读 / 置顶）；本地入口为 null */
+        val serverMessageType: String? = null,
+        /** 对应服务号的 IM 用户 ID；无 IM 会话时为 null */
+        val serviceAccountID: String? = null,
     ) : ListEntry() {
         override val stableKey: String get() = key
         override val isPinned: Boolean get() = pinned

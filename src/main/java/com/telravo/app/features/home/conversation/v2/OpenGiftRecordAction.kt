@@ -4,7 +4,7 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.features.notification.NotificationBadgeManager
 import com.telravo.app.features.profile.settings.GiftRecordScreen
 
-private object OpenGiftRecordAction : () -> Unit {
+internal object OpenGiftRecordAction : () -> Unit {
     override fun invoke() {
         NotificationBadgeManager.clearGiftBadge()
         AppNavigator.push(GiftRecordScreen())
