@@ -14,6 +14,9 @@ sealed class ListEntry {
     abstract val isPinned: Boolean
     abstract val latestTime: Long
 
+    /** 排序用时间（毫秒）；AI 角色的 latestTime 为秒 */
+    val sortTime: Long get() = if (this is AiRole) latestTime * 1000 else latestTime
+
     data class Fixed(
         val key: String,
         val icon: ImageVector,
