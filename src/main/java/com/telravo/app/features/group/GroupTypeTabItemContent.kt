@@ -3,7 +3,7 @@ package com.telravo.app.features.group
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class GroupTypeTabItemContent(
+internal class GroupTypeTabItemContent(
   private val items: List<GroupTypeItem>,
   private val selectedType: String,
   private val onSelect: (String) -> Unit,

@@ -259,7 +259,7 @@ class MultiMemberActionScreen(
                 // is left to the model's callback.
                 IosConfirmDialog(
                     title = "设置管理员",
-                    message = "确定要将 $names${if (total > 3) " 等$total人" else ""} 设为管理员吗？",
+                    message = "确定要将 $names${if (total > 3) " 等${total}人" else ""} 设为管理员吗？",
                     confirmColor = AccentBlue,
                     onConfirm = {
                         showConfirmDialog = false

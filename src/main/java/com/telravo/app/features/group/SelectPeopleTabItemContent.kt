@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.telravo.app.features.contacts.ContactItemUI
 
-private class SelectPeopleTabItemContent(
+internal class SelectPeopleTabItemContent(
   private val items: List<ContactItemUI>,
   private val selectedIDs: Set<String>,
   private val onToggle: (String) -> Unit,
