@@ -190,7 +190,7 @@ internal fun FriendSelectItem(friend: ContactItemUI, isSelected: Boolean, onClic
     }
 }
 
-/** 建群底栏：第一步「下一步」，第二步「创建群聊」 */
+/** 建群底栏：选了好友和群类型后可创建；在群类型页可回到选人页 */
 @Composable
 internal fun CreateGroupBottomBar(
     selectedTabIndex: Int,
