@@ -10,6 +10,7 @@ import com.telravo.app.api.model.SessionType
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.network.ToolsRequest
+import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.util.DeviceInfo
 import kotlinx.serialization.json.JsonNull
 
@@ -32,7 +33,7 @@ object RtcApi {
     }
 
     fun getDeviceID(): String {
-        var deviceID = DeviceInfo.getDeviceId()
+        var deviceID = DeviceInfo.deviceId
         // An empty device id stays empty and gets no platform prefix. Otherwise the header and id
         // are joined with "_", so header P and id abc give "P_abc".
         if (deviceID.isNotEmpty()) {
@@ -78,14 +79,14 @@ object RtcApi {
                 if (AppConfig.App.debug) {
                     println("🟢 [RtcApi] 发起呼叫成功 roomID=${data?.roomID} needAnswerAPI=${data?.needAnswerAPI}")
                 }
-                RtcInitiateResult(data = data)
+                RtcInitiateResult(response = data)
             } else {
                 if (AppConfig.App.debug) {
                     println("🟡 [RtcApi] 发起呼叫失败 code=${resp.code}: ${resp.msg}")
                 }
                 // A blank server message is replaced with a fixed text, so the error is never
                 // blank.
-                RtcInitiateResult(error = resp.msg.ifBlank { "呼叫失败" })
+                RtcInitiateResult(errorMsg = resp.msg.ifBlank { "呼叫失败" })
             }
         } catch (e: ApiException) {
             // HTTP 409 means the invitee is busy. It is reported through isBusy with the raw
@@ -94,12 +95,12 @@ object RtcApi {
                 if (AppConfig.App.debug) {
                     println("🟢 [RtcApi] 发起呼叫忙线: ${e.serverMessage}")
                 }
-                RtcInitiateResult(isBusy = true, error = e.serverMessage)
+                RtcInitiateResult(isBusy = true, errorMsg = e.serverMessage)
             } else {
                 if (AppConfig.App.debug) {
                     println("🟡 [RtcApi] 发起呼叫失败 code=${e.code}: ${e.serverMessage}")
                 }
-                RtcInitiateResult(error = e.serverMessage.ifBlank { "呼叫失败" })
+                RtcInitiateResult(errorMsg = e.serverMessage.ifBlank { "呼叫失败" })
             }
         }
     }
@@ -167,12 +168,12 @@ object RtcApi {
                 if (AppConfig.App.debug) {
                     println("🟢 [RtcApi] 接听成功 roomID=$roomID")
                 }
-                RtcAnswerResult(data = data)
+                RtcAnswerResult(response = data)
             } else {
                 if (AppConfig.App.debug) {
                     println("🟡 [RtcApi] 接听失败 code=${resp.code}: ${resp.msg}")
                 }
-                RtcAnswerResult(error = resp.msg.ifBlank { "接听失败" })
+                RtcAnswerResult(errorMsg = resp.msg.ifBlank { "接听失败" })
             }
         } catch (e: ApiException) {
             // A 409 means another party already answered, and a 404 means the room no longer
@@ -182,19 +183,19 @@ object RtcApi {
                     if (AppConfig.App.debug) {
                         println("🟢 [RtcApi] 接听被抢答 roomID=$roomID: ${e.serverMessage}")
                     }
-                    RtcAnswerResult(isTaken = true, error = e.serverMessage)
+                    RtcAnswerResult(isAnsweredElsewhere = true, errorMsg = e.serverMessage)
                 }
                 404 -> {
                     if (AppConfig.App.debug) {
                         println("🟢 [RtcApi] 接听失败房间不存在 roomID=$roomID")
                     }
-                    RtcAnswerResult(isExpired = true, error = e.serverMessage)
+                    RtcAnswerResult(isRoomGone = true, errorMsg = e.serverMessage)
                 }
                 else -> {
                     if (AppConfig.App.debug) {
                         println("🟡 [RtcApi] 接听失败 code=${e.code}: ${e.serverMessage}")
                     }
-                    RtcAnswerResult(error = e.serverMessage.ifBlank { "接听失败" })
+                    RtcAnswerResult(errorMsg = e.serverMessage.ifBlank { "接听失败" })
                 }
             }
         }
@@ -254,4 +255,33 @@ object RtcApi {
             ok
         }
     }
+
+    // ==================== 通话管理器使用的简写（当前账号为发起 / 接听方） ====================
+
+    val deviceID: String
+        @JvmName("deviceIDProperty") get() = getDeviceID()
+
+    private fun selfID(): String = AccountManager.getCurrentServerUserId()
+
+    /** 单聊呼叫；失败时抛出并带错误文案 */
+    suspend fun invite(peerUserID: String, callType: String): RtcInitiateCallResponse {
+        val result = initiateCall(selfID(), listOf(peerUserID), CallType.from(callType))
+        return result.response ?: throw IllegalStateException(result.errorMsg.ifBlank { "呼叫失败" })
+    }
+
+    suspend fun accept(roomID: String) = answerCall(roomID, selfID())
+
+    suspend fun reject(roomID: String) = rejectCall(roomID, selfID())
+
+    suspend fun release(roomID: String) = hangupCall(roomID, selfID())
+
+    /** 发起群通话；失败返回 null */
+    suspend fun startGroupCall(groupID: String, inviteeIDs: List<String>, callType: String): RtcInitiateCallResponse? =
+        initiateCall(selfID(), inviteeIDs, CallType.from(callType), SessionType.GROUP, groupID).response
+
+    /** 接听群通话；失败返回 null */
+    suspend fun acceptCall(roomID: String): RtcAnswerCallResponse? = answerCall(roomID, selfID()).response
+
+    /** 加入进行中的群通话；失败返回 null */
+    suspend fun joinCall(roomID: String): RtcGetTokenResponse? = getToken(roomID, selfID())
 }

@@ -18,6 +18,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
+private const val TAG= "TencentMapApi"
+
 /**
  * 腾讯 WebService API 客户端
  *
@@ -114,8 +116,8 @@ object TencentMapApi {
                 AppLogger.w("TencentMapApi", "逆地理响应缺少 result")
                 return null
             }
-            val addressComponent: JsonObject? = result["address_component"].asObject()
-            val adInfo: JsonObject? = result["ad_info"].asObject()
+            val addressComponent: JsonObject = result["address_component"].asObject()
+            val adInfo: JsonObject = result["ad_info"].asObject()
 
             val parsed = TencentReverseResult(
                 address = result.text("address"),
@@ -209,7 +211,7 @@ object TencentMapApi {
                             TencentDistrictResult(
                                 adcode = adcode,
                                 name = obj.text("name"),
-                                fullname = obj.text("fullname"),
+                                fullName = obj.text("fullname"),
                                 level = level,
                                 address = obj.text("address"),
                             )
@@ -227,3 +229,5 @@ object TencentMapApi {
         }
     }
 }
+
+internal val MUNICIPALITY_CODES = setOf("110000", "120000", "310000", "500000")

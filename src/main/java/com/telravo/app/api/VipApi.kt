@@ -16,8 +16,8 @@ object VipApi {
      * 套餐列表
      */
     suspend fun getPackages(showError: Boolean = false): List<VipPackage> {
-        val resp = ToolsRequest.get("${PREFIX}/packages", showErrorMsg = showError)
-        if (resp.isSuccess()) {
+        val resp = ToolsRequest.get("${PREFIX}/packages", showError = showError)
+        if (resp.isSuccess) {
             // A 'data' array takes precedence over 'rows'. Any other shape yields an empty list.
             val arr = when {
                 resp.jsonObj.containsKey("data") && resp.jsonObj["data"] is JsonArray ->
@@ -40,8 +40,8 @@ object VipApi {
      * 当前会员状态
      */
     suspend fun getMe(showError: Boolean = false): VipMe? {
-        val resp = ToolsRequest.get("${PREFIX}/me", showErrorMsg = showError)
-        return if (resp.isSuccess()) {
+        val resp = ToolsRequest.get("${PREFIX}/me", showError = showError)
+        return if (resp.isSuccess) {
             val data = resp.dataElement()
             // A JSON null 'data' returns null, the same result as a failed request. Decode errors
             // here are not caught.
@@ -59,8 +59,8 @@ object VipApi {
      * Same contract as getMe: returns null on failure or on null data.
      */
     suspend fun getPermissions(showError: Boolean = false): VipPermissions? {
-        val resp = ToolsRequest.get("${PREFIX}/permissions", showErrorMsg = showError)
-        return if (resp.isSuccess()) {
+        val resp = ToolsRequest.get("${PREFIX}/permissions", showError = showError)
+        return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data !is JsonNull) {
                 resp.jsonParser.decodeFromJsonElement(VipPermissions.serializer(), data)
@@ -79,13 +79,13 @@ object VipApi {
         // Errors are always shown here, unlike the read calls, where the caller opts in.
         val resp = ToolsRequest.post(
             "${PREFIX}/orders",
-            params = mapOf(
+            data = mapOf(
                 "package_id" to packageId,
                 "pay_method" to payMethod
             ),
-            showErrorMsg = true
+            showError = true
         )
-        return if (resp.isSuccess()) {
+        return if (resp.isSuccess) {
             val data = resp.dataElement()
             if (data !is JsonNull) {
                 resp.jsonParser.decodeFromJsonElement(VipOrderResp.serializer(), data)

@@ -33,6 +33,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
@@ -72,14 +74,14 @@ object OpenIMService {
     /**
      * SupervisorJob keeps one failed launch from cancelling the other jobs on this scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /** 登出后最多等待该时长；超时前已清空内存状态 */
     private const val DEFAULT_LOGOUT_TIMEOUT_MS = 3_000L
 
     /** 登录后等待 SyncFinish 的默认最大时长 */
     private const val DEFAULT_SYNC_TIMEOUT_MS = 30_000L
 
-    private var _state = State.IDLE
+    internal var _state = State.IDLE
     private var _platformContext: Any? = null
     
     /**
@@ -88,19 +90,22 @@ object OpenIMService {
     val state: State get() = _state
     
     /** IM SDK 是否已 initSDK + 注册 listener（logout 时重置） */
-    private var _booted = false
+    internal var _booted = false
 
     /**
      * 是否已完成 OpenIM initSDK + listener 注册。
      * 
      * 退出登录会调用 unInit 并重置该标记，下次登录前由 [login] / [ensureBooted] 重新 boot。
      */
+    @get:JvmName("isBootedValue")
     val isBooted: Boolean get() = _booted
+
+    fun isBooted(): Boolean = _booted
 
     /**
      * 静默刷新群信息（groupId 去掉 sg_ 前缀后在后台协程中处理）。
      */
-    private fun silentRefreshGroup(rawGroupId: String) {
+    internal fun silentRefreshGroup(rawGroupId: String) {
         if (rawGroupId.isBlank()) return
         val groupId = rawGroupId.removePrefix("sg_")
         // Posting on the service scope keeps the SDK listener thread from waiting on AppEventBus.
@@ -165,25 +170,7 @@ object OpenIMService {
         _platformContext = platformContext ?: _platformContext
         try {
             preInitPlatform(platformContext)
-            if (OpenIMInitializer.init(object : OpenIMConnectionListener {
-                override fun onConnectSuccess() {
-                    if (AppConfig.App.debug) {
-                        println("🟢 [OpenIMService] 连接成功")
-                    }
-                    _state = State.CONNECTED
-                    // A monotonic mark is used so wall-clock changes do not affect the time since
-                    // the last connection.
-                    _lastConnectedMark = TimeSource.Monotonic.markNow()
-                }
-
-                override fun onConnectFailed(code: Long, desc: String) {
-                    if (AppConfig.App.debug) {
-                        println("🟡 [OpenIMService] 连接失败 code=$code desc=$desc")
-                    }
-                    _state = State.DISCONNECTED
-                    AppEventBus.post(AppEvent.ConnectFailed(code = code, desc = desc))
-                }
-            })) {
+            if (OpenIMInitializer.init(BootConnectionListener())) {
                 registerAllListenersOnce()
                 _booted = true
             }
@@ -208,31 +195,19 @@ object OpenIMService {
             if (AppConfig.App.debug) println("🟢 [OpenIMService] login 前检测到 _booted=false，自动 reboot")
             boot(_platformContext)
         }
-        OpenIMSDKFactory.login(userID, token, object : OpenIMLoginCallback {
-            override fun onSuccess(userId: String) {
-                if (AppConfig.App.debug) {
-                    println("🟢 [OpenIMService] 登录成功 userID=$userId")
-                }
-                // Login success only means CONNECTING. CONNECTED is set later by onConnectSuccess.
-                _state = State.CONNECTING
-                // localOnly suppresses the LoginSuccess event, but onResult is still called with
-                // true.
-                if (!localOnly) {
-                    AppEventBus.post(AppEvent.LoginSuccess(userId = userId, userName = "", faceURL = ""))
-                }
-                onResult(true, "登录成功")
-            }
-
-            override fun onError(code: Long, desc: String) {
-                AppLogger.e("OpenIMService", "登录失败 code=$code desc=$desc")
-                // A failed login returns to IDLE and notifies both the bus and the caller.
-                _state = State.IDLE
-                AppEventBus.post(AppEvent.LoginFailed(code = code, desc = desc))
-                onResult(false, "登录失败：$desc")
-            }
-        })
+        OpenIMSDKFactory.login(userID, token, LoginCallback(localOnly, onResult))
     }
     
+    /**
+     * 挂起式登录：成功返回本次使用的 IM token，失败时异常 message 为 SDK 返回的错误描述。
+     */
+    suspend fun loginWithResult(userID: String, token: String): Result<String> =
+        suspendCancellableCoroutine { cont ->
+            login(userID, token) { ok, msg ->
+                if (cont.isActive) cont.resume(if (ok) Result.success(token) else Result.failure(Exception(msg)))
+            }
+        }
+
     /**
      * 退出登录。
      *
@@ -293,14 +268,14 @@ object OpenIMService {
     fun loginStatus(): Int = OpenIMSDKFactory.getLoginStatus()
     
     /** 是否已完成同步（SyncFinish 标记） */
-    private var _hasSyncFinished = false
+    internal var _hasSyncFinished = false
     
     val hasSyncFinished: Boolean get() = _hasSyncFinished
     
     // 连接状态跟踪：最近一次连接成功的时间点与连接看门狗
-    private var _lastConnectedMark: TimeMark? = null
+    internal var _lastConnectedMark: TimeMark? = null
     private val watchdogTimeoutMs = 20_000L
-    private var connectionWatchdogJob: Job? = null
+    internal var connectionWatchdogJob: Job? = null
 
     /**
      * 服务端探针判定当前长连接已失效时调用：
@@ -318,7 +293,7 @@ object OpenIMService {
             println("🟡 [OpenIMService] 服务端探针判定本端长连接已失效（$reason），state 重置为 DISCONNECTED")
         }
         AppEventBus.post(
-            AppEvent.ConnectFailed(code = -1, desc = "stale connection: $reason"),
+            AppEvent.ConnectFailed(code = -1, error = "stale connection: $reason"),
         )
     }
 
@@ -407,77 +382,11 @@ object OpenIMService {
      * 会话 Listener → AppEventBus。
      */
     private fun registerConversationListener() {
-        OpenIMConversationManager.setConversationListener(object : OpenIMConversationListener {
-            override fun onConversationChanged(conversations: List<OpenIMConversationInfo>) {
-            }
-
-            override fun onNewConversation(conversations: List<OpenIMConversationInfo>) {
-            }
-
-            override fun onSyncServerStart(reinstalled: Boolean) {}
-
-            override fun onSyncServerFinish(reinstalled: Boolean) {
-                // This is the only place the sync flag is set to true. logout, logoutAwait and
-                // markConnectionStale clear it again.
-                _hasSyncFinished = true
-            }
-
-            override fun onSyncServerFailed(reinstalled: Boolean) {
-            }
-
-            override fun onConversationAndGroupRecvMessageOptChanged(list: List<OpenIMConversationInfo>) {
-                list.forEach { c ->
-                    if (AppConfig.App.debug) println("🟢 [OpenIMService] 会话接收消息选项改变：会话ID=${c.conversationID}")
-                }
-            }
-
-            override fun onTotalUnreadMessageCountChanged(count: Int) {
-            }
-
-            override fun onConversationUserInputStatusChanged(change: String, userId: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 会话用户输入状态改变：change=$change userId=$userId")
-            }
-        })
+        OpenIMConversationManager.setConversationListener(ConversationListener())
     }
     
     private fun registerMessageListener() {
-        OpenIMMessageManager.setMessageListener(object : OpenIMMessageListener {
-            override fun onRecvNewMessage(message: OpenIMMessageInfo) {
-                // 自定义系统消息预处理：群配置变更 / RTC 信令转成 AppEvent，消息本身照常放入事件流。
-                when (message.contentType) {
-                    110 -> {
-                        if (!handleGroupConfigChangedCustomMessage(message)) {
-                            handleRtcCustomSignal(message)
-                        }
-                    }
-                    1101 -> handleRtcCallInvite(message, message.content)
-                    else -> Unit
-                }
-                // The message is posted after preprocessing, so any RTC or group event derived
-                // from it reaches the bus first.
-                AppEventBus.post(AppEvent.NewMessagesReceived(message))
-            }
-
-            override fun onRecvC2CReadReceipt(receiptList: String) {
-                AppEventBus.post(AppEvent.C2CReadReceiptReceived(receiptList = receiptList))
-            }
-
-            override fun onRecvSyncServerProgress(progress: Long) {
-            }
-
-            override fun onRecvSyncServerFinish() {
-            }
-
-            override fun onRecvOnlineOnlyMessage(message: String) {
-                // Only the first 20 characters are logged, which keeps message bodies short in
-                // debug output.
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到仅在线消息：消息内容=${message.take(20)}")
-            }
-
-            override fun onRecvMessageRevoked(revokedInfo: String) {
-                AppEventBus.post(AppEvent.MessageRevoked(revokedInfo = revokedInfo))
-            }
-        })
+        OpenIMMessageManager.setMessageListener(OpenIMMessageEventListener())
     }
     
     /**
@@ -486,7 +395,7 @@ object OpenIMService {
      *
      * @return 是否识别为群配置变更消息并触发刷新
      */
-    private fun handleGroupConfigChangedCustomMessage(info: OpenIMMessageInfo): Boolean {
+    internal fun handleGroupConfigChangedCustomMessage(info: OpenIMMessageInfo): Boolean {
         val raw = info.customElem?.data ?: return false
         if (raw.isEmpty()) return false
         // This cheap substring test skips JSON parsing for custom messages that cannot be
@@ -696,7 +605,7 @@ object OpenIMService {
      * 从 rawJson 提取信令 JSON，解析为 RtcCallInvite，
      * 群聊投递 RtcGroupCallInviteReceived，单聊投递 RtcCallInviteReceived。
      */
-    private fun handleRtcCallInvite(info: OpenIMMessageInfo, rawJson: String) {
+    internal fun handleRtcCallInvite(info: OpenIMMessageInfo, rawJson: String) {
         try {
             val contentStr = extractRtcSignalContent(rawJson)
             if (AppConfig.App.debug) {
@@ -738,7 +647,7 @@ object OpenIMService {
                     roomID = invite.roomID,
                     inviterID = invite.inviterID,
                     callType = invite.callType,
-                    inviterNickname = senderNickname,
+                    inviterName = senderNickname,
                     inviterFaceURL = senderFaceUrl,
                     groupID = invite.groupID,
                     groupName = groupIdForParticipant,
@@ -751,7 +660,7 @@ object OpenIMService {
                     roomID = invite.roomID,
                     inviterID = invite.inviterID,
                     callType = invite.callType,
-                    inviterNickname = senderNickname,
+                    inviterName = senderNickname,
                     inviterFaceURL = senderFaceUrl,
                     inviteTimestamp = info.sendTime,
                 ))
@@ -815,7 +724,7 @@ object OpenIMService {
      * - 无 action 但含 inviterID + callType → 按 1101 呼叫邀请处理
      * - 否则按 action 投递对应的 RTC 事件到 AppEventBus
      */
-    private fun handleRtcCustomSignal(info: OpenIMMessageInfo, rawJsonFallback: String = "") {
+    internal fun handleRtcCustomSignal(info: OpenIMMessageInfo, rawJsonFallback: String = "") {
         try {
             // customElem.data is preferred. Content is used when data is missing or blank.
             val rawContent = info.customElem?.data?.takeIf { it.isNotBlank() } ?: info.content
@@ -900,7 +809,7 @@ object OpenIMService {
                                 roomID = signal.roomID,
                                 inviterID = signal.inviterID,
                                 callType = signal.callType,
-                                inviterNickname = senderNickname,
+                                inviterName = senderNickname,
                                 inviterFaceURL = senderFaceUrl,
                                 groupID = signal.groupID,
                                 groupName = groupName,
@@ -915,7 +824,7 @@ object OpenIMService {
                                 roomID = signal.roomID,
                                 inviterID = signal.inviterID,
                                 callType = signal.callType,
-                                inviterNickname = senderNickname,
+                                inviterName = senderNickname,
                                 inviterFaceURL = senderFaceUrl,
                                 inviteTimestamp = inviteTimestamp,
                             ))
@@ -932,98 +841,14 @@ object OpenIMService {
     }
     
     private fun registerGroupListener() {
-        OpenIMGroupManager.setGroupListener(object : OpenIMGroupListener {
-            override fun onJoinedGroupAdded(groupInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupInfo, changeType = "member_enter"))
-            }
-
-            override fun onJoinedGroupDeleted(groupInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupInfo, changeType = "member_leave"))
-            }
-
-            override fun onGroupMemberAdded(groupMemberInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupMemberInfo, changeType = "member_enter"))
-            }
-
-            override fun onGroupMemberDeleted(groupMemberInfo: String) {
-                AppEventBus.post(AppEvent.GroupMemberChanged(groupID = groupMemberInfo, changeType = "member_delete"))
-            }
-
-            override fun onGroupApplicationAdded(applicationInfo: String) {
-            }
-
-            override fun onGroupApplicationDeleted(applicationInfo: String) {
-            }
-
-            // silentRefreshGroup strips the sg_ prefix itself and ignores blank IDs.
-            override fun onGroupInfoChanged(groupID: String, buf: String) {
-                // 群信息变更时静默刷新本地群信息
-                silentRefreshGroup(groupID)
-            }
-
-            override fun onGroupDismissed(groupDismissedInfo: String) {
-            }
-
-            override fun onGroupUpdated(json: String) {
-                if (AppConfig.App.debug) {
-                    println("🟢 [OpenIMService] 收到群信息变更通知: ${json.take(80)}")
-                }
-
-                // 解析 groupID 字段，去掉 sg_ 前缀后静默刷新
-                val groupId = runCatching {
-                    Json.parseToJsonElement(json).jsonObject["groupID"]
-                        ?.jsonPrimitive?.contentOrNull
-                }.getOrNull().orEmpty()
-                if (groupId.isNotEmpty()) {
-                    val businessGroupId = groupId.removePrefix("sg_")
-                    silentRefreshGroup(businessGroupId)
-                }
-            }
-        })
+        OpenIMGroupManager.setGroupListener(OpenIMGroupEventListener())
     }
     
     private fun registerFriendshipListener() {
-        OpenIMFriendshipManager.setFriendListener(object : OpenIMFriendshipListener {
-            override fun onFriendApplicationAdded(applicationInfo: String) {
-            }
-
-            override fun onFriendApplicationDeleted(applicationInfo: String) {
-            }
-
-            override fun onFriendApplicationAccepted(applicationInfo: String) {
-            }
-
-            override fun onFriendApplicationRejected(applicationInfo: String) {
-            }
-
-            override fun onFriendInfoChanged(friendInfo: String) {
-            }
-
-            override fun onBlackAdded(blackInfo: String) {
-            }
-
-            override fun onBlackDeleted(blackInfo: String) {
-            }
-        })
+        OpenIMFriendshipManager.setFriendListener(FriendshipListener())
     }
     
     private fun registerUserListener() {
-        OpenIMUserManager.setUserListener(object : OpenIMUserListener {
-            override fun onSelfInfoUpdated(userInfo: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到自己信息更新：用户信息=${userInfo.take(20)}")
-            }
-
-            override fun onUserCommandAdd(command: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到用户命令添加：命令数据=${command.take(20)}")
-            }
-
-            override fun onUserCommandDelete(command: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到用户命令删除：命令数据=${command.take(20)}")
-            }
-
-            override fun onUserCommandUpdate(command: String) {
-                if (AppConfig.App.debug) println("🟢 [OpenIMService] 收到用户命令更新：命令数据=${command.take(20)}")
-            }
-        })
+        OpenIMUserManager.setUserListener(OpenIMUserEventListener())
     }
 }

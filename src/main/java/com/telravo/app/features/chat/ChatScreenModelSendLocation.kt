@@ -20,7 +20,7 @@ import kotlinx.datetime.Clock
  *  3. 注入乐观态 locationInfo，写入消息列表；
  *  4. 调用 SDK 发送；成功替换为回包消息，失败回退到 sendState=3。
  */
-private suspend fun ChatScreenModel.sendLocation(
+internal suspend fun ChatScreenModel.sendLocation(
     address: String,
     lat: Double,
     lng: Double,
@@ -47,15 +47,13 @@ private suspend fun ChatScreenModel.sendLocation(
         MessageItemUI(
             clientMsgID = tempLocalId,
             serverMsgID = "",
-            sendID = 0L,
             contentType = MessageContentType.LOCATION,
-            isFromSelf = true,
-            textContent = rawName,
+            isSelf = true,
+            text = rawName,
             senderNickname = _selfNickname.value,
             senderFaceUrl = _selfFaceUrl.value,
-            sendTimeMs = nowMs,
-            showTime = isGroupConversation,
-            sendState = 1,
+            sendTime = nowMs,
+            status = 1,
             isGroup = isGroupConversation,
             locationInfo =
                 LocationPayload(
@@ -108,7 +106,7 @@ private suspend fun ChatScreenModel.sendLocation(
             }
             AppToast.show("位置消息发送失败")
             _messages.update { list ->
-                list.map { if (it.clientMsgID == tempLocalId) it.copy(sendState = 3) else it }
+                list.map { if (it.clientMsgID == tempLocalId) it.copy(status = 3) else it }
             }
             return
         }
@@ -142,13 +140,13 @@ private suspend fun ChatScreenModel.sendLocation(
         val sentInfo =
             suspendSendMessage(
                 clientMsgID = clientMsgID,
-                messageScene = MessageSendScene.UNKNOWN,
-                previewText = "[位置] $rawName",
+                scene = MessageSendScene.UNKNOWN,
+                textForMembership = "[位置] $rawName",
             )
         if (sentInfo != null) {
             AppLogger.d("ChatSM", "sendLocation 成功 serverMsgID=${sentInfo.serverMsgID}")
             val converted = sentInfo.toUI(
-                currentUserId = currentUserID,
+                selfID = currentUserID,
                 isGroup = isGroupConversation,
             )
             // 回包已解析出 locationInfo 则优先使用，否则保留本地构造的 payload
@@ -162,7 +160,7 @@ private suspend fun ChatScreenModel.sendLocation(
             }
             AppToast.show("位置消息发送失败")
             _messages.update { list ->
-                list.map { if (it.clientMsgID == clientMsgID) it.copy(sendState = 3) else it }
+                list.map { if (it.clientMsgID == clientMsgID) it.copy(status = 3) else it }
             }
         }
     } catch (e: Exception) {
@@ -171,7 +169,7 @@ private suspend fun ChatScreenModel.sendLocation(
         }
         AppToast.show("位置消息发送失败")
         _messages.update { list ->
-            list.map { if (it.clientMsgID == tempLocalId) it.copy(sendState = 3) else it }
+            list.map { if (it.clientMsgID == tempLocalId) it.copy(status = 3) else it }
         }
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.datetime.Clock
  *  3. 调用 suspendSendMessage 真正投递；
  *  4. 成功 → 替换为回包消息；失败 → 标 sendState=3。
  */
-private suspend fun ChatScreenModel.sendQuotedMessage(
+internal suspend fun ChatScreenModel.sendQuotedMessage(
     payload: QuoteMessagePayload,
     replyText: String,
 ) {
@@ -53,13 +53,12 @@ private suspend fun ChatScreenModel.sendQuotedMessage(
                 clientMsgID = clientMsgID,
                 serverMsgID = "",
                 contentType = 202,
-                isFromSelf = true,
-                textContent = displayText,
+                isSelf = true,
+                text = displayText,
                 senderNickname = _selfNickname.value,
                 senderFaceUrl = _selfFaceUrl.value,
-                sendTimeMs = nowMs,
-                showTime = false,
-                sendState = 1,
+                sendTime = nowMs,
+                status = 1,
                 isGroup = isGroupConversation,
                 quoteInfo = payload,
             )
@@ -71,20 +70,20 @@ private suspend fun ChatScreenModel.sendQuotedMessage(
         val sentInfo =
             suspendSendMessage(
                 clientMsgID = clientMsgID,
-                messageScene = MessageSendScene.TEXT,
-                previewText = displayText,
+                scene = MessageSendScene.TEXT,
+                textForMembership = displayText,
             )
         if (sentInfo != null) {
             AppLogger.d("ChatSM", "sendQuotedMessage 成功 serverMsgID=${sentInfo.serverMsgID}")
             // The draft is cleared only on success, so a failed reply keeps its text.
             clearDraft()
-            val converted = sentInfo.toUI(currentUserId = currentUserID, isGroup = isGroupConversation)
+            val converted = sentInfo.toUI(selfID = currentUserID, isGroup = isGroupConversation)
             // This falls back to the local payload when the server message yields no quoteInfo.
             val finalQuote = converted.quoteInfo ?: payload
             replaceMessage(clientMsgID, converted.copy(quoteInfo = finalQuote))
         } else {
             _messages.update { list ->
-                list.map { if (it.clientMsgID == clientMsgID) it.copy(sendState = 3) else it }
+                list.map { if (it.clientMsgID == clientMsgID) it.copy(status = 3) else it }
             }
         }
     } catch (e: Exception) {

@@ -42,9 +42,9 @@ class MerchantDashboardScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 merchantCall(
-                    inlineMessage = "加载看板统计",
-                    setError = { _error.value = it },
-                    onAuthFailure = { _sessionExpired.value = true },
+                    what = "加载看板统计",
+                    onError = { _error.value = it },
+                    onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.getStatsOverview() }?.let { stats ->
                     _stats.value = stats
                     // Fresh stats clear any error left from an earlier attempt.
