@@ -1,6 +1,6 @@
 /*
- * Private, so only this file can use these three add states.
+ * The three add-friend button states of a search result row.
  */
 package com.telravo.app.features.search
 
-private enum class SearchFriendAddState { HIDDEN, PENDING, CAN_APPLY }
+internal enum class SearchFriendAddState { HIDDEN, PENDING, CAN_APPLY }

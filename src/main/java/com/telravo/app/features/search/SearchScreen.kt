@@ -374,7 +374,7 @@ fun SearchResultList(
                     // This branch is checked first, so an existing friend stays hidden even if its
                     // ID is also in appliedIds or applyingIds.
                     !showAddButton || contact.userID in friendIds -> SearchFriendAddState.HIDDEN
-                    contact.userID in appliedIds || contact.userID in applyingIds -> SearchFriendAddState.APPLIED
+                    contact.userID in appliedIds || contact.userID in applyingIds -> SearchFriendAddState.PENDING
                     else -> SearchFriendAddState.CAN_APPLY
                 }
                 SearchFriendItem(contact = contact, query = query, addState = addState, onApply = { onFriendApply(contact.userID) }, onClick = { onFriendClick(contact) })
