@@ -47,8 +47,8 @@ private const val BALANCE_METHOD = "balance"
 val ExpansionBlue = Color(0xFF3B82F6)
 private val ExpansionBlueDeep = Color(0xFF2563EB)
 private val ExpansionGradient = Brush.horizontalGradient(listOf(ExpansionBlue, ExpansionBlueDeep))
-private val TitleColor = Color(0xFF111827)
-private val SubColor = Color(0xFF9CA3AF)
+internal val TitleColor = Color(0xFF111827)
+internal val SubColor = Color(0xFF9CA3AF)
 private val LabelColor = Color(0xFF1F2937)
 
 @Composable

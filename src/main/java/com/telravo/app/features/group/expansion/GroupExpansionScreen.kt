@@ -218,7 +218,7 @@ class GroupExpansionScreen(
                             modifier = Modifier.fillMaxWidth().height(180.dp),
                             contentAlignment = Alignment.Center,
                         ) {
-                            CircularProgressIndicator(color = expansionBlue, strokeWidth = 2.dp)
+                            CircularProgressIndicator(color = ExpansionBlue, strokeWidth = 2.dp)
                         }
                         loadFailed -> StateCard(
                             title = "群信息加载失败",
@@ -307,7 +307,7 @@ class GroupExpansionScreen(
                     message = "群成员上限已提升至 $newMax 人",
                     confirmText = "完成",
                     cancelText = null,
-                    confirmColor = expansionBlue,
+                    confirmColor = ExpansionBlue,
                     onDismiss = { expansionSuccessMax = null },
                     onConfirm = { expansionSuccessMax = null },
                 )

@@ -1,6 +1,5 @@
 package com.telravo.app.features.group.expansion
 
-import androidx.compose.runtime.MutableState
 import com.telravo.app.api.GroupApi
 import com.telravo.app.api.GroupExpansionApi
 import com.telravo.app.api.model.ChatGroup
@@ -23,23 +22,21 @@ import kotlinx.coroutines.withTimeoutOrNull
  *    - 确认已扩容 → 扩容完成
  * 4. 支付失败/取消 → Toast
  */
-internal suspend fun startPay(
+internal suspend fun runPayment(
+    groupId: String,
+    packageId: Long,
+    payType: String,
     currentMax: Int,
-    screen: GroupExpansionScreen,
-    _isPaying: MutableState<Boolean>,
-    packageId: Long?,
-    payMethod: String,
-    _group: MutableState<ChatGroup>,
-    _packages: MutableState<List<GroupExpansionPackage>>,
-    _walletInfo: MutableState<WalletInfo?>,
-    _successMax: MutableState<Int?>,
-    _loadVersion: MutableState<Int>
+    onInProgress: (Boolean) -> Unit,
+    pollExpanded: suspend () -> ChatGroup?,
+    onFinalize: suspend (Int?) -> Unit,
+    onReload: () -> Unit,
 ) {
-    _isPaying.value = true
+    onInProgress(true)
     try {
         // 1. 创建扩容订单
         val resp: GroupExpansionOrderResp? = try {
-            GroupExpansionApi.createOrder(screen.groupId, packageId!!, payMethod)
+            GroupExpansionApi.createOrder(groupId, packageId, payType)
         } catch (e: CancellationException) {
             // Rethrown before the generic catch so that cancelling the coroutine is not swallowed
             // as a failed order.
@@ -52,10 +49,7 @@ internal suspend fun startPay(
 
         // 2. 判断是否已支付完成（已支付 → 直接扩容成功）
         if (resp.isPaid) {
-            finalizeSuccess(
-                currentMax, screen, _group, _packages, _walletInfo, _successMax,
-                resp.newMax
-            )
+            onFinalize(resp.newMax)
             return
         }
 
@@ -67,12 +61,12 @@ internal suspend fun startPay(
 
         // 兜底：标记正在支付
         SettingsManager.put("group_expansion_pay_pending", true)
-        SettingsManager.put("group_expansion_pay_group_id", screen.groupId)
+        SettingsManager.put("group_expansion_pay_group_id", groupId)
 
         val outcome = try {
             // A null outcome means the 60 s limit ran out before a result arrived.
             withTimeoutOrNull(60_000L) {
-                PayExecutor.awaitPayOutcome(payMethod, resp.payPayload)
+                awaitPayOutcome(payType, resp)
             }
         } finally {
             // 清除兜底标记
@@ -82,13 +76,13 @@ internal suspend fun startPay(
 
         if (outcome == null) {
             // 超时：检查是否已扩容成功（支付可能已完成但客户端超时）
-            val updated = try { GroupApi.getInfo(screen.groupId) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
+            val updated = try { GroupApi.getInfo(groupId) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
             // A missing or non-positive maxMembers falls back to currentMax, which never counts as
             // growth. For example, with currentMax 200 and maxMembers 0, 200 is not above 200, so
             // the timeout toast is shown.
             val updatedMax = updated?.maxMembers?.takeIf { it > 0L }?.toInt() ?: currentMax
             if (updatedMax > currentMax) {
-                finalizeSuccess(currentMax, screen, _group, _packages, _walletInfo, _successMax, updatedMax)
+                onFinalize(updatedMax)
             } else {
                 AppToast.show("支付超时，请重试")
             }
@@ -98,11 +92,11 @@ internal suspend fun startPay(
         when (outcome) {
             is PayOutcome.Success -> {
                 // 兜底轮询：支付成功后确认扩容到账
-                val ok = pollExpanded(screen, currentMax)
+                val ok = pollExpanded()
                 if (ok != null) {
-                    finalizeSuccess(currentMax, screen, _group, _packages, _walletInfo, _successMax, ok.maxMembers.toInt())
+                    onFinalize(ok.maxMembers.toInt())
                 } else {
-                    _loadVersion.value++
+                    onReload()
                     AppToast.show("支付已受理，如未到账请稍后刷新")
                 }
             }
@@ -115,9 +109,9 @@ internal suspend fun startPay(
                 }
                 // 确认中/处理中：轮询兜底确认是否已到账
                 if (outcome.reason.contains("确认中") || outcome.reason.contains("处理中")) {
-                    val polledOk = pollExpanded(screen, currentMax)
+                    val polledOk = pollExpanded()
                     if (polledOk != null) {
-                        finalizeSuccess(currentMax, screen, _group, _packages, _walletInfo, _successMax, polledOk.maxMembers.toInt())
+                        onFinalize(polledOk.maxMembers.toInt())
                     } else {
                         AppToast.show("支付结果确认中，请稍后刷新")
                     }
@@ -128,6 +122,6 @@ internal suspend fun startPay(
         }
     } finally {
         // Resets on every path, including the early returns and exceptions above.
-        _isPaying.value = false
+        onInProgress(false)
     }
 }

@@ -7,8 +7,8 @@ import java.util.concurrent.CancellationException
 /**
  * Any failure other than cancellation becomes null, so callers must handle null.
  */
-internal suspend fun loadGroupInfo(screen: GroupExpansionScreen): ChatGroup? = try {
-    GroupApi.getInfo(screen.groupId)
+internal suspend fun loadGroupInfo(groupId: String): ChatGroup? = try {
+    GroupApi.getInfo(groupId)
 } catch (exception: CancellationException) {
     throw exception
 } catch (_: Exception) {

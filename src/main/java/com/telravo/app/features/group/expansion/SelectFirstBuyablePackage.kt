@@ -1,20 +1,14 @@
 package com.telravo.app.features.group.expansion
 
-import androidx.compose.runtime.MutableState
 import com.telravo.app.api.model.GroupExpansionPackage
 
 /**
- * 若档位列表非空且当前选中 id 不在列表中，回填首条可购档位 id。
+ * 档位列表中保留当前选中项；选中 id 不在列表中时取首条可购档位，列表为空返回 null。
  */
-internal suspend fun selectFirstBuyablePackage(
+internal fun pickDefaultPackage(
     buyablePackages: List<GroupExpansionPackage>,
-    selectedPackageId: MutableState<String?>,
-) {
-    if (buyablePackages.isEmpty()) return
-    val current = selectedPackageId.value
+    selectedPackageId: String?,
+): GroupExpansionPackage? =
     // A null or stale id matches nothing, so the first package is chosen; a still-listed id is
     // kept.
-    if (buyablePackages.none { it.id == current }) {
-        selectedPackageId.value = buyablePackages.first().id
-    }
-}
+    buyablePackages.firstOrNull { it.id.toString() == selectedPackageId } ?: buyablePackages.firstOrNull()
