@@ -70,7 +70,7 @@ object InteractionFeed {
 
     suspend fun fetchInteractions(): InteractionsResult {
         return try {
-            val resp = ToolsRequest.get(path = "/notification/interactions", showErrorToast = false)
+            val resp = ToolsRequest.get(url = "/notification/interactions", showError = false)
             val d = resp.dataElement().jsonObject
             val total = d["total"]?.jsonPrimitive?.int ?: 0
             // A response without "list" still keeps the server's total.
@@ -137,19 +137,19 @@ object InteractionFeed {
                 NotificationItemUI(
                     id = dedupeId,
                     type = type,
-                    title = fromName.ifBlank { fromId },
-                    avatarUrl = avatar,
-                    subtitle = body,
+                    nickname = fromName.ifBlank { fromId },
+                    faceURL = avatar,
+                    description = body,
                     status = NotificationStatus.ACCEPTED,
                     timestamp = parseTimeString(rawCreateTime),
-                    fromUserId = fromId,
-                    postId = postId,
+                    fromUserID = fromId,
+                    postID = postId,
                     postPreview = postPreview,
-                    commentId = commentId,
-                    sourceTimeLabel = time,
-                    refImageUrl = obj["image_preview"]?.jsonPrimitive?.content ?: "",
+                    commentID = commentId,
+                    displayTime = time,
+                    imagePreview = obj["image_preview"]?.jsonPrimitive?.content ?: "",
                     source = source,
-                    roleId = roleId,
+                    roleID = roleId,
                 )
             }
             InteractionsResult(items, total)
@@ -167,9 +167,9 @@ object InteractionFeed {
                     id = "friend_${item.applyId}",
                     type = NotificationType.FRIEND_REQUEST,
                     // Sender's nickname, falling back to their user id.
-                    title = item.fromNickname.ifBlank { item.userId.toString() },
-                    avatarUrl = item.fromFaceUrl,
-                    subtitle = item.reason.ifBlank { "请求添加你为好友" },
+                    nickname = item.fromNickname.ifBlank { item.userId.toString() },
+                    faceURL = item.fromFaceUrl,
+                    description = item.reason.ifBlank { "请求添加你为好友" },
                     status = when (item.status) {
                         // Received friend applications use 2 and 3 for the outcome, while sent
                         // friend applications and both group lists use 1 and 2.
@@ -178,8 +178,8 @@ object InteractionFeed {
                         else -> NotificationStatus.PENDING
                     },
                     timestamp = parseTimeString(item.createTime),
-                    fromUserId = item.userId.toString(),
-                    applicationId = item.applyId,
+                    fromUserID = item.userId.toString(),
+                    applyId = item.applyId,
                 )
             }
         } catch (e: Exception) {
@@ -197,17 +197,17 @@ object InteractionFeed {
                 NotificationItemUI(
                     id = "friend_sent_${item.applyId}",
                     type = NotificationType.FRIEND_REQUEST,
-                    title = item.toNickname.ifBlank { item.toUserId },
-                    avatarUrl = item.toFaceUrl,
-                    subtitle = item.reason.ifBlank { "请求添加好友" },
+                    nickname = item.toNickname.ifBlank { item.toUserId },
+                    faceURL = item.toFaceUrl,
+                    description = item.reason.ifBlank { "请求添加好友" },
                     status = when (item.handleResult) {
                         1 -> NotificationStatus.ACCEPTED
                         2 -> NotificationStatus.REJECTED
                         else -> NotificationStatus.PENDING
                     },
                     timestamp = parseTimeString(item.createTime),
-                    fromUserId = item.toUserId,
-                    applicationId = item.applyId,
+                    fromUserID = item.toUserId,
+                    applyId = item.applyId,
                     isSentByMe = true,
                 )
             }
@@ -232,18 +232,18 @@ object InteractionFeed {
                 NotificationItemUI(
                     id = "group_${item.applyId}",
                     type = NotificationType.GROUP_REQUEST,
-                    title = item.fromNickname.ifBlank { item.fromUserId },
-                    avatarUrl = item.fromFaceUrl,
-                    subtitle = item.reason.ifBlank { "申请加入群组" },
+                    nickname = item.fromNickname.ifBlank { item.fromUserId },
+                    faceURL = item.fromFaceUrl,
+                    description = item.reason.ifBlank { "申请加入群组" },
                     status = when (item.handleResult) {
                         1 -> NotificationStatus.ACCEPTED
                         2 -> NotificationStatus.REJECTED
                         else -> NotificationStatus.PENDING
                     },
                     timestamp = parseTimeString(item.createTime),
-                    fromUserId = item.fromUserId,
-                    groupId = item.groupId,
-                    applicationId = item.applyId,
+                    fromUserID = item.fromUserId,
+                    groupID = item.groupId,
+                    applyId = item.applyId,
                 )
             }
         } catch (e: Exception) {
@@ -264,18 +264,18 @@ object InteractionFeed {
                 NotificationItemUI(
                     id = "group_sent_${item.applyId}",
                     type = NotificationType.GROUP_REQUEST,
-                    title = item.groupName.ifBlank { item.groupId },
-                    avatarUrl = item.groupFaceUrl,
-                    subtitle = item.reason.ifBlank { "申请加入群组" },
+                    nickname = item.groupName.ifBlank { item.groupId },
+                    faceURL = item.groupFaceUrl,
+                    description = item.reason.ifBlank { "申请加入群组" },
                     status = when (item.handleResult) {
                         1 -> NotificationStatus.ACCEPTED
                         2 -> NotificationStatus.REJECTED
                         else -> NotificationStatus.PENDING
                     },
                     timestamp = parseTimeString(item.createTime),
-                    fromUserId = item.fromUserId,
-                    groupId = item.groupId,
-                    applicationId = item.applyId,
+                    fromUserID = item.fromUserId,
+                    groupID = item.groupId,
+                    applyId = item.applyId,
                     isSentByMe = true,
                 )
             }
