@@ -72,25 +72,25 @@ object MineServicesManager {
             // Only a changed value is written, so each change is logged once.
             if (data.walletEnabled != _walletEnabled.value) {
                 _walletEnabled.value = data.walletEnabled
-                AppLogger.d(TAG, "更多服务钱包开关变更: ${data.walletEnabled}")
+                AppLogger.d(TAG) { "更多服务钱包开关变更: ${data.walletEnabled}" }
             }
             if (data.aiRolesEnabled != _aiRolesEnabled.value) {
                 _aiRolesEnabled.value = data.aiRolesEnabled
-                AppLogger.d(TAG, "更多服务AI作品开关变更: ${data.aiRolesEnabled}")
+                AppLogger.d(TAG) { "更多服务AI作品开关变更: ${data.aiRolesEnabled}" }
             }
             if (data.shopOrdersEnabled != _shopOrdersEnabled.value) {
                 _shopOrdersEnabled.value = data.shopOrdersEnabled
-                AppLogger.d(TAG, "更多服务我的订单开关变更: ${data.shopOrdersEnabled}")
+                AppLogger.d(TAG) { "更多服务我的订单开关变更: ${data.shopOrdersEnabled}" }
             }
             // Comparing as a set means order or duplicates in the list don't count as a change.
             val newCells = data.disabledCells.toSet()
             if (newCells != _disabledCells.value) {
                 _disabledCells.value = newCells
-                AppLogger.d(TAG, "更多服务停用格变更: $newCells")
+                AppLogger.d(TAG) { "更多服务停用格变更: $newCells" }
             }
             true
         } catch (e: Exception) {
-            AppLogger.w(TAG, "更多服务拉取失败: ${e.message}")
+            AppLogger.w(TAG) { "更多服务拉取失败: ${e.message}" }
             false
         }
     }

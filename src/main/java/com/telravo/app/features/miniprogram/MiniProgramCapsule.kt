@@ -114,7 +114,7 @@ fun MiniProgramCapsule(
     }
 }
 
-private val MenuInk = Color(0xFF1F2937)
+internal val MenuInk = Color(0xFF1F2937)
 private val MenuDangerInk = Color(0xFFE92817)
 private val MenuRowBg = Color.White
 

@@ -35,7 +35,7 @@ fun handleQrScanResult(
         is QrScanResult.Group -> {
             onBeforeNavigate()
             // A scanned group carries only its id, so the name is passed empty.
-            AppNavigator.push(GroupProfileScreen(groupId = result.groupId, groupName = ""))
+            AppNavigator.push(GroupProfileScreen(groupID = result.groupId, groupName = ""))
         }
         is QrScanResult.DeviceAuth -> {
             onBeforeNavigate()

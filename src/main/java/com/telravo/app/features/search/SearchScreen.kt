@@ -128,7 +128,7 @@ class SearchScreen(
             SearchTopBar(
                 query = query,
                 onQueryChange = screenModel::updateQuery,
-                onBack = { navigator.pop() },
+                onCancel = { navigator.pop() },
                 focusRequester = focusRequester,
             )
 
@@ -159,7 +159,7 @@ class SearchScreen(
 
                     SearchCategoryPills(
                         selectedCategory = selectedCategory,
-                        onSelect = screenModel::selectCategory,
+                        onCategoryClick = screenModel::selectCategory,
                     )
 
                     Spacer(modifier = Modifier.weight(0.66f))
@@ -169,15 +169,15 @@ class SearchScreen(
                 SearchResultList(
                     friends = friends,
                     groups = groups,
-                    chatHistory = chatHistoryResults,
+                    chatHistoryResults = chatHistoryResults,
                     isSearching = isSearching,
                     query = query,
                     selectedCategory = selectedCategory,
-                    allowAddFriend = !onlyMine,
+                    showAddButton = !onlyMine,
                     friendIds = friendIds,
                     appliedIds = appliedIds,
                     applyingIds = applyingIds,
-                    onApplyFriend = { userId ->
+                    onFriendApply = { userId ->
                         // 未登录时不发加好友请求。
                         if (com.telravo.app.core.ui.guest.GuestGate.requireLogin(
                                 com.telravo.app.core.ui.guest.GuestAction.AddFriend,
@@ -187,7 +187,7 @@ class SearchScreen(
                             screenModel.applyFriend(userId)
                         }
                     },
-                    onContactClick = { contact ->
+                    onFriendClick = { contact ->
                         navigator.push(
                             FriendProfileScreen(
                                 userId = contact.userID,
@@ -200,9 +200,9 @@ class SearchScreen(
                     onGroupClick = { group ->
                         navigator.push(
                             GroupProfileScreen(
-                                groupId = group.groupID,
+                                groupID = group.groupID,
                                 groupName = group.groupName,
-                                groupFace = group.faceURL,
+                                faceURL = group.faceURL,
                             ),
                         )
                     },
