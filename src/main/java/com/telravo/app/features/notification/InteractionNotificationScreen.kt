@@ -101,9 +101,9 @@ class InteractionNotificationScreen : Screen {
         ) {
             // 顶栏
             NotificationTopBar(
-                onBack = { AppNavigator.pop() },
-                onClear = { showClearDialog = true },
-                hasItems = displayed.isNotEmpty()
+                onBackClick = { AppNavigator.pop() },
+                onClearClick = { showClearDialog = true },
+                canClear = displayed.isNotEmpty()
             )
 
             // Tab
@@ -115,7 +115,7 @@ class InteractionNotificationScreen : Screen {
             // 筛选栏
             FilterBar(
                 selectedFilter = selectedFilter,
-                onFilterSelected = { screenModel.selectFilter(it) }
+                onFilterChanged = { screenModel.selectFilter(it) }
             )
 
             // The skeleton shows only while nothing is displayed and loading is still running.
@@ -140,7 +140,7 @@ class InteractionNotificationScreen : Screen {
                                 item = item,
                                 onAccept = { screenModel.acceptRequest(item.id) },
                                 onReject = { screenModel.rejectRequest(item.id) },
-                                onOpenProfile = {
+                                onAvatarClick = {
                                     AppNavigator.push(FriendProfileScreen(
                                         userId = item.fromUserID,
                                         nickname = item.nickname,
@@ -149,7 +149,7 @@ class InteractionNotificationScreen : Screen {
                                         pendingRequest = item.type == NotificationType.FRIEND_REQUEST && !item.isSent
                                     ))
                                 },
-                                onOpenTarget = {
+                                onCardClick = {
                                     when {
                                         // This branch is checked first, so an AI-role like or
                                         // comment always opens the role detail and never a post,

@@ -6,7 +6,7 @@ package com.telravo.app.features.notification
  * @param descFraction 描述骨架宽度比例 (0-1)
  * @param timeFraction 时间骨架宽度比例 (0-1)
  */
-private data class SkeletonRow(
+internal data class SkeletonRow(
     val nameFraction: Float,
     val descFraction: Float,
     val timeFraction: Float,

@@ -175,7 +175,7 @@ class SystemBroadcastListScreen : Screen {
                                         val url = AppConfig.Api.baseUrl + item.detailUrl
                                         navigator.push(
                                             NewsNotificationDetailScreen(
-                                                detailUrl = url,
+                                                url = url,
                                                 title = item.title.ifBlank { "荟音公告" }
                                             )
                                         )

@@ -63,7 +63,7 @@ import com.tencent.smtt.sdk.WebViewClient
  * @param html 非空时直接加载该 HTML 内容，优先于 url
  */
 @Composable
-actual fun NativeWebView(
+fun NativeWebView(
     url: String,
     onBack: (() -> Unit)?,
     title: String,
@@ -130,7 +130,7 @@ actual fun NativeWebView(
 
                         webViewClient = object : WebViewClient() {
                             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                                AppLogger.d(TAG, "onPageStarted: $url")
+                                AppLogger.d(TAG) { "onPageStarted: $url" }
                                 isLoading = true
                                 loadError = null
                                 progress = 0
@@ -162,7 +162,7 @@ actual fun NativeWebView(
                                 description: String?,
                                 failingUrl: String?
                             ) {
-                                AppLogger.w(TAG, "onReceivedError: $description url=$failingUrl")
+                                AppLogger.w(TAG) { "onReceivedError: $description url=$failingUrl" }
                                 super.onReceivedError(view, errorCode, description, failingUrl)
                             }
 
@@ -174,7 +174,7 @@ actual fun NativeWebView(
                                 // 只处理主框架错误
                                 if (request?.isForMainFrame == true) {
                                     val desc = error?.description?.toString() ?: ""
-                                    AppLogger.w(TAG, "主文档加载失败: $desc url=${request.url}")
+                                    AppLogger.w(TAG) { "主文档加载失败: $desc url=${request.url}" }
                                     loadError = desc.ifBlank { "页面加载失败" }
                                     isLoading = false
                                 }
@@ -193,7 +193,7 @@ actual fun NativeWebView(
                                 origin: String?,
                                 callback: GeolocationPermissionsCallback?
                             ) {
-                                AppLogger.d(TAG, "📍 地理位置权限请求: origin=$origin")
+                                AppLogger.d(TAG) { "📍 地理位置权限请求: origin=$origin" }
                                 // 自动允许并记住
                                 callback?.invoke(origin ?: "*", true, true)
                             }
@@ -339,9 +339,9 @@ private fun injectBridgeScripts(webView: WebView?) {
     try {
         webView.evaluateJavascript(NATIVE_BRIDGE_INIT_JS, null)
 
-        AppLogger.i(TAG, "Bridge script injected")
+        AppLogger.i(TAG) { "Bridge script injected" }
     } catch (e: Exception) {
-        AppLogger.w(TAG, "Bridge script injection failed: ${e.message}")
+        AppLogger.w(TAG) { "Bridge script injection failed: ${e.message}" }
     }
 }
 

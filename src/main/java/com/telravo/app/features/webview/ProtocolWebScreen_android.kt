@@ -39,11 +39,11 @@ import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.ArrowLeft
 
 /**
- * Implements the common expect declaration, and onBack runs only when the circular button is
+ * The protocol page's web view; onBack runs only when the circular button is
  * tapped.
  */
 @Composable
-actual fun ProtocolWebView(url: String, onBack: () -> Unit, title: String) {
+fun ProtocolWebView(url: String, onBack: () -> Unit, title: String) {
     Column(
         modifier = Modifier.fillMaxSize().background(Color(0xFFFCFAFF)),
         verticalArrangement = Arrangement.Top,

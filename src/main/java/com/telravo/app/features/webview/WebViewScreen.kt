@@ -37,7 +37,7 @@ class WebViewScreen(
             if (showChrome) {
                 BrowserTopBar(
                     title = title,
-                    onClose = { navigator.pop() },
+                    onBack = { navigator.pop() },
                 )
             }
 
@@ -47,10 +47,10 @@ class WebViewScreen(
                 // navigator.
                 NativeWebView(
                     url = url,
-                    onClose = { navigator.pop() },
+                    onBack = { navigator.pop() },
                     title = title,
                     showChrome = false, // chrome 已在外层 BrowserTopBar 渲染
-                    jsHandlers = defaultPaopaoJsHandlers(),
+                    bridgeHandlers = defaultPaopaoJsHandlers(),
                     html = html,
                 )
             }
