@@ -39,10 +39,10 @@ internal fun NotificationItemContent(
                     val titleName = if (item.nickname.isNotBlank()) item.nickname else item.userID
                     navigator.push(
                         ChatScreen(
-                            conversationId = conversationId,
-                            targetId = item.userID,
-                            targetName = titleName,
-                            targetAvatar = item.faceURL,
+                            conversationID = conversationId,
+                            userID = item.userID,
+                            showName = titleName,
+                            faceURL = item.faceURL,
                             conversationType = 1,
                         ),
                     )

@@ -197,9 +197,9 @@ class GroupProfileScreen(
                             }
                             navigator.push(
                                 FriendProfileScreen(
-                                    userID = member.userID,
+                                    peerUserID = member.userID,
                                     faceURL = member.faceURL,
-                                    fromSource = FriendSource.GROUP
+                                    source = FriendSource.GROUP
                                 )
                             )
                         },
@@ -225,11 +225,11 @@ class GroupProfileScreen(
                         enterGroupChat(targetGroupId) { cid, gid, cType ->
                             navigator.push(
                                 ChatScreen(
-                                    conversationId = cid,
+                                    conversationID = cid,
                                     userID = null,
                                     groupID = gid.ifEmpty { targetGroupId },
-                                    name = profile.groupName,
-                                    avatarUrl = profile.faceURL,
+                                    showName = profile.groupName,
+                                    faceURL = profile.faceURL,
                                     conversationType = cType,
                                     memberCount = profile.memberCount
                                 )

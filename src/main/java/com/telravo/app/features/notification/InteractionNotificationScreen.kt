@@ -142,11 +142,11 @@ class InteractionNotificationScreen : Screen {
                                 onReject = { screenModel.rejectRequest(item.id) },
                                 onAvatarClick = {
                                     AppNavigator.push(FriendProfileScreen(
-                                        userId = item.fromUserID,
-                                        nickname = item.nickname,
+                                        peerUserID = item.fromUserID,
+                                        showName = item.nickname,
                                         faceURL = item.faceURL,
                                         // 从通知中心点关注请求头像时，资料页需直接展示接受/拒绝入口。
-                                        pendingRequest = item.type == NotificationType.FRIEND_REQUEST && !item.isSent
+                                        fromApplyNotification = item.type == NotificationType.FRIEND_REQUEST && !item.isSent
                                     ))
                                 },
                                 onCardClick = {

@@ -27,7 +27,7 @@ fun handleQrScanResult(
             onBeforeNavigate()
             AppNavigator.push(
                 FriendProfileScreen(
-                    friendId = result.userId,
+                    peerUserID = result.userId,
                     source = FriendSource.SCAN
                 )
             )

@@ -190,10 +190,9 @@ class SearchScreen(
                     onFriendClick = { contact ->
                         navigator.push(
                             FriendProfileScreen(
-                                userId = contact.userID,
-                                nickname = contact.showName,
-                                faceUrl = contact.faceURL,
-                                isViewOnly = !onlyMine,
+                                peerUserID = contact.userID,
+                                showName = contact.showName,
+                                faceURL = contact.faceURL,
                             ),
                         )
                     },

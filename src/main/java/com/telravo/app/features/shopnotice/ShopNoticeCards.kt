@@ -33,29 +33,29 @@ internal fun NoticeCard(notice: ShopNotice, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(ShopColors.CardBg)
+            .background(ShopColors.cardBg)
             .clickable(onClick = onClick)
             .padding(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (!notice.isRead) {
-                Box(Modifier.size(6.dp).clip(CircleShape).background(ShopColors.Accent))
+            if (notice.isRead == 0) {
+                Box(Modifier.size(6.dp).clip(CircleShape).background(ShopColors.accent))
                 Spacer(Modifier.width(6.dp))
             }
             Text(
                 notice.title,
                 modifier = Modifier.weight(1f),
-                color = ShopColors.TitleText,
+                color = ShopColors.titleText,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            Text(notice.createTime, color = ShopColors.HintText, fontSize = 11.sp)
+            Text(notice.createTime, color = ShopColors.hintText, fontSize = 11.sp)
         }
         if (notice.content.isNotBlank()) {
             Spacer(Modifier.height(6.dp))
-            Text(notice.content, color = ShopColors.SubText, fontSize = 13.sp, lineHeight = 18.sp)
+            Text(notice.content, color = ShopColors.subText, fontSize = 13.sp, lineHeight = 18.sp)
         }
     }
 }
@@ -65,7 +65,7 @@ internal fun Footer(text: String) {
     Text(
         text,
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-        color = ShopColors.HintText,
+        color = ShopColors.hintText,
         fontSize = 12.sp,
         textAlign = TextAlign.Center,
     )

@@ -43,7 +43,7 @@ class ShopNoticeListScreen : Screen {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            ShopTopBar("订单通知") { AppNavigator.pop() }
+            ShopTopBar("订单通知", onBack = { AppNavigator.pop() })
             when {
                 // Branch order matters: loading, error and empty states show only while the list
                 // is empty, so a paging error after rows exist leaves the list visible.

@@ -5,7 +5,6 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.ShopApi
 import com.telravo.app.api.model.ShopNotice
 import com.telravo.app.api.model.ShopNoticePage
-import com.telravo.app.api.model.hasMore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -52,7 +51,7 @@ class ShopNoticeListScreenModel : ScreenModel {
                     currentPage = 1
                     _list.value = page.list
                     _total.value = page.total
-                    _hasMore.value = hasMore(page, currentPage = 1, pageSize = PAGE_SIZE)
+                    _hasMore.value = page.hasMore(1, PAGE_SIZE)
                 } else if (_list.value.isEmpty()) {
                     _error.value = "通知加载失败"
                 }
@@ -80,7 +79,7 @@ class ShopNoticeListScreenModel : ScreenModel {
                 }
                 _list.value = _list.value + page.list
                 _total.value = page.total
-                _hasMore.value = hasMore(page, currentPage = next, pageSize = PAGE_SIZE)
+                _hasMore.value = page.hasMore(next, PAGE_SIZE)
                 // The page counter advances only after a page is appended; a null result leaves
                 // it, so the next call retries that page.
                 currentPage = next

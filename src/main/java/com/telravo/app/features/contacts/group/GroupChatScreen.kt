@@ -25,11 +25,11 @@ class GroupChatScreen(private val groupID: String) : Screen {
         }
         remember(conversationId) {
             ChatScreen(
-                conversationId = conversationId,
+                conversationID = conversationId,
                 userID = null,
                 groupID = groupID,
-                name = "",
-                avatarUrl = "",
+                showName = "",
+                faceURL = "",
                 conversationType = type,
                 memberCount = 0,
             )

@@ -158,7 +158,7 @@ class AllMembersScreen(
                     OpenIMConversationManager.getConversationIDBySessionType(member.userId, 1)
                 }.getOrDefault("")
                 if (convId.isNotEmpty()) {
-                    navigator.push(ChatScreen(conversationId = convId, peerUserId = member.userId, peerDisplayName = member.nickname, peerAvatar = member.portrait, conversationType = 1))
+                    navigator.push(ChatScreen(conversationID = convId, userID = member.userId, showName = member.nickname, faceURL = member.portrait, conversationType = 1))
                 } else { AppToast.show("打开聊天失败，请重试") }
             }
         }

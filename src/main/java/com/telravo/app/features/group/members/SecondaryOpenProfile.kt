@@ -21,9 +21,9 @@ private class SecondaryOpenProfile(
         // Opens the profile with FriendSource.GROUP because the member was reached from the group
         // list.
         navigator.push(FriendProfileScreen(
-            userId = item.userId,
-            nickname = item.nickname,
-            portrait = item.portrait,
+            peerUserID = item.userId,
+            showName = item.nickname,
+            faceURL = item.portrait,
             source = FriendSource.GROUP,
         ))
     }

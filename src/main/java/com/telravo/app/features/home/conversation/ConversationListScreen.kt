@@ -132,18 +132,18 @@ class ConversationListScreen : Screen {
                 Column(modifier = Modifier.fillMaxSize()) {
                     // 自定义头部 + 搜索按钮
                     ConversationHeader(
-                        onSearchClick = { navigator.push(SearchScreen(isGlobal = true)) },
+                        onSearchClick = { navigator.push(SearchScreen(onlyMine = false)) },
                         onAddClick = { showAddMenu = true },
-                        selfFaceUrl = selfFaceUrl,
-                        selfUserName = selfUserName,
+                        avatarUrl = selfFaceUrl,
+                        userName = selfUserName,
                         onlineStatus = onlineStatus,
-                        isInitialLoading = isInitialLoading || isRefreshing
+                        isSyncing = isInitialLoading || isRefreshing
                     )
 
                     // 通知权限横幅
                     if (showNotificationBanner) {
                         NotificationBanner(
-                            onEnable = { screenModel.requestNotificationPermission() },
+                            onRequestPermission = { screenModel.requestNotificationPermission() },
                             onDismiss = { screenModel.dismissNotificationBanner() }
                         )
                     }
@@ -191,7 +191,7 @@ class ConversationListScreen : Screen {
                                         screenModel.markAsRead(conversation.conversationID)
                                         navigator.push(
                                             ChatScreen(
-                                                conversationId = conversation.conversationID,
+                                                conversationID = conversation.conversationID,
                                                 userID = conversation.userID,
                                                 groupID = conversation.groupID,
                                                 showName = conversation.showName,

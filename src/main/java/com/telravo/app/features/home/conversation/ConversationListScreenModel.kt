@@ -666,7 +666,7 @@ class ConversationListScreenModel : ScreenModel {
         val gid = groupId.removePrefix("sg_")
         val conv = _conversations.value.firstOrNull { it.groupID.removePrefix("sg_") == gid } ?: return
         screenModelScope.launch {
-            val info = suspendCoroutine { cont ->
+            val info = suspendCoroutine<OpenIMConversationInfo?> { cont ->
                 OpenIMConversationManager.getOneConversation(conv.groupID, conv.conversationType, GetOneConversationCallback(cont, this@ConversationListScreenModel))
             } ?: return@launch
             mergeItems(toItems(listOf(info)))
@@ -702,7 +702,7 @@ class ConversationListScreenModel : ScreenModel {
         if (sourceID.isBlank()) return
         latestMsgFallbackCache[sourceID] = rawJson
         screenModelScope.launch {
-            val info = suspendCoroutine { cont ->
+            val info = suspendCoroutine<OpenIMConversationInfo?> { cont ->
                 OpenIMConversationManager.getOneConversation(sourceID, routing.sessionType, GetOneConversationCallback(cont, this@ConversationListScreenModel))
             }
             val conversationID = info?.conversationID ?: return@launch
@@ -874,7 +874,7 @@ class ConversationListScreenModel : ScreenModel {
                 showName = conv.showName,
                 faceURL = conv.faceURL,
                 conversationType = conv.conversationType,
-                initDraft = conv.draftText,
+                draftText = conv.draftText,
             )
         )
     }

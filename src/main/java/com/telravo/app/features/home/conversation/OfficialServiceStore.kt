@@ -114,7 +114,7 @@ object OfficialServiceStore {
                 // Network exceptions become null and are treated like a failed response, which
                 // keeps the local values.
                 val resp = runCatching { ToolsRequest.get("/my/official-pref") }.getOrNull()
-                if (resp?.isSuccess() == true) {
+                if (resp?.isSuccess == true) {
                     // 拉取期间本地有变更 → 放弃覆盖，保留本地最新
                     if (mutationEpoch != epoch) {
                         if (AppConfig.App.debug) println("\uD83D\uDFE2 [$TAG] 拉取服务端偏好期间本地已变更，忽略服务端旧状态")

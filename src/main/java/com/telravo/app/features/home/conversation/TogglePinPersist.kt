@@ -16,14 +16,14 @@ suspend fun togglePinPersist(conversationId: String, targetPin: Boolean, userId:
             // 1对1会话：更新好友置顶标记
             val friend = database.getAllFriends(currentServerUserId).find { it.userId == userId }
             if (friend != null) {
-                database.insertFriend(friend.copy(friendUsedFlag = if (targetPin) "Y" else "N"))
+                database.insertFriend(friend.copy(top = if (targetPin) "Y" else "N"))
             }
         } else if (groupId.isNotBlank()) {
             // 群聊：更新 ChatGroup 的置顶标记
             val pureGroupId = groupId.removePrefix("sg_")
             val group = database.getGroupById(pureGroupId, currentServerUserId)
             if (group != null) {
-                database.insertGroup(group.copy(friendUsedFlag = if (targetPin) "Y" else "N"))
+                database.insertGroup(group.copy(memberTop = if (targetPin) "Y" else "N"))
             }
         }
     } catch (e: Exception) {

@@ -20,8 +20,8 @@ class ConversationRowDragHandler(
     private val menuWidthPx: Float,
     private val onOpenRequest: () -> Unit,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(pointerInputScope: PointerInputScope) {
-        pointerInputScope.detectHorizontalDragGestures(
+    override suspend fun PointerInputScope.invoke() {
+        detectHorizontalDragGestures(
             onDragStart = {
                 if (!isOpen) onCloseRequest()
             },

@@ -16,8 +16,8 @@ class FixedPinRowDragHandler(
     private val menuWidthPx: Float,
     private val onOpenRequest: () -> Unit,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(pointerInputScope: PointerInputScope) {
-        pointerInputScope.detectHorizontalDragGestures(
+    override suspend fun PointerInputScope.invoke() {
+        detectHorizontalDragGestures(
             onDragStart = {
                 if (!isOpen) onCloseRequest()
             },

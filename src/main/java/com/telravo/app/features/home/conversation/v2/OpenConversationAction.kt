@@ -37,7 +37,7 @@ internal class OpenConversationAction(
                 showName = conversation.showName,
                 faceURL = conversation.faceURL,
                 conversationType = conversation.conversationType,
-                initDraft = rowDraft,
+                draftText = rowDraft.orEmpty(),
             )
         )
     }

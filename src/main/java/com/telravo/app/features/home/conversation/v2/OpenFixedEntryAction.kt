@@ -38,6 +38,8 @@ internal class OpenFixedEntryAction(
                 MerchantNoticeManager.markRead()
                 AppNavigator.push(MerchantNoticeListScreen())
             }
+            // Gift and the official services open through their own actions.
+            else -> Unit
         }
     }
 }

@@ -21,13 +21,13 @@ internal class OpenQrScanAction {
             AppToast.show("未授权相机权限，无法扫码")
             return
         }
-        // onPop and onToast let the result handler pop the navigator or show the scanned text.
+        // onBeforeNavigate and onPlain let the result handler pop the navigator or show the scanned text.
         AppNavigator.push(
             QrScanScreen { content ->
                 handleQrScanResult(
-                    content = content,
-                    onPop = { AppNavigator.pop() },
-                    onToast = { AppToast.show("扫描结果: $it") },
+                    raw = content,
+                    onBeforeNavigate = { AppNavigator.pop() },
+                    onPlain = { AppToast.show("扫描结果: $it") },
                 )
             }
         )

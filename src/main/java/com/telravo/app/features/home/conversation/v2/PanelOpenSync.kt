@@ -5,5 +5,5 @@ import com.telravo.app.features.miniprogram.MiniProgramPanelState
 
 fun syncPanelOpen(panelOpen: MutableState<Boolean>) {
     // Mirror the local panel state into MiniProgramPanelState
-    MiniProgramPanelState.open = panelOpen.value
+    MiniProgramPanelState.setOpen(panelOpen.value)
 }
