@@ -21,8 +21,8 @@ fun FollowItem.toUI(tab: Int): FollowItemUI {
         userNo = userNo,
         gender = gender,
         intro = intro,
-        isFollowed = isMutual,
-        createTime = formatFollowTime(createTime),
+        isMutual = isMutual,
+        formattedTime = formatFollowTime(createTime),
         tab = tab,
         isVip = isVip,
         vipLevel = vipLevel,
@@ -195,7 +195,7 @@ class FollowerListScreenModel : ScreenModel {
             try {
                 FriendApi.follow(user.userId.toString())
                 // 数据回写：找到该用户并更新状态（列表内所有出现该 userId 的地方全同步）
-                updateUserInLists(user.userId) { it.copy(isFollowing = true) }
+                updateUserInLists(user.userId) { it.copy(isMutual = true) }
                 AppToast.show("已关注")
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [$TAG] 关注失败: ${e.message}")
@@ -230,7 +230,7 @@ class FollowerListScreenModel : ScreenModel {
                 FriendApi.unfollow(user.userId.toString())
                 // 关注列表里这条移除，粉丝列表状态回写
                 removeFromFollowing(user.userId)
-                updateUserInLists(user.userId) { it.copy(isFollowing = false) }
+                updateUserInLists(user.userId) { it.copy(isMutual = false) }
                 AppToast.show("已取消关注")
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [$TAG] 取消关注失败: ${e.message}")

@@ -126,7 +126,7 @@ internal fun BottomTabBar(
 }
 
 @Composable
-private fun BoxScope.BottomBarGestureScrim(dark: Boolean, height: Dp) {
+internal fun BoxScope.BottomBarGestureScrim(dark: Boolean, height: Dp) {
   val color by animateColorAsState(if (dark) Color.Black else Color.White, tween(180), label = "bottomBarGestureScrim")
   Box(
     modifier = Modifier

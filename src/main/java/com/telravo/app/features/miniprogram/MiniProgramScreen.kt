@@ -112,7 +112,7 @@ class MiniProgramScreen(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .dismissImeOnTapOutside(guard = guard, keyboard = keyboard)
+                    .dismissImeOnTapOutside(guard = guard, dismisser = keyboard)
                     .imePadding()
                     .consumeWindowInsets(WindowInsets.ime),
                 contentAlignment = Alignment.TopStart,

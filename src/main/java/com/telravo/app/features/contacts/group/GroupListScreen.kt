@@ -1,5 +1,6 @@
 package com.telravo.app.features.contacts.group
 
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -103,10 +104,10 @@ class GroupListScreen : Screen {
                         // The count comes from the collected state, so it updates whenever groups
                         // changes.
                         GroupListHeader(
-                            groupCount = groups.size,
+                            count = groups.size,
                             onBack = { navigator.pop() },
                             onCreateGroup = { navigator.push(CreateGroupScreen()) },
-                            onLoadGroups = { screenModel.loadGroups() }
+                            onRefresh = { screenModel.loadGroups() }
                         )
                     }
                     // 群列表内容
@@ -366,7 +367,7 @@ private fun GroupListEmpty(onRetry: () -> Unit) {
 private val VipOwnerPurple = Color(0xFFA855F7)
 
 @Composable
-private fun GroupItemRow(group: GroupItemUI, showDivider: Boolean = true, onClick: () -> Unit) {
+internal fun GroupItemRow(group: GroupItemUI, showDivider: Boolean = true, onClick: () -> Unit) {
     Column(Modifier.fillMaxWidth().background(ContactColors.cardBg)) {
         Row(
             Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),

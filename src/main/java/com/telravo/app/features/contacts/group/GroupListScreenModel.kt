@@ -289,7 +289,7 @@ class GroupListScreenModel : ScreenModel {
                 groupID,
                 2,
                 object : OpenIMLoginCallback {
-                    override fun onSuccess(data: String) {
+                    override fun onSuccess(data: String?) {
                         val conv = OpenIMConversationParser.parseConversation(data)
                         // Both a parse that returns null and a missing ID become an empty string,
                         // which openGroupChat treats as failure.
