@@ -94,7 +94,7 @@ class GroupChatSettingsScreen(
         androidx.compose.runtime.LaunchedEffect(groupId) {
             // A failed request or a null result leaves the cached value in place. Only a non-null
             // result replaces it and is written back to the cache.
-            runCatching { WalletApi.getRewardSetting(groupId, forceRefresh = false) }
+            runCatching { WalletApi.getRewardSetting(groupId, showError = false) }
                 .onSuccess { fresh ->
                     if (fresh != null) {
                         RewardSettingCache.put(groupId, fresh)
@@ -148,29 +148,29 @@ class GroupChatSettingsScreen(
                 // pushed.
                 MembersSection(
                     members = members,
-                    group = group,
-                    onMemberClick = { member ->
+                    chatGroup = group,
+                    onMember = { member ->
                         if (shouldBlockByMemberProtection(group.memberType, member.memberType, group.canViewBusinessCard)) {
                             AppToast.show("已开启群成员保护，无法查看非好友资料")
                         } else {
                             navigator.push(FriendProfileScreen(member.userId, member.nickname, member.portrait, com.telravo.app.api.model.FriendSource.GROUP))
                         }
                     },
-                    onAddMember = { navigator.push(SelectFriendsScreen(groupId)) },
-                    onRemoveMember = { navigator.push(SelectGroupMembersScreen(groupId, MemberAction.KICK, group.memberType)) },
-                    onViewMembers = { navigator.push(AllMembersScreen(groupId, group.memberType, group.canViewBusinessCard)) },
-                    onManageMembers = { navigator.push(AllMembersScreen(groupId, group.memberType, group.canViewBusinessCard)) },
+                    onInvite = { navigator.push(SelectFriendsScreen(groupId)) },
+                    onKick = { navigator.push(SelectGroupMembersScreen(groupId, MemberAction.KICK, group.memberType)) },
+                    onViewAll = { navigator.push(AllMembersScreen(groupId, group.memberType, group.canViewBusinessCard)) },
+                    onSetAdmin = { navigator.push(AllMembersScreen(groupId, group.memberType, group.canViewBusinessCard)) },
                 )
                 SectionSpacer()
 
                 GroupInfoSection(
-                    group = group,
-                    onOpenQrCode = {
+                    chatGroup = group,
+                    onQr = {
                         navigator.push(GroupQrCodeScreen(group.groupId, group.groupName, group.portrait, group.groupNo))
                     },
-                    onOpenNotice = { showNoticeDialog = true },
-                    onOpenManagement = { navigator.push(GroupManagementScreen(groupId, conversationID)) },
-                    onCopyGroupNo = {
+                    onNoticeView = { showNoticeDialog = true },
+                    onManage = { navigator.push(GroupManagementScreen(groupId, conversationID)) },
+                    onCopyNo = {
                         val no = group.groupNo.ifBlank { group.groupId }
                         if (no.isNotBlank()) {
                             // Copies the group number, falling back to the group id when the
@@ -183,25 +183,25 @@ class GroupChatSettingsScreen(
                 )
                 SectionSpacer()
 
-                NicknameSection(group = group, onEdit = { showRemarkDialog = true })
+                NicknameSection(chatGroup = group, onEdit = { showRemarkDialog = true })
                 SectionSpacer()
 
                 if (canSeeContribution) {
-                    ContributionSection(group = group, onOpenRewardRecords = { navigator.push(RewardRecordScreen(groupId)) })
+                    ContributionSection(chatGroup = group, onClick = { navigator.push(RewardRecordScreen(groupId)) })
                     SectionSpacer()
                 }
 
                 // Message search needs a conversation ID. With the default empty ID it falls back
                 // to showTodo.
                 MenuSection(
-                    onSearchMessages = {
+                    onHistory = {
                         if (conversationID.isNotBlank()) {
                             navigator.push(MessageSearchScreen(conversationID, true))
                         } else {
                             screenModel.showTodo()
                         }
                     },
-                    onOpenRedPacketRecords = { navigator.push(GroupRedPacketRecordScreen(groupId)) },
+                    onRedPacket = { navigator.push(GroupRedPacketRecordScreen(groupId)) },
                     onInvite = {
                         // 群主可关闭成员邀请权限：configInvite='N' 且当前用户非群主/管理员时禁止
                         val blocked = group.configInvite == "N" &&
@@ -218,9 +218,9 @@ class GroupChatSettingsScreen(
                 SectionSpacer()
 
                 ChatSettingsSection(
-                    group = group,
-                    onSetTop = screenModel::setTop,
-                    onSetDisturb = screenModel::setDisturb,
+                    chatGroup = group,
+                    onTop = screenModel::setTop,
+                    onDisturb = screenModel::setDisturb,
                 )
                 SectionSpacer()
 
@@ -247,7 +247,7 @@ class GroupChatSettingsScreen(
             // Declared after the Column inside the Box, so the top bar is drawn over the scrolling
             // content. The 60.dp top spacer keeps the first section from starting under it.
             GroupSettingsTopBar(
-                isHeaderScrolled = isCollapsed,
+                scrolled = isCollapsed,
                 title = group.groupName,
                 onBack = { navigator.pop() },
             )

@@ -224,7 +224,7 @@ class GroupChatSettingsScreenModel(
 
     fun setDisturb(disturb: Boolean) {
         val disturbFlag = if (disturb) "Y" else "N"
-        _chatGroup.value = _chatGroup.value.copy(isDisturb = disturbFlag)
+        _chatGroup.value = _chatGroup.value.copy(memberDisturb = disturbFlag)
         screenModelScope.launch {
             runCatching { GroupApi.setDisturb(groupId, disturbFlag) }
                 .onFailure { e ->
@@ -232,7 +232,7 @@ class GroupChatSettingsScreenModel(
                     // The rollback sets the opposite of the requested flag, not the previous
                     // value. The OpenIM setConversation call below runs independently and is not
                     // rolled back.
-                    _chatGroup.value = _chatGroup.value.copy(isDisturb = if (disturb) "N" else "Y")
+                    _chatGroup.value = _chatGroup.value.copy(memberDisturb = if (disturb) "N" else "Y")
                 }
         }
         val cid = resolveConversationID()

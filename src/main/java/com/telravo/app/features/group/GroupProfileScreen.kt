@@ -55,12 +55,12 @@ class GroupProfileScreen(
         // openimGroupId is not passed in and is resolved only in this composable.
         val screenModel = rememberScreenModel {
             GroupProfileScreenModel(
-                initialGroupID = groupID,
-                initialGroupName = groupName,
-                initialFaceURL = faceURL,
-                initialMemberCount = memberCount,
-                initialIntroduction = introduction,
-                initialIsJoined = isJoined
+                rawGroupID = groupID,
+                groupName = groupName,
+                faceURL = faceURL,
+                memberCount = memberCount,
+                introduction = introduction,
+                isJoined = isJoined
             )
         }
 
@@ -175,13 +175,13 @@ class GroupProfileScreen(
                             navigator.push(
                                 AllMembersScreen(
                                     groupId = effectiveJoinGroupId,
-                                    selfMemberType = profile.memberType,
+                                    currentMemberType = profile.memberType,
                                     canViewBusinessCard = profile.canViewBusinessCard
                                 )
                             )
                         },
                         onAddMember = {
-                            navigator.push(SelectFriendsScreen(groupID = effectiveJoinGroupId))
+                            navigator.push(SelectFriendsScreen(groupId = effectiveJoinGroupId))
                         },
                         onMemberClick = { member ->
                             val blocked = shouldBlockByMemberProtection(

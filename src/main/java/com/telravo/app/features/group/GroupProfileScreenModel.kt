@@ -154,7 +154,7 @@ class GroupProfileScreenModel(
         try {
             // This call and the member list below fail independently. If the info call fails, the
             // members are still fetched.
-            val info = GroupApi.getInfo(bizGroupId, refresh = true)
+            val info = GroupApi.getInfo(bizGroupId)
             _profile.value = _profile.value.copy(
                 groupName     = info.groupName.ifBlank { _profile.value.groupName },
                 faceURL       = info.portrait.ifBlank { _profile.value.faceURL },
@@ -223,7 +223,7 @@ class GroupProfileScreenModel(
         screenModelScope.launch {
             try {
                 // 先 refresh=true 拿最新 configAudit
-                val groupInfo = runCatching { GroupApi.getInfo(bizGroupId, refresh = true) }.getOrNull()
+                val groupInfo = runCatching { GroupApi.getInfo(bizGroupId) }.getOrNull()
                 // A failed or missing info lookup is tolerated, and the request is sent with audit
                 // "N".
                 val audit = groupInfo?.configAudit ?: "N"

@@ -109,8 +109,8 @@ import kotlin.math.roundToInt
  */
 class AllMembersScreen(
     private val groupId: String,
-    private val currentMemberType: String = "member",
-    private val canViewBusinessCard: String = "Y"
+    internal val currentMemberType: String = "member",
+    internal val canViewBusinessCard: String = "Y"
 ) : Screen {
 
     @Composable
