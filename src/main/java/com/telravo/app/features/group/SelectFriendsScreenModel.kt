@@ -204,7 +204,7 @@ class SelectFriendsScreenModel(rawGroupId: String) : ScreenModel {
 
         screenModelScope.launch {
             try {
-                GroupApi.invite(bizGroupId, userIDs, isAdmin = false)
+                GroupApi.invite(bizGroupId, userIDs)
                 _isInviting.value = false
                 debugLog("\uD83D\uDFE2", TAG, "邀请成功, bizGroupId=$bizGroupId, count=${userIDs.size}")
                 // onSuccess runs inside screenModelScope after the flag is cleared; the selection
@@ -284,11 +284,10 @@ class SelectFriendsScreenModel(rawGroupId: String) : ScreenModel {
 
     private suspend fun suspendGetFriendList(): List<OpenIMFriendInfo> = suspendCoroutine { cont ->
         OpenIMFriendshipManager.getFriendList(
-            forceReload = true,
+            filterBlack = true,
             callback = object : OpenIMLoginCallback {
                 override fun onSuccess(data: String?) {
-                    // forceReload = true asks the SDK for a fresh list on every load rather than a
-                    // cached one.
+                    // filterBlack = true leaves blacklisted friends out of the invite list.
                     cont.resume(OpenIMFriendshipParser.parseFriendList(data))
                 }
                 override fun onError(code: Int, error: String) {
@@ -305,10 +304,10 @@ class SelectFriendsScreenModel(rawGroupId: String) : ScreenModel {
      */
     private fun OpenIMFriendInfo.toContactUI() = ContactItemUI(
         userID = userID,
-        displayName = remark.ifBlank { nickname.ifBlank { userID } },
+        showName = remark.ifBlank { nickname.ifBlank { userID } },
         faceURL = faceURL,
         remark = remark,
-        sectionKey = computeSection(remark.ifBlank { nickname.ifBlank { userID } })
+        section = computeSection(remark.ifBlank { nickname.ifBlank { userID } })
     )
 
 }

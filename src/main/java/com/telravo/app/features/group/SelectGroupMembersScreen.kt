@@ -174,7 +174,7 @@ class SelectGroupMembersScreen(
                                 MemberItemRow(
                                     member = member,
                                     onClick = {
-                                        if (member.isActionable() && !isOperating) {
+                                        if (member.isActionable && !isOperating) {
                                             if (action == MemberAction.EDIT_NICKNAME) {
                                                 nicknameTarget = member
                                             } else {
@@ -236,7 +236,7 @@ class SelectGroupMembersScreen(
             NicknameEditDialog(
                 member = member,
                 onDismiss = { nicknameTarget = null },
-                onSave = { nickname ->
+                onConfirm = { nickname ->
                     val target = nicknameTarget!!
                     nicknameTarget = null
                     screenModel.setMemberNickname(target.userId, nickname) {
@@ -618,7 +618,7 @@ internal fun MembersSearchBar(query: String, onQueryChange: (String) -> Unit) {
 internal fun MemberItemRow(member: GroupMemberItemUI, onClick: () -> Unit) {
     // Non-actionable members still render, but their row ignores taps and their nickname is drawn
     // in the tertiary colour.
-    val actionable = member.isActionable()
+    val actionable = member.isActionable
 
     Row(
         modifier = Modifier

@@ -114,7 +114,7 @@ class SelectGroupMembersScreenModel(
             portrait = portrait,
             memberType = memberType,
             roleLabel = roleLabel(memberType),
-            isActionEnabled = enabled
+            isActionable = enabled
         )
     }
 
@@ -354,7 +354,7 @@ class SelectGroupMembersScreenModel(
         OpenIMGroupManager.setGroupMemberNickname(
             groupId = imGroupId,
             userId = userId,
-            nickname = nickname.trim(),
+            groupNickname = nickname.trim(),
             callback = object : OpenIMLoginCallback {
                 override fun onSuccess(data: String?) {
                     if (AppConfig.App.debug) {
@@ -380,17 +380,17 @@ class SelectGroupMembersScreenModel(
     /**
      * Turns OpenIM's callback API into a suspend call: onSuccess resumes with Unit and onError
      * resumes with a RuntimeException carrying the error text. Only roleLevel varies between
-     * calls; remark, nickname and ex are always passed empty.
+     * calls; the nickname, remark and extension fields are always passed empty.
      */
     private suspend fun suspendSetGroupMemberInfo(groupID: String, userID: String, roleLevel: Int) {
         suspendCoroutine { cont ->
             OpenIMGroupManager.setGroupMemberInfo(
-                groupID = groupID,
-                userID = userID,
-                remark = "",
-                nickname = "",
-                roleLevel = roleLevel,
-                ex = "",
+                groupId = groupID,
+                userId = userID,
+                groupMemberInfo = "",
+                membersRemark = "",
+                administratorLevel = roleLevel,
+                extendedFields = "",
                 callback = object : OpenIMLoginCallback {
                     override fun onSuccess(data: String?) { cont.resume(Unit) }
                     override fun onError(code: Int, error: String) {
