@@ -107,7 +107,7 @@ class CreateGroupScreenModel : ScreenModel {
             try {
                 // Each friend is mapped to a ContactItemUI, and the list is sorted into sections
                 // before it is published. On failure the previous list stays in place.
-                _friends.value = sortedWithSection(suspendGetFriendList().map(::toContactUI))
+                _friends.value = sortedWithSection(suspendGetFriendList().map { it.toContactUI() })
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [CreateGroup] ${"加载好友失败: ${e.message}"}")
             } finally { _isLoading.value = false }
