@@ -208,7 +208,7 @@ object InteractionFeed {
                     timestamp = parseTimeString(item.createTime),
                     fromUserID = item.toUserId,
                     applyId = item.applyId,
-                    isSentByMe = true,
+                    isSent = true,
                 )
             }
         } catch (e: Exception) {
@@ -276,7 +276,7 @@ object InteractionFeed {
                     fromUserID = item.fromUserId,
                     groupID = item.groupId,
                     applyId = item.applyId,
-                    isSentByMe = true,
+                    isSent = true,
                 )
             }
         } catch (e: Exception) {

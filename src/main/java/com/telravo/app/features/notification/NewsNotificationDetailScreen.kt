@@ -25,7 +25,7 @@ class NewsNotificationDetailScreen(
         val onNavigateBack: () -> Unit = remember(navigator) { { navigator.pop() } }
         NewsNotificationWebView(
             url = url,
-            onNavigateBack = onNavigateBack,
+            onBack = onNavigateBack,
             title = title
         )
     }

@@ -193,14 +193,14 @@ object NotificationPollManager {
 
         try {
             ChatDatabaseManager.getInstance().insertBroadcast(
-                msgId = pl.id,
+                id = pl.id,
                 title = pl.title,
                 subtitle = pl.subtitle,
                 cover = pl.cover,
                 detailUrl = pl.detailUrl,
                 createdAt = notif.createdAt,
-                fetchedAt = currentTimeMillis(),
-                serverUserId = serverUserId
+                receiveTime = currentTimeMillis(),
+                current = serverUserId
             )
 
             // The cache is kept newest first. Any entry with the same payload id is removed before

@@ -19,9 +19,9 @@ import com.telravo.app.api.model.CirclePostItem
 private class AllTabPostRowItem(
     private val items: List<List<CirclePostItem>>,
     private val onPostClick: (CirclePostItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp)

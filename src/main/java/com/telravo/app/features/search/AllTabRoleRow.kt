@@ -20,9 +20,9 @@ import com.telravo.app.features.airole.components.RoleCardItem
 private class AllTabRoleRow(
     private val items: List<List<AiRoleCard>>,
     private val onRoleClick: (AiRoleCard) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -13,9 +13,9 @@ import com.telravo.app.features.groupbuy.components.GroupBuyDealCard
 private class GroupBuyTabIndexedItem(
     private val items: List<Any>,
     private val onDealClick: (GroupBuyDealCard) -> Unit,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         // Every entry reached here must be a GroupBuyDealCard, or this cast throws
         // ClassCastException.
         val deal = items[index] as GroupBuyDealCard

@@ -12,9 +12,9 @@ import com.telravo.app.api.model.GroupBuyStore
 private class GroupBuyTabStoreItem(
     private val items: List<Any>,
     private val onStoreClick: (GroupBuyStore) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry reached here must be a GroupBuyStore, or this cast throws.
         val store = items[index] as GroupBuyStore
         StoreResultRow(

@@ -12,9 +12,9 @@ import com.telravo.app.api.model.CirclePostItem
 private class PostsTabIndexedItem(
     private val items: List<Any>,
     private val onPostClick: (CirclePostItem) -> Unit,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         // Every entry reached here must be a CirclePostItem, or this cast throws.
         val post = items[index] as CirclePostItem
         PostGridCard(

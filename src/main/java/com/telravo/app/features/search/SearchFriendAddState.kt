@@ -3,4 +3,4 @@
  */
 package com.telravo.app.features.search
 
-internal enum class SearchFriendAddState { HIDDEN, PENDING, CAN_APPLY }
+enum class SearchFriendAddState { HIDDEN, PENDING, CAN_APPLY }

@@ -8,9 +8,9 @@ class SearchResultChatHistoryItem(
     private val items: List<SearchResultItemData>,
     private val query: String,
     private val onChatHistoryClick: (SearchResultItemData) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         itemIndex: Int,
     ) {

@@ -13,12 +13,12 @@ class SearchResultFriendItem(
     private val applyingIds: Set<String>,
     private val onFriendApply: (String) -> Unit,
     private val onFriendClick: (ContactItemUI) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Renders the contact at itemIndex, which must lie within items.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         itemIndex: Int,
     ) {

@@ -8,9 +8,9 @@ class SearchResultGroupItem(
     private val items: List<GroupItemUI>,
     private val query: String,
     private val onGroupClick: (GroupItemUI) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         itemIndex: Int,
     ) {

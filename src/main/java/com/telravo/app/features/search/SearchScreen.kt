@@ -210,10 +210,10 @@ class SearchScreen(
                         val firstMsg = result.messages.firstOrNull()
                         navigator.push(
                             ReadOnlyChatScreen(
-                                conversationId = result.conversationID,
-                                localMsgId = firstMsg?.clientMsgID ?: "",
-                                targetName = result.showName,
-                                avatarUrl = result.faceURL,
+                                conversationID = result.conversationID,
+                                anchorClientMsgID = firstMsg?.clientMsgID ?: "",
+                                title = result.showName,
+                                faceURL = result.faceURL,
                                 conversationType = result.conversationType,
                             ),
                         )

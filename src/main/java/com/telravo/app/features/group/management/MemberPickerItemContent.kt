@@ -37,9 +37,9 @@ import java.util.Locale
 internal class MemberPickerItemContent(
     private val items: List<GroupModel02>,
     private val selectedIds: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -21,9 +21,9 @@ class PlainMemberItem(
     private val pendingMuteState: MutableState<PendingMuteRequest?>,
     private val selfUserId: String,
     private val viewerIsManager: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope, index: Int) {
+    operator fun invoke(receiver: LazyItemScope, index: Int) {
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val item = items[index]
         MemberRow(

@@ -24,9 +24,9 @@ class QueryMemberItem(
     private val pendingMuteState: MutableState<PendingMuteRequest?>,
     private val selfUserId: String,
     private val viewerIsManager: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope, index: Int) {
+    operator fun invoke(receiver: LazyItemScope, index: Int) {
         val item = items[index]
         // Both states are read inside composition, so a change to the query or to the expanded id
         // recomposes the rows instead of being fixed when the object is built.
