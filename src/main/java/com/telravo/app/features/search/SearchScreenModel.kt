@@ -197,7 +197,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
                 }
                 _friends.value = list.map { it.toUI() }
             } else {
-                val apiFriends = com.telravo.app.api.FriendApi.search(keyword, allowBlack = false)
+                val apiFriends = com.telravo.app.api.FriendApi.search(keyword)
                 // OpenIM SDK 的 searchFriends 结果中精确匹配用户ID的，合并到接口结果（跳过接口已有的 userID）
                 val sdkFriends = runCatching { suspendSearchFriends(keyword) }.getOrElse { emptyList() }
                 // Only SDK hits whose userID equals the trimmed keyword are added, and only if the
@@ -212,7 +212,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
                             com.telravo.app.api.model.FriendModel01(
                                 f.userID,
                                 f.nickname,
-                                avatar = f.faceURL,
+                                portrait = f.faceURL,
                             ),
                         )
                     }
@@ -229,10 +229,10 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
         try {
             if (onlyMine) {
                 _groups.value = myJoinedGroups()
-                    .filter { matchesMyGroupKeyword(it, keyword) }
+                    .filter { it.matchesMyGroupKeyword(keyword) }
                     .map { it.toMyGroupUI() }
             } else {
-                val apiGroups = GroupApi.search(typeId = 1, keyword, allowExit = false)
+                val apiGroups = GroupApi.search(pageNum = 1, param = keyword)
                 _groups.value = apiGroups.map { it.toGroupUI() }
             }
         } catch (e: Exception) {
@@ -354,9 +354,9 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
     private suspend fun suspendSearchGlobalMessages(keyword: String) =
         suspendCoroutine<SearchGlobalMessagesResult> { cont ->
             OpenIMMessageManager.searchGlobalMessages(
-                keywords = listOf(keyword),
-                pageNumber = 1,
-                showCount = 50,
+                keywordList = listOf(keyword),
+                pageIndex = 1,
+                count = 50,
                 callback = object : OpenIMLoginCallback {
                     override fun onSuccess(data: String?) {
                         cont.resume(OpenIMMessageParser.parseSearchGlobalMessagesResult(data))
@@ -399,7 +399,7 @@ internal fun FriendModel01.toContactUI(): ContactItemUI {
         name,
         portrait,
         "",
-        name.computeSection(),
+        computeSection(name),
     )
 }
 
@@ -407,11 +407,11 @@ internal fun FriendModel01.toContactUI(): ContactItemUI {
 internal fun GroupSearchItem.toGroupUI(): GroupItemUI {
     val name = groupName.ifBlank { groupId.toString() }
     return GroupItemUI(
-        id = groupId.toString(),
-        name = name,
-        portrait = portrait,
-        memberTotal = 0,
-        section = name.computeSection(),
+        groupID = groupId.toString(),
+        groupName = name,
+        faceURL = portrait,
+        memberCount = 0,
+        section = computeSection(name),
         isPrettyNumber = isPrettyNumber,
         groupNo = groupNo,
     )
@@ -436,11 +436,11 @@ internal fun ChatGroup.toMyGroupUI(): GroupItemUI {
     val name = groupName.ifBlank { groupId }
     // A memberTotal that is not an integer shows as 0.
     return GroupItemUI(
-        id = groupId,
-        name = name,
-        portrait = portrait,
-        memberTotal = memberTotal.toIntOrNull() ?: 0,
-        section = name.computeSection(),
+        groupID = groupId,
+        groupName = name,
+        faceURL = portrait,
+        memberCount = memberTotal.toIntOrNull() ?: 0,
+        section = computeSection(name),
         openimGroupId = openimGroupId,
         groupNo = groupNo,
     )
