@@ -510,7 +510,7 @@ internal val AccentPurple = Color(0xFF8B5CF6)
 
 // 页面文字层级
 private val SurfaceWhite = Color(0xFFFFFFFF)
-private val TextPrimary = Color(0xFF1A1A2E)
+internal val TextPrimary = Color(0xFF1A1A2E)
 private val TextSecondary = Color(0xFF6B7280)
 /**
  * Colours the search placeholder, the unfocused search icon and the secondary ID line.
