@@ -29,7 +29,7 @@ private class AllTabRoleRow(
         ) {
             row.forEach { role ->
                 RoleCardItem(
-                    card = role,
+                    role = role,
                     onClick = { onRoleClick(role) },
                     modifier = Modifier.weight(1f)
                 )
