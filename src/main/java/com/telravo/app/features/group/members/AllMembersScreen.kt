@@ -119,7 +119,7 @@ class AllMembersScreen(
         // Created once per screen entry, so later changes to the constructor values do not reach
         // an existing model.
         val model = rememberScreenModel {
-            AllMembersScreenModel(groupId = groupId, currentMemberType = currentMemberType)
+            AllMembersScreenModel(rawGroupId = groupId, currentMemberType = currentMemberType)
         }
 
         val allMembers by model.members.collectAsState()
@@ -240,12 +240,12 @@ class AllMembersScreen(
                 // ── TopBar ──
                 MembersTopBar(
                     title = "群成员",
-                    memberCount = allMembers.size,
+                    count = allMembers.size,
                     onBack = { navigator.pop() }
                 )
 
                 // ── 搜索栏 ──
-                MembersSearchBar(searchQuery = searchQueryState, onSearchChange = { model.updateQuery(it) })
+                MembersSearchBar(query = searchQueryState, onQueryChange = { model.updateQuery(it) })
 
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     // The spinner shows only on a load with no data yet. A reload while members
@@ -365,7 +365,7 @@ class AllMembersScreen(
                     model.kickMember(target.userId)
                 },
                 onDismiss = { kickTarget.value = null },
-                loading = isOperating
+                disableConfirm = isOperating
             )
         }
 
@@ -381,7 +381,7 @@ class AllMembersScreen(
                     model.setAdmin(target.userId)
                 },
                 onDismiss = { adminTarget.value = null },
-                loading = isOperating
+                disableConfirm = isOperating
             )
         }
 
@@ -397,15 +397,15 @@ class AllMembersScreen(
                     model.cancelAdmin(target.userId)
                 },
                 onDismiss = { cancelAdminTarget.value = null },
-                loading = isOperating
+                disableConfirm = isOperating
             )
         }
 
         // ── 禁言时长选择 ──
         muteTarget.value?.let { target ->
             MuteDurationDialog(
-                memberName = target.nickname,
-                onConfirm = { seconds ->
+                nickname = target.nickname,
+                onPick = { seconds ->
                     muteTarget.value = null
                     model.muteMember(target.userId, seconds)
                 },

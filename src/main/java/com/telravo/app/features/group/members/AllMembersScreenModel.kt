@@ -172,7 +172,7 @@ class AllMembersScreenModel(
         return try {
             val resp = ToolsRequest.get("/wallet/group/$bizGroupId/member_coins")
             if (!resp.isSuccess) {
-                list.map { it.copy(platformCoins = "err:${resp.code}") }
+                list.map { it.copy(platformBalance = "err:${resp.code}") }
             } else {
                 // data 为 JsonNull 时不解析
                 val data = resp.dataElement()
@@ -181,18 +181,18 @@ class AllMembersScreenModel(
                 val coinsData = if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<WalletGroupMemberCoinsRsp>(data)
                 val members = coinsData?.members
                 when {
-                    members == null -> list.map { it.copy(platformCoins = "null") }
-                    members.isEmpty() -> list.map { it.copy(platformCoins = "empty") }
+                    members == null -> list.map { it.copy(platformBalance = "null") }
+                    members.isEmpty() -> list.map { it.copy(platformBalance = "empty") }
                     else -> {
                         val coinsMap = members.associate { it.userId to it.platformBalance }
                         // A member missing from the wallet response shows "0.00", not an error
                         // marker.
-                        list.map { it.copy(platformCoins = coinsMap[it.userId] ?: "0.00") }
+                        list.map { it.copy(platformBalance = coinsMap[it.userId] ?: "0.00") }
                     }
                 }
             }
         } catch (e: Exception) {
-            list.map { it.copy(platformCoins = "ex:${e.message?.take(10)}") }
+            list.map { it.copy(platformBalance = "ex:${e.message?.take(10)}") }
         }
     }
 
@@ -246,7 +246,7 @@ class AllMembersScreenModel(
             memberType  = memberType,
             muteEndTime = muteEndTime,
             section     = computeSection(displayName),
-            isPretty    = model.isPrettyNumber(),
+            isPrettyNumber = model.isPrettyNumber,
         )
     }
 
@@ -298,7 +298,7 @@ class AllMembersScreenModel(
                 // call succeeds.
                 OpenIMGroupManager.kickGroupMember(
                     groupId       = imGroupId,
-                    memberUserIDs = listOf(userId),
+                    userIDList    = listOf(userId),
                     reason        = "",
                     callback      = object : OpenIMLoginCallback {
                         override fun onSuccess(data: String?) {

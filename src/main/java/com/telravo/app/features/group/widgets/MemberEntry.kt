@@ -5,7 +5,7 @@ package com.telravo.app.features.group.widgets
 
 import com.telravo.app.api.model.GroupModel02
 
-private sealed class MemberEntry {
+internal sealed class MemberEntry {
     data class Member(val value: GroupModel02) : MemberEntry()
     data object Invite : MemberEntry()
     data object Kick : MemberEntry()
