@@ -62,7 +62,7 @@ class GroupExpansionScreen(
         var group by remember { mutableStateOf<ChatGroup?>(null) }
         var loadFailed by remember { mutableStateOf(false) }
         var packages by remember { mutableStateOf<List<GroupExpansionPackage>>(emptyList()) }
-        var selectedId by remember { mutableStateOf<String?>(null) }
+        var selectedId by remember { mutableStateOf<Long?>(null) }
         var payChannels by remember { mutableStateOf(PaymentChannelsConfig()) }
         var walletInfo by remember { mutableStateOf(WalletInfo()) }
         var reloadKey by remember { mutableStateOf(0) }
@@ -181,8 +181,8 @@ class GroupExpansionScreen(
                 return
             }
             val gep = currentPackage ?: return
-            // The package id is sent as a Long. A non-numeric id stops the payment with a toast.
-            val pid = gep.id.toLongOrNull()
+            // A package id of 0 or below stops the payment with a toast.
+            val pid = gep.id.takeIf { it > 0 }
             if (pid == null) {
                 AppToast.show("套餐信息异常，请刷新后重试")
                 return
@@ -292,7 +292,7 @@ class GroupExpansionScreen(
             // 付款面板。
             if (showPaySheet && currentPackage != null) {
                 GroupExpansionPaySheet(
-                    gep = currentPackage,
+                    packageInfo = currentPackage,
                     currentMax = currentMax,
                     balanceYuan = balance,
                     channels = showChannels,
@@ -314,7 +314,7 @@ class GroupExpansionScreen(
             }
             // 青少年模式拦截弹窗。
             if (showTeenBlock) {
-                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, featureName = "群扩容")
+                TeenModeBlockDialog(onDismiss = { showTeenBlock = false }, action = "群扩容")
             }
         }
     }

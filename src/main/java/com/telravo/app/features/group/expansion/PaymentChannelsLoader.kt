@@ -5,7 +5,7 @@ import com.telravo.app.api.model.PaymentChannelsConfig
 import java.util.concurrent.CancellationException
 
 internal suspend fun loadPaymentChannels(): PaymentChannelsConfig? = try {
-    AppConfigApi.getPaymentChannels(forceRefresh = false)
+    AppConfigApi.getPaymentChannels()
 } catch (exception: CancellationException) {
     throw exception
 } catch (_: Exception) {

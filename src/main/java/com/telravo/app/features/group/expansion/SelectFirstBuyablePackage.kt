@@ -7,8 +7,8 @@ import com.telravo.app.api.model.GroupExpansionPackage
  */
 internal fun pickDefaultPackage(
     buyablePackages: List<GroupExpansionPackage>,
-    selectedPackageId: String?,
+    selectedPackageId: Long?,
 ): GroupExpansionPackage? =
     // A null or stale id matches nothing, so the first package is chosen; a still-listed id is
     // kept.
-    buyablePackages.firstOrNull { it.id.toString() == selectedPackageId } ?: buyablePackages.firstOrNull()
+    buyablePackages.firstOrNull { it.id == selectedPackageId } ?: buyablePackages.firstOrNull()
