@@ -96,7 +96,7 @@ class GroupManagementScreen(
         // The effect is keyed on the boolean, so the model is told once per crossing of the
         // threshold.
         LaunchedEffect(isScrolled) {
-            screenModel.onScrollChanged(isScrolled)
+            screenModel.updateHeaderScrolled(isScrolled)
         }
 
         // Only the owner may rename, edit the notice, manage admins, transfer ownership and
@@ -111,12 +111,10 @@ class GroupManagementScreen(
 
         val scope = rememberCoroutineScope()
 
-        // Dissolving the group sets dismissed. Every screen back to the root is then popped, since
+        // Dissolving the group sets finish. Every screen back to the root is then popped, since
         // the pages under this one belong to a group that is gone.
         LaunchedEffect(Unit) {
-            screenModel.dismissed.collect { dismissed ->
-                if (dismissed) navigator.popUntilRoot()
-            }
+            observeFinish(screenModel, navigator)
         }
 
         // 预取打赏设置，供打赏设置行展示摘要
@@ -140,7 +138,7 @@ class GroupManagementScreen(
         LaunchedEffect(navigator.items.size) {
             val size = navigator.items.size
             if (size < lastStackSize) {
-                screenModel.refresh()
+                screenModel.refreshInfo()
             }
             lastStackSize = size
         }

@@ -128,7 +128,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
         screenModelScope.launch {
             AppEventBus.events.collect { event ->
                 when (event) {
-                    is AppEvent.GroupInfoSynced -> {
+                    is AppEvent.GroupSettingsSynced -> {
                         // Events are matched on the normalized id. An event carrying an "sg_" id
                         // is never matched.
                         if (event.groupId == groupId) {
@@ -179,7 +179,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
             runCatching { GroupApi.editPortrait(groupId, newPortrait) }
                 .onSuccess {
                     persist(_chatGroup.value)
-                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, portrait = newPortrait)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, faceURL = newPortrait)
                     AppToast.show("修改成功")
                 }
                 .onFailure { e -> rollback(old, e, "群头像") }
@@ -197,7 +197,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
             runCatching { GroupApi.editPortrait(groupId, photoId) }
                 .onSuccess {
                     persist(_chatGroup.value)
-                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, portrait = photoId)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, faceURL = photoId)
                     AppToast.show("修改成功")
                 }
                 .onFailure { e ->
@@ -221,7 +221,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
             runCatching { GroupApi.editNotice(groupId, trimmed) }
                 .onSuccess {
                     persist(_chatGroup.value)
-                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, notice = trimmed)
+                    GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, notification = trimmed)
                     AppToast.show("修改成功")
                 }
                 .onFailure { e -> rollback(old, e, "群公告") }
@@ -539,7 +539,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                 override fun onSuccess(data: String?) {
                     if (AppConfig.App.debug) println("🟢 [$TAG] IM 会话删除成功")
                 }
-                override fun onError(code: Int, error: String?) {
+                override fun onError(code: Int, error: String) {
                     if (AppConfig.App.debug) println("🟡 [$TAG] IM 会话删除失败: code=$code, error=$error")
                 }
             }

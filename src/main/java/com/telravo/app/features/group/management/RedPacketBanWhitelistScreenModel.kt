@@ -174,7 +174,7 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
                 // 2. 同步更新接收白名单配置
                 GroupApi.editConfigReceiveWhitelist(
                     groupId = groupId,
-                    status = enabledStr
+                    configReceiveWhitelist = enabledStr
                 )
                 // 广播群设置已同步事件
                 AppEventBus.post(AppEvent.GroupSettingsSynced(groupId))
