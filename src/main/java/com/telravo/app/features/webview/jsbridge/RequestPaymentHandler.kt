@@ -46,7 +46,7 @@ class RequestPaymentHandler : NativeBridgeHandler {
 
     override fun handle(paramsJson: String, callback: (String) -> Unit) {
         // 同步预校验：快速返回错误，避免无谓进入异步流程
-        val payMethod = paramsJson.readParam("payMethod")
+        val payMethod = readParam(paramsJson, "payMethod")
         if (payMethod.isNullOrBlank()) {
             callback(fail(400, "payMethod 参数不能为空"))
             return
@@ -61,13 +61,13 @@ class RequestPaymentHandler : NativeBridgeHandler {
             return
         }
 
-        val rechargeType = paramsJson.readParam("rechargeType") ?: "coin"
+        val rechargeType = readParam(paramsJson, "rechargeType") ?: "coin"
         if (rechargeType !in RechargeType.ALL) {
             callback(fail(400, "rechargeType 必须为 coin 或 balance"))
             return
         }
-        val configId = paramsJson.readParam("configId")?.toLongOrNull()
-        val amountCents = paramsJson.readParam("amountCents")?.toLongOrNull()
+        val configId = readParam(paramsJson, "configId")?.toLongOrNull()
+        val amountCents = readParam(paramsJson, "amountCents")?.toLongOrNull()
         // Non-numeric values become null through toLongOrNull, so they count as missing. Only the
         // "at least one" rule is checked here. The coin path still needs configId, which is
         // checked later inside the coroutine.

@@ -29,7 +29,7 @@ class ShareUrlHandler : NativeBridgeHandler {
     override fun methodName(): String = "shareUrl"
 
     override fun handle(paramsJson: String, callback: (String) -> Unit) {
-        val url = paramsJson.readParam("url")
+        val url = readParam(paramsJson, "url")
         if (url.isNullOrBlank()) {
             callback(fail(400, "url 参数不能为空"))
             return
@@ -39,7 +39,7 @@ class ShareUrlHandler : NativeBridgeHandler {
             callback(fail(400, "无效的 url"))
             return
         }
-        val title = paramsJson.readParam("title") ?: ""
+        val title = readParam(paramsJson, "title") ?: ""
         // 分享文案直接使用 url
         try {
             // The url serves as both the share text and the link; title defaults to "". Success

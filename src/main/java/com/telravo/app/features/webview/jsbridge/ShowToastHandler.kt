@@ -29,12 +29,12 @@ class ShowToastHandler : NativeBridgeHandler {
     override fun methodName(): String = "showToast"
 
     override fun handle(paramsJson: String, callback: (String) -> Unit) {
-        val message = paramsJson.readParam("message")
+        val message = readParam(paramsJson, "message")
         if (message.isNullOrBlank()) {
             callback(fail(400, "message 参数不能为空"))
             return
         }
-        val durationStr = paramsJson.readParam("duration") ?: "short"
+        val durationStr = readParam(paramsJson, "duration") ?: "short"
         // Only the exact string "long" selects the long toast. Any other value, such as "LONG" or
         // "medium", silently falls back to short without an error.
         if (durationStr == "long") {
