@@ -12,6 +12,6 @@ private class SecondaryMuteAction(
      */
     override fun invoke() {
         expandedUserIdState.value = null
-        screenModel.muteMember(userId = item.userId, duration = 0L)
+        screenModel.muteMember(userId = item.userId, seconds = 0L)
     }
 }
