@@ -31,7 +31,7 @@ private class AllTabDealRowContent(
                 val dealClick0 = remember(onDealClick, deal) { { onDealClick(deal.dealId) } }
                 // Equal weights split the row, so with two deals each card takes half the width.
                 GroupBuyDealCard(
-                    deal = deal,
+                    item = deal,
                     onClick = dealClick0,
                     modifier = Modifier.weight(1f),
                 )

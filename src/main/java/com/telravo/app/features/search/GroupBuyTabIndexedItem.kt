@@ -20,7 +20,7 @@ private class GroupBuyTabIndexedItem(
         // ClassCastException.
         val deal = items[index] as GroupBuyDealCard
         GroupBuyDealCard(
-            deal = deal,
+            item = deal,
             onClick = remember(onDealClick, deal) { { onDealClick(deal) } },
         )
     }

@@ -18,7 +18,7 @@ class SearchResultChatHistoryItem(
         // The click handler receives the result from this row's index; itemIndex must lie within
         // items, or List.get throws.
         ChatHistoryResultItem(
-            result = result,
+            item = result,
             query = query,
             onClick = { onChatHistoryClick(result) },
         )
