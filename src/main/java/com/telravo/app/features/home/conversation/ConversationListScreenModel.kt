@@ -911,8 +911,9 @@ class ConversationListScreenModel : ScreenModel {
 
     /** 过滤不展示的会话并转为 UI 模型，顺带缓存最新消息快照 */
     private fun toItems(list: List<OpenIMConversationInfo>): List<ConversationItemUI> {
+        val deletedAfter = currentTimeMillis() - DELETED_HOLD_MS
         val visible = list.filterNot { it.shouldFilterConversation() }
-            .filterNot { it.conversationID in recentlyDeletedAt }
+            .filterNot { (recentlyDeletedAt[it.conversationID] ?: 0L) > deletedAfter }
         val snapshots = visible.filter { it.latestMsg.isNotBlank() }.map {
             latestMsgFallbackCache[it.conversationID] = it.latestMsg
             PendingSnapshot(it.conversationID, it.showName, it.faceURL, it.latestMsg, it.latestMsgSendTime)
@@ -954,6 +955,8 @@ class ConversationListScreenModel : ScreenModel {
     companion object {
         private const val PAGE_SIZE = 50L
         private const val ONLINE_RESOLVE_TIMEOUT_MS = 10_000L
+        /** 删除后这段时间内 SDK 回推的同一会话不再加回列表 */
+        private const val DELETED_HOLD_MS = 5_000L
         /** OpenIM：SDK 未登录 */
         private const val SDK_NOT_LOGIN_CODE = 10102
         private const val KEY_BANNER_DISMISSED = "conv_notification_banner_dismissed"
