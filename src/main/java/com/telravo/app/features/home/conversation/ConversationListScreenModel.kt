@@ -718,16 +718,16 @@ class ConversationListScreenModel : ScreenModel {
         }
     }
 
-    /** 对账：按当前列表重算未读总数并同步服务端角标 */
+    /** 对账：重算未读总数并同步服务端角标 */
     fun scheduleConversationReconcile(reason: String) {
         if (AppConfig.App.debug) println("🟢 [ConvScreenModel] 对账未读 reason=$reason")
         syncRealTotalUnread()
+        screenModelScope.launch { syncServerBadge(_totalUnread.value + officialUnread) }
     }
 
+    /** 按当前列表重算未读总数（免打扰会话不计） */
     fun syncRealTotalUnread() {
-        val total = _conversations.value.filter { it.recvMsgOpt == 0 }.sumOf { it.unreadCount }
-        _totalUnread.value = total
-        screenModelScope.launch { syncServerBadge(total + officialUnread) }
+        _totalUnread.value = _conversations.value.filter { it.recvMsgOpt == 0 }.sumOf { it.unreadCount }
     }
 
     fun refreshFormattedTimes() {
