@@ -148,6 +148,8 @@ class HomeScreen : Screen {
         LaunchedEffect(loggedIn) {
             if (loggedIn) GroupBuyConfigStore.load()
         }
+        // 登录后读取当前账号的通知角标
+        LaunchedEffect(loggedIn) { initBadgesWhenLoggedIn(loggedIn) }
         LaunchedEffect(selectedTab, loggedIn) {
             // This runs when tab 3 is selected and again if login changes while it is selected.
             if (selectedTab == 3) profileModel?.refresh()
