@@ -1,5 +1,6 @@
 package com.telravo.app.features.home
 
+import com.telravo.app.features.prefetch.PagePrefetchBootstrap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -148,8 +149,11 @@ class HomeScreen : Screen {
         LaunchedEffect(loggedIn) {
             if (loggedIn) GroupBuyConfigStore.load()
         }
-        // 登录后读取当前账号的通知角标
-        LaunchedEffect(loggedIn) { initBadgesWhenLoggedIn(loggedIn) }
+        // 登录后读取当前账号的通知角标，并预热互动通知与关注/粉丝首屏数据
+        LaunchedEffect(loggedIn) {
+            initBadgesWhenLoggedIn(loggedIn)
+            if (loggedIn) PagePrefetchBootstrap.start()
+        }
         LaunchedEffect(selectedTab, loggedIn) {
             // This runs when tab 3 is selected and again if login changes while it is selected.
             if (selectedTab == 3) profileModel?.refresh()
