@@ -310,6 +310,7 @@ class ContactsScreenModel : ScreenModel {
 
 }
 
+@JvmName("toUIOf")
 internal fun toUI(info: OpenIMFriendInfo): ContactItemUI = info.toUI()
 
 internal fun OpenIMFriendInfo.toUI(): ContactItemUI {
@@ -332,6 +333,7 @@ internal fun computeSection(
 ): String = HanPinyin.firstLetterOrNull(name) ?: "#"
 
 // 列表排序：索引分组优先（# 置末），再按分组字母、姓名拼音排序，同拼音按 showName 兜底。
+@JvmName("sortedWithSectionOf")
 internal fun sortedWithSection(list: List<ContactItemUI>): List<ContactItemUI> = list.sortedWithSection()
 
 internal fun List<ContactItemUI>.sortedWithSection(): List<ContactItemUI> {

@@ -33,4 +33,5 @@ fun shouldBlockByMemberProtection(
     return canViewBusinessCard == "N" && !viewerIsGroupManager && !targetIsGroupManager
 }
 
+@JvmName("isGroupManagerRoleOf")
 fun isGroupManagerRole(memberType: String?): Boolean = memberType.isGroupManagerRole()
