@@ -40,7 +40,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 class NativeWebViewScreen(
     private val url: String,
-    private val title: String? = "",
+    private val title: String = "",
     private val showChrome: Boolean,
     private val bridgeHandlers: List<NativeBridgeHandler> = emptyList(),
     private val html: String? = null,
@@ -62,7 +62,7 @@ class NativeWebViewScreen(
         ) {
             if (showChrome) {
                 BrowserTopBar(
-                    title = title.orEmpty(),
+                    title = title,
                     onBack = { navigator.pop() },
                 )
             }
@@ -76,7 +76,7 @@ class NativeWebViewScreen(
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The top bar's back button and the web view's back action both pop this screen.
-                NativeWebView(url = url, onBack = { navigator.pop() }, title.orEmpty(), false, bridgeHandlers = bridgeHandlers, html = html)
+                NativeWebView(url = url, onBack = { navigator.pop() }, title, false, bridgeHandlers = bridgeHandlers, html = html)
             }
         }
     }
