@@ -90,7 +90,7 @@ class HomeScreen : Screen {
         val groupBuyChannelEnabled = groupBuyConfig.channelEnabled
         // This loads once on first entry. The effect below loads again on each login.
         LaunchedEffect(Unit) {
-            GroupBuyConfigStore.load()
+            GroupBuyConfigStore.ensureLoaded()
         }
         // 互换时团购优先占第二槽位；否则商城优先，团购仅在无商城且无圈子时显示
         val tabOrderSwapped = settings.shopGroupBuySwap && circleEnabled
@@ -134,7 +134,7 @@ class HomeScreen : Screen {
         LaunchedEffect(selectedTab, effectiveShopEnabled) {
             if (selectedTab == 1 && effectiveShopEnabled) shopVisitedOnce = true
         }
-        val groupBuyScreen = remember { GroupBuyHomeScreen(source = "home_tab") }
+        val groupBuyScreen = remember { GroupBuyHomeScreen(entrySource = "home_tab") }
         var groupBuyVisitedOnce by remember { mutableStateOf(selectedTab == 1 && effectiveGroupBuyEnabled) }
         LaunchedEffect(selectedTab, effectiveGroupBuyEnabled) {
             if (selectedTab == 1 && effectiveGroupBuyEnabled) groupBuyVisitedOnce = true
@@ -147,7 +147,7 @@ class HomeScreen : Screen {
         val bottomBarOffset = bottomBarOffsetDp(navigationBarHeight)
 
         LaunchedEffect(loggedIn) {
-            if (loggedIn) GroupBuyConfigStore.load()
+            if (loggedIn) GroupBuyConfigStore.ensureLoaded(force = true)
         }
         // 登录后读取当前账号的通知角标，并预热互动通知与关注/粉丝首屏数据
         LaunchedEffect(loggedIn) {
