@@ -126,8 +126,8 @@ fun GroupBuyStoreRowCard(
                     Spacer(Modifier.width(6.dp))
                     GroupBuyTag(
                         text = statusText,
-                        textColor = if (isOpen) StoreOpenGreen else GroupBuyColors.hintText,
-                        bgColor = if (isOpen) StoreOpenGreen.copy(alpha = 0.12f) else GroupBuyColors.tagBg,
+                        color = if (isOpen) StoreOpenGreen else GroupBuyColors.hintText,
+                        background = if (isOpen) StoreOpenGreen.copy(alpha = 0.12f) else GroupBuyColors.tagBg,
                     )
                 }
 
@@ -218,8 +218,8 @@ fun GroupBuyStoreRowCard(
                     if (store.categoryName.isNotBlank()) {
                         GroupBuyTag(
                             text = store.categoryName,
-                            textColor = GroupBuyColors.accent,
-                            bgColor = GroupBuyColors.accentSoft,
+                            color = GroupBuyColors.accent,
+                            background = GroupBuyColors.accentSoft,
                         )
                         Spacer(Modifier.width(6.dp))
                     }
@@ -338,9 +338,8 @@ private fun StoreDealPreviewRow(
         // 售价
         GroupBuyPriceText(
             priceCents = deal.salePriceCents,
-            fontSize = 15,
-            yuanFontSize = 9,
-            compact = true,
+            numberSize = 15,
+            symbolSize = 9,
         )
         // 优惠信息（有则显示）
         if (discountText.isNotBlank()) {

@@ -310,7 +310,7 @@ private fun GbAddressField(
 }
 
 /** 申请 → 获取 → 反解 → 写回。定位失败时只把提示写入 message。 */
-private suspend fun locateAndFill(
+internal suspend fun locateAndFill(
     message: MutableState<String>,
     provider: MutableState<MapProvider>,
     update: ((GroupBuyPickedAddress) -> GroupBuyPickedAddress) -> Unit,
@@ -357,14 +357,14 @@ private suspend fun applyMapPickerResult(
 ) {
     // Here the picker's own address wins over the geocoded one, the reverse of the device-location
     // path.
-    val rev = MapGeocoder.reverseGeocode(provider.value, location.latitude, location.longitude)
+    val rev = MapGeocoder.reverseGeocode(provider.value, location.lat, location.lng)
     applyAutoResult(
         update, isManualMode, message,
-        location.latitude, location.longitude,
+        location.lat, location.lng,
         province = rev?.province.orEmpty(),
         city = rev?.city.orEmpty(),
         district = rev?.district.orEmpty(),
-        detail = firstNonBlank(location.address, rev?.address.orEmpty()),
+        detail = firstNonBlank(location.addr, rev?.address.orEmpty()),
         adcode = rev?.adcode.orEmpty(),
         locationName = location.name,
     )
@@ -399,7 +399,7 @@ private suspend fun requestDeviceLocation(message: MutableState<String>): Device
 }
 
 /** 自动填充：定位 / 地图选点都调用到这里，确保写入字段一致。 */
-private fun applyAutoResult(
+internal fun applyAutoResult(
     update: ((GroupBuyPickedAddress) -> GroupBuyPickedAddress) -> Unit,
     isManualMode: MutableState<Boolean>,
     message: MutableState<String>,
@@ -470,7 +470,7 @@ fun gbDistrictCodeFromAdcode(adcode: String): String {
     return if (code.endsWith("00")) "" else code
 }
 
-private fun firstNonBlank(vararg values: String): String {
+internal fun firstNonBlank(vararg values: String): String {
     // Returns "" when every value is blank.
     return values.firstOrNull { it.isNotBlank() }.orEmpty()
 }

@@ -46,6 +46,8 @@ import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantField
 import com.telravo.app.features.miniprogram.MiniProgramMenuAction
 import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 
 class GroupBuyMerchantVerifyRecordsScreen : Screen {
 
@@ -68,21 +70,24 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
         val applying by model.applying.collectAsState()
         val revokeReason by model.revokeReason.collectAsState()
         val exporting by model.exporting.collectAsState()
-        val exportCsv by model.exportCsv.collectAsState()
+        val exportCsvState = model.exportCsv.collectAsState()
+        val exportCsv by exportCsvState
         val error by model.error.collectAsState()
-        val notice by model.notice.collectAsState()
+        val noticeState = model.notice.collectAsState()
+        val notice by noticeState
         val expired by model.expired.collectAsState()
 
         // Dialog visibility and the selected record are kept with remember here, not in the screen
         // model.
         var showExport by remember { mutableStateOf(false) }
-        var selectedRecord by remember { mutableStateOf<GroupBuyMerchantVerifyRecord?>(null) }
+        val selectedRecordState = remember { mutableStateOf<GroupBuyMerchantVerifyRecord?>(null) }
+        var selectedRecord by selectedRecordState
 
         // Each effect runs again only when its key value changes. Emitting the same notice, CSV or
         // expired value twice in a row does not launch it again.
-        LaunchedEffect(expired) { handleExpired(expired) }
-        LaunchedEffect(notice) { handleNotice(model, notice) }
-        LaunchedEffect(exportCsv) { handleExportCsv(model, exportCsv) }
+        LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyMerchantLoginScreen()) }
+        LaunchedEffect(notice) { showNoticeAndConsume(model, noticeState) }
+        LaunchedEffect(exportCsv) { shareExportAndConsume(model, exportCsvState) }
 
         // Refresh reloads from the first page, the same as Retry.
         MiniProgramMenuActions(
@@ -93,7 +98,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
             GroupBuyTopBar(
                 title = "核销记录",
                 onBack = { AppNavigator.pop() },
-                actions = {
+                trailing = {
                     Text(
                         if (exporting) "导出中…" else "导出",
                         modifier = Modifier.padding(horizontal = 8.dp).groupBuyClickable {
@@ -177,13 +182,13 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                 ) {
                     // The number keyboard is only a hint, so the operator id still arrives as free
                     // text.
-                    MerchantField(operatorId, model::setOperatorId, "核销员 ID（operator_id）", keyboardType = KeyboardType.Number)
+                    MerchantField(operatorId, model::onOperatorIdChange, "核销员 ID（operator_id）", keyboardType = KeyboardType.Number)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Dates are typed as plain text. The yyyy-MM-dd form is asked for only in
                         // the placeholder.
-                        MerchantField(dateFrom, model::setDateFrom, "开始日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
+                        MerchantField(dateFrom, model::onDateFromChange, "开始日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
                         Spacer(Modifier.width(8.dp))
-                        MerchantField(dateTo, model::setDateTo, "结束日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
+                        MerchantField(dateTo, model::onDateToChange, "结束日期 yyyy-MM-dd", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Text)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // These buttons fill the date fields directly. They do not run a query by
@@ -228,7 +233,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                 Box(modifier = Modifier.weight(1f)) {
                     GroupBuyEmptyView(
                         error.ifBlank { "暂无核销记录" },
-                        actionLabel = "重试", onAction = { model.load(reset = true) },
+                        actionText = "重试", onAction = { model.load(reset = true) },
                     )
                 }
             } else {
@@ -241,12 +246,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                     // verifyNo only when verifyId is blank. Two records with the same resulting
                     // key would break the lazy list.
                     items(records.size, key = { records[it].verifyId.ifBlank { records[it].verifyNo } }) { i ->
-                        VerifyRecordItem(
-                            records = records,
-                            index = i,
-                            model = model,
-                            onShowReasons = { selectedRecord = it },
-                        )
+                        GroupBuyMerchantVerifyRecordsItem(i, records, model, selectedRecordState)
                     }
 
                     // 加载态
@@ -309,7 +309,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
                         )
                         // The reason text is held in the model, not in this dialog. Whatever was
                         // typed for one record is still there when the dialog opens for another.
-                        MerchantField(revokeReason, model::setRevokeReason, "撤销原因", keyboardType = KeyboardType.Text)
+                        MerchantField(revokeReason, model::onRevokeReasonChange, "撤销原因", keyboardType = KeyboardType.Text)
                     }
                 },
             )
@@ -356,3 +356,161 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
         }
     }
 }
+
+/**
+ * 仅保留数字（最多 8 位），并按 YYYY-MM-DD 形式插入 «-»。
+ */
+internal fun normalizeDateInput(raw: String): String {
+    // Non-digits are dropped before the 8-digit cap, so "1234ab56789" becomes "12345678" and then
+    // "1234-56-78".
+    val digits = raw.filter { it.isDigit() }.take(8)
+    return buildString {
+        digits.forEachIndexed { index, c ->
+            if (index == 4 || index == 6) append('-')
+            append(c)
+        }
+    }
+}
+
+@Composable
+private fun FilterChip(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .background(
+                if (selected) GroupBuyColors.accentSoft else GroupBuyColors.tagBg,
+                RoundedCornerShape(15.dp)
+            )
+            .groupBuyClickable(onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text,
+            fontSize = 12.sp,
+            color = if (selected) GroupBuyColors.accent else GroupBuyColors.subText
+        )
+    }
+}
+
+@Composable
+private fun QuickChip(
+    text: String,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .background(GroupBuyColors.accentSoft, RoundedCornerShape(14.dp))
+            .groupBuyClickable(onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text, fontSize = 11.sp, color = GroupBuyColors.accent)
+    }
+}
+
+@Composable
+internal fun VerifyRecordCard(
+    record: GroupBuyMerchantVerifyRecord,
+    canApply: Boolean,
+    onApplyRevoke: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(GroupBuyColors.cardBg, RoundedCornerShape(12.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                record.voucherCode.ifBlank { record.voucherId },
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+                color = GroupBuyColors.titleText,
+                modifier = Modifier.weight(1f)
+            )
+            GbMerchantStatusPill(
+                gbMerchantVerifyStatusText(record.status),
+                when (record.status) {
+                    10 -> Color(0xFF16A34A)
+                    20 -> GroupBuyColors.subText
+                    40 -> GroupBuyColors.accent
+                    else -> GroupBuyColors.star
+                }
+            )
+        }
+
+        GbMerchantInfoRow("核销单号", record.verifyNo)
+        GbMerchantInfoRow("核销员", record.displayStaff)
+        GbMerchantInfoRow("核销次数", record.verifyUses.toString())
+        GbMerchantInfoRow("核销金额", gbMerchantCents(record.verifyAmountCents))
+        GbMerchantInfoRow("核销时间", gbMerchantTimeText(record.verifyTime))
+        // Revoke time and reason rows appear only when non-blank, so unrevoked records show
+        // neither.
+        if (record.revokeTime.isNotBlank()) {
+            GbMerchantInfoRow("撤销时间", gbMerchantTimeText(record.revokeTime))
+        }
+        if (record.revokeReason.isNotBlank()) {
+            GbMerchantInfoRow("撤销原因", record.revokeReason)
+        }
+        // A revokeApplyStatus of 0 hides the whole row. Other values without a case below use the
+        // star colour.
+        if (record.revokeApplyStatus != 0) {
+            GbMerchantInfoRow(
+                "撤销申请",
+                gbMerchantRevokeApplyStatusText(record.revokeApplyStatus),
+                valueColor = when (record.revokeApplyStatus) {
+                    20 -> Color(0xFF16A34A)
+                    30 -> GroupBuyColors.accent
+                    else -> GroupBuyColors.star
+                }
+            )
+        }
+        // The revoke button is shown only when the caller allows it, and the card does not check
+        // the status itself.
+        if (canApply) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(36.dp)
+                    .background(GroupBuyColors.accentSoft, RoundedCornerShape(10.dp))
+                    .groupBuyClickable(onApplyRevoke),
+                contentAlignment = Alignment.Center
+            ) {
+                Text("申请撤销", fontSize = 12.sp, color = GroupBuyColors.accent)
+            }
+        }
+    }
+}
+
+@Composable
+private fun RecordStat(label: String, value: String) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(label, fontSize = 11.sp, color = GroupBuyColors.hintText)
+        Text(
+            value,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+            color = GroupBuyColors.titleText
+        )
+    }
+}
+
+/**
+ * -1 lies outside the status codes handled above (10, 20, 40).
+ */
+private const val FILTER_ALL = -1
+
+/** 导出时每页拉取条数 */
+private const val EXPORT_PAGE_SIZE = 50
+/**
+ * Caps the export at 300 records, which is 6 pages of 50.
+ */
+private const val EXPORT_MAX_RECORDS = 300
