@@ -55,12 +55,12 @@ class GroupProfileScreen(
         // openimGroupId is not passed in and is resolved only in this composable.
         val screenModel = rememberScreenModel {
             GroupProfileScreenModel(
-                initialGroupID = groupID,
-                initialGroupName = groupName,
-                initialFaceURL = faceURL,
-                initialMemberCount = memberCount,
-                initialIntroduction = introduction,
-                initialIsJoined = isJoined
+                rawGroupID = groupID,
+                groupName = groupName,
+                faceURL = faceURL,
+                memberCount = memberCount,
+                introduction = introduction,
+                isJoined = isJoined
             )
         }
 
@@ -175,13 +175,13 @@ class GroupProfileScreen(
                             navigator.push(
                                 AllMembersScreen(
                                     groupId = effectiveJoinGroupId,
-                                    selfMemberType = profile.memberType,
+                                    currentMemberType = profile.memberType,
                                     canViewBusinessCard = profile.canViewBusinessCard
                                 )
                             )
                         },
                         onAddMember = {
-                            navigator.push(SelectFriendsScreen(groupID = effectiveJoinGroupId))
+                            navigator.push(SelectFriendsScreen(groupId = effectiveJoinGroupId))
                         },
                         onMemberClick = { member ->
                             val blocked = shouldBlockByMemberProtection(
@@ -197,9 +197,9 @@ class GroupProfileScreen(
                             }
                             navigator.push(
                                 FriendProfileScreen(
-                                    userID = member.userID,
+                                    peerUserID = member.userID,
                                     faceURL = member.faceURL,
-                                    fromSource = FriendSource.GROUP
+                                    source = FriendSource.GROUP
                                 )
                             )
                         },
@@ -225,11 +225,11 @@ class GroupProfileScreen(
                         enterGroupChat(targetGroupId) { cid, gid, cType ->
                             navigator.push(
                                 ChatScreen(
-                                    conversationId = cid,
+                                    conversationID = cid,
                                     userID = null,
                                     groupID = gid.ifEmpty { targetGroupId },
-                                    name = profile.groupName,
-                                    avatarUrl = profile.faceURL,
+                                    showName = profile.groupName,
+                                    faceURL = profile.faceURL,
                                     conversationType = cType,
                                     memberCount = profile.memberCount
                                 )

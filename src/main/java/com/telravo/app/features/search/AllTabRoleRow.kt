@@ -20,16 +20,16 @@ import com.telravo.app.features.airole.components.RoleCardItem
 private class AllTabRoleRow(
     private val items: List<List<AiRoleCard>>,
     private val onRoleClick: (AiRoleCard) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             row.forEach { role ->
                 RoleCardItem(
-                    card = role,
+                    role = role,
                     onClick = { onRoleClick(role) },
                     modifier = Modifier.weight(1f)
                 )
