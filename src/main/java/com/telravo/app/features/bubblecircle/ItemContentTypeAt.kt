@@ -1,5 +1,8 @@
 package com.telravo.app.features.bubblecircle
 
+/**
+ * Turns a position into the content type of the item there; index must be within items.
+ */
 private class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -34,13 +34,13 @@ private suspend fun likePostAction(
         }
 
         // 更新 feedPosts
-        BubbleCircleScreen.Content.updateFeedPost(feedPosts, post.id) {
+        updateFeedPost(feedPosts, post.id) {
             it.copy(
                 isLiked = !post.isLiked,
                 likeCount = if (post.isLiked) (post.likeCount - 1).coerceAtLeast(0) else post.likeCount + 1
             )
         }
     } catch (e: Exception) {
-        BubbleCircleScreen.Content.showToast(scope, toastJobDelegate, toastMessageDelegate, "操作失败")
+        showToast(scope, toastJobDelegate, toastMessageDelegate, "操作失败")
     }
 }

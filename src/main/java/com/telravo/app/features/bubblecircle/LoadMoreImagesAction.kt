@@ -31,9 +31,9 @@ private suspend fun loadMoreImagesAction(
             // Reached only on success; after an error the page and hasMore stay as they were.
             imageHasMoreDelegate.value = hasMore
             imagePageDelegate.value = nextPage
-            BubbleCircleScreen.Content.log("imageLoadMore", "page=$nextPage, loaded=${imgPosts.size} images, hasMore=$hasMore")
+            log("imageLoadMore", "page=$nextPage, loaded=${imgPosts.size} images, hasMore=$hasMore")
         } catch (e: Exception) {
-            BubbleCircleScreen.Content.log("imageLoadMore", "error: ${e.message}")
+            log("imageLoadMore", "error: ${e.message}")
         }
     } finally {
         isLoadingMoreImagesDelegate.value = false

@@ -1,4 +1,4 @@
 package com.telravo.app.features.bubblecircle
 
-/** items 默认的空 contentType。 */
+/** items 默认的空 contentType。 Key function that ignores its argument and always returns null. */
 val NullItemKey: (Any?) -> Any? = { null }

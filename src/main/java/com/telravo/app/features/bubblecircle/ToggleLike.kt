@@ -36,3 +36,21 @@ private suspend fun toggleLike(
         showToast(scope, toastJob, toastMessage, "操作失败")
     }
 }
+
+internal suspend fun toggleLike(
+    itemState: CirclePostItem,
+    feedPosts: List<SnapshotStateList<CirclePostItem>>,
+    scope: CoroutineScope, toastJob: MutableState<Job?>, toastMessage: MutableState<String?>
+) {
+    try {
+        // Local state changes only after the server call returns, so a failed call leaves the feed
+        // as it was.
+        if (itemState.isLiked) CircleApi.unlikePost(itemState.id) else CircleApi.likePost(itemState.id)
+        updateFeedPost(feedPosts, itemState.id) {
+            // Values come from itemState, not from `it`. The count never drops below 0.
+            val newLiked = !itemState.isLiked; val newCount = if (itemState.isLiked) (itemState.likeCount - 1).coerceAtLeast(0) else itemState.likeCount + 1
+            it.copy(likeCount = newCount, isLiked = newLiked)
+        }
+        log("like", "postId=${itemState.id}, newLiked=${!itemState.isLiked}")
+    } catch (e: Exception) { log("like", "error: ${e.message}"); showToast(scope, toastJob, toastMessage, "操作失败") }
+}

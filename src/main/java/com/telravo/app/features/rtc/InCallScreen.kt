@@ -28,16 +28,44 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
-
 import com.telravo.app.api.model.CallType
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.navigation.AppNavigator
-
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.zIndex
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.call
+import io.github.rabehx.iconsax.outline.camera
+import io.github.rabehx.iconsax.outline.microphone
+import io.github.rabehx.iconsax.outline.refresh
+import io.github.rabehx.iconsax.outline.volumeHigh
+import kotlin.math.roundToInt
 
 /**
  * 通话中页面
@@ -238,4 +266,391 @@ data class InCallScreen(
             )
         }
     }
+}
+
+private val ButtonActiveBg: Color = Color.White.copy(alpha = 0.12f)
+
+private val ButtonInactiveBg: Color = Color.White.copy(alpha = 0.05f)
+
+private val ButtonIconActive: Color = Color.White.copy(alpha = 0.9f)
+
+private val ButtonIconInactive: Color = Color.White.copy(alpha = 0.35f)
+
+private val ButtonLabelColor: Color = Color.White.copy(alpha = 0.5f)
+
+@Composable
+fun CallDurationChip(
+    text: String,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.Black.copy(alpha = 0.35f))
+            .padding(horizontal = 16.dp, vertical = 6.dp),
+    ) {
+        Text(
+            text = text,
+            color = Color.White.copy(alpha = 0.8f),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+            letterSpacing = 0.6.sp,
+        )
+    }
+}
+
+@Composable
+fun ControlsBar(
+    isVideo: Boolean,
+    isMuted: Boolean,
+    isSpeakerOn: Boolean,
+    isCameraOn: Boolean,
+    onToggleMute: () -> Unit,
+    onToggleSpeaker: () -> Unit,
+    onToggleCamera: () -> Unit,
+    onSwitchCamera: () -> Unit,
+    onHangup: () -> Unit,
+) {
+    // Every button takes weight 1, so the row splits into three equal slots for voice calls and
+    // five for video. Hang-up stays second in both.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        ControlButton(
+            icon = Iconsax.Outline.microphone,
+            label = if (isMuted) "静音" else "麦克风",
+            isActive = !isMuted,
+            onClick = onToggleMute,
+            modifier = Modifier.weight(1f),
+        )
+
+        HangupButton(onClick = onHangup, modifier = Modifier.weight(1f))
+
+        ControlButton(
+            icon = Iconsax.Outline.volumeHigh,
+            label = if (isSpeakerOn) "扬声器" else "听筒",
+            isActive = isSpeakerOn,
+            onClick = onToggleSpeaker,
+            modifier = Modifier.weight(1f),
+        )
+
+        // Camera toggle and flip appear only for video calls. For voice calls the row is laid out
+        // without them.
+        if (isVideo) {
+            ControlButton(
+                icon = Iconsax.Outline.camera,
+                label = if (isCameraOn) "摄像头" else "已关",
+                isActive = isCameraOn,
+                onClick = onToggleCamera,
+                modifier = Modifier.weight(1f),
+            )
+
+            FlipCameraButton(onClick = onSwitchCamera, modifier = Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun ControlButton(
+    icon: ImageVector,
+    label: String,
+    isActive: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    buttonSize: Dp = 56.dp,
+    iconSize: Dp = 24.dp,
+) {
+    Column(
+        modifier = modifier,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Remembered per button so the interaction source survives recomposition. indication =
+        // null turns off the ripple, and the background colour alone shows state.
+        val source = remember { MutableInteractionSource() }
+        Box(
+            modifier = Modifier
+                .size(buttonSize)
+                .clip(CircleShape)
+                .background(if (isActive) ButtonActiveBg else ButtonInactiveBg)
+                .clickable(interactionSource = source, indication = null, onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = icon,
+                contentDescription = label,
+                modifier = Modifier.size(iconSize),
+                tint = if (isActive) ButtonIconActive else ButtonIconInactive,
+            )
+        }
+        Spacer(Modifier.height(7.dp))
+        Text(
+            text = label,
+            color = ButtonLabelColor,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Normal,
+            textAlign = TextAlign.Center,
+            softWrap = false,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun HangupButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        val source = remember { MutableInteractionSource() }
+        Box(
+            modifier = Modifier
+                .size(64.dp)
+                .clip(CircleShape)
+                .background(Color(0xFFE53935))
+                .clickable(interactionSource = source, indication = null, onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Iconsax.Outline.call,
+                contentDescription = "挂断",
+                modifier = Modifier.size(26.dp),
+                tint = Color.White,
+            )
+        }
+        Spacer(Modifier.height(7.dp))
+        Text(
+            text = "挂断",
+            color = Color.White.copy(alpha = 0.5f),
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Normal,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun FlipCameraButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        val source = remember { MutableInteractionSource() }
+        Box(
+            modifier = Modifier
+                .size(56.dp)
+                .clip(CircleShape)
+                .background(ButtonActiveBg)
+                .clickable(interactionSource = source, indication = null, onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Iconsax.Outline.refresh,
+                contentDescription = "翻转摄像头",
+                modifier = Modifier.size(24.dp),
+                tint = ButtonIconActive,
+            )
+        }
+        Spacer(Modifier.height(7.dp))
+        Text(
+            text = "翻转",
+            color = ButtonLabelColor,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Normal,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun CallBackdropGradient(modifier: Modifier = Modifier) {
+    val grad = Brush.verticalGradient(
+        colors = listOf(
+            Color(0xFF0F1123),
+            Color(0xFF1A1B2F),
+            Color(0xFF0A0A14),
+        ),
+    )
+    Box(modifier = modifier.background(grad))
+}
+
+@Composable
+fun VideoSwapStage(
+    remoteOnLarge: Boolean,
+    isConnected: Boolean,
+    isCameraOn: Boolean,
+    peerFaceURL: String,
+    peerName: String,
+    screenWidth: Float,
+    screenHeight: Float,
+    onToggleSwap: () -> Unit,
+) {
+    val pipWidth = 120.dp
+    val pipHeight = 180.dp
+    val density = LocalDensity.current
+    val pipWidthPx = with(density) { pipWidth.toPx() }
+    val pipHeightPx = with(density) { pipHeight.toPx() }
+
+    val marginPx = with(density) { 16.dp.toPx() }
+    val bottomGapPx = with(density) { 150.dp.toPx() }
+    // screenWidth and screenHeight are compared with toPx values, so they must be pixels. The
+    // floor of zero keeps the clamp range valid when the stage is smaller than the frame.
+    val maxPipX = (screenWidth - pipWidthPx).coerceAtLeast(0f)
+    val maxPipY = (screenHeight - pipHeightPx).coerceAtLeast(0f)
+    // Remembered without keys, so the start corner is worked out only on first composition and
+    // keeps the user's drag across swaps and recompositions. With 3x density on a 1080x2340 px
+    // stage: maxPipX = 1080 - 360 = 720, x = 720 - 48 = 672; maxPipY = 2340 - 540 = 1800, y = 1800
+    // - 450 = 1350.
+    val pipOffset = remember {
+        mutableStateOf(
+            Offset(
+                x = (maxPipX - marginPx).coerceAtLeast(0f),
+                y = (maxPipY - bottomGapPx).coerceAtLeast(0f),
+            ),
+        )
+    }
+
+    // The stream in the small frame gets z 2 so it draws above the full-screen one. The two boxes
+    // swap roles rather than content, so each renderer stays in its own box.
+    val localZ = if (remoteOnLarge) 2f else 0f
+    val remoteZ = if (!remoteOnLarge) 2f else 0f
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        Box(
+            modifier = Modifier
+                .zIndex(localZ)
+                .then(
+                    if (remoteOnLarge)
+                        pipViewFramework(
+                            pipFullWidth = pipWidth,
+                            pipFullHeight = pipHeight,
+                            tapEnabled = isConnected,
+                            pipOffset = pipOffset,
+                            maxPipX = maxPipX,
+                            maxPipY = maxPipY,
+                            onPipToggle = onToggleSwap,
+                        )
+                    else
+                        Modifier.fillMaxSize(),
+                ),
+        ) {
+            // Camera off: the gradient stands in for the preview. The notice is shown only when
+            // the local stream is in the small frame.
+            if (isCameraOn) {
+                LocalVideoRenderer(
+                    modifier = Modifier.fillMaxSize(),
+                    bridge = RtcCallManager.bridge,
+                )
+            } else {
+                CallBackdropGradient(modifier = Modifier.fillMaxSize())
+                if (remoteOnLarge) {
+                    Box(
+                        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.25f)),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            text = "摄像头已关闭",
+                            color = Color.White.copy(alpha = 0.55f),
+                            fontSize = 11.sp,
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        }
+
+        Box(
+            modifier = Modifier
+                .zIndex(remoteZ)
+                .then(
+                    if (!remoteOnLarge)
+                        pipViewFramework(
+                            pipFullWidth = pipWidth,
+                            pipFullHeight = pipHeight,
+                            tapEnabled = isConnected,
+                            pipOffset = pipOffset,
+                            maxPipX = maxPipX,
+                            maxPipY = maxPipY,
+                            onPipToggle = onToggleSwap,
+                        )
+                    else
+                        Modifier.fillMaxSize(),
+                ),
+        ) {
+            // Before connecting, the small frame shows the peer's avatar and name. When large, it
+            // shows only the gradient, since other content is drawn over the full screen.
+            when {
+                isConnected -> RemoteVideoRenderer(
+                    modifier = Modifier.fillMaxSize(),
+                    bridge = RtcCallManager.bridge,
+                )
+                else ->
+                    if (!remoteOnLarge)
+                        Box(
+                            modifier = Modifier.fillMaxSize().background(Color(0xFF1C1C1C)),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                PeerAvatar(
+                                    avatarUrl = peerFaceURL,
+                                    size = 48.dp,
+                                    background = Color.White.copy(alpha = 0.15f),
+                                )
+                                Spacer(Modifier.height(8.dp))
+                                Text(
+                                    text = peerName.ifBlank { "对方" },
+                                    color = Color.White.copy(alpha = 0.5f),
+                                    fontSize = 11.sp,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                    modifier = Modifier.padding(horizontal = 6.dp),
+                                )
+                            }
+                        }
+                    else
+                        CallBackdropGradient(modifier = Modifier.fillMaxSize())
+            }
+        }
+    }
+}
+
+// Draggable picture-in-picture frame clamped to [0, maxPipX] x [0, maxPipY]; a tap swaps the streams when enabled.
+private fun pipViewFramework(
+    pipFullWidth: Dp,
+    pipFullHeight: Dp,
+    tapEnabled: Boolean,
+    pipOffset: MutableState<Offset>,
+    maxPipX: Float,
+    maxPipY: Float,
+    onPipToggle: () -> Unit,
+): Modifier {
+    val shape = RoundedCornerShape(14.dp)
+    return Modifier
+        .offset { IntOffset(pipOffset.value.x.roundToInt(), pipOffset.value.y.roundToInt()) }
+        .size(pipFullWidth, pipFullHeight)
+        .shadow(elevation = 8.dp, shape = shape)
+        .clip(shape)
+        .border(width = 1.5.dp, color = Color.White.copy(alpha = 0.2f), shape = shape)
+        .pointerInput(Unit) {
+            detectDragGestures { change, drag ->
+                change.consume()
+                // Each step is clamped on its own, so a fast fling stops at the edge instead of
+                // leaving the frame off screen.
+                val nx = (pipOffset.value.x + drag.x).coerceIn(0f, maxPipX)
+                val ny = (pipOffset.value.y + drag.y).coerceIn(0f, maxPipY)
+                pipOffset.value = Offset(nx, ny)
+            }
+        }
+        .pointerInput(tapEnabled) {
+            detectTapGestures { if (tapEnabled) onPipToggle() }
+        }
 }
