@@ -54,10 +54,9 @@ import io.github.rabehx.iconsax.outline.ArrowLeft2
 import io.github.rabehx.iconsax.outline.MessageText
 
 /**
- * BrandRed and ReplyBlue are internal so other files in this module can share them. Line is used
- * only for the dividers in this file.
+ * ReplyBlue is internal so other files in this module can share it (BrandRed stands in
+ * BubbleCircleScreen.kt). Line is used only for the dividers in this file.
  */
-internal val BrandRed = Color(0xFFE92817)
 private val Line = Color(0xFFF1F1F1)
 internal val ReplyBlue = Color(0xFF3B82F6)
 

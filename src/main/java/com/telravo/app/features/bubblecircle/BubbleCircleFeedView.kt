@@ -602,8 +602,5 @@ private fun CircleTopTab(
     }
 }
 
-// 品牌红（选中 tab 药丸色）。
-private val BrandRed = Color(0xFFE92817)
-
 // 同一 tab 两次自动刷新之间的最短间隔。
 private val DISCOVER_AUTO_REFRESH_COOLDOWN = 45.seconds

@@ -11,6 +11,8 @@ fun CirclePostItem.displayType(): PostType = when {
     else -> PostType.TEXT
 }
 
+fun displayType(post: CirclePostItem): PostType = post.displayType()
+
 /** 相对时间格式化（简单实现） */
 fun formatRelativeTime(createTime: String): String {
     // Blank input gives an empty string, not the raw value.

@@ -40,7 +40,6 @@ import com.telravo.app.core.ui.VipNicknameText
 private val ContentColor = Color(0xFF111111)
 private val NicknameGray = Color(0xFF8B8B8B)
 private val MetaGray = Color(0xFF999999)
-private val ReplyBlue = Color(0xFF3B82F6)
 private val ReplyBlueGlow = Color(0x803B82F6)
 
 @Composable
