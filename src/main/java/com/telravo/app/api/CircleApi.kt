@@ -79,13 +79,13 @@ object CircleApi {
     }
 
     suspend fun getPostList(page: Int = 1, pageSize: Int = PAGE_SIZE, filter: String = ""): Pair<List<CirclePostItem>, Boolean> {
-        val params = buildMap<String, Any> {
+        val params = buildMap<String, String> {
             put("page", page.toString())
             put("page_size", pageSize.toString())
             // The filter is omitted entirely when blank.
             if (filter.isNotBlank()) put("filter", filter)
         }
-        val resp = ToolsRequest.get("$PREFIX/posts", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         // Widening to Long keeps the product from overflowing Int. For example, page 2 × 15 = 30 <
         // total 31 gives true, while total 30 gives false.
@@ -94,12 +94,36 @@ object CircleApi {
         return Pair(list, hasMore)
     }
 
+    /** 搜索动态；sort / range / media 为空时不传 */
+    suspend fun search(
+        query: String,
+        page: Int = 1,
+        size: Int = PAGE_SIZE,
+        sort: String = "",
+        range: String = "",
+        media: String = "",
+    ): Pair<List<CirclePostItem>, Boolean> {
+        val params = buildMap {
+            put("keyword", query)
+            put("page", page.toString())
+            put("page_size", size.toString())
+            if (sort.isNotBlank()) put("sort", sort)
+            if (range.isNotBlank()) put("range", range)
+            if (media.isNotBlank()) put("media", media)
+        }
+        val resp = ToolsRequest.get("$PREFIX/search", param = params, silentAuth = true)
+        val (list, total) = parsePageList<CirclePostItem>(resp)
+        val hasMore = page.toLong() * size < total
+        log("search") { "q=$query, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
+        return Pair(list, hasMore)
+    }
+
     suspend fun getMyPosts(page: Int = 1, pageSize: Int = PAGE_SIZE): Pair<List<CirclePostItem>, Boolean> {
         val params = mapOf(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/my/posts", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/my/posts", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getMyPosts") { "page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -113,7 +137,7 @@ object CircleApi {
             "page_size" to pageSize.toString()
         )
         // This shares the general posts endpoint and narrows it by user_id.
-        val resp = ToolsRequest.get("$PREFIX/posts", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getUserPosts") { "userId=$userId, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -131,7 +155,7 @@ object CircleApi {
             "page_size" to pageSize.toString(),
             "filter" to filter
         )
-        val resp = ToolsRequest.get("$PREFIX/video-feed", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/video-feed", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val dataObj = resp.dataElement().jsonObject
         // The data element is re-read as an object; parsePageList has already required it to be
@@ -151,13 +175,13 @@ object CircleApi {
     }
 
     suspend fun getPostDetail(id: String): CirclePostItem? {
-        val resp = ToolsRequest.get("$PREFIX/posts/$id", requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts/$id", silentAuth = true)
         // A JSON null data gives null. Any other shape that does not match CirclePostItem throws
         // from the decoder.
         return if (resp.dataElement() is JsonNull) null else resp.jsonParser.decodeFromJsonElement(resp.dataElement())
     }
 
-    suspend fun createPost(
+    internal suspend fun createPost(
         content: String = "",
         images: List<String> = emptyList(),
         videos: List<String> = emptyList(),
@@ -183,28 +207,28 @@ object CircleApi {
             if (permittedUserIds.isNotEmpty()) put("permitted_user_ids", permittedUserIds)
         }
         log("createPost") { "content=$content, images=${images.size}, videos=${videos.size}, nsfw_level=$nsfwLevel, commentDisabled=$commentDisabled, visibility=$visibility, permitted=${permittedUserIds.size}" }
-        return ToolsRequest.post("$PREFIX/posts", body = body)
+        return ToolsRequest.post("$PREFIX/posts", data = body)
     }
 
-    suspend fun deletePost(id: String): ApiResponse {
+    internal suspend fun deletePost(id: String): ApiResponse {
         log("deletePost") { "id=$id" }
         return ToolsRequest.delete("$PREFIX/posts/$id")
     }
 
     /** 下线帖子 */
-    suspend fun offlinePost(id: String): ApiResponse {
+    internal suspend fun offlinePost(id: String): ApiResponse {
         log("offlinePost") { "id=$id" }
         return ToolsRequest.post("$PREFIX/posts/$id/offline")
     }
 
     /** 上线帖子 */
-    suspend fun onlinePost(id: String): ApiResponse {
+    internal suspend fun onlinePost(id: String): ApiResponse {
         log("onlinePost") { "id=$id" }
         return ToolsRequest.post("$PREFIX/posts/$id/online")
     }
 
     /** 编辑帖子 */
-    suspend fun updatePost(
+    internal suspend fun updatePost(
         id: String,
         content: String = "",
         commentDisabled: Boolean = false,
@@ -220,22 +244,30 @@ object CircleApi {
             if (permittedUserIds.isNotEmpty()) put("permitted_user_ids", permittedUserIds)
         }
         log("updatePost") { "id=$id, content=$content, commentDisabled=$commentDisabled, visibility=$visibility, permitted=${permittedUserIds.size}" }
-        return ToolsRequest.put("$PREFIX/posts/$id", body = body)
+        return ToolsRequest.put("$PREFIX/posts/$id", data = body)
     }
 
     // ── 点赞 ────────────────────────────────────
 
-    suspend fun likePost(id: String): ApiResponse {
+    internal suspend fun likePost(id: String): ApiResponse {
         return ToolsRequest.post("$PREFIX/posts/$id/like")
     }
 
-    suspend fun unlikePost(id: String): ApiResponse {
+    internal suspend fun unlikePost(id: String): ApiResponse {
         return ToolsRequest.delete("$PREFIX/posts/$id/like")
     }
 
+    /** 按当前状态点赞 / 取消点赞，成功后返回更新了点赞数的帖子；失败时抛出 */
+    suspend fun toggleLike(post: CirclePostItem): CirclePostItem {
+        val resp = if (post.isLiked) unlikePost(post.id) else likePost(post.id)
+        if (!resp.isSuccess) throw IllegalStateException(resp.msg.ifBlank { "操作失败" })
+        val liked = !post.isLiked
+        return post.copy(isLiked = liked, likeCount = (post.likeCount + if (liked) 1 else -1).coerceAtLeast(0))
+    }
+
     /** 上报分享次数。 */
-    suspend fun recordShare(id: String): ApiResponse {
-        return ToolsRequest.post("$PREFIX/posts/$id/share", requireLogin = false)
+    internal suspend fun recordShare(id: String): ApiResponse {
+        return ToolsRequest.post("$PREFIX/posts/$id/share", silentAuth = true)
     }
 
     // ── 评论 ────────────────────────────────────
@@ -245,14 +277,14 @@ object CircleApi {
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/posts/$postId/comments", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts/$postId/comments", param = params, silentAuth = true)
         val (list, total) = parsePageList<CircleCommentItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getComments") { "postId=$postId, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
         return Pair(list, hasMore)
     }
 
-    suspend fun createComment(
+    internal suspend fun createComment(
         postId: String,
         content: String,
         parentId: String = "0",
@@ -271,39 +303,39 @@ object CircleApi {
     }
 
     /** 提取评论审核状态（status），缺失或为空时视为 approved。 */
-    fun commentStatusOf(response: ApiResponse): String =
+    internal fun commentStatusOf(response: ApiResponse): String =
         runCatching {
             response.json["status"]?.jsonPrimitive?.content
         }.getOrNull()?.takeIf { it.isNotBlank() } ?: "approved"
 
     /** 评论是否待审核（status=pending）。 */
-    fun isCommentPending(response: ApiResponse): Boolean = commentStatusOf(response) == "pending"
+    internal fun isCommentPending(response: ApiResponse): Boolean = commentStatusOf(response) == "pending"
 
     suspend fun getReplies(commentId: String, page: Int = 1, pageSize: Int = PAGE_SIZE): Pair<List<CircleCommentItem>, Boolean> {
         val params = mapOf(
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/comments/$commentId/replies", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/comments/$commentId/replies", param = params, silentAuth = true)
         val (list, total) = parsePageList<CircleCommentItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getReplies") { "commentId=$commentId, page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
         return Pair(list, hasMore)
     }
 
-    suspend fun deleteComment(commentId: String): ApiResponse {
+    internal suspend fun deleteComment(commentId: String): ApiResponse {
         log("deleteComment") { "commentId=$commentId" }
         return ToolsRequest.delete("$PREFIX/comments/$commentId")
     }
 
     // ── 关注 ────────────────────────────────────
 
-    suspend fun followUser(userId: String): ApiResponse {
+    internal suspend fun followUser(userId: String): ApiResponse {
         // This literal path matches PREFIX.
         return ToolsRequest.post("/circle/users/$userId/follow")
     }
 
-    suspend fun unfollowUser(userId: String): ApiResponse {
+    internal suspend fun unfollowUser(userId: String): ApiResponse {
         return ToolsRequest.delete("/circle/users/$userId/follow")
     }
 
@@ -311,7 +343,7 @@ object CircleApi {
 
     suspend fun getBidPrices(rankSlot: Int? = null): CircleBidPriceResponse? {
         val params: Map<String, String> = if (rankSlot != null) mapOf("rank_slot" to rankSlot.toString()) else emptyMap()
-        val resp = ToolsRequest.get("$PREFIX/bid_prices", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/bid_prices", param = params, silentAuth = true)
         // A JSON null data gives null instead of a decode attempt.
         if (resp.dataElement() is JsonNull) return null
         return resp.jsonParser.decodeFromJsonElement(resp.dataElement())
@@ -319,7 +351,7 @@ object CircleApi {
 
     suspend fun getBidStatus(postId: String, rankSlot: Int): CircleBidStatusResponse? {
         val params = mapOf("rank_slot" to rankSlot.toString())
-        val resp = ToolsRequest.get("$PREFIX/posts/$postId/bid_status", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/posts/$postId/bid_status", param = params, silentAuth = true)
         if (resp.dataElement() is JsonNull) return null
         return resp.jsonParser.decodeFromJsonElement(resp.dataElement())
     }
@@ -332,7 +364,7 @@ object CircleApi {
             put("pay_pwd", payPwd)
         }
         log("createBid") { "postId=$postId, rankSlot=$rankSlot, durationHours=$durationHours" }
-        val resp = ToolsRequest.post("$PREFIX/posts/$postId/bids", body = body)
+        val resp = ToolsRequest.post("$PREFIX/posts/$postId/bids", data = body)
         if (resp.dataElement() is JsonNull) return null
         return resp.jsonParser.decodeFromJsonElement(resp.dataElement())
     }
@@ -344,7 +376,7 @@ object CircleApi {
             "page" to page.toString(),
             "page_size" to pageSize.toString()
         )
-        val resp = ToolsRequest.get("$PREFIX/view-history", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/view-history", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
         val hasMore = page.toLong() * pageSize < total
         log("getViewHistory") { "page=$page, size=${list.size}, total=$total, hasMore=$hasMore" }
@@ -356,10 +388,10 @@ object CircleApi {
         // A blank id would produce the path /posts//view, so no request is sent.
         if (postId.isBlank()) return
         // runCatching swallows every exception from the post, so the caller never sees a failure.
-        runCatching { ToolsRequest.post("$PREFIX/posts/$postId/view", requireLogin = false) }
+        runCatching { ToolsRequest.post("$PREFIX/posts/$postId/view", silentAuth = true) }
     }
 
-    suspend fun clearViewHistory(): ApiResponse {
+    internal suspend fun clearViewHistory(): ApiResponse {
         return ToolsRequest.delete("$PREFIX/view-history")
     }
 
@@ -367,7 +399,7 @@ object CircleApi {
     suspend fun getViewHistoryCount(): Long {
         // page_size=1 keeps the payload to a single item, since only total is read.
         val params = mapOf("page" to "1", "page_size" to "1")
-        val resp = ToolsRequest.get("$PREFIX/view-history", params = params, requireLogin = false)
+        val resp = ToolsRequest.get("$PREFIX/view-history", param = params, silentAuth = true)
         return resp.dataElement().jsonObject["total"]?.jsonPrimitive?.longOrNull ?: 0L
     }
 
@@ -377,7 +409,7 @@ object CircleApi {
      * 为帖子加热。
      * 返回 ApiResponse 原样交 UI 解析（含 `boost.heat_value`、`boost_heat`）。
      */
-    suspend fun createBoost(postId: String, tier: String, payPwd: String): ApiResponse {
+    internal suspend fun createBoost(postId: String, tier: String, payPwd: String): ApiResponse {
         // The log line below leaves out payPwd.
         val body: Map<String, Any> = mapOf("tier" to tier, "pay_pwd" to payPwd)
         log("createBoost") { "postId=$postId, tier=$tier" }
@@ -385,7 +417,7 @@ object CircleApi {
     }
 
     /** 本次加热增加的热值 — boost.heat_value。 */
-    fun boostDeltaOf(response: ApiResponse): Int? =
+    internal fun boostDeltaOf(response: ApiResponse): Int? =
         runCatching {
             // A value outside the Int range wraps when converted with toInt(). A missing boost,
             // missing heat_value or non-numeric value gives null.
@@ -393,7 +425,7 @@ object CircleApi {
         }.getOrNull()
 
     /** 帖子最新总热度 — boost_heat。 */
-    fun boostHeatOf(response: ApiResponse): Double? =
+    internal fun boostHeatOf(response: ApiResponse): Double? =
         runCatching {
             val el = response.json["boost_heat"] as? JsonPrimitive
             // The integer form is tried first, then the raw text as a double. For example, "12.5"

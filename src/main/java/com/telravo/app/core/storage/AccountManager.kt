@@ -376,8 +376,45 @@ object AccountManager {
         log("服务端 userId 已缓存: $userId")
     }
 
+    /**
+     * 按服务端 userId 保存一次登录返回的数据（业务 token + IM token），并设为当前账号。
+     */
+    fun saveLoginData(
+        serverUserId: String,
+        imToken: String,
+        token: String,
+        expire: Long,
+        inviteCode: String,
+        nickname: String,
+        verifyCode: String,
+        pwdExpired: Boolean,
+    ) {
+        saveAccount(accountId = serverUserId, token = token, imToken = imToken, loginType = LoginType.PASSWORD)
+        cacheServerUserId(serverUserId)
+        log("登录数据已保存: $serverUserId nickname=$nickname expire=$expire pwdExpired=$pwdExpired")
+    }
+
     /** 获取当前账号的服务端 userId */
     fun getCurrentServerUserId(): String = currentAccount?.serverUserId ?: ""
+
+    /** 以下为属性 / 函数形式的同义入口（JvmName 避开与 getXxx() 的签名冲突） */
+    @get:JvmName("currentServerUserIdValue")
+    val currentServerUserId: String get() = getCurrentServerUserId()
+
+    @get:JvmName("currentImTokenValue")
+    val currentImToken: String get() = getCurrentImToken()
+
+    @get:JvmName("currentTokenValue")
+    val currentToken: String get() = getCurrentToken()
+
+    @get:JvmName("currentPhoneValue")
+    val currentPhone: String get() = getCurrentPhone()
+
+    @JvmName("currentAccountIdValue")
+    fun getCurrentAccountId(): String? = currentAccountId
+
+    @JvmName("currentAccountValue")
+    fun getCurrentAccount(): AccountInfo? = currentAccount
 
     /**
      * 账号合并：按服务端 userId 合并同一用户拆成多个 accountId 的账号

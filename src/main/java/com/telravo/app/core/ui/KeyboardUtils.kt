@@ -49,13 +49,13 @@ fun rememberKeyboardDismisser(
         KeyboardDismisser(
             focusManager = focusManager,
             keyboardController = keyboardController,
-            imeBottomProvider = { imeInsets.getBottom(density) },
+            imeBottomPx = { imeInsets.getBottom(density) },
         )
     }
     LaunchedEffect(dismisser) {
         // snapshotFlow emits the current value first and then only distinct changes, so
         // onImeVisibilityChanged runs once at start and once per visibility flip.
-        snapshotFlow { dismisser.isImeVisible() }.collect { dismisser.onImeVisibilityChanged() }
+        snapshotFlow { dismisser.isImeVisible }.collect { dismisser.onImeVisibilityChanged() }
     }
     return dismisser
 }
@@ -63,6 +63,9 @@ fun rememberKeyboardDismisser(
 internal val ImeTapLongPressThreshold = 500.milliseconds
 
 val LocalImeTapGuard = staticCompositionLocalOf<ImeTapGuard?> { null }
+
+/** [LocalImeTapGuard] 的另一个名字（小程序容器等处使用）。 */
+val localImeTapGuard get() = LocalImeTapGuard
 
 @Composable
 fun Modifier.clearFocusOnTap(
@@ -144,7 +147,7 @@ fun Modifier.dismissImeOnTapOutside(
     guard: ImeTapGuard,
     dismisser: KeyboardDismisser,
 ): Modifier {
-    val containerModifier = this.onGloballyPositioned { coords -> guard.setContainer(coords) }
+    val containerModifier = this.onGloballyPositioned { coords -> guard.container = coords }
     val tapModifier = Modifier.pointerInput(guard, dismisser) {
         awaitEachGesture {
             // The Initial pass with requireUnconsumed = false sees the down before children handle
@@ -167,7 +170,7 @@ fun Modifier.dismissImeOnTapOutside(
                     fun passesPreconditions(): Boolean {
                         if (maxDistance > touchSlop) return false
                         if (downTime.elapsedNow() >= ImeTapLongPressThreshold) return false
-                        if (!dismisser.isImeVisible()) return false
+                        if (!dismisser.isImeVisible) return false
                         if (guard.handledByChild(position)) return false
                         return true
                     }

@@ -28,20 +28,20 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
     // gift in one millisecond would share an ID and every later update would hit both items.
     val localClientMsgID = "local_gift_${now}_${gift.id}"
     val payload = GiftMessagePayload(
-        giftId = gift.id, name = gift.name, icon = gift.icon, animation = gift.animation,
+        giftId = gift.id, giftName = gift.name, giftIcon = gift.icon, giftAnimation = gift.animation,
         count = 1, senderUserID = currentUserID, senderNickname = _selfNickname.value,
         senderFaceURL = _selfFaceUrl.value, receiverUserID = receiverUserID,
         receiverNickname = receiverNickname, receiverFaceURL = receiverFaceURL,
         sendRecordId = 0,
-        sendTime = now,
+        ts = now,
     )
     // 201 = 礼物消息类型，status 1 = 发送中
     val optimistic = MessageItemUI(
         clientMsgID = localClientMsgID, serverMsgID = "",
-        contentType = 201, isSelf = true, content = description,
-        senderNickname = payload.senderNickname, senderFaceURL = payload.senderFaceURL,
+        contentType = 201, isSelf = true, text = description,
+        senderNickname = payload.senderNickname, senderFaceUrl = payload.senderFaceURL,
         sendTime = now, status = 1,
-        isRead = false, isGroup = isGroupConversation(), payload = payload,
+        isRead = false, isGroup = isGroupConversation(), giftInfo = payload,
     )
     // The bubble is inserted before any network call, so every early return below must mark this
     // placeholder failed or it stays at status 1.
@@ -50,10 +50,10 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
 
     val giftSendApiResp = try {
         GiftApi.send(
-            chatId = receiverIdLong!!,
+            receiverId = receiverIdLong!!,
             giftId = gift.id,
             payPwd = payPwd,
-            allbroadcast = false,
+            showError = false,
         )
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [ChatSM] sendGift GiftApi.send 异常: ${e.message}")
@@ -81,7 +81,7 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
     }
     _messages.update {
         it.map { item ->
-            if (item.clientMsgID == localClientMsgID) item.copy(payload = sentPayload) else item
+            if (item.clientMsgID == localClientMsgID) item.copy(giftInfo = sentPayload) else item
         }
     }
 
@@ -103,7 +103,7 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
                 if (item.clientMsgID == localClientMsgID) item.copy(clientMsgID = clientMsgID) else item
             }
         }
-        val sdkInfo = suspendSendMessage(clientMsgID = clientMsgID, scene = MessageSendScene.GIFT, failPrefix = description)
+        val sdkInfo = suspendSendMessage(clientMsgID = clientMsgID, scene = MessageSendScene.GIFT, textForMembership = description)
         if (sdkInfo != null) {
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendGift 成功 serverMsgID=${sdkInfo.serverMsgID}")
             replaceMessage(clientMsgID, sdkInfo.toUI(currentUserID, isGroupConversation()))

@@ -27,6 +27,17 @@ import io.github.rabehx.iconsax.outline.lock
 import io.github.rabehx.iconsax.outline.shield
 import io.github.rabehx.iconsax.outline.sms
 import io.github.rabehx.iconsax.outline.user
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * One screen serves both registration and password reset. The mode is fixed per instance and picks
@@ -58,8 +69,8 @@ class RegisterScreen(
 
         MaterialTheme {
             LoginV2Scaffold(
-                cardTopFraction = 0.23f,
-                hero = {
+                brandHeightFraction = 0.23f,
+                brand = {
                     val title = if (mode == RegisterPageMode.Register) "创建新账号" else "找回密码"
                     val subtitle = if (mode == RegisterPageMode.Register) {
                         "加入我们，开启你的美好相遇"
@@ -67,7 +78,7 @@ class RegisterScreen(
                         "通过手机号或邮箱验证码重置密码"
                     }
                     LoginV2BackButton(
-                        onBack = { AppNavigator.pop() },
+                        onClick = { AppNavigator.pop() },
                         modifier = Modifier
                             .align(Alignment.TopStart)
                             .statusBarsPadding()
@@ -88,7 +99,7 @@ class RegisterScreen(
                         )
                     }
                 },
-                card = {
+                content = {
                     val isEmailMode = mode == RegisterPageMode.Register && accountType == RegisterAccountType.EMAIL
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
@@ -99,13 +110,13 @@ class RegisterScreen(
                         // the toggle. In reset mode there is no toggle, so accountType changes
                         // only inside the model.
                         if (mode == RegisterPageMode.Register) {
-                            AccountTypeToggle(accountType = accountType, onToggle = model::onAccountTypeChange)
+                            AccountTypeToggle(type = accountType, onSelect = model::onAccountTypeChange)
                             if (isEmailMode) {
                                 LoginInputField(
                                     icon    = Iconsax.Outline.sms,
                                     value   = email,
-                                    onValue = model::onEmailChange,
-                                    hint    = "请输入您的邮箱地址",
+                                    onValueChange = model::onEmailChange,
+                                    placeholder    = "请输入您的邮箱地址",
                                     keyboardType = KeyboardType.Email,
                                     imeAction    = ImeAction.Next,
                                 )
@@ -113,8 +124,8 @@ class RegisterScreen(
                                 LoginInputField(
                                     icon    = Iconsax.Outline.user,
                                     value   = phone,
-                                    onValue = model::onPhoneNumberChange,
-                                    hint    = "请输入您的手机号",
+                                    onValueChange = model::onPhoneNumberChange,
+                                    placeholder    = "请输入您的手机号",
                                     keyboardType = KeyboardType.Phone,
                                     imeAction    = ImeAction.Next,
                                 )
@@ -135,13 +146,13 @@ class RegisterScreen(
                             LoginInputField(
                                 icon            = Iconsax.Outline.lock,
                                 value           = password,
-                                onValue         = model::onPasswordChange,
-                                hint            = "请输入8-16位密码",
+                                onValueChange         = model::onPasswordChange,
+                                placeholder            = "请输入8-16位密码",
                                 keyboardType    = KeyboardType.Password,
                                 imeAction       = ImeAction.Next,
                                 isPassword      = true,
                                 passwordVisible = passwordVisible,
-                                onVisibleToggle = model::togglePasswordVisible,
+                                onPasswordToggle = model::togglePasswordVisible,
                             )
                             // The code field comes last in Register mode, so it carries
                             // ImeAction.Done. If the fields are reordered, the Done action must
@@ -149,15 +160,15 @@ class RegisterScreen(
                             LoginInputField(
                                 icon         = Iconsax.Outline.shield,
                                 value        = verificationCode,
-                                onValue      = model::onVerificationCodeChange,
-                                hint         = if (!isEmailMode) "验证码" else "邮箱验证码",
+                                onValueChange      = model::onVerificationCodeChange,
+                                placeholder         = if (!isEmailMode) "验证码" else "邮箱验证码",
                                 keyboardType = KeyboardType.Number,
                                 imeAction    = ImeAction.Done,
                                 trailing     = {
                                     SendCodeAction(
                                         isCountingDown = isCountingDown,
                                         countdownSeconds = countdownSeconds,
-                                        onClick = model::sendCode,
+                                        onSendCode = model::sendCode,
                                     )
                                 },
                             )
@@ -169,8 +180,8 @@ class RegisterScreen(
                             LoginInputField(
                                 icon = Iconsax.Outline.sms,
                                 value = if (accountType == RegisterAccountType.EMAIL) email else phone,
-                                onValue = model::onForgotAccountChange,
-                                hint = "请输入绑定的手机号或邮箱",
+                                onValueChange = model::onForgotAccountChange,
+                                placeholder = "请输入绑定的手机号或邮箱",
                                 keyboardType = KeyboardType.Email,
                                 imeAction = ImeAction.Next,
                             )
@@ -189,15 +200,15 @@ class RegisterScreen(
                             LoginInputField(
                                 icon = Iconsax.Outline.shield,
                                 value = verificationCode,
-                                onValue = model::onVerificationCodeChange,
-                                hint = if (accountType == RegisterAccountType.EMAIL) "邮箱验证码" else "验证码",
+                                onValueChange = model::onVerificationCodeChange,
+                                placeholder = if (accountType == RegisterAccountType.EMAIL) "邮箱验证码" else "验证码",
                                 keyboardType = KeyboardType.Number,
                                 imeAction = ImeAction.Next,
                                 trailing = {
                                     SendCodeAction(
                                         isCountingDown = isCountingDown,
                                         countdownSeconds = countdownSeconds,
-                                        onClick = model::sendCode,
+                                        onSendCode = model::sendCode,
                                     )
                                 },
                             )
@@ -206,13 +217,13 @@ class RegisterScreen(
                             LoginInputField(
                                 icon = Iconsax.Outline.lock,
                                 value = password,
-                                onValue = model::onPasswordChange,
-                                hint = "请输入8-16位新密码",
+                                onValueChange = model::onPasswordChange,
+                                placeholder = "请输入8-16位新密码",
                                 keyboardType = KeyboardType.Password,
                                 imeAction = ImeAction.Done,
                                 isPassword = true,
                                 passwordVisible = passwordVisible,
-                                onVisibleToggle = model::togglePasswordVisible,
+                                onPasswordToggle = model::togglePasswordVisible,
                             )
                         }
                     }
@@ -235,5 +246,94 @@ class RegisterScreen(
                 },
             )
         }
+    }
+}
+
+val ErrorRed = Color(0xFFC2334D)
+
+@Composable
+fun AccountTypeToggle(
+    type: RegisterAccountType,
+    onSelect: (RegisterAccountType) -> Unit
+) {
+    // The 18dp outer corners minus the 4dp padding give the 14dp corners of each item. Each item
+    // is then 46 - 2 × 4 = 38dp tall.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(46.dp)
+            .clip(RoundedCornerShape(18.dp))
+            .background(AppTheme.LoginV2.inputBackground)
+            .padding(4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // With equal weights, the two items split the width left after the 4dp spacer evenly.
+        // Tapping the item that is already selected still calls onSelect.
+        AccountTypeItem(
+            text = "手机号注册",
+            isSelected = type == RegisterAccountType.PHONE,
+            modifier = Modifier.weight(1f),
+            onClick = { onSelect(RegisterAccountType.PHONE) }
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        AccountTypeItem(
+            text = "邮箱注册",
+            isSelected = type == RegisterAccountType.EMAIL,
+            modifier = Modifier.weight(1f),
+            onClick = { onSelect(RegisterAccountType.EMAIL) }
+        )
+    }
+}
+
+@Composable
+private fun AccountTypeItem(
+    text: String,
+    isSelected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    // Clipping comes before background and clickable, so both the selected fill and the click
+    // ripple keep the rounded corners.
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .clip(RoundedCornerShape(14.dp))
+            .background(if (isSelected) AppTheme.LoginV2.buttonBackground else Color.Transparent)
+            .clickable { onClick() },
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = text,
+            color = if (isSelected) AppTheme.LoginV2.buttonText else AppTheme.LoginV2.quickLink,
+            fontSize = 14.sp,
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
+        )
+    }
+}
+
+@Composable
+fun SendCodeAction(
+    isCountingDown: Boolean,
+    countdownSeconds: Int,
+    onSendCode: () -> Unit
+) {
+    // The 44dp minimum is set before the padding, so it bounds the whole action. While counting
+    // down, clickable is disabled, so taps cannot call onSendCode again until the countdown ends.
+    Box(
+        modifier = Modifier
+            .sizeIn(minWidth = 44.dp, minHeight = 44.dp)
+            .padding(horizontal = 14.dp)
+            .clickable(enabled = !isCountingDown, onClick = { onSendCode() }),
+        contentAlignment = Alignment.Center
+    ) {
+        // During a countdown this shows the remaining seconds with an "s" suffix, for example 42
+        // becomes "42s".
+        Text(
+            text = if (isCountingDown) "${countdownSeconds}s" else "获取验证码",
+            color = if (isCountingDown) AppTheme.LoginV2.inputPlaceholder else AppTheme.LoginV2.agreementLink,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * 商家「新建/编辑商品」页的状态与逻辑。
  */
 class MerchantGoodsEditScreenModel(
-    private val goodsId: Long = 0,
+    internal val goodsId: Long = 0,
 ) : ScreenModel {
 
     private companion object {
@@ -33,7 +33,7 @@ class MerchantGoodsEditScreenModel(
 
     // 上传代数：清空图片 / 替换或移除视频时递增，让进行中的上传回调失效
     private var imagesUploadToken = 0
-    private var videoUploadToken = 0
+    internal var videoUploadToken = 0
 
     // 加载/上传状态
     private val _loading = MutableStateFlow(false)
@@ -48,7 +48,7 @@ class MerchantGoodsEditScreenModel(
     val saved: StateFlow<MerchantGoodsSaved?> = _saved.asStateFlow()
     private val _sessionExpired = MutableStateFlow(false)
     val sessionExpired: StateFlow<Boolean> = _sessionExpired.asStateFlow()
-    private val _toast = MutableStateFlow("")
+    internal val _toast = MutableStateFlow("")
     val toast: StateFlow<String> = _toast.asStateFlow()
 
     // 分类
@@ -68,7 +68,7 @@ class MerchantGoodsEditScreenModel(
     val subtitle: StateFlow<String> = _subtitle.asStateFlow()
     private val _images = MutableStateFlow<List<ShopUploadImage>>(emptyList())
     val images: StateFlow<List<ShopUploadImage>> = _images.asStateFlow()
-    private val _video = MutableStateFlow<ShopVideoUpload?>(null)
+    internal val _video = MutableStateFlow<ShopVideoUpload?>(null)
     val video: StateFlow<ShopVideoUpload?> = _video.asStateFlow()
     private val _mediaMode = MutableStateFlow("images")
     val mediaMode: StateFlow<String> = _mediaMode.asStateFlow()
@@ -113,7 +113,7 @@ class MerchantGoodsEditScreenModel(
     private val _pickerBlockIndex = MutableStateFlow(-1)
     val pickerBlockIndex: StateFlow<Int> = _pickerBlockIndex.asStateFlow()
 
-    private val _uploadingCount = MutableStateFlow(0)
+    internal val _uploadingCount = MutableStateFlow(0)
     val uploadingCount: StateFlow<Int> = _uploadingCount.asStateFlow()
 
     // 批量填价
@@ -139,17 +139,17 @@ class MerchantGoodsEditScreenModel(
     private fun loadCategories() {
         screenModelScope.launch {
             val list = merchantCall(
-                tag = "加载商品分类",
-                onFail = {
+                what = "加载商品分类",
+                onError = {
                     if (AppConfig.App.debug) println("🟡 [$TAG] " + "分类加载失败：$it")
                 },
-                onSession = { _sessionExpired.value = true },
-                call = { MerchantShopApi.shop.categoryList() },
+                onExpired = { _sessionExpired.value = true },
+                block = { loadCategoryList() },
             ) ?: return@launch
             _categories.value = list
             // Fills in the name only when a category id is already set and no name is known yet.
             if (_categoryName.value.isBlank() && _categoryId.value > 0) {
-                _categoryName.value = list.firstOrNull { it.idOrZero == _categoryId.value }?.name.orEmpty()
+                _categoryName.value = list.firstOrNull { it.getIdOrZero() == _categoryId.value }?.name.orEmpty()
             }
         }
     }
@@ -160,10 +160,10 @@ class MerchantGoodsEditScreenModel(
         screenModelScope.launch {
             try {
                 val goods = merchantCall(
-                    tag = "加载商品详情",
-                    onFail = { _loadError.value = it },
-                    onSession = { _sessionExpired.value = true },
-                    call = { MerchantShopApi.shop.goodsDetail(goodsId) },
+                    what = "加载商品详情",
+                    onError = { _loadError.value = it },
+                    onExpired = { _sessionExpired.value = true },
+                    block = { loadGoodsDetail() },
                 ) ?: return@launch
                 _categoryId.value = goods.categoryId
                 _title.value = goods.title
@@ -204,7 +204,7 @@ class MerchantGoodsEditScreenModel(
                 id = it.id,
                 specKey = it.specKey,
                 specName = it.specName.ifBlank { if (it.specKey.isBlank()) "默认规格" else merchantSpecNameFromKey(it.specKey) },
-                image = it.specImage,
+                specImage = it.specImage,
                 priceText = merchantCentsToYuanInput(it.priceCents),
                 originalPriceText = merchantCentsToYuanInput(it.originalPriceCents),
                 stockText = it.stock.toString(),
@@ -266,13 +266,13 @@ class MerchantGoodsEditScreenModel(
     fun openCategorySheet() { _categorySheetOpen.value = true }
     fun closeCategorySheet() { _categorySheetOpen.value = false }
     fun selectCategory(category: MerchantCategory) {
-        _categoryId.value = category.idOrZero
+        _categoryId.value = category.getIdOrZero()
         _categoryName.value = category.name
     }
 
     /** 可选分类；当前已选的分类即使不可选也保留 */
     fun selectableCategories(): List<MerchantCategory> =
-        _categories.value.filter { it.isSelectable || it.idOrZero == _categoryId.value }
+        _categories.value.filter { it.isSelectable() || it.getIdOrZero() == _categoryId.value }
 
     // ---------- 图片/视频 ----------
 
@@ -315,23 +315,7 @@ class MerchantGoodsEditScreenModel(
         val v = ++videoUploadToken
         _video.value = ShopVideoUpload(ShopUploadImage.Pending(photo.id), photo.durationMs)
         _uploadingCount.value++
-        screenModelScope.launch {
-            try {
-                val url = MerchantShopApi.shop.uploadVideo(photo)
-                if (v == videoUploadToken) {
-                    _video.value = ShopVideoUpload(ShopUploadImage.Done(url), photo.durationMs)
-                }
-            } catch (e: Exception) {
-                // Clears the slot only if this upload is still the current one. The toast is shown
-                // either way.
-                if (v == videoUploadToken) _video.value = null
-                _toast.value = e.message ?: "视频上传失败"
-            } finally {
-                // Decrements on success, failure and stale result alike, so the counter that
-                // save() checks always returns to zero.
-                _uploadingCount.value--
-            }
-        }
+        screenModelScope.launch { uploadPickedVideo(photo, v) }
     }
 
     private fun uploadImages(photos: List<PhotoItem>) {
@@ -346,21 +330,12 @@ class MerchantGoodsEditScreenModel(
         // generations differ and replaceImageAt drops the result.
         val token = imagesUploadToken
         photos.forEachIndexed { i, photo ->
-            screenModelScope.launch {
-                try {
-                    val url = MerchantShopApi.shop.uploadImage(photo)
-                    replaceImageAt(start + i, ShopUploadImage.Done(url), token)
-                } catch (e: Exception) {
-                    _toast.value = e.message ?: "图片上传失败"
-                } finally {
-                    _uploadingCount.value--
-                }
-            }
+            screenModelScope.launch { uploadGoodsImage(photo, start, i, token) }
         }
     }
 
     /** 按下标换一项；[token] 是发起这次上传时的代数 —— 期间图片被清空过就跳过写回 */
-    private fun replaceImageAt(index: Int, state: ShopUploadImage, token: Int) {
+    internal fun replaceImageAt(index: Int, state: ShopUploadImage, token: Int) {
         if (token != imagesUploadToken) return
         _images.value = _images.value.toMutableList().apply {
             if (index in indices) this[index] = state
@@ -369,17 +344,7 @@ class MerchantGoodsEditScreenModel(
 
     private fun uploadBlockImage(index: Int, photo: PhotoItem) {
         _uploadingCount.value += 1
-        screenModelScope.launch {
-            try {
-                val url = MerchantShopApi.shop.uploadImage(photo)
-                // Writes to the block index captured when the picker opened.
-                updateBlock(index) { it.copy(url = url) }
-            } catch (e: Exception) {
-                _toast.value = e.message ?: "图片上传失败"
-            } finally {
-                _uploadingCount.value--
-            }
-        }
+        screenModelScope.launch { uploadBlockImage(photo, index) }
     }
 
     fun removeImage(index: Int) {
@@ -447,7 +412,7 @@ class MerchantGoodsEditScreenModel(
     }
 
     /** 按下标改一段；越界忽略 */
-    private fun updateBlock(index: Int, transform: (MerchantBlockDraft) -> MerchantBlockDraft) {
+    internal fun updateBlock(index: Int, transform: (MerchantBlockDraft) -> MerchantBlockDraft) {
         val list = _blocks.value
         if (index !in list.indices) return
         _blocks.value = list.toMutableList().also { it[index] = transform(it[index]) }
@@ -578,10 +543,10 @@ class MerchantGoodsEditScreenModel(
         screenModelScope.launch {
             try {
                 val result = merchantCall(
-                    tag = "保存商品",
-                    onFail = { _toast.value = it },
-                    onSession = { _sessionExpired.value = true },
-                    call = { MerchantShopApi.shop.goodsSave(draft.goodsId, payload) },
+                    what = "保存商品",
+                    onError = { _toast.value = it },
+                    onExpired = { _sessionExpired.value = true },
+                    block = { saveGoodsDraft(draft, payload) },
                 )
                 // A null result means the failure was already reported through onFail.
                 if (result != null) _saved.value = result
@@ -593,16 +558,16 @@ class MerchantGoodsEditScreenModel(
 
     /** 当前表单的快照。 */
     private fun currentDraft() = MerchantGoodsDraft(
-        goodsId = goodsId,
+        id = goodsId,
         categoryId = _categoryId.value,
         title = _title.value,
         subtitle = _subtitle.value,
-        imageUrls = _images.value.mapNotNull(ShopUploadImage::urlOrNull),
+        images = _images.value.mapNotNull(ShopUploadImage::urlOrNull),
         videoUrl = _video.value?.urlOrNull.orEmpty(),
         mediaMode = _mediaMode.value,
         goodsType = _goodsType.value,
-        deliverMode = _deliverMode.value,
-        blocks = _blocks.value,
+        virtualDeliverMode = _deliverMode.value,
+        detailBlocks = _blocks.value,
         specMode = _specMode.value,
         freightText = _freightText.value,
         freeShippingText = _freeShippingText.value,

@@ -83,14 +83,14 @@ class MerchantSettlementScreenModel : ScreenModel {
         screenModelScope.launch {
             try {
                 val page = merchantCall(
-                    tag = "加载结算列表",
-                    onSilentCallback = { },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    what = "加载结算列表",
+                    onError = { },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listSettlements(
                         status = _status.value,
                         keyword = _keyword.value,
-                        pageNum = 1,
+                        page = 1,
                         pageSize = PAGE_SIZE,
                     )
                 } ?: return@launch
@@ -118,14 +118,14 @@ class MerchantSettlementScreenModel : ScreenModel {
             try {
                 val nextPage = currentPage + 1
                 val page = merchantCall(
-                    tag = "加载结算下一页",
-                    onSilentCallback = { },
-                    onSessionExpired = { _sessionExpired.value = true },
+                    what = "加载结算下一页",
+                    onError = { },
+                    onExpired = { _sessionExpired.value = true },
                 ) {
                     MerchantApi.listSettlements(
                         status = _status.value,
                         keyword = _keyword.value,
-                        pageNum = nextPage,
+                        page = nextPage,
                         pageSize = PAGE_SIZE,
                     )
                 } ?: return@launch
