@@ -19,11 +19,166 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.pager.VerticalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import com.telravo.app.api.model.AiRoleCard
+import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.core.util.LocalIsTopScreen
+import com.telravo.app.features.airole.author.AuthorProfileScreen
+import com.telravo.app.features.airole.detail.RoleDetailScreen
+import com.telravo.app.features.airole.edit.RoleEditScreen
+import com.telravo.app.features.aivoice.AiVoiceScreen
+import kotlinx.coroutines.launch
+
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.ArrowLeft
 
 /** Minimum voice recording length, in seconds. */
 private const val VOICE_MIN_RECORD_SECONDS = 1L
+
+/**
+ * AI 角色全屏播放流：竖向翻页，每页一个角色（封面 + 对话 + 操作栏）。
+ *
+ *  - 传入 [role]：该角色置顶，其后接广场；[singleRole] 时只看这一张
+ *  - [embedded]：嵌在发现页「语聊」tab 内，无返回键
+ *  - 作者头像 → [AuthorProfileScreen]；通话 → [AiVoiceScreen]
+ */
+class RoleFeedScreen(
+    private val role: AiRoleCard? = null,
+    private val canEdit: Boolean = false,
+    private val previewMarketplace: Boolean = false,
+    private val embedded: Boolean = false,
+) : Screen {
+
+    constructor(card: AiRoleCard, previewMarketplace: Boolean = false) :
+        this(role = card, canEdit = false, previewMarketplace = previewMarketplace)
+
+    /** 从「我的角色」/ 分享卡进入时只看这一张。 */
+    val singleRole: Boolean get() = role != null && (canEdit || !previewMarketplace) && !embedded
+
+    /** 评论 / 更多等浮层开合回调（嵌入发现页时由外层注入）。 */
+    var onOverlayOpenChanged: ((Boolean) -> Unit)? = null
+
+    @Composable
+    override fun Content() {
+        val model = rememberScreenModel { RoleFeedScreenModel(initialRole = role, singleRole = singleRole) }
+        val chatModel = rememberScreenModel(tag = "role_chat") { RoleChatSessionModel() }
+        val historyModel = rememberScreenModel(tag = "role_history") { ChatHistoryModel() }
+        val roles = model.roles.collectAsState()
+        val sort = model.sort.collectAsState()
+        val messages by chatModel.messages.collectAsState()
+        val draft by chatModel.draft.collectAsState()
+        val sending by chatModel.isSending.collectAsState()
+        val error by chatModel.error.collectAsState()
+        val isTopNow = rememberUpdatedState(LocalIsTopScreen.current)
+        val pendingScrollTo = remember { mutableStateOf<Int?>(null) }
+        val dislikeSubmitting = remember { mutableStateOf(false) }
+        val lastSort = remember { mutableStateOf(sort.value) }
+        var historyExpanded by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        val pagerState = rememberPagerState(pageCount = { roles.value.size })
+        val topInset = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
+        val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+
+        LaunchedEffect(Unit) { if (!singleRole) model.loadFirstPage() }
+        LaunchedEffect(pagerState) { trackSettledPage(pagerState, model, isTopNow) }
+        LaunchedEffect(pagerState) { syncTopPage(pagerState, isTopNow, roles) }
+        LaunchedEffect(sort.value) { scrollOnSortChange(pagerState, lastSort, sort) }
+        LaunchedEffect(pendingScrollTo.value) {
+            val target = pendingScrollTo(pendingScrollTo) ?: return@LaunchedEffect
+            setPendingScrollTo(pendingScrollTo, null)
+            if (roles(roles).isNotEmpty()) pagerState.scrollToPage(target.coerceIn(0, roles(roles).lastIndex))
+        }
+        // 翻到的角色即当前对话对象；接近队尾时续页
+        LaunchedEffect(pagerState.settledPage, roles.value.size) {
+            val current = roles.value.getOrNull(pagerState.settledPage) ?: return@LaunchedEffect
+            chatModel.open(current.roleId)
+            historyModel.open(current.roleId)
+            if (pagerState.settledPage >= roles.value.size - 2) model.loadMore()
+        }
+
+        Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+            if (roles.value.isEmpty()) {
+                EmptyState(embedded)
+            } else {
+                VerticalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
+                    val card = roles.value[page]
+                    val active = page == pagerState.settledPage
+                    RoleFeedPage(
+                        role = card,
+                        topInset = topInset,
+                        bottomInset = bottomInset,
+                        chat = if (active) FeedChatUi(messages, draft, sending, error) else FeedChatUi(),
+                        history = historyModel,
+                        historyExpanded = active && historyExpanded,
+                        imeVisible = false,
+                        isTopNow = isTopNow.value,
+                        pageActive = active,
+                        voiceTranscribing = false,
+                        voiceUnavailable = true,
+                        voiceAmplitude = { 0f },
+                        onTalk = { AppNavigator.push(AiVoiceScreen(roleId = card.roleId)) },
+                        onDraftChange = chatModel::onDraftChange,
+                        onSend = chatModel::send,
+                        onEnsureSession = { chatModel.open(card.roleId) },
+                        onMore = {
+                            if (canEdit || card.isMine) AppNavigator.push(RoleEditScreen(roleId = card.roleId))
+                            else if (!dislikeSubmitting.value) {
+                                setDislikeSubmitting(dislikeSubmitting, true)
+                                scope.launch { dislikeRole(card, this@RoleFeedScreen, model, roles, pendingScrollTo, dislikeSubmitting) }
+                            }
+                        },
+                        onDismissError = chatModel::dismissError,
+                        onVoicePressStart = {},
+                        onVoicePressEnd = {},
+                        onLike = { model.toggleLike(card.roleId) },
+                        onComment = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
+                        onToggleHistory = { historyExpanded = !historyExpanded },
+                        onHistoryCleared = chatModel::onHistoryCleared,
+                        onShare = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
+                        onOpenDetail = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
+                        onOpenAuthor = {
+                            if (card.hasCreator) {
+                                AppNavigator.push(AuthorProfileScreen(card.ownerUserId, card.creatorDisplayName, card.creatorAvatar))
+                            }
+                        },
+                        onLongPress = {},
+                    )
+                }
+            }
+            if (!embedded) TopOverlay(topPadding = topInset, onBack = { AppNavigator.pop() })
+        }
+    }
+
+    companion object {
+        fun roles(roles: State<List<AiRoleCard>>): List<AiRoleCard> = roles.value
+        fun rolesNow(rolesNow: State<List<AiRoleCard>>): List<AiRoleCard> = rolesNow.value
+        fun isTopNow(isTopNow: State<Boolean>): Boolean = isTopNow.value
+        fun sort(sort: State<String>): String = sort.value
+        fun lastSort(lastSort: MutableState<String>): String = lastSort.value
+        fun setLastSort(lastSort: MutableState<String>, value: String) { lastSort.value = value }
+        fun pendingScrollTo(pendingScrollTo: MutableState<Int?>): Int? = pendingScrollTo.value
+        fun setPendingScrollTo(pendingScrollTo: MutableState<Int?>, value: Int?) { pendingScrollTo.value = value }
+        fun setDislikeSubmitting(dislikeSubmitting: MutableState<Boolean>, value: Boolean) { dislikeSubmitting.value = value }
+    }
+}
 
 @Composable
 private fun TopOverlay(topPadding: Dp, onBack: () -> Unit) {
