@@ -1,9 +1,9 @@
 package com.telravo.app.features.bubblecircle
 
 /** 气泡圈内部视图 */
-private enum class BubbleCircleView {
+internal enum class BubbleCircleView {
     /**
-     * Private to this file, so these views are switched only here.
+     * Shared with the publish flow, which switches back to FEED.
      */
     FEED,
     PUBLISH,

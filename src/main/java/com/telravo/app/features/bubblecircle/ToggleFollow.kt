@@ -7,7 +7,7 @@ import com.telravo.app.api.model.CirclePostItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun toggleFollow(
+internal suspend fun toggleFollow(
     post: CirclePostItem,
     feedPosts: List<SnapshotStateList<CirclePostItem>>,
     scope: CoroutineScope,

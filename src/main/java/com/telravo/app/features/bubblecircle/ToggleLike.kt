@@ -7,7 +7,7 @@ import com.telravo.app.api.model.CirclePostItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun toggleLike(
+internal suspend fun toggleLike(
     detailPost: MutableState<CirclePostItem?>,
     feedPosts: List<SnapshotStateList<CirclePostItem>>,
     currentDetailPost: CirclePostItem,

@@ -2,6 +2,7 @@ package com.telravo.app.features.bubblecircle
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +15,15 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.telravo.app.api.FriendApi
+import com.telravo.app.core.ui.AppBottomSheet
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,7 +39,7 @@ import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.TickCircle
 
 @Composable
-private fun LazyItemScope.FriendItemContent(
+private fun LazyItemScope.FriendPickerItemContent(
     index: Int,
     items: List<FriendListItem>,
     selected: MutableState<Set<String>>,
@@ -100,6 +109,42 @@ private fun LazyItemScope.FriendItemContent(
                     .clip(CircleShape)
                     .background(Color(0xFFE5E7EB)),
             )
+        }
+    }
+}
+
+/**
+ * 「指定好友可见」选好友弹层：拉好友列表，预勾选 [initialSelectedUserIds]，
+ * 点「完成」把勾选的好友交给 [onSave] 并关闭。
+ */
+@Composable
+fun CircleVisibilityFriendPickerSheet(
+    visible: Boolean,
+    initialSelectedUserIds: Set<String>,
+    onDismiss: () -> Unit,
+    onSave: (List<FriendListItem>) -> Unit,
+) {
+    if (!visible) return
+    val friends = remember { mutableStateOf<List<FriendListItem>?>(null) }
+    val selected = remember { mutableStateOf(initialSelectedUserIds) }
+    LaunchedEffect(Unit) { friends.value = runCatching { FriendApi.getFriendList() }.getOrDefault(emptyList()) }
+    AppBottomSheet(title = "选择好友", onDismiss = {
+        onSave(friends.value.orEmpty().filter { it.userId in selected.value })
+        onDismiss()
+    }, doneText = "完成") {
+        val list = friends.value
+        when {
+            list == null -> Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = BrandRed, strokeWidth = 2.dp)
+            }
+            list.isEmpty() -> Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
+                Text("暂无好友", color = Color(0xFF9CA3AF), fontSize = 14.sp)
+            }
+            else -> LazyColumn(Modifier.fillMaxWidth().height(420.dp)) {
+                items(count = list.size, key = { list[it].userId }) { index ->
+                    FriendPickerItemContent(index, list, selected)
+                }
+            }
         }
     }
 }

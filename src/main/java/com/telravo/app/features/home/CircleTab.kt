@@ -1,0 +1,125 @@
+package com.telravo.app.features.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telravo.app.api.model.CirclePostItem
+import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.ui.guest.GuestGate
+import com.telravo.app.features.airole.feed.RoleFeedScreen
+import com.telravo.app.features.bubblecircle.BubbleCircleFeedView
+import com.telravo.app.features.bubblecircle.BubbleCircleScreen
+import com.telravo.app.features.bubblecircle.CIRCLE_TAB_COUNT
+import com.telravo.app.features.bubblecircle.TAB_AI_VOICE
+import com.telravo.app.features.bubblecircle.TAB_DRAMA
+import com.telravo.app.features.bubblecircle.circleVisibleTabs
+import com.telravo.app.features.bubblecircle.loadPosts
+import com.telravo.app.features.bubblecircle.observeCircleTabs
+import com.telravo.app.features.bubblecircle.toggleFollow
+import com.telravo.app.features.bubblecircle.toggleLike
+import com.telravo.app.features.drama.ShortDramaScreen
+import com.telravo.app.features.profile.FriendProfileScreen
+import com.telravo.app.features.search.UnifiedSearchScreen
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.SearchNormal1
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * 首页「发现」tab：圈子各 tab 的全屏帖流（推荐 / 短剧 / 语聊 / 关注 / 好友），
+ * 语聊 tab 嵌 AI 角色播放流，右上角搜索进入综合搜索。
+ */
+@Composable
+fun CircleTab() {
+    val scope = rememberCoroutineScope()
+    val isGuest = GuestGate.isGuest
+    val feedPosts = remember { List(CIRCLE_TAB_COUNT) { mutableStateListOf<CirclePostItem>() } }
+    val feedLoaded = remember { mutableStateMapOf<Int, Boolean>() }
+    val feedLoading = remember { mutableStateMapOf<Int, Boolean>() }
+    val feedHasMore = remember { mutableStateMapOf<Int, Boolean>() }
+    val feedPage = remember { mutableStateMapOf<Int, Int>() }
+    val toastJob = remember { mutableStateOf<Job?>(null) }
+    val toastMessage = remember { mutableStateOf<String?>(null) }
+    val visibleTabs = remember { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = false, dramaEnabled = true) }
+    val selectedTab = remember { mutableStateOf(visibleTabs.first()) }
+    val aiOverlayOpen = remember { mutableStateOf(false) }
+    val roleFeed = remember { RoleFeedScreen(embedded = true).apply { onOverlayOpenChanged = { aiOverlayOpen.value = it } } }
+
+    fun load(tab: Int, page: Int) =
+        loadPosts(feedLoading, isGuest, scope, feedPosts, feedHasMore, feedPage, feedLoaded, toastJob, toastMessage, tab, page)
+
+    LaunchedEffect(Unit) { observeCircleTabs(visibleTabs, selectedTab) }
+    LaunchedEffect(selectedTab.value) { if (feedLoaded[selectedTab.value] != true) load(selectedTab.value, 1) }
+
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+        BubbleCircleFeedView(
+            postsOf = { feedPosts[it] },
+            hasMoreOf = { feedHasMore[it] == true },
+            isLoadingOf = { feedLoading[it] == true },
+            loadedOf = { feedLoaded[it] == true },
+            onLike = { post -> if (GuestGate.requireLogin()) scope.launch { toggleLike(post, feedPosts, scope, toastJob, toastMessage) } },
+            onOpenDetail = { post -> AppNavigator.push(BubbleCircleScreen(postId = post.id)) },
+            onOpenComments = { post -> AppNavigator.push(BubbleCircleScreen(postId = post.id, enterCommentsImmediately = true)) },
+            onLoadMore = { tab -> load(tab, (feedPage[tab] ?: 1) + 1) },
+            onRefresh = { tab -> load(tab, 1) },
+            aiVoicePage = { roleFeed.Content() },
+            dramaPage = { settled -> ShortDramaScreen(active = settled) },
+            visibleTabs = visibleTabs,
+            selectedTab = selectedTab.value,
+            onTabSelected = { selectedTab.value = it },
+            aiOverlayOpen = aiOverlayOpen.value,
+            currentUserId = AccountManager.currentServerUserId,
+            isGuest = isGuest,
+            onUserClick = { post -> AppNavigator.push(FriendProfileScreen(post.userId)) },
+            onFollow = { post -> if (GuestGate.requireLogin()) scope.launch { toggleFollow(post, feedPosts, scope, toastJob, toastMessage) } },
+        )
+        // 语聊 / 短剧 tab 自带顶部操作，搜索入口只在帖流 tab 显示
+        if (selectedTab.value != TAB_AI_VOICE && selectedTab.value != TAB_DRAMA) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .statusBarsPadding()
+                    .padding(top = 8.dp, end = 12.dp)
+                    .size(36.dp)
+                    .clip(CircleShape)
+                    .clickable { AppNavigator.push(UnifiedSearchScreen()) },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(Iconsax.Outline.SearchNormal1, contentDescription = "搜索", modifier = Modifier.size(22.dp), tint = Color.White)
+            }
+        }
+        toastMessage.value?.let { msg ->
+            Text(
+                msg,
+                color = Color.White,
+                fontSize = 14.sp,
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .clip(CircleShape)
+                    .background(Color(0xCC000000))
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+            )
+        }
+    }
+}
