@@ -8,7 +8,7 @@ import com.bytedance.sdk.djx.interfaces.listener.IDJXDrawListener
 /**
  * DJX 翻页 listener：通过 [onPageChanged] 回调翻页 index。
  */
-private class FeedPageListener : IDJXDrawListener() {
+internal class FeedPageListener : IDJXDrawListener() {
 
     @Volatile
     var onPageChanged: (Int) -> Unit = {}

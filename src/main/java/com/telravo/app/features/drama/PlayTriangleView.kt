@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.view.View
 
 /** 播放按钮：绘制白色实心三角。 */
-private class PlayTriangleView(context: Context) : View(context) {
+internal class PlayTriangleView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
         color = 0xFFFFFFFF.toInt()

@@ -19,7 +19,7 @@ private class RankingItemContent(
         // changes.
         val onOpen =
             remember(freeEpisodes, adEpisodes, item) {
-                RankingOpenAction(freeEpisodes, adEpisodes, item)
+                RankingOpenClick(freeEpisodes, adEpisodes, item)
             }
         RankingRow(rank, item, onOpen)
     }

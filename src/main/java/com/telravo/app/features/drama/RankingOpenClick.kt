@@ -1,6 +1,6 @@
 package com.telravo.app.features.drama
 
-private class RankingOpenClick(
+internal class RankingOpenClick(
     private val freeEpisodes: Int,
     private val adEpisodes: Int,
     private val item: DramaItem,

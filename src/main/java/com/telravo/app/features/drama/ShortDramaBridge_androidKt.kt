@@ -112,7 +112,7 @@ private const val CSJ_APP_ID = "YOUR_CSJ_APP_ID"
 private const val CSJ_CONFIG_NAME = "SDK_Setting.json"
 
 @Composable
-actual fun ShortDramaFeed(
+fun ShortDramaFeed(
     isActive: Boolean,
     freeEpisodes: Int,
     adEpisodes: Int,
@@ -293,15 +293,15 @@ private fun dramaItemFromMap(m: Map<String, Any?>?): DramaItem? {
     if (id <= 0) return null
     // A blank cover_image falls back to the first entry of cover_list, or to an empty string.
     val cover = m["cover_image"]?.toString().orEmpty().ifBlank { (m["cover_list"] as? List<*>)?.firstOrNull()?.toString().orEmpty() }
-    // create_time is treated as seconds and multiplied by 1000 for createTimeMs.
+    // create_time is treated as seconds and multiplied by 1000 for createTime.
     return DramaItem(
         id = id,
         title = m["title"]?.toString().orEmpty(),
         cover = cover,
         totalEpisodes = (m["total"] as? Number)?.toInt() ?: 0,
         // 已看到的集数，缺省 0
-        watchEpisodeIndex = (m["index"] as? Number)?.toInt() ?: 0,
-        createTimeMs = ((m["create_time"] as? Number)?.toLong() ?: 0L) * 1000L,
+        index = (m["index"] as? Number)?.toInt() ?: 0,
+        createTime = ((m["create_time"] as? Number)?.toLong() ?: 0L) * 1000L,
     )
 }
 
@@ -316,14 +316,6 @@ internal fun moveSdkBottomView(view: View?, targetBottom: Int) {
 
 // ---------- 视频视图适配 ----------
 
-/**
- * contain 适配后的显示宽高与画面底边位置（px）。
- */
-private data class ContainRect(
-    val w: Float,
-    val h: Float,
-    val bottom: Float,
-)
 
 /**
  * 遍历视图树，把 SDK 的视频渲染层（TextureView）和封面视图按 contain 方式缩放归位：

@@ -13,15 +13,15 @@ internal fun DJXDrama.toItem() =
         id = id,
         title = title.orEmpty(),
         // Use the main cover unless it is blank, then the first extra cover image.
-        coverUrl = (coverImage?.takeIf { it.isNotBlank() })
+        cover = (coverImage?.takeIf { it.isNotBlank() })
             ?: coverImages2?.firstOrNull()?.url
             ?: "",
-        totalChapters = total,
-        currentIndex = index,
-        type = type ?: "",
-        levelLabel = levelLabel,
+        totalEpisodes = total,
+        index = index,
+        category = type ?: "",
+        level = levelLabel,
         favoriteCount = favoriteCount,
-        isCompleted = status == 0,
-        isSimilar = isPotential,
+        finished = status == 0,
+        potential = isPotential,
         createTime = createTime,
     )

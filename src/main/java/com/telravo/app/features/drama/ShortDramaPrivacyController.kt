@@ -6,7 +6,7 @@ import com.bytedance.sdk.openadsdk.TTCustomController
  * [TTCustomController] that denies the SDK access to device identifiers,
  * location, messages, audio recording, phone state and Wi-Fi state.
  */
-private object ShortDramaPrivacyController : TTCustomController() {
+internal object ShortDramaPrivacyController : TTCustomController() {
     /**
      * Built once, so userPrivacyConfig returns the same map instance on every call.
      */

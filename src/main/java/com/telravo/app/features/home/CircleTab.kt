@@ -23,6 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
@@ -61,7 +62,8 @@ fun CircleTab() {
     val feedPage = remember { mutableStateMapOf<Int, Int>() }
     val toastJob = remember { mutableStateOf<Job?>(null) }
     val toastMessage = remember { mutableStateOf<String?>(null) }
-    val visibleTabs = remember { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = false, dramaEnabled = true) }
+    val settings = remember { AppConfigApi.getCachedSystemSettings() }
+    val visibleTabs = remember { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = false, dramaEnabled = settings.dramaSwitch) }
     val selectedTab = remember { mutableStateOf(visibleTabs.first()) }
     val aiOverlayOpen = remember { mutableStateOf(false) }
     val roleFeed = remember { RoleFeedScreen(embedded = true).apply { onOverlayOpenChanged = { aiOverlayOpen.value = it } } }
@@ -84,7 +86,7 @@ fun CircleTab() {
             onLoadMore = { tab -> load(tab, (feedPage[tab] ?: 1) + 1) },
             onRefresh = { tab -> load(tab, 1) },
             aiVoicePage = { roleFeed.Content() },
-            dramaPage = { settled -> ShortDramaScreen(active = settled) },
+            dramaPage = { settled -> ShortDramaScreen(settled, settings.dramaFreeEpisodes, settings.dramaAdEpisodes) },
             visibleTabs = visibleTabs,
             selectedTab = selectedTab.value,
             onTabSelected = { selectedTab.value = it },
@@ -103,7 +105,15 @@ fun CircleTab() {
                     .padding(top = 8.dp, end = 12.dp)
                     .size(36.dp)
                     .clip(CircleShape)
-                    .clickable { AppNavigator.push(UnifiedSearchScreen()) },
+                    .clickable {
+                        AppNavigator.push(
+                            UnifiedSearchScreen(
+                                dramaEnabled = settings.dramaSwitch,
+                                dramaFreeEpisodes = settings.dramaFreeEpisodes,
+                                dramaAdEpisodes = settings.dramaAdEpisodes,
+                            )
+                        )
+                    },
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(Iconsax.Outline.SearchNormal1, contentDescription = "搜索", modifier = Modifier.size(22.dp), tint = Color.White)

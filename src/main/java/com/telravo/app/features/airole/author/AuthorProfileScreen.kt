@@ -133,7 +133,7 @@ class AuthorProfileScreen(
                     onBack = { AppNavigator.pop() },
                     title = "创作者主页",
                     titleColor = Color(0xFF1F2937),
-                    actionColor = Color(0xFF1F2937),
+                    backIconTint = Color(0xFF1F2937),
                 )
 
                 LazyVerticalGrid(
@@ -154,24 +154,24 @@ class AuthorProfileScreen(
                     item(key = "hero", span = { GridItemSpan(maxLineSpan) }) {
                         AuthorHero(
                             name = safeName,
-                            avatar = displayAvatar,
+                            avatarUrl = displayAvatar,
                             userNo = userNo,
-                            allowCard = allowCard,
+                            showUserNo = allowCard,
                             intro = intro,
                             followerCount = followerCount,
-                            worksCount = total,
+                            roleCount = total,
                             cardHidden = cardHidden,
-                            allowFollow = canShowFollow,
+                            showFollow = canShowFollow,
                             isFollowing = isFollowing,
-                            isTogglingFollow = togglingFollow,
-                            onFollowClick = { screenModel.toggleFollow() },
+                            followBusy = togglingFollow,
+                            onToggleFollow = { screenModel.toggleFollow() },
                         )
                     }
 
                     item(key = "works-header", span = { GridItemSpan(maxLineSpan) }) {
                         Text(
                             "TA的作品",
-                            color = RoleTextSecondary,
+                            color = Color(0xFF111827),
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -181,7 +181,7 @@ class AuthorProfileScreen(
                     // throws.
                     items(roles, key = { it.roleId }) { role ->
                         RoleCardItem(
-                            item = role,
+                            role = role,
                             onClick = { navigator.push(RoleFeedScreen(role)) },
                             modifier = Modifier.fillMaxWidth(),
                         )

@@ -193,15 +193,14 @@ fun RoleCoverImage(
         }
         if (videoUrl.isNotBlank()) {
             VideoPlayerView(
-                url = videoUrl,
+                source = videoUrl,
                 modifier = Modifier.fillMaxSize(),
                 autoPlay = true,
-                showControls = false,
+                showController = false,
                 loop = true,
                 muted = true,
-                fillCover = true,
-                showExpand = false,
-                onFirstFrameReady = { firstReady.value = true },
+                fillBounds = true,
+                onFirstFrameRendered = { firstReady.value = true },
             )
         }
         // The initial is drawn only when there is neither a cover nor a video. take(1) keeps the

@@ -126,10 +126,10 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                             // Cover is 55% of the column width at a 3:4 ratio; for example a 320dp
                             // content width gives 176dp wide and about 235dp tall.
                             RoleCoverImage(
-                                imageUrl = d.coverOrAvatar,
+                                url = d.coverOrAvatar,
                                 name = d.name,
                                 modifier = Modifier.fillMaxWidth(0.55f).aspectRatio(0.75f),
-                                coverVideoUrl = d.coverVideoUrl,
+                                videoUrl = d.coverVideoUrl,
                             )
                             Spacer(Modifier.height(16.dp))
                             // A blank name falls back to a placeholder so the title row never
@@ -150,11 +150,11 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                             // extra gap.
                             if (d.persona.isNotBlank()) {
                                 Spacer(Modifier.height(20.dp))
-                                DetailSection(title = "人设", content = d.persona)
+                                DetailSection(title = "人设", body = d.persona)
                             }
                             if (d.worldview.isNotBlank()) {
                                 Spacer(Modifier.height(14.dp))
-                                DetailSection(title = "背景设定", content = d.worldview)
+                                DetailSection(title = "背景设定", body = d.worldview)
                             }
 
                             Spacer(Modifier.height(28.dp))
@@ -162,10 +162,10 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                         // Action area stays pinned below the scrolling content
                         BottomAction(
                             canTalk = d.canTalk,
-                            isOwner = d.isMine,
+                            isMine = d.isMine,
                             publishStatus = d.publishStatus,
-                            isSubmitting = isSubmitting,
-                            onToggle = { model.setPublish(true) },
+                            busy = isSubmitting,
+                            onPublish = { model.setPublish(true) },
                         )
                         Spacer(Modifier.height(32.dp))
                     }

@@ -167,18 +167,18 @@ class RoleEditScreen(
                             StepAppearance(
                                 coverUrl = coverUrl,
                                 isUploading = isUploadingCover,
-                                isGeneratingCover = isGeneratingCover,
-                                coverPrompt = coverPrompt,
-                                onCoverPromptChange = { coverPrompt = it.take(120) },
-                                onGenerateCover = { screenModel.generateCover(coverPrompt) },
-                                onPickImage = { showAssetPicker = true },
-                                onConfirmImage = { showCoverPicker = true },
-                                onCleared = { screenModel.onCoverCleared() },
+                                isGenerating = isGeneratingCover,
+                                prompt = coverPrompt,
+                                onPromptChange = { coverPrompt = it.take(120) },
+                                onGenerate = { screenModel.generateCover(coverPrompt) },
+                                onOpenLibrary = { showAssetPicker = true },
+                                onUpload = { showCoverPicker = true },
+                                onClear = { screenModel.onCoverCleared() },
                             )
                             Spacer(Modifier.height(26.dp))
                             StepVoice(
                                 voices = voices,
-                                selected = voiceType,
+                                selectedVoiceType = voiceType,
                                 onSelect = { screenModel.onVoiceSelected(it) },
                             )
                             Spacer(Modifier.height(26.dp))
@@ -187,19 +187,19 @@ class RoleEditScreen(
                             // running, whether it is the whole-idea compose or a single field
                             // being polished.
                             StepDetails(
-                                ideaText = ideaText,
-                                onIdeaText = { ideaText = it.take(120) },
-                                isComposing = aiTask == "compose",
+                                idea = ideaText,
+                                onIdeaChange = { ideaText = it.take(120) },
+                                composing = aiTask == "compose",
                                 onCompose = { screenModel.composeFromIdea(ideaText) },
                                 name = name,
-                                onName = { screenModel.onName(it) },
+                                onNameChange = { screenModel.onNameChange(it) },
                                 persona = persona,
-                                onPersona = { screenModel.onPersona(it) },
+                                onPersonaChange = { screenModel.onPersonaChange(it) },
                                 worldview = worldview,
-                                onWorldview = { screenModel.onWorldview(it) },
+                                onWorldviewChange = { screenModel.onWorldviewChange(it) },
                                 openingLine = openingLine,
-                                onOpeningLine = { screenModel.onOpeningLine(it) },
-                                aiPolishingField = aiTask,
+                                onOpeningLineChange = { screenModel.onOpeningLineChange(it) },
+                                aiTask = aiTask,
                                 onPolish = { screenModel.polishField(it) },
                             )
                         } else {
@@ -211,33 +211,33 @@ class RoleEditScreen(
                                 0 -> StepAppearance(
                                     coverUrl = coverUrl,
                                     isUploading = isUploadingCover,
-                                    isGeneratingCover = isGeneratingCover,
-                                    coverPrompt = coverPrompt,
-                                    onCoverPromptChange = { coverPrompt = it.take(120) },
-                                    onGenerateCover = { screenModel.generateCover(coverPrompt) },
-                                    onPickImage = { showAssetPicker = true },
-                                    onConfirmImage = { showCoverPicker = true },
-                                    onCleared = { screenModel.onCoverCleared() },
+                                    isGenerating = isGeneratingCover,
+                                    prompt = coverPrompt,
+                                    onPromptChange = { coverPrompt = it.take(120) },
+                                    onGenerate = { screenModel.generateCover(coverPrompt) },
+                                    onOpenLibrary = { showAssetPicker = true },
+                                    onUpload = { showCoverPicker = true },
+                                    onClear = { screenModel.onCoverCleared() },
                                 )
                                 1 -> StepVoice(
                                     voices = voices,
-                                    selected = voiceType,
+                                    selectedVoiceType = voiceType,
                                     onSelect = { screenModel.onVoiceSelected(it) },
                                 )
                                 else -> StepDetails(
-                                    ideaText = ideaText,
-                                    onIdeaText = { ideaText = it.take(120) },
-                                    isComposing = aiTask == "compose",
+                                    idea = ideaText,
+                                    onIdeaChange = { ideaText = it.take(120) },
+                                    composing = aiTask == "compose",
                                     onCompose = { screenModel.composeFromIdea(ideaText) },
                                     name = name,
-                                    onName = { screenModel.onName(it) },
+                                    onNameChange = { screenModel.onNameChange(it) },
                                     persona = persona,
-                                    onPersona = { screenModel.onPersona(it) },
+                                    onPersonaChange = { screenModel.onPersonaChange(it) },
                                     worldview = worldview,
-                                    onWorldview = { screenModel.onWorldview(it) },
+                                    onWorldviewChange = { screenModel.onWorldviewChange(it) },
                                     openingLine = openingLine,
-                                    onOpeningLine = { screenModel.onOpeningLine(it) },
-                                    aiPolishingField = aiTask,
+                                    onOpeningLineChange = { screenModel.onOpeningLineChange(it) },
+                                    aiTask = aiTask,
                                     onPolish = { screenModel.polishField(it) },
                                 )
                             }
@@ -301,7 +301,7 @@ class RoleEditScreen(
                                 label = if (screenModel.isEditMode) "仅保存" else "存草稿",
                                 primary = false,
                                 enabled = !isSubmitting,
-                                onClick = { screenModel.submit(isPublished = false) { AppNavigator.pop() } },
+                                onClick = { screenModel.submit(publish = false) { AppNavigator.pop() } },
                                 modifier = Modifier.weight(1f),
                             )
                             // While isSubmitting is true, both this button and 存草稿 / 仅保存 are
@@ -317,7 +317,7 @@ class RoleEditScreen(
                                 },
                                 primary = true,
                                 enabled = !isSubmitting,
-                                onClick = { screenModel.submit(isPublished = true) { AppNavigator.pop() } },
+                                onClick = { screenModel.submit(publish = true) { AppNavigator.pop() } },
                                 modifier = Modifier.weight(1f),
                             )
                         }
@@ -335,14 +335,14 @@ class RoleEditScreen(
                 IosStyleImagePickerSheet(
                     visible = true,
                     onDismiss = { showCoverPicker = false },
-                    onPreviewClick = {},
-                    onCameraSent = {},
+                    onCameraClick = {},
+                    onVideoCameraClick = {},
                     onConfirm = { items ->
                         showCoverPicker = false
-                        items.firstOrNull()?.let { scope.launch { screenModel.onCoverPicked(it) } }
+                        items.firstOrNull()?.let { scope.launch { uploadRoleCover(screenModel, it) } }
                     },
                     confirmText = "使用",
-                    maxSelection = 1,
+                    maxSelectCount = 1,
                 )
             }
 
@@ -353,9 +353,9 @@ class RoleEditScreen(
                 // isGeneratingCover and isUploadingCover turn false.
                 RoleAssetPickerSheet(
                     model = assetModel,
-                    selectedUrl = coverUrl,
+                    currentCoverUrl = coverUrl,
                     onDismiss = { showAssetPicker = false },
-                    onConfirm = { url ->
+                    onPick = { url ->
                         showAssetPicker = false
                         screenModel.onCoverPicked(url)
                     },
@@ -500,7 +500,7 @@ private fun StepAppearance(coverUrl: String, isUploading: Boolean, isGenerating:
 }
 
 @Composable
-internal fun StepVoice(voices: List<AiVoiceOption>, selectedVoiceType: String?, onSelect: (String?) -> Unit) {
+internal fun StepVoice(voices: List<AiVoiceOption>, selectedVoiceType: String?, onSelect: (String) -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -510,9 +510,9 @@ internal fun StepVoice(voices: List<AiVoiceOption>, selectedVoiceType: String?, 
         // choice.
         VoicePicker(
             voices = voices,
-            selectedVoiceId = selectedVoiceType,
+            selectedVoiceType = selectedVoiceType.orEmpty(),
             onSelect = onSelect,
-            theme = VoicePickerTheme.light,
+            theme = VoicePickerTheme.Light,
         )
         Spacer(Modifier.height(12.dp))
         // This hint matches the null case: leaving the voice unselected is allowed.
@@ -551,8 +551,8 @@ internal fun StepDetails(
         ComposeIdeaCard(
             idea = idea,
             onIdeaChange = onIdeaChange,
-            composing = composing,
-            onCompose = onCompose,
+            busy = composing,
+            onGenerate = onCompose,
         )
 
         Spacer(Modifier.height(22.dp))
@@ -569,7 +569,7 @@ internal fun StepDetails(
             singleLine = true,
             onPolish = { onPolish("name") },
             polishing = aiTask == "name",
-            aiTaskEmpty = aiTask.isEmpty(),
+            polishEnabled = aiTask.isEmpty(),
         )
         Spacer(Modifier.height(18.dp))
         FormField(
@@ -580,7 +580,7 @@ internal fun StepDetails(
             maxLength = 1000,
             onPolish = { onPolish("persona") },
             polishing = aiTask == "persona",
-            aiTaskEmpty = aiTask.isEmpty(),
+            polishEnabled = aiTask.isEmpty(),
         )
         Spacer(Modifier.height(18.dp))
         FormField(
@@ -591,7 +591,7 @@ internal fun StepDetails(
             maxLength = 1000,
             onPolish = { onPolish("worldview") },
             polishing = aiTask == "worldview",
-            aiTaskEmpty = aiTask.isEmpty(),
+            polishEnabled = aiTask.isEmpty(),
         )
         Spacer(Modifier.height(18.dp))
         // The key here is "opening_line", not the label, so aiTask must hold this exact string
@@ -604,7 +604,7 @@ internal fun StepDetails(
             maxLength = 255,
             onPolish = { onPolish("opening_line") },
             polishing = aiTask == "opening_line",
-            aiTaskEmpty = aiTask.isEmpty(),
+            polishEnabled = aiTask.isEmpty(),
         )
     }
 }
@@ -634,7 +634,7 @@ private fun FormField(
             )
             // The polish chip is shown only when there is non-blank text to polish.
             if (onPolish != null && value.isNotBlank()) {
-                PolishChip(polishing = polishing, polishEnabled = polishEnabled, onPolish = onPolish)
+                PolishChip(polishing = polishing, enabled = polishEnabled, onClick = onPolish)
                 Spacer(Modifier.width(10.dp))
             }
             // This counter counts UTF-16 units, so an emoji counts as 2. Input is not capped here:
@@ -767,7 +767,7 @@ private fun ComposeIdeaCard(
             BasicTextField(
                 value = idea,
                 onValueChange = onIdeaChange,
-                modifier = registerImeTapRegion(Modifier.fillMaxWidth()),
+                modifier = Modifier.fillMaxWidth().registerImeTapRegion(),
                 textStyle = TextStyle(color = InkStrong, fontSize = 14.sp, lineHeight = 20.sp),
                 cursorBrush = SolidColor(Accent),
             )
@@ -1097,18 +1097,18 @@ private fun CoverSection(
             // even when idle.
             CoverAction(
                 label = if (isGenerating) "生成中…" else if (coverUrl.isBlank()) "AI 生成" else "重新生成",
-                highlighted = true,
+                primary = true,
                 enabled = canGenerate,
                 onClick = onGenerate,
                 modifier = Modifier.weight(1f),
-                loading = isGenerating,
+                showSpinner = isGenerating,
             )
             CoverActionDivider()
             // Disabled while busy, like the upload action, so only one cover change runs at a
             // time.
             CoverAction(
                 label = "我的库",
-                highlighted = false,
+                primary = false,
                 enabled = !busy,
                 onClick = onOpenLibrary,
                 modifier = Modifier.weight(1f),
@@ -1116,7 +1116,7 @@ private fun CoverSection(
             CoverActionDivider()
             CoverAction(
                 label = if (isUploading) "上传中…" else "上传",
-                highlighted = false,
+                primary = false,
                 enabled = !busy,
                 onClick = onUpload,
                 modifier = Modifier.weight(1f),

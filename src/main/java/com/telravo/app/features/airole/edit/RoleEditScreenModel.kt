@@ -152,7 +152,7 @@ class RoleEditScreenModel(
                     !r.ok -> AppToast.show(r.message)
                     r.text.isBlank() -> AppToast.show("AI 没有给出结果，换个说法再试")
                     else -> _proposal.value = AiProposal(
-                        filledAny = true, targetField = field, text = r.text,
+                        overwrites = true, targetField = field, text = r.text,
                     )
                 }
             } finally {
@@ -191,7 +191,7 @@ class RoleEditScreenModel(
                         worldview = r.worldview,
                         openingLine = r.openingLine,
                         // 表单是否已填写任意字段
-                        filledAny = listOf(_name.value, _persona.value, _worldview.value, _openingLine.value)
+                        overwrites = listOf(_name.value, _persona.value, _worldview.value, _openingLine.value)
                             .any { it.isNotBlank() },
                     )
                 }

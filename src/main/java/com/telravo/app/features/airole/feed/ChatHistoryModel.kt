@@ -93,7 +93,7 @@ class ChatHistoryModel : ScreenModel {
             try {
                 val (list, total) = AiRoleApi.getChatHistory(
                     roleId = currentRoleId,
-                    limit = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 )
                 // epoch 不一致 → 已重新 open，丢弃结果
                 if (epoch != epochAtRequest) return@launch
@@ -149,7 +149,7 @@ class ChatHistoryModel : ScreenModel {
                 val (list, total) = AiRoleApi.getChatHistory(
                     roleId = currentRoleId,
                     beforeId = beforeId,
-                    limit = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 )
                 // epoch 不一致（已重新 open）→ 丢弃本次结果
                 if (epoch != epochAtRequest) return@launch

@@ -202,7 +202,7 @@ fun FeedChatHistory(
                         chatEntries,
                         key = { index, message -> message.id.takeIf { id -> id > 0L } ?: "pending-$index" },
                     ) { _, msg ->
-                        RoleChatBubble(msg, userAvatar = "")
+                        RoleChatBubble(msg, roleAvatar = "")
                     }
                     // 倒序列表的尾项渲染在最上方：加载中 / 可继续上滑，或已到最早一条
                     if (isLoadingMore || hasMoreActive) {

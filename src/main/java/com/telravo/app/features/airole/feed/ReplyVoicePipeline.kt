@@ -6,6 +6,7 @@ import com.telravo.app.core.media.AudioPlayerListener
 import com.telravo.app.core.storage.FileStorage
 import com.telravo.app.core.util.currentTimeMillis
 import kotlin.io.encoding.Base64
+import kotlinx.coroutines.channels.onFailure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel

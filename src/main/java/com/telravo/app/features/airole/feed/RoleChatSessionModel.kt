@@ -125,17 +125,15 @@ class RoleChatSessionModel : ScreenModel {
         val now = currentTimeMillis()
         val optimisticUser = AiRoleChatMessage(
             id = PENDING_ID,
-            senderId = 1,
-            recipientId = 1,
+            sender = 1,
             content = text,
-            createdAt = now,
+            createTime = now,
         )
         val optimisticAi = AiRoleChatMessage(
             id = PENDING_ID,
-            senderId = 2,
-            recipientId = 1,
+            sender = 2,
             content = "",
-            createdAt = now,
+            createTime = now,
         )
         // The list is newest first, so the AI placeholder sits above the user bubble.
         _messages.value = listOf(optimisticAi, optimisticUser) + _messages.value

@@ -100,7 +100,7 @@ fun RoleFeedPage(
             .fillMaxSize()
             .background(Color.Black)
             // 点击空白处清除输入焦点。
-            .clearFocusOnTap(focusManager = focusManager, onEmptyTap = onLongPress),
+            .clearFocusOnTap(focusManager = focusManager, onTap = onLongPress),
         contentAlignment = Alignment.TopStart,
     ) {
         // 仅本页活动时挂载封面视频；视频回调后静帧封面淡出，露出下方视频。
@@ -119,15 +119,14 @@ fun RoleFeedPage(
             // The player is muted, looped and shown without controls or a loading indicator, so it
             // reads as a moving background behind the cover.
             VideoPlayerView(
-                url = role.coverVideoUrl,
+                source = role.coverVideoUrl,
                 modifier = Modifier.fillMaxSize(),
                 autoPlay = true,
-                showControls = false,
+                showController = false,
                 muted = true,
                 loop = true,
-                isIdle = true,
-                showLoading = false,
-                onEnded = { coverVideoEnded = true },
+                fallbackUi = false,
+                onFirstFrameRendered = { coverVideoEnded = true },
             )
         }
         // 静帧封面叠在视频之上。
@@ -209,13 +208,13 @@ fun RoleFeedPage(
                     // The history treats this page as focused only while it is the top page in the
                     // feed.
                     FeedChatHistory(
-                        messages = chat.messages,
-                        preview = history,
+                        sessionMessages = chat.messages,
+                        history = history,
                         roleId = role.roleId,
                         roleName = role.name,
                         expanded = historyExpanded,
                         maxHeight = historyMax,
-                        isFocused = isTopNow,
+                        isTopNow = isTopNow,
                         onToggleExpand = onToggleHistory,
                         onCleared = onHistoryCleared,
                     )
@@ -228,7 +227,7 @@ fun RoleFeedPage(
                 // goes through onDismissError.
                 if (chat.error.isNotBlank()) {
                     FeedChatErrorBar(
-                        error = chat.error,
+                        text = chat.error,
                         onDismiss = onDismissError,
                         modifier = Modifier.padding(bottom = 10.dp),
                     )
@@ -295,12 +294,12 @@ fun RoleFeedPage(
                 FeedChatBottomBar(
                     draft = chat.draft,
                     sending = chat.sending,
-                    isTranscribing = voiceTranscribing,
+                    transcribing = voiceTranscribing,
                     voiceUnavailable = voiceUnavailable,
                     onDraftChange = onDraftChange,
                     onSend = onSend,
-                    onTalk = onTalk,
-                    onEnsureSession = onEnsureSession,
+                    onCall = onTalk,
+                    onFocus = onEnsureSession,
                     onMore = onMore,
                     onVoicePressStart = onVoicePressStart,
                     onVoicePressEnd = onVoicePressEnd,

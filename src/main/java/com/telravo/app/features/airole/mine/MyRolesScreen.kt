@@ -1,5 +1,7 @@
 package com.telravo.app.features.airole.mine
 
+import androidx.compose.ui.text.style.TextAlign
+import com.telravo.app.core.ui.AppBottomSheet
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -120,7 +122,7 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
                             contentAlignment = Alignment.Center,
                         ) { Icon(Iconsax.Outline.Add, contentDescription = "创作角色", modifier = Modifier.size(20.dp), tint = Color.White) }
                     },
-                    containerColor = Color(0xFF1F2937), contentColor = Color(0xFF1F2937),
+                    titleColor = Color(0xFF1F2937), backIconTint = Color(0xFF1F2937),
                 )
 
                 // Count
@@ -153,7 +155,7 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
                             // pairing with the first card.
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 RejectedBanner(
-                                    rejected = rejectedRoles,
+                                    roles = rejectedRoles,
                                     onEdit = { role -> navigator.push(RoleEditScreen(roleId = role.roleId)) },
                                 )
                             }
@@ -168,7 +170,6 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
                                 onLongClick = { actionsTarget = role },
                                 modifier = Modifier.fillMaxWidth(),
                                 showPublishBadge = true,
-                                showAuditBadge = true,
                             )
                         }
                         // Load more indicator
@@ -273,4 +274,33 @@ private fun RejectedBanner(roles: List<AiRoleCard>, onEdit: (AiRoleCard) -> Unit
             }
         }
     }
+}
+
+/** 长按作品弹出的操作：编辑、发布 / 下架、删除。 */
+@Composable
+private fun AiRoleActionsSheet(
+    roleName: String,
+    publishStatus: Int,
+    isSubmitting: Boolean,
+    onEdit: () -> Unit,
+    onToggle: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AppBottomSheet(title = roleName.ifBlank { "未命名角色" }, onDismiss = onDismiss, cancelText = "取消") {
+        ActionsSheetRow("编辑", Color(0xFF111827), true, onEdit)
+        ActionsSheetRow(if (publishStatus == 1) "下架" else "发布", Color(0xFF111827), !isSubmitting, onToggle)
+        ActionsSheetRow("删除", Color(0xFFEF4444), !isSubmitting, onDelete)
+    }
+}
+
+@Composable
+private fun ActionsSheetRow(label: String, color: Color, enabled: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        color = if (enabled) color else Color(0xFF9CA3AF),
+        fontSize = 16.sp,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 14.dp),
+    )
 }

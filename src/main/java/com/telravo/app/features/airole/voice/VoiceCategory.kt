@@ -3,7 +3,7 @@ package com.telravo.app.features.airole.voice
 import com.telravo.app.api.model.AiVoiceOption
 
 /** 音色分类标签，按性别筛选（ALL 不筛选） */
-private enum class VoiceCategory(val label: String, val gender: Int) {
+internal enum class VoiceCategory(val label: String, val gender: Int) {
     ALL("全部", -1),
     FEMALE("女声", 1),
     MALE("男声", 2);

@@ -42,7 +42,7 @@ fun VoicePicker(
     modifier: Modifier = Modifier,
     title: String = "音色",
     hint: String = "再点一次已选中的音色可取消选择",
-    theme: VoicePickerTheme = VoicePickerTheme.dark
+    theme: VoicePickerTheme = VoicePickerTheme.Dark
 ) {
     // An empty string means nothing is playing. Blank sample URLs are kept from matching it by the
     // canPreview check below.
