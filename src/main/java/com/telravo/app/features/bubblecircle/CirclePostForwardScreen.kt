@@ -108,7 +108,7 @@ class CirclePostForwardScreen(private val post: CirclePostItem) : Screen {
             if (sessionsLoaded) return@LaunchedEffect
             isLoadingSessions = true
             runCatching {
-                val list = fetchShareConversations()
+                val list = suspendGetAllConversations()
                 chatSessions.clear()
                 chatSessions.addAll(list)
             }
@@ -705,7 +705,7 @@ private fun SelectedTargetChip(
 // Suspension bridges
 // ══════════════════════════════════════════════════════════════════════════════
 
-private suspend fun suspendGetAllConversations(): List<OpenIMConversationInfo> =
+internal suspend fun suspendGetAllConversations(): List<OpenIMConversationInfo> =
     suspendCoroutine { cont ->
         if (OpenIMService.isBooted() && OpenIMService.loginStatus() == 3) {
             // Queries only when the service is booted and login status equals 3; otherwise it

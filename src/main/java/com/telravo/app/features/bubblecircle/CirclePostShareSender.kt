@@ -64,11 +64,11 @@ object CirclePostShareSender {
         // never resumes leaves the caller suspended. onProgress therefore never resumes.
         return suspendCoroutine { cont ->
             OpenIMMessageManager.sendMessage(
-                messageID = messageID,
+                clientMsgID = messageID,
                 recvID = recvID,
                 groupID = groupID,
-                offlinePushInfo = "[帖子分享]",
-                msgElement = "${payload.username} 分享了一个帖子",
+                offlinePushTitle = "[帖子分享]",
+                offlinePushDesc = "${payload.username} 分享了一个帖子",
                 callback = object : OpenIMMessageSendCallback {
                     override fun onSuccess(data: String?) {
                         cont.resume(true)

@@ -71,8 +71,8 @@ class DramaSharePickerActivity : ComponentActivity() {
             // this content leaves composition.
             val model = remember(item) {
                 ShareProductScreenModel(
-                    viewModelScope = scope,
-                    onShared = { target -> sendDramaShareToTarget(target, item) },
+                    customSender = { target -> sendDramaShareToTarget(target, item) },
+                    scope = scope,
                 )
             }
             Box(
@@ -84,8 +84,8 @@ class DramaSharePickerActivity : ComponentActivity() {
             ) {
                 ShareProductPickerBody(
                     screenModel = model,
-                    subTitle = "选择会话",
-                    onBack = { finish() },
+                    title = "选择会话",
+                    onClose = { finish() },
                 )
             }
         }

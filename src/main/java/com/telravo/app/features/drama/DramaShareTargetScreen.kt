@@ -57,8 +57,8 @@ internal fun DramaSharePickerContent(item: DramaItem, onClose: () -> Unit) {
     // drama.
     val model = remember(scope, item) {
         ShareProductScreenModel(
-            onSend = { target -> sendDramaShareToTarget(target, item) },
-            screenModelScope = scope,
+            customSender = { target -> sendDramaShareToTarget(target, item) },
+            scope = scope,
         )
     }
     ShareProductPickerBody(model, title = "选择会话", onClose = onClose)
@@ -77,10 +77,10 @@ internal suspend fun sendDramaShareToTarget(target: ShareTarget, item: DramaItem
     val profile = MineApi.cachedLocalUser
     val payload = DramaSharePayload.fromDrama(
         item = item,
-        senderID = OpenIMService.currentUserID(),
+        senderUserID = OpenIMService.currentUserID(),
         senderNickname = profile?.nickname.orEmpty(),
-        senderFaceUrl = profile?.portrait.orEmpty(),
-        sentAt = currentTimeMillis(),
+        senderFaceURL = profile?.portrait.orEmpty(),
+        ts = currentTimeMillis(),
     )
     val data = DramaSharePayload.encode(payload)
     // An empty encoding or message means there is nothing to send, so this reports failure rather
@@ -99,11 +99,11 @@ internal suspend fun sendDramaShareToTarget(target: ShareTarget, item: DramaItem
     // a second resume throws.
     return suspendCoroutine { cont: Continuation<Boolean> ->
         OpenIMMessageManager.sendMessage(
-            message = content,
-            userID = userID,
+            clientMsgID = content,
+            recvID = userID,
             groupID = groupID,
-            offlinePushInfo = "[短剧分享]",
-            offlineContent = offline,
+            offlinePushTitle = "[短剧分享]",
+            offlinePushDesc = offline,
             callback = object : OpenIMMessageSendCallback {
                 override fun onSuccess(data: String?) {
                     cont.resume(true)

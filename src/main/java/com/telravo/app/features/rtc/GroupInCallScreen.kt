@@ -106,7 +106,7 @@ class GroupInCallScreen : Screen {
             // This is recomputed only when groupAllMembers changes. connectedUserIDs is read at
             // that moment, so people who join later still appear as invitable until the list is
             // rebuilt.
-            val connected = GroupCallManager.connectedUserIDs
+            val connected = GroupCallManager.getConnectedUserIDs()
             groupAllMembers.filter { it.userID !in connected }
         }
 

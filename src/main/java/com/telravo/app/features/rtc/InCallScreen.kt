@@ -140,14 +140,14 @@ data class InCallScreen(
             if (isVideo) {
                 // 视频画面（可点击互换大小窗）
                 VideoSwapStage(
-                    swapped = swapped,
+                    remoteOnLarge = !swapped,
                     isConnected = isConnected,
                     isCameraOn = isCameraOn,
                     peerFaceURL = peerFaceURL,
                     peerName = peerName,
-                    containerWidthPx = constraints.maxWidth.toFloat(),
-                    containerHeightPx = constraints.maxHeight.toFloat(),
-                    onSwap = { swapped = !swapped }
+                    screenWidth = constraints.maxWidth.toFloat(),
+                    screenHeight = constraints.maxHeight.toFloat(),
+                    onToggleSwap = { swapped = !swapped }
                 )
 
                 // 顶部时长（接通后）
@@ -247,11 +247,11 @@ data class InCallScreen(
                     isMuted        = isMuted,
                     isSpeakerOn    = isSpeakerOn,
                     isCameraOn     = isCameraOn,
-                    onMuteClick    = { screenModel.toggleMute() },
-                    onSpeakerClick = { screenModel.toggleSpeaker() },
-                    onCameraClick  = { screenModel.toggleCamera() },
-                    onFlipClick    = { screenModel.switchCamera() },
-                    onHangupClick  = { screenModel.hangup() }
+                    onToggleMute    = { screenModel.toggleMute() },
+                    onToggleSpeaker = { screenModel.toggleSpeaker() },
+                    onToggleCamera  = { screenModel.toggleCamera() },
+                    onSwitchCamera  = { screenModel.switchCamera() },
+                    onHangup        = { screenModel.hangup() }
                 )
 
                 Spacer(Modifier.height(52.dp))
@@ -592,6 +592,7 @@ fun VideoSwapStage(
                 isConnected -> RemoteVideoRenderer(
                     modifier = Modifier.fillMaxSize(),
                     bridge = RtcCallManager.bridge,
+                    userID = RtcCallManager.peerInfo.value?.userID.orEmpty(),
                 )
                 else ->
                     if (!remoteOnLarge)
@@ -601,7 +602,7 @@ fun VideoSwapStage(
                         ) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 PeerAvatar(
-                                    avatarUrl = peerFaceURL,
+                                    faceURL = peerFaceURL,
                                     size = 48.dp,
                                     background = Color.White.copy(alpha = 0.15f),
                                 )

@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
  * 绑定日志受 [AppConfig.App.debug] 控制。
  */
 @Composable
-actual fun RemoteVideoRenderer(
+fun RemoteVideoRenderer(
     modifier: Modifier,
     bridge: LiveKitBridge,
     userID: String,
@@ -86,7 +86,7 @@ private fun LiveKitBridgeRendererGuard(bridge: LiveKitBridge, renderer: Any?) {
 }
 
 @Composable
-actual fun LocalVideoRenderer(
+fun LocalVideoRenderer(
     modifier: Modifier,
     bridge: LiveKitBridge,
 ) {
@@ -126,7 +126,7 @@ actual fun LocalVideoRenderer(
 }
 
 @Composable
-actual fun FloatingRemoteVideoRenderer(
+fun FloatingRemoteVideoRenderer(
     modifier: Modifier,
     bridge: LiveKitBridge,
 ) {

@@ -44,6 +44,7 @@ import com.telravo.app.core.util.LocalIsTopScreen
 import com.telravo.app.features.airole.author.AuthorProfileScreen
 import com.telravo.app.features.airole.detail.RoleDetailScreen
 import com.telravo.app.features.airole.edit.RoleEditScreen
+import com.telravo.app.features.airole.share.AiRoleForwardScreen
 import com.telravo.app.features.aivoice.AiVoiceScreen
 import kotlinx.coroutines.launch
 
@@ -152,7 +153,7 @@ class RoleFeedScreen(
                         onComment = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
                         onToggleHistory = { historyExpanded = !historyExpanded },
                         onHistoryCleared = chatModel::onHistoryCleared,
-                        onShare = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
+                        onShare = { AppNavigator.push(AiRoleForwardScreen(card)) },
                         onOpenDetail = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
                         onOpenAuthor = {
                             if (card.hasCreator) {

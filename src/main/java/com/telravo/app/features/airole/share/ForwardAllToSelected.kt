@@ -8,7 +8,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 
-private suspend fun forwardAllToSelected(
+internal suspend fun forwardAllToSelected(
     selected: SnapshotStateList<ShareTarget>,
     navigator: Navigator,
     screen: AiRoleForwardScreen,

@@ -4,9 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.telravo.app.core.config.AppConfig
+import com.telravo.app.features.bubblecircle.suspendGetAllConversations
 import com.telravo.app.openim.OpenIMConversationInfo
 
-private suspend fun loadConversations(
+internal suspend fun loadConversations(
     conversations: SnapshotStateList<OpenIMConversationInfo>,
     hasLoadedOnce: MutableState<Boolean>,
     loadingConversations: MutableState<Boolean>

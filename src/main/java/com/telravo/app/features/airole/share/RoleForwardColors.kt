@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A fixed palette for the forward screen; the values never change with the theme.
  */
-private object RoleForwardColors {
+internal object RoleForwardColors {
   val bg = Color.White
   val searchBg = Color(0xFFF5F5F5)
   val searchIcon = Color(0xFF999999)

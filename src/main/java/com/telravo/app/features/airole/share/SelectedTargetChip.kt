@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
-private fun LazyItemScope.SelectedTargetChip(
+internal fun LazyItemScope.SelectedTargetChip(
     target: ShareTarget,
     selected: SnapshotStateList<ShareTarget>,
     friendResults: SnapshotStateList<ShareFriend>,

@@ -5,7 +5,7 @@ import com.telravo.app.openim.OpenIMConversationInfo
 /**
  * 分享发送目标：已有会话或好友。
  */
-private sealed class ShareTarget {
+internal sealed class ShareTarget {
     /**
      * Conversation keys are conversation IDs and friend keys are user IDs, so one person listed
      * both ways gets two different keys.

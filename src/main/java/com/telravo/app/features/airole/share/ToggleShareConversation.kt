@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Click handler bound to one conversation target. It keeps no state of its own between calls.
  */
-private class ToggleShareConversation(
+internal class ToggleShareConversation(
     private val target: ShareTarget.Conversation,
     private val selected: SnapshotStateList<ShareTarget>,
     private val friendResults: SnapshotStateList<ShareFriend>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Fixed click handler for one friend target. Every call passes the same state holders to
  * AiRoleForwardScreen.toggle.
  */
-private class ToggleShareFriend(
+internal class ToggleShareFriend(
     private val target: ShareTarget.Friend,
     private val selected: SnapshotStateList<ShareTarget>,
     private val friendResults: SnapshotStateList<ShareFriend>,
