@@ -1,5 +1,6 @@
 package com.telravo.app.features.bubblecircle
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -16,6 +17,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+// 竞价置顶弹层配色：选中金色描边 + 浅金底。
+internal val BidGold = Color(0xFFD9A441)
+internal val BidSelectedBorder = BidGold
+internal val BidSelectedBg = Color(0xFFFFF7E6)
+internal val BidUnselectedBorder = Color(0xFFE5E7EB)
+internal val BidUnselectedBg = Color.White
+internal val BidTextPrimary = Color(0xFF111827)
 
 @Composable
 internal fun LazyItemScope.BidHoursItem(

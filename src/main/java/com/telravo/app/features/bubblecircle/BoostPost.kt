@@ -25,7 +25,7 @@ internal suspend fun boostPost(
     isBoostingStateDelegate: MutableState<Boolean>
 ) {
     try {
-        val result = CircleApi.createBoost(pid = pid, tier = tier.tier, payPwdMd5 = payPwd)
+        val result = CircleApi.createBoost(postId = pid, tier = tier.tier, payPwd = payPwd)
         if (result.isSuccess) {
             // 服务器返回实际累加的热度，缺失时退回到档位默认值
             val addedAmount = CircleApi.boostDeltaOf(result) ?: tier.heat

@@ -577,3 +577,56 @@ fun BubbleCircleDetailView(
         }
     }
 }
+
+/**
+ * 一条一级评论 + 其回复：未拉取回复时显示预览回复与「展开N条回复」，
+ * 拉取后显示已加载回复与「加载更多回复」。删除给作者与帖主，举报给他人。
+ */
+@Composable
+private fun CommentRow(
+    comment: CircleCommentItem,
+    post: CirclePostItem,
+    currentUserId: String,
+    replies: List<CircleCommentItem>,
+    repliesLoading: Boolean,
+    repliesHasMore: Boolean,
+    onLoadReplies: (String) -> Unit,
+    onReplyClick: ((CircleCommentItem) -> Unit)?,
+    onCommentUserClick: ((CircleCommentItem) -> Unit)?,
+    onOpenCommentImage: ((CircleCommentItem, Int) -> Unit)?,
+    onReportComment: ((CircleCommentItem) -> Unit)?,
+    onDeleteComment: ((String) -> Unit)?,
+) {
+    @Composable
+    fun Item(c: CircleCommentItem) = CommentItem(
+        item = c,
+        onDelete = if (c.userId == currentUserId || post.userId == currentUserId) onDeleteComment?.let { { it(c.id) } } else null,
+        onReport = if (c.userId != currentUserId) onReportComment?.let { { it(c) } } else null,
+        onReplyClick = onReplyClick?.let { { it(c) } },
+        onUserClick = onCommentUserClick?.let { { it(c) } },
+        onOpenCommentImage = onOpenCommentImage?.let { { index -> it(c, index) } },
+        isReplyingToSubReply = c.parentId != "0" && c.parentId != comment.id,
+    )
+    Column(Modifier.fillMaxWidth()) {
+        Item(comment)
+        val shown = if (replies.isEmpty()) comment.previewReplies else replies
+        shown.forEach { Item(it) }
+        val moreText = when {
+            repliesLoading -> null
+            replies.isEmpty() && comment.replyCount > comment.previewReplies.size -> "展开${comment.replyCount}条回复"
+            replies.isNotEmpty() && repliesHasMore -> "加载更多回复"
+            else -> null
+        }
+        if (repliesLoading) {
+            CircularProgressIndicator(modifier = Modifier.padding(start = 44.dp, top = 4.dp).size(14.dp), color = BrandRed, strokeWidth = 2.dp)
+        } else if (moreText != null) {
+            Text(
+                moreText,
+                color = ReplyBlue,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Medium,
+                modifier = Modifier.clickable { onLoadReplies(comment.id) }.padding(start = 44.dp, top = 4.dp, bottom = 4.dp),
+            )
+        }
+    }
+}

@@ -214,7 +214,7 @@ fun BubbleCircleFeedView(
         if (videoUrl.isNotBlank()) {
             // Video prefetch runs on Dispatchers.Default, off the main thread.
             withContext(Dispatchers.Default) {
-                prefetchFeedVideo(videoUrl)
+                prefetchVideo(videoUrl)
             }
         }
         val posterUrl = post.posterUrl.ifBlank { post.images.firstOrNull() ?: "" }
@@ -312,28 +312,28 @@ fun BubbleCircleFeedView(
                     Box(modifier = Modifier.fillMaxSize()) {
                         FullScreenPostFeed(
                             tab = tab,
-                            cursor = postPages,
+                            savedPages = postPages,
                             posts = postsOf(tab),
                             hasMore = hasMoreOf(tab),
-                            isLoading = isLoadingOf(tab),
+                            loading = isLoadingOf(tab),
                             loaded = loadedOf(tab),
-                            settled = pagerState.settledPage == page && isTopScreen,
+                            isTabVisible = pagerState.settledPage == page && isTopScreen,
                             overlayOpen = feedOverlayOpen,
                             onLike = onLike,
                             onOpenComments = onOpenComments ?: onOpenDetail,
                             onOpenDetail = onOpenDetail,
                             onLoadMore = onLoadMore,
-                            onRefresh = { onRefresh(tab) },
-                            readerPostId = textReaderPostId,
-                            onOpenReader = onOpenTextReader,
-                            onCloseReader = onCloseTextReader,
+                            onRetry = { onRefresh(tab) },
+                            textReaderPostId = textReaderPostId,
+                            onOpenTextReader = onOpenTextReader,
+                            onCloseTextReader = onCloseTextReader,
                             bottomInset = aiVoiceBottomInset,
                             currentUserId = currentUserId,
                             favoriteIds = favoriteIds,
                             onFavorite = onFavorite,
                             onShare = onShare,
                             onFollow = onFollow,
-                            onUserAvatarClick = onUserClick,
+                            onUserClick = onUserClick,
                             onGroupClick = onGroupClick,
                             onDealClick = onDealClick,
                             onBoost = onBoost,
@@ -343,9 +343,9 @@ fun BubbleCircleFeedView(
                             GroupBuyVideoDealOverlay(
                                 tab = tab,
                                 postsOf = postsOf,
-                                cursor = remember { { postPages[it] ?: 0 } },
-                                onBuy = onOpenGroupBuyDeal,
-                                active = pagerState.settledPage == page &&
+                                currentPageOf = remember { { postPages[it] ?: 0 } },
+                                onOpenDeal = onOpenGroupBuyDeal,
+                                visible = pagerState.settledPage == page &&
                                     isTopScreen &&
                                     !feedOverlayOpen &&
                                     textReaderPostId == null,
@@ -485,7 +485,7 @@ private fun CircleTopBar(
         // Recomputed only when the configured gradient changes. If it cannot be turned into a
         // paint, the shop fallback gradient is used.
         val shopPaint: CategoryGradientPaint = remember(shopHeaderGradient) {
-            toPaintOrNull(shopHeaderGradient) ?: shopHeaderFallbackGradient
+            shopHeaderGradient.toPaintOrNull() ?: shopHeaderFallbackGradient
         }
         // 浅色皮肤显现过半，且不是白字渐变的商城形态时，tab 文字改用深色。
         val shopGradientSurface = skinT > 0.5f && (

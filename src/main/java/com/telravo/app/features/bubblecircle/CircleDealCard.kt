@@ -20,8 +20,8 @@ fun CircleDealCard(
     CircleRelationCard(
         title = deal.title,
         cover = deal.cover,
-        primary = if (hasSale) groupBuyPrice(deal.salePriceCents) else null,
-        secondary = if (hasOriginal) groupBuyPrice(deal.originalPriceCents) else null,
+        priceText = if (hasSale) groupBuyPrice(deal.salePriceCents) else null,
+        originalPriceText = if (hasOriginal) groupBuyPrice(deal.originalPriceCents) else null,
         onClick = onClick,
         modifier = modifier,
         dark = dark,

@@ -31,8 +31,8 @@ fun CircleGoodsCard(
     CircleRelationCard(
         title = goods.title,
         cover = goods.cover,
-        primary = "¥" + shopYuan(goods.priceCents),
-        badge = if (goods.maxPriceCents > goods.priceCents) "起" else null,
+        priceText = "¥" + shopYuan(goods.priceCents),
+        priceSuffix = if (goods.maxPriceCents > goods.priceCents) "起" else null,
         onClick = onClick,
         modifier = modifier,
         dark = dark,

@@ -32,15 +32,15 @@ object CirclePostShareSender {
         val me = MineApi.cachedLocalUser
         val payload = CirclePostSharePayload(
             postId = post.id,
-            authorUserId = post.userId,
+            userId = post.userId,
             username = post.user.nickname.ifBlank { post.userId },
-            authorAvatar = post.user.portrait,
-            contentPreview = post.content.take(100),
+            avatar = post.user.portrait,
+            content = post.content.take(100),
             coverUrl = post.images.firstOrNull().orEmpty(),
-            sharerUserId = myUserId,
-            sharerName = me?.nickname.orEmpty(),
-            sharerAvatar = me?.portrait.orEmpty(),
-            timestamp = currentTimeMillis()
+            senderUserID = myUserId,
+            senderNickname = me?.nickname.orEmpty(),
+            senderFaceURL = me?.portrait.orEmpty(),
+            ts = currentTimeMillis()
         )
 
         val payloadJson = CirclePostSharePayload.encode(payload)

@@ -219,7 +219,7 @@ fun CirclePostShareSheet(
                                 target = target,
                                 isSending = model.sendingKey == target.key,
                                 enabled = model.sendingKey == null,
-                                onClick = { model.sendTo(target) { animateDismiss() } },
+                                onClick = { model.shareTo(target) { animateDismiss() } },
                             )
                         }
                         // Three skeletons appear only while a load is running and nothing is shown
@@ -311,16 +311,16 @@ fun CirclePostShareSheet(
         // model.
         val pickerModel = remember(post.id, currentFilter) {
             ShareProductScreenModel(
-                onSend = { target ->
+                customSender = { target ->
                     val ok = CirclePostShareSender.sendTo(
                         post = post,
-                        userID = if (target.isGroup) "" else target.userID,
+                        recvID = if (target.isGroup) "" else target.userID,
                         groupID = if (target.isGroup) target.groupID else "",
                     )
                     if (ok) model.markShared()
                     ok
                 },
-                initialFilter = currentFilter,
+                sectionFilter = currentFilter,
                 scope = pickerScope,
             )
         }
@@ -339,10 +339,10 @@ fun CirclePostShareSheet(
                     .background(Color.White),
             ) {
                 ShareProductPickerBody(
-                    model = pickerModel,
+                    screenModel = pickerModel,
                     title = if (currentFilter == ShareSectionFilter.GROUP) "选择群聊" else "选择好友",
-                    onBack = { filter = null },
-                    onShareComplete = { result ->
+                    onClose = { filter = null },
+                    onResult = { result ->
                         if (result is ShareProductResult.Success) {
                             // Only a Success result closes the picker and then the sheet. Any
                             // other result leaves the picker open for another try.
@@ -350,7 +350,7 @@ fun CirclePostShareSheet(
                             animateDismiss()
                         }
                     },
-                    allowedFilter = currentFilter,
+                    sectionFilter = currentFilter,
                 )
             }
         }

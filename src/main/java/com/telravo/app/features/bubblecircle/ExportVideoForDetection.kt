@@ -6,7 +6,7 @@ import com.telravo.app.features.chat.widgets.picker.VideoFileExporter
 /**
  * Any exception from the exporter reaches the caller, since nothing here catches it.
  */
-private suspend fun exportVideoForDetection(videoToDetect: String): VideoExportResult {
+private suspend fun exportVideoForDetection(videoToDetect: String): VideoExportResult? {
     return VideoFileExporter.export(
         videoToDetect,
         0L,

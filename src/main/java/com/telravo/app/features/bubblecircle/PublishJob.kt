@@ -64,7 +64,7 @@ private class PublishJob(
             val uploadedImageUrls = mutableListOf<String>()
             publishImageUris.forEachIndexed { index, uri ->
                 showToast(scope, toastJob, toastMessage, "正在处理图片 ${index + 1}/${publishImageUris.size}...")
-                val prepared = MediaPreparer.prepareImage(uri, autoCompress = true)
+                val prepared = MediaPreparer.prepareImage(uri, wantOriginal = false)
                 if (prepared == null) {
                     log("upload", "图片${index + 1}读取失败: uri=$uri")
                     showToast(scope, toastJob, toastMessage, "图片${index + 1}读取失败")
@@ -116,7 +116,7 @@ private class PublishJob(
                     log("publish", "视频 URI 需先导出再压缩: ${publishVideoUri.value}")
                     // Export is capped at 45 seconds. A timeout and a null export both end here
                     // and abort the publish.
-                    val exported = withTimeoutOrNull(45_000) { exportVideo(publishVideoUri) }
+                    val exported = withTimeoutOrNull(45_000) { exportPublishVideo(publishVideoUri) }
                         ?: run {
                             log("publish", "PHAsset 视频导出失败/超时")
                             showToast(scope, toastJob, toastMessage, "视频处理失败，请重试")
@@ -129,7 +129,7 @@ private class PublishJob(
                 } else {
                     publishVideoUri.value
                 }
-                val prepared = MediaPreparer.prepareVideo(localVideoUri, autoCompress = true, progress = { p ->
+                val prepared = MediaPreparer.prepareVideo(localVideoUri, wantOriginal = false, onProgress = { p ->
                     if (p.percent.toInt() % 20 == 0 && p.percent < 100f) {
                         showToast(scope, toastJob, toastMessage, "视频处理中 ${p.percent.toInt()}%...")
                     }
@@ -220,9 +220,9 @@ private class PublishJob(
                 content = contentText,
                 images = uploadedImageUrls,
                 videos = videos,
-                linkType = linkType,
-                linkId = linkId,
-                nsfw = finalNsfwLevel,
+                relationType = linkType,
+                relationId = linkId,
+                nsfwLevel = finalNsfwLevel,
                 commentDisabled = commentDisabled,
                 visibility = effectiveVisibility.value,
                 permittedUserIds = permittedUserIds,
@@ -292,3 +292,6 @@ private class PublishJob(
         }
     }
 }
+
+/** 相册返回的 content:// 视频需先导出成本地文件，才能压缩上传。 */
+private fun videoUriNeedsExport(uri: String?): Boolean = uri?.startsWith("content://") == true

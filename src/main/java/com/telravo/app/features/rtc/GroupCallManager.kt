@@ -51,20 +51,20 @@ object GroupCallManager {
     private val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
 
     /** 协程作用域（SupervisorJob 防止子协程失败级联取消整个作用域） */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // ── LiveKit 桥接 ────────────────────────────────────────────────────────────
     val bridge = LiveKitBridge()
 
     // ── 通话状态 ────────────────────────────────────────────────────────────────
 
-    private val _state = MutableStateFlow(RtcCallState.IDLE)
+    internal val _state = MutableStateFlow(RtcCallState.IDLE)
     val state: StateFlow<RtcCallState> = _state.asStateFlow()
 
-    private val _roomID = MutableStateFlow("")
+    internal val _roomID = MutableStateFlow("")
     val roomID: StateFlow<String> = _roomID.asStateFlow()
 
-    private val _callType = MutableStateFlow(CallType.VOICE)
+    internal val _callType = MutableStateFlow(CallType.VOICE)
     val callType: StateFlow<CallType> = _callType.asStateFlow()
 
     // ── 群聊信息 ────────────────────────────────────────────────────────────────
@@ -83,10 +83,10 @@ object GroupCallManager {
     private val _inviterInfo = MutableStateFlow<GroupCallParticipant?>(null)
     val inviterInfo: StateFlow<GroupCallParticipant?> = _inviterInfo.asStateFlow()
 
-    private val _invitees = MutableStateFlow<List<GroupCallParticipant>>(emptyList())
+    internal val _invitees = MutableStateFlow<List<GroupCallParticipant>>(emptyList())
     val invitees: StateFlow<List<GroupCallParticipant>> = _invitees.asStateFlow()
 
-    private val _connectedParticipants = MutableStateFlow<List<GroupCallParticipant>>(emptyList())
+    internal val _connectedParticipants = MutableStateFlow<List<GroupCallParticipant>>(emptyList())
     val connectedParticipants: StateFlow<List<GroupCallParticipant>> = _connectedParticipants.asStateFlow()
 
     // ── 通话记录数据 ─────────────────────────────────────────────────────────────
@@ -112,17 +112,18 @@ object GroupCallManager {
     // ── 私有状态 ────────────────────────────────────────────────────────────────
 
     private var ringTimeoutJob: Job? = null
-    private var callTimeoutJob: Job? = null
+    internal var callTimeoutJob: Job? = null
     /**
      * Timers are keyed by user ID, one per pending member.
      */
-    private val inviteeTimeoutJobs = mutableMapOf<String, Job>()
+    internal val inviteeTimeoutJobs = mutableMapOf<String, Job>()
     /**
      * The cache is filled from invitees and the database, and only reset() clears it.
      */
-    private val groupMemberCache = mutableMapOf<String, GroupCallParticipant>()
+    internal val groupMemberCache = mutableMapOf<String, GroupCallParticipant>()
     /** 获取当前登录用户 ID */
     private fun getCurrentUserID(): String = AccountManager.getCurrentServerUserId()
+    internal val currentUserID: String get() = getCurrentUserID()
     
     /** 已连接的用户 ID 集合（用于邀请检测） */
     fun getConnectedUserIDs(): Set<String> = _connectedParticipants.value.map { it.userID }.toSet()
@@ -347,7 +348,7 @@ object GroupCallManager {
         }
         // The server reject runs in the background. The signal and the local end do not wait for
         // it.
-        scope.launch { RtcApi.rejectCall(_roomID.value) }
+        scope.launch { RtcApi.rejectCall(_roomID.value, currentUserID) }
         sendSignal(1103)
         endCall("已拒绝")
     }
@@ -366,7 +367,7 @@ object GroupCallManager {
             println("🟢 [GroupCallMgr] 挂断群聊通话 roomID=${_roomID.value}")
         }
         scope.launch {
-            RtcApi.hangupCall(_roomID.value)
+            RtcApi.hangupCall(_roomID.value, currentUserID)
         }
         // A caller cancelling before anyone answers sends hangup. A callee still ringing sends
         // reject.
@@ -431,11 +432,11 @@ object GroupCallManager {
             val content = RtcSignalContent(
                 roomID = roomID,
                 callType = callTypeValue,
-                userID = currentUserID,
+                inviterID = currentUserID,
                 action = "invite",
                 groupID = gid,
-                timestamp = timestamp,
-                deviceID = getPlatform().getDeviceHeader()
+                inviteTimestamp = timestamp,
+                platform = getPlatform().getDeviceHeader()
             )
             // Any call type other than "voice" is described as video.
             val desc = "邀请你进行群${if (callTypeValue == "voice") "语音" else "视频"}通话"
@@ -566,7 +567,7 @@ object GroupCallManager {
     // ── 内部方法（信令事件处理） ──────────────────────────────────────────────────
 
     /** 成员接听（1102） */
-    private fun onAnswered(senderID: String = "") {
+    internal fun onAnswered(senderID: String = "") {
         if (senderID.isEmpty()) return
         val current = _state.value
         // Answers count both while still calling and after connecting, so members who answer late
@@ -596,7 +597,7 @@ object GroupCallManager {
     }
 
     /** 成员拒绝（1103） */
-    private fun onRejected(senderID: String = "") {
+    internal fun onRejected(senderID: String = "") {
         // Rejections only change anything while CALLING. Once connected, a reject leaves the
         // pending list as it is.
         if (_state.value != RtcCallState.CALLING) return
@@ -634,7 +635,7 @@ object GroupCallManager {
     }
 
     /** 挂断（1104） → 统一走 removeParticipant */
-    private fun onHungUp(senderID: String = "") {
+    internal fun onHungUp(senderID: String = "") {
         removeParticipant(senderID, "信令")
     }
 
@@ -711,7 +712,7 @@ object GroupCallManager {
      * 加载完成后刷新已连接参与者的头像和名称
      * （解决参与者加入时群成员缓存还未加载完成的时序问题）
      */
-    private fun refreshParticipantNames() {
+    internal fun refreshParticipantNames() {
         var hasUpdate = false
         val updated = _connectedParticipants.value.map { p ->
             val cached = groupMemberCache[p.userID]
@@ -737,7 +738,7 @@ object GroupCallManager {
      * 首先通过 normalizedID（去掉 sg_ 前缀的纯 ID）查 openimGroupId 字段，
      * 若未命中再用 normalizedID 查 groupId 字段，按优先级回填。
      */
-    private suspend fun resolveGroupInfoFromLocalDB(groupID: String) {
+    internal suspend fun resolveGroupInfoFromLocalDB(groupID: String) {
         if (groupID.isEmpty()) return
         try {
             val normalizedID = groupID.removePrefix("sg_")
@@ -788,7 +789,7 @@ object GroupCallManager {
     }
 
     /** 连接 LiveKit 并注册透传的参与者监听器回调 */
-    private fun connectToLiveKit(wsURL: String, token: String) {
+    internal fun connectToLiveKit(wsURL: String, token: String) {
         if (AppConfig.App.debug) {
             println("🟢 [GroupCallMgr] 连接 LiveKit: $wsURL")
         }
@@ -899,7 +900,7 @@ object GroupCallManager {
     }
 
     /** 请求通话所需权限（麦克风，视频通话另需相机） */
-    private suspend fun requestCallPermissions(callType: CallType): Boolean {
+    internal suspend fun requestCallPermissions(callType: CallType): Boolean {
         // The microphone is requested first. The camera is asked for only for video calls, and
         // only after the microphone was granted.
         val micGranted = PermissionManager.request(
@@ -928,7 +929,7 @@ object GroupCallManager {
     }
 
     /** 发送接听/拒绝/挂断信令（1102/1103/1104，组装 RtcSignalContent 并通过 OpenIM 发送，挂断时含通话时长） */
-    private fun sendSignal(contentType: Int) {
+    internal fun sendSignal(contentType: Int) {
         val roomID = _roomID.value
         val callType = _callType.value
         // The caller never sets _inviterID, so its own ID is used as the inviter field.
@@ -960,9 +961,9 @@ object GroupCallManager {
         val content = RtcSignalContent(
             roomID = roomID,
             callType = callType.value,
-            userID = inviter,
+            inviterID = inviter,
             action = signalAction,
-            duration = duration,
+            durationSec = duration,
             groupID = gid,
         )
         val desc = when (contentType) {
@@ -976,7 +977,7 @@ object GroupCallManager {
     }
 
     /** 向所有被叫成员发送独立邀请信令 */
-    private fun sendInviteSignalToAll() {
+    internal fun sendInviteSignalToAll() {
         val roomID = _roomID.value
         val callType = _callType.value
         val inviter = getCurrentUserID()
@@ -1005,13 +1006,13 @@ object GroupCallManager {
             val content = RtcSignalContent(
                 roomID = roomID,
                 callType = callType.value,
-                userID = inviter,
+                inviterID = inviter,
                 action = "invite",
                 groupID = gid,
                 groupName = gnm,
                 groupFaceURL = gfu,
-                timestamp = sendTimestamp,
-                deviceID = getPlatform().getDeviceHeader(),
+                inviteTimestamp = sendTimestamp,
+                platform = getPlatform().getDeviceHeader(),
             )
             val desc = "邀请你进行群${if (callType.value == "voice") "语音" else "视频"}通话"
             sendSignalMessage(content, desc, item.userID, "")
@@ -1040,7 +1041,7 @@ object GroupCallManager {
                 "",
                 object : OpenIMMessageSendCallback {
                     // Send results are only logged and are never retried.
-                    override fun onSuccess(message: String) {
+                    override fun onSuccess(message: String?) {
                         if (AppConfig.App.debug) {
                             println("🟢 [GroupCallMgr] 信令发送成功 action=${content.action}")
                         }
@@ -1057,7 +1058,7 @@ object GroupCallManager {
     }
 
     /** 启动所有邀请成员的超时计时器 */
-    private fun startInviteeTimeouts() {
+    internal fun startInviteeTimeouts() {
         // Old timers are cancelled first so that each pending member has exactly one.
         cancelAllInviteeTimeouts()
         for (item in _invitees.value) {
@@ -1097,7 +1098,7 @@ object GroupCallManager {
     }
 
     /** 结束通话（取消计时器、断开 LiveKit 并广播结束事件） */
-    private fun endCall(reason: String) {
+    internal fun endCall(reason: String) {
         // endCall is reached from many paths, such as timeouts, signals and LiveKit callbacks, so
         // repeated calls are ignored.
         if (_state.value == RtcCallState.ENDED || _state.value == RtcCallState.IDLE) {
@@ -1138,7 +1139,7 @@ object GroupCallManager {
     }
 
     /** 多设备同步（1701）— 其他设备接听后结束本端响铃 */
-    private fun onAnsweredElsewhere(roomID: String, answeredPlatform: String, answeredDeviceID: String) {
+    internal fun onAnsweredElsewhere(roomID: String, answeredPlatform: String, answeredDeviceID: String) {
         // A notice caused by this device's own answer is ignored.
         val currentDeviceID = RtcApi.getDeviceID()
         if (answeredDeviceID.isNotEmpty() && answeredDeviceID == currentDeviceID) {
@@ -1162,7 +1163,7 @@ object GroupCallManager {
     }
 
     /** 通话结束通知（1702） */
-    private fun onCallEndedByServer(roomID: String, endedBy: String) {
+    internal fun onCallEndedByServer(roomID: String, endedBy: String) {
         // An empty room ID matches the current call.
         if (roomID.isNotEmpty() && roomID != _roomID.value) return
         val current = _state.value

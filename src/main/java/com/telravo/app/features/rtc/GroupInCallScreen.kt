@@ -87,7 +87,7 @@ class GroupInCallScreen : Screen {
                 OpenIMGroupManager.getGroupMemberList(
                     gid, 0, 0, 1000,
                     object : OpenIMLoginCallback {
-                        override fun onSuccess(data: String) {
+                        override fun onSuccess(data: String?) {
                             // The callbacks write Compose state, so the sheet's loading flag and
                             // list update as soon as the result arrives.
                             groupAllMembers = OpenIMGroupParser.parseGroupMemberList(data)

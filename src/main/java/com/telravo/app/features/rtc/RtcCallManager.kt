@@ -41,19 +41,19 @@ object RtcCallManager {
 
     // ===================== 状态 Flow =====================
 
-    private val _state = MutableStateFlow(RtcCallState.IDLE)
+    internal val _state = MutableStateFlow(RtcCallState.IDLE)
     val state: StateFlow<RtcCallState> = _state.asStateFlow()
 
-    private val _roomID = MutableStateFlow("")
+    internal val _roomID = MutableStateFlow("")
     val roomID: StateFlow<String> = _roomID.asStateFlow()
 
-    private val _callType = MutableStateFlow(CallType.VOICE)
+    internal val _callType = MutableStateFlow(CallType.VOICE)
     val callType: StateFlow<CallType> = _callType.asStateFlow()
 
-    private val _peerInfo = MutableStateFlow<RtcPeerInfo?>(null)
+    internal val _peerInfo = MutableStateFlow<RtcPeerInfo?>(null)
     val peerInfo: StateFlow<RtcPeerInfo?> = _peerInfo.asStateFlow()
 
-    private val _inviterID = MutableStateFlow("")
+    internal val _inviterID = MutableStateFlow("")
     val inviterID: StateFlow<String> = _inviterID.asStateFlow()
 
     private val _peerConversationID = MutableStateFlow("")
@@ -139,7 +139,7 @@ object RtcCallManager {
     }
     // ===================== 内部方法 =====================
 
-    private val currentUserID: String
+    internal val currentUserID: String
         get() = AccountManager.currentServerUserId
 
     /** 判断呼叫邀请是否已超过 60 秒（已过期）。 */
@@ -204,7 +204,7 @@ object RtcCallManager {
     }
 
     /** 好友关系校验 */
-    private suspend fun checkFriendBeforeCall(peerUserID: String): Boolean {
+    internal suspend fun checkFriendBeforeCall(peerUserID: String): Boolean {
         // Blank IDs and IDs starting with "official" skip the friend lookup.
         if (peerUserID.isBlank() || peerUserID.startsWith("official")) return true
         if (peerUserID == AppConfig.CustomerService.userId && AppConfig.CustomerService.userId.isNotBlank()) {
@@ -452,7 +452,7 @@ object RtcCallManager {
     /**
      * LiveKit Token 到达后连接 LiveKit Room
      */
-    private fun connectToLiveKit(wsURL: String, token: String) {
+    internal fun connectToLiveKit(wsURL: String, token: String) {
         if (AppConfig.App.debug) println("🟢 [RtcCallManager] 连接 LiveKit: $wsURL")
         bridge.connect(
             url = wsURL,
@@ -494,7 +494,7 @@ object RtcCallManager {
      * 申请通话所需权限（麦克风 + 相机）
      * @return 是否获得权限
      */
-    private suspend fun requestCallPermissions(callType: CallType): Boolean {
+    internal suspend fun requestCallPermissions(callType: CallType): Boolean {
         // The camera is requested only for video calls, and only after the microphone is granted.
         val micGranted = PermissionManager.request(
             PermissionType.MICROPHONE,
@@ -525,7 +525,7 @@ object RtcCallManager {
      * 发送通话信令（通过 IM 自定义消息）
      * contentType：1102 接听，1103 拒绝，1104 挂断
      */
-    private fun sendSignal(contentType: Int) {
+    internal fun sendSignal(contentType: Int) {
         val currentRoomID = _roomID.value
         val currentCallType = _callType.value.value
         // The caller never sets _inviterID, so on that side the inviter is the current user.
@@ -562,7 +562,7 @@ object RtcCallManager {
             callType = currentCallType,
             inviterID = currentInviterID,
             action = action,
-            duration = durationSec
+            durationSec = durationSec
         )
 
         sendSignalMessage(content, when (contentType) {
@@ -576,7 +576,7 @@ object RtcCallManager {
     /**
      * 发送呼叫邀请信令（含 caller 平台信息）
      */
-    private fun sendInviteSignal() {
+    internal fun sendInviteSignal() {
         val currentRoomID = _roomID.value
         val currentCallType = _callType.value.value
         val currentInviterID = currentUserID
@@ -591,7 +591,7 @@ object RtcCallManager {
             callType = currentCallType,
             inviterID = currentInviterID,
             action = "invite",
-            device = getPlatform().getDeviceHeader()
+            platform = getPlatform().getDeviceHeader()
         )
 
         // Any callType other than "voice" is described as a video call.
@@ -625,7 +625,7 @@ object RtcCallManager {
                 "",
                 "",
                 object : OpenIMMessageSendCallback {
-                    override fun onSuccess(message: String) {
+                    override fun onSuccess(message: String?) {
                         if (AppConfig.App.debug) println("🟢 [RtcCallManager] 信令发送成功 action=${content.action}")
                     }
 
@@ -660,7 +660,7 @@ object RtcCallManager {
     /**
      * 结束通话并释放资源（含断开 LiveKit）
      */
-    private fun endCall(reason: String) {
+    internal fun endCall(reason: String) {
         // 任意原因进入 endCall 都尝试通知服务端释放，防止异常路径（本端超时、对方挂断）漏发。
         notifyServerCallReleased()
         // The release above runs even when the call is already ENDED or IDLE. The state change,

@@ -17,7 +17,7 @@ internal class RtcCallManagerSendSignalMessageCallback(
         if (AppConfig.App.debug) println("🟡 [RtcCallManager] 发送信令 ${signalContent.action} 失败: $code $error")
     }
 
-    override fun onSuccess(data: String) {
+    override fun onSuccess(data: String?) {
         if (AppConfig.App.debug) println("🟢 [RtcCallManager] 发送信令 ${signalContent.action} 成功")
     }
 }
