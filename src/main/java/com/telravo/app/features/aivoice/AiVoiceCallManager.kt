@@ -97,7 +97,7 @@ object AiVoiceCallManager {
         scope.launch {
             try {
                 // 不支持火山 RTC 的平台：不启动云端 Agent
-                if (!isVolcRtcSupported()) {
+                if (!isVolcRtcSupported) {
                     if (AppConfig.App.debug) println("🟡 [$TAG] 本平台未接入火山 RTC，不启动云端 Agent")
                     _state.update {
                         it.copy(
@@ -186,7 +186,7 @@ object AiVoiceCallManager {
                     userId = response.userId,
                     token = response.rtcToken,
                     agentUserId = response.agentUserId,
-                    onJoinSuccess = {
+                    onJoined = {
                         if (AppConfig.App.debug) println("🟢 [$TAG] 本端已进房，等待 AI")
                     },
                     onAgentJoined = {
@@ -194,7 +194,7 @@ object AiVoiceCallManager {
                         _state.update {
                             it.copy(
                                 state = AiVoiceState.CONNECTED,
-                                agentJoined = true,
+                                agentReady = true,
                             )
                         }
                         startTimer()
@@ -206,7 +206,7 @@ object AiVoiceCallManager {
                     },
                     onSubtitle = { chunk -> appendSubtitle(chunk) },
                     onMicLevel = { level -> _micLevel.value = level.toFloat() },
-                    onRemovedFromRoom = { reason ->
+                    onLeaveRoom = { reason ->
                         if (AppConfig.App.debug) println("🟡 [$TAG] 被移出房间: $reason")
                         finishLocally(reason)
                     },
@@ -302,7 +302,7 @@ object AiVoiceCallManager {
             if (AppConfig.App.debug) {
                 println("🟡 [$TAG] 接通后 ${VOICE_SILENCE_HINT_MS}ms 内没有任何字幕，提示对面可能没出声")
             }
-            _state.update { it.copy(showFallback = true) }
+            _state.update { it.copy(noVoiceHint = true) }
         }
     }
 
@@ -404,7 +404,7 @@ object AiVoiceCallManager {
                 )
             }
             // Any subtitle clears a fallback hint that is already showing.
-            current.copy(bubbles = bubbles, showFallback = false)
+            current.copy(bubbles = bubbles, noVoiceHint = false)
         }
     }
 

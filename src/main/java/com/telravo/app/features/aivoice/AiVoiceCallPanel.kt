@@ -119,14 +119,12 @@ fun AiVoiceCallPanel(
             // stable across recompositions.
             val onVideoReady = remember(videoReady) { { videoReady.value = true } }
             VideoPlayerView(
-                url = coverVideoUrl,
+                source = coverVideoUrl,
                 modifier = Modifier.fillMaxSize(),
-                loopPlayback = true,
-                autoPlaySound = false,
-                isPrimaryVideo = true,
-                playSimultaneously = true,
-                cropToFill = true,
-                showControls = false,
+                loop = true,
+                muted = true,
+                fillBounds = true,
+                showController = false,
                 onFirstFrameRendered = onVideoReady,
             )
         }

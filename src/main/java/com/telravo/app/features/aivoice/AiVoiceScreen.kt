@@ -150,8 +150,8 @@ internal class AiVoiceScreen(
                 // the avatar block sits in the vertical middle.
                 if (!hasSubtitle) Spacer(modifier = Modifier.weight(1f))
                 AiAvatar(
-                    pulsing = state.state == AiVoiceState.CONNECTED,
-                    ringFlow = state.state == AiVoiceState.CONNECTING,
+                    active = state.state == AiVoiceState.CONNECTED,
+                    connecting = state.state == AiVoiceState.CONNECTING,
                     avatarUrl = state.roleAvatar,
                     compact = hasSubtitle,
                 )
@@ -192,12 +192,12 @@ internal class AiVoiceScreen(
                 // 终态   → 「开始聊天」/「重新开始」按钮
                 if (state.state != AiVoiceState.IDLE && state.state != AiVoiceState.ENDED) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        MicWaveIndicator(audioLevel = null)
+                        MicWaveIndicator()
 
                         Spacer(modifier = Modifier.height(20.dp))
 
                         CallHangupPill(
-                            onClick = { AiVoiceCallManager.hangup() },
+                            onHangup = { AiVoiceCallManager.hangup() },
                         )
                     }
                 } else {

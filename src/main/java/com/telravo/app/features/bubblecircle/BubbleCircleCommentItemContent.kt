@@ -36,7 +36,7 @@ class BubbleCircleCommentItemContent(
     private val repliesHasMore: Map<String, Boolean>,
     private val repliesLoading: Map<String, Boolean>,
     private val onLoadReplies: (CircleCommentItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

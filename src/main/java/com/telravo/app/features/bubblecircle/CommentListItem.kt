@@ -45,7 +45,7 @@ class CommentListItem(
     private val toastMessageState: MutableState<String>,
     private val videoReplyTargetState: MutableState<CircleCommentItem?>,
     private val videoRepliesPage: SnapshotStateMap<String, Int>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -9,7 +9,7 @@ class DealItemContent(
     private val items: List<GroupBuyDealCard>,
     private val onSelect: (String, String, String, Long) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val deal = items[index]

@@ -61,7 +61,7 @@ suspend fun deleteCommentAction(
  * Deletes a top-level comment on the server, then drops it and its cached replies from local
  * state.
  */
-internal class DeleteCommentAction(private val parent: CircleCommentItem, private val videoComments: SnapshotStateList<CircleCommentItem>, private val videoRepliesMap: SnapshotStateMap<String, List<CircleCommentItem>>, private val scope: CoroutineScope, private val toastJob: MutableState<Job?>, private val toastMessage: MutableState<String>) : suspend CoroutineScope.() -> Unit {
+internal class DeleteCommentAction(private val parent: CircleCommentItem, private val videoComments: SnapshotStateList<CircleCommentItem>, private val videoRepliesMap: SnapshotStateMap<String, List<CircleCommentItem>>, private val scope: CoroutineScope, private val toastJob: MutableState<Job?>, private val toastMessage: MutableState<String>) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         try {

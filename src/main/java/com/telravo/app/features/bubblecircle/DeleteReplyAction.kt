@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Deletes one reply under parent on the server, then removes it from that parent's cached reply
  * list.
  */
-internal class DeleteReplyAction(private val preview: CircleCommentItem, private val videoRepliesMap: SnapshotStateMap<String, List<CircleCommentItem>>, private val parent: CircleCommentItem, private val scope: CoroutineScope, private val toastJob: MutableState<Job?>, private val toastMessage: MutableState<String>) : suspend CoroutineScope.() -> Unit {
+internal class DeleteReplyAction(private val preview: CircleCommentItem, private val videoRepliesMap: SnapshotStateMap<String, List<CircleCommentItem>>, private val parent: CircleCommentItem, private val scope: CoroutineScope, private val toastJob: MutableState<Job?>, private val toastMessage: MutableState<String>) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         try {

@@ -6,7 +6,7 @@ import com.telravo.app.features.chat.widgets.picker.VideoExportResult
 import com.telravo.app.features.chat.widgets.picker.VideoFileExporter
 
 /** 导出待发布的视频文件。 */
-internal suspend fun exportPublishVideo(publishVideoUri: MutableState<String?>): VideoExportResult? {
+internal suspend fun exportPublishVideo(publishVideoUri: MutableState<String>): VideoExportResult? {
     // Reads the URI once; later state changes don't affect this export.
-    return VideoFileExporter.export(publishVideoUri.value.orEmpty(), 0L)
+    return VideoFileExporter.export(publishVideoUri.value, 0L)
 }

@@ -16,7 +16,7 @@ class FriendTargetItem(
     private val friendResults: SnapshotStateList<ShareFriend>,
     private val sending: MutableState<Boolean>,
     private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

@@ -19,9 +19,9 @@ suspend fun loadVideoFeedAction(
         val (posts, hasMore) = if (fromVideoFeed) {
             // The video feed is fetched 10 at a time. The general post list uses 15 and keeps only
             // its video posts.
-            CircleApi.getVideoFeed(page = nextPage, limit = 10, tab = tabFilter)
+            CircleApi.getVideoFeed(page = nextPage, pageSize = 10, filter = tabFilter)
         } else {
-            CircleApi.getPostList(page = nextPage, limit = 15, tab = tabFilter)
+            CircleApi.getPostList(page = nextPage, pageSize = 15, filter = tabFilter)
         }
 
         // Keep only video posts that are not already in the list

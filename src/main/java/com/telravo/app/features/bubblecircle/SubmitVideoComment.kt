@@ -38,8 +38,8 @@ internal suspend fun submitVideoComment(
         val result = CircleApi.createComment(
             postId = postId,
             content = text,
-            replyTargetId = effectiveReplyTargetId,
-            replyTargetUserId = effectiveReplyTargetUserId
+            parentId = effectiveReplyTargetId,
+            replyUserId = effectiveReplyTargetUserId
         )
         // Pending decides both the toast text and whether comment counts are raised below.
         val pending = CircleApi.isCommentPending(result)

@@ -132,7 +132,7 @@ object GroupCallManager {
         // These collectors start once, on first access to the object, and live as long as the
         // scope.
         scope.launch {
-            AppEventBus.events.filterIsInstance<AppEvent.RtcCallAccepted>().collect { event ->
+            AppEventBus.events.filterIsInstance<AppEvent.RtcCallAnswered>().collect { event ->
                 onAnswered(event.senderID)
             }
         }
@@ -151,7 +151,7 @@ object GroupCallManager {
         }
         scope.launch {
             AppEventBus.events.filterIsInstance<AppEvent.RtcCallAnsweredElsewhere>().collect { event ->
-                onAnsweredElsewhere(event.roomID, event.platform, event.deviceID)
+                onAnsweredElsewhere(event.roomID, event.answeredPlatform, event.answeredDeviceID)
             }
         }
         scope.launch {

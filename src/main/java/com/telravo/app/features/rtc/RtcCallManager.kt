@@ -119,7 +119,7 @@ object RtcCallManager {
             }
         }
         scope.launch {
-            AppEventBus.events.filterIsInstance<AppEvent.RtcAnsweredByOtherDevice>().collect { event ->
+            AppEventBus.events.filterIsInstance<AppEvent.RtcCallAnsweredElsewhere>().collect { event ->
                 onAnsweredElsewhere(
                     roomID = event.roomID,
                     answeredPlatform = event.answeredPlatform,

@@ -159,7 +159,7 @@ fun FullScreenPostFeed(
                 // twice.
                 if (next.id == lastPrefetchPostId) return@collect
                 lastPrefetchPostId = next.id
-                next.videoUrl?.let { VideoCache.prefetch(it) }
+                next.videoUrl?.let { VideoCache.prefetch(it, 25 * 1024 * 1024L) }
             }
     }
 

@@ -3,7 +3,7 @@ package com.telravo.app.features.bubblecircle.fullscreen
 /**
  * Data class equality makes a change in any field produce an unequal signal.
  */
-private data class RestoreFeedSignal(
+internal data class RestoreFeedSignal(
     val size: Int,
     val top: Boolean,
     val scrolling: Boolean,
