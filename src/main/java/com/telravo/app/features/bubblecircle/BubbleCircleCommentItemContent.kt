@@ -31,7 +31,7 @@ class BubbleCircleCommentItemContent(
     private val onReportComment: ((CircleCommentItem) -> Unit)?,
     private val onReplyClick: ((CircleCommentItem) -> Unit)?,
     private val onCommentUserClick: ((CircleCommentItem) -> Unit)?,
-    private val onOpenCommentImage: ((CircleCommentItem, String) -> Unit)?,
+    private val onOpenCommentImage: ((CircleCommentItem, Int) -> Unit)?,
     private val repliesMap: Map<String, List<CircleCommentItem>>,
     private val repliesHasMore: Map<String, Boolean>,
     private val repliesLoading: Map<String, Boolean>,
@@ -52,37 +52,36 @@ class BubbleCircleCommentItemContent(
         ) {
             // Top-level comment
             CommentItem(
-                comment = comment,
-                onDeleteClick = if (comment.userId == currentUserId || post.userId == currentUserId) {
+                item = comment,
+                onDelete = if (comment.userId == currentUserId || post.userId == currentUserId) {
                     // Delete is offered to the comment's author or the post's owner, and only when
                     // a delete handler was supplied.
                     onDeleteComment?.let { delete -> { delete(comment) } }
                 } else {
                     null
                 },
-                onReportClick = onReportComment?.let { report ->
+                onReport = onReportComment?.let { report ->
                     if (comment.userId != currentUserId) { { report(comment) } } else null
                 },
                 onReplyClick = onReplyClick?.let { reply -> { reply(comment) } },
                 onUserClick = onCommentUserClick?.let { userClick -> { userClick(comment) } },
-                onImageClick = onOpenCommentImage?.let { open -> { url: String -> open(comment, url) } },
+                onOpenCommentImage = onOpenCommentImage?.let { open -> { index: Int -> open(comment, index) } },
             )
 
             // Preview replies (from server, collapsed by default)
             previewFriendReplies.forEach { reply ->
                 CommentItem(
-                    comment = reply,
-                    onDeleteClick = if (reply.userId == currentUserId || post.userId == currentUserId) {
+                    item = reply,
+                    onDelete = if (reply.userId == currentUserId || post.userId == currentUserId) {
                         onDeleteComment?.let { delete -> { delete(reply) } }
                     } else {
                         null
                     },
-                    onReportClick = onReportComment?.let { report ->
+                    onReport = onReportComment?.let { report ->
                         if (reply.userId != currentUserId) { { report(reply) } } else null
                     },
                     onReplyClick = onReplyClick?.let { replyClick -> { replyClick(reply) } },
-                    onImageClick = onOpenCommentImage?.let { open -> { url: String -> open(reply, url) } },
-                    isReply = true,
+                    onOpenCommentImage = onOpenCommentImage?.let { open -> { index: Int -> open(reply, index) } },
                 )
             }
 
@@ -94,18 +93,17 @@ class BubbleCircleCommentItemContent(
                 loadedReplies.forEach { reply ->
                     if (previewFriendReplies.none { it.id == reply.id }) {
                         CommentItem(
-                            comment = reply,
-                            onDeleteClick = if (reply.userId == currentUserId || post.userId == currentUserId) {
+                            item = reply,
+                            onDelete = if (reply.userId == currentUserId || post.userId == currentUserId) {
                                 onDeleteComment?.let { delete -> { delete(reply) } }
                             } else {
                                 null
                             },
-                            onReportClick = onReportComment?.let { report ->
+                            onReport = onReportComment?.let { report ->
                                 if (reply.userId != currentUserId) { { report(reply) } } else null
                             },
                             onReplyClick = onReplyClick?.let { replyClick -> { replyClick(reply) } },
-                            onImageClick = onOpenCommentImage?.let { open -> { url: String -> open(reply, url) } },
-                            isReply = true,
+                            onOpenCommentImage = onOpenCommentImage?.let { open -> { index: Int -> open(reply, index) } },
                         )
                     }
                 }

@@ -358,7 +358,7 @@ fun CirclePostShareSheet(
 }
 
 @Composable
-private fun RecentTargetItem(
+internal fun RecentTargetItem(
     target: ShareTarget,
     isSending: Boolean,
     enabled: Boolean,

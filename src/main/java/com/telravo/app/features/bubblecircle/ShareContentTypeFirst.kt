@@ -3,7 +3,7 @@ package com.telravo.app.features.bubblecircle
 /**
  * Maps a lazy-list index to the content type of the friend at that position.
  */
-class ShareContentTypeFirst(
+internal class ShareContentTypeFirst(
     private val contentType: (ShareFriend) -> Any?,
     private val items: List<ShareFriend>,
 ) : (Int) -> Any? {

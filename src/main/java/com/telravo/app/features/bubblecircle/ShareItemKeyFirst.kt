@@ -3,7 +3,7 @@ package com.telravo.app.features.bubblecircle
 /**
  * Maps a lazy-list index to the key of the friend at that position.
  */
-class ShareItemKeyFirst(
+internal class ShareItemKeyFirst(
     private val key: (ShareFriend) -> Any,
     private val items: List<ShareFriend>,
 ) : (Int) -> Any {

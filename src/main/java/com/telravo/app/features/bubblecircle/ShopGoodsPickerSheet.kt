@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telravo.app.api.ShopMerchantApi
 import com.telravo.app.api.model.MyMerchantGoodsPage
+import com.telravo.app.api.model.MyMerchantGoods
 import com.telravo.app.api.model.ShopGoodsCard
 import com.telravo.app.core.ui.registerImeTapRegion
 import com.telravo.app.features.shop.shopYuan
@@ -76,7 +77,7 @@ fun ShopGoodsPickerSheet(
             try {
                 // Filtering only ever sees the up to 50 on-shelf items this one call returns;
                 // nothing further is fetched when a search misses.
-                val r = ShopMerchantApi.listMyGoods(size = 50, includeOffShelf = false)
+                val r = ShopMerchantApi.listMyGoods(pageSize = 50)
                 if (r == null) {
                     // null 视为请求失败，显示重试入口
                     loadFailed.value = true
@@ -247,6 +248,10 @@ private fun ColumnScope.GoodsSheetHint(text: String) {
         }
     }
 }
+
+@Composable
+private fun GoodsPickerRow(goods: MyMerchantGoods, onClick: () -> Unit) =
+    GoodsPickerRow(ShopGoodsCard(id = goods.id, title = goods.title, cover = goods.cover, priceCents = goods.priceCents), onClick)
 
 @Composable
 private fun GoodsPickerRow(card: ShopGoodsCard, onClick: () -> Unit) {

@@ -13,7 +13,7 @@ private class RoleCommentItemContent(
     private val items: List<AiRoleComment>,
     private val model: RoleCommentModel,
     private val pendingDelete: MutableState<AiRoleComment?>,
-    private val threads: State<Map<Long, RoleCommentThreadState>>,
+    private val threads: State<Map<Long, ReplyThread>>,
     private val focusSignal: MutableState<Int>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

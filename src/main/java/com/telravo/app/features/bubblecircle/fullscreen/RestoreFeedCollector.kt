@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Scrolls the pager back to the wanted page once, loading more posts first while
  * the wanted page is not loaded yet, unless the user has started scrolling.
  */
-class RestoreFeedCollector(
+internal class RestoreFeedCollector(
     private val restored: Ref.BooleanRef,
     private val userTookOver: Ref.BooleanRef,
     private val want: Ref.IntRef,
