@@ -9,7 +9,7 @@ import com.telravo.app.api.model.AiRoleComment
 /**
  * Turns each comment in items into a row; index must be within items.
  */
-private class RoleCommentItemContent(
+internal class RoleCommentItemContent(
     private val items: List<AiRoleComment>,
     private val model: RoleCommentModel,
     private val pendingDelete: MutableState<AiRoleComment?>,

@@ -81,6 +81,8 @@ class RoleFeedScreen(
     override fun Content() {
         val model = rememberScreenModel { RoleFeedScreenModel(initialRole = role, singleRole = singleRole) }
         val chatModel = rememberScreenModel(tag = "role_chat") { RoleChatSessionModel() }
+        val commentModel = rememberScreenModel(tag = "role_comment") { RoleCommentModel() }
+        var commentRoleId by remember { mutableStateOf("") }
         val historyModel = rememberScreenModel(tag = "role_history") { ChatHistoryModel() }
         val roles = model.roles.collectAsState()
         val sort = model.sort.collectAsState()
@@ -150,7 +152,10 @@ class RoleFeedScreen(
                         onVoicePressStart = {},
                         onVoicePressEnd = {},
                         onLike = { model.toggleLike(card.roleId) },
-                        onComment = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
+                        onComment = {
+                            commentRoleId = card.roleId
+                            onOverlayOpenChanged?.invoke(true)
+                        },
                         onToggleHistory = { historyExpanded = !historyExpanded },
                         onHistoryCleared = chatModel::onHistoryCleared,
                         onShare = { AppNavigator.push(AiRoleForwardScreen(card)) },
@@ -165,6 +170,18 @@ class RoleFeedScreen(
                 }
             }
             if (!embedded) TopOverlay(topPadding = topInset, onBack = { AppNavigator.pop() })
+        }
+        if (commentRoleId.isNotEmpty()) {
+            val id = commentRoleId
+            RoleCommentSheet(
+                roleId = id,
+                model = commentModel,
+                onCountChanged = { model.applyInteract(id, commentCount = it) },
+                onDismiss = {
+                    commentRoleId = ""
+                    onOverlayOpenChanged?.invoke(false)
+                },
+            )
         }
     }
 
