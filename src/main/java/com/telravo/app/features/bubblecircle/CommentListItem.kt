@@ -70,30 +70,29 @@ class CommentListItem(
                 onDelete = if (comment.userId == currentUserId || currentPostOwnerId == currentUserId) {
                     // Delete is offered to the comment's author and to the owner of the post it
                     // belongs to.
-                    CommentDeleteAction(coroutineScope, comment, videoComments, videoRepliesMap, toastJobState, toastMessageState)
+                    DeleteCommentLauncher(coroutineScope, comment, videoComments, videoRepliesMap, toastJobState, toastMessageState)
                 } else null,
                 onReport = if (comment.userId != currentUserId) {
                     // Report is offered only on comments written by someone else.
-                    CommentReportAction(comment, navigator, coroutineScope, toastJobState, toastMessageState)
+                    ReportCommentUser(comment, navigator, coroutineScope, toastJobState, toastMessageState)
                 } else null,
-                onReplyTarget = CommentTargetAction(comment, videoReplyTargetState),
-                onProfileClick = CommentProfileAction(navigator, comment),
-                onItemClick = CommentClickAction(comment)
+                onReplyClick = SetVideoReplyTargetAction(comment, videoReplyTargetState),
+                onUserClick = OpenFriendProfileAction(navigator, comment),
+                onOpenCommentImage = ShowImagesAction(comment)
             )
 
             // Render previewReplies first
             comment.previewReplies.forEach { reply ->
                 CommentItem(
                     item = reply,
-                    isReply = true,
                     onDelete = if (reply.userId == currentUserId || currentPostOwnerId == currentUserId) {
-                        PreviewReplyDeleteAction(coroutineScope, reply, videoRepliesMap, comment, toastJobState, toastMessageState)
+                        DeleteReplyLauncher(coroutineScope, reply, videoRepliesMap, comment, toastJobState, toastMessageState)
                     } else null,
                     onReport = if (reply.userId != currentUserId) {
-                        PreviewReplyReportAction(reply, navigator, coroutineScope, toastJobState, toastMessageState)
+                        ReportReplyUser(reply, navigator, coroutineScope, toastJobState, toastMessageState)
                     } else null,
-                    onReplyTarget = PreviewReplyTargetAction(reply, videoReplyTargetState),
-                    onItemClick = PreviewReplyClickAction(reply)
+                    onReplyClick = SetReplyTargetForPreview(reply, videoReplyTargetState),
+                    onOpenCommentImage = PreviewCommentImages(reply)
                 )
             }
 
@@ -108,15 +107,14 @@ class CommentListItem(
                     if (previewIds.contains(reply.id)) return@forEach
                     CommentItem(
                         item = reply,
-                        isReply = true,
                         onDelete = if (reply.userId == currentUserId || currentPostOwnerId == currentUserId) {
-                            ReplyDeleteAction(coroutineScope, reply, videoRepliesMap, comment, toastJobState, toastMessageState)
+                            DeleteVideoReplyLauncher(coroutineScope, reply, videoRepliesMap, comment, toastJobState, toastMessageState)
                         } else null,
                         onReport = if (reply.userId != currentUserId) {
-                            ReplyReportAction(reply, navigator, coroutineScope, toastJobState, toastMessageState)
+                            ReportReplyAction(reply, navigator, coroutineScope, toastJobState, toastMessageState)
                         } else null,
-                        onReplyTarget = ReplyTargetAction(reply, videoReplyTargetState),
-                        onItemClick = ReplyClickAction(reply)
+                        onReplyClick = SetVideoReplyTargetAction(reply, videoReplyTargetState),
+                        onOpenCommentImage = ReplyImagePreview(reply)
                     )
                 }
 
@@ -125,7 +123,7 @@ class CommentListItem(
                     // A missing loading entry counts as not loading. The click is disabled while
                     // loading so a second page request can't start before the first one finishes.
                     val isLoading = videoRepliesLoading[comment.id] == true
-                    val loadMoreAction = LoadMoreRepliesAction(comment, videoRepliesLoading, videoRepliesPage, coroutineScope, videoRepliesMap, videoRepliesHasMore)
+                    val loadMoreAction = LoadVideoRepliesAction(comment, videoRepliesLoading, videoRepliesPage, coroutineScope, videoRepliesMap, videoRepliesHasMore)
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -163,7 +161,7 @@ class CommentListItem(
                 // This reads the same loading flag as the load-more button, so the two buttons
                 // can't trigger overlapping requests for one comment.
                 val isLoading = videoRepliesLoading[comment.id] == true
-                val expandAction = ExpandRepliesAction(comment, videoRepliesLoading, videoRepliesPage, coroutineScope, videoRepliesMap, videoRepliesHasMore)
+                val expandAction = LoadRepliesCallback(comment, videoRepliesLoading, videoRepliesPage, coroutineScope, videoRepliesMap, videoRepliesHasMore)
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Deletes a reply on the server, then removes it from the parent's cached replies. A parent with
  * no cached list ends up mapped to an empty list.
  */
-private class DeleteVideoReplyLauncher(
+internal class DeleteVideoReplyLauncher(
     private val scope: CoroutineScope,
     private val reply: CircleCommentItem,
     private val videoRepliesMap: SnapshotStateMap<String, List<CircleCommentItem>>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler bound to one parent comment. The state maps are passed through whole, and
  * parent.id selects the entry to load.
  */
-private class LoadVideoRepliesAction(
+internal class LoadVideoRepliesAction(
     private val parent: CircleCommentItem,
     private val videoRepliesLoading: SnapshotStateMap<String, Boolean>,
     private val videoRepliesPage: SnapshotStateMap<String, Int>,

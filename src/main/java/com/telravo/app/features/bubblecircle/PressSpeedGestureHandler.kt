@@ -6,6 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * 视频区长按倍速手势处理器
@@ -38,5 +39,24 @@ internal class PressSpeedGestureHandler(
                 togglePlayPause(isPausedState, scope, pauseIconJobState, showPauseIconState)
             }
         )
+    }
+}
+
+/** 短按切换播放 / 暂停：暂停时显示暂停图标，恢复播放时图标淡出。 */
+internal fun togglePlayPause(
+    isPausedState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    pauseIconJobState: MutableState<Job?>,
+    showPauseIconState: MutableState<Boolean>,
+) {
+    isPausedState.value = !isPausedState.value
+    pauseIconJobState.value?.cancel()
+    if (isPausedState.value) {
+        showPauseIconState.value = true
+    } else {
+        pauseIconJobState.value = scope.launch {
+            kotlinx.coroutines.delay(300)
+            showPauseIconState.value = false
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.telravo.app.features.bubblecircle
 import com.telravo.app.api.model.CircleCommentItem
 import com.telravo.app.features.chat.preview.MediaPreviewController
 
-private class PreviewCommentImages(
+internal class PreviewCommentImages(
     private val preview: CircleCommentItem
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {

@@ -3,7 +3,7 @@ package com.telravo.app.features.bubblecircle
 import com.telravo.app.api.model.CircleCommentItem
 import com.telravo.app.features.chat.preview.MediaPreviewController
 
-private class ReplyImagePreview(private val reply: CircleCommentItem) : (Int) -> Unit {
+internal class ReplyImagePreview(private val reply: CircleCommentItem) : (Int) -> Unit {
 
     /**
      * Negative indices are clamped to 0, and an empty image list opens nothing.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 /**
  * Reports the reply's author as a user rather than the comment itself.
  */
-private class ReportReplyAction(
+internal class ReportReplyAction(
     private val reply: CircleCommentItem,
     private val navigator: Navigator,
     private val scope: CoroutineScope,

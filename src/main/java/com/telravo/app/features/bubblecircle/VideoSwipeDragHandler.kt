@@ -117,3 +117,61 @@ internal class VideoSwipeDragHandler(
         )
     }
 }
+
+/**
+ * 松手判定翻页：位移超过 [swipePositionThreshold]（占容器高度的比例），或最后一次拖动速度超过
+ * [flingVelocityThreshold]（px/s）且位移超过 [swipeMinFractionForFling]，就翻到上 / 下一页；否则回弹。
+ * 末页再上滑时有更多则加载，否则提示没有更多。
+ */
+internal fun handleSwipeEnd(
+    scope: CoroutineScope,
+    dragOffset: Animatable<Float, AnimationVector1D>,
+    flingVelocityThreshold: Float,
+    swipeMinFractionForFling: Float,
+    swipePositionThreshold: Float,
+    videoPosts: List<CirclePostItem>,
+    hasMoreVideos: Boolean,
+    containerHeight: MutableIntState,
+    lastDragMark: MutableState<TimeMark>,
+    lastDragAmountAbs: MutableFloatState,
+    currentPageState: MutableIntState,
+    isLoadingMore: Boolean,
+    onLoadMore: () -> Unit,
+    playingPageState: MutableIntState,
+    isPausedState: MutableState<Boolean>,
+    tipMessageState: MutableState<String>,
+    tipVisibleState: MutableState<Boolean>,
+) {
+    val height = containerHeight.intValue.toFloat().coerceAtLeast(1f)
+    val offset = dragOffset.value
+    val fraction = Math.abs(offset) / height
+    val elapsedMs = lastDragMark.value.elapsedNow().inWholeMilliseconds.coerceAtLeast(1L)
+    val velocity = lastDragAmountAbs.floatValue / elapsedMs * 1000f
+    val turn = fraction > swipePositionThreshold || (velocity > flingVelocityThreshold && fraction > swipeMinFractionForFling)
+    val page = currentPageState.intValue
+    val target = if (!turn || offset == 0f) page else if (offset < 0f) page + 1 else page - 1
+    scope.launch {
+        when {
+            target == page || target < 0 -> dragOffset.animateTo(0f, tween(200))
+            target > videoPosts.lastIndex -> {
+                dragOffset.animateTo(0f, tween(200))
+                if (hasMoreVideos) {
+                    if (!isLoadingMore) onLoadMore()
+                } else {
+                    tipMessageState.value = "没有更多了"
+                    tipVisibleState.value = true
+                    kotlinx.coroutines.delay(1500)
+                    tipVisibleState.value = false
+                }
+            }
+            else -> {
+                dragOffset.animateTo(if (target > page) -height else height, tween(200))
+                currentPageState.intValue = target
+                playingPageState.intValue = target
+                isPausedState.value = false
+                dragOffset.snapTo(0f)
+                if (target >= videoPosts.size - 2 && hasMoreVideos && !isLoadingMore) onLoadMore()
+            }
+        }
+    }
+}
