@@ -311,7 +311,11 @@ class BubbleCircleScreen(
     @Composable
     override fun Content() {
         val id = postId.ifBlank { initialPostId }
-        if (id.isBlank()) CircleTab() else PostDetail(id)
+        when {
+            isPublishMode || openComposer -> PublishComposer(this, openPicker = launchCamera)
+            id.isBlank() -> CircleTab()
+            else -> PostDetail(id)
+        }
     }
 
     companion object {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class PublishJob(
+internal class PublishJob(
     private val publishImageUris: SnapshotStateList<String>,
     private val contentText: String,
     private val publishVideoUri: MutableState<String>,
