@@ -22,6 +22,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import com.telravo.app.api.model.GroupBuyPaymentStatus
+import com.telravo.app.core.payment.PayOutcome
+import com.telravo.app.core.payment.payWithChannel
 
 /**
  * 确认下单 + 支付状态机。
@@ -113,10 +116,10 @@ class GroupBuyOrderConfirmScreenModel(
             _isLoading.value = true
             _errorMessage.value = ""
             try {
-                val data = GroupBuyApi.getDealDetail(dealId, useCache = false)
+                val data = GroupBuyApi.getDealDetail(dealId)
                 _detail.value = data
                 val stores = try {
-                    GroupBuyApi.getDealStores(dealId, useCache = false).list
+                    GroupBuyApi.getDealStores(dealId).list
                 } catch (e: CancellationException) {
                     throw e // 协程取消必须传播，不能当成门店加载失败吞掉
                 } catch (_: Exception) {
@@ -227,10 +230,9 @@ class GroupBuyOrderConfirmScreenModel(
                     dealId = dealId,
                     skuId = skuId,
                     quantity = _quantity.value,
-                    dealStoreId = _selectedStoreId.value,
+                    storeId = _selectedStoreId.value,
                     platformCouponId = _platformCouponId.value,
                     merchantCouponId = _merchantCouponId.value,
-                    isGiftFriend = false,
                 )
                 // Returning here still runs finally, which leaves previewLoading alone because the
                 // sequence no longer matches.
@@ -292,11 +294,10 @@ class GroupBuyOrderConfirmScreenModel(
                 dealId = dealId,
                 skuId = skuId,
                 quantity = _quantity.value,
-                dealStoreId = _selectedStoreId.value,
+                storeId = _selectedStoreId.value,
                 platformCouponId = _platformCouponId.value,
                 merchantCouponId = _merchantCouponId.value,
                 clientOrderNo = ensureClientOrderNo(),
-                isGiftFriend = true,
             )
             // A blank orderId counts as failure and leaves createdOrder null, so the next submit
             // retries with the same clientOrderNo.
@@ -323,14 +324,14 @@ class GroupBuyOrderConfirmScreenModel(
     /** 用指定方式支付当前订单并轮询确认。支付密码为空时传空串。 */
     suspend fun pay(payType: String?, payPassword: String?): GroupBuyPayAttempt {
         val order = _createdOrder.value
-            ?: return GroupBuyPayAttempt(paid = false, failureText = "订单尚未创建")
+            ?: return GroupBuyPayAttempt(paid = false, message = "订单尚未创建")
         // A paid order returns success without calling the payment flow again.
         if (_paid.value) return GroupBuyPayAttempt(paid = true)
         _paying.value = true
         return try {
             // Only a confirmed payment sets paid; a failed attempt keeps the order so pay can be
             // called again.
-            groupBuyPayAndPoll(order.orderId, payType, payPassword.orEmpty()).also {
+            groupBuyPayAndPoll(order.orderId, payType.orEmpty(), payPassword.orEmpty()).also {
                 if (it.paid) _paid.value = true
             }
         } finally {
@@ -346,4 +347,137 @@ class GroupBuyOrderConfirmScreenModel(
         clientOrderNo ?: "GB${currentTimeMillis()}${Random.nextInt(1000, 10000)}".also {
             clientOrderNo = it
         }
+}
+
+/**
+ * Polls up to 15 times, 1s apart. Returns the first paid status, otherwise the last status read;
+ * null only if every query threw.
+ */
+internal suspend fun groupBuyPollPayment(orderId: String): GroupBuyPaymentStatus? {
+    // 最多 15 次，每次间隔 1s
+    var last: GroupBuyPaymentStatus? = null
+    repeat(15) { i ->
+        try {
+            val status = GroupBuyApi.getPaymentStatus(orderId, false)
+            last = status
+            if (status.paid) return status
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // 查询失败忽略，继续轮询
+        }
+        // No wait after the 15th try, so at most 14s of delay.
+        if (i < 14) delay(1_000)
+    }
+    return last
+}
+
+/**
+ * Null means the query itself failed, which callers treat differently from an unpaid status.
+ */
+private suspend fun groupBuyPaymentStatusOnce(orderId: String): GroupBuyPaymentStatus? {
+    return try {
+        GroupBuyApi.getPaymentStatus(orderId, false)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        null
+    }
+}
+
+/**
+ * 发起支付并确认结果：
+ *  - balance：payOrder 后查询一次支付状态
+ *  - 其他渠道：有 payPayload → 调起支付后轮询支付状态；没有 payPayload → 直接轮询支付状态
+ */
+internal suspend fun groupBuyPayAndPoll(
+    orderId: String,
+    payType: String,
+    payPassword: String,
+): GroupBuyPayAttempt {
+    var pay = try {
+        GroupBuyApi.payOrder(orderId, payType, payPassword, false)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: ApiException) {
+        val message = e.serverMessage.takeIf { it.isNotBlank() } ?: "发起支付失败"
+        return GroupBuyPayAttempt(paid = false, message = message)
+    } catch (e: Exception) {
+        return GroupBuyPayAttempt(paid = false, message = "网络异常，请稍后重试")
+    }
+    if (pay.balancePaid) return GroupBuyPayAttempt(paid = true)
+
+    // 余额支付：再查询一次支付状态确认结果
+    if (payType == "balance" || pay.payType == "balance") {
+        val status = groupBuyPaymentStatusOnce(orderId)
+        return if (status?.paid == true) {
+            GroupBuyPayAttempt(paid = true)
+        } else {
+            GroupBuyPayAttempt(paid = false, message = "余额支付失败，请检查余额或支付密码")
+        }
+    }
+
+    // 有 payPayload 就直接调起支付渠道
+    val payPayload = pay.payPayload
+    // The server's payType wins unless it is blank.
+    val channelType = if (pay.payType.isNullOrBlank()) payType else pay.payType
+    // A payload of "{}" or "null" counts as absent, the same as blank.
+    val outcome = if (!payPayload.isNullOrBlank() && payPayload != "{}" && payPayload != "null") {
+        try {
+            payWithChannel(channelType, payPayload)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            PayOutcome.Failed(reason = "支付调用失败，请重试")
+        }
+    } else {
+        // 没有 payPayload：直接轮询支付状态
+        val status = groupBuyPollPayment(orderId = orderId)
+        return if (status?.paid == true) {
+            GroupBuyPayAttempt(paid = true)
+        } else if (status == null) {
+            GroupBuyPayAttempt(paid = false, message = "支付结果暂未确认，请稍后在订单里查看", uncertain = true)
+        } else {
+            GroupBuyPayAttempt(
+                paid = false,
+                message = status.statusText.takeIf { it.isNotBlank() } ?: "未获取到支付参数，请重试",
+            )
+        }
+    }
+
+    // 支付渠道已返回，再查询支付状态确认最终结果
+    return when (outcome) {
+        is PayOutcome.Failed -> {
+            // The channel reported failure, but the server may still show the order paid, so check
+            // once.
+            val once = groupBuyPaymentStatusOnce(orderId)
+            if (once?.paid == true) {
+                GroupBuyPayAttempt(paid = true)
+            } else if (once == null || (once.status != 0 && once.status != 10)) {
+                GroupBuyPayAttempt(
+                    paid = false,
+                    message = once?.statusText?.takeIf { it.isNotBlank() } ?: outcome.reason,
+                )
+            } else {
+                GroupBuyPayAttempt(paid = false, message = outcome.reason)
+            }
+        }
+        else -> {
+            val status = groupBuyPollPayment(orderId = orderId)
+            if (status?.paid == true) {
+                GroupBuyPayAttempt(paid = true)
+            } else if (status == null || (status.status == 0 || status.status == 10)) {
+                GroupBuyPayAttempt(
+                    paid = false,
+                    message = if (status == null) "支付结果暂未确认，请稍后在订单里查看" else "支付结果确认中，请稍后在订单里查看",
+                    uncertain = true,
+                )
+            } else {
+                GroupBuyPayAttempt(
+                    paid = false,
+                    message = status.statusText.takeIf { it.isNotBlank() } ?: "订单状态已变更，请刷新查看",
+                )
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.telravo.app.features.groupbuy.merchant
 
+import com.telravo.app.core.navigation.AppNavigator
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +37,11 @@ import com.telravo.app.features.merchant.components.MerchantErrorLine
 import com.telravo.app.features.merchant.components.MerchantField
 import com.telravo.app.features.miniprogram.MiniProgramMenuAction
 import com.telravo.app.features.miniprogram.MiniProgramMenuActions
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import com.telravo.app.api.model.GroupBuyMerchantOrder
 
 /**
  * GroupBuyMerchantOrdersScreen — merchant order list.
@@ -65,7 +71,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
 
         // Keyed on expired, so it runs on first composition and again each time the value changes,
         // not on every recomposition.
-        androidx.compose.runtime.LaunchedEffect(expired) { onExpired(expired) }
+        androidx.compose.runtime.LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyMerchantLoginScreen()) }
 
         // Registers the "刷新" menu entry, which does a full reset reload and not a next-page load.
         MiniProgramMenuActions(MiniProgramMenuAction("刷新", { model.load(reset = true) }))
@@ -79,7 +85,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Typing only updates the keyword; the list reloads when the search box is tapped.
-                MerchantField(keyword, model::updateKeyword, "订单号", Modifier.weight(1f), keyboard = KeyboardType.Text)
+                MerchantField(keyword, model::onKeywordChange, "订单号", Modifier.weight(1f), keyboardType = KeyboardType.Text)
                 androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
                 Box(
                     Modifier.height(44.dp).width(64.dp)
@@ -125,10 +131,10 @@ class GroupBuyMerchantOrdersScreen : Screen {
                 ) {
                     // KeyboardType.Number only picks the soft keyboard layout. It does not filter
                     // what can be typed or pasted.
-                    MerchantField(dealId, model::updateDealId, "商品 ID（deal_id）", keyboard = androidx.compose.ui.text.input.KeyboardType.Number)
-                    MerchantField(storeId, model::updateStoreId, "门店 ID（store_id）", keyboard = androidx.compose.ui.text.input.KeyboardType.Number)
-                    MerchantField(voucherCode, model::updateVoucherCode, "券码（voucher_code）", keyboard = KeyboardType.Text)
-                    MerchantField(userKeyword, model::updateUserKeyword, "用户昵称 / 手机号（user_keyword）", keyboard = KeyboardType.Text)
+                    MerchantField(dealId, model::onDealIdChange, "商品 ID（deal_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(storeId, model::onStoreIdChange, "门店 ID（store_id）", keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                    MerchantField(voucherCode, model::onVoucherCodeChange, "券码（voucher_code）", keyboardType = KeyboardType.Text)
+                    MerchantField(userKeyword, model::onUserKeywordChange, "用户昵称 / 手机号（user_keyword）", keyboardType = KeyboardType.Text)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         Box(
                             Modifier.weight(1f).height(40.dp)
@@ -181,8 +187,8 @@ class GroupBuyMerchantOrdersScreen : Screen {
                     // When the list is empty and an error is set, the error text becomes the
                     // title. Retry always reloads from the first page.
                     GroupBuyEmptyView(
-                        title = if (error.isNotBlank()) error else "暂无订单",
-                        actionLabel = "重试",
+                        message = if (error.isNotBlank()) error else "暂无订单",
+                        actionText = "重试",
                         onAction = { model.load(reset = true) },
                     )
                 }
@@ -195,7 +201,7 @@ class GroupBuyMerchantOrdersScreen : Screen {
                     // A blank orderId falls back to orderNo as the item key. LazyColumn requires
                     // every key to be unique, so two orders that end up with the same key make the
                     // list throw.
-                    items(orders, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) }
+                    items(orders, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) { AppNavigator.push(GroupBuyMerchantOrderDetailScreen(o.orderId)) } }
                     item {
                         Box(
                             Modifier.fillMaxWidth().height(48.dp),
@@ -226,6 +232,116 @@ class GroupBuyMerchantOrdersScreen : Screen {
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/** 商家端：团购订单 Tab：全部 / 待使用 / 部分使用 / 已完成 / 退款中 / 已退款 */
+private val ORDER_TABS = listOf<Pair<Int?, String>>(
+    null to "全部",
+    20 to "待使用",
+    25 to "部分使用",
+    30 to "已完成",
+    40 to "退款中",
+    50 to "已退款"
+)
+
+@Composable
+private fun OrderTab(text: String, selected: Boolean, onClick: () -> Unit) {
+    // Clickable comes before padding, so the padding is part of the tap area.
+    Box(
+        modifier = Modifier
+            .background(
+                if (selected) GroupBuyColors.accentSoft else GroupBuyColors.tagBg,
+                RoundedCornerShape(15.dp)
+            )
+            .groupBuyClickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = text,
+            color = if (selected) GroupBuyColors.accent else GroupBuyColors.subText,
+            fontSize = 12.sp,
+            maxLines = 1
+        )
+    }
+}
+
+@Composable
+internal fun OrderCard(order: GroupBuyMerchantOrder, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(GroupBuyColors.cardBg, RoundedCornerShape(12.dp))
+            .groupBuyClickable(onClick = onClick)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(7.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Shows orderNo, falling back to orderId when orderNo is blank. Weight 1f gives the
+            // status pill its full width first, so a long number is cut with an ellipsis rather
+            // than pushing the pill out.
+            Text(
+                text = order.orderNo.ifBlank { order.orderId },
+                modifier = Modifier.weight(1f),
+                color = GroupBuyColors.subText,
+                fontSize = 13.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            GbMerchantStatusPill(
+                text = gbMerchantOrderStatusText(order.status, order.statusText),
+                color = when (order.status) {
+                    30 -> Color(0xFF16A34A)
+                    40, 50 -> GroupBuyColors.accent
+                    60 -> GroupBuyColors.hintText
+                    else -> GroupBuyColors.star
+                }
+            )
+        }
+        // A blank title shows a generic placeholder. Longer titles wrap to two lines, then end in
+        // an ellipsis.
+        Text(
+            text = order.dealTitle.ifBlank { "团购订单" },
+            color = GroupBuyColors.titleText,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Medium,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+        // Bottom alignment keeps the time text level with the last line of the left column,
+        // whether or not the voucher line is shown.
+        Row(verticalAlignment = Alignment.Bottom) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    text = "数量 ${order.quantity} · ${order.storeName.ifBlank { "未指定门店" }}",
+                    color = GroupBuyColors.subText,
+                    fontSize = 12.sp
+                )
+                // The voucher usage line is shown only when the order has vouchers. A count of
+                // zero hides it instead of showing "0 / 0".
+                if (order.voucherCount > 0) {
+                    Text(
+                        text = "券码已用 ${order.usedVoucherCount} / ${order.voucherCount}",
+                        color = GroupBuyColors.hintText,
+                        fontSize = 11.sp
+                    )
+                }
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(
+                    text = order.payAmountCents.gbMerchantCents(),
+                    color = GroupBuyColors.accent,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = order.createTime.gbMerchantTimeText(),
+                    color = GroupBuyColors.hintText,
+                    fontSize = 11.sp
+                )
             }
         }
     }
