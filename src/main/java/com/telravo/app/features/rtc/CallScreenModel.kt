@@ -25,7 +25,7 @@ internal fun durationFlow(scope: CoroutineScope, startTimeMs: StateFlow<Long>): 
 }.stateIn(scope, SharingStarted.WhileSubscribed(), 0L)
 
 /** 通话中本端的麦克风 / 扬声器 / 摄像头开关，切换时同步到 [bridge]。 */
-internal class CallDeviceToggles(private val bridge: LiveKitBridge, cameraOn: Boolean) {
+internal class CallDeviceToggles(private val bridge: LiveKitBridge, cameraOn: Boolean, private val flipCamera: () -> Unit) {
     private val _isMuted = MutableStateFlow(false)
     val isMuted: StateFlow<Boolean> = _isMuted.asStateFlow()
 
@@ -50,7 +50,7 @@ internal class CallDeviceToggles(private val bridge: LiveKitBridge, cameraOn: Bo
         bridge.setCameraEnabled(_isCameraOn.value)
     }
 
-    fun switchCamera() = bridge.switchCamera()
+    fun switchCamera() = flipCamera()
 }
 
 /**
@@ -58,7 +58,7 @@ internal class CallDeviceToggles(private val bridge: LiveKitBridge, cameraOn: Bo
  */
 class CallScreenModel {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val toggles = CallDeviceToggles(RtcCallManager.bridge, RtcCallManager.callType.value == CallType.VIDEO)
+    private val toggles = CallDeviceToggles(RtcCallManager.bridge, RtcCallManager.callType.value == CallType.VIDEO, RtcCallManager::switchCamera)
 
     val callState: StateFlow<RtcCallState> = RtcCallManager.state
     val callType: StateFlow<CallType> = RtcCallManager.callType

@@ -1175,6 +1175,11 @@ object GroupCallManager {
     }
 
     /** 重置所有状态（清理渲染器 + 全部状态流） */
+    /** 通话中切换前后摄像头。 */
+    fun switchCamera() {
+        bridge.switchCamera()
+    }
+
     fun reset() {
         // Video renderers are released before the state is cleared.
         VideoRendererRegistry.release(bridge)

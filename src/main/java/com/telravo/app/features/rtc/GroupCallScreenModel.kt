@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.stateIn
  */
 class GroupCallScreenModel {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val toggles = CallDeviceToggles(GroupCallManager.bridge, GroupCallManager.callType.value == CallType.VIDEO)
+    private val toggles = CallDeviceToggles(GroupCallManager.bridge, GroupCallManager.callType.value == CallType.VIDEO, GroupCallManager::switchCamera)
 
     val callState: StateFlow<RtcCallState> = GroupCallManager.state
     val callType: StateFlow<CallType> = GroupCallManager.callType

@@ -698,6 +698,11 @@ object RtcCallManager {
     /**
      * 通话结束后重置状态（从结束页面返回后调用）
      */
+    /** 通话中切换前后摄像头。 */
+    fun switchCamera() {
+        bridge.switchCamera()
+    }
+
     fun reset() {
         ringTimeoutJob?.cancel()
         ringTimeoutJob = null
