@@ -366,7 +366,10 @@ private fun PostDetail(id: String) {
             if (loading) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(28.dp), color = BrandRed)
             } else {
-                CircleDisabledPlaceholder(onBack = { AppNavigator.pop() })
+                Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("帖子不存在或已删除", color = Color(0xFF9CA3AF), fontSize = 15.sp)
+                    Text("返回", color = BrandRed, fontSize = 14.sp, modifier = Modifier.clickable { AppNavigator.pop() }.padding(12.dp))
+                }
             }
         } else {
             BubbleCircleDetailView(
