@@ -81,7 +81,7 @@ fun RoleFeedPage(
     onMore: () -> Unit,
     onDismissError: () -> Unit,
     onVoicePressStart: () -> Unit,
-    onVoicePressEnd: (sendNow: Boolean) -> Unit,
+    onVoicePressEnd: (cancelled: Boolean) -> Unit,
     onLike: () -> Unit,
     onComment: () -> Unit,
     onToggleHistory: () -> Unit,

@@ -36,7 +36,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.platform.LocalContext
 import cafe.adriel.voyager.core.model.rememberScreenModel
+import com.telravo.app.api.AiRoleApi
+import com.telravo.app.core.media.AudioRecorder
+import com.telravo.app.core.permission.PermissionManager
+import com.telravo.app.core.permission.PermissionType
+import com.telravo.app.core.ui.AppToast
+import java.io.File
 import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.api.model.AiRoleCard
 import com.telravo.app.core.navigation.AppNavigator
@@ -82,7 +90,8 @@ class RoleFeedScreen(
         val model = rememberScreenModel { RoleFeedScreenModel(initialRole = role, singleRole = singleRole) }
         val chatModel = rememberScreenModel(tag = "role_chat") { RoleChatSessionModel() }
         val commentModel = rememberScreenModel(tag = "role_comment") { RoleCommentModel() }
-        var commentRoleId by remember { mutableStateOf("") }
+        val commentRoleIdState = remember { mutableStateOf("") }
+        var commentRoleId by commentRoleIdState
         val historyModel = rememberScreenModel(tag = "role_history") { ChatHistoryModel() }
         val roles = model.roles.collectAsState()
         val sort = model.sort.collectAsState()
@@ -94,13 +103,18 @@ class RoleFeedScreen(
         val pendingScrollTo = remember { mutableStateOf<Int?>(null) }
         val dislikeSubmitting = remember { mutableStateOf(false) }
         val lastSort = remember { mutableStateOf(sort.value) }
-        var historyExpanded by remember { mutableStateOf(false) }
+        val historyExpanded = remember { mutableStateOf(false) }
+        val commentOpen = remember { mutableStateOf(false) }
+        val voiceRecorder = remember { AudioRecorder() }
+        var voiceTranscribing by remember { mutableStateOf(false) }
+        val voicePath = File(LocalContext.current.cacheDir, "role_voice.m4a").absolutePath
         val scope = rememberCoroutineScope()
         val pagerState = rememberPagerState(pageCount = { roles.value.size })
         val topInset = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
         val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
 
         LaunchedEffect(Unit) { if (!singleRole) model.loadFirstPage() }
+        DisposableEffect(Unit) { RoleFeedDisposeCleanup(voiceRecorder, chatModel, historyExpanded, commentOpen, commentRoleIdState) }
         LaunchedEffect(pagerState) { trackSettledPage(pagerState, model, isTopNow) }
         LaunchedEffect(pagerState) { syncTopPage(pagerState, isTopNow, roles) }
         LaunchedEffect(sort.value) { scrollOnSortChange(pagerState, lastSort, sort) }
@@ -130,13 +144,13 @@ class RoleFeedScreen(
                         bottomInset = bottomInset,
                         chat = if (active) FeedChatUi(messages, draft, sending, error) else FeedChatUi(),
                         history = historyModel,
-                        historyExpanded = active && historyExpanded,
+                        historyExpanded = active && historyExpanded.value,
                         imeVisible = false,
                         isTopNow = isTopNow.value,
                         pageActive = active,
-                        voiceTranscribing = false,
-                        voiceUnavailable = true,
-                        voiceAmplitude = { 0f },
+                        voiceTranscribing = voiceTranscribing,
+                        voiceUnavailable = false,
+                        voiceAmplitude = { voiceRecorder.currentAmplitude() },
                         onTalk = { AppNavigator.push(AiVoiceScreen(roleId = card.roleId)) },
                         onDraftChange = chatModel::onDraftChange,
                         onSend = chatModel::send,
@@ -149,14 +163,32 @@ class RoleFeedScreen(
                             }
                         },
                         onDismissError = chatModel::dismissError,
-                        onVoicePressStart = {},
-                        onVoicePressEnd = {},
+                        onVoicePressStart = {
+                            scope.launch {
+                                if (PermissionManager.request(PermissionType.MICROPHONE)) voiceRecorder.start(voicePath)
+                            }
+                        },
+                        onVoicePressEnd = { cancelled ->
+                            if (cancelled || !voiceRecorder.isRecording) {
+                                voiceRecorder.cancel()
+                            } else if (voiceRecorder.stop() < VOICE_MIN_RECORD_SECONDS) {
+                                AppToast.show("说话时间太短")
+                            } else {
+                                voiceTranscribing = true
+                                scope.launch {
+                                    val r = AiRoleApi.transcribeVoice(File(voicePath).readBytes(), "role_voice.m4a")
+                                    voiceTranscribing = false
+                                    if (r.ok && r.text.isNotBlank()) chatModel.sendText(r.text) else AppToast.show(r.message.ifBlank { "没有听清，请再说一次" })
+                                }
+                            }
+                        },
                         onLike = { model.toggleLike(card.roleId) },
                         onComment = {
                             commentRoleId = card.roleId
+                            commentOpen.value = true
                             onOverlayOpenChanged?.invoke(true)
                         },
-                        onToggleHistory = { historyExpanded = !historyExpanded },
+                        onToggleHistory = { historyExpanded.value = !historyExpanded.value },
                         onHistoryCleared = chatModel::onHistoryCleared,
                         onShare = { AppNavigator.push(AiRoleForwardScreen(card)) },
                         onOpenDetail = { AppNavigator.push(RoleDetailScreen(card.roleId)) },
@@ -179,6 +211,7 @@ class RoleFeedScreen(
                 onCountChanged = { model.applyInteract(id, commentCount = it) },
                 onDismiss = {
                     commentRoleId = ""
+                    commentOpen.value = false
                     onOverlayOpenChanged?.invoke(false)
                 },
             )
