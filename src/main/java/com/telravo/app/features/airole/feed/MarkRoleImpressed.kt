@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.telravo.app.features.airole.recent.AiRoleConversationManager
 import kotlinx.coroutines.delay
 
-private suspend fun markRoleImpressed(
+internal suspend fun markRoleImpressed(
     settledRoleId: String,
     isTopNow: State<Boolean>,
     impressedRoleId: MutableState<String>,

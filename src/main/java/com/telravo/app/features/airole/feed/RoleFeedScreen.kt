@@ -40,6 +40,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import com.telravo.app.api.AiRoleApi
+import com.telravo.app.core.media.AudioPlayer
 import com.telravo.app.core.media.AudioRecorder
 import com.telravo.app.core.permission.PermissionManager
 import com.telravo.app.core.permission.PermissionType
@@ -122,6 +123,16 @@ class RoleFeedScreen(
             val target = pendingScrollTo(pendingScrollTo) ?: return@LaunchedEffect
             setPendingScrollTo(pendingScrollTo, null)
             if (roles(roles).isNotEmpty()) pagerState.scrollToPage(target.coerceIn(0, roles(roles).lastIndex))
+        }
+        // 落定的角色：停留片刻记一次刷到，并在顶层时播放开场白（同一条只播一次）
+        val openingPlayer = remember { AudioPlayer().apply { setListener(OpeningPlayerListener()) } }
+        val greetedUrl = remember { mutableStateOf("") }
+        val impressedRoleId = remember { mutableStateOf("") }
+        DisposableEffect(openingPlayer) { StopOpeningPlayerDisposable(this, openingPlayer) }
+        val settledRole = roles.value.getOrNull(pagerState.settledPage)
+        LaunchedEffect(settledRole?.roleId, isTopNow.value) {
+            playGreetingIfNeeded(settledRole?.openingAudioUrl.orEmpty(), chatModel, openingPlayer, isTopNow, greetedUrl)
+            markRoleImpressed(settledRole?.roleId.orEmpty(), isTopNow, impressedRoleId)
         }
         // 翻到的角色即当前对话对象；接近队尾时续页
         LaunchedEffect(pagerState.settledPage, roles.value.size) {
