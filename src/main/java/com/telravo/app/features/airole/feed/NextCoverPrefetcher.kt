@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // 预加载下一个角色的封面视频:收到 (index, true) 时,把 index+1 的 coverVideoUrl
 // 预取前 25MB 进 VideoCache。
 // 仅取下一条;最后一个角色、或下一条无封面视频则不做。
-private class NextCoverPrefetcher(
+internal class NextCoverPrefetcher(
     private val rolesNow: State<List<AiRoleCard>>,
 ) : FlowCollector<Pair<Int, Boolean>> {
 

@@ -36,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 import cafe.adriel.voyager.core.model.rememberScreenModel
@@ -54,7 +55,9 @@ import com.telravo.app.features.airole.author.AuthorProfileScreen
 import com.telravo.app.features.airole.detail.RoleDetailScreen
 import com.telravo.app.features.airole.edit.RoleEditScreen
 import com.telravo.app.features.airole.share.AiRoleForwardScreen
+import com.telravo.app.features.aivoice.AiVoiceCallManager
 import com.telravo.app.features.aivoice.AiVoiceScreen
+import com.telravo.app.features.aivoice.AiVoiceState
 import kotlinx.coroutines.launch
 
 import io.github.rabehx.iconsax.Iconsax
@@ -119,10 +122,14 @@ class RoleFeedScreen(
         LaunchedEffect(pagerState) { trackSettledPage(pagerState, model, isTopNow) }
         LaunchedEffect(pagerState) { syncTopPage(pagerState, isTopNow, roles) }
         LaunchedEffect(sort.value) { scrollOnSortChange(pagerState, lastSort, sort) }
-        LaunchedEffect(pendingScrollTo.value) {
-            val target = pendingScrollTo(pendingScrollTo) ?: return@LaunchedEffect
-            setPendingScrollTo(pendingScrollTo, null)
-            if (roles(roles).isNotEmpty()) pagerState.scrollToPage(target.coerceIn(0, roles(roles).lastIndex))
+        LaunchedEffect(pendingScrollTo.value) { scrollToPendingPage(pagerState, pendingScrollTo, roles) }
+        LaunchedEffect(pagerState) {
+            snapshotFlow { pagerState.settledPage to isTopNow.value }.collect(NextCoverPrefetcher(roles))
+        }
+        DisposableEffect(Unit) { CancelPrefetchOnLeave(isTopNow) }
+        val voiceCall by AiVoiceCallManager.state.collectAsState()
+        LaunchedEffect(voiceCall.state, commentOpen.value) {
+            stopSpeakingIfCalling(voiceCall.state == AiVoiceState.CONNECTING || voiceCall.state == AiVoiceState.CONNECTED, chatModel, commentOpen)
         }
         // 落定的角色：停留片刻记一次刷到，并在顶层时播放开场白（同一条只播一次）
         val openingPlayer = remember { AudioPlayer().apply { setListener(OpeningPlayerListener()) } }
@@ -131,6 +138,7 @@ class RoleFeedScreen(
         DisposableEffect(openingPlayer) { StopOpeningPlayerDisposable(this, openingPlayer) }
         val settledRole = roles.value.getOrNull(pagerState.settledPage)
         LaunchedEffect(settledRole?.roleId, isTopNow.value) {
+            stopPlayerIfNotTop(isTopNow.value, openingPlayer)
             playGreetingIfNeeded(settledRole?.openingAudioUrl.orEmpty(), chatModel, openingPlayer, isTopNow, greetedUrl)
             markRoleImpressed(settledRole?.roleId.orEmpty(), isTopNow, impressedRoleId)
         }
