@@ -32,15 +32,15 @@ object CirclePostShareSender {
         val me = MineApi.cachedLocalUser
         val payload = CirclePostSharePayload(
             postId = post.id,
-            authorUserId = post.userId,
+            userId = post.userId,
             username = post.user.nickname.ifBlank { post.userId },
-            authorAvatar = post.user.portrait,
-            contentPreview = post.content.take(100),
+            avatar = post.user.portrait,
+            content = post.content.take(100),
             coverUrl = post.images.firstOrNull().orEmpty(),
-            sharerUserId = myUserId,
-            sharerName = me?.nickname.orEmpty(),
-            sharerAvatar = me?.portrait.orEmpty(),
-            timestamp = currentTimeMillis()
+            senderUserID = myUserId,
+            senderNickname = me?.nickname.orEmpty(),
+            senderFaceURL = me?.portrait.orEmpty(),
+            ts = currentTimeMillis()
         )
 
         val payloadJson = CirclePostSharePayload.encode(payload)
@@ -64,11 +64,11 @@ object CirclePostShareSender {
         // never resumes leaves the caller suspended. onProgress therefore never resumes.
         return suspendCoroutine { cont ->
             OpenIMMessageManager.sendMessage(
-                messageID = messageID,
+                clientMsgID = messageID,
                 recvID = recvID,
                 groupID = groupID,
-                offlinePushInfo = "[帖子分享]",
-                msgElement = "${payload.username} 分享了一个帖子",
+                offlinePushTitle = "[帖子分享]",
+                offlinePushDesc = "${payload.username} 分享了一个帖子",
                 callback = object : OpenIMMessageSendCallback {
                     override fun onSuccess(data: String?) {
                         cont.resume(true)

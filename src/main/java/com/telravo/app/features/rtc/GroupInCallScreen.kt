@@ -87,7 +87,7 @@ class GroupInCallScreen : Screen {
                 OpenIMGroupManager.getGroupMemberList(
                     gid, 0, 0, 1000,
                     object : OpenIMLoginCallback {
-                        override fun onSuccess(data: String) {
+                        override fun onSuccess(data: String?) {
                             // The callbacks write Compose state, so the sheet's loading flag and
                             // list update as soon as the result arrives.
                             groupAllMembers = OpenIMGroupParser.parseGroupMemberList(data)
@@ -106,7 +106,7 @@ class GroupInCallScreen : Screen {
             // This is recomputed only when groupAllMembers changes. connectedUserIDs is read at
             // that moment, so people who join later still appear as invitable until the list is
             // rebuilt.
-            val connected = GroupCallManager.connectedUserIDs
+            val connected = GroupCallManager.getConnectedUserIDs()
             groupAllMembers.filter { it.userID !in connected }
         }
 

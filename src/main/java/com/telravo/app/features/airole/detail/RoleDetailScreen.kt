@@ -36,6 +36,10 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.features.airole.components.RoleCoverImage
 import com.telravo.app.features.aivoice.components.AiGeneratedBadge
 import com.telravo.app.features.aivoice.components.TopBar
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import com.telravo.app.features.aivoice.components.PrimaryActionButton
 
 /**
  * AI 角色详情页。
@@ -122,10 +126,10 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                             // Cover is 55% of the column width at a 3:4 ratio; for example a 320dp
                             // content width gives 176dp wide and about 235dp tall.
                             RoleCoverImage(
-                                imageUrl = d.coverOrAvatar,
+                                url = d.coverOrAvatar,
                                 name = d.name,
                                 modifier = Modifier.fillMaxWidth(0.55f).aspectRatio(0.75f),
-                                coverVideoUrl = d.coverVideoUrl,
+                                videoUrl = d.coverVideoUrl,
                             )
                             Spacer(Modifier.height(16.dp))
                             // A blank name falls back to a placeholder so the title row never
@@ -146,11 +150,11 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                             // extra gap.
                             if (d.persona.isNotBlank()) {
                                 Spacer(Modifier.height(20.dp))
-                                DetailSection(title = "人设", content = d.persona)
+                                DetailSection(title = "人设", body = d.persona)
                             }
                             if (d.worldview.isNotBlank()) {
                                 Spacer(Modifier.height(14.dp))
-                                DetailSection(title = "背景设定", content = d.worldview)
+                                DetailSection(title = "背景设定", body = d.worldview)
                             }
 
                             Spacer(Modifier.height(28.dp))
@@ -158,15 +162,102 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                         // Action area stays pinned below the scrolling content
                         BottomAction(
                             canTalk = d.canTalk,
-                            isOwner = d.isMine,
+                            isMine = d.isMine,
                             publishStatus = d.publishStatus,
-                            isSubmitting = isSubmitting,
-                            onToggle = { model.setPublish(true) },
+                            busy = isSubmitting,
+                            onPublish = { model.setPublish(true) },
                         )
                         Spacer(Modifier.height(32.dp))
                     }
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun BottomAction(
+    canTalk: Boolean,
+    isMine: Boolean,
+    publishStatus: Int,
+    busy: Boolean,
+    onPublish: () -> Unit,
+) {
+    // Nothing is drawn while chatting is possible; this bar only appears when chat is unavailable
+    // to the viewer.
+    if (canTalk) return
+    // Status 1 = restricted, 3 = under review
+    if (isMine && publishStatus != 1 && publishStatus != 3) {
+        // 自己的角色：一键发布
+        PrimaryActionButton(
+            if (busy) "处理中…" else "发布，让更多人刷到",
+            { if (!busy) onPublish() },
+        )
+    } else {
+        // The ownership check comes first, so a role that is not the viewer's always shows the
+        // generic unavailable text, whatever its status.
+        val text = when {
+            !isMine -> "该角色暂时无法聊天"
+            publishStatus == 3 -> "审核中，通过后其他人才能看到并开聊"
+            publishStatus == 1 -> "该角色已被限制，暂时无法聊天"
+            else -> "已下架，重新上架后才能开始聊天"
+        }
+        // This is a non-clickable, dimmed pill. A 26dp corner radius is half of the 52dp height,
+        // which gives fully rounded ends.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 48.dp)
+                .height(52.dp)
+                .clip(RoundedCornerShape(26.dp))
+                .background(Color.White.copy(alpha = .07f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(text, color = Color.White.copy(alpha = .45f), fontSize = 14.sp)
+        }
+    }
+}
+
+@Composable
+private fun MetaRow(voiceName: String) {
+    // A blank voice name hides the whole row rather than showing an empty chip.
+    if (voiceName.isBlank()) return
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        MetaChip("音色 · $voiceName")
+    }
+}
+
+@Composable
+private fun MetaChip(text: String) {
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(999.dp))
+            .background(Color.White.copy(alpha = .08f))
+            .padding(horizontal = 10.dp, vertical = 5.dp),
+    ) {
+        Text(text, color = Color.White.copy(alpha = .65f), fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun DetailSection(title: String, body: String) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.White.copy(alpha = .06f))
+            .padding(14.dp),
+    ) {
+        Text(title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFFB388FF))
+        Spacer(Modifier.height(6.dp))
+        Text(
+            body,
+            color = Color.White.copy(alpha = .86f),
+            fontSize = 14.sp,
+            lineHeight = 21.sp,
+        )
     }
 }

@@ -9,11 +9,11 @@ import com.telravo.app.api.model.AiRoleComment
 /**
  * Turns each comment in items into a row; index must be within items.
  */
-private class RoleCommentItemContent(
+internal class RoleCommentItemContent(
     private val items: List<AiRoleComment>,
     private val model: RoleCommentModel,
     private val pendingDelete: MutableState<AiRoleComment?>,
-    private val threads: State<Map<Long, RoleCommentThreadState>>,
+    private val threads: State<Map<Long, ReplyThread>>,
     private val focusSignal: MutableState<Int>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -1,5 +1,7 @@
 package com.telravo.app.features.airole.mine
 
+import androidx.compose.ui.text.style.TextAlign
+import com.telravo.app.core.ui.AppBottomSheet
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -58,6 +60,10 @@ import com.telravo.app.features.airole.feed.RoleFeedScreen
 import com.telravo.app.features.aivoice.components.TopBar
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.Add
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import com.telravo.app.api.model.auditReasonText
 
 class MyRolesScreen(private val embedded: Boolean = false) : Screen {
 
@@ -116,7 +122,7 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
                             contentAlignment = Alignment.Center,
                         ) { Icon(Iconsax.Outline.Add, contentDescription = "创作角色", modifier = Modifier.size(20.dp), tint = Color.White) }
                     },
-                    containerColor = Color(0xFF1F2937), contentColor = Color(0xFF1F2937),
+                    titleColor = Color(0xFF1F2937), backIconTint = Color(0xFF1F2937),
                 )
 
                 // Count
@@ -149,7 +155,7 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
                             // pairing with the first card.
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 RejectedBanner(
-                                    rejected = rejectedRoles,
+                                    roles = rejectedRoles,
                                     onEdit = { role -> navigator.push(RoleEditScreen(roleId = role.roleId)) },
                                 )
                             }
@@ -164,7 +170,6 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
                                 onLongClick = { actionsTarget = role },
                                 modifier = Modifier.fillMaxWidth(),
                                 showPublishBadge = true,
-                                showAuditBadge = true,
                             )
                         }
                         // Load more indicator
@@ -218,4 +223,84 @@ class MyRolesScreen(private val embedded: Boolean = false) : Screen {
             )
         }
     }
+}
+
+// 未通过审核整块红提示（原因 + 「去修改」）
+@Composable
+private fun RejectedBanner(roles: List<AiRoleCard>, onEdit: (AiRoleCard) -> Unit) {
+    // Clip comes before background so the fill takes the rounded corners, and padding comes after
+    // it so the inset stays inside the tinted area.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color(0xFFFFF7ED))
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+    ) {
+        // The count comes straight from the list, so an empty list still shows this header with 0
+        // and no cards below it.
+        Text(text = "${roles.size} 个作品未通过审核", color = Color(0xFF9A3412), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        // The spacer sits above each card, so the first card is also 10dp below the header.
+        roles.forEach { card ->
+            Spacer(Modifier.height(10.dp))
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(Color.White)
+                    .padding(horizontal = 12.dp, vertical = 10.dp),
+            ) {
+                Text(text = card.name, color = Color(0xFF111827), fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Spacer(Modifier.height(3.dp))
+                Text(text = auditReasonText(card.auditReason), color = Color(0xFF6B7280), fontSize = 12.sp, lineHeight = 18.sp)
+                Spacer(Modifier.height(8.dp))
+                // A 999dp radius is larger than half the button height, so the button draws as a
+                // full pill. The remembered interaction source is tied to this position in the
+                // loop, not to the card, so reordering the list moves it to a different card.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // 「去修改」按钮：无点击水波纹，点后进入角色编辑
+                    Box(
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(999.dp))
+                            .background(Color(0xFF7C5CFF))
+                            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { onEdit(card) }
+                            .padding(horizontal = 14.dp, vertical = 6.dp),
+                    ) {
+                        Text(text = "去修改", color = Color.White, fontSize = 12.sp)
+                    }
+                    Spacer(Modifier.width(10.dp))
+                    Text(text = "修改后重新发布，会重新进入审核", color = Color(0xFF9CA3AF), fontSize = 11.sp)
+                }
+            }
+        }
+    }
+}
+
+/** 长按作品弹出的操作：编辑、发布 / 下架、删除。 */
+@Composable
+private fun AiRoleActionsSheet(
+    roleName: String,
+    publishStatus: Int,
+    isSubmitting: Boolean,
+    onEdit: () -> Unit,
+    onToggle: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AppBottomSheet(title = roleName.ifBlank { "未命名角色" }, onDismiss = onDismiss, cancelText = "取消") {
+        ActionsSheetRow("编辑", Color(0xFF111827), true, onEdit)
+        ActionsSheetRow(if (publishStatus == 1) "下架" else "发布", Color(0xFF111827), !isSubmitting, onToggle)
+        ActionsSheetRow("删除", Color(0xFFEF4444), !isSubmitting, onDelete)
+    }
+}
+
+@Composable
+private fun ActionsSheetRow(label: String, color: Color, enabled: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        color = if (enabled) color else Color(0xFF9CA3AF),
+        fontSize = 16.sp,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 14.dp),
+    )
 }

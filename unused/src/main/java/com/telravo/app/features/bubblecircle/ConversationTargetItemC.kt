@@ -8,16 +8,16 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.telravo.app.openim.OpenIMConversationInfo
 
 /**
- * Renders one conversation row per index. Friends and conversations count together toward the
- * 9-target cap.
+ * Renders rows like ConversationTargetItemB, but clicks go through SelectConversationAction2
+ * instead.
  */
-class ConversationTargetItemB(
+class ConversationTargetItemC(
     private val items: List<OpenIMConversationInfo>,
     private val selected: SnapshotStateList<ShareTarget>,
     private val friendResults: SnapshotStateList<ShareFriend>,
     private val sending: MutableState<Boolean>,
     private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -27,16 +27,15 @@ class ConversationTargetItemB(
         val item = items[index]
         val target = ShareTarget.Conversation(item)
 
-        // A blank showName falls back to userID. For example, with 8 selected every row is
-        // enabled, but with 9 selected only rows already chosen can be toggled off.
+        // A blank showName falls back to userID. Only type 1 gets an empty subtitle. At 9
+        // selected, unselected rows are disabled.
         TargetRow(
             avatarUrl = item.faceURL,
             title = item.showName.ifBlank { item.userID },
-            // Type 1 is a single chat; everything else is labelled as a group chat
             subtitle = if (item.conversationType == 1) "" else "群聊",
             isSelected = selected.isSelected(target),
             isEnabled = selected.size < 9 || selected.isSelected(target),
-            onClick = remember(target) { SelectConversationAction(target, selected, friendResults, sending, query) },
+            onClick = remember(target) { SelectConversationAction2(target, selected, friendResults, sending, query) },
         )
     }
 }
