@@ -3,7 +3,7 @@ package com.telravo.app.features.profile
 import androidx.compose.foundation.lazy.LazyListState
 
 // Scrolls to item 2 unless it is already fully inside the viewport.
-private suspend fun ensureItemTwoVisible(listState: LazyListState) {
+internal suspend fun ensureItemTwoVisible(listState: LazyListState) {
     // A partly clipped item 2, or one not laid out yet, counts as hidden and triggers scrolling.
     val visible =
         listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == 2 }?.let { info ->

@@ -209,22 +209,22 @@ class FriendProfileScreen(
         fun onTabSelected(tab: FriendProfileTab) {
             selectedTab = tab
             // Scrolls back to the top of the tab content after each switch.
-            scope.launch { scrollToTabTop(listState) }
+            scope.launch { ensureItemTwoVisible(listState) }
         }
         // Favorite changes are written back into the posts model's counts.
         val favoriteState = rememberCircleFavoriteState { postId, count -> postsModel.bumpFavoriteCount(postId, count) }
 
         // 切换到对应 tab 时加载其数据。
         LaunchedEffect(circleEnabled, aiRolesEnabled, activeTab, merchantCard?.merchantId) {
-            if (isPosts) loadPosts(postsModel)
-            if (isWorks) loadWorks(worksModel)
-            if (isGoods) loadGoods(goodsModel)
-            if (isGroupBuy) loadDeals(dealsModel)
+            if (isPosts) postsModel.ensureLoaded()
+            if (isWorks) worksModel.ensureLoaded()
+            if (isGoods) goodsModel.ensureLoaded()
+            if (isGroupBuy) dealsModel.ensureLoaded()
         }
 
         // Runs once on entry and loads posts whether or not the posts tab is offered.
         LaunchedEffect(Unit) {
-            loadPosts(postsModel)
+            postsModel.ensureLoaded()
         }
 
         // Only one post is active at a time, and this state is shared by all post items.
