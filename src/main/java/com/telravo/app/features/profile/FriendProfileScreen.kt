@@ -209,7 +209,7 @@ class FriendProfileScreen(
         fun onTabSelected(tab: FriendProfileTab) {
             selectedTab = tab
             // Scrolls back to the top of the tab content after each switch.
-            scope.launch { scrollToTabTop(listState) }
+            scope.launch { ensureItemTwoVisible(listState) }
         }
         // Favorite changes are written back into the posts model's counts.
         val favoriteState = rememberCircleFavoriteState { postId, count -> postsModel.bumpFavoriteCount(postId, count) }
