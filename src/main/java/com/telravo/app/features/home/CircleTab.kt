@@ -32,6 +32,11 @@ import com.telravo.app.features.airole.feed.RoleFeedScreen
 import com.telravo.app.features.bubblecircle.BubbleCircleFeedView
 import com.telravo.app.features.bubblecircle.BubbleCircleScreen
 import com.telravo.app.features.bubblecircle.CIRCLE_TAB_COUNT
+import com.telravo.app.features.bubblecircle.CirclePostForwardScreen
+import com.telravo.app.features.bubblecircle.CirclePostShareSheet
+import com.telravo.app.core.service.OpenIMService
+import com.telravo.app.features.profile.settings.InformScreen
+import com.telravo.app.features.profile.settings.ReportTarget
 import com.telravo.app.features.bubblecircle.TAB_AI_VOICE
 import com.telravo.app.features.bubblecircle.TAB_DRAMA
 import com.telravo.app.features.bubblecircle.circleVisibleTabs
@@ -66,6 +71,7 @@ fun CircleTab() {
     val visibleTabs = remember { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = false, dramaEnabled = settings.dramaSwitch) }
     val selectedTab = remember { mutableStateOf(visibleTabs.first()) }
     val aiOverlayOpen = remember { mutableStateOf(false) }
+    val sharePost = remember { mutableStateOf<CirclePostItem?>(null) }
     val roleFeed = remember { RoleFeedScreen(embedded = true).apply { onOverlayOpenChanged = { aiOverlayOpen.value = it } } }
 
     fun load(tab: Int, page: Int) =
@@ -95,6 +101,7 @@ fun CircleTab() {
             isGuest = isGuest,
             onUserClick = { post -> AppNavigator.push(FriendProfileScreen(post.userId)) },
             onFollow = { post -> if (GuestGate.requireLogin()) scope.launch { toggleFollow(post, feedPosts, scope, toastJob, toastMessage) } },
+            onShare = { post -> if (GuestGate.requireLogin()) sharePost.value = post },
         )
         // 语聊 / 短剧 tab 自带顶部操作，搜索入口只在帖流 tab 显示
         if (selectedTab.value != TAB_AI_VOICE && selectedTab.value != TAB_DRAMA) {
@@ -118,6 +125,21 @@ fun CircleTab() {
             ) {
                 Icon(Iconsax.Outline.SearchNormal1, contentDescription = "搜索", modifier = Modifier.size(22.dp), tint = Color.White)
             }
+        }
+        sharePost.value?.let { post ->
+            CirclePostShareSheet(
+                post = post,
+                isOwnPost = post.userId == AccountManager.currentServerUserId,
+                imReady = OpenIMService.isBooted() && OpenIMService.loginStatus() == 3,
+                boostEnabled = false,
+                bidEnabled = false,
+                hostScope = scope,
+                onDismiss = { sharePost.value = null },
+                onBoost = {},
+                onBid = {},
+                onReport = { post.userId.toLongOrNull()?.let { AppNavigator.push(InformScreen(ReportTarget.User(it))) } },
+                onOpenAllTargets = { AppNavigator.push(CirclePostForwardScreen(post)) },
+            )
         }
         toastMessage.value?.let { msg ->
             Text(

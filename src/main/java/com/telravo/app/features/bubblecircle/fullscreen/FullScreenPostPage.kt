@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.bubblecircle.BrandRed
+import com.telravo.app.features.bubblecircle.CirclePostViewTimer
 import com.telravo.app.features.bubblecircle.CircleRelationCard
 import com.telravo.app.features.bubblecircle.PostType
 import com.telravo.app.features.bubblecircle.displayType
@@ -71,6 +72,8 @@ fun FullScreenPostPage(
     onBoost: (() -> Unit)? = null,
     onDealClick: (() -> Unit)? = null,
 ) {
+    // 落定且可见满 5 秒记一次浏览（视频以播放中计）
+    CirclePostViewTimer(post.id, eligible = isSettled && isVisible, isVideo = post.displayType() == PostType.VIDEO)
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         when (post.displayType()) {
             PostType.VIDEO -> {
