@@ -38,6 +38,8 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.features.home.CircleTab
 import com.telravo.app.features.profile.FriendProfileScreen
+import com.telravo.app.features.profile.settings.InformScreen
+import com.telravo.app.features.profile.settings.ReportTarget
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.telravo.app.api.CircleApi
@@ -402,6 +404,8 @@ private fun PostDetail(id: String) {
                     }
                 },
                 onBack = { AppNavigator.pop() },
+                onShare = { AppNavigator.push(CirclePostForwardScreen(post)) },
+                onReport = { post.userId.toLongOrNull()?.let { AppNavigator.push(InformScreen(ReportTarget.User(it))) } },
                 replyTarget = replyTarget.value,
                 onReplyClick = { replyTarget.value = it },
                 onCommentUserClick = { AppNavigator.push(FriendProfileScreen(it.userId)) },
