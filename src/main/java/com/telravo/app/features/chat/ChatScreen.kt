@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -41,9 +43,16 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.ChatExtensionManager
 import com.telravo.app.api.EmojiApi
+import com.telravo.app.api.model.CallType
 import com.telravo.app.api.model.ChatExtension
+import com.telravo.app.features.rtc.CallScreen
+import com.telravo.app.features.rtc.GroupCallManager
+import com.telravo.app.features.rtc.GroupInCallScreen
+import com.telravo.app.features.rtc.RtcCallManager
 import com.telravo.app.core.media.AudioRecorder
 import com.telravo.app.core.notification.ChatScreenTracker
+import com.telravo.app.core.notification.PushSceneTracker
+import com.telravo.app.core.ui.rememberKeyboardDismisser
 import com.telravo.app.core.theme.ChatTheme
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.upload.OssUploadResult
@@ -58,6 +67,9 @@ import com.telravo.app.features.chat.readonly.LoadingStrip
 import com.telravo.app.features.chat.shopgoods.ShopGoodsPickerScreen
 import com.telravo.app.features.chat.shoporder.ShopOrderPickerScreen
 import com.telravo.app.features.chat.widgets.ChatBottomBar
+import com.telravo.app.features.chat.widgets.ChatEmptyHint
+import com.telravo.app.features.chat.widgets.ChatHistorySkeleton
+import com.telravo.app.features.chat.widgets.SystemAccountInputBar
 import com.telravo.app.features.chat.widgets.ChatMessageList
 import com.telravo.app.features.chat.widgets.ChatPlusPanel
 import com.telravo.app.features.chat.widgets.ChatTopBar
@@ -69,6 +81,7 @@ import com.telravo.app.features.chat.widgets.picker.MediaType
 import com.telravo.app.features.chat.widgets.picker.PhotoBytesLoader
 import com.telravo.app.features.chat.widgets.picker.PhotoItem
 import com.telravo.app.features.chat.widgets.plusEntryAlbum
+import com.telravo.app.features.chat.widgets.plusEntryCall
 import com.telravo.app.features.chat.widgets.plusEntryCamera
 import com.telravo.app.features.chat.widgets.plusEntryContact
 import com.telravo.app.features.chat.widgets.plusEntryLocation
@@ -80,14 +93,18 @@ import com.telravo.app.features.group.GroupProfileScreen
 import com.telravo.app.features.locationdisplay.LocationDisplayScreen
 import com.telravo.app.features.locationdisplay.LocationMarker
 import com.telravo.app.features.profile.FriendProfileScreen
+import com.telravo.app.features.profile.favorites.FavoriteScreen
 import com.telravo.app.features.redpacket.RedPacketDetailGroupV2Screen
 import com.telravo.app.features.redpacket.RedPacketDetailScreen
 import com.telravo.app.features.redpacket.RedPacketPayload
+import com.telravo.app.features.redpacket.RedPacketClaimResult
+import com.telravo.app.features.redpacket.RedPacketOpenDialog
 import com.telravo.app.features.redpacket.RedPacketScreen
 import com.telravo.app.features.reward.RewardSheet
 import com.telravo.app.features.transfer.TransferClaimStore
 import com.telravo.app.features.transfer.TransferPayload
 import com.telravo.app.features.transfer.TransferReceiptScreen
+import com.telravo.app.features.transfer.TransferScreen
 import kotlinx.coroutines.launch
 
 private const val PANEL_SWAP_DURATION_MS = 250
@@ -111,7 +128,7 @@ internal val SHOP_SERVICE_HIDDEN_PLUS_LINKS = setOf(
  * 位置参数顺序：会话 ID、对方 userID、群 ID、显示名、头像、会话类型（1 单聊，2/3 群聊）。
  */
 data class ChatScreen(
-    val conversationID: String,
+    val conversationId: String,
     val userID: String? = "",
     val groupID: String? = "",
     val showName: String = "",
@@ -128,7 +145,7 @@ data class ChatScreen(
     val storefrontId: Long = 0L,
 ) : Screen {
 
-    override val key: ScreenKey get() = "ChatScreen_$conversationID"
+    override val key: ScreenKey get() = "ChatScreen_$conversationId"
 
     private val isGroup: Boolean get() = conversationType == 2 || conversationType == 3
 
@@ -159,7 +176,7 @@ data class ChatScreen(
         val clipboard = LocalClipboardManager.current
         val model = rememberScreenModel {
             ChatScreenModel(
-                conversationID = conversationID,
+                conversationID = conversationId,
                 peerUserID = userID.orEmpty(),
                 peerGroupID = groupID.orEmpty(),
                 conversationType = conversationType,
@@ -170,11 +187,31 @@ data class ChatScreen(
             )
         }
         val isTopScreen = localIsTopScreen.current
-        DisposableEffect(conversationID, isTopScreen) {
-            if (isTopScreen) ChatScreenTracker.enter(conversationID)
+        DisposableEffect(conversationId, isTopScreen) {
+            if (isTopScreen) ChatScreenTracker.enter(conversationId)
             ChatLeaveDisposable(this@ChatScreen)
         }
-        DisposableEffect(conversationID) { DraftSaveDisposable(model) }
+        DisposableEffect(conversationId) { DraftSaveDisposable(model) }
+        // 推送场景：停留在本会话时认领，离开时释放
+        DisposableEffect(conversationId, isTopScreen) {
+            if (isTopScreen) PushSceneTracker.claim(conversationId)
+            PushSceneDisposable(conversationId)
+        }
+        // 从其它页面返回时刷新群 / 好友信息（首次进入由 model 自己加载）
+        val isInitialEnter = remember { mutableStateOf(true) }
+        LaunchedEffect(isTopScreen) { if (isTopScreen) initialEnterRefresh(model, isInitialEnter) }
+        LaunchedEffect(Unit) { initEmojiResources() }
+        // 打开媒体预览时收起键盘
+        val keyboardDismisser = rememberKeyboardDismisser()
+        val isTopState = rememberUpdatedState(isTopScreen)
+        LaunchedEffect(Unit) { collectMediaPreviewRequests(keyboardDismisser, isTopState) }
+        // 首屏骨架：300ms 后才显示，3s 后不再显示
+        val skeletonAllowedState = remember { mutableStateOf(false) }
+        val skeletonTimedOut = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            launch { skeletonAllowed(skeletonAllowedState) }
+            skeletonTimeout(skeletonTimedOut)
+        }
 
         val messages by model.messages.collectAsState()
         val isLoading by model.isLoading.collectAsState()
@@ -201,11 +238,20 @@ data class ChatScreen(
         val multiSelect by model.isMultiSelectMode.collectAsState()
         val selectedIDs by model.selectedMsgIDs.collectAsState()
         val extensions by ChatExtensionManager.extensionsState.collectAsState()
+        val isGroupBanned = model.isGroupBanned.collectAsState()
+        val appealStatus = model.appealStatus.collectAsState()
+        val groupRiskLevel = model.groupRiskLevel.collectAsState()
+        val showGroupRiskDialog = remember { mutableStateOf(false) }
+        // 被封禁的群：刷新申诉状态，申诉处理中时轮询
+        LaunchedEffect(isGroupBanned.value) { refreshAppealOnBannedGroup(model, isGroupBanned) }
+        LaunchedEffect(isGroupBanned.value, appealStatus.value) { pollGroupAppealStatus(model, isGroupBanned, appealStatus) }
+        LaunchedEffect(groupRiskLevel.value) { checkGroupRiskLevel(model, groupRiskLevel, showGroupRiskDialog) }
 
         val listState = rememberLazyListState()
         var panel by remember { mutableStateOf(ChatPanel.NONE) }
         val showImagePicker = remember { mutableStateOf(false) }
         var showReward by remember { mutableStateOf(false) }
+        var openingRedPacket by remember { mutableStateOf<MessageItemUI?>(null) }
         var highlightMsgID by remember { mutableStateOf(targetClientMsgID) }
         val hasMoreState = rememberUpdatedState(hasMoreHistory)
         val isLoadingState = rememberUpdatedState(isLoading)
@@ -232,17 +278,23 @@ data class ChatScreen(
             isPeerDeleted -> "对方账号已注销"
             isGroup && !isGroupValid -> "该群已解散"
             isGroup && isKicked -> "你已不在该群聊中"
+            isGroup && isGroupBanned.value -> "该群已被封禁"
             isMuted -> muteReason.ifBlank { "禁言中" }
             else -> ""
         }
 
         // ── 消息点击 → 打开对应页面 ──
+        val openRedPacketDetail: (RedPacketPayload) -> Unit = { rp ->
+            navigator.push(
+                if (rp.isGroup) RedPacketDetailGroupV2Screen(rp.redPacketId)
+                else RedPacketDetailScreen(rp.redPacketId, isSingleChat = true)
+            )
+        }
+        // 自己发的、已领过 / 领完 / 过期 / 退回的红包直接看详情，其余先弹「開」
         val openRedPacket: (MessageItemUI) -> Unit = { msg ->
             msg.redPacketInfo?.let { rp ->
-                navigator.push(
-                    if (rp.isGroup) RedPacketDetailGroupV2Screen(rp.redPacketId)
-                    else RedPacketDetailScreen(rp.redPacketId, isSingleChat = true)
-                )
+                val settled = msg.redPacketClaimed || msg.redPacketExhausted || msg.redPacketExpired || msg.redPacketRefunded
+                if ((msg.isSelf && !rp.isGroup) || settled) openRedPacketDetail(rp) else openingRedPacket = msg
             }
         }
         val openTransfer: (MessageItemUI) -> Unit = { msg ->
@@ -279,6 +331,14 @@ data class ChatScreen(
             navigator.push(MessageRecordDetailScreen(msg.mergeRecordTitle.ifBlank { "聊天记录" }, msg.mergeRecordItems))
         }
         val forward: (MessageItemUI) -> Unit = { msg -> navigator.push(ForwardScreen(msg.clientMsgID, msg.text)) }
+
+        // 发起一对一 / 群通话并进入通话页
+        val startCall: (CallType) -> Unit = { type ->
+            if (isGroup) GroupCallManager.startGroupCall(model.peerGroupID, displayName, displayFaceURL, emptyList(), type)
+            else RtcCallManager.startCall(model.peerUserID, displayName, displayFaceURL, type, conversationId)
+            navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
+        }
+        val showCallTypeDrawer = remember { mutableStateOf(false) }
 
         // ── 「+」面板入口 ──
         val plusEntries = buildPlusEntries(
@@ -329,6 +389,8 @@ data class ChatScreen(
                 )
             },
             onReward = { showReward = true },
+            onCall = { showCallTypeDrawerSheet(showCallTypeDrawer) },
+            onFavorites = { navigator.push(FavoriteScreen()) },
             onShopGoods = {
                 navigator.push(ShopGoodsPickerScreen(storefrontId) { goods -> model.sendShopGoods(goods) })
             },
@@ -359,12 +421,14 @@ data class ChatScreen(
                                 peerUserID = model.peerUserID,
                                 showName = displayName,
                                 faceURL = displayFaceURL,
-                                conversationID = conversationID,
+                                conversationID = conversationId,
                                 isSystemAccount = isSystemAccount,
                                 restrictedShopService = model.isCustomerService(),
                             )
                         )
                     },
+                    onVoiceCall = { startCall(CallType.VOICE) },
+                    onVideoCall = { startCall(CallType.VIDEO) },
                     isNotificationAccount = isSystemAccount,
                     isCustomerService = model.isCustomerService(),
                     hideCallAction = isSystemAccount || model.isCustomerService(),
@@ -374,7 +438,11 @@ data class ChatScreen(
                 )
 
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    ChatMessageList(
+                    if (messages.isEmpty() && !historyLoaded) {
+                        if (skeletonAllowedState.value && !skeletonTimedOut.value) ChatHistorySkeleton()
+                    } else if (messages.isEmpty()) {
+                        ChatEmptyHint(displayName)
+                    } else ChatMessageList(
                         messages = messages,
                         selfFaceUrl = selfFaceUrl,
                         peerFaceUrl = displayFaceURL,
@@ -427,6 +495,15 @@ data class ChatScreen(
                     )
                 } else if (!isGroup && !isFriend && !isSystemAccount && !model.isCustomerService() && !isPeerDeleted) {
                     FriendVerifyBar { model.sendFriendVerification() }
+                } else if (isSystemAccount) {
+                    SystemAccountInputBar(
+                        inputText = inputText,
+                        onInputChanged = { model.onInputChanged(it) },
+                        onSend = { model.sendMessage() },
+                        onCameraClick = { scope.launch { capturePhotoAndSend(model) } },
+                        disabled = inputDisabledHint.isNotEmpty(),
+                        disabledHint = inputDisabledHint,
+                    )
                 } else {
                     ChatBottomBar(
                         inputText = inputText,
@@ -485,6 +562,50 @@ data class ChatScreen(
                 },
             )
 
+            openingRedPacket?.let { msg ->
+                val rp = msg.redPacketInfo ?: return@let
+                RedPacketOpenDialog(
+                    redPacketId = rp.redPacketId,
+                    payload = rp,
+                    onDismiss = { openingRedPacket = null },
+                    onNavigateToDetail = { openingRedPacket = null; openRedPacketDetail(rp) },
+                    onClaimResult = { result, amountFen, _ ->
+                        model.replaceMessage(
+                            msg.clientMsgID,
+                            msg.copy(
+                                redPacketClaimed = result == RedPacketClaimResult.CLAIMED,
+                                redPacketExhausted = result == RedPacketClaimResult.EXHAUSTED,
+                                redPacketExpired = result == RedPacketClaimResult.EXPIRED,
+                                redPacketRefunded = result == RedPacketClaimResult.REFUNDED,
+                                redPacketClaimAmount = amountFen,
+                            ),
+                        )
+                    },
+                )
+            }
+
+            if (showCallTypeDrawer.value) {
+                AlertDialog(
+                    onDismissRequest = { showCallTypeDrawer.value = false },
+                    confirmButton = {
+                        TextButton(onClick = { showCallTypeDrawer.value = false; scope.launch { runVideoCallAfterDelay { startCall(CallType.VIDEO) } } }) { Text("视频通话") }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showCallTypeDrawer.value = false; scope.launch { runVoiceCallAfterDelay { startCall(CallType.VOICE) } } }) { Text("语音通话") }
+                    },
+                    title = { Text("选择通话方式") },
+                )
+            }
+
+            if (showGroupRiskDialog.value) {
+                AlertDialog(
+                    onDismissRequest = { showGroupRiskDialog.value = false },
+                    confirmButton = { TextButton(onClick = { showGroupRiskDialog.value = false }) { Text("我知道了") } },
+                    title = { Text("风险提示") },
+                    text = { Text("该群聊存在${groupRiskLevel.value}风险，请注意甄别群内信息，谨防诈骗。") },
+                )
+            }
+
             if (showReward) {
                 RewardSheet(
                     groupId = model.peerGroupID,
@@ -518,17 +639,21 @@ private fun buildPlusEntries(
     onRedPacket: () -> Unit,
     onTransfer: () -> Unit,
     onReward: () -> Unit,
+    onCall: () -> Unit,
+    onFavorites: () -> Unit,
     onShopGoods: () -> Unit,
     onShopOrder: () -> Unit,
     isGroup: Boolean,
     isShopService: Boolean,
 ): List<PlusEntry> {
+    // 固定位置的入口只从服务端扩展里取文字与图标
+    val skin = extensions.associateBy { it.link.trim().trimEnd('/') }
     val fixed = buildList {
-        add(plusEntryCamera(onCamera))
-        add(plusEntryAlbum(onAlbum))
+        add(plusEntryCamera(onCamera, skin["/camera"]?.name ?: "相机", skin["/camera"]?.icon))
+        add(plusEntryAlbum(onAlbum, skin["/image_picker"]?.name ?: "相册", skin["/image_picker"]?.icon))
         if (isShopService) {
-            add(plusEntryShopGoods(onShopGoods))
-            add(plusEntryShopOrder(onShopOrder))
+            add(plusEntryShopGoods(onShopGoods, skin["/shop_goods"]?.name ?: "商品", skin["/shop_goods"]?.icon))
+            add(plusEntryShopOrder(onShopOrder, skin["/shop_order"]?.name ?: "订单", skin["/shop_order"]?.icon))
         }
     }
     val actions = mapOf(
@@ -537,6 +662,8 @@ private fun buildPlusEntries(
         "/red_envelope" to onRedPacket,
         "/transfer" to onTransfer,
         "/reward" to onReward,
+        "/audio_video_call" to onCall,
+        "/favorites" to onFavorites,
     )
     val fromApi = extensions.mapNotNull { ext ->
         val link = ext.link.trim().trimEnd('/')
@@ -550,6 +677,7 @@ private fun buildPlusEntries(
         if (!isShopService) {
             add(plusEntryLocation(onLocation))
             add(plusEntryContact(onContactCard))
+            add(plusEntryCall(onCall))
         }
     }
     return fixed + builtIn

@@ -20,6 +20,7 @@ import com.telravo.app.core.event.AppEventBus
 import com.telravo.app.core.notification.ChatScreenTracker
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.util.AppLogger
+import com.telravo.app.core.util.diagLog
 import com.telravo.app.features.gift.GiftPlayedStore
 import com.telravo.app.features.gift.GiftResourceManager
 import com.telravo.app.features.gift.effect.GiftEffectPlayer
@@ -267,9 +268,9 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
         senderFaceUrl = senderFaceUrl,
         senderUserID = sendID,
         senderBubbleId = if (isSelf) "" else parseBubbleIdFromEx(ex),
-        senderIsVip = if (isSelf) MineApi.cachedLocalUser?.isVip ?: false else parseIsVipFromEx(ex),
-        senderVipLevel = if (isSelf) MineApi.cachedLocalUser?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
-        senderIsPrettyNumber = if (isSelf) MineApi.cachedLocalUser?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
+        senderIsVip = if (isSelf) MineApi.getCachedLocalUser()?.isVip ?: false else parseIsVipFromEx(ex),
+        senderVipLevel = if (isSelf) MineApi.getCachedLocalUser()?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
+        senderIsPrettyNumber = if (isSelf) MineApi.getCachedLocalUser()?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
         sendTime = sendTime,
         // Status 0 is shown as 2
         status = if (status == 0) 2 else status,
@@ -470,7 +471,7 @@ private fun extractNestedVideoSnapshotUrl(info: OpenIMMessageInfo): String {
  */
 internal fun buildSenderExtension(isGroup: Boolean = false, groupID: String = ""): String {
     val bubbleId = MineApi.bubbleId
-    val cachedLocalUser = MineApi.cachedLocalUser
+    val cachedLocalUser = MineApi.getCachedLocalUser()
     val isVip = cachedLocalUser?.isVip ?: false
     val vipLevel = cachedLocalUser?.vipLevel ?: 0L
     val isPrettyNumber = cachedLocalUser?.isPrettyNumber ?: false
@@ -582,11 +583,6 @@ private fun parseIsPrettyNumberFromEx(ex: String): Boolean {
 /** 本地预览图 base64 的 data URI 前缀。 */
 internal const val BASE64_DECODE_PREFIX = "data:image/jpeg;base64,"
 
-/** 调试诊断日志（ChatPerf 计时等），仅 debug 输出。 */
-internal fun diagLog(tag: String, msg: String) {
-    if (AppConfig.App.debug) AppLogger.d(tag, msg)
-}
-
 /**
  * 聊天页 ScreenModel
  *
@@ -696,7 +692,7 @@ class ChatScreenModel(
     internal val _isGroupPrettyNumber = MutableStateFlow(false)
     internal val _isAdminOrOwner = MutableStateFlow(false)
     val isAdminOrOwner: StateFlow<Boolean> = _isAdminOrOwner.asStateFlow()
-    internal val _canViewBusinessCard = MutableStateFlow(true)
+    internal val _canViewBusinessCard = MutableStateFlow("Y")
     internal val _groupOwnerID = MutableStateFlow("")
     val groupOwnerID: StateFlow<String> = _groupOwnerID.asStateFlow()
     internal val _groupMemberRoles = MutableStateFlow<Map<String, String>>(emptyMap())
@@ -732,8 +728,8 @@ class ChatScreenModel(
 
     init {
         screenModelScope.launch {
-            _selfNickname.value = MineApi.cachedLocalUser?.nickname.orEmpty()
-            _selfFaceUrl.value = MineApi.cachedLocalUser?.portrait.orEmpty()
+            _selfNickname.value = MineApi.getCachedLocalUser()?.nickname.orEmpty()
+            _selfFaceUrl.value = MineApi.getCachedLocalUser()?.portrait.orEmpty()
         }
         PageDataCache.peekHistory(historyCacheKey())?.let { cached ->
             _messages.value = cached.messages
@@ -1250,7 +1246,7 @@ class ChatScreenModel(
 
     /** 团购分享卡片的本地占位（216 团购、217 券、218 订单）。 */
     internal fun groupBuyOptimistic(payload: GroupBuySharePayload, contentType: Int, now: Long): MessageItemUI =
-        optimisticItem("local_groupbuy_${contentType}_$now", contentType, payload.summary).copy(
+        optimisticItem("local_groupbuy_${contentType}_$now", contentType, payload.title).copy(
             sendTime = now,
             groupBuyDealShareInfo = payload.takeIf { contentType == 216 },
             groupBuyVoucherShareInfo = payload.takeIf { contentType == 217 },
@@ -1353,10 +1349,7 @@ class ChatScreenModel(
         _selectedMsgIDs.value = emptySet()
     }
 
-    fun selectedMessages(): List<MessageItemUI> {
-        val ids = _selectedMsgIDs.value
-        return _messages.value.filter { it.clientMsgID in ids }.sortedBy { it.sendTime }
-    }
+    fun selectedMessages(): List<MessageItemUI> = getSelectedMessages(_messages.value, _selectedMsgIDs.value)
 
     override fun onDispose() {
         cacheHistoryForNextEntry()

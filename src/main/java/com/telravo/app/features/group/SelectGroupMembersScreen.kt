@@ -174,7 +174,7 @@ class SelectGroupMembersScreen(
                                 MemberItemRow(
                                     member = member,
                                     onClick = {
-                                        if (member.isActionable() && !isOperating) {
+                                        if (member.isActionable && !isOperating) {
                                             if (action == MemberAction.EDIT_NICKNAME) {
                                                 nicknameTarget = member
                                             } else {
@@ -236,7 +236,7 @@ class SelectGroupMembersScreen(
             NicknameEditDialog(
                 member = member,
                 onDismiss = { nicknameTarget = null },
-                onSave = { nickname ->
+                onConfirm = { nickname ->
                     val target = nicknameTarget!!
                     nicknameTarget = null
                     screenModel.setMemberNickname(target.userId, nickname) {
@@ -255,12 +255,12 @@ internal val AccentRed = Color(0xFFE53935)
 internal val AccentBlue = Color(0xFF3B82F6)
 internal val AccentOrange = Color(0xFFF59E0B)
 internal val AccentCyan = Color(0xFF4DD9D9)
-private val SurfaceWhite = Color(0xFFFFFFFF)
-private val TextPrimary = Color(0xFF1A1A2E)
-private val TextSecondary = Color(0xFF6B7280)
-private val TextTertiary = Color(0xFF9CA3AF)
-private val DividerColor = Color(0xFFF0F0F3)
-private val TopBarShadow = Color(0x08000000)
+internal val SurfaceWhite = Color(0xFFFFFFFF)
+internal val TextPrimary = Color(0xFF1A1A2E)
+internal val TextSecondary = Color(0xFF6B7280)
+internal val TextTertiary = Color(0xFF9CA3AF)
+internal val DividerColor = Color(0xFFF0F0F3)
+internal val TopBarShadow = Color(0x08000000)
 internal val BgGradientStart = Color(0xFFFCFAFF)
 internal val BgGradientMid = Color(0xFFF8FAFC)
 internal val BgGradientEnd = Color(0xFFFFFFFF)
@@ -618,7 +618,7 @@ internal fun MembersSearchBar(query: String, onQueryChange: (String) -> Unit) {
 internal fun MemberItemRow(member: GroupMemberItemUI, onClick: () -> Unit) {
     // Non-actionable members still render, but their row ignores taps and their nickname is drawn
     // in the tertiary colour.
-    val actionable = member.isActionable()
+    val actionable = member.isActionable
 
     Row(
         modifier = Modifier

@@ -8,9 +8,9 @@ class SearchResultChatHistoryItem(
     private val items: List<SearchResultItemData>,
     private val query: String,
     private val onChatHistoryClick: (SearchResultItemData) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         itemIndex: Int,
     ) {
@@ -18,7 +18,7 @@ class SearchResultChatHistoryItem(
         // The click handler receives the result from this row's index; itemIndex must lie within
         // items, or List.get throws.
         ChatHistoryResultItem(
-            result = result,
+            item = result,
             query = query,
             onClick = { onChatHistoryClick(result) },
         )

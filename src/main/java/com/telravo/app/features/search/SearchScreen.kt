@@ -128,7 +128,7 @@ class SearchScreen(
             SearchTopBar(
                 query = query,
                 onQueryChange = screenModel::updateQuery,
-                onBack = { navigator.pop() },
+                onCancel = { navigator.pop() },
                 focusRequester = focusRequester,
             )
 
@@ -159,7 +159,7 @@ class SearchScreen(
 
                     SearchCategoryPills(
                         selectedCategory = selectedCategory,
-                        onSelect = screenModel::selectCategory,
+                        onCategoryClick = screenModel::selectCategory,
                     )
 
                     Spacer(modifier = Modifier.weight(0.66f))
@@ -169,15 +169,15 @@ class SearchScreen(
                 SearchResultList(
                     friends = friends,
                     groups = groups,
-                    chatHistory = chatHistoryResults,
+                    chatHistoryResults = chatHistoryResults,
                     isSearching = isSearching,
                     query = query,
                     selectedCategory = selectedCategory,
-                    allowAddFriend = !onlyMine,
+                    showAddButton = !onlyMine,
                     friendIds = friendIds,
                     appliedIds = appliedIds,
                     applyingIds = applyingIds,
-                    onApplyFriend = { userId ->
+                    onFriendApply = { userId ->
                         // 未登录时不发加好友请求。
                         if (com.telravo.app.core.ui.guest.GuestGate.requireLogin(
                                 com.telravo.app.core.ui.guest.GuestAction.AddFriend,
@@ -187,22 +187,21 @@ class SearchScreen(
                             screenModel.applyFriend(userId)
                         }
                     },
-                    onContactClick = { contact ->
+                    onFriendClick = { contact ->
                         navigator.push(
                             FriendProfileScreen(
-                                userId = contact.userID,
-                                nickname = contact.showName,
-                                faceUrl = contact.faceURL,
-                                isViewOnly = !onlyMine,
+                                peerUserID = contact.userID,
+                                showName = contact.showName,
+                                faceURL = contact.faceURL,
                             ),
                         )
                     },
                     onGroupClick = { group ->
                         navigator.push(
                             GroupProfileScreen(
-                                groupId = group.groupID,
+                                groupID = group.groupID,
                                 groupName = group.groupName,
-                                groupFace = group.faceURL,
+                                faceURL = group.faceURL,
                             ),
                         )
                     },
@@ -211,10 +210,10 @@ class SearchScreen(
                         val firstMsg = result.messages.firstOrNull()
                         navigator.push(
                             ReadOnlyChatScreen(
-                                conversationId = result.conversationID,
-                                localMsgId = firstMsg?.clientMsgID ?: "",
-                                targetName = result.showName,
-                                avatarUrl = result.faceURL,
+                                conversationID = result.conversationID,
+                                anchorClientMsgID = firstMsg?.clientMsgID ?: "",
+                                title = result.showName,
+                                faceURL = result.faceURL,
                                 conversationType = result.conversationType,
                             ),
                         )
@@ -374,7 +373,7 @@ fun SearchResultList(
                     // This branch is checked first, so an existing friend stays hidden even if its
                     // ID is also in appliedIds or applyingIds.
                     !showAddButton || contact.userID in friendIds -> SearchFriendAddState.HIDDEN
-                    contact.userID in appliedIds || contact.userID in applyingIds -> SearchFriendAddState.APPLIED
+                    contact.userID in appliedIds || contact.userID in applyingIds -> SearchFriendAddState.PENDING
                     else -> SearchFriendAddState.CAN_APPLY
                 }
                 SearchFriendItem(contact = contact, query = query, addState = addState, onApply = { onFriendApply(contact.userID) }, onClick = { onFriendClick(contact) })

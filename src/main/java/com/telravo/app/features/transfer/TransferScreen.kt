@@ -98,7 +98,7 @@ class TransferScreen(
                 // runs, the picker keeps showing loading.
                 isLoadingMembers = true
                 loadGroupMembers(peerGroupID) { list ->
-                    val selfId = AccountManager.currentServerUserId
+                    val selfId = AccountManager.getCurrentServerUserId()
                     // The current user is removed so they cannot transfer to themselves. If the
                     // user ID is blank, the list is kept whole.
                     members = if (selfId.isNotBlank()) list.filter { it.userID != selfId } else list
@@ -212,7 +212,7 @@ class TransferScreen(
             if (showPasswordSheet) {
                 PaymentPasswordSheet(
                     onDismiss = { showPasswordSheet = false; pendingSendAction = null },
-                    onConfirm = { pwd -> showPasswordSheet = false; pendingSendAction?.invoke(pwd); pendingSendAction = null },
+                    onVerified = { pwd -> showPasswordSheet = false; pendingSendAction?.invoke(pwd); pendingSendAction = null },
                 )
             }
 

@@ -97,7 +97,7 @@ fun ImageEditorScreen(
   val textWeight = remember { mutableStateOf<TextWeightOption>(TextWeightOption.Default) }
 
   LaunchedEffect(photo.id) {
-    val bitmap = withContext(Dispatchers.Default) { decodeEditorImage(initialDoc, photo) }
+    val bitmap = withContext(Dispatchers.Default) { decodeEditImage(initialDoc, photo) }
     if (bitmap == null) {
       isLoadFailed.value = true
     } else {
@@ -110,7 +110,7 @@ fun ImageEditorScreen(
   val displayBitmap = session?.working ?: baseBitmap.value
   val geometry = remember(displayBitmap, imageLayoutSize.value) {
     displayBitmap?.let {
-      ImageGeometry.fit(it.width, it.height, imageLayoutSize.value.width, imageLayoutSize.value.height)
+      ImageGeometry.fit(it.width, it.height, imageLayoutSize.value.width.toFloat(), imageLayoutSize.value.height.toFloat())
     } ?: ImageGeometry(1, 1, 1f, Offset.Zero)
   }
   val mosaicSource = remember(displayBitmap) { displayBitmap?.let { buildMosaicSource(it) } }
@@ -202,8 +202,8 @@ fun ImageEditorScreen(
     scope.launch {
       isApplying.value = true
       val pixelRect = current.frame.toPixelRect(current.working.width, current.working.height)
-      val cropped = withContext(Dispatchers.Default) { cropBitmap(current, pixelRect) }
-      val encodedBytes = if (cropped != null) withContext(Dispatchers.Default) { encodeBitmap(cropped) } else null
+      val cropped = withContext(Dispatchers.Default) { cropSessionImage(current, pixelRect) }
+      val encodedBytes = if (cropped != null) withContext(Dispatchers.Default) { encodeCropBytes(cropped) } else null
       isApplying.value = false
       if (cropped != null && encodedBytes != null) {
         baseBitmap.value = cropped
@@ -345,12 +345,12 @@ fun ImageEditorScreen(
                     liveStroke.value = if (isBrush) {
                       EditOp.Stroke(
                         id = nextOpId(), points = listOf(imagePoint), color = brushColor.value,
-                        widthPx = defaultBrushWidthPx(bitmap.width, bitmap.height) * editorBrushWidthFactors[brushWidth.value].toFloat(),
+                        widthPx = defaultBrushWidthPx(bitmap.width, bitmap.height) * EditorBrushWidthFactors[brushWidth.value].toFloat(),
                       )
                     } else {
                       EditOp.MosaicStroke(
                         id = nextOpId(), points = listOf(imagePoint),
-                        widthPx = defaultMosaicWidthPx(bitmap.width, bitmap.height) * editorMosaicWidthFactors[mosaicWidth.value].toFloat(),
+                        widthPx = defaultMosaicWidthPx(bitmap.width, bitmap.height) * EditorMosaicWidthFactors[mosaicWidth.value].toFloat(),
                       )
                     }
                   }
@@ -418,7 +418,7 @@ fun ImageEditorScreen(
               val downImage = geometry.screenToImage(down.position)
               // 命中已放置的文字则拖动它，否则在落点处开始新的文字草稿。
               val hit = ops.value.asReversed().filterIsInstance<EditOp.Text>()
-                .firstOrNull { hitText(it, downImage, textMeasurer, defaultFontFamily) }
+                .firstOrNull { hitText(it, downImage, textMeasurer, defaultFontFamily ?: FontFamily.Default) }
               selectedSticker.value = null
               if (hit != null) {
                 selectedTextId.value = hit.id
@@ -654,10 +654,10 @@ private fun drawCropOverlay(scope: DrawScope, frame: CropFrame, geometry: ImageG
   scope.drawRect(dim, topLeft = Offset(0f, bottom), size = Size(scope.size.width, scope.size.height - bottom))
   scope.drawRect(dim, topLeft = Offset(0f, top), size = Size(left, height))
   scope.drawRect(dim, topLeft = Offset(right, top), size = Size(scope.size.width - right, height))
-  scope.drawRect(Color.White, topLeft = topLeft, size = Size(width, height), style = Stroke(width = 1.5.dp.toPx()))
+  scope.drawRect(Color.White, topLeft = topLeft, size = Size(width, height), style = Stroke(width = with(scope) { 1.5.dp.toPx() }))
   // 四角 L 形手柄。
-  val handleLen = 18.dp.toPx()
-  val handleStroke = 3.dp.toPx()
+  val handleLen = with(scope) { 18.dp.toPx() }
+  val handleStroke = with(scope) { 3.dp.toPx() }
   // 左上角
   drawCornerLines(scope, handleStroke, left, top, handleLen, handleLen)
   // 右下角

@@ -129,7 +129,7 @@ class ShareProductScreenModel(
     private fun loadAll() {
         // Checked once at construction; IM becoming ready later does not reload conversations or
         // groups.
-        val imReady = OpenIMService.isBooted() &&
+        val imReady = OpenIMService.isBooted &&
             OpenIMService.loginStatus() == 3
         if (!imReady && com.telravo.app.core.config.AppConfig.App.debug) {
             // IM 没就绪：仍然加载好友列表作兜底，会话/群聊跳过
@@ -323,7 +323,7 @@ class ShareProductScreenModel(
                     return@launch
                 }
                 val currentUserId = AccountManager.getCurrentServerUserId()
-                val currentNick = AccountManager.getCurrentAccount()?.displayName.orEmpty()
+                val currentNick = AccountManager.currentAccount?.displayName.orEmpty()
                 // Sender ID and nickname come from the current account and fall back to the
                 // payload's values when blank; the timestamp is always the send time.
                 val payload = basePayload.copy(
@@ -386,7 +386,7 @@ class ShareProductScreenModel(
             offlinePushTitle = offlinePushTitle,
             offlinePushDesc = offlinePushDesc,
             callback = object : OpenIMMessageSendCallback {
-                override fun onSuccess(message: String) {
+                override fun onSuccess(data: String?) {
                     // suspendCoroutine resumes once; sendMessage must call exactly one of
                     // onSuccess or onError. If neither is called, the send never finishes and
                     // isSending stays true.
@@ -408,7 +408,7 @@ class ShareProductScreenModel(
     private suspend fun suspendGetJoinedGroups(): List<OpenIMGroupInfo> = suspendCoroutine { cont: Continuation<List<OpenIMGroupInfo>> ->
         OpenIMGroupManager.getJoinedGroupList(
             callback = object : OpenIMLoginCallback {
-                override fun onSuccess(data: String) {
+                override fun onSuccess(data: String?) {
                     cont.resume(OpenIMGroupParser.parseGroupList(data))
                 }
 
@@ -431,7 +431,7 @@ class ShareProductScreenModel(
 suspend fun loadRecentConversations(): List<ConversationItemUI> =
     suspendCoroutine { cont ->
         OpenIMConversationManager.getAllConversationList(object : OpenIMLoginCallback {
-            override fun onSuccess(data: String) {
+            override fun onSuccess(data: String?) {
                 // Conversations that toUI cannot map are dropped, and the rest are sorted newest
                 // first.
                 val list = OpenIMConversationParser.parseConversationList(data)

@@ -9,6 +9,7 @@ package com.telravo.app.features.chat.widgets
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.util.AppLogger
+import com.telravo.app.features.contacts.computeSection
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -54,7 +55,7 @@ internal object AtRecentStore {
             runCatching {
                 json.decodeFromString<List<Entry>>(raw)
             }.getOrElse { e ->
-                AppLogger.w(TAG, "解析最近 @ 记录失败: ${e.message}")
+                AppLogger.w(TAG) { "解析最近 @ 记录失败: ${e.message}" }
                 // Bad stored data is logged and treated as empty but not cleared; the next
                 // addRecent overwrites it.
                 emptyList()
@@ -64,7 +65,7 @@ internal object AtRecentStore {
                 userID = it.userID,
                 nickname = it.nickname,
                 faceURL = it.faceURL,
-                firstLetter = getFirstLetter(it.nickname),
+                firstLetter = computeSection(it.nickname),
             )
         }
     }
@@ -92,7 +93,7 @@ internal object AtRecentStore {
         }.onSuccess { encoded ->
             SettingsManager.put("$KEY_PREFIX$groupID", encoded)
         }.onFailure { e ->
-            AppLogger.w(TAG, "写入最近 @ 记录失败: ${e.message}")
+            AppLogger.w(TAG) { "写入最近 @ 记录失败: ${e.message}" }
         }
     }
 

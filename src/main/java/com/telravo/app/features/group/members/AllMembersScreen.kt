@@ -109,8 +109,8 @@ import kotlin.math.roundToInt
  */
 class AllMembersScreen(
     private val groupId: String,
-    private val currentMemberType: String = "member",
-    private val canViewBusinessCard: String = "Y"
+    internal val currentMemberType: String = "member",
+    internal val canViewBusinessCard: String = "Y"
 ) : Screen {
 
     @Composable
@@ -119,7 +119,7 @@ class AllMembersScreen(
         // Created once per screen entry, so later changes to the constructor values do not reach
         // an existing model.
         val model = rememberScreenModel {
-            AllMembersScreenModel(groupId = groupId, currentMemberType = currentMemberType)
+            AllMembersScreenModel(rawGroupId = groupId, currentMemberType = currentMemberType)
         }
 
         val allMembers by model.members.collectAsState()
@@ -158,7 +158,7 @@ class AllMembersScreen(
                     OpenIMConversationManager.getConversationIDBySessionType(member.userId, 1)
                 }.getOrDefault("")
                 if (convId.isNotEmpty()) {
-                    navigator.push(ChatScreen(conversationId = convId, peerUserId = member.userId, peerDisplayName = member.nickname, peerAvatar = member.portrait, conversationType = 1))
+                    navigator.push(ChatScreen(conversationID = convId, userID = member.userId, showName = member.nickname, faceURL = member.portrait, conversationType = 1))
                 } else { AppToast.show("打开聊天失败，请重试") }
             }
         }
@@ -240,12 +240,12 @@ class AllMembersScreen(
                 // ── TopBar ──
                 MembersTopBar(
                     title = "群成员",
-                    memberCount = allMembers.size,
+                    count = allMembers.size,
                     onBack = { navigator.pop() }
                 )
 
                 // ── 搜索栏 ──
-                MembersSearchBar(searchQuery = searchQueryState, onSearchChange = { model.updateQuery(it) })
+                MembersSearchBar(query = searchQueryState, onQueryChange = { model.updateQuery(it) })
 
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     // The spinner shows only on a load with no data yet. A reload while members
@@ -365,7 +365,7 @@ class AllMembersScreen(
                     model.kickMember(target.userId)
                 },
                 onDismiss = { kickTarget.value = null },
-                loading = isOperating
+                disableConfirm = isOperating
             )
         }
 
@@ -381,7 +381,7 @@ class AllMembersScreen(
                     model.setAdmin(target.userId)
                 },
                 onDismiss = { adminTarget.value = null },
-                loading = isOperating
+                disableConfirm = isOperating
             )
         }
 
@@ -397,15 +397,15 @@ class AllMembersScreen(
                     model.cancelAdmin(target.userId)
                 },
                 onDismiss = { cancelAdminTarget.value = null },
-                loading = isOperating
+                disableConfirm = isOperating
             )
         }
 
         // ── 禁言时长选择 ──
         muteTarget.value?.let { target ->
             MuteDurationDialog(
-                memberName = target.nickname,
-                onConfirm = { seconds ->
+                nickname = target.nickname,
+                onPick = { seconds ->
                     muteTarget.value = null
                     model.muteMember(target.userId, seconds)
                 },
@@ -510,7 +510,7 @@ internal val AccentPurple = Color(0xFF8B5CF6)
 
 // 页面文字层级
 private val SurfaceWhite = Color(0xFFFFFFFF)
-private val TextPrimary = Color(0xFF1A1A2E)
+internal val TextPrimary = Color(0xFF1A1A2E)
 private val TextSecondary = Color(0xFF6B7280)
 /**
  * Colours the search placeholder, the unfocused search icon and the secondary ID line.

@@ -132,18 +132,18 @@ class ConversationListScreen : Screen {
                 Column(modifier = Modifier.fillMaxSize()) {
                     // 自定义头部 + 搜索按钮
                     ConversationHeader(
-                        onSearchClick = { navigator.push(SearchScreen(isGlobal = true)) },
+                        onSearchClick = { navigator.push(SearchScreen(onlyMine = false)) },
                         onAddClick = { showAddMenu = true },
-                        selfFaceUrl = selfFaceUrl,
-                        selfUserName = selfUserName,
+                        avatarUrl = selfFaceUrl,
+                        userName = selfUserName,
                         onlineStatus = onlineStatus,
-                        isInitialLoading = isInitialLoading || isRefreshing
+                        isSyncing = isInitialLoading || isRefreshing
                     )
 
                     // 通知权限横幅
                     if (showNotificationBanner) {
                         NotificationBanner(
-                            onEnable = { screenModel.requestNotificationPermission() },
+                            onRequestPermission = { screenModel.requestNotificationPermission() },
                             onDismiss = { screenModel.dismissNotificationBanner() }
                         )
                     }
@@ -165,18 +165,18 @@ class ConversationListScreen : Screen {
                             modifier = Modifier.fillMaxSize()
                         ) {
                             // 顶部间距
-                            item { ConversationListTopSpacer() }
-                            item { ConversationListHeaderItem() }
+                            item(content = ConversationListScreenSingletons.actionsSpacerItem)
+                            item(content = ConversationListScreenSingletons.actionButtonsItem)
 
                             // 骨架屏/空状态/列表
                             if (isLoading && conversations.isEmpty()) {
                                 // The skeleton appears only while the list is empty. During
                                 // load-more or refresh, the existing rows stay on screen.
-                                item { ConversationListSkeleton() }
+                                item(content = ConversationListScreenSingletons.loadingItem)
                             } else if (!isLoading && conversations.isEmpty()) {
                                 // The footer is added only in the branch that lists conversations,
                                 // so the skeleton and empty states have no footer.
-                                item { ConversationListEmptyState() }
+                                item(content = ConversationListScreenSingletons.emptyItem)
                             } else {
                                 // Keys must be unique within the LazyColumn, and a duplicate
                                 // conversationID makes it throw. The keys also keep each row's
@@ -191,7 +191,7 @@ class ConversationListScreen : Screen {
                                         screenModel.markAsRead(conversation.conversationID)
                                         navigator.push(
                                             ChatScreen(
-                                                conversationId = conversation.conversationID,
+                                                conversationID = conversation.conversationID,
                                                 userID = conversation.userID,
                                                 groupID = conversation.groupID,
                                                 showName = conversation.showName,
@@ -204,7 +204,7 @@ class ConversationListScreen : Screen {
                                 }
 
                                 // 列表底部
-                                item { ConversationListFooter() }
+                                item(content = ConversationListScreenSingletons.bottomSpacerItem)
                             }
                         }  // end LazyColumn
                     }  // end PullToRefreshBox

@@ -666,7 +666,7 @@ class ConversationListScreenModel : ScreenModel {
         val gid = groupId.removePrefix("sg_")
         val conv = _conversations.value.firstOrNull { it.groupID.removePrefix("sg_") == gid } ?: return
         screenModelScope.launch {
-            val info = suspendCoroutine { cont ->
+            val info = suspendCoroutine<OpenIMConversationInfo?> { cont ->
                 OpenIMConversationManager.getOneConversation(conv.groupID, conv.conversationType, GetOneConversationCallback(cont, this@ConversationListScreenModel))
             } ?: return@launch
             mergeItems(toItems(listOf(info)))
@@ -702,7 +702,7 @@ class ConversationListScreenModel : ScreenModel {
         if (sourceID.isBlank()) return
         latestMsgFallbackCache[sourceID] = rawJson
         screenModelScope.launch {
-            val info = suspendCoroutine { cont ->
+            val info = suspendCoroutine<OpenIMConversationInfo?> { cont ->
                 OpenIMConversationManager.getOneConversation(sourceID, routing.sessionType, GetOneConversationCallback(cont, this@ConversationListScreenModel))
             }
             val conversationID = info?.conversationID ?: return@launch
@@ -718,16 +718,16 @@ class ConversationListScreenModel : ScreenModel {
         }
     }
 
-    /** 对账：按当前列表重算未读总数并同步服务端角标 */
+    /** 对账：重算未读总数并同步服务端角标 */
     fun scheduleConversationReconcile(reason: String) {
         if (AppConfig.App.debug) println("🟢 [ConvScreenModel] 对账未读 reason=$reason")
         syncRealTotalUnread()
+        screenModelScope.launch { syncServerBadge(_totalUnread.value + officialUnread) }
     }
 
+    /** 按当前列表重算未读总数（免打扰会话不计） */
     fun syncRealTotalUnread() {
-        val total = _conversations.value.filter { it.recvMsgOpt == 0 }.sumOf { it.unreadCount }
-        _totalUnread.value = total
-        screenModelScope.launch { syncServerBadge(total + officialUnread) }
+        _totalUnread.value = _conversations.value.filter { it.recvMsgOpt == 0 }.sumOf { it.unreadCount }
     }
 
     fun refreshFormattedTimes() {
@@ -796,6 +796,11 @@ class ConversationListScreenModel : ScreenModel {
             PermissionManager.request(PermissionType.NOTIFICATION)
             refreshNotificationBanner()
         }
+    }
+
+    /** 横幅「去开启」：打开系统设置页开启通知 */
+    fun openNotificationSettings() {
+        PermissionManager.openAppSettings()
     }
 
     fun dismissNotificationBanner() {
@@ -869,7 +874,7 @@ class ConversationListScreenModel : ScreenModel {
                 showName = conv.showName,
                 faceURL = conv.faceURL,
                 conversationType = conv.conversationType,
-                initDraft = conv.draftText,
+                draftText = conv.draftText,
             )
         )
     }
@@ -906,8 +911,9 @@ class ConversationListScreenModel : ScreenModel {
 
     /** 过滤不展示的会话并转为 UI 模型，顺带缓存最新消息快照 */
     private fun toItems(list: List<OpenIMConversationInfo>): List<ConversationItemUI> {
+        val deletedAfter = currentTimeMillis() - DELETED_HOLD_MS
         val visible = list.filterNot { it.shouldFilterConversation() }
-            .filterNot { it.conversationID in recentlyDeletedAt }
+            .filterNot { (recentlyDeletedAt[it.conversationID] ?: 0L) > deletedAfter }
         val snapshots = visible.filter { it.latestMsg.isNotBlank() }.map {
             latestMsgFallbackCache[it.conversationID] = it.latestMsg
             PendingSnapshot(it.conversationID, it.showName, it.faceURL, it.latestMsg, it.latestMsgSendTime)
@@ -949,6 +955,8 @@ class ConversationListScreenModel : ScreenModel {
     companion object {
         private const val PAGE_SIZE = 50L
         private const val ONLINE_RESOLVE_TIMEOUT_MS = 10_000L
+        /** 删除后这段时间内 SDK 回推的同一会话不再加回列表 */
+        private const val DELETED_HOLD_MS = 5_000L
         /** OpenIM：SDK 未登录 */
         private const val SDK_NOT_LOGIN_CODE = 10102
         private const val KEY_BANNER_DISMISSED = "conv_notification_banner_dismissed"

@@ -103,7 +103,7 @@ private fun buildAtAnnotatedString(
 
 @Composable
 fun TextMessageItem(item: MessageItemUI) {
-    val isSent = item.isSelf()
+    val isSent = item.isSelf
     val msgFgColor = if (isSent) ChatTheme.SentBubble.textColor else ChatTheme.ReceivedBubble.textColor
     val atHighlightColor = if (isSent) AtHighlightColorSent else AtHighlightColorReceived
     // Highlighting takes precedence: when hasAt is true, the annotated text is rendered and any
@@ -244,7 +244,7 @@ fun TextMessageItem(item: MessageItemUI) {
                     items = selectionItems,
                     isSelf = isSent,
                     onDismiss = onDismiss,
-                    onItemClick = onToolbarAction
+                    onItemClick = { onToolbarAction(it) }
                 )
             }
         }
@@ -308,7 +308,7 @@ private fun InlineEmojiText(
                         contentDescription = segment.name,
                         modifier = Modifier.size(INLINE_EMOJI_SIZE),
                         contentScale = ContentScale.Fit,
-                        fallbackContent = {
+                        onErrorContent = {
                             Text("[${segment.name}]", color = textColor, fontSize = 14.sp, lineHeight = 20.sp)
                         }
                     )

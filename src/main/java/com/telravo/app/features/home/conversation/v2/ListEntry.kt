@@ -14,6 +14,9 @@ sealed class ListEntry {
     abstract val isPinned: Boolean
     abstract val latestTime: Long
 
+    /** 排序用时间（毫秒）；AI 角色的 latestTime 为秒 */
+    val sortTime: Long get() = if (this is AiRole) latestTime * 1000 else latestTime
+
     data class Fixed(
         val key: String,
         val icon: ImageVector,
@@ -25,6 +28,10 @@ sealed class ListEntry {
         override val latestTime: Long,
         val kind: FixedKind,
         val pinned: Boolean = false,   // 默认不置顶
+        /** 服务端消息类型（按类型清未读 / 置顶）；本地入口为 null */
+        val serverMessageType: String? = null,
+        /** 对应服务号的 IM 用户 ID；无 IM 会话时为 null */
+        val serviceAccountID: String? = null,
     ) : ListEntry() {
         override val stableKey: String get() = key
         override val isPinned: Boolean get() = pinned
