@@ -36,7 +36,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
-import com.telravo.app.features.home.CircleTab
 import com.telravo.app.features.profile.FriendProfileScreen
 import com.telravo.app.features.profile.settings.InformScreen
 import com.telravo.app.features.profile.settings.ReportTarget
@@ -315,7 +314,7 @@ class BubbleCircleScreen(
         val id = postId.ifBlank { initialPostId }
         when {
             isPublishMode || openComposer -> PublishComposer(this, openPicker = launchCamera)
-            id.isBlank() -> CircleTab()
+            id.isBlank() -> CircleFeed()
             else -> PostDetail(id)
         }
     }

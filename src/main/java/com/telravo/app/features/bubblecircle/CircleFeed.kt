@@ -1,4 +1,4 @@
-package com.telravo.app.features.home
+package com.telravo.app.features.bubblecircle
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -29,21 +29,9 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.ui.guest.GuestGate
 import com.telravo.app.features.airole.feed.RoleFeedScreen
-import com.telravo.app.features.bubblecircle.BubbleCircleFeedView
-import com.telravo.app.features.bubblecircle.BubbleCircleScreen
-import com.telravo.app.features.bubblecircle.CIRCLE_TAB_COUNT
-import com.telravo.app.features.bubblecircle.CirclePostForwardScreen
-import com.telravo.app.features.bubblecircle.CirclePostShareSheet
 import com.telravo.app.core.service.OpenIMService
 import com.telravo.app.features.profile.settings.InformScreen
 import com.telravo.app.features.profile.settings.ReportTarget
-import com.telravo.app.features.bubblecircle.TAB_AI_VOICE
-import com.telravo.app.features.bubblecircle.TAB_DRAMA
-import com.telravo.app.features.bubblecircle.circleVisibleTabs
-import com.telravo.app.features.bubblecircle.loadPosts
-import com.telravo.app.features.bubblecircle.observeCircleTabs
-import com.telravo.app.features.bubblecircle.toggleFollow
-import com.telravo.app.features.bubblecircle.toggleLike
 import com.telravo.app.features.drama.ShortDramaScreen
 import com.telravo.app.features.profile.FriendProfileScreen
 import com.telravo.app.features.search.UnifiedSearchScreen
@@ -53,11 +41,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * 首页「发现」tab：圈子各 tab 的全屏帖流（推荐 / 短剧 / 语聊 / 关注 / 好友），
+ * 圈子页（首页「发现」tab 内嵌）：圈子各 tab 的全屏帖流（推荐 / 短剧 / 语聊 / 关注 / 好友），
  * 语聊 tab 嵌 AI 角色播放流，右上角搜索进入综合搜索。
  */
 @Composable
-fun CircleTab() {
+internal fun CircleFeed() {
     val scope = rememberCoroutineScope()
     val isGuest = GuestGate.isGuest
     val feedPosts = remember { List(CIRCLE_TAB_COUNT) { mutableStateListOf<CirclePostItem>() } }
