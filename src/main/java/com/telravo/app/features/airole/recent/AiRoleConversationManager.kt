@@ -72,6 +72,11 @@ object AiRoleConversationManager {
         scope.launch { AiRoleApi.markConversationRead(roleId) }
     }
 
+    /** 会话列表长按「标为未读」：本地至少记 1 条未读 */
+    fun markUnread(roleId: String) {
+        update(roleId) { it.copy(unread = it.unread.coerceAtLeast(1)) }
+    }
+
     fun setPinned(roleId: String, pinned: Boolean) {
         scope.launch {
             if (AiRoleApi.setConversationPinned(roleId, pinned)) update(roleId) { it.copy(pinned = pinned) }
