@@ -34,7 +34,7 @@ internal suspend fun submitRecharge(
 
     try {
         // ① 下单→调起支付
-        val result = WalletApi.balanceRecharge(amount = amountFen, payMethod = ch.payMethod)
+        val result = WalletApi.balanceRecharge(amountCents = amountFen, payMethod = ch.payMethod)
         
         // A non-blank native payload takes priority; the H5 URL is used only when the payload is
         // blank.

@@ -467,17 +467,3 @@ private fun SuccessBanner(message: String) {
         )
     }
 }
-
-/**
- * Shakes by snapping the offset through a decaying left-right sequence, 30 ms per step, so the
- * eight steps take about 240 ms. The last step is 0, which leaves the offset back at rest.
- */
-private suspend fun triggerShake(offset: Animatable<Float, *>) {
-    // Snapping instead of animating keeps each step exact and the timing fixed by the delays
-    // alone.
-    val steps = listOf(0f, -12f, 10f, -8f, 6f, -4f, 2f, 0f)
-    for (value in steps) {
-        offset.snapTo(value)
-        delay(30)
-    }
-}

@@ -35,6 +35,7 @@ import cafe.adriel.voyager.core.screen.Screen
 
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.GiftApi
+import com.telravo.app.api.model.GiftRecordItem
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.theme.SettingsTheme
 import androidx.compose.foundation.clickable
@@ -277,4 +278,18 @@ private fun GiftRecordCard(record: GiftRecord, exchangeRateFen: Int) {
             Text("≈¥${formatYuanAmount(record.giftValue * exchangeRateFen / 100.0)}", color = Color(0xFF9CA3AF), fontSize = 11.sp, textAlign = TextAlign.End)
         }
     }
+}
+
+// 按当前用户区分送出 / 收到；记录里的用户取对方的昵称与头像
+private fun GiftRecordItem.toGiftRecord(currentUserId: String): GiftRecord {
+    val sent = senderId == currentUserId
+    return GiftRecord(
+        id = id,
+        userName = if (sent) receiverNickname else senderNickname,
+        userIcon = if (sent) receiverAvatar else senderAvatar,
+        giftName = giftName,
+        giftValue = giftValue,
+        timestamp = createTime,
+        isSent = sent,
+    )
 }

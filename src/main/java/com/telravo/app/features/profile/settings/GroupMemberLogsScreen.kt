@@ -363,7 +363,7 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
                 changeType = changeType,
                 startTime = startTime,
                 endTime = endTime,
-                page = page,
+                pageNum = page,
                 pageSize = 20,
             )
             // A null response is passed on as an empty list with total 0. As a result, hasMore

@@ -35,6 +35,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import coil3.compose.AsyncImage
 import cafe.adriel.voyager.core.screen.Screen
 
 import com.telravo.app.api.GroupApi
@@ -306,20 +315,19 @@ class GroupRedPacketRecordScreen(
     private suspend fun loadPage(
         page: Int,
         searchUid: String?,
-        startTime: String,
-        endTime: String,
+        startTime: String?,
+        endTime: String?,
         onSuccess: (GroupRedPacketRecordListData) -> Unit,
         onFinally: () -> Unit,
     ) {
         try {
             val data = RedPacketApi.groupRecords(
                 groupId = groupId,
-                receiverId = searchUid,
+                searchUid = searchUid,
                 startTime = startTime,
                 endTime = endTime,
-                page = page,
+                pageNum = page,
                 pageSize = 20,
-                receiverOnly = false,
             )
             // A null body is treated like a page with no rows, so the list keeps whatever it
             // already had.
@@ -339,4 +347,30 @@ class GroupRedPacketRecordScreen(
 @Composable
 private fun EmptyState(hasFilter: Boolean) {
     Text(if (hasFilter) "没有符合筛选条件的记录" else "暂无红包记录", color = Color(0xFF9CA3AF), fontSize = 14.sp)
+}
+
+// 一条红包记录：发送人头像与昵称、领取人、时间、金额
+@Composable
+private fun RecordItem(record: GroupRedPacketRecord, currentUserId: String) {
+    val receiver = record.receiver
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(SettingsTheme.Base.cardBackground)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(model = record.sender?.avatar, contentDescription = null, contentScale = ContentScale.Crop,
+            modifier = Modifier.size(40.dp).clip(CircleShape).background(Color(0xFFE5E7EB)))
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(record.sender?.nickname.orEmpty(), color = Color(0xFF1F2937), fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            val receiverText = when {
+                receiver == null -> "未领取"
+                receiver.userId == currentUserId -> "我领取"
+                else -> "${receiver.nickname} 领取"
+            }
+            Text(receiverText, color = Color(0xFF6B7280), fontSize = 12.sp, maxLines = 1)
+            Text(record.createTime, color = Color(0xFF9CA3AF), fontSize = 11.sp)
+        }
+        Text("¥${formatYuanAmount(record.totalAmount)}", color = Color(0xFFEF4444), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    }
 }

@@ -37,6 +37,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextAlign
+import com.telravo.app.core.navigation.AppNavigator
 import cafe.adriel.voyager.core.screen.Screen
 
 import com.telravo.app.api.GroupApi
@@ -323,6 +334,129 @@ internal class GroupUnclaimedRedPacketScreen(
                     onDismiss = { if (selectedPacketId == null) selectedPacket = null },
                     onClaim = { claimSinglePacket(packet) },
                 )
+            }
+        }
+    }
+}
+
+private val RedPacketRed = Color(0xFFE8453C)
+private val RedPacketGold = Color(0xFFFFD66B)
+
+/** 顶部：红色标题栏、未领取个数与总金额；管理员/群主另有"一键领取全部" */
+@Composable
+private fun UnclaimedHeader(
+    totalCount: Int,
+    totalAmount: Double,
+    isLoading: Boolean,
+    isAdminOrOwner: Boolean,
+    isClaimingAll: Boolean,
+    hasPackets: Boolean,
+    onClaimAll: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth().background(RedPacketRed).statusBarsPadding().padding(bottom = 20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
+                `ComposableSingletons$GroupUnclaimedRedPacketScreenKt`.`lambda$1544765462`()
+            }
+            Text("未领取红包", Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Spacer(Modifier.width(40.dp))
+        }
+        Text(if (isLoading) "--" else "¥${formatYuanAmount(totalAmount)}", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(4.dp))
+        Text(if (isLoading) "加载中…" else "共 $totalCount 个未领取红包", color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp)
+        if (isAdminOrOwner) {
+            // 没有红包或正在领取时按钮置灰
+            val enabled = hasPackets && !isClaimingAll
+            Spacer(Modifier.height(14.dp))
+            Box(
+                Modifier.height(36.dp).clip(RoundedCornerShape(18.dp))
+                    .background(if (enabled) RedPacketGold else Color.White.copy(alpha = 0.4f))
+                    .clickable(enabled = enabled, onClick = onClaimAll).padding(horizontal = 20.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(if (isClaimingAll) "领取中…" else "一键领取全部", color = if (enabled) RedPacketRed else Color.White,
+                    fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
+}
+
+/** 列表中的一个未领取红包 */
+@Composable
+internal fun PacketCard(packet: UnclaimedRedPacket, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(SettingsTheme.Base.cardBackground)
+            .clickable(onClick = onClick).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)).background(RedPacketRed), contentAlignment = Alignment.Center) {
+            Text("红包", color = RedPacketGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("¥${formatYuanAmount(packet.totalAmount)}", color = SettingsTheme.Text.title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(2.dp))
+            Text("剩余 ${packet.remainingCount} 个", color = SettingsTheme.Text.tertiary, fontSize = 12.sp)
+        }
+        Text(if (packet.claimedByMe) "已领取" else "领取", color = if (packet.claimedByMe) SettingsTheme.Text.tertiary else RedPacketRed,
+            fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+/** 一键领取结果：领到的个数与总金额 */
+@Composable
+private fun ClaimResultOverlay(result: ClaimAllData, onDismiss: () -> Unit) {
+    Column(
+        Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(20.dp)).background(Color.White).padding(horizontal = 28.dp, vertical = 28.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("领取成功", color = SettingsTheme.Text.title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(12.dp))
+        Text("¥${formatYuanAmount(result.totalAmount)}", color = RedPacketRed, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(6.dp))
+        Text("共领取 ${result.claimedCount} 个红包", color = SettingsTheme.Text.secondary, fontSize = 14.sp)
+        Spacer(Modifier.height(20.dp))
+        Box(
+            Modifier.fillMaxWidth().height(42.dp).clip(RoundedCornerShape(21.dp)).background(RedPacketRed).clickable(onClick = onDismiss),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("知道了", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/** 单个红包的领取弹窗；领取中显示转圈，点遮罩由调用方决定是否关闭 */
+@Composable
+private fun ClaimRedPacketDialog(packet: UnclaimedRedPacket, isClaiming: Boolean, onDismiss: () -> Unit, onClaim: () -> Unit) {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f))
+            .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }, onClick = onDismiss),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(20.dp)).background(RedPacketRed)
+                .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {}
+                .padding(horizontal = 28.dp, vertical = 32.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text("群红包", color = RedPacketGold, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(12.dp))
+            Text("¥${formatYuanAmount(packet.totalAmount)}", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(6.dp))
+            Text("剩余 ${packet.remainingCount} 个", color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp)
+            Spacer(Modifier.height(24.dp))
+            Box(
+                Modifier.size(72.dp).clip(CircleShape).background(RedPacketGold).clickable(enabled = !isClaiming, onClick = onClaim),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (isClaiming) {
+                    CircularProgressIndicator(Modifier.size(24.dp), color = RedPacketRed, strokeWidth = 2.5.dp)
+                } else {
+                    Text("开", color = RedPacketRed, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                }
             }
         }
     }

@@ -7,4 +7,4 @@ import com.telravo.app.api.model.NumberMallItem
  * Any thrown exception becomes null, so callers can tell failure from an empty list.
  */
 internal suspend fun loadGroupItems(): List<NumberMallItem>? =
-    runCatching { NumberMallApi.getAllItems("group", onlyMine = false) }.getOrNull()
+    runCatching { NumberMallApi.getAllItems("group") }.getOrNull()

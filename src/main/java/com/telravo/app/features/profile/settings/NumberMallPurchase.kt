@@ -36,10 +36,10 @@ internal suspend fun purchaseNumber(
             selectedItem.value = null
             // Tab 0 refreshes the user list; any other tab refreshes the group list.
             if (selectedTab.value == 0) {
-                val refreshed = NumberMallApi.getItems("user", forceRefresh = false)
+                val refreshed = NumberMallApi.getItems("user")
                 userItems.value = refreshed.list
             } else {
-                val refreshed = NumberMallApi.getItems("group", forceRefresh = false)
+                val refreshed = NumberMallApi.getItems("group")
                 groupItems.value = refreshed.list
             }
         } else if (response.payPayload.isNotBlank()) {
@@ -57,10 +57,10 @@ internal suspend fun purchaseNumber(
                     kotlinx.coroutines.delay(1500)
                     AppToast.show("支付成功！靓号 ${response.number} 已绑定")
                     if (selectedTab.value == 0) {
-                        val refreshed = NumberMallApi.getItems("user", forceRefresh = false)
+                        val refreshed = NumberMallApi.getItems("user")
                         userItems.value = refreshed.list
                     } else {
-                        val refreshed = NumberMallApi.getItems("group", forceRefresh = false)
+                        val refreshed = NumberMallApi.getItems("group")
                         groupItems.value = refreshed.list
                     }
                 }

@@ -403,7 +403,7 @@ private fun NumPad(onKeyPress: (String) -> Unit, enabled: Boolean) {
     }
 }
 
-private suspend fun triggerShake(offset: Animatable<Float, *>) {
+internal suspend fun triggerShake(offset: Animatable<Float, *>) {
     val steps = listOf(0f, -12f, 10f, -8f, 6f, -4f, 2f, 0f)
     for (target in steps) {
         offset.snapTo(target)

@@ -126,7 +126,7 @@ class RealNameAuthScreen : Screen {
         val enabledChannels = enabledPayChannels(paymentConfig)
 
         suspend fun reloadInfo() {
-            info = RealNameApi.getMyRealName(forceRefresh = false)
+            info = RealNameApi.getMyRealName()
         }
 
         // 弹出面部元信息收集对话框，等待其结果；失败时得到 null
@@ -148,7 +148,6 @@ class RealNameAuthScreen : Screen {
         LaunchedEffect(Unit) {
             if (paymentConfig == PaymentChannelsConfig()) {
                 paymentConfig = ProductApi.getPaymentChannels()
-                    .getOrDefault(PaymentChannelsConfig())
             }
             if (loading) {
                 loading = true

@@ -24,3 +24,8 @@ internal suspend fun loadRealNameState(
         isLoading.value = false
     }
 }
+
+/** 重新拉取实名状态；取不到时保留原值。 */
+internal suspend fun reloadInfo(info: MutableState<RealNameInfo>) {
+    RealNameApi.getMyRealName(false)?.let { info.value = it }
+}

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telravo.app.api.model.RechargeOrderItem
+import com.telravo.app.api.model.WithdrawRecord
 import com.telravo.app.core.navigation.AppNavigator
 
 // 充值 / 提现记录页（RechargeRecordScreen）的筛选项与区块。
@@ -131,6 +132,10 @@ private fun FilterChips(labels: List<String>, selectedIndex: Int, onSelect: (Int
 
 @Composable
 internal fun StatusFilterChipRow(chips: List<RechargeStatusChip>, selectedIndex: Int, onSelect: (Int) -> Unit) =
+    FilterChips(chips.map { it.label }, selectedIndex, onSelect)
+
+@Composable
+internal fun FilterChipRow(chips: List<TypeFilterChip>, selectedIndex: Int, onSelect: (Int) -> Unit) =
     FilterChips(chips.map { it.label }, selectedIndex, onSelect)
 
 @Composable
@@ -255,3 +260,26 @@ internal fun TimePresetRow(selected: RedPacketTimePreset, onSelect: (RedPacketTi
 @Composable
 internal fun FilterBar(showFilter: Boolean, timePresetLabel: String, hasMemberFilter: Boolean, onToggle: () -> Unit) =
     FilterBar(showFilter, "全部", if (hasMemberFilter) "$timePresetLabel · 指定成员" else timePresetLabel, onToggle)
+
+/** 一条提现记录：金额（分）、审核状态、时间 */
+@Composable
+internal fun WithdrawRecordRow(record: WithdrawRecord) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 5.dp).clip(RoundedCornerShape(12.dp))
+            .background(Color.White).padding(14.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("钱包提现", color = Color(0xFF1F2937), fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+            Text("¥${formatYuanAmount(record.amount / 100.0)}", color = Color(0xFF1F2937), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.height(6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(record.createTime, color = Color(0xFF9CA3AF), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text(
+                withdrawStatusFilterChips.firstOrNull { it.key == record.status }?.label ?: "未知",
+                color = when (record.status) { 1 -> Color(0xFF10B981); 2 -> Color(0xFFEF4444); else -> Color(0xFFF59E0B) },
+                fontSize = 12.sp,
+            )
+        }
+    }
+}

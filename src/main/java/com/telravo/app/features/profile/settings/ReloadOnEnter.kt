@@ -9,5 +9,5 @@ import com.telravo.app.api.model.RealNameInfo
  */
 internal suspend fun reloadOnEnter(info: MutableState<RealNameInfo>) {
     // Same call as the refresh path, so entering loads status identically.
-    RealNameAuthScreen.reloadInfo(info)
+    reloadInfo(info)
 }

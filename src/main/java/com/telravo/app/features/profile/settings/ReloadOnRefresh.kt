@@ -9,5 +9,5 @@ import com.telravo.app.api.model.RealNameInfo
  */
 internal suspend fun reloadOnRefresh(info: MutableState<RealNameInfo>) {
     // Same call as reloadOnEnter; the two differ only in caller.
-    RealNameAuthScreen.reloadInfo(info)
+    reloadInfo(info)
 }

@@ -673,16 +673,3 @@ private fun SuccessBanner(message: String) {
         )
     }
 }
-
-/** Horizontal shake: snaps through a decaying ±12 offset sequence, 30ms per step. */
-private suspend fun triggerShake(offset: Animatable<Float, *>) {
-    // Each step snaps and holds for 30ms, so the eight steps take about 240ms. Magnitudes shrink
-    // 12, 10, 8, 6, 4, 2, and the list ends on 0 so the offset returns to rest.
-    val steps = listOf(0f, -12f, 10f, -8f, 6f, -4f, 2f, 0f)
-    for (target in steps) {
-        // snapTo jumps with no interpolation, and the whole sequence suspends the calling
-        // coroutine until it finishes.
-        offset.snapTo(target)
-        delay(30)
-    }
-}

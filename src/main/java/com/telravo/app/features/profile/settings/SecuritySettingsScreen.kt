@@ -90,7 +90,7 @@ class SecuritySettingsScreen : Screen {
                     modifier = Modifier.size(40.dp),
                 ) {
                     Icon(
-                        imageVector = ArrowLeft2(Iconsax.Outline),
+                        imageVector = Iconsax.Outline.ArrowLeft2,
                         contentDescription = "返回",
                         modifier = Modifier.size(18.dp),
                         tint = SettingsTheme.Icon.default,
@@ -189,7 +189,7 @@ class SecuritySettingsScreen : Screen {
                             )
                             // The arrow is decorative, so it has no content description. The Text
                             // already names the action.
-                            Icon(ArrowRight3(Iconsax.Outline), null, Modifier.size(18.dp), tint = SettingsTheme.Icon.default)
+                            Icon(Iconsax.Outline.ArrowRight3, null, Modifier.size(18.dp), tint = SettingsTheme.Icon.default)
                         }
                     }
                 }
@@ -302,7 +302,7 @@ class SecuritySettingsScreen : Screen {
                 }
                 if (showArrow) {
                     Icon(
-                        imageVector = ArrowRight3(Iconsax.Outline),
+                        imageVector = Iconsax.Outline.ArrowRight3,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = SettingsTheme.Icon.default,

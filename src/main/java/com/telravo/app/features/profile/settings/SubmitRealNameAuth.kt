@@ -10,6 +10,7 @@ import com.telravo.app.core.ui.AppToast
 import com.telravo.app.features.faceverify.FaceVerifyScreen
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * 提交实名认证：两张证件照 + 姓名 + 证件号 + metainfo。
@@ -99,5 +100,18 @@ internal suspend fun submitRealName(
         if (AppConfig.App.debug) { println("🟡 [RealNameAuthScreen] " + "提交认证异常: ${e.message}") }
     } finally {
         setSubmitting(false)
+    }
+}
+
+// 弹出面部元信息收集对话框，等待其结果；取消时收起对话框并丢掉续体
+internal suspend fun awaitFaceMetaInfo(
+    metaInfoContinuation: MutableState<CancellableContinuation<String>?>,
+    collectingMeta: MutableState<Boolean>,
+): String = suspendCancellableCoroutine { cont ->
+    metaInfoContinuation.value = cont
+    collectingMeta.value = true
+    cont.invokeOnCancellation {
+        collectingMeta.value = false
+        metaInfoContinuation.value = null
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun submitWithdraw(
     try {
         val resp = WalletApi.withdraw(
             amountFen,
-            acc.type.toWithdrawAccountType(),
+            toWithdrawAccountType(acc.type),
             acc.accountNo,
             acc.realName,
             "",

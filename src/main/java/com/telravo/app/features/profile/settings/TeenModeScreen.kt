@@ -62,7 +62,7 @@ class TeenModeScreen : Screen {
         // This is read once when the screen first composes, and it is false when nothing has been
         // saved yet. After that, teenModeEnabled is the only value the screen follows, so it must
         // be kept in step with every write.
-        val teenModePref = remember { SettingsManager.get<Boolean>(KEY_TEEN_MODE, false) }
+        val teenModePref = remember { SettingsManager.get(KEY_TEEN_MODE, false) }
         var teenModeEnabled by remember { mutableStateOf(teenModePref) }
         var showPaymentSheet by remember { mutableStateOf(false) }
         // Every switch tap sets this before the sheet opens, so its starting false is never

@@ -29,6 +29,15 @@ import com.telravo.app.api.model.TransactionRecord
 
 // 交易流水页（TransactionRecordScreen）的区块。
 
+/** 交易类型筛选项：actionTypes 为空表示全部（1 收入，2 支出） */
+internal data class TypeFilterChip(val label: String, val actionTypes: List<Int>)
+
+internal val typeFilterChips = listOf(
+    TypeFilterChip("全部", emptyList()),
+    TypeFilterChip("收入", listOf(1)),
+    TypeFilterChip("支出", listOf(2)),
+)
+
 /** 筛选摘要栏；按对象筛选时在时间后标出 */
 @Composable
 internal fun FilterBar(expanded: Boolean, typeLabel: String, timeLabel: String, hasUser: Boolean, onToggle: () -> Unit) =

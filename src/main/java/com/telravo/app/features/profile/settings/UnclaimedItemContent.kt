@@ -26,5 +26,5 @@ fun unclaimedItemContent(
             }
         }
     }
-    UnclaimedCard(packet, onOpen)
+    PacketCard(packet, onOpen)
 }

@@ -5,6 +5,7 @@ import com.telravo.app.api.WalletApi
 import com.telravo.app.core.payment.AppleIAP
 import com.telravo.app.core.payment.AppleIAPResult
 import com.telravo.app.core.payment.PayOutcome
+import com.telravo.app.core.payment.payWithChannel
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
 import com.telravo.app.features.profile.mine.CoinPackage
@@ -30,11 +31,11 @@ internal suspend fun runWalletRecharge(
                     WalletApi.appStorePurchase(
                         productId = result.productId,
                         receipt = result.receipt,
-                        packageId = pkg.id.toIntOrNull() ?: 0
+                        configId = pkg.id.toIntOrNull() ?: 0
                     )
                     // 等待 1.5s 后刷新余额
                     delay(1_500)
-                    walletInfo.value = WalletApi.getInfo(lockErrorToast = false)
+                    walletInfo.value = WalletApi.getInfo()
                 }
             }
             // Returns here so an iOS purchase never also falls through to the regular recharge
@@ -58,14 +59,14 @@ internal suspend fun runWalletRecharge(
 
         // 拉起支付并等待支付结果，最多等待 60 秒
         val result = withTimeoutOrNull(60_000) {
-            awaitPayOutcome(payMethod, order)
+            payWithChannel(payMethod, order.payPayload)
         }
-        // null means the 60-second timeout expired and awaitPayOutcome was cancelled.
+        // null means the 60-second timeout expired and payWithChannel was cancelled.
         when (result) {
             is PayOutcome.Success -> {
                 // 支付成功后等待 1.5s 再刷新钱包
                 delay(1_500)
-                val latestInfo = WalletApi.getInfo(lockErrorToast = false)
+                val latestInfo = WalletApi.getInfo()
                 walletInfo.value = latestInfo
             }
             is PayOutcome.Failed -> {

@@ -11,6 +11,6 @@ internal class WithdrawRecordItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if the element at i is not a WithdrawRecord.
-        WithdrawCard(items[i] as WithdrawRecord)
+        WithdrawRecordRow(items[i] as WithdrawRecord)
     }
 }

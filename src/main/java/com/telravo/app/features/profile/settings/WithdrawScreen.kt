@@ -82,37 +82,35 @@ class WithdrawScreen : Screen {
         // This is read once from the cached user. A missing user, or any auth value other than
         // "1", opens the real-name dialog.
         var needRealName by remember { mutableStateOf(cachedUser?.auth != "1") }
-        var accounts by remember { mutableStateOf<List<PaymentAccountItem>>(emptyList()) }
-        var accountsLoading by remember { mutableStateOf(true) }
-        var accountsLoadFailed by remember { mutableStateOf(false) }
-        var selectedAccount by remember { mutableStateOf<PaymentAccountItem?>(null) }
+        val accountsState = remember { mutableStateOf<List<PaymentAccountItem>>(emptyList()) }
+        val accountsLoadingState = remember { mutableStateOf(true) }
+        val accountsLoadFailedState = remember { mutableStateOf(false) }
+        val selectedAccountState = remember { mutableStateOf<PaymentAccountItem?>(null) }
+        val accounts by accountsState
+        val accountsLoading by accountsLoadingState
+        val accountsLoadFailed by accountsLoadFailedState
+        var selectedAccount by selectedAccountState
         var hintsSheetVisible by remember { mutableStateOf(false) }
         var accountSheetVisible by remember { mutableStateOf(false) }
 
         // 钱包储值金
-        var walletInfo by remember { mutableStateOf(WalletInfo()) }
-        var feeAmountVisible by remember { mutableStateOf(false) }
-        var walletAmountVisible by remember { mutableStateOf(false) }
+        val walletInfoState = remember { mutableStateOf<WalletInfo?>(null) }
+        val walletFailedState = remember { mutableStateOf(false) }
+        val walletLoadedState = remember { mutableStateOf(false) }
+        val walletInfo by walletInfoState
         // 提现费率
-        var withdrawConfig by remember { mutableStateOf<WithdrawConfig?>(null) }
+        val withdrawConfigState = remember { mutableStateOf<WithdrawConfig?>(null) }
+        val withdrawConfig by withdrawConfigState
         // 申请提现表单
         var amountText by remember { mutableStateOf("") }
-        var checkboxChecked by remember { mutableStateOf(false) }
-        var isSubmitting by remember { mutableStateOf(false) }
+        var showKeypad by remember { mutableStateOf(false) }
+        val isSubmittingState = remember { mutableStateOf(false) }
+        val isSubmitting by isSubmittingState
         var paymentPasswordSheetVisible by remember { mutableStateOf(false) }
-        var successDialogVisible by remember { mutableStateOf(false) }
-        var submittedAmountFen by remember { mutableStateOf<Long?>(null) }
-
-        // 保留仍在列表中的已选账号，否则默认选中第一个
-        fun applyAccounts(list: List<PaymentAccountItem>) {
-            accounts = list
-            val current = selectedAccount
-            if (current != null && list.any { it.id == current.id }) {
-                return
-            }
-            // An empty list clears the selection, because firstOrNull gives null.
-            selectedAccount = list.firstOrNull()
-        }
+        val successDialogState = remember { mutableStateOf(false) }
+        var successDialogVisible by successDialogState
+        val submittedNetFenState = remember { mutableStateOf<Long?>(null) }
+        val submittedAmountFen by submittedNetFenState
 
         val amountCalcValue = amountText.toDoubleOrNull() ?: 0.0
         // 分换算与手续费计算
@@ -130,17 +128,9 @@ class WithdrawScreen : Screen {
         // Each load runs once when the screen enters composition, and recomposition does not
         // restart it. The three loads run side by side, so the form can draw before the config or
         // wallet arrive, with a zero fee until then.
-        LaunchedEffect(Unit) { loadAccounts(
-            onLoadingChange = { accountsLoading = it },
-            onLoadFailedChange = { accountsLoadFailed = it },
-            onAccountsLoaded = { applyAccounts(it) },
-        ) }
-        LaunchedEffect(Unit) { loadWalletInfo(
-            onWalletLoaded = { walletInfo = it },
-            onAmountVisibleChange = { walletAmountVisible = it },
-            onFeeVisibleChange = { feeAmountVisible = it },
-        ) }
-        LaunchedEffect(Unit) { loadWithdrawConfig { withdrawConfig = it } }
+        LaunchedEffect(Unit) { loadAccounts(accountsLoadingState, accountsLoadFailedState, accountsState, selectedAccountState) }
+        LaunchedEffect(Unit) { loadWalletInfo(walletInfoState, walletFailedState, walletLoadedState) }
+        LaunchedEffect(Unit) { loadWithdrawConfig(withdrawConfigState) }
 
         Box(modifier = Modifier.fillMaxSize()) {
             Column(
@@ -196,11 +186,8 @@ class WithdrawScreen : Screen {
                                         // The retry runs in the composition scope and is cancelled
                                         // if the screen leaves.
                                         scope.launch {
-                                            reloadAccounts(
-                                                onLoadingChange = { accountsLoading = it },
-                                                onLoadFailedChange = { accountsLoadFailed = it },
-                                                onAccountsLoaded = { applyAccounts(it) },
-                                            )
+                                            retryLoadAccounts(accountsLoadingState, accountsLoadFailedState,
+                                                accountsState, selectedAccountState)
                                         }
                                     }
                                     .padding(horizontal = 16.dp, vertical = 6.dp),
@@ -212,33 +199,32 @@ class WithdrawScreen : Screen {
                     }
                 } else if (accounts.isEmpty()) {
                     // 没有提现账号提示页面
-                    NoAccountHint(this)
+                    NoAccountHint()
                 } else {
                     // The selection can be null even with a non-empty list, so canSubmit and
-                    // onSubmitClick both check it.
+                    // onConfirm both check it.
                     WithdrawApplyTab(
-                        item = selectedAccount,
-                        onSelectAccount = { accountSheetVisible = true },
-                        walletAmountFen = walletInfo.walletAmount,
-                        platformBalanceFen = walletInfo.platformBalance,
-                        walletAmountVisible = walletAmountVisible,
-                        feeAmountVisible = feeAmountVisible,
-                        amountText = amountText,
-                        onAmountTextChange = { amountText = it },
-                        isAgreed = checkboxChecked,
-                        onAgreedChange = { checkboxChecked = it },
-                        feeExceedsWarning = feeExceedsWarning,
+                        selectedAccount = selectedAccount,
+                        onRequestAccountPick = { accountSheetVisible = true },
+                        walletAmount = walletInfo?.walletAmount ?: "0.00",
+                        platformBalance = walletInfo?.platformBalance ?: "0.00",
+                        walletLoaded = walletLoadedState.value,
+                        walletFailed = walletFailedState.value,
+                        amountYuan = amountText,
+                        onAmountChange = { amountText = it },
+                        showKeypad = showKeypad,
+                        onShowKeypadChange = { showKeypad = it },
+                        feeTooHigh = feeExceedsWarning,
                         canSubmit = amountCalcFen > 0 &&
                             selectedAccount != null && !isSubmitting &&
                             !feeExceedsWarning,
-                        onSubmitClick = {
+                        onConfirm = {
                             if (selectedAccount == null) {
                                 AppToast.show("请先选择收款账号")
                             } else {
                                 paymentPasswordSheetVisible = true
                             }
                         },
-                        scope = this
                     )
                 }
             }
@@ -257,11 +243,6 @@ class WithdrawScreen : Screen {
                     selectedId = selectedAccount?.id,
                     onSelect = { account ->
                         selectedAccount = account
-                        if (amountText.isNotEmpty()) {
-                            // Picking an account after typing an amount also ticks the agreement
-                            // box.
-                            checkboxChecked = true
-                        }
                     },
                     onDismiss = { accountSheetVisible = false }
                 )
@@ -280,13 +261,11 @@ class WithdrawScreen : Screen {
                                 // value is stored for the success dialog.
                                 submitWithdraw(
                                     amountFen = amountCalcFen,
-                                    account = account,
+                                    acc = account,
                                     payPwd = payPwd,
-                                    onSubmittingChange = { isSubmitting = it },
-                                    onSuccess = {
-                                        submittedAmountFen = amountCalcFen
-                                        successDialogVisible = true
-                                    }
+                                    isSubmitting = isSubmittingState,
+                                    successNetFen = submittedNetFenState,
+                                    showSuccessDialog = successDialogState,
                                 )
                             }
                         }
@@ -294,10 +273,9 @@ class WithdrawScreen : Screen {
                 ) {
                     // 确认信息区
                     WithdrawConfirmHeader(
-                        scope = this,
-                        amountText = formatYuanAmount(amountCalcValue),
-                        feeFen = calcFeeFen,
-                        withdrawConfig = withdrawConfig
+                        amountYuan = formatYuanAmount(amountCalcValue),
+                        serviceFeeFen = calcFeeFen,
+                        config = withdrawConfig
                     )
                 }
             }
@@ -317,14 +295,14 @@ class WithdrawScreen : Screen {
                     null
                 }
                 val account = selectedAccount
-                val successAccountType = accountTypeLabel(account?.type)
+                val successAccountType = accountTypeLabel(account?.type ?: "")
                 // Dismissing the dialog also pops this screen, so the form is not shown again
                 // after a successful request.
                 SuccessDialog(
-                    amount = successAmount,
-                    netAmount = netAmount,
-                    accountType = successAccountType,
-                    onDismiss = {
+                    amountYuan = successAmount,
+                    netYuan = netAmount,
+                    accountTypeLabel = successAccountType,
+                    onDone = {
                         successDialogVisible = false
                         AppNavigator.pop()
                     }

@@ -1,3 +1,4 @@
+// Left out of the build: an uncalled wrapper around a RealNameAuthScreen.startPay that does not exist; the fee is paid inline in RealNameAuthScreen's payment sheet.
 package com.telravo.app.features.profile.settings
 
 import androidx.compose.runtime.MutableState
