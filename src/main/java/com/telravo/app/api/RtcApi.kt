@@ -8,6 +8,8 @@ import com.telravo.app.api.model.RtcInitiateCallResponse
 import com.telravo.app.api.model.RtcInitiateResult
 import com.telravo.app.api.model.SessionType
 import com.telravo.app.core.config.AppConfig
+import com.telravo.app.core.event.AppEvent
+import com.telravo.app.core.event.AppEventBus
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.network.ToolsRequest
 import com.telravo.app.core.storage.AccountManager
@@ -266,10 +268,14 @@ object RtcApi {
     /** 单聊呼叫；失败时抛出并带错误文案 */
     suspend fun invite(peerUserID: String, callType: String): RtcInitiateCallResponse {
         val result = initiateCall(selfID(), listOf(peerUserID), CallType.from(callType))
-        return result.response ?: throw IllegalStateException(result.errorMsg.ifBlank { "呼叫失败" })
+        val response = result.response ?: throw IllegalStateException(result.errorMsg.ifBlank { "呼叫失败" })
+        AppEventBus.post(AppEvent.RtcTokenReceived(response.wsURL, response.token))
+        return response
     }
 
-    suspend fun accept(roomID: String) = answerCall(roomID, selfID())
+    suspend fun accept(roomID: String) = answerCall(roomID, selfID()).also { result ->
+        result.response?.let { AppEventBus.post(AppEvent.RtcTokenReceived(it.wsURL, it.token)) }
+    }
 
     suspend fun reject(roomID: String) = rejectCall(roomID, selfID())
 
@@ -281,6 +287,9 @@ object RtcApi {
 
     /** 接听群通话；失败返回 null */
     suspend fun acceptCall(roomID: String): RtcAnswerCallResponse? = answerCall(roomID, selfID()).response
+
+    /** 自由加入群通话：取当前用户的 Token；失败返回 null */
+    suspend fun joinCallAsFreeUser(roomID: String, callType: String): RtcGetTokenResponse? = getToken(roomID, selfID())
 
     /** 加入进行中的群通话；失败返回 null */
     suspend fun joinCall(roomID: String): RtcGetTokenResponse? = getToken(roomID, selfID())

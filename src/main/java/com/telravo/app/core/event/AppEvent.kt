@@ -314,6 +314,12 @@ sealed class AppEvent {
     /** 通话被服务器结束 */
     data class RtcCallEndedByServer(val roomID: String, val endedBy: String = "") : AppEvent()
 
+    /** 通话被服务器释放（2906） */
+    data class RtcCallReleased(val roomID: String, val endedBy: String = "") : AppEvent()
+
+    /** 呼叫 / 接听拿到 LiveKit 连接信息 */
+    data class RtcTokenReceived(val livekitWsURL: String, val livekitToken: String) : AppEvent()
+
     /** 通话结束 */
     data class RtcCallEnded(val roomID: String, val reason: String = "") : AppEvent()
 }

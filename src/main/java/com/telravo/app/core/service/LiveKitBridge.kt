@@ -85,6 +85,9 @@ class LiveKitBridge {
         cameraEnabled = enabled
     }
 
+    /** 切换前后摄像头；替身没有摄像头，什么也不做。 */
+    fun switchCamera() = Unit
+
     /** 绑定远端视频轨道；替身房间没有远端轨道，始终返回 false（调用方会重试后放弃）。 */
     fun attachRemoteVideoTo(renderer: Any, userID: String = ""): Boolean = false
 

@@ -181,6 +181,10 @@ class ChatDatabaseManager private constructor(
         }.executeAsList()
     }
 
+    /** 群成员：chat_friend 中 groupId 为该群的行。 */
+    fun getGroupMembers(groupId: String, userId: String): List<ChatFriend> =
+        getAllFriends(userId).filter { it.groupId == groupId }
+
     /**
      * An empty userId or current returns null without touching the database. executeAsOneOrNull
      * throws if the query ever matches more than one row.

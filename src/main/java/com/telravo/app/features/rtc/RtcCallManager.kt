@@ -88,14 +88,14 @@ object RtcCallManager {
      */
     init {
         scope.launch {
-            AppEventBus.events.filterIsInstance<AppEvent.IncomingRtcInvite>().collect { event ->
+            AppEventBus.events.filterIsInstance<AppEvent.RtcCallInviteReceived>().collect { event ->
                 onInviteReceived(
                     roomID = event.roomID,
                     inviterID = event.inviterID,
                     callType = CallType.fromValue(event.callType),
                     inviterName = event.inviterName,
                     inviterFaceURL = event.inviterFaceURL,
-                    conversationID = event.conversationID,
+                    conversationID = listOf(event.inviterID, currentUserID).sorted().joinToString("_", "si_"),
                     inviteTimestamp = event.inviteTimestamp
                 )
             }
