@@ -128,7 +128,7 @@ internal val SHOP_SERVICE_HIDDEN_PLUS_LINKS = setOf(
  * 位置参数顺序：会话 ID、对方 userID、群 ID、显示名、头像、会话类型（1 单聊，2/3 群聊）。
  */
 data class ChatScreen(
-    val conversationId: String,
+    val conversationID: String,
     val userID: String? = "",
     val groupID: String? = "",
     val showName: String = "",
@@ -144,6 +144,8 @@ data class ChatScreen(
     /** 店铺客服会话的店铺 ID（大于 0 时显示商品 / 订单入口） */
     val storefrontId: Long = 0L,
 ) : Screen {
+
+    val conversationId: String get() = conversationID
 
     override val key: ScreenKey get() = "ChatScreen_$conversationId"
 
