@@ -15,6 +15,10 @@ class DouyinLoginManager(private val config: DouyinLoginConfig) {
 
     private var pending: CompletableDeferred<DouyinLoginResult>? = null
 
+    /** 是否装有抖音 */
+    fun isInstalled(): Boolean =
+        PermissionManager.currentActivity()?.let { DouYinOpenApiFactory.create(it)?.isAppInstalled() } == true
+
     suspend fun login(): DouyinLoginResult {
         clientKey = config.clientKey
         ensureSdkInitialized()

@@ -19,6 +19,9 @@ class WeChatLoginManager(private val config: WeChatLoginConfig) {
 
     private var pending: CompletableDeferred<WeChatLoginResult>? = null
 
+    /** 是否装有微信 */
+    fun isInstalled(): Boolean = wxApi.isWXAppInstalled
+
     suspend fun login(): WeChatLoginResult {
         if (appContext == null) return WeChatLoginResult.Error("微信登录未初始化")
         if (!wxApi.isWXAppInstalled) return WeChatLoginResult.Error("未安装微信")
