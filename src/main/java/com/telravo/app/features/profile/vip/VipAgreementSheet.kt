@@ -80,7 +80,7 @@ internal val VipAgreement = listOf(
     )
 )
 
-private val BodyColor = Color(0xFF4B5563)
+internal val BodyColor = Color(0xFF4B5563)
 internal val SectionTitleColor = Color(0xFF1F2937)
 /**
  * Used only for bullets in sections without a title.

@@ -541,8 +541,6 @@ private val TitleColor = Color(0xFF111827)
 
 internal val SubColor = Color(0xFF9CA3AF)
 
-private val BodyColor = Color(0xFF4B5563)
-
 @Composable
 internal fun VipHeader(
     user: LocalUser?,
