@@ -326,7 +326,7 @@ class FriendProfileScreen(
                                     screenModel.openChat { conversationID ->
                                         navigator.push(
                                             ChatScreen(
-                                                conversationID = conversationID,
+                                                conversationID,
                                                 userID = profile.userID,
                                                 showName = profile.showName,
                                                 faceURL = profile.faceURL,
