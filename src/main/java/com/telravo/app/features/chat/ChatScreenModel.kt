@@ -267,10 +267,10 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
         senderNickname = senderNickname,
         senderFaceUrl = senderFaceUrl,
         senderUserID = sendID,
-        senderBubbleId = if (isSelf) "" else parseBubbleIdFromEx(ex),
-        senderIsVip = if (isSelf) MineApi.getCachedLocalUser()?.isVip ?: false else parseIsVipFromEx(ex),
-        senderVipLevel = if (isSelf) MineApi.getCachedLocalUser()?.vipLevel ?: 0L else parseVipLevelFromEx(ex),
-        senderIsPrettyNumber = if (isSelf) MineApi.getCachedLocalUser()?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(ex),
+        senderBubbleId = if (isSelf) "" else parseBubbleIdFromEx(exJson),
+        senderIsVip = if (isSelf) MineApi.getCachedLocalUser()?.isVip ?: false else parseIsVipFromEx(exJson),
+        senderVipLevel = if (isSelf) MineApi.getCachedLocalUser()?.vipLevel ?: 0L else parseVipLevelFromEx(exJson),
+        senderIsPrettyNumber = if (isSelf) MineApi.getCachedLocalUser()?.isPrettyNumber ?: false else parseIsPrettyNumberFromEx(exJson),
         sendTime = sendTime,
         // Status 0 is shown as 2
         status = if (status == 0) 2 else status,
@@ -884,7 +884,12 @@ class ChatScreenModel(
     /** 进入会话时把会话标为已读。 */
     fun captureUnreadThenMarkRead() {
         if (conversationID.isEmpty()) return
-        OpenIMConversationManager.markConversationMessageAsRead(conversationID)
+        OpenIMConversationManager.markConversationMessageAsRead(conversationID, object : com.telravo.app.openim.OpenIMLoginCallback {
+            override fun onSuccess(data: String?) {}
+            override fun onError(code: Int, error: String) {
+                if (AppConfig.App.debug) println("🟡 [ChatSM] 标记已读失败 code=$code: $error")
+            }
+        })
     }
 
     // ════════════════ 实时事件 ════════════════

@@ -75,8 +75,7 @@ internal suspend fun ChatScreenModel.sendLocation(
         if (staticMapBytes != null && staticMapBytes.isNotEmpty()) {
             AppLogger.d("ChatSM") { "sendLocation 上传静态地图 size=${staticMapBytes.size}" }
             val result = OssUploader.uploadImage(staticMapBytes, "location_map_$nowMs.jpg")
-            if (result.isSuccess) {
-                // The cast assumes isSuccess holds only for OssUploadResult.Success.
+            if (result is OssUploadResult.Success) {
                 mapUrl = (result as OssUploadResult.Success).url
                 AppLogger.d("ChatSM") { "sendLocation 地图上传成功: $mapUrl" }
             } else {

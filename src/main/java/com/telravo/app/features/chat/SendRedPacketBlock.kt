@@ -64,9 +64,9 @@ internal class SendRedPacketBlock(
                     false,
                 )
             } else {
-                val recvID = chatModel.recvID.toLongOrNull()
+                val recvID = chatModel.peerUserID.toLongOrNull()
                 if (recvID == null || recvID <= 0L) {
-                    if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 非法 recvID=${chatModel.recvID}")
+                    if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 非法 recvID=${chatModel.peerUserID}")
                     AppToast.show("用户信息异常")
                     removeLocal(localId)
                     return

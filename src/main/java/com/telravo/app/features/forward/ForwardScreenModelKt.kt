@@ -17,15 +17,15 @@ internal fun OpenIMConversationInfo.toUI(): ConversationItemUI {
     val timeStr = formatConvTime(latestMsgSendTime)
     return ConversationItemUI(
         conversationID = conversationID,
-        type = conversationType,
+        conversationType = conversationType,
         userID = userID,
         groupID = groupID,
         showName = showName.ifBlank { userID },
         faceURL = faceURL,
-        unreadCount = unreadCount,
+        unreadCount = unreadCount.toInt(),
         isPinned = isPinned,
         recvMsgOpt = recvMsgOpt,
-        time = timeStr,
+        formattedTime = timeStr,
         lastMessage = buildLastMessage(draftText, latestMsg),
         latestMsgSendTime = latestMsgSendTime,
         draftText = draftText,

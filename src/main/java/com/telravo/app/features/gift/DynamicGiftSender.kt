@@ -29,10 +29,9 @@ object DynamicGiftSender {
         }
         return try {
             val resp = GiftApi.send(
-                receiverUserId = receiverId,
+                receiverId = receiverId,
                 giftId = gift.id,
                 payPwd = payPwd,
-                isAnonymous = false,
                 bizID = postID,
                 bizType = "dynamic",
             )

@@ -117,7 +117,7 @@ class MapPickerScreen(
                             "🟢 [MapPicker] 收到位置: provider=${data.provider.shortName}, " +
                                 "name=${data.name}, addr=${data.addr}, " +
                                 "lat=${data.lat}, lng=${data.lng}, adcode=${data.adcode}, " +
-                                "hasMapImg=${data.staticMapBytes != null}"
+                                "hasMapImg=${data.mapImg != null}"
                         )
                     }
                     pickedLocation.value = data

@@ -368,3 +368,7 @@ internal fun applyUserStatusToStore(
     }
     return null  // 非终态
 }
+
+// 未实名：服务端报错信息提到实名认证
+private fun Exception.isRealnameRequired(): Boolean =
+    this is com.telravo.app.core.network.ApiException && message.orEmpty().contains("实名")

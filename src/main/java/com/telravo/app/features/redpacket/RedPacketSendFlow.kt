@@ -10,6 +10,8 @@ import com.telravo.app.core.ui.AppToast
 import com.telravo.app.features.paynotice.PayNoticeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 /**
  * Checks for a pay password, then stores the send as a pending action run with the password from
@@ -112,4 +114,67 @@ internal suspend fun runRedPacketSendFlow(
         }
     }
     showPasswordSheet.value = true
+}
+
+/**
+ * 发红包：确认已设支付密码后弹出密码面板，等输入的密码到来再发送。
+ * 聊天页传入 onSendRedPacket 时交给它发送并关闭本页；否则直接调用红包接口。
+ */
+internal suspend fun RedPacketScreen.doSend(
+    isGroup: Boolean,
+    type: RedPacketType,
+    totalFen: Long,
+    count: Int,
+    greeting: String,
+    exclusiveUserId: String,
+    navigator: Navigator,
+    onSendRedPacket: ((Int, Long, Int, String, Long?, String) -> Unit)?,
+    onSendingChange: (Boolean) -> Unit,
+    onShowPaySheet: (((String) -> Unit)) -> Unit,
+    onSuccess: () -> Unit,
+    onSetPasswordDialog: (Boolean) -> Unit,
+) {
+    // A failed check is treated as a pay password being set.
+    val hasPayPass = try { MineApi.checkPayPass() } catch (e: Exception) { true }
+    if (!hasPayPass) {
+        onSetPasswordDialog(true)
+        return
+    }
+    val payPassword = suspendCancellableCoroutine { cont -> onShowPaySheet { cont.resume(it) } }
+    val groupType = when (type) {
+        RedPacketType.EXCLUSIVE -> 1
+        RedPacketType.NORMAL -> 2
+        RedPacketType.LUCKY -> 3
+    }
+    val sendCount = if (type == RedPacketType.EXCLUSIVE) 1 else count
+    val blessing = greeting.ifBlank { "恭喜发财，大吉大利" }
+    val exclusiveId = if (type == RedPacketType.EXCLUSIVE) exclusiveUserId.toLongOrNull() else null
+    if (onSendRedPacket != null) {
+        onSendRedPacket(if (isGroup) groupType else 2, totalFen, sendCount, blessing, exclusiveId, payPassword)
+        navigator.pop()
+        return
+    }
+    onSendingChange(true)
+    val response = if (!isGroup) {
+        val receiverID = peerUserID.toLongOrNull() ?: 0L
+        if (receiverID <= 0L) {
+            AppToast.show("好友ID异常")
+            onSendingChange(false)
+            return
+        }
+        RedPacketApi.sendPrivate(receiverID, totalFen, blessing, payPassword)
+    } else {
+        val groupID = peerGroupID.toLongOrNull() ?: 0L
+        if (groupID <= 0L) {
+            AppToast.show("群ID异常")
+            onSendingChange(false)
+            return
+        }
+        RedPacketApi.sendGroup(groupID, groupType, totalFen, sendCount, blessing, exclusiveId, payPassword)
+    }
+    onSendingChange(false)
+    if (response != null) {
+        onSuccess()
+        PayNoticeManager.refresh()
+    }
 }

@@ -18,3 +18,5 @@ private class SpinJob(private val spin: Animatable<Float, AnimationVector1D>) {
         )
     }
 }
+
+internal suspend fun CoroutineScope.spinJob(spin: Animatable<Float, AnimationVector1D>) = SpinJob(spin)(this)

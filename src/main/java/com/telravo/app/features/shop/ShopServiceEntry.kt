@@ -76,11 +76,11 @@ fun openMerchantService(
             }
             navigator.push(
                 com.telravo.app.features.chat.ChatScreen(
-                    conversationID = conversationId,
-                    peerUserID = peerId,
-                    peerName = session.peerNickname.takeIf { it.isNotBlank() } ?: session.shopName,
-                    peerFaceUrl = session.peerFaceUrl,
-                    serviceSessionId = peerId,
+                    conversationId = conversationId,
+                    userID = peerId,
+                    showName = session.peerNickname.takeIf { it.isNotBlank() } ?: session.shopName,
+                    faceURL = session.peerFaceUrl,
+                    merchantServicePeerUserId = peerId,
                     storefrontId = 1,
                 )
             )
@@ -122,7 +122,7 @@ private suspend fun suspendGetOneConversation(peerUserID: String): String =
             peerUserID,
             1,
             object : com.telravo.app.openim.OpenIMLoginCallback {
-                override fun onSuccess(data: String) {
+                override fun onSuccess(data: String?) {
                     // A reply that fails to parse resumes with "", which the caller treats as
                     // failure.
                     cont.resume(OpenIMConversationParser.parseConversation(data)?.conversationID ?: "")

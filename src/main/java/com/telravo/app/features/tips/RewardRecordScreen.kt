@@ -45,6 +45,8 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.telravo.app.api.WalletApi
 import com.telravo.app.api.model.RewardRecord
+import com.telravo.app.features.profile.settings.LoadingMoreFooter
+import com.telravo.app.features.profile.settings.NoMoreFooter
 import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.clearFocusOnTap
 import androidx.compose.animation.animateColorAsState
@@ -281,13 +283,13 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
                         // the threshold in shouldLoadMore.
                         if (isLoadingMore) {
                             item {
-                                loadingMoreFooter()
+                                LoadingMoreFooter()
                             }
                         }
 
                         if (!hasMore && records.isNotEmpty()) {
                             item {
-                                noMoreFooter()
+                                NoMoreFooter()
                             }
                         }
                     }

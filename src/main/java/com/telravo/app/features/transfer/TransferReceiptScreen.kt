@@ -25,6 +25,7 @@ import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.util.currentTimeMillis
 import com.telravo.app.features.profile.settings.RealnameRequiredDialog
+import com.telravo.app.features.profile.settings.formatYuanAmount
 
 import kotlinx.coroutines.launch
 
@@ -52,7 +53,7 @@ data class TransferReceiptScreen(
         val scope = rememberCoroutineScope()
 
         // Fen to yuan, e.g. 12345 becomes 123.45.
-        val amountStr = formatReceiptAmount(amountFen / 100.0)
+        val amountStr = formatYuanAmount(amountFen / 100.0)
 
         // Seeded once from initialStatus; later changes come only from a successful claim.
         var status by remember { mutableStateOf(initialStatus) }
@@ -180,3 +181,8 @@ data class TransferReceiptScreen(
         )
     }
 }
+
+// 服务端收款时间 "yyyy-MM-dd HH:mm:ss" 转毫秒；无法解析时为 0
+private fun parseClaimTimeToMs(claimTime: String): Long =
+    runCatching { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).parse(claimTime)?.time }
+        .getOrNull() ?: 0L

@@ -161,8 +161,8 @@ private fun EmojiSheetContent(
     val tabs = remember(allPacks) {
         buildList {
             add(TabItem("search", TabKind.SEARCH, "搜索"))
-            if (allPacks.any { it.isSmallPack }) add(TabItem("cat_small", TabKind.SMALL, "表情"))
-            if (allPacks.any { !it.isSmallPack }) add(TabItem("cat_big", TabKind.BIG, "动态表情"))
+            if (allPacks.any { it.isSmallPack() }) add(TabItem("cat_small", TabKind.SMALL, "表情"))
+            if (allPacks.any { !it.isSmallPack() }) add(TabItem("cat_big", TabKind.BIG, "动态表情"))
             add(TabItem("like", TabKind.LIKE, "喜欢"))
         }
     }

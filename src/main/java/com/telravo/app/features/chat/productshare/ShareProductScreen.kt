@@ -193,7 +193,7 @@ fun ShareProductPickerBody(
                             ShareProductTargetItem(
                                 target = target,
                                 isSending = isSending,
-                                onClick = { screenModel.send(target) }
+                                onClick = { screenModel.shareTo(target) }
                             )
                         }
                     }

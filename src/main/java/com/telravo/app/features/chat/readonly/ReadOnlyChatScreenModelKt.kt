@@ -29,11 +29,11 @@ internal fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean): MessageIt
     val isSelf = sendID == selfID
     val text = OpenIMMessageParser.extractText(this)
     // 只对 peer 消息解析气泡,自己的气泡永远默认。
-    val bubbleId = if (isSelf) "" else parseBubbleIdFromEx(ex)
+    val bubbleId = if (isSelf) "" else parseBubbleIdFromEx(exJson)
     // 业务扩展字段:仅对 peer 消息读取 isVip / vipLevel / isPrettyNumber。
-    val isVip = if (isSelf) false else parseIsVipFromEx(ex)
-    val vipLevel = if (isSelf) 0L else parseVipLevelFromEx(ex)
-    val isPrettyNumber = if (isSelf) false else parseIsPrettyNumberFromEx(ex)
+    val isVip = if (isSelf) false else parseIsVipFromEx(exJson)
+    val vipLevel = if (isSelf) 0L else parseVipLevelFromEx(exJson)
+    val isPrettyNumber = if (isSelf) false else parseIsPrettyNumberFromEx(exJson)
     // Each payload field is filled only when contentType matches its code, so at most one payload
     // is non-null. Codes 1000 and 1002 share the system broadcast field.
     return MessageItemUI(

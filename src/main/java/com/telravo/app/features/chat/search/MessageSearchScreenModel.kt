@@ -41,10 +41,10 @@ fun OpenIMMessageInfo.toUI(
     val text = OpenIMMessageParser.extractText(this)
     // Own messages skip ex parsing entirely: friendID is "", vipStatus false, vipLevel 0 and
     // isPrettyNumber false.
-    val friendID = if (isSelf) "" else parseBubbleIdFromEx(ex)
-    val vipStatus = !isSelf && parseIsVipFromEx(ex)
-    val vipLevel = if (isSelf) 0L else parseVipLevelFromEx(ex)
-    val isPrettyNumber = if (isSelf) false else parseIsPrettyNumberFromEx(ex)
+    val friendID = if (isSelf) "" else parseBubbleIdFromEx(exJson)
+    val vipStatus = !isSelf && parseIsVipFromEx(exJson)
+    val vipLevel = if (isSelf) 0L else parseVipLevelFromEx(exJson)
+    val isPrettyNumber = if (isSelf) false else parseIsPrettyNumberFromEx(exJson)
     val msgStatus = status
     val msgIsRead = isRead
     // Only content types 1002 and 1000 decode a system broadcast payload; every other type gets

@@ -70,7 +70,7 @@ class ShopGoodsPickerModel(
                     merchantId = merchantId, page = 1, pageSize = PAGE_SIZE
                 ).also {
                     _goods.value = it.list
-                    _hasMore.value = hasMore(it, 1, PAGE_SIZE)
+                    _hasMore.value = it.hasMore(1, PAGE_SIZE)
                 }
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [$TAG] 商品首页异常 merchant=$merchantId: ${e.message}")
@@ -96,7 +96,7 @@ class ShopGoodsPickerModel(
                     // Items whose id is already listed are dropped, so an item returned on two
                     // pages appears once.
                     _goods.value = _goods.value + result.list.filterNot { it.id in existingIds }
-                    _hasMore.value = hasMore(result, nextPage, PAGE_SIZE)
+                    _hasMore.value = result.hasMore(nextPage, PAGE_SIZE)
                     // Advanced only after the page arrives, so a failed request leaves currentPage
                     // unchanged and the next call retries that page.
                     currentPage = nextPage

@@ -98,7 +98,7 @@ class ShopOrderPickerScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(ShopColors.PageBg)
+                .background(ShopColors.pageBg)
                 .statusBarsPadding(),
         ) {
             // 导航栏：返回 + 标题 + 副标题（店铺名）
@@ -114,13 +114,13 @@ class ShopOrderPickerScreen(
                     modifier = Modifier
                         .size(24.dp)
                         .clickable { navigator.pop() },
-                    tint = ShopColors.TitleText,
+                    tint = ShopColors.titleText,
                 )
                 Spacer(Modifier.width(12.dp))
                 Column {
                     Text(
                         text = "选择订单",
-                        color = ShopColors.TitleText,
+                        color = ShopColors.titleText,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -128,7 +128,7 @@ class ShopOrderPickerScreen(
                     if (shopName.isNotBlank()) {
                         Text(
                             text = "只显示你在「$shopName」的订单",
-                            color = ShopColors.HintText,
+                            color = ShopColors.hintText,
                             fontSize = 12.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
@@ -144,7 +144,7 @@ class ShopOrderPickerScreen(
                     isLoading && orders.isEmpty() -> {
                         CircularProgressIndicator(
                             modifier = Modifier.align(Alignment.Center).size(28.dp),
-                            color = ShopColors.Accent,
+                            color = ShopColors.accent,
                             strokeWidth = 2.5.dp,
                         )
                     }
@@ -154,7 +154,7 @@ class ShopOrderPickerScreen(
                         Text(
                             text = "你在「${shopName.ifBlank { "这家店" }}」还没有订单",
                             modifier = Modifier.align(Alignment.Center),
-                            color = ShopColors.HintText,
+                            color = ShopColors.hintText,
                             fontSize = 14.sp,
                         )
                     }
@@ -215,7 +215,7 @@ private fun ShopOrderPickerRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(ShopColors.CardBg)
+            .background(ShopColors.cardBg)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
@@ -224,7 +224,7 @@ private fun ShopOrderPickerRow(
             Text(
                 "订单号 ${order.orderNo}",
                 fontSize = 12.sp,
-                color = ShopColors.HintText,
+                color = ShopColors.hintText,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f),
@@ -232,7 +232,7 @@ private fun ShopOrderPickerRow(
             Text(
                 status,
                 fontSize = 13.sp,
-                color = if (order.isPending) ShopColors.Accent else ShopColors.SubText,
+                color = if (order.isPending) ShopColors.accent else ShopColors.subText,
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -263,7 +263,7 @@ private fun ShopOrderPickerRow(
                 Text(
                     title,
                     fontSize = 14.sp,
-                    color = ShopColors.TitleText,
+                    color = ShopColors.titleText,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -271,14 +271,14 @@ private fun ShopOrderPickerRow(
                 Text(
                     order.itemCountText,
                     fontSize = 12.sp,
-                    color = ShopColors.HintText,
+                    color = ShopColors.hintText,
                 )
             }
             Spacer(Modifier.width(8.dp))
             Text(
                 "¥${shopYuan(order.amountCents)}",
                 fontSize = 15.sp,
-                color = ShopColors.Accent,
+                color = ShopColors.accent,
                 fontWeight = FontWeight.Bold,
             )
         }

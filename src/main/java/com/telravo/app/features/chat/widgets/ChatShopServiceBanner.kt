@@ -38,8 +38,8 @@ fun ChatShopServiceBanner(
     val available = context.available
     // Unavailable banners use hint and tag colours, so they look inactive as well as ignoring
     // taps.
-    val accent = if (available) ShopColors.Accent else ShopColors.HintText
-    val bg = if (available) ShopColors.AccentSoft else ShopColors.TagBg
+    val accent = if (available) ShopColors.accent else ShopColors.hintText
+    val bg = if (available) ShopColors.accentSoft else ShopColors.tagBg
     // Background and click are applied before the padding, so the whole 36dp bar is tinted and
     // tappable.
     Row(
