@@ -1,4 +1,4 @@
-package com.telravo.app.features.home
+package com.telravo.app.features.bubblecircle
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -29,16 +29,9 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.ui.guest.GuestGate
 import com.telravo.app.features.airole.feed.RoleFeedScreen
-import com.telravo.app.features.bubblecircle.BubbleCircleFeedView
-import com.telravo.app.features.bubblecircle.BubbleCircleScreen
-import com.telravo.app.features.bubblecircle.CIRCLE_TAB_COUNT
-import com.telravo.app.features.bubblecircle.TAB_AI_VOICE
-import com.telravo.app.features.bubblecircle.TAB_DRAMA
-import com.telravo.app.features.bubblecircle.circleVisibleTabs
-import com.telravo.app.features.bubblecircle.loadPosts
-import com.telravo.app.features.bubblecircle.observeCircleTabs
-import com.telravo.app.features.bubblecircle.toggleFollow
-import com.telravo.app.features.bubblecircle.toggleLike
+import com.telravo.app.core.service.OpenIMService
+import com.telravo.app.features.profile.settings.InformScreen
+import com.telravo.app.features.profile.settings.ReportTarget
 import com.telravo.app.features.drama.ShortDramaScreen
 import com.telravo.app.features.profile.FriendProfileScreen
 import com.telravo.app.features.search.UnifiedSearchScreen
@@ -48,11 +41,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * 首页「发现」tab：圈子各 tab 的全屏帖流（推荐 / 短剧 / 语聊 / 关注 / 好友），
+ * 圈子页（首页「发现」tab 内嵌）：圈子各 tab 的全屏帖流（推荐 / 短剧 / 语聊 / 关注 / 好友），
  * 语聊 tab 嵌 AI 角色播放流，右上角搜索进入综合搜索。
  */
 @Composable
-fun CircleTab() {
+internal fun CircleFeed() {
     val scope = rememberCoroutineScope()
     val isGuest = GuestGate.isGuest
     val feedPosts = remember { List(CIRCLE_TAB_COUNT) { mutableStateListOf<CirclePostItem>() } }
@@ -66,6 +59,7 @@ fun CircleTab() {
     val visibleTabs = remember { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = false, dramaEnabled = settings.dramaSwitch) }
     val selectedTab = remember { mutableStateOf(visibleTabs.first()) }
     val aiOverlayOpen = remember { mutableStateOf(false) }
+    val sharePost = remember { mutableStateOf<CirclePostItem?>(null) }
     val roleFeed = remember { RoleFeedScreen(embedded = true).apply { onOverlayOpenChanged = { aiOverlayOpen.value = it } } }
 
     fun load(tab: Int, page: Int) =
@@ -95,6 +89,7 @@ fun CircleTab() {
             isGuest = isGuest,
             onUserClick = { post -> AppNavigator.push(FriendProfileScreen(post.userId)) },
             onFollow = { post -> if (GuestGate.requireLogin()) scope.launch { toggleFollow(post, feedPosts, scope, toastJob, toastMessage) } },
+            onShare = { post -> if (GuestGate.requireLogin()) sharePost.value = post },
         )
         // 语聊 / 短剧 tab 自带顶部操作，搜索入口只在帖流 tab 显示
         if (selectedTab.value != TAB_AI_VOICE && selectedTab.value != TAB_DRAMA) {
@@ -118,6 +113,21 @@ fun CircleTab() {
             ) {
                 Icon(Iconsax.Outline.SearchNormal1, contentDescription = "搜索", modifier = Modifier.size(22.dp), tint = Color.White)
             }
+        }
+        sharePost.value?.let { post ->
+            CirclePostShareSheet(
+                post = post,
+                isOwnPost = post.userId == AccountManager.currentServerUserId,
+                imReady = OpenIMService.isBooted() && OpenIMService.loginStatus() == 3,
+                boostEnabled = false,
+                bidEnabled = false,
+                hostScope = scope,
+                onDismiss = { sharePost.value = null },
+                onBoost = {},
+                onBid = {},
+                onReport = { post.userId.toLongOrNull()?.let { AppNavigator.push(InformScreen(ReportTarget.User(it))) } },
+                onOpenAllTargets = { AppNavigator.push(CirclePostForwardScreen(post)) },
+            )
         }
         toastMessage.value?.let { msg ->
             Text(
