@@ -67,7 +67,7 @@ fun openGroupBuyMerchantService(
             // 4. 打开聊天页
             navigator.push(
                 ChatScreen(
-                    conversationId = conversationId,
+                    conversationID = conversationId,
                     userID = peerId,
                     showName = session.peerNickname.ifBlank { session.shopName },
                     faceURL = session.peerFaceUrl,

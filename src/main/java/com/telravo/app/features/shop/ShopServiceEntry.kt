@@ -76,7 +76,7 @@ fun openMerchantService(
             }
             navigator.push(
                 com.telravo.app.features.chat.ChatScreen(
-                    conversationId = conversationId,
+                    conversationID = conversationId,
                     userID = peerId,
                     showName = session.peerNickname.takeIf { it.isNotBlank() } ?: session.shopName,
                     faceURL = session.peerFaceUrl,
