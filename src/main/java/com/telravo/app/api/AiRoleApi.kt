@@ -83,12 +83,13 @@ object AiRoleApi {
     suspend fun getPlaza(
         page: Int = 1,
         pageSize: Int = PAGE_SIZE,
-        sort: String = SORT_HOT
+        sort: String = SORT_HOT,
+        keyword: String = "",
     ): Pair<List<AiRoleCard>, Boolean> {
         // Only ApiException is turned into an empty result. Any other exception reaches the
         // caller.
         return try {
-            val params = mapOf("page" to page.toString(), "page_size" to pageSize.toString(), "sort" to sort)
+            val params = mapOf("page" to page.toString(), "page_size" to pageSize.toString(), "sort" to sort, "keyword" to keyword)
             val apiResponse = ToolsRequest.get("$PREFIX/plaza", params, false)
             // A data field that is absent or not an object yields an empty page with no more
             // pages, without raising an error.

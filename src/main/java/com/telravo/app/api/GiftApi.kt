@@ -38,7 +38,7 @@ object GiftApi {
     }
 
     /** 送礼 */
-    internal suspend fun send(receiverId: Long, giftId: Long, payPwd: String? = null, showError: Boolean = true): ApiResponse {
+    internal suspend fun send(receiverId: Long, giftId: Long, payPwd: String? = null, showError: Boolean = true, bizID: Long? = null, bizType: String? = null): ApiResponse {
         val body = mutableMapOf<String, Any>(
             "receiver_id" to receiverId,
             "gift_id" to giftId
@@ -46,6 +46,8 @@ object GiftApi {
         // Null, empty and whitespace-only passwords all leave the key out, so the server receives
         // only receiver_id and gift_id.
         if (!payPwd.isNullOrBlank()) body["payPwd"] = payPwd
+        bizID?.let { body["biz_id"] = it }
+        bizType?.let { body["biz_type"] = it }
         val result = ToolsRequest.post("$PREFIX/send", body, showError)
         // Only successes are logged, using the server message or a default text when it is blank;
         // error display is left to ToolsRequest through showError.

@@ -94,7 +94,7 @@ fun aiRoutes() {
     val p = "/ai/role"
     fun page(r: Req, list: List<Rec>) = r.listPage(list.map { Ai.card(it, r.uidOrNull) })
     Routes.get("$p/plaza") { r ->
-        val list = Store.table("aiRoles").filter { Ai.listed(it) && r.uidOrNull !in (it["dislikes"] as Set<*>) }
+        val list = Store.table("aiRoles").filter { Ai.listed(it) && r.uidOrNull !in (it["dislikes"] as Set<*>) && it["name"].toString().contains(r.str("keyword")) }
         page(r, if (r.str("sort") == "new") list.reversed() else list.sortedByDescending { Ai.likes(it).size * 3 + (it["users"] as Set<*>).size })
     }
     Routes.get("$p/mine") { r -> page(r, Store.table("aiRoles").filter { it["owner_user_id"] == r.uid && it["deleted"] != true }.reversed()) }

@@ -160,7 +160,8 @@ fun walletRoutes() {
         val rw = rec("id" to Store.nextId(), "group_id" to id, "user_id" to r.uid, "nickname" to r.user["nickname"], "avatar" to r.user["portrait"],
             "receiver_id" to to, "amount" to amount, "remark" to r.str("remark"), "create_time" to timeStr())
         Store.table("rewards") += rw
-        rw + ("wallet_amount" to Wallet.yuan(Wallet.cents(r.uid)))
+        rw + mapOf("wallet_amount" to Wallet.yuan(Wallet.cents(r.uid)), "out_trade_no" to rw["id"].toString(),
+            "receiver_nickname" to Store.users[to]?.get("nickname"))
     }
     Routes.get("$p/group/{groupId}/member_coins") { r ->
         val id = r.need("groupId"); Groups.manager(id, r.uid)
