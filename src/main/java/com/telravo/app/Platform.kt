@@ -21,4 +21,5 @@ interface Platform {
 
 fun getPlatform(): Platform = AndroidPlatform()
 
+@get:JvmName("currentPlatform")
 val platform: Platform = getPlatform()

@@ -39,6 +39,7 @@ sealed interface HazeColorEffect {
 
     companion object {
         val DefaultBlendMode: BlendMode = BlendMode.SrcOver
+        @get:JvmName("defaultBlendMode")
         val defaultBlendMode: BlendMode get() = DefaultBlendMode
         fun tint(color: Color): HazeColorEffect = TintColor(color, DefaultBlendMode)
     }

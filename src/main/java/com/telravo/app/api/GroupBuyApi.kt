@@ -1467,6 +1467,7 @@ object GroupBuyApi {
         value.addIfNotEmpty(params, key)
     }
 
+    @JvmName("addIfNotEmptyTo")
     fun MutableMap<String, String>.addIfNotEmpty(key: String, value: String?) {
         value.addIfNotEmpty(this, key)
     }

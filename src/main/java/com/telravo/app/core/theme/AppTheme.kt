@@ -14,6 +14,7 @@ object AppTheme {
     object Colors {
         val backgroundWhite    = Color(0xFFFFFFFF)
         /** [backgroundWhite] 的另一个名字 */
+        @get:JvmName("BackgroundWhite")
         val BackgroundWhite    = backgroundWhite
         val backgroundGray     = Color(0xFFF3F4F6)
         /**

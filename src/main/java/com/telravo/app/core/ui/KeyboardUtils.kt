@@ -65,6 +65,7 @@ internal val ImeTapLongPressThreshold = 500.milliseconds
 val LocalImeTapGuard = staticCompositionLocalOf<ImeTapGuard?> { null }
 
 /** [LocalImeTapGuard] 的另一个名字（小程序容器等处使用）。 */
+@get:JvmName("localImeTapGuard")
 val localImeTapGuard get() = LocalImeTapGuard
 
 @Composable

@@ -136,6 +136,7 @@ object BackGestureController {
 val LocalIsTopScreen = compositionLocalOf { true }
 
 /** [LocalIsTopScreen] 的另一个名字 */
+@get:JvmName("localIsTopScreen")
 val localIsTopScreen get() = LocalIsTopScreen
 
 /**

@@ -34,6 +34,7 @@ object DeviceInfo {
     /**
      * Returns "" until initContext has run.
      */
+    @get:JvmName("deviceIdValue")
     val deviceId: String get() = cachedDeviceId
 
     fun getDeviceId(): String = cachedDeviceId

@@ -11,6 +11,7 @@ fun CirclePostItem.displayType(): PostType = when {
     else -> PostType.TEXT
 }
 
+@JvmName("displayTypeOf")
 fun displayType(post: CirclePostItem): PostType = post.displayType()
 
 /** 相对时间格式化（简单实现） */

@@ -26,7 +26,7 @@ internal suspend fun ChatScreenModel.sendGroupBuyShareFlow(
     // The placeholder ID combines contentType with the millisecond, so two cards of the same type
     // sent in one millisecond share it.
     val localClientMsgID = "local_groupbuy_${contentType}_${now}"
-    val description = payload.summary
+    val description = payload.getSummary()
     val payloadJson = GroupBuySharePayload.encode(payload)
     val optimistic = groupBuyOptimistic(payload, contentType, now)
     sendShareCard(localClientMsgID, contentType, description, payloadJson, optimistic)

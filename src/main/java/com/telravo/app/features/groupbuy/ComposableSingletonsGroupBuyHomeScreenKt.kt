@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
  * One shared instance of a lambda that captures nothing, so every composition of the home screen
  * reuses the same object.
  */
-internal object `ComposableSingletons$GroupBuyHomeScreenKt` {
+internal object `ComposableSingletons_GroupBuyHomeScreenKt` {
   internal val `lambda$690539843`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     HomeRecommendHeader()
   }

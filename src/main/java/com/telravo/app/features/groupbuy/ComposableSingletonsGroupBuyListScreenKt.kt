@@ -12,7 +12,7 @@ import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 /**
  * Holds the list screen's loading row as one shared lambda instance, since it captures nothing.
  */
-internal object `ComposableSingletons$GroupBuyListScreenKt` {
+internal object `ComposableSingletons_GroupBuyListScreenKt` {
   internal val `lambda$1514372388`: @Composable LazyItemScope.() -> Unit = {
     // heightIn keeps the row at least 220.dp tall even if the loading content is smaller.
     GroupBuyLoading(

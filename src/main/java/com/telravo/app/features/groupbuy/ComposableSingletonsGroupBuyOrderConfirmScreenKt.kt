@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Shared instance of an 8.dp gap used as a list item; it captures nothing, so one object serves
  * every composition.
  */
-internal object `ComposableSingletons$GroupBuyOrderConfirmScreenKt` {
+internal object `ComposableSingletons_GroupBuyOrderConfirmScreenKt` {
   internal val `lambda$-217249442`: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
   }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Shared instance of a 12.dp gap used as a list item; it captures nothing, so one object is
  * reused.
  */
-internal object `ComposableSingletons$GroupBuyPaymentResultScreenKt` {
+internal object `ComposableSingletons_GroupBuyPaymentResultScreenKt` {
   internal val `lambda$-1240285069`: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(12.dp))
   }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Shared instance of a 4.dp gap used as a refund list item; it captures nothing, so one object is
  * reused.
  */
-internal object `ComposableSingletons$GroupBuyRefundListScreenKt` {
+internal object `ComposableSingletons_GroupBuyRefundListScreenKt` {
   internal val `lambda$1745516931`: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(4.dp))
   }

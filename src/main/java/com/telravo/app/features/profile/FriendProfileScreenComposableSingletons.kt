@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.telravo.app.features.airole.components.RoleEmptyWorks
 
 // FriendProfileScreen 列表中各 tab 共用的加载骨架与空态条目。
-internal object `ComposableSingletons$FriendProfileScreenKt` {
+internal object `ComposableSingletons_FriendProfileScreenKt` {
   /**
    * Each value is a fixed item body that captures nothing, so one instance is shared and reused on
    * every recomposition.

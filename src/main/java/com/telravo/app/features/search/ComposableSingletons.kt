@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Section header items shared by the search results list.
-object `ComposableSingletons$SearchScreenKt` {
+object `ComposableSingletons_SearchScreenKt` {
     /**
      * Header for the contacts section.
      */

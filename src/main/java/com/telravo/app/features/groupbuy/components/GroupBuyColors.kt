@@ -31,17 +31,29 @@ object GroupBuyColors {
     val merchantListGradient = listOf(Color(0xFFFFEDE9), Color(0xFFF5F6F8))
 
     // 旧写法的别名（部分页面仍以这些名字取色）
+    @get:JvmName("PageBg")
     val PageBg get() = pageBg
+    @get:JvmName("CardBg")
     val CardBg get() = cardBg
+    @get:JvmName("TitleText")
     val TitleText get() = titleText
+    @get:JvmName("SubText")
     val SubText get() = subText
+    @get:JvmName("HintText")
     val HintText get() = hintText
+    @get:JvmName("Divider")
     val Divider get() = divider
+    @get:JvmName("TagBg")
     val TagBg get() = tagBg
+    @get:JvmName("SearchBg")
     val SearchBg get() = searchBg
+    @get:JvmName("Accent")
     val Accent get() = accent
+    @get:JvmName("AccentSoft")
     val AccentSoft get() = accentSoft
+    @get:JvmName("AccentDeep")
     val AccentDeep get() = accentDeep
+    @get:JvmName("Seckill")
     val Seckill get() = seckill
     val textPrimary get() = titleText
     val primaryText get() = titleText

@@ -53,6 +53,7 @@ import io.github.rabehx.iconsax.outline.Ticket
 
 /** 列表卡片统一圆角 */
 val GroupBuyCardShape: RoundedCornerShape = RoundedCornerShape(12.dp)
+@get:JvmName("groupBuyCardShape")
 val groupBuyCardShape: RoundedCornerShape get() = GroupBuyCardShape
 
 /** 群团购通用点击修饰：不显示按下反馈 */

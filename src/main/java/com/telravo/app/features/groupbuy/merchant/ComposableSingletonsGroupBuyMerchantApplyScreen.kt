@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 /** Shared composable lambdas used by the merchant apply screen. */
-internal object `ComposableSingletons$GroupBuyMerchantApplyScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantApplyScreenKt` {
   /**
    * "Cancel" label; the RowScope receiver lets it fill a row-shaped content slot, such as a
    * button's.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 /** Shared composable lambdas used by the deal edit screen. */
-internal object `ComposableSingletons$GroupBuyMerchantDealEditScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantDealEditScreenKt` {
   /**
    * "Cancel" label, held once in this object so every use shares the same lambda instance.
    */

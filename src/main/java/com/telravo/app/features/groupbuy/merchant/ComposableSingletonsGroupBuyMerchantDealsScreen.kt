@@ -14,7 +14,7 @@ import com.telravo.app.features.groupbuy.components.GroupBuyColors
 import com.telravo.app.features.groupbuy.components.groupBuyClickable
 
 /** Shared composable lambdas used by the merchant deals screen. */
-internal object `ComposableSingletons$GroupBuyMerchantDealsScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantDealsScreenKt` {
   // "New" action that opens an empty deal editor
   internal val `lambda$_2075109972`: @Composable () -> Unit = {
     Text(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 /** Shared composable lambdas used by the provider binding screen. */
-internal object `ComposableSingletons$GroupBuyMerchantProviderBindingScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantProviderBindingScreenKt` {
   /**
    * "Cancel" label; the RowScope receiver lets it fill a row-shaped content slot, such as a
    * button's.

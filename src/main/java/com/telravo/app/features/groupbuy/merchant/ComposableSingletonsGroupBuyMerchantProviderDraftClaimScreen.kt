@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 /** Shared composable lambdas used by the provider draft claim screen. */
-internal object `ComposableSingletons$GroupBuyMerchantProviderDraftClaimScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantProviderDraftClaimScreenKt` {
   /**
    * "Confirm rejection" label in accent colour, while the cancel label below uses subText, so the
    * two actions differ.

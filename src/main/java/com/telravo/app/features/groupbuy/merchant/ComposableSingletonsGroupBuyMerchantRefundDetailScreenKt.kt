@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 // Shared composable lambdas used by the refund detail dialogs.
-internal object `ComposableSingletons$GroupBuyMerchantRefundDetailScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantRefundDetailScreenKt` {
     /**
      * The RowScope receiver fits the content slot of Material3 buttons such as TextButton. Accent
      * marks this label as the confirming action.

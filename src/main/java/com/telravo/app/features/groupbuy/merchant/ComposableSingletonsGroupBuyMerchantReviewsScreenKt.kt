@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 // Shared composable lambdas used by the review appeal dialog.
-internal object `ComposableSingletons$GroupBuyMerchantReviewsScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantReviewsScreenKt` {
     /**
      * The RowScope receiver fits a Material3 button content slot. SubText keeps this label
      * secondary.

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 
 // Shared list items for the store link screen: empty hints and the explanation text.
-internal object `ComposableSingletons$GroupBuyMerchantStoreLinkScreenKt` {
+internal object `ComposableSingletons_GroupBuyMerchantStoreLinkScreenKt` {
     /**
      * The LazyItemScope receiver lets each lambda here be passed directly as item content of a
      * lazy list.

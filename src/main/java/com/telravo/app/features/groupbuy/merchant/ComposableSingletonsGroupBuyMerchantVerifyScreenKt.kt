@@ -17,7 +17,7 @@ import com.telravo.app.features.groupbuy.components.groupBuyClickable
  * Each lambda is held once in this object, so callers reuse the same instance instead of
  * allocating a new one on every recomposition.
  */
-object `ComposableSingletons$GroupBuyMerchantVerifyScreenKt` {
+object `ComposableSingletons_GroupBuyMerchantVerifyScreenKt` {
   /**
    * The RowScope receiver lets this be passed into Row-based content slots. Confirm labels use the
    * accent color, while cancel labels use subText.

@@ -46,8 +46,10 @@ private const val GB_MERCHANT_TZ_OFFSET_MS = 8 * 3600_000L
 
 internal fun gbMerchantCents(cents: Long): String = groupBuyPrice(cents)
 
+@JvmName("gbMerchantCentsExt")
 internal fun Long.gbMerchantCents(): String = gbMerchantCents(this)
 
+@JvmName("gbMerchantTimeTextExt")
 internal fun String?.gbMerchantTimeText(): String = gbMerchantTimeText(this)
 
 /** 展示时间：把 ISO 的 T 换空格，截到分钟。 */
@@ -284,6 +286,7 @@ internal fun gbMerchantSubjectTypeText(type: Int): String = when (type) {
 internal fun gbMerchantErrorText(e: Throwable): String =
     (e as? ApiException)?.serverMessage?.takeIf { it.isNotBlank() } ?: ""
 
+@JvmName("gbMerchantErrorTextExt")
 internal fun Throwable.gbMerchantErrorText(): String = gbMerchantErrorText(this)
 
 /**

@@ -1115,6 +1115,7 @@ private val GB_DATETIME_REGEX = Regex("""^\d{4}-\d{2}-\d{2}[ T]\d{2}:\d{2}(:\d{2
  * Accepts "yyyy-MM-dd HH:mm" with optional ":ss", separated by a space or 'T', after trimming.
  * Only the shape of each digit group is checked, so a month of 13 still passes.
  */
+@JvmName("isGbDateTimeExt")
 internal fun String.isGbDateTime(): Boolean = trim().matches(GB_DATETIME_REGEX)
 internal fun isGbDateTime(value: String): Boolean = value.isGbDateTime()
 /**
@@ -1122,6 +1123,7 @@ internal fun isGbDateTime(value: String): Boolean = value.isGbDateTime()
  * seconds) gets ":00" added, e.g. "yyyy-MM-ddTHH:mm" becomes "yyyy-MM-dd HH:mm:00". Any other
  * length is returned unchanged.
  */
+@JvmName("normalizeGbDateTimeExt")
 internal fun String.normalizeGbDateTime(): String {
     val value = trim().replace('T', ' ')
     return when (value.length) {

@@ -104,17 +104,6 @@ data class GroupBuySharePayload(
     /** 分享链接 */
     val shareUrl: String = "",
 ) {
-    /** 会话列表与通知里的摘要，与消息解析处的 [团购套餐]/[团购券]/[团购订单] 口径一致。 */
-    val summary: String
-        get() {
-            val tag = when (businessType) {
-                BUSINESS_TYPE_ORDER -> "[团购订单]"
-                BUSINESS_TYPE_VOUCHER -> "[团购券]"
-                else -> "[团购套餐]"
-            }
-            return if (title.isNotBlank()) "$tag $title" else tag
-        }
-
     companion object {
         // ── 业务类型常量 ──
         const val BUSINESS_TYPE_DEAL = "GROUPBUY_DEAL_SHARE"

@@ -45,14 +45,14 @@ private suspend fun sendGroupBuyShareToTarget(
     val customElem = GroupBuySharePayload.encode(payload)
     if (customElem.isBlank()) return false
 
-    val messageInfo = OpenIMMessageManager.createCustomMessage(customElem, "", payload.summary)
+    val messageInfo = OpenIMMessageManager.createCustomMessage(customElem, "", payload.getSummary())
     if (messageInfo.isBlank()) return false
 
     val senderName = AccountManager.getCurrentAccount()?.displayName.orEmpty()
     val notification = when {
         // Without a sender name, use the summary rather than a notification that starts with a
         // blank name.
-        senderName.isBlank() -> payload.summary
+        senderName.isBlank() -> payload.getSummary()
         payload.title.isBlank() -> "$senderName 分享了一个团购"
         else -> "$senderName 分享了一个团购: ${payload.title}"
     }

@@ -19,7 +19,7 @@ import com.telravo.app.features.shop.components.ShopColors
 import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 
-internal object `ComposableSingletons$MerchantWalletScreenKt` {
+internal object `ComposableSingletons_MerchantWalletScreenKt` {
   internal val `lambda$580858296`: @Composable LazyItemScope.() -> Unit = {
     ShopLoading()
   }

@@ -7,7 +7,7 @@ package com.telravo.app.features.merchant.wallet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MerchantWithdrawListScreenKt` {
+internal object `ComposableSingletons_MerchantWithdrawListScreenKt` {
   internal val `lambda$_2137500704`: @Composable LazyItemScope.() -> Unit = {
     ListFooter("加载中…")
   }

@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * Each lambda is stored once in this object, so every use gets the same instance instead of a new
  * lambda per call.
  */
-internal object `ComposableSingletons$AccountSwitchScreenKt` {
+internal object `ComposableSingletons_AccountSwitchScreenKt` {
     // Back arrow shown in the account switch top bar
     val `lambda$-2135854817`: @Composable () -> Unit = {
         Icon(

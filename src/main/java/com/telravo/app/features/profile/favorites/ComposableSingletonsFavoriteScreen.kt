@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.Trash
 /**
  * Icon lambdas for the favorites screen, each created once and reused on every use.
  */
-internal object `ComposableSingletons$FavoriteScreenKt` {
+internal object `ComposableSingletons_FavoriteScreenKt` {
     /**
      * 22dp back arrow tinted dark gray.
      */

@@ -12,7 +12,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * Kept as a val in an object, so every caller reuses one shared back-icon lambda instead of
  * building a new one each time.
  */
-object `ComposableSingletons$AboutUsScreenKt` {
+object `ComposableSingletons_AboutUsScreenKt` {
     /** 返回按钮 */
     internal val `lambda$2004040034`: @Composable () -> Unit = {
         Icon(

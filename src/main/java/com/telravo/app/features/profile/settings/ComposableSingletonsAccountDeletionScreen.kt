@@ -18,7 +18,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * Both lambdas are created once in this object, and the same instances are handed over on every
  * recomposition.
  */
-object `ComposableSingletons$AccountDeletionScreenKt` {
+object `ComposableSingletons_AccountDeletionScreenKt` {
     /**
      * The 24dp size and SettingsTheme tint match the back arrows on the other settings screens.
      */

@@ -12,7 +12,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * The tint comes from TitleColor, not SettingsTheme.TopBar.backIcon as on most sibling screens, so
  * theme changes do not reach this icon.
  */
-object `ComposableSingletons$AlgorithmFilingScreenKt` {
+object `ComposableSingletons_AlgorithmFilingScreenKt` {
     /** 返回按钮 */
     internal val `lambda$_1106664766`: @Composable () -> Unit = {
         androidx.compose.material3.Icon(

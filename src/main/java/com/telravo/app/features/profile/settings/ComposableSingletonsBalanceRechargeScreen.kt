@@ -14,7 +14,7 @@ import io.github.rabehx.iconsax.outline.Information
  * Both icons share the 24dp size and the SettingsTheme.TopBar.backIcon tint, so the information
  * icon always matches the back arrow. Changing that theme colour recolours both.
  */
-object `ComposableSingletons$BalanceRechargeScreenKt` {
+object `ComposableSingletons_BalanceRechargeScreenKt` {
     /** 返回按钮 */
     internal val `lambda$_260048168`: @Composable () -> Unit = {
         Icon(

@@ -18,7 +18,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * the other settings top bars: 24dp with the SettingsTheme.TopBar.backIcon tint. The RowScope
  * receiver on the label lets it go straight into a Button content slot.
  */
-object `ComposableSingletons$BirthdayEditScreenKt` {
+object `ComposableSingletons_BirthdayEditScreenKt` {
     /**
      * 生日编辑页顶部返回按钮图标。
      * 显示返回箭头(`Iconsax.Outline.ArrowLeft`)，颜色取自 SettingsTheme.TopBar.backIcon。

@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * Tint is passed before modifier here, but named arguments make the order irrelevant. The icon
  * renders like the other 24dp back arrows.
  */
-object `ComposableSingletons$BubbleSettingScreenKt` {
+object `ComposableSingletons_BubbleSettingScreenKt` {
     /** 顶部返回按钮图标（lambda 单例化缓存） */
     internal val `lambda$1197037314`: @Composable () -> Unit = {
         Icon(

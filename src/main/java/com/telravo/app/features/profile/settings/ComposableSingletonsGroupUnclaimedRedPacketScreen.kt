@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * The lambda captures nothing, so one shared instance serves every use. Unlike the other settings
  * screens, this arrow is 20dp and fixed white rather than themed.
  */
-object `ComposableSingletons$GroupUnclaimedRedPacketScreenKt` {
+object `ComposableSingletons_GroupUnclaimedRedPacketScreenKt` {
     // White back arrow for the top bar
     internal val `lambda$1544765462`: @Composable () -> Unit = {
         Icon(

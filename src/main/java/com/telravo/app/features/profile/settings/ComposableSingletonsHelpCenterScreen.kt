@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * The lambda reads no state, so this val is created once with the object and reused by every call
  * site.
  */
-object `ComposableSingletons$HelpCenterScreenKt` {
+object `ComposableSingletons_HelpCenterScreenKt` {
     // Back arrow for the top bar
     internal val `lambda$668588112`: @Composable () -> Unit = {
         Icon(

@@ -16,7 +16,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * lambdas reads state. Both placeholders use SettingsTheme.Text.placeholder at 14sp so they look
  * alike. The arrow's second argument is its accessibility description.
  */
-object `ComposableSingletons$InformScreenKt` {
+object `ComposableSingletons_InformScreenKt` {
     // Back arrow for the top bar
     internal val `lambda$1069212074`: @Composable () -> Unit = {
         Icon(

@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * This arrow matches the help center and inform screens: 24dp, tinted
  * SettingsTheme.TopBar.backIcon. A theme change reaches all three.
  */
-object `ComposableSingletons$LanguageSettingsScreenKt` {
+object `ComposableSingletons_LanguageSettingsScreenKt` {
     // Back arrow for the top bar
     internal val `lambda$608915782`: @Composable () -> Unit = {
         Icon(

@@ -17,7 +17,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  * not as plain composable content. Its text is fixed. lineHeight 18sp is 1.5 × the 12sp font,
  * spacing wrapped lines.
  */
-object `ComposableSingletons$LoginDevicesScreenKt` {
+object `ComposableSingletons_LoginDevicesScreenKt` {
     // Back arrow for the top bar
     internal val `lambda$_1882936812`: @Composable () -> Unit = {
         Icon(

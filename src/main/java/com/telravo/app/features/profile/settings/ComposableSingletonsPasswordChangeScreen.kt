@@ -16,7 +16,7 @@ import io.github.rabehx.iconsax.outline.Lock
 
 // Shared composable lambdas used by PasswordChangeScreen
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PasswordChangeScreenKt` {
+internal object `ComposableSingletons_PasswordChangeScreenKt` {
 
     /**
      * The key identifies this lambda's group in the composition and must stay unique in this

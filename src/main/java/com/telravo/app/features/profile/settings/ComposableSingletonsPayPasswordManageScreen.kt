@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 
 // Shared composable lambdas used by PayPasswordManageScreen
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PayPasswordManageScreenKt` {
+internal object `ComposableSingletons_PayPasswordManageScreenKt` {
 
     /**
      * This icon is drawn at 20.dp with SettingsTheme.Icon.back, unlike the 24.dp TopBar.backIcon

@@ -14,7 +14,7 @@ import io.github.rabehx.iconsax.outline.CloseCircle
 
 // Shared composable lambdas used by PaymentAccountScreen
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PaymentAccountScreenKt` {
+internal object `ComposableSingletons_PaymentAccountScreenKt` {
 
     /**
      * This matches the PayPasswordManageScreen back icon, but it is a separate instance with its

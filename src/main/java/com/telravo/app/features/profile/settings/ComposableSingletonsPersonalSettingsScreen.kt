@@ -13,7 +13,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 
 // Shared composable lambdas used by PersonalSettingsScreen
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PersonalSettingsScreenKt` {
+internal object `ComposableSingletons_PersonalSettingsScreenKt` {
 
     /**
      * This matches the PasswordChangeScreen back icon at 24.dp with TopBar.backIcon; the content

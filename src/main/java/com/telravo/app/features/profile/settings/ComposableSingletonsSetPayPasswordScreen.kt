@@ -12,7 +12,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 /**
  * Shared composable lambdas used by the pay password screen.
  */
-object `ComposableSingletons$SetPayPasswordScreenKt` {
+object `ComposableSingletons_SetPayPasswordScreenKt` {
   /**
    * Stored once in this object, so every caller shares one lambda instance. This back icon is 20
    * dp and uses SettingsTheme.Icon.back, not the TopBar back tint.

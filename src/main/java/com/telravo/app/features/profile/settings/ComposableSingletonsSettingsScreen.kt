@@ -12,7 +12,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 /**
  * Shared composable lambdas used by the settings screen.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object `ComposableSingletons_SettingsScreenKt` {
   /**
    * Created once and shared by all callers. It is 24 dp with the SettingsTheme.TopBar.backIcon
    * tint and has the same content description as the other back icons here.

@@ -17,7 +17,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 /**
  * Shared composable lambdas used by the signature edit screen.
  */
-object `ComposableSingletons$SignatureEditScreenKt` {
+object `ComposableSingletons_SignatureEditScreenKt` {
   /**
    * Same 24 dp back icon and TopBar tint as the settings screen's back icon.
    */

@@ -12,7 +12,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 /**
  * Shared composable lambdas used by the teen mode screen.
  */
-object `ComposableSingletons$TeenModeScreenKt` {
+object `ComposableSingletons_TeenModeScreenKt` {
   /**
    * A single shared instance: 24 dp with the TopBar back tint, matching the settings and signature
    * edit back icons.

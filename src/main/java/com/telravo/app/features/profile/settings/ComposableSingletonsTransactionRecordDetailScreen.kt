@@ -12,7 +12,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 /**
  * Shared composable lambdas used by the transaction record detail screen.
  */
-object `ComposableSingletons$TransactionRecordDetailScreenKt` {
+object `ComposableSingletons_TransactionRecordDetailScreenKt` {
   /**
    * Unlike the other back icons, the tint is fixed white rather than taken from SettingsTheme, and
    * the size is 20 dp.

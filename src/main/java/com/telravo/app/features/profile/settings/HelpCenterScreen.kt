@@ -59,7 +59,7 @@ class HelpCenterScreen : Screen {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
-                    `ComposableSingletons$HelpCenterScreenKt`.`lambda$668588112`()
+                    `ComposableSingletons_HelpCenterScreenKt`.`lambda$668588112`()
                 }
                 Text(
                     "帮助中心",
