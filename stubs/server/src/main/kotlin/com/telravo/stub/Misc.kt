@@ -8,8 +8,9 @@ import kotlinx.coroutines.delay
 
 fun miscRoutes() {
     // NotificationPollManager's own client sends only the token; it waits up to `timeout` seconds for news.
+    // Guests poll too (App starts it for them): they get the broadcasts, which have no addressee.
     Routes.add("GET", "/notification/poll", locked = false) { r ->
-        val uid = Store.locked { r.uid }
+        val uid = Store.locked { r.uidOrNull }
         val since = r.long("version")
         val until = now() + r.int("timeout", 25).coerceIn(1, 25) * 1000L
         while (Store.version <= since && now() < until) delay(200)
@@ -22,6 +23,9 @@ fun miscRoutes() {
         val list = Store.table("interactions").filter { it["to"] == r.uid }.reversed()
         r.listPage(list.map { it - "to" })
     }
+    // The page the user is on (PushSceneTracker) and the device's push token (PushManager), kept per user.
+    Routes.put("/app/user/current-page") { r -> r.user["current_page"] = r.str("page"); null }
+    Routes.put("/app/user/push-token") { r -> r.user["push_token"] = r.str("token"); r.user["push_platform"] = r.str("platform"); null }
     Routes.post("/push/badge/refresh") { r -> r.user["badge"] = r.int("badge"); rec("badge" to r.int("badge")) }
 
     // Reports: the unified /report and the older /inform and /group/inform all land in one table.

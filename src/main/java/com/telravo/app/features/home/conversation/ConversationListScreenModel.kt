@@ -622,14 +622,13 @@ class ConversationListScreenModel : ScreenModel {
     }
 
     fun loadSelfProfile() {
-        screenModelScope.launch {
-            val me = runCatching { MineApi.getInfo() }.getOrNull() ?: return@launch
-            if (me.nickname.isNotBlank()) _selfUserName.value = me.nickname
-            if (me.portrait.isNotBlank()) _selfFaceUrl.value = me.portrait
-            _selfIsVip.value = me.isVip
-            _selfVipLevel.value = me.vipLevel
-            _selfPrettyNumber.value = me.isPrettyNumber
-        }
+        // ProfileUpdated is posted after getInfo has cached the profile: read that cache.
+        val me = MineApi.cachedLocalUser ?: return
+        if (me.nickname.isNotBlank()) _selfUserName.value = me.nickname
+        if (me.portrait.isNotBlank()) _selfFaceUrl.value = me.portrait
+        _selfIsVip.value = me.isVip
+        _selfVipLevel.value = me.vipLevel
+        _selfPrettyNumber.value = me.isPrettyNumber
     }
 
     fun resetAllState() {

@@ -1,0 +1,294 @@
+package com.telravo.app
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.storage.SettingsManager
+import com.telravo.app.core.storage.createSettings
+import com.telravo.app.core.ui.guest.GuestWelcomeState
+import com.telravo.stub.StubServer
+import com.telravo.stub.hmacMd5
+import com.telravo.stub.md5
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URI
+import java.time.Duration
+
+/**
+ * The harness every stage-3 test uses. Each test gets a fresh stand-in server in this process
+ * (its own port for this JVM, so test classes may run in parallel forks), the app's stored session
+ * cleared, the Compose resources provider, and the real MainActivity started as a user starts it.
+ * [startAsGuest] lets the start run and dismisses its dialogs; [registerThroughScreens] and
+ * [login] make the user that the test acts as; [makeUser] makes the other side (a friend, a buyer,
+ * a merchant) through the server's own endpoints, as that user's app would.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val backend = object : ExternalResource() {
+        override fun before() {
+            server = StubServer.start(port)
+            Robolectric.setupContentProvider(
+                AndroidContextProvider::class.java, "com.telravo.app.resources.AndroidContextProvider"
+            )
+            // Robolectric keeps the app's singletons between tests: start from no stored session.
+            SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
+            AccountManager.clearAll()
+            GuestWelcomeState.shownThisProcess = false
+        }
+        override fun after() = server.stop()
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    lateinit var server: StubServer
+
+    /** Time moves only by [pump]: a blinking cursor or a spinner never lets Compose idle by itself. */
+    @Before
+    fun manualClock() {
+        compose.mainClock.autoAdvance = false
+    }
+
+    // ── time and screen ──
+
+    /** Lets [ms] of app time pass: Compose's clock, the main looper's clock, and real time for IO. */
+    fun pump(ms: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50L)
+            compose.mainClock.advanceTimeBy(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(2)
+            left -= step
+        }
+    }
+
+    /** Pumps until [cond] holds, or fails after [timeoutMs] of real time. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!runCatching(cond).getOrDefault(false)) {
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("timed out waiting for $what; on screen: ${texts()}")
+            }
+            pump(50)
+        }
+    }
+
+    /**
+     * Every text on the screen, in all windows (dialogs and sheets included). The screens below the
+     * top one stay composed at zero size (App.kt), so only nodes with a size count.
+     */
+    fun texts(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+    }.filter { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }.flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
+    }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
+
+    /** The first node that [matcher] finds on the screen (with a size: see [texts]). */
+    fun node(matcher: SemanticsMatcher, unmerged: Boolean = true): SemanticsNodeInteraction {
+        val all = compose.onAllNodes(matcher, useUnmergedTree = unmerged)
+        val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }
+        return all[i.coerceAtLeast(0)]
+    }
+
+    /** Taps the first thing on the screen that shows [text] (waiting for it first). */
+    fun tap(text: String, exact: Boolean = true) {
+        waitText(text)
+        node(hasText(text, substring = !exact)).performClick()
+        pump(300)
+    }
+
+    /** Types [value] into the field that shows [hint] (its placeholder, label or current text). */
+    fun type(hint: String, value: String) {
+        waitUntil("field \"$hint\"") {
+            compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes().isNotEmpty() ||
+                fieldNear(hint) != null
+        }
+        val direct = compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes()
+        if (direct.isNotEmpty()) {
+            node(hasSetTextAction() and hasText(hint, substring = true), unmerged = false).performTextReplacement(value)
+        } else {
+            compose.onAllNodes(hasSetTextAction())[fieldNear(hint)!!].performTextReplacement(value)
+        }
+        // No time passes here: a focused field in a dialog keeps Compose busy once the clock moves,
+        // so the next step (a tap) comes at once, as a user's tap on the dialog's button would.
+    }
+
+    /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */
+    private fun fieldNear(hint: String): Int? {
+        val label = compose.onAllNodes(hasText(hint, substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes().firstOrNull { it.boundsInRoot.width > 0f } ?: return null
+        val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+        val at = label.boundsInRoot
+        return fields.indices.filter { fields[it].boundsInRoot.width > 0f && fields[it].boundsInRoot.bottom >= at.top }
+            .minByOrNull { val b = fields[it].boundsInRoot; kotlin.math.abs(b.top - at.top) + kotlin.math.abs(b.left - at.right) / 4 }
+    }
+
+    // ── the start and the user ──
+
+    /** Lets the start run (splash, settings, version check) and answers its dialogs as a user would. */
+    fun startAsGuest() {
+        // The seeded server has a newer version, and guest browsing on: both dialogs come once.
+        tap("稍后再说")
+        tap("稍后登录，先逛逛")
+        waitUntil("the start dialogs gone") { !shows("稍后再说") && !shows("稍后登录，先逛逛") }
+    }
+
+    /** Opens the login page from the guest home's 我的 tab. */
+    fun openLogin() {
+        tap("我的")
+        tap("登录 / 注册")
+        waitText("立即登录")
+    }
+
+    /**
+     * Registers a new user through the real screens (login page → 注册 → code → 立即注册 →
+     * 完善资料), and returns it with its token.
+     */
+    fun registerThroughScreens(phone: String = nextPhone(), password: String = "secret123", nickname: String = "测试$phone".take(10)): TestUser {
+        startAsGuest()
+        openLogin()
+        tap("注册")
+        if (shows("同意并继续")) tap("同意并继续")
+        type("请输入您的手机号", phone)
+        type("请输入8-16位密码", password)
+        tap("获取验证码")
+        waitUntil("the code filled in") { !texts().contains("验证码") }
+        tap("我已阅读并同意")
+        tap("立即注册")
+        waitText("完善信息")
+        type("用户", nickname)
+        tap("请选择生日")
+        type("yyyy-MM-dd", "1995-06-15")
+        tap("确定")
+        tap("男")
+        tap("完成")
+        waitUntil("home after registering") { shows("消息") && !shows("完善信息") }
+        return userByPhone(phone, password)
+    }
+
+    /** Logs in through the real login page with account and password. */
+    fun loginThroughScreens(user: TestUser) {
+        type("手机号 / 萧韵号 / 邮箱", user.phone)
+        type("请输入密码", user.password)
+        tap("立即登录")
+        if (shows("同意并继续")) tap("同意并继续")
+        waitUntil("home after login") { !shows("立即登录") && shows("消息") }
+    }
+
+    /** The quick way in for tests of other areas: a user made on the server, logged in through the login page. */
+    fun login(nickname: String = "我自己"): TestUser {
+        val me = makeUser(nickname)
+        startAsGuest()
+        openLogin()
+        loginThroughScreens(me)
+        return me
+    }
+
+    /** A user made through the server's own endpoints, as that user's app would: code, register, profile. */
+    fun makeUser(nickname: String, phone: String = nextPhone(), password: String = "secret123"): TestUser {
+        val guest = TestUser(port, "", phone, password, "")
+        val code = guest.call("POST", "/auth/sendCode", mapOf("phone" to phone, "type" to "0")).jsonObject["verifyCode"]!!.jsonPrimitive.content
+        val token = guest.call("POST", "/auth/registerByPhone",
+            mapOf("phone" to phone, "code" to code, "password" to md5(password), "deviceId" to "device-$phone"))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val user = TestUser(port, token, phone, password, "")
+        user.call("POST", "/mine/completeProfile", mapOf("nickname" to nickname, "portrait" to "", "gender" to "1"))
+        return user.copy(id = user.call("GET", "/mine/getInfo").jsonObject["userId"]!!.jsonPrimitive.content)
+    }
+
+    /** A user the app registered, logged in on the server's side too (for what the test checks there). */
+    fun userByPhone(phone: String, password: String): TestUser {
+        val guest = TestUser(port, "", phone, password, "")
+        val token = guest.call("POST", "/auth/loginByPwd", mapOf("phone" to phone, "password" to md5(password), "deviceId" to "device-$phone"))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val user = TestUser(port, token, phone, password, "")
+        return user.copy(id = user.call("GET", "/mine/getInfo").jsonObject["userId"]!!.jsonPrimitive.content)
+    }
+
+    companion object {
+        /** One port for this JVM; the app's settings and the server both read it. */
+        val port: Int = ServerSocket(0).use { it.localPort }.also { p ->
+            val base = "http://127.0.0.1:$p"
+            System.setProperty("telravo.api.baseUrl", base)
+            System.setProperty("telravo.im.apiUrl", base)
+            System.setProperty("telravo.im.wsUrl", "ws://127.0.0.1:$p")
+            System.setProperty("telravo.privacy.serviceUrl", "$base/protocol/service.html")
+            System.setProperty("telravo.privacy.privacyUrl", "$base/protocol/privacy.html")
+        }
+        private var phoneSeq = 0
+        fun nextPhone() = "138%08d".format(System.nanoTime() % 100_000_000 / 100 * 100 + (++phoneSeq % 100))
+    }
+}
+
+/** A user as the server knows it, and a client that calls the server the way that user's app does (signed). */
+data class TestUser(val port: Int, val token: String, val phone: String, val password: String, val id: String) {
+    /** Calls the server and returns `data` of the envelope; fails on a code other than 200. */
+    fun call(method: String, path: String, body: Map<String, Any?>? = null): JsonElement {
+        val env = raw(method, path, body)
+        val code = env["code"]!!.jsonPrimitive.int
+        if (code != 200) throw AssertionError("$method $path answered $code ${env["msg"]}")
+        return env["data"] ?: JsonPrimitive("")
+    }
+
+    /** The whole envelope {code, msg, data}. */
+    fun raw(method: String, path: String, body: Map<String, Any?>? = null): JsonObject {
+        val appId = System.getProperty("telravo.app.id") ?: "telravo-local"
+        val secret = System.getProperty("telravo.app.secret") ?: "ce093ed2d72eba02953f2c04271456b4"
+        val ts = System.currentTimeMillis().toString()
+        val conn = URI("http://127.0.0.1:$port$path").toURL().openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        conn.setRequestProperty("appId", appId)
+        conn.setRequestProperty("timestamp", ts)
+        conn.setRequestProperty("sign", hmacMd5(secret, md5(appId + path + ts)))
+        if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(toJson(body).toString().toByteArray()) }
+        }
+        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).use { it.readBytes().decodeToString() }
+        return Json.parseToJsonElement(text).jsonObject
+    }
+
+    private fun toJson(v: Any?): JsonElement = when (v) {
+        null -> kotlinx.serialization.json.JsonNull
+        is JsonElement -> v
+        is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to toJson(it.value) })
+        is List<*> -> kotlinx.serialization.json.JsonArray(v.map { toJson(it) })
+        is Number -> JsonPrimitive(v)
+        is Boolean -> JsonPrimitive(v)
+        else -> JsonPrimitive(v.toString())
+    }
+}
