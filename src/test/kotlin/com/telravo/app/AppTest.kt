@@ -16,6 +16,7 @@ import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.storage.createSettings
 import com.telravo.app.core.ui.guest.GuestWelcomeState
+import com.telravo.stub.Store
 import com.telravo.stub.StubServer
 import com.telravo.stub.hmacMd5
 import com.telravo.stub.md5
@@ -53,6 +54,7 @@ abstract class AppTest {
     val backend = object : ExternalResource() {
         override fun before() {
             server = StubServer.start(port)
+            if (systemSettings.isNotEmpty()) Store.seed += "system_settings" to Store.seedObj("system_settings") + systemSettings
             Robolectric.setupContentProvider(
                 AndroidContextProvider::class.java, "com.telravo.app.resources.AndroidContextProvider"
             )
@@ -68,6 +70,9 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     lateinit var server: StubServer
+
+    /** Operator switches (system_settings keys, e.g. "mall_switch" to true) set before the app starts. */
+    open val systemSettings: Map<String, Any?> = emptyMap()
 
     /** Time moves only by [pump]: a blinking cursor or a spinner never lets Compose idle by itself. */
     @Before
