@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
@@ -99,7 +100,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!runCatching(cond).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) {
-                throw AssertionError("timed out waiting for $what; on screen: ${texts()}")
+                throw AssertionError("timed out waiting for $what; on screen: ${texts()}; last toast: ${ShadowToast.getTextOfLatestToast()}")
             }
             pump(50)
         }
@@ -116,7 +117,10 @@ abstract class AppTest {
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
     }
 
-    fun shows(text: String) = texts().any { it.contains(text) }
+    /** Whether [text] is on the screen, or was shown in a toast (AppToast), which a user reads as well. */
+    fun shows(text: String) = texts().any { it.contains(text) } || toasted(text)
+
+    fun toasted(text: String) = ShadowToast.showedToast(text) || ShadowToast.getTextOfLatestToast()?.contains(text) == true
 
     fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
