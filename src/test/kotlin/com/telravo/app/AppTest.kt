@@ -124,17 +124,22 @@ abstract class AppTest {
 
     fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
-    /** The first node that [matcher] finds on the screen (with a size: see [texts]). */
-    fun node(matcher: SemanticsMatcher, unmerged: Boolean = true): SemanticsNodeInteraction {
+    /** The first (or [last]) node that [matcher] finds on the screen (with a size: see [texts]). */
+    fun node(matcher: SemanticsMatcher, unmerged: Boolean = true, last: Boolean = false): SemanticsNodeInteraction {
         val all = compose.onAllNodes(matcher, useUnmergedTree = unmerged)
-        val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }
+        val nodes = all.fetchSemanticsNodes()
+        val sized = { n: androidx.compose.ui.semantics.SemanticsNode -> n.boundsInRoot.width > 0f && n.boundsInRoot.height > 0f }
+        val i = if (last) nodes.indexOfLast(sized) else nodes.indexOfFirst(sized)
         return all[i.coerceAtLeast(0)]
     }
 
-    /** Taps the first thing on the screen that shows [text] (waiting for it first). */
-    fun tap(text: String, exact: Boolean = true) {
+    /**
+     * Taps the first thing on the screen that shows [text] (waiting for it first); [last] takes the
+     * last one, e.g. a sheet's button drawn over a page that shows the same word.
+     */
+    fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
         waitText(text)
-        node(hasText(text, substring = !exact)).performClick()
+        node(hasText(text, substring = !exact), last = last).performClick()
         pump(300)
     }
 
