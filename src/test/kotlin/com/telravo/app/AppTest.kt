@@ -2,6 +2,13 @@ package com.telravo.app
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -12,6 +19,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
+import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.storage.createSettings
@@ -49,6 +58,7 @@ import java.time.Duration
  * [login] make the user that the test acts as; [makeUser] makes the other side (a friend, a buyer,
  * a merchant) through the server's own endpoints, as that user's app would.
  */
+@OptIn(InternalVoyagerApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule(order = 0)
@@ -63,6 +73,10 @@ abstract class AppTest {
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
+            // and from no screen models of the last test (Voyager keeps them in one global store)
+            ScreenModelStore.screenModels.values.forEach { it.onDispose() }
+            ScreenModelStore.screenModels.clear()
+            ScreenModelStore.dependencies.clear()
         }
         override fun after() = server.stop()
     }
@@ -107,12 +121,12 @@ abstract class AppTest {
     }
 
     /**
-     * Every text on the screen, in all windows (dialogs and sheets included). The screens below the
-     * top one stay composed at zero size (App.kt), so only nodes with a size count.
+     * Every text on the screen, in all windows (dialogs, sheets and toasts aside: see [shows]).
+     * Only what a user sees counts: see [seen].
      */
-    fun texts(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+    fun texts(): List<String> = seenNodes(isRoot()).flatMap { root ->
         generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-    }.filter { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }.flatMap { node ->
+    }.filter { seen(it) }.flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
     }
@@ -124,29 +138,80 @@ abstract class AppTest {
 
     fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
-    /** The first (or [last]) node that [matcher] finds on the screen (with a size: see [texts]). */
+    private fun seenNodes(matcher: SemanticsMatcher) = compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
+
+    /**
+     * Whether a user sees [n]: it has a size (screens below the top one stay composed at zero size,
+     * App.kt), and in the activity's window a finger on its centre lands on it and not on something
+     * drawn over it (home keeps its 我的 layer composed under the other tabs), nor outside the window.
+     */
+    fun seen(n: SemanticsNode): Boolean {
+        val b = n.boundsInRoot
+        if (b.width <= 0f || b.height <= 0f) return false
+        val main = mainWindow() ?: return true
+        var root = n
+        while (true) root = root.parent ?: break
+        if (root.id != main.rootId) return true
+        if (!main.bounds.contains(b.center)) return false
+        val hit = main.hit(b.center.x, b.center.y)
+        if (hit == n.id || hit == Int.MIN_VALUE) return true
+        generateSequence(n.parent) { it.parent }.forEach { if (it.id == hit) return true }
+        generateSequence(main.nodes[hit]) { it.parent }.forEach { if (it.id == n.id) return true }
+        // a text field is drawn over its own placeholder
+        return main.nodes[hit]?.config?.contains(SemanticsActions.SetText) == true
+    }
+
+    private class MainWindow(val rootId: Int, val bounds: androidx.compose.ui.geometry.Rect, val nodes: Map<Int, SemanticsNode>, val hit: (Float, Float) -> Int)
+
+    /** The activity's Compose view and its own hit test (the one accessibility uses to find the node under a finger). */
+    private fun mainWindow(): MainWindow? {
+        fun find(v: android.view.View): android.view.View? = if (v is ViewRootForTest) v else
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(compose.activity.window.decorView) ?: return null
+        val owner = (view as ViewRootForTest).semanticsOwner
+        val delegate = view.javaClass.getDeclaredField("composeAccessibilityDelegate").apply { isAccessible = true }.get(view)
+        val m = delegate.javaClass.getMethod("hitTestSemanticsAt\$ui_release", Float::class.java, Float::class.java)
+        val root = owner.unmergedRootSemanticsNode
+        return MainWindow(root.id, root.boundsInRoot, owner.getAllSemanticsNodes(mergingEnabled = false).associateBy { it.id }) { x, y -> m.invoke(delegate, x, y) as Int }
+    }
+
+    /** The first (or [last]) node that [matcher] finds among those a user sees ([seen]). */
     fun node(matcher: SemanticsMatcher, unmerged: Boolean = true, last: Boolean = false): SemanticsNodeInteraction {
         val all = compose.onAllNodes(matcher, useUnmergedTree = unmerged)
         val nodes = all.fetchSemanticsNodes()
-        val sized = { n: androidx.compose.ui.semantics.SemanticsNode -> n.boundsInRoot.width > 0f && n.boundsInRoot.height > 0f }
-        val i = if (last) nodes.indexOfLast(sized) else nodes.indexOfFirst(sized)
+        val i = if (last) nodes.indexOfLast { seen(it) } else nodes.indexOfFirst { seen(it) }
         return all[i.coerceAtLeast(0)]
     }
 
     /**
-     * Taps the first thing on the screen that shows [text] (waiting for it first); [last] takes the
-     * last one, e.g. a sheet's button drawn over a page that shows the same word.
+     * Taps the first thing on the screen that shows [text] (waiting for it first, and scrolling to it
+     * when it lies further down a list); [last] takes the last one, e.g. a sheet's button drawn over
+     * a page that shows the same word.
      */
     fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
-        waitText(text)
+        waitUntil("\"$text\"") { shows(text) || scrollTo(hasText(text, substring = !exact)) }
         node(hasText(text, substring = !exact), last = last).performClick()
         pump(300)
+    }
+
+    /** Scrolls the first list that holds a node matching [matcher] until that node shows; false when none does. */
+    fun scrollTo(matcher: SemanticsMatcher): Boolean {
+        val sized = seenNodes(matcher).filter { it.boundsInRoot.width > 0f }
+        if (sized.isNotEmpty()) {
+            return runCatching { compose.onAllNodes(matcher, useUnmergedTree = true)[seenNodes(matcher).indexOf(sized[0])].performScrollTo(); pump(100) }.isSuccess &&
+                sized.any { seen(it) } || seenNodes(matcher).any { seen(it) }
+        }
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        lists.fetchSemanticsNodes().forEachIndexed { i, l ->
+            if (seen(l) && runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) { pump(100); return true }
+        }
+        return false
     }
 
     /** Types [value] into the field that shows [hint] (its placeholder, label or current text). */
     fun type(hint: String, value: String) {
         waitUntil("field \"$hint\"") {
-            compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes().isNotEmpty() ||
+            compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes().any { seen(it) } ||
                 fieldNear(hint) != null
         }
         val direct = compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes()
@@ -161,11 +226,10 @@ abstract class AppTest {
 
     /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */
     private fun fieldNear(hint: String): Int? {
-        val label = compose.onAllNodes(hasText(hint, substring = true), useUnmergedTree = true)
-            .fetchSemanticsNodes().firstOrNull { it.boundsInRoot.width > 0f } ?: return null
+        val label = seenNodes(hasText(hint, substring = true)).firstOrNull { seen(it) } ?: return null
         val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
         val at = label.boundsInRoot
-        return fields.indices.filter { fields[it].boundsInRoot.width > 0f && fields[it].boundsInRoot.bottom >= at.top }
+        return fields.indices.filter { seen(fields[it]) && fields[it].boundsInRoot.bottom >= at.top }
             .minByOrNull { val b = fields[it].boundsInRoot; kotlin.math.abs(b.top - at.top) + kotlin.math.abs(b.left - at.right) / 4 }
     }
 
