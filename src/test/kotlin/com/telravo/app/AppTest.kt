@@ -194,6 +194,12 @@ abstract class AppTest {
         pump(300)
     }
 
+    /** The system back (gesture or key), as MainActivity gets it. */
+    fun back() {
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        pump(500)
+    }
+
     /** Scrolls the first list that holds a node matching [matcher] until that node shows; false when none does. */
     fun scrollTo(matcher: SemanticsMatcher): Boolean {
         val sized = seenNodes(matcher).filter { it.boundsInRoot.width > 0f }
