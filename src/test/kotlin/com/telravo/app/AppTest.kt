@@ -312,6 +312,13 @@ abstract class AppTest {
         return user.copy(id = user.call("GET", "/mine/getInfo").jsonObject["userId"]!!.jsonPrimitive.content)
     }
 
+    /** Makes [a] and [b] friends as their apps would: [a] asks, [b] agrees. */
+    fun befriend(a: TestUser, b: TestUser) {
+        a.call("POST", "/friend/apply", mapOf("userId" to b.id, "source" to "search", "remark" to ""))
+        val apply = b.call("GET", "/friend/applyList").toString().substringAfter("\"applyId\":").trim('"').takeWhile { it.isLetterOrDigit() }
+        b.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
+    }
+
     /** A user the app registered, logged in on the server's side too (for what the test checks there). */
     fun userByPhone(phone: String, password: String): TestUser {
         val guest = TestUser(port, "", phone, password, "")
