@@ -70,6 +70,8 @@ abstract class AppTest {
                 AndroidContextProvider::class.java, "com.telravo.app.resources.AndroidContextProvider"
             )
             // Robolectric keeps the app's singletons between tests: start from no stored session.
+            GalleryProvider.photos.clear()
+            Robolectric.setupContentProvider(GalleryProvider::class.java, "media")
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
@@ -185,33 +187,45 @@ abstract class AppTest {
 
     /**
      * Taps the first thing on the screen that shows [text] (waiting for it first, and scrolling to it
-     * when it lies further down a list); [last] takes the last one, e.g. a sheet's button drawn over
-     * a page that shows the same word.
+     * when it lies below the fold of a page); [last] takes the last one, e.g. a sheet's button drawn
+     * over a page that shows the same word.
      */
     fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
-        waitUntil("\"$text\"") { shows(text) || scrollTo(hasText(text, substring = !exact)) }
-        node(hasText(text, substring = !exact), last = last).performClick()
+        val m = hasText(text, substring = !exact)
+        waitUntil("\"$text\"") { shows(text) || offscreen(m) != null }
+        if (!shows(text)) {
+            runCatching { offscreen(m)?.performScrollTo() }
+            pump(100)
+        }
+        node(m, last = last).performClick()
         pump(300)
+    }
+
+    /** A node that [matcher] finds which lies outside the window (further down a scrolling page). */
+    private fun offscreen(matcher: SemanticsMatcher): SemanticsNodeInteraction? {
+        val main = mainWindow() ?: return null
+        val all = compose.onAllNodes(matcher, useUnmergedTree = true)
+        val i = all.fetchSemanticsNodes().indexOfFirst { n ->
+            var root = n
+            while (true) root = root.parent ?: break
+            root.id == main.rootId && n.boundsInRoot.width > 0f && !main.bounds.contains(n.boundsInRoot.center)
+        }
+        return if (i < 0) null else all[i]
+    }
+
+    /** Scrolls the first list on the screen that can bring an item matching [matcher] into view (a lazy list composes only what shows). */
+    fun scrollTo(matcher: SemanticsMatcher) {
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        lists.fetchSemanticsNodes().forEachIndexed { i, l ->
+            if (seen(l) && runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) { pump(100); return }
+        }
+        throw AssertionError("no list on the screen holds what was asked for; on screen: ${texts()}")
     }
 
     /** The system back (gesture or key), as MainActivity gets it. */
     fun back() {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         pump(500)
-    }
-
-    /** Scrolls the first list that holds a node matching [matcher] until that node shows; false when none does. */
-    fun scrollTo(matcher: SemanticsMatcher): Boolean {
-        val sized = seenNodes(matcher).filter { it.boundsInRoot.width > 0f }
-        if (sized.isNotEmpty()) {
-            return runCatching { compose.onAllNodes(matcher, useUnmergedTree = true)[seenNodes(matcher).indexOf(sized[0])].performScrollTo(); pump(100) }.isSuccess &&
-                sized.any { seen(it) } || seenNodes(matcher).any { seen(it) }
-        }
-        val lists = compose.onAllNodes(hasScrollToIndexAction())
-        lists.fetchSemanticsNodes().forEachIndexed { i, l ->
-            if (seen(l) && runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) { pump(100); return true }
-        }
-        return false
     }
 
     /** Types [value] into the field that shows [hint] (its placeholder, label or current text). */
@@ -312,6 +326,40 @@ abstract class AppTest {
         return user.copy(id = user.call("GET", "/mine/getInfo").jsonObject["userId"]!!.jsonPrimitive.content)
     }
 
+    // ── the device's edge ──
+
+    /**
+     * Puts a picture in the device's photo library (the MediaStore that the app's pickers query) and
+     * grants the gallery permission, as a user who has photos and allows access; returns its uri.
+     */
+    fun addPhoto(bytes: ByteArray = PNG): String {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+        GalleryProvider.photos += bytes
+        val uri = "content://media/external/images/media/${GalleryProvider.photos.size}"
+        shadowOf(app.contentResolver).registerInputStreamSupplier(android.net.Uri.parse(uri)) { bytes.inputStream() }
+        return uri
+    }
+
+    /** In the app's photo picker (图片和视频): ticks the first [count] pictures and taps its confirm button ([confirm], e.g. "发送"). */
+    fun pickPhotos(count: Int, confirm: String) {
+        waitText("图片和视频")
+        waitUntil("the pictures") { ticks().size >= count }
+        repeat(count) { i -> ticks()[i].let { compose.onAllNodes(androidx.compose.ui.test.hasClickAction(), true)[it].performClick() }; pump(200) }
+        tap("$confirm($count)")
+    }
+
+    /** The picker's small round tick boxes (clickable squares under 40dp in its own window), as indexes among the clickable nodes. */
+    private fun ticks(): List<Int> {
+        val limit = 40 * compose.activity.resources.displayMetrics.density
+        val mainRoot = mainWindow()?.rootId
+        return compose.onAllNodes(androidx.compose.ui.test.hasClickAction(), true).fetchSemanticsNodes().withIndex()
+            .filter { (_, n) -> n.boundsInRoot.width in 1f..limit && kotlin.math.abs(n.boundsInRoot.width - n.boundsInRoot.height) < 2f &&
+                generateSequence(n) { it.parent }.last().id != mainRoot }
+            .map { it.index }
+    }
+
     /** Makes [a] and [b] friends as their apps would: [a] asks, [b] agrees. */
     fun befriend(a: TestUser, b: TestUser) {
         a.call("POST", "/friend/apply", mapOf("userId" to b.id, "source" to "search", "remark" to ""))
@@ -342,6 +390,30 @@ abstract class AppTest {
         fun nextPhone() = "138%08d".format(System.nanoTime() % 100_000_000 / 100 * 100 + (++phoneSeq % 100))
     }
 }
+
+/** The device's photo library: the pictures that [AppTest.addPhoto] put there, newest first, as MediaStore answers (their bytes are registered with the content resolver). */
+class GalleryProvider : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor {
+        val cols = projection ?: arrayOf(android.provider.MediaStore.MediaColumns._ID)
+        val c = android.database.MatrixCursor(cols)
+        if (uri.pathSegments.contains("images")) photos.indices.reversed().forEach { i ->
+            c.addRow(cols.map { col -> when (col) { android.provider.MediaStore.MediaColumns._ID -> (i + 1).toLong(); android.provider.MediaStore.MediaColumns.DATE_ADDED -> 1_700_000_000L + i; else -> 0L } }.toTypedArray())
+        }
+        return c
+    }
+    override fun getType(uri: android.net.Uri) = "image/png"
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        val photos = mutableListOf<ByteArray>()
+    }
+}
+
+/** A 1×1 PNG. */
+val PNG: ByteArray = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 
 /** A user as the server knows it, and a client that calls the server the way that user's app does (signed). */
 data class TestUser(val port: Int, val token: String, val phone: String, val password: String, val id: String) {
