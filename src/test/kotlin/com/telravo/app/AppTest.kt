@@ -1,12 +1,17 @@
 package com.telravo.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
@@ -60,6 +66,14 @@ abstract class AppTest {
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
+            // The device: its own id, as every phone has one (the server tells known devices apart
+            // by it), and a network that reaches the internet (the app's recovery waits for one).
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-$port")
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
         }
         override fun after() = server.stop()
     }
@@ -115,9 +129,10 @@ abstract class AppTest {
 
     fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
-    /** The first node that [matcher] finds on the screen (with a size: see [texts]). */
+    /** The first node that [matcher] finds on the screen (with a size: see [texts]); an open dialog's first, as it lies on top. */
     fun node(matcher: SemanticsMatcher, unmerged: Boolean = true): SemanticsNodeInteraction {
-        val all = compose.onAllNodes(matcher, useUnmergedTree = unmerged)
+        val inDialog = compose.onAllNodes(matcher and hasAnyAncestor(isDialog()), useUnmergedTree = unmerged)
+        val all = if (inDialog.fetchSemanticsNodes().any { it.boundsInRoot.width > 0f }) inDialog else compose.onAllNodes(matcher, useUnmergedTree = unmerged)
         val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }
         return all[i.coerceAtLeast(0)]
     }

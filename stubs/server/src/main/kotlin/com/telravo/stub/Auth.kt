@@ -198,7 +198,8 @@ fun authRoutes() {
     }
     Routes.post("$p/deviceAuth/getQrCode") { r ->
         val d = Store.table("deviceAuth").firstOrNull { it["ticket"] == r.need("deviceAuthTicket") } ?: fail("授权票据无效", 400)
-        val t = Store.newToken()
+        // The QR shows the token as is; the old device's scanner knows it by its device_login: prefix.
+        val t = "device_login:" + Store.newToken()
         Store.table("qr") += rec("token" to t, "uid" to d["uid"], "deviceId" to d["deviceId"], "status" to "waiting", "at" to now())
         rec("token" to t)
     }

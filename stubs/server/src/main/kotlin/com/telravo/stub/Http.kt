@@ -65,8 +65,9 @@ class Req(
     val files: Map<String, Pair<String, ByteArray>>,
 ) {
     val token: String? get() = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }
-    /** The caller's user id; 401 when the token is missing or unknown. */
-    val uid: String get() = uidOrNull ?: fail("登录已过期，请重新登录", 401)
+    /** The caller's user id; 401 when the token is missing or unknown, 423 when the account is banned. */
+    val uid: String get() = (uidOrNull ?: fail("登录已过期，请重新登录", 401))
+        .also { if (Store.users[it]?.get("banned") == true) fail("账号已被封禁", 423) }
     val uidOrNull: String? get() = token?.let { Store.tokens[it] }
     val user: Rec get() = Store.users[uid] ?: fail("用户不存在", 401)
 

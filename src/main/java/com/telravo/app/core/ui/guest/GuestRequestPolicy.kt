@@ -20,7 +20,8 @@ object GuestRequestPolicy {
         "/shop/comments",
         "/circle/posts",
         "/circle/video-feed",
-        "/circle/comments"
+        "/circle/comments",
+        "/ai/role/plaza"
     )
 
     private val shopPersonalPrefixes = listOf(
