@@ -188,6 +188,25 @@ class LoginTest : AppTest() {
         assertEquals("pending", appeal["status"])
     }
 
+    /** LG-10: once the back office has approved the appeal, the next login shows 申诉已通过 before home. */
+    @Test
+    fun approvedAppealShownAtLogin() {
+        val me = makeUser("通过")
+        runBlocking { Store.locked {
+            Store.table("appeals") += rec("id" to Store.nextId(), "phone" to me.phone, "status" to "approved", "review_time" to "2026-12-16 10:00:00")
+        } }
+        startAsGuest()
+        openLogin()
+        type("手机号 / 萧韵号 / 邮箱", me.phone)
+        type("请输入密码", me.password)
+        tap("立即登录")
+        tap("同意并继续")
+        waitText("申诉已通过")
+        tap("进入首页")
+        tap("我的")
+        waitText("通过")
+    }
+
     /** The 扫一扫 page from the 消息 header; the camera hands the decoded text to the scanner. */
     @OptIn(InternalVoyagerApi::class)
     private fun scanQr(text: String) {

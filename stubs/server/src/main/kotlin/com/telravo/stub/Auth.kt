@@ -76,7 +76,9 @@ object Accounts {
             "ip_region" to u["ipRegion"], "last_login_at" to timeStr(), "last_login_at_ms" to now())
         return rec("token" to token, "shopToken" to token, "banned" to "N",
             "phoneBound" to if (u["phoneBound"] == true) "Y" else "N",
-            "profileCompleted" to (u["profileCompleted"] == true), "setupRequired" to (u["setupRequired"] == true))
+            "profileCompleted" to (u["profileCompleted"] == true), "setupRequired" to (u["setupRequired"] == true),
+            "appealApproved" to Store.table("appeals").lastOrNull { it["phone"] == u["phone"] && it["status"] == "approved" }
+                ?.let { rec("approved" to true, "review_time" to it["review_time"]) })
     }
 
     fun logout(token: String?) {
