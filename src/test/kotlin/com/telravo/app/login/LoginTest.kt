@@ -47,6 +47,40 @@ class LoginTest : AppTest() {
         waitText("老王")
     }
 
+    /** LG-02: a wrong password is refused with the server's word; nobody is logged in. */
+    @Test
+    fun wrongPasswordIsRefused() {
+        val me = makeUser("老李")
+        startAsGuest()
+        openLogin()
+        type("手机号 / 萧韵号 / 邮箱", me.phone)
+        type("请输入密码", "wrongpass1")
+        tap("立即登录")
+        tap("同意并继续")
+        waitUntil("the refusal") { toasted("账号或密码错误") }
+        assertTrue(shows("立即登录"))
+        assertFalse(AccountManager.isLoggedIn())
+    }
+
+    /** LG-05: a phone that already has an account cannot register again. */
+    @Test
+    fun registerWithTakenPhoneIsRefused() {
+        val me = makeUser("已有")
+        startAsGuest()
+        openLogin()
+        tap("注册")
+        tap("同意并继续")
+        type("请输入您的手机号", me.phone)
+        type("请输入8-16位密码", "secret456")
+        tap("获取验证码")
+        waitUntil("the code filled in") { !texts().contains("验证码") }
+        tap("我已阅读并同意")
+        tap("立即注册")
+        waitUntil("the refusal") { toasted("该手机号已注册") }
+        assertFalse(AccountManager.isLoggedIn())
+        assertEquals(1, runBlocking { Store.locked { Store.users.values.count { it["phone"] == me.phone } } })
+    }
+
     /** LG-01: a guest browses 发现; following an author asks to log in (继续逛逛 stays, 登录 / 注册 leads to login). */
     @Test
     fun guestIsAskedToLogIn() {
@@ -270,6 +304,24 @@ class LoginTest : AppTest() {
         assertEquals(2, AccountManager.getAllAccounts().size)
         // The first account's session still stands on the server: switching back used its stored token.
         assertTrue(runBlocking { Store.locked { AccountManager.getCurrentToken() in Store.tokens } })
+    }
+
+    /** LG-13: switching to an account whose stored session the server has ended drops it and asks for its password. */
+    @Test
+    fun switchToExpiredAccountAsksToLogIn() {
+        val me = login("甲")
+        val myToken = AccountManager.getCurrentToken()
+        val other = makeUser("乙")
+        node(hasContentDescription("我的头像")).performClick()
+        tap("+ 添加账号")
+        loginThroughScreens(other)
+        runBlocking { Store.locked { Store.tokens.remove(myToken) } }
+        node(hasContentDescription("我的头像")).performClick()
+        tap(me.phone)
+        waitUntil("the relogin prompt") { toasted("该账号在别处登录，请重新登录") }
+        waitText("立即登录")
+        assertTrue(shows(me.phone))
+        assertEquals(1, AccountManager.getAllAccounts().size)
     }
 
     /** LG-14: 我的 → 设置 → 账号安全 → 退出登录: back on the login page, the session ended on the server. */
