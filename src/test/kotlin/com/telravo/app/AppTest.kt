@@ -1,6 +1,9 @@
 package com.telravo.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -79,6 +83,14 @@ abstract class AppTest {
             ScreenModelStore.screenModels.values.forEach { it.onDispose() }
             ScreenModelStore.screenModels.clear()
             ScreenModelStore.dependencies.clear()
+            // The device: its own id, as every phone has one (the server tells known devices apart
+            // by it), and a network that reaches the internet (the app's recovery waits for one).
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-$port")
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
         }
         override fun after() = server.stop()
     }
