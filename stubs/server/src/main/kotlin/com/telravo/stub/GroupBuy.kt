@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's backend (stubs/server): /groupbuy/* (GroupBuyApi and the
 // functions beside it), the customer side of group-buy. Deals and stores are what merchants made
-// (GroupBuyMerchant.kt); orders are created unpaid and only StubServer.markPaid (tests) pays them,
-// which issues the vouchers that merchants verify.
+// (GroupBuyMerchant.kt); orders are created unpaid; a balance payment or StubServer.markPaid (tests,
+// a payment channel's callback) pays them, which issues the vouchers that merchants verify.
 package com.telravo.stub
 
 import kotlin.math.atan2
@@ -40,6 +40,9 @@ object GB {
         return (6_371_000 * 2 * atan2(sqrt(a), sqrt(1 - a))).toInt()
     }
 
+    /** A category's id and its children's: a top category holds what its children hold. */
+    fun catIds(id: String): Set<String> = Store.seedList("groupbuy_categories").firstOrNull { it["id"].toString() == id }
+        ?.let { c -> setOf(id) + recs(c["children"]).map { it["id"].toString() } } ?: setOf(id)
     fun rating(reviews: List<Rec>) = if (reviews.isEmpty()) 0.0 else reviews.sumOf { n(it["rating"]) }.toDouble() / reviews.size
     fun dealReviews(id: Any?) = t("gbReviews").filter { it["deal_id"] == id && it["status"] != 2 }
 
@@ -131,7 +134,7 @@ object GB {
             "before_status" to v["status"], "create_time" to timeStr())
     }
 
-    /** A paid order issues its vouchers (called by StubServer.markPaid through Wallet.applyPaid). */
+    /** A paid order issues its vouchers (called through Wallet.applyPaid). */
     fun paid(p: Rec) {
         val o = t("gbOrders").first { it["order_no"] == p["merchant_order_no"] }
         if (o["status"] != 10) return
@@ -142,7 +145,7 @@ object GB {
         repeat(n(o["quantity"]).toInt()) { i ->
             val v = rec("id" to id(), "uid" to o["uid"], "order_id" to o["id"], "order_no" to o["order_no"], "seq_no" to i + 1,
                 "voucher_code" to (100000000000L + kotlin.random.Random.nextLong(899999999999L)).toString(), "status" to 10,
-                "deal_type" to d["deal_type"], "type" to d["deal_type"].toString(), "title" to d["title"], "deal_id" to d["id"], "sku_id" to sku["id"],
+                "deal_type" to d["deal_type"], "type" to "deal", "title" to d["title"], "deal_id" to d["id"], "sku_id" to sku["id"],
                 "cover" to d["cover_url"], "store_id" to o["store_id"], "store_name" to o["store_name"], "merchant_id" to d["merchant_id"],
                 "face_value_cents" to (n(sku["face_value_cents"]).takeIf { it > 0 } ?: n(sku["original_price_cents"])),
                 "paid_amount_cents" to n(o["pay_amount_cents"]) / n(o["quantity"]), "sale_price_cents" to sku["sale_price_cents"],
@@ -152,7 +155,7 @@ object GB {
         }
         sku["sold_count"] = n(sku["sold_count"]) + n(o["quantity"]); sku["locked_stock"] = maxOf(0, n(sku["locked_stock"]) - n(o["quantity"]))
         d["sold_count"] = n(d["sold_count"]) + n(o["quantity"])
-        notify(o["uid"], "order", o["id"], "支付成功", "订单 ${o["order_no"]} 已支付，券码已发放")
+        notify(o["uid"], "pay_success", o["id"], "支付成功", "订单 ${o["order_no"]} 已支付，券码已发放")
     }
 
     /** Order status from its vouchers once paid. */
@@ -187,7 +190,7 @@ fun groupBuyRoutes() {
         val list = Store.seedList("groupbuy_categories").map { tree(it) }
         rec("list" to list, "total" to list.size)
     }
-    fun hot(r: Req) = dealsIn(r).filter { r.opt("category_id") == null || it["category_id"].toString() == r.opt("category_id") }
+    fun hot(r: Req) = dealsIn(r).filter { r.opt("category_id") == null || it["category_id"].toString() in GB.catIds(r.need("category_id")) }
         .sortedByDescending { GB.n(it["sold_count"]) }.take(r.int("limit", 10))
     for (path in listOf("hot-rank", "home/hot")) Routes.get("$p/$path") { r -> val l = hot(r).map { GB.card(it, r) }; rec("list" to l, "total" to l.size, "page" to 1, "page_size" to l.size) }
     fun nearby(r: Req) = storesIn(r).map { GB.storeView(it, r) }.filter { r.int("distance") <= 0 || (it["distance_m"] as Int) <= r.int("distance") }
@@ -216,7 +219,7 @@ fun groupBuyRoutes() {
         val kw = r.str("keyword"); val cat = r.opt("category_id"); val min = r.opt("price_min_cents")?.toLongOrNull(); val max = r.opt("price_max_cents")?.toLongOrNull()
         var l = dealsIn(r).filter { d ->
             (kw.isBlank() || d["title"].toString().contains(kw) || d["subtitle"].toString().contains(kw)) &&
-                (cat == null || d["category_id"].toString() == cat) && (r.opt("merchant_id") == null || d["merchant_id"] == r.opt("merchant_id")) &&
+                (cat == null || d["category_id"].toString() in GB.catIds(cat)) && (r.opt("merchant_id") == null || d["merchant_id"] == r.opt("merchant_id")) &&
                 (min == null || GB.n(d["sale_price_cents"]) >= min) && (max == null || GB.n(d["sale_price_cents"]) <= max) &&
                 (r.int("deal_type") <= 0 || GB.n(d["deal_type"]) == r.long("deal_type")) &&
                 (!r.bool("free_reservation") || GB.n(d["reservation_required"]) == 0L) &&
@@ -240,10 +243,12 @@ fun groupBuyRoutes() {
             (kw.isBlank() || s["name"].toString().contains(kw) || s["address"].toString().contains(kw)) &&
                 (r.opt("district") == null || s["district"] == r.opt("district")) && (tags.isEmpty() || GB.strs(s["tags"]).containsAll(tags)) &&
                 (!r.bool("open_now") || GB.n(s["business_status"]) == 1L) &&
-                (r.opt("category_id") == null || GB.merchant(s["merchant_id"])["main_category_id"].toString() == r.opt("category_id"))
+                (r.opt("category_id") == null || GB.merchant(s["merchant_id"])["main_category_id"].toString() in GB.catIds(r.need("category_id")))
         }.map { GB.storeView(it, r) }.filter { (!r.bool("has_deals") || (it["deal_count"] as Int) > 0) && (r.int("distance") <= 0 || (it["distance_m"] as Int) <= r.int("distance")) }
         if (r.str("sort") == "distance") l = l.sortedBy { it["distance_m"] as Int }
         if (r.str("sort") == "rating") l = l.sortedByDescending { it["rating"] as Double }
+        if (r.str("sort") == "price_asc") l = l.sortedBy { it["min_price_cents"] as Long }
+        if (r.str("sort") == "price_desc") l = l.sortedByDescending { it["min_price_cents"] as Long }
         return l
     }
     Routes.get("$p/stores") { r -> GB.page(r, storeList(r)) }
@@ -391,11 +396,19 @@ fun groupBuyRoutes() {
         GB.deal(o["deal_id"].toString()).let { d -> d["stock_available"] = GB.skus(d).sumOf { GB.n(it["stock"]) } }
         Store.table("orders").firstOrNull { it["merchant_order_no"] == o["order_no"] }?.set("status", "closed"); null
     }
-    // The payment stand-in: the order stays unpaid; no channel payload can be made here.
+    // Balance pays for real (pay password checked, money taken, vouchers issued); a payment channel
+    // is a stand-in: the order stays unpaid and no channel payload can be made here.
     Routes.post("$p/orders/{id}/pay") { r ->
         val o = GB.order(r, r.need("id")); if (o["status"] != 10) fail("订单状态不可支付", 400)
-        Store.table("orders").first { it["merchant_order_no"] == o["order_no"] }.let { it["pay_method"] = r.str("pay_type"); it["payMethod"] = r.str("pay_type") }
-        rec("pay_type" to r.str("pay_type"), "pay_payload" to "", "balance_paid" to false)
+        val pay = Store.table("orders").first { it["merchant_order_no"] == o["order_no"] }
+        pay["pay_method"] = r.str("pay_type"); pay["payMethod"] = r.str("pay_type")
+        val balance = r.str("pay_type") == "balance"
+        if (balance) {
+            Mine.checkPayPwd(r.uid, r.need("pay_password"))
+            Wallet.move(r.uid, -GB.n(o["pay_amount_cents"]), "groupbuy", "团购：${o["title"]}", orderNo = o["order_no"].toString())
+            pay["paid"] = true; pay["status"] = "paid"; Wallet.applyPaid(pay)
+        }
+        rec("pay_type" to r.str("pay_type"), "pay_payload" to "", "balance_paid" to balance)
     }
     fun payStatus(o: Rec) = rec("paid" to (GB.n(o["status"]) in 20..50), "status" to o["status"], "status_text" to GB.orderText(GB.n(o["status"]).toInt()), "pay_time" to o["pay_time"])
     Routes.post("$p/orders/{id}/sync-pay") { r -> payStatus(GB.order(r, r.need("id"))) }

@@ -36,12 +36,13 @@ object Gbc {
         "name" to name.ifBlank { m["merchant_name"] }, "mobile" to mobile, "password" to password, "role" to role, "status" to 1, "store_scope" to "all",
         "last_login_time" to "").also { GB.t("gbAccounts") += it }
 
-    /** A refund approved: the vouchers are refunded and the order follows. */
+    /** A refund approved: the vouchers are refunded, the order follows, and a balance payment goes back to the balance. */
     fun refundDone(f: Rec) {
         f["status"] = 40; f["success_time"] = timeStr(); f["finish_time"] = timeStr()
         GB.t("gbVouchers").filter { it["id"] in GB.strs(f["voucher_ids"]) }.forEach { it["status"] = 50; GB.flow(it, "refund", "已退款") }
         GB.t("gbOrders").firstOrNull { it["id"] == f["order_id"] }?.let { GB.settle(it) }
-        GB.notify(f["uid"], "refund", f["id"], "退款成功", "退款 ${Wallet.yuan(GB.n(f["refund_amount_cents"]))} 元已原路退回")
+        if (f["channel"] == "balance") Wallet.move(f["uid"].toString(), GB.n(f["refund_amount_cents"]), "groupbuy_refund", "团购退款", orderNo = f["order_no"].toString())
+        GB.notify(f["uid"], "refund_success", f["id"], "退款成功", "退款 ${Wallet.yuan(GB.n(f["refund_amount_cents"]))} 元已原路退回")
     }
 
     fun verifies(mid: Any?) = GB.t("gbVerifies").filter { it["merchant_id"] == mid }
@@ -382,7 +383,7 @@ fun groupBuyMerchantRoutes() {
             "settle_amount_cents" to amount - commission, "provider_id" to binding?.get("provider_id"), "provider_rate_bp" to prate, "provider_commission_cents" to pcomm,
             "pay_amount_cents" to o["pay_amount_cents"])
         GB.t("gbVerifies") += rec
-        GB.notify(v["uid"], "verify", v["id"], "券已核销", "「${v["title"]}」已在 ${store?.get("name") ?: "门店"} 核销 $uses 次")
+        GB.notify(v["uid"], "verify_success", v["id"], "券已核销", "「${v["title"]}」已在 ${store?.get("name") ?: "门店"} 核销 $uses 次")
         rec
     }
     Routes.get("$p/verify/records") { r ->
@@ -441,7 +442,7 @@ fun groupBuyMerchantRoutes() {
         f["status"] = 60; f["fail_reason"] = r.need("reason"); f["audit_time"] = timeStr(); f["finish_time"] = timeStr()
         GB.t("gbVouchers").filter { it["id"] in GB.strs(f["voucher_ids"]) }.forEach { it["status"] = 10; GB.flow(it, "refund_reject", "退款被拒绝", r.str("reason")) }
         GB.settle(GB.t("gbOrders").first { it["id"] == f["order_id"] })
-        GB.notify(f["uid"], "refund", f["id"], "退款被拒绝", r.str("reason"))
+        GB.notify(f["uid"], "refund_apply", f["id"], "退款被拒绝", r.str("reason"))
         rec("id" to f["id"], "refund_no" to f["refund_no"], "status" to 60, "status_text" to GB.refundText(60), "fail_reason" to f["fail_reason"])
     }
 

@@ -1,0 +1,300 @@
+package com.telravo.app.groupbuy
+
+import com.telravo.app.AppTest
+import com.telravo.app.TestUser
+import com.telravo.stub.Store
+import com.telravo.stub.md5
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import cafe.adriel.voyager.core.model.ScreenModelStore
+import com.telravo.app.features.groupbuy.GroupBuyHomeScreen
+import com.telravo.app.features.home.HomeScreen
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import kotlinx.serialization.json.jsonArray
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.MethodRule
+import org.junit.runners.model.Statement
+
+/** Group-buy jobs of a customer (GB-xx), each walked from the start as a user would. */
+class GroupBuyTest : AppTest() {
+    /**
+     * Before the app starts (inside the harness's server rule, outside the activity's): the
+     * operator's settings put group-buy in the second tab (swapped with the mall, the circle on),
+     * and what a new process would not hold is dropped (Robolectric keeps singletons between tests):
+     * the selected home tab and the group-buy home's model.
+     */
+    @get:Rule(order = 0)
+    val operator = MethodRule { base, _, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                @Suppress("UNCHECKED_CAST")
+                (Store.seed["system_settings"] as MutableMap<String, Any?>)["shop_groupbuy_swap"] = true
+                HomeScreen.selectedTabState.value = 0
+                ScreenModelStore.onDispose(GroupBuyHomeScreen())
+                base.evaluate()
+            }
+        }
+    }
+
+    /** A merchant: an app user who registers it from the app (so the two are bound) and passes the platform's audit. */
+    private fun merchant(name: String = "好味火锅"): TestUser {
+        val owner = makeUser("${name}老板")
+        val code = owner.call("POST", "/merchant/groupbuy/auth/send-code", mapOf("mobile" to owner.phone)).jsonObject["verify_code"]!!.jsonPrimitive.content
+        val token = owner.call("POST", "/merchant/groupbuy/auth/register", mapOf("mobile" to owner.phone, "sms_code" to code,
+            "password" to "m123456", "merchant_name" to name)).jsonObject["token"]!!.jsonPrimitive.content
+        return owner.copy(token = token).also {
+            it.call("POST", "/merchant/groupbuy/apply", mapOf("company_name" to "${name}餐饮有限公司", "legal_name" to "张三", "license_url" to "https://x/l.png",
+                "contact_name" to "张三", "contact_mobile" to owner.phone, "main_category_id" to "11"))
+        }
+    }
+
+    /** A store of [m], in Shanghai, approved. */
+    private fun store(m: TestUser, name: String = "好味火锅(徐汇店)", district: String = "徐汇区", tags: List<String> = listOf("免费停车")) =
+        m.call("POST", "/merchant/groupbuy/stores", mapOf("name" to name, "address" to "${district}漕溪北路1号", "city_code" to "310100",
+            "district" to district, "lat" to 31.19, "lng" to 121.43, "phone" to "021-1234567", "tags" to tags)).jsonObject["id"]!!.jsonPrimitive.content
+
+    /** A deal of [m] sold at [storeId], submitted and so on sale; [skus] are (spec, price in cents). */
+    private fun deal(m: TestUser, storeId: String, title: String = "双人火锅套餐", category: String = "11",
+                     skus: List<Pair<String, Int>> = listOf("双人餐" to 9900)): String {
+        val id = m.call("POST", "/merchant/groupbuy/deals", mapOf("title" to title, "subtitle" to "含锅底", "category_id" to category, "deal_type" to 1,
+            "validity_type" to 2, "valid_days" to 30, "purchase_notice" to listOf("需提前一天预约"), "store_ids" to listOf(storeId),
+            "refund_policy" to mapOf("unused_refundable" to true, "refund_audit_mode" to 0),
+            "contents" to listOf(mapOf("group_name" to "锅底", "items" to listOf(mapOf("name" to "鸳鸯锅", "quantity" to 1, "unit" to "份", "value_cents" to 3800)))),
+            "skus" to skus.map { (spec, cents) -> mapOf("spec_name" to spec, "sale_price_cents" to cents, "original_price_cents" to 15800, "stock" to 100, "total_uses" to 1) }))
+            .jsonObject["id"]!!.jsonPrimitive.content
+        m.call("POST", "/merchant/groupbuy/deals/$id/submit")
+        return id
+    }
+
+    /** Logs in and opens the group-buy tab, answering the one-time location request with 暂不. */
+    private fun openGroupBuy(): TestUser {
+        val me = login()
+        tap("团购")
+        waitText("猜你喜欢")
+        if (shows("暂不")) tap("暂不")
+        return me
+    }
+
+    /**
+     * Scrolls the screen's tallest list item by item until [text] shows (a user's swipe). Jumps, not
+     * animations: the clock moves only by pump, so an animated scroll would never end.
+     */
+    private fun scrollTo(text: String) {
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        val list = lists[lists.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.height }.index]
+        var i = 0
+        while (!shows(text) && runCatching { list.performScrollToIndex(i++) }.isSuccess) pump(100)
+        waitText(text)
+    }
+
+    /** Taps the topmost clickable node showing [text] (the home's profile layer lies under the other tabs). */
+    private fun tapTop(text: String) {
+        waitText(text)
+        val all = compose.onAllNodes(hasText(text) and hasClickAction())
+        all[all.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.width > 0f }].performClick()
+        pump(300)
+    }
+
+    /** An unpaid order of [dealId]'s first SKU placed by [me], as the app's order confirm page does; returns its (id, number). */
+    private fun order(me: TestUser, dealId: String): Pair<String, String> {
+        val sku = me.call("GET", "/groupbuy/deals/$dealId").jsonObject["skus"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+        val o = me.call("POST", "/groupbuy/orders", mapOf("deal_id" to dealId, "sku_id" to sku, "quantity" to 1)).jsonObject
+        return o["order_id"]!!.jsonPrimitive.content to o["order_no"]!!.jsonPrimitive.content
+    }
+
+    /** An order of [dealId] that the payment provider has confirmed paid; returns its id. */
+    private fun paidOrder(me: TestUser, dealId: String) = order(me, dealId).also { server.markPaid(it.second) }.first
+
+    /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked. */
+    @Test
+    fun browseHomeAndPickCity() {
+        val m = merchant(); deal(m, store(m))
+        openGroupBuy()
+        listOf("美食", "休闲娱乐", "热销榜", "双人火锅套餐", "好味火锅(徐汇店)").forEach { waitText(it) }
+        tap("上海")
+        type("搜索城市名或拼音", "beijing")
+        tap("北京")
+        waitUntil("the Beijing home") { shows("北京") && !shows("双人火锅套餐") }
+    }
+
+    /** GB-02: a category lists its stores; the area and tag filters narrow them on the server. */
+    @Test
+    fun browseCategoryWithFilters() {
+        val m = merchant()
+        deal(m, store(m), "双人火锅套餐")
+        deal(m, store(m, "好味火锅(浦东店)", "浦东新区", emptyList()), "四人火锅套餐", skus = listOf("四人餐" to 19900))
+        openGroupBuy()
+        tap("美食")
+        waitText("好味火锅(浦东店)")
+        waitText("好味火锅(徐汇店)")
+        tap("附近")
+        tap("浦东新区")
+        tap("确定")
+        waitUntil("only the Pudong store") { shows("好味火锅(浦东店)") && !shows("好味火锅(徐汇店)") }
+        tap("筛选")
+        tap("免费停车")
+        tap("确定")
+        waitText("附近暂无相关门店")
+    }
+
+    /** GB-03: search from a category: hot words show, typing offers suggestions, a suggestion finds its deal. */
+    @Test
+    fun searchDeals() {
+        val m = merchant(); val s = store(m)
+        deal(m, s); deal(m, s, "精品咖啡双杯", "12")
+        openGroupBuy()
+        tap("美食")
+        tap("搜索美食团购")
+        waitText("热门搜索")
+        waitText("精品咖啡双杯")
+        type("搜索美食团购", "咖啡")
+        waitUntil("the suggestion") { texts().count { it == "精品咖啡双杯" } == 2 }
+        tap("精品咖啡双杯")
+        waitUntil("the results") { shows("门店") && !shows("热门搜索") }
+    }
+
+    /** GB-04: a deal shows its SKUs, contents, notes, reviews and recommendations; it is favourited. */
+    @Test
+    fun openDealAndFavourite() {
+        val m = merchant(); val s = store(m)
+        val id = deal(m, s, skus = listOf("双人餐" to 9900, "三人餐" to 13900)); deal(m, s, "精品咖啡双杯", "11")
+        val me = openGroupBuy()
+        tapTop("双人火锅套餐")
+        node(hasContentDescription("收藏")).performClick()
+        waitText("已收藏")
+        listOf("选择规格", "三人餐", "鸳鸯锅").forEach { waitText(it) }
+        listOf("需提前一天预约", "暂无评价", "小伙伴们还喜欢").forEach { scrollTo(it) }
+        val favs = me.call("GET", "/groupbuy/favorites").jsonObject["list"]!!.jsonArray
+        assertEquals(id, favs.single().jsonObject["target_id"]!!.jsonPrimitive.content)
+    }
+
+    /** GB-05: a store opens from a deal: its deals, its qualification, and its location on the in-app map (no map app here). */
+    @Test
+    fun openStore() {
+        val m = merchant(); deal(m, store(m))
+        openGroupBuy()
+        tapTop("双人火锅套餐")
+        scrollTo("徐汇区漕溪北路1号")
+        tapTop("好味火锅(徐汇店)")
+        waitText("团购套餐")
+        waitText("徐汇区漕溪北路1号")
+        node(hasContentDescription("资质")).performClick()
+        listOf("商家资质", "好味火锅餐饮有限公司", "平台已认证").forEach { waitText(it) }
+        node(hasContentDescription("返回")).performClick()
+        waitText("团购套餐")
+        node(hasContentDescription("导航")).performClick()
+        waitText("门店位置")
+    }
+
+    /** A wallet balance (a recharge the payment provider has confirmed) and a pay password (123456), set as the user's app would. */
+    private fun fundWallet(me: TestUser, cents: Int) {
+        val no = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay"))
+            .jsonObject["merchant_order_no"]!!.jsonPrimitive.content
+        server.markPaid(no)
+        val code = me.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
+        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5("123456")))
+    }
+
+    /** Buys the first deal on the group-buy home and pays with the balance and pay password 123456. */
+    private fun buyWithBalance() {
+        tapTop("双人火锅套餐")
+        tap("立即抢购")
+        tap("提交订单")
+        tap("余额支付")
+        waitText("⌫")
+        "123456".forEach { node(hasText(it.toString()) and hasClickAction(), unmerged = false).performClick(); pump(100) }
+    }
+
+    /** GB-06: a deal is ordered and paid from the balance: the vouchers are issued and the money is taken. */
+    @Test
+    fun placeOrderAndPayWithBalance() {
+        val m = merchant(); deal(m, store(m))
+        val me = openGroupBuy()
+        fundWallet(me, 20000)
+        buyWithBalance()
+        waitText("支付成功")
+        waitText("已发放券码")
+        val order = me.call("GET", "/groupbuy/orders").jsonObject["list"]!!.jsonArray.single().jsonObject
+        assertEquals("20", order["status"]!!.jsonPrimitive.content)
+        assertEquals(1, order["vouchers"]!!.jsonArray.size)
+        assertEquals("101.00", me.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
+    }
+
+    /** GB-06 rule: a balance short of the price leaves the order unpaid and says why. */
+    @Test
+    fun balanceTooLow() {
+        val m = merchant(); deal(m, store(m))
+        val me = openGroupBuy()
+        fundWallet(me, 5000)
+        buyWithBalance()
+        waitText("支付未完成")
+        waitText("余额不足")
+        val order = me.call("GET", "/groupbuy/orders").jsonObject["list"]!!.jsonArray.single().jsonObject
+        assertEquals("10", order["status"]!!.jsonPrimitive.content)
+        assertEquals("50.00", me.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
+    }
+
+    /** GB-07: my orders list group-buy and mall orders together; a group-buy order opens its detail. */
+    @Test
+    fun viewAllOrders() {
+        val m = merchant(); val d = deal(m, store(m))
+        val seller = makeUser("小卖家")
+        seller.call("POST", "/shop/merchant/apply", mapOf("shop_name" to "小卖家的店"))
+        val goods = seller.call("POST", "/merchant/goods", mapOf("title" to "话费充值卡", "goods_type" to "virtual",
+            "skus" to listOf(mapOf("spec_name" to "50元", "price_cents" to 4800, "stock" to 10)))).jsonObject["id"]!!.jsonPrimitive.content
+        val sku = seller.call("GET", "/merchant/goods/$goods").jsonObject["skus"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+        val me = openGroupBuy()
+        val (_, no) = order(me, d)
+        me.call("POST", "/shop/orders", mapOf("items" to listOf(mapOf("sku_id" to sku, "quantity" to 1))))
+        tapTop("我的订单")
+        waitText("团购 · $no")
+        waitText("商城 · SO")
+        tap("团购 · $no")
+        listOf("订单详情", "待支付", "双人火锅套餐").forEach { waitText(it) }
+    }
+
+    /** GB-08: an unpaid order is paid again through a payment channel (which stays unpaid here), then cancelled. */
+    @Test
+    fun repayThenCancelUnpaidOrder() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = openGroupBuy()
+        val (id, no) = order(me, d)
+        tapTop("我的订单")
+        tap("团购 · $no")
+        tapTop("在线支付")
+        tap("微信")
+        waitText("支付未完成")
+        assertEquals("10", me.call("GET", "/groupbuy/orders/$id").jsonObject["status"]!!.jsonPrimitive.content)
+        node(hasContentDescription("返回")).performClick()
+        tap("团购 · $no")
+        tap("取消订单")
+        tapTop("取消订单")
+        waitText("已关闭")
+        assertEquals("60", me.call("GET", "/groupbuy/orders/$id").jsonObject["status"]!!.jsonPrimitive.content)
+    }
+
+    /** GB-09: the voucher pack lists a paid order's voucher; its QR code shows with the code the server issued. */
+    @Test
+    fun showVoucherQr() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = openGroupBuy()
+        paidOrder(me, d)
+        node(hasContentDescription("券包")).performClick()
+        waitText("我的券包")
+        waitText("双人火锅套餐")
+        tap("查看券码")
+        waitText("刷新二维码")
+        val v = runBlocking { Store.locked { Store.table("gbVouchers").single() } }
+        assertTrue(shows(v["voucher_code"].toString().takeLast(4)))
+        assertTrue((v["qr"] as Map<*, *>)["token"].toString().isNotBlank())
+    }
+}
