@@ -1,6 +1,8 @@
 package com.telravo.app.groupbuy
 
+import android.content.Intent
 import com.telravo.app.AppTest
+import com.telravo.app.MainActivity
 import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import com.telravo.stub.md5
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import kotlinx.serialization.json.jsonArray
 import kotlinx.coroutines.runBlocking
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.MethodRule
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowToast
 
 /** Group-buy jobs of a customer (GB-xx), each walked from the start as a user would. */
 class GroupBuyTest : AppTest() {
@@ -64,10 +68,10 @@ class GroupBuyTest : AppTest() {
 
     /** A deal of [m] sold at [storeId], submitted and so on sale; [skus] are (spec, price in cents). */
     private fun deal(m: TestUser, storeId: String, title: String = "双人火锅套餐", category: String = "11",
-                     skus: List<Pair<String, Int>> = listOf("双人餐" to 9900)): String {
+                     skus: List<Pair<String, Int>> = listOf("双人餐" to 9900), refundAudit: Int = 0): String {
         val id = m.call("POST", "/merchant/groupbuy/deals", mapOf("title" to title, "subtitle" to "含锅底", "category_id" to category, "deal_type" to 1,
             "validity_type" to 2, "valid_days" to 30, "purchase_notice" to listOf("需提前一天预约"), "store_ids" to listOf(storeId),
-            "refund_policy" to mapOf("unused_refundable" to true, "refund_audit_mode" to 0),
+            "refund_policy" to mapOf("unused_refundable" to true, "refund_audit_mode" to refundAudit),
             "contents" to listOf(mapOf("group_name" to "锅底", "items" to listOf(mapOf("name" to "鸳鸯锅", "quantity" to 1, "unit" to "份", "value_cents" to 3800)))),
             "skus" to skus.map { (spec, cents) -> mapOf("spec_name" to spec, "sale_price_cents" to cents, "original_price_cents" to 15800, "stock" to 100, "total_uses" to 1) }))
             .jsonObject["id"]!!.jsonPrimitive.content
@@ -79,20 +83,26 @@ class GroupBuyTest : AppTest() {
     private fun openGroupBuy(): TestUser {
         val me = login()
         tap("团购")
-        waitText("猜你喜欢")
+        waitText("全部频道")
         if (shows("暂不")) tap("暂不")
         return me
     }
 
     /**
-     * Scrolls the screen's tallest list item by item until [text] shows (a user's swipe). Jumps, not
-     * animations: the clock moves only by pump, so an animated scroll would never end.
+     * Scrolls until [text] shows (a user's swipe): a lazy list jumps item by item (the clock moves
+     * only by pump, so an animated scroll of it would never end); a plain scrolling column scrolls
+     * to the text with the clock let run until the scroll ends.
      */
     private fun scrollTo(text: String) {
         val lists = compose.onAllNodes(hasScrollToIndexAction())
-        val list = lists[lists.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.height }.index]
-        var i = 0
-        while (!shows(text) && runCatching { list.performScrollToIndex(i++) }.isSuccess) pump(100)
+        lists.fetchSemanticsNodes().withIndex().maxByOrNull { it.value.boundsInRoot.height }?.let { (i, _) ->
+            var item = 0
+            while (!shows(text) && runCatching { lists[i].performScrollToIndex(item++) }.isSuccess) pump(100)
+        }
+        if (!shows(text)) {
+            compose.mainClock.autoAdvance = true
+            try { compose.onAllNodes(hasText(text))[0].performScrollTo() } finally { compose.mainClock.autoAdvance = false }
+        }
         waitText(text)
     }
 
@@ -113,6 +123,21 @@ class GroupBuyTest : AppTest() {
 
     /** An order of [dealId] that the payment provider has confirmed paid; returns its id. */
     private fun paidOrder(me: TestUser, dealId: String) = order(me, dealId).also { server.markPaid(it.second) }.first
+
+    /** [buyer]'s first voucher, verified at the store by merchant [m] (as the merchant's app does with the code). */
+    private fun useVoucher(m: TestUser, buyer: TestUser) {
+        val code = buyer.call("GET", "/groupbuy/me/vouchers").jsonObject["list"]!!.jsonArray[0].jsonObject["code"]!!.jsonPrimitive.content
+        m.call("POST", "/merchant/groupbuy/verify", mapOf("code" to code))
+    }
+
+    /** A tap on a push notification: the push SDK hands its extras to the running activity. */
+    private fun pushTap(target: String) {
+        compose.activityRule.scenario.onActivity { a ->
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(a, Intent(a, MainActivity::class.java).putExtra("target", target).putExtra("title", "团购通知"))
+        }
+        pump(300)
+    }
 
     /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked. */
     @Test
@@ -296,5 +321,161 @@ class GroupBuyTest : AppTest() {
         val v = runBlocking { Store.locked { Store.table("gbVouchers").single() } }
         assertTrue(shows(v["voucher_code"].toString().takeLast(4)))
         assertTrue((v["qr"] as Map<*, *>)["token"].toString().isNotBlank())
+    }
+
+    /** GB-10: a voucher is gifted (its claim code shown, the friend claims it), and a friend's gift is claimed by code. */
+    @Test
+    fun giftAndClaimVoucher() {
+        val m = merchant(); val d = deal(m, store(m))
+        val friend = makeUser("好友小李")
+        paidOrder(friend, d)
+        val gift = friend.call("GET", "/groupbuy/me/vouchers").jsonObject["list"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+        val code = friend.call("POST", "/groupbuy/vouchers/$gift/transfer").jsonObject["code"]!!.jsonPrimitive.content
+        val me = openGroupBuy()
+        paidOrder(me, d)
+        node(hasContentDescription("券包")).performClick()
+        waitText("查看券码")
+        tap("转赠")
+        tap("确认转赠")
+        waitText("我知道了")
+        val mine = runBlocking { Store.locked { Store.table("gbGifts").single { it["from"] == me.id } } }
+        assertTrue(shows(mine["code"].toString()))
+        friend.call("POST", "/groupbuy/vouchers/gift-claim", mapOf("code" to mine["code"]))
+        tap("我知道了")
+        tap("领取转赠")
+        type("请输入领取口令", code)
+        tap("确认领取")
+        waitUntil("the claimed voucher") { ShadowToast.getTextOfLatestToast() == "领取成功，券已放入券包" }
+        val owners = runBlocking { Store.locked { Store.table("gbVouchers").associate { it["id"] to it["uid"] } } }
+        assertEquals(me.id, owners[gift])
+        assertEquals(listOf(friend.id, me.id), owners.values.sortedBy { it == me.id })
+    }
+
+    /** GB-10 rule: a claim code that no gift holds claims nothing. */
+    @Test
+    fun claimWithWrongCode() {
+        openGroupBuy()
+        node(hasContentDescription("券包")).performClick()
+        tap("领取转赠")
+        type("请输入领取口令", "NOSUCH01")
+        tap("确认领取")
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "领取码无效" }
+    }
+
+    /** GB-11: a refund of an order paid from the balance, approved at once by the deal's rule: the money goes back. */
+    @Test
+    fun refundToBalance() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = openGroupBuy()
+        fundWallet(me, 20000)
+        val (id, no) = order(me, d)
+        me.call("POST", "/groupbuy/orders/$id/pay", mapOf("pay_type" to "balance", "pay_password" to md5("123456")))
+        tapTop("我的订单")
+        tap("团购 · $no")
+        tap("申请退款")
+        tap("不想要了 / 行程有变")
+        tap("提交申请")
+        waitText("已退款")
+        val refund = me.call("GET", "/groupbuy/me/refunds").jsonObject["list"]!!.jsonArray.single().jsonObject
+        assertEquals("40", refund["status"]!!.jsonPrimitive.content)
+        assertEquals("200.00", me.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
+    }
+
+    /** GB-11 and GB-17: a refund the merchant must approve is applied for, opened from its notice, and cancelled. */
+    @Test
+    fun cancelPendingRefund() {
+        val m = merchant(); val d = deal(m, store(m), refundAudit = 1)
+        val me = openGroupBuy()
+        val (id, no) = order(me, d); server.markPaid(no)
+        tapTop("我的订单")
+        tap("团购 · $no")
+        tap("申请退款")
+        tap("不想要了 / 行程有变")
+        tap("提交申请")
+        waitText("退款中")
+        pushTap("groupbuy_notice")
+        tap("退款申请已提交")
+        waitText("退款详情")
+        tap("取消申请")
+        tapTop("取消申请")
+        waitText("已取消")
+        assertEquals("70", me.call("GET", "/groupbuy/me/refunds").jsonObject["list"]!!.jsonArray.single().jsonObject["status"]!!.jsonPrimitive.content)
+        assertEquals("20", me.call("GET", "/groupbuy/orders/$id").jsonObject["status"]!!.jsonPrimitive.content)
+    }
+
+    /** GB-12: a used voucher's order is reviewed with five stars and a text. */
+    @Test
+    fun reviewUsedOrder() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = openGroupBuy()
+        val (_, no) = order(me, d); server.markPaid(no)
+        useVoucher(m, me)
+        tapTop("我的订单")
+        tap("团购 · $no")
+        tapTop("评价")
+        waitText("发表评价")
+        node(hasContentDescription("5 星")).performClick()
+        type("这次团购体验怎么样？写下来帮助更多人", "锅底很香，服务周到")
+        tap("提交评价")
+        waitText("已评价")
+        val review = runBlocking { Store.locked { Store.table("gbReviews").single() } }
+        assertEquals(listOf(me.id, 5, "锅底很香，服务周到"), listOf(review["uid"], review["rating"], review["content"]))
+    }
+
+    /** GB-13: a deal's reviews are read; one is liked and reported. */
+    @Test
+    fun likeAndReportReview() {
+        val m = merchant(); val d = deal(m, store(m))
+        val friend = makeUser("好友小李")
+        paidOrder(friend, d); useVoucher(m, friend)
+        val voucher = friend.call("GET", "/groupbuy/me/vouchers?status=30").jsonObject["list"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+        friend.call("POST", "/groupbuy/reviews", mapOf("voucher_id" to voucher, "rating" to 4, "content" to "分量足，值得再来"))
+        val me = openGroupBuy()
+        tapTop("双人火锅套餐")
+        scrollTo("查看全部")
+        tap("查看全部")
+        waitText("分量足，值得再来")
+        tap("有用")
+        waitText("1")
+        tap("举报")
+        tap("广告营销")
+        pump(500)
+        val review = runBlocking { Store.locked { Store.table("gbReviews").single() } }
+        assertEquals(listOf(me.id), review["likes"])
+        val report = runBlocking { Store.locked { Store.table("reports").single() } }
+        assertEquals(listOf("groupbuy_review", "广告营销"), listOf(report["type"], report["inform_type_text"]))
+    }
+
+    /** GB-14: a store is reported with a reason and the promise ticked. */
+    @Test
+    fun reportStore() {
+        val m = merchant(); val s = store(m); deal(m, s)
+        openGroupBuy()
+        tapTop("双人火锅套餐")
+        scrollTo("徐汇区漕溪北路1号")
+        tapTop("好味火锅(徐汇店)")
+        node(hasContentDescription("举报")).performClick()
+        tap("虚假宣传")
+        scrollTo("我承诺以上举报内容真实有效，如有虚假愿承担相应责任")
+        tap("我承诺以上举报内容真实有效，如有虚假愿承担相应责任")
+        tap("提交举报")
+        waitUntil("the report sent") { ShadowToast.getTextOfLatestToast() == "举报已提交，平台会尽快核实" }
+        val report = runBlocking { Store.locked { Store.table("reports").single() } }
+        assertEquals(listOf("groupbuy_store", s, "虚假宣传"), listOf(report["type"], report["target_id"], report["inform_type_text"]))
+    }
+
+    /** GB-17: a push about a paid order opens the group-buy notices; all are marked read; the notice opens the order. */
+    @Test
+    fun readNotifications() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = openGroupBuy()
+        paidOrder(me, d)
+        pushTap("groupbuy_notice")
+        waitText("团购通知")
+        waitText("支付成功")
+        tap("全部已读")
+        waitUntil("all read on the server") { me.call("GET", "/groupbuy/me/notifications").jsonObject["unread_count"]!!.jsonPrimitive.content == "0" }
+        tap("支付成功")
+        waitText("订单详情")
     }
 }

@@ -315,7 +315,7 @@ fun groupBuyRoutes() {
             "rating" to r.int("rating").coerceIn(1, 5), "content" to r.str("content"), "images" to r.list("images"), "is_anonymous" to r.int("is_anonymous"),
             "status" to 1, "audit_status" to 30, "likes" to mutableListOf<String>(), "create_time" to timeStr())
         GB.t("gbReviews") += rv
-        rec("id" to rv["id"], "status" to "published", "message" to "评价成功")
+        rec("id" to rv["id"], "status" to "approved", "message" to "评价成功")
     }
     Routes.post("$p/reviews/{id}/like") { r ->
         val rv = GB.t("gbReviews").firstOrNull { it["id"] == r.need("id") } ?: fail("评价不存在", 404)
@@ -466,6 +466,7 @@ fun groupBuyRoutes() {
             "deal_title" to o["title"], "deal_cover" to o["cover"], "retry_count" to 0, "fail_reason" to "", "channel" to o["pay_type"])
         GB.t("gbRefunds") += f
         vs.forEach { it["status"] = 20; GB.flow(it, "refund_apply", "申请退款") }
+        GB.notify(r.uid, "refund_apply", f["id"], "退款申请已提交", "退款 ${Wallet.yuan(GB.n(f["refund_amount_cents"]))} 元，等待处理")
         if (audit == 0) Gbc.refundDone(f)
         GB.settle(o)
         rec("refund_id" to f["id"], "refund_no" to f["refund_no"], "refund_amount_cents" to f["refund_amount_cents"], "status" to f["status"], "audit_type" to audit)
