@@ -856,6 +856,9 @@ internal fun dispatchPendingGroupBuyDeepLink() {
         if (AppConfig.App.debug) println("🟢 [App] 团购深链挂起：未登录，等登录后补跳 url=$pending")
         return
     }
+    // Still on the login pages, the login flow is about to replace the stack; the home it lands on
+    // dispatches again.
+    if (AppNavigator.topScreen()?.javaClass?.packageName == LoginScreen::class.java.packageName) return
     // After consume, a link that fails to parse or has an unknown type is dropped with no
     // navigation.
     val deep = parseGroupBuyDeepLink(DeepLinkManager.consume()) ?: return

@@ -1,6 +1,7 @@
 package com.telravo.app.groupbuy
 
 import android.content.Intent
+import android.net.Uri
 import com.telravo.app.AppTest
 import com.telravo.app.MainActivity
 import com.telravo.app.TestUser
@@ -137,6 +138,13 @@ class GroupBuyTest : AppTest() {
                 .invoke(a, Intent(a, MainActivity::class.java).putExtra("target", target).putExtra("title", "团购通知"))
         }
         pump(300)
+    }
+
+    /** [a] asks [b] to be friends and [b] agrees, through the server as their apps would. */
+    private fun befriend(a: TestUser, b: TestUser) {
+        a.call("POST", "/friend/apply", mapOf("userId" to b.id, "reason" to "你好"))
+        val apply = b.call("GET", "/friend/applyList").jsonArray.first().jsonObject["applyId"]!!.jsonPrimitive.content
+        b.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
     }
 
     /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked. */
@@ -477,5 +485,102 @@ class GroupBuyTest : AppTest() {
         waitUntil("all read on the server") { me.call("GET", "/groupbuy/me/notifications").jsonObject["unread_count"]!!.jsonPrimitive.content == "0" }
         tap("支付成功")
         waitText("订单详情")
+    }
+
+    /** GB-15: a deal is shared to a friend's chat as a group-buy card. */
+    @Test
+    fun shareDealToFriend() {
+        val m = merchant(); val d = deal(m, store(m))
+        val friend = makeUser("好友小李")
+        val me = makeUser("我自己")
+        befriend(friend, me)
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        tap("团购")
+        waitText("全部频道")
+        if (shows("暂不")) tap("暂不")
+        tapTop("双人火锅套餐")
+        node(hasContentDescription("分享")).performClick()
+        tap("站内好友")
+        tap("好友小李")
+        val conv = "si_" + listOf(me.id, friend.id).sorted().joinToString("_")
+        waitUntil("the card on the server") {
+            runBlocking { Store.locked { Store.table("imMsgs").any { it["conversationID"] == conv && it["sendID"] == me.id && it.toString().contains(d) } } }
+        }
+    }
+
+    /** GB-16: group-buy favourites are listed under 我的收藏 and by kind; one is deleted. */
+    @Test
+    fun manageFavourites() {
+        val m = merchant(); val s = store(m); val d = deal(m, s)
+        val me = login()
+        me.call("POST", "/groupbuy/favorites", mapOf("target_type" to "store", "target_id" to s))
+        me.call("POST", "/groupbuy/deals/$d/favorite", mapOf("favorite" to 1))
+        tap("我的")
+        tap("我的收藏")
+        tap("团购")
+        waitText("双人火锅套餐")
+        tap("按套餐 / 门店查看团购收藏 ›")
+        tap("门店")
+        waitText("好味火锅(徐汇店)")
+        node(hasContentDescription("返回")).performClick()
+        tap("删除")
+        tapTop("删除")
+        waitUntil("the deal gone") { !shows("双人火锅套餐") }
+        val left = me.call("GET", "/groupbuy/favorites").jsonObject["list"]!!.jsonArray.map { it.jsonObject["target_type"]!!.jsonPrimitive.content }
+        assertEquals(listOf("store"), left)
+    }
+
+    /** GB-18: 客服 on a deal opens a chat with the merchant's owner, and the server keeps that conversation as the merchant's service chat. */
+    @Test
+    fun chatWithMerchantService() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = openGroupBuy()
+        tapTop("双人火锅套餐")
+        node(hasContentDescription("客服")).performClick()
+        waitText("好味火锅老板")
+        waitText("请输入消息...")
+        val conv = runBlocking { Store.locked { Store.table("gbServiceConv").single() } }
+        assertEquals(listOf(me.id, m.id), listOf(conv["uid"], conv["peer"]))
+    }
+
+    /** GB-19: a deal link opened while a guest waits for the login, then opens the deal. */
+    @Test
+    fun openDealFromLink() {
+        val m = merchant(); val d = deal(m, store(m))
+        val me = makeUser("我自己")
+        startAsGuest()
+        compose.activityRule.scenario.onActivity { a ->
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example.com/groupbuy/deal/$d")))
+        }
+        pump(500)
+        assertTrue(!shows("立即抢购"))
+        openLogin()
+        type("手机号 / 萧韵号 / 邮箱", me.phone)
+        type("请输入密码", me.password)
+        tap("立即登录")
+        if (shows("同意并继续")) tap("同意并继续")
+        waitText("立即抢购")
+        waitText("双人火锅套餐")
+        node(hasContentDescription("返回")).performClick()
+        waitText("消息")
+    }
+
+    /** GB-20: a merchant's profile shows its deals; 查看全部套餐 lists them all. */
+    @Test
+    fun merchantDealsOnProfile() {
+        val m = merchant(); val s = store(m); deal(m, s); deal(m, s, "精品咖啡双杯", "12")
+        val me = makeUser("我自己")
+        befriend(userByPhone(m.phone, m.password), me)
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        tap("我的")
+        tap("好友")
+        tap("好味火锅老板")
+        tap("团购")
+        scrollTo("精品咖啡双杯")
+        scrollTo("查看全部套餐")
+        tap("查看全部套餐")
+        waitText("好味火锅")
+        waitText("双人火锅套餐")
     }
 }

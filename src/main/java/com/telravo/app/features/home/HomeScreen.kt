@@ -1,6 +1,7 @@
 package com.telravo.app.features.home
 
 import com.telravo.app.features.prefetch.PagePrefetchBootstrap
+import com.telravo.app.dispatchPendingGroupBuyDeepLink
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -148,6 +149,11 @@ class HomeScreen : Screen {
 
         LaunchedEffect(loggedIn) {
             if (loggedIn) GroupBuyConfigStore.ensureLoaded(force = true)
+        }
+        // A group-buy link that waited for the login opens once the home shows again, logged in.
+        val isTop = LocalIsTopScreen.current
+        LaunchedEffect(loggedIn, isTop) {
+            if (loggedIn && isTop) dispatchPendingGroupBuyDeepLink()
         }
         // 登录后读取当前账号的通知角标，并预热互动通知与关注/粉丝首屏数据
         LaunchedEffect(loggedIn) {
