@@ -284,11 +284,18 @@ fun shopRoutes() {
             GB.recs(s["items"]).forEach { i -> Shop.sku(i["sku_id"])?.second?.let { it["stock"] = Shop.n(it["stock"]) + Shop.n(i["quantity"]) } } }
         Store.table("orders").firstOrNull { it["merchant_order_no"] == o["order_no"] }?.set("status", "closed"); null
     }
-    // The payment stand-in: nothing is charged and the order stays unpaid.
+    // Balance is paid here for real (pay password checked); the other channels are the payment
+    // stand-in: nothing is charged and the order stays unpaid.
     Routes.post("$p/orders/{id}/pay") { r ->
         val o = order(r); if (o["status"] != "pending") fail("订单状态不可支付", 400)
-        Store.table("orders").first { it["merchant_order_no"] == o["order_no"] }.let { it["pay_method"] = r.str("pay_type"); it["payMethod"] = r.str("pay_type") }
-        rec("paid" to false, "pay_type" to r.str("pay_type"), "pay_payload" to "", "notify_url" to "", "order_no" to o["order_no"], "error_message" to "")
+        val pay = Store.table("orders").first { it["merchant_order_no"] == o["order_no"] }
+        pay["pay_method"] = r.str("pay_type"); pay["payMethod"] = r.str("pay_type")
+        val paid = r.str("pay_type") == "balance"
+        if (paid) {
+            Wallet.pay(r, Shop.n(o["amount_cents"]), "shop", "商城购物", orderNo = o["order_no"].toString())
+            pay["paid"] = true; pay["status"] = "paid"; Shop.paid(pay)
+        }
+        rec("paid" to paid, "pay_type" to r.str("pay_type"), "pay_payload" to "", "notify_url" to "", "order_no" to o["order_no"], "error_message" to "")
     }
     Routes.post("$p/orders/{id}/sync-pay") { r -> val o = order(r); rec("status" to o["status"], "paid" to (o["status"] != "pending" && o["status"] != "cancelled"), "source" to "server") }
     fun sub(r: Req) = T("shopSubOrders").firstOrNull { it["id"].toString() == r.need("id") && it["buyer"] == r.uid } ?: fail("订单不存在", 404)

@@ -31,12 +31,12 @@ object Wallet {
 
     /** A payment by the caller: checks the pay password (when one is set or sent), then takes the money. */
     fun pay(r: Req, cents: Long, type: String, title: String, related: String? = null, groupId: String? = null,
-            detail: Map<String, Any?>? = null, remark: String = ""): Rec {
+            detail: Map<String, Any?>? = null, remark: String = "", orderNo: String = ""): Rec {
         if (cents <= 0) fail("金额错误", 400)
         val pwd = (r.opt("payPwd") ?: r.opt("pay_pwd"))?.takeIf { it.isNotBlank() }
         if (pwd == null && Accounts.secret(r.uid)["payPwd"].toString().isNotEmpty()) fail("请输入支付密码", 400)
         if (pwd != null) Mine.checkPayPwd(r.uid, pwd)
-        return move(r.uid, -cents, type, title, remark, related, groupId, detail)
+        return move(r.uid, -cents, type, title, remark, related, groupId, detail, orderNo)
     }
 
     fun info(uid: String) = rec("wallet_amount" to yuan(cents(uid)), "platform_balance" to yuan(cents(uid)),

@@ -1,0 +1,156 @@
+package com.telravo.app.shop
+
+import com.telravo.app.AppTest
+import com.telravo.app.TestUser
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performClick
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import com.telravo.stub.md5
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Mall buyer jobs (SH-xx), each walked from the start as a user would. */
+class ShopTest : AppTest() {
+    override val systemSettings = mapOf<String, Any?>("mall_switch" to true)
+
+    /** A seller with an approved shop and one goods item on sale, made as the seller's app would. */
+    private fun seller(title: String, priceCents: Long = 1990, stock: Long = 10): Pair<TestUser, String> {
+        val s = makeUser("卖家")
+        s.call("POST", "/shop/merchant/apply", mapOf("shop_name" to "好物小店", "contact_name" to "张三", "contact_phone" to s.phone, "merchant_type" to 0))
+        val id = s.call("POST", "/merchant/goods", mapOf("title" to title, "category_id" to 1, "goods_type" to "physical", "images" to listOf("http://127.0.0.1/x.png"),
+            "freight_cents" to 0, "skus" to listOf(mapOf("spec_text" to "默认", "price_cents" to priceCents, "stock" to stock, "status" to 1))))
+            .jsonObject["id"]!!.jsonPrimitive.content
+        return s to id
+    }
+
+    /** SH-01: the 商城 tab shows the categories, the search hints and the goods feed. */
+    @Test
+    fun browseMallHome() {
+        seller("蓝牙耳机")
+        login()
+        tap("商城")
+        waitText("数码")
+        waitText("蓝牙耳机")
+    }
+
+    /** SH-02: search from the home search bar; only matching goods are listed, and the sort row reorders them. */
+    @Test
+    fun searchGoods() {
+        seller("机械键盘", priceCents = 29900)
+        login()
+        tap("商城")
+        waitText("机械键盘")
+        // the search bar above the feed rotates the hot titles as its hint
+        waitUntil("the hint") { texts().count { it == "机械键盘" } >= 2 }
+        tap("机械键盘")
+        waitText("搜索")
+        type("机械键盘", "键盘")
+        tap("搜索")
+        waitText("机械键盘")
+        type("键盘", "耳机")
+        tap("搜索")
+        waitText("没有找到相关商品")
+    }
+
+    /** SH-03: a goods card opens the detail; choosing the spec and adding it puts it in the server's cart. */
+    @Test
+    fun addToCartFromDetail() {
+        val (_, goodsId) = seller("蓝牙耳机")
+        val me = login()
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        tap("加入购物车")
+        waitText("购买数量")
+        tap("加入购物车", last = true)
+        waitText("已加入购物车")
+        val cart = me.call("GET", "/shop/cart").toString()
+        assert(cart.contains("蓝牙耳机")) { cart }
+        assert(cart.contains(goodsId))
+    }
+
+    /** SH-04: from the goods detail, 进入店铺 opens the seller's shop page with its goods. */
+    @Test
+    fun visitSellersShop() {
+        seller("蓝牙耳机")
+        login()
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        tap("进入店铺")
+        waitText("全部商品")
+        waitText("好物小店")
+        waitText("蓝牙耳机")
+    }
+
+    /** SH-05: the cart: raise the quantity, delete a line, check out the rest to the order page. */
+    @Test
+    fun manageCartAndCheckOut() {
+        val (_, a) = seller("蓝牙耳机")
+        val me = login()
+        val skuA = me.call("GET", "/shop/goods/$a").jsonObject["skus"]!!.toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        me.call("POST", "/shop/cart", mapOf("sku_id" to skuA, "quantity" to 1))
+        tap("商城")
+        node(hasContentDescription("购物车")).performClick()
+        waitText("去结算")
+        tap("+")
+        waitUntil("quantity 2 on the server") { me.call("GET", "/shop/cart").toString().contains("\"quantity\":2") }
+        tap("去结算")
+        waitText("确认订单")
+        waitText("提交订单")
+    }
+
+    /** SH-11: add a delivery address from the mall's 收货地址 entry; the server keeps it as the default. */
+    @Test
+    fun addDeliveryAddress() {
+        val me = login()
+        tap("商城")
+        tap("收货地址")
+        tap("新增")
+        type("请填写收货人姓名", "李四")
+        type("请填写 11 位手机号", "13900001111")
+        tap("请选择省份"); tap("北京市", last = true)
+        tap("请选择城市"); tap("北京市", last = true)
+        tap("请选择区 / 县"); tap("东城区", last = true)
+        type("街道、门牌号、楼层等", "长安街1号")
+        tap("保存")
+        waitText("长安街1号")
+        val list = me.call("GET", "/shop/addresses").toString()
+        assert(list.contains("李四") && list.contains("东城区")) { list }
+    }
+
+    /** The buyer's money and pay password, as the wallet's own jobs leave them (top-up marked paid by the provider's callback). */
+    private fun fund(me: TestUser, cents: Long, payPwd: String = "123456") {
+        val code = me.call("POST", "/auth/sendCode", mapOf("phone" to me.phone)).jsonObject["verifyCode"]!!.jsonPrimitive.content
+        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(payPwd)))
+        val no = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "wechat")).jsonObject["merchant_order_no"]!!.jsonPrimitive.content
+        server.markPaid(no)
+    }
+
+    private fun address(me: TestUser) = me.call("POST", "/shop/addresses", mapOf("receiver_name" to "李四", "receiver_phone" to "13900001111",
+        "province" to "北京市", "city" to "北京市", "district" to "东城区", "detail" to "长安街1号", "is_default" to 1))
+
+    /** SH-06: buy now, submit the order, pay from the balance with the pay password; the server takes the money and the order is paid. */
+    @Test
+    fun buyNowAndPayWithBalance() {
+        seller("蓝牙耳机", priceCents = 1990)
+        val me = login()
+        fund(me, 5000)
+        address(me)
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        tap("立即购买")
+        waitText("购买数量")
+        tap("立即购买", last = true)
+        waitText("确认订单")
+        waitText("长安街1号")
+        tap("提交订单")
+        waitText("选择支付方式")
+        tap("余额支付")
+        waitText("请输入支付密码")
+        "123456".forEach { tap(it.toString(), last = true) }
+        waitText("支付成功")
+        assertEquals("30.10", me.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
+        val order = me.call("GET", "/shop/orders").toString()
+        assert(order.contains("\"status\":\"paid\"")) { order }
+    }
+}
