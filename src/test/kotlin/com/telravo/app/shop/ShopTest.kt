@@ -153,4 +153,75 @@ class ShopTest : AppTest() {
         val order = me.call("GET", "/shop/orders").toString()
         assert(order.contains("\"status\":\"paid\"")) { order }
     }
+
+    /** An order the buyer's app placed for [goodsId] (1 item); paid from the balance when [pay]; returns (order id, sub-order id). */
+    private fun order(me: TestUser, goodsId: String, pay: Boolean): Pair<String, String> {
+        val sku = me.call("GET", "/shop/goods/$goodsId").jsonObject["skus"]!!.toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        val addr = me.call("GET", "/shop/addresses").toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        val o = me.call("POST", "/shop/orders", mapOf("items" to listOf(mapOf("sku_id" to sku, "quantity" to 1)), "address_id" to addr, "source" to "buy_now")).jsonObject
+        val id = o["order_id"]!!.jsonPrimitive.content
+        if (pay) me.call("POST", "/shop/orders/$id/pay", mapOf("pay_type" to "balance", "pay_pwd" to md5("123456")))
+        return id to o["sub_orders"]!!.toString().substringAfter("\"sub_order_id\":").takeWhile { it.isDigit() }
+    }
+
+    private fun subStatus(sub: String) = kotlinx.coroutines.runBlocking {
+        com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopSubOrders").first { it["id"].toString() == sub }["status"] }
+    }
+
+    /** SH-07: 我的订单 lists the orders; an unpaid one is cancelled, a shipped one is received. */
+    @Test
+    fun cancelAndReceiveOrders() {
+        val (seller, goods) = seller("蓝牙耳机")
+        val me = login()
+        fund(me, 5000); address(me)
+        val (_, unpaid) = order(me, goods, pay = false)
+        val (_, shipped) = order(me, goods, pay = true)
+        seller.call("POST", "/merchant/orders/$shipped/ship", mapOf("express_company" to "顺丰速运", "express_no" to "SF100"))
+        tap("商城")
+        tap("我的订单")
+        tap("取消订单")
+        tap("确认取消", last = true)
+        waitText("订单已取消")
+        tap("确认收货")
+        tap("确认收货", last = true)
+        waitText("已确认收货")
+        assertEquals("cancelled", subStatus(unpaid))
+        assertEquals("completed", subStatus(shipped))
+    }
+
+    /** SH-08: a shipped order's detail shows the logistics progress with the seller's waybill. */
+    @Test
+    fun trackLogistics() {
+        val (seller, goods) = seller("蓝牙耳机")
+        val me = login()
+        fund(me, 5000); address(me)
+        val (_, sub) = order(me, goods, pay = true)
+        seller.call("POST", "/merchant/orders/$sub/ship", mapOf("express_company" to "顺丰速运", "express_no" to "SF100"))
+        tap("商城")
+        tap("我的订单")
+        tap("蓝牙耳机", last = true)
+        tap("查看物流进度")
+        waitText("物流进度")
+        waitText("SF100")
+    }
+
+    /** SH-09: apply for a refund on a paid order, then find it under 退款/售后; the server holds the application. */
+    @Test
+    fun applyForRefund() {
+        val (_, goods) = seller("蓝牙耳机")
+        val me = login()
+        fund(me, 5000); address(me)
+        val (_, sub) = order(me, goods, pay = true)
+        tap("商城")
+        tap("我的订单")
+        tap("申请退款")
+        waitText("退款原因")
+        tap("质量问题")
+        tap("提交申请")
+        waitUntil("the application on the server") { me.call("GET", "/shop/after-sales").toString().contains("质量问题") }
+        compose.activity.onBackPressedDispatcher.onBackPressed(); pump(500)
+        tap("退款/售后")
+        waitText("质量问题")
+        assert(me.call("GET", "/shop/after-sales").toString().contains(sub))
+    }
 }
