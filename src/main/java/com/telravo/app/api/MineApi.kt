@@ -14,6 +14,7 @@ import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
 import com.telravo.app.core.network.ApiResponse
 import com.telravo.app.core.network.ApiSigning
+import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.network.ToolsRequest
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
@@ -267,9 +268,15 @@ object MineApi {
 
     /** 校验支付密码 POST /mine/verifyPayPass {payPwd} */
     suspend fun verifyPayPass(payPwd: String): Boolean {
-        val resp = ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), showError = false)
-        // The outcome comes from isSuccess rather than from data. Toast is off so the caller
+        // The server's refusal (a business code, which ToolsRequest throws) means a wrong password;
+        // a failed connection (code -1 or an HTTP error) still throws. Toast is off so the caller
         // decides what to show.
+        val resp = try {
+            ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), showError = false)
+        } catch (e: ApiException) {
+            if (e.code in 400..499) return false
+            throw e
+        }
         return resp.isSuccess
     }
 

@@ -219,9 +219,104 @@ class ShopTest : AppTest() {
         tap("质量问题")
         tap("提交申请")
         waitUntil("the application on the server") { me.call("GET", "/shop/after-sales").toString().contains("质量问题") }
-        compose.activity.onBackPressedDispatcher.onBackPressed(); pump(500)
+        back()
         tap("退款/售后")
         waitText("质量问题")
         assert(me.call("GET", "/shop/after-sales").toString().contains(sub))
+    }
+
+    /** SH-10: review a received order from its detail page; the review shows under 我的评价 and on the goods' reviews. */
+    @Test
+    fun reviewReceivedGoods() {
+        val (seller, goods) = seller("蓝牙耳机")
+        val me = login()
+        fund(me, 5000); address(me)
+        val (_, sub) = order(me, goods, pay = true)
+        seller.call("POST", "/merchant/orders/$sub/ship", mapOf("express_company" to "顺丰速运", "express_no" to "SF100"))
+        me.call("POST", "/shop/sub-orders/$sub/confirm")
+        tap("商城")
+        tap("我的订单")
+        tap("蓝牙耳机", last = true)
+        tap("评价")
+        waitText("发表评价")
+        node(hasContentDescription("5 星")).performClick()
+        type("说说这件商品怎么样吧", "音质很好")
+        tap("提交评价")
+        waitText("评价发布成功")
+        assert(me.call("GET", "/shop/goods/$goods/comments").toString().contains("音质很好"))
+        back()
+        back()
+        back()
+        tap("我的评价")
+        waitText("音质很好")
+    }
+
+    /** SH-12: share goods from the detail to a friend; the friend's conversation on the server holds the goods card. */
+    @Test
+    fun shareGoodsToFriend() {
+        seller("蓝牙耳机")
+        val friend = makeUser("阿花")
+        val me = login()
+        befriend(me, friend)
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        tap("分享")
+        waitText("选择会话")
+        tap("阿花")
+        waitText("已发送给 阿花")
+        val sent = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("imMsgs").filter { it["sendID"] == me.id }.toString() } }
+        assert(sent.contains("蓝牙耳机")) { sent }
+    }
+
+    /** SH-13: 客服 on the goods detail opens a chat with the seller's service account. */
+    @Test
+    fun contactSellerService() {
+        seller("蓝牙耳机")
+        login()
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        tap("客服")
+        waitText("和 卖家 开始聊天吧")
+    }
+
+    /** SH-14: report goods from the detail's 举报; the server records the report, and a second one is refused. */
+    @Test
+    fun reportGoods() {
+        val (_, goods) = seller("蓝牙耳机")
+        val me = login()
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        node(hasContentDescription("举报")).performClick()
+        waitText("举报商品")
+        tap("诈骗")
+        type("请描述具体情况", "是假货")
+        addPhoto()
+        tap("添加图片", exact = false)
+        pickPhotos(1, "添加")
+        // the button takes the tap once the picture is uploaded: the user taps until it does
+        waitUntil("the report submitted") { tap("提交举报"); toasted("举报已提交") }
+        val reports = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("reports").toString() } }
+        assert(reports.contains(goods) && reports.contains(me.id)) { reports }
+    }
+
+    /** Balance payment's refusals: a wrong pay password is caught in the sheet; too little balance leaves the order unpaid and the money where it was. */
+    @Test
+    fun balancePaymentRefusals() {
+        seller("蓝牙耳机", priceCents = 1990)
+        val me = login()
+        fund(me, 1000)
+        address(me)
+        tap("商城")
+        tap("蓝牙耳机", last = true)
+        tap("立即购买")
+        tap("立即购买", last = true)
+        tap("提交订单")
+        tap("余额支付")
+        "654321".forEach { tap(it.toString(), last = true) }
+        waitText("支付密码错误，请重新输入")
+        "123456".forEach { tap(it.toString(), last = true) }
+        waitText("余额不足")
+        assertEquals("10.00", me.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
+        assert(me.call("GET", "/shop/orders").toString().contains("\"status\":\"pending\""))
     }
 }
