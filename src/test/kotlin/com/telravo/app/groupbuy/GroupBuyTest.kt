@@ -9,8 +9,6 @@ import com.telravo.stub.Store
 import com.telravo.stub.md5
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import cafe.adriel.voyager.core.model.ScreenModelStore
-import com.telravo.app.features.groupbuy.GroupBuyHomeScreen
 import com.telravo.app.features.home.HomeScreen
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -27,26 +25,21 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.MethodRule
 import org.junit.runners.model.Statement
-import org.robolectric.shadows.ShadowToast
 
 /** Group-buy jobs of a customer (GB-xx), each walked from the start as a user would. */
 class GroupBuyTest : AppTest() {
+    /** The operator puts group-buy in the second tab (swapped with the mall, the circle on). */
+    override val systemSettings = mapOf<String, Any?>("shop_groupbuy_swap" to true)
+
     /**
-     * Before the app starts (inside the harness's server rule, outside the activity's): the
-     * operator's settings put group-buy in the second tab (swapped with the mall, the circle on),
-     * and what a new process would not hold is dropped (Robolectric keeps singletons between tests):
-     * the selected home tab and the group-buy home's model.
+     * Before the app starts (inside the harness's server rule, outside the activity's), the home
+     * tab that a new process opens on: Robolectric keeps the selected tab of the last test, and the
+     * group-buy tab would load its home before the test's merchant exists.
      */
     @get:Rule(order = 0)
-    val operator = MethodRule { base, _, _ ->
+    val firstTab = MethodRule { base, _, _ ->
         object : Statement() {
-            override fun evaluate() {
-                @Suppress("UNCHECKED_CAST")
-                (Store.seed["system_settings"] as MutableMap<String, Any?>)["shop_groupbuy_swap"] = true
-                HomeScreen.selectedTabState.value = 0
-                ScreenModelStore.onDispose(GroupBuyHomeScreen())
-                base.evaluate()
-            }
+            override fun evaluate() { HomeScreen.selectedTabState.value = 0; base.evaluate() }
         }
     }
 
@@ -94,7 +87,7 @@ class GroupBuyTest : AppTest() {
      * only by pump, so an animated scroll of it would never end); a plain scrolling column scrolls
      * to the text with the clock let run until the scroll ends.
      */
-    private fun scrollTo(text: String) {
+    private fun scrollToText(text: String) {
         val lists = compose.onAllNodes(hasScrollToIndexAction())
         lists.fetchSemanticsNodes().withIndex().maxByOrNull { it.value.boundsInRoot.height }?.let { (i, _) ->
             var item = 0
@@ -105,14 +98,6 @@ class GroupBuyTest : AppTest() {
             try { compose.onAllNodes(hasText(text))[0].performScrollTo() } finally { compose.mainClock.autoAdvance = false }
         }
         waitText(text)
-    }
-
-    /** Taps the topmost clickable node showing [text] (the home's profile layer lies under the other tabs). */
-    private fun tapTop(text: String) {
-        waitText(text)
-        val all = compose.onAllNodes(hasText(text) and hasClickAction())
-        all[all.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.width > 0f }].performClick()
-        pump(300)
     }
 
     /** An unpaid order of [dealId]'s first SKU placed by [me], as the app's order confirm page does; returns its (id, number). */
@@ -138,13 +123,6 @@ class GroupBuyTest : AppTest() {
                 .invoke(a, Intent(a, MainActivity::class.java).putExtra("target", target).putExtra("title", "团购通知"))
         }
         pump(300)
-    }
-
-    /** [a] asks [b] to be friends and [b] agrees, through the server as their apps would. */
-    private fun befriend(a: TestUser, b: TestUser) {
-        a.call("POST", "/friend/apply", mapOf("userId" to b.id, "reason" to "你好"))
-        val apply = b.call("GET", "/friend/applyList").jsonArray.first().jsonObject["applyId"]!!.jsonPrimitive.content
-        b.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
     }
 
     /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked. */
@@ -201,11 +179,11 @@ class GroupBuyTest : AppTest() {
         val m = merchant(); val s = store(m)
         val id = deal(m, s, skus = listOf("双人餐" to 9900, "三人餐" to 13900)); deal(m, s, "精品咖啡双杯", "11")
         val me = openGroupBuy()
-        tapTop("双人火锅套餐")
+        tap("双人火锅套餐", last = true)
         node(hasContentDescription("收藏")).performClick()
         waitText("已收藏")
         listOf("选择规格", "三人餐", "鸳鸯锅").forEach { waitText(it) }
-        listOf("需提前一天预约", "暂无评价", "小伙伴们还喜欢").forEach { scrollTo(it) }
+        listOf("需提前一天预约", "暂无评价", "小伙伴们还喜欢").forEach { scrollToText(it) }
         val favs = me.call("GET", "/groupbuy/favorites").jsonObject["list"]!!.jsonArray
         assertEquals(id, favs.single().jsonObject["target_id"]!!.jsonPrimitive.content)
     }
@@ -215,9 +193,9 @@ class GroupBuyTest : AppTest() {
     fun openStore() {
         val m = merchant(); deal(m, store(m))
         openGroupBuy()
-        tapTop("双人火锅套餐")
-        scrollTo("徐汇区漕溪北路1号")
-        tapTop("好味火锅(徐汇店)")
+        tap("双人火锅套餐", last = true)
+        scrollToText("徐汇区漕溪北路1号")
+        tap("好味火锅(徐汇店)", last = true)
         waitText("团购套餐")
         waitText("徐汇区漕溪北路1号")
         node(hasContentDescription("资质")).performClick()
@@ -239,7 +217,7 @@ class GroupBuyTest : AppTest() {
 
     /** Buys the first deal on the group-buy home and pays with the balance and pay password 123456. */
     private fun buyWithBalance() {
-        tapTop("双人火锅套餐")
+        tap("双人火锅套餐", last = true)
         tap("立即抢购")
         tap("提交订单")
         tap("余额支付")
@@ -288,7 +266,7 @@ class GroupBuyTest : AppTest() {
         val me = openGroupBuy()
         val (_, no) = order(me, d)
         me.call("POST", "/shop/orders", mapOf("items" to listOf(mapOf("sku_id" to sku, "quantity" to 1))))
-        tapTop("我的订单")
+        tap("我的订单", last = true)
         waitText("团购 · $no")
         waitText("商城 · SO")
         tap("团购 · $no")
@@ -301,16 +279,16 @@ class GroupBuyTest : AppTest() {
         val m = merchant(); val d = deal(m, store(m))
         val me = openGroupBuy()
         val (id, no) = order(me, d)
-        tapTop("我的订单")
+        tap("我的订单", last = true)
         tap("团购 · $no")
-        tapTop("在线支付")
+        tap("在线支付", last = true)
         tap("微信")
         waitText("支付未完成")
         assertEquals("10", me.call("GET", "/groupbuy/orders/$id").jsonObject["status"]!!.jsonPrimitive.content)
         node(hasContentDescription("返回")).performClick()
         tap("团购 · $no")
         tap("取消订单")
-        tapTop("取消订单")
+        tap("取消订单", last = true)
         waitText("已关闭")
         assertEquals("60", me.call("GET", "/groupbuy/orders/$id").jsonObject["status"]!!.jsonPrimitive.content)
     }
@@ -353,7 +331,7 @@ class GroupBuyTest : AppTest() {
         tap("领取转赠")
         type("请输入领取口令", code)
         tap("确认领取")
-        waitUntil("the claimed voucher") { ShadowToast.getTextOfLatestToast() == "领取成功，券已放入券包" }
+        waitText("领取成功，券已放入券包")
         val owners = runBlocking { Store.locked { Store.table("gbVouchers").associate { it["id"] to it["uid"] } } }
         assertEquals(me.id, owners[gift])
         assertEquals(listOf(friend.id, me.id), owners.values.sortedBy { it == me.id })
@@ -367,7 +345,7 @@ class GroupBuyTest : AppTest() {
         tap("领取转赠")
         type("请输入领取口令", "NOSUCH01")
         tap("确认领取")
-        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "领取码无效" }
+        waitText("领取码无效")
     }
 
     /** GB-11: a refund of an order paid from the balance, approved at once by the deal's rule: the money goes back. */
@@ -378,7 +356,7 @@ class GroupBuyTest : AppTest() {
         fundWallet(me, 20000)
         val (id, no) = order(me, d)
         me.call("POST", "/groupbuy/orders/$id/pay", mapOf("pay_type" to "balance", "pay_password" to md5("123456")))
-        tapTop("我的订单")
+        tap("我的订单", last = true)
         tap("团购 · $no")
         tap("申请退款")
         tap("不想要了 / 行程有变")
@@ -395,7 +373,7 @@ class GroupBuyTest : AppTest() {
         val m = merchant(); val d = deal(m, store(m), refundAudit = 1)
         val me = openGroupBuy()
         val (id, no) = order(me, d); server.markPaid(no)
-        tapTop("我的订单")
+        tap("我的订单", last = true)
         tap("团购 · $no")
         tap("申请退款")
         tap("不想要了 / 行程有变")
@@ -405,7 +383,7 @@ class GroupBuyTest : AppTest() {
         tap("退款申请已提交")
         waitText("退款详情")
         tap("取消申请")
-        tapTop("取消申请")
+        tap("取消申请", last = true)
         waitText("已取消")
         assertEquals("70", me.call("GET", "/groupbuy/me/refunds").jsonObject["list"]!!.jsonArray.single().jsonObject["status"]!!.jsonPrimitive.content)
         assertEquals("20", me.call("GET", "/groupbuy/orders/$id").jsonObject["status"]!!.jsonPrimitive.content)
@@ -418,9 +396,9 @@ class GroupBuyTest : AppTest() {
         val me = openGroupBuy()
         val (_, no) = order(me, d); server.markPaid(no)
         useVoucher(m, me)
-        tapTop("我的订单")
+        tap("我的订单", last = true)
         tap("团购 · $no")
-        tapTop("评价")
+        tap("评价", last = true)
         waitText("发表评价")
         node(hasContentDescription("5 星")).performClick()
         type("这次团购体验怎么样？写下来帮助更多人", "锅底很香，服务周到")
@@ -439,8 +417,8 @@ class GroupBuyTest : AppTest() {
         val voucher = friend.call("GET", "/groupbuy/me/vouchers?status=30").jsonObject["list"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
         friend.call("POST", "/groupbuy/reviews", mapOf("voucher_id" to voucher, "rating" to 4, "content" to "分量足，值得再来"))
         val me = openGroupBuy()
-        tapTop("双人火锅套餐")
-        scrollTo("查看全部")
+        tap("双人火锅套餐", last = true)
+        scrollToText("查看全部")
         tap("查看全部")
         waitText("分量足，值得再来")
         tap("有用")
@@ -459,15 +437,15 @@ class GroupBuyTest : AppTest() {
     fun reportStore() {
         val m = merchant(); val s = store(m); deal(m, s)
         openGroupBuy()
-        tapTop("双人火锅套餐")
-        scrollTo("徐汇区漕溪北路1号")
-        tapTop("好味火锅(徐汇店)")
+        tap("双人火锅套餐", last = true)
+        scrollToText("徐汇区漕溪北路1号")
+        tap("好味火锅(徐汇店)", last = true)
         node(hasContentDescription("举报")).performClick()
         tap("虚假宣传")
-        scrollTo("我承诺以上举报内容真实有效，如有虚假愿承担相应责任")
+        scrollToText("我承诺以上举报内容真实有效，如有虚假愿承担相应责任")
         tap("我承诺以上举报内容真实有效，如有虚假愿承担相应责任")
         tap("提交举报")
-        waitUntil("the report sent") { ShadowToast.getTextOfLatestToast() == "举报已提交，平台会尽快核实" }
+        waitText("举报已提交，平台会尽快核实")
         val report = runBlocking { Store.locked { Store.table("reports").single() } }
         assertEquals(listOf("groupbuy_store", s, "虚假宣传"), listOf(report["type"], report["target_id"], report["inform_type_text"]))
     }
@@ -498,7 +476,7 @@ class GroupBuyTest : AppTest() {
         tap("团购")
         waitText("全部频道")
         if (shows("暂不")) tap("暂不")
-        tapTop("双人火锅套餐")
+        tap("双人火锅套餐", last = true)
         node(hasContentDescription("分享")).performClick()
         tap("站内好友")
         tap("好友小李")
@@ -524,7 +502,7 @@ class GroupBuyTest : AppTest() {
         waitText("好味火锅(徐汇店)")
         node(hasContentDescription("返回")).performClick()
         tap("删除")
-        tapTop("删除")
+        tap("删除", last = true)
         waitUntil("the deal gone") { !shows("双人火锅套餐") }
         val left = me.call("GET", "/groupbuy/favorites").jsonObject["list"]!!.jsonArray.map { it.jsonObject["target_type"]!!.jsonPrimitive.content }
         assertEquals(listOf("store"), left)
@@ -535,7 +513,7 @@ class GroupBuyTest : AppTest() {
     fun chatWithMerchantService() {
         val m = merchant(); val d = deal(m, store(m))
         val me = openGroupBuy()
-        tapTop("双人火锅套餐")
+        tap("双人火锅套餐", last = true)
         node(hasContentDescription("客服")).performClick()
         waitText("好味火锅老板")
         waitText("请输入消息...")
@@ -577,10 +555,25 @@ class GroupBuyTest : AppTest() {
         tap("好友")
         tap("好味火锅老板")
         tap("团购")
-        scrollTo("精品咖啡双杯")
-        scrollTo("查看全部套餐")
+        scrollToText("精品咖啡双杯")
+        scrollToText("查看全部套餐")
         tap("查看全部套餐")
         waitText("好味火锅")
         waitText("双人火锅套餐")
+    }
+
+    /** GB-20: a merchant's video post in 发现 carries its deal's card; the card opens the deal, and the server counts the click. */
+    @Test
+    fun videoDealCard() {
+        val m = merchant(); val d = deal(m, store(m))
+        val post = userByPhone(m.phone, m.password).call("POST", "/circle/posts", mapOf("content" to "今晚吃火锅",
+            "videos" to listOf("http://127.0.0.1:$port/oss/hotpot.mp4"), "relation_type" to "groupbuy_deal", "relation_id" to d))
+            .jsonObject["id"]!!.jsonPrimitive.content
+        login()
+        tap("发现")
+        tap("双人火锅套餐", last = true)
+        waitText("立即抢购")
+        val events = runBlocking { Store.locked { Store.table("gbEvents").map { listOf(it["event_type"], it["deal_id"], it["video_id"]) } } }
+        assertTrue(events.toString(), listOf("click", d, post) in events)
     }
 }

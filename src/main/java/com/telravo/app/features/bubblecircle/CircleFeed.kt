@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.features.groupbuy.GroupBuyDealDetailScreen
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.ui.guest.GuestGate
 import com.telravo.app.features.airole.feed.RoleFeedScreen
@@ -90,6 +91,7 @@ internal fun CircleFeed() {
             onUserClick = { post -> AppNavigator.push(FriendProfileScreen(post.userId)) },
             onFollow = { post -> if (GuestGate.requireLogin()) scope.launch { toggleFollow(post, feedPosts, scope, toastJob, toastMessage) } },
             onShare = { post -> if (GuestGate.requireLogin()) sharePost.value = post },
+            onOpenGroupBuyDeal = { dealId, videoId -> AppNavigator.push(GroupBuyDealDetailScreen(dealId, "video", videoId)) },
         )
         // 语聊 / 短剧 tab 自带顶部操作，搜索入口只在帖流 tab 显示
         if (selectedTab.value != TAB_AI_VOICE && selectedTab.value != TAB_DRAMA) {
