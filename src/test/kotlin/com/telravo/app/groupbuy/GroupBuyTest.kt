@@ -2,14 +2,6 @@ package com.telravo.app.groupbuy
 
 import android.content.Intent
 import android.net.Uri
-import com.telravo.app.AppTest
-import com.telravo.app.MainActivity
-import com.telravo.app.TestUser
-import com.telravo.stub.Store
-import com.telravo.stub.md5
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import com.telravo.app.features.home.HomeScreen
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -17,8 +9,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import kotlinx.serialization.json.jsonArray
+import com.telravo.app.AppTest
+import com.telravo.app.MainActivity
+import com.telravo.app.TestUser
+import com.telravo.app.features.home.HomeScreen
+import com.telravo.stub.Store
+import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -116,14 +116,16 @@ class GroupBuyTest : AppTest() {
         m.call("POST", "/merchant/groupbuy/verify", mapOf("code" to code))
     }
 
-    /** A tap on a push notification: the push SDK hands its extras to the running activity. */
-    private fun pushTap(target: String) {
+    /** An intent handed to the running activity, as the system hands it a notification tap or a link. */
+    private fun deliver(intent: Intent) {
         compose.activityRule.scenario.onActivity { a ->
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(a, Intent(a, MainActivity::class.java).putExtra("target", target).putExtra("title", "团购通知"))
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(a, intent)
         }
         pump(300)
     }
+
+    /** A tap on a group-buy push notification: the push SDK hands its extras to the activity. */
+    private fun pushTap() = deliver(Intent().putExtra("target", "groupbuy_notice").putExtra("title", "团购通知"))
 
     /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked. */
     @Test
@@ -137,7 +139,7 @@ class GroupBuyTest : AppTest() {
         waitUntil("the Beijing home") { shows("北京") && !shows("双人火锅套餐") }
     }
 
-    /** GB-02: a category lists its stores; the area and tag filters narrow them on the server. */
+    /** GB-02 (and GB-01's hot list): a category lists its stores and its hot deals; sorting, the area and tag filters run on the server. */
     @Test
     fun browseCategoryWithFilters() {
         val m = merchant()
@@ -145,8 +147,9 @@ class GroupBuyTest : AppTest() {
         deal(m, store(m, "好味火锅(浦东店)", "浦东新区", emptyList()), "四人火锅套餐", skus = listOf("四人餐" to 19900))
         openGroupBuy()
         tap("美食")
-        waitText("好味火锅(浦东店)")
-        waitText("好味火锅(徐汇店)")
+        tap("综合排序")
+        tap("高价优先")
+        waitUntil("the dearer store first") { texts().indexOf("好味火锅(浦东店)") in 0 until texts().indexOf("好味火锅(徐汇店)") }
         tap("附近")
         tap("浦东新区")
         tap("确定")
@@ -155,6 +158,9 @@ class GroupBuyTest : AppTest() {
         tap("免费停车")
         tap("确定")
         waitText("附近暂无相关门店")
+        tap("榜单")
+        waitText("美食热销榜")
+        waitText("四人火锅套餐")
     }
 
     /** GB-03: search from a category: hot words show, typing offers suggestions, a suggestion finds its deal. */
@@ -379,7 +385,7 @@ class GroupBuyTest : AppTest() {
         tap("不想要了 / 行程有变")
         tap("提交申请")
         waitText("退款中")
-        pushTap("groupbuy_notice")
+        pushTap()
         tap("退款申请已提交")
         waitText("退款详情")
         tap("取消申请")
@@ -456,7 +462,7 @@ class GroupBuyTest : AppTest() {
         val m = merchant(); val d = deal(m, store(m))
         val me = openGroupBuy()
         paidOrder(me, d)
-        pushTap("groupbuy_notice")
+        pushTap()
         waitText("团购通知")
         waitText("支付成功")
         tap("全部已读")
@@ -527,11 +533,7 @@ class GroupBuyTest : AppTest() {
         val m = merchant(); val d = deal(m, store(m))
         val me = makeUser("我自己")
         startAsGuest()
-        compose.activityRule.scenario.onActivity { a ->
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example.com/groupbuy/deal/$d")))
-        }
-        pump(500)
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example.com/groupbuy/deal/$d")))
         assertTrue(!shows("立即抢购"))
         openLogin()
         type("手机号 / 萧韵号 / 邮箱", me.phone)
