@@ -79,6 +79,10 @@ abstract class AppTest {
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
+            // and with what the last test's process kept running gone, as when a process dies: its
+            // IM connection and its notification long poll
+            io.openim.android.sdk.OpenIMClient.getInstance().unInit()
+            com.telravo.app.features.notification.NotificationPollManager.stop()
             // and from no screen models of the last test (Voyager keeps them in one global store)
             ScreenModelStore.screenModels.values.forEach { it.onDispose() }
             ScreenModelStore.screenModels.clear()
