@@ -79,6 +79,7 @@ abstract class AppTest {
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
+            com.telravo.app.features.home.HomeScreen.selectedTabState.value = 0
             // and with what the last test's process kept running gone, as when a process dies: its
             // IM connection and its notification long poll
             io.openim.android.sdk.OpenIMClient.getInstance().unInit()

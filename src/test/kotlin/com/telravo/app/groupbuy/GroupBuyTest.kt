@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import com.telravo.app.AppTest
 import com.telravo.app.MainActivity
 import com.telravo.app.TestUser
-import com.telravo.app.features.home.HomeScreen
 import com.telravo.stub.Store
 import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
@@ -21,10 +20,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.MethodRule
-import org.junit.runners.model.Statement
 
 /** Group-buy jobs of a customer (GB-xx), each walked from the start as a user would. */
 class GroupBuyTest : AppTest() {
@@ -36,13 +32,6 @@ class GroupBuyTest : AppTest() {
      * tab that a new process opens on: Robolectric keeps the selected tab of the last test, and the
      * group-buy tab would load its home before the test's merchant exists.
      */
-    @get:Rule(order = 0)
-    val firstTab = MethodRule { base, _, _ ->
-        object : Statement() {
-            override fun evaluate() { HomeScreen.selectedTabState.value = 0; base.evaluate() }
-        }
-    }
-
     /** A merchant: an app user who registers it from the app (so the two are bound) and passes the platform's audit. */
     private fun merchant(name: String = "好味火锅"): TestUser {
         val owner = makeUser("${name}老板")
