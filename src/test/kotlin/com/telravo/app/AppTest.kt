@@ -263,7 +263,8 @@ abstract class AppTest {
 
     /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */
     private fun fieldNear(hint: String): Int? {
-        val label = seenNodes(hasText(hint, substring = true)).firstOrNull { seen(it) } ?: return null
+        // a label that reads exactly [hint] wins over one that only contains it (库存 over 规格与库存)
+        val label = (seenNodes(hasText(hint)) + seenNodes(hasText(hint, substring = true))).firstOrNull { seen(it) } ?: return null
         val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
         val at = label.boundsInRoot
         return fields.indices.filter { seen(fields[it]) && fields[it].boundsInRoot.bottom >= at.top }
