@@ -209,12 +209,11 @@ abstract class AppTest {
      */
     fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
         val m = hasText(text, substring = !exact)
-        waitUntil("\"$text\"") { shows(text) || offscreen(m) != null }
-        if (!shows(text)) {
-            runCatching { offscreen(m)?.performScrollTo() }
-            pump(100)
+        // the node may go and come back while a list reloads: the tap is tried until it lands
+        waitUntil("\"$text\"") {
+            if (!shows(text)) offscreen(m)?.let { runCatching { it.performScrollTo() } }
+            shows(text) && runCatching { node(m, last = last).performClick() }.isSuccess
         }
-        node(m, last = last).performClick()
         pump(300)
     }
 
