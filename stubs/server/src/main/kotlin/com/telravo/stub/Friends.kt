@@ -116,7 +116,7 @@ fun friendRoutes() {
     }
     Routes.get("$p/checkFriend/{userId}") { r ->
         val other = r.need("userId")
-        rec("userId" to other, "isFriend" to Friends.are(r.uid, other), "isBlocked" to Friends.blocked(other, r.uid), "deleted" to !Store.users.containsKey(other))
+        rec("user_id" to other, "is_friend" to Friends.are(r.uid, other), "is_blocked" to Friends.blocked(other, r.uid), "deleted" to !Store.users.containsKey(other))
     }
     Routes.get("$p/sharedGroup/{userId}") { r ->
         val other = r.need("userId")
@@ -130,8 +130,7 @@ fun friendRoutes() {
     Routes.get("$p/deletedStatus") { r -> rec("deleted" to r.list("user_ids").associateWith { !Store.users.containsKey(it) }) }
     Routes.get("$p/checkFollow/{userId}") { r ->
         val other = r.need("userId")
-        rec("userId" to other, "isFollowed" to Friends.follows(r.uid, other), "isFollowing" to Friends.follows(r.uid, other),
-            "isFollower" to Friends.follows(other, r.uid), "isMutual" to (Friends.follows(r.uid, other) && Friends.follows(other, r.uid)))
+        rec("user_id" to other, "is_followed" to Friends.follows(r.uid, other))
     }
     Routes.post("$p/follow") { r -> Friends.follow(r.uid, r.need("userId")); null }
     Routes.post("$p/unfollow") { r -> val o = r.need("userId"); Store.table("follows").removeAll { it["from"] == r.uid && it["to"] == o }; null }
@@ -159,7 +158,7 @@ fun friendRoutes() {
     }
     Routes.get("$p/checkBlack/{userId}") { r ->
         val o = r.need("userId")
-        rec("userId" to o, "isBlack" to Friends.blocked(r.uid, o), "isBlocked" to Friends.blocked(r.uid, o), "isBlockedBy" to Friends.blocked(o, r.uid))
+        rec("user_id" to o, "is_black" to Friends.blocked(r.uid, o))
     }
     Routes.post("$p/inform") { r ->
         Store.table("reports") += rec("id" to Store.nextId(), "uid" to r.uid, "type" to "user", "target_id" to r.need("userId"),
