@@ -7,7 +7,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.serialization.json.jsonArray
 import org.junit.Test
 
@@ -83,12 +86,7 @@ class ContactsTest : AppTest() {
         login()
         val bob = makeUser("Bob")
         bob.call("POST", "/circle/posts", mapOf("content" to "今天天气不错"))
-        val no = bob.call("GET", "/mine/getInfo").jsonObject["userNo"]!!.jsonPrimitive.content
-        node(hasContentDescription("添加")).performClick()
-        tap("添加好友")
-        type("搜索", no)
-        tap("Bob")
-        waitText(no)
+        openProfileBySearch(bob)
         waitText("今天天气不错")
     }
 
@@ -107,5 +105,83 @@ class ContactsTest : AppTest() {
         waitText("已拒绝")
         assertEquals(listOf(carl.id), me.call("GET", "/friend/list").jsonArray.map { it.jsonObject["userId"]!!.jsonPrimitive.content })
         assertEquals("3", bob.call("GET", "/friend/sentApplicationList").jsonArray.single().jsonObject["status"]!!.jsonPrimitive.content)
+    }
+
+    /** CT-07: a user's profile → 关注 → 已关注, the server holds the follow → 已关注 again → unfollowed. */
+    @Test
+    fun followAndUnfollowFromProfile() {
+        val me = login()
+        val bob = makeUser("Bob")
+        openProfileBySearch(bob)
+        tapLast("关注")
+        waitText("已关注")
+        waitUntil("the follow stored") { me.call("GET", "/friend/checkFollow/${bob.id}").jsonObject["is_followed"]!!.jsonPrimitive.boolean }
+        tapLast("已关注")
+        waitUntil("the follow dropped") { !me.call("GET", "/friend/checkFollow/${bob.id}").jsonObject["is_followed"]!!.jsonPrimitive.boolean }
+        waitUntil("关注 again") { !shows("已关注") }
+    }
+
+    /** CT-08: 新增粉丝 lists the new fan → 回关 → 互相关注 and the server holds the follow; 我的 → 关注 lists them. */
+    @Test
+    fun fansAndFollowingLists() {
+        val me = login()
+        val bob = makeUser("Bob")
+        bob.call("POST", "/friend/follow", mapOf("userId" to me.id))
+        tap("新增粉丝")
+        waitText("Bob")
+        tap("回关")
+        waitText("互相关注")
+        waitUntil("the follow stored") { me.call("GET", "/friend/checkFollow/${bob.id}").jsonObject["is_followed"]!!.jsonPrimitive.boolean }
+        node(hasContentDescription("返回")).performClick()
+        tap("我的")
+        tap("关注")
+        waitText("Bob")
+    }
+
+    /** CT-09: 黑名单 → a blocked friend's profile → 取消拉黑 (the server drops the block) → 设置 → 删除用户 → 确定: no longer friends on either side. */
+    @Test
+    fun unblockThenDeleteFriendFromProfile() {
+        val me = login()
+        val bob = makeUser("Bob")
+        befriend(me, bob)
+        me.call("POST", "/friend/addBlack", mapOf("friend_id" to bob.id))
+        tap("我的")
+        tap("好友")
+        tap("黑名单")
+        tap("Bob")
+        tap("取消拉黑")
+        waitText("发信息")
+        waitUntil("the block dropped") { !me.call("GET", "/friend/checkBlack/${bob.id}").jsonObject["is_black"]!!.jsonPrimitive.boolean }
+        node(hasContentDescription("设置")).performClick()
+        scrollTap("删除用户")
+        tap("确定")
+        waitUntil("the friend deleted") { bob.call("GET", "/friend/list").jsonArray.isEmpty() }
+        assertEquals(0, me.call("GET", "/friend/list").jsonArray.size)
+    }
+
+    /** 消息 ＋ → 添加好友 → search [user] by number → their profile. */
+    private fun openProfileBySearch(user: TestUser) {
+        val no = user.call("GET", "/mine/getInfo").jsonObject["userNo"]!!.jsonPrimitive.content
+        node(hasContentDescription("添加")).performClick()
+        tap("添加好友")
+        type("搜索", no)
+        tap(user.call("GET", "/mine/getInfo").jsonObject["nickname"]!!.jsonPrimitive.content)
+        waitText(no)
+    }
+
+    /** Taps the last visible node showing exactly [text] (a button below a label of the same text). */
+    private fun tapLast(text: String) {
+        waitText(text)
+        val all = compose.onAllNodes(hasText(text), useUnmergedTree = true)
+        val i = all.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.width > 0f }
+        all[i].performClick()
+        pump(300)
+    }
+
+    /** Scrolls the page to the node showing [text] (below the fold) and taps it. */
+    private fun scrollTap(text: String) {
+        waitUntil("\"$text\" composed") { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text)).onLast().performScrollTo().performClick()
+        pump(300)
     }
 }

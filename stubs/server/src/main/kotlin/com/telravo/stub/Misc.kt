@@ -32,7 +32,7 @@ fun miscRoutes() {
     fun report(r: Req, type: String, target: String, reason: String) {
         val name = when (type) {
             "user" -> Store.users[target]?.get("nickname")
-            "group" -> Store.table("groups").firstOrNull { it["groupID"] == target }?.get("groupName")
+            "group" -> Store.table("groups").firstOrNull { it["groupId"] == target }?.get("groupName")
             else -> null
         }
         Store.table("reports") += rec("id" to Store.nextId(), "uid" to r.uid, "type" to type, "target_id" to target,
