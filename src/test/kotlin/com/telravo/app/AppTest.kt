@@ -16,6 +16,7 @@ import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.storage.createSettings
 import com.telravo.app.core.ui.guest.GuestWelcomeState
+import com.telravo.stub.Store
 import com.telravo.stub.StubServer
 import com.telravo.stub.hmacMd5
 import com.telravo.stub.md5
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
@@ -53,6 +55,7 @@ abstract class AppTest {
     val backend = object : ExternalResource() {
         override fun before() {
             server = StubServer.start(port)
+            if (systemSettings.isNotEmpty()) Store.seed += "system_settings" to Store.seedObj("system_settings") + systemSettings
             Robolectric.setupContentProvider(
                 AndroidContextProvider::class.java, "com.telravo.app.resources.AndroidContextProvider"
             )
@@ -68,6 +71,9 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     lateinit var server: StubServer
+
+    /** Operator switches (system_settings keys, e.g. "mall_switch" to true) set before the app starts. */
+    open val systemSettings: Map<String, Any?> = emptyMap()
 
     /** Time moves only by [pump]: a blinking cursor or a spinner never lets Compose idle by itself. */
     @Before
@@ -94,7 +100,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!runCatching(cond).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) {
-                throw AssertionError("timed out waiting for $what; on screen: ${texts()}")
+                throw AssertionError("timed out waiting for $what; on screen: ${texts()}; last toast: ${ShadowToast.getTextOfLatestToast()}")
             }
             pump(50)
         }
@@ -111,21 +117,29 @@ abstract class AppTest {
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
     }
 
-    fun shows(text: String) = texts().any { it.contains(text) }
+    /** Whether [text] is on the screen, or was shown in a toast (AppToast), which a user reads as well. */
+    fun shows(text: String) = texts().any { it.contains(text) } || toasted(text)
+
+    fun toasted(text: String) = ShadowToast.showedToast(text) || ShadowToast.getTextOfLatestToast()?.contains(text) == true
 
     fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
-    /** The first node that [matcher] finds on the screen (with a size: see [texts]). */
-    fun node(matcher: SemanticsMatcher, unmerged: Boolean = true): SemanticsNodeInteraction {
+    /** The first (or [last]) node that [matcher] finds on the screen (with a size: see [texts]). */
+    fun node(matcher: SemanticsMatcher, unmerged: Boolean = true, last: Boolean = false): SemanticsNodeInteraction {
         val all = compose.onAllNodes(matcher, useUnmergedTree = unmerged)
-        val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }
+        val nodes = all.fetchSemanticsNodes()
+        val sized = { n: androidx.compose.ui.semantics.SemanticsNode -> n.boundsInRoot.width > 0f && n.boundsInRoot.height > 0f }
+        val i = if (last) nodes.indexOfLast(sized) else nodes.indexOfFirst(sized)
         return all[i.coerceAtLeast(0)]
     }
 
-    /** Taps the first thing on the screen that shows [text] (waiting for it first). */
-    fun tap(text: String, exact: Boolean = true) {
+    /**
+     * Taps the first thing on the screen that shows [text] (waiting for it first); [last] takes the
+     * last one, e.g. a sheet's button drawn over a page that shows the same word.
+     */
+    fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
         waitText(text)
-        node(hasText(text, substring = !exact)).performClick()
+        node(hasText(text, substring = !exact), last = last).performClick()
         pump(300)
     }
 
