@@ -1,26 +1,41 @@
 package com.telravo.app.contacts
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ApplicationProvider
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
+import com.telravo.stub.Store
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import kotlinx.serialization.json.jsonArray
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Contacts, friends, follows and search jobs (CT-xx), each walked from the start as a user would. */
 class ContactsTest : AppTest() {
     /** [a] and [b] become friends through the server: b asks, a agrees. */
     private fun befriend(a: TestUser, b: TestUser) {
         b.call("POST", "/friend/apply", mapOf("userId" to a.id, "reason" to "hi"))
-        val id = a.call("GET", "/friend/applyList").let { (it as kotlinx.serialization.json.JsonArray)[0] }
-        a.call("POST", "/friend/applyAgree", mapOf("apply_id" to (id as kotlinx.serialization.json.JsonObject)["applyId"].toString()))
+        val apply = a.call("GET", "/friend/applyList").jsonArray.first().jsonObject
+        a.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply["applyId"]!!.jsonPrimitive.content))
     }
 
     /** CT-01: 我的 → 好友 → the A–Z list shows the friend → the friend's profile opens. */
@@ -30,7 +45,7 @@ class ContactsTest : AppTest() {
         befriend(me, makeUser("Alice"))
         tap("我的")
         tap("好友")
-        tap("通讯录")
+        tap("通讯录", last = true)
         tap("Alice")
         waitText("发信息")
     }
@@ -43,7 +58,7 @@ class ContactsTest : AppTest() {
         me.call("POST", "/friend/addBlack", mapOf("friend_id" to bob.id))
         tap("我的")
         tap("好友")
-        tap("黑名单")
+        tap("黑名单", last = true)
         waitText("Bob")
         tap("取消拉黑")
         tap("确定")
@@ -58,7 +73,7 @@ class ContactsTest : AppTest() {
         me.call("POST", "/group/create", mapOf("group_name" to "周末爬山", "member_user_ids" to listOf(makeUser("Bob").id)))
         tap("我的")
         tap("好友")
-        tap("群聊")
+        tap("群聊", last = true)
         waitText("2 位成员")
         tap("周末爬山")
         waitText("和 周末爬山 开始聊天吧")
@@ -113,12 +128,12 @@ class ContactsTest : AppTest() {
         val me = login()
         val bob = makeUser("Bob")
         openProfileBySearch(bob)
-        tapLast("关注")
-        waitText("已关注")
+        tap("关注", last = true)
+        waitUntil("已关注 on the button") { "已关注" in texts() }
         waitUntil("the follow stored") { me.call("GET", "/friend/checkFollow/${bob.id}").jsonObject["is_followed"]!!.jsonPrimitive.boolean }
-        tapLast("已关注")
+        tap("已关注", last = true)
         waitUntil("the follow dropped") { !me.call("GET", "/friend/checkFollow/${bob.id}").jsonObject["is_followed"]!!.jsonPrimitive.boolean }
-        waitUntil("关注 again") { !shows("已关注") }
+        waitUntil("关注 again") { "已关注" !in texts() }
     }
 
     /** CT-08: 新增粉丝 lists the new fan → 回关 → 互相关注 and the server holds the follow; 我的 → 关注 lists them. */
@@ -147,7 +162,7 @@ class ContactsTest : AppTest() {
         me.call("POST", "/friend/addBlack", mapOf("friend_id" to bob.id))
         tap("我的")
         tap("好友")
-        tap("黑名单")
+        tap("黑名单", last = true)
         tap("Bob")
         tap("取消拉黑")
         waitText("发信息")
@@ -157,6 +172,54 @@ class ContactsTest : AppTest() {
         tap("确定")
         waitUntil("the friend deleted") { bob.call("GET", "/friend/list").jsonArray.isEmpty() }
         assertEquals(0, me.call("GET", "/friend/list").jsonArray.size)
+    }
+
+    /**
+     * CT-10: a user's profile → 设置 → 举报用户 → a reason, a description and a photo from the gallery
+     * → 提交举报: the server holds the report; opening the page again says it can't be reported twice.
+     */
+    @Test
+    fun reportUser() {
+        val me = login()
+        val bob = makeUser("Bob")
+        befriend(me, bob)
+        givePhoto()
+        tap("我的")
+        tap("好友")
+        tap("通讯录", last = true)
+        tap("Bob")
+        node(hasContentDescription("设置")).performClick()
+        scrollTap("举报用户")
+        tap("垃圾广告")
+        type("请描述具体情况", "一直发广告")
+        scrollTap("+")
+        pickFirstPhoto("添加")
+        scrollTap("提交举报")
+        waitUntil("the report stored") { runBlocking { Store.locked { Store.table("reports").toList() } }.any { it["uid"] == me.id && it["target_id"] == bob.id } }
+        val report = runBlocking { Store.locked { Store.table("reports").single() } }
+        assertEquals(listOf("user", "一直发广告"), listOf(report["type"], report["content"]))
+        assert(report["images"].toString().isNotBlank())
+        node(hasContentDescription("返回")).performClick()
+        pump(300)
+        scrollTap("举报用户")
+        waitText("暂时不能举报")
+    }
+
+    /** CT-11: 发现 → 搜索 → a word → the 综合 results show the matching post. */
+    @Test
+    fun unifiedSearchFindsPost() {
+        login()
+        makeUser("Bob").call("POST", "/circle/posts", mapOf("content" to "周末去爬山"))
+        makeUser("Carl").call("POST", "/circle/posts", mapOf("content" to "今天吃火锅"))
+        tap("发现")
+        node(hasContentDescription("搜索")).performClick()
+        type("搜索动态、语聊、短剧、团购、商品", "爬山")
+        tap("搜索", last = true)
+        waitText("周末去爬山")
+        assert(!shows("今天吃火锅"))
+        // The home keeps its tab between tests in one JVM: leave it on 消息, where the app starts.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        tap("消息")
     }
 
     /** 消息 ＋ → 添加好友 → search [user] by number → their profile. */
@@ -169,19 +232,52 @@ class ContactsTest : AppTest() {
         waitText(no)
     }
 
-    /** Taps the last visible node showing exactly [text] (a button below a label of the same text). */
-    private fun tapLast(text: String) {
-        waitText(text)
-        val all = compose.onAllNodes(hasText(text), useUnmergedTree = true)
-        val i = all.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.width > 0f }
-        all[i].performClick()
-        pump(300)
+    /** Swipes the page up until [text] shows (below the fold), then taps it. */
+    private fun scrollTap(text: String) {
+        repeat(8) {
+            if (text in texts()) return@repeat
+            compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp() }
+            pump(300)
+        }
+        tap(text, last = true)
     }
 
-    /** Scrolls the page to the node showing [text] (below the fold) and taps it. */
-    private fun scrollTap(text: String) {
-        waitUntil("\"$text\" composed") { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text)).onLast().performScrollTo().performClick()
-        pump(300)
+    /** The phone's gallery (the device's edge): one photo in MediaStore, and the user has allowed access to it. */
+    private fun givePhoto() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/1")) { PNG.inputStream() }
+    }
+
+    /** In the open picker: taps the first photo beside the 拍摄 cell, then [confirm] in its preview. */
+    private fun pickFirstPhoto(confirm: String) {
+        waitText("拍摄")
+        val roots = compose.onAllNodes(isRoot())
+        val top = roots.fetchSemanticsNodes().size - 1
+        val cell = node(hasText("拍摄")).fetchSemanticsNode().boundsInRoot
+        val width = roots[top].fetchSemanticsNode().size.width / 4f
+        roots[top].performTouchInput { click(Offset(cell.center.x + width, cell.center.y)) }
+        waitUntil("the preview") { texts().count { it == confirm } > 1 }
+        tap(confirm, last = true)
+    }
+
+    /** A gallery with one image. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection ?: arrayOf("_id")).apply {
+                if (uri.path.orEmpty().contains("images")) addRow(projection.orEmpty().map { if (it == "_id") 1L else 1_700_000_000L })
+            }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    companion object {
+        /** A 1×1 PNG. */
+        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
     }
 }

@@ -1011,11 +1011,11 @@ class ChatScreenModel(
         _announcement.value = ""
     }
 
-    /** 被移出群：本地群信息里找不到自己时禁用输入。 */
+    /** 被移出群：服务端确认自己已不在群中时禁用输入。 */
     fun checkKickedStatus(gid: String) {
         screenModelScope.launch {
-            val members = runCatching { GroupApi.getMemberList(gid) }.getOrNull() ?: return@launch
-            _isKicked.value = members.none { it.userId == currentUserID }
+            val status = runCatching { GroupApi.checkKicked(gid) }.getOrNull() ?: return@launch
+            _isKicked.value = !status.isMember
         }
     }
 

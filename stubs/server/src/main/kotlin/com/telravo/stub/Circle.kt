@@ -71,6 +71,7 @@ fun circleRoutes() {
         }.let { l -> if (r.str("filter") == "recommend") l.sortedByDescending { Circle.view(it, me)["mixed_score"] as Double } else l }
         Circle.feed(r, list)
     }
+    Routes.get("$p/search") { r -> val kw = r.str("keyword"); Circle.feed(r, all(r).filter { kw.isNotBlank() && it["content"].toString().contains(kw, true) }) }
     Routes.get("$p/my/posts") { r -> Circle.feed(r, Store.table("posts").filter { it["user_id"] == r.uid && it["deleted"] != true }.reversed()) }
     Routes.get("$p/video-feed") { r ->
         val me = r.uidOrNull

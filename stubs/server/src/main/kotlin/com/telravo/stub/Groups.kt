@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's backend (stubs/server): /group/* (GroupApi,
 // GroupExpansionApi): groups, members and roles, applications, mute, announcements, settings,
-// and expansion orders (created unpaid).
+// and expansion orders (paid at once from the wallet balance, otherwise created unpaid).
 package com.telravo.stub
 
 object Groups {
@@ -38,7 +38,7 @@ object Groups {
             "memberWhite" to "N", "memberRemark" to "", "memberTitle" to "", "remark" to "", "top" to "N", "disturb" to "N",
             "canViewBusinessCard" to "Y", "muteUntil" to 0L, "joinTime" to nowSec())
         Store.table("groupMembers") += m
-        log(id, uid, "join", by)
+        log(id, uid, 1, by)
         Im.memberAdded(m)
     }
 
@@ -46,13 +46,17 @@ object Groups {
         val m = member(id, uid) ?: return
         Store.table("groupMembers").remove(m)
         Store.table("groupLeft") += rec("groupId" to id, "userId" to uid, "kicked" to (change == "kick"))
-        log(id, uid, change, by)
+        log(id, uid, if (change == "kick") 3 else 2, by)
         Im.memberDeleted(m)
     }
 
-    private fun log(id: String, uid: String, change: String, by: String) {
-        Store.table("groupLogs") += rec("id" to Store.nextId(), "group_id" to id, "user_id" to uid, "nickname" to Store.users[uid]?.get("nickname"),
-            "change_type" to change, "operator_id" to by, "operator_nickname" to Store.users[by]?.get("nickname"), "create_time" to timeStr())
+    /** A join (1), quit (2) or kick (3) in the group's member log (GroupMemberLogItem); a join by another's hand counts as invited. */
+    private fun log(id: String, uid: String, change: Int, by: String) {
+        val u = Store.users[uid]; val op = Store.users[by]?.get("nickname")
+        Store.table("groupLogs") += rec("log_id" to Store.nextId(), "group_id" to id, "user_id" to uid, "nickname" to u?.get("nickname"),
+            "face_url" to u?.get("portrait"), "change_type" to change, "join_source" to if (change != 1) 0 else if (by != uid) 1 else 3,
+            "operator_user_id" to by, "operator_name" to op, "inviter_user_id" to if (change == 1 && by != uid) by else "",
+            "inviter_name" to if (change == 1 && by != uid) op else "", "create_time" to now())
     }
 
     /** The group as member [uid] sees it (ChatGroup). */
@@ -110,7 +114,7 @@ fun groupRoutes() {
     Routes.post("$p/memberLogs") { r ->
         val id = gid(r); Groups.manager(id, r.uid)
         val type = r.opt("change_type")
-        val list = Store.table("groupLogs").filter { it["group_id"] == id && (type == null || it["change_type"] == type) }.reversed()
+        val list = Store.table("groupLogs").filter { it["group_id"] == id && (type == null || it["change_type"].toString() == type) }.reversed()
         val page = r.int("page_num", 1).coerceAtLeast(1); val size = r.int("page_size", 20).coerceAtLeast(1)
         rec("list" to list.drop((page - 1) * size).take(size), "total" to list.size, "page_num" to page, "page_size" to size)
     }
@@ -254,7 +258,14 @@ fun groupRoutes() {
     Routes.post("$p/expansion_orders") { r ->
         val id = r.need("group_id"); Groups.manager(id, r.uid); val g = Groups.get(id)
         val pkg = Store.seedList("group_expansion_packages").firstOrNull { it["id"].toString() == r.need("package_id") } ?: fail("套餐不存在", 404)
-        Orders.create(r.uid, "group_expansion", (pkg["price_cents"] as Number).toLong(), r.str("pay_method"),
+        val cents = (pkg["price_cents"] as Number).toLong()
+        val o = Orders.create(r.uid, "group_expansion", cents, r.str("pay_method"),
             mapOf("group_id" to id.toLong(), "new_max" to pkg["max_members"], "current_max" to g["maxMembers"], "package" to pkg))
+        // The wallet balance pays at once, for real; the other channels leave the order unpaid.
+        if (r.str("pay_method") == "balance") {
+            Wallet.move(r.uid, -cents, "group_expansion", "群聊扩容", groupId = id, orderNo = o["merchant_order_no"].toString())
+            o["paid"] = true; o["status"] = "paid"; Wallet.applyPaid(o)
+        }
+        o
     }
 }

@@ -39,7 +39,7 @@ object Wallet {
         return move(r.uid, -cents, type, title, remark, related, groupId, detail)
     }
 
-    fun info(uid: String) = rec("wallet_amount" to yuan(cents(uid)), "platform_balance" to yuan(cents(uid)),
+    fun info(uid: String) = rec("wallet_amount" to yuan(cents(uid)), "platform_balance" to yuan(cents(uid, "platformBalance")),
         "coin_balance" to cents(uid, "coins"), "gift_income" to yuan(cents(uid, "giftIncome")), "wallet_income" to yuan(
             Store.table("walletRecords").filter { it["uid"] == uid && (it["amount"] as Long) > 0 }.sumOf { it["amount"] as Long }))
 
@@ -137,7 +137,9 @@ fun walletRoutes() {
     // Group rewards: the group's owner or admin names who receives; members pay in.
     Routes.post("$p/reward/setting") { r ->
         val id = r.need("group_id"); Groups.manager(id, r.uid)
-        val receiver = Store.users.values.firstOrNull { it["userNo"] == r.need("receiver_user_no") } ?: fail("收款人不存在", 404)
+        // The app names the receiver by user id under receiver_user_no, and reads it back the same way.
+        val no = r.need("receiver_user_no")
+        val receiver = Store.users[no] ?: Store.users.values.firstOrNull { it["userNo"] == no } ?: fail("收款人不存在", 404)
         val g = Groups.get(id)
         g["rewardReceiver"] = receiver["userId"]; g["rewardMin"] = r.long("min_reward_amount")
         g["configReward"] = "Y"; g["configRewardUserNo"] = receiver["userNo"]; g["configRewardAmount"] = r.str("min_reward_amount")
@@ -158,7 +160,9 @@ fun walletRoutes() {
         Wallet.pay(r, amount, "reward", "群打赏", to, id, remark = r.str("remark"))
         Wallet.move(to, amount, "reward", "收到群打赏", r.str("remark"), r.uid, id)
         val rw = rec("id" to Store.nextId(), "group_id" to id, "user_id" to r.uid, "nickname" to r.user["nickname"], "avatar" to r.user["portrait"],
-            "receiver_id" to to, "amount" to amount, "remark" to r.str("remark"), "create_time" to timeStr())
+            "receiver_id" to to, "amount" to amount, "remark" to r.str("remark"), "create_time" to timeStr(),
+            "sender_user_no" to r.user["userNo"], "sender_nickname" to r.user["nickname"], "sender_avatar" to r.user["portrait"],
+            "receiver_user_no" to to, "receiver_nickname" to Store.users[to]?.get("nickname"))
         Store.table("rewards") += rw
         rw + mapOf("wallet_amount" to Wallet.yuan(Wallet.cents(r.uid)), "out_trade_no" to rw["id"].toString(),
             "receiver_nickname" to Store.users[to]?.get("nickname"))
@@ -175,6 +179,6 @@ fun walletRoutes() {
 
 private fun rewardSetting(groupId: String): Rec {
     val g = Groups.get(groupId); val u = g["rewardReceiver"]?.let { Store.users[it] }
-    return rec("group_id" to groupId.toLong(), "enabled" to (u != null), "receiver_user_id" to u?.get("userId"), "receiver_user_no" to u?.get("userNo"),
+    return rec("group_id" to groupId.toLong(), "enabled" to (u != null), "receiver_user_id" to u?.get("userId"), "receiver_user_no" to u?.get("userId"),
         "receiver_nickname" to u?.get("nickname"), "receiver_avatar" to u?.get("portrait"), "min_reward_amount" to (g["rewardMin"] ?: 0))
 }
