@@ -73,7 +73,7 @@ class GroupTest : AppTest() {
         node(hasContentDescription("添加")).performClick()
         tap("添加好友")
         type("搜索", "读书会")
-        tap("读书会")
+        tap("读书会", last = true)
         waitText("群资料")
         waitText("Bob")
         tap("申请加入")
@@ -117,6 +117,26 @@ class GroupTest : AppTest() {
         waitText("共 3 人")
     }
 
+    /**
+     * GR-05: 群聊设置 → 共 3 人 → 群成员 lists everyone with the owner tagged → a member opens their
+     * profile; back, the owner's 发消息 opens a private chat with them.
+     */
+    @Test
+    fun allMembersProfileAndPrivateChat() {
+        val me = login()
+        val bob = makeUser("Bob"); val carl = makeUser("Carl")
+        makeGroup(bob, "读书会", me, carl)
+        openGroupSettings("读书会")
+        tap("共 3 人 >")
+        waitText("群主")
+        tap("Carl")
+        waitText(carl.call("GET", "/mine/getInfo").jsonObject["userNo"]!!.jsonPrimitive.content)
+        back()
+        node(hasContentDescription("发消息")).performClick()
+        waitText("请输入消息")
+        waitText("Bob")
+    }
+
     /** The server's member rows of group [gid], by nickname. */
     private fun members(gid: String) = runBlocking {
         Store.locked { Groups.members(gid).associate { Store.users[it["userId"]]!!["nickname"].toString() to it.toMap() } }
@@ -132,49 +152,27 @@ class GroupTest : AppTest() {
         val bob = makeUser("Bob"); val carl = makeUser("Carl"); val dan = makeUser("Dan")
         val gid = makeGroup(me, "读书会", bob, carl, dan)
         openGroupSettings("读书会")
-        println("⏱ 4 " + System.currentTimeMillis())
         scrollTap("群管理")
-        println("⏱ 5 " + System.currentTimeMillis())
         tap("设置管理员")
-        println("⏱ 6 " + System.currentTimeMillis())
         tap("Bob")
-        println("⏱ 7 " + System.currentTimeMillis())
         tap("设置管理员（1 人）")
-        println("⏱ 8 " + System.currentTimeMillis())
         tap("确定")
-        println("⏱ 9 " + System.currentTimeMillis())
         waitUntil("Bob made admin") { members(gid)["Bob"]?.get("memberType") == "manager" }
-        println("⏱ 10 " + System.currentTimeMillis())
         tap("成员禁言")
-        println("⏱ 11 " + System.currentTimeMillis())
         tap("Carl")
-        println("⏱ 12 " + System.currentTimeMillis())
         tap("禁言（1 人）")
-        println("⏱ 13 " + System.currentTimeMillis())
         tap("10分钟")
-        println("⏱ 14 " + System.currentTimeMillis())
         tap("确定")
-        println("⏱ 15 " + System.currentTimeMillis())
         waitUntil("Carl muted") { (members(gid)["Carl"]?.get("muteUntil") as Long) > System.currentTimeMillis() }
-        println("⏱ 16 " + System.currentTimeMillis())
         scrollTap("移出成员")
-        println("⏱ 17 " + System.currentTimeMillis())
         tap("Dan")
-        println("⏱ 18 " + System.currentTimeMillis())
         tap("确定")
-        println("⏱ 19 " + System.currentTimeMillis())
         waitUntil("Dan out") { "Dan" !in members(gid) }
-        println("⏱ 20 " + System.currentTimeMillis())
         scrollTap("转让群主")
-        println("⏱ 21 " + System.currentTimeMillis())
         tap("Bob")
-        println("⏱ 22 " + System.currentTimeMillis())
         tap("确定")
-        println("⏱ 23 " + System.currentTimeMillis())
         waitUntil("Bob the owner") { members(gid)["Bob"]?.get("memberType") == "master" }
-        println("⏱ 24 " + System.currentTimeMillis())
         assertEquals("member", members(gid)["我自己"]?.get("memberType"))
-        println("⏱ 25 " + System.currentTimeMillis())
     }
 
     /** GR-07: 群管理 → 群名称 and 群公告 edited and saved: the page and the server show them, and so does a member's view. */
@@ -388,8 +386,9 @@ class GroupTest : AppTest() {
     }
 
     /**
-     * GR-16: entering a group's chat from 消息 checks my standing there: in the group I was kicked
-     * from the input reads 你已不在该群聊中; in the one where the owner muted me, 你已被禁言.
+     * GR-16: entering a group's chat checks my standing there: with 我的 → 好友 → 群聊 open, the owner
+     * kicks me from one group and mutes me in another; in the first the input reads 你已不在该群聊中,
+     * in the second 你已被禁言.
      */
     @Test
     fun kickedAndMutedOnEnteringGroupChat() {
@@ -397,6 +396,10 @@ class GroupTest : AppTest() {
         val bob = makeUser("Bob")
         val left = makeGroup(bob, "读书会", me)
         val quiet = makeGroup(bob, "跑步群", me)
+        tap("我的")
+        tap("好友")
+        tap("群聊", last = true)
+        waitText("跑步群")
         bob.call("POST", "/group/manager/kickMember", mapOf("groupId" to left, "userId" to me.id))
         bob.call("POST", "/group/manager/muteMember", mapOf("groupId" to quiet, "userId" to me.id, "seconds" to 600))
         tap("读书会")

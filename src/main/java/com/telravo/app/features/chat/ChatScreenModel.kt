@@ -1021,12 +1021,9 @@ class ChatScreenModel(
 
     fun refreshMuteStatusFromApi(gid: String) {
         screenModelScope.launch {
-            val group = runCatching { GroupApi.getInfo(gid) }.getOrNull() ?: return@launch
-            when {
-                group.configSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "全员禁言中" }
-                group.memberSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "你已被禁言" }
-                else -> { _isMuted.value = false; _muteReason.value = "" }
-            }
+            val status = runCatching { GroupApi.getMuteStatus(gid) }.getOrNull() ?: return@launch
+            _isMuted.value = status.muted
+            _muteReason.value = if (status.muted) status.reason else ""
         }
     }
 

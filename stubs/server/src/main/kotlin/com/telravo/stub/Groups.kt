@@ -246,7 +246,7 @@ fun groupRoutes() {
         val id = r.need("groupId"); val g = Groups.get(id); val mem = Groups.mustMember(id, r.uid)
         val until = mem["muteUntil"] as Long
         val self = until > now()
-        rec("muted" to Groups.muted(id, r.uid), "reason" to if (self) "您已被禁言" else if (g["configSpeak"] == "N") "全员禁言中" else "",
+        rec("muted" to Groups.muted(id, r.uid), "reason" to if (self) "你已被禁言" else if (g["configSpeak"] == "N") "全员禁言中" else "",
             "self_muted" to self, "mute_until" to if (self) timeStr(until) else "", "mute_seconds_left" to if (self) (until - now()) / 1000 else 0,
             "all_muted" to (g["configSpeak"] == "N"), "group_banned" to (g["isBanned"] == true),
             "member_type" to when (mem["memberType"]) { "master" -> 3; "manager" -> 2; else -> 1 })

@@ -7,6 +7,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
+import io.ktor.http.decodeURLPart
 import io.ktor.http.decodeURLQueryComponent
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.cio.CIO
@@ -94,9 +95,11 @@ private fun signatureOk(call: ApplicationCall, query: List<Pair<String, String>>
     val ts = h["timestamp"] ?: return false
     val sign = h["sign"] ?: return false
     if (appId != Settings["app.id"]) return false
-    val path = call.request.path()
-    val signed = if (query.isEmpty()) path else path + "?" + query.joinToString("&") { "${it.first}=${it.second}" }
-    return listOf(signed, Settings.baseUrl + signed).any { hmacMd5(Settings["app.secret"], md5(appId + it + ts)) == sign }
+    // The client signs the path as it wrote it, before a keyword in it (/friend/search/{kw}) is percent-encoded.
+    return listOf(call.request.path(), call.request.path().decodeURLPart()).any { path ->
+        val signed = if (query.isEmpty()) path else path + "?" + query.joinToString("&") { "${it.first}=${it.second}" }
+        listOf(signed, Settings.baseUrl + signed).any { hmacMd5(Settings["app.secret"], md5(appId + it + ts)) == sign }
+    }
 }
 
 private suspend fun dispatch(call: ApplicationCall) {
