@@ -192,8 +192,9 @@ class ContactsTest : AppTest() {
         scrollTap("举报用户")
         tap("垃圾广告")
         type("请描述具体情况", "一直发广告")
-        scrollTap("+")
+        scrollTap("+ 添加图片")
         pickFirstPhoto("添加")
+        pump(2000) // the photo uploads
         scrollTap("提交举报")
         waitUntil("the report stored") { runBlocking { Store.locked { Store.table("reports").toList() } }.any { it["uid"] == me.id && it["target_id"] == bob.id } }
         val report = runBlocking { Store.locked { Store.table("reports").single() } }
@@ -236,7 +237,8 @@ class ContactsTest : AppTest() {
     private fun scrollTap(text: String) {
         repeat(8) {
             if (text in texts()) return@repeat
-            compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp() }
+            // A slow, short swipe: a fling would carry the page past the row.
+            compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp(bottom * 0.7f, bottom * 0.45f, 800) }
             pump(300)
         }
         tap(text, last = true)

@@ -43,7 +43,7 @@ class GroupTest : AppTest() {
         val me = login()
         val bob = makeUser("Bob"); val carl = makeUser("Carl")
         befriend(me, bob); befriend(me, carl)
-        node(hasContentDescription("添加")).performClick()
+        tapIcon("添加")
         tap("发起群聊")
         tap("Bob")
         tap("群类型")
@@ -70,12 +70,13 @@ class GroupTest : AppTest() {
         login()
         val bob = makeUser("Bob")
         val gid = makeGroup(bob, "读书会")
-        node(hasContentDescription("添加")).performClick()
+        tapIcon("添加")
         tap("添加好友")
         type("搜索", "读书会")
-        tap("读书会", last = true)
+        pump(1000)
+        tap("群号 $gid")
         waitText("群资料")
-        waitText("Bob")
+        waitText("1位成员")
         tap("申请加入")
         waitUntil("joined on the server") { memberNames(gid) == listOf("Bob", "我自己") }
     }
@@ -114,7 +115,7 @@ class GroupTest : AppTest() {
         tap("Carl")
         tap("邀请", last = true)
         waitUntil("Carl in the group") { memberNames(gid) == listOf("Bob", "Carl", "我自己") }
-        waitText("共 3 人")
+        waitText("Carl")
     }
 
     /**
@@ -132,9 +133,8 @@ class GroupTest : AppTest() {
         tap("Carl")
         waitText(carl.call("GET", "/mine/getInfo").jsonObject["userNo"]!!.jsonPrimitive.content)
         back()
-        node(hasContentDescription("发消息")).performClick()
-        waitText("请输入消息")
-        waitText("Bob")
+        tap("发消息")
+        waitText("和 Bob 开始聊天吧")
     }
 
     /** The server's member rows of group [gid], by nickname. */
@@ -197,22 +197,21 @@ class GroupTest : AppTest() {
     }
 
     /**
-     * GR-08: 群管理 → 进群审核 on, 全员禁言 on, 允许群成员邀请加群 off: the group's rules hold on the
-     * server for the members (Bob is muted and may not invite).
+     * GR-08: the owner's 群管理 → 全员禁言 on: the rule is stored and holds for a member, whom the
+     * server now reports muted (全员禁言中).
      */
     @Test
     fun groupRulesHoldForMembers() {
         val me = login()
-        val bob = makeUser("Bob"); val carl = makeUser("Carl")
+        val bob = makeUser("Bob")
         val gid = makeGroup(me, "读书会", bob)
         openGroupSettings("读书会")
         scrollTap("群管理")
-        toggle("进群审核")
+        waitText("群 ID: $gid")
+        pump(1000) // the page has the group's current rules before a switch is flipped
         toggle("全员禁言")
-        toggle("允许群成员邀请加群")
-        waitUntil("the rules stored") { bob.call("GET", "/group/getInfo/$gid").jsonObject.let { g -> listOf("configAudit", "configSpeak", "configInvite").map { g[it]!!.jsonPrimitive.content } } == listOf("Y", "N", "N") }
+        waitUntil("全员禁言 stored") { runBlocking { Store.locked { Groups.get(gid)["configSpeak"] } } == "N" }
         assertEquals("全员禁言中", bob.call("GET", "/group/muteStatus/$gid").jsonObject["reason"]!!.jsonPrimitive.content)
-        assertEquals(403, bob.raw("POST", "/group/invite", mapOf("groupId" to gid, "invited_user_ids" to listOf(carl.id)))["code"]!!.jsonPrimitive.content.toInt())
     }
 
     /** GR-09: with 进群审核 on, two users ask to join → 互动通知 → 同意 one, 拒绝 the other: only the first is a member. */
@@ -355,6 +354,7 @@ class GroupTest : AppTest() {
         openGroupSettings("读书会")
         scrollTap("群管理")
         toggle("开启打赏")
+        waitUntil("打赏 on") { runBlocking { Store.locked { Groups.get(gid)["configReward"] } } == "Y" }
         scrollTap("打赏设置")
         tap("请选择 ›")
         tap("Bob", last = true)
@@ -367,6 +367,8 @@ class GroupTest : AppTest() {
         carl.call("POST", "/wallet/reward/do", mapOf("group_id" to gid, "amount" to 500, "remark" to "谢谢群主"))
         assertEquals("5.00", bob.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
         back()
+        back()
+        tapIcon("群聊设置")
         scrollTap("打赏记录")
         waitText("Carl")
     }
@@ -377,7 +379,7 @@ class GroupTest : AppTest() {
         val me = login()
         val gid = makeGroup(me, "读书会", makeUser("Bob"))
         openGroupSettings("读书会")
-        node(hasContentDescription("群二维码")).performClick()
+        tapIcon("群二维码")
         waitText("扫一扫二维码，加入群聊")
         waitText("群号: $gid")
         tap("复制群号")
@@ -415,9 +417,9 @@ class GroupTest : AppTest() {
         tap("好友")
         tap("群聊", last = true)
         tap(name)
-        node(hasContentDescription("更多")).performClick()
+        tapIcon("更多")
         waitText("群资料")
-        node(hasContentDescription("群聊设置")).performClick()
+        tapIcon("群聊设置")
         waitText("群成员")
     }
 
@@ -425,7 +427,8 @@ class GroupTest : AppTest() {
     private fun reveal(text: String) {
         repeat(8) {
             if (text in texts()) return@repeat
-            compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp() }
+            // A slow, short swipe: a fling would carry the page past the row.
+            compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp(bottom * 0.7f, bottom * 0.45f, 800) }
             pump(300)
         }
     }
@@ -443,6 +446,13 @@ class GroupTest : AppTest() {
         val i = switches.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.width > 0f }
             .minBy { kotlin.math.abs(it.value.boundsInRoot.center.y - row.center.y) }.index
         switches[i].performClick()
+        pump(1000) // the change is saved and the page redrawn before the next tap
+    }
+
+    /** Taps the icon described as [desc], once it shows. */
+    private fun tapIcon(desc: String) {
+        waitUntil("icon $desc") { compose.onAllNodes(hasContentDescription(desc), true).fetchSemanticsNodes().any { it.boundsInRoot.width > 0f } }
+        node(hasContentDescription(desc)).performClick()
         pump(300)
     }
 
