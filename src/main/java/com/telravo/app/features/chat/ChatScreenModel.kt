@@ -1011,22 +1011,19 @@ class ChatScreenModel(
         _announcement.value = ""
     }
 
-    /** 被移出群：本地群信息里找不到自己时禁用输入。 */
+    /** 被移出群：服务端确认自己已不在群中时禁用输入。 */
     fun checkKickedStatus(gid: String) {
         screenModelScope.launch {
-            val members = runCatching { GroupApi.getMemberList(gid) }.getOrNull() ?: return@launch
-            _isKicked.value = members.none { it.userId == currentUserID }
+            val status = runCatching { GroupApi.checkKicked(gid) }.getOrNull() ?: return@launch
+            _isKicked.value = !status.isMember
         }
     }
 
     fun refreshMuteStatusFromApi(gid: String) {
         screenModelScope.launch {
-            val group = runCatching { GroupApi.getInfo(gid) }.getOrNull() ?: return@launch
-            when {
-                group.configSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "全员禁言中" }
-                group.memberSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "你已被禁言" }
-                else -> { _isMuted.value = false; _muteReason.value = "" }
-            }
+            val status = runCatching { GroupApi.getMuteStatus(gid) }.getOrNull() ?: return@launch
+            _isMuted.value = status.muted
+            _muteReason.value = if (status.muted) status.reason else ""
         }
     }
 
