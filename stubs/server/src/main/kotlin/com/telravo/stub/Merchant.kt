@@ -186,7 +186,8 @@ fun merchantRoutes() {
     Routes.put("$p/goods/{id}") { r -> val g = goods(r); fillGoods(r, g); rec("id" to g["id"], "status" to g["status"]) }
     Routes.add("PATCH", "$p/goods/{id}/status") { r -> val st = r.long("status"); if (st != 0L && st != 1L) fail("状态错误", 400); goods(r)["status"] = st; null }
     Routes.delete("$p/goods/{id}") { r -> val g = goods(r); g["deleted"] = true; g["status"] = 0L; null }
-    Routes.get("$p/categories") { val l = Store.seedList("shop_categories").map { it + mapOf("status" to 1) }; rec("list" to l, "total" to l.size) }
+    // The seller's side takes the list itself as data (MerchantApi.listCategories).
+    Routes.get("$p/categories") { Store.seedList("shop_categories").map { it + mapOf("status" to 1) } }
 
     // ---- cards (virtual goods) ----
     Routes.get("$p/cards") { r ->
