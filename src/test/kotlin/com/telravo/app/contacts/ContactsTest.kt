@@ -31,13 +31,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Contacts, friends, follows and search jobs (CT-xx), each walked from the start as a user would. */
 class ContactsTest : AppTest() {
-    /** [a] and [b] become friends through the server: b asks, a agrees. */
-    private fun befriend(a: TestUser, b: TestUser) {
-        b.call("POST", "/friend/apply", mapOf("userId" to a.id, "reason" to "hi"))
-        val apply = a.call("GET", "/friend/applyList").jsonArray.first().jsonObject
-        a.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply["applyId"]!!.jsonPrimitive.content))
-    }
-
     /** CT-01: 我的 → 好友 → the A–Z list shows the friend → the friend's profile opens. */
     @Test
     fun browseFriendsAndOpenOne() {

@@ -22,13 +22,6 @@ import org.junit.Test
 
 /** Group jobs (GR-xx), each walked from the start as a user would. */
 class GroupTest : AppTest() {
-    /** [a] and [b] become friends through the server: b asks, a agrees. */
-    private fun befriend(a: TestUser, b: TestUser) {
-        b.call("POST", "/friend/apply", mapOf("userId" to a.id, "reason" to "hi"))
-        val apply = a.call("GET", "/friend/applyList").jsonArray.first().jsonObject
-        a.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply["applyId"]!!.jsonPrimitive.content))
-    }
-
     /** The server's members of group [gid], by nickname. */
     private fun memberNames(gid: String) = runBlocking {
         Store.locked { Groups.members(gid).map { Store.users[it["userId"]]!!["nickname"].toString() }.sorted() }
@@ -453,12 +446,6 @@ class GroupTest : AppTest() {
     private fun tapIcon(desc: String) {
         waitUntil("icon $desc") { compose.onAllNodes(hasContentDescription(desc), true).fetchSemanticsNodes().any { it.boundsInRoot.width > 0f } }
         node(hasContentDescription(desc)).performClick()
-        pump(300)
-    }
-
-    /** The system back, as a user presses it. */
-    private fun back() {
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         pump(300)
     }
 }
