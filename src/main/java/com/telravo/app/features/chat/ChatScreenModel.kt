@@ -48,6 +48,7 @@ import com.telravo.app.api.model.ShopOrder
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import com.telravo.app.api.FriendApi
+import com.telravo.app.api.ProfileCache
 import com.telravo.app.api.MineApi
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.ChatDatabaseManager
@@ -959,8 +960,12 @@ class ChatScreenModel(
         if (info.userID == currentUserID) refreshSelfMuteFromIM(_groupMembers.value)
     }
 
+    /** 好友资料已刷新（含本页自己的刷新）：从缓存更新顶栏，不再重拉，免得刷新互相触发。 */
     fun handleFriendProfileRefreshed(userId: String) {
-        if (!isGroupConversation && userId == peerUserID) refreshFriendInfoIfNeeded()
+        if (isGroupConversation || userId != peerUserID) return
+        val friend = ProfileCache.getFriend(userId) ?: return
+        correctServerDisplayName(friend.remark.ifBlank { friend.nickname }).takeIf { it.isNotEmpty() }?.let { _displayName.value = it }
+        if (friend.portrait.isNotEmpty()) _displayFaceURL.value = friend.portrait
     }
 
     fun handleHistoryCleared() {

@@ -40,7 +40,7 @@ internal fun ConversationListItemContent(
                     }
                     // This clears whichever row is open, not just this one.
                     val onDismissMenu = remember { { openRowKey.value = null } }
-                    val onPinToggleFixed = remember(item) { { } }
+                    val onPinToggleFixed = remember(item) { ToggleFixedPinAction(screenModel, item) }
                     // The two steps are independent. A null serverMessageType skips the server
                     // clear, and a null serviceAccountID skips the local one.
                     val onMarkReadFixed = remember(screenModel, item) {
@@ -89,21 +89,21 @@ internal fun ConversationListItemContent(
                     val onMarkUnreadFixed = remember(item) {
                         { }
                     }
-                    val onDeleteFixed = remember(item) {
-                        { }
-                    }
+                    val onDeleteFixed = remember(item) { HideOfficialAction(screenModel, item) }
                     val onPinToggleFixed = remember(screenModel, item) {
                         {
                             // 固定行置顶：带上 type 一并上报服务端。
                             val type = item.serverMessageType
                             if (type != null) {
-                                // Pinning flips the current item.pinned and is only reported when
-                                // the row has a serverMessageType. Otherwise the tap does nothing.
+                                // Pinning flips the current item.pinned and is reported with the
+                                // row's serverMessageType; a row without one toggles by its key.
                                 screenModel.setTypeAsTop(
                                     conversationID = item.key,
                                     setTop = !item.pinned,
                                     type = type,
                                 )
+                            } else {
+                                ToggleOfficialPinAction(screenModel, item)()
                             }
                         }
                     }
@@ -121,6 +121,7 @@ internal fun ConversationListItemContent(
                                     messageID = "",
                                 )
                             }
+                            MarkOfficialReadAction(item)()
                         }
                     }
                     OfficialServiceRow(

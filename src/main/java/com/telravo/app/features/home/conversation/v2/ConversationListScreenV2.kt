@@ -115,6 +115,8 @@ class ConversationListScreenV2 : Screen {
         // This reruns only when closeRequested changes. While it stays true, later openings are
         // not closed by it.
         LaunchedEffect(requestClosePanel) { if (requestClosePanel) miniProgramOpen = false }
+        // The shared open flag is cleared when the list leaves composition with the panel open.
+        DisposableEffect(Unit) { ClosePanelOnDispose() }
 
         // Releases the "list" scene when the screen leaves composition. The keyed effect below
         // never does this on dispose.

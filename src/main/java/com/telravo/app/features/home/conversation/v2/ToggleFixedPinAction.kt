@@ -2,7 +2,7 @@ package com.telravo.app.features.home.conversation.v2
 
 import com.telravo.app.features.home.conversation.ConversationListScreenModel
 
-private class ToggleFixedPinAction(
+internal class ToggleFixedPinAction(
     private val screenModel: ConversationListScreenModel,
     private val entry: ListEntry,
 ) : () -> Unit {
