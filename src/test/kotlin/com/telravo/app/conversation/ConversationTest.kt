@@ -8,13 +8,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.Lifecycle
-import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.telravo.app.AppTest
-import com.telravo.app.chat.befriend
 import com.telravo.app.chat.sendText
 import com.telravo.app.chat.tapIcon
 import com.telravo.app.features.airole.recent.AiRoleConversationManager
-import com.telravo.app.features.home.conversation.v2.ConversationListScreenV2
 import com.telravo.stub.Im
 import com.telravo.stub.Store
 import kotlinx.coroutines.runBlocking
@@ -29,15 +26,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Message-tab jobs (CV-xx), each walked from the start as a user would. */
 class ConversationTest : AppTest() {
-    /**
-     * The message list's screen model (Voyager keys it by class) and the AI-role poll outlive a test in
-     * this JVM: start each test without them.
-     */
+    /** The AI-role poll outlives a test in this JVM: start each test without it. */
     @Before
-    fun freshList() {
-        ScreenModelStore.onDispose(ConversationListScreenV2())
-        AiRoleConversationManager.stop()
-    }
+    fun noAiRolePoll() = AiRoleConversationManager.stop()
 
     /** Swipes the row that shows [row] open and taps its menu button [action]. */
     private fun swipeAndTap(row: String, action: String) {
@@ -97,11 +88,6 @@ class ConversationTest : AppTest() {
             waitText(page)
             back()
         }
-    }
-
-    private fun back() {
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        pump(800)
     }
 
     /** CV-04: official accounts open their pages; pinning and hiding one is kept on the server. */

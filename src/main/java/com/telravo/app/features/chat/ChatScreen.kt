@@ -341,6 +341,8 @@ data class ChatScreen(
             navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
         }
         val showCallTypeDrawer = remember { mutableStateOf(false) }
+        // 多选转发：先选逐条或合并，再进转发页
+        val forwardPick = remember { mutableStateOf<List<MessageItemUI>?>(null) }
 
         // ── 「+」面板入口 ──
         val plusEntries = buildPlusEntries(
@@ -484,13 +486,7 @@ data class ChatScreen(
                 if (multiSelect) {
                     MultiSelectBar(
                         count = selectedIDs.size,
-                        onForward = {
-                            val picked = model.selectedMessages()
-                            if (picked.isNotEmpty()) navigator.push(
-                                ForwardScreen(batchData = ForwardBatchData(picked.map { it.clientMsgID }, picked.map { it.text }, "聊天记录"))
-                            )
-                            model.exitMultiSelectMode()
-                        },
+                        onForward = { forwardPick.value = model.selectedMessages().ifEmpty { null } },
                         onFavorite = { model.screenModelScope.launch { model.batchFavorite(model.selectedMessages()) {} } },
                         onDelete = { model.screenModelScope.launch { model.batchDelete(model.selectedMessages()) {} } },
                         onCancel = { model.exitMultiSelectMode() },
@@ -583,6 +579,20 @@ data class ChatScreen(
                             ),
                         )
                     },
+                )
+            }
+
+            forwardPick.value?.let { picked ->
+                val forward = { merge: Boolean ->
+                    forwardPick.value = null
+                    navigator.push(ForwardScreen(batchData = ForwardBatchData(picked.map { it.clientMsgID }, picked.map { it.text }, "聊天记录", merge)))
+                    model.exitMultiSelectMode()
+                }
+                AlertDialog(
+                    onDismissRequest = { forwardPick.value = null },
+                    confirmButton = { TextButton(onClick = { forward(true) }) { Text("合并转发") } },
+                    dismissButton = { TextButton(onClick = { forward(false) }) { Text("逐条转发") } },
+                    title = { Text("转发方式") },
                 )
             }
 

@@ -639,9 +639,11 @@ internal class ChatMessageListItemContent(
                                 onBlurConsumerVisibilityChanged = onBlurConsumerVisibilityChanged,
                                 allPictureUrls = allPictureUrls
                             ) {
-                                // The message text is rendered as Markdown, and jumpToOrigin is
-                                // handed down so the text can ask to jump to another message.
-                                MarkdownText(content = item.text, jumpToOrigin = jumpToOrigin)
+                                // The bubble body by content type (text with its selection menu,
+                                // emoji, image, voice, video, quote); a quote jumps to its origin.
+                                MessageBodyContent(item) { id ->
+                                    items.firstNotNullOfOrNull { (it as? ChatListItem.Msg)?.item?.takeIf { m -> m.clientMsgID == id } }?.let(jumpToOrigin)
+                                }()
                             }
                         }
                     }
