@@ -1,5 +1,6 @@
 package com.telravo.app.chat
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -20,6 +21,25 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import android.content.ClipboardManager
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.widget.Magnifier
@@ -71,8 +91,44 @@ class NoMagnifier {
     @Implementation fun dismiss() = Unit
 }
 
+/** The microphone, at the device's edge: what it heard lands where MediaRecorder was told to record. */
+@Implements(MediaRecorder::class)
+class FakeMic : ShadowMediaRecorder() {
+    @Implementation override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(4096) { (it % 251).toByte() })
+    }
+    @Implementation fun getMaxAmplitude() = 12_000
+}
+
+/** The phone's media store (gallery, camera roll), at the device's edge: one file per entry. */
+class FakeGallery : ContentProvider() {
+    companion object {
+        val files = linkedMapOf<Long, File>()
+        private var seq = 1L
+        /** A small real picture, as a camera or the gallery holds one. */
+        fun photo(): ByteArray = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 120, 40)) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+    }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, sel: String?, args: Array<String>?, order: String?): Cursor {
+        val cols = projection ?: arrayOf(MediaStore.MediaColumns._ID)
+        return MatrixCursor(cols).apply {
+            if ("video" !in uri.pathSegments) files.keys.reversed().forEach { id -> addRow(Array<Any>(cols.size) { id }) }
+        }
+    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, seq).also { files[seq++] = File.createTempFile("media", ".jpg") }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files[ContentUris.parseId(uri)]!!, ParcelFileDescriptor.parseMode(mode))
+    override fun delete(uri: Uri, sel: String?, args: Array<String>?) = if (files.remove(ContentUris.parseId(uri)) != null) 1 else 0
+    override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?) = 0
+    override fun getType(uri: Uri): String? = null
+}
+
 /** Chat jobs (CH-xx), each walked from the start as a user would, the other side through the IM server. */
-@Config(shadows = [NoMagnifier::class])
+@Config(shadows = [NoMagnifier::class, FakeMic::class])
 class ChatTest : AppTest() {
     /** Logs in, makes [name] a friend who writes first, and opens the chat from the message list. */
     private fun openChat(name: String = "小红"): Pair<TestUser, TestUser> {
@@ -186,7 +242,7 @@ class ChatTest : AppTest() {
         tap("小明")
         tap("发送")
         waitUntil("the merged record on the server") { heldTexts(me, other).size == 2 }
-        assertEquals(107, heldTexts(me, other)[1]["contentType"])
+        assertEquals(107L, heldTexts(me, other)[1]["contentType"])
         assertEquals(listOf("在吗", "明天见"), (heldTexts(me, other)[1]["mergeElem"] as Map<*, *>)["abstractList"])
     }
 
@@ -205,5 +261,170 @@ class ChatTest : AppTest() {
         tap("个人名片")
         waitText("发信息")
         assertTrue(shows("小明"))
+    }
+
+    private fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    private fun openPlus(entry: String) {
+        node(hasContentDescription("更多"), last = true).performClick()
+        pump(500)
+        tap(entry)
+    }
+
+    /**
+     * CH-02: ＋ → 相册, pick the gallery's photo, 发送. The content check before any picture leaves runs a local
+     * model that this build has not (README), so it refuses: the user is told, and nothing reaches the server.
+     */
+    @Test
+    fun sendPhotoFromGallery() {
+        val (me, friend) = openChat()
+        FakeGallery.files.clear()
+        Robolectric.setupContentProvider(FakeGallery::class.java, MediaStore.AUTHORITY)
+        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(
+            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
+        )!!.use { it.write(FakeGallery.photo()) }
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        openPlus("相册")
+        waitText("图片和视频")
+        pump(1000)
+        selectFirstPhoto()
+        tap("发送(1)")
+        waitText("内容安全检查暂时不可用")
+        assertEquals(1, heldTexts(me, friend).size)
+    }
+
+    /** CH-03: ＋ → 相机; the camera app hands back a photo, which stops at the same content check as CH-02. */
+    @Test
+    fun takePhotoAndSend() {
+        val (me, friend) = openChat()
+        FakeGallery.files.clear()
+        Robolectric.setupContentProvider(FakeGallery::class.java, MediaStore.AUTHORITY)
+        grant(Manifest.permission.CAMERA)
+        openPlus("相机")
+        val camera = shadowOf(compose.activity)
+        waitUntil("the camera app started") { camera.peekNextStartedActivityForResult() != null }
+        val started = camera.nextStartedActivityForResult
+        val out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(out)!!.use { it.write(FakeGallery.photo()) }
+        camera.receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        waitText("内容安全检查暂时不可用")
+        assertEquals(1, heldTexts(me, friend).size)
+    }
+
+    /** CH-04: 语音, hold 按住 说话, release: the recording is uploaded and sent as a voice message. */
+    @Test
+    fun sendVoice() {
+        val (me, friend) = openChat()
+        grant(Manifest.permission.RECORD_AUDIO)
+        tapIcon("语音")
+        val hold = node(hasText("按住 说话"))
+        hold.performTouchInput { down(center) }
+        pump(2500)
+        waitText("松开 发送")
+        hold.performTouchInput { up() }
+        waitUntil("the voice message on the server") { heldTexts(me, friend).size == 2 }
+        val sound = heldTexts(me, friend).last()["soundElem"] as Map<*, *>
+        assertTrue(sound.toString(), (sound["duration"] as Number).toInt() >= 2)
+        assertEquals(4096, URI(sound["sourceUrl"].toString()).toURL().readBytes().size)
+    }
+
+    /** CH-01, @ in a group: long-press a member's avatar, pick @name, send; the message names that member. */
+    @Test
+    fun mentionInGroup() {
+        val me = login()
+        val friend = makeUser("小红")
+        val group = friend.call("POST", "/group/create", mapOf("group_name" to "周末爬山", "member_user_ids" to listOf(me.id)))
+            .jsonObject["groupId"]!!.jsonPrimitive.content
+        friend.sendText(null, "大家好", group)
+        tap("周末爬山")
+        waitText("大家好")
+        // 小红 has no picture: her avatar is the first letter of her name, beside her message
+        val y = node(hasText("大家好")).fetchSemanticsNode().boundsInRoot.center.y
+        val letters = compose.onAllNodes(hasText("小"), true)
+        val avatar = letters[letters.fetchSemanticsNodes().withIndex().filter { seen(it.value) }.minBy { kotlin.math.abs(it.value.boundsInRoot.center.y - y) }.index]
+        avatar.performTouchInput { down(center) }
+        pump(800)
+        avatar.performTouchInput { up() }
+        tap("@小红")
+        type("@小红", "@小红 一起去吗")
+        tapIcon("发送")
+        val held = { runBlocking { Store.locked { Store.table("imMsgs").filter { it["groupID"] == group }.toList() } } }
+        waitUntil("the @ message on the server") { held().size == 2 }
+        assertEquals(mapOf("text" to "@小红 一起去吗", "atUserList" to listOf(friend.id)), (held()[1]["atTextElem"] as Map<*, *>).filterKeys { it in setOf("text", "atUserList") })
+    }
+
+    /** The photo's cell in the picker grid, and in its corner the circle that selects it. */
+    private fun selectFirstPhoto() {
+        val cells = compose.onAllNodes(hasClickAction(), true)
+        val bounds = cells.fetchSemanticsNodes().map { it.boundsInRoot }
+        fun square(r: androidx.compose.ui.geometry.Rect) = r.width > 0f && kotlin.math.abs(r.width - r.height) < 4f
+        cells[bounds.indices.first { i ->
+            square(bounds[i]) && bounds.indices.any { j -> j != i && square(bounds[j]) && bounds[j].width > bounds[i].width && bounds[j].contains(bounds[i].center) && bounds[j].top == bounds[i].top }
+        }].performClick()
+        pump(500)
+    }
+
+    /** CH-05: add a sticker from the gallery to 喜欢, send it, then delete it from the favourites. */
+    @Test
+    fun customSticker() {
+        val (me, friend) = openChat()
+        FakeGallery.files.clear()
+        Robolectric.setupContentProvider(FakeGallery::class.java, MediaStore.AUTHORITY)
+        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(
+            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
+        )!!.use { it.write(FakeGallery.photo()) }
+        grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        tapIcon("表情包")
+        tap("喜欢")
+        tapIcon("添加表情")
+        waitText("图片和视频")
+        selectFirstPhoto()
+        tap("添加(1)")
+        waitUntil("the sticker kept on the server") { runBlocking { Store.locked { Store.table("emojiFavorites").count { it["uid"] == me.id } } } == 1 }
+        pump(1000)
+        val add = node(hasContentDescription("添加表情")).fetchSemanticsNode().boundsInRoot
+        val cells = compose.onAllNodes(hasClickAction(), true)
+        val sticker = cells.fetchSemanticsNodes().indexOfFirst { seen(it) && it.boundsInRoot.left >= add.right && kotlin.math.abs(it.boundsInRoot.center.y - add.center.y) < add.height }
+        cells[sticker].performClick()
+        waitUntil("the sticker sent") { heldTexts(me, friend).size == 2 }
+        val url = runBlocking { Store.locked { Store.table("emojiFavorites").first()["url"] } }
+        assertTrue((heldTexts(me, friend)[1]["customElem"] as Map<*, *>)["data"].toString().contains("\"emojiUrl\":\"$url\""))
+        cells[sticker].performTouchInput { longClick() }
+        tap("删除", last = true)
+        waitText("已删除")
+        assertEquals(0, runBlocking { Store.locked { Store.table("emojiFavorites").size } })
+    }
+
+    /**
+     * CH-06: ＋ → 位置 opens the map picker; the map page (WebView) hands its bridge the picked point, 确定.
+     * Sending needs the map provider's static image, which needs its key and service (README): the user is
+     * asked to pick again, and nothing is sent.
+     */
+    @Test
+    fun sendLocation() {
+        val (me, friend) = openChat()
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        openPlus("位置")
+        waitText("选择地图")
+        fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val bridge = shadowOf(find(compose.activity.window.decorView)!!).getJavascriptInterface("_paopaoBridge") as com.telravo.app.features.webview.NativeBridgeJsInterface
+        bridge.callNative("onLocationPicked", """{"latlng":{"lat":31.2397,"lng":121.4998},"poiname":"外滩","poiaddress":"上海市黄浦区中山东一路","province":"上海市","city":"上海市","district":"黄浦区","adcode":"310101"}""", "cb1")
+        pump(500)
+        tap("确定")
+        waitText("位置预览生成失败")
+        assertEquals(1, heldTexts(me, friend).size)
+    }
+
+    /** CH-07: a friend's location shows as a bubble; tapping it opens the location page. */
+    @Test
+    fun viewReceivedLocation() {
+        val (me, friend) = openChat()
+        friend.im("/msg/send", mapOf("recvID" to me.id, "groupID" to "", "message" to mapOf("clientMsgID" to Store.newToken(), "contentType" to 109,
+            "createTime" to System.currentTimeMillis(), "locationElem" to mapOf("latitude" to 31.2397, "longitude" to 121.4998,
+                "description" to "{\"address\":\"上海市黄浦区中山东一路 外滩\",\"mapURL\":\"\"}"))))
+        tap("外滩", exact = false)
+        waitText("上海市黄浦区中山东一路 外滩")
+        waitUntil("the location page") { !shows("请输入消息...") }
     }
 }

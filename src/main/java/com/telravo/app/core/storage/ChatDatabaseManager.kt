@@ -260,11 +260,9 @@ class ChatDatabaseManager private constructor(
     }
 
     fun getAllGroups(userId: String): List<ChatGroup> {
-        // The lambda parameters bind by position to the select's columns, whose order differs from
-        // the insert's named arguments (configAudit comes before configMember). Renaming or
-        // reordering them here silently shifts values. The row carries two business-card columns,
-        // and only the second, canViewBusinessCard2, is used.
-        return q.selectAllGroups(userId) { groupId, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard, configMember, configInvite, configSpeak, configTitle, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
+        // The lambda parameters bind by position to the select's columns (the insert's order);
+        // reordering them here silently shifts values. The unnamed one is configRewardUserNo.
+        return q.selectAllGroups(userId) { groupId, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, _, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
             ChatGroup(
                 groupId = groupId,
                 groupName = groupName.orEmpty(),
@@ -319,7 +317,7 @@ class ChatDatabaseManager private constructor(
      */
     fun getGroupByOpenIMId(openIMGroupId: String, userId: String): ChatGroup? {
         if (openIMGroupId.isEmpty() || userId.isEmpty()) return null
-        return q.selectGroupByOpenIMId(openIMGroupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard, configMember, configInvite, configSpeak, configTitle, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
+        return q.selectGroupByOpenIMId(openIMGroupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, _, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
             ChatGroup(
                 groupId = gid,
                 groupName = groupName.orEmpty(),
@@ -378,7 +376,7 @@ class ChatDatabaseManager private constructor(
      */
     fun getGroupById(groupId: String, userId: String): ChatGroup? {
         if (groupId.isEmpty() || userId.isEmpty()) return null
-        return q.selectGroupById(groupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard, configMember, configInvite, configSpeak, configTitle, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
+        return q.selectGroupById(groupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, _, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
             ChatGroup(
                 groupId = gid,
                 groupName = groupName.orEmpty(),

@@ -21,6 +21,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,6 +33,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
@@ -66,6 +69,7 @@ import com.telravo.app.features.chat.emoji.EmojiResourceManager
 import com.telravo.app.features.chat.readonly.LoadingStrip
 import com.telravo.app.features.chat.shopgoods.ShopGoodsPickerScreen
 import com.telravo.app.features.chat.shoporder.ShopOrderPickerScreen
+import com.telravo.app.features.chat.widgets.AtMemberUI
 import com.telravo.app.features.chat.widgets.ChatBottomBar
 import com.telravo.app.features.chat.widgets.ChatEmptyHint
 import com.telravo.app.features.chat.widgets.ChatHistorySkeleton
@@ -252,6 +256,7 @@ data class ChatScreen(
         val listState = rememberLazyListState()
         var panel by remember { mutableStateOf(ChatPanel.NONE) }
         val showImagePicker = remember { mutableStateOf(false) }
+        val pickSticker = remember { mutableStateOf(false) }
         var showReward by remember { mutableStateOf(false) }
         var openingRedPacket by remember { mutableStateOf<MessageItemUI?>(null) }
         var highlightMsgID by remember { mutableStateOf(targetClientMsgID) }
@@ -343,6 +348,8 @@ data class ChatScreen(
         val showCallTypeDrawer = remember { mutableStateOf(false) }
         // 多选转发：先选逐条或合并，再进转发页
         val forwardPick = remember { mutableStateOf<List<MessageItemUI>?>(null) }
+        // 群聊里长按头像 @ 过的成员，发送时带上仍留在文本里的
+        val atMentioned = remember { mutableStateListOf<AtMemberUI>() }
 
         // ── 「+」面板入口 ──
         val plusEntries = buildPlusEntries(
@@ -478,6 +485,11 @@ data class ChatScreen(
                         onContactCardClick = openContactCard,
                         onLocationClick = openLocation,
                         onSendFriendVerify = { model.sendFriendVerification() },
+                        onAtMention = { uid, nickname, face ->
+                            atMentioned += AtMemberUI(uid, nickname, face)
+                            val text = inputText.text + "@$nickname "
+                            model.onInputChanged(TextFieldValue(text, TextRange(text.length)))
+                        },
                     )
                     if (isLoading && messages.isNotEmpty()) LoadingStrip(Alignment.TopCenter)
                     if (isRecording.value) VoiceRecordOverlay(Modifier.align(Alignment.Center), voiceState.value, amplitude.value)
@@ -506,7 +518,7 @@ data class ChatScreen(
                     ChatBottomBar(
                         inputText = inputText,
                         onInputChanged = { model.onInputChanged(it) },
-                        onSend = { model.sendMessage() },
+                        onSend = { model.sendMessageWithAt(atMentioned.toList()); atMentioned.clear() },
                         onEmojiClick = { panel = if (panel == ChatPanel.EMOJI) ChatPanel.NONE else ChatPanel.EMOJI },
                         onPlusClick = {
                             panel = if (panel == ChatPanel.PLUS) ChatPanel.NONE else ChatPanel.PLUS
@@ -522,9 +534,9 @@ data class ChatScreen(
                             if (state == VoiceRecordState.CANCEL || path == null) {
                                 audioRecorder.cancel()
                             } else {
-                                val durationMs = audioRecorder.stop()
-                                if (durationMs < 1000L) AppToast.show("说话时间太短")
-                                else model.screenModelScope.launch { model.runSendVoiceMessage(path, durationMs / 1000L) }
+                                val seconds = audioRecorder.stop()
+                                if (seconds < 1L) AppToast.show("说话时间太短")
+                                else model.screenModelScope.launch { model.runSendVoiceMessage(path, seconds) }
                             }
                             voicePath.value = null
                         },
@@ -538,12 +550,24 @@ data class ChatScreen(
                     when (panel) {
                         ChatPanel.EMOJI -> EmojiPanel(
                             onEmojiClick = { ui -> model.screenModelScope.launch { model.sendEmojiMessageOnce(ui, ui.url) } },
+                            onAddFavoriteClick = { pickSticker.value = true },
                         )
                         ChatPanel.PLUS -> ChatPlusPanel(plusEntries)
                         ChatPanel.NONE -> Unit
                     }
                 }
             }
+
+            // 收藏表情：从相册选一张上传
+            IosStyleImagePickerSheet(
+                visible = pickSticker.value,
+                onDismiss = { pickSticker.value = false },
+                onCameraClick = {},
+                onVideoCameraClick = {},
+                onConfirm = { items -> pickSticker.value = false; items.firstOrNull()?.let { scope.launch { uploadEmoji(it) } } },
+                confirmText = "添加",
+                maxSelectCount = 1,
+            )
 
             IosStyleImagePickerSheet(
                 visible = showImagePicker.value,

@@ -313,19 +313,21 @@ private fun EmojiSheetContent(
 
         // 选中表情确认弹窗
         selectedEmoji?.let { ui ->
+            // 收藏里的表情（packId 0）长按是删除，其余是加入收藏
+            val liked = ui.packId == 0L
             AlertDialog(
                 onDismissRequest = { selectedEmoji = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        scope.launch { EmojiResourceManager.addFavorite(ui) }
+                        scope.launch { if (liked) deleteFavoriteEmoji(ui) else EmojiResourceManager.addFavorite(ui) }
                         selectedEmoji = null
-                    }) { Text("加入收藏") }
+                    }) { Text(if (liked) "删除" else "加入收藏") }
                 },
                 dismissButton = {
                     TextButton(onClick = { selectedEmoji = null }) { Text("取消") }
                 },
-                title = { Text("收藏表情", fontWeight = FontWeight.SemiBold, fontSize = 16.sp) },
-                text = { Text("将该表情加入收藏？", fontSize = 14.sp) }
+                title = { Text(if (liked) "删除表情" else "收藏表情", fontWeight = FontWeight.SemiBold, fontSize = 16.sp) },
+                text = { Text(if (liked) "从收藏中删除该表情？" else "将该表情加入收藏？", fontSize = 14.sp) }
             )
         }
     }
