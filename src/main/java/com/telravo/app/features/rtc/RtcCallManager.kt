@@ -88,19 +88,6 @@ object RtcCallManager {
      */
     init {
         scope.launch {
-            AppEventBus.events.filterIsInstance<AppEvent.RtcCallInviteReceived>().collect { event ->
-                onInviteReceived(
-                    roomID = event.roomID,
-                    inviterID = event.inviterID,
-                    callType = CallType.fromValue(event.callType),
-                    inviterName = event.inviterName,
-                    inviterFaceURL = event.inviterFaceURL,
-                    conversationID = listOf(event.inviterID, currentUserID).sorted().joinToString("_", "si_"),
-                    inviteTimestamp = event.inviteTimestamp
-                )
-            }
-        }
-        scope.launch {
             AppEventBus.events.filterIsInstance<AppEvent.RtcCallReleased>().collect { event ->
                 if (AppConfig.App.debug) println("🟢 [RtcCallManager] 收到 2906 释放 roomID=${event.roomID}")
                 // Two different event types end the call through this same handler.
@@ -118,6 +105,10 @@ object RtcCallManager {
                 )
             }
         }
+        // 对端的接听 / 拒绝 / 挂断信令（IM 自定义消息）
+        scope.launch { AnsweredFilterFlow(AppEventBus.events).collect(RtcAnsweredCollector) }
+        scope.launch { RejectedFilterFlow(AppEventBus.events).collect(RtcRejectedCollector) }
+        scope.launch { HungUpFilterFlow(AppEventBus.events).collect(RtcHungUpCollector) }
         scope.launch {
             AppEventBus.events.filterIsInstance<AppEvent.RtcCallAnsweredElsewhere>().collect { event ->
                 onAnsweredElsewhere(
