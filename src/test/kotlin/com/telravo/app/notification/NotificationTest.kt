@@ -1,0 +1,49 @@
+package com.telravo.app.notification
+
+import com.telravo.app.AppTest
+import com.telravo.stub.Shop
+import com.telravo.stub.Store
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Notification jobs (NT-xx): the message tab's fixed entries, walked from the start. */
+class NotificationTest : AppTest() {
+    /** NT-01: a like and a friend request show under 消息 → 互动通知; 同意 makes us friends on the server. */
+    @Test
+    fun interactionsAndAcceptRequest() {
+        val me = login("我自己")
+        val fan = makeUser("小粉")
+        val post = me.call("POST", "/circle/posts", mapOf("content" to "今天天气好")).jsonObject["id"]!!.jsonPrimitive.content
+        fan.call("POST", "/circle/posts/$post/like")
+        fan.call("POST", "/friend/apply", mapOf("userId" to me.id, "reason" to "认识一下", "source" to "search"))
+        tap("互动通知")
+        waitText("赞了你的帖子")
+        tap("同意")
+        waitText("已同意")
+        assertTrue(me.call("GET", "/friend/checkFriend/${fan.id}").toString().contains("\"is_friend\":true"))
+    }
+
+    /** NT-02: 消息 → 示例公告 lists the operator's announcements. */
+    @Test
+    fun readAnnouncements() {
+        login()
+        tap("示例公告")
+        waitText("欢迎使用")
+        assertTrue(shows("感谢您的使用"))
+    }
+
+    /** NT-05: a shipping notice shows under 消息 → 订单通知, and opening the list marks it read on the server. */
+    @Test
+    fun shopOrderNotices() {
+        val me = login()
+        runBlocking { Store.locked { Shop.notice(me.id, "sub_order", 0, "订单已发货", "订单 S1 已由 顺丰 发出") } }
+        tap("订单通知")
+        waitText("订单已发货")
+        waitUntil("the notice read on the server") { runBlocking { Store.locked { Store.table("shopNotices").all { it["is_read"] == 1 } } } }
+        assertEquals(1, runBlocking { Store.locked { Store.table("shopNotices").size } })
+    }
+}
