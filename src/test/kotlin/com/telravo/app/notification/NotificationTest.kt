@@ -9,6 +9,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.content.Intent
+import androidx.test.platform.app.InstrumentationRegistry
+import com.telravo.app.MainActivity
 
 /** Notification jobs (NT-xx): the message tab's fixed entries, walked from the start. */
 class NotificationTest : AppTest() {
@@ -45,5 +48,27 @@ class NotificationTest : AppTest() {
         waitText("订单已发货")
         waitUntil("the notice read on the server") { runBlocking { Store.locked { Store.table("shopNotices").all { it["is_read"] == 1 } } } }
         assertEquals(1, runBlocking { Store.locked { Store.table("shopNotices").size } })
+    }
+
+    /** NT-03: a broadcast the operator sends reaches the app through the long poll: the 示例公告 badge, then the list. */
+    @Test
+    fun broadcastBadgeByLongPoll() {
+        // an older broadcast, from before this start (the poll's baseline)
+        runBlocking { Store.locked { Store.notify(null, "system_broadcast", mapOf("id" to "b1", "title" to "旧公告")) } }
+        login()
+        runBlocking { Store.locked { Store.notify(null, "system_broadcast", mapOf("id" to "b2", "title" to "停服维护", "subtitle" to "今晚两点")) } }
+        waitText("条新公告", 40_000)
+        tap("示例公告")
+        waitText("停服维护")
+    }
+
+    /** NT-04: a tapped push notification (its intent, as the vendor's tray hands it) opens its page. */
+    @Test
+    fun openPushNotification() {
+        login()
+        val tray = Intent(compose.activity, MainActivity::class.java).putExtra("target", "notification").putExtra("title", "小粉 赞了你的帖子")
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tray) }
+        pump(300)
+        waitText("互动列表")
     }
 }
