@@ -97,6 +97,7 @@ import com.telravo.app.features.shopnotice.ShopNoticeListScreen
 import com.telravo.app.features.shopnotice.ShopNoticeManager
 import com.telravo.app.features.splash.SplashScreen
 import com.telravo.app.features.webview.NativeWebViewScreen
+import com.telravo.app.features.webview.jsbridge.defaultPaopaoJsHandlers
 import com.telravo.app.features.webview.jsbridge.MallBalancePayLauncher
 import com.telravo.app.openim.OpenIMConversationManager
 
@@ -834,7 +835,7 @@ private fun handlePushTapImpl(message: PushMessage) {
         "webview" -> {
             // A webview push without a url does nothing.
             message.url?.let { url ->
-                AppNavigator.push(NativeWebViewScreen(url, "", true))
+                AppNavigator.push(NativeWebViewScreen(url, "", true, defaultPaopaoJsHandlers()))
             }
         }
         else -> {

@@ -7,10 +7,22 @@ import com.telravo.app.AppTest
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.features.qrscan.QrScanScreen
 import org.junit.Test
+import com.telravo.app.TestUser
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.net.HttpURLConnection
+import java.net.URI
+import android.content.Intent
+import androidx.test.platform.app.InstrumentationRegistry
+import com.telravo.app.MainActivity
+import com.telravo.app.features.webview.NativeWebViewScreen
+import com.telravo.stub.Store
+import kotlinx.coroutines.runBlocking
 import android.webkit.WebView
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.features.webview.ProtocolWebScreen
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
 /** QR, web and share jobs (MX-xx). */
@@ -56,6 +68,62 @@ class MiscTest : AppTest() {
         val web = webViews(compose.activity.window.decorView).first()
         waitUntil("the agreement loaded") { shadowOf(web).lastLoadedUrl == AppConfig.Privacy.serviceHost }
         assertTrue(shows("用户服务协议"))
+    }
+
+    /** What an H5 page's script calls: window._paopaoBridge.callNative(method, params, callbackId) on the page shown. */
+    private fun callNative(method: String, params: String) {
+        val web = webViews(compose.activity.window.decorView).last { shadowOf(it).getJavascriptInterface("_paopaoBridge") != null }
+        val bridge = shadowOf(web).getJavascriptInterface("_paopaoBridge")!!
+        compose.runOnUiThread { bridge.javaClass.getMethod("callNative", String::class.java, String::class.java, String::class.java).invoke(bridge, method, params, "cb1") }
+        pump(300)
+    }
+
+    /** MX-02: a pushed H5 page loads, and its script opens a native page through the bridge. */
+    @Test
+    fun h5PageUsesJsBridge() {
+        login()
+        val tray = Intent(compose.activity, MainActivity::class.java).putExtra("target", "webview").putExtra("title", "活动")
+            .putExtra("url", AppConfig.Api.baseUrl + "/h5/activity")
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tray) }
+        waitUntil("the H5 page") { AppNavigator.current().lastItem is NativeWebViewScreen }
+        pump(500)
+        val web = webViews(compose.activity.window.decorView).last { shadowOf(it).getJavascriptInterface("_paopaoBridge") != null }
+        assertEquals(AppConfig.Api.baseUrl + "/h5/activity", shadowOf(web).lastLoadedUrl)
+        callNative("openPage", """{"page":"notification"}""")
+        waitText("互动列表")
+    }
+
+    /** MX-04: chat ＋ → 位置; the map page hands back the picked point and 确定 takes it back to the chat. */
+    @Test
+    fun pickLocationOnMap() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val me = login()
+        val friend = makeUser("小李")
+        befriend(friend, me)
+        sendText(friend, me, "在哪")
+        tap("小李")
+        waitText("在哪")
+        val all = compose.onAllNodes(hasContentDescription("更多"), useUnmergedTree = true)
+        all[all.fetchSemanticsNodes().withIndex().filter { seen(it.value) }.maxBy { it.value.boundsInRoot.bottom }.index].performClick(); pump(300)
+        tap("位置")
+        waitText("选择地图")
+        pump(500)
+        callNative("onLocationPicked", """{"latlng":{"lat":30.657,"lng":104.066},"poiname":"天府广场","poiaddress":"成都市青羊区","province":"四川省","city":"成都市","district":"青羊区","adcode":"510105"}""")
+        waitUntil("the point taken") { runCatching { tap("确定") }.isSuccess && !shows("选择地图") }
+        // The chat needs the map's static preview, which only the map provider's web service draws
+        // (not reachable here): it stops there and sends nothing.
+        waitText("位置预览生成失败")
+        assertTrue(runBlocking { Store.locked { Store.table("imMsgs").none { it["sendID"] == me.id && it["contentType"].toString() == "109" } } })
+    }
+
+    /** [from]'s IM SDK sends a text to [to] (its own token, no signing). */
+    private fun sendText(from: TestUser, to: TestUser, text: String) {
+        val token = from.call("GET", "/auth/imToken").jsonObject["token"]!!.jsonPrimitive.content
+        val conn = URI("http://127.0.0.1:$port/im/msg/send").toURL().openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"; conn.doOutput = true
+        conn.setRequestProperty("token", token); conn.setRequestProperty("Content-Type", "application/json")
+        conn.outputStream.use { it.write("""{"recvID":"${to.id}","groupID":"","message":{"clientMsgID":"c${System.nanoTime()}","contentType":101,"textElem":{"content":"$text"}}}""".toByteArray()) }
+        assertTrue(conn.inputStream.use { it.readBytes().decodeToString() }.contains("\"errCode\":0"))
     }
 
     private fun webViews(v: android.view.View): List<WebView> = when (v) {
