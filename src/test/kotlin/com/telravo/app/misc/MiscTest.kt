@@ -70,6 +70,19 @@ class MiscTest : AppTest() {
         assertTrue(shows("用户服务协议"))
     }
 
+    /** MX-05: 我的 → 分享应用 hands the app's link to the system share sheet. */
+    @Test
+    fun shareAppToOtherApps() {
+        login()
+        tap("我的")
+        tap("分享应用")
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://share.example/"))
+    }
+
     /** What an H5 page's script calls: window._paopaoBridge.callNative(method, params, callbackId) on the page shown. */
     private fun callNative(method: String, params: String) {
         val web = webViews(compose.activity.window.decorView).last { shadowOf(it).getJavascriptInterface("_paopaoBridge") != null }
