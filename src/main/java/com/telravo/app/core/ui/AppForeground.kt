@@ -1,8 +1,6 @@
 package com.telravo.app.core.ui
 
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
+import com.telravo.app.core.notification.PushSceneTracker
 
-/** 应用当前是否在前台（进程级生命周期至少 STARTED）。 */
-fun isAppInForegroundNow(): Boolean =
-    ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+/** 应用当前是否在前台（MainActivity 回到前台 / 进入后台时写入 [PushSceneTracker.foreground]）。 */
+fun isAppInForegroundNow(): Boolean = PushSceneTracker.foreground.value

@@ -36,6 +36,10 @@ import androidx.compose.ui.platform.LocalFocusManager
 import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.storage.AccountManager
+import com.telravo.app.core.ui.guest.GuestGate
+import com.telravo.app.features.chat.widgets.picker.IosStyleImagePickerSheet
+import com.telravo.app.features.chat.widgets.picker.MediaType
+import com.telravo.app.features.profile.widgets.rememberCircleFavoriteState
 import com.telravo.app.features.profile.FriendProfileScreen
 import com.telravo.app.features.profile.settings.InformScreen
 import com.telravo.app.features.profile.settings.ReportTarget
@@ -346,8 +350,11 @@ private fun PostDetail(id: String) {
     val toastMessage = remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
     val noFeeds = remember { emptyList<SnapshotStateList<CirclePostItem>>() }
+    val favorites = rememberCircleFavoriteState { _, delta -> detailPost.value = detailPost.value?.let { it.copy(favoriteCount = it.favoriteCount + delta) } }
+    val pickImage = remember { mutableStateOf(false) }
 
     LaunchedEffect(id) {
+        if (AccountManager.isLoggedIn()) favorites.refresh()
         try {
             detailPost.value = CircleApi.getPostDetail(id)
             val (list, hasMore) = CircleApi.getComments(id, page = 1)
@@ -380,6 +387,10 @@ private fun PostDetail(id: String) {
                 commentText = commentText.value,
                 commentImages = commentImages.value,
                 onCommentTextChange = { commentText.value = it },
+                onPickCommentImage = { pickImage.value = true },
+                isFavorited = favorites.isFavorited(post.id),
+                onFavorite = { if (GuestGate.requireLogin()) favorites.toggle(post) },
+                onReportComment = { c -> c.userId.toLongOrNull()?.let { AppNavigator.push(InformScreen(ReportTarget.User(it))) } },
                 onLike = { scope.launch { toggleLike(detailPost, noFeeds, post, scope, toastJob, toastMessage) } },
                 onSendComment = {
                     val text = commentText.value.trim()
@@ -429,5 +440,18 @@ private fun PostDetail(id: String) {
                     .padding(horizontal = 16.dp, vertical = 8.dp),
             )
         }
+    }
+    if (pickImage.value) {
+        IosStyleImagePickerSheet(
+            visible = true,
+            onDismiss = { pickImage.value = false },
+            onCameraClick = {},
+            onVideoCameraClick = {},
+            onConfirm = { picked ->
+                pickImage.value = false
+                commentImages.value = (commentImages.value + picked.filter { it.mediaType != MediaType.VIDEO }.map { it.id })
+            },
+            confirmText = "完成",
+        )
     }
 }

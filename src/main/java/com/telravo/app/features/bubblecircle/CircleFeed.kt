@@ -11,7 +11,16 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalDensity
+import com.telravo.app.features.aivoice.AiVoiceCallManager
+import com.telravo.app.features.aivoice.AiVoiceState
+import com.telravo.app.features.home.HomeScreen
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -25,7 +34,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.model.CirclePostItem
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 import com.telravo.app.core.navigation.AppNavigator
+import com.telravo.app.features.groupbuy.GroupBuyConfigStore
+import com.telravo.app.features.groupbuy.GroupBuyHomeScreen
+import com.telravo.app.features.profile.OpenDealFromPostAction
+import com.telravo.app.features.profile.OpenGroupFromPostAction
+import com.telravo.app.features.profile.widgets.rememberCircleFavoriteState
+import com.telravo.app.features.shop.ShopHomeScreen
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.ui.guest.GuestGate
 import com.telravo.app.features.airole.feed.RoleFeedScreen
@@ -56,8 +73,23 @@ internal fun CircleFeed() {
     val toastJob = remember { mutableStateOf<Job?>(null) }
     val toastMessage = remember { mutableStateOf<String?>(null) }
     val settings = remember { AppConfigApi.getCachedSystemSettings() }
-    val visibleTabs = remember { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = false, dramaEnabled = settings.dramaSwitch) }
+    val groupBuyConfig by GroupBuyConfigStore.config.collectAsState()
+    // 底栏第二槽位没放下的团购 / 商城进发现顶栏（槽位规则同 HomeScreen）
+    val swapped = settings.shopGroupBuySwap && settings.circleEnabled
+    val commerceIsShop = swapped && settings.mallSwitch && groupBuyConfig.channelEnabled
+    val commerceEnabled = commerceIsShop || (!swapped && groupBuyConfig.channelEnabled)
+    val visibleTabs = remember(commerceEnabled) { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = commerceEnabled, dramaEnabled = settings.dramaSwitch) }
     val selectedTab = remember { mutableStateOf(visibleTabs.first()) }
+    val favorites = rememberCircleFavoriteState { id, delta -> updateFeedPost(feedPosts, id) { it.copy(favoriteCount = (it.favoriteCount + delta).coerceAtLeast(0)) } }
+    val boostTarget = remember { mutableStateOf<CirclePostItem?>(null) }
+    val bidTarget = remember { mutableStateOf<CirclePostItem?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val readerPostId = remember { mutableStateOf<String?>(null) }
+    val noPosts = remember { mutableStateListOf<CirclePostItem>() }
+    val navigator = LocalNavigator.currentOrThrow
+    // 首页底 tab 栏盖在发现页之上：帖流、语聊、短剧让出它的高度
+    val bottomInset = if (HomeScreen.hideBottomBar.value) 0.dp else with(LocalDensity.current) { HomeScreen.bottomBarHeightPx.value.toDp() } +
+        WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     val aiOverlayOpen = remember { mutableStateOf(false) }
     val sharePost = remember { mutableStateOf<CirclePostItem?>(null) }
     val roleFeed = remember { RoleFeedScreen(embedded = true).apply { onOverlayOpenChanged = { aiOverlayOpen.value = it } } }
@@ -65,7 +97,17 @@ internal fun CircleFeed() {
     fun load(tab: Int, page: Int) =
         loadPosts(feedLoading, isGuest, scope, feedPosts, feedHasMore, feedPage, feedLoaded, toastJob, toastMessage, tab, page)
 
-    LaunchedEffect(Unit) { observeCircleTabs(visibleTabs, selectedTab) }
+    LaunchedEffect(Unit) { loadGroupBuyConfig() }
+    val voiceCall by AiVoiceCallManager.state.collectAsState()
+    HideBottomBarOnDispose()
+    LaunchedEffect(sharePost.value, boostTarget.value, bidTarget.value, readerPostId.value, voiceCall.state) {
+        val calling = voiceCall.state == AiVoiceState.CONNECTING || voiceCall.state == AiVoiceState.CONNECTED
+        updateHideBottomBar(calling, mutableStateOf(BubbleCircleView.FEED), mutableStateOf(boostTarget.value != null), mutableStateOf(false),
+            mutableStateOf(bidTarget.value != null), mutableStateOf(false), sharePost, mutableStateOf(false), readerPostId)
+    }
+    LaunchedEffect(isGuest) { if (!isGuest) favorites.refresh() }
+    LaunchedEffect(commerceEnabled) { resetCommerceTab(commerceEnabled, selectedTab) }
+    LaunchedEffect(visibleTabs) { observeCircleTabs(visibleTabs, selectedTab) }
     LaunchedEffect(selectedTab.value) { if (feedLoaded[selectedTab.value] != true) load(selectedTab.value, 1) }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
@@ -79,15 +121,30 @@ internal fun CircleFeed() {
             onOpenComments = { post -> AppNavigator.push(BubbleCircleScreen(postId = post.id, enterCommentsImmediately = true)) },
             onLoadMore = { tab -> load(tab, (feedPage[tab] ?: 1) + 1) },
             onRefresh = { tab -> load(tab, 1) },
+            onFavorite = { post -> if (GuestGate.requireLogin()) favorites.toggle(post) },
+            favoriteIds = feedPosts.flatten().filter { favorites.isFavorited(it.id) }.mapTo(HashSet()) { it.id },
+            commerceContent = { settled, _ ->
+                if (commerceIsShop) remember { ShopHomeScreen(false) }.TabContent(settled)
+                else remember { GroupBuyHomeScreen(entrySource = "circle_tab") }.EmbeddedContent(isActive = settled)
+            },
+            commerceLabel = if (commerceIsShop) "商城" else "团购",
+            commerceIsShop = commerceIsShop,
             aiVoicePage = { roleFeed.Content() },
             dramaPage = { settled -> ShortDramaScreen(settled, settings.dramaFreeEpisodes, settings.dramaAdEpisodes) },
             visibleTabs = visibleTabs,
             selectedTab = selectedTab.value,
             onTabSelected = { selectedTab.value = it },
             aiOverlayOpen = aiOverlayOpen.value,
+            aiVoiceBottomInset = bottomInset,
+            dramaBottomInset = bottomInset,
+            textReaderPostId = readerPostId.value,
+            onOpenTextReader = { readerPostId.value = it },
+            onCloseTextReader = { readerPostId.value = null },
             currentUserId = AccountManager.currentServerUserId,
             isGuest = isGuest,
             onUserClick = { post -> AppNavigator.push(FriendProfileScreen(post.userId)) },
+            onGroupClick = { post -> OpenGroupFromPostAction(post, navigator)() },
+            onDealClick = { post -> OpenDealFromPostAction(post, navigator)() },
             onFollow = { post -> if (GuestGate.requireLogin()) scope.launch { toggleFollow(post, feedPosts, scope, toastJob, toastMessage) } },
             onShare = { post -> if (GuestGate.requireLogin()) sharePost.value = post },
         )
@@ -119,15 +176,31 @@ internal fun CircleFeed() {
                 post = post,
                 isOwnPost = post.userId == AccountManager.currentServerUserId,
                 imReady = OpenIMService.isBooted() && OpenIMService.loginStatus() == 3,
-                boostEnabled = false,
-                bidEnabled = false,
+                boostEnabled = settings.circleBoostEnabled,
+                bidEnabled = settings.circleBidEnabled,
+                shareIcons = settings.circleShareIcons,
                 hostScope = scope,
                 onDismiss = { sharePost.value = null },
-                onBoost = {},
-                onBid = {},
+                onBoost = { boostTarget.value = post },
+                onBid = { bidTarget.value = post },
                 onReport = { post.userId.toLongOrNull()?.let { AppNavigator.push(InformScreen(ReportTarget.User(it))) } },
                 onOpenAllTargets = { AppNavigator.push(CirclePostForwardScreen(post)) },
             )
+        }
+        boostTarget.value?.let { post ->
+            CircleBoostSheet(settings.circleBoostTiers, onDismiss = { boostTarget.value = null }) { tier, pwd ->
+                boostTarget.value = null
+                scope.launch { boostPost(post.id, tier, pwd, noPosts, noPosts, scope, toastJob, toastMessage, feedPosts, mutableStateOf<CirclePostItem?>(null), busy) }
+            }
+        }
+        bidTarget.value?.let { post ->
+            CircleBidSheet(onDismiss = { bidTarget.value = null }) { slot, hours, pwd ->
+                bidTarget.value = null
+                scope.launch {
+                    placeTopBid(post.id, slot, hours, pwd, scope, toastJob, toastMessage, feedPosts, feedLoaded, feedLoading,
+                        isGuest, feedHasMore, feedPage, busy)
+                }
+            }
         }
         toastMessage.value?.let { msg ->
             Text(

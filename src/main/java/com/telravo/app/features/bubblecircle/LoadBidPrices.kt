@@ -5,7 +5,7 @@ import com.telravo.app.api.CircleApi
 import com.telravo.app.api.WalletApi
 import com.telravo.app.api.model.CircleBidRankPrice
 
-private suspend fun loadBidPrices(
+internal suspend fun loadBidPrices(
     showBidSheet: MutableState<Boolean>,
     bidRankPrices: MutableState<List<CircleBidRankPrice>>,
     bidDefaultHours: MutableState<Int>,

@@ -3,7 +3,7 @@ package com.telravo.app.features.bubblecircle
 import androidx.compose.runtime.MutableState
 import com.telravo.app.features.home.HomeScreen
 
-private fun updateHideBottomBar(
+internal fun updateHideBottomBar(
     aiCalling: Boolean,
     currentView: MutableState<BubbleCircleView>,
     showBoostSheet: MutableState<Boolean>,

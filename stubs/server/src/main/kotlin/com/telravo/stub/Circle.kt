@@ -33,6 +33,7 @@ object Circle {
         val heat = (p["boost_heat"] as Double) + likes.size * 2 + count(p) * 3
         return rec().apply {
             putAll(p.filterKeys { it !in setOf("likes", "deleted", "views") })
+            put("relation", relation(p))
             put("user", user(p["user_id"].toString(), viewer)); put("like_count", likes.size); put("comment_count", count(p))
             put("is_liked", viewer in likes); put("is_followed", viewer != null && Friends.follows(viewer, p["user_id"].toString()))
             put("heat_score", heat); put("bid_amount", bid?.get("bid_amount") ?: 0L); put("bid_yuan", ((bid?.get("bid_amount") as? Long) ?: 0L) / 100.0)
@@ -40,12 +41,26 @@ object Circle {
         }
     }
 
+    /** The attached group, deal or goods, read from their tables as they are now. */
+    fun relation(p: Rec): Rec? {
+        val id = p["relation_id"].toString()
+        val r = rec("type" to p["relation_type"], "id" to id)
+        when (p["relation_type"]) {
+            "group" -> Store.table("groups").firstOrNull { it["groupId"] == id }?.let {
+                r["group"] = rec("group_id" to id, "group_no" to it["groupNo"], "openim_group_id" to it["openimGroupId"], "group_name" to it["groupName"], "portrait" to it["portrait"]) }
+            "deal" -> GB.t("gbDeals").firstOrNull { it["id"].toString() == id }?.let { r["deal"] = GB.card(it) }
+            "goods" -> Shop.goods(id)?.let { g -> r["goods"] = Shop.card(g).let { it + ("goods_id" to it["id"].toString()) } }
+            else -> return null
+        }
+        return r
+    }
+
     fun count(p: Rec) = Store.table("comments").count { it["post_id"] == p["id"] && it["deleted"] != true }
 
     fun comment(c: Rec, viewer: String?, preview: Boolean): Rec {
-        val replies = Store.table("comments").filter { it["parent_id"] == c["id"] && it["deleted"] != true }
+        val replies = Store.table("comments").filter { it["root_id"] == c["id"] && it["deleted"] != true }
         return rec().apply {
-            putAll(c.filterKeys { it != "deleted" })
+            putAll(c.filterKeys { it != "deleted" && it != "root_id" })
             put("user", user(c["user_id"].toString(), viewer))
             put("reply_user", c["reply_user_id"].takeIf { it != "0" }?.let { user(it.toString(), viewer) })
             put("reply_count", replies.size)
@@ -92,7 +107,7 @@ fun circleRoutes() {
         if (r.str("content").isBlank() && images.isEmpty() && videos.isEmpty()) fail("内容不能为空", 400)
         val post = rec("id" to Store.nextId().toString(), "user_id" to r.uid, "images" to images, "videos" to videos,
             "media" to images.map { rec("type" to "image", "url" to it) } + videos.map { rec("type" to "video", "url" to it) },
-            "relation_type" to r.str("relation_type"), "relation_id" to r.str("relation_id"), "relation" to null,
+            "relation_type" to r.str("relation_type"), "relation_id" to r.str("relation_id"),
             "favorite_count" to 0, "share_count" to 0, "likes" to mutableSetOf<String>(), "views" to 0, "create_time" to timeStr(),
             "audit_status" to 1, "audit_reason" to "", "audit_source" to "", "video_url" to (videos.firstOrNull() ?: ""), "poster_url" to "",
             "offline_status" to 0, "boost_heat" to 0.0, "nsfw_level" to r.str("nsfw_level"), "content" to "")
@@ -124,8 +139,11 @@ fun circleRoutes() {
         val post = Circle.post(r.need("id"))
         if (post["comment_disabled"] == true && post["user_id"] != r.uid) fail("作者已关闭评论", 403)
         if (r.str("content").isBlank() && r.list("images").isEmpty()) fail("评论不能为空", 400)
+        // A reply to a reply keeps its parent, and joins the thread of the top-level comment.
+        val parent = r.str("parent_id", "0")
+        val root = if (parent == "0") "0" else Store.table("comments").firstOrNull { it["id"] == parent }?.let { p -> p["root_id"].takeIf { it != "0" } ?: parent } ?: fail("评论不存在", 404)
         val c = rec("id" to Store.nextId().toString(), "post_id" to post["id"], "user_id" to r.uid, "content" to r.str("content"),
-            "images" to r.list("images"), "parent_id" to r.str("parent_id", "0"), "reply_user_id" to r.str("reply_user_id", "0"),
+            "images" to r.list("images"), "parent_id" to parent, "root_id" to root, "reply_user_id" to r.str("reply_user_id", "0"),
             "create_time" to timeStr(), "status" to "approved")
         Store.table("comments") += c
         val extra = mapOf("post_id" to post["id"], "post_preview" to post["content"].toString().take(40), "comment_id" to c["id"],
@@ -135,7 +153,7 @@ fun circleRoutes() {
         Circle.comment(c, r.uid, false)
     }
     Routes.get("$p/comments/{id}/replies") { r ->
-        val list = Store.table("comments").filter { it["parent_id"] == r.need("id") && it["deleted"] != true }
+        val list = Store.table("comments").filter { it["root_id"] == r.need("id") && it["deleted"] != true }
         r.listPage(list.map { Circle.comment(it, r.uidOrNull, false) }) + ("page_size" to r.pageSize)
     }
     Routes.delete("$p/comments/{id}") { r ->
@@ -163,7 +181,7 @@ fun circleRoutes() {
 
     // Boosts and rank bids are paid from the wallet balance.
     Routes.post("$p/posts/{id}/boosts") { r ->
-        val post = mine(r)
+        val post = Circle.post(r.need("id"))
         val tiers = (Store.seedObj("system_settings")["circle_boost_tiers"] as? List<*>)?.filterIsInstance<Map<String, Any?>>()
             ?: listOf(mapOf("tier" to "A", "amount_yuan" to 5, "heat" to 50), mapOf("tier" to "B", "amount_yuan" to 10, "heat" to 120), mapOf("tier" to "C", "amount_yuan" to 15, "heat" to 200))
         val t = tiers.firstOrNull { it["tier"] == r.need("tier") } ?: fail("档位不存在", 400)

@@ -35,6 +35,8 @@ import coil3.compose.AsyncImage
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.features.bubblecircle.BrandRed
 import com.telravo.app.features.bubblecircle.CirclePostViewTimer
+import com.telravo.app.features.bubblecircle.CircleDealCard
+import com.telravo.app.features.bubblecircle.CircleGoodsCard
 import com.telravo.app.features.bubblecircle.CircleRelationCard
 import com.telravo.app.features.bubblecircle.PostType
 import com.telravo.app.features.bubblecircle.displayType
@@ -133,7 +135,8 @@ fun FullScreenPostPage(
             }
             Text(formatRelativeTime(post.createTime), color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
             post.relation?.group?.let { CircleRelationCard(title = it.groupName, cover = it.portrait, priceText = null, onClick = onGroupClick, dark = true) }
-            post.relation?.deal?.let { CircleRelationCard(title = it.title, cover = it.cover, priceText = null, onClick = onDealClick, dark = true) }
+            post.relation?.deal?.let { CircleDealCard(it, onClick = onDealClick ?: {}, dark = true) }
+            post.relation?.goods?.let { CircleGoodsCard(it, dark = true) }
         }
 
         // 右侧操作栏

@@ -2,7 +2,7 @@ package com.telravo.app.features.profile.mycircleposts
 
 import com.telravo.app.core.event.AppEventBus
 
-private suspend fun collectCirclePostEvents(
+internal suspend fun collectCirclePostEvents(
     model: MyCirclePostsScreenModel,
 ) {
     // Runs until the events flow completes or the calling coroutine is cancelled.

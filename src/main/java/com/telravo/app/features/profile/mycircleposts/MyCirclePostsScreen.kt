@@ -146,6 +146,7 @@ class MyCirclePostsScreen(
         // Both effects are keyed on Unit, so they run once when this content enters composition,
         // not on recomposition.
         LaunchedEffect(Unit) { model.loadFirstPage() }
+        LaunchedEffect(Unit) { collectCirclePostEvents(model) }
 
         val openPost: (CirclePostItem) -> Unit = { post ->
             navigator.push(BubbleCircleScreen(initialPostId = post.id))
