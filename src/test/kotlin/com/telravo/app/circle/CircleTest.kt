@@ -21,6 +21,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -250,5 +251,39 @@ class CircleTest : AppTest() {
         tap("发现")
         tap("团购")
         waitUntil("the group-buy home") { shows("全部") || shows("附近") || shows("推荐") }
+    }
+
+    /** Boosting with too little balance is refused: the user is told, nothing is paid, the heat stays. */
+    @Test
+    fun boostWithTooLittleBalance() {
+        val me = makeUser("我自己")
+        val own = post(me, "余额不够")
+        fund(me, 100)
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        tap("发现")
+        waitText("余额不够")
+        tap("分享", last = true)
+        tap("助力", last = true)
+        tap("确认助力")
+        payPassword()
+        waitText("余额不足")
+        assertEquals(100L, balance(me))
+        assertEquals(0.0, postRec(own)["boost_heat"])
+    }
+
+    /** Visibility: a friends-only post stays out of a stranger's feed; a post with comments closed takes none. */
+    @Test
+    fun friendsOnlyAndClosedComments() {
+        val author = makeUser("作者甲")
+        post(author, "只给好友看", mapOf("visibility" to "friends"))
+        val id = post(author, "不接受评论", mapOf("comment_disabled" to true))
+        login()
+        tap("发现")
+        waitText("不接受评论")
+        assertFalse(shows("只给好友看"))
+        node(hasContentDescription("0"), last = true).performClick()
+        waitText("作者已关闭评论")
+        assertFalse(shows("写评论..."))
+        assertTrue(state { Store.table("comments").none { it["post_id"] == id } })
     }
 }

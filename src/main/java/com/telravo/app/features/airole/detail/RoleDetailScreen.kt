@@ -39,6 +39,9 @@ import com.telravo.app.features.aivoice.components.TopBar
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.clickable
+import com.telravo.app.features.profile.settings.InformScreen
+import com.telravo.app.features.profile.settings.ReportTarget
 import com.telravo.app.features.aivoice.components.PrimaryActionButton
 
 /**
@@ -72,7 +75,9 @@ class RoleDetailScreen(private val roleId: String) : Screen {
                 ),
         ) {
             Column(modifier = Modifier.fillMaxSize().padding(top = topPad)) {
-                TopBar(onBack = { AppNavigator.pop() }, title = "角色详情")
+                TopBar(onBack = { AppNavigator.pop() }, title = "角色详情", trailing = detail?.takeIf { !it.isMine }?.let { d ->
+                    { Text("举报", color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp, modifier = Modifier.clickable { AppNavigator.push(InformScreen(ReportTarget.AiRole(d.roleId))) }.padding(8.dp)) }
+                })
 
                 // Copied into a local val because a delegated state property cannot be smart-cast;
                 // the null checks below then let `d` be used as non-null in the else branch.

@@ -62,7 +62,8 @@ internal fun RoleCommentSheet(
 
     AppBottomSheet(title = if (total > 0) "$total 条评论" else "评论", onDismiss = onDismiss) {
         LazyColumn(Modifier.fillMaxWidth().height(420.dp)) {
-            items(count = comments.size, key = { comments[it].id }, itemContent = RoleCommentItemContent(comments, model, pendingDelete, threads, focusSignal))
+            // Called as a composable: passed as the item lambda, the class has no plain Function4 to call.
+            items(count = comments.size, key = { comments[it].id }) { RoleCommentItemContent(comments, model, pendingDelete, threads, focusSignal)(this, it) }
             if (comments.isEmpty()) item {
                 Box(Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) {
                     Text("还没有评论，来说两句吧", color = Color(0xFF9CA3AF), fontSize = 13.sp)
