@@ -1,7 +1,17 @@
 package com.telravo.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -12,6 +22,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
+import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.storage.createSettings
@@ -35,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -49,6 +62,7 @@ import java.time.Duration
  * [login] make the user that the test acts as; [makeUser] makes the other side (a friend, a buyer,
  * a merchant) through the server's own endpoints, as that user's app would.
  */
+@OptIn(InternalVoyagerApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule(order = 0)
@@ -60,9 +74,28 @@ abstract class AppTest {
                 AndroidContextProvider::class.java, "com.telravo.app.resources.AndroidContextProvider"
             )
             // Robolectric keeps the app's singletons between tests: start from no stored session.
+            GalleryProvider.photos.clear()
+            Robolectric.setupContentProvider(GalleryProvider::class.java, "media")
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
+            com.telravo.app.features.home.HomeScreen.selectedTabState.value = 0
+            // and with what the last test's process kept running gone, as when a process dies: its
+            // IM connection and its notification long poll
+            io.openim.android.sdk.OpenIMClient.getInstance().unInit()
+            com.telravo.app.features.notification.NotificationPollManager.stop()
+            // and from no screen models of the last test (Voyager keeps them in one global store)
+            ScreenModelStore.screenModels.values.forEach { it.onDispose() }
+            ScreenModelStore.screenModels.clear()
+            ScreenModelStore.dependencies.clear()
+            // The device: its own id, as every phone has one (the server tells known devices apart
+            // by it), and a network that reaches the internet (the app's recovery waits for one).
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-$port")
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
         }
         override fun after() = server.stop()
     }
@@ -107,12 +140,12 @@ abstract class AppTest {
     }
 
     /**
-     * Every text on the screen, in all windows (dialogs and sheets included). The screens below the
-     * top one stay composed at zero size (App.kt), so only nodes with a size count.
+     * Every text on the screen, in all windows (dialogs, sheets and toasts aside: see [shows]).
+     * Only what a user sees counts: see [seen].
      */
-    fun texts(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+    fun texts(): List<String> = seenNodes(isRoot()).flatMap { root ->
         generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-    }.filter { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }.flatMap { node ->
+    }.filter { seen(it) }.flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
     }
@@ -124,29 +157,98 @@ abstract class AppTest {
 
     fun waitText(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
-    /** The first (or [last]) node that [matcher] finds on the screen (with a size: see [texts]). */
+    private fun seenNodes(matcher: SemanticsMatcher) = compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
+
+    /**
+     * Whether a user sees [n]: it has a size (screens below the top one stay composed at zero size,
+     * App.kt), and in the activity's window a finger on its centre lands on it and not on something
+     * drawn over it (home keeps its 我的 layer composed under the other tabs), nor outside the window.
+     */
+    fun seen(n: SemanticsNode): Boolean {
+        val b = n.boundsInRoot
+        if (b.width <= 0f || b.height <= 0f) return false
+        val main = mainWindow() ?: return true
+        var root = n
+        while (true) root = root.parent ?: break
+        if (root.id != main.rootId) return true
+        if (!main.bounds.contains(b.center)) return false
+        val hit = main.hit(b.center.x, b.center.y)
+        if (hit == n.id || hit == Int.MIN_VALUE) return true
+        generateSequence(n.parent) { it.parent }.forEach { if (it.id == hit) return true }
+        generateSequence(main.nodes[hit]) { it.parent }.forEach { if (it.id == n.id) return true }
+        // a text field is drawn over its own placeholder
+        return main.nodes[hit]?.config?.contains(SemanticsActions.SetText) == true
+    }
+
+    private class MainWindow(val rootId: Int, val bounds: androidx.compose.ui.geometry.Rect, val nodes: Map<Int, SemanticsNode>, val hit: (Float, Float) -> Int)
+
+    /** The activity's Compose view and its own hit test (the one accessibility uses to find the node under a finger). */
+    private fun mainWindow(): MainWindow? {
+        fun find(v: android.view.View): android.view.View? = if (v is ViewRootForTest) v else
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(compose.activity.window.decorView) ?: return null
+        val owner = (view as ViewRootForTest).semanticsOwner
+        val delegate = view.javaClass.getDeclaredField("composeAccessibilityDelegate").apply { isAccessible = true }.get(view)
+        val m = delegate.javaClass.getMethod("hitTestSemanticsAt\$ui_release", Float::class.java, Float::class.java)
+        val root = owner.unmergedRootSemanticsNode
+        return MainWindow(root.id, root.boundsInRoot, owner.getAllSemanticsNodes(mergingEnabled = false).associateBy { it.id }) { x, y -> m.invoke(delegate, x, y) as Int }
+    }
+
+    /** The first (or [last]) node that [matcher] finds among those a user sees ([seen]). */
     fun node(matcher: SemanticsMatcher, unmerged: Boolean = true, last: Boolean = false): SemanticsNodeInteraction {
         val all = compose.onAllNodes(matcher, useUnmergedTree = unmerged)
         val nodes = all.fetchSemanticsNodes()
-        val sized = { n: androidx.compose.ui.semantics.SemanticsNode -> n.boundsInRoot.width > 0f && n.boundsInRoot.height > 0f }
-        val i = if (last) nodes.indexOfLast(sized) else nodes.indexOfFirst(sized)
+        val i = if (last) nodes.indexOfLast { seen(it) } else nodes.indexOfFirst { seen(it) }
         return all[i.coerceAtLeast(0)]
     }
 
     /**
-     * Taps the first thing on the screen that shows [text] (waiting for it first); [last] takes the
-     * last one, e.g. a sheet's button drawn over a page that shows the same word.
+     * Taps the first thing on the screen that shows [text] (waiting for it first, and scrolling to it
+     * when it lies below the fold of a page); [last] takes the last one, e.g. a sheet's button drawn
+     * over a page that shows the same word.
      */
     fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
-        waitText(text)
-        node(hasText(text, substring = !exact), last = last).performClick()
+        val m = hasText(text, substring = !exact)
+        waitUntil("\"$text\"") { shows(text) || offscreen(m) != null }
+        if (!shows(text)) {
+            runCatching { offscreen(m)?.performScrollTo() }
+            pump(100)
+        }
+        node(m, last = last).performClick()
         pump(300)
+    }
+
+    /** A node that [matcher] finds which lies outside the window (further down a scrolling page). */
+    private fun offscreen(matcher: SemanticsMatcher): SemanticsNodeInteraction? {
+        val main = mainWindow() ?: return null
+        val all = compose.onAllNodes(matcher, useUnmergedTree = true)
+        val i = all.fetchSemanticsNodes().indexOfFirst { n ->
+            var root = n
+            while (true) root = root.parent ?: break
+            root.id == main.rootId && n.boundsInRoot.width > 0f && !main.bounds.contains(n.boundsInRoot.center)
+        }
+        return if (i < 0) null else all[i]
+    }
+
+    /** Scrolls the first list on the screen that can bring an item matching [matcher] into view (a lazy list composes only what shows). */
+    fun scrollTo(matcher: SemanticsMatcher) {
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        lists.fetchSemanticsNodes().forEachIndexed { i, l ->
+            if (seen(l) && runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) { pump(100); return }
+        }
+        throw AssertionError("no list on the screen holds what was asked for; on screen: ${texts()}")
+    }
+
+    /** The system back (gesture or key), as MainActivity gets it. */
+    fun back() {
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        pump(500)
     }
 
     /** Types [value] into the field that shows [hint] (its placeholder, label or current text). */
     fun type(hint: String, value: String) {
         waitUntil("field \"$hint\"") {
-            compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes().isNotEmpty() ||
+            compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes().any { seen(it) } ||
                 fieldNear(hint) != null
         }
         val direct = compose.onAllNodes(hasSetTextAction() and hasText(hint, substring = true)).fetchSemanticsNodes()
@@ -161,11 +263,10 @@ abstract class AppTest {
 
     /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */
     private fun fieldNear(hint: String): Int? {
-        val label = compose.onAllNodes(hasText(hint, substring = true), useUnmergedTree = true)
-            .fetchSemanticsNodes().firstOrNull { it.boundsInRoot.width > 0f } ?: return null
+        val label = seenNodes(hasText(hint, substring = true)).firstOrNull { seen(it) } ?: return null
         val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
         val at = label.boundsInRoot
-        return fields.indices.filter { fields[it].boundsInRoot.width > 0f && fields[it].boundsInRoot.bottom >= at.top }
+        return fields.indices.filter { seen(fields[it]) && fields[it].boundsInRoot.bottom >= at.top }
             .minByOrNull { val b = fields[it].boundsInRoot; kotlin.math.abs(b.top - at.top) + kotlin.math.abs(b.left - at.right) / 4 }
     }
 
@@ -242,6 +343,47 @@ abstract class AppTest {
         return user.copy(id = user.call("GET", "/mine/getInfo").jsonObject["userId"]!!.jsonPrimitive.content)
     }
 
+    // ── the device's edge ──
+
+    /**
+     * Puts a picture in the device's photo library (the MediaStore that the app's pickers query) and
+     * grants the gallery permission, as a user who has photos and allows access; returns its uri.
+     */
+    fun addPhoto(bytes: ByteArray = PNG): String {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+        GalleryProvider.photos += bytes
+        val uri = "content://media/external/images/media/${GalleryProvider.photos.size}"
+        shadowOf(app.contentResolver).registerInputStreamSupplier(android.net.Uri.parse(uri)) { bytes.inputStream() }
+        return uri
+    }
+
+    /** In the app's photo picker (图片和视频): ticks the first [count] pictures and taps its confirm button ([confirm], e.g. "发送"). */
+    fun pickPhotos(count: Int, confirm: String) {
+        waitText("图片和视频")
+        waitUntil("the pictures") { ticks().size >= count }
+        repeat(count) { i -> ticks()[i].let { compose.onAllNodes(androidx.compose.ui.test.hasClickAction(), true)[it].performClick() }; pump(200) }
+        tap("$confirm($count)")
+    }
+
+    /** The picker's small round tick boxes (clickable squares under 40dp in its own window), as indexes among the clickable nodes. */
+    private fun ticks(): List<Int> {
+        val limit = 40 * compose.activity.resources.displayMetrics.density
+        val mainRoot = mainWindow()?.rootId
+        return compose.onAllNodes(androidx.compose.ui.test.hasClickAction(), true).fetchSemanticsNodes().withIndex()
+            .filter { (_, n) -> n.boundsInRoot.width in 1f..limit && kotlin.math.abs(n.boundsInRoot.width - n.boundsInRoot.height) < 2f &&
+                generateSequence(n) { it.parent }.last().id != mainRoot }
+            .map { it.index }
+    }
+
+    /** Makes [a] and [b] friends as their apps would: [a] asks, [b] agrees. */
+    fun befriend(a: TestUser, b: TestUser) {
+        a.call("POST", "/friend/apply", mapOf("userId" to b.id, "source" to "search", "remark" to ""))
+        val apply = b.call("GET", "/friend/applyList").toString().substringAfter("\"applyId\":").trim('"').takeWhile { it.isLetterOrDigit() }
+        b.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
+    }
+
     /** A user the app registered, logged in on the server's side too (for what the test checks there). */
     fun userByPhone(phone: String, password: String): TestUser {
         val guest = TestUser(port, "", phone, password, "")
@@ -265,6 +407,30 @@ abstract class AppTest {
         fun nextPhone() = "138%08d".format(System.nanoTime() % 100_000_000 / 100 * 100 + (++phoneSeq % 100))
     }
 }
+
+/** The device's photo library: the pictures that [AppTest.addPhoto] put there, newest first, as MediaStore answers (their bytes are registered with the content resolver). */
+class GalleryProvider : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor {
+        val cols = projection ?: arrayOf(android.provider.MediaStore.MediaColumns._ID)
+        val c = android.database.MatrixCursor(cols)
+        if (uri.pathSegments.contains("images")) photos.indices.reversed().forEach { i ->
+            c.addRow(cols.map { col -> when (col) { android.provider.MediaStore.MediaColumns._ID -> (i + 1).toLong(); android.provider.MediaStore.MediaColumns.DATE_ADDED -> 1_700_000_000L + i; else -> 0L } }.toTypedArray())
+        }
+        return c
+    }
+    override fun getType(uri: android.net.Uri) = "image/png"
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        val photos = mutableListOf<ByteArray>()
+    }
+}
+
+/** A 1×1 PNG. */
+val PNG: ByteArray = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 
 /** A user as the server knows it, and a client that calls the server the way that user's app does (signed). */
 data class TestUser(val port: Int, val token: String, val phone: String, val password: String, val id: String) {

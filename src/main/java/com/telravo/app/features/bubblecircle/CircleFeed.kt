@@ -43,6 +43,7 @@ import com.telravo.app.features.profile.OpenDealFromPostAction
 import com.telravo.app.features.profile.OpenGroupFromPostAction
 import com.telravo.app.features.profile.widgets.rememberCircleFavoriteState
 import com.telravo.app.features.shop.ShopHomeScreen
+import com.telravo.app.features.groupbuy.GroupBuyDealDetailScreen
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.ui.guest.GuestGate
 import com.telravo.app.features.airole.feed.RoleFeedScreen
@@ -147,6 +148,7 @@ internal fun CircleFeed() {
             onDealClick = { post -> OpenDealFromPostAction(post, navigator)() },
             onFollow = { post -> if (GuestGate.requireLogin()) scope.launch { toggleFollow(post, feedPosts, scope, toastJob, toastMessage) } },
             onShare = { post -> if (GuestGate.requireLogin()) sharePost.value = post },
+            onOpenGroupBuyDeal = { dealId, videoId -> AppNavigator.push(GroupBuyDealDetailScreen(dealId, "video", videoId)) },
         )
         // 语聊 / 短剧 tab 自带顶部操作，搜索入口只在帖流 tab 显示
         if (selectedTab.value != TAB_AI_VOICE && selectedTab.value != TAB_DRAMA) {
