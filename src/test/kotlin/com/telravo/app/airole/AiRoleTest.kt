@@ -6,26 +6,18 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
-import com.telravo.app.features.home.HomeScreen
 import com.telravo.stub.Store
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.junit.Test
-import org.junit.rules.ExternalResource
 
 /** AI role jobs (AI-xx), each walked from the start as a user would. */
 class AiRoleTest : AppTest() {
-    /** HomeScreen keeps its tab in a singleton: each test starts on 消息, as a fresh start does. */
-    @get:Rule(order = 0)
-    val homeTab = object : ExternalResource() { override fun before() { HomeScreen.selectedTabState.value = 0 } }
-
     private fun <T> state(read: () -> T): T = runBlocking { Store.locked { read() } }
 
     /** A role its creator made and published, as the creator's app does. */
@@ -172,9 +164,7 @@ class AiRoleTest : AppTest() {
         role(creator, "书店老板")
         val friend = makeUser("好友丙")
         val me = makeUser("我自己")
-        me.call("POST", "/friend/apply", mapOf("userId" to friend.id, "reason" to "你好"))
-        val apply = friend.call("GET", "/friend/applyList").jsonArray.first().jsonObject["applyId"]!!.jsonPrimitive.content
-        friend.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
+        befriend(me, friend)
         startAsGuest(); openLogin(); loginThroughScreens(me)
         openPlaza("书店老板")
         node(hasContentDescription("分享")).performClick()

@@ -2,13 +2,11 @@ package com.telravo.app.circle
 
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
-import com.telravo.app.features.home.HomeScreen
 import com.telravo.stub.Accounts
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
 import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,16 +20,10 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 
 /** Circle jobs (CI-xx) of the 发现 tab, each walked from the start as a user would. */
 class CircleTest : AppTest() {
-    /** HomeScreen keeps its tab in a singleton: each test starts on 消息, as a fresh start does. */
-    @get:Rule(order = 0)
-    val homeTab = object : ExternalResource() { override fun before() { HomeScreen.selectedTabState.value = 0 } }
-
     private fun post(author: TestUser, content: String, extra: Map<String, Any?> = emptyMap()): String =
         author.call("POST", "/circle/posts", mapOf("content" to content, "visibility" to "public") + extra)
             .jsonObject["id"]!!.jsonPrimitive.content
@@ -56,13 +48,6 @@ class CircleTest : AppTest() {
     private fun <T> state(read: () -> T): T = runBlocking { Store.locked { read() } }
 
     private fun described(desc: String) = compose.onAllNodes(hasContentDescription(desc), true).fetchSemanticsNodes().any { it.boundsInRoot.width > 0f }
-
-    /** [a] and [b] become friends: an application and its acceptance, as their apps send them. */
-    private fun befriend(a: TestUser, b: TestUser) {
-        a.call("POST", "/friend/apply", mapOf("userId" to b.id, "reason" to "你好"))
-        val apply = b.call("GET", "/friend/applyList").jsonArray.first().jsonObject["applyId"]!!.jsonPrimitive.content
-        b.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
-    }
 
     /** [cents] on [user]'s wallet: a recharge order, paid by the payment provider's callback. */
     private fun fund(user: TestUser, cents: Long) {
@@ -122,7 +107,7 @@ class CircleTest : AppTest() {
         waitUntil("unliked") { state { (Store.table("posts").first { it["id"] == id }["likes"] as Set<*>).isEmpty() } }
     }
 
-    /** CI-04: comment on a post, reply to a comment, delete the own comment; report the commenter. */
+    /** CI-04: comment on a post with a photo, reply to a comment, delete the own comment; report the commenter. */
     @Test
     fun commentReplyDeleteReport() {
         val author = makeUser("作者甲")
@@ -134,11 +119,15 @@ class CircleTest : AppTest() {
         waitText("新书推荐")
         node(hasContentDescription("1")).performClick()
         waitText("已经买了")
+        addPhoto()
+        tap("+")
+        pickPhotos(1, "完成")
         enterComment("写得真好")
         tap("发送")
         waitUntil("my comment listed") { shows("写得真好") && fieldsEmpty() }
         val mine = state { Store.table("comments").first { it["user_id"] == me.id } }
         assertEquals("0", mine["parent_id"])
+        assertEquals(1, (mine["images"] as List<*>).size)
         tap(" · 回复", exact = false)
         waitText("回复 @")
         enterComment("同感")

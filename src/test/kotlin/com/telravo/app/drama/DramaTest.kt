@@ -4,11 +4,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import com.bytedance.sdk.djx.DJXEmptyDrawFragment
 import com.telravo.app.AppTest
-import com.telravo.app.features.home.HomeScreen
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 
 /**
  * Short-drama jobs (DR-xx) under 发现 → 短剧, with the operator's drama switch on. The drama
@@ -17,10 +14,6 @@ import org.junit.rules.ExternalResource
  */
 class DramaTest : AppTest() {
     override val systemSettings: Map<String, Any?> = mapOf("drama_switch" to true)
-
-    /** HomeScreen keeps its tab in a singleton: each test starts on 消息, as a fresh start does. */
-    @get:Rule(order = 0)
-    val homeTab = object : ExternalResource() { override fun before() { HomeScreen.selectedTabState.value = 0 } }
 
     private fun openDramaTab() {
         login()
