@@ -13,8 +13,8 @@ object Accounts {
         "userId" to "", "phone" to "", "nickname" to "", "portrait" to "", "gender" to "", "intro" to "",
         "birthday" to "", "province" to "", "city" to "", "ipRegion" to "本地", "userNo" to "", "email" to "",
         "phoneBound" to true, "profileCompleted" to true, "setupRequired" to false, "auth" to "0", "authLabel" to "未认证",
-        "name" to "", "idCard" to "", "privacyNo" to "1", "privacyPhone" to "1", "privacyScan" to "1", "privacyCard" to "1",
-        "privacyGroup" to "1", "privacyFollowList" to "0", "privacyFansList" to "0", "privacyFriendVerify" to "1",
+        "name" to "", "idCard" to "", "privacyNo" to "0", "privacyPhone" to "0", "privacyScan" to "0", "privacyCard" to "0",
+        "privacyGroup" to "0", "privacyFollowList" to "0", "privacyFansList" to "0", "privacyFriendVerify" to "1",
         "bubbleId" to "", "bgType" to "", "bgUrl" to "", "bgPoster" to "", "vipLevel" to 0, "isVip" to false,
         "vipExpired" to false, "vipExp" to 0L, "vipExpireAt" to 0L, "riskLevel" to "normal", "createdAt" to timeStr(),
     ).apply { putAll(fields); put("userNo", get("userNo").toString().ifEmpty { get("userId").toString() }) }

@@ -28,8 +28,8 @@ object Friends {
             "intro" to u["intro"], "top" to (f?.get("top") ?: "N"), "disturb" to (f?.get("disturb") ?: "N"),
             "black" to if (blocked(viewer, uid)) "Y" else "N", "source" to (f?.get("source") ?: ""), "friendSource" to (f?.get("source") ?: ""),
             "is_system" to (uid.length == 6 && uid.startsWith("9")), "allow_add_friend" to (u["privacyAddFriend"] != "0"),
-            "allow_follow" to (u["privacyFollow"] != "0"), "allow_card" to (u["privacyCard"] != "0"), "allow_share_card" to (u["privacyCard"] != "0"),
-            "allow_group_add" to (u["privacyGroup"] != "0"), "bgType" to u["bgType"], "bgUrl" to u["bgUrl"], "bgPoster" to u["bgPoster"],
+            "allow_follow" to (u["privacyFollow"] != "0"), "allow_card" to (u["privacyCard"] != "1"), "allow_share_card" to (u["privacyCard"] != "1"),
+            "allow_group_add" to (u["privacyGroup"] != "1"), "bgType" to u["bgType"], "bgUrl" to u["bgUrl"], "bgPoster" to u["bgPoster"],
             "vipLevel" to info["vipLevel"], "isVip" to info["isVip"], "vipExpired" to info["vipExpired"], "riskLevel" to u["riskLevel"],
             "friendCount" to info["friendCount"], "followerCount" to info["followerCount"], "followCount" to info["followCount"],
             "followListHidden" to (u["privacyFollowList"] == "1"), "fansListHidden" to (u["privacyFansList"] == "1"),
@@ -58,8 +58,8 @@ fun friendRoutes() {
     val p = "/friend"
     Routes.get("$p/search/{param}") { r ->
         val q = r.need("param")
-        Store.users.values.filter { it["userNo"] == q || (it["phone"] == q && it["privacyPhone"] != "0") || it["userId"] == q }
-            .filter { it["privacyNo"] != "0" || it["phone"] == q }
+        Store.users.values.filter { it["userNo"] == q || (it["phone"] == q && it["privacyPhone"] != "1") || it["userId"] == q }
+            .filter { it["privacyNo"] != "1" || it["phone"] == q }
             .map { rec("user_id" to it["userId"], "nickname" to it["nickname"], "user_no" to it["userNo"], "portrait" to it["portrait"], "source" to "search", "riskLevel" to it["riskLevel"]) }
     }
     Routes.get("$p/list") { r -> Store.table("friends").filter { it["owner"] == r.uid && Store.users.containsKey(it["friend"]) }.map { Friends.view(r.uid, it["friend"].toString()) } }

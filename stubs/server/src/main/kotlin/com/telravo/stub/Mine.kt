@@ -17,9 +17,11 @@ fun mineRoutes() {
         r.opt("nickname")?.takeIf { it.isNotBlank() }?.let { u["nickname"] = it }
         Accounts.secret(r.uid)["password"] = r.need("password"); Mine.changed(r.uid); null
     }
+    // Nickname and avatar go to review: the new value waits in profileReview until an operator passes it.
     for (field in listOf("nickname", "portrait")) {
         Routes.post("$p/edit${field.replaceFirstChar { it.uppercase() }}") { r ->
-            r.user[field] = r.need(field); Mine.changed(r.uid); rec("status" to "none", "fields" to emptyList<String>())
+            val v = r.need(field)
+            if (r.user[field] == v) rec("status" to "none", "fields" to emptyList<String>()) else Mine.review(r.user, field, v)
         }
     }
     Routes.post("$p/editProfileBg") { r ->
@@ -129,6 +131,14 @@ object Mine {
             put("followerCount", Store.table("follows").count { it["to"] == uid })
             put("punishments", emptyList<Any>())
         }
+    }
+
+    /** Puts [value] of [field] under review; the profile keeps its current value meanwhile. */
+    fun review(u: Rec, field: String, value: String): Rec {
+        @Suppress("UNCHECKED_CAST") val waiting = (u["reviewValues"] as? Rec ?: rec()).also { u["reviewValues"] = it }
+        waiting[field] = value
+        u["profileReview"] = rec("status" to "pending", "fields" to waiting.keys.toList(), "submittedAt" to timeStr())
+        return rec("status" to "pending", "fields" to waiting.keys.toList())
     }
 
     /** Tells the user's IM client that the profile changed. */

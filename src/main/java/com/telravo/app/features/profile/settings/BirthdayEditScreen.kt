@@ -394,8 +394,9 @@ class BirthdayEditScreen : Screen {
                     colors = ButtonDefaults.buttonColors(
                         containerColor = SettingsTheme.Button.activeBackground,
                         disabledContainerColor = SettingsTheme.Button.disabledBackground
-                    )
-                ) {}
+                    ),
+                    content = ComposableSingletons_BirthdayEditScreenKt.`lambda$_403283054`,
+                )
             }
         }
     }

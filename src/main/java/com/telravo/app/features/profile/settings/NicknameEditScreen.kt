@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -49,6 +50,8 @@ import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.clearFocusOnTap
 import com.telravo.app.core.ui.registerImeTapRegion
+import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.ArrowLeft2
 
 /**
  * 修改昵称页
@@ -94,7 +97,7 @@ class NicknameEditScreen : Screen {
                 IconButton(
                     onClick = { AppNavigator.pop() },
                     modifier = Modifier.size(40.dp)
-                ) {}
+                ) { Icon(Iconsax.Outline.ArrowLeft2, "返回", tint = SettingsTheme.TopBar.titleText, modifier = Modifier.size(24.dp)) }
                 Text(
                     text = "修改昵称",
                     modifier = Modifier.weight(1f),
@@ -193,7 +196,7 @@ class NicknameEditScreen : Screen {
                         containerColor = SettingsTheme.Button.activeBackground,
                         disabledContainerColor = SettingsTheme.Button.disabledBackground
                     )
-                ) {}
+                ) { Text("保存", fontWeight = FontWeight.SemiBold) }
 
                 Spacer(Modifier.height(12.dp))
                 Text(
