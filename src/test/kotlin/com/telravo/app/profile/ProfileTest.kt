@@ -7,7 +7,11 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import android.content.ClipboardManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isRoot
@@ -16,6 +20,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.telravo.app.AppTest
 import com.telravo.stub.Store
+import com.telravo.stub.md5
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -86,7 +93,119 @@ class ProfileTest : AppTest() {
         assert(u["birthday"].toString().startsWith("2000-"))
     }
 
+
+    /** PF-03: my QR card shows my name, ID and the QR code; 复制ID puts my ID on the clipboard. */
+    @Test
+    fun showMyQrCode() {
+        val me = login("小红")
+        tap("我的")
+        node(hasContentDescription("我的二维码")).performClick()
+        waitText("扫一扫二维码，添加我为好友")
+        val no = user(me)["userNo"].toString()
+        waitText("ID: $no")
+        node(hasContentDescription("二维码")).assertExists()
+        tap("复制ID")
+        toast("已复制 ID: $no")
+        val clip = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ClipboardManager::class.java)!!
+        assertEquals(no, clip.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    /** PF-04: privacy switches: not found by phone, friends without asking, follow list hidden. */
+    @Test
+    fun privacySettings() {
+        val me = login("小红")
+        val other = makeUser("路人")
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("个人设置")
+        scrollTap("账号隐私")
+        switchBeside("通过手机号搜索到我").performClick()
+        toast("隐私设置已更新")
+        switchBeside("添加我时需要验证").performClick()
+        switchBeside("关注列表").performClick()
+        waitUntil("privacy saved") { user(me)["privacyFollowList"] == "1" && user(me)["privacyFriendVerify"] == "0" }
+        assertEquals("1", user(me)["privacyPhone"])
+        assertEquals(0, other.call("GET", "/friend/search/${me.phone}").jsonArray.size)
+        assertEquals("true", other.call("POST", "/friend/apply", mapOf("userId" to me.id)).jsonObject["autoAccepted"].toString())
+        assertEquals("true", other.call("GET", "/friend/getInfo/${me.id}").jsonObject["followListHidden"].toString())
+    }
+
+    /** PF-05: a new phone number, confirmed by the code sent to it. */
+    @Test
+    fun changePhone() {
+        val me = login("小红")
+        openSecurity()
+        tap("修改手机号")
+        val phone = nextPhone()
+        type("手机号", phone)
+        tap("获取验证码")
+        tap("确认更换")
+        toast("手机号修改成功")
+        waitUntil("the page closed") { shows("登录设备管理") }
+        assertEquals(phone, user(me)["phone"])
+    }
+
+    /** PF-06: bind an e-mail with the code sent to it. */
+    @Test
+    fun bindEmail() {
+        val me = login("小红")
+        openSecurity()
+        tap("邮箱")
+        type("邮箱地址", "hong@example.com")
+        tap("获取验证码")
+        waitUntil("the code filled in") { !texts().contains("验证码") }
+        tap("确认绑定")
+        waitText("ho***@example.com")
+        assertEquals("hong@example.com", user(me)["email"])
+    }
+
+    /** PF-07: a new login password with the code sent to my phone; the new one logs in. */
+    @Test
+    fun changePassword() {
+        val me = login("小红")
+        openSecurity()
+        tap("修改密码")
+        tapLast("获取验证码")
+        waitUntil("the code filled in") { !texts().contains("请输入验证码") }
+        type("请输入您的新密码", "newpass123")
+        type("请再次输入您的新密码", "newpass123")
+        tap("确认修改")
+        toast("密码修改成功")
+        assertEquals(md5("newpass123"), runBlocking { Store.locked { Store.secrets[me.id]!!["password"] } })
+    }
+
     // ── helpers ──
+
+    private fun openSecurity() {
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("账号安全")
+    }
+
+    /** Taps the last thing on the screen that shows [text] (a button below a heading of the same words). */
+    private fun tapLast(text: String) {
+        waitText(text)
+        compose.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().indexOfLast { n -> n.boundsInRoot.width > 0f }] }.performClick()
+        pump(300)
+    }
+
+    /** Scrolls the list that holds [text] until it shows, then taps it. */
+    private fun scrollTap(text: String) {
+        val all = compose.onAllNodes(hasText(text))
+        waitUntil("\"$text\" in a list") { all.fetchSemanticsNodes().isNotEmpty() }
+        for (i in all.fetchSemanticsNodes().indices) runCatching { all[i].performScrollTo() }
+        tap(text)
+    }
+
+    /** The switch on the row titled [title]. */
+    private fun switchBeside(title: String): SemanticsNodeInteraction {
+        waitText(title)
+        val at = node(hasText(title)).fetchSemanticsNode().boundsInRoot
+        val all = compose.onAllNodes(isToggleable())
+        val i = all.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.width > 0f }
+            .minBy { kotlin.math.abs(it.value.boundsInRoot.center.y - at.center.y) }.index
+        return all[i]
+    }
 
     private fun user(me: com.telravo.app.TestUser): Map<String, Any?> = runBlocking { Store.locked { HashMap(Store.users[me.id]!!) } }
 
@@ -121,8 +240,7 @@ class ProfileTest : AppTest() {
         val width = roots[top].fetchSemanticsNode().size.width / 4f
         roots[top].performTouchInput { click(Offset(cell.center.x + width, cell.center.y)) }
         waitUntil("the preview") { texts().count { it == confirm } > 1 }
-        compose.onAllNodes(hasText(confirm)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        pump(300)
+        tapLast(confirm)
     }
 
     class Gallery : ContentProvider() {
