@@ -8,6 +8,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
@@ -19,10 +21,12 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.telravo.app.AppTest
+import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import com.telravo.stub.md5
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -174,7 +178,73 @@ class ProfileTest : AppTest() {
         assertEquals(md5("newpass123"), runBlocking { Store.locked { Store.secrets[me.id]!!["password"] } })
     }
 
+    /** PF-08: my login devices, this one marked 本机; with 安全登录 on, a new device must be authorised. */
+    @Test
+    fun loginDevicesAndSecureLogin() {
+        val me = login("小红")
+        openSecurity()
+        tap("登录设备管理")
+        waitText("本机")
+        assertEquals(2, texts().count { it.contains("密码登录") || it.contains("注册") })
+        back()
+        back()
+        scrollTap("安全登录")
+        switchBeside("安全登录").performClick()
+        waitUntil("secure login on") { runBlocking { Store.locked { Store.secrets[me.id]!!["securityLogin"] } } == true }
+        val elsewhere = TestUser(port, "", me.phone, me.password, "").call("POST", "/auth/loginByPwd",
+            mapOf("phone" to me.phone, "password" to md5(me.password), "deviceId" to "another-phone"))
+        assertEquals("true", elsewhere.jsonObject["needDeviceAuth"].toString())
+    }
+
+    /** PF-09: clear the chat records, then delete the account: the server forgets me. */
+    @Test
+    fun clearChatsThenDeleteAccount() {
+        val me = login("小红")
+        val friend = makeUser("小绿")
+        friend.call("POST", "/friend/apply", mapOf("userId" to me.id, "reason" to "hi"))
+        me.call("POST", "/friend/applyAgree", mapOf("apply_id" to me.call("GET", "/friend/applyList").jsonArray[0].jsonObject["applyId"].toString()))
+        imSend(friend, me, "在吗")
+        waitText("在吗")
+        openSecurity()
+        tap("清空聊天")
+        tap("清空全部聊天记录")
+        tap("清空")
+        toast("聊天记录已清空")
+        assert(runBlocking { Store.locked { Store.table("imConvs").filter { it["owner"] == me.id }.all { (it["clearSeq"] as? Number)?.toInt() == 1 } } })
+        back()
+        tap("注销账号")
+        tapLast("注销账号")
+        tapLast("确认注销")
+        toast("账号已注销")
+        assertEquals(null, runBlocking { Store.locked { Store.users[me.id] } })
+    }
+
+    /** PF-10: a VIP bubble is refused to a plain user; the plain one is set on the server. */
+    @Test
+    fun chooseChatBubble() {
+        val me = login("小红")
+        tap("我的")
+        tap("聊天气泡")
+        waitText("会员")
+        node(hasContentDescription("会员")).performClick()
+        toast("该气泡需要VIP1才能使用")
+        node(hasContentDescription("经典")).performClick()
+        waitUntil("bubble saved") { user(me)["bubbleId"] == "1" }
+    }
+
     // ── helpers ──
+
+    /** [from] sends [text] to [to] through the server's IM part, as [from]'s OpenIM client would. */
+    private fun imSend(from: TestUser, to: TestUser, text: String) {
+        val imToken = from.call("GET", "/auth/imToken").jsonObject["token"]!!.jsonPrimitive.content
+        val conn = java.net.URI("http://127.0.0.1:$port/im/msg/send").toURL().openConnection() as java.net.HttpURLConnection
+        conn.requestMethod = "POST"; conn.doOutput = true
+        conn.setRequestProperty("token", imToken)
+        conn.outputStream.use { it.write(com.google.gson.Gson().toJson(mapOf("recvID" to to.id, "groupID" to "", "message" to mapOf(
+            "clientMsgID" to Store.newToken(), "contentType" to 101, "createTime" to System.currentTimeMillis(),
+            "senderPlatformID" to 2, "textElem" to mapOf("content" to text)))).toByteArray()) }
+        check(conn.inputStream.use { it.readBytes().decodeToString() }.contains("\"errCode\":0"))
+    }
 
     private fun openSecurity() {
         tap("我的")
@@ -189,11 +259,15 @@ class ProfileTest : AppTest() {
         pump(300)
     }
 
-    /** Scrolls the list that holds [text] until it shows, then taps it. */
+    /** Scrolls the list on the shown screen that holds [text] until it shows, then taps it. */
     private fun scrollTap(text: String) {
         val all = compose.onAllNodes(hasText(text))
-        waitUntil("\"$text\" in a list") { all.fetchSemanticsNodes().isNotEmpty() }
-        for (i in all.fetchSemanticsNodes().indices) runCatching { all[i].performScrollTo() }
+        fun inShownList(n: SemanticsNode) = generateSequence(n) { it.parent }
+            .firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { it.boundsInRoot.width > 0f } == true
+        waitUntil("\"$text\" in a list") { all.fetchSemanticsNodes().any(::inShownList) }
+        // The scroll is animated: let the clock run while it moves.
+        compose.mainClock.autoAdvance = true
+        try { all[all.fetchSemanticsNodes().indexOfFirst(::inShownList)].performScrollTo() } finally { compose.mainClock.autoAdvance = false }
         tap(text)
     }
 
@@ -207,7 +281,7 @@ class ProfileTest : AppTest() {
         return all[i]
     }
 
-    private fun user(me: com.telravo.app.TestUser): Map<String, Any?> = runBlocking { Store.locked { HashMap(Store.users[me.id]!!) } }
+    private fun user(me: TestUser): Map<String, Any?> = runBlocking { Store.locked { HashMap(Store.users[me.id]!!) } }
 
     private fun toast(text: String) = waitUntil("toast \"$text\" (toasts: ${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.showedToast(text) }
 
