@@ -232,7 +232,50 @@ class ProfileTest : AppTest() {
         waitUntil("bubble saved") { user(me)["bubbleId"] == "1" }
     }
 
+    /** PF-12: about us and its agreement, an FAQ answer, a feedback sent, teen mode on behind the pay password. */
+    @Test
+    fun aboutHelpFeedbackTeenMode() {
+        val me = login("小红")
+        setPayPassword(me, "123456")
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("关于我们")
+        waitText("版本 ")
+        tap("用户协议")
+        waitText("用户服务协议")
+        back()
+        back()
+        scrollTap("帮助中心")
+        tap("如何充值？")
+        waitText("在 钱包 页面选择充值金额。")
+        back()
+        scrollTap("建议反馈")
+        tap("功能建议")
+        type("请详细描述你的问题", "希望支持深色模式")
+        tap("提交反馈")
+        toast("感谢你的反馈")
+        val fb = runBlocking { Store.locked { Store.table("reports").single { it["uid"] == me.id && it["type"] == "feedback" } } }
+        assertEquals("suggestion" to "希望支持深色模式", fb["target_id"] to fb["content"])
+        scrollTap("青少年模式")
+        switchBeside("开启后限制部分功能使用").performClick()
+        enterPayPassword("123456")
+        toast("青少年模式已开启")
+        waitText("未成年禁止充值")
+    }
+
     // ── helpers ──
+
+    /** Sets [me]'s pay password as [me]'s app does (code to the phone, then the password's md5). */
+    private fun setPayPassword(me: TestUser, pwd: String) {
+        val code = me.call("POST", "/mine/sendCode", mapOf("phone" to me.phone, "type" to "6")).jsonObject["verifyCode"]!!.jsonPrimitive.content
+        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(pwd)))
+    }
+
+    /** Taps [pwd] on the pay password sheet's keypad. */
+    private fun enterPayPassword(pwd: String) {
+        waitText("忘记密码？")
+        pwd.forEach { tapLast(it.toString()) }
+    }
 
     /** [from] sends [text] to [to] through the server's IM part, as [from]'s OpenIM client would. */
     private fun imSend(from: TestUser, to: TestUser, text: String) {
