@@ -263,6 +263,24 @@ class ProfileTest : AppTest() {
         waitText("未成年禁止充值")
     }
 
+    /** PF-13: my favourites, filtered by type; one deleted is gone from the server. */
+    @Test
+    fun favouritesViewAndDelete() {
+        val me = login("小红")
+        me.call("POST", "/mine/favorites", mapOf("type" to "text", "content" to "明天见"))
+        me.call("POST", "/mine/favorites", mapOf("type" to "link", "title" to "好文推荐", "url" to "https://example.com/a"))
+        tap("我的")
+        tap("我的收藏")
+        waitText("好文推荐")
+        tap("文字")
+        waitUntil("only the text one") { shows("明天见") && !shows("好文推荐") }
+        tap("删除")
+        tapLast("删除")
+        toast("已删除")
+        waitText("还没有收藏的内容")
+        assertEquals(listOf("link"), runBlocking { Store.locked { Store.table("mineFavorites").filter { it["uid"] == me.id }.map { it["type"] } } })
+    }
+
     // ── helpers ──
 
     /** Sets [me]'s pay password as [me]'s app does (code to the phone, then the password's md5). */
