@@ -281,6 +281,68 @@ class ProfileTest : AppTest() {
         assertEquals(listOf("link"), runBlocking { Store.locked { Store.table("mineFavorites").filter { it["uid"] == me.id }.map { it["type"] } } })
     }
 
+    /** PF-14: my works: a post edited, taken down, put back and deleted; my AI role listed. */
+    @Test
+    fun myWorksPostsAndRoles() {
+        val me = login("小红")
+        val id = me.call("POST", "/circle/posts", mapOf("content" to "第一条动态")).jsonObject["id"]!!.jsonPrimitive.content
+        me.call("POST", "/ai/role/create", mapOf("name" to "小助手", "persona" to "温柔"))
+        fun post() = runBlocking { Store.locked { HashMap(Store.table("posts").single { it["id"] == id }) } }
+        tap("我的")
+        tap("我的作品")
+        tap("⋯")
+        tap("编辑")
+        type("第一条动态", "改过的动态")
+        tap("保存")
+        toast("已重新发布")
+        assertEquals("改过的动态", post()["content"])
+        tap("⋯")
+        tap("下架")
+        tapLast("下架")
+        toast("已下架，可随时重新上架")
+        waitText("已下架")
+        assertEquals(1, post()["offline_status"])
+        tap("⋯")
+        tap("重新上架")
+        toast("已上架")
+        assertEquals(0, post()["offline_status"])
+        tap("⋯")
+        tap("删除")
+        tapLast("确定")
+        waitText("还没有发布动态")
+        assertEquals(true, post()["deleted"])
+        tap("角色")
+        waitText("小助手")
+    }
+
+    /** PF-15: a post I viewed counts in 观看 and shows in the history; clearing empties both. */
+    @Test
+    fun viewHistoryAndClear() {
+        val me = login("小红")
+        val other = makeUser("小绿")
+        val id = other.call("POST", "/circle/posts", mapOf("content" to "路边的花")).jsonObject["id"]!!.jsonPrimitive.content
+        me.call("POST", "/circle/posts/$id/view")
+        tap("我的")
+        waitUntil("one view counted") { texts().dropWhile { it != "粉丝" }.drop(1).take(4) == listOf("0", "收藏", "1", "观看") }
+        tap("观看")
+        waitText("路边的花")
+        tap("清空")
+        tapLast("清空")
+        toast("已清空观看记录")
+        waitText("暂无观看记录")
+        assertEquals(0, runBlocking { Store.locked { Store.table("views").count { it["uid"] == me.id } } })
+    }
+
+    /** PF-16: 我的帖子 lists the posts I published. */
+    @Test
+    fun myPostsList() {
+        val me = login("小红")
+        me.call("POST", "/circle/posts", mapOf("content" to "你好世界"))
+        tap("我的")
+        scrollTap("我的帖子")
+        waitText("你好世界")
+    }
+
     // ── helpers ──
 
     /** Sets [me]'s pay password as [me]'s app does (code to the phone, then the password's md5). */

@@ -129,6 +129,7 @@ object Mine {
             put("friendCount", Store.table("friends").count { it["owner"] == uid })
             put("followCount", Store.table("follows").count { it["from"] == uid })
             put("followerCount", Store.table("follows").count { it["to"] == uid })
+            put("viewCount", Store.table("views").count { it["uid"] == uid })
             put("punishments", emptyList<Any>())
         }
     }
