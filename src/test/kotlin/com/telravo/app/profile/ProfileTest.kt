@@ -11,6 +11,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
@@ -343,7 +344,35 @@ class ProfileTest : AppTest() {
         waitText("你好世界")
     }
 
+    /** PF-17: a month of VIP paid from the wallet balance: the money leaves, the membership runs. */
+    @Test
+    fun buyVipWithBalance() {
+        val me = login("小红")
+        topUp(me, 5000)
+        tap("我的")
+        tap("会员中心")
+        tap("立即开通")
+        pump(1000)
+        tap("钱包余额")
+        // The agreement link sits beside the box; with the test's narrow glyphs its touch target covers the box: tap the row's far end.
+        node(hasClickAction() and hasContentDescription("未勾选"), unmerged = false).performTouchInput { click(centerRight - Offset(30f, 0f)) }
+        pump(300)
+        tap("余额支付")
+        waitText("开通成功")
+        val u = user(me)
+        assert((u["vipExpireAt"] as Long) > System.currentTimeMillis() + 29L * 86_400_000)
+        assertEquals(2000L, u["balance"])
+        tap("完成")
+        waitText("VIP2")
+    }
+
     // ── helpers ──
+
+    /** [cents] into [me]'s balance: a top-up order, paid by the payment provider's callback. */
+    private fun topUp(me: TestUser, cents: Long) {
+        val o = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay_app"))
+        server.markPaid(o.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+    }
 
     /** Sets [me]'s pay password as [me]'s app does (code to the phone, then the password's md5). */
     private fun setPayPassword(me: TestUser, pwd: String) {

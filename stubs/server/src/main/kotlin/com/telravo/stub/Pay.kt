@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's backend (stubs/server): paid services (VIP, real-name fee,
-// number mall). The payment side is a plain stand-in: orders are created unpaid and stay unpaid.
+// number mall). Wallet balance pays at once; the payment channels are a plain stand-in: their
+// orders are created unpaid and stay unpaid.
 package com.telravo.stub
 
 object Orders {
@@ -14,6 +15,26 @@ object Orders {
         Store.table("orders") += o
         return o
     }
+    /** The balance channel: [o] is paid from its owner's wallet at once and applied. */
+    fun payFromBalance(o: Rec, title: String): Rec {
+        Wallet.move(o["uid"].toString(), -(o["amount_cents"] as Long), o["kind"].toString(), title, orderNo = o["merchant_order_no"].toString())
+        o["paid"] = true; o["status"] = "paid"; Wallet.applyPaid(o)
+        return o
+    }
+
+    /** What a paid pretty-number or real-name order does (Wallet.applyPaid hands them here). */
+    fun applied(o: Rec) {
+        val u = Store.users[o["uid"].toString()] ?: return
+        when (o["kind"]) {
+            "number" -> o["group_id"]?.let { Groups.get(it.toString())["groupNo"] = o["number"] }
+                ?: run { u["userNo"] = o["number"]; u["isPrettyNumber"] = true }
+            "realname" -> Store.table("realname").lastOrNull { it["user_id"] == u["userId"] && it["status"] == 0 }?.let { rn ->
+                rn["status"] = 1; rn["status_text"] = "已认证"; rn["update_time"] = timeStr()
+                u["name"] = rn["real_name"]; u["idCard"] = rn["id_card_no"]; u["auth"] = "2"; u["authLabel"] = "已认证"
+            }
+        }
+    }
+
     fun find(uid: String, no: String): Rec = Store.table("orders").firstOrNull { it["merchant_order_no"] == no && it["uid"] == uid } ?: fail("订单不存在", 404)
 }
 
@@ -45,7 +66,9 @@ fun payRoutes() {
     Routes.post("/vip/orders") { r ->
         val pkg = Store.seedList("vip_packages").firstOrNull { it["id"].toString() == r.need("package_id") } ?: fail("套餐不存在", 404)
         val cents = Math.round(((pkg["price"] as Number).toDouble()) * 100)
-        Orders.create(r.uid, "vip", cents, r.str("pay_method"), mapOf("package" to pkg))
+        if (r.str("pay_method") == "balance" && Wallet.cents(r.uid) < cents) fail("余额不足", 400)
+        val o = Orders.create(r.uid, "vip", cents, r.str("pay_method"), mapOf("package" to pkg))
+        if (r.str("pay_method") == "balance") Orders.payFromBalance(o, "开通会员") else o
     }
 
     // ---- real name ----
@@ -83,8 +106,11 @@ fun payRoutes() {
     Routes.post("/number_mall/orders") { r ->
         val item = items(r).firstOrNull { it["id"].toString() == r.need("item_id") } ?: fail("号码不存在", 404)
         if (item["sale_status"] != "available") fail("号码已售出", 400)
-        Orders.create(r.uid, "number", (item["price_cents"] as Number).toLong(), r.str("pay_method", "balance"),
+        val cents = (item["price_cents"] as Number).toLong(); val balance = r.str("pay_method", "balance") == "balance"
+        if (balance && Wallet.cents(r.uid) < cents) fail("余额不足", 400)
+        val o = Orders.create(r.uid, "number", cents, r.str("pay_method", "balance"),
             mapOf("item_id" to item["id"], "number" to item["number"], "number_type" to item["number_type"], "group_id" to r.opt("group_id"), "item" to item))
+        if (balance) Orders.payFromBalance(o, "购买靓号") else o
     }
     Routes.get("/number_mall/orders") { r ->
         val st = r.str("status")

@@ -39,7 +39,8 @@ object Wallet {
         return move(r.uid, -cents, type, title, remark, related, groupId, detail)
     }
 
-    fun info(uid: String) = rec("wallet_amount" to yuan(cents(uid)), "platform_balance" to yuan(cents(uid)),
+    // platform_balance is the part of the total held as platform coins; none are issued here, so all of it is ordinary balance.
+    fun info(uid: String) = rec("wallet_amount" to yuan(cents(uid)), "platform_balance" to yuan(0),
         "coin_balance" to cents(uid, "coins"), "gift_income" to yuan(cents(uid, "giftIncome")), "wallet_income" to yuan(
             Store.table("walletRecords").filter { it["uid"] == uid && (it["amount"] as Long) > 0 }.sumOf { it["amount"] as Long }))
 
@@ -58,6 +59,7 @@ object Wallet {
             "groupbuy" -> GB.paid(o)
             "shop" -> Shop.paid(o)
             "group_expansion" -> Groups.get(o["group_id"].toString())["maxMembers"] = (o["new_max"] as Number).toLong()
+            "number", "realname" -> Orders.applied(o)
         }
     }
 }
