@@ -1,0 +1,489 @@
+package com.telravo.app.profile
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.telravo.app.AppTest
+import com.telravo.app.TestUser
+import com.telravo.stub.Store
+import com.telravo.stub.md5
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Profile and settings jobs (PF-xx), each walked from the start as a user would. */
+class ProfileTest : AppTest() {
+    /** PF-01: the 我的 tab shows my nickname, ID and stats; a picked photo becomes my profile background. */
+    @Test
+    fun seeMyProfileAndChangeBackground() {
+        val me = login("小红")
+        tap("我的")
+        waitText("ID: ${user(me)["userNo"]}")
+        assertEquals(listOf("0", "好友", "0", "关注"), texts().dropWhile { !it.startsWith("ID:") }.drop(1).take(4))
+        givePhoto()
+        tapAbove("小红", 300f)
+        tap("从相册选择图片")
+        pickFirstPhoto("确定")
+        toast("背景已更新")
+        assertEquals("image", user(me)["bgType"])
+        assert(user(me)["bgUrl"].toString().contains("/oss/"))
+    }
+
+    /** PF-02: avatar and nickname go to review; gender, birthday, region and signature change at once. */
+    @Test
+    fun editPersonalInfo() {
+        val me = login("小红")
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("个人设置")
+        givePhoto()
+        tap("头像")
+        pickFirstPhoto("选择")
+        toast("已提交审核，通过后生效")
+        tap("昵称")
+        type("小红", "小红花")
+        tap("保存")
+        toast("已提交审核，通过后生效")
+        back()
+        waitText("审核中")
+        assertEquals(listOf("portrait", "nickname"), (user(me)["profileReview"] as Map<*, *>)["fields"])
+        assertEquals("小红", user(me)["nickname"])
+        tap("我的性别")
+        tap("女")
+        toast("性别修改成功")
+        back()
+        tap("我的生日")
+        tap("2000")
+        tap("保存")
+        toast("生日修改成功")
+        back()
+        tap("我的地区")
+        tap("请选择省份")
+        tap("广东")
+        tap("保存修改")
+        toast("地区修改成功")
+        back()
+        tap("我的签名")
+        type("请输入个性签名", "今天也要开心")
+        tap("保存")
+        toast("签名修改成功")
+        back()
+        waitText("今天也要开心")
+        val u = user(me)
+        assertEquals(listOf("2", "广东", "广州", "今天也要开心"), listOf(u["gender"], u["province"], u["city"], u["intro"]))
+        assert(u["birthday"].toString().startsWith("2000-"))
+    }
+
+
+    /** PF-03: my QR card shows my name, ID and the QR code; 复制ID puts my ID on the clipboard. */
+    @Test
+    fun showMyQrCode() {
+        val me = login("小红")
+        tap("我的")
+        node(hasContentDescription("我的二维码")).performClick()
+        waitText("扫一扫二维码，添加我为好友")
+        val no = user(me)["userNo"].toString()
+        waitText("ID: $no")
+        node(hasContentDescription("二维码")).assertExists()
+        tap("复制ID")
+        toast("已复制 ID: $no")
+        val clip = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ClipboardManager::class.java)!!
+        assertEquals(no, clip.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    /** PF-04: privacy switches: not found by phone, friends without asking, follow list hidden. */
+    @Test
+    fun privacySettings() {
+        val me = login("小红")
+        val other = makeUser("路人")
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("个人设置")
+        scrollTap("账号隐私")
+        switchBeside("通过手机号搜索到我").performClick()
+        toast("隐私设置已更新")
+        switchBeside("添加我时需要验证").performClick()
+        switchBeside("关注列表").performClick()
+        waitUntil("privacy saved") { user(me)["privacyFollowList"] == "1" && user(me)["privacyFriendVerify"] == "0" }
+        assertEquals("1", user(me)["privacyPhone"])
+        assertEquals(0, other.call("GET", "/friend/search/${me.phone}").jsonArray.size)
+        assertEquals("true", other.call("POST", "/friend/apply", mapOf("userId" to me.id)).jsonObject["autoAccepted"].toString())
+        assertEquals("true", other.call("GET", "/friend/getInfo/${me.id}").jsonObject["followListHidden"].toString())
+    }
+
+    /** PF-05: a new phone number, confirmed by the code sent to it. */
+    @Test
+    fun changePhone() {
+        val me = login("小红")
+        openSecurity()
+        tap("修改手机号")
+        val phone = nextPhone()
+        type("手机号", phone)
+        tap("获取验证码")
+        tap("确认更换")
+        toast("手机号修改成功")
+        waitUntil("the page closed") { shows("登录设备管理") }
+        assertEquals(phone, user(me)["phone"])
+    }
+
+    /** PF-06: bind an e-mail with the code sent to it. */
+    @Test
+    fun bindEmail() {
+        val me = login("小红")
+        openSecurity()
+        tap("邮箱")
+        type("邮箱地址", "hong@example.com")
+        tap("获取验证码")
+        waitUntil("the code filled in") { !texts().contains("验证码") }
+        tap("确认绑定")
+        waitText("ho***@example.com")
+        assertEquals("hong@example.com", user(me)["email"])
+    }
+
+    /** PF-07: a new login password with the code sent to my phone; the new one logs in. */
+    @Test
+    fun changePassword() {
+        val me = login("小红")
+        openSecurity()
+        tap("修改密码")
+        tapLast("获取验证码")
+        waitUntil("the code filled in") { !texts().contains("请输入验证码") }
+        type("请输入您的新密码", "newpass123")
+        type("请再次输入您的新密码", "newpass123")
+        tap("确认修改")
+        toast("密码修改成功")
+        assertEquals(md5("newpass123"), runBlocking { Store.locked { Store.secrets[me.id]!!["password"] } })
+    }
+
+    /** PF-08: my login devices, this one marked 本机; with 安全登录 on, a new device must be authorised. */
+    @Test
+    fun loginDevicesAndSecureLogin() {
+        val me = login("小红")
+        openSecurity()
+        tap("登录设备管理")
+        waitText("本机")
+        assertEquals(2, texts().count { it.contains("密码登录") || it.contains("注册") })
+        back()
+        back()
+        scrollTap("安全登录")
+        switchBeside("安全登录").performClick()
+        waitUntil("secure login on") { runBlocking { Store.locked { Store.secrets[me.id]!!["securityLogin"] } } == true }
+        val elsewhere = TestUser(port, "", me.phone, me.password, "").call("POST", "/auth/loginByPwd",
+            mapOf("phone" to me.phone, "password" to md5(me.password), "deviceId" to "another-phone"))
+        assertEquals("true", elsewhere.jsonObject["needDeviceAuth"].toString())
+    }
+
+    /** PF-09: clear the chat records, then delete the account: the server forgets me. */
+    @Test
+    fun clearChatsThenDeleteAccount() {
+        val me = login("小红")
+        val friend = makeUser("小绿")
+        friend.call("POST", "/friend/apply", mapOf("userId" to me.id, "reason" to "hi"))
+        me.call("POST", "/friend/applyAgree", mapOf("apply_id" to me.call("GET", "/friend/applyList").jsonArray[0].jsonObject["applyId"].toString()))
+        imSend(friend, me, "在吗")
+        waitText("在吗")
+        openSecurity()
+        tap("清空聊天")
+        tap("清空全部聊天记录")
+        tap("清空")
+        toast("聊天记录已清空")
+        assert(runBlocking { Store.locked { Store.table("imConvs").filter { it["owner"] == me.id }.all { (it["clearSeq"] as? Number)?.toInt() == 1 } } })
+        back()
+        tap("注销账号")
+        tapLast("注销账号")
+        tapLast("确认注销")
+        toast("账号已注销")
+        assertEquals(null, runBlocking { Store.locked { Store.users[me.id] } })
+    }
+
+    /** PF-10: a VIP bubble is refused to a plain user; the plain one is set on the server. */
+    @Test
+    fun chooseChatBubble() {
+        val me = login("小红")
+        tap("我的")
+        tap("聊天气泡")
+        waitText("会员")
+        node(hasContentDescription("会员")).performClick()
+        toast("该气泡需要VIP1才能使用")
+        node(hasContentDescription("经典")).performClick()
+        waitUntil("bubble saved") { user(me)["bubbleId"] == "1" }
+    }
+
+    /** PF-12: about us and its agreement, an FAQ answer, a feedback sent, teen mode on behind the pay password. */
+    @Test
+    fun aboutHelpFeedbackTeenMode() {
+        val me = login("小红")
+        setPayPassword(me, "123456")
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("关于我们")
+        waitText("版本 ")
+        tap("用户协议")
+        waitText("用户服务协议")
+        back()
+        back()
+        scrollTap("帮助中心")
+        tap("如何充值？")
+        waitText("在 钱包 页面选择充值金额。")
+        back()
+        scrollTap("建议反馈")
+        tap("功能建议")
+        type("请详细描述你的问题", "希望支持深色模式")
+        tap("提交反馈")
+        toast("感谢你的反馈")
+        val fb = runBlocking { Store.locked { Store.table("reports").single { it["uid"] == me.id && it["type"] == "feedback" } } }
+        assertEquals("suggestion" to "希望支持深色模式", fb["target_id"] to fb["content"])
+        scrollTap("青少年模式")
+        switchBeside("开启后限制部分功能使用").performClick()
+        enterPayPassword("123456")
+        toast("青少年模式已开启")
+        waitText("未成年禁止充值")
+    }
+
+    /** PF-13: my favourites, filtered by type; one deleted is gone from the server. */
+    @Test
+    fun favouritesViewAndDelete() {
+        val me = login("小红")
+        me.call("POST", "/mine/favorites", mapOf("type" to "text", "content" to "明天见"))
+        me.call("POST", "/mine/favorites", mapOf("type" to "link", "title" to "好文推荐", "url" to "https://example.com/a"))
+        tap("我的")
+        tap("我的收藏")
+        waitText("好文推荐")
+        tap("文字")
+        waitUntil("only the text one") { shows("明天见") && !shows("好文推荐") }
+        tap("删除")
+        tapLast("删除")
+        toast("已删除")
+        waitText("还没有收藏的内容")
+        assertEquals(listOf("link"), runBlocking { Store.locked { Store.table("mineFavorites").filter { it["uid"] == me.id }.map { it["type"] } } })
+    }
+
+    /** PF-14: my works: a post edited, taken down, put back and deleted; my AI role listed. */
+    @Test
+    fun myWorksPostsAndRoles() {
+        val me = login("小红")
+        val id = me.call("POST", "/circle/posts", mapOf("content" to "第一条动态")).jsonObject["id"]!!.jsonPrimitive.content
+        me.call("POST", "/ai/role/create", mapOf("name" to "小助手", "persona" to "温柔"))
+        fun post() = runBlocking { Store.locked { HashMap(Store.table("posts").single { it["id"] == id }) } }
+        tap("我的")
+        tap("我的作品")
+        tap("⋯")
+        tap("编辑")
+        type("第一条动态", "改过的动态")
+        tap("保存")
+        toast("已重新发布")
+        assertEquals("改过的动态", post()["content"])
+        tap("⋯")
+        tap("下架")
+        tapLast("下架")
+        toast("已下架，可随时重新上架")
+        waitText("已下架")
+        assertEquals(1, post()["offline_status"])
+        tap("⋯")
+        tap("重新上架")
+        toast("已上架")
+        assertEquals(0, post()["offline_status"])
+        tap("⋯")
+        tap("删除")
+        tapLast("确定")
+        waitText("还没有发布动态")
+        assertEquals(true, post()["deleted"])
+        tap("角色")
+        waitText("小助手")
+    }
+
+    /** PF-15: a post I viewed counts in 观看 and shows in the history; clearing empties both. */
+    @Test
+    fun viewHistoryAndClear() {
+        val me = login("小红")
+        val other = makeUser("小绿")
+        val id = other.call("POST", "/circle/posts", mapOf("content" to "路边的花")).jsonObject["id"]!!.jsonPrimitive.content
+        me.call("POST", "/circle/posts/$id/view")
+        tap("我的")
+        waitUntil("one view counted") { texts().dropWhile { it != "粉丝" }.drop(1).take(4) == listOf("0", "收藏", "1", "观看") }
+        tap("观看")
+        waitText("路边的花")
+        tap("清空")
+        tapLast("清空")
+        toast("已清空观看记录")
+        waitText("暂无观看记录")
+        assertEquals(0, runBlocking { Store.locked { Store.table("views").count { it["uid"] == me.id } } })
+    }
+
+    /** PF-16: 我的帖子 lists the posts I published. */
+    @Test
+    fun myPostsList() {
+        val me = login("小红")
+        me.call("POST", "/circle/posts", mapOf("content" to "你好世界"))
+        tap("我的")
+        scrollTap("我的帖子")
+        waitText("你好世界")
+    }
+
+    /** PF-17: a month of VIP paid from the wallet balance: the money leaves, the membership runs. */
+    @Test
+    fun buyVipWithBalance() {
+        val me = login("小红")
+        topUp(me, 5000)
+        tap("我的")
+        tap("会员中心")
+        tap("立即开通")
+        pump(1000)
+        tap("钱包余额")
+        // The agreement link sits beside the box; with the test's narrow glyphs its touch target covers the box: tap the row's far end.
+        node(hasClickAction() and hasContentDescription("未勾选"), unmerged = false).performTouchInput { click(centerRight - Offset(30f, 0f)) }
+        pump(300)
+        tap("余额支付")
+        waitText("开通成功")
+        val u = user(me)
+        assert((u["vipExpireAt"] as Long) > System.currentTimeMillis() + 29L * 86_400_000)
+        assertEquals(2000L, u["balance"])
+        tap("完成")
+        waitText("VIP2")
+    }
+
+    // ── helpers ──
+
+    /** [cents] into [me]'s balance: a top-up order, paid by the payment provider's callback. */
+    private fun topUp(me: TestUser, cents: Long) {
+        val o = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay_app"))
+        server.markPaid(o.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+    }
+
+    /** Sets [me]'s pay password as [me]'s app does (code to the phone, then the password's md5). */
+    private fun setPayPassword(me: TestUser, pwd: String) {
+        val code = me.call("POST", "/mine/sendCode", mapOf("phone" to me.phone, "type" to "6")).jsonObject["verifyCode"]!!.jsonPrimitive.content
+        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(pwd)))
+    }
+
+    /** Taps [pwd] on the pay password sheet's keypad. */
+    private fun enterPayPassword(pwd: String) {
+        waitText("忘记密码？")
+        pwd.forEach { tapLast(it.toString()) }
+    }
+
+    /** [from] sends [text] to [to] through the server's IM part, as [from]'s OpenIM client would. */
+    private fun imSend(from: TestUser, to: TestUser, text: String) {
+        val imToken = from.call("GET", "/auth/imToken").jsonObject["token"]!!.jsonPrimitive.content
+        val conn = java.net.URI("http://127.0.0.1:$port/im/msg/send").toURL().openConnection() as java.net.HttpURLConnection
+        conn.requestMethod = "POST"; conn.doOutput = true
+        conn.setRequestProperty("token", imToken)
+        conn.outputStream.use { it.write(com.google.gson.Gson().toJson(mapOf("recvID" to to.id, "groupID" to "", "message" to mapOf(
+            "clientMsgID" to Store.newToken(), "contentType" to 101, "createTime" to System.currentTimeMillis(),
+            "senderPlatformID" to 2, "textElem" to mapOf("content" to text)))).toByteArray()) }
+        check(conn.inputStream.use { it.readBytes().decodeToString() }.contains("\"errCode\":0"))
+    }
+
+    private fun openSecurity() {
+        tap("我的")
+        node(hasContentDescription("设置")).performClick()
+        tap("账号安全")
+    }
+
+    /** Taps the last thing on the screen that shows [text] (a button below a heading of the same words). */
+    private fun tapLast(text: String) {
+        waitText(text)
+        compose.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().indexOfLast { n -> n.boundsInRoot.width > 0f }] }.performClick()
+        pump(300)
+    }
+
+    /** Scrolls the list on the shown screen that holds [text] until it shows, then taps it. */
+    private fun scrollTap(text: String) {
+        val all = compose.onAllNodes(hasText(text))
+        fun inShownList(n: SemanticsNode) = generateSequence(n) { it.parent }
+            .firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { it.boundsInRoot.width > 0f } == true
+        waitUntil("\"$text\" in a list") { all.fetchSemanticsNodes().any(::inShownList) }
+        // The scroll is animated: let the clock run while it moves.
+        compose.mainClock.autoAdvance = true
+        try { all[all.fetchSemanticsNodes().indexOfFirst(::inShownList)].performScrollTo() } finally { compose.mainClock.autoAdvance = false }
+        tap(text)
+    }
+
+    /** The switch on the row titled [title]. */
+    private fun switchBeside(title: String): SemanticsNodeInteraction {
+        waitText(title)
+        val at = node(hasText(title)).fetchSemanticsNode().boundsInRoot
+        val all = compose.onAllNodes(isToggleable())
+        val i = all.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.width > 0f }
+            .minBy { kotlin.math.abs(it.value.boundsInRoot.center.y - at.center.y) }.index
+        return all[i]
+    }
+
+    private fun user(me: TestUser): Map<String, Any?> = runBlocking { Store.locked { HashMap(Store.users[me.id]!!) } }
+
+    private fun toast(text: String) = waitUntil("toast \"$text\" (toasts: ${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.showedToast(text) }
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        pump(300)
+    }
+
+    /** Taps the empty spot [dy] pixels above the text [text] (a header or backdrop without a label). */
+    private fun tapAbove(text: String, dy: Float) {
+        val at = node(hasText(text)).fetchSemanticsNode().boundsInRoot
+        compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(at.center.x, at.top - dy)) }
+        pump(300)
+    }
+
+    /** The phone's gallery (the device's edge): one photo in MediaStore, and the user has allowed access to it. */
+    private fun givePhoto() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/1")) { PNG.inputStream() }
+    }
+
+    /** In the open picker: taps the first photo beside the 拍摄 cell, then [confirm] in its preview. */
+    private fun pickFirstPhoto(confirm: String) {
+        waitText("拍摄")
+        val roots = compose.onAllNodes(isRoot())
+        val top = roots.fetchSemanticsNodes().size - 1
+        val cell = node(hasText("拍摄")).fetchSemanticsNode().boundsInRoot
+        val width = roots[top].fetchSemanticsNode().size.width / 4f
+        roots[top].performTouchInput { click(Offset(cell.center.x + width, cell.center.y)) }
+        waitUntil("the preview") { texts().count { it == confirm } > 1 }
+        tapLast(confirm)
+    }
+
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection ?: arrayOf("_id")).apply {
+                if (uri.path.orEmpty().contains("images")) addRow(projection.orEmpty().map { if (it == "_id") 1L else 1_700_000_000L })
+            }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    companion object {
+        /** A 1×1 PNG. */
+        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
+    }
+}
