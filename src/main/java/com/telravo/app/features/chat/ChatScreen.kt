@@ -84,11 +84,21 @@ import com.telravo.app.features.chat.widgets.plusEntryAlbum
 import com.telravo.app.features.chat.widgets.plusEntryCall
 import com.telravo.app.features.chat.widgets.plusEntryCamera
 import com.telravo.app.features.chat.widgets.plusEntryContact
+import com.telravo.app.features.chat.widgets.plusEntryGift
+import com.telravo.app.features.chat.widgets.GiftBottomSheet
+import com.telravo.app.openim.OpenIMGroupMembersInfo
 import com.telravo.app.features.chat.widgets.plusEntryLocation
 import com.telravo.app.features.chat.widgets.plusEntryOf
 import com.telravo.app.features.chat.widgets.plusEntryShopGoods
 import com.telravo.app.features.chat.widgets.plusEntryShopOrder
+import com.telravo.app.features.bubblecircle.BubbleCircleScreen
+import com.telravo.app.features.drama.ShortDramaData
 import com.telravo.app.features.forward.ForwardScreen
+import com.telravo.app.features.groupbuy.GroupBuyDealDetailScreen
+import com.telravo.app.features.groupbuy.GroupBuyOrderDetailScreen
+import com.telravo.app.features.groupbuy.GroupBuyVoucherQrScreen
+import com.telravo.app.features.shop.ShopGoodsDetailScreen
+import com.telravo.app.features.shop.ShopOrderDetailScreen
 import com.telravo.app.features.group.GroupProfileScreen
 import com.telravo.app.features.locationdisplay.LocationDisplayScreen
 import com.telravo.app.features.locationdisplay.LocationMarker
@@ -253,6 +263,7 @@ data class ChatScreen(
         var panel by remember { mutableStateOf(ChatPanel.NONE) }
         val showImagePicker = remember { mutableStateOf(false) }
         var showReward by remember { mutableStateOf(false) }
+        var showGift by remember { mutableStateOf(false) }
         var openingRedPacket by remember { mutableStateOf<MessageItemUI?>(null) }
         var highlightMsgID by remember { mutableStateOf(targetClientMsgID) }
         val hasMoreState = rememberUpdatedState(hasMoreHistory)
@@ -333,6 +344,17 @@ data class ChatScreen(
             navigator.push(MessageRecordDetailScreen(msg.mergeRecordTitle.ifBlank { "聊天记录" }, msg.mergeRecordItems))
         }
         val forward: (MessageItemUI) -> Unit = { msg -> navigator.push(ForwardScreen(msg.clientMsgID, msg.text)) }
+        // 分享卡片：按载荷类型打开对应页面
+        val openShare: (MessageItemUI) -> Unit = { msg ->
+            msg.groupBuyDealShareInfo?.let { navigator.push(GroupBuyDealDetailScreen(it.dealId, "chat")) }
+            msg.groupBuyVoucherShareInfo?.let { navigator.push(GroupBuyVoucherQrScreen(it.voucherId)) }
+            msg.groupBuyOrderShareInfo?.let { navigator.push(GroupBuyOrderDetailScreen(it.orderId)) }
+            msg.circlePostShareInfo?.let { navigator.push(BubbleCircleScreen(it.postId)) }
+            msg.aiRoleShareInfo?.let { scope.launch { ChatAiRoleShareOpener(it, navigator).open() } }
+            msg.productShareInfo?.productId?.toLongOrNull()?.let { navigator.push(ShopGoodsDetailScreen(it)) }
+            msg.shopOrderShareInfo?.let { navigator.push(ShopOrderDetailScreen(it.orderId)) }
+            msg.dramaShareInfo?.dramaId?.toLongOrNull()?.let { ShortDramaData.openPlayer(it, 1, 0, 0) }
+        }
 
         // 发起一对一 / 群通话并进入通话页
         val startCall: (CallType) -> Unit = { type ->
@@ -391,6 +413,7 @@ data class ChatScreen(
                 )
             },
             onReward = { showReward = true },
+            onGift = { showGift = true },
             onCall = { showCallTypeDrawerSheet(showCallTypeDrawer) },
             onFavorites = { navigator.push(FavoriteScreen()) },
             onShopGoods = {
@@ -475,6 +498,7 @@ data class ChatScreen(
                         onTransferClick = openTransfer,
                         onContactCardClick = openContactCard,
                         onLocationClick = openLocation,
+                        onShareClick = openShare,
                         onSendFriendVerify = { model.sendFriendVerification() },
                     )
                     if (isLoading && messages.isNotEmpty()) LoadingStrip(Alignment.TopCenter)
@@ -608,6 +632,20 @@ data class ChatScreen(
                 )
             }
 
+            if (showGift) {
+                GiftBottomSheet(
+                    groupID = if (isGroup) model.peerGroupID else "",
+                    peer = if (isGroup) null else OpenIMGroupMembersInfo(userID = model.peerUserID, nickname = displayName, faceURL = displayFaceURL),
+                    onSend = { gift, to ->
+                        showGift = false
+                        model.screenModelScope.launch {
+                            model.sendGiftFlow(currentTimeMillis(), gift, to.userID, to.nickname, to.faceURL, "[礼物] ${gift.name}", to.userID.toLongOrNull(), "")
+                        }
+                    },
+                    onDismiss = { showGift = false },
+                )
+            }
+
             if (showReward) {
                 RewardSheet(
                     groupId = model.peerGroupID,
@@ -641,6 +679,7 @@ private fun buildPlusEntries(
     onRedPacket: () -> Unit,
     onTransfer: () -> Unit,
     onReward: () -> Unit,
+    onGift: () -> Unit,
     onCall: () -> Unit,
     onFavorites: () -> Unit,
     onShopGoods: () -> Unit,
@@ -682,7 +721,9 @@ private fun buildPlusEntries(
             add(plusEntryCall(onCall))
         }
     }
-    return fixed + builtIn
+    // 送礼物不由服务端下发：店铺客服会话以外总在末尾
+    val gift = if (isShopService) emptyList() else listOf(plusEntryGift(onGift))
+    return fixed + builtIn + gift
 }
 
 /** 多选模式底栏：转发、收藏、删除、取消。 */

@@ -13,6 +13,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.GroupApi
+import com.telravo.app.api.model.ChatGroup
 import com.telravo.app.api.TransferApi
 import com.telravo.app.api.model.NotificationAccountInfo
 import com.telravo.app.core.event.AppEvent
@@ -48,6 +49,7 @@ import com.telravo.app.api.model.ShopOrder
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import com.telravo.app.api.FriendApi
+import com.telravo.app.api.ProfileCache
 import com.telravo.app.api.MineApi
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.ChatDatabaseManager
@@ -943,7 +945,9 @@ class ChatScreenModel(
     }
 
     fun handleGroupSettingsSynced(groupId: String) {
-        if (isGroupConversation && groupId == peerGroupID) refreshMuteStatusFromApi(groupId)
+        // getInfo 本身会发出该事件：这里只读本地群表，不再请求
+        if (!isGroupConversation || groupId != peerGroupID) return
+        runCatching { ChatDatabaseManager.getInstance().getGroupById(groupId, currentUserID) }.getOrNull()?.let { applyGroupMute(it) }
     }
 
     fun handleGroupInfoChanged(info: OpenIMGroupInfo) {
@@ -959,8 +963,12 @@ class ChatScreenModel(
         if (info.userID == currentUserID) refreshSelfMuteFromIM(_groupMembers.value)
     }
 
+    /** 好友资料已刷新（含本页自己的刷新）：从缓存更新顶栏，不再重拉，免得刷新互相触发。 */
     fun handleFriendProfileRefreshed(userId: String) {
-        if (!isGroupConversation && userId == peerUserID) refreshFriendInfoIfNeeded()
+        if (isGroupConversation || userId != peerUserID) return
+        val friend = ProfileCache.getFriend(userId) ?: return
+        correctServerDisplayName(friend.remark.ifBlank { friend.nickname }).takeIf { it.isNotEmpty() }?.let { _displayName.value = it }
+        if (friend.portrait.isNotEmpty()) _displayFaceURL.value = friend.portrait
     }
 
     fun handleHistoryCleared() {
@@ -1021,12 +1029,15 @@ class ChatScreenModel(
 
     fun refreshMuteStatusFromApi(gid: String) {
         screenModelScope.launch {
-            val group = runCatching { GroupApi.getInfo(gid) }.getOrNull() ?: return@launch
-            when {
-                group.configSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "全员禁言中" }
-                group.memberSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "你已被禁言" }
-                else -> { _isMuted.value = false; _muteReason.value = "" }
-            }
+            runCatching { GroupApi.getInfo(gid) }.getOrNull()?.let { applyGroupMute(it) }
+        }
+    }
+
+    private fun applyGroupMute(group: ChatGroup) {
+        when {
+            group.configSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "全员禁言中" }
+            group.memberSpeak == "N" -> { _isMuted.value = true; _muteReason.value = "你已被禁言" }
+            else -> { _isMuted.value = false; _muteReason.value = "" }
         }
     }
 

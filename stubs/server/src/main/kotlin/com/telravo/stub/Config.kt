@@ -19,7 +19,7 @@ fun configRoutes() {
     Routes.get("$p/chat_bubbles") { r ->
         val b = Store.seedObj("chat_bubbles")
         val latest = r.str("version") == b["version"].toString()
-        Reply.Raw(mapOf("code" to 0, "msg" to "ok", "data" to mapOf("isLatest" to latest, "version" to b["version"],
+        Reply.Raw(mapOf("code" to 0, "msg" to "ok", "data" to mapOf("is_latest" to latest, "version" to b["version"],
             "backgrounds" to if (latest) emptyList<Any>() else b["backgrounds"])))
     }
     // The content itself is not sent, so the check can only weigh the client's own confidence.

@@ -116,7 +116,7 @@ fun friendRoutes() {
     }
     Routes.get("$p/checkFriend/{userId}") { r ->
         val other = r.need("userId")
-        rec("userId" to other, "isFriend" to Friends.are(r.uid, other), "isBlocked" to Friends.blocked(other, r.uid), "deleted" to !Store.users.containsKey(other))
+        rec("user_id" to other, "is_friend" to Friends.are(r.uid, other), "is_blocked" to Friends.blocked(other, r.uid), "deleted" to !Store.users.containsKey(other))
     }
     Routes.get("$p/sharedGroup/{userId}") { r ->
         val other = r.need("userId")
