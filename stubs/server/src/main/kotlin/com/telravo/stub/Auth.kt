@@ -76,7 +76,9 @@ object Accounts {
             "ip_region" to u["ipRegion"], "last_login_at" to timeStr(), "last_login_at_ms" to now())
         return rec("token" to token, "shopToken" to token, "banned" to "N",
             "phoneBound" to if (u["phoneBound"] == true) "Y" else "N",
-            "profileCompleted" to (u["profileCompleted"] == true), "setupRequired" to (u["setupRequired"] == true))
+            "profileCompleted" to (u["profileCompleted"] == true), "setupRequired" to (u["setupRequired"] == true),
+            "appealApproved" to Store.table("appeals").lastOrNull { it["phone"] == u["phone"] && it["status"] == "approved" }
+                ?.let { rec("approved" to true, "review_time" to it["review_time"]) })
     }
 
     fun logout(token: String?) {
@@ -198,7 +200,8 @@ fun authRoutes() {
     }
     Routes.post("$p/deviceAuth/getQrCode") { r ->
         val d = Store.table("deviceAuth").firstOrNull { it["ticket"] == r.need("deviceAuthTicket") } ?: fail("授权票据无效", 400)
-        val t = Store.newToken()
+        // The QR shows the token as is; the old device's scanner knows it by its device_login: prefix.
+        val t = "device_login:" + Store.newToken()
         Store.table("qr") += rec("token" to t, "uid" to d["uid"], "deviceId" to d["deviceId"], "status" to "waiting", "at" to now())
         rec("token" to t)
     }
