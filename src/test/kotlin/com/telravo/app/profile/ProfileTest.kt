@@ -437,11 +437,6 @@ class ProfileTest : AppTest() {
 
     private fun toast(text: String) = waitUntil("toast \"$text\" (toasts: ${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.showedToast(text) }
 
-    private fun back() {
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        pump(300)
-    }
-
     /** Taps the empty spot [dy] pixels above the text [text] (a header or backdrop without a label). */
     private fun tapAbove(text: String, dy: Float) {
         val at = node(hasText(text)).fetchSemanticsNode().boundsInRoot
