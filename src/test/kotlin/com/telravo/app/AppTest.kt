@@ -79,6 +79,11 @@ abstract class AppTest {
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
             GuestWelcomeState.shownThisProcess = false
+            com.telravo.app.features.home.HomeScreen.selectedTabState.value = 0
+            // and with what the last test's process kept running gone, as when a process dies: its
+            // IM connection and its notification long poll
+            io.openim.android.sdk.OpenIMClient.getInstance().unInit()
+            com.telravo.app.features.notification.NotificationPollManager.stop()
             // and from no screen models of the last test (Voyager keeps them in one global store)
             ScreenModelStore.screenModels.values.forEach { it.onDispose() }
             ScreenModelStore.screenModels.clear()
@@ -204,12 +209,11 @@ abstract class AppTest {
      */
     fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
         val m = hasText(text, substring = !exact)
-        waitUntil("\"$text\"") { shows(text) || offscreen(m) != null }
-        if (!shows(text)) {
-            runCatching { offscreen(m)?.performScrollTo() }
-            pump(100)
+        // the node may go and come back while a list reloads: the tap is tried until it lands
+        waitUntil("\"$text\"") {
+            if (!shows(text)) offscreen(m)?.let { runCatching { it.performScrollTo() } }
+            shows(text) && runCatching { node(m, last = last).performClick() }.isSuccess
         }
-        node(m, last = last).performClick()
         pump(300)
     }
 
@@ -258,7 +262,8 @@ abstract class AppTest {
 
     /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */
     private fun fieldNear(hint: String): Int? {
-        val label = seenNodes(hasText(hint, substring = true)).firstOrNull { seen(it) } ?: return null
+        // a label that reads exactly [hint] wins over one that only contains it (库存 over 规格与库存)
+        val label = (seenNodes(hasText(hint)) + seenNodes(hasText(hint, substring = true))).firstOrNull { seen(it) } ?: return null
         val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
         val at = label.boundsInRoot
         return fields.indices.filter { seen(fields[it]) && fields[it].boundsInRoot.bottom >= at.top }
