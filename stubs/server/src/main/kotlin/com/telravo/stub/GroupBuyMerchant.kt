@@ -423,7 +423,7 @@ fun groupBuyMerchantRoutes() {
     fun myRefund(r: Req) = GB.t("gbRefunds").firstOrNull { it["id"] == r.need("id") && it["merchant_id"] == Gbc.m(r)["id"] } ?: fail("退款单不存在", 404)
     Routes.get("$p/refunds") { r ->
         val m = Gbc.m(r); val kw = r.str("keyword")
-        GB.page(r, GB.t("gbRefunds").filter { it["merchant_id"] == m["id"] && (r.opt("status") == null || it["status"].toString() == r.opt("status")) &&
+        GB.page(r, GB.t("gbRefunds").filter { it["merchant_id"] == m["id"] && (r.opt("status") == null || it["status"].toString() in r.opt("status")!!.split(",")) &&
             (kw.isBlank() || it["refund_no"].toString().contains(kw) || it["order_no"].toString().contains(kw)) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }
             .reversed().map { Gbc.refundView(it) })
     }

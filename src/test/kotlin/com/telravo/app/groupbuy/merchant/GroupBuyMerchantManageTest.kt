@@ -1,0 +1,98 @@
+package com.telravo.app.groupbuy.merchant
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.telravo.app.AppTest
+import com.telravo.app.TestUser
+import com.telravo.app.features.groupbuy.merchant.GroupBuyMerchantSession
+import com.telravo.stub.Store
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+
+/** The group-buy merchant's management jobs (GBM-13..21), each walked from the workbench as a merchant would. */
+class GroupBuyMerchantManageTest : AppTest() {
+    private val p = "/merchant/groupbuy"
+
+    /** The merchant session is a process singleton that outlives a test: start without one. */
+    @Before
+    fun noMerchantSession() = GroupBuyMerchantSession.clear()
+
+    /** [u]'s approved group-buy merchant, registered with its app account bound. Returns the merchant's own client. */
+    private fun merchantOf(u: TestUser, name: String = "老王烧烤"): TestUser {
+        val code = u.call("POST", "$p/auth/send-code", mapOf("mobile" to u.phone, "scene" to "register")).jsonObject["verify_code"]!!.jsonPrimitive.content
+        val token = u.call("POST", "$p/auth/register", mapOf("mobile" to u.phone, "sms_code" to code, "password" to "shop1234", "merchant_name" to name))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        return u.copy(token = token, password = "shop1234").also {
+            it.call("POST", "$p/apply", mapOf("company_name" to name, "legal_name" to "王五", "license_url" to "https://img/l.png", "contact_name" to "王五", "contact_mobile" to u.phone))
+        }
+    }
+
+    /** [m]'s approved store. */
+    private fun store(m: TestUser, name: String = "老王烧烤(徐汇店)") = m.call("POST", "$p/stores", mapOf("name" to name, "address" to "徐汇区漕溪北路1号",
+        "city_code" to "310100", "district" to "徐汇区", "lat" to 31.19, "lng" to 121.43, "phone" to "021-1234567")).jsonObject["id"]!!.jsonPrimitive.content
+
+    /** [m]'s deal sold at [storeId], on sale; refunds wait for the merchant's review. */
+    private fun deal(m: TestUser, storeId: String): String {
+        val id = m.call("POST", "$p/deals", mapOf("title" to "双人烧烤套餐", "category_id" to "11", "deal_type" to 1, "validity_type" to 2, "valid_days" to 30,
+            "store_ids" to listOf(storeId), "refund_policy" to mapOf("unused_refundable" to true, "refund_audit_mode" to 1),
+            "skus" to listOf(mapOf("spec_name" to "双人餐", "sale_price_cents" to 9900, "original_price_cents" to 15800, "stock" to 100, "total_uses" to 1))))
+            .jsonObject["id"]!!.jsonPrimitive.content
+        m.call("POST", "$p/deals/$id/submit")
+        return id
+    }
+
+    /** A customer's paid order of [dealId]; returns (order id, order number). */
+    private fun paidOrder(buyer: TestUser, dealId: String): Pair<String, String> {
+        val sku = buyer.call("GET", "/groupbuy/deals/$dealId").jsonObject["skus"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+        val o = buyer.call("POST", "/groupbuy/orders", mapOf("deal_id" to dealId, "sku_id" to sku, "quantity" to 1)).jsonObject
+        val no = o["order_no"]!!.jsonPrimitive.content
+        server.markPaid(no)
+        return o["order_id"]!!.jsonPrimitive.content to no
+    }
+
+    /** 消息 → pull the list down → 团购商家 → agree → the workbench. */
+    private fun openWorkbench() {
+        tap("消息")
+        node(hasScrollToIndexAction()).performTouchInput { swipeDown(startY = top + 10f, endY = bottom, durationMillis = 400) }
+        pump(500)
+        tap("团购商家")
+        tap("我已阅读并同意")
+        tap("进入团购商家")
+        waitText("今日经营")
+    }
+
+    /** Taps [text] lower down the page, scrolled to first as a user's swipe would (the clock runs until the scroll ends). */
+    private fun tapBelow(text: String) {
+        waitUntil(text) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.autoAdvance = true
+        try { compose.onAllNodes(hasText(text))[0].performScrollTo() } finally { compose.mainClock.autoAdvance = false }
+        tap(text)
+    }
+
+    private fun <T> held(block: () -> T): T = runBlocking { Store.locked { block() } }
+
+    /** GBM-13: a customer's refund waiting for review is opened from 退款审核 and approved. */
+    @Test
+    fun approveRefund() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val buyer = makeUser("食客")
+        val (orderId, no) = paidOrder(buyer, deal(m, store(m)))
+        buyer.call("POST", "/groupbuy/orders/$orderId/refund", mapOf("reason_code" to "no_need", "reason_text" to "不想要了"))
+        openWorkbench()
+        tapBelow("退款审核")
+        tap("订单 $no")
+        tap("同意退款")
+        tap("同意退款", last = true)
+        waitText("已退款")
+        assertEquals(40, held { Store.table("gbRefunds").single()["status"] })
+    }
+}
