@@ -10,10 +10,12 @@ import com.telravo.app.TestUser
 import com.telravo.app.features.groupbuy.merchant.GroupBuyMerchantSession
 import com.telravo.stub.Store
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -58,6 +60,14 @@ class GroupBuyMerchantManageTest : AppTest() {
         return o["order_id"]!!.jsonPrimitive.content to no
     }
 
+    /** A customer's voucher of [m]'s deal, bought and verified at the store: ¥99.00, ¥94.05 of it the merchant's after the platform's 5%. */
+    private fun verifiedSale(m: TestUser, buyer: TestUser = makeUser("食客")): JsonObject {
+        paidOrder(buyer, deal(m, store(m)))
+        val voucher = buyer.call("GET", "/groupbuy/me/vouchers").jsonObject["list"]!!.jsonArray[0].jsonObject
+        m.call("POST", "$p/verify", mapOf("code" to voucher["code"]!!.jsonPrimitive.content))
+        return voucher
+    }
+
     /** 消息 → pull the list down → 团购商家 → agree → the workbench. */
     private fun openWorkbench() {
         tap("消息")
@@ -94,5 +104,57 @@ class GroupBuyMerchantManageTest : AppTest() {
         tap("同意退款", last = true)
         waitText("已退款")
         assertEquals(40, held { Store.table("gbRefunds").single()["status"] })
+    }
+
+    /**
+     * GBM-14: a one-star review of a used voucher is read under 评价管理, with its appeal button. The appeal dialog's
+     * text field keeps Compose busy under Robolectric as soon as the dialog opens, so the walk stops before it.
+     */
+    @Test
+    fun readReviews() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val buyer = makeUser("食客")
+        val voucher = verifiedSale(m, buyer)
+        buyer.call("POST", "/groupbuy/reviews", mapOf("voucher_id" to voucher["id"]!!.jsonPrimitive.content, "rating" to 1, "content" to "肉不新鲜"))
+        openWorkbench()
+        tapBelow("评价管理")
+        waitText("肉不新鲜")
+        assertTrue(shows("商品：双人烧烤套餐") && shows("申诉"))
+    }
+
+    /** GBM-17: the day's settlement of a verified voucher is listed under 结算管理 and opened with its rows. */
+    @Test
+    fun readSettlements() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        verifiedSale(m)
+        openWorkbench()
+        tapBelow("结算管理")
+        waitText("¥94.05")
+        tap("结算单号", exact = false)
+        waitText("结算单详情")
+        waitText("按券明细（1）")
+        assertEquals(9405L, held { Store.table("gbVerifies").single()["settle_amount_cents"] as Number }.toLong())
+    }
+
+    /** GBM-18: part of the earnings is withdrawn to a bank account and the request is listed. */
+    @Test
+    fun withdrawEarnings() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        verifiedSale(m)
+        openWorkbench()
+        tapBelow("提现管理")
+        waitText("¥94.05")
+        type("0.00", "20")
+        type("与银行开户名一致", "王五")
+        type("请输入完整银行卡号", "6222020000001234")
+        type("如：中国工商银行深圳分行", "中国银行")
+        tap("提交提现申请")
+        waitText("提现申请已提交，等待平台审核")
+        waitText("¥74.05")
+        val w = held { Store.table("gbWithdraws").single() }
+        assertEquals(listOf(2000L, "6222020000001234"), listOf((w["amount_cents"] as Number).toLong(), w["account_no"]))
     }
 }
