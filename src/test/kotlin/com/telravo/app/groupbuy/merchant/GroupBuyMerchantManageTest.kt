@@ -68,6 +68,16 @@ class GroupBuyMerchantManageTest : AppTest() {
         return voucher
     }
 
+    /** An approved service provider in 徐汇区, made through its own endpoints; returns its client. */
+    private fun provider(): TestUser {
+        val u = makeUser("拓展服务商")
+        val pp = "/provider/groupbuy"
+        val code = u.call("POST", "$pp/auth/send-code", mapOf("mobile" to u.phone)).jsonObject["verify_code"]!!.jsonPrimitive.content
+        val token = u.call("POST", "$pp/auth/register-with-app", mapOf("mobile" to u.phone, "sms_code" to code, "agree_agreement" to true, "region_code" to "310104",
+            "provider_name" to "徐汇拓展", "password" to "prov1234")).jsonObject["token"]!!.jsonPrimitive.content
+        return u.copy(token = token).also { it.call("POST", "$pp/apply", mapOf("contact_name" to "赵六", "contact_mobile" to u.phone)) }
+    }
+
     /** 消息 → pull the list down → 团购商家 → agree → the workbench. */
     private fun openWorkbench() {
         tap("消息")
@@ -156,5 +166,22 @@ class GroupBuyMerchantManageTest : AppTest() {
         waitText("¥74.05")
         val w = held { Store.table("gbWithdraws").single() }
         assertEquals(listOf(2000L, "6222020000001234"), listOf((w["amount_cents"] as Number).toLong(), w["account_no"]))
+    }
+
+    /** GBM-19: a provider's invite code is checked under 服务商绑定 and a binding applied for; it waits for the provider. */
+    @Test
+    fun bindProviderByInvite() {
+        val me = login("老王")
+        merchantOf(me)
+        val invite = provider().call("POST", "/provider/groupbuy/invites", mapOf("max_uses" to 1)).jsonObject["code"]!!.jsonPrimitive.content
+        openWorkbench()
+        tapBelow("服务商绑定")
+        type("粘贴邀请码或填写服务商编号", invite)
+        pump() // the button is enabled once a code stands in the field
+        tap("校验")
+        waitText("徐汇拓展")
+        tap("提交绑定申请")
+        waitText("待服务商确认")
+        assertEquals(10, held { Store.table("gpBindings").single()["status"] })
     }
 }
