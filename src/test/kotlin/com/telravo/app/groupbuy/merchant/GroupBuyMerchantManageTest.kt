@@ -184,4 +184,24 @@ class GroupBuyMerchantManageTest : AppTest() {
         waitText("待服务商确认")
         assertEquals(10, held { Store.table("gpBindings").single()["status"] })
     }
+
+    /** GBM-20: a provider's onboarding draft for this merchant's phone is looked up under 代提确认 and confirmed with the SMS code sent to that phone. */
+    @Test
+    fun confirmProviderDraft() {
+        val me = login("老王")
+        merchantOf(me)
+        val d = provider().call("POST", "/provider/groupbuy/merchants/drafts", mapOf("merchant_name" to "老王烧烤二店", "contact_mobile" to me.phone, "district_code" to "310104")).jsonObject
+        openWorkbench()
+        tapBelow("代提确认")
+        type("粘贴服务商给您的确认码或确认链接", d["claim_token"]!!.jsonPrimitive.content)
+        pump()
+        tap("查询")
+        waitText("老王烧烤二店")
+        type("6 位验证码", d["test_code"]!!.jsonPrimitive.content)
+        tap("我已阅读并同意")
+        tap("确认由该服务商代我入驻")
+        waitText("已提交")
+        assertEquals(20, held { Store.table("gpDrafts").single()["status"] })
+        assertTrue(held { Store.table("gbMerchants").any { it["merchant_name"] == "老王烧烤二店" } })
+    }
 }
