@@ -204,4 +204,18 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(20, held { Store.table("gpDrafts").single()["status"] })
         assertTrue(held { Store.table("gbMerchants").any { it["merchant_name"] == "老王烧烤二店" } })
     }
+
+    /** GBM-15: under 店铺管理 a store is paused (its edit page's save is not reached here: see the report). */
+    @Test
+    fun manageStores() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        store(m)
+        openWorkbench()
+        tapBelow("店铺管理")
+        tap("暂停营业")
+        waitText("已暂停营业")
+        waitText("恢复营业")
+        assertEquals(2, held { Store.table("gbStores").single()["business_status"] })
+    }
 }
