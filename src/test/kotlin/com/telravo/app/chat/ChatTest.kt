@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import android.widget.Magnifier
 import org.robolectric.annotation.Config
@@ -426,5 +427,48 @@ class ChatTest : AppTest() {
         tap("外滩", exact = false)
         waitText("上海市黄浦区中山东一路 外滩")
         waitUntil("the location page") { !shows("请输入消息...") }
+    }
+
+    /** CH-10's rules: a friend's message offers no 撤回; the server refuses to revoke an old one of mine, which stays. */
+    @Test
+    fun revokeRules() {
+        val (me, friend) = openChat()
+        longPress("在吗")
+        waitText("引用")
+        assertFalse(shows("撤回"))
+        tap("复制")
+        type("请输入消息...", "早上好")
+        tapIcon("发送")
+        waitUntil("the message on the server") { heldTexts(me, friend).size == 2 }
+        runBlocking { Store.locked { heldTexts(me, friend)[1]["sendTime"] = System.currentTimeMillis() - 20 * 60_000 } }
+        longPress("早上好")
+        tap("撤回")
+        pump(1500)
+        assertTrue(shows("早上好") && !shows("撤回了一条消息"))
+        assertEquals(101, heldTexts(me, friend)[1]["contentType"])
+    }
+
+    /** CH-01's rule: a text of blanks offers no 发送, and nothing is sent. */
+    @Test
+    fun blankTextNotSent() {
+        val (me, friend) = openChat()
+        type("请输入消息...", "   ")
+        pump(300)
+        assertTrue(compose.onAllNodes(hasContentDescription("发送"), true).fetchSemanticsNodes().none { seen(it) })
+        assertEquals(1, heldTexts(me, friend).size)
+    }
+
+    /** CH-01 in a group the owner has muted: a member's input bar says so instead of taking text. */
+    @Test
+    fun mutedGroupCannotSend() {
+        val me = login()
+        val owner = makeUser("群主")
+        val group = owner.call("POST", "/group/create", mapOf("group_name" to "安静群", "member_user_ids" to listOf(me.id)))
+            .jsonObject["groupId"]!!.jsonPrimitive.content
+        owner.sendText(null, "都别说话", group)
+        owner.call("POST", "/group/manager/editConfigSpeak", mapOf("groupId" to group, "configSpeak" to "N"))
+        tap("安静群")
+        waitText("全员禁言中")
+        assertFalse(shows("请输入消息..."))
     }
 }

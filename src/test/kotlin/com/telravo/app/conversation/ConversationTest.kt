@@ -19,6 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -66,14 +67,22 @@ class ConversationTest : AppTest() {
         val friend = makeUser("小红")
         befriend(friend, me)
         friend.sendText(me, "晚上一起吃饭吗")
+        val later = makeUser("小明")
+        befriend(later, me)
+        later.sendText(me, "我后来的")
+        waitText("我后来的")
+        val top = { name: String -> node(hasText(name)).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("小明") < top("小红"))
         swipeAndTap("小红", "置顶")
-        waitUntil("pinned on the server") { held { Store.table("friends").first { it["owner"] == me.id }["top"] } == "Y" }
+        waitUntil("pinned on the server") { held { Store.table("friends").first { it["owner"] == me.id && it["friend"] == friend.id }["top"] } == "Y" }
+        waitUntil("the pinned row first") { top("小红") < top("小明") }
+        val conv = Im.convId(me.id, friend.id, null)
         swipeAndTap("小红", "标为已读")
-        waitUntil("read on the server") { held { Im.totalUnread(me.id) } == 0 }
+        waitUntil("read on the server") { held { Im.convView(Im.conv(me.id, conv))["unreadCount"] } == 0 }
         swipeAndTap("小红", "删除")
         waitUntil("row gone") { !shows("晚上一起吃饭吗") }
-        waitUntil("hidden on the server") { held { Store.table("imConvs").first { it["owner"] == me.id }["hidden"] } == true }
-        pump(2000)
+        waitUntil("hidden on the server") { held { Store.table("imConvs").first { it["owner"] == me.id && it["conversationID"] == conv }["hidden"] } == true }
+        pump(500)
         assertFalse(shows("小红"))
     }
 

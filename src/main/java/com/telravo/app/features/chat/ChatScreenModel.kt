@@ -1234,13 +1234,12 @@ class ChatScreenModel(
         screenModelScope.launch { resendMessage(item) }
     }
 
-    /** 撤回自己的消息（或管理员撤回群成员消息）。 */
+    /** 撤回自己的消息（或管理员撤回群成员消息）；气泡随服务端的撤回通知改变，被拒时保持原样。 */
     fun revoke(item: MessageItemUI) {
         screenModelScope.launch {
             suspendCoroutine { cont ->
                 OpenIMMessageManager.revokeMessage(conversationID, item.clientMsgID, ChatScreenModelSuspendRevokeCallback(cont))
             }
-            markRevoked(item.clientMsgID)
         }
     }
 
