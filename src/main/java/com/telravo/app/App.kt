@@ -97,6 +97,7 @@ import com.telravo.app.features.shopnotice.ShopNoticeListScreen
 import com.telravo.app.features.shopnotice.ShopNoticeManager
 import com.telravo.app.features.splash.SplashScreen
 import com.telravo.app.features.webview.NativeWebViewScreen
+import com.telravo.app.features.webview.jsbridge.defaultPaopaoJsHandlers
 import com.telravo.app.features.webview.jsbridge.MallBalancePayLauncher
 import com.telravo.app.openim.OpenIMConversationManager
 
@@ -834,7 +835,7 @@ private fun handlePushTapImpl(message: PushMessage) {
         "webview" -> {
             // A webview push without a url does nothing.
             message.url?.let { url ->
-                AppNavigator.push(NativeWebViewScreen(url, "", true))
+                AppNavigator.push(NativeWebViewScreen(url, "", true, defaultPaopaoJsHandlers()))
             }
         }
         else -> {
@@ -856,6 +857,9 @@ internal fun dispatchPendingGroupBuyDeepLink() {
         if (AppConfig.App.debug) println("🟢 [App] 团购深链挂起：未登录，等登录后补跳 url=$pending")
         return
     }
+    // Still on the login pages, the login flow is about to replace the stack; the home it lands on
+    // dispatches again.
+    if (AppNavigator.topScreen()?.javaClass?.packageName == LoginScreen::class.java.packageName) return
     // After consume, a link that fails to parse or has an unknown type is dropped with no
     // navigation.
     val deep = parseGroupBuyDeepLink(DeepLinkManager.consume()) ?: return

@@ -13,8 +13,8 @@ object Accounts {
         "userId" to "", "phone" to "", "nickname" to "", "portrait" to "", "gender" to "", "intro" to "",
         "birthday" to "", "province" to "", "city" to "", "ipRegion" to "本地", "userNo" to "", "email" to "",
         "phoneBound" to true, "profileCompleted" to true, "setupRequired" to false, "auth" to "0", "authLabel" to "未认证",
-        "name" to "", "idCard" to "", "privacyNo" to "1", "privacyPhone" to "1", "privacyScan" to "1", "privacyCard" to "1",
-        "privacyGroup" to "1", "privacyFollowList" to "0", "privacyFansList" to "0", "privacyFriendVerify" to "1",
+        "name" to "", "idCard" to "", "privacyNo" to "0", "privacyPhone" to "0", "privacyScan" to "0", "privacyCard" to "0",
+        "privacyGroup" to "0", "privacyFollowList" to "0", "privacyFansList" to "0", "privacyFriendVerify" to "1",
         "bubbleId" to "", "bgType" to "", "bgUrl" to "", "bgPoster" to "", "vipLevel" to 0, "isVip" to false,
         "vipExpired" to false, "vipExp" to 0L, "vipExpireAt" to 0L, "riskLevel" to "normal", "createdAt" to timeStr(),
     ).apply { putAll(fields); put("userNo", get("userNo").toString().ifEmpty { get("userId").toString() }) }
@@ -76,7 +76,9 @@ object Accounts {
             "ip_region" to u["ipRegion"], "last_login_at" to timeStr(), "last_login_at_ms" to now())
         return rec("token" to token, "shopToken" to token, "banned" to "N",
             "phoneBound" to if (u["phoneBound"] == true) "Y" else "N",
-            "profileCompleted" to (u["profileCompleted"] == true), "setupRequired" to (u["setupRequired"] == true))
+            "profileCompleted" to (u["profileCompleted"] == true), "setupRequired" to (u["setupRequired"] == true),
+            "appealApproved" to Store.table("appeals").lastOrNull { it["phone"] == u["phone"] && it["status"] == "approved" }
+                ?.let { rec("approved" to true, "review_time" to it["review_time"]) })
     }
 
     fun logout(token: String?) {
@@ -198,7 +200,8 @@ fun authRoutes() {
     }
     Routes.post("$p/deviceAuth/getQrCode") { r ->
         val d = Store.table("deviceAuth").firstOrNull { it["ticket"] == r.need("deviceAuthTicket") } ?: fail("授权票据无效", 400)
-        val t = Store.newToken()
+        // The QR shows the token as is; the old device's scanner knows it by its device_login: prefix.
+        val t = "device_login:" + Store.newToken()
         Store.table("qr") += rec("token" to t, "uid" to d["uid"], "deviceId" to d["deviceId"], "status" to "waiting", "at" to now())
         rec("token" to t)
     }
