@@ -102,7 +102,7 @@ class FakeMic : ShadowMediaRecorder() {
     @Implementation fun getMaxAmplitude() = 12_000
 }
 
-/** The phone's media store (gallery, camera roll), at the device's edge: one file per entry. */
+/** The camera roll (MediaStore) that the camera app writes its photo into, at the device's edge: one file per entry. */
 class FakeGallery : ContentProvider() {
     companion object {
         val files = linkedMapOf<Long, File>()
@@ -279,17 +279,10 @@ class ChatTest : AppTest() {
     @Test
     fun sendPhotoFromGallery() {
         val (me, friend) = openChat()
-        FakeGallery.files.clear()
-        Robolectric.setupContentProvider(FakeGallery::class.java, MediaStore.AUTHORITY)
-        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(
-            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
-        )!!.use { it.write(FakeGallery.photo()) }
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        addPhoto(FakeGallery.photo())
+        grant(Manifest.permission.CAMERA)
         openPlus("相册")
-        waitText("图片和视频")
-        pump(1000)
-        selectFirstPhoto()
-        tap("发送(1)")
+        pickPhotos(1, "发送")
         waitText("内容安全检查暂时不可用")
         assertEquals(1, heldTexts(me, friend).size)
     }
@@ -354,33 +347,15 @@ class ChatTest : AppTest() {
         assertEquals(mapOf("text" to "@小红 一起去吗", "atUserList" to listOf(friend.id)), (held()[1]["atTextElem"] as Map<*, *>).filterKeys { it in setOf("text", "atUserList") })
     }
 
-    /** The photo's cell in the picker grid, and in its corner the circle that selects it. */
-    private fun selectFirstPhoto() {
-        val cells = compose.onAllNodes(hasClickAction(), true)
-        val bounds = cells.fetchSemanticsNodes().map { it.boundsInRoot }
-        fun square(r: androidx.compose.ui.geometry.Rect) = r.width > 0f && kotlin.math.abs(r.width - r.height) < 4f
-        cells[bounds.indices.first { i ->
-            square(bounds[i]) && bounds.indices.any { j -> j != i && square(bounds[j]) && bounds[j].width > bounds[i].width && bounds[j].contains(bounds[i].center) && bounds[j].top == bounds[i].top }
-        }].performClick()
-        pump(500)
-    }
-
     /** CH-05: add a sticker from the gallery to 喜欢, send it, then delete it from the favourites. */
     @Test
     fun customSticker() {
         val (me, friend) = openChat()
-        FakeGallery.files.clear()
-        Robolectric.setupContentProvider(FakeGallery::class.java, MediaStore.AUTHORITY)
-        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(
-            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
-        )!!.use { it.write(FakeGallery.photo()) }
-        grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        addPhoto(FakeGallery.photo())
         tapIcon("表情包")
         tap("喜欢")
         tapIcon("添加表情")
-        waitText("图片和视频")
-        selectFirstPhoto()
-        tap("添加(1)")
+        pickPhotos(1, "添加")
         waitUntil("the sticker kept on the server") { runBlocking { Store.locked { Store.table("emojiFavorites").count { it["uid"] == me.id } } } == 1 }
         pump(1000)
         val add = node(hasContentDescription("添加表情")).fetchSemanticsNode().boundsInRoot
@@ -440,12 +415,12 @@ class ChatTest : AppTest() {
         type("请输入消息...", "早上好")
         tapIcon("发送")
         waitUntil("the message on the server") { heldTexts(me, friend).size == 2 }
-        runBlocking { Store.locked { heldTexts(me, friend)[1]["sendTime"] = System.currentTimeMillis() - 20 * 60_000 } }
+        runBlocking { Store.locked { Store.table("imMsgs").last()["sendTime"] = System.currentTimeMillis() - 20 * 60_000 } }
         longPress("早上好")
         tap("撤回")
         pump(1500)
         assertTrue(shows("早上好") && !shows("撤回了一条消息"))
-        assertEquals(101, heldTexts(me, friend)[1]["contentType"])
+        assertEquals(101L, heldTexts(me, friend)[1]["contentType"])
     }
 
     /** CH-01's rule: a text of blanks offers no 发送, and nothing is sent. */
