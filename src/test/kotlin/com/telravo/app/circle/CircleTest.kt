@@ -140,7 +140,7 @@ class CircleTest : AppTest() {
         waitText("提交举报")
     }
 
-    /** CI-05: 我的 → 我的动态 → 发布动态: a text post for friends only, comments off; the server holds it so. */
+    /** CI-05: 我的 → 我的动态 → 发布动态: text and a photo from the gallery, for friends only; the server holds it so. */
     @Test
     fun publishPost() {
         val me = login()
@@ -148,12 +148,16 @@ class CircleTest : AppTest() {
         tap("我的动态")
         node(hasContentDescription("发布动态")).performClick()
         type("分享新鲜事…", "第一次发动态")
+        addPhoto()
+        tap("＋")
+        pickPhotos(1, "完成")
         tap("好友可见")
         tap("发布")
         waitUntil("the post stored") { state { Store.table("posts").any { it["user_id"] == me.id } } }
         val p = state { Store.table("posts").first { it["user_id"] == me.id } }
         assertEquals("第一次发动态", p["content"])
         assertEquals("friends", p["visibility"])
+        assertEquals(1, (p["images"] as List<*>).size)
         waitText("发布成功")
         waitText("第一次发动态")
     }
