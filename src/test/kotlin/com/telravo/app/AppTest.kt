@@ -209,12 +209,11 @@ abstract class AppTest {
      */
     fun tap(text: String, exact: Boolean = true, last: Boolean = false) {
         val m = hasText(text, substring = !exact)
-        waitUntil("\"$text\"") { shows(text) || offscreen(m) != null }
-        if (!shows(text)) {
-            runCatching { offscreen(m)?.performScrollTo() }
-            pump(100)
+        // the node may go and come back while a list reloads: the tap is tried until it lands
+        waitUntil("\"$text\"") {
+            if (!shows(text)) offscreen(m)?.let { runCatching { it.performScrollTo() } }
+            shows(text) && runCatching { node(m, last = last).performClick() }.isSuccess
         }
-        node(m, last = last).performClick()
         pump(300)
     }
 
@@ -263,7 +262,8 @@ abstract class AppTest {
 
     /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */
     private fun fieldNear(hint: String): Int? {
-        val label = seenNodes(hasText(hint, substring = true)).firstOrNull { seen(it) } ?: return null
+        // a label that reads exactly [hint] wins over one that only contains it (库存 over 规格与库存)
+        val label = (seenNodes(hasText(hint)) + seenNodes(hasText(hint, substring = true))).firstOrNull { seen(it) } ?: return null
         val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
         val at = label.boundsInRoot
         return fields.indices.filter { seen(fields[it]) && fields[it].boundsInRoot.bottom >= at.top }

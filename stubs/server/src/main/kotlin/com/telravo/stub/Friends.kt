@@ -28,8 +28,8 @@ object Friends {
             "intro" to u["intro"], "top" to (f?.get("top") ?: "N"), "disturb" to (f?.get("disturb") ?: "N"),
             "black" to if (blocked(viewer, uid)) "Y" else "N", "source" to (f?.get("source") ?: ""), "friendSource" to (f?.get("source") ?: ""),
             "is_system" to (uid.length == 6 && uid.startsWith("9")), "allow_add_friend" to (u["privacyAddFriend"] != "0"),
-            "allow_follow" to (u["privacyFollow"] != "0"), "allow_card" to (u["privacyCard"] != "0"), "allow_share_card" to (u["privacyCard"] != "0"),
-            "allow_group_add" to (u["privacyGroup"] != "0"), "bgType" to u["bgType"], "bgUrl" to u["bgUrl"], "bgPoster" to u["bgPoster"],
+            "allow_follow" to (u["privacyFollow"] != "0"), "allow_card" to (u["privacyCard"] != "1"), "allow_share_card" to (u["privacyCard"] != "1"),
+            "allow_group_add" to (u["privacyGroup"] != "1"), "bgType" to u["bgType"], "bgUrl" to u["bgUrl"], "bgPoster" to u["bgPoster"],
             "vipLevel" to info["vipLevel"], "isVip" to info["isVip"], "vipExpired" to info["vipExpired"], "riskLevel" to u["riskLevel"],
             "friendCount" to info["friendCount"], "followerCount" to info["followerCount"], "followCount" to info["followCount"],
             "followListHidden" to (u["privacyFollowList"] == "1"), "fansListHidden" to (u["privacyFansList"] == "1"),
@@ -58,8 +58,8 @@ fun friendRoutes() {
     val p = "/friend"
     Routes.get("$p/search/{param}") { r ->
         val q = r.need("param")
-        Store.users.values.filter { it["userNo"] == q || (it["phone"] == q && it["privacyPhone"] != "0") || it["userId"] == q }
-            .filter { it["privacyNo"] != "0" || it["phone"] == q }
+        Store.users.values.filter { it["userNo"] == q || (it["phone"] == q && it["privacyPhone"] != "1") || it["userId"] == q }
+            .filter { it["privacyNo"] != "1" || it["phone"] == q }
             .map { rec("user_id" to it["userId"], "nickname" to it["nickname"], "user_no" to it["userNo"], "portrait" to it["portrait"], "source" to "search", "riskLevel" to it["riskLevel"]) }
     }
     Routes.get("$p/list") { r -> Store.table("friends").filter { it["owner"] == r.uid && Store.users.containsKey(it["friend"]) }.map { Friends.view(r.uid, it["friend"].toString()) } }
@@ -116,7 +116,7 @@ fun friendRoutes() {
     }
     Routes.get("$p/checkFriend/{userId}") { r ->
         val other = r.need("userId")
-        rec("userId" to other, "isFriend" to Friends.are(r.uid, other), "isBlocked" to Friends.blocked(other, r.uid), "deleted" to !Store.users.containsKey(other))
+        rec("user_id" to other, "is_friend" to Friends.are(r.uid, other), "is_blocked" to Friends.blocked(r.uid, other), "deleted" to !Store.users.containsKey(other))
     }
     Routes.get("$p/sharedGroup/{userId}") { r ->
         val other = r.need("userId")
@@ -130,8 +130,7 @@ fun friendRoutes() {
     Routes.get("$p/deletedStatus") { r -> rec("deleted" to r.list("user_ids").associateWith { !Store.users.containsKey(it) }) }
     Routes.get("$p/checkFollow/{userId}") { r ->
         val other = r.need("userId")
-        rec("userId" to other, "isFollowed" to Friends.follows(r.uid, other), "isFollowing" to Friends.follows(r.uid, other),
-            "isFollower" to Friends.follows(other, r.uid), "isMutual" to (Friends.follows(r.uid, other) && Friends.follows(other, r.uid)))
+        rec("user_id" to other, "is_followed" to Friends.follows(r.uid, other))
     }
     Routes.post("$p/follow") { r -> Friends.follow(r.uid, r.need("userId")); null }
     Routes.post("$p/unfollow") { r -> val o = r.need("userId"); Store.table("follows").removeAll { it["from"] == r.uid && it["to"] == o }; null }
@@ -159,7 +158,7 @@ fun friendRoutes() {
     }
     Routes.get("$p/checkBlack/{userId}") { r ->
         val o = r.need("userId")
-        rec("userId" to o, "isBlack" to Friends.blocked(r.uid, o), "isBlocked" to Friends.blocked(r.uid, o), "isBlockedBy" to Friends.blocked(o, r.uid))
+        rec("user_id" to o, "is_black" to Friends.blocked(r.uid, o))
     }
     Routes.post("$p/inform") { r ->
         Store.table("reports") += rec("id" to Store.nextId(), "uid" to r.uid, "type" to "user", "target_id" to r.need("userId"),
