@@ -1,7 +1,8 @@
 // Stand-in for the ByteDance short-drama SDK (com.bytedance.sdk.djx, not served), written from the
 // app's calls in features/drama. The drama catalogue and its player are an outside service that
-// can't be had: the SDK starts once initialised, every list answers empty, account binding answers
-// "not signed in", and the feed widget is an empty page. No ad is shown and nothing is unlocked.
+// can't be had: the SDK starts once initialised, the lists answer from the service's catalogue
+// ([DJXSdk.dramas], empty until dramas are put there) and the dramas played, account binding
+// answers "not signed in", and the feed widget is an empty page. No ad is shown and nothing is unlocked.
 package com.bytedance.sdk.djx
 
 import android.content.Context
@@ -29,7 +30,12 @@ class DJXSdkConfig private constructor(val debug: Boolean) {
 }
 
 object DJXSdk {
-    @Volatile private var context: Context? = null
+    @Volatile internal var context: Context? = null
+        private set
+
+    /** The service's drama catalogue, and the dramas played (newest first). */
+    @JvmStatic val dramas = mutableListOf<DJXDrama>()
+    @JvmStatic val history = mutableListOf<DJXDrama>()
 
     fun interface StartListener {
         fun onStartComplete(success: Boolean, msg: String?, error: DJXError?)
@@ -86,7 +92,7 @@ private object DJXService : IDJXService {
     }
 
     override fun requestAllDrama(page: Int, count: Int, recommend: Boolean, callback: IDJXService.IDJXCallback<List<DJXDrama>>) =
-        callback.onSuccess(emptyList(), null)
+        callback.onSuccess(DJXSdk.dramas.drop((page - 1).coerceAtLeast(0) * count).take(count), null)
 
     override fun requestDramaCategoryList(callback: IDJXService.IDJXCallback<List<String>>) = callback.onSuccess(emptyList(), null)
 
@@ -94,15 +100,18 @@ private object DJXService : IDJXService {
         callback.onSuccess(emptyList(), null)
 
     override fun searchDrama(query: String, fuzzy: Boolean, page: Int, count: Int, callback: IDJXService.IDJXCallback<List<DJXDrama>>) =
-        callback.onSuccess(emptyList(), null)
+        callback.onSuccess(DJXSdk.dramas.filter { it.title.orEmpty().contains(query) }.drop((page - 1).coerceAtLeast(0) * count).take(count), null)
 
     override fun getDramaHistory(page: Int, count: Int, callback: IDJXService.IDJXCallback<List<DJXDrama>>) =
-        callback.onSuccess(emptyList(), null)
+        callback.onSuccess(DJXSdk.history.toList(), null)
 
     override fun getFavorList(page: Int, count: Int, callback: IDJXService.IDJXCallback<List<DJXDrama>>) =
         callback.onSuccess(emptyList(), null)
 
-    override fun clearDramaHistory(callback: IDJXService.IDJXCallback<List<DJXDrama>>) = callback.onSuccess(emptyList(), null)
+    override fun clearDramaHistory(callback: IDJXService.IDJXCallback<List<DJXDrama>>) {
+        DJXSdk.history.clear()
+        callback.onSuccess(emptyList(), null)
+    }
 }
 
 interface IDJXWidget {

@@ -38,14 +38,17 @@ class DJXUser
 
 enum class DJXDramaUnlockAdMode { MODE_COMMON }
 
-/** Player settings; the stand-in has no player, so they are taken and not kept. */
-class DJXDramaDetailConfig private constructor() {
+/** Player settings: the free episodes, the unlock rule and the page's custom view are kept; the rest is taken and not kept. */
+class DJXDramaDetailConfig private constructor(val freeSet: Int, val unlockListener: IDJXDramaUnlockListener?) {
+    var listener: IDJXDramaListener? = null
+        private set
+
     fun hideRewardDialog(hide: Boolean) = this
     fun adListener(listener: IDJXAdListener?) = this
-    fun listener(listener: IDJXDramaListener?) = this
+    fun listener(listener: IDJXDramaListener?) = apply { this.listener = listener }
 
     companion object {
         @JvmStatic
-        fun obtain(mode: DJXDramaUnlockAdMode, freeSet: Int, unlockListener: IDJXDramaUnlockListener?) = DJXDramaDetailConfig()
+        fun obtain(mode: DJXDramaUnlockAdMode, freeSet: Int, unlockListener: IDJXDramaUnlockListener?) = DJXDramaDetailConfig(freeSet, unlockListener)
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the short-drama SDK's widget parameters (com.bytedance.sdk.djx, not served),
-// written from the app's builder calls. The stand-in's empty feed and absent player use none of
-// the settings, so they are taken and not kept.
+// written from the app's builder calls. The stand-in's empty feed uses none of the settings, so
+// they are taken and not kept; the player's are kept for the player page.
 package com.bytedance.sdk.djx.params
 
 import android.view.View
@@ -22,9 +22,9 @@ class DJXWidgetDrawParams private constructor() {
     }
 }
 
-class DJXWidgetDramaDetailParams private constructor(val dramaId: Long, val index: Int) {
+class DJXWidgetDramaDetailParams private constructor(val dramaId: Long, val index: Int, val config: DJXDramaDetailConfig) {
     companion object {
         @JvmStatic
-        fun obtain(dramaId: Long, index: Int, config: DJXDramaDetailConfig) = DJXWidgetDramaDetailParams(dramaId, index)
+        fun obtain(dramaId: Long, index: Int, config: DJXDramaDetailConfig) = DJXWidgetDramaDetailParams(dramaId, index, config)
     }
 }
