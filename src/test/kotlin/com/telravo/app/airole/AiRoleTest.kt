@@ -28,12 +28,15 @@ class AiRoleTest : AppTest() {
         return id
     }
 
-    /** Holds a finger on [text] past the long-press time: the test's clock moves only by [pump]. */
-    private fun longPress(text: String) {
-        node(hasText(text)).performTouchInput { down(center) }
-        pump(700)
-        node(hasText(text)).performTouchInput { up() }
+    /** Holds a finger on [text] past the long-press time (the test's clock moves only by [pump]) until [menu] shows: the list may reload under the finger. */
+    private fun longPress(text: String, menu: String) = waitUntil("\"$menu\" after a long press on \"$text\"") {
+        runCatching {
+            node(hasText(text)).performTouchInput { down(center) }
+            pump(700)
+            node(hasText(text)).performTouchInput { up() }
+        }
         pump(300)
+        shows(menu)
     }
 
     private fun roleRec(id: String) = state { Store.table("aiRoles").first { it["role_id"] == id } }
@@ -134,10 +137,10 @@ class AiRoleTest : AppTest() {
         assertTrue(r["cover_url"].toString().isNotBlank())
         assertTrue(r["persona"].toString().contains("爱推荐书的店主"))
         waitText(r["name"].toString())
-        longPress(r["name"].toString())
+        longPress(r["name"].toString(), "下架")
         tap("下架")
         waitUntil("unpublished") { roleRec(r["role_id"].toString())["publish_status"] == 2 }
-        longPress(r["name"].toString())
+        longPress(r["name"].toString(), "删除")
         tap("删除")
         tap("删除", last = true)
         waitUntil("deleted") { state { Store.table("aiRoles").first { it["role_id"] == r["role_id"] }["deleted"] == true } }
