@@ -205,7 +205,7 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertTrue(held { Store.table("gbMerchants").any { it["merchant_name"] == "老王烧烤二店" } })
     }
 
-    /** GBM-15: under 店铺管理 a store is paused (its edit page's save is not reached here: see the report). */
+    /** GBM-15: under 店铺管理 a store is paused and shown as such. */
     @Test
     fun manageStores() {
         val me = login("老王")
@@ -217,5 +217,25 @@ class GroupBuyMerchantManageTest : AppTest() {
         waitText("已暂停营业")
         waitText("恢复营业")
         assertEquals(2, held { Store.table("gbStores").single()["business_status"] })
+    }
+
+    /** GBM-16: from 切换店铺 another merchant's store is invited into a chain by its owner's phone and the store's name. */
+    @Test
+    fun inviteStoreOfOtherMerchant() {
+        val me = login("老王")
+        merchantOf(me)
+        val other = makeUser("老李")
+        store(merchantOf(other, "老李串串"), "老李串串(徐汇店)")
+        openWorkbench()
+        tapBelow("切换店铺")
+        waitText("当前商家：老王烧烤")
+        tap("邀请商铺（连锁通用券）")
+        type("手机号 / 荟音号", other.phone)
+        type("必填，需与对方店铺名称一致，最多 128 字", "老李串串(徐汇店)")
+        pump()
+        tap("发送邀请")
+        waitText("我发出的邀请（1）")
+        val link = held { Store.table("gbLinks").single() }
+        assertEquals(listOf("老李串串", 10), listOf(link["target_merchant_name"], link["status"]))
     }
 }

@@ -100,6 +100,8 @@ class GroupBuyMerchantStoreSwitchScreen : Screen {
                 ) {
                     item { StoreSectionTitle("选择要进入的店铺") }
                     item { SwitchEmptyHint("本机已登录的店铺可直接进入，服务端绑定的门店需邮箱密码登录") }
+                    item(content = ComposableSingletons.currentMerchantLabel)
+                    item(content = ComposableSingletons.inviteMerchantCard)
                     // The error appears inside the list, so it is not visible while the full-page
                     // spinner is showing.
                     if (error.isNotBlank()) {
