@@ -238,4 +238,35 @@ class GroupBuyMerchantManageTest : AppTest() {
         val link = held { Store.table("gbLinks").single() }
         assertEquals(listOf("老李串串", 10), listOf(link["target_merchant_name"], link["status"]))
     }
+
+    /** GBM-18: more than the earnings is refused before anything is sent. */
+    @Test
+    fun withdrawMoreThanEarned() {
+        val me = login("老王")
+        verifiedSale(merchantOf(me))
+        openWorkbench()
+        tapBelow("提现管理")
+        waitText("¥94.05")
+        type("0.00", "200")
+        type("与银行开户名一致", "王五")
+        type("请输入完整银行卡号", "6222020000001234")
+        type("如：中国工商银行深圳分行", "中国银行")
+        tap("提交提现申请")
+        waitText("超出可提现余额")
+        assertTrue(held { Store.table("gbWithdraws").isEmpty() })
+    }
+
+    /** GBM-19: a code no provider gave out is answered as unknown and no binding is offered. */
+    @Test
+    fun unknownInviteCode() {
+        val me = login("老王")
+        merchantOf(me)
+        openWorkbench()
+        tapBelow("服务商绑定")
+        type("粘贴邀请码或填写服务商编号", "NOSUCH99")
+        pump()
+        tap("校验")
+        waitText("邀请码不存在")
+        assertTrue("提交绑定申请" !in texts() && held { Store.table("gpBindings").isEmpty() })
+    }
 }
