@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** The group-buy merchant's management jobs (GBM-13..21), each walked from the workbench as a merchant would. */
+/** The group-buy merchant's management jobs (GBM-13..20), each walked from the workbench as a merchant would. */
 class GroupBuyMerchantManageTest : AppTest() {
     private val p = "/merchant/groupbuy"
 
