@@ -6,6 +6,14 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.geometry.Offset
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,6 +41,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Profile and settings jobs (PF-xx), each walked from the start as a user would. */
@@ -366,7 +375,41 @@ class ProfileTest : AppTest() {
         waitText("VIP2")
     }
 
+    /** PF-18: a pretty number bought from the wallet balance becomes my ID. */
+    @Test
+    fun buyPrettyNumber() {
+        val me = login("小红")
+        topUp(me, 20000)
+        tap("我的")
+        tap("靓号商城")
+        waitText("123456")
+        tap("123456")
+        tapInDialog("立即购买")
+        toast("购买成功！靓号 123456 已绑定")
+        waitUntil("the number gone from the mall") { !shows("123456") }
+        val u = user(me)
+        assertEquals(listOf("123456", true, 7700L), listOf(u["userNo"], u["isPrettyNumber"], u["balance"]))
+        back()
+        waitText("ID: 123456")
+    }
+
     // ── helpers ──
+
+    /**
+     * Taps [text] in the open dialog as a finger would, without waiting for Compose to idle: under
+     * Robolectric a dialog focuses its first labelled text field, whose layout then never settles.
+     */
+    private fun tapInDialog(text: String) {
+        pump(300)
+        val decor = ShadowDialog.getLatestDialog().window!!.decorView
+        val owner = generateSequence(listOf(decor)) { l -> l.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<ViewRootForTest>().first()
+        val at = owner.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { owner.view.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at.x, at.y, 0)) }
+        pump(300)
+    }
 
     /** [cents] into [me]'s balance: a top-up order, paid by the payment provider's callback. */
     private fun topUp(me: TestUser, cents: Long) {
