@@ -192,7 +192,7 @@ class LoginTest : AppTest() {
     @Test
     fun recoverDeviceWithWrongNameIsRefused() {
         val me = makeUser("实名")
-        runBlocking { Store.locked { Store.users[me.id]!!.putAll(mapOf("auth" to "2", "name" to "李四", "idCard" to "110101199001011234")) } }
+        runBlocking { Store.locked { Store.users[me.id]!!.putAll(mapOf("auth" to "1", "name" to "李四", "idCard" to "110101199001011234")) } }
         loginOnNewDevice(me)
         tap("无法使用原设备？")
         tap("获取验证码")

@@ -9,6 +9,9 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.telravo.app.features.webview.NativeBridgeJsInterface
 import androidx.core.view.children
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -386,14 +389,75 @@ class ProfileTest : AppTest() {
         tap("123456")
         tapInDialog("立即购买")
         toast("购买成功！靓号 123456 已绑定")
-        waitUntil("the number gone from the mall") { !shows("123456") }
+        waitUntil("the number gone from the mall") { "123456" !in texts() }
         val u = user(me)
         assertEquals(listOf("123456", true, 7700L), listOf(u["userNo"], u["isPrettyNumber"], u["balance"]))
         back()
+        tap("消息")
+        tap("我的")
         waitText("ID: 123456")
     }
 
+    /** PF-11: name, ID number and both sides of the card; the face check passes and the fee, once paid, makes it count; then revoked. */
+    @Test
+    fun realNameVerifyThenRevoke() {
+        val me = login("小红")
+        addPhoto(); addPhoto()
+        tap("我的")
+        tap("实名认证")
+        type("请输入身份证上的真实姓名", "王小红")
+        type("请输入 18 位身份证号", "11010519491231002X")
+        tap("+ 上传")
+        pickPhotos(1, "选择")
+        waitUntil("the front picked") { texts().count { it == "+ 上传" } == 1 }
+        tap("+ 上传")
+        pickPhotos(1, "选择")
+        tap("提交认证")
+        waitText("正在准备人脸认证…")
+        // The collection page reports the terminal's meta info through the app's bridge (the face SDK's edge).
+        val meta = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<WebView>().first()
+        (shadowOf(meta).getJavascriptInterface("_paopaoBridge") as NativeBridgeJsInterface).callNative("faceMetaInfo", """{"metaInfo":"{\"apdid\":\"t\"}"}""", "1")
+        waitText("关闭")
+        // The H5 face page, done, goes to its result page.
+        val face = views(compose.activity.window.decorView).filterIsInstance<WebView>().last()
+        shadowOf(face).webViewClient.shouldOverrideUrlLoading(face, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://face.example/h5/face-result")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        tap("微信")
+        val order = runBlocking { Store.locked { Store.table("orders").lastOrNull { it["uid"] == me.id && it["kind"] == "realname" } } }
+            ?: error("no real-name order")
+        server.markPaid(order["merchant_order_no"].toString())
+        toast("支付成功，实名认证已生效")
+        assertEquals(listOf("王小红", "11010519491231002X"), user(me).let { listOf(it["name"], it["idCard"]) })
+        tap("注销实名")
+        tap("确认注销")
+        toast("实名已注销")
+        assertEquals(3, runBlocking { Store.locked { Store.table("realname").last { it["user_id"] == me.id }["status"] } })
+    }
+
+    /** PF-19: a language picked is kept for the next start; the algorithm filing shows its number. */
+    @Test
+    fun languageAndAlgorithmFiling() {
+        login("小红")
+        tap("我的")
+        scrollTap("语言")
+        tap("English")
+        toast("语言已切换为English，重启应用后生效")
+        assertEquals("en", com.telravo.app.core.storage.SettingsManager.get("app_language", "zh"))
+        back()
+        scrollTap("算法备案")
+        waitText("备案编号：")
+    }
+
     // ── helpers ──
+
+    private fun views(root: android.view.View): Sequence<android.view.View> =
+        generateSequence(listOf(root)) { l -> l.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }.flatten()
 
     /**
      * Taps [text] in the open dialog as a finger would, without waiting for Compose to idle: under
@@ -402,8 +466,7 @@ class ProfileTest : AppTest() {
     private fun tapInDialog(text: String) {
         pump(300)
         val decor = ShadowDialog.getLatestDialog().window!!.decorView
-        val owner = generateSequence(listOf(decor)) { l -> l.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<ViewRootForTest>().first()
+        val owner = views(decor).filterIsInstance<ViewRootForTest>().first()
         val at = owner.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
             .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.boundsInRoot.center
         val t = SystemClock.uptimeMillis()

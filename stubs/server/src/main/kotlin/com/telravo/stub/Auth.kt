@@ -222,7 +222,7 @@ fun authRoutes() {
         val phone = r.need("phone")
         Accounts.checkCode(phone, r.need("code"))
         val u = Accounts.byPhone(phone) ?: fail("账号不存在", 400)
-        if (u["auth"] == "2" && (u["name"] != r.str("realName") || u["idCard"] != r.str("idCardNo"))) fail("身份信息不匹配", 400)
+        if (u["auth"] == "1" && (u["name"] != r.str("realName") || u["idCard"] != r.str("idCardNo"))) fail("身份信息不匹配", 400)
         @Suppress("UNCHECKED_CAST") (Accounts.secret(u["userId"].toString())["trusted"] as MutableSet<String>) += r.str("deviceId")
         Accounts.login(r, u, "code")
     }

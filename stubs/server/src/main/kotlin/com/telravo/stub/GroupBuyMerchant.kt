@@ -169,7 +169,7 @@ fun groupBuyMerchantRoutes() {
     fun applyData(m: Rec): Rec {
         val st = GB.n(m["audit_status"]).toInt(); val u = m["user_id"]?.let { Store.users[it] }
         return rec("apply" to (m + ("merchant_id" to m["id"])), "audit_status" to st, "reject_reason" to "", "audit_time" to m["audit_time"],
-            "app_binding" to rec("bound" to (u != null), "realname_ok" to (u?.get("auth") == "2"), "user_id" to u?.get("userId"), "user_no" to u?.get("userNo"), "nickname" to u?.get("nickname")),
+            "app_binding" to rec("bound" to (u != null), "realname_ok" to (u?.get("auth") == "1"), "user_id" to u?.get("userId"), "user_no" to u?.get("userNo"), "nickname" to u?.get("nickname")),
             "editable" to (st != 10), "can_resubmit" to (st == 20), "need_submit" to (st == 0), "submitted" to (st != 0), "pending" to (st == 10),
             "approved" to (st == 30), "qualification_lock" to (st == 10))
     }
@@ -184,7 +184,7 @@ fun groupBuyMerchantRoutes() {
         val m = Gbc.m(r); Accounts.checkCode(r.need("mobile"), r.need("sms_code"))
         val u = Accounts.byPhone(r.need("mobile")) ?: fail("该手机号未注册 App 账号", 404)
         m["user_id"] = u["userId"]
-        rec("realname_ok" to (u["auth"] == "2"), "user_id" to u["userId"], "user_no" to u["userNo"], "nickname" to u["nickname"])
+        rec("realname_ok" to (u["auth"] == "1"), "user_id" to u["userId"], "user_no" to u["userNo"], "nickname" to u["nickname"])
     }
     fun qualification(m: Rec): Rec {
         val items = listOf(rec("type" to "license", "name" to "营业执照", "url" to m["license_url"], "expire_date" to m["license_expire_date"])) +

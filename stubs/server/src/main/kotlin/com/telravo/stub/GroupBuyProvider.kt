@@ -172,7 +172,7 @@ fun groupBuyProviderRoutes() {
         val pv = Gpc.p(r); Accounts.checkCode(r.need("mobile"), r.need("sms_code"))
         val u = Accounts.byPhone(r.need("mobile")) ?: fail("该手机号未注册 App 账号", 404)
         pv["user_id"] = u["userId"]; Gbc.session(r, "provider")["bound_app"] = true
-        rec("user_id" to u["userId"], "user_no" to u["userNo"], "nickname" to u["nickname"], "realname_ok" to (u["auth"] == "2"))
+        rec("user_id" to u["userId"], "user_no" to u["userNo"], "nickname" to u["nickname"], "realname_ok" to (u["auth"] == "1"))
     }
     fun orders(pid: Any?) = GB.t("gbOrders").filter { it["merchant_id"] in Gpc.merchantIds(pid) }
     Routes.get("$p/dashboard/overview") { r ->

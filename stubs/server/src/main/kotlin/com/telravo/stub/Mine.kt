@@ -51,7 +51,7 @@ fun mineRoutes() {
     Routes.post("$p/editAuth") { r ->
         val u = r.user
         u["name"] = r.need("name"); u["idCard"] = r.need("idCard")
-        u["auth"] = "2"; u["authLabel"] = "已认证"; u["authReason"] = ""
+        u["auth"] = "1"; u["authLabel"] = "已认证"; u["authReason"] = ""
         Store.table("realname") += rec("id" to Store.nextId().toString(), "user_id" to r.uid, "real_name" to u["name"],
             "id_card_no" to u["idCard"], "front_image" to r.str("identity1"), "back_image" to r.str("identity2"),
             "status" to 1, "status_text" to "已认证", "create_time" to timeStr(), "update_time" to timeStr()); null

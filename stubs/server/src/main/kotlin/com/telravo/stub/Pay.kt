@@ -30,7 +30,7 @@ object Orders {
                 ?: run { u["userNo"] = o["number"]; u["isPrettyNumber"] = true }
             "realname" -> Store.table("realname").lastOrNull { it["user_id"] == u["userId"] && it["status"] == 0 }?.let { rn ->
                 rn["status"] = 1; rn["status_text"] = "已认证"; rn["update_time"] = timeStr()
-                u["name"] = rn["real_name"]; u["idCard"] = rn["id_card_no"]; u["auth"] = "2"; u["authLabel"] = "已认证"
+                u["name"] = rn["real_name"]; u["idCard"] = rn["id_card_no"]; u["auth"] = "1"; u["authLabel"] = "已认证"
             }
         }
     }
@@ -88,6 +88,25 @@ fun payRoutes() {
         rn["status"] = 3; rn["status_text"] = "已注销"; rn["revoke_time"] = timeStr(); rn["revoke_reason"] = r.str("mode")
         val u = r.user
         u["auth"] = "0"; u["authLabel"] = "未认证"; u["name"] = ""; u["idCard"] = ""; null
+    }
+
+    // ---- face check (the cloud identity service): a plain stand-in. The identity sent waits as a
+    // pending real name; the face page passes whoever opens it, and the fee order then makes it count.
+    fun face(r: Req) = Store.table("realname").lastOrNull { it["user_id"] == r.uid && it["certify_id"] == r.need("certify_id") } ?: fail("认证不存在", 404)
+    Routes.post("/app/face") { r ->
+        val id = "FACE${now()}${Store.nextId()}"
+        Store.table("realname") += rec("id" to Store.nextId().toString(), "user_id" to r.uid, "real_name" to r.need("cert_name"),
+            "id_card_no" to r.need("cert_no"), "front_image" to r.str("front_image"), "back_image" to r.str("back_image"), "certify_id" to id,
+            "status" to 0, "status_text" to "待支付", "create_time" to timeStr(), "update_time" to timeStr())
+        rec("certify_id" to id, "outer_order_no" to id)
+    }
+    Routes.post("/app/face/verify") { r ->
+        val id = face(r)["certify_id"]
+        rec("certify_id" to id, "certify_url" to "http://${r.call.request.headers["Host"]}/h5/face?certify_id=$id")
+    }
+    Routes.post("/app/face/query") { r ->
+        val id = face(r)["certify_id"]
+        rec("certify_id" to id, "passed" to true, "need_pay" to true, "amount_cents" to ((Store.seed["realname_fee_cents"] as? Number)?.toLong() ?: 100L))
     }
 
     // ---- number mall ----

@@ -421,7 +421,7 @@ fun shopRoutes() {
     fun statusOf(s: Rec?) = s?.get("status")?.toString() ?: "none"
     Routes.get("$m/mine") { r ->
         val s = Shop.ownShop(r.uid); val gb = GB.t("gbMerchants").firstOrNull { it["user_id"] == r.uid }
-        rec("is_realname" to (realname(r.uid) != null || r.user["auth"] == "2"), "applied" to (s != null), "status" to statusOf(s), "reject_reason" to (s?.get("reject_reason") ?: ""),
+        rec("is_realname" to (realname(r.uid) != null || r.user["auth"] == "1"), "applied" to (s != null), "status" to statusOf(s), "reject_reason" to (s?.get("reject_reason") ?: ""),
             "shop" to s?.let { Shop.brief(it) }, "groupbuy" to rec("approved" to (gb?.get("audit_status") == 30), "merchant_id" to gb?.get("id"), "merchant_name" to gb?.get("merchant_name")))
     }
     Routes.get("$m/mine/goods") { r ->
@@ -432,7 +432,7 @@ fun shopRoutes() {
     }
     Routes.get("$m/mine/apply") { r ->
         val s = Shop.ownShop(r.uid); val rn = realname(r.uid); val u = r.user
-        (s?.filterKeys { it !in setOf("password", "balance_cents", "owner_uid") } ?: emptyMap()) + mapOf("is_realname" to (rn != null || u["auth"] == "2"), "applied" to (s != null),
+        (s?.filterKeys { it !in setOf("password", "balance_cents", "owner_uid") } ?: emptyMap()) + mapOf("is_realname" to (rn != null || u["auth"] == "1"), "applied" to (s != null),
             "status" to statusOf(s), "owner" to rec("user_id" to Shop.n(r.uid), "exists" to true, "user_no" to u["userNo"], "nickname" to u["nickname"]),
             "realname_prefill" to rec("real_name" to (rn?.get("real_name") ?: u["name"]), "id_card_no" to (rn?.get("id_card_no") ?: u["idCard"]),
                 "id_card_front" to rn?.get("front_image"), "id_card_back" to rn?.get("back_image")))

@@ -58,6 +58,7 @@ object Wallet {
             "groupbuy" -> GB.paid(o)
             "shop" -> Shop.paid(o)
             "group_expansion" -> Groups.get(o["group_id"].toString())["maxMembers"] = (o["new_max"] as Number).toLong()
+            "number", "realname" -> Orders.applied(o)
         }
     }
 }

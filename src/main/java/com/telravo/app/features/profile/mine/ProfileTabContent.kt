@@ -22,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -134,6 +135,9 @@ fun ProfileTabContent(model: ProfileScreenModel, isVisible: Boolean = true) {
     var showBgSheet by remember { mutableStateOf(false) }
     var pickerVisible by remember { mutableStateOf(false) }
     var trimItem by remember { mutableStateOf<PhotoItem?>(null) }
+
+    // Coming to the front, the tab reads my profile again (a number or VIP bought elsewhere shows at once).
+    LaunchedEffect(isVisible) { if (isVisible) model.refreshUserInfo() }
 
     val stats by produceState(emptyList<Pair<String, String>>(), friends, favorites, follows, fans, views) {
         value = statsPairs(friends, favorites, follows, fans, views)

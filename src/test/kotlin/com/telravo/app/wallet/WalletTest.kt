@@ -1,0 +1,153 @@
+package com.telravo.app.wallet
+
+import com.telravo.app.AppTest
+import com.telravo.app.TestUser
+import com.telravo.stub.Store
+import com.telravo.stub.Wallet
+import com.telravo.stub.md5
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Wallet jobs (WL-xx), each walked from the start as a user would. */
+class WalletTest : AppTest() {
+    /** WL-01: the wallet shows the balance, the coins and the income that the server holds. */
+    @Test
+    fun seeBalanceAndCoins() {
+        val me = login("小红")
+        fund(me, 5000)
+        paid(me.call("POST", "/wallet/recharge/orders", mapOf("config_id" to 1, "pay_method" to "alipay_app")))
+        openWallet()
+        waitText("50.00")
+        assertEquals(listOf("60", "金币"), texts().dropWhile { it != "50.00" }.drop(1).filter { it != "账户余额（元）" }.take(2))
+        waitText("钱包收益")
+        tap("50.00")
+        waitText("钱包总余额(元)")
+        assertEquals(5000L, held { Wallet.cents(me.id) })
+    }
+
+    /** WL-02: a top-up of 20 yuan makes an unpaid order (the channel answers unpaid); once the provider reports it paid, the wallet shows it. */
+    @Test
+    fun topUpBalance() {
+        val me = login("小红")
+        setPayPassword(me)
+        openWallet()
+        tap("余额充值")
+        tap("2", last = true)
+        tap("0", last = true)
+        tap("确认")
+        val order = waitFor("the unpaid order") { held { Store.table("orders").firstOrNull { it["uid"] == me.id && it["kind"] == "balance_recharge" } } }
+        assertEquals(listOf(2000L, false), listOf(order["amount_cents"], order["paid"]))
+        server.markPaid(order["merchant_order_no"].toString())
+        back()
+        back()
+        tap("钱包")
+        cancelRealName()
+        waitText("20.00")
+    }
+
+    /** WL-03: a coin package bought through a payment channel ends at its unpaid order; paid by the provider, the coins arrive. */
+    @Test
+    fun buyCoins() {
+        val me = login("小红")
+        setPayPassword(me)
+        openWallet()
+        tap("充值金币")
+        tap("300")
+        tap("支付宝")
+        tap("确认支付", exact = false)
+        val order = waitFor("the unpaid coin order") { held { Store.table("orders").firstOrNull { it["uid"] == me.id && it["kind"] == "coins" } } }
+        assertEquals(listOf(3000L, false), listOf(order["amount_cents"], order["paid"]))
+        server.markPaid(order["merchant_order_no"].toString())
+        assertEquals(300L, held { Wallet.cents(me.id, "coins") })
+    }
+
+    /** WL-04: 10 yuan withdrawn to a bound Alipay account with the pay password: the balance drops and the request waits for review. */
+    @Test
+    fun withdrawToBoundAccount() {
+        val me = login("小红")
+        fund(me, 5000)
+        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
+        openWallet()
+        tap("钱包提现")
+        cancelRealName()
+        tap("0.00")
+        tap("1", last = true)
+        tap("0", last = true)
+        tap("确认")
+        payPassword()
+        waitText("提现申请已提交")
+        val w = held { Store.table("withdraws").single { it["uid"] == me.id } }
+        assertEquals(listOf(1000L, "hong@example.com", 0), listOf(w["amount"], w["account_no"], w["status"]))
+        assertEquals(4000L, held { Wallet.cents(me.id) })
+    }
+
+    /** A withdrawal is refused with a wrong pay password, and with more than the balance: nothing leaves the wallet. */
+    @Test
+    fun withdrawRefused() {
+        val me = login("小红")
+        fund(me, 500)
+        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
+        openWallet()
+        tap("钱包提现")
+        cancelRealName()
+        tap("0.00")
+        tap("1", last = true)
+        tap("0", last = true)
+        tap("确认")
+        payPassword("654321")
+        waitText("支付密码错误，请重新输入")
+        payPassword()
+        waitText("余额不足")
+        assertEquals(500L, held { Wallet.cents(me.id) })
+        assertEquals(0, held { Store.table("withdraws").count { it["uid"] == me.id } })
+    }
+
+    // ── helpers ──
+
+    private fun <T> held(read: () -> T): T = runBlocking { Store.locked { read() } }
+
+    private fun <T : Any> waitFor(what: String, read: () -> T?): T {
+        var v: T? = null
+        waitUntil(what) { v = read(); v != null }
+        return v!!
+    }
+
+    /** 我的 → 钱包, past the real-name prompt (a user who has none yet). */
+    private fun openWallet() {
+        tap("我的")
+        tap("钱包")
+        cancelRealName()
+    }
+
+    private fun cancelRealName() {
+        waitText("未实名认证")
+        tap("取消", last = true)
+    }
+
+    private fun paid(order: kotlinx.serialization.json.JsonElement) = server.markPaid(order.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+
+    /** [cents] into [me]'s balance (a top-up the payment provider reports paid), and a pay password. */
+    private fun fund(me: TestUser, cents: Long) {
+        paid(me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay_app")))
+        setPayPassword(me)
+    }
+
+    private fun setPayPassword(me: TestUser) {
+        val code = me.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
+        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(PAY_PWD)))
+    }
+
+    /** Taps the pay password on the sheet's keypad. */
+    private fun payPassword(digits: String = PAY_PWD) {
+        waitText("忘记密码？")
+        pump(400)
+        digits.forEach { tap(it.toString(), last = true) }
+    }
+
+    private companion object {
+        const val PAY_PWD = "123456"
+    }
+}
