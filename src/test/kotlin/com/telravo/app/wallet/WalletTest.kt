@@ -13,6 +13,8 @@ import org.junit.Test
 
 /** Wallet jobs (WL-xx), each walked from the start as a user would. */
 class WalletTest : AppTest() {
+    override val systemSettings = mapOf("gift_exchange_coin_enabled" to true)
+
     /** WL-01: the wallet shows the balance, the coins and the income that the server holds. */
     @Test
     fun seeBalanceAndCoins() {
@@ -105,7 +107,49 @@ class WalletTest : AppTest() {
         assertEquals(0, held { Store.table("withdraws").count { it["uid"] == me.id } })
     }
 
+    /** WL-07: a paid top-up is listed in 充值记录 and opens its detail. */
+    @Test
+    fun rechargeRecordAndDetail() {
+        val me = login("小红")
+        fund(me, 5000)
+        openWallet()
+        tap("充值记录")
+        waitText("已支付")
+        tap("余额充值")
+        waitText("充值详情")
+        waitText("支付方式")
+        assertEquals(true, held { Store.table("orders").single { it["uid"] == me.id }["paid"] })
+    }
+
+    /** WL-09: a top-up shows in the payment notices under 消息 with the balance after it, and opens its transaction detail. */
+    @Test
+    fun paymentNotices() {
+        val me = login("小红")
+        fund(me, 5000)
+        tap("示例支付")
+        waitText("余额 ¥50.00")
+        tap("充值")
+        waitText("交易详情")
+        waitText("+50.00")
+    }
+
+    /** WL-06: coins turn into balance at the operator's rate, behind the pay password. */
+    @Test
+    fun exchangeCoinsToBalance() {
+        val me = login("小红")
+        setPayPassword(me)
+        paid(me.call("POST", "/wallet/recharge/orders", mapOf("config_id" to 1, "pay_method" to "alipay_app")))
+        openWallet()
+        tap("礼物提现")
+        tap("全部")
+        tap("确认兑换", exact = false)
+        payPassword()
+        waitText("兑换成功！已到账 ¥6.00")
+        assertEquals(listOf(0L, 600L), held { listOf(Wallet.cents(me.id, "coins"), Wallet.cents(me.id)) })
+    }
+
     // ── helpers ──
+
 
     private fun <T> held(read: () -> T): T = runBlocking { Store.locked { read() } }
 
