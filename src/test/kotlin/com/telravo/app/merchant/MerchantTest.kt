@@ -6,6 +6,10 @@ import androidx.compose.ui.test.swipeDown
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
 import androidx.compose.ui.test.performClick
+import com.telravo.stub.md5
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Mall seller jobs (MC-xx), each walked from the start as a user would. */
@@ -70,5 +74,138 @@ class MerchantTest : AppTest() {
         tap("下架")
         waitUntil("off sale on the server") { goodsOnServer("保温杯")!!["status"] == 0L }
         assert(!me.call("GET", "/shop/goods").toString().contains("保温杯"))
+    }
+
+    /** The seller's goods item, listed as the seller's app lists it; returns its sku id. */
+    private fun listGoods(seller: TestUser, title: String, priceCents: Long = 1990, type: String = "physical"): String {
+        val id = seller.call("POST", "/merchant/goods", mapOf("title" to title, "category_id" to 1, "goods_type" to type, "images" to listOf("http://127.0.0.1/x.png"),
+            "virtual_deliver_mode" to "manual", "skus" to listOf(mapOf("spec_name" to "默认规格", "price_cents" to priceCents, "stock" to 10, "status" to 1))))
+            .jsonObject["id"]!!.jsonPrimitive.content
+        return seller.call("GET", "/merchant/goods/$id").jsonObject["skus"]!!.toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+    }
+
+    /** A buyer's paid order for [sku], placed and paid from the balance as the buyer's app would; returns the sub-order id. */
+    private fun buyerOrder(sku: String, nickname: String = "买家"): Pair<TestUser, String> {
+        val b = makeUser(nickname)
+        val code = b.call("POST", "/auth/sendCode", mapOf("phone" to b.phone)).jsonObject["verifyCode"]!!.jsonPrimitive.content
+        b.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5("123456")))
+        server.markPaid(b.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to 10000, "pay_method" to "wechat")).jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+        val addr = b.call("POST", "/shop/addresses", mapOf("receiver_name" to "李四", "receiver_phone" to "13900001111", "province" to "北京市", "city" to "北京市",
+            "district" to "东城区", "detail" to "长安街1号", "is_default" to 1)).toString()
+        val addrId = b.call("GET", "/shop/addresses").toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        val o = b.call("POST", "/shop/orders", mapOf("items" to listOf(mapOf("sku_id" to sku, "quantity" to 1)), "address_id" to addrId, "source" to "buy_now")).jsonObject
+        b.call("POST", "/shop/orders/${o["order_id"]!!.jsonPrimitive.content}/pay", mapOf("pay_type" to "balance", "pay_pwd" to md5("123456")))
+        return b to o["sub_orders"]!!.toString().substringAfter("\"sub_order_id\":").takeWhile { it.isDigit() }
+    }
+
+    private fun sub(id: String) = kotlinx.coroutines.runBlocking {
+        com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopSubOrders").first { it["id"].toString() == id }.toMap() }
+    }
+
+    /** MC-04: the 看板 shows the shop's sales and what waits for the seller. */
+    @Test
+    fun seeDashboard() {
+        val me = sellerUser()
+        buyerOrder(listGoods(me, "保温杯", 3990))
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("看板")
+        waitText("累计销售额")
+        waitText("39.90")
+    }
+
+    /** MC-07: a paid order is shipped from its detail with a waybill; the buyer's order is now awaiting receipt. */
+    @Test
+    fun shipAnOrder() {
+        val me = sellerUser()
+        val (_, subId) = buyerOrder(listGoods(me, "保温杯"))
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("订单")
+        tap("查看详情")
+        tap("发货")
+        type("快递公司，如：顺丰速运", "顺丰速运")
+        type("快递单号", "SF1001")
+        tap("确认发货", last = true)
+        waitUntil("shipped on the server") { sub(subId)["status"] == "awaiting_receipt" }
+        assertEquals("SF1001", sub(subId)["express_no"])
+    }
+
+    /** MC-08: the buyer's refund request is approved from 售后; the money goes back to the buyer's balance. */
+    @Test
+    fun approveRefund() {
+        val me = sellerUser()
+        val (buyer, subId) = buyerOrder(listGoods(me, "保温杯", 1990))
+        buyer.call("POST", "/shop/after-sales", mapOf("sub_order_id" to subId, "type" to "refund_only", "reason" to "不想要了"))
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("售后")
+        tap("查看详情")
+        tap("同意退款")
+        tap("同意并退款", last = true)
+        waitUntil("refunded on the server") { buyer.call("GET", "/shop/after-sales").toString().contains("\"status\":\"refunded\"") }
+        assertEquals("100.00", buyer.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
+    }
+
+    /** MC-09: the seller replies to a buyer's review; the reply shows under the review for buyers. */
+    @Test
+    fun replyToReview() {
+        val me = sellerUser()
+        val (buyer, subId) = buyerOrder(listGoods(me, "保温杯"))
+        me.call("POST", "/merchant/orders/$subId/ship", mapOf("express_company" to "顺丰速运", "express_no" to "SF1"))
+        buyer.call("POST", "/shop/sub-orders/$subId/confirm")
+        val item = buyer.call("GET", "/shop/orders").toString().substringAfter("\"items\":[{\"id\":").takeWhile { it.isDigit() }
+        buyer.call("POST", "/shop/comments", mapOf("order_item_id" to item, "rating" to 5, "content" to "很好用"))
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("评价")
+        tap("很好用")
+        type("说点什么…", "谢谢支持")
+        tap("发送")
+        val cid = buyer.call("GET", "/shop/comments/my").toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        waitUntil("the reply on the server") { buyer.call("GET", "/shop/comments/$cid/replies").toString().contains("谢谢支持") }
+    }
+
+    private fun shopRec() = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shops").first().toMap() } }
+
+    /** MC-10: the shop's intro is edited in 店铺设置, and a rename is asked for; buyers see both. */
+    @Test
+    fun editShopSettingsAndRename() {
+        val me = sellerUser()
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("店铺设置")
+        type("一句话介绍你的店（选填，最多 255 字）", "只卖好货")
+        tap("保存")
+        waitUntil("the intro on the server") { shopRec()["shop_desc"] == "只卖好货" }
+        tap("申请变更")
+        type("最多 32 字，全平台不可重名", "好物大店")
+        tap("提交变更申请")
+        waitUntil("the new name on the server") { shopRec()["shop_name"] == "好物大店" }
+        assert(me.call("GET", "/shop/merchants/${shopRec()["id"]}").toString().contains("只卖好货"))
+    }
+
+    /** MC-11: a completed order's settlement reaches the wallet; a withdrawal is asked for to a bank card and waits for review. */
+    @Test
+    fun withdrawSettledMoney() {
+        val me = sellerUser()
+        val (buyer, subId) = buyerOrder(listGoods(me, "保温杯", 10000))
+        me.call("POST", "/merchant/orders/$subId/ship", mapOf("express_company" to "顺丰速运", "express_no" to "SF1"))
+        buyer.call("POST", "/shop/sub-orders/$subId/confirm")
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("钱包")
+        waitText("95.00")
+        tap("提现", last = true)
+        type("填好后点下方「确定」提交", "50")
+        type("须与账户实名一致", "张三")
+        type("请输入收款账号", "6222000011112222")
+        type("如：招商银行深圳分行", "招商银行")
+        tap("提现", last = true)
+        tap("确认提现", last = true)
+        waitText("提现申请已提交")
+        val w = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopWithdraws").first().toMap() } }
+        assertEquals(5000L, w["amount_cents"]); assertEquals("pending", w["status"])
+        assertEquals(4500L, shopRec()["balance_cents"])
     }
 }

@@ -110,8 +110,11 @@ object Shop {
     }
     /** A refund: the after-sale is refunded, a settled sub-order rolls back. */
     fun refund(a: Rec) {
-        a["status"] = "refunded"; a["refund_at"] = timeStr(); a["refund_channel"] = "channel"; a["update_time"] = timeStr()
         val s = t("shopSubOrders").first { it["id"] == a["sub_order_id"] }
+        // What was paid from the balance goes back to the balance; a channel refund is the payment stand-in's.
+        val toBalance = t("shopOrders").firstOrNull { it["id"] == s["order_id"] }?.get("pay_type") == "balance"
+        if (toBalance) Wallet.move(a["buyer"].toString(), n(a["amount_cents"]), "refund", "商城退款", orderNo = s["sub_order_no"].toString())
+        a["status"] = "refunded"; a["refund_at"] = timeStr(); a["refund_channel"] = if (toBalance) "balance" else "channel"; a["update_time"] = timeStr()
         t("shopSettlements").firstOrNull { it["sub_order_id"] == s["id"] && it["status"] == "settled" }?.let { st ->
             st["status"] = "rolled_back"; st["rollback_at"] = timeStr(); st["rollback_reason"] = "售后退款"
             walletMove(shopOf(s["merchant_id"])!!, -n(st["settle_amount_cents"]), 3, "售后退款回滚", s)
