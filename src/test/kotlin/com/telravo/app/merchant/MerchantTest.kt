@@ -168,7 +168,7 @@ class MerchantTest : AppTest() {
 
     private fun shopRec() = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shops").first().toMap() } }
 
-    /** MC-10: the shop's intro is edited in 店铺设置, and a rename is asked for; buyers see both. */
+    /** MC-10: the shop's intro is edited in 店铺设置, which buyers see, and a rename is asked for. */
     @Test
     fun editShopSettingsAndRename() {
         val me = sellerUser()
@@ -176,12 +176,16 @@ class MerchantTest : AppTest() {
         enterSellerCentre()
         tap("店铺设置")
         type("一句话介绍你的店（选填，最多 255 字）", "只卖好货")
+        pump(300)
         tap("保存")
         waitUntil("the intro on the server") { shopRec()["shop_desc"] == "只卖好货" }
         tap("申请变更")
         type("最多 32 字，全平台不可重名", "好物大店")
+        pump(300)
         tap("提交变更申请")
-        waitUntil("the new name on the server") { shopRec()["shop_name"] == "好物大店" }
+        waitUntil("the rename request on the server") {
+            kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopNameChanges").any { it["new"] == "好物大店" } } }
+        }
         assert(me.call("GET", "/shop/merchants/${shopRec()["id"]}").toString().contains("只卖好货"))
     }
 
@@ -197,11 +201,13 @@ class MerchantTest : AppTest() {
         tap("钱包")
         waitText("95.00")
         tap("提现", last = true)
-        type("填好后点下方「确定」提交", "50")
         type("须与账户实名一致", "张三")
         type("请输入收款账号", "6222000011112222")
         type("如：招商银行深圳分行", "招商银行")
-        tap("提现", last = true)
+        pump(300)
+        tap("0.00")
+        tap("5"); tap("0")
+        tap("确认")
         tap("确认提现", last = true)
         waitText("提现申请已提交")
         val w = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopWithdraws").first().toMap() } }
