@@ -36,10 +36,10 @@ internal object ImCore {
     fun errCode(e: Throwable): Int = (e as? ImException)?.code ?: 10000
 
     /** POST path with a JSON body; returns the reply's data, or throws ImException on errCode != 0. */
-    fun post(path: String, body: Any?): JsonElement? {
+    fun post(path: String, body: Any?, session: String = token): JsonElement? {
         if (apiAddr.isEmpty()) throw ImException(10006, "sdk not init")
         val conn = URL(apiAddr + path).openConnection() as HttpURLConnection
-        return exchange(conn, "application/json", gson.toJson(body ?: emptyMap<String, Any>()).toByteArray(), 40_000)
+        return exchange(conn, "application/json", gson.toJson(body ?: emptyMap<String, Any>()).toByteArray(), 40_000, session)
     }
 
     /** Sends the file's bytes to /im/upload and returns the URL the server keeps it at. */
@@ -49,13 +49,13 @@ internal object ImCore {
         return data!!.asJsonObject["url"].asString
     }
 
-    private fun exchange(conn: HttpURLConnection, type: String, bytes: ByteArray, timeoutMs: Int): JsonElement? {
+    private fun exchange(conn: HttpURLConnection, type: String, bytes: ByteArray, timeoutMs: Int, session: String = token): JsonElement? {
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.connectTimeout = 10_000
         conn.readTimeout = timeoutMs
         conn.setRequestProperty("Content-Type", type)
-        conn.setRequestProperty("token", token)
+        conn.setRequestProperty("token", session)
         try {
             conn.outputStream.use { it.write(bytes) }
             val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
@@ -112,26 +112,28 @@ internal object ImCore {
 
     /** Long-polls /im/events and hands each event to its handler, in order. */
     private fun startPolling() {
+        // A poll that was in flight when its session ended (a logout, the next user's login) ends with it, whatever it answers.
+        fun ended() = Thread.currentThread().isInterrupted || poller !== Thread.currentThread()
         val thread = Thread({
             var since = -1L
             var first = true
             handlers["syncStart"]?.invoke(JsonObject())
-            while (!Thread.currentThread().isInterrupted) {
+            while (!ended()) {
                 val data = try {
                     post("/im/events", mapOf("since" to since, "timeoutMs" to 25_000))!!.asJsonObject
                 } catch (e: ImException) {
-                    if (Thread.currentThread().isInterrupted) break
+                    if (ended()) break
                     loginStatus = 1
                     if (e.code == 1501) connListener?.onUserTokenExpired() else connListener?.onUserTokenInvalid(e.message)
                     break
                 } catch (e: IOException) {
-                    if (Thread.currentThread().isInterrupted) break
+                    if (ended()) break
                     connListener?.onConnectFailed(10001, e.message)
                     try { Thread.sleep(2_000) } catch (_: InterruptedException) { break }
                     connListener?.onConnecting()
                     continue
                 }
-                if (Thread.currentThread().isInterrupted) break
+                if (ended()) break
                 since = data["seq"].asLong
                 data["events"]?.asJsonArray?.forEach { ev ->
                     val e = ev.asJsonObject

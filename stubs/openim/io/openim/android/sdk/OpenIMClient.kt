@@ -36,9 +36,15 @@ class OpenIMClient private constructor() {
     }
 
     /** Stops the session at once, then tells the server. */
+    /** Ends the session that is logged in now, even when a login for the next user is queued behind it. */
     fun logout(callback: OnBase<String?>) {
+        val session = ImCore.token
         ImCore.stop()
-        ImCore.call(callback, "/im/logout", emptyMap<String, Any>()) { null }
+        ImCore.worker.execute {
+            runCatching { ImCore.post("/im/logout", emptyMap<String, Any>(), session) }
+                .onSuccess { callback.onSuccess(null) }
+                .onFailure { callback.onError(ImCore.errCode(it), it.message) }
+        }
     }
 
     fun unInit() {

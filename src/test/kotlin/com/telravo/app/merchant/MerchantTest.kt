@@ -1,6 +1,9 @@
 package com.telravo.app.merchant
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.telravo.app.AppTest
@@ -48,6 +51,49 @@ class MerchantTest : AppTest() {
         waitText("店铺设置")
     }
 
+    /**
+     * MC-02, MC-03: 去注册 makes a new account with a code and a password and signs in with it; the shop application that
+     * follows (a personal seller: ID card and its two photos, one category) reaches the platform.
+     */
+    @Test
+    fun registerAndApplyForShop() {
+        login()
+        openMiniProgram("商城商家")
+        tap("还没有商家账号？去注册")
+        type("请输入手机号", "13700001234")
+        pump(300)
+        tap("获取验证码")
+        waitUntil("the code filled in") { !shows("获取验证码") }
+        type("用于展示的店铺/品牌名", "新开小店")
+        type("8-16 位密码", "abcd1234")
+        type("再次输入密码", "abcd1234")
+        tap("我已阅读并同意")
+        pump(300)
+        tap("注册并完善入驻资料")
+        waitText("申请入驻")
+        val uid = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Accounts.byPhone("13700001234")!!["userId"].toString() } }
+        assertEquals(md5("abcd1234"), com.telravo.stub.Accounts.secret(uid)["password"])
+        tap("个人商家")
+        tap("数码")
+        type("与身份证一致", "张三")
+        type("18 位", "110101199001011234")
+        addPhoto()
+        // The two ID card sides lie below the fold: a swipe up the page, then the first add button on the screen.
+        repeat(2) {
+            node(hasScrollAction() and hasAnyDescendant(hasText("证件姓名")), last = true)
+                .performTouchInput { swipeUp(startY = bottom - 40f, endY = top + 40f, durationMillis = 400) }
+            pump(500)
+            node(androidx.compose.ui.test.hasContentDescription("添加图片")).performClick()
+            pickPhotos(1, "添加")
+        }
+        tap("我已阅读并同意")
+        pump(300)
+        tap("提交申请")
+        waitText("入驻申请已提交，请等待平台审核")
+        val shop = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Shop.ownShop(uid)!!.toMap() } }
+        assertEquals("新开小店", shop["shop_name"]); assertEquals("110101199001011234", shop["id_card_no"])
+    }
+
     private fun goodsOnServer(title: String) = kotlinx.coroutines.runBlocking {
         com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopGoods").firstOrNull { it["title"] == title } }
     }
@@ -74,6 +120,30 @@ class MerchantTest : AppTest() {
         tap("下架")
         waitUntil("off sale on the server") { goodsOnServer("保温杯")!!["status"] == 0L }
         assert(!me.call("GET", "/shop/goods").toString().contains("保温杯"))
+    }
+
+    private fun cards() = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopCards").map { it["content"] to it["status"] } } }
+
+    /** MC-06: card keys pasted into a virtual item's 管理卡密 are stored as one batch, a repeated key skipped; the batch is then invalidated. */
+    @Test
+    fun importAndInvalidateCards() {
+        val me = sellerUser()
+        listGoods(me, "游戏点卡", type = "virtual")
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("商品")
+        tap("管理卡密")
+        tap("导入")
+        type("ABCD-1234-EFGH", "KEY-0001\nKEY-0002\nKEY-0001")
+        pump(300)
+        tap("导入", last = true)
+        waitText("导入完成")
+        assertEquals(listOf("KEY-0001" to 0L, "KEY-0002" to 0L), cards())
+        tap("知道了")
+        tap("批次")
+        tap("整批作废")
+        tap("作废", last = true)
+        waitUntil("the batch invalid on the server") { cards().all { it.second == 2L } }
     }
 
     /** The seller's goods item, listed as the seller's app lists it; returns its sku id. */
@@ -213,5 +283,21 @@ class MerchantTest : AppTest() {
         val w = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopWithdraws").first().toMap() } }
         assertEquals(5000L, w["amount_cents"]); assertEquals("pending", w["status"])
         assertEquals(4500L, shopRec()["balance_cents"])
+    }
+
+    /** MC-12: a buyer's payment leaves the seller a 新订单 notice; 消息 → 商家通知 lists it and opens that order. */
+    @Test
+    fun openOrderFromNotice() {
+        val me = sellerUser()
+        val (_, subId) = buyerOrder(listGoods(me, "保温杯"))
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        back()
+        tap("消息")
+        tap("商家通知")
+        tap("新订单")
+        waitText("发货")
+        val no = sub(subId)["sub_order_no"].toString()
+        waitUntil("the order $no") { texts().any { no in it } }
     }
 }

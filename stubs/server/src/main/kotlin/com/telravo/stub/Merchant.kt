@@ -196,9 +196,10 @@ fun merchantRoutes() {
             (r.opt("sku_id") == null || c["sku_id"].toString() == r.opt("sku_id")) && (r.opt("status") == null || c["status"].toString() == r.opt("status")) &&
             (r.opt("batch_no") == null || c["batch_no"] == r.opt("batch_no")) }.reversed().map { it - "content" - "shop_id" })
     }
+    // Answered as the plain list the seller's card page reads.
     Routes.get("$p/cards/batches") { r ->
         val s = shop(r)
-        rec("list" to T("shopCards").filter { c -> c["shop_id"] == s["id"] && (r.opt("goods_id") == null || c["goods_id"].toString() == r.opt("goods_id")) &&
+        (T("shopCards").filter { c -> c["shop_id"] == s["id"] && (r.opt("goods_id") == null || c["goods_id"].toString() == r.opt("goods_id")) &&
             (r.opt("sku_id") == null || c["sku_id"].toString() == r.opt("sku_id")) }.groupBy { it["batch_no"] }.map { (no, l) ->
             rec("batch_no" to no, "goods_id" to l[0]["goods_id"], "sku_id" to l[0]["sku_id"], "total" to l.size, "unused" to l.count { it["status"] == 0L },
                 "used" to l.count { it["status"] == 1L }, "invalid" to l.count { it["status"] == 2L }, "create_time" to l[0]["create_time"])

@@ -79,7 +79,7 @@ object Shop {
                 if (i["goods_type"] == "virtual" && goods(i["goods_id"])?.get("virtual_deliver_mode") != "manual") deliverCards(i)
             }
             if (items.all { it["goods_type"] == "virtual" && n(it["card_delivered"]) == 1L }) { s["status"] = "completed"; s["confirm_time"] = timeStr(); settle(s) }
-            notice(s["merchant_id"].toString(), "new_order", s["id"], "新订单", "订单 ${s["sub_order_no"]} 已付款", shop = true)
+            notice(s["merchant_id"].toString(), "sub_order", s["id"], "新订单", "订单 ${s["sub_order_no"]} 已付款", shop = true)
         }
         if (t("shopSubOrders").filter { it["order_id"] == o["id"] }.all { it["status"] == "completed" }) o["status"] = "completed"
     }
@@ -365,7 +365,7 @@ fun shopRoutes() {
             "rating" to r.int("rating").coerceIn(1, 5), "content" to r.str("content"), "images" to r.list("images"), "is_anonymous" to r.int("is_anonymous"),
             "status" to "approved", "reject_reason" to "", "create_time" to timeStr())
         T("shopComments") += c
-        Shop.notice(c["shop_id"].toString(), "new_comment", c["id"], "新评价", "「${item["goods_title"]}」收到 ${c["rating"]} 星评价", shop = true)
+        Shop.notice(c["shop_id"].toString(), "comment", c["id"], "新评价", "「${item["goods_title"]}」收到 ${c["rating"]} 星评价", shop = true)
         rec("id" to c["id"], "status" to c["status"])
     }
     Routes.get("$p/comments/{id}/replies") { r -> GB.page(r, T("shopReplies").filter { it["comment_id"].toString() == r.need("id") && it["status"] == "approved" }.map { replyView(it) }) }
@@ -471,10 +471,8 @@ fun shopRoutes() {
         val phone = r.need("mobile"); Accounts.checkCode(phone, r.need("sms_code"))
         if (!r.bool("agree_agreement")) fail("请同意商家入驻协议", 400)
         val u = Accounts.byPhone(phone) ?: Accounts.create(phone, password = r.need("password"))
-        val uid = u["userId"].toString(); if (Shop.ownShop(uid) != null) fail("该账号已有店铺", 400)
-        T("shops") += rec("id" to Shop.id(), "owner_uid" to uid, "shop_name" to r.need("merchant_name"), "contact_phone" to phone, "password" to r.need("password"),
-            "status" to "approved", "reject_reason" to "", "commission_rate" to 5L, "settlement_days" to 0, "balance_cents" to 0L, "create_time" to timeStr(),
-            "submit_time" to timeStr(), "review_time" to timeStr())
+        // The shop itself comes with the application that follows, which the platform reviews.
+        if (Shop.ownShop(u["userId"].toString()) != null) fail("该账号已有店铺", 400)
         Accounts.login(r, u, "register")
     }
     Routes.get("$m/notices") { r ->
