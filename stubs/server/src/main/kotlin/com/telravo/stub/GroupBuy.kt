@@ -423,7 +423,7 @@ fun groupBuyRoutes() {
     Routes.get("$p/vouchers/{id}") { r -> GB.voucherView(GB.voucher(r, r.need("id"))) }
     Routes.get("$p/vouchers/{id}/qr") { r ->
         val v = GB.voucher(r, r.need("id")); if (v["status"] != 10) fail("券不可用", 400)
-        val qr = rec("token" to Store.newToken(), "expire_at" to nowSec() + 60); v["qr"] = qr
+        val qr = rec("token" to "GB1." + Store.newToken(), "expire_at" to nowSec() + 60); v["qr"] = qr
         rec("token" to qr["token"], "code" to v["voucher_code"], "expire_at" to qr["expire_at"], "refresh_after" to 50)
     }
     Routes.get("$p/vouchers/{id}/flow") { r -> GB.voucher(r, r.need("id")); GB.page(r, GB.t("gbFlows").filter { it["voucher_id"] == r.need("id") }.reversed()) }

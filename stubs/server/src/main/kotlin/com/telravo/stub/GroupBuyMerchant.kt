@@ -187,8 +187,8 @@ fun groupBuyMerchantRoutes() {
         rec("realname_ok" to (u["auth"] == "1"), "user_id" to u["userId"], "user_no" to u["userNo"], "nickname" to u["nickname"])
     }
     fun qualification(m: Rec): Rec {
-        val items = listOf(rec("type" to "license", "name" to "营业执照", "url" to m["license_url"], "expire_date" to m["license_expire_date"])) +
-            GB.strs(m["industry_license_urls"]).map { rec("type" to "industry", "name" to "行业资质", "url" to it, "expire_date" to "") }
+        val items = listOf(rec("type" to "business_license", "name" to "营业执照", "url" to m["license_url"], "expire_date" to m["license_expire_date"])) +
+            GB.strs(m["industry_license_urls"]).map { rec("type" to "industry_license", "name" to "行业资质", "url" to it, "expire_date" to "") }
         val st = GB.n(m["audit_status"]).toInt()
         return rec("list" to items.map { it + ("expired" to (it["expire_date"].toString().isNotBlank() && it["expire_date"].toString() < timeStr().take(10))) },
             "audit_status" to st, "reject_reason" to "", "editable" to (st != 10), "change_pending" to false, "pending_change" to null)
@@ -255,7 +255,12 @@ fun groupBuyMerchantRoutes() {
         if (GB.skus(d).isEmpty() || GB.strs(d["store_ids"]).isEmpty()) { d["status"] = 20; d["reject_reason"] = "请至少填写一个规格并选择适用门店"; return@post null }
         d["status"] = 30; d["audit_status"] = 30; d["reject_reason"] = ""; null
     }
-    Routes.post("$p/deals/{id}/on-shelf") { r -> val d = myDeal(r); if (d["audit_status"] != 30) fail("套餐未通过审核", 400); d["status"] = 30; null }
+    // A deal saved but not yet audited is audited as it goes on shelf (the app saves, then puts it on shelf).
+    Routes.post("$p/deals/{id}/on-shelf") { r ->
+        val d = myDeal(r)
+        if (d["audit_status"] != 30 && (GB.skus(d).isEmpty() || GB.strs(d["store_ids"]).isEmpty())) fail("套餐未通过审核", 400)
+        d["audit_status"] = 30; d["status"] = 30; null
+    }
     Routes.post("$p/deals/{id}/off-shelf") { r -> val d = myDeal(r); if (d["status"] != 30) fail("套餐未上架", 400); d["status"] = 40; null }
     Routes.put("$p/deals/{id}/sku/{sku}/stock") { r ->
         val d = myDeal(r); val s = GB.skus(d).firstOrNull { it["id"] == r.need("sku") } ?: fail("规格不存在", 404)
