@@ -151,6 +151,53 @@ class GroupBuyMerchantTest : AppTest() {
     /** [u] has passed the real-name check (the app reads auth "1" as 已实名). */
     private fun realName(u: TestUser) = runBlocking { Store.locked { Store.users[u.id]!!.putAll(mapOf("auth" to "1", "name" to "李四", "idCard" to "110101199001011234")) } }
 
+    /** GBM-04: a registered merchant fills the settle-in form (business info, licence photo, address, settlement, category) and is approved. */
+    @Test
+    fun applyToSettleIn() {
+        val me = login("小钱")
+        realName(me)
+        merchantOf(me, "小钱火锅", approved = false)
+        addPhoto()
+        openMerchantApp()
+        tap("我已阅读并同意")
+        tap("进入团购商家")
+        tap("暂不")
+        waitText("请填写真实有效的经营资料，提交后由平台审核。")
+        tap("企业")
+        fill("与企业/个体户执照名称一致", "小钱餐饮有限公司")
+        fill("18 位统一社会信用代码", "91110000MA01ABCD1X")
+        fill("营业执照上的经营者姓名", "钱六")
+        fill("已提交过可保留掩码", "110101199001011234")
+        tap("点击选择图片")
+        pickPhotos(1, "上传")
+        waitText("已上传，点击可重新上传")
+        fill("2-64 个字", "钱六")
+        seek("手动填写")
+        tap("手动填写")
+        fill("省，如：广东省", "北京市")
+        fill("市，如：深圳市", "北京市")
+        fill("区 / 县，如：南山区", "朝阳区")
+        fill("如：人民路 88 号 1 层", "建国路 88 号 1 层")
+        fill("如：中国工商银行", "中国银行")
+        fill("与执照主体一致", "小钱餐饮有限公司")
+        fill("已提交过可保留掩码", "6222020000001234", last = true)
+        seek("请选择主营类目")
+        tap("请选择主营类目")
+        tap("火锅")
+        tap("我已阅读并同意")
+        seek("提交入驻资料")
+        tap("提交入驻资料")
+        waitText("进入商家工作台")
+        runBlocking { Store.locked {
+            val m = Store.table("gbMerchants").single()
+            assertEquals(30L, (m["audit_status"] as Number).toLong())
+            assertEquals("91110000MA01ABCD1X", m["credit_code"]); assertEquals("11", m["main_category_id"])
+            assertTrue(m["license_url"].toString().isNotBlank())
+        } }
+        tap("进入商家工作台")
+        waitText("今日经营")
+    }
+
     /** Logs in with an approved merchant bound to the account and enters its workbench; returns the merchant's client. */
     private fun workbench(nick: String, name: String = "老王烧烤", before: (TestUser) -> Unit = {}): TestUser {
         val m = merchantOf(login(nick), name).also(before)
@@ -397,7 +444,7 @@ class GroupBuyMerchantTest : AppTest() {
             val seenFields = fields.fetchSemanticsNodes().withIndex().filter { seen(it.value) }
             val inField = compose.onAllNodes(hasText(hint), useUnmergedTree = true).fetchSemanticsNodes().filter { seen(it) }
                 .mapNotNull { l -> seenFields.firstOrNull { it.value.boundsInRoot.contains(l.boundsInRoot.center) } }
-            if (inField.isNotEmpty()) return fields[(if (last) inField.last() else inField.first()).index].performTextReplacement(value).let { }
+            if (inField.isNotEmpty()) return fields[(if (last) inField.last() else inField.first()).index].performTextReplacement(value).let { pump() }
             scrollDown(200f)
         }
         throw AssertionError("no field shows \"$hint\"")
