@@ -79,7 +79,7 @@ object Shop {
                 if (i["goods_type"] == "virtual" && goods(i["goods_id"])?.get("virtual_deliver_mode") != "manual") deliverCards(i)
             }
             if (items.all { it["goods_type"] == "virtual" && n(it["card_delivered"]) == 1L }) { s["status"] = "completed"; s["confirm_time"] = timeStr(); settle(s) }
-            notice(s["merchant_id"].toString(), "new_order", s["id"], "新订单", "订单 ${s["sub_order_no"]} 已付款", shop = true)
+            notice(s["merchant_id"].toString(), "sub_order", s["id"], "新订单", "订单 ${s["sub_order_no"]} 已付款", shop = true)
         }
         if (t("shopSubOrders").filter { it["order_id"] == o["id"] }.all { it["status"] == "completed" }) o["status"] = "completed"
     }
@@ -110,8 +110,11 @@ object Shop {
     }
     /** A refund: the after-sale is refunded, a settled sub-order rolls back. */
     fun refund(a: Rec) {
-        a["status"] = "refunded"; a["refund_at"] = timeStr(); a["refund_channel"] = "channel"; a["update_time"] = timeStr()
         val s = t("shopSubOrders").first { it["id"] == a["sub_order_id"] }
+        // What was paid from the balance goes back to the balance; a channel refund is the payment stand-in's.
+        val toBalance = t("shopOrders").firstOrNull { it["id"] == s["order_id"] }?.get("pay_type") == "balance"
+        if (toBalance) Wallet.move(a["buyer"].toString(), n(a["amount_cents"]), "refund", "商城退款", orderNo = s["sub_order_no"].toString())
+        a["status"] = "refunded"; a["refund_at"] = timeStr(); a["refund_channel"] = if (toBalance) "balance" else "channel"; a["update_time"] = timeStr()
         t("shopSettlements").firstOrNull { it["sub_order_id"] == s["id"] && it["status"] == "settled" }?.let { st ->
             st["status"] = "rolled_back"; st["rollback_at"] = timeStr(); st["rollback_reason"] = "售后退款"
             walletMove(shopOf(s["merchant_id"])!!, -n(st["settle_amount_cents"]), 3, "售后退款回滚", s)
@@ -362,7 +365,7 @@ fun shopRoutes() {
             "rating" to r.int("rating").coerceIn(1, 5), "content" to r.str("content"), "images" to r.list("images"), "is_anonymous" to r.int("is_anonymous"),
             "status" to "approved", "reject_reason" to "", "create_time" to timeStr())
         T("shopComments") += c
-        Shop.notice(c["shop_id"].toString(), "new_comment", c["id"], "新评价", "「${item["goods_title"]}」收到 ${c["rating"]} 星评价", shop = true)
+        Shop.notice(c["shop_id"].toString(), "comment", c["id"], "新评价", "「${item["goods_title"]}」收到 ${c["rating"]} 星评价", shop = true)
         rec("id" to c["id"], "status" to c["status"])
     }
     Routes.get("$p/comments/{id}/replies") { r -> GB.page(r, T("shopReplies").filter { it["comment_id"].toString() == r.need("id") && it["status"] == "approved" }.map { replyView(it) }) }
@@ -421,7 +424,7 @@ fun shopRoutes() {
     fun statusOf(s: Rec?) = s?.get("status")?.toString() ?: "none"
     Routes.get("$m/mine") { r ->
         val s = Shop.ownShop(r.uid); val gb = GB.t("gbMerchants").firstOrNull { it["user_id"] == r.uid }
-        rec("is_realname" to (realname(r.uid) != null || r.user["auth"] == "2"), "applied" to (s != null), "status" to statusOf(s), "reject_reason" to (s?.get("reject_reason") ?: ""),
+        rec("is_realname" to (realname(r.uid) != null || r.user["auth"] == "1"), "applied" to (s != null), "status" to statusOf(s), "reject_reason" to (s?.get("reject_reason") ?: ""),
             "shop" to s?.let { Shop.brief(it) }, "groupbuy" to rec("approved" to (gb?.get("audit_status") == 30), "merchant_id" to gb?.get("id"), "merchant_name" to gb?.get("merchant_name")))
     }
     Routes.get("$m/mine/goods") { r ->
@@ -432,7 +435,7 @@ fun shopRoutes() {
     }
     Routes.get("$m/mine/apply") { r ->
         val s = Shop.ownShop(r.uid); val rn = realname(r.uid); val u = r.user
-        (s?.filterKeys { it !in setOf("password", "balance_cents", "owner_uid") } ?: emptyMap()) + mapOf("is_realname" to (rn != null || u["auth"] == "2"), "applied" to (s != null),
+        (s?.filterKeys { it !in setOf("password", "balance_cents", "owner_uid") } ?: emptyMap()) + mapOf("is_realname" to (rn != null || u["auth"] == "1"), "applied" to (s != null),
             "status" to statusOf(s), "owner" to rec("user_id" to Shop.n(r.uid), "exists" to true, "user_no" to u["userNo"], "nickname" to u["nickname"]),
             "realname_prefill" to rec("real_name" to (rn?.get("real_name") ?: u["name"]), "id_card_no" to (rn?.get("id_card_no") ?: u["idCard"]),
                 "id_card_front" to rn?.get("front_image"), "id_card_back" to rn?.get("back_image")))
@@ -468,10 +471,8 @@ fun shopRoutes() {
         val phone = r.need("mobile"); Accounts.checkCode(phone, r.need("sms_code"))
         if (!r.bool("agree_agreement")) fail("请同意商家入驻协议", 400)
         val u = Accounts.byPhone(phone) ?: Accounts.create(phone, password = r.need("password"))
-        val uid = u["userId"].toString(); if (Shop.ownShop(uid) != null) fail("该账号已有店铺", 400)
-        T("shops") += rec("id" to Shop.id(), "owner_uid" to uid, "shop_name" to r.need("merchant_name"), "contact_phone" to phone, "password" to r.need("password"),
-            "status" to "approved", "reject_reason" to "", "commission_rate" to 5L, "settlement_days" to 0, "balance_cents" to 0L, "create_time" to timeStr(),
-            "submit_time" to timeStr(), "review_time" to timeStr())
+        // The shop itself comes with the application that follows, which the platform reviews.
+        if (Shop.ownShop(u["userId"].toString()) != null) fail("该账号已有店铺", 400)
         Accounts.login(r, u, "register")
     }
     Routes.get("$m/notices") { r ->
