@@ -14,6 +14,7 @@ import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
 import com.telravo.app.core.network.ApiResponse
 import com.telravo.app.core.network.ApiSigning
+import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.network.ToolsRequest
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
@@ -267,9 +268,13 @@ object MineApi {
 
     /** 校验支付密码 POST /mine/verifyPayPass {payPwd} */
     suspend fun verifyPayPass(payPwd: String): Boolean {
-        val resp = ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), showError = false)
-        // The outcome comes from isSuccess rather than from data. Toast is off so the caller
-        // decides what to show.
+        // A refused password comes back as a business error, which ToolsRequest throws: that is a
+        // false, not a failure. Toast is off so the caller decides what to show.
+        val resp = try {
+            ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), showError = false)
+        } catch (e: ApiException) {
+            return false
+        }
         return resp.isSuccess
     }
 

@@ -7,9 +7,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.espresso.Espresso
+import com.telravo.app.PNG
 import com.telravo.app.features.airole.share.AiRoleSharePayload
 import com.telravo.app.features.bubblecircle.CirclePostSharePayload
 import com.telravo.app.features.chat.preview.MediaPreviewController
@@ -17,22 +18,17 @@ import com.telravo.stub.Uploads
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.robolectric.shadows.ShadowToast
 import kotlin.math.abs
-import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.telravo.app.AppTest
-import com.telravo.app.features.home.conversation.v2.ConversationListScreenV2
 import com.telravo.app.TestUser
 import com.telravo.stub.Friends
 import com.telravo.stub.Groups
 import com.telravo.stub.Im
 import com.telravo.stub.Store
 import kotlinx.coroutines.runBlocking
-import org.junit.Before
 import org.junit.Test
-
-/** Makes [a] and [b] friends on the server, as an accepted request would. */
-internal fun makeFriends(a: TestUser, b: TestUser) = runBlocking { Store.locked { Friends.make(a.id, b.id, "search") } }
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** [from] sends a text to [to] through the IM server, as the other user's app would. */
 internal fun imText(from: TestUser, to: TestUser, text: String) = runBlocking {
@@ -60,7 +56,7 @@ internal fun AppTest.openChat(peer: String) {
 
 /** [me] and [friend] become friends, [friend] says hello, and [me] opens their chat from the list. */
 internal fun AppTest.chatWith(me: TestUser, friend: TestUser, name: String) {
-    makeFriends(me, friend)
+    befriend(friend, me)
     imText(friend, me, "你好")
     openChat(name)
 }
@@ -76,9 +72,8 @@ internal fun AppTest.plus(entry: String) {
 
 /** Chat jobs, part 2 (CH-12..CH-22), each walked from the start as a user would. */
 class ChatExtrasTest : AppTest() {
-    /** The message list's screen model outlives a test in this JVM (Voyager keys it by class): start each test without it. */
-    @Before
-    fun freshList() = ScreenModelStore.onDispose(ConversationListScreenV2())
+    // the mall's goods lead to a shop's service chat (CH-18, CH-19)
+    override val systemSettings = mapOf<String, Any?>("mall_switch" to true)
 
     private fun <T> held(block: () -> T): T = runBlocking { Store.locked { block() } }
 
@@ -163,44 +158,51 @@ class ChatExtrasTest : AppTest() {
         waitText("今天下雨")
     }
 
-    /** CH-15: tap a picture → full-screen preview; long-press → 保存图片 puts it in the gallery. */
+    /** CH-15: a picture in a forwarded record opens full-screen; long-press → 保存图片 puts it in the gallery. */
     @Test
     fun previewAndSaveImage() {
         val friend = makeUser("小红")
         val me = login()
         chatWith(me, friend, "小红")
-        val png = java.io.ByteArrayOutputStream().also {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val url = held { Uploads.put("im/test/photo.png", png) }
-        held { Im.send(friend.id, mapOf("clientMsgID" to Store.newToken(), "contentType" to 102, "pictureElem" to mapOf(
-            "sourcePicture" to mapOf("url" to url, "width" to 8, "height" to 8), "snapshotPicture" to mapOf("url" to url))), me.id, "") }
-        tapDesc("图片消息")
-        waitUntil("the preview") { MediaPreviewController.state.value != null }
+        val url = held { Uploads.put("im/test/photo.png", PNG) }
+        val picture = mapOf("senderNickname" to "张某", "contentType" to 102, "sendTime" to System.currentTimeMillis(),
+            "pictureElem" to mapOf("sourcePicture" to mapOf("url" to url, "width" to 1, "height" to 1)))
+        held { Im.send(friend.id, mapOf("clientMsgID" to Store.newToken(), "contentType" to 107,
+            "mergeElem" to mapOf("title" to "山顶照片", "abstractList" to listOf("张某: [图片]"), "multiMessage" to listOf(picture))), me.id, "") }
+        Robolectric.setupContentProvider(SavingGallery::class.java, "media")
+        val saved = java.io.ByteArrayOutputStream()
+        shadowOf(compose.activity.contentResolver).registerOutputStream(
+            android.net.Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "saved"), saved)
+        tap("山顶照片")
+        tapDesc("图片")
+        waitUntil("the full-screen preview") { MediaPreviewController.state.value != null }
         compose.onAllNodes(isRoot()).onFirst().performTouchInput { longClick(center) }
         pump(500)
         tap("保存图片")
-        waitUntil("the saved toast") { ShadowToast.showedToast("已保存到相册") }
+        waitText("已保存到相册")
+        assertEquals(PNG.size, saved.size())
+        back() // the preview is a global overlay: close it as the user would
     }
 
-    /** CH-16: a message to someone who is no longer a friend fails; send a friend request; once accepted, resend it. */
+    /** CH-16: a message refused by the server (the friend blocked me) fails and is resent once let through; a friend who deleted me gets a friend request from the banner. */
     @Test
-    fun resendAfterFriendVerification() {
+    fun resendAndFriendVerification() {
         val friend = makeUser("小红")
         val me = login()
         chatWith(me, friend, "小红")
         waitText("你好")
-        friend.call("POST", "/friend/delFriend", mapOf("userId" to me.id))
+        friend.call("POST", "/friend/addBlack", mapOf("friend_id" to me.id))
         type("请输入消息", "还在吗")
         pump(300)
         tapDesc("发送")
-        waitText("你们还不是好友，发送好友验证")
-        tap("你们还不是好友，发送好友验证")
-        val apply = waitFor("the request on the server") { held { Store.table("friendApply").firstOrNull { it["from"] == me.id && it["to"] == friend.id } } }
-        friend.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply["applyId"].toString()))
+        waitUntil("the failed mark") { compose.onAllNodes(hasContentDescription("重新发送"), true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0, held { Store.table("imMsgs").count { it["sendID"] == me.id } })
+        friend.call("POST", "/friend/removeBlack", mapOf("friend_id" to me.id))
         tapDesc("重新发送")
         waitUntil("the message on the server") { held { Store.table("imMsgs").any { it["sendID"] == me.id && (it["textElem"] as? Map<*, *>)?.get("content") == "还在吗" } } }
-        waitUntil("no failed mark") { compose.onAllNodes(hasContentDescription("重新发送"), true).fetchSemanticsNodes().isEmpty() }
+        friend.call("POST", "/friend/delFriend", mapOf("userId" to me.id))
+        tap("你们还不是好友，发送好友验证")
+        waitUntil("the request on the server") { held { Store.table("friendApply").any { it["from"] == me.id && it["to"] == friend.id && it["status"] == 1 } } }
     }
 
     /** CH-17: chat settings: remark, pin, mute, block, clear history, delete friend; each lands on the server. */
@@ -223,10 +225,64 @@ class ChatExtrasTest : AppTest() {
         tap("清空消息")
         tap("确定")
         waitUntil("history cleared on the server") { held { Im.messages(me.id, Im.convId(me.id, friend.id, null)).isEmpty() } }
-        compose.onAllNodes(hasText("删除用户"))[0].performScrollTo()
+        // below the fold (clipped to nothing, so tap does not find it to scroll to): the finger scrolls the page
+        node(hasScrollAction()).performTouchInput { swipeUp() }
+        pump(500)
         tap("删除用户")
-        tapLast("确定")
+        tap("确定", last = true)
         waitUntil("friend deleted on the server") { held { !Friends.are(me.id, friend.id) } }
+    }
+
+    /** A seller with an approved shop and one goods item on sale, made as the seller's app would; returns the goods id. */
+    private fun seller(title: String): String {
+        val s = makeUser("卖家")
+        s.call("POST", "/shop/merchant/apply", mapOf("shop_name" to "好物小店", "contact_name" to "张三", "contact_phone" to s.phone, "merchant_type" to 0))
+        return s.call("POST", "/merchant/goods", mapOf("title" to title, "category_id" to 1, "goods_type" to "physical", "images" to listOf("http://127.0.0.1/x.png"),
+            "freight_cents" to 0, "skus" to listOf(mapOf("spec_text" to "默认", "price_cents" to 1990, "stock" to 10, "status" to 1))))
+            .jsonObject["id"]!!.jsonPrimitive.content
+    }
+
+    /** Opens the shop's service chat from the goods detail (商城 → goods → 客服). */
+    private fun serviceChat(title: String) {
+        tap("商城")
+        tap(title, last = true)
+        tap("客服")
+        waitText("请输入消息")
+    }
+
+    /** CH-18: in the shop's service chat, ＋ → 商品 sends a goods card; tapping the card opens the goods. */
+    @Test
+    fun shareGoodsInServiceChat() {
+        seller("蓝牙耳机")
+        val me = login()
+        serviceChat("蓝牙耳机")
+        plus("商品")
+        waitText("选择商品")
+        tap("蓝牙耳机", last = true)
+        waitUntil("the card on the server") { held { Store.table("imMsgs").any { it["sendID"] == me.id && it.toString().contains("蓝牙耳机") } } }
+        tap("蓝牙耳机", last = true)
+        waitText("加入购物车")
+    }
+
+    /** CH-19: in the shop's service chat, ＋ → 订单 lists my orders there and sends one as a card; the card opens the order. */
+    @Test
+    fun shareOrderInServiceChat() {
+        val goods = seller("蓝牙耳机")
+        val me = login()
+        me.call("POST", "/shop/addresses", mapOf("receiver_name" to "李四", "receiver_phone" to "13900001111",
+            "province" to "北京市", "city" to "北京市", "district" to "东城区", "detail" to "长安街1号", "is_default" to 1))
+        val sku = me.call("GET", "/shop/goods/$goods").jsonObject["skus"]!!.toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        val addr = me.call("GET", "/shop/addresses").toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
+        val orderNo = me.call("POST", "/shop/orders", mapOf("items" to listOf(mapOf("sku_id" to sku, "quantity" to 1)), "address_id" to addr, "source" to "buy_now"))
+            .jsonObject["order_no"]!!.jsonPrimitive.content
+        serviceChat("蓝牙耳机")
+        plus("订单")
+        waitText("选择订单")
+        tap("订单号 $orderNo")
+        waitUntil("the card on the server") { held { Store.table("imMsgs").any { it["sendID"] == me.id && it.toString().contains(orderNo) } } }
+        tap("订单 $orderNo", last = true)
+        waitText(orderNo)
+        waitText("长安街1号")
     }
 
     /** CH-20: shared cards in a chat open their pages: a circle post, an AI role (a short drama goes to the player stand-in, which shows nothing). */
@@ -242,8 +298,7 @@ class ChatExtrasTest : AppTest() {
         imCustom(friend, me, AiRoleSharePayload.encode(AiRoleSharePayload(roleId = role, name = "月下诗人", tagline = "一起写诗")), "[AI角色]")
         tap("山顶的日出")
         waitUntil("the post page") { shows("山顶的日出") && !shows("请输入消息") }
-        Espresso.pressBack()
-        pump(500)
+        back()
         tap("月下诗人")
         waitUntil("the role page") { shows("月下诗人") && !shows("请输入消息") }
     }
@@ -260,8 +315,7 @@ class ChatExtrasTest : AppTest() {
         held { Im.send(owner.id, mapOf("clientMsgID" to Store.newToken(), "contentType" to 101, "textElem" to mapOf("content" to "大家好")), "", risky) }
         openChat("被封的群")
         waitText("该群已被封禁")
-        Espresso.pressBack()
-        pump(500)
+        back()
         tap("风险群")
         waitText("该群聊存在高风险，请注意甄别群内信息，谨防诈骗。")
         tap("我知道了")
@@ -275,14 +329,12 @@ class ChatExtrasTest : AppTest() {
         tap("我的")
         tap("聊天气泡")
         waitText("经典")
-        Espresso.pressBack()
-        pump(500)
+        back()
         tap("聊天气泡")
         waitText("经典")
         tap("经典")
         waitUntil("bubble saved") { held { Store.users[me.id]!!["bubbleId"] } == "1" }
-        Espresso.pressBack()
-        pump(500)
+        back()
         chatWith(me, friend, "小红")
         type("请输入消息", "换了新气泡")
         pump(300)
@@ -292,16 +344,20 @@ class ChatExtrasTest : AppTest() {
         }
     }
 
-    private fun tapLast(text: String) {
-        waitText(text)
-        val all = compose.onAllNodes(hasText(text), useUnmergedTree = true)
-        all[all.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.width > 0f }].performClick()
-        pump(300)
-    }
 
     private fun <T : Any> waitFor(what: String, get: () -> T?): T {
         var got: T? = null
         waitUntil(what) { get()?.also { got = it } != null }
         return got!!
     }
+}
+
+/** The device's gallery as a picture is saved into it: MediaStore's insert gives the entry the bytes then go to. */
+class SavingGallery : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri = android.net.Uri.withAppendedPath(uri, "saved")
+    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun getType(uri: android.net.Uri) = "image/png"
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 1
 }

@@ -1,12 +1,10 @@
 package com.telravo.app.money
 
-import cafe.adriel.voyager.core.model.ScreenModelStore
 import com.telravo.app.AppTest
-import com.telravo.app.features.home.conversation.v2.ConversationListScreenV2
 import com.telravo.app.TestUser
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performClick
-import com.telravo.app.chat.makeFriends
 import com.telravo.app.chat.chatWith
 import com.telravo.app.chat.imCustom
 import com.telravo.app.chat.makeGroup
@@ -23,15 +21,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 
 /** Money in chat (MP-xx): red packets, transfers, gifts and tips, walked from the start as a user would. */
 class MoneyTest : AppTest() {
-    /** The message list's screen model outlives a test in this JVM (Voyager keys it by class): start each test without it. */
-    @Before
-    fun freshList() = ScreenModelStore.onDispose(ConversationListScreenV2())
-
     /** A balance recharge that the payment provider reports paid (the test's part), then a pay password. */
     private fun fund(user: TestUser, cents: Long, payPwd: String = "123456") {
         val order = user.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay")).jsonObject
@@ -101,13 +94,6 @@ class MoneyTest : AppTest() {
         waitText("我自己")
     }
 
-    /** Taps the last thing on the screen that shows [text] (a page's button below a title of the same words). */
-    private fun tapLast(text: String) {
-        waitText(text)
-        val all = compose.onAllNodes(hasText(text), useUnmergedTree = true)
-        all[all.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.width > 0f }].performClick()
-        pump(300)
-    }
 
     /** MP-03: transfer money to a friend from the chat, paid with the pay password. */
     @Test
@@ -120,8 +106,11 @@ class MoneyTest : AppTest() {
         waitText("转账给 小红")
         type("转账金额", "12.5")
         type("添加转账说明", "饭钱")
-        tap("转账给 小红") // a tap outside the fields ends the typing, as on the device
-        tapLast("转账")
+        // a tap beside the fields ends the typing (the page clears the focus again after a suspension,
+        // which the test's dispatcher runs off the main thread)
+        tap("转账给 小红")
+        waitUntil("no field focused") { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isEmpty() }
+        tap("转账", last = true)
         payPassword()
         waitText("饭钱")
         assertEquals(10_000L - 1250, balance(me))
@@ -137,7 +126,7 @@ class MoneyTest : AppTest() {
         val friend = makeUser("小红")
         val me = login()
         fund(friend, 10_000)
-        makeFriends(me, friend)
+        befriend(friend, me)
         val id = friend.call("POST", "/wallet/transfer/send", mapOf("receiver_id" to me.id, "amount" to 2000, "remark" to "还你的",
             "payPwd" to payPwd())).jsonObject["id"]!!.jsonPrimitive.content
         val payload = TransferPayload(transferId = id.toLong(), amount = 2000, remark = "还你的", senderUserID = friend.id,
@@ -159,7 +148,7 @@ class MoneyTest : AppTest() {
         val me = login()
         chatWith(me, friend, "小红")
         plus("送礼物")
-        tap("充值", exact = false)
+        tap("充值 ›", exact = false)
         tap("60")
         tap("支付宝")
         tap("确认支付", exact = false)

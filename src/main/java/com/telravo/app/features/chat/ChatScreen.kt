@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -45,6 +46,8 @@ import com.telravo.app.api.ChatExtensionManager
 import com.telravo.app.api.EmojiApi
 import com.telravo.app.api.model.CallType
 import com.telravo.app.api.model.ChatExtension
+import com.telravo.app.api.ShopApi
+import com.telravo.app.api.model.ShopServiceSession
 import com.telravo.app.features.rtc.CallScreen
 import com.telravo.app.features.rtc.GroupCallManager
 import com.telravo.app.features.rtc.GroupInCallScreen
@@ -264,6 +267,10 @@ data class ChatScreen(
         val showImagePicker = remember { mutableStateOf(false) }
         var showReward by remember { mutableStateOf(false) }
         var showGift by remember { mutableStateOf(false) }
+        // 店铺客服会话：商品 / 订单选择器只列这家店的
+        val serviceSession by produceState<ShopServiceSession?>(null, merchantServicePeerUserId) {
+            if (merchantServicePeerUserId.isNotEmpty()) value = ShopApi.getServiceSession(merchantServicePeerUserId)
+        }
         var openingRedPacket by remember { mutableStateOf<MessageItemUI?>(null) }
         var highlightMsgID by remember { mutableStateOf(targetClientMsgID) }
         val hasMoreState = rememberUpdatedState(hasMoreHistory)
@@ -417,10 +424,10 @@ data class ChatScreen(
             onCall = { showCallTypeDrawerSheet(showCallTypeDrawer) },
             onFavorites = { navigator.push(FavoriteScreen()) },
             onShopGoods = {
-                navigator.push(ShopGoodsPickerScreen(storefrontId) { goods -> model.sendShopGoods(goods) })
+                navigator.push(ShopGoodsPickerScreen(serviceSession?.merchantId?.takeIf { it > 0 } ?: storefrontId, serviceSession?.shopName.orEmpty()) { goods -> model.sendShopGoods(goods) })
             },
             onShopOrder = {
-                navigator.push(ShopOrderPickerScreen(storefrontId) { order -> model.sendShopOrder(order) })
+                navigator.push(ShopOrderPickerScreen(serviceSession?.merchantId?.takeIf { it > 0 } ?: storefrontId, serviceSession?.shopName.orEmpty()) { order -> model.sendShopOrder(order) })
             },
             isGroup = isGroup,
             isShopService = storefrontId > 0L || model.isCustomerService(),

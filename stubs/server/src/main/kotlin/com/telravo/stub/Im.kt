@@ -162,7 +162,9 @@ object Im {
                 val peer = Groups.member(m["groupId"].toString(), recvID)
                 peer != null && (m["memberType"] != "member" || peer["memberType"] != "member")
             }
-            if (!system && !admin && !Friends.are(uid, recvID) && recvID != uid) fail("对方还不是你的好友", 1303)
+            // a shop's service chat: the customer bound it to the shop's service account (ShopApi.bindServiceConversation)
+            val service = Store.table("shopServiceConv").any { (it["uid"] == uid && it["peer"] == recvID) || (it["uid"] == recvID && it["peer"] == uid) }
+            if (!system && !admin && !service && !Friends.are(uid, recvID) && recvID != uid) fail("对方还不是你的好友", 1303)
         }
         val id = convId(uid, recvID, groupID)
         val u = Store.users[uid] ?: rec()

@@ -44,7 +44,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 /**
  * 聊天页「送礼物」面板：礼物列表（GET /app/config/gifts）与金豆余额；群聊先选收礼人；
- * 金豆不足时在面板内充值（[giftRechargeFlow]）。点「赠送」后由调用方确认支付密码并发送。
+ * 荟音币不足时在面板内充值（[giftRechargeFlow]，充值完回到礼物）。点「赠送」后由调用方发送（扣荟音币，不经支付密码）。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -77,6 +77,27 @@ internal fun GiftBottomSheet(
     LaunchedEffect(showRecharge.value) { loadWalletContent(showRecharge, walletInfo, packages, channels) }
 
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ChatTheme.GiftSheet.cardBackground) {
+        if (showRecharge.value) {
+            CoinPurchaseSheet(
+                currentBalance = coinBalance.value,
+                packages = packages.value,
+                enabledPayChannels = payChannels.filter { ch ->
+                    when (ch.key) {
+                        "wechat" -> channels.value.wechatPayEnabled
+                        "douyin" -> channels.value.douyinPayEnabled
+                        "alipay" -> channels.value.alipayPayEnabled
+                        else -> false
+                    }
+                },
+                onPay = { pkg, payMethod ->
+                    if (!isRecharging.value) {
+                        isRecharging.value = true
+                        scope.launch { giftRechargeFlow(pkg, payMethod, coinBalance, walletAmount, isRecharging, showRecharge) }
+                    }
+                },
+            )
+            return@ModalBottomSheet
+        }
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("送礼物", color = ChatTheme.GiftSheet.primaryText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -97,29 +118,6 @@ internal fun GiftBottomSheet(
             GiftChip(if (to == null && groupID.isNotEmpty()) "请选择收礼人" else "赠送", gift != null && to != null) {
                 if (gift != null && to != null) onSend(gift, to)
             }
-        }
-    }
-
-    if (showRecharge.value) {
-        ModalBottomSheet(onDismissRequest = { showRecharge.value = false }, containerColor = Color.White) {
-            CoinPurchaseSheet(
-                currentBalance = coinBalance.value,
-                packages = packages.value,
-                enabledPayChannels = payChannels.filter { ch ->
-                    when (ch.key) {
-                        "wechat" -> channels.value.wechatPayEnabled
-                        "douyin" -> channels.value.douyinPayEnabled
-                        "alipay" -> channels.value.alipayPayEnabled
-                        else -> false
-                    }
-                },
-                onPay = { pkg, payMethod ->
-                    if (!isRecharging.value) {
-                        isRecharging.value = true
-                        scope.launch { giftRechargeFlow(pkg, payMethod, coinBalance, walletAmount, isRecharging, showRecharge) }
-                    }
-                },
-            )
         }
     }
 }
