@@ -268,12 +268,14 @@ object MineApi {
 
     /** 校验支付密码 POST /mine/verifyPayPass {payPwd} */
     suspend fun verifyPayPass(payPwd: String): Boolean {
-        // A refused password comes back as a business error, which ToolsRequest throws: that is a
-        // false, not a failure. Toast is off so the caller decides what to show.
+        // The server's refusal (a business code, which ToolsRequest throws) means a wrong password;
+        // a failed connection (code -1 or an HTTP error) still throws. Toast is off so the caller
+        // decides what to show.
         val resp = try {
             ToolsRequest.post("$PREFIX/verifyPayPass", mapOf("payPwd" to payPwd), showError = false)
         } catch (e: ApiException) {
-            return false
+            if (e.code in 400..499) return false
+            throw e
         }
         return resp.isSuccess
     }

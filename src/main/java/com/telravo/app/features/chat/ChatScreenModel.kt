@@ -1019,17 +1019,19 @@ class ChatScreenModel(
         _announcement.value = ""
     }
 
-    /** 被移出群：本地群信息里找不到自己时禁用输入。 */
+    /** 被移出群：服务端确认自己已不在群中时禁用输入。 */
     fun checkKickedStatus(gid: String) {
         screenModelScope.launch {
-            val members = runCatching { GroupApi.getMemberList(gid) }.getOrNull() ?: return@launch
-            _isKicked.value = members.none { it.userId == currentUserID }
+            val status = runCatching { GroupApi.checkKicked(gid) }.getOrNull() ?: return@launch
+            _isKicked.value = !status.isMember
         }
     }
 
     fun refreshMuteStatusFromApi(gid: String) {
         screenModelScope.launch {
-            runCatching { GroupApi.getInfo(gid) }.getOrNull()?.let { applyGroupMute(it) }
+            val status = runCatching { GroupApi.getMuteStatus(gid) }.getOrNull() ?: return@launch
+            _isMuted.value = status.muted
+            _muteReason.value = if (status.muted) status.reason else ""
         }
     }
 
