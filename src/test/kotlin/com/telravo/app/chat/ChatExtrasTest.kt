@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTouchInput
 import com.telravo.app.PNG
 import com.telravo.app.features.airole.share.AiRoleSharePayload
@@ -67,6 +68,13 @@ internal fun AppTest.plus(entry: String) {
     val i = all.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.width > 0f }.maxBy { it.value.boundsInRoot.top }.index
     all[i].performClick()
     pump(300)
+    if (!shows(entry)) { // on the panel's next page: swipe it in
+        val at = node(hasText("相册")).fetchSemanticsNode().boundsInRoot.center
+        val pages = compose.onAllNodes(hasScrollAction(), true)
+        val ns = pages.fetchSemanticsNodes()
+        pages[ns.indices.filter { ns[it].boundsInRoot.contains(at) }.minBy { ns[it].boundsInRoot.height }].performTouchInput { swipeLeft() }
+        pump(500)
+    }
     tap(entry)
 }
 
@@ -344,12 +352,6 @@ class ChatExtrasTest : AppTest() {
         }
     }
 
-
-    private fun <T : Any> waitFor(what: String, get: () -> T?): T {
-        var got: T? = null
-        waitUntil(what) { get()?.also { got = it } != null }
-        return got!!
-    }
 }
 
 /** The device's gallery as a picture is saved into it: MediaStore's insert gives the entry the bytes then go to. */
