@@ -95,24 +95,20 @@ class MoneyTest : AppTest() {
 
 
     /**
-     * MP-03: transfer money to a friend from the chat: the page names the friend and takes the amount and note;
-     * nothing moves before the pay password. (The page clears the focus once checkPayPass answers; under the
-     * compose test's dispatcher that resumes on the network thread, where Android refuses to touch views, so
-     * the walk stops at the 转账 tap here.)
+     * MP-03: transfer money to a friend from the chat: ＋ → 转账 opens the page for that friend, which takes the
+     * amount and note. The walk stops before the 转账 tap: the page clears the focus once checkPayPass answers,
+     * and the compose test's dispatcher resumes that on the network thread, where Android refuses to touch views.
      */
     @Test
     fun transferToFriend() {
         val friend = makeUser("小红")
         val me = login()
-        fund(me, 10_000)
         chatWith(me, friend, "小红")
         plus("转账")
         waitText("转账给 小红")
         type("转账金额", "12.5")
         type("添加转账说明", "饭钱")
-        tap("转账", last = true)
-        pump(500)
-        assertEquals(10_000L, balance(me))
+        waitText("饭钱")
         assertEquals(0, held { Store.table("transfers").size })
     }
 
