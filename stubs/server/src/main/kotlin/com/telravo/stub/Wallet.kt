@@ -91,11 +91,13 @@ fun walletRoutes() {
     Routes.get("$p/recharge/orders/{no}") { r -> Orders.find(r.uid, r.need("no")) }
     Routes.post("$p/exchange") { r ->
         val coins = r.long("coins"); if (coins <= 0) fail("兑换数量错误", 400)
+        // Coins received (gifts) turn into balance: each coin is worth exchange_rate cents, as the app reckons it.
+        if (coins > Wallet.cents(r.uid, "coins")) fail("荟音币不足", 400)
+        Mine.checkPayPwd(r.uid, r.need("payPwd"))
         val rate = (Store.seedObj("coin_exchange_rate")["exchange_rate"] as? Number)?.toLong() ?: 10L
-        val cost = (coins * 100 + rate - 1) / rate
-        Wallet.pay(r, cost, "exchange", "兑换金豆")
-        r.user["coins"] = Wallet.cents(r.uid, "coins") + coins
-        rec("coins" to coins, "cost" to cost, "coin_balance" to Wallet.cents(r.uid, "coins"), "wallet_amount" to Wallet.yuan(Wallet.cents(r.uid)))
+        r.user["coins"] = Wallet.cents(r.uid, "coins") - coins
+        Wallet.move(r.uid, coins * rate, "coin_exchange", "荟音币兑换")
+        rec("coins" to coins, "amount" to coins * rate, "coin_balance" to Wallet.cents(r.uid, "coins"), "wallet_amount" to Wallet.yuan(Wallet.cents(r.uid)))
     }
     Routes.get("$p/records") { r ->
         val types = r.list("action_type").mapNotNull { it.toIntOrNull() }

@@ -1,0 +1,152 @@
+package com.telravo.app.wallet
+
+import com.telravo.app.AppTest
+import com.telravo.app.TestUser
+import com.telravo.stub.Accounts
+import com.telravo.stub.Store
+import com.telravo.stub.Wallet
+import com.telravo.stub.md5
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Wallet jobs WL-05..WL-09: withdrawal accounts, gift exchange, records, pay password, payment notices. */
+class WalletAccountsTest : AppTest() {
+    override val systemSettings = mapOf("gift_exchange_coin_enabled" to true, "gift_switch" to true)
+
+    /** WL-05: an Alipay account bound on 提现账号 shows and is held; unbound, it is gone from both. */
+    @Test
+    fun bindAndUnbindAccount() {
+        val me = login("小红")
+        openWallet()
+        tap("提现账号")
+        tap("+ 绑定提现账号")
+        tap("支付宝", last = true)
+        type("户名", "小红")
+        type("支付宝账号", "hong@example.com")
+        tap("绑定", last = true)
+        waitText("小红  hong@example.com")
+        assertEquals(listOf("alipay" to "hong@example.com"), held { Store.table("paymentAccounts").filter { it["uid"] == me.id }.map { it["type"] to it["account_no"] } })
+        tap("解绑")
+        tap("解绑", last = true)
+        waitUntil("the row gone") { !shows("小红  hong@example.com") }
+        assertEquals(0, held { Store.table("paymentAccounts").count { it["uid"] == me.id } })
+    }
+
+    /** WL-06: the coins of a received gift (a 100-coin 跑车) become 10 yuan of balance at the operator's rate. */
+    @Test
+    fun exchangeGiftCoins() {
+        val me = login("小红")
+        setPayPassword(me)
+        receiveGift(me)
+        openWallet()
+        tap("礼物提现")
+        waitText("100")
+        tap("100", last = true)
+        tap("确认兑换 ¥10.00")
+        payPassword()
+        waitText("兑换成功！已到账 ¥10.00")
+        assertEquals(listOf(0L, 1000L), held { listOf(Wallet.cents(me.id, "coins"), Wallet.cents(me.id)) })
+    }
+
+    /** WL-07: a paid top-up shows in 充值记录 and its detail, and as a 充值 line of 交易流水 with its detail; a received gift in 送礼记录. */
+    @Test
+    fun records() {
+        val me = login("小红")
+        topUp(me, 2000)
+        receiveGift(me)
+        openWallet()
+        tap("充值记录")
+        waitText("¥20.00")
+        tap("¥20.00", last = true)
+        waitText("充值详情")
+        back()
+        back()
+        tap("交易流水")
+        tap("recharge")
+        waitText("交易详情")
+        back()
+        back()
+        tap("送礼记录")
+        waitText("跑车")
+    }
+
+    /** WL-08: a pay password set with the SMS code, then changed with the old one: the server holds the new one. */
+    @Test
+    fun setAndChangePayPassword() {
+        val me = login("小红")
+        openWallet()
+        tap("支付密码")
+        tap("设置支付密码")
+        tap("获取验证码")
+        waitUntil("the code filled in") { held { Store.codes[me.phone] }?.let { shows(it) } == true }
+        type("请输入6位密码", "123456")
+        type("请再次输入密码", "123456")
+        tap("确认设置")
+        waitText("支付密码设置成功")
+        assertEquals(md5("123456"), held { Accounts.secret(me.id)["payPwd"] })
+        tap("修改支付密码")
+        type("请输入旧支付密码", "123456")
+        type("请输入6位新密码", "654321")
+        type("请再次输入新密码", "654321")
+        tap("确认修改")
+        waitText("支付密码修改成功")
+        assertEquals(md5("654321"), held { Accounts.secret(me.id)["payPwd"] })
+    }
+
+    /** WL-09: a paid top-up reaches 消息 → 示例支付 as a notice, and opens as its transaction. */
+    @Test
+    fun paymentNotices() {
+        val me = login("小红")
+        topUp(me, 2000)
+        tap("消息")
+        tap("示例支付")
+        waitText("余额 ¥20.00")
+        tap("+¥20.00")
+        waitText("交易详情")
+    }
+
+    // ── helpers ──
+
+    private fun <T> held(read: () -> T): T = runBlocking { Store.locked { read() } }
+
+    /** 我的 → 钱包, past the real-name prompt (a user who has none yet). */
+    private fun openWallet() {
+        tap("我的")
+        tap("钱包")
+        waitText("未实名认证")
+        tap("取消", last = true)
+    }
+
+    /** [cents] topped up, the payment provider reporting the order paid. */
+    private fun topUp(me: TestUser, cents: Long) = server.markPaid(me.call("POST", "/wallet/balance_recharge/orders",
+        mapOf("custom_amount_cents" to cents, "pay_method" to "alipay_app")).jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+
+    /** A friend buys coins and sends [me] a 跑车 (100 coins), which [me] takes as coins. */
+    private fun receiveGift(me: TestUser) {
+        val friend = makeUser("小明")
+        server.markPaid(friend.call("POST", "/wallet/recharge/orders", mapOf("config_id" to 2, "pay_method" to "alipay_app")).jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+        friend.call("POST", "/gift/send", mapOf("gift_id" to 2, "receiver_id" to me.id))
+        val id = me.call("GET", "/gift/my").jsonArray.first().jsonObject["id"]!!.jsonPrimitive.content
+        me.call("POST", "/gift/exchange", mapOf("record_id" to id))
+    }
+
+    private fun setPayPassword(me: TestUser) {
+        val code = me.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
+        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(PAY_PWD)))
+    }
+
+    /** Taps the pay password on the sheet's keypad. */
+    private fun payPassword(digits: String = PAY_PWD) {
+        waitText("忘记密码？")
+        pump(400)
+        digits.forEach { tap(it.toString(), last = true) }
+    }
+
+    private companion object {
+        const val PAY_PWD = "123456"
+    }
+}
