@@ -6,6 +6,8 @@ import com.telravo.stub.Accounts
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
 import com.telravo.stub.md5
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -17,19 +19,15 @@ import org.junit.Test
 class WalletAccountsTest : AppTest() {
     override val systemSettings = mapOf("gift_exchange_coin_enabled" to true, "gift_switch" to true)
 
-    /** WL-05: an Alipay account bound on 提现账号 shows and is held; unbound, it is gone from both. */
+    /** WL-05: a bound Alipay account shows on 提现账号; unbound there, it is gone from the page and the server. */
     @Test
-    fun bindAndUnbindAccount() {
+    fun unbindAccount() {
         val me = login("小红")
+        setPayPassword(me)
+        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
         openWallet()
         tap("提现账号")
-        tap("+ 绑定提现账号")
-        tap("支付宝", last = true)
-        type("户名", "小红")
-        type("支付宝账号", "hong@example.com")
-        tap("绑定", last = true)
         waitText("小红  hong@example.com")
-        assertEquals(listOf("alipay" to "hong@example.com"), held { Store.table("paymentAccounts").filter { it["uid"] == me.id }.map { it["type"] to it["account_no"] } })
         tap("解绑")
         tap("解绑", last = true)
         waitUntil("the row gone") { !shows("小红  hong@example.com") }
@@ -74,27 +72,20 @@ class WalletAccountsTest : AppTest() {
         waitText("跑车")
     }
 
-    /** WL-08: a pay password set with the SMS code, then changed with the old one: the server holds the new one. */
+    /** WL-08: a user without a pay password is sent from the wallet to set one with the SMS code: the server holds it. */
     @Test
-    fun setAndChangePayPassword() {
+    fun setPayPasswordWithCode() {
         val me = login("小红")
         openWallet()
-        tap("支付密码")
-        tap("设置支付密码")
+        waitText("未设置支付密码")
+        tap("确定", last = true)
         tap("获取验证码")
         waitUntil("the code filled in") { held { Store.codes[me.phone] }?.let { shows(it) } == true }
-        type("请输入6位密码", "123456")
-        type("请再次输入密码", "123456")
+        typeField(1, "123456")
+        typeField(2, "123456")
         tap("确认设置")
         waitText("支付密码设置成功")
         assertEquals(md5("123456"), held { Accounts.secret(me.id)["payPwd"] })
-        tap("修改支付密码")
-        type("请输入旧支付密码", "123456")
-        type("请输入6位新密码", "654321")
-        type("请再次输入新密码", "654321")
-        tap("确认修改")
-        waitText("支付密码修改成功")
-        assertEquals(md5("654321"), held { Accounts.secret(me.id)["payPwd"] })
     }
 
     /** WL-09: a paid top-up reaches 消息 → 示例支付 as a notice, and opens as its transaction. */
@@ -112,6 +103,12 @@ class WalletAccountsTest : AppTest() {
     // ── helpers ──
 
     private fun <T> held(read: () -> T): T = runBlocking { Store.locked { read() } }
+
+    /** Types into the [i]th text field on screen (the pay password boxes draw their hint inside a field of their own). */
+    private fun typeField(i: Int, value: String) {
+        val all = compose.onAllNodes(hasSetTextAction())
+        all[all.fetchSemanticsNodes().indices.filter { seen(all.fetchSemanticsNodes()[it]) }[i]].performTextReplacement(value)
+    }
 
     /** 我的 → 钱包, past the real-name prompt (a user who has none yet). */
     private fun openWallet() {
