@@ -72,9 +72,9 @@ class WalletAccountsTest : AppTest() {
         waitText("跑车")
     }
 
-    /** WL-08: a user without a pay password is sent from the wallet to set one with the SMS code: the server holds it. */
+    /** WL-08: a user without a pay password is sent from the wallet to set one with the SMS code, then changes it on 支付密码 with the old one: the server holds each. */
     @Test
-    fun setPayPasswordWithCode() {
+    fun setAndChangePayPassword() {
         val me = login("小红")
         openWallet()
         waitText("未设置支付密码")
@@ -86,6 +86,16 @@ class WalletAccountsTest : AppTest() {
         tap("确认设置")
         waitText("支付密码设置成功")
         assertEquals(md5("123456"), held { Accounts.secret(me.id)["payPwd"] })
+        waitUntil("back on the wallet") { !shows("确认设置") }
+        pump(1000)
+        tap("支付密码")
+        tap("修改支付密码")
+        typeField(0, "123456")
+        typeField(1, "654321")
+        typeField(2, "654321")
+        tap("确认修改")
+        waitText("支付密码修改成功")
+        assertEquals(md5("654321"), held { Accounts.secret(me.id)["payPwd"] })
     }
 
     /** WL-09: a paid top-up reaches 消息 → 示例支付 as a notice, and opens as its transaction. */
