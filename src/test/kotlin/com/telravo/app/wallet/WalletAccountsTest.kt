@@ -98,6 +98,23 @@ class WalletAccountsTest : AppTest() {
         assertEquals(md5("654321"), held { Accounts.secret(me.id)["payPwd"] })
     }
 
+    /** A pay password sent with a wrong SMS code is refused: the page says so and the server holds none. */
+    @Test
+    fun payPasswordWrongCode() {
+        val me = login("小红")
+        openWallet()
+        waitText("未设置支付密码")
+        tap("确定", last = true)
+        tap("获取验证码")
+        waitUntil("the code filled in") { held { Store.codes[me.phone] }?.let { shows(it) } == true }
+        typeField(0, "000000")
+        typeField(1, "123456")
+        typeField(2, "123456")
+        tap("确认设置")
+        waitText("设置失败")
+        assertEquals("", held { Accounts.secret(me.id)["payPwd"] })
+    }
+
     /** WL-09: a paid top-up reaches 消息 → 示例支付 as a notice, and opens as its transaction. */
     @Test
     fun paymentNotices() {
