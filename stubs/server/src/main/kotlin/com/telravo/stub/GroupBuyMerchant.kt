@@ -148,7 +148,7 @@ fun groupBuyMerchantRoutes() {
         Gbc.auth(GB.t("gbAccounts").firstOrNull { it["mobile"] == r.need("mobile") && it["status"] == 1 } ?: fail("该手机号未注册商家", 404))
     }
     Routes.post("$p/auth/login-app") { r ->
-        val m = GB.t("gbMerchants").firstOrNull { it["user_id"] == r.uid } ?: fail("当前账号未绑定团购商家", 404)
+        val m = GB.t("gbMerchants").firstOrNull { it["user_id"] == r.uid } ?: fail("当前账号未绑定团购商家", 40401)
         Gbc.auth(GB.t("gbAccounts").first { it["merchant_id"] == m["id"] && it["role"] == "owner" })
     }
     Routes.post("$p/auth/reset-password") { r ->
@@ -423,7 +423,7 @@ fun groupBuyMerchantRoutes() {
     fun myRefund(r: Req) = GB.t("gbRefunds").firstOrNull { it["id"] == r.need("id") && it["merchant_id"] == Gbc.m(r)["id"] } ?: fail("退款单不存在", 404)
     Routes.get("$p/refunds") { r ->
         val m = Gbc.m(r); val kw = r.str("keyword")
-        GB.page(r, GB.t("gbRefunds").filter { it["merchant_id"] == m["id"] && (r.opt("status") == null || it["status"].toString() == r.opt("status")) &&
+        GB.page(r, GB.t("gbRefunds").filter { it["merchant_id"] == m["id"] && (r.opt("status") == null || it["status"].toString() in r.opt("status")!!.split(",")) &&
             (kw.isBlank() || it["refund_no"].toString().contains(kw) || it["order_no"].toString().contains(kw)) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }
             .reversed().map { Gbc.refundView(it) })
     }
