@@ -34,22 +34,6 @@ class WalletAccountsTest : AppTest() {
         assertEquals(0, held { Store.table("paymentAccounts").count { it["uid"] == me.id } })
     }
 
-    /** WL-06: the coins of a received gift (a 100-coin 跑车) become 10 yuan of balance at the operator's rate. */
-    @Test
-    fun exchangeGiftCoins() {
-        val me = login("小红")
-        setPayPassword(me)
-        receiveGift(me)
-        openWallet()
-        tap("礼物提现")
-        waitText("100")
-        tap("100", last = true)
-        tap("确认兑换 ¥10.00")
-        payPassword()
-        waitText("兑换成功！已到账 ¥10.00")
-        assertEquals(listOf(0L, 1000L), held { listOf(Wallet.cents(me.id, "coins"), Wallet.cents(me.id)) })
-    }
-
     /** WL-07: a paid top-up shows in 充值记录 and its detail, and as a 充值 line of 交易流水 with its detail; a received gift in 送礼记录. */
     @Test
     fun records() {
@@ -113,18 +97,6 @@ class WalletAccountsTest : AppTest() {
         tap("确认设置")
         waitText("设置失败")
         assertEquals("", held { Accounts.secret(me.id)["payPwd"] })
-    }
-
-    /** WL-09: a paid top-up reaches 消息 → 示例支付 as a notice, and opens as its transaction. */
-    @Test
-    fun paymentNotices() {
-        val me = login("小红")
-        topUp(me, 2000)
-        tap("消息")
-        tap("示例支付")
-        waitText("余额 ¥20.00")
-        tap("+¥20.00")
-        waitText("交易详情")
     }
 
     // ── helpers ──

@@ -107,20 +107,6 @@ class WalletTest : AppTest() {
         assertEquals(0, held { Store.table("withdraws").count { it["uid"] == me.id } })
     }
 
-    /** WL-07: a paid top-up is listed in 充值记录 and opens its detail. */
-    @Test
-    fun rechargeRecordAndDetail() {
-        val me = login("小红")
-        fund(me, 5000)
-        openWallet()
-        tap("充值记录")
-        waitText("已支付")
-        tap("余额充值")
-        waitText("充值详情")
-        waitText("支付方式")
-        assertEquals(true, held { Store.table("orders").single { it["uid"] == me.id }["paid"] })
-    }
-
     /** WL-09: a top-up shows in the payment notices under 消息 with the balance after it, and opens its transaction detail. */
     @Test
     fun paymentNotices() {
