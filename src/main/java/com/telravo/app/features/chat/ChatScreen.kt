@@ -21,6 +21,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,6 +33,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
@@ -66,6 +69,7 @@ import com.telravo.app.features.chat.emoji.EmojiResourceManager
 import com.telravo.app.features.chat.readonly.LoadingStrip
 import com.telravo.app.features.chat.shopgoods.ShopGoodsPickerScreen
 import com.telravo.app.features.chat.shoporder.ShopOrderPickerScreen
+import com.telravo.app.features.chat.widgets.AtMemberUI
 import com.telravo.app.features.chat.widgets.ChatBottomBar
 import com.telravo.app.features.chat.widgets.ChatEmptyHint
 import com.telravo.app.features.chat.widgets.ChatHistorySkeleton
@@ -84,11 +88,21 @@ import com.telravo.app.features.chat.widgets.plusEntryAlbum
 import com.telravo.app.features.chat.widgets.plusEntryCall
 import com.telravo.app.features.chat.widgets.plusEntryCamera
 import com.telravo.app.features.chat.widgets.plusEntryContact
+import com.telravo.app.features.chat.widgets.plusEntryGift
+import com.telravo.app.features.chat.widgets.GiftBottomSheet
+import com.telravo.app.openim.OpenIMGroupMembersInfo
 import com.telravo.app.features.chat.widgets.plusEntryLocation
 import com.telravo.app.features.chat.widgets.plusEntryOf
 import com.telravo.app.features.chat.widgets.plusEntryShopGoods
 import com.telravo.app.features.chat.widgets.plusEntryShopOrder
+import com.telravo.app.features.bubblecircle.BubbleCircleScreen
+import com.telravo.app.features.drama.ShortDramaData
 import com.telravo.app.features.forward.ForwardScreen
+import com.telravo.app.features.groupbuy.GroupBuyDealDetailScreen
+import com.telravo.app.features.groupbuy.GroupBuyOrderDetailScreen
+import com.telravo.app.features.groupbuy.GroupBuyVoucherQrScreen
+import com.telravo.app.features.shop.ShopGoodsDetailScreen
+import com.telravo.app.features.shop.ShopOrderDetailScreen
 import com.telravo.app.features.group.GroupProfileScreen
 import com.telravo.app.features.locationdisplay.LocationDisplayScreen
 import com.telravo.app.features.locationdisplay.LocationMarker
@@ -252,7 +266,9 @@ data class ChatScreen(
         val listState = rememberLazyListState()
         var panel by remember { mutableStateOf(ChatPanel.NONE) }
         val showImagePicker = remember { mutableStateOf(false) }
+        val pickSticker = remember { mutableStateOf(false) }
         var showReward by remember { mutableStateOf(false) }
+        var showGift by remember { mutableStateOf(false) }
         var openingRedPacket by remember { mutableStateOf<MessageItemUI?>(null) }
         var highlightMsgID by remember { mutableStateOf(targetClientMsgID) }
         val hasMoreState = rememberUpdatedState(hasMoreHistory)
@@ -333,6 +349,17 @@ data class ChatScreen(
             navigator.push(MessageRecordDetailScreen(msg.mergeRecordTitle.ifBlank { "聊天记录" }, msg.mergeRecordItems))
         }
         val forward: (MessageItemUI) -> Unit = { msg -> navigator.push(ForwardScreen(msg.clientMsgID, msg.text)) }
+        // 分享卡片：按载荷类型打开对应页面
+        val openShare: (MessageItemUI) -> Unit = { msg ->
+            msg.groupBuyDealShareInfo?.let { navigator.push(GroupBuyDealDetailScreen(it.dealId, "chat")) }
+            msg.groupBuyVoucherShareInfo?.let { navigator.push(GroupBuyVoucherQrScreen(it.voucherId)) }
+            msg.groupBuyOrderShareInfo?.let { navigator.push(GroupBuyOrderDetailScreen(it.orderId)) }
+            msg.circlePostShareInfo?.let { navigator.push(BubbleCircleScreen(it.postId)) }
+            msg.aiRoleShareInfo?.let { scope.launch { ChatAiRoleShareOpener(it, navigator).open() } }
+            msg.productShareInfo?.productId?.toLongOrNull()?.let { navigator.push(ShopGoodsDetailScreen(it)) }
+            msg.shopOrderShareInfo?.let { navigator.push(ShopOrderDetailScreen(it.orderId)) }
+            msg.dramaShareInfo?.dramaId?.toLongOrNull()?.let { ShortDramaData.openPlayer(it, 1, 0, 0) }
+        }
 
         // 发起一对一 / 群通话并进入通话页
         val startCall: (CallType) -> Unit = { type ->
@@ -341,6 +368,10 @@ data class ChatScreen(
             navigator.push(if (isGroup) GroupInCallScreen() else CallScreen())
         }
         val showCallTypeDrawer = remember { mutableStateOf(false) }
+        // 多选转发：先选逐条或合并，再进转发页
+        val forwardPick = remember { mutableStateOf<List<MessageItemUI>?>(null) }
+        // 群聊里长按头像 @ 过的成员，发送时带上仍留在文本里的
+        val atMentioned = remember { mutableStateListOf<AtMemberUI>() }
 
         // ── 「+」面板入口 ──
         val plusEntries = buildPlusEntries(
@@ -391,6 +422,7 @@ data class ChatScreen(
                 )
             },
             onReward = { showReward = true },
+            onGift = { showGift = true },
             onCall = { showCallTypeDrawerSheet(showCallTypeDrawer) },
             onFavorites = { navigator.push(FavoriteScreen()) },
             onShopGoods = {
@@ -475,7 +507,13 @@ data class ChatScreen(
                         onTransferClick = openTransfer,
                         onContactCardClick = openContactCard,
                         onLocationClick = openLocation,
+                        onShareClick = openShare,
                         onSendFriendVerify = { model.sendFriendVerification() },
+                        onAtMention = { uid, nickname, face ->
+                            atMentioned += AtMemberUI(uid, nickname, face)
+                            val text = inputText.text + "@$nickname "
+                            model.onInputChanged(TextFieldValue(text, TextRange(text.length)))
+                        },
                     )
                     if (isLoading && messages.isNotEmpty()) LoadingStrip(Alignment.TopCenter)
                     if (isRecording.value) VoiceRecordOverlay(Modifier.align(Alignment.Center), voiceState.value, amplitude.value)
@@ -484,13 +522,7 @@ data class ChatScreen(
                 if (multiSelect) {
                     MultiSelectBar(
                         count = selectedIDs.size,
-                        onForward = {
-                            val picked = model.selectedMessages()
-                            if (picked.isNotEmpty()) navigator.push(
-                                ForwardScreen(batchData = ForwardBatchData(picked.map { it.clientMsgID }, picked.map { it.text }, "聊天记录"))
-                            )
-                            model.exitMultiSelectMode()
-                        },
+                        onForward = { forwardPick.value = model.selectedMessages().ifEmpty { null } },
                         onFavorite = { model.screenModelScope.launch { model.batchFavorite(model.selectedMessages()) {} } },
                         onDelete = { model.screenModelScope.launch { model.batchDelete(model.selectedMessages()) {} } },
                         onCancel = { model.exitMultiSelectMode() },
@@ -510,7 +542,7 @@ data class ChatScreen(
                     ChatBottomBar(
                         inputText = inputText,
                         onInputChanged = { model.onInputChanged(it) },
-                        onSend = { model.sendMessage() },
+                        onSend = { model.sendMessageWithAt(atMentioned.toList()); atMentioned.clear() },
                         onEmojiClick = { panel = if (panel == ChatPanel.EMOJI) ChatPanel.NONE else ChatPanel.EMOJI },
                         onPlusClick = {
                             panel = if (panel == ChatPanel.PLUS) ChatPanel.NONE else ChatPanel.PLUS
@@ -526,9 +558,9 @@ data class ChatScreen(
                             if (state == VoiceRecordState.CANCEL || path == null) {
                                 audioRecorder.cancel()
                             } else {
-                                val durationMs = audioRecorder.stop()
-                                if (durationMs < 1000L) AppToast.show("说话时间太短")
-                                else model.screenModelScope.launch { model.runSendVoiceMessage(path, durationMs / 1000L) }
+                                val seconds = audioRecorder.stop()
+                                if (seconds < 1L) AppToast.show("说话时间太短")
+                                else model.screenModelScope.launch { model.runSendVoiceMessage(path, seconds) }
                             }
                             voicePath.value = null
                         },
@@ -542,12 +574,24 @@ data class ChatScreen(
                     when (panel) {
                         ChatPanel.EMOJI -> EmojiPanel(
                             onEmojiClick = { ui -> model.screenModelScope.launch { model.sendEmojiMessageOnce(ui, ui.url) } },
+                            onAddFavoriteClick = { pickSticker.value = true },
                         )
                         ChatPanel.PLUS -> ChatPlusPanel(plusEntries)
                         ChatPanel.NONE -> Unit
                     }
                 }
             }
+
+            // 收藏表情：从相册选一张上传
+            IosStyleImagePickerSheet(
+                visible = pickSticker.value,
+                onDismiss = { pickSticker.value = false },
+                onCameraClick = {},
+                onVideoCameraClick = {},
+                onConfirm = { items -> pickSticker.value = false; items.firstOrNull()?.let { scope.launch { uploadEmoji(it) } } },
+                confirmText = "添加",
+                maxSelectCount = 1,
+            )
 
             IosStyleImagePickerSheet(
                 visible = showImagePicker.value,
@@ -586,6 +630,20 @@ data class ChatScreen(
                 )
             }
 
+            forwardPick.value?.let { picked ->
+                val forward = { merge: Boolean ->
+                    forwardPick.value = null
+                    navigator.push(ForwardScreen(batchData = ForwardBatchData(picked.map { it.clientMsgID }, picked.map { it.text }, "聊天记录", merge)))
+                    model.exitMultiSelectMode()
+                }
+                AlertDialog(
+                    onDismissRequest = { forwardPick.value = null },
+                    confirmButton = { TextButton(onClick = { forward(true) }) { Text("合并转发") } },
+                    dismissButton = { TextButton(onClick = { forward(false) }) { Text("逐条转发") } },
+                    title = { Text("转发方式") },
+                )
+            }
+
             if (showCallTypeDrawer.value) {
                 AlertDialog(
                     onDismissRequest = { showCallTypeDrawer.value = false },
@@ -605,6 +663,20 @@ data class ChatScreen(
                     confirmButton = { TextButton(onClick = { showGroupRiskDialog.value = false }) { Text("我知道了") } },
                     title = { Text("风险提示") },
                     text = { Text("该群聊存在${groupRiskLevel.value}风险，请注意甄别群内信息，谨防诈骗。") },
+                )
+            }
+
+            if (showGift) {
+                GiftBottomSheet(
+                    groupID = if (isGroup) model.peerGroupID else "",
+                    peer = if (isGroup) null else OpenIMGroupMembersInfo(userID = model.peerUserID, nickname = displayName, faceURL = displayFaceURL),
+                    onSend = { gift, to ->
+                        showGift = false
+                        model.screenModelScope.launch {
+                            model.sendGiftFlow(currentTimeMillis(), gift, to.userID, to.nickname, to.faceURL, "[礼物] ${gift.name}", to.userID.toLongOrNull(), "")
+                        }
+                    },
+                    onDismiss = { showGift = false },
                 )
             }
 
@@ -641,6 +713,7 @@ private fun buildPlusEntries(
     onRedPacket: () -> Unit,
     onTransfer: () -> Unit,
     onReward: () -> Unit,
+    onGift: () -> Unit,
     onCall: () -> Unit,
     onFavorites: () -> Unit,
     onShopGoods: () -> Unit,
@@ -682,7 +755,9 @@ private fun buildPlusEntries(
             add(plusEntryCall(onCall))
         }
     }
-    return fixed + builtIn
+    // 送礼物不由服务端下发：店铺客服会话以外总在末尾
+    val gift = if (isShopService) emptyList() else listOf(plusEntryGift(onGift))
+    return fixed + builtIn + gift
 }
 
 /** 多选模式底栏：转发、收藏、删除、取消。 */
