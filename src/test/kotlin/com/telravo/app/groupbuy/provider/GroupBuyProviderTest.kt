@@ -1,6 +1,10 @@
 package com.telravo.app.groupbuy.provider
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.telravo.app.AppTest
@@ -11,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Group-buy service provider jobs (GBP-xx), each walked from the start as a user would. */
@@ -18,16 +23,50 @@ class GroupBuyProviderTest : AppTest() {
     private val p = "/provider/groupbuy"
 
     /** [user] registers as a provider of 徐汇区 from the app (so the two are bound); [approved]: its application passed. */
-    private fun provider(user: TestUser, name: String = "西湖优选", approved: Boolean = true): TestUser {
+    private fun provider(user: TestUser, name: String = "西湖优选", approved: Boolean = true, region: String = "310104"): TestUser {
         val code = user.call("POST", "$p/auth/send-code", mapOf("mobile" to user.phone)).jsonObject["verify_code"]!!.jsonPrimitive.content
         val token = user.call("POST", "$p/auth/register-with-app", mapOf("mobile" to user.phone, "sms_code" to code, "password" to "p123456",
-            "provider_name" to name, "provider_type" to 1, "region_code" to "310104", "agree_agreement" to true)).jsonObject["token"]!!.jsonPrimitive.content
+            "provider_name" to name, "provider_type" to 1, "region_code" to region, "agree_agreement" to true)).jsonObject["token"]!!.jsonPrimitive.content
         return user.copy(token = token, password = "p123456").also {
             if (approved) it.call("POST", "$p/apply", mapOf("contact_name" to "李四", "contact_mobile" to user.phone, "company_name" to "${name}科技有限公司"))
         }
     }
 
     private fun table(name: String): List<Rec> = runBlocking { Store.locked { Store.table(name).map { LinkedHashMap(it) } } }
+    private fun smsCode(phone: String): String {
+        waitUntil("the SMS to $phone") { runBlocking { Store.locked { Store.codes[phone] } } != null }
+        return runBlocking { Store.locked { Store.codes[phone]!! } }
+    }
+
+    /** Taps a button that what was just typed enables (after the page has redrawn with it). */
+    private fun press(text: String) { pump(300); tap(text) }
+
+    /** Waits for the code that the app fills in by itself after 获取验证码. */
+    private fun waitCode() = waitUntil("the code filled in") { texts().any { it.matches(Regex("\\d{6}")) } }
+
+    /** Scrolls a form down to the field labelled [label] and types [value] into it. */
+    private fun fill(label: String, value: String) {
+        val all = compose.onAllNodes(hasText(label, substring = true), true)
+        waitUntil("\"$label\" in view") { shows(label) || all.fetchSemanticsNodes().indices.any { runCatching { all[it].performScrollTo() }; shows(label) } }
+        type(label, value)
+    }
+
+    /** Signs in on the provider login page with [pv]'s phone and password. */
+    private fun signIn(pv: TestUser) {
+        tap("我已阅读并同意")
+        type("手机号 或 荟音号", pv.phone)
+        type("服务商密码或荟音账号密码", pv.password)
+        press("登录")
+    }
+
+    /** The mini-program capsule's ··· at the top right (the unlabeled button left of its close button). */
+    private fun capsuleMenu() {
+        val all = compose.onAllNodes(hasClickAction(), true)
+        val bar = 100 * compose.activity.resources.displayMetrics.density
+        val top = all.fetchSemanticsNodes().withIndex().filter { seen(it.value) && it.value.boundsInRoot.bottom < bar }.sortedByDescending { it.value.boundsInRoot.left }
+        all[top[1].index].performClick()
+        pump(500)
+    }
 
     /** 消息 → pull the list down → the mini-program panel → [entry]. */
     private fun openMiniProgram(entry: String) {
@@ -47,7 +86,7 @@ class GroupBuyProviderTest : AppTest() {
         waitText("经营功能")
     }
 
-    /** GBP-01: a provider logs in with its password (a wrong one is refused), then by SMS code. */
+    /** GBP-01: a provider logs in with its password (a wrong one is refused). */
     @Test
     fun logInAsProvider() {
         val me = login()
@@ -57,12 +96,197 @@ class GroupBuyProviderTest : AppTest() {
         tap("我已阅读并同意")
         type("手机号 或 荟音号", pv.phone)
         type("服务商密码或荟音账号密码", "wrong99")
-        tap("登录")
+        press("登录")
         waitText("账号或密码错误")
-        type("服务商密码或荟音账号密码", pv.password)
-        tap("登录")
+        type("wrong99", pv.password)
+        press("登录")
         waitText("经营功能")
         waitText("西湖优选")
         assertEquals(2, table("gbTokens").count { it["kind"] == "provider" })
+    }
+
+    /** GBP-02: 登录 → 注册成为服务商: code, password, name and a district; the app goes on to the apply page. */
+    @Test
+    fun registerAsProvider() {
+        val me = login()
+        openMiniProgram("团购服务商")
+        tap("注册成为服务商")
+        type("服务商登录手机号", me.phone)
+        press("获取验证码")
+        waitCode()
+        type("至少 6 位", "p123456")
+        type("再次输入密码", "p123456")
+        type("对外展示名称", "浦东优选")
+        tap("请选择省 / 市 / 区县")
+        tap("上海市")
+        tap("上海市", last = true)
+        tap("浦东新区")
+        waitText("该区县剩余名额 3 / 上限 3")
+        tap("我已阅读并同意")
+        tap("注册并提交入驻资料")
+        waitText("尚未提交入驻资料")
+        val pv = table("gpProviders").single()
+        assertEquals(listOf("浦东优选", "310115", me.id, 0), listOf(pv["provider_name"], pv["region_code"], pv["user_id"], pv["audit_status"]))
+        assertEquals("p123456", table("gpAccounts").single { it["mobile"] == me.phone }["password"])
+    }
+
+    /** GBP-03: 登录 → 忘记密码: a code to the provider's phone and a new password, which then logs in. */
+    @Test
+    fun resetProviderPassword() {
+        login()
+        val pv = provider(makeUser("服务商"))
+        openMiniProgram("团购服务商")
+        tap("忘记密码？")
+        type("请输入手机号", pv.phone)
+        press("获取验证码")
+        waitCode()
+        type("至少 6 位", "n654321")
+        type("再次输入新密码", "n654321")
+        pump(300)
+        tap("重置密码", last = true)
+        waitText("团购服务商登录")
+        assertEquals("n654321", table("gpAccounts").single { it["mobile"] == pv.phone }["password"])
+        signIn(pv.copy(password = "n654321"))
+        waitText("经营功能")
+    }
+
+    /** GBP-04: a provider registered without the app fills the apply page (licence from the gallery), passes, and binds the app account. */
+    @Test
+    fun applyAndBindAppAccount() {
+        val me = login()
+        val pv = provider(TestUser(port, "", nextPhone(), "", ""), approved = false)
+        addPhoto()
+        openMiniProgram("团购服务商")
+        signIn(pv)
+        waitText("尚未提交入驻资料")
+        fill("主体名称", "西湖优选科技有限公司")
+        fill("信用代码", "91310104MA1FL8XK3Q")
+        fill("法人/经营者", "李四")
+        fill("详细地址", "徐汇区漕溪北路 88 号")
+        tap("点击上传营业执照")
+        pickPhotos(1, "上传")
+        waitText("营业执照（已上传）")
+        fill("联系人", "李四")
+        fill("开户银行", "中国工商银行")
+        fill("开户名", "西湖优选科技有限公司")
+        tap("我已阅读并同意")
+        tap("提交入驻资料")
+        waitText("审核已通过")
+        val row = table("gpProviders").single()
+        assertEquals(listOf(30, "91310104MA1FL8XK3Q", "中国工商银行"), listOf(row["audit_status"], row["credit_code"], row["settlement_bank_name"]))
+        assertTrue(row["license_url"].toString().isNotBlank())
+        type("云雀账号手机号", me.phone)
+        press("获取验证码")
+        type("6 位验证码", smsCode(me.phone))
+        press("绑定")
+        waitText("已绑定云雀账号")
+        assertEquals(me.id, table("gpProviders").single()["user_id"])
+    }
+
+    /** GBP-05: the workbench shows the provider, its dashboard and a merchant's binding request; 退出登录 ends the session. */
+    @Test
+    fun workbenchAndLogout() {
+        val me = makeUser("我自己")
+        val pv = provider(me)
+        val code = pv.call("POST", "$p/invites", mapOf("max_uses" to 1)).jsonObject["code"]!!.jsonPrimitive.content
+        merchant("漕河泾火锅", code)
+        enterWorkbench(me)
+        waitText("商家申请绑定")
+        waitText("漕河泾火锅")
+        waitText("待确认绑定")
+        waitText("西湖优选")
+        val before = table("gbTokens").count { it["kind"] == "provider" }
+        capsuleMenu()
+        tap("退出登录")
+        waitText("团购服务商登录")
+        assertEquals(before - 1, table("gbTokens").count { it["kind"] == "provider" })
+    }
+
+    /** A group-buy merchant registers (as its app would), with a provider's invite [code]. */
+    private fun merchant(name: String, code: String) {
+        val m = makeUser(name)
+        val sms = m.call("POST", "/merchant/groupbuy/auth/send-code", mapOf("mobile" to m.phone)).jsonObject["verify_code"]!!.jsonPrimitive.content
+        m.call("POST", "/merchant/groupbuy/auth/register", mapOf("mobile" to m.phone, "sms_code" to sms, "merchant_name" to name, "password" to "m123456",
+            "provider_invite_code" to code))
+    }
+
+    /** GBP-06: 拓展绑定: an invite code made for two merchants, one applies with it and is confirmed, then the code is revoked. */
+    @Test
+    fun inviteMerchantAndConfirmBinding() {
+        val me = makeUser("我自己")
+        provider(me)
+        enterWorkbench(me)
+        tap("拓展绑定")
+        tap("生成邀请码")
+        type("可用次数", "2")
+        tap("生成", last = true)
+        waitText("新邀请码：")
+        val inv = table("gpInvites").single()
+        waitText("新邀请码：${inv["code"]}")
+        assertEquals(2, inv["max_uses"])
+        merchant("漕河泾火锅", inv["code"].toString())
+        back()
+        tap("拓展绑定")
+        tap("绑定记录（1）")
+        waitText("漕河泾火锅")
+        tap("确认绑定")
+        waitUntil("the binding confirmed") { table("gpBindings").single()["status"] == 20 }
+        assertEquals(table("gpProviders").single()["id"], table("gbMerchants").single()["provider_id"])
+        tap("邀请码（1）")
+        tap("撤销")
+        waitUntil("the invite revoked") { table("gpInvites").single()["status"] == 40 }
+        waitText("1 / 2")
+    }
+
+    /** GBP-07: 代商家入驻: an old draft is cancelled; a new one is filled in, its SMS resent, and the merchant's code submits it. */
+    @Test
+    fun submitOnboardingForMerchant() {
+        val me = makeUser("我自己")
+        val pv = provider(me)
+        pv.call("POST", "$p/merchants/drafts", mapOf("merchant_name" to "旧草稿商家", "contact_mobile" to nextPhone(), "district_code" to "310104"))
+        addPhoto()
+        enterWorkbench(me)
+        tap("代商家入驻")
+        waitText("旧草稿商家")
+        tap("撤销")
+        tap("撤销", last = true)
+        waitUntil("the old draft cancelled") { table("gpDrafts").single()["status"] == 30 }
+        tap("代商家提交入驻资料")
+        val phone = nextPhone()
+        fill("对外展示的店铺名", "漕河泾火锅")
+        fill("用于接收确认短信", phone)
+        fill("营业执照上的名称", "漕河泾餐饮有限公司")
+        fill("18 位统一社会信用代码", "91310104MA1FL8XK3Q")
+        fill("法人 / 经营者", "王五")
+        fill("18 位身份证号", "31010419900101123X")
+        tap("上传图片")
+        pickPhotos(1, "上传")
+        waitText("已上传")
+        tap("请选择主营类目")
+        tap("美食")
+        tap("暂不")
+        fill("商家联系人", "王五")
+        fill("如：人民路 88 号 1 层", "漕溪北路 88 号")
+        fill("如 中国工商银行", "中国银行")
+        fill("与主体名称一致", "漕河泾餐饮有限公司")
+        fill("8-32 位", "6222020202020202")
+        fill("如 西湖店", "漕河泾店")
+        tap("生成草稿并发送确认短信")
+        waitText("草稿已生成")
+        tap("知道了")
+        waitText("待商家确认")
+        val first = smsCode(phone)
+        tap("重发短信")
+        waitUntil("the SMS resent") { smsCode(phone) != first }
+        tap("输入验证码提交")
+        type("商家收到的验证码", smsCode(phone))
+        press("确认并提交")
+        waitText("已提交")
+        val d = table("gpDrafts").last()
+        assertEquals(20, d["status"])
+        val m = table("gbMerchants").single { it["id"] == d["merchant_id"] }
+        assertEquals(listOf("漕河泾火锅", 30, "91310104MA1FL8XK3Q"), listOf(m["merchant_name"], m["audit_status"], m["credit_code"]))
+        assertEquals("漕河泾店", table("gbStores").single { it["merchant_id"] == m["id"] }["name"])
+        assertEquals(20, table("gpBindings").single { it["merchant_id"] == m["id"] }["status"])
     }
 }

@@ -116,10 +116,10 @@ fun groupBuyProviderRoutes() {
         val code = r.need("region_code"); val q = Gpc.quota(code); if (GB.n(q["remaining"]) <= 0) fail("该区县名额已满", 400)
         val pv = rec("id" to GB.id(), "provider_no" to "P${Store.nextId()}", "provider_name" to r.need("provider_name"), "provider_type" to r.int("provider_type", 1),
             "contact_mobile" to mobile, "region_code" to code, "province" to q["province"], "city" to q["city"], "district" to q["district"], "audit_status" to 0, "status" to 1,
-            "reject_reason" to "", "register_source" to "app", "user_id" to r.uid, "create_time" to timeStr())
+            "reject_reason" to "", "register_source" to "app", "user_id" to r.uidOrNull, "create_time" to timeStr())
         GB.t("gpProviders") += pv
         val a = rec("id" to GB.id(), "provider_id" to pv["id"], "name" to pv["provider_name"], "mobile" to mobile, "password" to r.need("password"), "role" to "owner",
-            "status" to 1, "bound_app" to true, "last_login_time" to "")
+            "status" to 1, "bound_app" to (r.uidOrNull != null), "last_login_time" to "")
         GB.t("gpAccounts") += a; Gpc.auth(a)
     }
     Routes.post("$p/auth/login") { r ->

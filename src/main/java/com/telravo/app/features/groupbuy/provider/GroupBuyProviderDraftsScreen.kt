@@ -33,6 +33,7 @@ import com.telravo.app.api.model.GroupBuyProviderDraft
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.PlatformClipboard
+import com.telravo.app.features.groupbuy.GroupBuyRefreshOnReturn
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 import com.telravo.app.features.groupbuy.components.GroupBuyLoading
 import com.telravo.app.features.groupbuy.components.GroupBuyTopBar
@@ -76,6 +77,8 @@ class GroupBuyProviderDraftsScreen : Screen {
 
         // 登录过期 → 跳回商家端登录。
         LaunchedEffect(expired) { if (expired) AppNavigator.replace(GroupBuyProviderLoginScreen()) }
+        // Reloads on coming back from the create form, so a new draft shows in the list.
+        GroupBuyRefreshOnReturn({ m.load() })
 
         Column(Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
             GroupBuyTopBar(
@@ -147,10 +150,10 @@ class GroupBuyProviderDraftsScreen : Screen {
         cancelTarget.value?.let { target ->
             AlertDialog(
                 onDismissRequest = { cancelTarget.value = null },
-                title = {},
+                title = ComposableSingletonsGroupBuyProviderDraftsScreenKt.revokeDraftTitle,
                 text = { Text("确定撤销「${target.merchantName}」的入驻草稿吗？撤销后商家将无法确认。", fontSize = 14.sp, color = GroupBuyColors.subText, lineHeight = 20.sp) },
-                confirmButton = { TextButton(onClick = { m.cancel(target.id) { cancelTarget.value = null } }) {} },
-                dismissButton = { TextButton(onClick = { cancelTarget.value = null }) {} },
+                confirmButton = { TextButton(onClick = { m.cancel(target.id) { cancelTarget.value = null } }, content = ComposableSingletonsGroupBuyProviderDraftsScreenKt.revokeButton) },
+                dismissButton = { TextButton(onClick = { cancelTarget.value = null }, content = ComposableSingletonsGroupBuyProviderDraftsScreenKt.cancelDraftButton) },
             )
         }
 
@@ -158,10 +161,10 @@ class GroupBuyProviderDraftsScreen : Screen {
         submitTarget.value?.let { target ->
             AlertDialog(
                 onDismissRequest = { submitTarget.value = null },
-                title = {},
+                title = ComposableSingletonsGroupBuyProviderDraftsScreenKt.submitEntryTitle,
                 text = { Text("商家已确认「${target.merchantName}」的资料。提交后进入平台审核，审核期间不能修改。", fontSize = 14.sp, color = GroupBuyColors.subText, lineHeight = 20.sp) },
-                confirmButton = { TextButton(onClick = { m.submit(target.id) { submitTarget.value = null } }) {} },
-                dismissButton = { TextButton(onClick = { submitTarget.value = null }) {} },
+                confirmButton = { TextButton(onClick = { m.submit(target.id) { submitTarget.value = null } }, content = ComposableSingletonsGroupBuyProviderDraftsScreenKt.submitButton) },
+                dismissButton = { TextButton(onClick = { submitTarget.value = null }, content = ComposableSingletonsGroupBuyProviderDraftsScreenKt.cancelDialogButton) },
             )
         }
 
@@ -169,7 +172,7 @@ class GroupBuyProviderDraftsScreen : Screen {
         verifyTarget.value?.let { target ->
             AlertDialog(
                 onDismissRequest = { verifyTarget.value = null },
-                title = {},
+                title = ComposableSingletonsGroupBuyProviderDraftsScreenKt.enterVerificationCodeTitle,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text("验证码已发到商家手机 ${target.contactMobile}。请让商家念给你，填进来即完成商家确认并提交入驻；提交后进入平台审核。", fontSize = 14.sp, color = GroupBuyColors.subText, lineHeight = 20.sp)
@@ -191,9 +194,10 @@ class GroupBuyProviderDraftsScreen : Screen {
                     TextButton(
                         enabled = verifyCode.length >= 4 && acting != target.id,
                         onClick = { m.confirmSubmit(target.id, verifyCode) { verifyTarget.value = null } },
-                    ) {}
+                        content = ComposableSingletonsGroupBuyProviderDraftsScreenKt.confirmSubmitButton,
+                    )
                 },
-                dismissButton = { TextButton(onClick = { verifyTarget.value = null }) {} },
+                dismissButton = { TextButton(onClick = { verifyTarget.value = null }, content = ComposableSingletonsGroupBuyProviderDraftsScreenKt.cancelConfirmButton) },
             )
         }
     }

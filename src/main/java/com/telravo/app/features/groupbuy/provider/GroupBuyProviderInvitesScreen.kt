@@ -72,7 +72,7 @@ class GroupBuyProviderInvitesScreen : Screen {
 
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().background(GroupBuyColors.pageBg)) {
-                GroupBuyTopBar("拓展绑定") { AppNavigator.pop() }
+                GroupBuyTopBar("拓展绑定", { AppNavigator.pop() })
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -69,15 +69,15 @@ class GroupBuyProviderRegisterScreen : Screen {
         val submitting by model.submitting.collectAsState()
         val error by model.error.collectAsState()
         val agreed by model.agreed.collectAsState()
-        val done by model.done.collectAsState()
+        val done = model.done.collectAsState()
         var showRegionPicker by remember { mutableStateOf(false) }
 
         // Read once per composition. It only decides whether the binding notice below is shown,
         // not whether submitting is allowed.
         val loggedIn = AccountManager.isLoggedIn()
         KeepMerchantFlowScreen("gb_provider_register")
-        // Keyed on done, so the screen pops once when done turns true, not on every recomposition.
-        LaunchedEffect(done) { if (done) AppNavigator.pop() }
+        // Keyed on done, so the screen goes on to the apply page once when done turns true.
+        LaunchedEffect(done.value) { navigateToApplyIfDone(done) }
         // Submit is enabled only when every rule holds: 11-character mobile, 6-character code,
         // password of at least 6 that equals confirm, non-blank name, a chosen region, agreement
         // ticked. The !submitting check keeps a second tap from sending twice while a request is
