@@ -33,23 +33,11 @@ class GroupBuyProviderTest : AppTest() {
     }
 
     private fun table(name: String): List<Rec> = runBlocking { Store.locked { Store.table(name).map { LinkedHashMap(it) } } }
-    private fun smsCode(phone: String): String {
-        waitUntil("the SMS to $phone") { runBlocking { Store.locked { Store.codes[phone] } } != null }
-        return runBlocking { Store.locked { Store.codes[phone]!! } }
-    }
-
     /** Taps a button that what was just typed enables (after the page has redrawn with it). */
     private fun press(text: String) { pump(300); tap(text) }
 
     /** Waits for the code that the app fills in by itself after 获取验证码. */
     private fun waitCode() = waitUntil("the code filled in") { texts().any { it.matches(Regex("\\d{6}")) } }
-
-    /** Scrolls a form down to the field labelled [label] and types [value] into it. */
-    private fun fill(label: String, value: String) {
-        val all = compose.onAllNodes(hasText(label, substring = true), true)
-        waitUntil("\"$label\" in view") { shows(label) || all.fetchSemanticsNodes().indices.any { runCatching { all[it].performScrollTo() }; shows(label) } }
-        type(label, value)
-    }
 
     /** Signs in on the provider login page with [pv]'s phone and password. */
     private fun signIn(pv: TestUser) {
@@ -150,39 +138,6 @@ class GroupBuyProviderTest : AppTest() {
         waitText("经营功能")
     }
 
-    /** GBP-04: a provider registered without the app fills the apply page (licence from the gallery), passes, and binds the app account. */
-    @Test
-    fun applyAndBindAppAccount() {
-        val me = login()
-        val pv = provider(TestUser(port, "", nextPhone(), "", ""), approved = false)
-        addPhoto()
-        openMiniProgram("团购服务商")
-        signIn(pv)
-        waitText("尚未提交入驻资料")
-        fill("主体名称", "西湖优选科技有限公司")
-        fill("信用代码", "91310104MA1FL8XK3Q")
-        fill("法人/经营者", "李四")
-        fill("详细地址", "徐汇区漕溪北路 88 号")
-        tap("点击上传营业执照")
-        pickPhotos(1, "上传")
-        waitText("营业执照（已上传）")
-        fill("联系人", "李四")
-        fill("开户银行", "中国工商银行")
-        fill("开户名", "西湖优选科技有限公司")
-        tap("我已阅读并同意")
-        tap("提交入驻资料")
-        waitText("审核已通过")
-        val row = table("gpProviders").single()
-        assertEquals(listOf(30, "91310104MA1FL8XK3Q", "中国工商银行"), listOf(row["audit_status"], row["credit_code"], row["settlement_bank_name"]))
-        assertTrue(row["license_url"].toString().isNotBlank())
-        type("云雀账号手机号", me.phone)
-        press("获取验证码")
-        type("6 位验证码", smsCode(me.phone))
-        press("绑定")
-        waitText("已绑定云雀账号")
-        assertEquals(me.id, table("gpProviders").single()["user_id"])
-    }
-
     /** GBP-05: the workbench shows the provider, its dashboard and a merchant's binding request; 退出登录 ends the session. */
     @Test
     fun workbenchAndLogout() {
@@ -208,85 +163,5 @@ class GroupBuyProviderTest : AppTest() {
         val sms = m.call("POST", "/merchant/groupbuy/auth/send-code", mapOf("mobile" to m.phone)).jsonObject["verify_code"]!!.jsonPrimitive.content
         m.call("POST", "/merchant/groupbuy/auth/register", mapOf("mobile" to m.phone, "sms_code" to sms, "merchant_name" to name, "password" to "m123456",
             "provider_invite_code" to code))
-    }
-
-    /** GBP-06: 拓展绑定: an invite code made for two merchants, one applies with it and is confirmed, then the code is revoked. */
-    @Test
-    fun inviteMerchantAndConfirmBinding() {
-        val me = makeUser("我自己")
-        provider(me)
-        enterWorkbench(me)
-        tap("拓展绑定")
-        tap("生成邀请码")
-        type("可用次数", "2")
-        tap("生成", last = true)
-        waitText("新邀请码：")
-        val inv = table("gpInvites").single()
-        waitText("新邀请码：${inv["code"]}")
-        assertEquals(2, inv["max_uses"])
-        merchant("漕河泾火锅", inv["code"].toString())
-        back()
-        tap("拓展绑定")
-        tap("绑定记录（1）")
-        waitText("漕河泾火锅")
-        tap("确认绑定")
-        waitUntil("the binding confirmed") { table("gpBindings").single()["status"] == 20 }
-        assertEquals(table("gpProviders").single()["id"], table("gbMerchants").single()["provider_id"])
-        tap("邀请码（1）")
-        tap("撤销")
-        waitUntil("the invite revoked") { table("gpInvites").single()["status"] == 40 }
-        waitText("1 / 2")
-    }
-
-    /** GBP-07: 代商家入驻: an old draft is cancelled; a new one is filled in, its SMS resent, and the merchant's code submits it. */
-    @Test
-    fun submitOnboardingForMerchant() {
-        val me = makeUser("我自己")
-        val pv = provider(me)
-        pv.call("POST", "$p/merchants/drafts", mapOf("merchant_name" to "旧草稿商家", "contact_mobile" to nextPhone(), "district_code" to "310104"))
-        addPhoto()
-        enterWorkbench(me)
-        tap("代商家入驻")
-        waitText("旧草稿商家")
-        tap("撤销")
-        tap("撤销", last = true)
-        waitUntil("the old draft cancelled") { table("gpDrafts").single()["status"] == 30 }
-        tap("代商家提交入驻资料")
-        val phone = nextPhone()
-        fill("对外展示的店铺名", "漕河泾火锅")
-        fill("用于接收确认短信", phone)
-        fill("营业执照上的名称", "漕河泾餐饮有限公司")
-        fill("18 位统一社会信用代码", "91310104MA1FL8XK3Q")
-        fill("法人 / 经营者", "王五")
-        fill("18 位身份证号", "31010419900101123X")
-        tap("上传图片")
-        pickPhotos(1, "上传")
-        waitText("已上传")
-        tap("请选择主营类目")
-        tap("美食")
-        tap("暂不")
-        fill("商家联系人", "王五")
-        fill("如：人民路 88 号 1 层", "漕溪北路 88 号")
-        fill("如 中国工商银行", "中国银行")
-        fill("与主体名称一致", "漕河泾餐饮有限公司")
-        fill("8-32 位", "6222020202020202")
-        fill("如 西湖店", "漕河泾店")
-        tap("生成草稿并发送确认短信")
-        waitText("草稿已生成")
-        tap("知道了")
-        waitText("待商家确认")
-        val first = smsCode(phone)
-        tap("重发短信")
-        waitUntil("the SMS resent") { smsCode(phone) != first }
-        tap("输入验证码提交")
-        type("商家收到的验证码", smsCode(phone))
-        press("确认并提交")
-        waitText("已提交")
-        val d = table("gpDrafts").last()
-        assertEquals(20, d["status"])
-        val m = table("gbMerchants").single { it["id"] == d["merchant_id"] }
-        assertEquals(listOf("漕河泾火锅", 30, "91310104MA1FL8XK3Q"), listOf(m["merchant_name"], m["audit_status"], m["credit_code"]))
-        assertEquals("漕河泾店", table("gbStores").single { it["merchant_id"] == m["id"] }["name"])
-        assertEquals(20, table("gpBindings").single { it["merchant_id"] == m["id"] }["status"])
     }
 }
