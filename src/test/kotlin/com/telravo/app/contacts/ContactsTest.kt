@@ -176,7 +176,7 @@ class ContactsTest : AppTest() {
         val me = login()
         val bob = makeUser("Bob")
         befriend(me, bob)
-        givePhoto()
+        addPhoto()
         tap("我的")
         tap("好友")
         tap("通讯录", last = true)
@@ -186,7 +186,7 @@ class ContactsTest : AppTest() {
         tap("垃圾广告")
         type("请描述具体情况", "一直发广告")
         scrollTap("+ 添加图片")
-        pickFirstPhoto("添加")
+        pickPhotos(1, "添加")
         pump(2000) // the photo uploads
         scrollTap("提交举报")
         waitUntil("the report stored") { runBlocking { Store.locked { Store.table("reports").toList() } }.any { it["uid"] == me.id && it["target_id"] == bob.id } }
@@ -235,44 +235,5 @@ class ContactsTest : AppTest() {
             pump(300)
         }
         tap(text, last = true)
-    }
-
-    /** The phone's gallery (the device's edge): one photo in MediaStore, and the user has allowed access to it. */
-    private fun givePhoto() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        Robolectric.setupContentProvider(Gallery::class.java, "media")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/1")) { PNG.inputStream() }
-    }
-
-    /** In the open picker: taps the first photo beside the 拍摄 cell, then [confirm] in its preview. */
-    private fun pickFirstPhoto(confirm: String) {
-        waitText("拍摄")
-        val roots = compose.onAllNodes(isRoot())
-        val top = roots.fetchSemanticsNodes().size - 1
-        val cell = node(hasText("拍摄")).fetchSemanticsNode().boundsInRoot
-        val width = roots[top].fetchSemanticsNode().size.width / 4f
-        roots[top].performTouchInput { click(Offset(cell.center.x + width, cell.center.y)) }
-        waitUntil("the preview") { texts().count { it == confirm } > 1 }
-        tap(confirm, last = true)
-    }
-
-    /** A gallery with one image. */
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(projection ?: arrayOf("_id")).apply {
-                if (uri.path.orEmpty().contains("images")) addRow(projection.orEmpty().map { if (it == "_id") 1L else 1_700_000_000L })
-            }
-        override fun getType(uri: Uri) = "image/png"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
-    companion object {
-        /** A 1×1 PNG. */
-        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
     }
 }

@@ -56,7 +56,7 @@ class ProfileTest : AppTest() {
         tap("我的")
         waitText("ID: ${user(me)["userNo"]}")
         assertEquals(listOf("0", "好友", "0", "关注"), texts().dropWhile { !it.startsWith("ID:") }.drop(1).take(4))
-        givePhoto()
+        addPhoto()
         tapAbove("小红", 300f)
         tap("从相册选择图片")
         pickFirstPhoto("确定")
@@ -72,7 +72,7 @@ class ProfileTest : AppTest() {
         tap("我的")
         node(hasContentDescription("设置")).performClick()
         tap("个人设置")
-        givePhoto()
+        addPhoto()
         tap("头像")
         pickFirstPhoto("选择")
         toast("已提交审核，通过后生效")
@@ -550,14 +550,6 @@ class ProfileTest : AppTest() {
         pump(300)
     }
 
-    /** The phone's gallery (the device's edge): one photo in MediaStore, and the user has allowed access to it. */
-    private fun givePhoto() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        Robolectric.setupContentProvider(Gallery::class.java, "media")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/1")) { PNG.inputStream() }
-    }
-
     /** In the open picker: taps the first photo beside the 拍摄 cell, then [confirm] in its preview. */
     private fun pickFirstPhoto(confirm: String) {
         waitText("拍摄")
@@ -568,23 +560,5 @@ class ProfileTest : AppTest() {
         roots[top].performTouchInput { click(Offset(cell.center.x + width, cell.center.y)) }
         waitUntil("the preview") { texts().count { it == confirm } > 1 }
         tapLast(confirm)
-    }
-
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(projection ?: arrayOf("_id")).apply {
-                if (uri.path.orEmpty().contains("images")) addRow(projection.orEmpty().map { if (it == "_id") 1L else 1_700_000_000L })
-            }
-        override fun getType(uri: Uri) = "image/png"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
-    companion object {
-        /** A 1×1 PNG. */
-        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
     }
 }
