@@ -200,9 +200,8 @@ class GroupBuyMerchantManageTest : AppTest() {
         type("6 位验证码", d["test_code"]!!.jsonPrimitive.content)
         tap("我已阅读并同意")
         tap("确认由该服务商代我入驻")
-        waitText("已提交")
+        waitText("商家已确认")
         assertEquals(20, held { Store.table("gpDrafts").single()["status"] })
-        assertTrue(held { Store.table("gbMerchants").any { it["merchant_name"] == "老王烧烤二店" } })
     }
 
     /** GBM-15: under 店铺管理 a store is paused and shown as such. */

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Group-buy service provider jobs that manage its business (GBP-08..GBP-13), each walked from the start as a user would. */
+/** Group-buy service provider jobs that manage its business (GBP-06..GBP-13), each walked from the start as a user would. */
 class GroupBuyProviderManageTest : AppTest() {
     private val p = "/provider/groupbuy"
     private val m = "/merchant/groupbuy"
@@ -83,6 +83,15 @@ class GroupBuyProviderManageTest : AppTest() {
         pump(500)
     }
 
+    /** Swipes the draft form up, as a finger does, until [text] below the fold shows. */
+    private fun below(text: String) = waitUntil("\"$text\" scrolled up") {
+        shows(text) || false.also {
+            node(hasScrollAction() and hasAnyDescendant(hasText("商家信息"))).performTouchInput { swipeUp(startY = centerY + 150f, endY = centerY - 150f, durationMillis = 300) }
+            pump(300)
+        }
+    }
+    private fun typeBelow(hint: String, value: String) { below(hint); type(hint, value) }
+
     /** Logs in to the app, makes its user a provider (with [setup] done on the server), opens 团购服务商 and signs in with the current account. */
     private fun <T> enterWorkbench(setup: (TestUser) -> T): Pair<TestUser, T> {
         val pv = provider(login())
@@ -92,6 +101,93 @@ class GroupBuyProviderManageTest : AppTest() {
         tap("使用当前荟音账号快捷登录")
         waitText("经营功能")
         return pv to made
+    }
+
+    /** A group-buy merchant [name] registers as its app would and applies to bind with the invite [code]; returns its merchant id. */
+    private fun merchantApplies(name: String, code: String): String {
+        val owner = makeUser(name)
+        val sms = owner.call("POST", "$m/auth/send-code", mapOf("mobile" to owner.phone)).jsonObject["verify_code"]!!.jsonPrimitive.content
+        val mc = owner.copy(token = owner.call("POST", "$m/auth/register", mapOf("mobile" to owner.phone, "sms_code" to sms, "password" to "m123456",
+            "merchant_name" to name)).jsonObject["token"]!!.jsonPrimitive.content)
+        mc.call("POST", "$m/provider-binding/apply", mapOf("code" to code))
+        return table("gbMerchants").single { it["merchant_name"] == name }["id"].toString()
+    }
+
+    /** GBP-06: 拓展绑定: an invite code is revoked; of two merchants' binding requests one is confirmed and one rejected. */
+    @Test
+    fun invitesAndBindings() {
+        val (_, code) = enterWorkbench { it.call("POST", "$p/invites", mapOf("max_uses" to 3)).jsonObject["code"]!!.jsonPrimitive.content }
+        val (a, b) = merchantApplies("好味火锅", code) to merchantApplies("老李串串", code)
+        tap("拓展绑定")
+        waitText(code)
+        waitText("2 / 3")
+        tap("撤销")
+        waitText("已撤销")
+        assertEquals(40, table("gpInvites").single()["status"])
+        tap("绑定记录（2）")
+        waitText("商家发起")
+        tap("确认绑定", last = true)
+        waitText("已绑定")
+        tap("拒绝")
+        waitUntil("no request left") { !shows("确认绑定") }
+        fun binding(id: String) = table("gpBindings").single { it["merchant_id"] == id }["status"]
+        assertEquals(listOf(20, 40), listOf(binding(a), binding(b)))
+        assertEquals(table("gpProviders").single()["id"], table("gbMerchants").single { it["id"] == a }["provider_id"])
+    }
+
+    /**
+     * GBP-07: 代商家入驻: the provider fills in a merchant's onboarding (location declined, address by hand, licence from the
+     * gallery) and the draft goes out for the merchant's confirmation; the SMS is resent, the merchant confirms with it as
+     * its app would and the provider submits the draft, which makes the merchant bound to it; an older draft is revoked.
+     */
+    @Test
+    fun draftForMerchant() {
+        val (_, old) = enterWorkbench { it.call("POST", "$p/merchants/drafts", mapOf("merchant_name" to "老李串串", "contact_mobile" to "13900001111",
+            "district_code" to "310104")).jsonObject["id"]!!.jsonPrimitive.content }
+        val owner = makeUser("好味火锅老板")
+        addPhoto()
+        tap("代商家入驻")
+        tap("代商家提交入驻资料")
+        tap("暂不")
+        type("对外展示的店铺名", "好味火锅")
+        type("用于接收确认短信", owner.phone)
+        type("营业执照上的名称", "好味火锅餐饮有限公司")
+        type("18 位统一社会信用代码", "91310104MA1FL0XX1X")
+        type("法人 / 经营者", "张三")
+        type("18 位身份证号", "31010419900101123X")
+        tap("上传图片")
+        pickPhotos(1, "上传")
+        waitText("已上传")
+        tap("请选择主营类目")
+        tap("美食")
+        typeBelow("商家联系人", "张三")
+        typeBelow("如：人民路 88 号 1 层", "徐汇区漕溪北路1号")
+        typeBelow("如 中国工商银行", "招商银行")
+        typeBelow("与主体名称一致", "好味火锅餐饮有限公司")
+        typeBelow("8-32 位", "6225888812345678")
+        typeBelow("如 西湖店", "好味火锅(徐汇店)")
+        below("生成草稿并发送确认短信")
+        tap("生成草稿并发送确认短信")
+        tap("知道了")
+        waitText("好味火锅")
+        fun draft() = table("gpDrafts").single { it["merchant_name"] == "好味火锅" }
+        tap("重发短信")
+        waitText("确认短信已发送（测试验证码 ${draft()["test_code"]}）")
+        owner.call("POST", "$m/provider-drafts/${draft()["claim_token"]}/confirm", mapOf("code" to draft()["test_code"]))
+        tap("待提交")
+        waitText("商家已确认")
+        tap("提交入驻")
+        tap("提交")
+        waitText("已提交入驻，等待平台审核")
+        assertEquals(30, draft()["status"])
+        val mc = table("gbMerchants").single { it["id"] == draft()["merchant_id"] }
+        assertEquals(listOf("好味火锅餐饮有限公司", table("gpProviders").single()["id"]), listOf(mc["company_name"], mc["provider_id"]))
+        tap("全部")
+        waitText("已提交")
+        tap("撤销")
+        tap("撤销", last = true)
+        waitText("已撤销")
+        assertEquals(40, table("gpDrafts").single { it["id"] == old }["status"])
     }
 
     /** GBP-08: 我的商家 lists the bound merchant with its store count and commission; its detail shows the store and its orders. */

@@ -541,11 +541,11 @@ fun groupBuyMerchantRoutes() {
     Routes.post("$p/provider-drafts/{token}/send-code") { r -> val d = draft(r); val c = Accounts.sendCode(d["contact_mobile"].toString()); rec("expire_seconds" to 300, "mobile" to d["contact_mobile"], "test_code" to c["verifyCode"]) }
     Routes.post("$p/provider-drafts/{token}/confirm") { r ->
         val d = draft(r); if (d["status"] != 10) fail("草稿已处理", 400)
-        Accounts.checkCode(d["contact_mobile"].toString(), r.need("code")); Gpc.submitDraft(d)
+        Accounts.checkCode(d["contact_mobile"].toString(), r.need("code")); d["status"] = 20; d["confirm_time"] = timeStr()
         rec("status" to d["status"], "agreement_version" to "1.0")
     }
     Routes.post("$p/provider-drafts/{token}/reject") { r ->
         val d = draft(r); if (d["status"] != 10) fail("草稿已处理", 400)
-        d["status"] = 40; d["status_text"] = "已拒绝"; d["reject_reason"] = r.need("reason"); rec("status" to 40, "agreement_version" to "1.0")
+        d["status"] = 50; d["reject_reason"] = r.need("reason"); rec("status" to 50, "agreement_version" to "1.0")
     }
 }

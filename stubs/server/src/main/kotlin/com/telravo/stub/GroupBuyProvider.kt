@@ -47,7 +47,7 @@ object Gpc {
         return b + mapOf("provider_name" to p["provider_name"], "provider_no" to p["provider_no"])
     }
 
-    fun draftView(d: Rec) = d + mapOf("status_text" to mapOf(10 to "待商家确认", 20 to "已提交", 30 to "已取消", 40 to "已拒绝")[GB.n(d["status"]).toInt()],
+    fun draftView(d: Rec) = d + mapOf("status_text" to mapOf(10 to "待商家确认", 20 to "商家已确认", 30 to "已提交", 40 to "已撤销", 50 to "已拒绝")[GB.n(d["status"]).toInt()],
         "merchant_audit_status" to GB.merchant(d["merchant_id"])["audit_status"], "claim_path" to "/groupbuy/merchant/draft/${d["claim_token"]}")
     /** The draft becomes a merchant with its stores, bound to the provider; the stand-in audit passes it. */
     fun submitDraft(d: Rec) {
@@ -59,7 +59,7 @@ object Gpc {
         GB.recs(d["stores"]).forEach { s -> GB.t("gbStores") += rec("id" to GB.id(), "merchant_id" to m["id"], "store_code" to "S${Store.nextId()}", "business_status" to 1,
             "audit_status" to 30, "images" to emptyList<String>(), "tags" to emptyList<String>(), "business_hours" to emptyList<Rec>(), "create_time" to timeStr(), "bind_source" to "draft").apply { putAll(s) } }
         activate(newBinding(d["provider_id"].toString(), m, 2, 1))
-        d["merchant_id"] = m["id"]; d["status"] = 20; d["submit_time"] = timeStr(); d["confirm_time"] = timeStr()
+        d["merchant_id"] = m["id"]; d["status"] = 30; d["submit_time"] = timeStr(); if (d["confirm_time"] == "") d["confirm_time"] = timeStr()
     }
 
     fun withdraw(r: Req, owner: String, amount: Long): Rec {
@@ -255,7 +255,8 @@ fun groupBuyProviderRoutes() {
         GB.t("gpInvites") += i; i - "provider_id"
     }
     Routes.post("$p/invites/{id}/revoke") { r -> (GB.t("gpInvites").firstOrNull { it["id"] == r.need("id") && it["provider_id"] == Gpc.p(r)["id"] } ?: fail("邀请不存在", 404))["status"] = 40; null }
-    Routes.get("$p/bindings") { r -> val pv = Gpc.p(r); GB.page(r, GB.t("gpBindings").filter { it["provider_id"] == pv["id"] && (r.opt("status") == null || it["status"].toString() == r.opt("status")) }.reversed()) }
+    Routes.get("$p/bindings") { r -> val pv = Gpc.p(r); GB.page(r, GB.t("gpBindings").filter { it["provider_id"] == pv["id"] && (r.opt("status") == null || it["status"].toString() == r.opt("status")) }.reversed()
+        .map { it + ("initiator" to if (it["initiator"] == "1") "provider" else "merchant") }) }
     fun binding(r: Req) = GB.t("gpBindings").firstOrNull { it["id"] == r.need("id") && it["provider_id"] == Gpc.p(r)["id"] } ?: fail("绑定不存在", 404)
     // Confirming a pending binding binds; confirming a merchant's release request releases.
     Routes.post("$p/bindings/{id}/confirm") { r ->
@@ -291,13 +292,13 @@ fun groupBuyProviderRoutes() {
         GB.t("gpDrafts") += d; sms(d); Gpc.draftView(d)
     }
     Routes.post("$p/merchants/drafts/{id}/resend") { r -> val d = draft(r); if (d["status"] != 10) fail("草稿已处理", 400); sms(d); Gpc.draftView(d) }
-    Routes.post("$p/merchants/drafts/{id}/cancel") { r -> val d = draft(r); if (d["status"] != 10) fail("草稿已处理", 400); d["status"] = 30; d["reject_reason"] = r.str("reason"); null }
+    Routes.post("$p/merchants/drafts/{id}/cancel") { r -> val d = draft(r); if (d["status"] != 10 && d["status"] != 20) fail("草稿已处理", 400); d["status"] = 40; d["reject_reason"] = r.str("reason"); null }
     Routes.post("$p/merchants/drafts/{id}/confirm-submit") { r ->
         val d = draft(r); if (d["status"] != 10) fail("草稿已处理", 400)
         Accounts.checkCode(d["contact_mobile"].toString(), r.need("code")); Gpc.submitDraft(d); Gpc.draftView(d)
     }
-    // Without the merchant's code the draft waits for the merchant to confirm it through the claim link.
-    Routes.post("$p/merchants/drafts/{id}/submit") { r -> val d = draft(r); if (d["status"] != 10) fail("草稿已处理", 400); d["submit_time"] = timeStr(); Gpc.draftView(d) }
+    // Once the merchant has confirmed it through the claim link, the provider submits it.
+    Routes.post("$p/merchants/drafts/{id}/submit") { r -> val d = draft(r); if (d["status"] != 20) fail("商家尚未确认", 400); Gpc.submitDraft(d); Gpc.draftView(d) }
 
     // ---- money ----
     Routes.get("$p/wallet") { r ->
