@@ -123,10 +123,34 @@ abstract class AppTest {
             val step = minOf(left, 50L)
             compose.mainClock.advanceTimeBy(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            settleWindows()
             Thread.sleep(2)
             left -= step
         }
     }
+
+    /**
+     * Robolectric draws no window, and Compose lays out what changed without a change of size only
+     * when its view draws. The test's idling asks such a view for a new layout instead, and a window
+     * that wraps its content (a dialog) is then measured anew, with other constraints, which lays out
+     * its text fields again and again without end. So each other window gets the draw's layout pass
+     * at its pre-draw, as a device does it.
+     */
+    private fun settleWindows() {
+        val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val windows = wm.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<android.view.View>
+        fun roots(v: android.view.View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v) else
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        windows.filter { (it.layoutParams as? android.view.WindowManager.LayoutParams)?.type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION && settled.add(it) }.forEach { w ->
+            w.viewTreeObserver.addOnPreDrawListener {
+                androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+                roots(w).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+                true
+            }
+        }
+    }
+    private val settled = java.util.Collections.newSetFromMap(java.util.WeakHashMap<android.view.View, Boolean>())
 
     /** Pumps until [cond] holds, or fails after [timeoutMs] of real time. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
@@ -256,8 +280,6 @@ abstract class AppTest {
         } else {
             compose.onAllNodes(hasSetTextAction())[fieldNear(hint)!!].performTextReplacement(value)
         }
-        // No time passes here: a focused field in a dialog keeps Compose busy once the clock moves,
-        // so the next step (a tap) comes at once, as a user's tap on the dialog's button would.
     }
 
     /** The index of the text field drawn nearest below or beside a text [hint] that sits outside it. */

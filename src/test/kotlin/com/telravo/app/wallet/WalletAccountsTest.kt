@@ -19,15 +19,20 @@ import org.junit.Test
 class WalletAccountsTest : AppTest() {
     override val systemSettings = mapOf("gift_exchange_coin_enabled" to true, "gift_switch" to true)
 
-    /** WL-05: a bound Alipay account shows on 提现账号; unbound there, it is gone from the page and the server. */
+    /** WL-05: an Alipay account bound through 提现账号's dialog shows there and is held by the server; unbound, it is gone from both. */
     @Test
-    fun unbindAccount() {
+    fun bindAndUnbindAccount() {
         val me = login("小红")
         setPayPassword(me)
-        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
         openWallet()
         tap("提现账号")
+        tap("+ 绑定提现账号")
+        tap("支付宝")
+        type("户名", "小红")
+        type("支付宝账号", "hong@example.com")
+        tap("绑定", last = true)
         waitText("小红  hong@example.com")
+        assertEquals(listOf("alipay 小红 hong@example.com"), held { Store.table("paymentAccounts").filter { it["uid"] == me.id }.map { "${it["type"]} ${it["real_name"]} ${it["account_no"]}" } })
         tap("解绑")
         tap("解绑", last = true)
         waitUntil("the row gone") { !shows("小红  hong@example.com") }
