@@ -1,10 +1,13 @@
 package com.telravo.app.groupbuy.provider
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.telravo.app.AppTest
@@ -156,6 +159,78 @@ class GroupBuyProviderTest : AppTest() {
         waitText("团购服务商登录")
         assertEquals(before - 1, table("gbTokens").count { it["kind"] == "provider" })
     }
+
+    /** GBP-04: a provider registered outside the app signs in, fills the apply form (licence photo), is approved, and binds the app account. */
+    @Test
+    fun applyAndBindApp() {
+        val me = login()
+        val pv = provider(me.copy(token = ""), "浦东优选", approved = false, region = "310115")
+        addPhoto()
+        openMiniProgram("团购服务商")
+        signIn(pv)
+        waitText("尚未提交入驻资料。上传营业执照并填写主体信息后提交审核。")
+        fill("主体名称", "浦东优选科技有限公司")
+        fill("信用代码", "91310115ma1k4xyz9q")
+        fill("法人/经营者", "李四")
+        fill("详细地址", "世纪大道 100 号")
+        seek("点击上传营业执照"); tap("点击上传营业执照")
+        pickPhotos(1, "上传")
+        waitText("营业执照（已上传）")
+        fill("联系人", "李四")
+        fill("手机号", me.phone)
+        fill("开户银行", "中国银行")
+        fill("开户名", "浦东优选科技有限公司")
+        seek("提交入驻资料")
+        tap("我已阅读并同意")
+        tap("提交入驻资料")
+        waitText("进入服务商工作台")
+        val p = table("gpProviders").single()
+        assertEquals(listOf(30, "91310115MA1K4XYZ9Q", "310115"), listOf(p["audit_status"], p["credit_code"], p["region_code"]))
+        assertTrue(p["license_url"].toString().isNotBlank())
+        fill("云雀账号手机号", me.phone)
+        tap("获取验证码")
+        fill("6 位验证码", runBlocking { Store.locked { Store.codes[me.phone]!! } })
+        press("绑定")
+        waitText("已绑定云雀账号 ${me.phone}")
+        assertEquals(me.id, table("gpProviders").single()["user_id"])
+        seek("进入服务商工作台"); tap("进入服务商工作台")
+        waitText("经营功能")
+    }
+
+    /** The apply page refuses a credit code that is not 18 characters (nothing is sent) and a wrong code for binding the app account. */
+    @Test
+    fun applyPageRefusals() {
+        val me = login()
+        val pv = provider(me.copy(token = ""), "浦东优选", approved = false, region = "310115")
+        openMiniProgram("团购服务商")
+        signIn(pv)
+        waitText("未提交资料")
+        fill("主体名称", "浦东优选科技有限公司")
+        fill("信用代码", "9131011512")
+        seek("提交入驻资料")
+        tap("我已阅读并同意")
+        tap("提交入驻资料")
+        waitText("统一社会信用代码应为 18 位")
+        fill("云雀账号手机号", me.phone)
+        tap("获取验证码")
+        fill("6 位验证码", "000000".takeIf { it != runBlocking { Store.locked { Store.codes[me.phone] } } } ?: "111111")
+        press("绑定")
+        waitText("验证码错误")
+        val p = table("gpProviders").single()
+        assertEquals(listOf(0, null, null), listOf(p["audit_status"], p["credit_code"], p["user_id"]))
+    }
+
+    /** Brings [text] into view on the page, moving it up as a finger would. */
+    private fun seek(text: String) {
+        repeat(15) {
+            if (text in texts()) return
+            val pages = compose.onAllNodes(hasScrollAction())
+            pages[pages.fetchSemanticsNodes().indexOfFirst { seen(it) && it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }]
+                .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 400f) }
+            pump(600)
+        }
+    }
+    private fun fill(label: String, value: String) { seek(label); type(label, value); pump() }
 
     /** A group-buy merchant registers (as its app would), with a provider's invite [code]. */
     private fun merchant(name: String, code: String) {
