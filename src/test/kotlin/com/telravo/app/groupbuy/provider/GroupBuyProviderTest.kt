@@ -220,7 +220,7 @@ class GroupBuyProviderTest : AppTest() {
         assertEquals(listOf(0, null, null), listOf(p["audit_status"], p["credit_code"], p["user_id"]))
     }
 
-    /** Brings [text] into view on the page, moving it up as a finger would. */
+    /** Scrolls the page down (by its scroll action, which posts an animation the pumped clock plays) until it shows [text]. */
     private fun seek(text: String) {
         repeat(15) {
             if (text in texts()) return
