@@ -113,13 +113,24 @@ class GroupBuyProviderManageTest : AppTest() {
         return table("gbMerchants").single { it["merchant_name"] == name }["id"].toString()
     }
 
-    /** GBP-06: 拓展绑定: an invite code is revoked; of two merchants' binding requests one is confirmed and one rejected. */
+    /**
+     * GBP-06: 拓展绑定: the provider generates an invite code for 3 uses, two merchants apply with it; the code is revoked,
+     * one merchant's binding request is confirmed and the other's rejected.
+     */
     @Test
     fun invitesAndBindings() {
-        val (_, code) = enterWorkbench { it.call("POST", "$p/invites", mapOf("max_uses" to 3)).jsonObject["code"]!!.jsonPrimitive.content }
-        val (a, b) = merchantApplies("好味火锅", code) to merchantApplies("老李串串", code)
+        enterWorkbench { }
         tap("拓展绑定")
-        waitText(code)
+        tap("生成邀请码")
+        type("可用次数", "3")
+        tap("生成")
+        waitText("新邀请码：")
+        val code = table("gpInvites").single()["code"]
+        waitText("新邀请码：$code")
+        assertEquals(3, table("gpInvites").single()["max_uses"])
+        val (a, b) = merchantApplies("好味火锅", "$code") to merchantApplies("老李串串", "$code")
+        back()
+        tap("拓展绑定")
         waitText("2 / 3")
         tap("撤销")
         waitText("已撤销")
@@ -281,6 +292,39 @@ class GroupBuyProviderManageTest : AppTest() {
         tap("删除", last = true)
         waitUntil("the deleted account gone") { !shows("杭州财务小王") }
         assertEquals(-1, sub()["status"])
+    }
+
+    /** A draft submitted with the code the merchant received: a wrong code is refused and the draft waits on; the right one submits it. */
+    @Test
+    fun draftSubmitWithMerchantCode() {
+        val (_, id) = enterWorkbench { it.call("POST", "$p/merchants/drafts", mapOf("merchant_name" to "老李串串", "contact_mobile" to "13900001111",
+            "district_code" to "310104")).jsonObject["id"]!!.jsonPrimitive.content }
+        fun draft() = table("gpDrafts").single { it["id"] == id }
+        val code = draft()["test_code"].toString()
+        val wrong = if (code == "111111") "222222" else "111111"
+        tap("代商家入驻")
+        tap("输入验证码提交")
+        type("商家收到的验证码", wrong)
+        tap("确认并提交")
+        waitText("验证码错误")
+        assertEquals(10, draft()["status"])
+        type(wrong, code)
+        tap("确认并提交")
+        waitText("已提交入驻，等待平台审核")
+        assertEquals(30, draft()["status"])
+    }
+
+    /** A draft form sent empty is stopped at its first field, and nothing reaches the server. */
+    @Test
+    fun draftFormIncomplete() {
+        enterWorkbench { }
+        tap("代商家入驻")
+        tap("代商家提交入驻资料")
+        tap("暂不")
+        below("生成草稿并发送确认短信")
+        tap("生成草稿并发送确认短信")
+        waitText("商家名称需为 2-128 个字")
+        assertEquals(0, table("gpDrafts").size)
     }
 
     /** A withdrawal above the balance is flagged and cannot be sent. */
