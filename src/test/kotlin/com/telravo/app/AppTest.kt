@@ -100,8 +100,11 @@ abstract class AppTest {
         override fun after() = server.stop()
     }
 
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(effectContext())
+
+    /** The compose rule's effect context; a class whose effects must resume on the main thread gives a StandardTestDispatcher. */
+    open fun effectContext(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
 
     lateinit var server: StubServer
 

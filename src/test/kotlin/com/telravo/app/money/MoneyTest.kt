@@ -16,6 +16,8 @@ import com.telravo.stub.Store
 import com.telravo.stub.Wallet
 import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlin.coroutines.CoroutineContext
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -24,6 +26,13 @@ import org.junit.Test
 
 /** Money in chat (MP-xx): red packets, transfers, gifts and tips, walked from the start as a user would. */
 class MoneyTest : AppTest() {
+    /**
+     * TransferScreen resumes after checkPayPass and clears the focus: on a device that resumes on the main thread
+     * (AndroidUiDispatcher.Main); the compose test's default UnconfinedTestDispatcher resumes it on the network thread.
+     * A StandardTestDispatcher queues it for the test clock, which runs it on the main thread.
+     */
+    override fun effectContext(): CoroutineContext = StandardTestDispatcher()
+
     /** A balance recharge that the payment provider reports paid (the test's part), then a pay password. */
     private fun fund(user: TestUser, cents: Long, payPwd: String = "123456") {
         val order = user.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay")).jsonObject
@@ -94,22 +103,27 @@ class MoneyTest : AppTest() {
     }
 
 
-    /**
-     * MP-03: transfer money to a friend from the chat: ＋ → 转账 opens the page for that friend, which takes the
-     * amount and note. The walk stops before the 转账 tap: the page clears the focus once checkPayPass answers,
-     * and the compose test's dispatcher resumes that on the network thread, where Android refuses to touch views.
-     */
+    /** MP-03: transfer money to a friend from the chat: ＋ → 转账 → amount and note → 转账 → pay password → the transfer in the chat. */
     @Test
     fun transferToFriend() {
         val friend = makeUser("小红")
         val me = login()
+        fund(me, 10_000)
         chatWith(me, friend, "小红")
         plus("转账")
         waitText("转账给 小红")
         type("转账金额", "12.5")
         type("添加转账说明", "饭钱")
-        waitText("饭钱")
-        assertEquals(0, held { Store.table("transfers").size })
+        tap("转账", last = true)
+        payPassword()
+        waitText("转账成功")
+        back()
+        waitText("¥12.50")
+        assertEquals(10_000L - 1250, balance(me))
+        val sent = held { Store.table("transfers").single() }
+        assertEquals(friend.id, sent["receiver"])
+        assertEquals(1250L, sent["amount"])
+        waitUntil("the transfer message on the server") { held { Store.table("imMsgs").any { it["recvID"] == friend.id && it["customElem"].toString().contains(sent["id"].toString()) } } }
     }
 
     /** MP-04: a friend's transfer arrives in the chat; open it, take the money, see it received. */
