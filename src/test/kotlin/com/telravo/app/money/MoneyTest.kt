@@ -126,6 +126,29 @@ class MoneyTest : AppTest() {
         waitUntil("the transfer message on the server") { held { Store.table("imMsgs").any { it["recvID"] == friend.id && it["customElem"].toString().contains(sent["id"].toString()) } } }
     }
 
+    /** MP-03's guards: without a pay password the page sends the user to set one; with too little balance nothing moves and the transfer leaves the chat. */
+    @Test
+    fun transferNeedsPayPasswordAndBalance() {
+        val friend = makeUser("小红")
+        val me = login()
+        chatWith(me, friend, "小红")
+        plus("转账")
+        type("转账金额", "50")
+        tap("转账", last = true)
+        tap("去设置")
+        waitText("设置支付密码")
+        back()
+        fund(me, 1_000)
+        tap("转账", last = true)
+        payPassword()
+        waitText("余额不足")
+        back()
+        pump(500)
+        assertFalse(shows("¥50.00"))
+        assertEquals(1_000L, balance(me))
+        assertEquals(0, held { Store.table("transfers").size })
+    }
+
     /** MP-04: a friend's transfer arrives in the chat; open it, take the money, see it received. */
     @Test
     fun receiveTransfer() {
