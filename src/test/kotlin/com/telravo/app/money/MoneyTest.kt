@@ -27,7 +27,7 @@ import org.junit.Test
 /** Money in chat (MP-xx): red packets, transfers, gifts and tips, walked from the start as a user would. */
 class MoneyTest : AppTest() {
     /**
-     * TransferScreen resumes after checkPayPass and clears the focus: on a device that resumes on the main thread
+     * TransferScreen resumes after checkPayPass and clears the focus: on a device that code runs on the main thread
      * (AndroidUiDispatcher.Main); the compose test's default UnconfinedTestDispatcher resumes it on the network thread.
      * A StandardTestDispatcher queues it for the test clock, which runs it on the main thread.
      */
