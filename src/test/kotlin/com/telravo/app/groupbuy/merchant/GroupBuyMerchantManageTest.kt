@@ -39,7 +39,7 @@ class GroupBuyMerchantManageTest : AppTest() {
 
     /** [m]'s approved store. */
     private fun store(m: TestUser, name: String = "老王烧烤(徐汇店)") = m.call("POST", "$p/stores", mapOf("name" to name, "address" to "徐汇区漕溪北路1号",
-        "city_code" to "310100", "district" to "徐汇区", "lat" to 31.19, "lng" to 121.43, "phone" to "021-1234567")).jsonObject["id"]!!.jsonPrimitive.content
+        "province" to "上海市", "city" to "上海市", "city_code" to "310100", "district" to "徐汇区", "lat" to 31.19, "lng" to 121.43, "phone" to "021-1234567")).jsonObject["id"]!!.jsonPrimitive.content
 
     /** [m]'s deal sold at [storeId], on sale; refunds wait for the merchant's review. */
     private fun deal(m: TestUser, storeId: String): String {
@@ -219,11 +219,52 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(2, held { Store.table("gbStores").single()["business_status"] })
     }
 
+    /** GBM-15: a store's name and opening hours are edited under 店铺管理; hours that end before they start are refused first. */
+    @Test
+    fun editStore() {
+        val me = login("老王")
+        store(merchantOf(me))
+        openWorkbench()
+        tapBelow("店铺管理")
+        tap("编辑")
+        waitText("编辑门店")
+        type("老王烧烤(徐汇店)", "老王烧烤(漕溪店)")
+        type("10:00", "17:00")
+        type("22:00", "02:00")
+        tapBelow("保存修改")
+        waitText("第 1 段营业结束时间必须晚于开始时间（跨天请拆成两段）")
+        type("02:00", "23:30")
+        tapBelow("保存修改")
+        waitText("老王烧烤(漕溪店)")
+        val s = held { Store.table("gbStores").single() }
+        assertEquals("老王烧烤(漕溪店)", s["name"])
+        assertTrue(s["business_hours"].toString().let { "17:00" in it && "23:30" in it && "02:00" !in it })
+    }
+
+    /** GBM-15: a store that a deal on sale names is kept on 删除 with the server's reason; a store with none is deleted. */
+    @Test
+    fun deleteStore() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        deal(m, store(m))
+        store(m, "老王烧烤(闵行店)")
+        openWorkbench()
+        tapBelow("店铺管理")
+        waitText("老王烧烤(闵行店)")
+        tapBelow("删除")
+        tap("删除", last = true)
+        waitUntil("the store gone") { !shows("老王烧烤(闵行店)") }
+        tap("删除")
+        tap("删除", last = true)
+        waitText("门店下有在售套餐")
+        assertEquals(listOf("老王烧烤(徐汇店)"), held { Store.table("gbStores").map { it["name"] } })
+    }
+
     /** GBM-16: from 切换店铺 another merchant's store is invited into a chain by its owner's phone and the store's name. */
     @Test
     fun inviteStoreOfOtherMerchant() {
         val me = login("老王")
-        merchantOf(me)
+        val m = merchantOf(me)
         val other = makeUser("老李")
         store(merchantOf(other, "老李串串"), "老李串串(徐汇店)")
         openWorkbench()
@@ -237,6 +278,55 @@ class GroupBuyMerchantManageTest : AppTest() {
         waitText("我发出的邀请（1）")
         val link = held { Store.table("gbLinks").single() }
         assertEquals(listOf("老李串串", 10), listOf(link["target_merchant_name"], link["status"]))
+    }
+
+    /** GBM-16: of two merchants' invites to this merchant's store, one is refused and one accepted; the accepted one gets a delegate account here. */
+    @Test
+    fun answerStoreInvites() {
+        val me = login("老王")
+        store(merchantOf(me), "老王烧烤(徐汇店)")
+        val li = merchantOf(makeUser("老李"), "老李串串")
+        val zhang = merchantOf(makeUser("老张"), "老张火锅")
+        for (m in listOf(li, zhang)) m.call("POST", "$p/store-links", mapOf("target" to me.phone, "invite_store_name" to "老王烧烤(徐汇店)"))
+        openWorkbench()
+        tapBelow("切换店铺")
+        tap("邀请商铺（连锁通用券）")
+        waitText("待我确认（2）")
+        tap("拒绝") // the newest invite comes first: 老张火锅's
+        waitText("待我确认（1）")
+        tap("接受邀请")
+        waitText("待我确认（0）")
+        val links = held { Store.table("gbLinks").associate { it["requester_merchant_name"] to it["status"] } }
+        assertEquals(mapOf("老李串串" to 20, "老张火锅" to 30), links)
+        assertTrue(held { Store.table("gbAccounts").any { it["role"] == "manager" && it["mobile"] == li.phone } })
+    }
+
+    /** GBM-16: once another merchant accepted this merchant's invite, 切换店铺 enters that store; the link is then undone from 邀请商铺. */
+    @Test
+    fun switchToLinkedStoreAndRevoke() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val other = makeUser("老李")
+        val li = merchantOf(other, "老李串串")
+        store(li, "老李串串(徐汇店)")
+        val link = m.call("POST", "$p/store-links", mapOf("target" to other.phone, "invite_store_name" to "老李串串(徐汇店)")).jsonObject["link"]!!.jsonObject
+        li.call("POST", "$p/store-links/${link["id"]!!.jsonPrimitive.content}/accept")
+        openWorkbench()
+        tapBelow("切换店铺")
+        tap("切换到该店铺（绑定的）")
+        waitText("已切换到老李串串(徐汇店)")
+        waitText("老李串串")
+        assertEquals("老李串串", GroupBuyMerchantSession.activeSession()?.merchantName)
+        tapBelow("切换店铺")
+        waitText("当前商家：老李串串")
+        tap("切换到该店铺")
+        waitText("老王烧烤")
+        tapBelow("切换店铺")
+        tap("邀请商铺（连锁通用券）")
+        tap("解除绑定")
+        tap("确认解除绑定")
+        waitText("已撤销")
+        assertEquals(40, held { Store.table("gbLinks").single()["status"] })
     }
 
     /** GBM-18: more than the earnings is refused before anything is sent. */

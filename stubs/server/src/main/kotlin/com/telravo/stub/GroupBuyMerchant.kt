@@ -481,13 +481,13 @@ fun groupBuyMerchantRoutes() {
         rec("link" to linkView(l), "target_type" to if (store != null) "store" else "merchant")
     }
     Routes.get("$p/store-links/outbound") { r -> val l = GB.t("gbLinks").filter { it["requester_merchant_id"] == Gbc.m(r)["id"] }.reversed().map { linkView(it) }; rec("list" to l, "total" to l.size) }
-    Routes.get("$p/store-links/inbound") { r -> val l = GB.t("gbLinks").filter { it["target_merchant_id"] == Gbc.m(r)["id"] }.reversed().map { linkView(it) }; rec("list" to l, "total" to l.size) }
+    Routes.get("$p/store-links/inbound") { r -> val l = GB.t("gbLinks").filter { it["target_merchant_id"] == Gbc.m(r)["id"] && it["status"] == 10 }.reversed().map { linkView(it) }; rec("list" to l, "total" to l.size) }
     fun link(r: Req, side: String) = GB.t("gbLinks").firstOrNull { it["id"] == r.need("id") && it[side] == Gbc.m(r)["id"] } ?: fail("关联不存在", 404)
     Routes.post("$p/store-links/{id}/accept") { r ->
         val l = link(r, "target_merchant_id"); if (l["status"] != 10) fail("邀请已处理", 400)
         val req = GB.merchant(l["requester_merchant_id"])
         val owner = GB.t("gbAccounts").first { it["merchant_id"] == req["id"] && it["role"] == "owner" }
-        val a = Gbc.newAccount(GB.merchant(l["target_merchant_id"]), owner["mobile"].toString(), "", "delegate", req["merchant_name"].toString())
+        val a = Gbc.newAccount(GB.merchant(l["target_merchant_id"]), owner["mobile"].toString(), "", "manager", req["merchant_name"].toString())
         l["status"] = 20; l["delegate_account_id"] = a["id"]; l["respond_time"] = timeStr()
         rec("link" to linkView(l), "account" to Gbc.summary(a))
     }
