@@ -275,6 +275,7 @@ class GroupBuyMerchantManageTest : AppTest() {
         type("必填，需与对方店铺名称一致，最多 128 字", "老李串串(徐汇店)")
         pump()
         tap("发送邀请")
+        waitText("已按手机号发出邀请，对方同意后即成为连锁商铺")
         waitText("我发出的邀请（1）")
         val link = held { Store.table("gbLinks").single() }
         assertEquals(listOf("老李串串", 10), listOf(link["target_merchant_name"], link["status"]))
@@ -327,6 +328,24 @@ class GroupBuyMerchantManageTest : AppTest() {
         tap("确认解除绑定")
         waitText("已撤销")
         assertEquals(40, held { Store.table("gbLinks").single()["status"] })
+    }
+
+    /** GBM-16: an invite whose store name is not one of the other merchant's stores is refused with the server's reason. */
+    @Test
+    fun inviteNeedsTheStoresName() {
+        val me = login("老王")
+        merchantOf(me)
+        val other = makeUser("老李")
+        store(merchantOf(other, "老李串串"), "老李串串(徐汇店)")
+        openWorkbench()
+        tapBelow("切换店铺")
+        tap("邀请商铺（连锁通用券）")
+        type("手机号 / 荟音号", other.phone)
+        type("必填，需与对方店铺名称一致，最多 128 字", "老李烧烤")
+        pump()
+        tap("发送邀请")
+        waitText("店铺名称与对方店铺不一致")
+        assertTrue(held { Store.table("gbLinks").isEmpty() })
     }
 
     /** GBM-18: more than the earnings is refused before anything is sent. */

@@ -473,12 +473,13 @@ fun groupBuyMerchantRoutes() {
         val store = GB.t("gbStores").firstOrNull { it["store_code"] == target || it["id"] == target }
         val tm = store?.let { GB.merchant(it["merchant_id"]) } ?: GB.t("gbMerchants").firstOrNull { it["merchant_no"] == target || it["contact_mobile"] == target } ?: fail("未找到目标商家或门店", 404)
         if (tm["id"] == m["id"]) fail("不能关联自己的门店", 400)
+        if (store == null && GB.t("gbStores").none { it["merchant_id"] == tm["id"] && it["name"] == r.str("invite_store_name").trim() }) fail("店铺名称与对方店铺不一致", 400)
         val l = rec("id" to GB.id(), "requester_merchant_id" to m["id"], "requester_merchant_name" to m["merchant_name"], "target_merchant_id" to tm["id"],
             "target_merchant_name" to tm["merchant_name"], "target_store_id" to store?.get("id"), "target_store_name" to (store?.get("name") ?: r.str("invite_store_name")),
             "target_store_code" to store?.get("store_code"), "invite_code" to Store.newToken().take(6).uppercase(), "invite_store_name" to r.str("invite_store_name"),
             "status" to 10, "delegate_account_id" to "", "remark" to r.str("remark"), "expire_time" to timeStr(now() + 7 * 86_400_000), "respond_time" to "", "create_time" to timeStr())
         GB.t("gbLinks") += l
-        rec("link" to linkView(l), "target_type" to if (store != null) "store" else "merchant")
+        rec("link" to linkView(l), "target_type" to when { store != null -> "store_code"; tm["contact_mobile"] == target -> "mobile"; else -> "user_no" })
     }
     Routes.get("$p/store-links/outbound") { r -> val l = GB.t("gbLinks").filter { it["requester_merchant_id"] == Gbc.m(r)["id"] }.reversed().map { linkView(it) }; rec("list" to l, "total" to l.size) }
     Routes.get("$p/store-links/inbound") { r -> val l = GB.t("gbLinks").filter { it["target_merchant_id"] == Gbc.m(r)["id"] && it["status"] == 10 }.reversed().map { linkView(it) }; rec("list" to l, "total" to l.size) }
