@@ -116,12 +116,33 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(40, held { Store.table("gbRefunds").single()["status"] })
     }
 
-    /**
-     * GBM-14: a one-star review of a used voucher is read under 评价管理, with its appeal button. The appeal dialog's
-     * text field keeps Compose busy under Robolectric as soon as the dialog opens, so the walk stops before it.
-     */
+    /** GBM-13: a refund is rejected from its detail; a reason under two characters is refused first, then the voucher is usable again. */
     @Test
-    fun readReviews() {
+    fun rejectRefund() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val buyer = makeUser("食客")
+        val (orderId, no) = paidOrder(buyer, deal(m, store(m)))
+        buyer.call("POST", "/groupbuy/orders/$orderId/refund", mapOf("reason_code" to "no_need", "reason_text" to "不想要了"))
+        openWorkbench()
+        tapBelow("退款审核")
+        tap("订单 $no")
+        tap("拒绝退款")
+        type("如：券码已核销，不符合退款条件", "券")
+        tap("拒绝退款", last = true)
+        waitText("请填写 2-255 个字的拒绝原因")
+        tapBelow("拒绝退款")
+        type("券", "套餐已备餐，不符合退款条件")
+        tap("拒绝退款", last = true)
+        waitText("已拒绝退款")
+        val f = held { Store.table("gbRefunds").single() }
+        assertEquals(listOf(60, "套餐已备餐，不符合退款条件"), listOf(f["status"], f["fail_reason"]))
+        assertEquals(10, held { Store.table("gbVouchers").single()["status"] })
+    }
+
+    /** GBM-14: a one-star review of a used voucher is read under 评价管理 and appealed with a reason; the appeal waits for the platform. */
+    @Test
+    fun appealReview() {
         val me = login("老王")
         val m = merchantOf(me)
         val buyer = makeUser("食客")
@@ -130,7 +151,13 @@ class GroupBuyMerchantManageTest : AppTest() {
         openWorkbench()
         tapBelow("评价管理")
         waitText("肉不新鲜")
-        assertTrue(shows("商品：双人烧烤套餐") && shows("申诉"))
+        assertTrue(shows("商品：双人烧烤套餐"))
+        tap("申诉")
+        type("如：评价内容与订单无关 / 恶意差评", "当天食材均为新鲜进货")
+        tap("提交申诉")
+        waitText("申诉已提交，等待平台审核")
+        val a = held { Store.table("gbAppeals").single() }
+        assertEquals(listOf(10, "当天食材均为新鲜进货"), listOf(a["status"], a["reason"]))
     }
 
     /** GBM-17: the day's settlement of a verified voucher is listed under 结算管理 and opened with its rows. */
@@ -183,6 +210,25 @@ class GroupBuyMerchantManageTest : AppTest() {
         tap("提交绑定申请")
         waitText("待服务商确认")
         assertEquals(10, held { Store.table("gpBindings").single()["status"] })
+    }
+
+    /** GBM-19: with a provider's binding in force, 申请解绑 sends a release request with its reason; the card then shows it waiting. */
+    @Test
+    fun requestProviderRelease() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val pv = provider()
+        m.call("POST", "$p/provider-binding/apply", mapOf("code" to pv.call("POST", "/provider/groupbuy/invites", mapOf("max_uses" to 1)).jsonObject["code"]!!.jsonPrimitive.content))
+        pv.call("POST", "/provider/groupbuy/bindings/${held { Store.table("gpBindings").single()["id"] }}/confirm")
+        openWorkbench()
+        tapBelow("服务商绑定")
+        waitText("生效中")
+        tap("申请解绑")
+        type("如：更换合作服务商", "更换合作服务商")
+        tap("提交申请")
+        waitText("解绑申请已提交")
+        val b = held { Store.table("gpBindings").single() }
+        assertEquals(listOf(true, "更换合作服务商"), listOf(b["release_requested"], b["release_reason"]))
     }
 
     /** GBM-20: a provider's onboarding draft for this merchant's phone is looked up under 代提确认 and confirmed with the SMS code sent to that phone. */
