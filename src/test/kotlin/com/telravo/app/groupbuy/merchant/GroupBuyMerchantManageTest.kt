@@ -140,7 +140,7 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(10, held { Store.table("gbVouchers").single()["status"] })
     }
 
-    /** GBM-14: a one-star review of a used voucher is read under 评价管理 and appealed with a reason; the appeal waits for the platform. */
+    /** GBM-14: a one-star review of a used voucher is read under 评价管理 and appealed; a one-character reason is refused first, then the appeal waits for the platform. */
     @Test
     fun appealReview() {
         val me = login("老王")
@@ -153,7 +153,11 @@ class GroupBuyMerchantManageTest : AppTest() {
         waitText("肉不新鲜")
         assertTrue(shows("商品：双人烧烤套餐"))
         tap("申诉")
-        type("如：评价内容与订单无关 / 恶意差评", "当天食材均为新鲜进货")
+        type("如：评价内容与订单无关 / 恶意差评", "差")
+        tap("提交申诉")
+        waitText("请填写至少 2 个字的申诉理由")
+        tap("申诉")
+        type("差", "当天食材均为新鲜进货")
         tap("提交申诉")
         waitText("申诉已提交，等待平台审核")
         val a = held { Store.table("gbAppeals").single() }
@@ -212,7 +216,7 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(10, held { Store.table("gpBindings").single()["status"] })
     }
 
-    /** GBM-19: with a provider's binding in force, 申请解绑 sends a release request with its reason; the card then shows it waiting. */
+    /** GBM-19: with a provider's binding in force, 申请解绑 sends a release request once its reason has two characters; the card then shows it waiting. */
     @Test
     fun requestProviderRelease() {
         val me = login("老王")
@@ -224,7 +228,10 @@ class GroupBuyMerchantManageTest : AppTest() {
         tapBelow("服务商绑定")
         waitText("生效中")
         tap("申请解绑")
-        type("如：更换合作服务商", "更换合作服务商")
+        type("如：更换合作服务商", "换")
+        tap("提交申请")
+        waitText("请填写 2-255 个字的原因")
+        type("换", "更换合作服务商")
         tap("提交申请")
         waitText("解绑申请已提交")
         val b = held { Store.table("gpBindings").single() }
