@@ -39,7 +39,7 @@ class GroupBuyMerchantManageTest : AppTest() {
 
     /** [m]'s approved store. */
     private fun store(m: TestUser, name: String = "老王烧烤(徐汇店)") = m.call("POST", "$p/stores", mapOf("name" to name, "address" to "徐汇区漕溪北路1号",
-        "city_code" to "310100", "district" to "徐汇区", "lat" to 31.19, "lng" to 121.43, "phone" to "021-1234567")).jsonObject["id"]!!.jsonPrimitive.content
+        "province" to "上海市", "city" to "上海市", "city_code" to "310100", "district" to "徐汇区", "lat" to 31.19, "lng" to 121.43, "phone" to "021-1234567")).jsonObject["id"]!!.jsonPrimitive.content
 
     /** [m]'s deal sold at [storeId], on sale; refunds wait for the merchant's review. */
     private fun deal(m: TestUser, storeId: String): String {
@@ -116,12 +116,33 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(40, held { Store.table("gbRefunds").single()["status"] })
     }
 
-    /**
-     * GBM-14: a one-star review of a used voucher is read under 评价管理, with its appeal button. The appeal dialog's
-     * text field keeps Compose busy under Robolectric as soon as the dialog opens, so the walk stops before it.
-     */
+    /** GBM-13: a refund is rejected from its detail; a reason under two characters is refused first, then the voucher is usable again. */
     @Test
-    fun readReviews() {
+    fun rejectRefund() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val buyer = makeUser("食客")
+        val (orderId, no) = paidOrder(buyer, deal(m, store(m)))
+        buyer.call("POST", "/groupbuy/orders/$orderId/refund", mapOf("reason_code" to "no_need", "reason_text" to "不想要了"))
+        openWorkbench()
+        tapBelow("退款审核")
+        tap("订单 $no")
+        tap("拒绝退款")
+        type("如：券码已核销，不符合退款条件", "券")
+        tap("拒绝退款", last = true)
+        waitText("请填写 2-255 个字的拒绝原因")
+        tapBelow("拒绝退款")
+        type("券", "套餐已备餐，不符合退款条件")
+        tap("拒绝退款", last = true)
+        waitText("已拒绝退款")
+        val f = held { Store.table("gbRefunds").single() }
+        assertEquals(listOf(60, "套餐已备餐，不符合退款条件"), listOf(f["status"], f["fail_reason"]))
+        assertEquals(10, held { Store.table("gbVouchers").single()["status"] })
+    }
+
+    /** GBM-14: a one-star review of a used voucher is read under 评价管理 and appealed; a one-character reason is refused first, then the appeal waits for the platform. */
+    @Test
+    fun appealReview() {
         val me = login("老王")
         val m = merchantOf(me)
         val buyer = makeUser("食客")
@@ -130,7 +151,17 @@ class GroupBuyMerchantManageTest : AppTest() {
         openWorkbench()
         tapBelow("评价管理")
         waitText("肉不新鲜")
-        assertTrue(shows("商品：双人烧烤套餐") && shows("申诉"))
+        assertTrue(shows("商品：双人烧烤套餐"))
+        tap("申诉")
+        type("如：评价内容与订单无关 / 恶意差评", "差")
+        tap("提交申诉")
+        waitText("请填写至少 2 个字的申诉理由")
+        tap("申诉")
+        type("差", "当天食材均为新鲜进货")
+        tap("提交申诉")
+        waitText("申诉已提交，等待平台审核")
+        val a = held { Store.table("gbAppeals").single() }
+        assertEquals(listOf(10, "当天食材均为新鲜进货"), listOf(a["status"], a["reason"]))
     }
 
     /** GBM-17: the day's settlement of a verified voucher is listed under 结算管理 and opened with its rows. */
@@ -185,6 +216,28 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(10, held { Store.table("gpBindings").single()["status"] })
     }
 
+    /** GBM-19: with a provider's binding in force, 申请解绑 sends a release request once its reason has two characters; the card then shows it waiting. */
+    @Test
+    fun requestProviderRelease() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val pv = provider()
+        m.call("POST", "$p/provider-binding/apply", mapOf("code" to pv.call("POST", "/provider/groupbuy/invites", mapOf("max_uses" to 1)).jsonObject["code"]!!.jsonPrimitive.content))
+        pv.call("POST", "/provider/groupbuy/bindings/${held { Store.table("gpBindings").single()["id"] }}/confirm")
+        openWorkbench()
+        tapBelow("服务商绑定")
+        waitText("生效中")
+        tap("申请解绑")
+        type("如：更换合作服务商", "换")
+        tap("提交申请")
+        waitText("请填写 2-255 个字的原因")
+        type("换", "更换合作服务商")
+        tap("提交申请")
+        waitText("解绑申请已提交")
+        val b = held { Store.table("gpBindings").single() }
+        assertEquals(listOf(true, "更换合作服务商"), listOf(b["release_requested"], b["release_reason"]))
+    }
+
     /** GBM-20: a provider's onboarding draft for this merchant's phone is looked up under 代提确认 and confirmed with the SMS code sent to that phone. */
     @Test
     fun confirmProviderDraft() {
@@ -218,11 +271,52 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(2, held { Store.table("gbStores").single()["business_status"] })
     }
 
+    /** GBM-15: a store's name and opening hours are edited under 店铺管理; hours that end before they start are refused first. */
+    @Test
+    fun editStore() {
+        val me = login("老王")
+        store(merchantOf(me))
+        openWorkbench()
+        tapBelow("店铺管理")
+        tap("编辑")
+        waitText("编辑门店")
+        type("老王烧烤(徐汇店)", "老王烧烤(漕溪店)")
+        type("10:00", "17:00")
+        type("22:00", "02:00")
+        tapBelow("保存修改")
+        waitText("第 1 段营业结束时间必须晚于开始时间（跨天请拆成两段）")
+        type("02:00", "23:30")
+        tapBelow("保存修改")
+        waitText("老王烧烤(漕溪店)")
+        val s = held { Store.table("gbStores").single() }
+        assertEquals("老王烧烤(漕溪店)", s["name"])
+        assertTrue(s["business_hours"].toString().let { "17:00" in it && "23:30" in it && "02:00" !in it })
+    }
+
+    /** GBM-15: a store that a deal on sale names is kept on 删除 with the server's reason; a store with none is deleted. */
+    @Test
+    fun deleteStore() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        deal(m, store(m))
+        store(m, "老王烧烤(闵行店)")
+        openWorkbench()
+        tapBelow("店铺管理")
+        waitText("老王烧烤(闵行店)")
+        tapBelow("删除")
+        tap("删除", last = true)
+        waitUntil("the store gone") { !shows("老王烧烤(闵行店)") }
+        tap("删除")
+        tap("删除", last = true)
+        waitText("门店下有在售套餐")
+        assertEquals(listOf("老王烧烤(徐汇店)"), held { Store.table("gbStores").map { it["name"] } })
+    }
+
     /** GBM-16: from 切换店铺 another merchant's store is invited into a chain by its owner's phone and the store's name. */
     @Test
     fun inviteStoreOfOtherMerchant() {
         val me = login("老王")
-        merchantOf(me)
+        val m = merchantOf(me)
         val other = makeUser("老李")
         store(merchantOf(other, "老李串串"), "老李串串(徐汇店)")
         openWorkbench()
@@ -233,9 +327,77 @@ class GroupBuyMerchantManageTest : AppTest() {
         type("必填，需与对方店铺名称一致，最多 128 字", "老李串串(徐汇店)")
         pump()
         tap("发送邀请")
+        waitText("已按手机号发出邀请，对方同意后即成为连锁商铺")
         waitText("我发出的邀请（1）")
         val link = held { Store.table("gbLinks").single() }
         assertEquals(listOf("老李串串", 10), listOf(link["target_merchant_name"], link["status"]))
+    }
+
+    /** GBM-16: of two merchants' invites to this merchant's store, one is refused and one accepted; the accepted one gets a delegate account here. */
+    @Test
+    fun answerStoreInvites() {
+        val me = login("老王")
+        store(merchantOf(me), "老王烧烤(徐汇店)")
+        val li = merchantOf(makeUser("老李"), "老李串串")
+        val zhang = merchantOf(makeUser("老张"), "老张火锅")
+        for (m in listOf(li, zhang)) m.call("POST", "$p/store-links", mapOf("target" to me.phone, "invite_store_name" to "老王烧烤(徐汇店)"))
+        openWorkbench()
+        tapBelow("切换店铺")
+        tap("邀请商铺（连锁通用券）")
+        waitText("待我确认（2）")
+        tap("拒绝") // the newest invite comes first: 老张火锅's
+        waitText("待我确认（1）")
+        tap("接受邀请")
+        waitText("待我确认（0）")
+        val links = held { Store.table("gbLinks").associate { it["requester_merchant_name"] to it["status"] } }
+        assertEquals(mapOf("老李串串" to 20, "老张火锅" to 30), links)
+        assertTrue(held { Store.table("gbAccounts").any { it["role"] == "manager" && it["mobile"] == li.phone } })
+    }
+
+    /** GBM-16: once another merchant accepted this merchant's invite, 切换店铺 enters that store; the link is then undone from 邀请商铺. */
+    @Test
+    fun switchToLinkedStoreAndRevoke() {
+        val me = login("老王")
+        val m = merchantOf(me)
+        val other = makeUser("老李")
+        val li = merchantOf(other, "老李串串")
+        store(li, "老李串串(徐汇店)")
+        val link = m.call("POST", "$p/store-links", mapOf("target" to other.phone, "invite_store_name" to "老李串串(徐汇店)")).jsonObject["link"]!!.jsonObject
+        li.call("POST", "$p/store-links/${link["id"]!!.jsonPrimitive.content}/accept")
+        openWorkbench()
+        tapBelow("切换店铺")
+        tap("切换到该店铺（绑定的）")
+        waitText("已切换到老李串串(徐汇店)")
+        waitText("老李串串")
+        assertEquals("老李串串", GroupBuyMerchantSession.activeSession()?.merchantName)
+        tapBelow("切换店铺")
+        waitText("当前商家：老李串串")
+        tap("切换到该店铺")
+        waitText("老王烧烤")
+        tapBelow("切换店铺")
+        tap("邀请商铺（连锁通用券）")
+        tap("解除绑定")
+        tap("确认解除绑定")
+        waitText("已撤销")
+        assertEquals(40, held { Store.table("gbLinks").single()["status"] })
+    }
+
+    /** GBM-16: an invite whose store name is not one of the other merchant's stores is refused with the server's reason. */
+    @Test
+    fun inviteNeedsTheStoresName() {
+        val me = login("老王")
+        merchantOf(me)
+        val other = makeUser("老李")
+        store(merchantOf(other, "老李串串"), "老李串串(徐汇店)")
+        openWorkbench()
+        tapBelow("切换店铺")
+        tap("邀请商铺（连锁通用券）")
+        type("手机号 / 荟音号", other.phone)
+        type("必填，需与对方店铺名称一致，最多 128 字", "老李烧烤")
+        pump()
+        tap("发送邀请")
+        waitText("店铺名称与对方店铺不一致")
+        assertTrue(held { Store.table("gbLinks").isEmpty() })
     }
 
     /** GBM-18: more than the earnings is refused before anything is sent. */
