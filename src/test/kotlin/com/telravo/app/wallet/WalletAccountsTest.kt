@@ -39,6 +39,26 @@ class WalletAccountsTest : AppTest() {
         assertEquals(0, held { Store.table("paymentAccounts").count { it["uid"] == me.id } })
     }
 
+    /** A bank card is bound only with its bank: without 开户银行 the dialog's 绑定 does nothing; with it the card shows with its bank. */
+    @Test
+    fun bankCardNeedsItsBank() {
+        val me = login("小红")
+        setPayPassword(me)
+        openWallet()
+        tap("提现账号")
+        tap("+ 绑定提现账号")
+        type("户名", "小红")
+        type("银行卡号", "6222000011112222")
+        tap("绑定", last = true)
+        pump(500)
+        assert(shows("开户银行"))
+        assertEquals(0, held { Store.table("paymentAccounts").count { it["uid"] == me.id } })
+        type("开户银行", "招商银行")
+        tap("绑定", last = true)
+        waitText("银行卡 · 招商银行")
+        assertEquals(listOf("bank_card 招商银行"), held { Store.table("paymentAccounts").filter { it["uid"] == me.id }.map { "${it["type"]} ${it["bank_name"]}" } })
+    }
+
     /** WL-07: a paid top-up shows in 充值记录 and its detail, and as a 充值 line of 交易流水 with its detail; a received gift in 送礼记录. */
     @Test
     fun records() {
