@@ -131,10 +131,10 @@ abstract class AppTest {
 
     /**
      * Robolectric draws no window, and Compose lays out what changed without a change of size only
-     * when its view draws. The test's idling asks such a view for a new layout instead, and a window
-     * that wraps its content (a dialog) is then measured anew, with other constraints, which lays out
-     * its text fields again and again without end. So each other window gets the draw's layout pass
-     * at its pre-draw, as a device does it.
+     * when its view draws. The test's idling asks such a view for a new layout instead; a window that
+     * wraps its content (a dialog) is then measured twice with other constraints, and each text field
+     * in it stores its new text layout, which asks for a layout again, without end. So each window
+     * but the activity's gets, at its pre-draw, the layout pass that its draw runs on a device.
      */
     private fun settleWindows() {
         val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
