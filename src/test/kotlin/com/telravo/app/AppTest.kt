@@ -17,6 +17,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -407,6 +410,28 @@ abstract class AppTest {
         a.call("POST", "/friend/apply", mapOf("userId" to b.id, "source" to "search", "remark" to ""))
         val apply = b.call("GET", "/friend/applyList").toString().substringAfter("\"applyId\":").trim('"').takeWhile { it.isLetterOrDigit() }
         b.call("POST", "/friend/applyAgree", mapOf("apply_id" to apply))
+    }
+
+    /** Sets [user]'s pay password as the user's app does: a code to the phone, then the password's md5. */
+    fun setPayPassword(user: TestUser, payPwd: String = "123456") {
+        val code = user.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
+        user.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(payPwd)))
+    }
+
+    /** [cents] into [user]'s balance (a top-up that the payment provider reports paid: the test's part), and a pay password. */
+    fun fund(user: TestUser, cents: Long, payPwd: String = "123456") {
+        val order = user.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay"))
+        server.markPaid(order.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+        setPayPassword(user, payPwd)
+    }
+
+    /** 消息 → pull the list down → the mini-program panel → [entry]. */
+    fun openMiniProgram(entry: String) {
+        tap("消息")
+        waitUntil("the message list") { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().any { seen(it) } }
+        node(hasScrollAction()).performTouchInput { swipeDown(startY = top + 20f, endY = bottom, durationMillis = 400) }
+        pump(800)
+        tap(entry)
     }
 
     /** A user the app registered, logged in on the server's side too (for what the test checks there). */

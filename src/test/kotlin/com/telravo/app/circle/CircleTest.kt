@@ -2,10 +2,8 @@ package com.telravo.app.circle
 
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
-import com.telravo.stub.Accounts
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
-import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -48,13 +46,6 @@ class CircleTest : AppTest() {
     private fun <T> state(read: () -> T): T = runBlocking { Store.locked { read() } }
 
     private fun described(desc: String) = compose.onAllNodes(hasContentDescription(desc), true).fetchSemanticsNodes().any { it.boundsInRoot.width > 0f }
-
-    /** [cents] on [user]'s wallet: a recharge order, paid by the payment provider's callback. */
-    private fun fund(user: TestUser, cents: Long) {
-        val order = user.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay"))
-        server.markPaid(order.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
-        state { Accounts.secret(user.id)["payPwd"] = md5("888888") }
-    }
 
     private fun balance(user: TestUser) = state { Wallet.cents(user.id) }
 
@@ -185,7 +176,7 @@ class CircleTest : AppTest() {
     fun boostAndBid() {
         val me = makeUser("我自己")
         val own = post(me, "我的置顶帖")
-        fund(me, 20_000)
+        fund(me, 20_000, "888888")
         startAsGuest(); openLogin(); loginThroughScreens(me)
         tap("发现")
         waitText("我的置顶帖")
@@ -251,7 +242,7 @@ class CircleTest : AppTest() {
     fun boostWithTooLittleBalance() {
         val me = makeUser("我自己")
         val own = post(me, "余额不够")
-        fund(me, 100)
+        fund(me, 100, "888888")
         startAsGuest(); openLogin(); loginThroughScreens(me)
         tap("发现")
         waitText("余额不够")

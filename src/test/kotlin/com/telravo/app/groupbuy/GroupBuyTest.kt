@@ -201,15 +201,6 @@ class GroupBuyTest : AppTest() {
         waitText("门店位置")
     }
 
-    /** A wallet balance (a recharge the payment provider has confirmed) and a pay password (123456), set as the user's app would. */
-    private fun fundWallet(me: TestUser, cents: Int) {
-        val no = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay"))
-            .jsonObject["merchant_order_no"]!!.jsonPrimitive.content
-        server.markPaid(no)
-        val code = me.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
-        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5("123456")))
-    }
-
     /** Buys the first deal on the group-buy home and pays with the balance and pay password 123456. */
     private fun buyWithBalance() {
         tap("双人火锅套餐", last = true)
@@ -225,7 +216,7 @@ class GroupBuyTest : AppTest() {
     fun placeOrderAndPayWithBalance() {
         val m = merchant(); deal(m, store(m))
         val me = openGroupBuy()
-        fundWallet(me, 20000)
+        fund(me, 20000)
         buyWithBalance()
         waitText("支付成功")
         waitText("已发放券码")
@@ -240,7 +231,7 @@ class GroupBuyTest : AppTest() {
     fun balanceTooLow() {
         val m = merchant(); deal(m, store(m))
         val me = openGroupBuy()
-        fundWallet(me, 5000)
+        fund(me, 5000)
         buyWithBalance()
         waitText("支付未完成")
         waitText("余额不足")
@@ -348,7 +339,7 @@ class GroupBuyTest : AppTest() {
     fun refundToBalance() {
         val m = merchant(); val d = deal(m, store(m))
         val me = openGroupBuy()
-        fundWallet(me, 20000)
+        fund(me, 20000)
         val (id, no) = order(me, d)
         me.call("POST", "/groupbuy/orders/$id/pay", mapOf("pay_type" to "balance", "pay_password" to md5("123456")))
         tap("我的订单", last = true)

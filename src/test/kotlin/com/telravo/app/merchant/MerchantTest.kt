@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
 import androidx.compose.ui.test.performClick
@@ -22,15 +21,6 @@ class MerchantTest : AppTest() {
     /** A user whose shop the platform approved, made as that user's app would. */
     private fun sellerUser(nickname: String = "店主"): TestUser = makeUser(nickname).also {
         it.call("POST", "/shop/merchant/apply", mapOf("shop_name" to "好物小店", "contact_name" to "张三", "contact_phone" to it.phone, "merchant_type" to 0))
-    }
-
-    /** 消息 → pull the list down → the mini-program panel → [entry]. */
-    private fun openMiniProgram(entry: String) {
-        tap("消息")
-        waitUntil("the message list") { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().any { seen(it) } }
-        node(hasScrollAction()).performTouchInput { swipeDown(startY = top + 20f, endY = bottom, durationMillis = 400) }
-        pump(800)
-        tap(entry)
     }
 
     /** Logs the signed-in app user into the seller centre with the quick login. */
@@ -157,9 +147,7 @@ class MerchantTest : AppTest() {
     /** A buyer's paid order for [sku], placed and paid from the balance as the buyer's app would; returns the sub-order id. */
     private fun buyerOrder(sku: String, nickname: String = "买家"): Pair<TestUser, String> {
         val b = makeUser(nickname)
-        val code = b.call("POST", "/auth/sendCode", mapOf("phone" to b.phone)).jsonObject["verifyCode"]!!.jsonPrimitive.content
-        b.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5("123456")))
-        server.markPaid(b.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to 10000, "pay_method" to "wechat")).jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+        fund(b, 10000)
         val addr = b.call("POST", "/shop/addresses", mapOf("receiver_name" to "李四", "receiver_phone" to "13900001111", "province" to "北京市", "city" to "北京市",
             "district" to "东城区", "detail" to "长安街1号", "is_default" to 1)).toString()
         val addrId = b.call("GET", "/shop/addresses").toString().substringAfter("\"id\":").takeWhile { it.isDigit() }

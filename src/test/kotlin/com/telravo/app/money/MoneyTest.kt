@@ -2,8 +2,6 @@ package com.telravo.app.money
 
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import com.telravo.app.chat.chatWith
 import com.telravo.app.chat.imCustom
 import com.telravo.app.chat.makeGroup
@@ -32,14 +30,6 @@ class MoneyTest : AppTest() {
      * A StandardTestDispatcher queues it for the test clock, which runs it on the main thread.
      */
     override fun effectContext(): CoroutineContext = StandardTestDispatcher()
-
-    /** A balance recharge that the payment provider reports paid (the test's part), then a pay password. */
-    private fun fund(user: TestUser, cents: Long, payPwd: String = "123456") {
-        val order = user.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay")).jsonObject
-        server.markPaid(order["merchant_order_no"]!!.jsonPrimitive.content)
-        val code = user.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
-        user.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(payPwd)))
-    }
 
     private fun payPwd() = md5("123456")
 

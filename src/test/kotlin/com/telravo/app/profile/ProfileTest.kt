@@ -1,10 +1,5 @@
 package com.telravo.app.profile
 
-import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -478,12 +473,6 @@ class ProfileTest : AppTest() {
     private fun topUp(me: TestUser, cents: Long) {
         val o = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay_app"))
         server.markPaid(o.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
-    }
-
-    /** Sets [me]'s pay password as [me]'s app does (code to the phone, then the password's md5). */
-    private fun setPayPassword(me: TestUser, pwd: String) {
-        val code = me.call("POST", "/mine/sendCode", mapOf("phone" to me.phone, "type" to "6")).jsonObject["verifyCode"]!!.jsonPrimitive.content
-        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(pwd)))
     }
 
     /** Taps [pwd] on the pay password sheet's keypad. */

@@ -118,14 +118,6 @@ class ShopTest : AppTest() {
         assert(list.contains("李四") && list.contains("东城区")) { list }
     }
 
-    /** The buyer's money and pay password, as the wallet's own jobs leave them (top-up marked paid by the provider's callback). */
-    private fun fund(me: TestUser, cents: Long, payPwd: String = "123456") {
-        val code = me.call("POST", "/auth/sendCode", mapOf("phone" to me.phone)).jsonObject["verifyCode"]!!.jsonPrimitive.content
-        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(payPwd)))
-        val no = me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "wechat")).jsonObject["merchant_order_no"]!!.jsonPrimitive.content
-        server.markPaid(no)
-    }
-
     private fun address(me: TestUser) = me.call("POST", "/shop/addresses", mapOf("receiver_name" to "李四", "receiver_phone" to "13900001111",
         "province" to "北京市", "city" to "北京市", "district" to "东城区", "detail" to "长安街1号", "is_default" to 1))
 

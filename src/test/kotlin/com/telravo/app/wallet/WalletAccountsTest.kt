@@ -155,11 +155,6 @@ class WalletAccountsTest : AppTest() {
         me.call("POST", "/gift/exchange", mapOf("record_id" to id))
     }
 
-    private fun setPayPassword(me: TestUser) {
-        val code = me.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
-        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(PAY_PWD)))
-    }
-
     /** Taps the pay password on the sheet's keypad. */
     private fun payPassword(digits: String = PAY_PWD) {
         waitText("忘记密码？")

@@ -1,10 +1,8 @@
 package com.telravo.app.wallet
 
 import com.telravo.app.AppTest
-import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
-import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -158,17 +156,6 @@ class WalletTest : AppTest() {
     }
 
     private fun paid(order: kotlinx.serialization.json.JsonElement) = server.markPaid(order.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
-
-    /** [cents] into [me]'s balance (a top-up the payment provider reports paid), and a pay password. */
-    private fun fund(me: TestUser, cents: Long) {
-        paid(me.call("POST", "/wallet/balance_recharge/orders", mapOf("custom_amount_cents" to cents, "pay_method" to "alipay_app")))
-        setPayPassword(me)
-    }
-
-    private fun setPayPassword(me: TestUser) {
-        val code = me.call("POST", "/mine/sendCode").jsonObject["verifyCode"]!!.jsonPrimitive.content
-        me.call("POST", "/mine/setPayPass", mapOf("code" to code, "payPwd" to md5(PAY_PWD)))
-    }
 
     /** Taps the pay password on the sheet's keypad. */
     private fun payPassword(digits: String = PAY_PWD) {

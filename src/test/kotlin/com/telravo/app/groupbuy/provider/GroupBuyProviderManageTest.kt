@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
@@ -66,15 +65,6 @@ class GroupBuyProviderManageTest : AppTest() {
         val code = vouchers.first { v -> table("gbOrders").any { it["id"] == v["order_id"]!!.jsonPrimitive.content && it["order_no"] == used } }["code"]!!.jsonPrimitive.content
         mc.call("POST", "$m/verify", mapOf("code" to code))
         return used to unused
-    }
-
-    /** 消息 → pull the list down → the mini-program panel → [entry]. */
-    private fun openMiniProgram(entry: String) {
-        tap("消息")
-        waitUntil("the message list") { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().any { seen(it) } }
-        node(hasScrollAction()).performTouchInput { swipeDown(startY = top + 20f, endY = bottom, durationMillis = 400) }
-        pump(800)
-        tap(entry)
     }
 
     /** Swipes the open sheet's form (the one that shows [label]) up, as a finger does, to bring its button below the fold into view. */

@@ -4,12 +4,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
 import com.telravo.stub.Rec
@@ -57,15 +53,6 @@ class GroupBuyProviderTest : AppTest() {
         val top = all.fetchSemanticsNodes().withIndex().filter { seen(it.value) && it.value.boundsInRoot.bottom < bar }.sortedByDescending { it.value.boundsInRoot.left }
         all[top[1].index].performClick()
         pump(500)
-    }
-
-    /** 消息 → pull the list down → the mini-program panel → [entry]. */
-    private fun openMiniProgram(entry: String) {
-        tap("消息")
-        waitUntil("the message list") { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().any { seen(it) } }
-        node(hasScrollAction()).performTouchInput { swipeDown(startY = top + 20f, endY = bottom, durationMillis = 400) }
-        pump(800)
-        tap(entry)
     }
 
     /** Logs in to the app as [me], opens 团购服务商 and signs in with the current account. */
