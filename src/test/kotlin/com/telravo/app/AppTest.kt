@@ -23,6 +23,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
@@ -266,6 +267,25 @@ abstract class AppTest {
             if (seen(l) && runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) { pump(100); return }
         }
         throw AssertionError("no list on the screen holds what was asked for; on screen: ${texts()}")
+    }
+
+    /**
+     * Scrolls the page down until it shows [text]: a node scrolled out of a page measures nothing, so
+     * [tap] cannot find it. The page's scroll action posts an animation that the pumped clock plays.
+     */
+    fun seek(text: String) {
+        repeat(15) {
+            if (text in texts()) return
+            scrollDown(500f)
+        }
+    }
+
+    /** Scrolls the page (the first vertical scroller a user sees) down by [by] pixels. */
+    fun scrollDown(by: Float) {
+        val pages = compose.onAllNodes(hasScrollAction())
+        val i = pages.fetchSemanticsNodes().indexOfFirst { seen(it) && it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }
+        pages[i].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
+        pump(600)
     }
 
     /** The system back (gesture or key), as MainActivity gets it. */

@@ -6,10 +6,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -419,21 +415,6 @@ class GroupBuyMerchantTest : AppTest() {
             .sortedBy { it.value.boundsInRoot.left }.let { it[it.size - 2].index }
         nodes[i].performClick()
         pump(300)
-    }
-
-    /** Scrolls the page down until [text] shows (a scrolled-out node measures nothing, so tap cannot find it). */
-    private fun seek(text: String) {
-        repeat(15) {
-            if (texts().contains(text)) return
-            scrollDown(500f)
-        }
-    }
-
-    private fun scrollDown(by: Float) {
-        val pages = compose.onAllNodes(hasScrollAction())
-        val i = pages.fetchSemanticsNodes().indexOfFirst { seen(it) && it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }
-        pages[i].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
-        pump(600)
     }
 
     /** Types into the field that shows the placeholder [hint] ([last]: the lowest such on the screen), scrolled into view first (long forms). */

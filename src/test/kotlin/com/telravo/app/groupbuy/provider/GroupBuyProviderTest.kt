@@ -1,11 +1,7 @@
 package com.telravo.app.groupbuy.provider
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import com.telravo.app.AppTest
 import com.telravo.app.TestUser
 import com.telravo.stub.Rec
@@ -207,16 +203,6 @@ class GroupBuyProviderTest : AppTest() {
         assertEquals(listOf(0, null, null), listOf(p["audit_status"], p["credit_code"], p["user_id"]))
     }
 
-    /** Scrolls the page down (by its scroll action, which posts an animation the pumped clock plays) until it shows [text]. */
-    private fun seek(text: String) {
-        repeat(15) {
-            if (text in texts()) return
-            val pages = compose.onAllNodes(hasScrollAction())
-            pages[pages.fetchSemanticsNodes().indexOfFirst { seen(it) && it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }]
-                .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 400f) }
-            pump(600)
-        }
-    }
     private fun fill(label: String, value: String) { seek(label); type(label, value); pump() }
 
     /** A group-buy merchant registers (as its app would), with a provider's invite [code]. */
