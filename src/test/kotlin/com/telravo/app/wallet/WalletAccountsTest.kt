@@ -84,12 +84,7 @@ class WalletAccountsTest : AppTest() {
     /** WL-08: a user without a pay password is sent from the wallet to set one with the SMS code, then changes it on 支付密码 with the old one: the server holds each. */
     @Test
     fun setAndChangePayPassword() {
-        val me = login("小红")
-        openWallet()
-        waitText("未设置支付密码")
-        tap("确定", last = true)
-        tap("获取验证码")
-        waitUntil("the code filled in") { held { Store.codes[me.phone] }?.let { shows(it) } == true }
+        val me = toSetPayPassword()
         typeField(1, "123456")
         typeField(2, "123456")
         tap("确认设置")
@@ -110,12 +105,7 @@ class WalletAccountsTest : AppTest() {
     /** A pay password sent with a wrong SMS code is refused: the page says so and the server holds none. */
     @Test
     fun payPasswordWrongCode() {
-        val me = login("小红")
-        openWallet()
-        waitText("未设置支付密码")
-        tap("确定", last = true)
-        tap("获取验证码")
-        waitUntil("the code filled in") { held { Store.codes[me.phone] }?.let { shows(it) } == true }
+        val me = toSetPayPassword()
         typeField(0, "000000")
         typeField(1, "123456")
         typeField(2, "123456")
@@ -155,14 +145,14 @@ class WalletAccountsTest : AppTest() {
         me.call("POST", "/gift/exchange", mapOf("record_id" to id))
     }
 
-    /** Taps the pay password on the sheet's keypad. */
-    private fun payPassword(digits: String = PAY_PWD) {
-        waitText("忘记密码？")
-        pump(400)
-        digits.forEach { tap(it.toString(), last = true) }
-    }
-
-    private companion object {
-        const val PAY_PWD = "123456"
+    /** A user without a pay password is sent from the wallet to set one, and has the SMS code filled in. */
+    private fun toSetPayPassword(): TestUser {
+        val me = login("小红")
+        openWallet()
+        waitText("未设置支付密码")
+        tap("确定", last = true)
+        tap("获取验证码")
+        waitUntil("the code filled in") { held { Store.codes[me.phone] }?.let { shows(it) } == true }
+        return me
     }
 }

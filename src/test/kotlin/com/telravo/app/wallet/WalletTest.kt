@@ -1,6 +1,7 @@
 package com.telravo.app.wallet
 
 import com.telravo.app.AppTest
+import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
 import kotlinx.coroutines.runBlocking
@@ -67,16 +68,7 @@ class WalletTest : AppTest() {
     /** WL-04: 10 yuan withdrawn to a bound Alipay account with the pay password: the balance drops and the request waits for review. */
     @Test
     fun withdrawToBoundAccount() {
-        val me = login("小红")
-        fund(me, 5000)
-        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
-        openWallet()
-        tap("钱包提现")
-        cancelRealName()
-        tap("0.00")
-        tap("1", last = true)
-        tap("0", last = true)
-        tap("确认")
+        val me = withdrawTen(5000)
         payPassword()
         waitText("提现申请已提交")
         val w = held { Store.table("withdraws").single { it["uid"] == me.id } }
@@ -87,16 +79,7 @@ class WalletTest : AppTest() {
     /** A withdrawal is refused with a wrong pay password, and with more than the balance: nothing leaves the wallet. */
     @Test
     fun withdrawRefused() {
-        val me = login("小红")
-        fund(me, 500)
-        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
-        openWallet()
-        tap("钱包提现")
-        cancelRealName()
-        tap("0.00")
-        tap("1", last = true)
-        tap("0", last = true)
-        tap("确认")
+        val me = withdrawTen(500)
         payPassword("654321")
         waitText("支付密码错误，请重新输入")
         payPassword()
@@ -153,6 +136,21 @@ class WalletTest : AppTest() {
     private fun cancelRealName() {
         waitText("未实名认证")
         tap("取消", last = true)
+    }
+
+    /** A user with [cents] and a bound Alipay account asks on 钱包提现 to withdraw 10 yuan, up to the pay password. */
+    private fun withdrawTen(cents: Long): TestUser {
+        val me = login("小红")
+        fund(me, cents)
+        me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
+        openWallet()
+        tap("钱包提现")
+        cancelRealName()
+        tap("0.00")
+        tap("1", last = true)
+        tap("0", last = true)
+        tap("确认")
+        return me
     }
 
     private fun paid(order: kotlinx.serialization.json.JsonElement) = server.markPaid(order.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)

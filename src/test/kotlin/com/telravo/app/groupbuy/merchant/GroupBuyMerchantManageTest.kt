@@ -99,9 +99,8 @@ class GroupBuyMerchantManageTest : AppTest() {
 
     private fun <T> held(block: () -> T): T = runBlocking { Store.locked { block() } }
 
-    /** GBM-13: a customer's refund waiting for review is opened from 退款审核 and approved. */
-    @Test
-    fun approveRefund() {
+    /** A customer's paid order that the customer asks to refund, opened by its merchant from 退款审核. */
+    private fun openRefund() {
         val me = login("老王")
         val m = merchantOf(me)
         val buyer = makeUser("食客")
@@ -110,6 +109,12 @@ class GroupBuyMerchantManageTest : AppTest() {
         openWorkbench()
         tapBelow("退款审核")
         tap("订单 $no")
+    }
+
+    /** GBM-13: a customer's refund waiting for review is opened from 退款审核 and approved. */
+    @Test
+    fun approveRefund() {
+        openRefund()
         tap("同意退款")
         tap("同意退款", last = true)
         waitText("已退款")
@@ -119,14 +124,7 @@ class GroupBuyMerchantManageTest : AppTest() {
     /** GBM-13: a refund is rejected from its detail; a reason under two characters is refused first, then the voucher is usable again. */
     @Test
     fun rejectRefund() {
-        val me = login("老王")
-        val m = merchantOf(me)
-        val buyer = makeUser("食客")
-        val (orderId, no) = paidOrder(buyer, deal(m, store(m)))
-        buyer.call("POST", "/groupbuy/orders/$orderId/refund", mapOf("reason_code" to "no_need", "reason_text" to "不想要了"))
-        openWorkbench()
-        tapBelow("退款审核")
-        tap("订单 $no")
+        openRefund()
         tap("拒绝退款")
         type("如：券码已核销，不符合退款条件", "券")
         tap("拒绝退款", last = true)

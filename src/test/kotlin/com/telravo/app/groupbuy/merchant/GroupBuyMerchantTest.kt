@@ -82,19 +82,7 @@ class GroupBuyMerchantTest : AppTest() {
     fun registerMerchant() {
         val me = login("小李")
         realName(me)
-        openMerchantApp()
-        tap("我已阅读并同意")
-        tap("进入团购商家")
-        tap("注册团购商家")
-        type("请输入手机号", me.phone)
-        pump()
-        tap("获取验证码")
-        waitUntil("the code filled in") { shows("60s") || shows("59s") }
-        type("用于展示的店铺/品牌名", "小李面馆")
-        type("8-32 位，含字母和数字", "noodle123")
-        type("再次输入密码", "noodle123")
-        tap("我已阅读并同意")
-        tap("注册并完善入驻资料")
+        register(me, "小李面馆", "noodle123")
         waitText("团购商家入驻")
         runBlocking { Store.locked {
             val m = Store.table("gbMerchants").single()
@@ -107,19 +95,7 @@ class GroupBuyMerchantTest : AppTest() {
     @Test
     fun registerNeedsRealName() {
         val me = login("小赵")
-        openMerchantApp()
-        tap("我已阅读并同意")
-        tap("进入团购商家")
-        tap("注册团购商家")
-        type("请输入手机号", me.phone)
-        pump()
-        tap("获取验证码")
-        waitUntil("the code filled in") { shows("60s") || shows("59s") }
-        type("用于展示的店铺/品牌名", "小赵茶铺")
-        type("8-32 位，含字母和数字", "teashop12")
-        type("再次输入密码", "teashop12")
-        tap("我已阅读并同意")
-        tap("注册并完善入驻资料")
+        register(me, "小赵茶铺", "teashop12")
         waitText("请先完成实名认证再注册团购商家")
         assertTrue(shows("去完成实名认证"))
         assertTrue(runBlocking { Store.locked { Store.table("gbMerchants").isEmpty() } })
@@ -405,6 +381,23 @@ class GroupBuyMerchantTest : AppTest() {
         waitText("订单详情")
         waitText("使用 0 / 1 次 · 剩余 1 次")
         assertTrue(shows(runBlocking { Store.locked { Store.table("gbOrders").single()["order_no"].toString() } }))
+    }
+
+    /** Fills 注册团购商家 for [me] (the phone's code, the shop's [name], [password] twice) and sends it. */
+    private fun register(me: TestUser, name: String, password: String) {
+        openMerchantApp()
+        tap("我已阅读并同意")
+        tap("进入团购商家")
+        tap("注册团购商家")
+        type("请输入手机号", me.phone)
+        pump()
+        tap("获取验证码")
+        waitUntil("the code filled in") { shows("60s") || shows("59s") }
+        type("用于展示的店铺/品牌名", name)
+        type("8-32 位，含字母和数字", password)
+        type("再次输入密码", password)
+        tap("我已阅读并同意")
+        tap("注册并完善入驻资料")
     }
 
     /** Opens the mini-program capsule's menu (its three dots: the left half of the capsule at the top right). */
