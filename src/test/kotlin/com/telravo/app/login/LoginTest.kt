@@ -81,7 +81,7 @@ class LoginTest : AppTest() {
         assertEquals(1, runBlocking { Store.locked { Store.users.values.count { it["phone"] == me.phone } } })
     }
 
-    /** LG-01: a guest browses 发现; following an author asks to log in (继续逛逛 stays, 登录 / 注册 leads to login). */
+    /** LG-01: a guest browses 发现 unasked; liking asks to log in (继续逛逛 stays), following too (登录 / 注册 leads to login). */
     @Test
     fun guestIsAskedToLogIn() {
         val author = makeUser("圈主")
@@ -90,7 +90,9 @@ class LoginTest : AppTest() {
         startAsGuest()
         tap("发现")
         waitText("今天天气不错")
-        tap("+")
+        pump(1_000)
+        assertFalse(shows("需要登录"))
+        node(hasContentDescription("0")).performClick()
         waitText("登录后即可使用该功能")
         tap("继续逛逛")
         waitUntil("the prompt gone") { !shows("需要登录") }

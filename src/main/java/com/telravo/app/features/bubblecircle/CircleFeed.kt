@@ -81,7 +81,8 @@ internal fun CircleFeed() {
     val commerceEnabled = commerceIsShop || (!swapped && groupBuyConfig.channelEnabled)
     val visibleTabs = remember(commerceEnabled) { circleVisibleTabs(aiVoiceEnabled = true, commerceEnabled = commerceEnabled, dramaEnabled = settings.dramaSwitch) }
     val selectedTab = remember { mutableStateOf(visibleTabs.first()) }
-    val favorites = rememberCircleFavoriteState { id, delta -> updateFeedPost(feedPosts, id) { it.copy(favoriteCount = (it.favoriteCount + delta).coerceAtLeast(0)) } }
+    // 游客不读收藏（读收藏要登录）：登录后才建收藏状态，建时自行拉取
+    val favorites = if (isGuest) null else rememberCircleFavoriteState { id, delta -> updateFeedPost(feedPosts, id) { it.copy(favoriteCount = (it.favoriteCount + delta).coerceAtLeast(0)) } }
     val boostTarget = remember { mutableStateOf<CirclePostItem?>(null) }
     val bidTarget = remember { mutableStateOf<CirclePostItem?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -106,7 +107,6 @@ internal fun CircleFeed() {
         updateHideBottomBar(calling, mutableStateOf(BubbleCircleView.FEED), mutableStateOf(boostTarget.value != null), mutableStateOf(false),
             mutableStateOf(bidTarget.value != null), mutableStateOf(false), sharePost, mutableStateOf(false), readerPostId)
     }
-    LaunchedEffect(isGuest) { if (!isGuest) favorites.refresh() }
     LaunchedEffect(commerceEnabled) { resetCommerceTab(commerceEnabled, selectedTab) }
     LaunchedEffect(visibleTabs) { observeCircleTabs(visibleTabs, selectedTab) }
     LaunchedEffect(selectedTab.value) { if (feedLoaded[selectedTab.value] != true) load(selectedTab.value, 1) }
@@ -122,8 +122,8 @@ internal fun CircleFeed() {
             onOpenComments = { post -> AppNavigator.push(BubbleCircleScreen(postId = post.id, enterCommentsImmediately = true)) },
             onLoadMore = { tab -> load(tab, (feedPage[tab] ?: 1) + 1) },
             onRefresh = { tab -> load(tab, 1) },
-            onFavorite = { post -> if (GuestGate.requireLogin()) favorites.toggle(post) },
-            favoriteIds = feedPosts.flatten().filter { favorites.isFavorited(it.id) }.mapTo(HashSet()) { it.id },
+            onFavorite = { post -> if (GuestGate.requireLogin()) favorites?.toggle(post) },
+            favoriteIds = feedPosts.flatten().filter { favorites?.isFavorited(it.id) == true }.mapTo(HashSet()) { it.id },
             commerceContent = { settled, _ ->
                 if (commerceIsShop) remember { ShopHomeScreen(false) }.TabContent(settled)
                 else remember { GroupBuyHomeScreen(entrySource = "circle_tab") }.EmbeddedContent(isActive = settled)
