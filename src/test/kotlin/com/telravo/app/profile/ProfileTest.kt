@@ -94,6 +94,7 @@ class ProfileTest : AppTest() {
         tap("保存修改")
         toast("地区修改成功")
         back()
+        waitText("广东·广州")
         tap("我的签名")
         type("请输入个性签名", "今天也要开心")
         tap("保存")

@@ -59,22 +59,29 @@ class WalletAccountsTest : AppTest() {
         assertEquals(listOf("bank_card 招商银行"), held { Store.table("paymentAccounts").filter { it["uid"] == me.id }.map { "${it["type"]} ${it["bank_name"]}" } })
     }
 
-    /** WL-07: a paid top-up shows in 充值记录 and its detail, and as a 充值 line of 交易流水 with its detail; a received gift in 送礼记录. */
+    /** WL-07: two paid top-ups show in 充值记录 with their total, and one's detail; 交易流水 totals them and a withdrawal, whose detail shows its type and the balance after; a received gift in 送礼记录. */
     @Test
     fun records() {
         val me = login("小红")
         topUp(me, 2000)
+        topUp(me, 1000)
+        me.call("POST", "/wallet/withdraw", mapOf("amount" to 500, "account_type" to "alipay", "account_no" to "hong@example.com"))
         receiveGift(me)
         openWallet()
         tap("充值记录")
-        waitText("¥20.00")
+        waitText("¥10.00")
+        waitText("¥30.00")
         tap("¥20.00", last = true)
         waitText("充值详情")
         back()
         back()
         tap("交易流水")
-        tap("recharge")
-        waitText("交易详情")
+        waitText("+30.00")
+        assertEquals(listOf("+30.00", "收入", "-5.00", "支出"), texts().dropWhile { it != "笔数" }.drop(1).take(4))
+        tap("提现")
+        waitText("交易后余额")
+        val t = texts()
+        assertEquals(listOf("提现", "25.00"), listOf(t[t.indexOf("交易类型") + 1], t[t.indexOf("交易后余额") + 1]))
         back()
         back()
         tap("送礼记录")

@@ -49,7 +49,7 @@ class WalletTest : AppTest() {
         waitText("20.00")
     }
 
-    /** WL-03: a coin package bought through a payment channel ends at its unpaid order; paid by the provider, the coins arrive. */
+    /** WL-03: a coin package, at its price, bought through a payment channel ends at its unpaid order; paid by the provider, the coins arrive. */
     @Test
     fun buyCoins() {
         val me = login("小红")
@@ -58,7 +58,7 @@ class WalletTest : AppTest() {
         tap("充值金币")
         tap("300")
         tap("支付宝")
-        tap("确认支付", exact = false)
+        tap("确认支付 (¥30.0)")
         val order = waitFor("the unpaid coin order") { held { Store.table("orders").firstOrNull { it["uid"] == me.id && it["kind"] == "coins" } } }
         assertEquals(listOf(3000L, false), listOf(order["amount_cents"], order["paid"]))
         server.markPaid(order["merchant_order_no"].toString())
@@ -88,7 +88,7 @@ class WalletTest : AppTest() {
         assertEquals(0, held { Store.table("withdraws").count { it["uid"] == me.id } })
     }
 
-    /** WL-09: a top-up shows in the payment notices under 消息 with the balance after it, and opens its transaction detail. */
+    /** WL-09: a top-up shows in the payment notices under 消息 with the balance after it, and opens its transaction detail with its type and the balance after. */
     @Test
     fun paymentNotices() {
         val me = login("小红")
@@ -96,8 +96,10 @@ class WalletTest : AppTest() {
         tap("示例支付")
         waitText("余额 ¥50.00")
         tap("充值")
-        waitText("交易详情")
+        waitText("交易后余额")
         waitText("+50.00")
+        val t = texts()
+        assertEquals(listOf("充值", "50.00"), listOf(t[t.indexOf("交易类型") + 1], t[t.indexOf("交易后余额") + 1]))
     }
 
     /** WL-06: coins turn into balance at the operator's rate, behind the pay password. */

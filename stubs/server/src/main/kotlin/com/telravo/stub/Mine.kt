@@ -39,12 +39,14 @@ fun mineRoutes() {
         u["profileCompleted"] = true; Mine.changed(r.uid); null
     }
     // One-field edits: the body key is the profile field.
-    mapOf("editGender" to listOf("gender"), "editIntro" to listOf("intro"), "editCity" to listOf("province", "city"),
+    mapOf("editGender" to listOf("gender"), "editIntro" to listOf("intro"),
         "editBirthday" to listOf("birthday"), "editBubble" to listOf("bubbleId"),
         "editPrivacyNo" to listOf("privacyNo"), "editPrivacyPhone" to listOf("privacyPhone"), "editPrivacyScan" to listOf("privacyScan"),
         "editPrivacyCard" to listOf("privacyCard"), "editPrivacyGroup" to listOf("privacyGroup"),
         "editPrivacyFriendVerify" to listOf("privacyFriendVerify"),
     ).forEach { (path, keys) -> Routes.post("$p/$path") { r -> keys.forEach { r.user[it] = r.str(it) }; null } }
+    // A region chosen by hand is shown before the IP region.
+    Routes.post("$p/editCity") { r -> r.user["province"] = r.str("province"); r.user["city"] = r.str("city"); r.user["regionManual"] = true; null }
     Routes.post("/app/mine/privacy/follow_list") { r -> r.user["privacyFollowList"] = r.need("value"); null }
     Routes.post("/app/mine/privacy/fans_list") { r -> r.user["privacyFansList"] = r.need("value"); null }
     // Identity check: a plain stand-in that records what was sent and passes it when the fields are filled.

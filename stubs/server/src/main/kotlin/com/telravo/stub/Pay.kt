@@ -7,7 +7,7 @@ object Orders {
     /** An unpaid order; nothing here ever marks it paid. */
     fun create(uid: String, kind: String, amountCents: Long, payMethod: String, extra: Map<String, Any?> = emptyMap()): Rec {
         val no = "${kind.uppercase()}${System.currentTimeMillis()}${Store.nextId()}"
-        val o = rec("merchant_order_no" to no, "merchantOrderNo" to no, "uid" to uid, "kind" to kind,
+        val o = rec("id" to Store.nextId(), "merchant_order_no" to no, "merchantOrderNo" to no, "uid" to uid, "kind" to kind,
             "amount_cents" to amountCents, "amountCents" to amountCents, "amount" to amountCents / 100.0,
             "status" to "unpaid", "paid" to false, "pay_method" to payMethod, "payMethod" to payMethod,
             "pay_payload" to "", "expire_time" to timeStr(now() + 15 * 60_000), "create_time" to timeStr()) 

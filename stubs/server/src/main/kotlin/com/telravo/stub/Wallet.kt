@@ -20,7 +20,7 @@ object Wallet {
         val other = related?.let { Store.users[it] }
         val rec = rec("id" to Store.nextId(), "uid" to uid, "user_id" to uid.toLongOrNull(), "amount" to delta,
             "action_type" to if (delta >= 0) 1 else 2, "type" to if (delta >= 0) "income" else "expense",
-            "transaction_type" to type, "title" to title, "remark" to remark, "out_trade_no" to orderNo, "order_no" to orderNo,
+            "transaction_type" to type, "title" to title, "remark" to remark.ifBlank { title }, "out_trade_no" to orderNo, "order_no" to orderNo,
             "related_user_id" to (related?.toLongOrNull() ?: 0), "related_user_name" to (other?.get("nickname") ?: ""),
             "related_user_no" to (other?.get("userNo") ?: ""), "related_user_avatar" to (other?.get("portrait") ?: ""),
             "group_id" to groupId?.toLongOrNull(), "group_name" to groupId?.let { Store.table("groups").firstOrNull { g -> g["groupId"] == it }?.get("groupName") },
@@ -88,6 +88,11 @@ fun walletRoutes() {
         val st = r.str("status")
         r.listPage(Store.table("orders").filter { it["uid"] == r.uid && it["kind"] in setOf("coins", "balance_recharge") && (st.isBlank() || it["status"] == st) }.reversed())
     }
+    Routes.get("$p/recharge/orders/summary") { r ->
+        val st = r.list("status")
+        rec("total_amount" to Store.table("orders").filter { it["uid"] == r.uid && it["kind"] in setOf("coins", "balance_recharge") &&
+            (st.isEmpty() || it["status"] in st) }.sumOf { it["amount_cents"] as Long } / 100.0)
+    }
     Routes.get("$p/recharge/orders/{no}") { r -> Orders.find(r.uid, r.need("no")) }
     Routes.post("$p/exchange") { r ->
         val coins = r.long("coins"); if (coins <= 0) fail("兑换数量错误", 400)
@@ -104,11 +109,11 @@ fun walletRoutes() {
         val rel = r.opt("related_user_id")
         val list = Store.table("walletRecords").filter { it["uid"] == r.uid && (types.isEmpty() || it["action_type"] in types) &&
             (rel == null || it["related_user_id"].toString() == rel) }.reversed()
-        r.listPage(list) + ("page_size" to r.pageSize)
+        r.listPage(list) + ("page_size" to r.pageSize) + ("total_income" to list.sumOf { maxOf(it["amount"] as Long, 0) } / 100.0) +
+            ("total_expense" to list.sumOf { maxOf(-(it["amount"] as Long), 0) } / 100.0)
     }
     Routes.get("$p/records/{id}") { r ->
-        val x = Store.table("walletRecords").firstOrNull { it["id"].toString() == r.need("id") && it["uid"] == r.uid } ?: fail("记录不存在", 404)
-        x.entries.associate { (k, v) -> k.split('_').mapIndexed { i, s -> if (i == 0) s else s.replaceFirstChar { c -> c.uppercase() } }.joinToString("") to v }
+        Store.table("walletRecords").firstOrNull { it["id"].toString() == r.need("id") && it["uid"] == r.uid } ?: fail("记录不存在", 404)
     }
     Routes.post("$p/withdraw") { r ->
         val amount = r.long("amount")
