@@ -259,7 +259,7 @@ class GroupBuyTest : AppTest() {
         listOf("订单详情", "待支付", "双人火锅套餐").forEach { waitText(it) }
     }
 
-    /** GB-08: an unpaid order is paid again through a payment channel (which stays unpaid here), then cancelled. */
+    /** GB-08: an unpaid order shows its 15 minutes' pay countdown, is paid again through a payment channel (which stays unpaid here), then cancelled. */
     @Test
     fun repayThenCancelUnpaidOrder() {
         val m = merchant(); val d = deal(m, store(m))
@@ -267,6 +267,7 @@ class GroupBuyTest : AppTest() {
         val (id, no) = order(me, d)
         tap("我的订单", last = true)
         tap("团购 · $no")
+        waitUntil("the pay countdown") { texts().any { Regex("剩余支付时间 00:1[0-4]:\\d\\d").matches(it) } }
         tap("在线支付", last = true)
         tap("微信")
         waitText("支付未完成")

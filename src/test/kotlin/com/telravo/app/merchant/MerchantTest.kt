@@ -9,6 +9,7 @@ import com.telravo.app.AppTest
 import com.telravo.app.TestUser
 import androidx.compose.ui.test.performClick
 import com.telravo.stub.md5
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -31,12 +32,17 @@ class MerchantTest : AppTest() {
         waitText("我的钱")
     }
 
-    /** MC-01: the seller centre's quick login with the current account lands on the seller home. */
+    /** MC-01: the seller centre's password login with the app account's phone (filled in) and password lands on the seller home (the other tests use the quick login). */
     @Test
     fun logInToSellerCentre() {
         val me = sellerUser()
         startAsGuest(); openLogin(); loginThroughScreens(me)
-        enterSellerCentre()
+        openMiniProgram("商城商家")
+        waitText(me.phone)
+        type("荟音账号登录密码", me.password)
+        tap("我已阅读并同意")
+        tap("登录")
+        waitText("我的钱")
         waitText("好物小店")
         waitText("店铺设置")
     }
@@ -176,7 +182,7 @@ class MerchantTest : AppTest() {
     @Test
     fun shipAnOrder() {
         val me = sellerUser()
-        val (_, subId) = buyerOrder(listGoods(me, "保温杯"))
+        val (buyer, subId) = buyerOrder(listGoods(me, "保温杯"))
         startAsGuest(); openLogin(); loginThroughScreens(me)
         enterSellerCentre()
         tap("订单")
@@ -187,6 +193,7 @@ class MerchantTest : AppTest() {
         tap("确认发货", last = true)
         waitUntil("shipped on the server") { sub(subId)["status"] == "awaiting_receipt" }
         assertEquals("SF1001", sub(subId)["express_no"])
+        assertEquals("待收货", buyer.call("GET", "/shop/orders").jsonObject["list"]!!.jsonArray.single().jsonObject["status_text"]!!.jsonPrimitive.content)
     }
 
     /** MC-08: the buyer's refund request is approved from 售后; the money goes back to the buyer's balance. */
@@ -247,7 +254,7 @@ class MerchantTest : AppTest() {
         assert(me.call("GET", "/shop/merchants/${shopRec()["id"]}").toString().contains("只卖好货"))
     }
 
-    /** MC-11: a completed order's settlement reaches the wallet; a withdrawal is asked for to a bank card and waits for review. */
+    /** MC-11: a completed order's settlement, less the 5% it shows, reaches the wallet; a withdrawal is asked for to a bank card and waits for review. */
     @Test
     fun withdrawSettledMoney() {
         val me = sellerUser()
@@ -256,6 +263,9 @@ class MerchantTest : AppTest() {
         buyer.call("POST", "/shop/sub-orders/$subId/confirm")
         startAsGuest(); openLogin(); loginThroughScreens(me)
         enterSellerCentre()
+        tap("结算")
+        waitText("¥5.00（5%）")
+        back()
         tap("钱包")
         waitText("95.00")
         tap("提现", last = true)

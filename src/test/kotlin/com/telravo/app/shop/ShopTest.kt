@@ -15,11 +15,11 @@ class ShopTest : AppTest() {
     override val systemSettings = mapOf<String, Any?>("mall_switch" to true)
 
     /** A seller with an approved shop and one goods item on sale, made as the seller's app would. */
-    private fun seller(title: String, priceCents: Long = 1990, stock: Long = 10): Pair<TestUser, String> {
+    private fun seller(title: String, priceCents: Long = 1990, stock: Long = 10, freightCents: Long = 0): Pair<TestUser, String> {
         val s = makeUser("卖家")
         s.call("POST", "/shop/merchant/apply", mapOf("shop_name" to "好物小店", "contact_name" to "张三", "contact_phone" to s.phone, "merchant_type" to 0))
         val id = s.call("POST", "/merchant/goods", mapOf("title" to title, "category_id" to 1, "goods_type" to "physical", "images" to listOf("http://127.0.0.1/x.png"),
-            "freight_cents" to 0, "skus" to listOf(mapOf("spec_text" to "默认", "price_cents" to priceCents, "stock" to stock, "status" to 1))))
+            "freight_cents" to freightCents, "skus" to listOf(mapOf("spec_text" to "默认", "price_cents" to priceCents, "stock" to stock, "status" to 1))))
             .jsonObject["id"]!!.jsonPrimitive.content
         return s to id
     }
@@ -82,21 +82,23 @@ class ShopTest : AppTest() {
         waitText("蓝牙耳机")
     }
 
-    /** SH-05: the cart: raise the quantity, delete a line, check out the rest to the order page. */
+    /** SH-05: the cart: raise the quantity, delete a line, check out the rest to the order page; the goods' ¥5 freight shows in both. */
     @Test
     fun manageCartAndCheckOut() {
-        val (_, a) = seller("蓝牙耳机")
+        val (_, a) = seller("蓝牙耳机", freightCents = 500)
         val me = login()
         val skuA = me.call("GET", "/shop/goods/$a").jsonObject["skus"]!!.toString().substringAfter("\"id\":").takeWhile { it.isDigit() }
         me.call("POST", "/shop/cart", mapOf("sku_id" to skuA, "quantity" to 1))
         tap("商城")
         node(hasContentDescription("购物车")).performClick()
         waitText("去结算")
+        waitText("运费 ¥5.00")
         tap("+")
         waitUntil("quantity 2 on the server") { me.call("GET", "/shop/cart").toString().contains("\"quantity\":2") }
         tap("去结算")
         waitText("确认订单")
         waitText("提交订单")
+        waitText("¥5.00")
     }
 
     /** SH-11: add a delivery address from the mall's 收货地址 entry; the server keeps it as the default. */
@@ -160,7 +162,7 @@ class ShopTest : AppTest() {
         com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopSubOrders").first { it["id"].toString() == sub }["status"] }
     }
 
-    /** SH-07: 我的订单 lists the orders; an unpaid one is cancelled, a shipped one is received. */
+    /** SH-07: 我的订单 lists the orders; an unpaid one shows its 15 minutes' pay countdown and is cancelled, a shipped one is received. */
     @Test
     fun cancelAndReceiveOrders() {
         val (seller, goods) = seller("蓝牙耳机")
@@ -171,6 +173,7 @@ class ShopTest : AppTest() {
         seller.call("POST", "/merchant/orders/$shipped/ship", mapOf("express_company" to "顺丰速运", "express_no" to "SF100"))
         tap("商城")
         tap("我的订单")
+        waitUntil("the pay countdown") { texts().any { Regex("剩余 1[0-4]:\\d\\d").matches(it) } }
         tap("取消订单")
         tap("确认取消", last = true)
         waitText("订单已取消")

@@ -162,18 +162,20 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(listOf(10, "当天食材均为新鲜进货"), listOf(a["status"], a["reason"]))
     }
 
-    /** GBM-17: the day's settlement of a verified voucher is listed under 结算管理 and opened with its rows. */
+    /** GBM-17: the day's settlement of a verified voucher is listed under 结算管理 and opened with its rows, the 5% the workbench shows taken. */
     @Test
     fun readSettlements() {
         val me = login("老王")
         val m = merchantOf(me)
         verifiedSale(m)
         openWorkbench()
+        waitText("平台抽成 5%（平台默认）")
         tapBelow("结算管理")
         waitText("¥94.05")
         tap("结算单号", exact = false)
         waitText("结算单详情")
         waitText("按券明细（1）")
+        waitText("核销 ¥99.00 · 佣金率 5% · 结算 ¥94.05")
         assertEquals(9405L, held { Store.table("gbVerifies").single()["settle_amount_cents"] as Number }.toLong())
     }
 

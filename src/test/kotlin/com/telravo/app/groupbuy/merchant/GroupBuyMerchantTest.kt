@@ -224,11 +224,14 @@ class GroupBuyMerchantTest : AppTest() {
         assertEquals("2030-12-31", m["license_expire_date"]); assertEquals(1, (m["industry_license_urls"] as List<*>).size)
     }
 
-    /** GBM-06: the workbench shows today's verifications; the capsule menu logs the merchant out. */
+    /** GBM-06: the workbench shows today's verifications, counted and listed; the capsule menu logs the merchant out. */
     @Test
     fun dashboardAndLogout() {
-        val m = workbench("老吴") { m -> m.call("POST", "$GB/verify", mapOf("code" to code(buyer(dealOf(m, storeOf(m)))))) }
+        var voucher = ""
+        val m = workbench("老吴") { m -> voucher = code(buyer(dealOf(m, storeOf(m)))); m.call("POST", "$GB/verify", mapOf("code" to voucher)) }
         waitUntil("today's verification counted") { texts().let { t -> t.getOrNull(t.indexOf("今日核销") + 1) == "1" } }
+        seek("今日核销明细")
+        waitText(voucher)
         capsuleMenu()
         tap("退出商家端")
         waitText("发现")

@@ -219,14 +219,15 @@ class GroupBuyProviderManageTest : AppTest() {
         waitUntil("only the searched order") { shows(unused) && !shows(used) }
     }
 
-    /** GBP-10: 佣金结算 shows the wallet, the commission and the day's settlement; the provider withdraws the balance to a bank card. */
+    /** GBP-10: 佣金结算 shows the wallet, the commission at the 30% rate the workbench shows and the day's settlement; the provider withdraws the balance to a bank card. */
     @Test
     fun commissionsAndWithdraw() {
         val (pv, _) = enterWorkbench { boundMerchantWithOrders(it) }
+        waitText("佣金比例 30%")
         tap("佣金结算")
         waitText("佣金入账")
         tap("佣金")
-        waitText("佣金 ¥1.48 · 核销 ¥99.00")
+        waitText("佣金 ¥1.48 · 核销 ¥99.00 × 30%")
         tap("结算")
         waitText("结算金额 ¥1.48")
         tap("提现")

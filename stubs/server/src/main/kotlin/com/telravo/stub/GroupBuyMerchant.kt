@@ -29,7 +29,7 @@ object Gbc {
 
     fun newMerchant(name: String, mobile: String, uid: String? = null): Rec {
         val m = rec("id" to GB.id(), "merchant_no" to "M${Store.nextId()}", "merchant_name" to name, "subject_type" to 1, "audit_status" to 0, "status" to 1,
-            "contact_mobile" to mobile, "user_id" to uid, "commission_rate_bp" to 500, "industry_license_urls" to emptyList<String>(), "create_time" to timeStr())
+            "contact_mobile" to mobile, "user_id" to uid, "commission_rate_bp" to 50, "industry_license_urls" to emptyList<String>(), "create_time" to timeStr())
         GB.t("gbMerchants") += m; return m
     }
     fun newAccount(m: Rec, mobile: String, password: String, role: String = "owner", name: String = "") = rec("id" to GB.id(), "merchant_id" to m["id"],
@@ -164,7 +164,7 @@ fun groupBuyMerchantRoutes() {
     Routes.get("$p/me") { r ->
         val a = Gbc.session(r, "merchant"); val m = Gbc.m(r)
         rec("merchant" to Gbc.info(m), "account" to Gbc.summary(a), "wallet" to Gbc.wallet(m["id"]), "reject_reason" to "", "audit_status" to m["audit_status"],
-            "role" to a["role"], "commission_rate_bp" to m["commission_rate_bp"], "commission_rate_source" to "default", "default_commission_rate_bp" to 500)
+            "role" to a["role"], "commission_rate_bp" to m["commission_rate_bp"], "commission_rate_source" to "default", "default_commission_rate_bp" to 50)
     }
     fun applyData(m: Rec): Rec {
         val st = GB.n(m["audit_status"]).toInt(); val u = m["user_id"]?.let { Store.users[it] }
@@ -373,9 +373,9 @@ fun groupBuyMerchantRoutes() {
         val storeId = r.str("store_id").takeIf { it.isNotBlank() && it != "0" } ?: v["store_id"].toString()
         val store = GB.t("gbStores").firstOrNull { it["id"] == storeId }
         val amount = GB.n(v["paid_amount_cents"]) * uses / GB.n(v["total_uses"])
-        val rate = GB.n(m["commission_rate_bp"]); val commission = amount * rate / 10000
+        val rate = GB.n(m["commission_rate_bp"]); val commission = amount * rate / 1000
         val binding = GB.t("gpBindings").firstOrNull { it["merchant_id"] == m["id"] && it["status"] == 20 }
-        val prate = GB.n(binding?.get("commission_rate_bp")); val pcomm = commission * prate / 10000
+        val prate = GB.n(binding?.get("commission_rate_bp")); val pcomm = commission * prate / 1000
         v["used_uses"] = GB.n(v["used_uses"]) + uses; v["last_verify_time"] = timeStr(); v["qr"] = null
         if (GB.n(v["used_uses"]) >= GB.n(v["total_uses"])) v["status"] = 30
         GB.flow(v, "verify", "核销", "核销 $uses 次"); GB.settle(GB.t("gbOrders").first { it["id"] == v["order_id"] })

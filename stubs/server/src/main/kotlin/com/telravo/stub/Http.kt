@@ -126,4 +126,5 @@ fun plain(e: JsonElement): Any? = when (e) {
 
 fun now(): Long = System.currentTimeMillis()
 fun nowSec(): Long = now() / 1000
-fun timeStr(ms: Long = now()): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(java.util.Date(ms))
+/** Times are written in UTC+8, the zone the app reads them in. */
+fun timeStr(ms: Long = now()): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("GMT+8") }.format(java.util.Date(ms))

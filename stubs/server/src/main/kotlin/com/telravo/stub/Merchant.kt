@@ -68,6 +68,7 @@ fun merchantRoutes() {
         val x = sub(r); if (x["status"] != "paid") fail("订单不是待发货状态", 400)
         if (T("shopAfterSales").any { it["sub_order_id"] == x["id"] && it["status"] == "applied" }) fail("订单有待处理的售后", 400)
         x["express_company"] = r.need("express_company"); x["express_no"] = r.need("express_no"); x["ship_time"] = timeStr(); x["status"] = "awaiting_receipt"
+        T("shopOrders").first { it["id"] == x["order_id"] }.let { o -> if (T("shopSubOrders").none { it["order_id"] == o["id"] && it["status"] == "paid" }) o["status"] = "awaiting_receipt" }
         Shop.notice(x["buyer"].toString(), "sub_order", x["id"], "订单已发货", "订单 ${x["sub_order_no"]} 已由 ${x["express_company"]} 发出"); null
     }
     Routes.post("$p/orders/{id}/remark") { r -> sub(r)["merchant_remark"] = r.str("remark"); null }

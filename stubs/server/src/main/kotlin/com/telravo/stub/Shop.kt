@@ -15,6 +15,9 @@ object Shop {
     fun sku(id: Any?): Pair<Rec, Rec>? = t("shopGoods").filter { it["deleted"] != true }.firstNotNullOfOrNull { g -> skus(g).firstOrNull { it["id"].toString() == id.toString() }?.let { g to it } }
     fun onSale(g: Rec) = g["status"] == 1L && shopOf(g["shop_id"])?.get("status") == "approved"
     fun brief(s: Rec?) = rec("id" to n(s?.get("id")), "shop_name" to s?.get("shop_name"), "shop_logo" to s?.get("shop_logo"), "shop_desc" to s?.get("shop_desc"), "service_available" to (s != null))
+    /** A seller's freight: the highest of its physical goods' that the goods amount does not ship free. */
+    fun freight(goods: List<Rec>, goodsAmount: Long): Long =
+        goods.filter { it["goods_type"] == "physical" }.maxOfOrNull { g -> n(g["freight_cents"]).takeIf { n(g["free_shipping_threshold_cents"]).let { it <= 0 || goodsAmount < it } } ?: 0 } ?: 0
     fun comments(gid: Any?) = t("shopComments").filter { it["goods_id"] == gid && it["status"] == "approved" }
 
     fun card(g: Rec): Rec {
@@ -92,7 +95,7 @@ object Shop {
     /** A completed sub-order settles at once into the seller's wallet. */
     fun settle(s: Rec) {
         val shop = shopOf(s["merchant_id"]) ?: return
-        val amount = n(s["amount_cents"]); val rate = n(shop["commission_rate"]); val commission = amount * rate / 100
+        val amount = n(s["amount_cents"]); val rate = n(shop["commission_rate"]); val commission = amount * rate / 1000
         val st = rec("id" to id(), "shop_id" to shop["id"], "sub_order_id" to s["id"], "order_no" to s["order_no"], "sub_order_no" to s["sub_order_no"],
             "goods_amount_cents" to s["goods_amount_cents"], "freight_cents" to s["freight_cents"], "amount_cents" to amount, "commission_rate" to rate,
             "commission_cents" to commission, "settle_amount_cents" to amount - commission, "status" to "settled", "settle_at" to timeStr(), "rollback_at" to "",
@@ -135,7 +138,7 @@ fun shopRoutes() {
         var l = all.filter { g -> Shop.onSale(g) && (r.opt("category_id") == null || g["category_id"].toString() == r.opt("category_id")) &&
             (r.opt("merchant_id") == null || g["shop_id"].toString() == r.opt("merchant_id")) && (kw.isBlank() || g["title"].toString().contains(kw) || g["subtitle"].toString().contains(kw)) }.map { Shop.card(it) }
         l = when (r.str("sort")) {
-            "sales" -> l.sortedByDescending { Shop.n(it["sold_count"]) }
+            "hot" -> l.sortedByDescending { Shop.n(it["sold_count"]) }
             "price_asc" -> l.sortedBy { Shop.n(it["price_cents"]) }
             "price_desc" -> l.sortedByDescending { Shop.n(it["price_cents"]) }
             "new", "newest" -> l.sortedByDescending { Shop.n(it["id"]) }
@@ -192,7 +195,7 @@ fun shopRoutes() {
             }
             val amount = list.filter { it["invalid"] == false }.sumOf { Shop.n(it["line_amount_cents"]) }
             rec("merchant_id" to Shop.n(sid), "merchant_name" to shop?.get("shop_name"), "merchant_logo" to shop?.get("shop_logo"), "items" to list,
-                "goods_amount_cents" to amount, "freight_cents" to 0)
+                "goods_amount_cents" to amount, "freight_cents" to Shop.freight(list.filter { it["invalid"] == false }.mapNotNull { Shop.goods(it["goods_id"]) }, amount))
         }
         rec("groups" to groups, "total_count" to groups.sumOf { g -> GB.recs(g["items"]).sumOf { Shop.n(it["quantity"]) } },
             "goods_amount_cents" to groups.sumOf { Shop.n(it["goods_amount_cents"]) })
@@ -245,7 +248,7 @@ fun shopRoutes() {
         val orderId = Shop.id(); val no = "SO${now()}$orderId"
         val subs = lines.groupBy { it.first["shop_id"] }.map { (sid, ls) ->
             val goodsAmount = ls.sumOf { Shop.n(it.second["price_cents"]) * it.third }
-            val freight = ls.filter { it.first["goods_type"] == "physical" }.maxOfOrNull { g -> Shop.n(g.first["freight_cents"]).takeIf { f -> Shop.n(g.first["free_shipping_threshold_cents"]).let { it <= 0 || goodsAmount < it } } ?: 0 } ?: 0
+            val freight = Shop.freight(ls.map { it.first }, goodsAmount)
             val subId = Shop.id()
             rec("id" to subId, "sub_order_no" to "$no-$subId", "order_id" to orderId, "order_no" to no, "merchant_id" to sid, "buyer" to r.uid, "status" to "pending",
                 "goods_amount_cents" to goodsAmount, "freight_cents" to freight, "amount_cents" to goodsAmount + freight,
@@ -346,7 +349,7 @@ fun shopRoutes() {
     fun afterSale(r: Req) = T("shopAfterSales").firstOrNull { it["id"].toString() == r.need("id") && it["buyer"] == r.uid } ?: fail("售后单不存在", 404)
     Routes.post("$p/after-sales/{id}/return") { r ->
         val a = afterSale(r); if (a["return_stage"] != "waiting_ship") fail("当前无需寄回", 400)
-        a["return_express_company"] = r.need("company"); a["return_express_no"] = r.need("no"); a["return_shipped_at"] = timeStr(); a["return_stage"] = "waiting_receive"; null
+        a["return_express_company"] = r.str("company"); a["return_express_no"] = r.need("no"); a["return_shipped_at"] = timeStr(); a["return_stage"] = "waiting_receive"; null
     }
     Routes.get("$p/after-sales") { r ->
         val kw = r.str("keyword")
@@ -442,7 +445,7 @@ fun shopRoutes() {
     }
     // The platform's review of an application is a plain stand-in: a shop name and contact pass.
     Routes.post("$m/apply") { r ->
-        val s = Shop.ownShop(r.uid) ?: rec("id" to Shop.id(), "owner_uid" to r.uid, "commission_rate" to 5L, "settlement_days" to 0, "balance_cents" to 0L, "create_time" to timeStr()).also { T("shops") += it }
+        val s = Shop.ownShop(r.uid) ?: rec("id" to Shop.id(), "owner_uid" to r.uid, "commission_rate" to 50L, "settlement_days" to 0, "balance_cents" to 0L, "create_time" to timeStr()).also { T("shops") += it }
         listOf("shop_name", "contact_name", "contact_phone", "shop_desc", "shop_logo", "license_image", "merchant_type", "id_card_name", "id_card_no", "id_card_front",
             "id_card_back", "company_name", "license_no", "company_address", "category_ids").forEach { k -> r.any(k)?.let { s[k] = it } }
         s["shop_name"] = r.need("shop_name"); s["status"] = "approved"; s["reject_reason"] = ""; s["submit_time"] = timeStr(); s["review_time"] = timeStr()
@@ -463,7 +466,7 @@ fun shopRoutes() {
     Routes.post("$m/login") { r ->
         val u = Accounts.byPhone(r.need("account")) ?: Accounts.byEmail(r.need("account")) ?: fail("账号或密码错误", 400)
         val s = Shop.ownShop(u["userId"].toString()) ?: fail("该账号还没有店铺", 404)
-        if (r.need("password") != s["password"] && r.need("password") != md5(Accounts.secret(u["userId"].toString())["password"].toString())) fail("账号或密码错误", 400)
+        if (r.need("password") != s["password"] && r.need("password") != Accounts.secret(u["userId"].toString())["password"]) fail("账号或密码错误", 400)
         verified(s)
     }
     Routes.post("$m/login-app") { r -> verified(Shop.ownShop(r.uid) ?: fail("当前账号还没有店铺", 404)) }
