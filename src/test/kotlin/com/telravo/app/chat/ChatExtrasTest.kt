@@ -30,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** [from] sends a text to [to] through the IM server, as the other user's app would. */
 internal fun imText(from: TestUser, to: TestUser, text: String) = runBlocking {
@@ -150,7 +151,10 @@ class ChatExtrasTest : AppTest() {
         waitText("李某")
     }
 
-    /** CH-14: chat settings → 聊天记录 → search a word → the hit opens the read-only history at that message. */
+    /**
+     * CH-14: chat settings → 聊天记录 → search a word → the hit opens the read-only history at that message;
+     * in a group the same from 群资料 → 群聊设置 → 聊天记录.
+     */
     @Test
     fun searchInChat() {
         val friend = makeUser("小红")
@@ -164,25 +168,42 @@ class ChatExtrasTest : AppTest() {
         type("搜索聊天记录", "爬山")
         tap("周六去爬山")
         waitText("今天下雨")
+        val group = makeGroup("读书会", friend, me)
+        friend.sendText(null, "周日读完第三章", group)
+        friend.sendText(null, "下周换书", group)
+        repeat(4) { back() } // the history, the search, the settings, the chat
+        openChat("读书会")
+        waitText("下周换书")
+        chatSettings()
+        tapDesc("群聊设置")
+        tap("聊天记录")
+        type("搜索聊天记录", "第三章")
+        tap("周日读完第三章")
+        waitText("下周换书")
     }
 
-    /** CH-15: a picture in a forwarded record opens full-screen; long-press → 保存图片 puts it in the gallery. */
+    /**
+     * CH-15: a picture in the chat opens full-screen; long-press → 保存图片 puts it in the gallery. A picture in
+     * a forwarded record opens the same way, and a voice message plays.
+     */
     @Test
     fun previewAndSaveImage() {
         val friend = makeUser("小红")
         val me = login()
         chatWith(me, friend, "小红")
         val url = held { Uploads.put("im/test/photo.png", PNG) }
-        val picture = mapOf("senderNickname" to "张某", "contentType" to 102, "sendTime" to System.currentTimeMillis(),
-            "pictureElem" to mapOf("sourcePicture" to mapOf("url" to url, "width" to 1, "height" to 1)))
+        val pictureElem = mapOf("sourcePicture" to mapOf("url" to url, "width" to 1, "height" to 1))
+        val picture = mapOf("senderNickname" to "张某", "contentType" to 102, "sendTime" to System.currentTimeMillis(), "pictureElem" to pictureElem)
+        held { Im.send(friend.id, mapOf("clientMsgID" to Store.newToken(), "contentType" to 102, "pictureElem" to pictureElem), me.id, "") }
+        held { Im.send(friend.id, mapOf("clientMsgID" to Store.newToken(), "contentType" to 103,
+            "soundElem" to mapOf("sourceUrl" to Uploads.put("im/test/voice.m4a", ByteArray(64)), "duration" to 3)), me.id, "") }
         held { Im.send(friend.id, mapOf("clientMsgID" to Store.newToken(), "contentType" to 107,
             "mergeElem" to mapOf("title" to "山顶照片", "abstractList" to listOf("张某: [图片]"), "multiMessage" to listOf(picture))), me.id, "") }
         Robolectric.setupContentProvider(SavingGallery::class.java, "media")
         val saved = java.io.ByteArrayOutputStream()
         shadowOf(compose.activity.contentResolver).registerOutputStream(
             android.net.Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "saved"), saved)
-        tap("山顶照片")
-        tapDesc("图片")
+        tapDesc("图片消息")
         waitUntil("the full-screen preview") { MediaPreviewController.state.value != null }
         compose.onAllNodes(isRoot()).onFirst().performTouchInput { longClick(center) }
         pump(500)
@@ -190,6 +211,14 @@ class ChatExtrasTest : AppTest() {
         waitText("已保存到相册")
         assertEquals(PNG.size, saved.size())
         back() // the preview is a global overlay: close it as the user would
+        // the device's player knows the clip, a minute long
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        tapDesc("播放")
+        waitUntil("the voice playing") { compose.onAllNodes(hasContentDescription("暂停"), true).fetchSemanticsNodes().isNotEmpty() }
+        tap("山顶照片")
+        tapDesc("图片")
+        waitUntil("the record's picture full-screen") { MediaPreviewController.state.value != null }
+        back()
     }
 
     /** CH-16: a message refused by the server (the friend blocked me) fails and is resent once let through; a friend who deleted me gets a friend request from the banner. */

@@ -129,7 +129,8 @@ fun BaseMessageItem(
     allPictureUrls: List<String> = emptyList(),
     content: @Composable () -> Unit,
 ) {
-    var showMenu by remember { mutableStateOf(false) }
+    val showMenuState = remember { mutableStateOf(false) }
+    var showMenu by showMenuState
     var showAvatarMenu by remember { mutableStateOf(false) }
 
     // 文本类消息（101 / 106，且非纯表情）
@@ -162,28 +163,16 @@ fun BaseMessageItem(
         // Keyed only on clientMsgID, so the detector restarts only when the message id changes.
         // Click callbacks passed on later recompositions for the same message are not picked up
         // until then.
-        Modifier.pointerInput(item.clientMsgID) {
-            // One tap fires every non-null click callback in this order, so only the callback for
-            // this message's type should be passed as non-null.
-            detectTapGestures(
-                onTap = {
-                    onRedPacketClick?.invoke()
-                    onTransferClick?.invoke()
-                    onContactCardClick?.invoke()
-                    onCirclePostShareClick?.invoke()
-                    onDramaShareClick?.invoke()
-                    onProductShareClick?.invoke()
-                    onAiRoleShareClick?.invoke()
-                    onShopOrderShareClick?.invoke()
-                    onLocationClick?.invoke()
-                    onMessageRecordClick?.invoke(item)
-                },
-                onLongPress = {
-                    haptic()
-                    showMenu = true
-                },
-            )
-        }
+        Modifier.pointerInput(
+            item.clientMsgID,
+            // A tap previews a picture or video, plays a voice message, or opens the card of this
+            // message's type; a long press opens the menu.
+            MessageTapHandler(
+                haptic, showMenuState, item, allPictureUrls, onRedPacketClick, onTransferClick,
+                onContactCardClick, onCirclePostShareClick, onDramaShareClick, onProductShareClick,
+                onAiRoleShareClick, onShopOrderShareClick, onLocationClick, onMessageRecordClick,
+            ),
+        )
     }
 
     // Closes the menu before dispatching the action. An id not listed below only closes the menu.

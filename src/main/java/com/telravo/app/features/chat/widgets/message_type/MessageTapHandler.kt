@@ -14,7 +14,7 @@ import com.telravo.app.features.chat.preview.MediaPreviewController
  * - 长按：显示操作菜单
  * - 点击：按消息类型预览图片 / 视频、播放语音，或回调对应的卡片点击
  */
-private class MessageTapHandler(
+internal class MessageTapHandler(
     private val hapticTrigger: () -> Unit,
     private val showMenu: MutableState<Boolean>,
     private val item: MessageItemUI,
