@@ -412,6 +412,7 @@ class GroupTest : AppTest() {
         tap(name)
         tapIcon("更多")
         waitText("群资料")
+        waitText("进入群聊") // a member's action, not 申请加入
         tapIcon("群聊设置")
         waitText("群成员")
     }

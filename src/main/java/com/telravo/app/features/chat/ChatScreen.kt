@@ -452,12 +452,12 @@ data class ChatScreen(
                     subtitle = subtitle,
                     onBack = { model.saveDraft(); navigator.pop() },
                     onAvatarClick = {
-                        if (isGroup) navigator.push(GroupProfileScreen(model.peerGroupID, displayName, displayFaceURL))
+                        if (isGroup) navigator.push(GroupProfileScreen(model.peerGroupID, displayName, displayFaceURL, isJoined = true))
                         else if (model.peerUserID.isNotEmpty()) navigator.push(FriendProfileScreen(model.peerUserID))
                     },
                     onMore = {
                         navigator.push(
-                            if (isGroup) GroupProfileScreen(model.peerGroupID, displayName, displayFaceURL)
+                            if (isGroup) GroupProfileScreen(model.peerGroupID, displayName, displayFaceURL, isJoined = true)
                             else ChatDetailScreen(
                                 peerUserID = model.peerUserID,
                                 showName = displayName,

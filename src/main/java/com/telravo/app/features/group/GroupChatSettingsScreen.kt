@@ -191,12 +191,13 @@ class GroupChatSettingsScreen(
                     SectionSpacer()
                 }
 
-                // Message search needs a conversation ID. With the default empty ID it falls back
-                // to showTodo.
+                // Message search needs a conversation ID: the one passed in, else the group's,
+                // looked up. With none found it falls back to showTodo.
                 MenuSection(
                     onHistory = {
-                        if (conversationID.isNotBlank()) {
-                            navigator.push(MessageSearchScreen(conversationID, true))
+                        val cid = screenModel.resolveConversationID()
+                        if (cid.isNotBlank()) {
+                            navigator.push(MessageSearchScreen(cid, true))
                         } else {
                             screenModel.showTodo()
                         }

@@ -418,7 +418,7 @@ class GroupChatSettingsScreenModel(
         if (_headerScrolled.value != scrolled) _headerScrolled.value = scrolled
     }
 
-    private fun resolveConversationID(): String {
+    fun resolveConversationID(): String {
         // An ID passed in always wins. Lookup failures become "", which callers treat as the
         // conversation not being ready.
         if (conversationID.isNotEmpty()) return conversationID
