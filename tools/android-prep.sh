@@ -51,7 +51,8 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 assets=()
 [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+# -0 tflite: the app reads its model asset through openFd, which needs it stored uncompressed
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 tflite \
   -M "$BASE/src/main/AndroidManifest.xml" "${args[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" -J "$GEN" --extra-packages "$extra" \
   -F "$TARGET/resources.ap_"

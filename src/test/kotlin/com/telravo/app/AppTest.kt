@@ -78,7 +78,7 @@ abstract class AppTest {
                 AndroidContextProvider::class.java, "com.telravo.app.resources.AndroidContextProvider"
             )
             // Robolectric keeps the app's singletons between tests: start from no stored session.
-            GalleryProvider.photos.clear()
+            GalleryProvider.photos.clear(); GalleryProvider.videos.clear()
             Robolectric.setupContentProvider(GalleryProvider::class.java, "media")
             SettingsManager.init(createSettings(ApplicationProvider.getApplicationContext()))
             AccountManager.clearAll()
@@ -478,14 +478,16 @@ abstract class AppTest {
     }
 }
 
-/** The device's photo library: the pictures that [AppTest.addPhoto] put there, newest first, as MediaStore answers (their bytes are registered with the content resolver). */
+/** The device's photo library: the pictures that [AppTest.addPhoto] put there (and videos), newest first, as MediaStore answers (their bytes are registered with the content resolver). */
 class GalleryProvider : android.content.ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor {
         val cols = projection ?: arrayOf(android.provider.MediaStore.MediaColumns._ID)
         val c = android.database.MatrixCursor(cols)
-        if (uri.pathSegments.contains("images")) photos.indices.reversed().forEach { i ->
-            c.addRow(cols.map { col -> when (col) { android.provider.MediaStore.MediaColumns._ID -> (i + 1).toLong(); android.provider.MediaStore.MediaColumns.DATE_ADDED -> 1_700_000_000L + i; else -> 0L } }.toTypedArray())
+        val held = if (uri.pathSegments.contains("images")) photos else if (uri.pathSegments.contains("video")) videos else emptyList()
+        held.indices.reversed().forEach { i ->
+            c.addRow(cols.map { col -> when (col) { android.provider.MediaStore.MediaColumns._ID -> (i + 1).toLong(); android.provider.MediaStore.MediaColumns.DATE_ADDED -> 1_700_000_000L + i
+                android.provider.MediaStore.Video.VideoColumns.DURATION -> 3_000L; else -> 0L } }.toTypedArray())
         }
         return c
     }
@@ -496,6 +498,8 @@ class GalleryProvider : android.content.ContentProvider() {
 
     companion object {
         val photos = mutableListOf<ByteArray>()
+        /** The videos, 3 s each (their bytes registered with the content resolver, their frames with the decoder). */
+        val videos = mutableListOf<ByteArray>()
     }
 }
 

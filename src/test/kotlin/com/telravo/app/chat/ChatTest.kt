@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.robolectric.RuntimeEnvironment
 import com.telravo.app.AppTest
+import com.telravo.app.GalleryProvider
 import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import java.net.HttpURLConnection
@@ -31,6 +32,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -40,6 +42,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -128,8 +131,17 @@ class FakeGallery : ContentProvider() {
     override fun getType(uri: Uri): String? = null
 }
 
+/** The device's video decoder, at its edge: a gallery clip is as long as the library says, and each frame is a picture. */
+@Implements(MediaMetadataRetriever::class)
+class FakeDecoder : ShadowMediaMetadataRetriever() {
+    @Implementation override fun extractMetadata(keyCode: Int): String? =
+        if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) "3000" else super.extractMetadata(keyCode)
+    @Implementation override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap =
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
+}
+
 /** Chat jobs (CH-xx), each walked from the start as a user would, the other side through the IM server. */
-@Config(shadows = [NoMagnifier::class, FakeMic::class])
+@Config(shadows = [NoMagnifier::class, FakeMic::class, FakeDecoder::class])
 class ChatTest : AppTest() {
     /** Logs in, makes [name] a friend who writes first, and opens the chat from the message list. */
     private fun openChat(name: String = "小红"): Pair<TestUser, TestUser> {
@@ -273,21 +285,28 @@ class ChatTest : AppTest() {
     }
 
     /**
-     * CH-02: ＋ → 相册, pick the gallery's photo, 发送. The content check before any picture leaves runs a local
-     * model that this build has not (README), so it refuses: the user is told, and nothing reaches the server.
+     * CH-02: ＋ → 相册, pick two photos and a video, 发送. Each passes the content check (the local model, README)
+     * and is uploaded: the friend gets two pictures and the video, and my chat shows them.
      */
     @Test
     fun sendPhotoFromGallery() {
         val (me, friend) = openChat()
         addPhoto(FakeGallery.photo())
+        addPhoto(FakeGallery.photo())
+        val clip = ByteArray(4096) { (it % 251).toByte() }
+        GalleryProvider.videos += clip
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/video/media/1")) { clip.inputStream() }
         grant(Manifest.permission.CAMERA)
         openPlus("相册")
-        pickPhotos(1, "发送")
-        waitText("内容安全检查暂时不可用")
-        assertEquals(1, heldTexts(me, friend).size)
+        pickPhotos(3, "发送")
+        waitUntil("the pictures and the video on the server") { heldTexts(me, friend).size == 4 }
+        assertEquals(listOf(102L, 102L, 104L), heldTexts(me, friend).drop(1).map { it["contentType"] })
+        val picture = (heldTexts(me, friend)[1]["pictureElem"] as Map<*, *>)["sourcePicture"] as Map<*, *>
+        assertTrue(URI(picture["url"].toString()).toURL().readBytes().isNotEmpty())
+        waitUntil("their bubbles") { compose.onAllNodes(hasContentDescription("图片消息"), true).fetchSemanticsNodes().size == 2 && shows("发送中").not() }
     }
 
-    /** CH-03: ＋ → 相机; the camera app hands back a photo, which stops at the same content check as CH-02. */
+    /** CH-03: ＋ → 相机; the camera app hands back a photo, which passes the same content check as CH-02 and reaches the friend. */
     @Test
     fun takePhotoAndSend() {
         val (me, friend) = openChat()
@@ -301,8 +320,8 @@ class ChatTest : AppTest() {
         val out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         RuntimeEnvironment.getApplication().contentResolver.openOutputStream(out)!!.use { it.write(FakeGallery.photo()) }
         camera.receiveResult(started.intent, Activity.RESULT_OK, Intent())
-        waitText("内容安全检查暂时不可用")
-        assertEquals(1, heldTexts(me, friend).size)
+        waitUntil("the photo on the server") { heldTexts(me, friend).size == 2 }
+        assertEquals(102L, heldTexts(me, friend)[1]["contentType"])
     }
 
     /** CH-04: 语音, hold 按住 说话, release: the recording is uploaded and sent as a voice message. */
