@@ -1,5 +1,6 @@
 package com.telravo.app.groupbuy
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -9,9 +10,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.core.app.ApplicationProvider
 import com.telravo.app.AppTest
 import com.telravo.app.MainActivity
 import com.telravo.app.TestUser
+import com.telravo.app.chat.heldTexts
+import com.telravo.app.chat.tapIcon
+import com.telravo.stub.Settings
 import com.telravo.stub.Store
 import com.telravo.stub.md5
 import kotlinx.coroutines.runBlocking
@@ -102,7 +107,7 @@ class GroupBuyTest : AppTest() {
     /** [buyer]'s first voucher, verified at the store by merchant [m] (as the merchant's app does with the code). */
     private fun useVoucher(m: TestUser, buyer: TestUser) {
         val code = buyer.call("GET", "/groupbuy/me/vouchers").jsonObject["list"]!!.jsonArray[0].jsonObject["code"]!!.jsonPrimitive.content
-        m.call("POST", "/merchant/groupbuy/verify", mapOf("code" to code))
+        m.call("POST", "/merchant/groupbuy/verify", mapOf("code" to code, "request_id" to code))
     }
 
     /** An intent handed to the running activity, as the system hands it a notification tap or a link. */
@@ -116,7 +121,7 @@ class GroupBuyTest : AppTest() {
     /** A tap on a group-buy push notification: the push SDK hands its extras to the activity. */
     private fun pushTap() = deliver(Intent().putExtra("target", "groupbuy_notice").putExtra("title", "团购通知"))
 
-    /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked. */
+    /** GB-01: the group-buy home shows categories, the hot list and the recommended deals; a city is picked, and 上海 (a municipality) shows its deals again. */
     @Test
     fun browseHomeAndPickCity() {
         val m = merchant(); deal(m, store(m))
@@ -126,6 +131,10 @@ class GroupBuyTest : AppTest() {
         type("搜索城市名或拼音", "beijing")
         tap("北京")
         waitUntil("the Beijing home") { shows("北京") && !shows("双人火锅套餐") }
+        tap("北京")
+        type("搜索城市名或拼音", "shanghai")
+        tap("上海")
+        waitText("双人火锅套餐")
     }
 
     /** GB-02 (and GB-01's hot list): a category lists its stores and its hot deals; sorting, the area and tag filters run on the server. */
@@ -205,6 +214,8 @@ class GroupBuyTest : AppTest() {
     private fun buyWithBalance() {
         tap("双人火锅套餐", last = true)
         tap("立即抢购")
+        waitText("商品金额")
+        assertTrue(!shows("-\u00A5")) // no discount line: the goods are not a discount
         tap("提交订单")
         tap("余额支付")
         waitText("⌫")
@@ -394,25 +405,29 @@ class GroupBuyTest : AppTest() {
         assertEquals(listOf(me.id, 5, "锅底很香，服务周到"), listOf(review["uid"], review["rating"], review["content"]))
     }
 
-    /** GB-13: a deal's reviews are read; one is liked and reported. */
+    /** GB-13: a deal's reviews are read, 好评 alone; one is liked and reported. */
     @Test
     fun likeAndReportReview() {
         val m = merchant(); val d = deal(m, store(m))
-        val friend = makeUser("好友小李")
-        paidOrder(friend, d); useVoucher(m, friend)
-        val voucher = friend.call("GET", "/groupbuy/me/vouchers?status=30").jsonObject["list"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
-        friend.call("POST", "/groupbuy/reviews", mapOf("voucher_id" to voucher, "rating" to 4, "content" to "分量足，值得再来"))
+        for ((name, rating, text) in listOf(Triple("好友小李", 4, "分量足，值得再来"), Triple("路人小王", 2, "排队太久"))) {
+            val friend = makeUser(name)
+            paidOrder(friend, d); useVoucher(m, friend)
+            val voucher = friend.call("GET", "/groupbuy/me/vouchers?status=30").jsonObject["list"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+            friend.call("POST", "/groupbuy/reviews", mapOf("voucher_id" to voucher, "rating" to rating, "content" to text))
+        }
         val me = openGroupBuy()
         tap("双人火锅套餐", last = true)
         scrollToText("查看全部")
         tap("查看全部")
-        waitText("分量足，值得再来")
+        waitText("排队太久")
+        tap("好评")
+        waitUntil("the good review alone") { shows("分量足，值得再来") && !shows("排队太久") }
         tap("有用")
         waitText("1")
         tap("举报")
         tap("广告营销")
         pump(500)
-        val review = runBlocking { Store.locked { Store.table("gbReviews").single() } }
+        val review = runBlocking { Store.locked { Store.table("gbReviews").single { it["rating"] == 4 } } }
         assertEquals(listOf(me.id), review["likes"])
         val report = runBlocking { Store.locked { Store.table("reports").single() } }
         assertEquals(listOf("groupbuy_review", "广告营销"), listOf(report["type"], report["inform_type_text"]))
@@ -451,7 +466,7 @@ class GroupBuyTest : AppTest() {
         waitText("订单详情")
     }
 
-    /** GB-15: a deal is shared to a friend's chat as a group-buy card. */
+    /** GB-15: a deal is shared to a friend's chat as a group-buy card, its link is copied, and a second share arrives too. */
     @Test
     fun shareDealToFriend() {
         val m = merchant(); val d = deal(m, store(m))
@@ -467,9 +482,17 @@ class GroupBuyTest : AppTest() {
         tap("站内好友")
         tap("好友小李")
         val conv = "si_" + listOf(me.id, friend.id).sorted().joinToString("_")
-        waitUntil("the card on the server") {
-            runBlocking { Store.locked { Store.table("imMsgs").any { it["conversationID"] == conv && it["sendID"] == me.id && it.toString().contains(d) } } }
-        }
+        fun cards() = runBlocking { Store.locked { Store.table("imMsgs").count { it["conversationID"] == conv && it["sendID"] == me.id && it.toString().contains(d) } } }
+        waitUntil("the card on the server") { cards() == 1 }
+        node(hasContentDescription("分享")).performClick()
+        tap("复制链接")
+        waitText("链接已复制")
+        val clip = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ClipboardManager::class.java)!!
+        assertEquals("${Settings.baseUrl}/groupbuy/deal/$d", clip.primaryClip!!.getItemAt(0).text.toString())
+        node(hasContentDescription("分享")).performClick()
+        tap("站内好友")
+        tap("好友小李")
+        waitUntil("the second card on the server") { cards() == 2 }
     }
 
     /** GB-16: group-buy favourites are listed under 我的收藏 and by kind; one is deleted. */
@@ -494,7 +517,7 @@ class GroupBuyTest : AppTest() {
         assertEquals(listOf("store"), left)
     }
 
-    /** GB-18: 客服 on a deal opens a chat with the merchant's owner, and the server keeps that conversation as the merchant's service chat. */
+    /** GB-18: 客服 on a deal opens a chat with the merchant's owner, the server keeps that conversation as the merchant's service chat, and two texts reach the owner. */
     @Test
     fun chatWithMerchantService() {
         val m = merchant(); val d = deal(m, store(m))
@@ -505,6 +528,8 @@ class GroupBuyTest : AppTest() {
         waitText("请输入消息...")
         val conv = runBlocking { Store.locked { Store.table("gbServiceConv").single() } }
         assertEquals(listOf(me.id, m.id), listOf(conv["uid"], conv["peer"]))
+        for (text in listOf("你好，在吗", "今晚有位吗")) { type("请输入消息...", text); tapIcon("发送") }
+        waitUntil("both texts on the server") { heldTexts(me, m).count { it["sendID"] == me.id } == 2 }
     }
 
     /** GB-19: a deal link opened while a guest waits for the login, then opens the deal. */

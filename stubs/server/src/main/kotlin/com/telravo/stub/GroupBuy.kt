@@ -173,13 +173,15 @@ object GB {
 
 fun groupBuyRoutes() {
     val p = "/groupbuy"
-    fun city(r: Req) = r.opt("city_code")
+    // The app's city picker names a municipality (北京, 天津, 上海, 重庆) by its province code; its stores carry the city code.
+    val municipalities = listOf("110000", "120000", "310000", "500000")
+    fun city(r: Req) = r.opt("city_code")?.let { if (it in municipalities) it.take(2) + "0100" else it }
     fun dealsIn(r: Req) = GB.liveDeals().filter { d -> city(r) == null || GB.dealStores(d).any { it["city_code"] == city(r) } }
     fun storesIn(r: Req) = GB.liveStores().filter { city(r) == null || it["city_code"] == city(r) }
     Routes.get("$p/config") {
         Store.seedObj("groupbuy_config")
     }
-    Routes.get("$p/cities") { rec("list" to Store.seedList("groupbuy_cities")) }
+    Routes.get("$p/cities") { rec("list" to Store.seedList("groupbuy_cities").map { c -> c + ("code" to (municipalities.firstOrNull { it.take(2) + "0100" == c["code"] } ?: c["code"])) }) }
     Routes.get("$p/banners") { rec("list" to Store.seedList("groupbuy_banners")) }
     Routes.get("$p/categories") { r ->
         val live = dealsIn(r)
@@ -300,7 +302,8 @@ fun groupBuyRoutes() {
     Routes.get("$p/deals/{id}/reviews") { r ->
         var l = GB.dealReviews(r.need("id"))
         l = if (r.str("order_by") == "rating") l.sortedByDescending { GB.n(it["rating"]) } else l.reversed()
-        if (r.str("tag") == "image") l = l.filter { GB.strs(it["images"]).isNotEmpty() }
+        l = l.filter { val x = GB.n(it["rating"])
+            when (r.str("tag")) { "good" -> x >= 4; "middle" -> x == 3L; "bad" -> x <= 2; "image" -> GB.strs(it["images"]).isNotEmpty(); else -> true } }
         GB.page(r, l.map { GB.reviewView(it, r.uidOrNull) })
     }
     for (path in listOf("me/reviews", "reviews/mine")) Routes.get("$p/$path") { r -> GB.page(r, GB.t("gbReviews").filter { it["uid"] == r.uid }.reversed().map { GB.reviewView(it, r.uid) }) }
@@ -359,10 +362,9 @@ fun groupBuyRoutes() {
         return Triple(d, sku, GB.n(sku["sale_price_cents"]) * q)
     }
     Routes.post("$p/orders/preview") { r ->
-        val (_, sku, total) = price(r)
+        val (_, _, total) = price(r)
         rec("total_amount_cents" to total, "promotion_discount_cents" to 0, "merchant_coupon_discount_cents" to 0, "platform_coupon_discount_cents" to 0,
-            "pay_amount_cents" to total, "available_coupons" to emptyList<Any>(),
-            "price_detail" to listOf(rec("name" to "${sku["spec_name"]} x${r.int("quantity", 1)}", "amount_cents" to total)))
+            "pay_amount_cents" to total, "available_coupons" to emptyList<Any>(), "price_detail" to emptyList<Any>())
     }
     Routes.post("$p/orders") { r ->
         r.opt("client_order_no")?.let { c -> GB.t("gbOrders").firstOrNull { it["uid"] == r.uid && it["client_order_no"] == c } }?.let {
@@ -548,7 +550,7 @@ fun groupBuyRoutes() {
                 "title" to o["title"], "cover" to o["cover"], "pay_amount_cents" to o["pay_amount_cents"], "merchant_name" to GB.merchant(o["merchant_id"])["merchant_name"]) } ?: fail("订单不存在", 404)
             else -> GB.t("gbVouchers").firstOrNull { it["id"] == id }?.let { v -> rec("share_type" to "groupbuy_voucher", "voucher_id" to id, "deal_id" to v["deal_id"],
                 "title" to v["title"], "cover" to v["cover"], "sale_price_cents" to v["sale_price_cents"], "merchant_name" to GB.merchant(v["merchant_id"])["merchant_name"]) } ?: fail("券不存在", 404)
-        }
+        }.also { it["share_url"] = "${Settings.baseUrl}/groupbuy/${r.need("type")}/$id" } // the link 复制链接 copies, which the app's deep link opens
     }
 }
 

@@ -162,8 +162,8 @@ object Im {
                 val peer = Groups.member(m["groupId"].toString(), recvID)
                 peer != null && (m["memberType"] != "member" || peer["memberType"] != "member")
             }
-            // a shop's service chat: the customer bound it to the shop's service account (ShopApi.bindServiceConversation)
-            val service = Store.table("shopServiceConv").any { (it["uid"] == uid && it["peer"] == recvID) || (it["uid"] == recvID && it["peer"] == uid) }
+            // a shop's or a group-buy merchant's service chat: the customer bound it to the service account (ShopApi.bindServiceConversation, /groupbuy/service/session/conversation)
+            val service = listOf("shopServiceConv", "gbServiceConv").any { t -> Store.table(t).any { (it["uid"] == uid && it["peer"] == recvID) || (it["uid"] == recvID && it["peer"] == uid) } }
             if (!system && !admin && !service && !Friends.are(uid, recvID) && recvID != uid) fail("对方还不是你的好友", 1303)
         }
         val id = convId(uid, recvID, groupID)

@@ -1,7 +1,9 @@
 package com.telravo.app.features.groupbuy.share
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import cafe.adriel.voyager.core.model.ScreenModelStore
 import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.features.chat.productshare.ShareProductScreen
 import com.telravo.app.features.chat.productshare.ShareTarget
@@ -23,9 +25,13 @@ internal class GroupBuyShareTargetScreen(
     val onSendInAppTargets: suspend (ShareTarget) -> Boolean = remember(this) {
       { target -> sendGroupBuyShareToTarget(target, payload) }
     }
-    ShareProductScreen(
+    val picker = ShareProductScreen(
       customSender = onSendInAppTargets,
-    ).Content()
+    )
+    picker.Content()
+    // The picker is drawn here, not pushed, so no navigator disposes its model: drop it when this
+    // screen goes, or the next share would start with this one's sender and send result.
+    DisposableEffect(Unit) { onDispose { ScreenModelStore.onDispose(picker) } }
   }
 }
 
