@@ -483,7 +483,7 @@ class GroupBuyTest : AppTest() {
         tap("好友小李")
         val conv = "si_" + listOf(me.id, friend.id).sorted().joinToString("_")
         fun cards() = runBlocking { Store.locked { Store.table("imMsgs").count { it["conversationID"] == conv && it["sendID"] == me.id && it.toString().contains(d) } } }
-        waitUntil("the card on the server") { cards() == 1 }
+        waitUntil("the card on the server, the picker closed") { cards() == 1 && !shows("选择会话") }
         node(hasContentDescription("分享")).performClick()
         tap("复制链接")
         waitText("链接已复制")
