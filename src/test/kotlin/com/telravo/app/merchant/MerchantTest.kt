@@ -178,10 +178,13 @@ class MerchantTest : AppTest() {
         waitText("39.90")
     }
 
-    /** MC-07: a paid order is shipped from its detail with a waybill; the buyer's order is now awaiting receipt. */
+    /** MC-07: a paid order is shipped from its detail with a waybill, a virtual one delivered by 手工发卡; the buyers' orders are now 待收货 and 已完成. */
     @Test
     fun shipAnOrder() {
         val me = sellerUser()
+        val card = listGoods(me, "游戏点卡", type = "virtual")
+        me.call("POST", "/merchant/cards/import", mapOf("goods_id" to goodsOnServer("游戏点卡")!!["id"], "sku_id" to card, "text" to "KEY-0001"))
+        val (cardBuyer, cardSub) = buyerOrder(card, "买家二")
         val (buyer, subId) = buyerOrder(listGoods(me, "保温杯"))
         startAsGuest(); openLogin(); loginThroughScreens(me)
         enterSellerCentre()
@@ -194,6 +197,13 @@ class MerchantTest : AppTest() {
         waitUntil("shipped on the server") { sub(subId)["status"] == "awaiting_receipt" }
         assertEquals("SF1001", sub(subId)["express_no"])
         assertEquals("待收货", buyer.call("GET", "/shop/orders").jsonObject["list"]!!.jsonArray.single().jsonObject["status_text"]!!.jsonPrimitive.content)
+        back()
+        tap("查看详情", last = true)
+        tap("手工发卡")
+        tap("确认发卡", last = true)
+        waitUntil("delivered on the server") { sub(cardSub)["status"] == "completed" }
+        assertEquals("completed", me.call("GET", "/merchant/orders/$cardSub").jsonObject["parent"]!!.jsonObject["status"]!!.jsonPrimitive.content)
+        assertEquals("已完成", cardBuyer.call("GET", "/shop/orders").jsonObject["list"]!!.jsonArray.single().jsonObject["status_text"]!!.jsonPrimitive.content)
     }
 
     /** MC-08: the buyer's refund request is approved from 售后; the money goes back to the buyer's balance. */
