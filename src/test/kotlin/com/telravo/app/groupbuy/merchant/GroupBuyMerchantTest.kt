@@ -375,7 +375,7 @@ class GroupBuyMerchantTest : AppTest() {
         } }
     }
 
-    /** GBM-12: a paid order is found in the order list and opened. */
+    /** GBM-12: a paid order is found in the order list and opened; it is valid until its vouchers' end, not its payment deadline. */
     @Test
     fun ordersAndDetail() {
         workbench("老韩") { m -> buyer(dealOf(m, storeOf(m))) }
@@ -383,7 +383,10 @@ class GroupBuyMerchantTest : AppTest() {
         tap("双人烧烤套餐")
         waitText("订单详情")
         waitText("使用 0 / 1 次 · 剩余 1 次")
-        assertTrue(shows(runBlocking { Store.locked { Store.table("gbOrders").single()["order_no"].toString() } }))
+        val (o, v) = runBlocking { Store.locked { Store.table("gbOrders").single() to Store.table("gbVouchers").single() } }
+        assertTrue(shows(o["order_no"].toString()))
+        seek("有效期至")
+        assertTrue(shows(v["valid_end_time"].toString().take(16)) && !shows(o["expire_time"].toString().take(16)))
     }
 
     /** Fills 注册团购商家 for [me] (the phone's code, the shop's [name], [password] twice) and sends it. */

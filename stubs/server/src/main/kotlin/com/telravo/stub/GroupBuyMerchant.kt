@@ -107,7 +107,7 @@ object Gbc {
             "store_id" to o["store_id"], "store_name" to o["store_name"], "quantity" to o["quantity"], "unit_price_cents" to o["unit_price_cents"],
             "total_amount_cents" to o["total_amount_cents"], "discount_amount_cents" to o["discount_amount_cents"], "pay_amount_cents" to o["pay_amount_cents"],
             "refunded_amount_cents" to GB.t("gbRefunds").filter { it["order_id"] == o["id"] && it["status"] == 40 }.sumOf { GB.n(it["refund_amount_cents"]) },
-            "pay_type" to o["pay_type"], "pay_time" to o["pay_time"], "expire_time" to o["expire_time"], "create_time" to o["create_time"],
+            "pay_type" to o["pay_type"], "pay_time" to o["pay_time"], "expire_time" to (vs.firstOrNull()?.get("valid_end_time") ?: o["expire_time"]), "create_time" to o["create_time"],
             "settle_status" to if (vs.isNotEmpty() && vs.all { it["status"] == 30 }) 1 else 0, "voucher_count" to vs.size,
             "used_voucher_count" to vs.count { it["status"] == 30 }, "voucher_codes_last4" to vs.map { it["voucher_code"].toString().takeLast(4) })
     }
