@@ -196,12 +196,13 @@ class GroupBuyProviderManageTest : AppTest() {
     fun viewMyMerchants() {
         val (_, orders) = enterWorkbench { boundMerchantWithOrders(it) }
         tap("我的商家")
-        waitText("1 家门店 · 累计佣金 ¥1.48")
+        waitText("1 家门店 · 累计佣金 ¥2.97")
         tap("好味火锅")
         waitText("商家详情")
         waitText("好味火锅(徐汇店)")
         waitText(orders.first)
-        assertEquals(148L, table("gbVerifies").single()["provider_commission_cents"])
+        val v = table("gbVerifies").single()
+        assertEquals(listOf(9900L, 30L, 297L), listOf(v["verify_amount_cents"], v["provider_rate_bp"], v["provider_commission_cents"]))
     }
 
     /** GBP-09: 订单明细 lists the orders of the provider's merchants, filtered by status and searched by number. */
@@ -219,20 +220,20 @@ class GroupBuyProviderManageTest : AppTest() {
         waitUntil("only the searched order") { shows(unused) && !shows(used) }
     }
 
-    /** GBP-10: 佣金结算 shows the wallet, the commission at the 30% rate the workbench shows and the day's settlement; the provider withdraws the balance to a bank card. */
+    /** GBP-10: 佣金结算 shows the wallet, the commission (verified amount × the 3% rate the workbench shows) and the day's settlement; the provider withdraws the balance to a bank card. */
     @Test
     fun commissionsAndWithdraw() {
         val (pv, _) = enterWorkbench { boundMerchantWithOrders(it) }
-        waitText("佣金比例 30%")
+        waitText("佣金比例 3%")
         tap("佣金结算")
         waitText("佣金入账")
         tap("佣金")
-        waitText("佣金 ¥1.48 · 核销 ¥99.00 × 30%")
+        waitText("佣金 ¥2.97 · 核销 ¥99.00 × 3%")
         tap("结算")
-        waitText("结算金额 ¥1.48")
+        waitText("结算金额 ¥2.97")
         tap("提现")
         tap("申请提现")
-        type("元", "1.48")
+        type("元", "2.97")
         type("如 招商银行杭州分行", "招商银行")
         type("与开户名一致", "李四")
         type("银行卡号", "6225888812345678")
@@ -241,7 +242,7 @@ class GroupBuyProviderManageTest : AppTest() {
         tap("提交申请")
         waitText("有一笔提现在处理中")
         val w = table("gbWithdraws").single()
-        assertEquals(listOf(148L, "6225888812345678", 10), listOf(w["amount_cents"], w["account_no"], w["status"]))
+        assertEquals(listOf(297L, "6225888812345678", 10), listOf(w["amount_cents"], w["account_no"], w["status"]))
         assertEquals("p" + table("gpProviders").single()["id"], w["owner"])
     }
 
@@ -325,7 +326,7 @@ class GroupBuyProviderManageTest : AppTest() {
         tap("佣金结算")
         tap("提现")
         tap("申请提现")
-        type("元", "2")
+        type("元", "3")
         swipeSheetUp()
         waitText("提现金额超过可提现余额")
         tap("提交申请")

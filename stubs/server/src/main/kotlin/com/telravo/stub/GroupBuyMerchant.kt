@@ -375,7 +375,7 @@ fun groupBuyMerchantRoutes() {
         val amount = GB.n(v["paid_amount_cents"]) * uses / GB.n(v["total_uses"])
         val rate = GB.n(m["commission_rate_bp"]); val commission = amount * rate / 1000
         val binding = GB.t("gpBindings").firstOrNull { it["merchant_id"] == m["id"] && it["status"] == 20 }
-        val prate = GB.n(binding?.get("commission_rate_bp")); val pcomm = commission * prate / 1000
+        val prate = GB.n(binding?.get("commission_rate_bp")); val pcomm = amount * prate / 1000
         v["used_uses"] = GB.n(v["used_uses"]) + uses; v["last_verify_time"] = timeStr(); v["qr"] = null
         if (GB.n(v["used_uses"]) >= GB.n(v["total_uses"])) v["status"] = 30
         GB.flow(v, "verify", "核销", "核销 $uses 次"); GB.settle(GB.t("gbOrders").first { it["id"] == v["order_id"] })

@@ -36,7 +36,7 @@ object Gpc {
     }
     fun newBinding(pid: String, m: Rec, type: Int, initiator: Int, remark: String = "") = rec("id" to GB.id(), "provider_id" to pid, "merchant_id" to m["id"],
         "merchant_name" to m["merchant_name"], "binding_type" to type, "initiator" to initiator.toString(), "status" to 10, "region_code" to m["district_code"],
-        "commission_rate_bp" to 300, "commission_bearer" to 1, "lock_until" to "", "bound_at" to "", "released_at" to "", "release_reason" to "", "remark" to remark,
+        "commission_rate_bp" to 30, "commission_bearer" to 1, "lock_until" to "", "bound_at" to "", "released_at" to "", "release_reason" to "", "remark" to remark,
         "create_time" to timeStr()).also { GB.t("gpBindings") += it }
     fun activate(b: Rec) {
         b["status"] = 20; b["bound_at"] = timeStr(); b["lock_until"] = timeStr(now() + 180 * 86_400_000L)
@@ -145,8 +145,8 @@ fun groupBuyProviderRoutes() {
     Routes.get("$p/me") { r ->
         val a = Gbc.session(r, "provider"); val pv = Gpc.p(r)
         rec("provider" to Gpc.info(pv), "account" to Gbc.summary(a), "wallet" to Gpc.wallet(pv["id"]), "region" to Gpc.region(pv), "role" to a["role"],
-            "audit_status" to pv["audit_status"], "reject_reason" to "", "agreement_version" to "1.0", "commission_rate_bp" to 300, "commission_rate_source" to "default",
-            "default_commission_rate_bp" to 300, "settle_days" to 1, "min_settle_cents" to 100)
+            "audit_status" to pv["audit_status"], "reject_reason" to "", "agreement_version" to "1.0", "commission_rate_bp" to 30, "commission_rate_source" to "default",
+            "default_commission_rate_bp" to 30, "settle_days" to 1, "min_settle_cents" to 100)
     }
     Routes.get("$p/regions") { r ->
         val parent = r.str("parent_code")
