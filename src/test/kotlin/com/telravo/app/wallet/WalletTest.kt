@@ -65,7 +65,10 @@ class WalletTest : AppTest() {
         assertEquals(300L, held { Wallet.cents(me.id, "coins") })
     }
 
-    /** WL-04: 10 yuan withdrawn to a bound Alipay account with the pay password: the balance drops and the request waits for review. */
+    /**
+     * WL-04/07: 10 yuan withdrawn to a bound Alipay account with the pay password: the balance drops and the request waits for
+     * review; 充值记录 → 提现 counts it under 累计提现, and its 交易详情 shows the amount and the holder's account.
+     */
     @Test
     fun withdrawToBoundAccount() {
         val me = withdrawTen(5000)
@@ -74,6 +77,16 @@ class WalletTest : AppTest() {
         val w = held { Store.table("withdraws").single { it["uid"] == me.id } }
         assertEquals(listOf(1000L, "hong@example.com", 0), listOf(w["amount"], w["account_no"], w["status"]))
         assertEquals(4000L, held { Wallet.cents(me.id) })
+        tap("完成")
+        tap("充值记录")
+        tap("提现")
+        waitUntil("累计提现 ¥10.00") { texts().let { it[it.indexOf("累计提现") + 1] == "¥10.00" } }
+        back()
+        tap("交易流水")
+        tap("提现")
+        waitText("提现明细")
+        val t = texts()
+        assertEquals(listOf("支付宝 小红 hong@example.com", "10.00"), listOf(t[t.indexOf("收款账户") + 1], t[t.indexOf("提现金额") + 1]))
     }
 
     /** A withdrawal is refused with a wrong pay password, and with more than the balance: nothing leaves the wallet. */

@@ -120,8 +120,8 @@ fun walletRoutes() {
         val cfg = Store.seedObj("withdraw")
         val fee = amount * ((cfg["fee_rate"] as? Number)?.toLong() ?: 0) / 100 + ((cfg["service_fee"] as? Number)?.toLong() ?: 0) * 100
         val no = "W${now()}${Store.nextId()}"
-        Wallet.pay(r, amount, "withdraw", "提现", detail = mapOf("service_fee" to fee, "net_amount" to amount - fee,
-            "account_type" to r.str("account_type"), "account_no" to r.str("account_no"), "status" to 0))
+        Wallet.pay(r, amount, "withdraw", "提现", detail = mapOf("amount" to amount, "service_fee" to fee, "net_amount" to amount - fee,
+            "account_type" to r.str("account_type"), "account_no" to r.str("account_no"), "real_name" to r.str("real_name"), "status" to 0))
         val w = rec("id" to Store.nextId(), "uid" to r.uid, "out_trade_no" to no, "amount" to amount, "service_fee" to fee,
             "net_amount" to amount - fee, "account_type" to r.str("account_type"), "account_no" to r.str("account_no"),
             "real_name" to r.str("real_name"), "remark" to r.str("remark"), "status" to 0, "status_text" to "审核中", "create_time" to timeStr())

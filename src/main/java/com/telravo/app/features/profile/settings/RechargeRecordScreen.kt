@@ -86,9 +86,8 @@ class RechargeRecordScreen : Screen {
 
         // 统计汇总
         var summaryIncome by remember { mutableStateOf(0.0) }
-        // Only summaryIncome is fetched from the server; this one is reset to 0.0 on every switch
-        // to the withdraw tab and nothing else writes it.
-        var summaryExpense by remember { mutableStateOf(0.0) }
+        // The withdraw tab's total, written by loadRechargeStats (WalletApi.getStats).
+        val summaryExpense = remember { mutableStateOf(0.0) }
 
         // 筛选状态
         var rechargeStatusIndex by remember { mutableStateOf(0) }
@@ -257,7 +256,7 @@ class RechargeRecordScreen : Screen {
                 } catch (_: Exception) {}
             } else {
                 // 提现统计
-                summaryExpense = 0.0
+                loadRechargeStats(timeStart.orEmpty(), timeEnd.orEmpty(), mutableStateOf(0.0), summaryExpense)
             }
         }
 
@@ -275,7 +274,7 @@ class RechargeRecordScreen : Screen {
                 // ── 顶部Header（标题统计） ──
                 RechargeHeader(
                     totalCount = totalCount.toInt(),
-                    totalAmount = if (selectedTab == 0) summaryIncome else summaryExpense,
+                    totalAmount = if (selectedTab == 0) summaryIncome else summaryExpense.value,
                     isLoading = isLoading,
                     selectedTab = selectedTab
                 )
