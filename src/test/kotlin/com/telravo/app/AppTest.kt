@@ -130,6 +130,10 @@ abstract class AppTest {
             val step = minOf(left, 50L)
             compose.mainClock.advanceTimeBy(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            // Writes made outside a composition (a tap's push) reach it by these notifications. Compose
+            // sends them through AndroidUiDispatcher.Main, which a test ending mid-dispatch can leave
+            // stopped for the rest of the JVM (Robolectric drops the main looper's queue between tests).
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
             settleWindows()
             Thread.sleep(2)
             left -= step
