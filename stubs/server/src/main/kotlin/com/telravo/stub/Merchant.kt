@@ -64,14 +64,11 @@ fun merchantRoutes() {
     Routes.post("$p/order-tabs/read") { r -> shop(r)["read_tab_${r.need("tab")}"] = timeStr(); null }
     fun sub(r: Req): Rec { val s = shop(r); return subs(s).firstOrNull { it["id"].toString() == r.need("id") } ?: fail("订单不存在", 404) }
     Routes.get("$p/orders/{id}") { r -> subView(sub(r)) }
-    // Once no sub-order waits for delivery, the parent order is 待收货, or 已完成 when all are done.
-    fun moveParent(x: Rec) = T("shopOrders").first { it["id"] == x["order_id"] }.let { o -> val all = T("shopSubOrders").filter { it["order_id"] == o["id"] }
-        if (all.none { it["status"] == "paid" }) o["status"] = if (all.all { it["status"] == "completed" || it["status"] == "cancelled" }) "completed" else "awaiting_receipt" }
     Routes.post("$p/orders/{id}/ship") { r ->
         val x = sub(r); if (x["status"] != "paid") fail("订单不是待发货状态", 400)
         if (T("shopAfterSales").any { it["sub_order_id"] == x["id"] && it["status"] == "applied" }) fail("订单有待处理的售后", 400)
         x["express_company"] = r.need("express_company"); x["express_no"] = r.need("express_no"); x["ship_time"] = timeStr(); x["status"] = "awaiting_receipt"
-        moveParent(x)
+        Shop.moveParent(x)
         Shop.notice(x["buyer"].toString(), "sub_order", x["id"], "订单已发货", "订单 ${x["sub_order_no"]} 已由 ${x["express_company"]} 发出"); null
     }
     Routes.post("$p/orders/{id}/remark") { r -> sub(r)["merchant_remark"] = r.str("remark"); null }
@@ -79,7 +76,7 @@ fun merchantRoutes() {
         val x = sub(r); if (x["status"] != "paid") fail("订单不是待发货状态", 400)
         GB.recs(x["items"]).filter { it["goods_type"] == "virtual" && Shop.n(it["card_delivered"]) == 0L }.forEach { if (!Shop.deliverCards(it)) fail("卡密库存不足", 400) }
         x["ship_time"] = timeStr()
-        if (GB.recs(x["items"]).all { it["goods_type"] == "virtual" }) { x["status"] = "completed"; x["confirm_time"] = timeStr(); Shop.settle(x) } else x["status"] = "awaiting_receipt"; moveParent(x); null
+        if (GB.recs(x["items"]).all { it["goods_type"] == "virtual" }) { x["status"] = "completed"; x["confirm_time"] = timeStr(); Shop.settle(x) } else x["status"] = "awaiting_receipt"; Shop.moveParent(x); null
     }
 
     // ---- after-sales ----

@@ -92,6 +92,9 @@ object Shop {
         free.forEach { it["status"] = 1L; it["order_id"] = i["order_id"]; it["sub_order_id"] = i["sub_order_id"]; it["used_at"] = timeStr() }
         i["cards"] = free.map { it["content"] }; i["card_delivered"] = 1; return true
     }
+    /** Once no sub-order of [s]'s order waits for delivery, the order is 待收货, or 已完成 when all are done. */
+    fun moveParent(s: Rec) = t("shopOrders").first { it["id"] == s["order_id"] }.let { o -> val all = t("shopSubOrders").filter { it["order_id"] == o["id"] }
+        if (all.none { it["status"] == "paid" }) o["status"] = if (all.all { it["status"] == "completed" || it["status"] == "cancelled" }) "completed" else "awaiting_receipt" }
     /** A completed sub-order settles at once into the seller's wallet. */
     fun settle(s: Rec) {
         val shop = shopOf(s["merchant_id"]) ?: return
@@ -307,8 +310,7 @@ fun shopRoutes() {
     fun sub(r: Req) = T("shopSubOrders").firstOrNull { it["id"].toString() == r.need("id") && it["buyer"] == r.uid } ?: fail("订单不存在", 404)
     Routes.post("$p/sub-orders/{id}/confirm") { r ->
         val s = sub(r); if (s["status"] != "awaiting_receipt") fail("订单未发货", 400)
-        s["status"] = "completed"; s["confirm_time"] = timeStr(); Shop.settle(s)
-        T("shopOrders").first { it["id"] == s["order_id"] }.let { o -> if (T("shopSubOrders").filter { it["order_id"] == o["id"] }.all { it["status"] == "completed" || it["status"] == "cancelled" }) o["status"] = "completed" }; null
+        s["status"] = "completed"; s["confirm_time"] = timeStr(); Shop.settle(s); Shop.moveParent(s); null
     }
     Routes.get("$p/sub-orders/{id}/logistics") { r ->
         val s = sub(r); val shipped = s["ship_time"].toString().isNotBlank()
