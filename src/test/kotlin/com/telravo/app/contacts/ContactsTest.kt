@@ -199,18 +199,24 @@ class ContactsTest : AppTest() {
         waitText("暂时不能举报")
     }
 
-    /** CT-11: 发现 → 搜索 → a word → the 综合 results show the matching post. */
+    /** CT-11: 发现 → 搜索 → a word → the 综合 results show the matching post; 动态 → 视频 keeps only posts with a video. */
     @Test
     fun unifiedSearchFindsPost() {
         login()
         makeUser("Bob").call("POST", "/circle/posts", mapOf("content" to "周末去爬山"))
         makeUser("Carl").call("POST", "/circle/posts", mapOf("content" to "今天吃火锅"))
+        makeUser("Dan").call("POST", "/circle/posts", mapOf("content" to "爬山的视频", "videos" to listOf("http://127.0.0.1:$port/oss/hotpot.mp4")))
         tap("发现")
         node(hasContentDescription("搜索")).performClick()
         type("搜索动态、语聊、短剧、团购、商品", "爬山")
         tap("搜索", last = true)
         waitText("周末去爬山")
         assert(!shows("今天吃火锅"))
+        // 动态 → 视频 leaves out the post without a video (the pager settles first: a tap while it slides is lost)
+        tap("动态")
+        pump(1000)
+        tap("视频")
+        waitUntil("the video post alone") { shows("爬山的视频") && !shows("周末去爬山") }
         // The home keeps its tab between tests in one JVM: leave it on 消息, where the app starts.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         tap("消息")

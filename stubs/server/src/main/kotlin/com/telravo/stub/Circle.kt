@@ -86,7 +86,13 @@ fun circleRoutes() {
         }.let { l -> if (r.str("filter") == "recommend") l.sortedByDescending { Circle.view(it, me)["mixed_score"] as Double } else l }
         Circle.feed(r, list)
     }
-    Routes.get("$p/search") { r -> val kw = r.str("keyword"); Circle.feed(r, all(r).filter { kw.isNotBlank() && it["content"].toString().contains(kw, true) }) }
+    Routes.get("$p/search") { r ->
+        val kw = r.str("keyword"); val since = mapOf("day" to 1, "week" to 7, "month" to 30)[r.str("range")]?.let { timeStr(now() - it * 86_400_000L) }
+        val media = mapOf("image" to "images", "video" to "videos")[r.str("media")]
+        Circle.feed(r, all(r).filter { kw.isNotBlank() && it["content"].toString().contains(kw, true) && (since == null || it["create_time"].toString() >= since) &&
+            (media == null || (it[media] as List<*>).isNotEmpty()) }.sortedByDescending { it["create_time"].toString() }
+            .let { l -> if (r.str("sort") == "hot") l.sortedByDescending { Circle.view(it, r.uidOrNull)["heat_score"] as Double } else l })
+    }
     Routes.get("$p/my/posts") { r -> Circle.feed(r, Store.table("posts").filter { it["user_id"] == r.uid && it["deleted"] != true }.reversed()) }
     Routes.get("$p/video-feed") { r ->
         val me = r.uidOrNull
