@@ -240,13 +240,14 @@ fun groupBuyRoutes() {
     }
     Routes.get("$p/deals") { r -> GB.page(r, dealList(r)) }
     fun storeList(r: Req): List<Rec> {
-        val kw = r.str("keyword"); val tags = r.list("tags")
+        val kw = r.str("keyword"); val tags = r.list("tags"); val min = r.opt("price_min_cents")?.toLongOrNull(); val max = r.opt("price_max_cents")?.toLongOrNull()
         var l = storesIn(r).filter { s ->
             (kw.isBlank() || s["name"].toString().contains(kw) || s["address"].toString().contains(kw)) &&
                 (r.opt("district") == null || s["district"] == r.opt("district")) && (tags.isEmpty() || GB.strs(s["tags"]).containsAll(tags)) &&
                 (!r.bool("open_now") || GB.n(s["business_status"]) == 1L) &&
                 (r.opt("category_id") == null || GB.merchant(s["merchant_id"])["main_category_id"].toString() in GB.catIds(r.need("category_id")))
-        }.map { GB.storeView(it, r) }.filter { (!r.bool("has_deals") || (it["deal_count"] as Int) > 0) && (r.int("distance") <= 0 || (it["distance_m"] as Int) <= r.int("distance")) }
+        }.map { GB.storeView(it, r) }.filter { (!r.bool("has_deals") || (it["deal_count"] as Int) > 0) && (r.int("distance") <= 0 || (it["distance_m"] as Int) <= r.int("distance")) &&
+            (min == null || GB.n(it["avg_price_cents"]) >= min) && (max == null || GB.n(it["avg_price_cents"]) <= max) }
         if (r.str("sort") == "distance") l = l.sortedBy { it["distance_m"] as Int }
         if (r.str("sort") == "rating") l = l.sortedByDescending { it["rating"] as Double }
         if (r.str("sort") == "price_asc") l = l.sortedBy { it["min_price_cents"] as Long }
