@@ -161,17 +161,22 @@ class GroupBuyTest : AppTest() {
         waitText("四人火锅套餐")
     }
 
-    /** GB-03: search from a category: hot words show, typing offers suggestions, a suggestion finds its deal. */
+    /** GB-03: search from a category: hot words show, typing offers the city's suggestions (not another city's), a suggestion finds its deal. */
     @Test
     fun searchDeals() {
         val m = merchant(); val s = store(m)
-        deal(m, s); deal(m, s, "精品咖啡双杯", "12")
+        deal(m, s); deal(m, s, "精品咖啡双杯", "12"); store(m, "豆香面馆(静安店)", "静安区")
+        deal(m, m.call("POST", "/merchant/groupbuy/stores", mapOf("name" to "豆香茶馆(西湖店)", "address" to "西湖区北山街1号", "city_code" to "330100"))
+            .jsonObject["id"]!!.jsonPrimitive.content, "豆香龙井下午茶")
         openGroupBuy()
         tap("美食")
         tap("搜索美食团购")
         waitText("热门搜索")
         waitText("精品咖啡双杯")
-        type("搜索美食团购", "咖啡")
+        type("搜索美食团购", "豆香")
+        waitText("豆香面馆(静安店)")
+        assertTrue("Hangzhou's store and deal are not suggested in Shanghai", !shows("豆香茶馆(西湖店)") && !shows("豆香龙井下午茶"))
+        type("豆香", "咖啡")
         waitUntil("the suggestion") { texts().count { it == "精品咖啡双杯" } == 2 }
         tap("精品咖啡双杯")
         waitUntil("the results") { shows("门店") && !shows("热门搜索") }

@@ -261,7 +261,7 @@ fun groupBuyRoutes() {
     }
     fun suggest(r: Req): List<String> {
         val kw = r.str("keyword")
-        return (GB.liveDeals().map { it["title"].toString() } + GB.liveStores().map { it["name"].toString() }).filter { kw.isNotBlank() && it.contains(kw) }.distinct().take(10)
+        return (dealsIn(r).map { it["title"].toString() } + storesIn(r).map { it["name"].toString() }).filter { kw.isNotBlank() && it.contains(kw) }.distinct().take(10)
     }
     Routes.get("$p/search-suggest") { r -> suggest(r) }
     Routes.get("$p/search/suggest") { r -> rec("list" to suggest(r)) }
