@@ -4,6 +4,8 @@ import com.telravo.app.AppTest
 import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
+import com.telravo.stub.now
+import com.telravo.stub.timeStr
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -67,7 +69,7 @@ class WalletTest : AppTest() {
 
     /**
      * WL-04/07: 10 yuan withdrawn to a bound Alipay account with the pay password: the balance drops and the request waits for
-     * review; 充值记录 → 近30天 leaves out a top-up of 2026-08-01 and its ¥50.00 from 累计充值; 提现 counts the withdrawal
+     * review; 充值记录 → 近30天 leaves out a top-up of two months ago and its ¥50.00 from 累计充值; 提现 counts the withdrawal
      * under 累计提现, and its 交易详情 shows the amount and the holder's account.
      */
     @Test
@@ -78,13 +80,14 @@ class WalletTest : AppTest() {
         val w = held { Store.table("withdraws").single { it["uid"] == me.id } }
         assertEquals(listOf(1000L, "hong@example.com", 0), listOf(w["amount"], w["account_no"], w["status"]))
         assertEquals(4000L, held { Wallet.cents(me.id) })
-        held { Store.table("orders").single { it["uid"] == me.id }["create_time"] = "2026-08-01 10:00:00" }
+        val old = timeStr(now() - 60 * 86_400_000L)
+        held { Store.table("orders").single { it["uid"] == me.id }["create_time"] = old }
         tap("完成")
         tap("充值记录")
-        waitText("2026-08-01 10:00:00")
+        waitText(old)
         tap("筛选 ▼")
         tap("近30天")
-        waitUntil("近30天 without the top-up of 2026-08-01") { !shows("2026-08-01") && texts().let { it[it.indexOf("累计充值") + 1] == "¥0.00" } }
+        waitUntil("近30天 without the top-up of two months ago") { !shows(old) && texts().let { it[it.indexOf("累计充值") + 1] == "¥0.00" } }
         tap("提现")
         waitUntil("累计提现 ¥10.00") { texts().let { it[it.indexOf("累计提现") + 1] == "¥10.00" } }
         back()
