@@ -123,10 +123,6 @@ object Gbc {
             put("appeal", ap); put("appeal_status", ap?.get("status") ?: 0); put("appeal_status_text", ap?.get("status_text") ?: "")
         }
     }
-    fun inRange(t: Any?, r: Req, from: String, to: String): Boolean {
-        val s = t.toString(); val a = r.opt(from); val b = r.opt(to)
-        return (a == null || s >= a) && (b == null || s.take(b.length) <= b)
-    }
 }
 
 fun groupBuyMerchantRoutes() {
@@ -320,7 +316,7 @@ fun groupBuyMerchantRoutes() {
     }
     Routes.get("$p/settlements") { r ->
         val m = Gbc.m(r)
-        GB.page(r, Gbc.settlements(m["id"]).filter { (r.opt("status") == null || it["status"].toString() == r.opt("status")) && Gbc.inRange(it["period_start"], r, "start_date", "end_date") }.map { it - "rows" })
+        GB.page(r, Gbc.settlements(m["id"]).filter { (r.opt("status") == null || it["status"].toString() == r.opt("status")) && inRange(it["period_start"], r, "start_date", "end_date") }.map { it - "rows" })
     }
     Routes.get("$p/settlements/{id}") { r ->
         val s = Gbc.settlements(Gbc.m(r)["id"]).firstOrNull { it["id"] == r.need("id") } ?: fail("结算单不存在", 404)
@@ -347,7 +343,7 @@ fun groupBuyMerchantRoutes() {
             (kw.isBlank() || o["order_no"].toString().contains(kw) || o["title"].toString().contains(kw)) &&
             (code == null || GB.vouchersOf(o["id"]).any { it["voucher_code"] == code }) &&
             (r.opt("user_keyword") == null || Store.users[o["uid"]]?.let { u -> u["nickname"].toString().contains(r.str("user_keyword")) || u["phone"] == r.opt("user_keyword") } == true) &&
-            Gbc.inRange(o["create_time"], r, "start_time", "end_time") }.reversed().map { Gbc.orderView(it) })
+            inRange(o["create_time"], r, "start_time", "end_time") }.reversed().map { Gbc.orderView(it) })
     }
     Routes.get("$p/orders/{id}") { r ->
         val m = Gbc.m(r); val o = GB.t("gbOrders").firstOrNull { it["id"] == r.need("id") && it["merchant_id"] == m["id"] } ?: fail("订单不存在", 404)
@@ -396,7 +392,7 @@ fun groupBuyMerchantRoutes() {
         GB.page(r, Gbc.verifies(m["id"]).filter { (r.opt("status") == null || it["status"].toString() == r.opt("status")) && (r.opt("store_id") == null || it["store_id"] == r.opt("store_id")) &&
             (r.opt("operator_id") == null || it["staff_id"] == r.opt("operator_id")) && (r.opt("voucher_code") == null || it["voucher_code"] == r.opt("voucher_code")) &&
             (kw.isBlank() || it["title"].toString().contains(kw) || it["voucher_code"].toString().contains(kw)) &&
-            Gbc.inRange(it["verify_time"], r, "date_from", "date_to") && Gbc.inRange(it["verify_time"], r, "start_time", "end_time") }.reversed())
+            inRange(it["verify_time"], r, "date_from", "date_to") && inRange(it["verify_time"], r, "start_time", "end_time") }.reversed())
     }
     fun revoke(v: Rec, by: String, reason: String) {
         v["status"] = 20; v["revoke_time"] = timeStr(); v["revoke_by"] = by; v["revoke_reason"] = reason
@@ -429,7 +425,7 @@ fun groupBuyMerchantRoutes() {
     Routes.get("$p/refunds") { r ->
         val m = Gbc.m(r); val kw = r.str("keyword")
         GB.page(r, GB.t("gbRefunds").filter { it["merchant_id"] == m["id"] && (r.opt("status") == null || it["status"].toString() in r.opt("status")!!.split(",")) &&
-            (kw.isBlank() || it["refund_no"].toString().contains(kw) || it["order_no"].toString().contains(kw)) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }
+            (kw.isBlank() || it["refund_no"].toString().contains(kw) || it["order_no"].toString().contains(kw)) && inRange(it["create_time"], r, "start_date", "end_date") }
             .reversed().map { Gbc.refundView(it) })
     }
     Routes.get("$p/refunds/{id}") { r ->
@@ -456,7 +452,7 @@ fun groupBuyMerchantRoutes() {
         val m = Gbc.m(r); val kw = r.str("keyword")
         GB.page(r, GB.t("gbReviews").filter { it["merchant_id"] == m["id"] && (r.opt("status") == null || it["status"].toString() == r.opt("status")) &&
             (r.opt("rating") == null || it["rating"].toString() == r.opt("rating")) && (kw.isBlank() || it["content"].toString().contains(kw)) &&
-            Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed().map { Gbc.reviewView(it) })
+            inRange(it["create_time"], r, "start_date", "end_date") }.reversed().map { Gbc.reviewView(it) })
     }
     // An appeal is a plain stand-in review: it is recorded as pending; nothing on the platform side decides it.
     Routes.post("$p/reviews/{id}/appeal") { r ->

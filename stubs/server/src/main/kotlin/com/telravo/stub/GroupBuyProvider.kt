@@ -71,7 +71,7 @@ object Gpc {
         return rec("id" to w["id"], "withdraw_no" to w["withdraw_no"], "status" to 10)
     }
     fun withdraws(r: Req, owner: String) = GB.t("gbWithdraws").filter { it["owner"] == owner && (r.opt("status") == null || it["status"].toString() == r.opt("status")) &&
-        Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed().map { it - "owner" }
+        inRange(it["create_time"], r, "start_date", "end_date") }.reversed().map { it - "owner" }
 
     fun commissions(pid: Any?) = GB.t("gbVerifies").filter { it["provider_id"] == pid }.map { v ->
         val m = GB.merchant(v["merchant_id"]); val st = if (v["status"] == 10) 20 else 40
@@ -226,7 +226,7 @@ fun groupBuyProviderRoutes() {
     Routes.get("$p/orders") { r ->
         val pv = Gpc.p(r)
         GB.page(r, orders(pv["id"]).filter { (r.opt("status") == null || it["status"].toString() == r.opt("status")) && (r.opt("store_id") == null || it["store_id"] == r.opt("store_id")) &&
-            (r.opt("order_no") == null || it["order_no"].toString().contains(r.str("order_no"))) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed().map { Gpc.orderView(it) })
+            (r.opt("order_no") == null || it["order_no"].toString().contains(r.str("order_no"))) && inRange(it["create_time"], r, "start_date", "end_date") }.reversed().map { Gpc.orderView(it) })
     }
     Routes.get("$p/orders/{id}") { r -> rec("order" to Gpc.orderView(orders(Gpc.p(r)["id"]).firstOrNull { it["id"] == r.need("id") } ?: fail("订单不存在", 404))) }
 
@@ -328,11 +328,11 @@ fun groupBuyProviderRoutes() {
             GB.t("gbWithdraws").filter { it["owner"] == "p${pv["id"]}" }.map { rec("biz_type" to 2, "biz_type_text" to "提现", "biz_no" to it["withdraw_no"], "amount_cents" to -GB.n(it["amount_cents"]), "create_time" to it["create_time"]) })
             .sortedBy { it["create_time"].toString() }.mapIndexed { i, x -> bal += GB.n(x["amount_cents"]); x + mapOf("id" to "${i + 1}", "available_change_cents" to x["amount_cents"], "available_after" to bal,
                 "pending_change_cents" to 0, "frozen_change_cents" to 0, "pending_after" to 0, "frozen_after" to 0, "remark" to "") }
-        GB.page(r, l.filter { (r.opt("biz_type") == null || it["biz_type"].toString() == r.opt("biz_type")) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed())
+        GB.page(r, l.filter { (r.opt("biz_type") == null || it["biz_type"].toString() == r.opt("biz_type")) && inRange(it["create_time"], r, "start_date", "end_date") }.reversed())
     }
     Routes.get("$p/commissions") { r ->
         GB.page(r, Gpc.commissions(Gpc.p(r)["id"]).filter { (r.opt("status") == null || it["status"].toString() == r.opt("status")) &&
-            (r.opt("merchant_id") == null || it["merchant_id"] == r.opt("merchant_id")) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed())
+            (r.opt("merchant_id") == null || it["merchant_id"] == r.opt("merchant_id")) && inRange(it["create_time"], r, "start_date", "end_date") }.reversed())
     }
     Routes.get("$p/commissions/summary") { r ->
         val cs = Gpc.commissions(Gpc.p(r)["id"])

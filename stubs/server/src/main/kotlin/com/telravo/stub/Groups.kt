@@ -115,7 +115,7 @@ fun groupRoutes() {
         val id = gid(r); Groups.manager(id, r.uid)
         val type = r.opt("change_type")
         val list = Store.table("groupLogs").filter { it["group_id"] == id && (type == null || it["change_type"].toString() == type) &&
-            Gbc.inRange(timeStr((it["create_time"] as Number).toLong()), r, "start_time", "end_time") }.reversed()
+            inRange(timeStr((it["create_time"] as Number).toLong()), r, "start_time", "end_time") }.reversed()
         val page = r.int("page_num", 1).coerceAtLeast(1); val size = r.int("page_size", 20).coerceAtLeast(1)
         rec("list" to list.drop((page - 1) * size).take(size), "total" to list.size, "page_num" to page, "page_size" to size)
     }

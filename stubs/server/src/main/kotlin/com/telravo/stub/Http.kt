@@ -128,3 +128,8 @@ fun now(): Long = System.currentTimeMillis()
 fun nowSec(): Long = now() / 1000
 /** Times are written in UTC+8, the zone the app reads them in. */
 fun timeStr(ms: Long = now()): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("GMT+8") }.format(java.util.Date(ms))
+/** Whether time [t] lies between the dates (or times) the request sends as [from] and [to], both days included; a bound not sent is open. */
+fun inRange(t: Any?, r: Req, from: String, to: String): Boolean {
+    val s = t.toString(); val a = r.opt(from); val b = r.opt(to)
+    return (a == null || s >= a) && (b == null || s.take(b.length) <= b)
+}

@@ -116,7 +116,7 @@ fun merchantRoutes() {
     Routes.get("$p/settlements") { r ->
         val s = shop(r); val kw = r.str("keyword"); val all = T("shopSettlements").filter { it["shop_id"] == s["id"] }
         GB.page(r, all.filter { (r.opt("status") == null || it["status"] == r.opt("status")) && (kw.isBlank() || it["sub_order_no"].toString().contains(kw)) &&
-            Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed()) + ("summary" to rec("pending_amount_cents" to 0,
+            inRange(it["create_time"], r, "start_date", "end_date") }.reversed()) + ("summary" to rec("pending_amount_cents" to 0,
             "settled_amount_cents" to all.filter { it["status"] == "settled" }.sumOf { Shop.n(it["settle_amount_cents"]) },
             "rolled_back_amount_cents" to all.filter { it["status"] == "rolled_back" }.sumOf { Shop.n(it["settle_amount_cents"]) }))
     }

@@ -145,7 +145,7 @@ fun packetRoutes() {
         val id = r.need("group_id"); Groups.mustMember(id, r.uid)
         val search = r.opt("search_uid")
         val list = Store.table("redPackets").filter { it["group_id"] == id && (search == null || it["sender"] == search) &&
-            Gbc.inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
+            inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
             .map { b -> Packets.settle(b); Packets.detail(b, r.uid) + ("sender" to Store.brief(b["sender"].toString())) }
         val page = r.int("page_num", 1).coerceAtLeast(1); val size = r.int("page_size", 20).coerceAtLeast(1)
         rec("total" to list.size, "page" to page, "page_size" to size, "list" to list.drop((page - 1) * size).take(size))
@@ -223,7 +223,7 @@ fun packetRoutes() {
     Routes.get("$g/my") { r -> Store.table("giftRecords").filter { it["receiver"] == r.uid }.reversed().map { giftOut(it) } }
     Routes.get("$g/sent") { r -> Store.table("giftRecords").filter { it["sender"] == r.uid }.reversed().map { giftOut(it) } }
     Routes.get("$g/records") { r ->
-        Store.table("giftRecords").filter { (it["sender"] == r.uid || it["receiver"] == r.uid) && Gbc.inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
+        Store.table("giftRecords").filter { (it["sender"] == r.uid || it["receiver"] == r.uid) && inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
             .map { giftOut(it) + ("is_sent" to (it["sender"] == r.uid)) }
     }
     Routes.post("$g/exchange") { r ->

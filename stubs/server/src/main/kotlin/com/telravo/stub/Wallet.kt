@@ -67,7 +67,7 @@ fun walletRoutes() {
     val p = "/wallet"
     Routes.get("$p/info") { r -> Wallet.info(r.uid) }
     Routes.get("$p/stats") { r ->
-        val mine = Store.table("walletRecords").filter { it["uid"] == r.uid && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }
+        val mine = Store.table("walletRecords").filter { it["uid"] == r.uid && inRange(it["create_time"], r, "start_date", "end_date") }
         rec("recharge_total_yuan" to mine.filter { it["transaction_type"] == "recharge" }.sumOf { it["amount"] as Long } / 100.0,
             "withdraw_total_yuan" to mine.filter { it["transaction_type"] == "withdraw" }.sumOf { abs(it["amount"] as Long) } / 100.0)
     }
@@ -87,12 +87,12 @@ fun walletRoutes() {
     Routes.get("$p/recharge/orders") { r ->
         val st = r.str("status")
         r.listPage(Store.table("orders").filter { it["uid"] == r.uid && it["kind"] in setOf("coins", "balance_recharge") && (st.isBlank() || it["status"] == st) &&
-            Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed())
+            inRange(it["create_time"], r, "start_date", "end_date") }.reversed())
     }
     Routes.get("$p/recharge/orders/summary") { r ->
         val st = r.list("status")
         rec("total_amount" to Store.table("orders").filter { it["uid"] == r.uid && it["kind"] in setOf("coins", "balance_recharge") &&
-            (st.isEmpty() || it["status"] in st) && Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.sumOf { it["amount_cents"] as Long } / 100.0)
+            (st.isEmpty() || it["status"] in st) && inRange(it["create_time"], r, "start_date", "end_date") }.sumOf { it["amount_cents"] as Long } / 100.0)
     }
     Routes.get("$p/recharge/orders/{no}") { r -> Orders.find(r.uid, r.need("no")) }
     Routes.post("$p/exchange") { r ->
@@ -109,7 +109,7 @@ fun walletRoutes() {
         val types = r.list("action_type").mapNotNull { it.toIntOrNull() }
         val rel = r.opt("related_user_id")
         val list = Store.table("walletRecords").filter { it["uid"] == r.uid && (types.isEmpty() || it["action_type"] in types) &&
-            (rel == null || it["related_user_id"].toString() == rel) && Gbc.inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
+            (rel == null || it["related_user_id"].toString() == rel) && inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
         r.listPage(list) + ("page_size" to r.pageSize) + ("total_income" to list.sumOf { maxOf(it["amount"] as Long, 0) } / 100.0) +
             ("total_expense" to list.sumOf { maxOf(-(it["amount"] as Long), 0) } / 100.0)
     }
@@ -132,7 +132,7 @@ fun walletRoutes() {
     Routes.get("$p/withdraw/list") { r ->
         val st = r.opt("status")
         val list = Store.table("withdraws").filter { it["uid"] == r.uid && (st == null || it["status"].toString() == st) &&
-            Gbc.inRange(it["create_time"], r, "start_date", "end_date") }.reversed()
+            inRange(it["create_time"], r, "start_date", "end_date") }.reversed()
         if (r.opt("page") == null) list else r.listPage(list) + ("page_size" to r.pageSize)
     }
     Routes.post("$p/payment/bind") { r ->
@@ -159,7 +159,7 @@ fun walletRoutes() {
     Routes.get("$p/reward/records") { r ->
         val id = r.need("group_id"); Groups.mustMember(id, r.uid)
         val list = Store.table("rewards").filter { it["group_id"] == id && (r.opt("id") == null || it["id"].toString() == r.opt("id")) &&
-            Gbc.inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
+            inRange(it["create_time"], r, "start_time", "end_time") }.reversed()
         r.listPage(list) + ("page_size" to r.pageSize)
     }
     Routes.post("$p/reward/do") { r ->
