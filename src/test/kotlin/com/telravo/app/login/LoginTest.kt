@@ -350,7 +350,9 @@ class LoginTest : AppTest() {
         waitText("账号已被封禁")
         tap("退出登录")
         waitText("立即登录")
-        assertFalse(AccountManager.isLoggedIn())
+        // The login page can come before the logout has ended: a request still in flight when the server drops the
+        // token gets 401, whose forced logout yields to the running one but routes to login at once.
+        waitUntil("logged out") { !AccountManager.isLoggedIn() }
     }
 
     /** LG-16: started again, the app logs in by itself, sends its heartbeat, and offers the update. */
