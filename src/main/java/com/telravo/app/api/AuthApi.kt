@@ -178,6 +178,8 @@ object AuthApi {
                 success = false,
                 message = e.serverMessage.ifBlank { "扫码通知失败，请重试" }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [AuthApi] notifyQrScanned 网络异常 ${e.message}")
             NotifyQrScanResult(success = false, message = "人气爆棚")
@@ -190,6 +192,8 @@ object AuthApi {
             QrLoginResult(success = true, message = "登录确认成功")
         } catch (e: ApiException) {
             QrLoginResult(success = false, message = e.serverMessage.ifBlank { "确认失败，请重试" })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             QrLoginResult(success = false, message = "人气爆棚")
         }
@@ -324,7 +328,7 @@ object AuthApi {
         runCatching { LogoutCleaner.unbindPushAlias(userId) }
 
         // 2. 通知服务端退出
-        ToolsRequest.get("$PREFIX/logout")
+        runCatching { ToolsRequest.get("$PREFIX/logout") }
 
         // 3. 清理 IM 消息缓存
         runCatching { OpenIMMessageManager.clearMessageCache() }
@@ -404,6 +408,8 @@ object AuthApi {
             val form = mapOf("token" to token)
             ToolsRequest.post("$PREFIX/deviceAuth/notifyScanned", form, false)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }
@@ -418,6 +424,8 @@ object AuthApi {
             val form = mapOf("token" to token)
             ToolsRequest.post("$PREFIX/deviceAuth/confirm", form, false)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }
@@ -464,6 +472,8 @@ object AuthApi {
             ""
         } catch (e: ApiException) {
             e.serverMessage.ifBlank { "提交失败，请重试" }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "人气爆棚"
         }
