@@ -11,6 +11,7 @@ import com.telravo.app.core.network.ToolsRequest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -48,11 +49,10 @@ object CircleApi {
 
     /** 解析分页列表：优先 data.list，否则回退到顶层 data / rows 数组；total 缺省为 0。 */
     private inline fun <reified T> parsePageList(resp: ApiResponse): Pair<List<T>, Long> {
-        // The data element must be a JSON object, or this throws before any fallback is tried;
-        // total is read from this object even when the list comes from a top-level data or rows
-        // array.
-        val dataPayload = resp.dataElement().jsonObject
-        val listEl = dataPayload["list"]
+        // The data element may be a JSON object or not; total is read only from the object,
+        // even when the list comes from a top-level data or rows array.
+        val dataPayload = resp.dataElement() as? JsonObject
+        val listEl = dataPayload?.get("list")
         val list = if (listEl is JsonArray) {
             // Items in data.list are decoded with the lenient local json, and a bad item throws
             // out of the whole call.
@@ -74,7 +74,7 @@ object CircleApi {
         }
         // A missing or non-numeric total becomes 0, which makes every caller report hasMore =
         // false.
-        val total = dataPayload["total"]?.jsonPrimitive?.longOrNull ?: 0L
+        val total = dataPayload?.get("total")?.jsonPrimitive?.longOrNull ?: 0L
         return Pair(list, total)
     }
 
@@ -157,10 +157,9 @@ object CircleApi {
         )
         val resp = ToolsRequest.get("$PREFIX/video-feed", param = params, silentAuth = true)
         val (list, total) = parsePageList<CirclePostItem>(resp)
-        val dataObj = resp.dataElement().jsonObject
-        // The data element is re-read as an object; parsePageList has already required it to be
-        // one.
-        val hasMoreEl = dataObj["has_more"]
+        val dataObj = resp.dataElement() as? JsonObject
+        // The data element is re-read as an object; when it is not one, has_more is absent.
+        val hasMoreEl = dataObj?.get("has_more")
         // A has_more key, even when false, overrides the total-based estimate.
         val hasMore = if (hasMoreEl != null) {
             // This accepts both a boolean true and the string "true"; any other primitive,
