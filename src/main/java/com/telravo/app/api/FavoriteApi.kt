@@ -70,14 +70,14 @@ object FavoriteApi {
             else -> return emptyList()
         }
 
-        // A single element that fails to decode makes the whole result an empty list, not a
-        // partial one.
-        return try {
-            arr.map { element ->
+        // An element that fails to decode is skipped, so the rest of the list is still returned.
+        return arr.mapNotNull { element ->
+            try {
                 response.jsonParser.decodeFromJsonElement(FavoriteItem.serializer(), element)
+            } catch (e: Exception) {
+                showToast("Failed to decode favorite: ${e.message}")
+                null
             }
-        } catch (e: Exception) {
-            emptyList()
         }
     }
 
