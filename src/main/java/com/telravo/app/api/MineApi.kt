@@ -67,7 +67,7 @@ object MineApi {
         val resp = ToolsRequest.get("$PREFIX/getInfo", showError = false)
         val user = resp.dataElement()
             .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(LocalUser.serializer(), it) }
-            ?: LocalUser()
+            ?: getCachedLocalUser() ?: LocalUser()
         AppLogger.d("MineApi", "[getInfo] VIP: isVip=${user.isVip} vipLevel=${user.vipLevel} vipExpired=${user.vipExpired} vipCurrentExp=${user.vipCurrentExp} vipNextExp=${user.vipNextExp} riskLevel=${user.riskLevel}")
         // Skips the empty id of the default LocalUser, so a response with null data does not
         // overwrite the stored server id.
