@@ -27,6 +27,7 @@ import com.telravo.app.api.model.WithdrawResponse
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiResponse
 import com.telravo.app.core.network.ToolsRequest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -87,8 +88,8 @@ object WalletApi {
         endDate: String? = null,
         showError: Boolean = true
     ): WalletStats? {
-        // Does not check isSuccess. Any exception, including a decode failure on an error body,
-        // turns into null instead of propagating.
+        // Does not check isSuccess. Any exception other than cancellation, including a decode
+        // failure on an error body, turns into null instead of propagating.
         return try {
             val params = buildMap<String, String> {
                 // Null or blank dates leave the key out entirely, so the server's own default
@@ -99,6 +100,8 @@ object WalletApi {
             val resp = ToolsRequest.get("$PREFIX/stats", params, showError = showError)
             val data = resp.dataElement()
             if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement<WalletStats>(data)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
