@@ -6,5 +6,5 @@ internal fun formatAmountYuan(amountFen: Long): String {
     val fen = kotlin.math.abs(amountFen) % 100
     // Pads to two digits: 1205 gives "12.05", -1234 gives "-12.34".
     val fenText = if (fen < 10) "0$fen" else "$fen"
-    return "$yuan.$fenText"
+    return "${if (amountFen < 0 && yuan == 0L) "-" else ""}$yuan.$fenText"
 }
