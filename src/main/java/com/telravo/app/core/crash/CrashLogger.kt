@@ -164,11 +164,17 @@ object CrashLogger {
         val h = (totalHours % 24).toString().padStart(2, '0')
         val totalDays = totalHours / 24
 
-        // Simple epoch-to-date (approximate: 365-day years, 30-day months, no leap years)
-        val year = 1970 + (totalDays / 365).toInt()
-        val dayInYear = (totalDays % 365).toInt()
-        val month = (dayInYear / 30 + 1).toString().padStart(2, '0')
-        val day = (dayInYear % 30 + 1).toString().padStart(2, '0')
+        // Epoch-day to Gregorian calendar date (leap years and real month lengths included)
+        val z = totalDays + 719468
+        val era = (if (z >= 0) z else z - 146096) / 146097
+        val doe = z - era * 146097
+        val yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365
+        val doy = doe - (365 * yoe + yoe / 4 - yoe / 100)
+        val mp = (5 * doy + 2) / 153
+        val m = if (mp < 10) mp + 3 else mp - 9
+        val year = (yoe + era * 400 + (if (m <= 2) 1 else 0)).toInt()
+        val month = m.toString().padStart(2, '0')
+        val day = (doy - (153 * mp + 2) / 5 + 1).toString().padStart(2, '0')
 
         val ms = (millis % 1000).toString().padStart(3, '0')
 
