@@ -1,13 +1,14 @@
 package com.telravo.app.core.crash
 
+import android.os.Looper
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
  * Global crash safety net. Every uncaught exception is written to a local log
- * and reported to Bugly; only fatal JVM errors are passed on to the
- * previously installed default [Thread.UncaughtExceptionHandler].
+ * and reported to Bugly; only fatal JVM errors and main-thread errors are passed
+ * on to the previously installed default [Thread.UncaughtExceptionHandler].
  */
 object GlobalCrashHandler {
 
@@ -28,19 +29,21 @@ object GlobalCrashHandler {
     }
 
     private fun doInstall() {
-        // Save the existing default handler; it is chained to for fatal errors only.
-        oldDefaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // Save the existing default handler; it is chained to for fatal and main-thread errors only.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        oldDefaultHandler = previousHandler
         // Returning only skips the previous handler. The throwing thread has already unwound and
         // still terminates.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             CrashLogger.log(e)
             BuglyReporter.reportCaughtException(e)
-            if (!isFatalError(e)) {
-                // Non-fatal errors: do NOT propagate.
+            if (!isFatalError(e) && t !== Looper.getMainLooper().thread) {
+                // Non-fatal errors off the main thread: do NOT propagate.
                 return@setDefaultUncaughtExceptionHandler
             }
-            // Fatal errors (OOM, StackOverflow, VM error): hand over to the previous handler.
-            oldDefaultHandler?.uncaughtException(t, e)
+            // Fatal errors (OOM, StackOverflow, VM error) and main-thread errors: hand over to the
+            // previous handler.
+            previousHandler?.uncaughtException(t, e)
         }
     }
 
