@@ -111,8 +111,7 @@ fun listenAppEvents(
 @Composable
 inline fun <reified T : AppEvent> collectAppEventAsState(): State<T?> {
     // The state holds null until a T event arrives.
-    val state = AppEventBus.events
-        .filterIsInstance<T>()
+    val state = remember { AppEventBus.events.filterIsInstance<T>() }
         .collectAsState(null)
     // The first state instance is kept across recompositions
     return remember { state }
