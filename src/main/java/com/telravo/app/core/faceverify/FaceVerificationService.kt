@@ -7,6 +7,8 @@ import com.telravo.app.core.upload.OssUploadResult
 import com.telravo.app.core.upload.OssUploader
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * 人脸核身业务服务。
@@ -52,6 +54,7 @@ object FaceVerificationService {
                 d1.await() to d2.await()
             }
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             // The exception text is only logged in debug builds; the user always gets the fixed
             // retry message.
             if (AppConfig.App.debug) println("🟡 [FaceVerification] OSS 上传失败: ${e.message}")
