@@ -49,12 +49,15 @@ class AudioPlayer {
             release()
         } else if (mediaPlayer?.isPlaying == true) {
             return
+        } else {
+            release()
         }
         currentSource = source
         pausedManually = false
 
         try {
             val player = MediaPlayer()
+            mediaPlayer = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
