@@ -205,6 +205,7 @@ object VideoCache {
                     .build()
                 val writer = CacheWriter(newWriterDataSource(ctx, c), spec, null, null)
                 currentWriter = writer
+                if (generation.get() != myGen) return@execute
                 val started = System.currentTimeMillis()
                 writer.cache() // 阻塞直到达上限 / 正常完成 / cancel()
                 val elapsed = System.currentTimeMillis() - started
