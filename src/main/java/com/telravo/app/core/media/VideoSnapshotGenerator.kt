@@ -111,17 +111,20 @@ object VideoSnapshotGenerator {
 
     /** content URI → 本地缓存文件 */
     private fun copyToLocalCache(ctx: Context, contentUri: Uri): File? {
+        var partialFile: File? = null
         return try {
             // A null stream means no copy is made, so no retry is attempted.
             val input = ctx.contentResolver.openInputStream(contentUri) ?: return null
             val dir = File(ctx.cacheDir, "video_snapshots_tmp").apply { mkdirs() }
             val tmp = File(dir, "src_${System.currentTimeMillis()}.mp4")
+            partialFile = tmp
             input.use { src ->
                 tmp.outputStream().use { out -> src.copyTo(out) }
             }
             AppLogger.d(TAG) { "已拷贝到本地再抽帧: ${tmp.absolutePath} (${tmp.length()} bytes)" }
             tmp
         } catch (e: Exception) {
+            partialFile?.delete()
             AppLogger.w(TAG) { "拷贝 content URI 失败: ${e.message}" }
             null
         }
