@@ -46,6 +46,7 @@ import io.ktor.http.encodeURLParameter
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readUTF8Line
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -584,6 +585,8 @@ object ToolsRequest {
             // ApiResponse carrying code 401 instead of an exception.
             handleBusinessError(ajaxBase, silentAuth)
             return ApiResponse(responseJson)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLogger.apiError(fullUrl, timer.elapsedNow().inWholeMilliseconds, e)
             if (showError) handleRequestError(e)
