@@ -42,7 +42,7 @@ private fun playOnMainThread() {
     }
 
     // 方案 1：MediaPlayer 播放内置提示音
-    val mp = MediaPlayer.create(ctx, R.raw.msg_notify)
+    val mp = newNotifyPlayer(ctx)
     if (mp != null) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -56,6 +56,7 @@ private fun playOnMainThread() {
                 @Suppress("DEPRECATION")
                 mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
             }
+            mp.prepare()
             mp.setVolume(0.7f, 0.7f)
             // Each call creates its own player, which releases itself when done.
             mp.setOnCompletionListener { it.release() }
@@ -84,6 +85,20 @@ private fun playOnMainThread() {
 
     // 方案 2：系统默认通知音
     fallbackToSystem(ctx)
+}
+
+private fun newNotifyPlayer(ctx: Context): MediaPlayer? {
+    val afd = runCatching { ctx.resources.openRawResourceFd(R.raw.msg_notify) }.getOrNull() ?: return null
+    val player = MediaPlayer()
+    return try {
+        player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        player
+    } catch (e: Exception) {
+        player.release()
+        null
+    } finally {
+        afd.close()
+    }
 }
 
 private fun fallbackToSystem(ctx: Context) {
