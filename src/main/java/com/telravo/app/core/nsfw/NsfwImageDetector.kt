@@ -117,7 +117,10 @@ object NsfwImageDetector {
             val output = Array(1) { FloatArray(2) }  // [safe, nsfw]
             // Output shape is [1][2]. Index 0 is the safe probability and index 1 is the nsfw
             // probability.
-            currentInterpreter.run(inputBuffer, output)
+            synchronized(this@NsfwImageDetector) {
+                if (interpreter !== currentInterpreter) return@withContext failure("模型未就绪")
+                currentInterpreter.run(inputBuffer, output)
+            }
 
             val safeProb = output[0][0]
             val nsfwProb = output[0][1]
@@ -139,9 +142,11 @@ object NsfwImageDetector {
 
     /** 释放模型资源 */
     fun close() {
-        interpreter?.close()
-        interpreter = null
-        modelLoaded = false
+        synchronized(this) {
+            interpreter?.close()
+            interpreter = null
+            modelLoaded = false
+        }
         if (AppConfig.App.debug) {
             println("🟢 [$TAG] 模型已释放")
         }
@@ -171,14 +176,16 @@ object NsfwImageDetector {
         return try {
             // openFd works only for assets stored uncompressed. Otherwise it throws and null is
             // returned.
-            val fileDescriptor = assets.openFd(MODEL_FILE)
-            val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
-            val fileChannel = inputStream.channel
-            fileChannel.map(
-                FileChannel.MapMode.READ_ONLY,
-                fileDescriptor.startOffset,
-                fileDescriptor.declaredLength
-            )
+            assets.openFd(MODEL_FILE).use { fileDescriptor ->
+                FileInputStream(fileDescriptor.fileDescriptor).use { inputStream ->
+                    val fileChannel = inputStream.channel
+                    fileChannel.map(
+                        FileChannel.MapMode.READ_ONLY,
+                        fileDescriptor.startOffset,
+                        fileDescriptor.declaredLength
+                    )
+                }
+            }
         } catch (e: Exception) {
             if (AppConfig.App.debug) {
                 println("🟡 [$TAG] 读取模型文件失败: ${e.message}")
