@@ -24,8 +24,8 @@ object DouyinPay {
      */
     private var activityRef: WeakReference<Activity>? = null
     /**
-     * Only one payment can be pending at a time. A second pay call replaces the stored
-     * continuation.
+     * Only one payment can be pending at a time. A second pay call made while one is pending
+     * fails at once.
      */
     private var pendingContinuation: CancellableContinuation<DouyinPayResult>? = null
 
@@ -73,14 +73,20 @@ object DouyinPay {
             return@suspendCancellableCoroutine
         }
 
+        if (pendingContinuation?.isActive == true) {
+            cont.resume(DouyinPayResult.Failed("请勿重复拉起支付"))
+            return@suspendCancellableCoroutine
+        }
+
         // Stored before calling the SDK so the callback can find it. The callback clears it before
         // resuming, so it resumes at most once.
         pendingContinuation = cont
         val callback = IDyPayResultCallback { result ->
             if (AppConfig.App.debug) println("🟢 [DouyinPay] 支付回调: $result")
-            val c = pendingContinuation
-            pendingContinuation = null
-            c?.resume(parseResult(result))
+            if (pendingContinuation === cont) {
+                pendingContinuation = null
+                cont.resume(parseResult(result))
+            }
         }
 
         try {
