@@ -100,7 +100,7 @@ object WeChatPay {
 
         // Only one payment waits at a time. A new pay call overwrites the slot.
         cont.invokeOnCancellation {
-            pendingContinuation = null
+            if (pendingContinuation === cont) pendingContinuation = null
         }
     }
 
