@@ -314,7 +314,7 @@ object PushManager {
     /** 处理通知点击：暂存消息待 UI 消费。 */
     fun onNotificationTappedDirect(message: PushMessage) {
         // This overwrites any earlier message the UI has not taken yet.
-        pendingClickMessage = message
+        synchronized(this) { pendingClickMessage = message }
         Log.i(TAG, "点击消息已暂存待 UI 消费: target=${message.target} cid=${message.conversationId} roomId=${message.roomId}")
         if (AppConfig.App.debug) println(
             "🟢 [$TAG] 接收器收到推送点击，暂存待 UI 消费 target=${message.target}",
@@ -323,9 +323,10 @@ object PushManager {
 
     /** UI 取走暂存的点击消息（取后清空）。 */
     fun takePendingClickMessage(): PushMessage? {
-        val msg = pendingClickMessage ?: return null
         // Cleared after reading, so later calls return null until a new tap is stashed.
-        pendingClickMessage = null
+        val msg = synchronized(this) {
+            pendingClickMessage.also { pendingClickMessage = null }
+        } ?: return null
         Log.i(TAG, "UI 消费循环取走点击消息: target=${msg.target} cid=${msg.conversationId}")
         return msg
     }
