@@ -916,6 +916,8 @@ object AuthService {
 
     fun isLoggingOut(): Boolean = _isLoggingOut
 
+    private val forcedLogoutMutex = Mutex()
+
 
     // 同一账号刚签发过 IM Token 且未超过最小间隔时视为冷却中
     private fun isImTokenCoolingDown(): Boolean {
@@ -1066,7 +1068,7 @@ object AuthService {
     suspend fun handleForcedLogout() {
         // A second forced logout that arrives while any logout is running, including one started
         // by logout(), returns here without doing any cleanup.
-        if (_isLoggingOut) {
+        if (_isLoggingOut || !forcedLogoutMutex.tryLock()) {
             if (AppConfig.App.debug) println("🟡 [AuthService] handleForcedLogout 跳过：logout 已在执行中")
             return
         }
@@ -1077,6 +1079,7 @@ object AuthService {
             // The flag is reset in finally, so a failure during cleanup does not block every later
             // forced logout.
             _isLoggingOut = false
+            forcedLogoutMutex.unlock()
         }
     }
 
@@ -1404,10 +1407,10 @@ object AuthService {
 
         // 先获取 serverUserId（后续合并账号需要）
         val humanExtracted = ensureServerUserId()
-        // Without a server user id, accounts cannot be merged, so all stored account data is
-        // cleared.
+        // Without a server user id, accounts cannot be merged, so the account just saved is
+        // removed.
         if (!humanExtracted) {
-            AccountManager.clearAll()
+            AccountManager.removeAccount(accountId)
             return LoginResult.Error("获取用户信息失败，请重试")
         }
 
@@ -1443,7 +1446,7 @@ object AuthService {
             // 退出清理后重新获取 serverUserId
             val userExtracted2 = ensureServerUserId()
             if (!userExtracted2) {
-                AccountManager.clearAll()
+                AccountManager.removeAccount(idAfterMerge)
                 return LoginResult.Error("获取用户信息失败，请重试")
             }
             AccountManager.mergeAccountsByServerUserId()
