@@ -115,6 +115,9 @@ class VolcRtcBridge {
                 return
             }
 
+            // A room left over from an earlier join that did not succeed is released first.
+            room?.let { old -> runCatching { old.leaveRoom(); old.destroy() } }
+            room = null
             val rtcRoom = engine.createRTCRoom(roomId)
             if (rtcRoom == null) {
                 post { onError("创建 RTC 房间失败") }
