@@ -130,6 +130,8 @@ object AccountManager {
             }
         }
 
+        accountCache.values.maxOfOrNull { it.createdAt }?.let { if (it >= timeCounter) timeCounter = it + 1 }
+
         // 恢复当前账号信息
         currentAccountId?.let { accId ->
             currentAccount = accountCache[accId]
@@ -192,7 +194,7 @@ object AccountManager {
             imToken = imToken.ifEmpty { existing?.imToken ?: "" },
             loginType = loginType.name,
             phone = phone.ifEmpty { existing?.phone ?: "" },
-            displayName = if (phone.isNotEmpty()) phone else accountId,
+            displayName = phone.ifEmpty { existing?.phone ?: "" }.ifEmpty { accountId },
             userIdentifier = userIdentifier.ifEmpty { existing?.userIdentifier ?: "" },
             createdAt = existing?.createdAt ?: currentTimeMillis()
         )
@@ -319,10 +321,15 @@ object AccountManager {
         currentAccountId = null
         currentAccount = null
 
+        accountCache.keys.forEach { accId ->
+            s.remove(Keys.token(accId))
+            s.remove(Keys.imToken(accId))
+            s.remove(Keys.accountInfo(accId))
+        }
         accountCache.clear()
         s.remove(Keys.CURRENT_ACCOUNT)
-        // Per-account token and info keys stay in storage. With the list gone, init no longer
-        // loads them.
+        // Per-account token and info keys of cached accounts are removed above, along with the
+        // list.
         s.remove(Keys.ACCOUNT_LIST)
 
         // 清空旧 key
@@ -558,9 +565,8 @@ object AccountManager {
     /** 递增计数器，用作账号的创建顺序值 */
     private var timeCounter = 1000000000000L
     /**
-     * A counter, not a clock: it restarts at 1000000000000 on every process start, so createdAt
-     * values only order accounts created in one run, and accounts from separate runs can share a
-     * value.
+     * A counter, not a clock: init moves it past the largest stored createdAt, so createdAt
+     * values keep increasing across runs.
      */
     private fun currentTimeMillis(): Long = timeCounter++
 
