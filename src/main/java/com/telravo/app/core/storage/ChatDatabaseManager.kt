@@ -261,8 +261,8 @@ class ChatDatabaseManager private constructor(
 
     fun getAllGroups(userId: String): List<ChatGroup> {
         // The lambda parameters bind by position to the select's columns (the insert's order);
-        // reordering them here silently shifts values. The unnamed one is configRewardUserNo.
-        return q.selectAllGroups(userId) { groupId, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, _, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
+        // reordering them here silently shifts values.
+        return q.selectAllGroups(userId) { groupId, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, configRewardUserNo, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
             ChatGroup(
                 groupId = groupId,
                 groupName = groupName.orEmpty(),
@@ -292,6 +292,7 @@ class ChatDatabaseManager private constructor(
                 configPacketDelayMinutes = configPacketDelayMinutes ?: "N",
                 configReward = configReward.orEmpty(),
                 configRewardAmount = configRewardAmount.orEmpty(),
+                configRewardUserNo = configRewardUserNo.orEmpty(),
                 configRecall = configRecall.orEmpty().ifEmpty { "0" },
                 current = current,
                 memberTop = memberTop.orEmpty(),
@@ -317,7 +318,7 @@ class ChatDatabaseManager private constructor(
      */
     fun getGroupByOpenIMId(openIMGroupId: String, userId: String): ChatGroup? {
         if (openIMGroupId.isEmpty() || userId.isEmpty()) return null
-        return q.selectGroupByOpenIMId(openIMGroupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, _, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
+        return q.selectGroupByOpenIMId(openIMGroupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, configRewardUserNo, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
             ChatGroup(
                 groupId = gid,
                 groupName = groupName.orEmpty(),
@@ -347,6 +348,7 @@ class ChatDatabaseManager private constructor(
                 configPacketDelayMinutes = configPacketDelayMinutes ?: "N",
                 configReward = configReward.orEmpty(),
                 configRewardAmount = configRewardAmount.orEmpty(),
+                configRewardUserNo = configRewardUserNo.orEmpty(),
                 configRecall = configRecall.orEmpty().ifEmpty { "0" },
                 current = current,
                 memberTop = memberTop.orEmpty(),
@@ -376,7 +378,7 @@ class ChatDatabaseManager private constructor(
      */
     fun getGroupById(groupId: String, userId: String): ChatGroup? {
         if (groupId.isEmpty() || userId.isEmpty()) return null
-        return q.selectGroupById(groupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, _, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
+        return q.selectGroupById(groupId, userId) { gid, groupName, groupNo, openimGroupId, portrait, notice, noticeTop, configMember, configInvite, configSpeak, configTitle, configAudit, configMedia, configAssign, configNickname, configPacket, configAmount, configScan, configReceive, configReceiveWhitelist, privacyNo, privacyScan, privacyName, canViewBusinessCard2, configPacketDelay, configPacketDelayMinutes, configReward, configRewardAmount, configRewardUserNo, configRecall, current, memberTop, memberDisturb, memberType, memberSpeak, memberWhite, memberRemark, memberSize, memberTotal, maxMembers, ownerIsVip, isPrettyNumber, isBanned, riskLevel ->
             ChatGroup(
                 groupId = gid,
                 groupName = groupName.orEmpty(),
@@ -406,6 +408,7 @@ class ChatDatabaseManager private constructor(
                 configPacketDelayMinutes = configPacketDelayMinutes ?: "N",
                 configReward = configReward.orEmpty(),
                 configRewardAmount = configRewardAmount.orEmpty(),
+                configRewardUserNo = configRewardUserNo.orEmpty(),
                 configRecall = configRecall.orEmpty().ifEmpty { "0" },
                 current = current,
                 memberTop = memberTop.orEmpty(),
@@ -530,16 +533,18 @@ class ChatDatabaseManager private constructor(
         // Ensures a conversation row exists for this ID, so the update that follows always has a
         // row to change, then writes the pin flag onto it. Both steps use the same 1/0 value.
         val pinnedInt = if (isPinned) 1L else 0L
-        q.insertOrReplaceConversation(
-            conversationID,
-            "",
-            "",
-            "",
-            0L,
-            0L,
-            pinnedInt,
-            currentTimeMillis()
-        )
+        if (getPinStatus(conversationID) == null) {
+            q.insertOrReplaceConversation(
+                conversationID,
+                "",
+                "",
+                "",
+                0L,
+                0L,
+                pinnedInt,
+                currentTimeMillis()
+            )
+        }
         q.updatePinStatus(pinnedInt, conversationID)
     }
 
