@@ -78,8 +78,8 @@ fun Modifier.clearFocusOnTap(
     val dismisser = if (hideKeyboardOnTap) rememberKeyboardDismisser(focusManager) else null
     val interactionSource = remember { MutableInteractionSource() }
     // Keeps the tap lambda identity stable across recompositions.
-    val onTapAction = remember(dismisser, onTap) {
-        { dismisser?.dismiss(); onTap?.invoke(); Unit }
+    val onTapAction = remember(dismisser, focusManager, onTap) {
+        { if (dismisser != null) dismisser.dismiss() else focusManager.clearFocus(); onTap?.invoke(); Unit }
     }
     val withTapHandling = if (onLongClick == null) {
         this.clickable(
