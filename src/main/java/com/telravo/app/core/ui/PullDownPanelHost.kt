@@ -127,9 +127,9 @@ fun PullDownPanelHost(
                 // stale flag.
                 gesture.handled = false
                 if (!dragged) return Velocity.Zero
-                // A fast downward fling opens regardless of position; otherwise the panel latches open
-                // once pulled past the threshold.
-                val open = dragPx.floatValue > 0f &&
+                // A fast upward fling closes and a fast downward fling opens regardless of position;
+                // otherwise the panel latches open once pulled past the threshold.
+                val open = dragPx.floatValue > 0f && available.y >= -CLOSE_VELOCITY &&
                     (dragPx.floatValue >= panelPx || dragPx.floatValue > thresholdPx || available.y > OPEN_VELOCITY)
                 if (open) settleOpen(openState, onOpenChangeState) else settleClosed(openState, onOpenChangeState)
                 rebound(gesture, scope, dragPx, if (open) panelPx else 0f, available.y)
