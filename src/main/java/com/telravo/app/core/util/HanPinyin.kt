@@ -72,7 +72,7 @@ object HanPinyin {
         val toLatin = android.icu.text.Transliterator.getInstance("Han-Latin")
         for (offset in 0 until RANGE_COUNT) {
             val latin = toLatin.transliterate(String(Character.toChars(RANGE_START + offset)))
-            val plain = java.text.Normalizer.normalize(latin.replace("ü", "v").replace("Ü", "v"), java.text.Normalizer.Form.NFD)
+            val plain = java.text.Normalizer.normalize(latin, java.text.Normalizer.Form.NFD).replace("u\u0308", "v").replace("U\u0308", "v")
                 .filter { it in 'a'..'z' || it in 'A'..'Z' }
                 .lowercase()
             positions[plain]?.let { table[offset] = it }
