@@ -142,6 +142,8 @@ class AuthorProfileScreenModel(
                 // The page only advances after a successful fetch, so a failed request retries the
                 // same page next time.
                 currentPage = nextPage
+            } catch (e: Exception) {
+                if (AppConfig.App.debug) println("🟡 [$TAG] 作品分页异常 user=$userId page=$nextPage: ${e.message}")
             } finally {
                 _isLoadingMore.value = false
             }
