@@ -41,6 +41,10 @@ class RoleDetailScreenModel(
             _isLoading.value = true
             try {
                 _detail.value = AiRoleApi.getDetail(roleId)
+            } catch (e: Exception) {
+                if (AppConfig.App.debug) {
+                    println("\uD83D\uDFE1 [$TAG] 加载详情失败: ${e.message}")
+                }
             } finally {
                 // Cleared even when getDetail throws; the previous detail then stays shown.
                 _isLoading.value = false
