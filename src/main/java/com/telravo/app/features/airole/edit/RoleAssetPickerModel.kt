@@ -37,9 +37,13 @@ class RoleAssetPickerModel : ScreenModel {
     /** 当前页码(从 1 开始) */
     private var page = 1
 
+    /** Bumped by [open]; a page fetched under an older value is discarded. */
+    private var generation = 0
+
     /** 拉取首页 */
     fun open() {
         if (_isLoading.value) return
+        generation++
         page = 1
         _isLoading.value = true
         screenModelScope.launch {
@@ -60,10 +64,12 @@ class RoleAssetPickerModel : ScreenModel {
         // replaced, and while another page is in flight.
         if (_isLoading.value || _isLoadingMore.value || !_hasMore.value) return
         _isLoadingMore.value = true
+        val gen = generation
         screenModelScope.launch {
             try {
                 val nextPage = page + 1
                 val (list, more, count) = AiRoleApi.getAssets(nextPage)
+                if (gen != generation) return@launch
                 // The page number advances only after the fetch returns, so a failed request
                 // leaves it unchanged and the next call retries the same page.
                 page = nextPage
