@@ -6,6 +6,7 @@ import com.telravo.app.core.upload.OssUploadResult
 import com.telravo.app.core.upload.OssUploader
 import com.telravo.app.features.chat.widgets.picker.PhotoBytesLoader
 import com.telravo.app.features.chat.widgets.picker.PhotoItem
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 上传角色封面：字节读取 + OSS 上传 + 字段更新封装。 */
 internal suspend fun uploadRoleCover(model: RoleEditScreenModel, photo: PhotoItem) {
@@ -31,6 +32,8 @@ internal suspend fun uploadRoleCover(model: RoleEditScreenModel, photo: PhotoIte
                 AppToast.show("封面上传失败，请重试")
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (AppConfig.App.debug) {
             println("🟡 [RoleEdit] " + "封面上传异常: ${e.message}")
