@@ -71,6 +71,7 @@ class ChatHistoryModel : ScreenModel {
         _roleId.value = id
         epoch++  // 任何 open 都自增 epoch
         _hasMore.value = false
+        _isLoadingMore.value = false
         // For the same role, the old list stays visible until the new first page replaces it.
         if (roleChanged) {
             _messages.value = emptyList()
