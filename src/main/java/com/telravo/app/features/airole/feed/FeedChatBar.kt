@@ -335,7 +335,7 @@ private fun ChatTextField(
                         if (canSend) onSend()
                     })
                 },
-            singleLine = false,
+            singleLine = true,
             maxLines = 1,
             cursorBrush = SolidColor(FIELD_TEXT),
         )
