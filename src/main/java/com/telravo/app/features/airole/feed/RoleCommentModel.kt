@@ -81,6 +81,8 @@ class RoleCommentModel : ScreenModel {
         _comments.value = emptyList()
         _threads.value = emptyMap()
         _hasMore.value = false
+        _isLoadingMore.value = false
+        _isSending.value = false
         _total.value = 0
         _replyTo.value = null
         _draft.value = ""
