@@ -94,13 +94,13 @@ fun RoleFeedPage(
 ) {
     val focusManager = LocalFocusManager.current
 
-    // A tap on an empty area also invokes onLongPress, on top of clearing focus.
+    // A tap on an empty area clears focus; only a long press invokes onLongPress.
     Box(
         modifier = modifier
             .fillMaxSize()
             .background(Color.Black)
             // 点击空白处清除输入焦点。
-            .clearFocusOnTap(focusManager = focusManager, onTap = onLongPress),
+            .clearFocusOnTap(focusManager = focusManager, onLongClick = onLongPress),
         contentAlignment = Alignment.TopStart,
     ) {
         // 仅本页活动时挂载封面视频；视频回调后静帧封面淡出，露出下方视频。
