@@ -111,6 +111,7 @@ class RoleFeedScreen(
         val commentOpen = remember { mutableStateOf(false) }
         val voiceRecorder = remember { AudioRecorder() }
         var voiceTranscribing by remember { mutableStateOf(false) }
+        var voicePressHeld by remember { mutableStateOf(false) }
         val voicePath = File(LocalContext.current.cacheDir, "role_voice.m4a").absolutePath
         val scope = rememberCoroutineScope()
         val pagerState = rememberPagerState(pageCount = { roles.value.size })
@@ -183,11 +184,13 @@ class RoleFeedScreen(
                         },
                         onDismissError = chatModel::dismissError,
                         onVoicePressStart = {
+                            voicePressHeld = true
                             scope.launch {
-                                if (PermissionManager.request(PermissionType.MICROPHONE)) voiceRecorder.start(voicePath)
+                                if (PermissionManager.request(PermissionType.MICROPHONE) && voicePressHeld) voiceRecorder.start(voicePath)
                             }
                         },
                         onVoicePressEnd = { cancelled ->
+                            voicePressHeld = false
                             if (cancelled || !voiceRecorder.isRecording) {
                                 voiceRecorder.cancel()
                             } else if (voiceRecorder.stop() < VOICE_MIN_RECORD_SECONDS) {
