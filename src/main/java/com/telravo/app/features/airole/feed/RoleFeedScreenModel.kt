@@ -51,6 +51,7 @@ class RoleFeedScreenModel(
 
     private var currentPage = 1
     private var loadJob: Job? = null
+    private var moreJob: Job? = null
 
     /** pager 上报的当前可见页。 */
     var currentIndex: Int = 0
@@ -96,6 +97,7 @@ class RoleFeedScreenModel(
         // Cancelling the previous first-page request stops an older response, for example one for
         // the previous sort, from overwriting a newer one.
         loadJob?.cancel()
+        moreJob?.cancel()
         loadJob = screenModelScope.launch {
             _isLoading.value = true
             currentPage = 1
@@ -123,7 +125,7 @@ class RoleFeedScreenModel(
         // No next page is requested while the first page is reloading, so an appended page never
         // lands on a list that is about to be replaced.
         if (singleRole || _isLoadingMore.value || !_hasMore.value || _isLoading.value) return
-        screenModelScope.launch {
+        moreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             val nextPage = currentPage + 1
             // The sort is captured before the request, so the result can be matched against the
