@@ -139,6 +139,11 @@ object AiVoiceCallManager {
                 agentUserId = ""
 
                 val startResult = AiVoiceApi.start(roleId)
+                if (_state.value.state != AiVoiceState.CONNECTING) {
+                    // The call was ended while the start request was pending.
+                    if (startResult.response != null) scope.launch { AiVoiceApi.stop() }
+                    return@launch
+                }
                 val response = startResult.response
                 if (response == null) {
                     // 启动失败：busy 或 start_fail
@@ -202,6 +207,7 @@ object AiVoiceCallManager {
                     },
                     onAgentLeft = {
                         if (AppConfig.App.debug) println("🟡 [$TAG] AI 已离开房间，结束通话")
+                        bridge.leave()
                         finishLocally(END_REASON_AGENT_LEFT)
                     },
                     onSubtitle = { chunk -> appendSubtitle(chunk) },
