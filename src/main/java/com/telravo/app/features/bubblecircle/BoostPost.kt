@@ -55,6 +55,7 @@ internal suspend fun boostPost(
             showToast(scope, toastJobState, toastMessageState, result.msg.ifBlank { "助力失败" })
         }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         log("boost", "error: ${e.message}")
         showToast(scope, toastJobState, toastMessageState, "助力失败: ${e.message ?: "未知错误"}")
     } finally {
