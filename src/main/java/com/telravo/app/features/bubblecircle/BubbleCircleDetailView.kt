@@ -28,7 +28,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,6 +40,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
@@ -114,6 +118,7 @@ fun BubbleCircleDetailView(
     val statusBarTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val localFocusManager = LocalFocusManager.current
     val commentFocusRequester = remember { FocusRequester() }
+    var inputBarHeight by remember { mutableStateOf(0.dp) }
 
     // 回复评论时自动聚焦输入框
     LaunchedEffect(replyTarget?.let { it.id }) {
@@ -377,13 +382,15 @@ fun BubbleCircleDetailView(
             }
 
             // 底部留白
-            item { Spacer(modifier = Modifier.height(16.dp)) }
+            item { Spacer(modifier = Modifier.height(16.dp + inputBarHeight)) }
         }
     }
 
         // ── 底部输入区域 ──
         Column(
-            modifier = Modifier.align(Alignment.BottomCenter)
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .onSizeChanged { inputBarHeight = with(density) { it.height.toDp() } }
         ) {
             // Commenting is closed only for other viewers. The post's author still gets the reply
             // bar, image previews and input field even when commentDisabled is set.
