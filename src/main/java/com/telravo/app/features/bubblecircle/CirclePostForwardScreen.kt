@@ -60,6 +60,7 @@ import com.telravo.app.openim.OpenIMConversationInfo
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.CloseCircle
 import io.github.rabehx.iconsax.outline.SearchNormal1
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -142,6 +143,8 @@ class CirclePostForwardScreen(private val post: CirclePostItem) : Screen {
                 try {
                     val apiResult = try {
                         FriendApi.search(query, false)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         if (AppConfig.App.debug) println("🟡 [CircleForward] FriendApi.search 失败: ${e.message}")
                         emptyList()
@@ -240,6 +243,8 @@ class CirclePostForwardScreen(private val post: CirclePostItem) : Screen {
                 targets.forEach { target ->
                     val ok = try {
                         sendShareToTarget(target)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         if (AppConfig.App.debug) println("🟡 [CircleForward] 转发至 ${target.key} 异常: ${e.message}")
                         false
