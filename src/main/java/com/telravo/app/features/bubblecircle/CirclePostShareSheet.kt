@@ -100,10 +100,12 @@ fun CirclePostShareSheet(
     var filter by remember { mutableStateOf<ShareSectionFilter?>(null) }
 
     // Keyed on Unit, so this runs once per entry into composition. isVisible starts false and
-    // flips here so both AnimatedVisibility blocks play their enter transition. Recents load only
-    // if imReady is already true now; a later change of imReady does not trigger a load.
+    // flips here so both AnimatedVisibility blocks play their enter transition. Recents load
+    // whenever the model changes or imReady becomes true.
     LaunchedEffect(Unit) {
         isVisible = true
+    }
+    LaunchedEffect(model, imReady) {
         if (imReady) model.loadRecents()
     }
 
