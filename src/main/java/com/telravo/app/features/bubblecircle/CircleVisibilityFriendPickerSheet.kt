@@ -127,9 +127,14 @@ fun CircleVisibilityFriendPickerSheet(
     if (!visible) return
     val friends = remember { mutableStateOf<List<FriendListItem>?>(null) }
     val selected = remember { mutableStateOf(initialSelectedUserIds) }
-    LaunchedEffect(Unit) { friends.value = runCatching { FriendApi.getFriendList() }.getOrDefault(emptyList()) }
+    val loaded = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val result = runCatching { FriendApi.getFriendList() }
+        loaded.value = result.isSuccess
+        friends.value = result.getOrDefault(emptyList())
+    }
     AppBottomSheet(title = "选择好友", onDismiss = {
-        onSave(friends.value.orEmpty().filter { it.userId in selected.value })
+        if (loaded.value) onSave(friends.value.orEmpty().filter { it.userId in selected.value })
         onDismiss()
     }, doneText = "完成") {
         val list = friends.value
