@@ -24,15 +24,25 @@ suspend fun deleteCommentAction(
 ) {
     try {
         CircleApi.deleteComment(commentId)
+    } catch (e: Exception) {
+        showToast(scope, toastJob, toastMessage, "删除失败")
+        return
+    }
+    try {
         showToast(scope, toastJob, toastMessage, "评论已删除")
         // Page 1 is fetched again instead of removing the comment locally, so any later pages
-        // already loaded are discarded and paging restarts at 1.
-        val (comments, hasMore) = CircleApi.getComments(detailPostId.value, page = 1)
-        val enriched = enrichL1Comments(comments)
-        detailComments.clear()
-        detailComments.addAll(enriched)
-        detailCommentsPage.value = 1
-        detailCommentsHasMore.value = hasMore
+        // already loaded are discarded and paging restarts at 1. If that fetch fails, the
+        // comment is removed from the local list instead.
+        try {
+            val (comments, hasMore) = CircleApi.getComments(detailPostId.value, page = 1)
+            val enriched = enrichL1Comments(comments)
+            detailComments.clear()
+            detailComments.addAll(enriched)
+            detailCommentsPage.value = 1
+            detailCommentsHasMore.value = hasMore
+        } catch (e: Exception) {
+            detailComments.removeAll { it.id == commentId }
+        }
 
         // Drop the deleted comment from any loaded reply list that contains it
         val keys = detailRepliesMap.keys.toList()
