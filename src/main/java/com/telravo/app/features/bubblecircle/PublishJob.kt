@@ -86,8 +86,9 @@ internal class PublishJob(
                 }
                 showToast(scope, toastJob, toastMessage, "正在上传图片 ${index + 1}/${publishImageUris.size}...")
                 // Takes the extension from the URI, e.g. "a/pic.jpeg?x=1" gives "jpeg". With no
-                // dot the default "jpg" is used, and a blank result also falls back to "jpg".
-                val internalName = uri.substringAfterLast('.', "jpg").substringBefore('?').ifBlank { "jpg" }
+                // dot in the last path segment the default "jpg" is used, and a blank result also
+                // falls back to "jpg".
+                val internalName = uri.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "jpg").ifBlank { "jpg" }
                 val uploadResult = OssUploader.uploadImage(prepared.bytes, "circle_$index.$internalName")
                 when (uploadResult) {
                     is OssUploadResult.Success -> {
