@@ -40,7 +40,7 @@ internal suspend fun submitComment(
                 val prepared = MediaPreparer.prepareImage(uri, true)
                 if (prepared != null) {
                     // Example: "a/b.png?x=1" gives "png". A uri with no dot gives "jpg".
-                    val ext = uri.substringAfterLast('.', "jpg").substringBefore('?').ifBlank { "jpg" }
+                    val ext = uri.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "jpg").ifBlank { "jpg" }
                     val uploadResult = OssUploader.uploadImage(prepared.bytes, "comment_$index.$ext")
                     if (uploadResult is OssUploadResult.Success) uploadedUrls.add(uploadResult.url)
                 }
