@@ -62,15 +62,21 @@ internal suspend fun submitVideoComment(
         showToast(scope, toastJobState, toastMessageState, if (pending) "评论已提交，审核通过后显示" else "评论成功")
 
         // 刷新评论列表
-        val refreshId = getVideoCommentPostId(videoCommentPostIdState)
-        // Page 1 is fetched again and replaces the whole list instead of inserting locally, so the
-        // list shows the server's order. Paging restarts at 1.
-        val (l1Comments, l1HasMore) = CircleApi.getComments(refreshId, page = 1)
-        val enrichedL1 = enrichL1Comments(l1Comments)
-        videoCommentsState.clear()
-        videoCommentsState.addAll(enrichedL1)
-        setVideoCommentsPage(videoCommentsPageState, 1)
-        setVideoCommentsHasMore(videoCommentsHasMoreState, l1HasMore)
+        try {
+            val refreshId = getVideoCommentPostId(videoCommentPostIdState)
+            // Page 1 is fetched again and replaces the whole list instead of inserting locally, so the
+            // list shows the server's order. Paging restarts at 1.
+            val (l1Comments, l1HasMore) = CircleApi.getComments(refreshId, page = 1)
+            val enrichedL1 = enrichL1Comments(l1Comments)
+            videoCommentsState.clear()
+            videoCommentsState.addAll(enrichedL1)
+            setVideoCommentsPage(videoCommentsPageState, 1)
+            setVideoCommentsHasMore(videoCommentsHasMoreState, l1HasMore)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // The comment was already created; the list keeps its current contents.
+        }
 
         // 如果回复了评论，刷新该评论的回复列表
         if (parentCommentId != null && parentCommentId != "0") {
@@ -96,7 +102,7 @@ internal suspend fun submitVideoComment(
         }
 
     } catch (e: Exception) {
-        // A failure during the refresh, after the comment was created, also ends up here.
+        // A failure of the comment list refresh, after the comment was created, is handled above.
         showToast(scope, toastJobState, toastMessageState, "评论失败: ${e.message ?: "未知错误"}")
     }
 }
