@@ -21,8 +21,13 @@ internal suspend fun toggleFollow(
             CircleApi.followUser(post.userId)
         }
         // Local state flips only after the API call returns; if it throws, no feed list changes.
-        feedPosts.updateFeedPost(post.id) {
-            it.copy(isFollowed = !post.isFollowed)
+        feedPosts.forEach { list ->
+            for (i in list.indices) {
+                val item = list[i]
+                if (item.userId == post.userId) {
+                    list[i] = item.copy(isFollowed = !post.isFollowed)
+                }
+            }
         }
         // post still holds the old value, so isFollowed true means the user just unfollowed.
         showToast(scope, toastJob, toastMessage, if (post.isFollowed) "已取消关注" else "已关注")
