@@ -103,14 +103,14 @@ internal class VideoSwipeDragHandler(
                     val newOffset = dragOffset.value + dragAmount
                     // 🌟 边界阻尼：第一页下拉/末页上滑时，位移按 0.4 倍衰减
                     val page = currentPageState.intValue
-                    // The 0.4 factor scales the whole new offset, not just this step: on page 0 at
-                    // offset 0, a +50 step snaps to 20; a further +50 gives (20 + 50) × 0.4 = 28.
+                    // The 0.4 factor scales only this step, not the whole offset: on page 0 at
+                    // offset 0, a +50 step snaps to 20; a further +50 gives 20 + 50 × 0.4 = 40.
                     val isAtTopEdge = page == 0 && newOffset > 0f
                     // With an empty list lastIndex is -1, so every page counts as the bottom edge.
                     val isAtBottomEdge = page >= videoPosts.lastIndex && newOffset < 0f
                     // snapTo suspends, which is why each step runs in a launched coroutine.
                     dragOffset.snapTo(
-                        if (isAtTopEdge || isAtBottomEdge) newOffset * 0.4f else newOffset
+                        if (isAtTopEdge || isAtBottomEdge) dragOffset.value + dragAmount * 0.4f else newOffset
                     )
                 }
             }
