@@ -131,7 +131,7 @@ fun FullScreenPostFeed(
 
     // 接近末尾时加载更多
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.settledPage to posts.size }
+        snapshotFlow { pagerState.settledPage to postsNow.size }
             .distinctUntilChanged()
             .collect { (page, size) ->
                 if (size > 0 && isTopNow && currentHasMore && !currentLoading &&
