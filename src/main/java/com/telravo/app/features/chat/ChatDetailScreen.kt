@@ -553,7 +553,12 @@ class ChatDetailScreen(
                                 ChatDatabaseManager.getInstance().updatePinStatus(conversationID, target)
                             }
                             // 同步到服务端
-                            scope.launch { syncPinToServer(target) }
+                            scope.launch {
+                                syncPinToServer(target)
+                                if (conversationID.isNotBlank()) {
+                                    isPinned = ChatDatabaseManager.getInstance().getPinStatus(conversationID) ?: false
+                                }
+                            }
                         },
                     )
                     SettingsDivider()
@@ -563,22 +568,25 @@ class ChatDetailScreen(
                         checked = isMuted,
                         onCheckedChange = { target ->
                             isMuted = target
-                            // 同步到服务端
-                            scope.launch { syncMuteToServer({ isMuted = it }, target) }
-                            // 同时设置 OpenIM 会话的接收选项
-                            if (conversationID.isNotBlank()) {
-                                // This IM call runs independently of syncMuteToServer. A server
-                                // failure resets isMuted but does not resend this call.
-                                OpenIMConversationManager.setConversation(
-                                    conversationID,
-                                    if (target) 2 else 0, 0, 30,
-                                    false, true, "",
-                                    object : OpenIMLoginCallback {
-                                        override fun onSuccess(data: String?) {}
-                                        override fun onError(code: Int, error: String) {}
-                                    },
-                                )
+                            val setImMute = { muted: Boolean ->
+                                if (conversationID.isNotBlank()) {
+                                    OpenIMConversationManager.setConversation(
+                                        conversationID,
+                                        if (muted) 2 else 0, 0, 30,
+                                        false, true, "",
+                                        object : OpenIMLoginCallback {
+                                            override fun onSuccess(data: String?) {}
+                                            override fun onError(code: Int, error: String) {}
+                                        },
+                                    )
+                                }
                             }
+                            // 同步到服务端
+                            scope.launch { syncMuteToServer({ isMuted = it; setImMute(it) }, target) }
+                            // 同时设置 OpenIM 会话的接收选项
+                            // This IM call runs independently of syncMuteToServer. A server
+                            // failure resets isMuted and resends this call with the old value.
+                            setImMute(target)
                         },
                     )
                 }
