@@ -757,7 +757,7 @@ class ChatScreenModel(
     fun loadHistory(refresh: Boolean = false) {
         if (_isLoading.value && !refresh) return
         _isLoading.value = true
-        val start = if (refresh) "" else _messages.value.firstOrNull()?.clientMsgID.orEmpty()
+        val start = if (refresh) "" else _messages.value.firstOrNull { it.clientMsgID != "anti_fraud_tip" }?.clientMsgID.orEmpty()
         val epoch = historyEpoch
         val t0 = currentTimeMillis()
         screenModelScope.launch { loadHistoryBody(initial = start.isEmpty(), diagHistoryStart = t0, startClientMsgID = start, epoch = epoch) }
@@ -1075,6 +1075,7 @@ class ChatScreenModel(
     }
 
     fun handleSendBlockedByPeer() {
+        if (_messages.value.any { it.clientMsgID == "black_tip_$peerUserID" }) return
         insertLocalTip("black_tip_$peerUserID", "消息已发出，但被对方拒收了")
     }
 
