@@ -3,6 +3,7 @@ package com.telravo.app.features.chat
 import com.telravo.app.api.FavoriteApi
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
+import kotlin.coroutines.cancellation.CancellationException
 
 // ── 批量收藏 ──────────────────────────────────────────────────────────────
 internal suspend fun ChatScreenModel.batchFavorite(selected: List<MessageItemUI>, onDone: (Int) -> Unit) {
@@ -15,6 +16,7 @@ internal suspend fun ChatScreenModel.batchFavorite(selected: List<MessageItemUI>
             // A non-success response counts as a failure but is not logged.
             if (resp.isSuccess) successCount++
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (AppConfig.App.debug) println("🟡 [ChatSM] 批量收藏失败: ${msg.clientMsgID}")
         }
     }
