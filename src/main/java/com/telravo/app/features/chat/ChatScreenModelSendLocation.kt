@@ -66,6 +66,7 @@ internal suspend fun ChatScreenModel.sendLocation(
     // The bubble is added before the try block with sendState 1. Failure paths before the id swap
     // find it by tempLocalId.
     _messages.update { it + optimistic }
+    var activeId = tempLocalId
 
     try {
         // 1) 上传静态地图：拿到 mapURL；上传失败也不阻塞发送
@@ -113,12 +114,12 @@ internal suspend fun ChatScreenModel.sendLocation(
             LocationPayload(
                 lat = lat,
                 lng = lng,
-                address = desc,
+                address = rawName,
                 previewBase64 = previewBase64,
                 mapURL = mapUrl,
             )
         // This swaps the temporary id for the SDK one, so lookups from here on use clientMsgID.
-        // The payload's address is now the full description rather than rawName.
+        // The payload's address stays rawName; the full description goes only to the SDK.
         _messages.update { list ->
             list.map {
                 if (it.clientMsgID == tempLocalId) {
@@ -131,6 +132,8 @@ internal suspend fun ChatScreenModel.sendLocation(
                 }
             }
         }
+
+        activeId = clientMsgID
 
         // 4) 调用 SDK 发送
         val sentInfo =
@@ -165,7 +168,7 @@ internal suspend fun ChatScreenModel.sendLocation(
         }
         AppToast.show("位置消息发送失败")
         _messages.update { list ->
-            list.map { if (it.clientMsgID == tempLocalId) it.copy(status = 3) else it }
+            list.map { if (it.clientMsgID == activeId) it.copy(status = 3) else it }
         }
     }
 }
