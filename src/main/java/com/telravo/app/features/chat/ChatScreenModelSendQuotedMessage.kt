@@ -29,6 +29,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
         groupID = peerGroupID,
     )
     val nowMs = Clock.System.now().toEpochMilliseconds()
+    var quotedClientMsgID = ""
     try {
         // 1) 真正形成 SDK 消息对象
         val clientMsgID =
@@ -65,6 +66,7 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
         // The bubble is appended only after creation succeeds, so it carries the SDK id from the
         // start and needs no id swap.
         _messages.update { it + optimistic }
+        quotedClientMsgID = clientMsgID
 
         // 3) 真正走 SDK 发送流程
         val sentInfo =
@@ -89,6 +91,11 @@ internal suspend fun ChatScreenModel.sendQuotedMessage(
     } catch (e: Exception) {
         if (AppConfig.App.debug) {
             println("🟡 [ChatSM] sendQuotedMessage 异常: ${e.message}")
+        }
+        if (quotedClientMsgID.isNotEmpty()) {
+            _messages.update { list ->
+                list.map { if (it.clientMsgID == quotedClientMsgID) it.copy(status = 3) else it }
+            }
         }
     }
 }
