@@ -100,6 +100,7 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
         }
     }
 
+    var currentClientMsgID = localClientMsgID
     try {
         // 4) 创建自定义消息（只在服务端已返回 transferId 后才创建）
         val newClientMsgID = OpenIMMessageManager.createCustomMessage(
@@ -125,6 +126,7 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
                 else it
             }
         }
+        currentClientMsgID = newClientMsgID
 
         // 发送消息并用服务端结果替换本地气泡
         val persisted = suspendSendMessage(
@@ -143,6 +145,6 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
     } catch (e: Exception) {
         AppLogger.w("ChatSM") { "sendTransfer 异常: ${e.message}" }
         AppToast.show("转账发送失败")
-        _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+        _messages.update { messages -> messages.filter { it.clientMsgID != currentClientMsgID } }
     }
 }
