@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.update
  * incomplete items return and leave the list unchanged.
  */
 suspend fun ChatScreenModel.resendMessage(item: MessageItemUI) {
+var resendClientMsgID: String? = null
 try {
 val createdMessage: String = when (item.contentType) {
     101, 106 -> {
@@ -72,6 +73,7 @@ status = 1, // 发送中
 uploadProgress = 0
 )
 _messages.update { list -> list + optimisticMessage }
+resendClientMsgID = createdMessage
 // 106 uses the text builder but maps to UNKNOWN here, so it sends no membership text.
 val scene = when (item.contentType) {
     101 -> MessageSendScene.TEXT
@@ -127,9 +129,21 @@ it
 }
 }
 } catch (e: Exception) {
-// Exceptions are only logged. An item already appended stays at status 1.
+// Exceptions are logged. An item already appended is marked failed (3).
 if (AppConfig.App.debug) {
 println("🟡 [ChatSM] 重发异常: ${e.message}")
+}
+val failedID = resendClientMsgID
+if (failedID != null) {
+_messages.update { list ->
+list.map {
+if (it.clientMsgID == failedID) {
+it.copy(status = 3) // 发送失败
+} else {
+it
+}
+}
+}
 }
 }
 }
