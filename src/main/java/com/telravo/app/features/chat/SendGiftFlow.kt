@@ -85,6 +85,7 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
         }
     }
 
+    var sendingMsgID = localClientMsgID
     try {
         val clientMsgID = OpenIMMessageManager.createCustomMessage(
             data = payloadJson,
@@ -103,6 +104,7 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
                 if (item.clientMsgID == localClientMsgID) item.copy(clientMsgID = clientMsgID) else item
             }
         }
+        sendingMsgID = clientMsgID
         val sdkInfo = suspendSendMessage(clientMsgID = clientMsgID, scene = MessageSendScene.GIFT, textForMembership = description)
         if (sdkInfo != null) {
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendGift 成功 serverMsgID=${sdkInfo.serverMsgID}")
@@ -123,6 +125,6 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
         }
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [ChatSM] sendGift 异常: ${e.message}")
-        markOptimisticFailed(localClientMsgID)
+        markOptimisticFailed(sendingMsgID)
     }
 }
