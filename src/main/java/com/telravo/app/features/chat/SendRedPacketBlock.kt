@@ -114,6 +114,7 @@ internal class SendRedPacketBlock(
                 if (msg.clientMsgID == localId) msg.copy(redPacketInfo = updatedPayload) else msg
             }
         }
+        var rowClientMsgID = localId
         try {
             val messageJSON = OpenIMMessageManager.createCustomMessage(
                 data = contentJson,
@@ -134,6 +135,7 @@ internal class SendRedPacketBlock(
                     if (msg.clientMsgID == localId) msg.copy(clientMsgID = messageJSON) else msg
                 }
             }
+            rowClientMsgID = messageJSON
             val sent = chatModel.suspendSendMessage(
                 clientMsgID = messageJSON,
                 scene = MessageSendScene.UNKNOWN,
@@ -150,7 +152,7 @@ internal class SendRedPacketBlock(
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 异常: ${e.message}")
             AppToast.show("红包发送失败")
-            removeLocal(localId)
+            removeLocal(rowClientMsgID)
         }
     }
 
