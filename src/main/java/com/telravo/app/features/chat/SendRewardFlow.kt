@@ -23,6 +23,7 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
     description: String,
     localId: String
 ) {
+    var bubbleId = localId
     try {
         val response = WalletApi.doReward(
             groupId = numericGroupId,
@@ -77,6 +78,7 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
         _messages.update { list ->
             list.map { if (it.clientMsgID == localId) it.copy(clientMsgID = wrapJson) else it }
         }
+        bubbleId = wrapJson
 
         val sendResult = suspendSendMessage(wrapJson, scene = MessageSendScene.UNKNOWN, textForMembership = description)
         if (sendResult != null) {
@@ -93,7 +95,7 @@ internal suspend fun ChatScreenModel.sendRewardFlow(
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [ChatSM] sendReward 异常: ${e.message}")
         AppToast.show("打赏发送失败")
-        removeMessage(_messages, localId)
+        removeMessage(_messages, bubbleId)
     }
 }
 
