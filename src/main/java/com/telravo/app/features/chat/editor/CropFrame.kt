@@ -31,13 +31,13 @@ data class CropFrame(
             val cx = (l + r) / 2f
             // Example: image width 100, minSize 32, l=r=98 gives cx=98. Its start, 82, is clamped
             // to 68, so the span becomes 68..100.
-            l = (cx - minSize / 2f).coerceIn(0f, maxX - minSize)
-            r = l + minSize
+            l = (cx - minSize / 2f).coerceIn(0f, (maxX - minSize).coerceAtLeast(0f))
+            r = minOf(l + minSize, maxX)
         }
         if (b - t < minSize) {
             val cy = (t + b) / 2f
-            t = (cy - minSize / 2f).coerceIn(0f, maxY - minSize)
-            b = t + minSize
+            t = (cy - minSize / 2f).coerceIn(0f, (maxY - minSize).coerceAtLeast(0f))
+            b = minOf(t + minSize, maxY)
         }
         return CropFrame(l, t, r, b)
     }
