@@ -83,7 +83,7 @@ fun ImageEditorScreen(
   val isLoadFailed = remember { mutableStateOf(false) }
   val isApplying = remember { mutableStateOf(false) }
   val imageLayoutSize = remember { mutableStateOf(IntSize.Zero) }
-  val nextId = remember { mutableStateOf(1L) }
+  val nextId = remember { mutableStateOf((initialDoc.ops.maxOfOrNull { it.id } ?: 0L) + 1L) }
 
   // 当前工具的待应用样式（随工具栏切换）。
   val brushColor = remember { mutableStateOf(Color.White) }
@@ -462,7 +462,13 @@ fun ImageEditorScreen(
         } else {
           val content = textDraft.value
           if (content.isNotBlank()) {
-            val anchor = textDraftImagePos.value ?: Offset(base.width / 2f, base.height / 2f)
+            val anchor = textDraftImagePos.value ?: run {
+              val measured = measureEditorText(
+                content, defaultTextFontSizePx(base.width, base.height), textWeight.value, textColor.value,
+                textMeasurer, defaultFontFamily,
+              )
+              Offset(base.width / 2f - measured.size.width / 2f, base.height / 2f - measured.size.height / 2f)
+            }
             EditOp.Text(
               id = -1L, text = content, topLeft = anchor, color = textColor.value,
               weight = textWeight.value, fontSizePx = defaultTextFontSizePx(base.width, base.height),
