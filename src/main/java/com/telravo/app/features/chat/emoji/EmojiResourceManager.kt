@@ -17,12 +17,14 @@ import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.url
 import io.ktor.client.statement.readBytes
 import io.ktor.http.HttpMethod
+import io.ktor.http.isSuccess
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -203,18 +205,15 @@ object EmojiResourceManager {
         val totalSystemItems = resp.system.sumOf { it.items.size }
         if (AppConfig.App.debug) println("🟢 [EmojiResourceManager] 表情包数据加载完成: ${_systemPacks.value.size} 个包、系统表情 ${systemUIs.size}/$totalSystemItems 条可渲染、${favUIs.size} 个收藏")
 
-        val existing = _downloadStates.value.toMutableMap()
-        var changed = 0
-        for (emoji in systemUIs + favUIs) {
-            // Only URLs not yet tracked are added. Existing DOWNLOADING or ERROR states survive a
-            // refresh.
-            if (emoji.url.isNotBlank() && !existing.containsKey(emoji.url)) {
-                existing[emoji.url] = emoji.downloadState
-                changed++
+        _downloadStates.update { states ->
+            val existing = states.toMutableMap()
+            for (emoji in systemUIs + favUIs) {
+                // Only URLs not yet tracked are added. Existing DOWNLOADING or ERROR states survive
+                // a refresh.
+                if (emoji.url.isNotBlank() && !existing.containsKey(emoji.url)) existing[emoji.url] = emoji.downloadState
             }
+            existing
         }
-        // The flow is only reassigned when something was added.
-        if (changed > 0) _downloadStates.value = existing
 
         // 后台下载所有表情图片
         CoroutineScope(Dispatchers.IO).launch {
@@ -256,10 +255,15 @@ object EmojiResourceManager {
 
         return try {
             if (AppConfig.App.debug) println("🔵 [EmojiResourceManager] 下载表情: $url")
-            val bytes = httpClient.prepareRequest {
+            val response = httpClient.prepareRequest {
                 url(url)
                 method = HttpMethod.Get
-            }.execute().readBytes()
+            }.execute()
+            if (!response.status.isSuccess()) {
+                AppLogger.e(TAG, "表情下载失败: $url (${response.status})")
+                return false
+            }
+            val bytes = response.readBytes()
             FileStorage.writeBytes(path, bytes)
             if (AppConfig.App.debug) println("🔵 [EmojiResourceManager] 表情下载完成: $filename (${bytes.size} bytes)")
             true
@@ -270,27 +274,25 @@ object EmojiResourceManager {
     }
 
     private fun updateDownloadState(url: String, state: DownloadState) {
-        val map = _downloadStates.value.toMutableMap()
-        map[url] = state
-        _downloadStates.value = map
+        _downloadStates.update { it + (url to state) }
         // 同时更新 allEmojis 和 favoriteUIs（避免两处都显示陈旧状态）
-        _allEmojis.value = _allEmojis.value.map {
-            if (it.url == url) it.copy(downloadState = state) else it
+        _allEmojis.update { list ->
+            list.map { if (it.url == url) it.copy(downloadState = state) else it }
         }
-        _favoriteUIs.value = _favoriteUIs.value.map {
-            if (it.url == url) it.copy(downloadState = state) else it
+        _favoriteUIs.update { list ->
+            list.map { if (it.url == url) it.copy(downloadState = state) else it }
         }
     }
 
     /**
-     * The cache file name is the last path segment without its query, so "a/b/smile.png?v=2"
-     * becomes "<cacheDir>/emoji/smile.png". Any URLs ending in the same segment share one cache
-     * file.
+     * The cache file name is a hash of the whole URL followed by the last path segment without
+     * its query, so "a/b/smile.png?v=2" becomes "<cacheDir>/emoji/<hash>_smile.png". URLs ending
+     * in the same segment get separate cache files.
      */
     fun localPathForUrl(url: String): String {
         // 取 URL 最后一段（去掉查询参数）作为缓存文件名
         val filename = url.substringAfterLast("/").substringBefore("?")
-        return "${FileStorage.cacheDir}/$CACHE_SUBDIR/$filename"
+        return "${FileStorage.cacheDir}/$CACHE_SUBDIR/${url.hashCode().toUInt().toString(16)}_$filename"
     }
 
     fun displayPath(url: String): String {
