@@ -108,7 +108,7 @@ internal fun ResultsList(
         return
     }
     val listState = rememberLazyListState()
-    val nearEnd by remember { derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= results.size - 3 } }
+    val nearEnd by remember(results) { derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= results.size - 3 } }
     LaunchedEffect(nearEnd, results.size) { if (nearEnd && hasMore && !isLoading && results.isNotEmpty()) onLoadMore() }
     val content = ResultsItemContent(results, query, isGroup, onOpenMessage)
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
