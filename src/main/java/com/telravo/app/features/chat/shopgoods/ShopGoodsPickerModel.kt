@@ -7,6 +7,7 @@ import com.telravo.app.api.model.ShopGoodsCard
 import com.telravo.app.api.model.ShopGoodsDetail
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.features.shop.hasMore
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,6 +41,8 @@ class ShopGoodsPickerModel(
 
     private var currentPage = 1
 
+    private var loadMoreJob: Job? = null
+
     init {
         // 置顶商品与首页并行单独拉取
         loadPinned()
@@ -60,6 +63,7 @@ class ShopGoodsPickerModel(
 
     /** 首页 */
     fun loadFirstPage() {
+        loadMoreJob?.cancel()
         screenModelScope.launch {
             _isLoading.value = true
             // Reset so later loadMore calls continue from page 2; the list is replaced only on
@@ -84,7 +88,7 @@ class ShopGoodsPickerModel(
         // Returns while any load runs or the last page reported no more, so two loadMore calls
         // never fetch the same next page and no page is appended during a first-page reload.
         if (_isLoadingMore.value || !_hasMore.value || _isLoading.value) return
-        screenModelScope.launch {
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             val nextPage = currentPage + 1
             try {
@@ -101,6 +105,8 @@ class ShopGoodsPickerModel(
                     // unchanged and the next call retries that page.
                     currentPage = nextPage
                 }
+            } catch (e: Exception) {
+                if (AppConfig.App.debug) println("🟡 [$TAG] 商品加载更多异常 merchant=$merchantId page=$nextPage: ${e.message}")
             } finally {
                 _isLoadingMore.value = false
             }
