@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -134,6 +135,11 @@ fun ChatBottomBar(
     // Converted from 50dp outside pointerInput, because LocalDensity can only be read in
     // composition. For example, 150px at density 3.
     val cancelThresholdPx = with(LocalDensity.current) { 50.dp.toPx() }
+    // Latest values for the long-lived gesture block below.
+    val currentOnVoiceRecordStart by rememberUpdatedState(onVoiceRecordStart)
+    val currentOnVoiceRecordMove by rememberUpdatedState(onVoiceRecordMove)
+    val currentOnVoiceRecordEnd by rememberUpdatedState(onVoiceRecordEnd)
+    val currentCancelThresholdPx by rememberUpdatedState(cancelThresholdPx)
 
     // The background is applied before the navigation bar and content padding, so it also fills
     // the area behind the navigation bar.
@@ -204,10 +210,10 @@ fun ChatBottomBar(
                                 // first down until every pointer is up, then waits for the next
                                 // gesture.
                                 detectVoiceRecordGesture(
-                                    onVoiceRecordStart,
-                                    cancelThresholdPx,
-                                    onVoiceRecordMove,
-                                    onVoiceRecordEnd,
+                                    currentOnVoiceRecordStart,
+                                    currentCancelThresholdPx,
+                                    currentOnVoiceRecordMove,
+                                    currentOnVoiceRecordEnd,
                                 )
                             }
                         },
