@@ -80,9 +80,9 @@ fun ChatHistorySkeleton(modifier: Modifier = Modifier) {
                     Spacer(
                         modifier = Modifier
                             .size(34.dp)
+                            .alpha(alpha)
                             .clip(RoundedCornerShape(6.dp))
-                            .background(CHAT_SKELETON_COLOR)
-                            .alpha(alpha),
+                            .background(CHAT_SKELETON_COLOR),
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 }
@@ -92,9 +92,9 @@ fun ChatHistorySkeleton(modifier: Modifier = Modifier) {
                     modifier = Modifier
                         .fillMaxWidth(row.widthFraction)
                         .height(if (index % 3 == 2) 62.dp else 38.dp)
+                        .alpha(alpha)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(CHAT_SKELETON_COLOR)
-                        .alpha(alpha),
+                        .background(CHAT_SKELETON_COLOR),
                 )
             }
         }
