@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -450,7 +451,7 @@ private fun MarqueeText(
         val marqueeText = "$text    $text    "
         Text(
             text = marqueeText,
-            modifier = Modifier.graphicsLayer {
+            modifier = Modifier.wrapContentWidth(align = Alignment.Start, unbounded = true).graphicsLayer {
                 // The text is drawn twice with a four-space gap, so half the measured width is one
                 // copy plus its gap. As offsetFraction runs from 0 to -1, the shift runs from 0 to
                 // -width/2. At that point the second copy sits exactly where the first began, and
