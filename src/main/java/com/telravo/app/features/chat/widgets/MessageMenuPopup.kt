@@ -8,8 +8,10 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -99,6 +101,7 @@ fun MessageMenuPopup(
                     )
             ) {
                 Column(
+                    modifier = Modifier.width(IntrinsicSize.Max),
                     horizontalAlignment = Alignment.Start
                 ) {
                     iconRows.forEachIndexed { rowIndex, rowItems ->
@@ -131,6 +134,7 @@ fun MessageMenuPopup(
                             Box(
                                 modifier = Modifier
                                     .padding(horizontal = 4.dp)
+                                    .fillMaxWidth()
                                     .height(0.5.dp)
                                     .background(Color.White.copy(alpha = 0.12f))
                             )
