@@ -6,5 +6,6 @@ import com.telravo.app.features.chat.ChatListItem
 
 suspend fun scrollToLastItem(listState: LazyListState, listItems: List<ChatListItem>) {
     // An empty listItems gives lastIndex -1, an index no item has.
+    if (listItems.isEmpty()) return
     listState.animateScrollToItem(listItems.lastIndex)
 }
