@@ -34,6 +34,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -184,8 +185,8 @@ fun VoiceRecordOverlay(
                                         0f to Color.White.copy(alpha = 0.55f),
                                         0.35f to Color.White.copy(alpha = 0.10f),
                                         0.70f to Color.Transparent,
-                                        center = Offset(x = 60f, y = 50f),
-                                        radius = 140f,
+                                        center = with(LocalDensity.current) { Offset(x = 60.dp.toPx(), y = 50.dp.toPx()) },
+                                        radius = with(LocalDensity.current) { 140.dp.toPx() },
                                     ),
                                 ),
                     )
