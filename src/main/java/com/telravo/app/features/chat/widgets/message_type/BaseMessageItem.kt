@@ -360,6 +360,10 @@ fun BaseMessageItem(
             val senderFaceUrl = if (item.isGroup) item.senderFaceUrl else item.senderFaceUrl.ifBlank { peerFaceUrl }
             // 群主标识：群聊且当前发送者为群主 → 头像金色描边 + 右下角"群主"角标
             val isOwner = item.isGroup && groupOwnerID.isNotBlank() && item.senderUserID == groupOwnerID
+            val latestItem by rememberUpdatedState(item)
+            val latestOnAvatarClick by rememberUpdatedState(onAvatarClick)
+            val latestOnAtMention by rememberUpdatedState(onAtMention)
+            val latestOnTransferTo by rememberUpdatedState(onTransferTo)
             Box(contentAlignment = Alignment.TopStart) {
                 Box(
                     modifier = Modifier
@@ -381,10 +385,10 @@ fun BaseMessageItem(
                                 // senderFaceUrl, they get a blank string.
                                 detectTapGestures(
                                     onTap = {
-                                        onAvatarClick?.invoke(item.senderUserID, item.senderNickname, item.senderFaceUrl)
+                                        latestOnAvatarClick?.invoke(latestItem.senderUserID, latestItem.senderNickname, latestItem.senderFaceUrl)
                                     },
                                     onLongPress = {
-                                        if (onAtMention != null || onTransferTo != null) {
+                                        if (latestOnAtMention != null || latestOnTransferTo != null) {
                                             // Long press does nothing, including the haptic,
                                             // unless at least one of the two avatar callbacks is
                                             // non-null. This keeps an empty avatar menu from being
