@@ -77,7 +77,7 @@ fun MessageRecordItem(item: MessageItemUI) {
         Spacer(Modifier.height(8.dp))
         Spacer(
             modifier = Modifier
-                .widthIn(max = 230.dp)
+                .width(230.dp)
                 .height(0.5.dp)
                 .background(divider)
         )
