@@ -327,5 +327,5 @@ private val EMOJI_MARKER_REGEX = Regex("""\[([^\[\]\n]{1,32})\]""")
  * Same marker rule as above, repeated with only whitespace between markers, anchored to the whole
  * text.
  */
-private val EMOJI_ONLY_REGEX = Regex("""^(?:\s*\[[^\[\]\n]{1,32}\]\s*)+$""")
+private val EMOJI_ONLY_REGEX = Regex("""^\s*(?:\[[^\[\]\n]{1,32}\]\s*)+$""")
 private val INLINE_EMOJI_SIZE = 26.dp
