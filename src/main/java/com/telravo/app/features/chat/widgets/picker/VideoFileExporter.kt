@@ -91,8 +91,7 @@ object VideoFileExporter {
                 try {
                     val pfd = ctx.contentResolver.openFileDescriptor(uri, "r")
                     if (pfd != null) {
-                        retriever2.setDataSource(pfd.fileDescriptor)
-                        pfd.close()
+                        pfd.use { retriever2.setDataSource(it.fileDescriptor) }
                         return extractSnapshot(retriever2, ts, videoDir, snapshotAtMs)
                     }
                 } finally {
