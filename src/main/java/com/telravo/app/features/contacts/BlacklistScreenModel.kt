@@ -5,6 +5,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.FriendApi
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -35,8 +36,11 @@ class BlacklistScreenModel : ScreenModel {
                 val list = FriendApi.getBlackList()
                 if (AppConfig.App.debug) println("🟢 [BlacklistModel] 黑名单加载完成，共 ${list.size} 位")
                 _items.value = list.map { it.toUI() }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [BlacklistModel] 加载黑名单失败: ${e.message}")
+                AppToast.show("加载黑名单失败")
             } finally {
                 // Reset in finally so a failed load doesn't block later reloads.
                 _isLoading.value = false
