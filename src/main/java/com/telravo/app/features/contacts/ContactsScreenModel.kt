@@ -194,7 +194,13 @@ class ContactsScreenModel : ScreenModel {
             val updated = current.toMutableList()
             val i = updated.indexOfFirst { it.userID == info.userID }
             if (i >= 0) {
-                updated[i] = toUI(info)
+                val fresh = toUI(info)
+                updated[i] = updated[i].copy(
+                    showName = fresh.showName,
+                    faceURL = fresh.faceURL,
+                    remark = fresh.remark,
+                    section = fresh.section,
+                )
                 sortedWithSection(updated)
             } else sortedWithSection(current + toUI(info))
         }
