@@ -103,7 +103,8 @@ fun ContactsIndexBar(
     Column(
         modifier = modifier.pointerInput(letters) {
             detectVerticalDragGestures(onDragEnd = { active = "" }) { change, _ ->
-                val i = (change.position.y / itemHeight.toPx()).toInt().coerceIn(0, letters.size - 1)
+                val top = (size.height - letters.size * itemHeight.toPx()) / 2f
+                val i = ((change.position.y - top) / itemHeight.toPx()).toInt().coerceIn(0, letters.size - 1)
                 if (letters[i] != active) {
                     active = letters[i]
                     onLetterClick(letters[i])
