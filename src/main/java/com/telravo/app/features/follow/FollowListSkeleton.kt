@@ -68,8 +68,8 @@ fun FollowListSkeleton(modifier: Modifier = Modifier) {
                     modifier = Modifier
                         .size(FOLLOW_SKELETON_AVATAR_SIZE)
                         .clip(CircleShape)
-                        .background(FOLLOW_SKELETON_COLOR)
-                        .alpha(alpha),
+                        .alpha(alpha)
+                        .background(FOLLOW_SKELETON_COLOR),
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 // weight(1f) takes the row width left after the 48 dp avatar and 12 dp gap. Bar
@@ -99,7 +99,7 @@ private fun SkeletonBar(
             .fillMaxWidth(fraction)
             .height(height)
             .clip(RoundedCornerShape(4.dp))
-            .background(FOLLOW_SKELETON_COLOR)
-            .alpha(alpha),
+            .alpha(alpha)
+            .background(FOLLOW_SKELETON_COLOR),
     )
 }
