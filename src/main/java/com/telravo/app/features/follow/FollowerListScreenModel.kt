@@ -199,6 +199,7 @@ class FollowerListScreenModel : ScreenModel {
                 AppToast.show("已关注")
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [$TAG] 关注失败: ${e.message}")
+                AppToast.show("关注失败")
             }
         }
     }
@@ -264,6 +265,7 @@ class FollowerListScreenModel : ScreenModel {
                     if (AppConfig.App.debug) println("🟢 [$TAG] 关注列表 page=$page 加载完成，共 ${resp.total} 人")
                 } catch (e: Exception) {
                     if (AppConfig.App.debug) println("🟡 [$TAG] 加载关注列表失败: ${e.message}")
+                    if (page == 1) AppToast.show("加载失败")
                     // 保持当前数据，不更新 page
                 }
             } finally {
@@ -342,6 +344,7 @@ class FollowerListScreenModel : ScreenModel {
                     if (AppConfig.App.debug) println("🟢 [$TAG] 粉丝列表 page=$page 加载完成，共 ${resp.total} 人")
                 } catch (e: Exception) {
                     if (AppConfig.App.debug) println("🟡 [$TAG] 加载粉丝列表失败: ${e.message}")
+                    if (page == 1) AppToast.show("加载失败")
                 }
             } finally {
                 followerLoading = false
