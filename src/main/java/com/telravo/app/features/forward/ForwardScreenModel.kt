@@ -25,14 +25,17 @@ import com.telravo.app.openim.OpenIMFriendshipManager
 import com.telravo.app.openim.OpenIMLoginCallback
 import com.telravo.app.openim.OpenIMMessageManager
 import com.telravo.app.openim.OpenIMMessageSendCallback
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -220,6 +223,9 @@ class ForwardScreenModel(
     private val _forwardingConversationIDs = MutableStateFlow<Set<String>>(emptySet())
     val forwardingConversationIDs = _forwardingConversationIDs.asStateFlow()
 
+    /** 是否有 forwardToAll 正在执行 */
+    private var isForwardingAll = false
+
     /** 转发完成事件 */
     internal val _forwardResult = MutableStateFlow<ForwardResult?>(null)
     val forwardResult = _forwardResult.asStateFlow()
@@ -269,6 +275,7 @@ class ForwardScreenModel(
 
     /** 清空搜索关键词和好友搜索结果 */
     fun clearQuery() {
+        searchJob?.cancel()
         _searchQuery.value = ""
         _friendResults.value = emptyList()
         _isSearchingFriends.value = false
@@ -346,6 +353,7 @@ class ForwardScreenModel(
             val apiFriends = try {
                 FriendApi.search(keyword, false)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 AppLogger.w("ForwardSM") { "FriendApi.search 失败: ${e.message}" }
                 emptyList()
             }
@@ -356,6 +364,9 @@ class ForwardScreenModel(
             } catch (e: Throwable) {
                 emptyList()
             }
+            // The SDK search cannot be cancelled while it runs, so a search cancelled meanwhile
+            // stops here instead of writing stale results.
+            if (!currentCoroutineContext().isActive) return
 
             // 按 userId 去重合并
             val apiIds = apiFriends.map { it.userId }.toSet()
@@ -519,7 +530,8 @@ class ForwardScreenModel(
             return
         }
         // 防止重复执行
-        if (_forwardingConversationIDs.value.isNotEmpty()) return
+        if (isForwardingAll || _forwardingConversationIDs.value.isNotEmpty()) return
+        isForwardingAll = true
 
         screenModelScope.launch {
             // 收集所有涉及的会话 ID 标记为转发中
@@ -529,10 +541,10 @@ class ForwardScreenModel(
                     is ForwardTarget.Friend -> suspendGetOneConversation(target.id)
                 }
             }.toSet()
-            // All target conversation IDs are marked before any send starts, so the non-empty
-            // check above rejects a second forwardToAll while this one runs. The set does not
-            // count additions, so the first finally that removes an ID also clears the mark added
-            // here.
+            // All target conversation IDs are marked before any send starts and unmarked when all
+            // targets are done. The set does not count additions, so the first finally that
+            // removes an ID also clears the mark added here; isForwardingAll keeps a second
+            // forwardToAll out while this one runs.
             _forwardingConversationIDs.update { it + convIDs }
 
             // 并发转发到所有目标
@@ -548,6 +560,7 @@ class ForwardScreenModel(
                     }
                 }
             }.awaitAll()
+            _forwardingConversationIDs.update { it - convIDs }
 
             val successCount = results.count { it.isSuccess }
             val failCount = results.size - successCount
@@ -556,14 +569,14 @@ class ForwardScreenModel(
 
             // Any single success reports Success; Error appears only when every target failed. For
             // example, with 3 targets and 2 failures the result is still Success. In per-message
-            // mode a send failure is swallowed inside the target, so that target counts as a
-            // success.
+            // mode a single send failure is swallowed inside the target; the target fails only
+            // when no message was sent.
             if (failCount == results.size && results.isNotEmpty()) {
                 _forwardResult.value = ForwardResult.Error("转发失败，请重试")
             } else {
                 _forwardResult.value = ForwardResult.Success("已发送")
             }
-        }
+        }.invokeOnCompletion { isForwardingAll = false }
     }
 
     /** 转发到单个会话（根据 isMergeForward 选择单条或合并） */
@@ -588,6 +601,7 @@ class ForwardScreenModel(
             }
         } else {
             // 逐条转发：遍历每条消息分别创建 forward message 并发送
+            var sentCount = 0
             for (msgID in sourceMsgIDs) {
                 val forwardMsgID = suspendCreateForwardMessage(msgID)
                 if (forwardMsgID.isBlank()) {
@@ -600,12 +614,14 @@ class ForwardScreenModel(
                 _forwardingConversationIDs.update { it + conversation.conversationID }
                 try {
                     suspendSendForwardMessage(forwardMsgID, targetUserID, targetGroupID)
+                    sentCount++
                 } catch (e: Exception) {
                     AppLogger.w("ForwardSM") { "逐条转发单条失败: ${e.message}" }
                 } finally {
                     _forwardingConversationIDs.update { it - conversation.conversationID }
                 }
             }
+            if (sentCount == 0 && sourceMsgIDs.isNotEmpty()) throw RuntimeException("转发消息发送失败")
         }
 
         // 保存到最近转发记录
@@ -641,6 +657,7 @@ class ForwardScreenModel(
                 _forwardingConversationIDs.update { it - convID }
             }
         } else {
+            var sentCount = 0
             for (msgID in sourceMsgIDs) {
                 val forwardMsgID = suspendCreateForwardMessage(msgID)
                 if (forwardMsgID.isBlank()) {
@@ -650,12 +667,14 @@ class ForwardScreenModel(
                 _forwardingConversationIDs.update { it + convID }
                 try {
                     suspendSendForwardMessage(forwardMsgID, target.id, "")
+                    sentCount++
                 } catch (e: Exception) {
                     AppLogger.w("ForwardSM") { "逐条转发(好友)单条失败: ${e.message}" }
                 } finally {
                     _forwardingConversationIDs.update { it - convID }
                 }
             }
+            if (sentCount == 0 && sourceMsgIDs.isNotEmpty()) throw RuntimeException("转发消息发送失败")
         }
 
         saveRecentForward(
