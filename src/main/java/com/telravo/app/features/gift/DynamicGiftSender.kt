@@ -1,7 +1,7 @@
 /*
  * Sends a gift attached to a post. It gates on the social check, validates the receiver, gift and
- * post ids, and calls the gift API with business type "dynamic". Every outcome becomes a toast
- * plus a Boolean, so callers only branch on the return value.
+ * post ids, and calls the gift API with business type "dynamic". Every outcome but cancellation
+ * becomes a toast plus a Boolean, so callers only branch on the return value.
  */
 package com.telravo.app.features.gift
 
@@ -9,6 +9,7 @@ import com.telravo.app.api.GiftApi
 import com.telravo.app.api.model.GiftConfig
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.ui.restriction.AccessGate
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 动态送礼的统一入口。
@@ -43,6 +44,8 @@ object DynamicGiftSender {
                 val msg = resp.msg.ifBlank { "赠送失败" }
                 AppToast.show(msg); false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val err = e.message?.takeIf { it.isNotBlank() } ?: "赠送失败"
             AppToast.show(err)
