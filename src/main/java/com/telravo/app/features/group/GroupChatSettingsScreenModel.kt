@@ -74,7 +74,7 @@ class GroupChatSettingsScreenModel(
     init {
         loadFromCache()
         refreshInfo()
-        _members.value = ProfileCache.getGroupMembers(groupId)
+        _members.value = ProfileCache.getGroupMembers(groupId).take(MAX_DISPLAY_MEMBERS)
         refreshMembers()
         observeSyncEvents()
     }
