@@ -169,7 +169,10 @@ class SelectFriendsScreenModel(rawGroupId: String) : ScreenModel {
         try {
             // If an exception is thrown, the previous set is kept, so selection stays
             // unrestricted.
-            _membersInGroup.value = suspendGetGroupMemberIDs()
+            val members = suspendGetGroupMemberIDs()
+            _membersInGroup.value = members
+            // 已在群中的成员从已选集合中移除
+            _selectedUserIDs.update { it - members }
         } catch (e: Exception) {
             debugLog("\uD83D\uDFE1", TAG, "加载群成员列表失败: ${e.message}")
         }
