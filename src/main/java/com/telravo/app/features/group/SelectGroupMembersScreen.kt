@@ -358,8 +358,8 @@ internal fun NicknameEditDialog(
                     androidx.compose.foundation.text.BasicTextField(
                         value = text,
                         onValueChange = { newVal ->
-                            // Input longer than 9 characters is ignored
-                            if (newVal.text.length <= 9) text = newVal
+                            // Input longer than 20 characters is ignored
+                            if (newVal.text.length <= 20) text = newVal
                         },
                         modifier = Modifier
                             .fillMaxWidth()
