@@ -130,20 +130,20 @@ class SelectGroupMembersScreenModel(
         return when (action) {
             MemberAction.KICK -> {
                 when (currentMemberType.lowercase()) {
-                    "master" -> memberType.lowercase() !in listOf("master", "owner")
+                    "master", "owner" -> memberType.lowercase() !in listOf("master", "owner")
                     "manager", "admin" -> memberType.lowercase() !in listOf("master", "owner", "admin", "manager")
                     else -> false
                 }
             }
             // Only the owner may promote, and rows that are already admin or manager are disabled.
             MemberAction.SET_ADMIN -> {
-                currentMemberType.lowercase() == "master" && memberType.lowercase() !in listOf("admin", "manager")
+                currentMemberType.lowercase() in listOf("master", "owner") && memberType.lowercase() !in listOf("admin", "manager")
             }
             // Any remaining row is a valid transfer target when the viewer is the owner; owner and
             // self rows were already excluded above.
-            MemberAction.TRANSFER_OWNER -> currentMemberType.lowercase() == "master"
+            MemberAction.TRANSFER_OWNER -> currentMemberType.lowercase() in listOf("master", "owner")
             MemberAction.EDIT_NICKNAME, MemberAction.MUTE -> when (currentMemberType.lowercase()) {
-                "master" -> memberType.lowercase() !in listOf("master", "owner")
+                "master", "owner" -> memberType.lowercase() !in listOf("master", "owner")
                 "manager", "admin" -> memberType.lowercase() !in listOf("master", "owner", "admin", "manager")
                 else -> false
             }
