@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -131,7 +132,7 @@ class GroupManagementScreen(
         }
 
         // 从子页面返回时刷新群信息
-        var lastStackSize by remember { mutableIntStateOf(navigator.items.size) }
+        var lastStackSize by rememberSaveable { mutableIntStateOf(navigator.items.size) }
         // The stack only shrinks when a screen pushed from here is popped, so a smaller size means
         // a child page closed and the group info may have changed. On the first run the size
         // equals the remembered value, so no refresh happens.
