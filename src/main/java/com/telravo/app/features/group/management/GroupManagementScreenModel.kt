@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * 群管理 ScreenModel
  *
- * 状态管理：StateFlow。乐观更新：修改前快照 old，立即 update，后台调接口；失败 _chatGroup.value = old 回滚。
+ * 状态管理：StateFlow。乐观更新：修改前快照 old，立即 update，后台调接口；失败只把本次修改的字段回滚为 old 中的值。
  */
 class GroupManagementScreenModel(rawGroupId: String, private val conversationID: String = "") : ScreenModel {
 
@@ -160,12 +160,12 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
             runCatching { GroupApi.editGroupName(groupId, trimmed) }
                 .onSuccess {
                     // Persists the latest state, not just this field, so any other pending
-                    // optimistic edit is written too.
+                    // optimistic edit is written too; if that edit fails, rollback persists again.
                     persist(_chatGroup.value)
                     GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, trimmed)
                     AppToast.show("修改成功")
                 }
-                .onFailure { e -> rollback(old, e, "群名称") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(groupName = old.groupName), e, "群名称") }
         }
     }
 
@@ -182,7 +182,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                     GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, faceURL = newPortrait)
                     AppToast.show("修改成功")
                 }
-                .onFailure { e -> rollback(old, e, "群头像") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(portrait = old.portrait), e, "群头像") }
         }
     }
 
@@ -196,6 +196,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
         screenModelScope.launch {
             runCatching { GroupApi.editPortrait(groupId, photoId) }
                 .onSuccess {
+                    _chatGroup.value = _chatGroup.value.copy(portrait = photoId)
                     persist(_chatGroup.value)
                     GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, faceURL = photoId)
                     AppToast.show("修改成功")
@@ -224,7 +225,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                     GroupSyncNotifier.notifyBasicInfoChanged(groupId, imGroupId, notification = trimmed)
                     AppToast.show("修改成功")
                 }
-                .onFailure { e -> rollback(old, e, "群公告") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(notice = old.notice), e, "群公告") }
         }
     }
 
@@ -267,7 +268,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                         listOf(GroupSyncNotifier.FieldChange(label, newVal))
                     )
                 }
-                .onFailure { e -> rollback(old, e, label) }
+                .onFailure { e -> rollback(update(_chatGroup.value, current), e, label) }
         }
     }
 
@@ -315,7 +316,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                         listOf(GroupSyncNotifier.FieldChange("canViewBusinessCard", on))
                     )
                 }
-                .onFailure { e -> rollback(old, e, "群成员保护") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(canViewBusinessCard = old.canViewBusinessCard), e, "群成员保护") }
         }
     }
 
@@ -373,7 +374,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                         listOf(GroupSyncNotifier.FieldChange("configPacketDelay", false))
                     )
                 }
-                .onFailure { e -> rollback(old, e, "红包延时到账") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(configPacketDelay = old.configPacketDelay), e, "红包延时到账") }
         }
     }
 
@@ -399,7 +400,15 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                     )
                     AppToast.show("设置成功")
                 }
-                .onFailure { e -> rollback(old, e, "红包延时到账") }
+                .onFailure { e ->
+                    rollback(
+                        _chatGroup.value.copy(
+                            configPacketDelay = old.configPacketDelay,
+                            configPacketDelayMinutes = old.configPacketDelayMinutes
+                        ),
+                        e, "红包延时到账"
+                    )
+                }
         }
     }
 
@@ -423,7 +432,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                     )
                     AppToast.show("修改成功")
                 }
-                .onFailure { e -> rollback(old, e, "延时到账分钟") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(configPacketDelayMinutes = old.configPacketDelayMinutes), e, "延时到账分钟") }
         }
     }
 
@@ -457,7 +466,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                         listOf(GroupSyncNotifier.FieldChange("configReward", on))
                     )
                 }
-                .onFailure { e -> rollback(old, e, "打赏开关") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(configReward = old.configReward), e, "打赏开关") }
         }
     }
 
@@ -482,7 +491,7 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
                     )
                     AppToast.show("修改成功")
                 }
-                .onFailure { e -> rollback(old, e, "打赏金额") }
+                .onFailure { e -> rollback(_chatGroup.value.copy(configRewardAmount = old.configRewardAmount), e, "打赏金额") }
         }
     }
 
@@ -582,8 +591,10 @@ class GroupManagementScreenModel(rawGroupId: String, private val conversationID:
 
     /** 通用失败回滚：恢复旧值 + 记录日志 */
     private fun rollback(old: ChatGroup, err: Throwable, label: String) {
-        // Restores the entire pre-edit snapshot and only logs the error; no toast is shown.
+        // Restores and persists the given state, in which only the failed edit's fields are
+        // reverted, and only logs the error; no toast is shown.
         _chatGroup.value = old
+        persist(old)
         if (AppConfig.App.debug) println("🟡 [$TAG] $label 修改失败: ${err.message}")
     }
 
