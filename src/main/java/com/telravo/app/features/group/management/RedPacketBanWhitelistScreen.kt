@@ -59,7 +59,7 @@ class RedPacketBanWhitelistScreen(private val groupId: String) : Screen {
                 enabled = enabled,
                 isSaving = isSaving,
                 onBack = { navigator.pop() },
-                onSave = { screenModel.save { navigator.pop() } }
+                onSave = { if (!isLoading) screenModel.save { navigator.pop() } }
             )
 
             // While loading, the whole body, including the switch, is replaced by the spinner, so
