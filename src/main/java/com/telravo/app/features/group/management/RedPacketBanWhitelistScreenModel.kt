@@ -58,6 +58,7 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
     // ===== 初始加载时记录的值，用于判断是否有变化 =====
     private var initialEnabled: Boolean = false
     private var initialMemberIds: Set<String> = emptySet()
+    private var whitelistLoaded: Boolean = false
 
     init {
         loadWhitelist()
@@ -70,6 +71,7 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
         screenModelScope.launch {
             try {
                 val data = GroupApi.getRedPacketBanWhitelist(groupId)
+                whitelistLoaded = true
                 // When the API returns null, the list, the switch and the baselines keep their
                 // previous values, so hasChanges still compares against the old baseline.
                 if (data != null) {
@@ -82,6 +84,7 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
                 }
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [$TAG] 加载白名单失败: ${e.message}")
+                AppToast.show("加载白名单失败")
             } finally {
                 _isLoading.value = false
             }
@@ -98,6 +101,7 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
                 _allMembers.value = members
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [$TAG] 加载群成员失败: ${e.message}")
+                AppToast.show("加载群成员失败")
             } finally {
                 _membersLoading.value = false
             }
@@ -158,6 +162,10 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
         // Repeated taps are ignored while a save is running. The flag is cleared in finally, even
         // on failure.
         if (_isSaving.value) return
+        if (!whitelistLoaded) {
+            AppToast.show("加载白名单失败")
+            return
+        }
         _isSaving.value = true
         screenModelScope.launch {
             try {
