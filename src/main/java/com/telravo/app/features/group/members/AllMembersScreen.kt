@@ -196,9 +196,9 @@ class AllMembersScreen(
             // While searching no sections are built, so sortedSections is empty and the index bar
             // is hidden.
             if (isSearching) return@remember emptyMap<String, List<AllMemberItemUI>>()
-            // Only blank or "member" types count as normal members here. Admin-like types go to
-            // adminMembers instead.
-            val normals = filteredMembers.filter { it.memberType.lowercase() in listOf("", "member") }
+            // Every type that is not admin-like counts as a normal member here. Admin-like types
+            // go to adminMembers instead.
+            val normals = filteredMembers.filter { it.memberType.lowercase() !in listOf("master", "owner", "manager", "admin") }
             normals.groupBy { it.section }
         }
         val sortedSections = remember(normalGrouped) {
@@ -428,10 +428,10 @@ class AllMembersScreen(
         onSendMessage: (AllMemberItemUI) -> Unit = {}
     ) {
         val isSelf = member.userId == currentUserId
-        // Owner is recognised by "master" or "owner". isAdmin matches only "admin", so any other
-        // type is treated as neither here.
+        // Owner is recognised by "master" or "owner". isAdmin matches "manager" or "admin", so any
+        // other type is treated as neither here.
         val isOwner = member.memberType.lowercase() in listOf("master", "owner")
-        val isAdmin = member.memberType.lowercase() == "admin"
+        val isAdmin = member.memberType.lowercase() in listOf("manager", "admin")
         val roleText = when {
             isOwner -> "群主"
             isAdmin -> "管理员"
