@@ -51,6 +51,8 @@ internal class GroupBuyDealDetailScreenModel(
     private val _storeDealTotal = MutableStateFlow(0)
     val storeDealTotal: StateFlow<Int> = _storeDealTotal.asStateFlow()
 
+    private var recommendsLoaded = false
+
     /**
      * load() reads _isLoading synchronously, so the flows above must stay declared before this
      * block.
@@ -59,8 +61,6 @@ internal class GroupBuyDealDetailScreenModel(
         load()
         loadRecommends()
     }
-
-    private var recommendsLoaded = false
 
     fun load() {
         if (_isLoading.value) return
