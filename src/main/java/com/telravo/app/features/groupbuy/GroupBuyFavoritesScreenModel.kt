@@ -75,6 +75,7 @@ class GroupBuyFavoritesScreenModel(initialTab: String = "") : ScreenModel {
         // Every first-page load takes a new sequence number, so results from any earlier
         // first-page or load-more request still in flight are discarded.
         val seq = ++requestSeq
+        _isLoadingMore.value = false
         val targetType = _tab.value
         screenModelScope.launch {
             _isLoading.value = true
