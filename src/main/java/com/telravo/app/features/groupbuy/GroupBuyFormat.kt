@@ -23,7 +23,7 @@ fun groupBuySoldLabel(count: Long): String =
             if (decimal == 0L) "\u5DF2\u552E ${integer}\u4E07" else "\u5DF2\u552E $integer.${decimal}\u4E07"
         }
         else -> {
-            val tenths = (count * 10 + 5_000_000) / 100_000_000
+            val tenths = (count * 10 + 50_000_000) / 100_000_000
             val integer = tenths / 10
             val decimal = tenths % 10
             if (decimal == 0L) "\u5DF2\u552E ${integer}\u4EBF" else "\u5DF2\u552E $integer.${decimal}\u4EBF"
