@@ -126,6 +126,12 @@ class GroupBuyHomeScreenModel(
     // 定位结果在首刷进行中到达时记下待刷新，首刷结束后再刷新一次。
     private var pendingLocationReload = false
 
+    // A city chosen while a first-page load runs is loaded once that load ends.
+    private var pendingCityReload = false
+
+    // Switching to the located city while a first-page load runs relocates once that load ends.
+    private var pendingLocationRefresh = false
+
     // 用户翻到后面页后暂停首屏静默轮询，避免覆盖已累积列表；换城会重置。
     private var loadedMorePages = false
 
@@ -188,9 +194,17 @@ class GroupBuyHomeScreenModel(
                 _loaded.value = true
                 // The flag is cleared before the reload is queued, so a location that arrives
                 // during the rerun queues one more reload instead of being lost.
-                if (pendingLocationReload) {
+                if (pendingCityReload) {
+                    pendingCityReload = false
                     pendingLocationReload = false
-                    screenModelScope.launch { loadFirstPage() }
+                    screenModelScope.launch { loadFirstPage(clear = true) }
+                } else if (pendingLocationRefresh) {
+                    pendingLocationRefresh = false
+                    pendingLocationReload = false
+                    screenModelScope.launch { refreshLocation() }
+                } else if (pendingLocationReload) {
+                    pendingLocationReload = false
+                    screenModelScope.launch { reloadForLocation() }
                 }
             }
         }
@@ -225,6 +239,7 @@ class GroupBuyHomeScreenModel(
         // Captures the cursor used for this request so the check after the response compares
         // against what was actually sent.
         val cursor = recommendCursor
+        val requestHome = _home.value
         screenModelScope.launch {
             _isLoadingMore.value = true
             try {
@@ -233,9 +248,10 @@ class GroupBuyHomeScreenModel(
                     cursor = cursor,
                     pageSize = PAGE_SIZE,
                 )
-                // A null home means the list was cleared while this request ran, so the page is
-                // dropped and the cursor is left as it was.
+                // A null or replaced home means the list was cleared or reloaded while this request
+                // ran, so the page is dropped and the cursor is left as it was.
                 val current = _home.value ?: return@launch
+                if (current !== requestHome) return@launch
                 if (recommend.list.isEmpty()) {
                     _hasMore.value = false
                     return@launch
@@ -272,7 +288,8 @@ class GroupBuyHomeScreenModel(
         saveCity(city.copy(name = cityName))
         _cityCode.value = city.code
         refreshCityName()
-        loadFirstPage(clear = true)
+        pendingLocationRefresh = false
+        if (_isLoading.value) pendingCityReload = true else loadFirstPage(clear = true)
     }
 
     /** 使用定位城市：清除手动城市后刷新定位，并等定位反查补齐城市展示。 */
@@ -292,6 +309,10 @@ class GroupBuyHomeScreenModel(
             SettingsManager.remove(PREF_LOCATED_CITY_DETAIL)
         }
         refreshCityName()
+        if (_isLoading.value) {
+            pendingCityReload = false
+            pendingLocationRefresh = true
+        }
         refreshLocation()
     }
 
@@ -552,13 +573,15 @@ class GroupBuyHomeScreenModel(
     /** 城市列表只保留已开通城市；一个都没开通时展示全部。 */
     fun ensureCitiesLoaded() {
         // The flag is set before launching, so repeated calls during the request do not start
-        // another one. Cities are requested once per model instance.
+        // another one. Cities are requested once per model instance, unless the list came back
+        // empty (getCities gives an empty list on failure).
         if (citiesRequested) return
         citiesRequested = true
         screenModelScope.launch {
             _loadingCities.value = true
             try {
                 val response = GroupBuyApi.getCities(false)
+                if (response.list.isEmpty()) citiesRequested = false
                 // Example: if no city is open, the full list is shown rather than an empty one.
                 _cities.value = response.list.filter { it.isOpen }.ifEmpty { response.list }
             } finally {
