@@ -84,6 +84,7 @@ class GroupBuyNoticeScreenModel : ScreenModel {
         // makes this page's result stale.
         val seq = requestSeq
         val nextPage = page + 1
+        _isLoadingMore.value = true
         screenModelScope.launch {
             _isLoadingMore.value = true
             try {
