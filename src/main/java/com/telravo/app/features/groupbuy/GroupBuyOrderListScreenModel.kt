@@ -81,6 +81,7 @@ class GroupBuyOrderListScreenModel(
         if (_isLoading.value) return
         // Bumping the seq here also makes any in-flight loadMore discard its result.
         val seq = ++requestSeq
+        _isLoadingMore.value = false
         val status = _tab.value
         screenModelScope.launch {
             _isLoading.value = true
