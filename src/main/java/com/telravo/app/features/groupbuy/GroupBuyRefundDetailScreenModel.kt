@@ -29,6 +29,8 @@ class GroupBuyRefundDetailScreenModel(
     private val _working = MutableStateFlow(false)
     val working: StateFlow<Boolean> = _working.asStateFlow()
 
+    private var reloadPending = false
+
     init {
         load()
     }
@@ -56,6 +58,10 @@ class GroupBuyRefundDetailScreenModel(
             } finally {
                 // In finally, so the flag clears on success, failure and cancellation alike.
                 _isLoading.value = false
+                if (reloadPending) {
+                    reloadPending = false
+                    load()
+                }
             }
         }
     }
@@ -72,7 +78,9 @@ class GroupBuyRefundDetailScreenModel(
         return try {
             val ok = block()
             // load only launches the reload, so true is returned before the refund is refreshed.
-            if (ok) load()
+            if (ok) {
+                if (_isLoading.value) reloadPending = true else load()
+            }
             ok
         } catch (error: CancellationException) {
             throw error
