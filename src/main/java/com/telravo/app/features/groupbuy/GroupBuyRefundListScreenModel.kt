@@ -69,6 +69,7 @@ class GroupBuyRefundListScreenModel(initialTab: String = "") : ScreenModel {
         // number is still the latest, so an older or cancelled-tab reply never overwrites newer
         // data.
         val seq = ++requestSeq
+        _isLoadingMore.value = false
         val status = _tab.value
         screenModelScope.launch {
             _isLoading.value = true
