@@ -127,6 +127,7 @@ class GroupBuySearchScreenModel(
             _stores.value = emptyList()
             _hasMore.value = false
             _isLoading.value = false
+            _isRefreshing.value = false
             return
         }
         addHistory(value)
