@@ -100,6 +100,7 @@ class GroupBuyVoucherListScreenModel(
         // The pre-increment also invalidates any pending loadMore, which only captures the current
         // value.
         val seq = ++requestSeq
+        _isLoadingMore.value = false
         val status = _tab.value
         val type = _voucherType.value
         screenModelScope.launch {
