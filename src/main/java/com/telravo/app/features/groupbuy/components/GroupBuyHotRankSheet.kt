@@ -39,6 +39,7 @@ import com.telravo.app.core.ui.AppBottomSheet
 import com.telravo.app.features.groupbuy.groupBuyPrice
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.Ranking1
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 分类热销榜 BottomSheet。
@@ -70,6 +71,7 @@ fun GroupBuyHotRankSheet(
         deals = runCatching {
             GroupBuyApi.getHotRank(cityCode, categoryId, 20, false).list
         }.getOrElse {
+            if (it is CancellationException) throw it
             failed = true
             emptyList()
         }
