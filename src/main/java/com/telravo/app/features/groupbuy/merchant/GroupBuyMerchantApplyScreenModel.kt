@@ -219,10 +219,10 @@ class GroupBuyMerchantApplyScreenModel : ScreenModel {
         _error.value = ""
         screenModelScope.launch {
             try {
-                // The list is copied once when the upload starts and written back whole at the
-                // end, so any change made to industryUrls while this upload runs is replaced by
-                // this copy.
-                val urls = _form.value.industryUrls.toMutableList()
+                // Only the newly uploaded URLs are collected here and appended to the current
+                // list at the end, so changes made to industryUrls while this upload runs are
+                // kept.
+                val urls = mutableListOf<String>()
                 for (photo in photos) {
                     val bytes = PhotoBytesLoader.loadBytes(photo.id)
                     // Unreadable or empty images are skipped without any message, and the loop
@@ -239,7 +239,7 @@ class GroupBuyMerchantApplyScreenModel : ScreenModel {
                 }
                 // This runs after a failure break too, so images uploaded before the failing one
                 // are still kept in the form.
-                _form.update { it.copy(industryUrls = urls) }
+                _form.update { it.copy(industryUrls = it.industryUrls + urls) }
             } catch (e: Throwable) {
                 _error.value = gbMerchantErrorText(e)
                 AppLogger.w(TAG, "上传行业许可证失败: ${e.message}")
