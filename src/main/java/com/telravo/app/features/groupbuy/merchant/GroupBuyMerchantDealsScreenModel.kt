@@ -100,7 +100,7 @@ class GroupBuyMerchantDealsScreenModel : ScreenModel {
 
     fun loadMore() {
         // Blocks a second page increment while a load-more is still in flight.
-        if (!_hasMore.value || _loadingMore.value) return
+        if (!_hasMore.value || _loadingMore.value || _loading.value) return
         page += 1
         load(reset = false)
     }
@@ -176,13 +176,13 @@ class GroupBuyMerchantDealsScreenModel : ScreenModel {
                 )
                 onDone()
                 // 操作后刷新当前列表（回到第一页）
-                page = 1
-                // The quiet reload replaces the list with page 1. Resetting page first makes the
-                // next loadMore request page 2.
+                // The quiet reload replaces the list with page 1 and resets page on success, so the
+                // next loadMore requests page 2.
                 refreshQuietly()
             } catch (_: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (e: ApiException) {
+                if (handleExpired(e)) return@launch
                 AppToast.show(e.serverMessage.ifBlank { "操作失败，请稍后重试" })
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
@@ -210,6 +210,7 @@ class GroupBuyMerchantDealsScreenModel : ScreenModel {
                 )
                 _total.value = response.total
                 _deals.value = response.list
+                page = 1
                 _hasMore.value = response.hasMore
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
