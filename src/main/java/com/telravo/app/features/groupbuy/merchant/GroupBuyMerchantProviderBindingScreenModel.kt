@@ -102,7 +102,8 @@ class GroupBuyMerchantProviderBindingScreenModel : ScreenModel {
         _notice.value = ""
         screenModelScope.launch {
             try {
-                _checkResult.value = GroupBuyMerchantApi.checkProviderInvite(input)
+                val result = GroupBuyMerchantApi.checkProviderInvite(input)
+                if (_code.value.trim() == input) _checkResult.value = result
             } catch (t: Throwable) {
                 if (handleExpired(t)) return@launch
                 _error.value = t.gbMerchantErrorText()
