@@ -360,5 +360,5 @@ private fun draftAgreementUrl(path: String): String {
     val raw = path.trim()
     if (raw.isEmpty()) return ""
     return if (raw.startsWith("http://") || raw.startsWith("https://")) raw
-    else AppConfig.Api.baseUrl.trimEnd(*charArrayOf()) + "/" + raw.trimStart(*charArrayOf())
+    else AppConfig.Api.baseUrl.trimEnd('/') + "/" + raw.trimStart('/')
 }
