@@ -100,7 +100,7 @@ class GroupBuyMerchantRevokeAppliesScreen : Screen {
                     // Lazy list keys must be unique, and a duplicate key crashes at runtime. An
                     // apply with a blank id falls back to verifyNo plus createTime, so those two
                     // together must tell such applies apart.
-                    items(applies, key = { it.id.ifBlank { it.verifyNo + it.createTime } }) { apply ->
+                    items(applies.distinctBy { it.id.ifBlank { it.verifyNo + it.createTime } }, key = { it.id.ifBlank { it.verifyNo + it.createTime } }) { apply ->
                         RevokeApplyCard(apply)
                     }
                     item {
