@@ -51,7 +51,7 @@ object GroupBuyMerchantSession {
     private var cachedActiveId: String = ""
     private var loaded: Boolean = false
     private var bound: Boolean = false
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** 当前生效 token（active 会话）。 */
     fun token(): String = activeSession()?.token.orEmpty()
@@ -264,8 +264,8 @@ object GroupBuyMerchantSession {
             if (AppConfig.App.debug) println("🟢 [$TAG] 账号切变，清理团购商家登录态")
             clear()
         }
-        // The collector runs on Dispatchers.Default, so clear() can run on a background thread for
-        // these events.
+        // The collector runs on Dispatchers.Main, so clear() runs on the UI thread for these events,
+        // like the other session calls.
         scope.launch {
             AppEventBus.events.collect { event ->
                 when (event) {
