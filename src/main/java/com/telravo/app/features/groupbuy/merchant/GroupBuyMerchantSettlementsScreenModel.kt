@@ -74,7 +74,7 @@ class GroupBuyMerchantSettlementsScreenModel(initialStatus: Int? = null) : Scree
     fun loadMore() {
         // Checking loadingMore stops a second load-more from starting while one is still in
         // flight.
-        if (_hasMore.value && !_loadingMore.value) {
+        if (_hasMore.value && !_loadingMore.value && !_loading.value) {
             page++
             load(reset = false)
         }
