@@ -179,6 +179,7 @@ class GroupBuyMerchantStoreLinkScreenModel : ScreenModel {
             } catch (e: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (e: ApiException) {
+                if (handleExpired(e)) return@launch
                 // 接口返回的错误信息直接展示
                 _error.value = e.serverMessage.ifBlank { "发起邀请失败，请稍后重试" }
             } catch (e: Throwable) {
@@ -208,6 +209,7 @@ class GroupBuyMerchantStoreLinkScreenModel : ScreenModel {
             } catch (e: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (e: ApiException) {
+                if (handleExpired(e)) return@launch
                 _error.value = e.serverMessage.ifBlank { "接受邀请失败" }
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
@@ -235,6 +237,7 @@ class GroupBuyMerchantStoreLinkScreenModel : ScreenModel {
             } catch (e: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (e: ApiException) {
+                if (handleExpired(e)) return@launch
                 _error.value = e.serverMessage.ifBlank { "拒绝邀请失败" }
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
@@ -279,6 +282,7 @@ class GroupBuyMerchantStoreLinkScreenModel : ScreenModel {
             } catch (e: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (e: ApiException) {
+                if (handleExpired(e)) return@launch
                 _error.value = e.serverMessage.ifBlank { "撤销失败" }
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
