@@ -158,6 +158,7 @@ class GroupBuyMerchantStoreSwitchScreenModel : ScreenModel {
             } catch (cause: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (cause: ApiException) {
+                if (handleExpired(cause)) return@launch
                 _error.value = cause.serverMessage.ifBlank { "进入代管门店失败" }
             } catch (cause: Throwable) {
                 if (handleExpired(cause)) return@launch
@@ -199,6 +200,7 @@ class GroupBuyMerchantStoreSwitchScreenModel : ScreenModel {
             } catch (cause: GroupBuyMerchantSessionExpiredException) {
                 _expired.value = true
             } catch (cause: ApiException) {
+                if (handleExpired(cause)) return@launch
                 _error.value = cause.serverMessage.ifBlank { "解除绑定失败，请稍后重试" }
             } catch (cause: Throwable) {
                 if (handleExpired(cause)) return@launch
