@@ -62,7 +62,7 @@ class GroupBuyMerchantStoresScreenModel : ScreenModel {
     fun loadMore() {
         // Ignore calls while another page is loading or when the list is complete, so a page is
         // never requested twice.
-        if (!_hasMore.value || _loadingMore.value) return
+        if (!_hasMore.value || _loadingMore.value || _loading.value) return
         page += 1
         load(reset = false)
     }
@@ -128,6 +128,8 @@ class GroupBuyMerchantStoresScreenModel : ScreenModel {
                 GroupBuyMerchantApi.setStoreBusinessStatus(store.id, nextStatus)
                 AppToast.show(if (nextStatus == 1) "已恢复营业" else "已暂停营业")
                 reloadQuietly()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 AppToast.show(e.gbMerchantErrorText())
@@ -147,6 +149,8 @@ class GroupBuyMerchantStoresScreenModel : ScreenModel {
                 AppToast.show("门店已删除")
                 onDone()
                 reloadQuietly()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 AppToast.show(e.gbMerchantErrorText())
@@ -164,6 +168,10 @@ class GroupBuyMerchantStoresScreenModel : ScreenModel {
                 // Paging is reset only after a successful fetch, so a failed quiet reload keeps
                 // the current list and page.
                 page = 1
+                loadJob?.cancel()
+                loadToken++
+                _loading.value = false
+                _loadingMore.value = false
                 _total.value = response.total
                 _stores.value = response.list
                 _hasMore.value = response.list.size < response.total
