@@ -230,7 +230,7 @@ class GroupBuyMerchantVerifyRecordsScreenModel : ScreenModel {
                 val collected = mutableListOf<GroupBuyMerchantVerifyRecord>()
                 var p = 1
                 val maxRows = 300
-                while (collected.size < maxRows) {
+                while (collected.size <= maxRows) {
                     val result = GroupBuyMerchantApi.listVerifyRecords(
                         status = if (_filter.value == -1) null else _filter.value,
                         page = p,
@@ -243,7 +243,7 @@ class GroupBuyMerchantVerifyRecordsScreenModel : ScreenModel {
                     if (!result.hasMore || result.list.isEmpty()) break
                     p += 1
                 }
-                // Pages of 50 are gathered until at least 300 rows exist or the server has no
+                // Pages of 50 are gathered until more than 300 rows exist or the server has no
                 // more, then the rows are cut to 300. The notice shows only when more than 300
                 // were gathered.
                 val rows = collected.take(maxRows)
