@@ -108,7 +108,9 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                 // The payee name is prefilled only when the settlement text is not the "未配置结算账户"
                 // placeholder. This comparison must match the exact string
                 // gbWithdrawSettlementText returns for that case.
-                if (payeeName.isBlank() && settle != "未配置结算账户") payeeName = settle
+                if (payeeName.isBlank() && settle != "未配置结算账户") {
+                    info.settlementAccount?.accountName?.takeIf { it.isNotBlank() }?.let { payeeName = it }
+                }
             }
         }
 
