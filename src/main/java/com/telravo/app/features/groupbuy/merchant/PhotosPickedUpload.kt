@@ -6,6 +6,7 @@ import com.telravo.app.core.upload.OssUploader
 import com.telravo.app.core.util.currentTimeMillis
 import com.telravo.app.features.chat.widgets.picker.PhotoBytesLoader
 import com.telravo.app.features.chat.widgets.picker.PhotoItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** 上传所选图片（target 为 cover 时设为封面，否则追加到图册，最多 9 张） */
@@ -46,6 +47,7 @@ internal suspend fun GroupBuyMerchantDealEditScreenModel.uploadPickedPhotos(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         _error.value = e.gbMerchantErrorText()
         if (AppConfig.App.debug) {
             println("🟡 [GroupBuyMerchantDealEdit] 上传商品图片失败: ${e.message}")
