@@ -28,11 +28,11 @@ internal suspend fun GroupBuyMerchantDealEditScreenModel.uploadPickedVideo(
     _videoUploading.value = false
     when (uploaded) {
         is ShopUploadImage.Done -> {
-            // videoDurationMs is the picked clip's length and may exceed 60 000 ms.
+            // videoDurationMs is the uploaded clip's length, capped at 60 000 ms.
             _form.update {
                 it.copy(
                     videoUrl = uploaded.url,
-                    videoDurationMs = photo.durationMs,
+                    videoDurationMs = photo.durationMs.coerceAtMost(60_000L),
                 )
             }
             if (photo.durationMs > 60_000L) {
