@@ -222,7 +222,7 @@ class GroupBuyProviderAccountsScreenModel : ScreenModel {
      * 删除子账号；无论成功与否，结束后都会调用 onDone
      */
     fun delete(accountId: String, onDone: () -> Unit = {}) {
-        if (_actingId.value.isNotBlank()) return
+        if (_actingId.value.isNotBlank() || _submitting.value) return
         _actingId.value = accountId
         // Delete also raises submitting, so create, role change and password reset are refused
         // until it ends; toggleStatus checks only actingId and can't start meanwhile either.
