@@ -46,6 +46,8 @@ class GroupBuyProviderDraftsScreenModel : ScreenModel {
     private val _actingId = MutableStateFlow("")
     val actingId: StateFlow<String> = _actingId.asStateFlow()
 
+    private var loadSeq = 0
+
     init {
         load()
     }
@@ -56,6 +58,7 @@ class GroupBuyProviderDraftsScreenModel : ScreenModel {
     }
 
     fun load() {
+        val seq = ++loadSeq
         _loading.value = true
         _error.value = ""
         screenModelScope.launch {
@@ -64,13 +67,14 @@ class GroupBuyProviderDraftsScreenModel : ScreenModel {
                 // -1 means all, so no status filter is sent.
                 val status = if (statusValue == -1) null else statusValue
                 // Only the first 50 drafts are fetched. On failure the previous list stays.
-                _list.value = GroupBuyProviderApi.listDrafts(status = status, pageSize = 50).list
+                val drafts = GroupBuyProviderApi.listDrafts(status = status, pageSize = 50).list
+                if (seq == loadSeq) _list.value = drafts
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
-                _error.value = e.gbMerchantErrorText()
+                if (seq == loadSeq) _error.value = e.gbMerchantErrorText()
                 logWarn("加载草稿失败: ${e.message}")
             } finally {
-                _loading.value = false
+                if (seq == loadSeq) _loading.value = false
             }
         }
     }
