@@ -541,7 +541,7 @@ internal fun WithdrawSheet(
             MerchantFormRow("备注") {
                 MerchantField(remark, { remark = it.take(50) }, placeholder = "选填")
             }
-            if (settlementAccount != null && (accountName.isNotBlank() || accountNo.isNotBlank()).not()) {
+            if ((accountName.isNotBlank() || accountNo.isNotBlank()).not()) {
                 Text(
                     "未读取到结算账户，请先在入驻资料里填写结算账户。",
                     color = GroupBuyColors.accent,
