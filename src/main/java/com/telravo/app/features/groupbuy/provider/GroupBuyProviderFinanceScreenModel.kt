@@ -13,6 +13,8 @@ import com.telravo.app.api.model.GroupBuyProviderWithdraw
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.util.AppLogger
 import com.telravo.app.features.groupbuy.merchant.gbMerchantErrorText
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -49,6 +51,7 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
     val expired: StateFlow<Boolean> = _expired.asStateFlow()
     private val _submitting = MutableStateFlow(false)
     val submitting: StateFlow<Boolean> = _submitting.asStateFlow()
+    private var commissionJob: Job? = null
 
     init { loadWallet() }
 
@@ -99,11 +102,13 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
      */
     private fun loadCommission() {
         _error.value = ""
-        screenModelScope.launch {
+        commissionJob?.cancel()
+        commissionJob = screenModelScope.launch {
             try {
                 _summary.value = GroupBuyProviderApi.getCommissionSummary()
                 _commissions.value = GroupBuyProviderApi.listCommissions(status = _commissionStatus.value, pageSize = 30).list
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 if (!handleExpired(t)) {
                     _error.value = gbMerchantErrorText(t)
                     AppLogger.w(TAG, "加载佣金失败: ${t.message}")
