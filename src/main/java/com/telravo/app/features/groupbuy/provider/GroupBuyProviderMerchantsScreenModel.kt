@@ -10,6 +10,8 @@ import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.features.groupbuy.merchant.gbMerchantErrorText
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -52,6 +54,9 @@ class GroupBuyProviderMerchantsScreenModel : ScreenModel {
 
     private var page = 1
 
+    private var loadJob: Job? = null
+    private var loadGen = 0
+
     init {
         // The first page loads as soon as the model is created.
         refresh()
@@ -73,6 +78,9 @@ class GroupBuyProviderMerchantsScreenModel : ScreenModel {
 
     /** 下拉刷新 / 重试：回到第一页重拉。 */
     fun refresh() {
+        loadJob?.cancel()
+        loadGen += 1
+        _loading.value = false
         page = 1
         _list.value = emptyList()
         loadPage()
@@ -88,11 +96,13 @@ class GroupBuyProviderMerchantsScreenModel : ScreenModel {
     }
 
     private fun loadPage() {
-        // Only one request runs at a time. A call made while loading is dropped, not queued.
+        // Only one request runs at a time. A refresh cancels the running request; any other call
+        // made while loading is dropped, not queued.
         if (_loading.value) return
         _loading.value = true
         _error.value = ""
-        screenModelScope.launch {
+        val gen = loadGen
+        loadJob = screenModelScope.launch {
             try {
                 val pageData = GroupBuyProviderApi.listMerchants(
                     keyword = _keyword.value,
@@ -107,11 +117,12 @@ class GroupBuyProviderMerchantsScreenModel : ScreenModel {
             } catch (e: Throwable) {
                 // On session expiry the error text stays empty and only expired is raised. The
                 // finally block still clears loading.
+                if (e is CancellationException) throw e
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
                 if (AppConfig.App.debug) println("🟡 [$TAG] 加载商家失败: ${e.message}")
             } finally {
-                _loading.value = false
+                if (gen == loadGen) _loading.value = false
             }
         }
     }
