@@ -52,6 +52,9 @@ class GroupBuyProviderOrdersScreenModel : ScreenModel {
 
     private var page = 1
 
+    /** Incremented per page load; only the latest load may write state. */
+    private var loadGen = 0
+
     init {
         refresh()
     }
@@ -74,6 +77,7 @@ class GroupBuyProviderOrdersScreenModel : ScreenModel {
     fun refresh() {
         page = 1
         _list.value = emptyList()
+        _loading.value = false
         loadPage()
     }
 
@@ -85,9 +89,10 @@ class GroupBuyProviderOrdersScreenModel : ScreenModel {
     }
 
     private fun loadPage() {
-        // A call made while a request is in flight is ignored. This keeps at most one page load
-        // running.
+        // A call made while a request is in flight is ignored; refresh clears loading first, and
+        // only the latest load's result is applied.
         if (_loading.value) return
+        val gen = ++loadGen
         _loading.value = true
         _error.value = ""
         screenModelScope.launch {
@@ -99,19 +104,21 @@ class GroupBuyProviderOrdersScreenModel : ScreenModel {
                     orderNo = _orderNo.value.ifBlank { null },
                     page = page,
                 )
+                if (gen != loadGen) return@launch
                 // Page 1 replaces the list and later pages append, so a status change or new
                 // search starts from an empty list.
                 _list.value = if (page == 1) pageData.list else _list.value + pageData.list
                 _total.value = pageData.total
                 _hasMore.value = pageData.hasMore
             } catch (e: Throwable) {
+                if (gen != loadGen) return@launch
                 // Expiry skips the error text and only raises expired. The finally block still
                 // resets loading.
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
                 if (AppConfig.App.debug) println("🟡 [$TAG] 加载订单失败: ${e.message}")
             } finally {
-                _loading.value = false
+                if (gen == loadGen) _loading.value = false
             }
         }
     }
