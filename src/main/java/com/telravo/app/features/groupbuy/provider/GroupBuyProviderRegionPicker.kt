@@ -39,6 +39,8 @@ import com.telravo.app.features.merchant.components.MerchantField
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 private const val TAG = "GroupBuyProviderRegionPicker"
@@ -68,6 +70,7 @@ fun GroupBuyProviderRegionPickerSheet(
     var city by remember { mutableStateOf<GroupBuyRegionOption?>(null) }
     /** 正在查询名额的区县 code（该行显示「查询中…」）. */
     var pickingCode by remember { mutableStateOf("") }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     val scope = rememberCoroutineScope()
 
@@ -79,7 +82,8 @@ fun GroupBuyProviderRegionPickerSheet(
         // The old keyword would filter the new level's list, so it is cleared.
         search = ""
         level = targetLevel
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             try {
                 options = GroupBuyProviderApi.listRegions(parentCode)
                 // An empty result is reported through error, so the error branch shows it ahead of
@@ -96,7 +100,7 @@ fun GroupBuyProviderRegionPickerSheet(
                     println("\ud83d\udfe1 [$TAG] 加载区划失败 parent=$parentCode: ${e.message}")
                 }
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }
@@ -105,6 +109,8 @@ fun GroupBuyProviderRegionPickerSheet(
     // With no matching province the sheet stays on level 1. With no matching city it shows that
     // province's cities on level 2. Otherwise it shows the city's districts on level 3.
     LaunchedEffect(Unit) {
+        // Registered as loadJob, so a crumb tapped meanwhile cancels this restore.
+        loadJob = coroutineContext[Job]
         loading = true
         try {
             val provinces = GroupBuyProviderApi.listRegions("")
@@ -131,7 +137,7 @@ fun GroupBuyProviderRegionPickerSheet(
         } catch (e: Exception) {
             error = gbMerchantErrorText(e)
         } finally {
-            loading = false
+            if (isActive) loading = false
         }
     }
 
