@@ -116,10 +116,11 @@ class HomeScreen : Screen {
         }
         // 首次进入后保留圈子页，避免切回时重建
         var circleVisitedOnce by remember { mutableStateOf(selectedTab == 2) }
-        LaunchedEffect(circleEnabled) {
+        LaunchedEffect(circleEnabled, selectedTab) {
             // The visited flag is cleared when the circle is disabled, so re-enabling it does not
             // restore the old hidden instance.
             if (!circleEnabled) circleVisitedOnce = false
+            else if (selectedTab == 2) circleVisitedOnce = true
         }
         // A model exists only while logged in. Null means guest mode, and the refresh below is
         // then skipped.
