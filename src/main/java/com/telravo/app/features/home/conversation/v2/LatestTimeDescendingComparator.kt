@@ -7,9 +7,9 @@ class LatestTimeDescendingComparator(
         first: ListEntry,
         second: ListEntry,
     ): Int {
-        // The previous comparator decides first; latest time only breaks its ties, newest first.
+        // The previous comparator decides first; sort time only breaks its ties, newest first.
         val pinned = previous.compare(first, second)
         if (pinned != 0) return pinned
-        return compareValues(second.latestTime, first.latestTime)
+        return compareValues(second.sortTime, first.sortTime)
     }
 }
