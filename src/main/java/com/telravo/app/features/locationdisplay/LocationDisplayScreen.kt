@@ -212,7 +212,7 @@ internal fun LocationDisplayTopBar(title: String, onBack: () -> Unit) {
         // 右：占位，保持标题居中
         Spacer(
             modifier = Modifier
-                .size(28.dp)
+                .size(36.dp)
                 .padding(start = 8.dp, top = 14.dp, end = 12.dp, bottom = 14.dp),
         )
     }
