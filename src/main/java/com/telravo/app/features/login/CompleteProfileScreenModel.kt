@@ -80,9 +80,9 @@ class CompleteProfileScreenModel : ScreenModel {
 
     private fun applyUser(user: LocalUser) {
         // Nickname, gender and birthday are filled only while still empty, so edits made before
-        // getInfo returns survive. The portrait is always replaced by the user's value.
+        // getInfo returns survive. The portrait is likewise filled only while still empty.
         if (_nickname.value.isEmpty()) _nickname.value = user.nickname
-        _portrait.value = user.portrait
+        if (_portrait.value.isEmpty()) _portrait.value = user.portrait
         if (_gender.value.isEmpty()) {
             _gender.value = normalizeGender(user.gender)
         }
