@@ -78,7 +78,12 @@ class DeviceAuthScreen(
             // therefore means either not fetched yet or the fetch failed.
             if (qrToken.value.isEmpty()) return@LaunchedEffect
             while (true) {
-                val st = AuthApi.deviceAuthQueryStatus(qrToken.value)
+                val st = try {
+                    AuthApi.deviceAuthQueryStatus(qrToken.value)
+                } catch (e: Exception) {
+                    delay(1500)
+                    continue
+                }
                 statusText.value = st.status
                 when (st.status) {
                     "confirmed" -> {
