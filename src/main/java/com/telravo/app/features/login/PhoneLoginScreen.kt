@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -125,10 +126,14 @@ class PhoneLoginScreen(private val mode: AuthService.LoginMode = AuthService.Log
         var showCaptchaDialog by remember { mutableStateOf(false) }
         // Keyed on the tick so that each new value reruns the effect. The initial 0 opens nothing,
         // and a request that leaves the tick unchanged opens nothing either, so each captcha
-        // request needs a larger value. Because the flag lives in plain remember, the effect sets
-        // it again whenever this content re-enters composition with a positive tick.
+        // request needs a larger value. The last handled tick is saved, so re-entering composition
+        // with an already handled tick opens nothing.
+        var handledCaptchaTick by rememberSaveable { mutableStateOf(0L) }
         LaunchedEffect(captchaTick) {
-            if (captchaTick > 0) showCaptchaDialog = true
+            if (captchaTick > 0 && captchaTick > handledCaptchaTick) {
+                handledCaptchaTick = captchaTick.toLong()
+                showCaptchaDialog = true
+            }
         }
         if (showCaptchaDialog) {
             // The dialog is hidden before the result is forwarded, so the model never handles a
