@@ -261,9 +261,9 @@ class RegisterScreenModel(
             AppToast.show(accountInvalidMessage(_accountType.value))
             return
         }
-        // This checks only a minimum. Since input is not capped, codes longer than CODE_LENGTH
-        // pass.
-        if (_verificationCode.value.length < CODE_LENGTH) {
+        // Input is not capped, so the exact length is checked here. Codes shorter or longer than
+        // CODE_LENGTH are rejected.
+        if (_verificationCode.value.length != CODE_LENGTH) {
             AppToast.show("请输入6位验证码")
             return
         }
@@ -307,7 +307,7 @@ class RegisterScreenModel(
                             AppToast.show("密码重置成功")
                             AppNavigator.pop()
                         }
-                        is AuthService.ForgotPasswordResult.Error -> Unit
+                        is AuthService.ForgotPasswordResult.Error -> AppToast.show(result.message)
                     }
                 }
             }
