@@ -54,6 +54,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.readBytes
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -626,14 +627,16 @@ internal fun MapPickerWebView(
         buildMapPickerHtml(provider, initialLocation)
     }
     // url is left empty because the page comes entirely from htmlContent.
-    NativeWebView(
-        url = "",
-        onBack = null,
-        title = "",
-        showChrome = false,
-        bridgeHandlers = bridgeHandlers,
-        html = html,
-    )
+    Box(modifier = modifier) {
+        NativeWebView(
+            url = "",
+            onBack = null,
+            title = "",
+            showChrome = false,
+            bridgeHandlers = bridgeHandlers,
+            html = html,
+        )
+    }
 }
 
 /**
@@ -675,6 +678,8 @@ internal suspend fun fetchStaticMap(provider: MapProvider, lat: Double, lng: Dou
         }
         if (AppConfig.App.debug) println("🟢 [$TAG] 静态地图拉取成功, size=${bytes.size} bytes")
         bytes
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [$TAG] 静态地图拉取异常: ${e.message}")
         null
