@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -126,5 +127,5 @@ internal class OnLocationPickedHandler(
      * A missing key or a non-primitive value yields an empty string instead of throwing.
      */
     private fun JsonObject.safeStr(key: String): String =
-        runCatching { this[key]?.jsonPrimitive?.content }.getOrNull().orEmpty()
+        runCatching { this[key]?.jsonPrimitive?.contentOrNull }.getOrNull().orEmpty()
 }
