@@ -105,9 +105,9 @@ class MerchantAfterSaleListScreen(private val initialStatus: String = "") : Scre
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // Keys must be unique per LazyColumn, so a duplicate id in the list throws.
-                    // Stable ids keep item positions across refreshes.
-                    items(list, key = { it.id }) { sale ->
+                    // Keys must be unique per LazyColumn, so an id that an overlapping page repeats
+                    // is shown once. Stable ids keep item positions across refreshes.
+                    items(list.distinctBy { it.id }, key = { it.id }) { sale ->
                         AfterSaleCard(sale) { AppNavigator.push(MerchantAfterSaleDetailScreen(sale.id)) }
                     }
                     // The total footer shows only once paging is exhausted and more than one item
