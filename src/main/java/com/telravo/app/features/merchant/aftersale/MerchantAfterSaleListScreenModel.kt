@@ -56,6 +56,8 @@ class MerchantAfterSaleListScreenModel(
 
     private var currentPage = 1
 
+    private var loadGeneration = 0
+
     init {
         loadFirstPage()
     }
@@ -78,9 +80,9 @@ class MerchantAfterSaleListScreenModel(
     fun refresh() { loadFirstPage() }
 
     fun loadFirstPage() {
-        // A call made while a first-page load is running is ignored and does not queue another
-        // request.
-        if (_isLoading.value) return
+        // A call made while a first-page load is running starts a new request; the earlier
+        // request's result is discarded.
+        val gen = ++loadGeneration
         _isLoading.value = true
         screenModelScope.launch {
             try {
@@ -98,7 +100,7 @@ class MerchantAfterSaleListScreenModel(
                     )
                 }
                 // On a null result the previous list, counts and page number stay as they were.
-                if (result != null) {
+                if (result != null && gen == loadGeneration) {
                     currentPage = 1
                     _list.value = result.list
                     _pendingCount.value = result.pendingCount
@@ -108,7 +110,7 @@ class MerchantAfterSaleListScreenModel(
             } finally {
                 // Set even when the call fails, so the screen can leave its initial, never-loaded
                 // state.
-                _isLoading.value = false
+                if (gen == loadGeneration) _isLoading.value = false
                 _loaded.value = true
             }
         }
@@ -121,6 +123,7 @@ class MerchantAfterSaleListScreenModel(
         screenModelScope.launch {
             _isLoadingMore.value = true
             val next = currentPage + 1
+            val gen = loadGeneration
             try {
                 val result = merchantCall(
                     "加载售后下一页",
@@ -133,7 +136,7 @@ class MerchantAfterSaleListScreenModel(
                         next, PAGE_SIZE,
                     )
                 }
-                if (result != null) {
+                if (result != null && gen == loadGeneration) {
                     // An empty page ends paging without changing the list or the counts.
                     if (result.list.isEmpty()) {
                         _hasMore.value = false
