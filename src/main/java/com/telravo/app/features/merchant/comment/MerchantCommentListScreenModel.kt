@@ -53,6 +53,9 @@ class MerchantCommentListScreenModel : ScreenModel {
 
     private var currentPage = 1
 
+    /** Incremented by every first-page load; results from an older load are dropped. */
+    private var loadGeneration = 0
+
     init {
         loadFirstPage()
     }
@@ -81,9 +84,9 @@ class MerchantCommentListScreenModel : ScreenModel {
     }
 
     fun loadFirstPage() {
-        // While a first-page load runs, further calls return at once, including those made by
-        // setStatus and setKeyword.
-        if (_isLoading.value) return
+        // A newer call, including those made by setStatus and setKeyword, supersedes any
+        // first-page load still in flight; the older result is dropped.
+        val generation = ++loadGeneration
         _isLoading.value = true
         screenModelScope.launch {
             try {
@@ -101,8 +104,9 @@ class MerchantCommentListScreenModel : ScreenModel {
                         pageSize = PAGE_SIZE
                     )
                 }
+                if (generation != loadGeneration) return@launch
                 // On failure currentPage, the list and the counters stay as they were, but finally
-                // still clears isLoading.
+                // still clears isLoading for the latest load.
                 if (page == null) return@launch   // 请求失败 → 保持现有数据
 
                 // The page counter is reset only once new data exists. Otherwise a failed reload
@@ -120,9 +124,11 @@ class MerchantCommentListScreenModel : ScreenModel {
                     )
                 }
             } finally {
-                _isLoading.value = false
-                // loaded turns true after the first attempt, whether it succeeded or failed.
-                _loaded.value = true
+                if (generation == loadGeneration) {
+                    _isLoading.value = false
+                    // loaded turns true after the first attempt, whether it succeeded or failed.
+                    _loaded.value = true
+                }
             }
         }
     }
@@ -137,6 +143,7 @@ class MerchantCommentListScreenModel : ScreenModel {
             // after a non-empty page arrives. A failed or empty fetch therefore asks for the same
             // page next time.
             val nextPage = currentPage + 1
+            val generation = loadGeneration
             try {
                 val page = merchantCall(
                     "加载评价下一页",
@@ -152,6 +159,7 @@ class MerchantCommentListScreenModel : ScreenModel {
                         pageSize = PAGE_SIZE
                     )
                 }
+                if (generation != loadGeneration) return@launch
                 if (page == null) return@launch   // 请求失败 → 不变更 comments
                 // An empty page ends paging but leaves total and pendingCount as they were.
                 if (page.list.isEmpty()) {
