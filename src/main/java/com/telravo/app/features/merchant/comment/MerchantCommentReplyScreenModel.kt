@@ -7,6 +7,7 @@ import com.telravo.app.api.model.ShopCommentReply
 import com.telravo.app.api.model.hasMore
 import com.telravo.app.core.util.AppLogger
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,6 +49,8 @@ class MerchantCommentReplyScreenModel(
 
     private var currentPage = 1
 
+    private var loadMoreJob: Job? = null
+
     init {
         loadFirstPage()
     }
@@ -59,6 +62,7 @@ class MerchantCommentReplyScreenModel(
     }
 
     fun loadFirstPage() {
+        loadMoreJob?.cancel()
         screenModelScope.launch {
             _isLoading.value = true
             try {
@@ -78,7 +82,7 @@ class MerchantCommentReplyScreenModel(
 
     fun loadMore() {
         if (_isLoadingMore.value || !_hasMore.value) return
-        screenModelScope.launch {
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             try {
                 val nextPage = currentPage + 1
