@@ -110,6 +110,9 @@ class MerchantCardScreenModel(
 
     private var currentPage = 1
 
+    /** 首页加载序号；只有最新一次首页加载及其后的翻页结果会被采用。 */
+    private var firstPageSeq = 0
+
     init {
         // Both loads start together; the card list does not wait for the goods title or the SKU
         // list.
@@ -179,9 +182,9 @@ class MerchantCardScreenModel(
 
     /** 加载首页并重置分页。 */
     fun loadFirstPage() {
-        // The flag is set before the coroutine starts, so a second call made before the first
-        // request returns is dropped rather than run in parallel.
-        if (_isLoading.value) return
+        // The flag is set before the coroutine starts. A later call supersedes an earlier one,
+        // whose result is then discarded.
+        val seq = ++firstPageSeq
         _isLoading.value = true
         screenModelScope.launch {
             try {
@@ -201,7 +204,7 @@ class MerchantCardScreenModel(
                         pageSize = PAGE_SIZE,
                     )
                 }
-                if (page != null) {
+                if (page != null && seq == firstPageSeq) {
                     // The page counter, the list and the total change only on success. A failed
                     // reload keeps the previous list on screen.
                     currentPage = 1
@@ -216,10 +219,12 @@ class MerchantCardScreenModel(
                     }
                 }
             } finally {
-                _isLoading.value = false
-                // This is set even when the request failed or fell back, so the screen can tell
-                // "never loaded" from "loaded but empty".
-                _loaded.value = true
+                if (seq == firstPageSeq) {
+                    _isLoading.value = false
+                    // This is set even when the request failed or fell back, so the screen can tell
+                    // "never loaded" from "loaded but empty".
+                    _loaded.value = true
+                }
             }
         }
     }
@@ -229,6 +234,7 @@ class MerchantCardScreenModel(
         // Paging is refused while a first-page load runs, so an appended page is not mixed into a
         // list that is being replaced.
         if (_isLoadingMore.value || !_hasMore.value || _isLoading.value) return
+        val seq = firstPageSeq
         screenModelScope.launch {
             _isLoadingMore.value = true
             val next = currentPage + 1
@@ -249,7 +255,7 @@ class MerchantCardScreenModel(
                         pageSize = PAGE_SIZE,
                     )
                 }
-                if (page != null) {
+                if (page != null && seq == firstPageSeq) {
                     // An empty page ends paging without advancing currentPage or touching the
                     // total.
                     if (page.list.isEmpty()) {
