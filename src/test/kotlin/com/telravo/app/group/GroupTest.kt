@@ -112,17 +112,20 @@ class GroupTest : AppTest() {
     }
 
     /**
-     * GR-05: 群聊设置 → 共 3 人 → 群成员 lists everyone with the owner tagged → a member opens their
-     * profile; back, the owner's 发消息 opens a private chat with them.
+     * GR-05: 群聊设置 → 共 3 人 → 群成员 lists everyone with the owner and the admin (server type
+     * "manager") tagged → a member opens their profile; back, the owner's 发消息 opens a private chat
+     * with them.
      */
     @Test
     fun allMembersProfileAndPrivateChat() {
         val me = login()
         val bob = makeUser("Bob"); val carl = makeUser("Carl")
-        makeGroup(bob, "读书会", me, carl)
+        val gid = makeGroup(bob, "读书会", me, carl)
+        bob.call("POST", "/group/manager/setAdmin", mapOf("groupId" to gid, "userId" to carl.id))
         openGroupSettings("读书会")
         tap("共 3 人 >")
         waitText("群主")
+        waitText("管理员")
         tap("Carl")
         waitText(carl.call("GET", "/mine/getInfo").jsonObject["userNo"]!!.jsonPrimitive.content)
         back()
