@@ -37,6 +37,7 @@ import com.telravo.app.features.rtc.RtcCallManager
 import com.telravo.app.features.shopnotice.ShopNoticeManager
 import com.telravo.app.openim.OpenIMMessageManager
 import kotlin.time.TimeSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -84,8 +85,9 @@ object AuthService {
             }
             handleLoginResponse(resp, phone, AccountManager.LoginType.PASSWORD)
         } catch (e: Exception) {
-            // Any exception, whether from the network or from handleLoginResponse, becomes an
-            // Error carrying a friendly message instead of propagating.
+            // Any exception other than cancellation, whether from the network or from
+            // handleLoginResponse, becomes an Error carrying a friendly message instead of
+            // propagating.
             LoginResult.Error(friendlyLoginError(e))
         }
     }
@@ -176,6 +178,8 @@ object AuthService {
     // ========== 登录 ==========
 
     private fun friendlyLoginError(e: Exception): String {
+        // Cancellation is rethrown, not turned into a message.
+        if (e is CancellationException) throw e
         // Only an ApiException shows the server's text; any other exception gets the generic
         // message below.
         if (e is ApiException) {
@@ -261,6 +265,8 @@ object AuthService {
         if (AccountManager.getCurrentServerUserId().isNotEmpty()) return true
         try {
             MineApi.getInfo()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLogger.w(TAG, "获取用户信息失败: ${e.message}")
         }
@@ -643,6 +649,8 @@ object AuthService {
             // one.
             if (e.code == 409) LoginResult.NeedConfirmBind(phone)
             else LoginResult.Error(e.serverMessage.ifEmpty { "绑定手机号失败" })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Falls back to a fixed text when the exception carries no message.
             LoginResult.Error(e.message ?: "绑定手机号失败")
@@ -694,6 +702,8 @@ object AuthService {
             // phone is used as the account id.
             val response = AuthModel02(token, shopToken)
             handleLoginResponse(response, phone, loginType)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LoginResult.Error(e.message ?: "人气爆棚")
         }
@@ -716,6 +726,8 @@ object AuthService {
             )
             // Recovery always records the login type as SMS_CODE.
             handleLoginResponse(response, phone, AccountManager.LoginType.SMS_CODE)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LoginResult.Error(e.message ?: "恢复失败，请重试")
         }
@@ -749,6 +761,8 @@ object AuthService {
                 is LoginResult.NeedConfirmBind -> RegisterResult.Error("注册失败，请重试")
                 is LoginResult.NeedDeviceAuth -> RegisterResult.Error("注册失败，请重试")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             RegisterResult.Error(e.message ?: "人气爆棚")
         }
