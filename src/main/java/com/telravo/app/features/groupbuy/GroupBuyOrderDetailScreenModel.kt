@@ -32,6 +32,8 @@ class GroupBuyOrderDetailScreenModel(private val orderId: String) : ScreenModel 
     private val _canceling = MutableStateFlow(false)
     val canceling: StateFlow<Boolean> = _canceling.asStateFlow()
 
+    private var reloadPending = false
+
     init {
         load()
     }
@@ -55,6 +57,10 @@ class GroupBuyOrderDetailScreenModel(private val orderId: String) : ScreenModel 
                 _errorMessage.value = "网络异常，请稍后重试"
             } finally {
                 _isLoading.value = false
+                if (reloadPending) {
+                    reloadPending = false
+                    load()
+                }
             }
         }
     }
@@ -99,7 +105,9 @@ class GroupBuyOrderDetailScreenModel(private val orderId: String) : ScreenModel 
         return try {
             val ok = GroupBuyApi.cancelOrder(orderId, true)
             // load() only launches the reload, so this returns before the order is refreshed.
-            if (ok) load()
+            if (ok) {
+                if (_isLoading.value) reloadPending = true else load()
+            }
             ok
         } catch (e: CancellationException) {
             throw e
