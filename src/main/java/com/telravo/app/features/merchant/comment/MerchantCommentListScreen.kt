@@ -105,9 +105,9 @@ class MerchantCommentListScreen : Screen {
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // Keys come from comment ids, so each id must be unique in `comments`. Compose
-                    // rejects duplicate keys in a lazy list.
-                    items(comments, key = { it.id }) { comment ->
+                    // Keys come from comment ids. Compose rejects duplicate keys in a lazy list,
+                    // so a comment that an overlapping page repeats is shown once.
+                    items(comments.distinctBy { it.id }, key = { it.id }) { comment ->
                         MerchantCommentCard(comment) { cm -> AppNavigator.push(MerchantCommentReplyScreen(cm.id, cm)) }
                     }
                     when {
