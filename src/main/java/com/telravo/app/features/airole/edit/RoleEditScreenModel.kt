@@ -11,6 +11,7 @@ import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -406,6 +407,8 @@ class RoleEditScreenModel(
                 AppToast.show(toastText)
                 AppEventBus.post(AppEvent.AiRoleChanged)
                 onSuccess(finalRoleId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.e(TAG, "提交失败: ${e.message}", e)
                 AppToast.show("操作失败，请重试")
