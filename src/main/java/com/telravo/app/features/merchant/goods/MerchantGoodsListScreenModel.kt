@@ -61,6 +61,9 @@ class MerchantGoodsListScreenModel : ScreenModel {
 
     private var currentPage = 1
 
+    /** 首页加载序号；只有最新一次首页加载及其后的翻页结果会被采用。 */
+    private var firstPageSeq = 0
+
     init {
         loadFirstPage()
     }
@@ -116,7 +119,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                     // falls back to a local text.
                     _toast.value = done.message.takeIf { it.isNotBlank() && it != "操作成功" }
                         ?: if (target == 1) "商品已上架" else "商品已下架"
-                    // This refresh is skipped if a first-page load is already running.
+                    // This refresh supersedes a first-page load that is already running.
                     refresh()
                 }
             } finally {
@@ -152,6 +155,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
         // Paging is blocked while the first page loads, so an appended page never mixes with a
         // list that is about to be replaced.
         if (_isLoadingMore.value || !_hasMore.value || _isLoading.value) return
+        val seq = firstPageSeq
         screenModelScope.launch {
             _isLoadingMore.value = true
             // currentPage only advances after a non-empty page arrives, so a failed request
@@ -173,7 +177,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                         pageSize = PAGE_SIZE,
                     )
                 }
-                if (page != null) {
+                if (page != null && seq == firstPageSeq) {
                     // An empty page stops paging and leaves the list and page number unchanged.
                     if (page.list.isEmpty()) {
                         _hasMore.value = false
@@ -191,11 +195,10 @@ class MerchantGoodsListScreenModel : ScreenModel {
     }
 
     fun loadFirstPage() {
-        // A call while a first-page load is in flight is ignored. The filters are read when the
-        // request is built inside the coroutine, not when this method was called.
-        if (_isLoading.value) return
-        // This is set before launching, so a second call in the same frame already sees the flag
-        // and returns.
+        // A call while a first-page load is in flight supersedes it; the older result is dropped.
+        // The filters are read when the request is built inside the coroutine, not when this
+        // method was called.
+        val seq = ++firstPageSeq
         _isLoading.value = true
         screenModelScope.launch {
             try {
@@ -216,7 +219,7 @@ class MerchantGoodsListScreenModel : ScreenModel {
                 }
                 // On failure merchantCall yields null and onError only logs, so the previous list,
                 // total and page are kept.
-                if (page != null) {
+                if (page != null && seq == firstPageSeq) {
                     currentPage = 1
                     _goods.value = page.list
                     _total.value = page.total
@@ -226,10 +229,12 @@ class MerchantGoodsListScreenModel : ScreenModel {
                     )
                 }
             } finally {
-                _isLoading.value = false
-                // This is set in finally, so a failed first load still counts as loaded and the
-                // screen can leave its initial state.
-                _loaded.value = true
+                if (seq == firstPageSeq) {
+                    _isLoading.value = false
+                    // This is set in finally, so a failed first load still counts as loaded and
+                    // the screen can leave its initial state.
+                    _loaded.value = true
+                }
             }
         }
     }
