@@ -222,6 +222,21 @@ class MerchantTest : AppTest() {
         assertEquals("100.00", buyer.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
     }
 
+    /** MC-08: a refund request filed while the seller reads the first page of 售后 shifts the next page, which repeats one already listed; the list still pages to its end. */
+    @Test
+    fun refundListPagesPastANewRequest() {
+        val me = sellerUser()
+        val skus = listOf(listGoods(me, "保温杯"), listGoods(me, "水杯"))
+        fun refund(i: Int) = buyerOrder(skus[i % 2]).let { (b, sub) -> b.call("POST", "/shop/after-sales", mapOf("sub_order_id" to sub, "type" to "refund_only", "reason" to "不想要了$i")) }
+        (1..16).forEach { refund(it) }
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("售后")
+        waitText("不想要了16")
+        refund(17)
+        waitUntil("the second page") { scrollDown(3000f); shows("共 17 条") }
+    }
+
     /** MC-09: the seller replies to a buyer's review; the reply shows under the review for buyers. */
     @Test
     fun replyToReview() {
