@@ -207,6 +207,26 @@ class AiRoleTest : AppTest() {
         waitUntil("the session stopped") { state { Store.table("aiVoice").none { it["active"] == true } } }
     }
 
+    /** AI-09: a hang-up while the call still connects ends it; the server's later answer to the start does not bring it back. */
+    @Test
+    fun hangUpWhileConnecting() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        role(makeUser("创作者"), "书店老板")
+        val me = login()
+        openPlaza("书店老板")
+        node(hasContentDescription("语音通话")).performClick()
+        // The server is held, so it answers the start only after the hang-up.
+        runBlocking { Store.locked {
+            tap("开始聊天")
+            waitText("正在接通…")
+            node(hasContentDescription("挂断")).performClick()
+            waitText("通话已结束")
+        } }
+        waitUntil("the start and the stop served") { state { Store.table("aiVoice").any { it["uid"] == me.id && it["active"] == false } } }
+        pump(300)
+        assertFalse(shows("正在接通…"))
+    }
+
     /** Only published roles reach the plaza: a creator's draft stays out of other users' feed. */
     @Test
     fun draftsStayOffThePlaza() {
