@@ -39,6 +39,7 @@ internal suspend fun placeTopBid(
             showToast(scope, toastJob, toastMessage, "竞价置顶失败")
         }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         log("bid", "error: ${e.message}")
         // Falls back to a fixed text when the exception has no message.
         showToast(scope, toastJob, toastMessage, "竞价置顶失败: ${e.message ?: "未知错误"}")
