@@ -66,11 +66,17 @@ internal suspend fun submitComment(
             detailReplyTarget.value = null
             focusManager.clearFocus()
             showToast(scope, toastJob, toastMessage, if (pending) "评论已提交，审核通过后显示" else "评论成功")
-            val cmlResult = CircleApi.getComments(detailPostId.value, 1)
-            val (cmlcomments, cmlHasMore) = cmlResult
-            detailComments.clear()
-            detailComments.addAll(enrichL1Comments(cmlcomments))
-            detailCommentsPage.value = 1; detailCommentsHasMore.value = cmlHasMore
+            try {
+                val cmlResult = CircleApi.getComments(detailPostId.value, 1)
+                val (cmlcomments, cmlHasMore) = cmlResult
+                detailComments.clear()
+                detailComments.addAll(enrichL1Comments(cmlcomments))
+                detailCommentsPage.value = 1; detailCommentsHasMore.value = cmlHasMore
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The comment was already created; the list keeps its current contents.
+            }
             // Paging state is dropped so the thread reloads from its first page.
             if (replyParentId != null && replyParentId != "0") {
                 detailRepliesPage.remove(replyParentId); detailRepliesHasMore.remove(replyParentId)
