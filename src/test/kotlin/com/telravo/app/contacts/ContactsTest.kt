@@ -129,6 +129,24 @@ class ContactsTest : AppTest() {
         waitUntil("关注 again") { "已关注" !in texts() }
     }
 
+    /** CT-07 from the feed: 发现 → ＋ on one of Bob's posts follows him, and his other post drops its ＋ as well. */
+    @Test
+    fun followFromFeedMarksEveryPostOfTheAuthor() {
+        val me = login()
+        val bob = makeUser("Bob")
+        bob.call("POST", "/circle/posts", mapOf("content" to "第一条"))
+        bob.call("POST", "/circle/posts", mapOf("content" to "第二条"))
+        tap("发现")
+        waitUntil("a post of Bob's") { "第一条" in texts() || "第二条" in texts() }
+        tap("+")
+        waitUntil("the follow stored") { me.call("GET", "/friend/checkFollow/${bob.id}").jsonObject["is_followed"]!!.jsonPrimitive.boolean }
+        val other = if ("第一条" in texts()) "第二条" else "第一条"
+        repeat(4) { if (other !in texts()) { compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp(bottom * 0.8f, bottom * 0.2f, 300) }; pump(800) } }
+        waitText(other)
+        assert("+" !in texts())
+        tap("消息")
+    }
+
     /** CT-08: 新增粉丝 lists the new fan → 回关 → 互相关注 and the server holds the follow; 我的 → 关注 lists them. */
     @Test
     fun fansAndFollowingLists() {
