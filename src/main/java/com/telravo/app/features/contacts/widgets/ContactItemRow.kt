@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -99,6 +100,7 @@ fun ContactsIndexBar(
     onLetterClick: (String) -> Unit = onLetterSelected,
 ) {
     var active by remember { mutableStateOf("") }
+    val currentOnLetterClick by rememberUpdatedState(onLetterClick)
     val itemHeight = 16.dp
     Column(
         modifier = modifier.pointerInput(letters) {
@@ -107,7 +109,7 @@ fun ContactsIndexBar(
                 val i = ((change.position.y - top) / itemHeight.toPx()).toInt().coerceIn(0, letters.size - 1)
                 if (letters[i] != active) {
                     active = letters[i]
-                    onLetterClick(letters[i])
+                    currentOnLetterClick(letters[i])
                 }
             }
         },
