@@ -26,7 +26,7 @@ class CircleTest : AppTest() {
         author.call("POST", "/circle/posts", mapOf("content" to content, "visibility" to "public") + extra)
             .jsonObject["id"]!!.jsonPrimitive.content
 
-    /** CI-01: 发现 shows the recommended feed full screen; a post seen for 5 s counts a view on the server. */
+    /** CI-01: 发现 shows the recommended feed full screen; a post seen for 5 s counts a view on the server; the chosen top tab stays after 消息 and back. */
     @Test
     fun browseFeed() {
         val author = makeUser("作者甲")
@@ -37,6 +37,11 @@ class CircleTest : AppTest() {
         waitText("今天天气很好")
         pump(5_500)
         waitUntil("the view counted") { runBlocking { Store.locked { Store.table("posts").first { it["id"] == id }["views"] } } == 1 }
+        tap("关注")
+        waitText("先去「推荐」看看")
+        tap("消息")
+        tap("发现")
+        waitText("先去「推荐」看看")
     }
 
     private fun comment(user: TestUser, postId: String, content: String, parent: String = "0"): String =
