@@ -184,6 +184,8 @@ class GroupBuyMerchantDealsScreenModel : ScreenModel {
             } catch (e: ApiException) {
                 if (handleExpired(e)) return@launch
                 AppToast.show(e.serverMessage.ifBlank { "操作失败，请稍后重试" })
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 AppToast.show(gbMerchantErrorText(e))
@@ -195,8 +197,8 @@ class GroupBuyMerchantDealsScreenModel : ScreenModel {
     }
 
     /**
-     * Reloads page 1 without touching loading flags or loadToken. Only expiry is surfaced; other
-     * failures are logged and leave the list unchanged.
+     * Reloads page 1 without showing the loading spinner. Only expiry is surfaced; other failures
+     * are logged and leave the list unchanged.
      */
     private fun refreshQuietly() {
         // 静默刷新第一页：不改动 loading 状态
@@ -208,6 +210,13 @@ class GroupBuyMerchantDealsScreenModel : ScreenModel {
                     1,
                     PAGE_SIZE,
                 )
+                // A load-more still in flight belongs to the old list, so it is cancelled and
+                // its result dropped. A running first-page load is left to replace the list.
+                if (!_loading.value) {
+                    loadJob?.cancel()
+                    loadToken += 1
+                    _loadingMore.value = false
+                }
                 _total.value = response.total
                 _deals.value = response.list
                 page = 1
