@@ -314,7 +314,9 @@ class GroupBuyMerchantVerifyRecordsScreenModel : ScreenModel {
                 // Drop the response if a newer load started meanwhile, so a slow earlier page or
                 // filter result cannot overwrite or append to the current list.
                 if (seq != loadSeq) return@launch
-                _records.value = if (reset) result.list else _records.value + result.list
+                // A record that a later page repeats, after new verifies shifted the pages, is
+                // kept once, as the list keys must be unique.
+                _records.value = if (reset) result.list else (_records.value + result.list).distinctBy { it.verifyId.ifBlank { it.verifyNo } }
                 _total.value = result.total
                 _hasMore.value = result.hasMore
                 // Page advances only when more exist, so the next load(false) fetches the
