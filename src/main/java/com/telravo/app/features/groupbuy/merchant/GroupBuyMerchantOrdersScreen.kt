@@ -199,9 +199,8 @@ class GroupBuyMerchantOrdersScreen : Screen {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // A blank orderId falls back to orderNo as the item key. LazyColumn requires
-                    // every key to be unique, so two orders that end up with the same key make the
-                    // list throw.
-                    items(orders, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) { AppNavigator.push(GroupBuyMerchantOrderDetailScreen(o.orderId)) } }
+                    // every key to be unique, so an order that a later page repeats is shown once.
+                    items(orders.distinctBy { it.orderId.ifBlank { it.orderNo } }, key = { it.orderId.ifBlank { it.orderNo } }) { o -> OrderCard(o) { AppNavigator.push(GroupBuyMerchantOrderDetailScreen(o.orderId)) } }
                     item {
                         Box(
                             Modifier.fillMaxWidth().height(48.dp),
