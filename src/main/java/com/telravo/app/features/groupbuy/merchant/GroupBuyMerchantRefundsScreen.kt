@@ -124,8 +124,8 @@ data class GroupBuyMerchantRefundsScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // Rows with a blank id fall back to refundNo as the key. LazyColumn keys must
-                    // be unique, so two rows with the same resulting key would fail.
-                    items(refunds, key = { it.id.ifBlank { it.refundNo } }) { refund ->
+                    // be unique, so a row that a later page repeats is shown once.
+                    items(refunds.distinctBy { it.id.ifBlank { it.refundNo } }, key = { it.id.ifBlank { it.refundNo } }) { refund ->
                         RefundCard(refund) { AppNavigator.push(GroupBuyMerchantRefundDetailScreen(refund.id)) }
                     }
                     item {
