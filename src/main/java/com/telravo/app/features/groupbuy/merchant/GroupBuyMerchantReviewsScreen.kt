@@ -184,9 +184,10 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // Keys are review ids, so ids must be unique within the list; Compose's
-                    // LazyColumn throws on a duplicate key. Stable keys also keep each card's
-                    // state tied to its review when pages are appended.
-                    items(reviews, key = { it.id }) { review ->
+                    // LazyColumn throws on a duplicate key, so a review repeated by a later page is
+                    // shown once. Stable keys also keep each card's state tied to its review when
+                    // pages are appended.
+                    items(reviews.distinctBy { it.id }, key = { it.id }) { review ->
                         ReviewCard(
                             item = review,
                             canAppeal = screenModel.canAppeal() && !review.hasAppeal,
