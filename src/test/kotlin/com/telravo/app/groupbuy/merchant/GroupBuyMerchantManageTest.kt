@@ -179,24 +179,25 @@ class GroupBuyMerchantManageTest : AppTest() {
         assertEquals(9405L, held { Store.table("gbVerifies").single()["settle_amount_cents"] as Number }.toLong())
     }
 
-    /** GBM-18: part of the earnings is withdrawn to a bank account and the request is listed. */
+    /** GBM-18: part of the earnings is withdrawn to a bank account and the request is listed; the payee is the settlement account's holder. */
     @Test
     fun withdrawEarnings() {
         val me = login("老王")
         val m = merchantOf(me)
+        m.call("POST", "$p/apply", mapOf("company_name" to "老王烧烤", "legal_name" to "王五", "license_url" to "https://img/l.png", "contact_name" to "王五",
+            "contact_mobile" to me.phone, "settlement_bank_name" to "中国银行", "settlement_account_name" to "王五", "settlement_account_no" to "6222020000001234"))
         verifiedSale(m)
         openWorkbench()
         tapBelow("提现管理")
         waitText("¥94.05")
         type("0.00", "20")
-        type("与银行开户名一致", "王五")
         type("请输入完整银行卡号", "6222020000001234")
         type("如：中国工商银行深圳分行", "中国银行")
         tap("提交提现申请")
         waitText("提现申请已提交，等待平台审核")
         waitText("¥74.05")
         val w = held { Store.table("gbWithdraws").single() }
-        assertEquals(listOf(2000L, "6222020000001234"), listOf((w["amount_cents"] as Number).toLong(), w["account_no"]))
+        assertEquals(listOf(2000L, "6222020000001234", "王五"), listOf((w["amount_cents"] as Number).toLong(), w["account_no"], w["account_name"]))
     }
 
     /** GBM-19: a provider's invite code is checked under 服务商绑定 and a binding applied for; it waits for the provider. */
