@@ -10,6 +10,7 @@ import com.telravo.app.features.gift.GiftPlayedStore
 import com.telravo.app.openim.MessageSendScene
 import com.telravo.app.openim.OpenIMMessageManager
 import kotlinx.coroutines.flow.update
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 发一个礼物气泡：乐观插入 → GiftApi.send → 回填 sendRecordId → 替换 clientMsgID → SDK 发送 → 本地标已播。
@@ -55,6 +56,8 @@ internal suspend fun ChatScreenModel.sendGiftFlow(
             payPwd = payPwd,
             showError = false,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [ChatSM] sendGift GiftApi.send 异常: ${e.message}")
         // The server text is shown only for an ApiException with a non-blank message; any other
