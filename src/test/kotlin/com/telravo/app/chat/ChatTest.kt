@@ -232,13 +232,21 @@ class ChatTest : AppTest() {
         assertEquals(listOf(setOf(me.id)), listOf("第二条", "第三条", "在吗").map { held[it]!!["deletedFor"] }.distinct())
     }
 
-    /** CH-11: forward one message to another friend, then two at once merged into one chat record. */
+    /** CH-11: forward one message to another friend (refused while he blocks me), then two at once merged into one chat record. */
     @Test
     fun forwardMessages() {
         val (me, friend) = openChat()
         friend.sendText(me, "明天见")
         val other = makeUser("小明")
         befriend(other, me)
+        other.call("POST", "/friend/addBlack", mapOf("friend_id" to me.id))
+        longPress("在吗")
+        tap("转发")
+        tap("通讯录")
+        tap("小明")
+        tap("发送")
+        waitText("转发失败，请重试")
+        other.call("POST", "/friend/removeBlack", mapOf("friend_id" to me.id))
         longPress("在吗")
         tap("转发")
         tap("通讯录")
