@@ -2,6 +2,9 @@ package com.telravo.app.core.crash
 
 import com.telravo.app.core.storage.FileStorage
 import com.telravo.app.core.util.currentTimeMillis
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Central crash logging utility. Persists every crash to a local file inside
@@ -162,19 +165,12 @@ object CrashLogger {
         val min = (totalMinutes % 60).toString().padStart(2, '0')
         val totalHours = totalMinutes / 60
         val h = (totalHours % 24).toString().padStart(2, '0')
-        val totalDays = totalHours / 24
 
-        // Epoch-day to Gregorian calendar date (leap years and real month lengths included)
-        val z = totalDays + 719468
-        val era = (if (z >= 0) z else z - 146096) / 146097
-        val doe = z - era * 146097
-        val yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365
-        val doy = doe - (365 * yoe + yoe / 4 - yoe / 100)
-        val mp = (5 * doy + 2) / 153
-        val m = if (mp < 10) mp + 3 else mp - 9
-        val year = (yoe + era * 400 + (if (m <= 2) 1 else 0)).toInt()
-        val month = m.toString().padStart(2, '0')
-        val day = (doy - (153 * mp + 2) / 5 + 1).toString().padStart(2, '0')
+        // Calendar date in UTC, the same zone as the fields above
+        val date = Instant.fromEpochMilliseconds(millis).toLocalDateTime(TimeZone.UTC).date
+        val year = date.year
+        val month = date.monthNumber.toString().padStart(2, '0')
+        val day = date.dayOfMonth.toString().padStart(2, '0')
 
         val ms = (millis % 1000).toString().padStart(3, '0')
 

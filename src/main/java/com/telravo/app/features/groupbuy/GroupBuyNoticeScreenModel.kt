@@ -86,7 +86,6 @@ class GroupBuyNoticeScreenModel : ScreenModel {
         val nextPage = page + 1
         _isLoadingMore.value = true
         screenModelScope.launch {
-            _isLoadingMore.value = true
             try {
                 val result = GroupBuyApi.getNotifications(page = nextPage, pageSize = PAGE_SIZE)
                 if (seq != requestSeq) return@launch
