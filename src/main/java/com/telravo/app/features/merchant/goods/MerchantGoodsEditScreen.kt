@@ -315,10 +315,10 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
 
                                 // 逐行编辑模式下，notice 作为说明文字显示在这里。
                                 if (flatMode) {
-                                    // Falls back to a fixed text when the notice is empty, so flat
-                                    // mode is always labelled.
+                                    // Falls back to a fixed text when the notice is empty or is an
+                                    // error (shown below), so flat mode is always labelled.
                                     NoticeLine(
-                                        text = matrixNotice.ifBlank { "当前为逐行编辑模式" },
+                                        text = if (matrixNoticeIsError) "当前为逐行编辑模式" else matrixNotice.ifBlank { "当前为逐行编辑模式" },
                                         isError = false,
                                     )
                                 }
@@ -660,10 +660,11 @@ private fun SpecGroupsEditor(
                     Spacer(Modifier.width(8.dp))
                     SmallAction(text = "删除组", danger = true) {
                         val list = groups.toMutableList()
-                        // Only groups is reindexed. The inputs map keeps its old positions, so
-                        // each stored entry stays with the index, not with the group it was typed
-                        // for.
+                        // The inputs map is reindexed along with groups, so each stored entry
+                        // stays with the group it was typed for.
                         list.removeAt(groupIndex)
+                        inputs = inputs.filterKeys { it != groupIndex }
+                            .mapKeys { (k, _) -> if (k > groupIndex) k - 1 else k }
                         onChange(list)
                     }
                 }
