@@ -166,6 +166,7 @@ class MerchantGoodsEditScreenModel(
                     block = { loadGoodsDetail() },
                 ) ?: return@launch
                 _categoryId.value = goods.categoryId
+                _categoryName.value = _categories.value.firstOrNull { it.getIdOrZero() == goods.categoryId }?.name.orEmpty()
                 _title.value = goods.title
                 _subtitle.value = goods.subtitle
                 // Blank URLs are dropped. Every remaining image starts as already uploaded.
