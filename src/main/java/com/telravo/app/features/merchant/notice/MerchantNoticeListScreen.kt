@@ -88,7 +88,7 @@ class MerchantNoticeListScreen : Screen {
                     // Footer: loading indicator while paging, or an end-of-list tip once everything is loaded
                     if (loadingMore) {
                         item { ShopLoadingMore() }
-                    } else if (!hasMore && list.size > 1) {
+                    } else if (!hasMore && list.isNotEmpty()) {
                         item { ShopLoadedAllTip() }
                     }
                 }
