@@ -463,11 +463,11 @@ private fun OrderActions(
         }
         // The hint replaces the fulfilment buttons and is empty whenever either of them shows. A
         // "paid" order reaching the second branch has no physical item and no undelivered virtual
-        // item, yet the hint still points to manual delivery. Unknown statuses get no hint.
+        // item, so its hint points to no button. Unknown statuses get no hint.
         val blockedHint = when {
             showShip || showManualDeliver -> ""
             order.status == "paid" ->
-                "本单没有需要发货的实物商品，虚拟商品请在「手工发卡」中发放。"
+                "本单没有待发货的实物商品或待发卡的虚拟商品，如有疑问请联系平台。"
             order.status == "awaiting_receipt" ->
                 "已发货，物流信息如需修改请联系平台（商家端不支持改单号）。"
             order.status == "completed" -> "订单已完成。"
