@@ -81,16 +81,17 @@ class MerchantOrderListScreenModel(
         if (_isLoading.value) return
         _isLoading.value = true
         screenModelScope.launch {
+            val status = _status.value
+            val keyword = _keyword.value
             try {
-                val status = _status.value
                 val result = merchantCall(
                     "加载订单列表",
                     { },
                     { _sessionExpired.value = true },
                 ) {
-                    MerchantApi.listOrders(status = status, keyword = _keyword.value, page = 1, pageSize = PAGE_SIZE)
+                    MerchantApi.listOrders(status = status, keyword = keyword, page = 1, pageSize = PAGE_SIZE)
                 }
-                if (result != null) {
+                if (result != null && status == _status.value && keyword == _keyword.value) {
                     currentPage = 1
                     _orders.value = result.list
                     _unreadCounts.value = result.unreadCounts
@@ -101,6 +102,7 @@ class MerchantOrderListScreenModel(
             } finally {
                 _isLoading.value = false
                 _loaded.value = true
+                if (status != _status.value || keyword != _keyword.value) loadFirstPage()
             }
         }
     }
