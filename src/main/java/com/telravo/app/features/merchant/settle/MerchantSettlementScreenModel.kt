@@ -54,6 +54,11 @@ class MerchantSettlementScreenModel : ScreenModel {
      */
     private var currentPage = 1
 
+    /**
+     * Bumped on every first-page request; results from an older request are discarded.
+     */
+    private var generation = 0
+
     init {
         loadFirstPage()
     }
@@ -77,8 +82,8 @@ class MerchantSettlementScreenModel : ScreenModel {
     fun refresh() = loadFirstPage()
 
     fun loadFirstPage() {
-        // Further first-page requests are dropped while one is in flight.
-        if (_isLoading.value) return
+        // A newer first-page request supersedes any one still in flight.
+        val gen = ++generation
         _isLoading.value = true
         screenModelScope.launch {
             try {
@@ -94,6 +99,7 @@ class MerchantSettlementScreenModel : ScreenModel {
                         pageSize = PAGE_SIZE,
                     )
                 } ?: return@launch
+                if (gen != generation) return@launch
                 // Reset only on success. A null result keeps the previous list and page number.
                 currentPage = 1
                 _settlements.value = page.list
@@ -101,7 +107,7 @@ class MerchantSettlementScreenModel : ScreenModel {
                 _total.value = page.total
                 _hasMore.value = page.hasMore(currentPage, PAGE_SIZE)
             } finally {
-                _isLoading.value = false
+                if (gen == generation) _isLoading.value = false
                 // Set even when the call fails or returns null, so it marks a finished attempt
                 // rather than a successful one.
                 _loaded.value = true
@@ -116,6 +122,7 @@ class MerchantSettlementScreenModel : ScreenModel {
         screenModelScope.launch {
             _isLoadingMore.value = true
             try {
+                val gen = generation
                 val nextPage = currentPage + 1
                 val page = merchantCall(
                     what = "加载结算下一页",
@@ -129,6 +136,7 @@ class MerchantSettlementScreenModel : ScreenModel {
                         pageSize = PAGE_SIZE,
                     )
                 } ?: return@launch
+                if (gen != generation) return@launch
                 // An empty page ends paging and leaves the list, summary, total and currentPage as
                 // they were.
                 if (page.list.isEmpty()) {
