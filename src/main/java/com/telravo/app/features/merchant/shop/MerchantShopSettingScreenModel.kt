@@ -119,6 +119,7 @@ class MerchantShopSettingScreenModel : ScreenModel {
         // Bumping the token makes any in-flight upload discard its result instead of overwriting
         // the cleared logo.
         logoUploadToken++
+        _logoUploading.value = false
         _draft.value = _draft.value.copy(logo = "")
         _logoError.value = ""
         _saveError.value = ""
