@@ -254,10 +254,10 @@ private fun WalletRecordCard(r: MerchantWalletRecord) {
                 color = ShopColors.titleText,
                 fontSize = 14.sp,
             )
-            // Positive amounts get "+"; anything else is negated before shopYuan, so a record of
+            // Non-negative amounts get "+"; anything else is negated before shopYuan, so a record of
             // -1500 cents is shown as "-¥" plus the formatting of 1500.
             Text(
-                text = if (r.amountCents > 0) "+¥" + shopYuan(r.amountCents) else "-¥" + shopYuan(-r.amountCents),
+                text = if (r.amountCents >= 0) "+¥" + shopYuan(r.amountCents) else "-¥" + shopYuan(-r.amountCents),
                 color = if (r.amountCents >= 0) ShopColors.titleText else ShopColors.accent,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
