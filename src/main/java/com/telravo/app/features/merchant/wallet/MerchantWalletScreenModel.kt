@@ -60,6 +60,7 @@ class MerchantWalletScreenModel : ScreenModel {
     val sessionExpired: StateFlow<Boolean> = _sessionExpired.asStateFlow()
 
     private var currentPage = 1
+    private var recordsGeneration = 0
 
     init {
         refresh()
@@ -96,7 +97,7 @@ class MerchantWalletScreenModel : ScreenModel {
     }
 
     private fun loadRecords() {
-        if (_isLoading.value) return
+        val gen = ++recordsGeneration
         _isLoading.value = true
         screenModelScope.launch {
             try {
@@ -105,7 +106,7 @@ class MerchantWalletScreenModel : ScreenModel {
                     onError = {},
                     onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.listWalletRecords(_actionType.value, 1, PAGE_SIZE) }
-                if (p != null) {
+                if (p != null && gen == recordsGeneration) {
                     // On failure the list and page keep their previous values.
                     currentPage = 1
                     _records.value = p.list
@@ -113,10 +114,12 @@ class MerchantWalletScreenModel : ScreenModel {
                     _hasMore.value = p.hasMore(1, PAGE_SIZE)
                 }
             } finally {
-                _isLoading.value = false
-                // This is set even when the call fails, so the screen can show the empty state
-                // instead of an endless spinner.
-                _loaded.value = true
+                if (gen == recordsGeneration) {
+                    _isLoading.value = false
+                    // This is set even when the call fails, so the screen can show the empty state
+                    // instead of an endless spinner.
+                    _loaded.value = true
+                }
             }
         }
     }
@@ -125,6 +128,7 @@ class MerchantWalletScreenModel : ScreenModel {
         // Paging is blocked while a first-page load runs, so a page fetched under the old filter
         // is never appended after the list is replaced.
         if (_isLoadingMore.value || !_hasMore.value || _isLoading.value) return
+        val gen = recordsGeneration
         screenModelScope.launch {
             _isLoadingMore.value = true
             val nextPage = currentPage + 1
@@ -134,7 +138,7 @@ class MerchantWalletScreenModel : ScreenModel {
                     onError = {},
                     onExpired = { _sessionExpired.value = true },
                 ) { MerchantApi.listWalletRecords(_actionType.value, nextPage, PAGE_SIZE) }
-                if (p != null) {
+                if (p != null && gen == recordsGeneration) {
                     // An empty page ends paging but leaves the list, total and page number
                     // unchanged.
                     if (p.list.isEmpty()) {
