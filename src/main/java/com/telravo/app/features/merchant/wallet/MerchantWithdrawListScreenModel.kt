@@ -43,6 +43,9 @@ class MerchantWithdrawListScreenModel : ScreenModel {
 
     private var currentPage = 1
 
+    // Bumped on every status change; responses started under an older value are dropped.
+    private var statusGeneration = 0
+
     init {
         loadFirstPage()
     }
@@ -50,12 +53,14 @@ class MerchantWithdrawListScreenModel : ScreenModel {
     fun setStatus(key: String) {
         if (_status.value == key) return
         _status.value = key
+        statusGeneration++
         loadFirstPage()
     }
 
     fun loadFirstPage() {
         if (_isLoading.value) return
         _isLoading.value = true
+        val generation = statusGeneration
         screenModelScope.launch {
             try {
                 val res = merchantCall(
@@ -65,7 +70,7 @@ class MerchantWithdrawListScreenModel : ScreenModel {
                 ) {
                     MerchantApi.listWithdraws(_status.value, 1, PAGE_SIZE)
                 }
-                if (res != null) {
+                if (res != null && generation == statusGeneration) {
                     // The page counter is reset only when page 1 actually arrived.
                     currentPage = 1
                     _list.value = res.list
@@ -77,6 +82,7 @@ class MerchantWithdrawListScreenModel : ScreenModel {
                 // Set even when the call fails, so the screen can tell "never loaded" apart from
                 // an empty result.
                 _loaded.value = true
+                if (generation != statusGeneration) loadFirstPage()
             }
         }
     }
@@ -90,6 +96,7 @@ class MerchantWithdrawListScreenModel : ScreenModel {
             // Advanced into currentPage only after a non-empty success, so a failed or null
             // response retries the same page.
             val next = currentPage + 1
+            val generation = statusGeneration
             try {
                 val res = merchantCall(
                     "加载提现记录下一页",
@@ -98,7 +105,7 @@ class MerchantWithdrawListScreenModel : ScreenModel {
                 ) {
                     MerchantApi.listWithdraws(_status.value, next, PAGE_SIZE)
                 }
-                if (res != null) {
+                if (res != null && generation == statusGeneration) {
                     // An empty page ends paging but keeps the list, total and page counter
                     // unchanged.
                     if (res.list.isEmpty()) {
