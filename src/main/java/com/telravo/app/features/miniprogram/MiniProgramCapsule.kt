@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -183,15 +184,20 @@ fun MiniProgramMenuActions(vararg actions: MiniProgramMenuAction) {
     val owner = remember { Any() }
     // rememberUpdatedState 让注册体里总是读最新 actions。
     val latestActions = rememberUpdatedState(actions.toList())
-    // The effect reruns only when isTopScreen or owner changes, so the list is read once per
-    // registration. Losing top position disposes it and clears this page's entries; regaining it
-    // registers again.
+    // The effect reruns only when isTopScreen or owner changes; SideEffect pushes the latest list
+    // after every recomposition while on top. Losing top position disposes it and clears this
+    // page's entries; regaining it registers again.
     DisposableEffect(isTopScreen, owner) {
         if (isTopScreen) {
             MiniProgramSession.setPageActions(owner, latestActions.value)
         }
         onDispose {
             MiniProgramSession.clearPageActions(owner)
+        }
+    }
+    SideEffect {
+        if (isTopScreen) {
+            MiniProgramSession.setPageActions(owner, latestActions.value)
         }
     }
 }
