@@ -23,6 +23,8 @@ import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.model.ScreenModelStore
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.core.screen.uniqueScreenKey
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 import com.telravo.app.core.navigation.InnerReplaceable
 import com.telravo.app.core.ui.ImeTapGuard
 import com.telravo.app.core.ui.dismissImeOnTapOutside
@@ -89,9 +91,12 @@ class MiniProgramScreen(
             }
             MiniProgramRecent.touch(entryId)
         }
+        val navigator = LocalNavigator.currentOrThrow
         DisposableEffect(key) {
-            // Only the current child; replaced ones were disposed in replaceInner.
-            onDispose { ScreenModelStore.onDispose(current.value) }
+            // Only the current child, once this container is off the stack; replaced ones were disposed in replaceInner.
+            onDispose {
+                if (navigator.items.none { it.key == key }) ScreenModelStore.onDispose(current.value)
+            }
         }
 
         // 启动页：started 触发入场，400ms 后 splashGone 使其淡出
