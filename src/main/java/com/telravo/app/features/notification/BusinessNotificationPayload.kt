@@ -226,7 +226,7 @@ data class BusinessNotificationPayload(
                             sendTime = messageSendTime,
                         )
                     }
-                    else -> BusinessNotificationPayload(key = key)
+                    else -> BusinessNotificationPayload(key = key, sendTime = messageSendTime)
                 }
             } catch (e: Exception) {
                 // Outside debug builds, failures return null without any log.
