@@ -6,6 +6,7 @@ import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ToolsRequest
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -85,16 +86,16 @@ object InteractionFeed {
                     "follow" -> NotificationType.FOLLOW
                     else -> return@mapNotNull null
                 }
-                val source = obj["source"]?.jsonPrimitive?.content ?: ""
-                val roleId = obj["role_id"]?.jsonPrimitive?.content ?: ""
-                val fromId = obj["from_user_id"]?.jsonPrimitive?.content ?: ""
+                val source = obj["source"]?.jsonPrimitive?.contentOrNull ?: ""
+                val roleId = obj["role_id"]?.jsonPrimitive?.contentOrNull ?: ""
+                val fromId = obj["from_user_id"]?.jsonPrimitive?.contentOrNull ?: ""
                 // Nickname preferred, falls back to the user id.
-                val fromName = obj["from_nickname"]?.jsonPrimitive?.content ?: ""
-                val avatar = obj["from_avatar"]?.jsonPrimitive?.content ?: ""
-                val postId = obj["post_id"]?.jsonPrimitive?.content ?: ""
-                val postPreview = obj["post_preview"]?.jsonPrimitive?.content ?: ""
-                val commentId = obj["comment_id"]?.jsonPrimitive?.content ?: ""
-                val commentPreview = obj["comment_preview"]?.jsonPrimitive?.content ?: ""
+                val fromName = obj["from_nickname"]?.jsonPrimitive?.contentOrNull ?: ""
+                val avatar = obj["from_avatar"]?.jsonPrimitive?.contentOrNull ?: ""
+                val postId = obj["post_id"]?.jsonPrimitive?.contentOrNull ?: ""
+                val postPreview = obj["post_preview"]?.jsonPrimitive?.contentOrNull ?: ""
+                val commentId = obj["comment_id"]?.jsonPrimitive?.contentOrNull ?: ""
+                val commentPreview = obj["comment_preview"]?.jsonPrimitive?.contentOrNull ?: ""
                 // "MM-dd HH:mm" label cut from the full timestamp.
                 val rawCreateTime = obj["created_at"]?.jsonPrimitive?.content ?: ""
                 // The label keeps the month, day, hour and minute: characters 5 to 15 of
