@@ -140,6 +140,7 @@ object NotificationPollManager {
         return response.bodyAsText()
     }
 
+    @Synchronized
     internal fun handleResponse(body: String) {
         val response = PollNotificationPayload.parseResponse(body)
         if (response == null) {
@@ -150,6 +151,7 @@ object NotificationPollManager {
 
         val payload = response.data ?: return
         val newVersion = payload.latestVersion
+        val previousVersion = lastVersion
         // The server's latest version is taken and saved before any notification is handled. A
         // failure while handling therefore does not replay the same batch on the next poll.
         lastVersion = newVersion
@@ -158,7 +160,9 @@ object NotificationPollManager {
         if (payload.hasNew) {
             AppLogger.d(TAG) { "收到 ${payload.notifications.size} 条新通知，latestVersion=$lastVersion" }
             payload.notifications.forEach { notif ->
-                handleNotification(notif)
+                if (notif.version > previousVersion) {
+                    handleNotification(notif)
+                }
             }
         }
 
