@@ -2,6 +2,7 @@ package com.telravo.app.features.notification
 
 import com.telravo.app.core.config.AppConfig
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
@@ -50,7 +51,7 @@ data class PollNotificationPayload(
                 val code = root["code"]?.jsonPrimitive?.int ?: 200
                 val msg = root["msg"]?.jsonPrimitive?.content ?: ""
                 // A response without a data object still returns, with data set to null.
-                val dataObj = root["data"]?.jsonObject ?: return PollResponse(code, msg, null)
+                val dataObj = root["data"]?.takeIf { it !is JsonNull }?.jsonObject ?: return PollResponse(code, msg, null)
 
                 val data = PollData(
                     hasNew = dataObj["has_new"]?.jsonPrimitive?.boolean ?: false,
