@@ -238,6 +238,7 @@ class FavoritesScreenModel : ScreenModel {
             return
         }
 
+        _items.value = emptyList()
         loadNormalList()
     }
 
