@@ -75,7 +75,8 @@ fun ProfileBgSheet(
     LaunchedEffect(Unit) { isVisible = true }
 
     // Hide first, then report dismissal once the exit animation has run.
-    val dismissWithAnimation: () -> Unit = {
+    val dismissWithAnimation: () -> Unit = dismiss@{
+        if (!isVisible) return@dismiss
         isVisible = false
         scope.launch {
             // Matches the 280 ms exit tweens of the scrim and the sheet, so onDismiss is reported
@@ -87,7 +88,7 @@ fun ProfileBgSheet(
 
     // Ignored while uploading; otherwise closes the sheet and runs the action shortly after.
     val runAndDismiss: (() -> Unit) -> Unit = { action ->
-        if (!uploading) {
+        if (!uploading && isVisible) {
             // Only the option rows come through here. Cancel and the scrim call
             // dismissWithAnimation directly, so they still close the sheet while uploading.
             dismissWithAnimation()
