@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 // 账号注销页：只负责提交期间的状态
 class AccountDeletionScreenModel : ScreenModel {
@@ -25,6 +26,8 @@ class AccountDeletionScreenModel : ScreenModel {
             try {
                 MineApi.deleted()
                 AppToast.show("账号已注销")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppToast.show("注销失败，请重试")
                 // Only a failure clears the flag, so the user can retry. After success it stays
