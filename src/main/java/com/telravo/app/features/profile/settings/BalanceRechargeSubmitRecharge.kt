@@ -92,6 +92,7 @@ internal suspend fun submitRecharge(
     } catch (e: CancellationException) {
         AppLogger.d("BalanceRecharge", "支付已取消（用户返回前台）")
         paymentJob.value = null
+        throw e
     } catch (e: Exception) {
         AppLogger.e("BalanceRecharge", "充值异常", e)
         AppToast.show("充值失败：${e.message}")
