@@ -54,6 +54,12 @@ import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.theme.SettingsTheme
 
+private fun daysInMonth(year: Int, month: Int): Int = when (month) {
+    2 -> if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) 29 else 28
+    4, 6, 9, 11 -> 30
+    else -> 31
+}
+
 /**
  * Holds no state of its own. Everything persistent comes from the screen model, and the picker
  * selections live in composition state inside Content.
@@ -93,12 +99,13 @@ class BirthdayEditScreen : Screen {
         // the selection, but no year item will show as selected.
         val years = (1950..2015).toList()
         val months = (1..12).toList()
-        val days = (1..31).toList()
+        val maxDay = daysInMonth(selectedYear, selectedMonth)
+        val days = (1..maxDay).toList()
 
         // Month and day are zero-padded so the result matches the stored format. For example, year
-        // 1998, month 7 and day 5 becomes "1998-07-05". No check ties the day to the month's
+        // 1998, month 7 and day 5 becomes "1998-07-05". The day is capped at the month's
         // length.
-        val birthdayText = "${selectedYear}-${selectedMonth.toString().padStart(2, '0')}-${selectedDay.toString().padStart(2, '0')}"
+        val birthdayText = "${selectedYear}-${selectedMonth.toString().padStart(2, '0')}-${selectedDay.coerceAtMost(maxDay).toString().padStart(2, '0')}"
         // With no stored birthday, the default "2000-01-01" already differs from the empty string,
         // so saving is possible straight away.
         val hasChanged = birthdayText != currentBirthday
@@ -318,10 +325,10 @@ class BirthdayEditScreen : Screen {
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             Spacer(Modifier.height(90.dp))
-                            // All 31 days are always offered. Picking 31 with month 2 produces a
-                            // string such as "2000-02-31", which is passed to the model unchanged.
+                            // Only the days of the selected month are offered, and a day picked
+                            // earlier is capped at the month's length.
                             days.forEach { day ->
-                                val isSelected = day == selectedDay
+                                val isSelected = day == selectedDay.coerceAtMost(maxDay)
                                 Box(
                                     modifier = Modifier
                                         .fillMaxWidth()
