@@ -340,6 +340,11 @@ private fun TopBar() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
+                Text(
+                    text = "←",
+                    color = SettingsTheme.Text.title,
+                    fontSize = 20.sp,
+                )
             }
             Text(
                 text = "修改支付密码",
