@@ -100,9 +100,11 @@ class ClearChatScreen : Screen {
                         clearing = true
                         OpenIMMessageManager.deleteAllMsgFromLocal(object : OpenIMLoginCallback {
                             override fun onSuccess(data: String?) {
-                                runCatching { ChatDatabaseManager.getInstance().deleteAllConversationSnapshots() }
+                                val result = runCatching { ChatDatabaseManager.getInstance().deleteAllConversationSnapshots() }
                                 clearing = false
-                                AppToast.show("聊天记录已清空")
+                                result
+                                    .onSuccess { AppToast.show("聊天记录已清空") }
+                                    .onFailure { AppToast.show("清空失败：${it.message}") }
                             }
 
                             override fun onError(code: Int, error: String) {
