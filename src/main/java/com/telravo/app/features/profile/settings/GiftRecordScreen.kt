@@ -100,8 +100,9 @@ class GiftRecordScreen : Screen {
                 allRecords = records.map { it.toGiftRecord(currentUserId) }
                 isLoading = false
             } catch (_: Exception) {
-                // On failure, allRecords keeps its previous contents and only the spinner is
-                // cleared.
+                // On failure, allRecords is emptied so records from an earlier filter are not
+                // shown, and the spinner is cleared.
+                allRecords = emptyList()
                 isLoading = false
             }
         }
