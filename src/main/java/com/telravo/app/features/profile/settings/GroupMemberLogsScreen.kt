@@ -3,8 +3,8 @@
  * type and time range. All state lives in remembered Compose state inside Content. A
  * LaunchedEffect keyed only on refreshKey reloads page 1 whenever a filter choice is committed. A
  * derivedStateOf watches the scroll position and drives a second effect that appends the next
- * page. Both effects go through loadPage, which fetches pages of 20 and reports back through
- * callbacks, so failures and real results update state the same way.
+ * page. Both effects go through loadPage, which fetches pages of 20 and reports results back
+ * through callbacks; a failure leaves the shown state as it was, apart from the loading flag.
  */
 package com.telravo.app.features.profile.settings
 
@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -83,6 +84,8 @@ import io.github.rabehx.iconsax.outline.closeCircle
 import io.github.rabehx.iconsax.outline.profile2User
 import io.github.rabehx.iconsax.outline.setting4
 import kotlin.math.abs
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.flow.filter
 
 /**
  * 群聊成员变动记录页面
@@ -137,6 +140,8 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
             isLoading = true
             currentPage = 1
             logs = emptyList()
+            totalCount = 0
+            hasMore = false
             loadPage(
                 page = 1,
                 changeType = currentChangeType,
@@ -154,8 +159,8 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
         // ── 无限滚动：检测到底部时加载下一页 ────────────────
         val reachedEnd by remember {
             // Reads the layout info and the load flags, so it re-evaluates on scroll and on flag
-            // changes. Its boolean result only changes on a flip, which is what restarts the
-            // effect below.
+            // changes. Its boolean result only changes on a flip, and the effect below collects
+            // each flip.
             derivedStateOf {
                 val layoutInfo = listState.layoutInfo
                 val lastVisibleItem = layoutInfo.visibleItemsInfo.lastOrNull()
@@ -168,9 +173,10 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
             }
         }
 
-        // Keyed on the boolean, so the effect body runs again only when reachedEnd changes value.
-        LaunchedEffect(reachedEnd) {
-            if (reachedEnd) {
+        // Restarted on each reload, so appends use the filters of that reload. The body runs each
+        // time reachedEnd turns true, and flag changes do not cancel a page in flight.
+        LaunchedEffect(refreshKey) {
+            snapshotFlow { reachedEnd }.filter { it }.collect {
                 // Set before the request, so the derived condition reads false while a page is in
                 // flight.
                 isLoadingMore = true
@@ -291,8 +297,8 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
                         }
                     }
 
-                    // Also reached after a failed first load, because loadPage reports failures as
-                    // an empty result with total 0.
+                    // Also reached after a failed first load, because the reload clears the list
+                    // and a failure adds nothing to it.
                     logs.isEmpty() -> {
                         Box(
                             modifier = Modifier
@@ -345,7 +351,7 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
     }
 
     /**
-     * 加载指定页的数据；出错时按空结果处理。
+     * 加载指定页的数据；出错时不改动现有结果。
      */
     private suspend fun loadPage(
         page: Int,
@@ -373,10 +379,11 @@ class GroupMemberLogsScreen(private val groupId: String) : Screen {
             } else {
                 onSuccess(emptyList(), 0)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
-            // Any exception is swallowed and reported the same way as an empty page, so callers
-            // never see an error.
-            onSuccess(emptyList(), 0)
+            // Other exceptions are swallowed without calling onSuccess, so the list, count and
+            // hasMore keep their current values.
         } finally {
             // Runs after success, failure or cancellation, so the matching loading flag is always
             // cleared.
