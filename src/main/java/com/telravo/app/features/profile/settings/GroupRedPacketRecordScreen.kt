@@ -34,6 +34,9 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.filter
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -87,6 +90,11 @@ class GroupRedPacketRecordScreen(
         var customEnd by remember { mutableStateOf("") }
         var searchUid by remember { mutableStateOf("") }
 
+        // 最近一次加载所用的筛选条件（加载更多沿用）
+        var appliedSearchUid by remember { mutableStateOf<String?>(null) }
+        var appliedStartTime by remember { mutableStateOf<String?>(null) }
+        var appliedEndTime by remember { mutableStateOf<String?>(null) }
+
         // 触发刷新（筛选条件变化后递增）
         var refreshKey by remember { mutableStateOf(0) }
 
@@ -126,11 +134,16 @@ class GroupRedPacketRecordScreen(
             currentPage = 1
             records = emptyList()
             totalAmount = 0.0
+            totalCount = 0L
+            hasMore = false
+            appliedSearchUid = searchUid.ifBlank { null }
+            appliedStartTime = startTime
+            appliedEndTime = endTime
             loadPage(
                 1,
-                searchUid.ifBlank { null },
-                startTime,
-                endTime,
+                appliedSearchUid,
+                appliedStartTime,
+                appliedEndTime,
                 onSuccess = { data ->
                     records = data.list
                     totalCount = data.total
@@ -152,17 +165,17 @@ class GroupRedPacketRecordScreen(
             }
         }
 
-        // The effect restarts only when shouldLoadMore changes. When isLoadingMore goes back to
-        // false, the value flips, so the next page loads if the list is still near the end.
-        LaunchedEffect(shouldLoadMore) {
-            if (shouldLoadMore) {
+        // Restarted on each reload only, so the flags that shouldLoadMore reads never cancel a page
+        // in flight. The body runs each time shouldLoadMore turns true.
+        LaunchedEffect(refreshKey) {
+            snapshotFlow { shouldLoadMore }.filter { it }.collect {
                 isLoadingMore = true
                 val nextPage = currentPage + 1
                 loadPage(
                     nextPage,
-                    searchUid.ifBlank { null },
-                    startTime,
-                    endTime,
+                    appliedSearchUid,
+                    appliedStartTime,
+                    appliedEndTime,
                     onSuccess = { data ->
                         records = records + data.list
                         totalCount = data.total
@@ -311,7 +324,7 @@ class GroupRedPacketRecordScreen(
         }
     }
 
-    // 分页加载：失败或无数据时回调空结果，结束后总是调用 onFinally
+    // 分页加载：无数据时回调空结果，失败时不回调 onSuccess，结束后总是调用 onFinally
     private suspend fun loadPage(
         page: Int,
         searchUid: String?,
@@ -336,8 +349,10 @@ class GroupRedPacketRecordScreen(
             } else {
                 onSuccess(GroupRedPacketRecordListData())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            onSuccess(GroupRedPacketRecordListData())
+            if (AppConfig.App.debug) println("\uD83D\uDFE1 [GroupRedPacketRecord] 加载记录失败: ${e.message}")
         } finally {
             onFinally()
         }
