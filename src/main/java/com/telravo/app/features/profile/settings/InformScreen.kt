@@ -534,8 +534,9 @@ class InformScreen(
         uploadImages: MutableList<UploadImageState>,
     ) {
         // The index was captured when the item was appended, and the list may have shrunk through
-        // removal before this coroutine runs. This guard keeps the writes below from throwing
-        // IndexOutOfBoundsException when the list is now shorter than the index.
+        // removal before this coroutine runs or while it is suspended. This guard and setAt keep
+        // the writes below from throwing IndexOutOfBoundsException when the list is now shorter
+        // than the index.
         if (index >= uploadImages.size) return
         // The state moves from Pending to Uploading, then ends as Done with a url or as Failed
         // with a message.
@@ -545,7 +546,7 @@ class InformScreen(
             // Both a null result and an empty byte array count as a read failure, and nothing is
             // uploaded for them.
             if (bytes == null || bytes.isEmpty()) {
-                uploadImages[index] = UploadImageState.Failed("读取图片失败")
+                uploadImages.setAt(index, UploadImageState.Failed("读取图片失败"))
                 return
             }
             // 扩展名取 id 尾缀，仅保留字母数字，缺省 jpg
@@ -557,8 +558,8 @@ class InformScreen(
             // 2 and ext png give "report_1000_2.png".
             val key = "report_${currentTimeMillis()}_$index.$ext"
             when (val result = OssUploader.uploadWithToken(bytes, key, "report")) {
-                is OssUploadResult.Success -> uploadImages[index] = UploadImageState.Done(result.url)
-                is OssUploadResult.Failure -> uploadImages[index] = UploadImageState.Failed(result.message)
+                is OssUploadResult.Success -> uploadImages.setAt(index, UploadImageState.Done(result.url))
+                is OssUploadResult.Failure -> uploadImages.setAt(index, UploadImageState.Failed(result.message))
             }
         } catch (e: Exception) {
             // The log is printed only in debug builds. The failure reaches the UI through the
@@ -568,7 +569,11 @@ class InformScreen(
             }
             // A null exception message falls back to a generic text, so Failed always carries a
             // non-null message.
-            uploadImages[index] = UploadImageState.Failed(e.message ?: "上传失败")
+            uploadImages.setAt(index, UploadImageState.Failed(e.message ?: "上传失败"))
         }
+    }
+
+    private fun MutableList<UploadImageState>.setAt(index: Int, state: UploadImageState) {
+        if (index < size) this[index] = state
     }
 }
