@@ -44,6 +44,7 @@ import com.telravo.app.core.storage.SettingsManager
 import com.telravo.app.core.theme.SettingsTheme
 import com.telravo.app.core.ui.AppToast
 import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.ArrowLeft
 import io.github.rabehx.iconsax.outline.TickCircle
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -104,6 +105,12 @@ class LanguageSettingsScreen : Screen {
             ) {
                 // Tapping the 40dp button leaves this screen through AppNavigator.pop().
                 IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
+                    Icon(
+                        imageVector = Iconsax.Outline.ArrowLeft,
+                        contentDescription = "返回",
+                        modifier = Modifier.size(22.dp),
+                        tint = SettingsTheme.TopBar.titleText,
+                    )
                 }
                 // weight(1f) lets the title take all the width between the button and the spacer,
                 // so the centred text sits in the middle of the bar.
