@@ -47,6 +47,7 @@ internal class LoadMoreCollector(
         // Appends to the existing records without removing duplicates.
         records.value = records.value + pageRecords
         currentPage.value = nextPage
+        totalCount.value = total
         // E.g. pageSize 20 with a page of 20 keeps hasMore true until records reaches totalCount;
         // a short page ends it at once.
         hasMore.value = pageRecords.size >= pageSize && records.value.size < totalCount.value
