@@ -51,19 +51,21 @@ class PayPasswordManageScreen : Screen {
         val account = remember { payPassAccountFromCache() }
         var hasPayPass by remember { mutableStateOf<Boolean?>(null) }
         var isLoading by remember { mutableStateOf(true) }
+        var retry by remember { mutableStateOf(0) }
 
-        // Runs once while this screen stays in composition; recomposition does not repeat the
-        // check.
-        LaunchedEffect(Unit) {
+        // Runs once per retry value while this screen stays in composition; recomposition does
+        // not repeat the check.
+        LaunchedEffect(retry) {
+            isLoading = true
             // 只检查是否已设置支付密码
             hasPayPass = try {
                 MineApi.checkPayPass()
             } catch (_: Exception) {
-                // Any failed request counts as "not set", so errors show NotSetSection rather than
-                // keeping the spinner.
-                false
+                // A failed request leaves the state unknown, so errors show a retry prompt rather
+                // than keeping the spinner.
+                null
             }
-            // Cleared only after hasPayPass is assigned, so the branches below never see null.
+            // Cleared only after hasPayPass is assigned; null here means the check failed.
             isLoading = false
         }
 
@@ -99,11 +101,19 @@ class PayPasswordManageScreen : Screen {
                                 strokeWidth = 2.5.dp
                             )
                         }
+                    } else if (hasPayPass == null) {
+                        Text(
+                            "加载失败，点击重试",
+                            color = SettingsTheme.Text.hintError,
+                            fontSize = 13.sp,
+                            modifier = Modifier.fillMaxWidth().clickable { retry++ }.padding(vertical = 16.dp),
+                            textAlign = TextAlign.Center,
+                        )
                     } else if (hasPayPass == false) {
                         NotSetSection(account)
                     } else {
-                        // Reached only when the check returned true; null is ruled out because
-                        // isLoading is still true until a value is set.
+                        // Reached only when the check returned true; null is handled by the
+                        // failure branch above.
                         HasSetSection(account)
                     }
                 }
