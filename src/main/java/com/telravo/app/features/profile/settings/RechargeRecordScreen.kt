@@ -4,8 +4,8 @@
  * lives in remembered Compose state inside Content. Three effects drive loading: a tab change
  * resets and loads page 1, a bump of filterVersion reloads page 1, and scrolling near the end
  * appends the next page. loadRechargePage and loadWithdrawPage report back only through onSuccess
- * and onFinally callbacks. They turn a null response or an exception into an empty page with total
- * 0, so callers always get both callbacks.
+ * and onFinally callbacks. They turn a null response or a failed request into an empty page with
+ * total 0, so callers get both callbacks unless the load is cancelled.
  */
 package com.telravo.app.features.profile.settings
 
@@ -50,6 +50,10 @@ import com.telravo.app.api.model.RechargeOrderListData
 import com.telravo.app.api.model.WithdrawRecord
 import com.telravo.app.api.model.WithdrawRecordListData
 import com.telravo.app.core.theme.SettingsTheme
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.isActive
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.filter
 
 /**
  * A Voyager Screen with no constructor arguments, so every piece of its state is created inside
@@ -147,7 +151,7 @@ class RechargeRecordScreen : Screen {
                         totalCount = total
                         hasMore = list.size >= pageSize && list.size < total
                     },
-                    onFinally = { isLoading = false }
+                    onFinally = { if (isActive) isLoading = false }
                 )
             } else {
                 loadWithdrawPage(
@@ -157,7 +161,7 @@ class RechargeRecordScreen : Screen {
                         totalCount = total
                         hasMore = list.size >= pageSize && list.size < total
                     },
-                    onFinally = { isLoading = false }
+                    onFinally = { if (isActive) isLoading = false }
                 )
             }
         }
@@ -167,8 +171,8 @@ class RechargeRecordScreen : Screen {
             // Version 0 means no filter has changed yet; skipping it avoids a duplicate page-1
             // load alongside the tab effect on first composition.
             if (filterVersion == 0) return@LaunchedEffect
-            // totalCount and hasMore are not reset here, because the loaders always call
-            // onSuccess, which overwrites both even on failure.
+            // totalCount and hasMore are not reset here, because the loaders call onSuccess even
+            // on failure, which overwrites both.
             isLoading = true; currentPage = 1
             if (selectedTab == 0) {
                 orders = emptyList()
@@ -179,7 +183,7 @@ class RechargeRecordScreen : Screen {
                         totalCount = total
                         hasMore = list.size >= pageSize && list.size < total
                     },
-                    onFinally = { isLoading = false }
+                    onFinally = { if (isActive) isLoading = false }
                 )
             } else {
                 withdrawRecords = emptyList()
@@ -190,7 +194,7 @@ class RechargeRecordScreen : Screen {
                         totalCount = total
                         hasMore = list.size >= pageSize && list.size < total
                     },
-                    onFinally = { isLoading = false }
+                    onFinally = { if (isActive) isLoading = false }
                 )
             }
         }
@@ -206,37 +210,38 @@ class RechargeRecordScreen : Screen {
                 last >= li.totalItemsCount - 3 && hasMore && !isLoading && !isLoadingMore
             }
         }
-        // Keyed on the boolean, so each page starts on a false-to-true edge. Setting isLoadingMore
-        // makes the value false, and if the list is still near its end after the load, it turns
-        // true again and fetches the following page.
-        LaunchedEffect(shouldLoadMore) {
-            if (!shouldLoadMore) return@LaunchedEffect
-            isLoadingMore = true
-            // A failed fetch comes back as an empty list, so currentPage still advances but
-            // hasMore becomes false (0 is below pageSize), which stops further paging.
-            val nextPage = currentPage + 1
-            if (selectedTab == 0) {
-                // On this path hasMore compares the accumulated list size, not the page size, with
-                // the total.
-                loadRechargePage(
-                    nextPage, rechargeStatusIndex, timeStart, timeEnd,
-                    onSuccess = { list, total ->
-                        orders = orders + list
-                        currentPage = nextPage
-                        hasMore = list.size >= pageSize && orders.size < total
-                    },
-                    onFinally = { isLoadingMore = false }
-                )
-            } else {
-                loadWithdrawPage(
-                    nextPage, withdrawStatusIndex, timeStart, timeEnd,
-                    onSuccess = { list, total ->
-                        withdrawRecords = withdrawRecords + list
-                        currentPage = nextPage
-                        hasMore = list.size >= pageSize && withdrawRecords.size < total
-                    },
-                    onFinally = { isLoadingMore = false }
-                )
+        // Restarted on a tab or filter change only, so the flags and the footer that shouldLoadMore
+        // reads never cancel a page in flight. Each false-to-true edge fetches the next page; if
+        // the list is still near its end after a page is merged, the following page is fetched.
+        LaunchedEffect(selectedTab, filterVersion) {
+            snapshotFlow { shouldLoadMore }.filter { it }.collect {
+                isLoadingMore = true
+                // A failed fetch comes back as an empty list, so currentPage still advances but
+                // hasMore becomes false (0 is below pageSize), which stops further paging.
+                val nextPage = currentPage + 1
+                if (selectedTab == 0) {
+                    // On this path hasMore compares the accumulated list size, not the page size,
+                    // with the total.
+                    loadRechargePage(
+                        nextPage, rechargeStatusIndex, timeStart, timeEnd,
+                        onSuccess = { list, total ->
+                            orders = orders + list
+                            currentPage = nextPage
+                            hasMore = list.size >= pageSize && orders.size < total
+                        },
+                        onFinally = { isLoadingMore = false }
+                    )
+                } else {
+                    loadWithdrawPage(
+                        nextPage, withdrawStatusIndex, timeStart, timeEnd,
+                        onSuccess = { list, total ->
+                            withdrawRecords = withdrawRecords + list
+                            currentPage = nextPage
+                            hasMore = list.size >= pageSize && withdrawRecords.size < total
+                        },
+                        onFinally = { isLoadingMore = false }
+                    )
+                }
             }
         }
 
@@ -475,8 +480,9 @@ class RechargeRecordScreen : Screen {
                 onSuccess(emptyList(), 0L)
             }
         } catch (e: Exception) {
-            // Exceptions are swallowed and surface as an empty page; the finally block then clears
-            // whichever loading flag the caller passed in.
+            if (e is CancellationException) throw e
+            // Failures other than cancellation are swallowed and surface as an empty page; the
+            // finally block then clears whichever loading flag the caller passed in.
             onSuccess(emptyList(), 0L)
         } finally {
             onFinally()
@@ -507,6 +513,7 @@ class RechargeRecordScreen : Screen {
                 onSuccess(emptyList(), 0L)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             onSuccess(emptyList(), 0L)
         } finally {
             onFinally()
