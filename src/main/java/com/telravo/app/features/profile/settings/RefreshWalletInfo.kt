@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telravo.app.api.WalletApi
 import com.telravo.app.api.model.WalletInfo
+import com.telravo.app.core.util.AppLogger
 
 internal suspend fun refreshWalletInfo(
     refreshTrigger: MutableState<Int>,
@@ -15,5 +16,7 @@ internal suspend fun refreshWalletInfo(
     try {
         val result = WalletApi.getInfo(false)
         walletInfoDelegate.value = result
-    } catch (_: Exception) {}
+    } catch (e: Exception) {
+        AppLogger.w("WalletInfo", "Wallet info refresh failed", e)
+    }
 }
