@@ -131,8 +131,8 @@ class RegionEditScreen : Screen {
             Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(SettingsTheme.TopBar.border))
 
             // weight(1f) gives the body all the height left under the header and divider. Its
-            // content is not scrollable as a whole; only the option lists scroll.
-            Column(modifier = Modifier.fillMaxWidth().weight(1f).padding(16.dp)) {
+            // content scrolls as a whole, and the option lists also scroll inside their boxes.
+            Column(modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(16.dp)) {
 
                 // ── Summary card ───────────────────────
                 Box(
@@ -208,8 +208,8 @@ class RegionEditScreen : Screen {
                                 Row(
                                     modifier = Modifier.fillMaxWidth()
                                         .clickable { model.selectProvince(province); showProvinces = false }
-                                        .padding(horizontal = 16.dp, vertical = 13.dp)
-                                        .then(if (selected) Modifier.background(SettingsTheme.Region.selectedBackground) else Modifier),
+                                        .then(if (selected) Modifier.background(SettingsTheme.Region.selectedBackground) else Modifier)
+                                        .padding(horizontal = 16.dp, vertical = 13.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Text(province, color = if (selected) SettingsTheme.Region.selectedText else SettingsTheme.Text.primary, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, fontSize = 14.sp, modifier = Modifier.weight(1f))
@@ -263,8 +263,8 @@ class RegionEditScreen : Screen {
                                     Row(
                                         modifier = Modifier.fillMaxWidth()
                                             .clickable { model.selectCity(city); showCities = false }
-                                            .padding(horizontal = 16.dp, vertical = 13.dp)
-                                            .then(if (selected) Modifier.background(SettingsTheme.Region.selectedBackground) else Modifier),
+                                            .then(if (selected) Modifier.background(SettingsTheme.Region.selectedBackground) else Modifier)
+                                            .padding(horizontal = 16.dp, vertical = 13.dp),
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         Text(city, color = if (selected) SettingsTheme.Region.selectedText else SettingsTheme.Text.primary, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, fontSize = 14.sp, modifier = Modifier.weight(1f))
