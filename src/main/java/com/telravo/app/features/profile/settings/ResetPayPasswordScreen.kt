@@ -61,6 +61,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.telravo.app.core.navigation.AppNavigator
 import com.telravo.app.core.ui.registerImeTapRegion
 import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.arrowLeft
 import io.github.rabehx.iconsax.outline.sms
 import io.github.rabehx.iconsax.outline.tickCircle
 import kotlinx.coroutines.delay
@@ -408,6 +409,12 @@ private fun TopBar() {
                 onClick = { AppNavigator.pop() },
                 modifier = Modifier.size(40.dp),
             ) {
+                Icon(
+                    imageVector = Iconsax.Outline.arrowLeft,
+                    contentDescription = "返回",
+                    modifier = Modifier.size(22.dp),
+                    tint = SettingsTheme.Text.title,
+                )
             }
             Text(
                 text = "找回支付密码",
