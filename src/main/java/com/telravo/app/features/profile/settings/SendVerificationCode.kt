@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.telravo.app.core.network.ToolsRequest
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun sendVerificationCode(
     sendingChannel: PayPassChannel,
@@ -37,6 +38,8 @@ internal suspend fun sendVerificationCode(
                 ?.jsonPrimitive?.content?.takeIf { it.isNotEmpty() }
                 ?.let { code.value = it }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = "验证码发送失败: ${e.message}"
     } finally {
