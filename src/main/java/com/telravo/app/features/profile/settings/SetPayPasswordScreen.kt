@@ -329,7 +329,7 @@ private val TextTertiary = Color(0xFF9CA3AF)
             TextSecondary
         )
         else -> Triple(
-            Iconsax.Outline.sms,
+            Iconsax.Outline.mobile,
             "验证码将发送至手机号 ${account.maskedTargetOf(PayPassChannel.SMS)}",
             TextSecondary
         )
