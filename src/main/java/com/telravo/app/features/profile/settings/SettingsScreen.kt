@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -89,7 +90,8 @@ class SettingsScreen : Screen {
                 ) {
                     Icon(
                         imageVector = Iconsax.Outline.ArrowRight3,
-                        contentDescription = null
+                        contentDescription = null,
+                        modifier = Modifier.rotate(180f)
                     )
                 }
                 Text(
