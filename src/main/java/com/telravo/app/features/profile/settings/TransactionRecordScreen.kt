@@ -64,6 +64,7 @@ class TransactionRecordScreen : Screen {
         var totalCount by remember { mutableStateOf(0L) }
         var hasMore by remember { mutableStateOf(true) }
         var loadMoreFailed by remember { mutableStateOf(false) }
+        var firstPageFailed by remember { mutableStateOf(false) }
         var summaryIncome by remember { mutableStateOf(0.0) }
         var summaryExpense by remember { mutableStateOf(0.0) }
 
@@ -116,10 +117,11 @@ class TransactionRecordScreen : Screen {
             isLoading = true
             currentPage = 1
             loadMoreFailed = false
+            firstPageFailed = false
             // Clearing records and setting isLoading first swaps the list for the spinner.
             // Old-filter rows are never shown under new-filter totals.
             records = emptyList()
-            loadPage(
+            val ok = loadPage(
                 page = 1,
                 chipIndex = selectedTypeChip,
                 startTime = startTime,
@@ -134,6 +136,13 @@ class TransactionRecordScreen : Screen {
                 },
                 onFinally = { isLoading = false },
             )
+            if (!ok) {
+                totalCount = 0L
+                summaryIncome = 0.0
+                summaryExpense = 0.0
+                hasMore = false
+                firstPageFailed = true
+            }
         }
 
         // 懒加载下一页
@@ -155,7 +164,7 @@ class TransactionRecordScreen : Screen {
                     endTime = endTime,
                     relatedUserId = relatedUserId,
                     onSuccess = { recs, _, _, _ ->
-                        records = records + recs
+                        records = (records + recs).distinctBy { it.id }
                         currentPage = nextPage
                         hasMore = recs.size >= pageSize && records.size < totalCount
                     },
@@ -324,7 +333,18 @@ class TransactionRecordScreen : Screen {
                                 .weight(1f),
                             contentAlignment = Alignment.Center,
                         ) {
-                            EmptyState()
+                            if (firstPageFailed) {
+                                Text(
+                                    text = "加载失败，点击重试",
+                                    color = FilterChipSelectedBg,
+                                    fontSize = 12.sp,
+                                    modifier = Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
+                                        filterRefresh++
+                                    },
+                                )
+                            } else {
+                                EmptyState()
+                            }
                         }
                     }
                     else -> {
