@@ -52,10 +52,10 @@ private val BalanceGreen = Color(0xFF10B981)
 private val BalanceGradient = Brush.verticalGradient(listOf(Color(0xFF34D399), Color(0xFF6EE7B7)))
 
 private fun formatBalanceYuan(value: Double): String {
-  val yuan = value.toLong()
-  // Fraction to cents, half rounded up, then padded: 3.456 gives 3 and 46, "3.46"; 3.05 gives
+  val yuan = (value * 100 + 0.5).toLong() / 100
+  // Amount to cents, half rounded up, then split and padded: 3.456 gives 3 and 46, "3.46"; 3.05 gives
   // "3.05".
-  val jiao = ((value - yuan) * 100 + 0.5).toLong()
+  val jiao = (value * 100 + 0.5).toLong() % 100
   return "$yuan.${jiao.toString().padStart(2, '0')}"
 }
 
