@@ -114,7 +114,7 @@ class WithdrawScreen : Screen {
 
         val amountCalcValue = amountText.toDoubleOrNull() ?: 0.0
         // 分换算与手续费计算
-        val amountCalcFen = (amountCalcValue * 100).toLong()
+        val amountCalcFen = Math.round(amountCalcValue * 100)
         val rateVal = withdrawConfig?.feeRate ?: 0
         val feeVal = withdrawConfig?.serviceFee ?: 0
         // 服务费 rateVal 为百分比（2 表示 2%），serviceFee 固定元加数
