@@ -81,8 +81,8 @@ class GiftWithdrawScreen : Screen {
         // The balance counts as 0 until the wallet loads, so no positive amount passes the balance
         // check and the button stays disabled.
         val coinBal = walletInfo?.coinBalance ?: 0
-        // Until the rate loads, the preview and button use 100, which makes one coin show as one
-        // yuan.
+        // Until the rate loads, the preview uses 100, which makes one coin show as one yuan; the
+        // button stays disabled and shows no total.
         val rate = rateInfo?.exchangeRate ?: 100
 
         LaunchedEffect(Unit) {
@@ -105,7 +105,7 @@ class GiftWithdrawScreen : Screen {
         val yuanAmount = amount.toDouble() * rate / 100.0
         // While an exchange is running the button is disabled, so a second password sheet cannot
         // start another request.
-        val valid = amount > 0 && amount <= coinBal && !exchanging
+        val valid = amount > 0 && amount <= coinBal && !exchanging && rateInfo != null
         val walletLoaded = walletInfo != null
 
         Box(Modifier.fillMaxSize().clearFocusOnTap(focus)) {
@@ -167,7 +167,7 @@ class GiftWithdrawScreen : Screen {
                             when {
                                 // The in-progress label takes precedence over the amount label.
                                 exchanging -> "兑换中..."
-                                amount > 0 -> "确认兑换 ¥${formatAmount(yuanAmount)}"
+                                amount > 0 && rateInfo != null -> "确认兑换 ¥${formatAmount(yuanAmount)}"
                                 else -> "确认兑换"
                             },
                             fontSize = 16.sp,
