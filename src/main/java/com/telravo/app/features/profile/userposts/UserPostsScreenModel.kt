@@ -5,6 +5,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.CircleApi
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.core.config.AppConfig
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,6 +46,7 @@ class UserPostsScreenModel(
 
     private var requested = false
     private var currentPage = 1
+    private var loadMoreJob: Job? = null
 
     init {
         if (autoLoad) ensureLoaded()
@@ -62,6 +64,7 @@ class UserPostsScreenModel(
     }
 
     fun loadFirstPage() {
+        loadMoreJob?.cancel()
         screenModelScope.launch {
             _isLoading.value = true
             // The page resets to 1 even if this request fails, so a later loadMore asks for page
@@ -83,8 +86,8 @@ class UserPostsScreenModel(
     }
 
     fun loadMore() {
-        if (_isLoadingMore.value || !_hasMore.value) return
-        screenModelScope.launch {
+        if (_isLoading.value || _isLoadingMore.value || !_hasMore.value) return
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             // currentPage moves only after a page succeeds, so a failed page is requested again
             // next time.
