@@ -46,8 +46,8 @@ class ViewHistoryScreenModel : ScreenModel {
     fun loadFirstPage() {
         screenModelScope.launch {
             _isLoading.value = true
-            // A refresh restarts paging at 1. On failure the old posts stay on screen.
-            currentPage = 1
+            // A refresh that succeeds restarts paging at 1. On failure the old posts and their page
+            // stay.
             try {
                 val (records, hasMoreRecords) = CircleApi.getViewHistory(1, PAGE_SIZE)
                 // Filtering can leave fewer than PAGE_SIZE items, or none, while hasMore stays
@@ -55,6 +55,7 @@ class ViewHistoryScreenModel : ScreenModel {
                 // count.
                 val list = visibleHistory(records)
                 _posts.value = list
+                currentPage = 1
                 _hasMore.value = hasMoreRecords
                 if (AppConfig.App.debug) {
                     println("🟢 [$TAG] " + "加载观看记录首页成功: ${list.size}/${records.size} 条, hasMore=$hasMoreRecords")
