@@ -1,6 +1,7 @@
 package com.telravo.app.features.qrscan
 
 import android.content.Context
+import android.content.res.Resources
 import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -27,7 +28,14 @@ private const val DECODER_TAG = "QrImageDecoder"
  * @return 二维码文本；文件不可读或未识别到二维码时返回 null
  */
 suspend fun decodeQrFromImage(imagePath: String): String? = withContext(Dispatchers.Default) {
-    val bitmap = BitmapFactory.decodeFile(imagePath) ?: return@withContext null
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(imagePath, bounds)
+    val metrics = Resources.getSystem().displayMetrics
+    val maxSide = maxOf(metrics.widthPixels, metrics.heightPixels)
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+    val bitmap = BitmapFactory.decodeFile(imagePath, BitmapFactory.Options().apply { inSampleSize = sample })
+        ?: return@withContext null
     val pixels = IntArray(bitmap.width * bitmap.height)
     bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
     val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
