@@ -4,6 +4,7 @@ import com.telravo.app.api.RtcApi
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 接听群聊通话 */
 suspend fun acceptGroupCall() {
@@ -48,8 +49,10 @@ suspend fun acceptGroupCall() {
                 GroupCallManager.endCall("接听失败")
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception, including from connecting, ends the call as failed.
+        // Any other exception, including from connecting, ends the call as failed.
         AppLogger.e("GroupCallMgr", "群聊接听异常: ${e.message}")
         GroupCallManager.endCall("接听失败")
     }
