@@ -3,6 +3,7 @@ package com.telravo.app.features.rtc
 import com.telravo.app.api.RtcApi
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Unlike the free-join path, every failure here only returns, without ending the call or showing a
@@ -45,8 +46,10 @@ private suspend inline fun GroupCallManager.answerIncomingCall(
         } else {
             if (AppConfig.App.debug) println("🟡 [GroupCallMgr] 加入通话获取 Token 失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Exceptions, including those from connectToLiveKit, are logged and swallowed, so onReady
+        // Other exceptions, including those from connectToLiveKit, are logged and swallowed, so onReady
         // is skipped.
         AppLogger.e("GroupCallMgr", "加入通话异常: ${e.message}")
     }
