@@ -63,9 +63,9 @@ class CallScreenModel {
     val callState: StateFlow<RtcCallState> = RtcCallManager.state
     val callType: StateFlow<CallType> = RtcCallManager.callType
     val peerName: StateFlow<String> = RtcCallManager.peerInfo.map { it?.nickname.orEmpty() }
-        .stateIn(scope, SharingStarted.Eagerly, RtcCallManager.peerInfo.value?.nickname.orEmpty())
+        .stateIn(scope, SharingStarted.WhileSubscribed(), RtcCallManager.peerInfo.value?.nickname.orEmpty())
     val peerFaceURL: StateFlow<String> = RtcCallManager.peerInfo.map { it?.faceURL.orEmpty() }
-        .stateIn(scope, SharingStarted.Eagerly, RtcCallManager.peerInfo.value?.faceURL.orEmpty())
+        .stateIn(scope, SharingStarted.WhileSubscribed(), RtcCallManager.peerInfo.value?.faceURL.orEmpty())
     val endReason: StateFlow<String> = RtcCallManager.endReason
     val durationSeconds: StateFlow<Long> = durationFlow(scope, RtcCallManager.startTimeMs)
     val isMuted: StateFlow<Boolean> = toggles.isMuted
