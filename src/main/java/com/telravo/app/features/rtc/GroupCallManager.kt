@@ -203,9 +203,14 @@ object GroupCallManager {
                 endCall("权限被拒绝")
                 return@launch
             }
+            if (_state.value != RtcCallState.CALLING) return@launch
             val result = RtcApi.startGroupCall(groupID, invitees.map { it.userID }, callType.value)
             if (result == null) {
                 endCall("发起通话失败")
+                return@launch
+            }
+            if (_state.value != RtcCallState.CALLING) {
+                RtcApi.hangupCall(result.roomID, currentUserID)
                 return@launch
             }
             // The room ID must be stored before sendInviteSignalToAll, which reads it and sends
@@ -598,9 +603,9 @@ object GroupCallManager {
 
     /** 成员拒绝（1103） */
     internal fun onRejected(senderID: String = "") {
-        // Rejections only change anything while CALLING. Once connected, a reject leaves the
-        // pending list as it is.
-        if (_state.value != RtcCallState.CALLING) return
+        // Rejections only change anything while CALLING or CONNECTED, removing the member from the
+        // pending list.
+        if (_state.value != RtcCallState.CALLING && _state.value != RtcCallState.CONNECTED) return
         if (AppConfig.App.debug) {
             println("🟢 [GroupCallMgr] 群成员 $senderID 已拒绝")
         }
@@ -615,6 +620,9 @@ object GroupCallManager {
         if (senderID.isEmpty()) return
         val current = _state.value
         if (current == RtcCallState.IDLE || current == RtcCallState.ENDED) return
+        // While ringing or still connecting, the callee's lists are empty: only the inviter's hangup
+        // ends the local call.
+        if ((current == RtcCallState.RINGING || current == RtcCallState.CONNECTING) && senderID != _inviterID.value) return
         if (AppConfig.App.debug) {
             println("🟢 [GroupCallMgr] [$source] 移除参与者: $senderID, 在线前=${_connectedParticipants.value.size}, 待接通前=${_invitees.value.size}")
         }
@@ -1072,14 +1080,15 @@ object GroupCallManager {
         if (inviteeTimeoutJobs.containsKey(userID)) return
         inviteeTimeoutJobs[userID] = scope.launch {
             delay(INVITE_TIMEOUT_MS)
-            // An expired timer acts only while still CALLING and only if the member is still
+            // The timer removes its own entry so that a later invite can start a fresh timer.
+            inviteeTimeoutJobs.remove(userID)
+            // An expired timer acts only while CALLING or CONNECTED and only if the member is still
             // pending. Otherwise it does nothing.
-            if (_state.value == RtcCallState.CALLING && _invitees.value.any { it.userID == userID }) {
+            val s = _state.value
+            if ((s == RtcCallState.CALLING || s == RtcCallState.CONNECTED) && _invitees.value.any { it.userID == userID }) {
                 if (AppConfig.App.debug) {
                     println("🟡 [GroupCallMgr] 成员 $userID 邀请超时")
                 }
-                // The timer removes its own entry so that a later invite can start a fresh timer.
-                inviteeTimeoutJobs.remove(userID)
                 _invitees.value = _invitees.value.filter { it.userID != userID }
             }
         }
