@@ -89,12 +89,11 @@ data class GroupCallScreen(
             // Remaining time counts from when the invite arrived, not from when this effect
             // started, so re-entering the page never restarts a full minute. Example: invite 20 s
             // ago gives a 40 s wait. A zero timestamp means no timer, and an invite older than 60
-            // s returns without rejecting.
+            // s is rejected at once.
             if (callState == RtcCallState.RINGING && inviteTimestampMs > 0) {
                 val elapsed = currentTimeMillis() - inviteTimestampMs
                 val remaining = 60_000L - elapsed
-                if (remaining <= 0) return@LaunchedEffect
-                delay(remaining)
+                if (remaining > 0) delay(remaining)
                 // 再次检查当前状态是否仍为响铃（防止延迟期间已被接听/拒绝）
                 if (GroupCallManager.state.value == RtcCallState.RINGING) {
                     if (AppConfig.App.debug) println("\uD83D\uDFE2 [GroupCallScreen] 群聊邀请超时，自动拒绝")
