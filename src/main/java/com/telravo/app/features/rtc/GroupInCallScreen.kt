@@ -143,7 +143,7 @@ class GroupInCallScreen : Screen {
         val inviterInfo by GroupCallManager.inviterInfo.collectAsState()
 
         // 构建成员列表
-        val members = remember(connectedParticipants, invitees, inviterID, callState, isMuted, isCameraOn) {
+        val members = remember(connectedParticipants, invitees, inviterID, inviterInfo, callState, isMuted, isCameraOn) {
             buildMemberList(
                 connectedParticipants, invitees, inviterID,
                 callState, inviterInfo, isMuted, isCameraOn
