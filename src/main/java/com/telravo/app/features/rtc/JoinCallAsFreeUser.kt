@@ -4,6 +4,7 @@ import com.telravo.app.api.RtcApi
 import com.telravo.app.api.model.CallType
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Joins a group call as a free user: requests a token and connects
@@ -40,6 +41,8 @@ private suspend inline fun GroupCallManager.joinCallAsFreeUser(
             com.telravo.app.core.ui.AppToast.show("加入通话失败，请稍后重试")
             endCall("加入通话失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Exceptions thrown by connectToLiveKit or onReady also land here and end the call.
         AppLogger.e("GroupCallMgr", "自由加入通话异常: ${e.message}")
