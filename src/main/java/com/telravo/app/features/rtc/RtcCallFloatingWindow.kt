@@ -232,12 +232,14 @@ fun RtcCallFloatingHost(navigator: Navigator) {
 
 /** 一键返回当前通话页（已离开通话页时重新 push 对应通话页）。群通话优先于单聊。 */
 private fun restoreCall() {
-    // An active group call is chosen over a single call whatever state the single call is in.
+    // An active group call is chosen over a single call, unless a group page is already in front
+    // while a single call is active.
     val navigator = AppNavigator.current()
     val single = RtcCallManager.state.value
     val group = GroupCallManager.state.value
-    val groupActive = group in ACTIVE_CALL_STATES
     val singleActive = single in ACTIVE_CALL_STATES
+    val onGroupPage = navigator.lastItem.let { it is GroupCallScreen || it is GroupInCallScreen }
+    val groupActive = group in ACTIVE_CALL_STATES && !(singleActive && onGroupPage)
 
     // CONNECTING or CONNECTED leads to the in-call page. CALLING or RINGING leads to the call
     // page, with true passed only for RINGING. With neither call active, nothing happens.
@@ -355,7 +357,7 @@ private fun DraggableFloatingWindow(
                     onTap()
                 }
             }
-            .pointerInput(Unit) {
+            .pointerInput(minX, maxX, maxY, screenWidthPx) {
                 detectDragGestures(
                     onDragStart = {
                         if (snappedEdge.value != FloatingEdge.NONE) {
