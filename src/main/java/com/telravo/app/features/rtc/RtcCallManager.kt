@@ -183,6 +183,10 @@ object RtcCallManager {
             }
             try {
                 val response = RtcApi.invite(peerUserID, callType.value)
+                if (_state.value != RtcCallState.CALLING) {
+                    notifyServerCallReleased(response.roomID)
+                    return@launch
+                }
                 // _roomID must be set before sendInviteSignal, which drops the invite when roomID
                 // is empty.
                 _roomID.value = response.roomID
@@ -309,10 +313,14 @@ object RtcCallManager {
                 return@launch
             }
             try {
-                // A failed accept request is only logged. The accept signal is still sent below.
-                RtcApi.accept(_roomID.value)
+                // A failed accept request is reported to the peer as a rejection and ends the call.
+                // Server errors come back as a result without a response rather than as a throw.
+                RtcApi.accept(_roomID.value).let { if (it.response == null) error(it.errorMsg) }
             } catch (e: Exception) {
                 AppLogger.e("RtcCallManager", "接听失败: ${e.message}")
+                sendSignal(1103)
+                endCall("接听失败")
+                return@launch
             }
             sendSignal(1102)
         }
@@ -657,12 +665,15 @@ object RtcCallManager {
         // The release above runs even when the call is already ENDED or IDLE. The state change,
         // disconnect and RtcCallEnded event happen only once per call. The state stays ENDED until
         // reset().
-        if (_state.value == RtcCallState.ENDED || _state.value == RtcCallState.IDLE) {
-            if (AppConfig.App.debug) println("🟡 [RtcCallManager] endCall 忽略 (已结束/空闲): $reason, state=${_state.value}")
-            return
+        while (true) {
+            val current = _state.value
+            if (current == RtcCallState.ENDED || current == RtcCallState.IDLE) {
+                if (AppConfig.App.debug) println("🟡 [RtcCallManager] endCall 忽略 (已结束/空闲): $reason, state=${_state.value}")
+                return
+            }
+            if (_state.compareAndSet(current, RtcCallState.ENDED)) break
         }
         _endReason.value = reason
-        _state.value = RtcCallState.ENDED
         bridge.disconnect()
         if (AppConfig.App.debug) println("🟢 [RtcCallManager] 通话结束: $reason")
         AppEventBus.post(AppEvent.RtcCallEnded(roomID = _roomID.value, reason = reason))
