@@ -44,13 +44,13 @@ suspend fun RtcCallManager.startCall(callType: CallType, peerUserID: String) {
 
         // 呼叫发起期间状态已变化（取消或被新呼叫接管）时，释放服务端呼叫
         if (_state.value != RtcCallState.CALLING || _peerInfo.value?.userID != peerUserID) {
-            // Prefer the room the server just created, and fall back to the stored room ID when
-            // there is no response.
-            val releasedRoomID = initiateResult.response?.roomID ?: _roomID.value
+            // Release only the room the server just created; with no response there is no room
+            // of this call to release.
+            val releasedRoomID = initiateResult.response?.roomID
             if (AppConfig.App.debug) {
                 println("🟡 [RtcCallManager] 发起期间呼叫已取消/已被新呼叫接管，放弃发送邀请/连接 LiveKit roomID=$releasedRoomID state=${_state.value}")
             }
-            notifyServerCallReleased(releasedRoomID)
+            if (releasedRoomID != null) notifyServerCallReleased(releasedRoomID)
             return
         }
 
