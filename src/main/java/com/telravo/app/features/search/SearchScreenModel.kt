@@ -22,8 +22,10 @@ import com.telravo.app.openim.SearchGlobalMessagesResult
 import com.telravo.app.openim.SearchResultItemData
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -219,6 +221,8 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
                 }
                 _friends.value = merged.filter { it.userId.isNotBlank() }.map { it.toContactUI() }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [SearchModel] 搜索好友失败: ${e.message}")
             _friends.value = emptyList()
@@ -235,6 +239,8 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
                 val apiGroups = GroupApi.search(pageNum = 1, param = keyword)
                 _groups.value = apiGroups.map { it.toGroupUI() }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [SearchModel] 搜索群组失败: ${e.message}")
             _groups.value = emptyList()
@@ -257,6 +263,8 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
             // The total can exceed the number of items, because only the first 50 results are
             // fetched.
             _chatHistoryTotalCount.value = result.totalCount
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [SearchModel] 搜索聊天记录失败: ${e.message}")
             _chatHistoryResults.value = emptyList()
@@ -352,7 +360,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
         }
 
     private suspend fun suspendSearchGlobalMessages(keyword: String) =
-        suspendCoroutine<SearchGlobalMessagesResult> { cont ->
+        suspendCancellableCoroutine<SearchGlobalMessagesResult> { cont ->
             OpenIMMessageManager.searchGlobalMessages(
                 keywordList = listOf(keyword),
                 pageIndex = 1,
