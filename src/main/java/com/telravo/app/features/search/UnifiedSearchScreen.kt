@@ -38,6 +38,7 @@ import com.telravo.app.features.groupbuy.GroupBuyStoreDetailScreen
 import com.telravo.app.features.groupbuy.components.GroupBuyColors
 import com.telravo.app.features.shop.ShopGoodsDetailScreen
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 
 /**
  * The constructor flags and the city code are handed to the screen model. dramaFreeEpisodes and
@@ -165,11 +166,12 @@ class UnifiedSearchScreen(
 
                 // This effect syncs the model to the pager. Say tab becomes DEAL at index 3 while
                 // the pager is on page 0; the pager then animates to page 3. It skips the
-                // animation when the pager already targets that page. It also skips it while a
-                // scroll is running, so a tab change never interrupts the user's own swipe.
+                // animation when the pager already targets that page. It also waits for a running
+                // scroll to end first, so a tab change never interrupts the user's own swipe.
                 LaunchedEffect(tab) {
                     val targetPage = screenModel.visibleTabs.indexOf(tab)
-                    if (targetPage >= 0 && pagerState.targetPage != targetPage && !pagerState.isScrollInProgress) {
+                    snapshotFlow { pagerState.isScrollInProgress }.first { !it }
+                    if (targetPage >= 0 && pagerState.targetPage != targetPage) {
                         pagerState.animateScrollToPage(targetPage)
                     }
                 }
