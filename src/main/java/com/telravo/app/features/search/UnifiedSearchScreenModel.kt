@@ -241,6 +241,7 @@ class UnifiedSearchScreenModel(
         loadedTabs.clear()
         postSeq++; aiSeq++; dramaSeq++; groupBuySeq++; goodsSeq++; allSeq++
         postPage = 1; aiPage = 1; groupBuyPage = 1; goodsPage = 1
+        _postsLoading.value = false; _aiLoading.value = false; _groupBuyLoading.value = false; _goodsLoading.value = false; _allLoading.value = false
         _posts.value = emptyList(); _dramas.value = null; _dramaLoading.value = false; _aiRoles.value = emptyList()
         _deals.value = emptyList(); _stores.value = emptyList(); _goods.value = emptyList()
         _allPosts.value = emptyList(); _allRoles.value = emptyList(); _allDramas.value = emptyList()
