@@ -9,6 +9,8 @@ import com.telravo.app.core.config.AppConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -44,6 +46,9 @@ class ShopAfterSaleListScreenModel(
      */
     private var currentPage = 1
 
+    private var loadJob: Job? = null
+    private var loadMoreJob: Job? = null
+
     init {
         loadFirstPage()
     }
@@ -65,7 +70,9 @@ class ShopAfterSaleListScreenModel(
     fun refresh() = loadFirstPage()
 
     fun loadFirstPage() {
-        screenModelScope.launch {
+        loadMoreJob?.cancel()
+        loadJob?.cancel()
+        loadJob = screenModelScope.launch {
             _isLoading.value = true
             currentPage = 1
             try {
@@ -75,13 +82,14 @@ class ShopAfterSaleListScreenModel(
                     page = 1,
                     pageSize = PAGE_SIZE,
                 )
+                ensureActive()
                 _items.value = resp.list
                 _hasMore.value = resp.hasMore(page = 1, pageSize = PAGE_SIZE)
                 if (AppConfig.App.debug) {
                     println("🟢 [$TAG] tab=${_tab.value} keyword=${_keyword.value} 加载 ${resp.list.size} 条, total=${resp.total}")
                 }
             } finally {
-                _isLoading.value = false
+                if (loadJob === coroutineContext[Job]) _isLoading.value = false
             }
         }
     }
@@ -89,7 +97,7 @@ class ShopAfterSaleListScreenModel(
     fun loadMore() {
         // Only one load-more runs at a time, and none runs once hasMore is false.
         if (_isLoadingMore.value || !_hasMore.value) return
-        screenModelScope.launch {
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             val nextPage = currentPage + 1
             try {
@@ -99,6 +107,7 @@ class ShopAfterSaleListScreenModel(
                     page = nextPage,
                     pageSize = PAGE_SIZE,
                 )
+                ensureActive()
                 // An empty page ends paging and leaves items and currentPage as they are.
                 if (resp.list.isEmpty()) {
                     _hasMore.value = false
