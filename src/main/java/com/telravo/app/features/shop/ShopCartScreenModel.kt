@@ -140,9 +140,10 @@ class ShopCartScreenModel : ScreenModel {
             if (!ok) {
                 // 回滚到改动前的行
                 mutateItem(itemId) {
-                    // Restores the quantity and amount captured when this call started, not the
-                    // line's current values, so it can overwrite a later change to the same line.
-                    it.copy(quantity = item.quantity, lineAmountCents = item.lineAmountCents)
+                    // Restores the quantity and amount captured when this call started, only while
+                    // the line still holds this call's quantity, so a later change is kept.
+                    if (it.quantity != clamped) it
+                    else it.copy(quantity = item.quantity, lineAmountCents = item.lineAmountCents)
                 }
             }
         }
