@@ -99,8 +99,8 @@ class ShopCommentPublishScreen(
         var content by remember { mutableStateOf("") }
         var anonymous by remember { mutableStateOf(false) }
         var showPhotoPicker by remember { mutableStateOf(false) }
-        // Upload coroutines replace entries in this list by index, so its order must match the
-        // indices they captured.
+        // Upload coroutines find their own placeholder entry in this list when replacing it, so
+        // entries may be removed while uploads are running.
         val images = remember { mutableStateListOf<ShopUploadImage>() }
 
         Box(
@@ -353,11 +353,12 @@ class ShopCommentPublishScreen(
         }
     }
 
-    /** 单张评价图上传：Uploading 占位 → 结果回填（上传期间被删减则丢弃） */
+    /** 单张评价图上传：Pending 占位 → 结果回填（上传期间被删减则丢弃） */
     private suspend fun uploadImage(images: SnapshotStateList<ShopUploadImage>, index: Int, photo: PhotoItem) {
-        images[index] = ShopUploadImage.Uploading
+        val slot = images.getOrNull(index)
         val result = shopUploadPickedImage(photo, "comment", "comment_$orderItemId")
-        if (index < images.size) images[index] = result
+        val at = images.indexOfFirst { it === slot }
+        if (slot != null && at >= 0) images[at] = result
     }
 
     /** 提交评价；成功后提示（未直接通过审核时提示审核后显示）并返回上一页 */
