@@ -8,6 +8,7 @@ import com.telravo.app.api.model.ShopComment
 import com.telravo.app.api.model.hasMore
 import com.telravo.app.core.config.AppConfig
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -43,6 +44,8 @@ class ShopGoodsCommentsScreenModel(
 
     private var currentPage = 1
 
+    private var firstPageJob: Job? = null
+
     init {
         loadFirstPage()
     }
@@ -62,7 +65,8 @@ class ShopGoodsCommentsScreenModel(
     }
 
     fun loadFirstPage() {
-        screenModelScope.launch {
+        firstPageJob?.cancel()
+        firstPageJob = screenModelScope.launch {
             _isLoading.value = true
             currentPage = 1
             try {
