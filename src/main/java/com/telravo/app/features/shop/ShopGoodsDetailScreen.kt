@@ -538,9 +538,8 @@ internal fun ShopSkuSheet(skus: List<ShopSku>, selectedSkuId: Long, quantity: In
         Column(Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp)) {
-            // Tapping a spec selects it and closes the whole sheet at once. The quantity and
-            // confirm controls below therefore act on the SKU that was selected when the sheet
-            // opened.
+            // Tapping a spec selects it. In browse mode the sheet also closes at once; otherwise it
+            // stays open so the quantity and confirm controls below act on the newly selected SKU.
             skus.forEach { sku ->
                 val picked = sku.id == selectedSkuId
                 Row(
@@ -552,7 +551,7 @@ internal fun ShopSkuSheet(skus: List<ShopSku>, selectedSkuId: Long, quantity: In
                         )
                         .clickableNoRipple {
                             onSelect(sku.id)
-                            dismiss()
+                            if (action == SkuSheetAction.Browse) dismiss()
                         }
                         .padding(horizontal = 12.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically
                 ) {
