@@ -51,6 +51,9 @@ class ShopGoodsListScreenModel(
 
     private var currentPage = 1
 
+    /** Incremented whenever the list is reset; responses from an older value are ignored. */
+    private var loadGeneration = 0
+
     init {
         // 普通分类/商家：首页立即载入；搜索页：有初始词才载入
         if (!searchMode || !initialKeyword.isNullOrBlank()) {
@@ -69,6 +72,7 @@ class ShopGoodsListScreenModel(
         // loaded to false lets the next non-empty keyword load again. Outside search mode, an
         // empty keyword loads the unfiltered list.
         if (searchMode && v.isEmpty()) {
+            loadGeneration++
             _goods.value = emptyList()
             _hasMore.value = false
             _isLoading.value = false
@@ -89,6 +93,7 @@ class ShopGoodsListScreenModel(
     }
 
     fun loadFirstPage() {
+        val gen = ++loadGeneration
         screenModelScope.launch {
             _isLoading.value = true
             currentPage = 1
@@ -103,12 +108,15 @@ class ShopGoodsListScreenModel(
                     page = 1,
                     pageSize = PAGE_SIZE,
                 )
+                if (gen != loadGeneration) return@launch
                 _goods.value = result.list
                 _hasMore.value = result.hasMore(1, PAGE_SIZE)
                 AppLogger.d(TAG) { "首页加载: ${result.list.size} 条, total=${result.total}" }
             } finally {
-                _isLoading.value = false
-                _loaded.value = true
+                if (gen == loadGeneration) {
+                    _isLoading.value = false
+                    _loaded.value = true
+                }
             }
         }
     }
@@ -116,6 +124,7 @@ class ShopGoodsListScreenModel(
     fun loadMore() {
         // This guard blocks overlapping load-more requests and requests past the last page.
         if (_isLoadingMore.value || !_hasMore.value) return
+        val gen = loadGeneration
         screenModelScope.launch {
             _isLoadingMore.value = true
             val next = currentPage + 1
@@ -129,6 +138,7 @@ class ShopGoodsListScreenModel(
                     page = next,
                     pageSize = PAGE_SIZE,
                 )
+                if (gen != loadGeneration) return@launch
                 // An empty page ends paging without moving currentPage.
                 if (result.list.isEmpty()) {
                     _hasMore.value = false
