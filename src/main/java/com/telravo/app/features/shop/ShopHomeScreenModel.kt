@@ -184,6 +184,7 @@ class ShopHomeScreenModel : ScreenModel {
                     page = 1,
                     pageSize = PAGE_SIZE,
                 )
+                if (categoryId != _selectedCategoryId.value) return@launch
                 // After selectCategory the list is already empty, so an empty result is applied
                 // there. Otherwise hasMore keeps its old value.
                 if (result.list.isEmpty() && _goods.value.isNotEmpty()) {
@@ -220,6 +221,7 @@ class ShopHomeScreenModel : ScreenModel {
                         page = nextPage,
                         pageSize = PAGE_SIZE,
                     )
+                    if (categoryId != _selectedCategoryId.value) return@launch
                     // 空页时停止分页
                     if (result.list.isEmpty()) {
                         _hasMore.value = false
