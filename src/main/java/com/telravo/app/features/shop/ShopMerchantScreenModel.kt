@@ -59,6 +59,9 @@ class ShopMerchantScreenModel(
      */
     private var currentPage = 1
 
+    /** Incremented on each first-page load; responses from older loads are ignored. */
+    private var firstPageRequest = 0
+
     init {
         loadFirstPage()
     }
@@ -82,6 +85,7 @@ class ShopMerchantScreenModel(
     }
 
     fun loadFirstPage() {
+        val req = ++firstPageRequest
         screenModelScope.launch {
             _isLoading.value = true
             // Reset before the request so a later loadMore continues from page 2 of the new
@@ -94,6 +98,7 @@ class ShopMerchantScreenModel(
                     page = 1,
                     pageSize = PAGE_SIZE
                 )
+                if (req != firstPageRequest) return@launch
                 _merchant.value = page.merchant
                 _goods.value = page.list
                 _hasMore.value = page.hasMore(1, PAGE_SIZE)
@@ -104,13 +109,13 @@ class ShopMerchantScreenModel(
                 }
             } catch (e: ApiException) {
                 // On failure the previous merchant and goods stay as they were.
-                _errorMessage.value = e.serverMessage.ifBlank { "店铺加载失败" }
+                if (req == firstPageRequest) _errorMessage.value = e.serverMessage.ifBlank { "店铺加载失败" }
                 AppLogger.w(TAG) { "店铺失败: code=${e.code}, msg=${e.serverMessage}" }
             } catch (e: Exception) {
-                _errorMessage.value = "网络异常，请稍后重试"
+                if (req == firstPageRequest) _errorMessage.value = "网络异常，请稍后重试"
                 AppLogger.w(TAG) { "店铺异常: ${e.message}" }
             } finally {
-                _isLoading.value = false
+                if (req == firstPageRequest) _isLoading.value = false
             }
         }
     }
@@ -118,6 +123,7 @@ class ShopMerchantScreenModel(
     fun loadMore() {
         // Stops duplicate page requests while one is in flight or after the last page.
         if (_isLoadingMore.value || !_hasMore.value) return
+        val req = firstPageRequest
         screenModelScope.launch {
             _isLoadingMore.value = true
             try {
@@ -130,6 +136,7 @@ class ShopMerchantScreenModel(
                 )
                 // An empty page ends paging without advancing currentPage; finally still clears
                 // isLoadingMore.
+                if (req != firstPageRequest) return@launch
                 if (page.list.isEmpty()) { _hasMore.value = false; return@launch }
                 _goods.value = _goods.value + page.list
                 _hasMore.value = page.hasMore(np, PAGE_SIZE)
