@@ -9,6 +9,8 @@ import com.telravo.app.core.config.AppConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ShopMyCommentsScreenModel : ScreenModel {
@@ -28,6 +30,9 @@ class ShopMyCommentsScreenModel : ScreenModel {
     val hasMore: StateFlow<Boolean> = _hasMore.asStateFlow()
 
     private var currentPage = 1
+
+    private var firstPageJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         loadFirstPage()
@@ -51,7 +56,9 @@ class ShopMyCommentsScreenModel : ScreenModel {
     }
 
     fun loadFirstPage() {
-        screenModelScope.launch {
+        firstPageJob?.cancel()
+        loadMoreJob?.cancel()
+        firstPageJob = screenModelScope.launch {
             _isLoading.value = true
             // Reset here so that, once the first page replaces the list, the next loadMore asks
             // for page 2.
@@ -70,7 +77,7 @@ class ShopMyCommentsScreenModel : ScreenModel {
                     )
                 }
             } finally {
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
@@ -79,7 +86,7 @@ class ShopMyCommentsScreenModel : ScreenModel {
         // Skips while a page is already being fetched or after a response said no more pages
         // remain, so the same page is never requested twice.
         if (_isLoadingMore.value || !_hasMore.value) return
-        screenModelScope.launch {
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             // currentPage advances only after a non-empty page arrives, so a failed or empty
             // request leaves it unchanged.
