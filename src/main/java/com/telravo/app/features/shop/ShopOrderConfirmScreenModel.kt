@@ -174,8 +174,9 @@ class ShopOrderConfirmScreenModel(
             _errorMessage.value = "所选的商品已失效，请返回购物车重新选择"
             return
         }
-        // 快照存在但包含了购物车全部非失效 SKU -> 等同整单；无快照直接走整单。
-        wholeCart = checked.isEmpty() || checked.keys.containsAll(validSkuIds)
+        // 快照存在且包含了购物车全部非失效 SKU、数量也与购物车一致 -> 等同整单；无快照直接走整单。
+        wholeCart = checked.isEmpty() || (checked.keys.containsAll(validSkuIds) &&
+            valid.all { (_, items) -> items.all { checked[it.skuId] == it.quantity } })
         // Freight is only carried over for the whole cart. With a partial selection it is null, so
         // no per-merchant freight is shown.
         _groups.value = valid.map { (g, items) ->
