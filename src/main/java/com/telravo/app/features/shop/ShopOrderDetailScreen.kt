@@ -102,13 +102,13 @@ class ShopOrderDetailScreen(
 
         // 待支付且本页在最上层时，支付进行中静默刷新订单状态
         val isPending = onTop && order?.status == "pending"
-        // rememberUpdatedState lets the running poll loop see the latest paying value without
-        // restarting the effect each time paying changes.
+        // rememberUpdatedState lets the running poll loop see the latest paying value before
+        // every poll.
         val currentPaying by rememberUpdatedState(paying)
-        // Keyed on isPending and orderId, so leaving the pending state or losing the top position
-        // cancels the loop. The cap of 20 polls at 2000 ms stops it after about 40 seconds even if
-        // paying never clears.
-        LaunchedEffect(isPending, orderId) {
+        // Keyed on isPending, paying and orderId, so the loop starts when a payment begins, and
+        // leaving the pending state or losing the top position cancels it. The cap of 20 polls at
+        // 2000 ms stops it after about 40 seconds even if paying never clears.
+        LaunchedEffect(isPending, paying, orderId) {
             if (!isPending) return@LaunchedEffect
             var guard = 0
             // isPending is fixed for this run of the effect. Only currentPaying can end the loop
