@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 /**
  * 商城订单列表：
@@ -44,6 +45,9 @@ class ShopOrderListScreenModel(
 
     private var currentPage = 1
 
+    private var firstPageJob: Job? = null
+    private var loadMoreJob: Job? = null
+
     init {
         loadFirstPage()
     }
@@ -69,7 +73,9 @@ class ShopOrderListScreenModel(
     }
 
     fun loadFirstPage() {
-        screenModelScope.launch {
+        firstPageJob?.cancel()
+        loadMoreJob?.cancel()
+        firstPageJob = screenModelScope.launch {
             _isLoading.value = true
             // Reset before the request, so a later loadMore continues from page 2.
             currentPage = 1
@@ -97,7 +103,7 @@ class ShopOrderListScreenModel(
     fun loadMore() {
         // Only one load-more runs at a time, and none once the last page is known.
         if (_isLoadingMore.value || !_hasMore.value) return
-        screenModelScope.launch {
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             try {
                 val next = currentPage + 1
