@@ -90,9 +90,9 @@ fun ShopGoodsCardView(
                 .aspectRatio(1f)
                 .background(ShopColors.tagBg)
         ) {
-            // Readiness resets when the URL changes, so a new video stays covered until its own
-            // first frame.
-            var videoReady by remember(item.videoUrl) { mutableStateOf(false) }
+            // Readiness resets when the URL changes or playback stops, so a new player stays
+            // covered until its own first frame.
+            var videoReady by remember(item.videoUrl, playVideo) { mutableStateOf(false) }
             // 视频首帧渲染后淡出封面
             val coverAlpha by animateFloatAsState(
                 targetValue = if (videoReady && playVideo) 0f else 1f,
