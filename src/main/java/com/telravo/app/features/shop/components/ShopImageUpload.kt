@@ -36,6 +36,7 @@ import com.telravo.app.features.chat.widgets.wxpicker.WxPickerConfig
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.GalleryAdd
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.ranges.coerceAtLeast
 
 /*
@@ -75,6 +76,8 @@ suspend fun shopUploadPickedImage(
                 ShopUploadImage.Failed(result.message)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (AppConfig.App.debug) {
             println("🟡 [ShopUpload] ${"上传异常: ${e.message}"}")
@@ -208,7 +211,7 @@ fun ShopPickerHost(
             visible = visible,
             config = WxPickerConfig(
                 maxSelectCount = maxCount.coerceAtLeast(1),
-                allowVideo = true,
+                allowVideo = false,
                 confirmText = "添加",
             ),
             onDismiss = onDismiss,
