@@ -38,6 +38,7 @@ import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.playCircle
 import io.github.rabehx.iconsax.outline.video
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** 商品视频时长上限：1 分钟。 */
@@ -60,8 +61,8 @@ suspend fun shopUploadPickedVideo(
     maxDurationMs: Long = SHOP_GOODS_VIDEO_MAX_MS,
     onStage: (String) -> Unit = {},
 ): ShopUploadImage {
-    // Any exception thrown below becomes Failed, so callers only ever get a ShopUploadImage back,
-    // never an exception.
+    // Any exception thrown below except cancellation becomes Failed, so callers get a ShopUploadImage
+    // back; cancellation still propagates.
     return try {
         val rawUri = photo.id
         val videoPath = if (shopVideoUriNeedsExport(rawUri)) {
@@ -93,9 +94,10 @@ suspend fun shopUploadPickedVideo(
             )
         }
         onStage("正在上传视频…")
-        // Takes the extension from the pre-export path, not from prepared.path. "/d/clip.MOV"
-        // gives "MOV", "/d/a.mp4?x=1" gives "mp4", and a path with no dot falls back to "mp4".
-        val ext = videoPath.substringAfterLast('.', "mp4").substringBefore('?').ifBlank { "mp4" }
+        // Takes the extension from the last segment of prepared.path, the file actually uploaded. "/d/clip.MOV"
+        // gives "MOV", "/d/a.mp4?x=1" gives "mp4", and a segment with no dot falls back to "mp4".
+        val ext = prepared.path.substringBefore('?').substringAfterLast('/')
+            .substringAfterLast('.', "mp4").ifBlank { "mp4" }
         when (val r = OssUploader.uploadFileWithToken(prepared.path, "${namePrefix}_video.$ext", folder)) {
             is OssUploadResult.Success -> ShopUploadImage.Done(r.url)
             is OssUploadResult.Failure -> {
@@ -103,6 +105,8 @@ suspend fun shopUploadPickedVideo(
                 ShopUploadImage.Failed(r.message)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (AppConfig.App.debug) println("🟡 [ShopVideo] 上传异常: ${e.message}")
         ShopUploadImage.Failed(e.message ?: "视频上传失败")
