@@ -66,7 +66,7 @@ class ShopNoticeListScreen : Screen {
                         // is shown.
                         if (isLoadingMore) {
                             item { ShopLoadingMore() }
-                        } else if (!hasMore && list.size > 1) {
+                        } else if (!hasMore && list.isNotEmpty()) {
                             item { ShopNoMore() }
                         }
                     }
