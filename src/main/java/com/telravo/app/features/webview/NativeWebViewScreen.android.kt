@@ -111,8 +111,8 @@ fun NativeWebView(
                             loadWithOverviewMode = true
                             cacheMode = WebSettings.LOAD_DEFAULT
 
-                            // 混合内容：始终允许
-                            mixedContentMode = 0
+                            // 混合内容：HTTP 脚本与框架不加载，图片与媒体照常
+                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
                             // 地理位置
                             setGeolocationEnabled(true)
@@ -227,6 +227,10 @@ fun NativeWebView(
                             loadUrl(url)
                         }
                     }
+                },
+                onRelease = { view ->
+                    view.stopLoading()
+                    view.destroy()
                 },
                 update = { view ->
                     // Compose 重组时（如 bridgeHandlers 变化）只更新 handler，不重新加载页面
