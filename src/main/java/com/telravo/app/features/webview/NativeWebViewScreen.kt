@@ -149,7 +149,7 @@ fun buildCallbackJs(callbackId: String, resultJson: String): String {
 (function(){
     try {
         window.dispatchEvent(new CustomEvent('paopao_bridge_callback', {
-            detail: { callbackId: '$callbackId', result: ${resultJson.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")} }
+            detail: { callbackId: '$callbackId', result: $resultJson }
         }));
     } catch(e) {
         console.error('[NativeBridge] callback dispatch failed:', e);
