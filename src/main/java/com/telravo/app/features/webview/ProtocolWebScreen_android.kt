@@ -122,6 +122,10 @@ fun ProtocolWebView(url: String, onBack: () -> Unit, title: String) {
                     // the page.
                     loadUrl(url)
                 }
+            },
+            onRelease = { webView ->
+                webView.stopLoading()
+                webView.destroy()
             }
         )
     }
