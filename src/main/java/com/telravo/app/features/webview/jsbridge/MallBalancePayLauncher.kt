@@ -23,13 +23,16 @@ object MallBalancePayLauncher {
     /** @return 明文支付密码；null 表示用户取消 */
     suspend fun awaitPassword(orderId: Long, price: Double, goodsName: String): String? {
         val deferred = CompletableDeferred<String?>()
-        _request.value = PaymentRequest(orderId, price, goodsName, deferred)
+        val pending = PaymentRequest(orderId, price, goodsName, deferred)
+        // A request still awaiting the password is superseded and ends as cancelled.
+        _request.value?.deferred?.complete(null)
+        _request.value = pending
         return try {
             deferred.await()
         } finally {
             // Cleared on completion and on cancellation alike, so the host stops showing the panel
-            // either way.
-            _request.value = null
+            // either way, but only while this request is still the current one.
+            _request.compareAndSet(pending, null)
         }
     }
 
