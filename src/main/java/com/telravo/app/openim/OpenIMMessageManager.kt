@@ -253,17 +253,17 @@ object OpenIMMessageManager {
                     }
 
                     override fun onRecvMessageExtensionsChanged(msgID: String?, reactionExtensionList: List<KeyValue>?) {
-                        // The list is rendered with List.toString, not as JSON. Only a null list
-                        // gives the literal "[]".
-                        listener.onRecvMessageExtensionsChanged(msgID ?: "", reactionExtensionList?.toString() ?: "[]")
+                        // The list is rendered as a JSON array by Gson. A null list gives the
+                        // literal "[]".
+                        listener.onRecvMessageExtensionsChanged(msgID ?: "", reactionExtensionList?.let { gson.toJson(it) } ?: "[]")
                     }
 
                     override fun onRecvMessageExtensionsDeleted(msgID: String?, reactionExtensionKeyList: List<String>?) {
-                        listener.onRecvMessageExtensionsDeleted(msgID ?: "", reactionExtensionKeyList?.toString() ?: "[]")
+                        listener.onRecvMessageExtensionsDeleted(msgID ?: "", reactionExtensionKeyList?.let { gson.toJson(it) } ?: "[]")
                     }
 
                     override fun onRecvMessageExtensionsAdded(msgID: String?, reactionExtensionList: List<KeyValue>?) {
-                        listener.onRecvMessageExtensionsAdded(msgID ?: "", reactionExtensionList?.toString() ?: "[]")
+                        listener.onRecvMessageExtensionsAdded(msgID ?: "", reactionExtensionList?.let { gson.toJson(it) } ?: "[]")
                     }
 
                     override fun onMsgDeleted(msg: Message?) {
