@@ -222,7 +222,7 @@ object OpenIMMessageParser {
             val senderNickname = Regex("\"senderNickname\"\\s*:\\s*\"([^\"]+)\"").find(rawJson)?.groupValues?.get(1) ?: ""
             return if (senderNickname.isNotBlank()) "$senderNickname 向群主打赏" else "[打赏]"
         }
-        if (rawJson.contains("\"CONTACT_CARD\"")) {
+        if (rawJson.contains("\"CONTACT_CARD\"") || rawJson.contains("\"CONTACT_CARD_SEND\"")) {
             return "[名片]"
         }
         if (rawJson.contains("\"CIRCLE_POST_SHARE\"")) {
