@@ -8,27 +8,32 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 
+import kotlin.coroutines.cancellation.CancellationException
+
 private suspend fun forwardAll(
     selected: SnapshotStateList<ShareTarget>,
     screen: CirclePostForwardScreen,
     navigator: Navigator,
     sending: MutableState<Boolean>,
 ) {
-    val names = selected.map { it.name }
+    val names = mutableListOf<String>()
     try {
         var anySent = false
-        // Loops over a copy of the selection; each target's exception is caught, so one failure
+        // Loops over a copy of the selection; each target's exception other than cancellation is caught, so one failure
         // never stops the remaining sends.
         selected.toList().forEach { target ->
             try {
                 if (screen.sendShareToTarget(target)) {
                     anySent = true
+                    names.add(target.name)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (AppConfig.App.debug) println("🟡 [CircleForward] 转发到 ${target.name} 失败: ${e.message}")
             }
         }
-        AppToast.show("已转发给 ${names.joinToString("、")}")
+        if (names.isNotEmpty()) AppToast.show("已转发给 ${names.joinToString("、")}")
         // The share is recorded only when at least one target succeeded
         if (anySent) CirclePostShareSender.recordShareOnce(screen.post.id)
     } finally {
