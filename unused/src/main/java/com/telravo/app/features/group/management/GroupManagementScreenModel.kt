@@ -224,7 +224,7 @@ class GroupManagementScreenModel(
         // The call lambda persists current chatGroup; on success it is persisted again and the
         // change is broadcast; any throw restores old.
         toggleBusiness(
-            { _chatGroup.value?.let { persist(it) } },
+            { _chatGroup.value?.let { g -> GroupSyncService.currentActor?.let { a -> GroupSyncService.updateSettings(a, imGroupId, g) } } },
             next.toString(), "isOnlyAdminModify", next, old
         )
     }
@@ -240,7 +240,7 @@ class GroupManagementScreenModel(
         val next = old.isChatForbidden.not()
         _chatGroup.value = _chatGroup.value?.copy(isChatForbidden = next) ?: old.copy(isChatForbidden = next)
         toggleBusiness(
-            { _chatGroup.value?.let { persist(it) } },
+            { _chatGroup.value?.let { g -> GroupSyncService.currentActor?.let { a -> GroupSyncService.updateSettings(a, imGroupId, g) } } },
             next.toString(), "isChatForbidden", next, old
         )
     }
@@ -331,8 +331,8 @@ class GroupManagementScreenModel(
         old: ChatGroup,
     ) {
         screenModelScope.launch {
-            // runCatching catches anything thrown inside call, including from the persist it
-            // performs.
+            // runCatching catches anything thrown inside call, including from the settings update
+            // it performs.
             runCatching {
                 call(next)
             }.onSuccess {
