@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
@@ -21,7 +22,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.api.model.AppVersion
 import com.telravo.app.core.util.AppLogger
 
-import kotlinx.coroutines.MainScope
+
 import kotlinx.coroutines.launch
 
 import org.jetbrains.compose.resources.DrawableResource
@@ -52,6 +53,7 @@ class AboutUsScreen : Screen {
         val latestVersion = remember { mutableStateOf<AppVersion?>(null) }
         val showUpdateDialog = remember { mutableStateOf(false) }
         val isCheckingVersion = remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
 
         // 联系我们弹窗开关
         val contactDialog = remember { mutableStateOf(false) }
@@ -74,7 +76,7 @@ class AboutUsScreen : Screen {
                             // The flag is set before launching, so taps during a running check are
                             // ignored. checkAppVersion clears it in finally.
                             isCheckingVersion.value = true
-                            MainScope().launch {
+                            scope.launch {
                                 checkAppVersion(
                                     appVersionDisplay = appVersionDisplay,
                                     latestVersion = latestVersion,
