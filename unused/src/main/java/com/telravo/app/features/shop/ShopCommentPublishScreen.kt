@@ -42,7 +42,7 @@ class ShopCommentPublishScreen(
             model.setInitialRating(initialRating)
         }
 
-        var rating by remember { mutableStateOf(1) }
+        var rating by remember { mutableStateOf(initialRating) }
         var content by remember { mutableStateOf("") }
         var isAnonymous by remember { mutableStateOf(false) }
         val images = remember { mutableStateListOf<ShopUploadImage>() }
