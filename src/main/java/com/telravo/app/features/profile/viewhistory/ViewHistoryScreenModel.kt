@@ -79,7 +79,9 @@ class ViewHistoryScreenModel : ScreenModel {
         screenModelScope.launch {
             _isLoadingMore.value = true
             val nextPage = currentPage + 1
-
+            // A page whose records are all filtered out adds nothing to scroll to, so the next
+            // page is fetched at once.
+            var again = false
             try {
                 val (records, hasMoreRecords) = CircleApi.getViewHistory(nextPage, PAGE_SIZE)
                 val list = visibleHistory(records)
@@ -88,6 +90,7 @@ class ViewHistoryScreenModel : ScreenModel {
                 // The page number advances only after a successful fetch, so a failed page is
                 // requested again on the next call instead of being skipped.
                 currentPage = nextPage
+                again = list.isEmpty() && hasMoreRecords
                 if (AppConfig.App.debug) {
                     println("🟢 [$TAG] " + "加载更多成功: page=$nextPage, size=${list.size}/${records.size}, hasMore=$hasMoreRecords")
                 }
@@ -98,6 +101,7 @@ class ViewHistoryScreenModel : ScreenModel {
             } finally {
                 _isLoadingMore.value = false
             }
+            if (again) loadMore()
         }
     }
 
