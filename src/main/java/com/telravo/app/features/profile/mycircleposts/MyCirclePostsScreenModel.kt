@@ -78,8 +78,6 @@ class MyCirclePostsScreenModel : ScreenModel {
         val epoch = accountEpoch
         screenModelScope.launch {
             _isLoading.value = true
-            // Resets to page 1 so the next loadMore asks for page 2 after a refresh.
-            currentPage = 1
             try {
                 val (posts, hasMore) = CircleApi.getMyPosts(page = 1, pageSize = PAGE_SIZE)
                 // The epoch is captured before the request starts. If the account changes while
@@ -88,6 +86,9 @@ class MyCirclePostsScreenModel : ScreenModel {
                 // flag.
                 if (epoch != accountEpoch) return@launch  // 账号已切换，结果作废
                 _posts.value = posts
+                // Resets to page 1 with the new list, so the next loadMore asks for page 2; a failed
+                // refresh keeps the old list and its page.
+                currentPage = 1
                 _hasMore.value = hasMore
                 if (AppConfig.App.debug) {
                     println("🟢 [$TAG] 加载我的动态首页成功: ${posts.size} 条, hasMore=$hasMore")
