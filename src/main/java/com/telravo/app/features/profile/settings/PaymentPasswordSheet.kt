@@ -299,8 +299,11 @@ fun PaymentPasswordSheet(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                         onClick = {
-                            dismissWithAnimation()
-                            AppNavigator.push(ResetPayPasswordScreen(account))
+                            // A second tap during the exit animation would push the page twice.
+                            if (isVisible) {
+                                dismissWithAnimation()
+                                AppNavigator.push(ResetPayPasswordScreen(account))
+                            }
                         }
                     ),
                     color = Color(0xFFA855F7),
