@@ -60,7 +60,7 @@ class ProfileTest : AppTest() {
         assert(user(me)["bgUrl"].toString().contains("/oss/"))
     }
 
-    /** PF-02: avatar and nickname go to review; gender, birthday, region and signature change at once. */
+    /** PF-02: avatar and nickname go to review; gender, birthday (a valid date), region and signature change at once. */
     @Test
     fun editPersonalInfo() {
         val me = login("小红")
@@ -85,6 +85,8 @@ class ProfileTest : AppTest() {
         back()
         tap("我的生日")
         tap("2000")
+        scrollTap("31日")
+        tap("2月")
         tap("保存")
         toast("生日修改成功")
         back()
@@ -102,8 +104,8 @@ class ProfileTest : AppTest() {
         back()
         waitText("今天也要开心")
         val u = user(me)
-        assertEquals(listOf("2", "广东", "广州", "今天也要开心"), listOf(u["gender"], u["province"], u["city"], u["intro"]))
-        assert(u["birthday"].toString().startsWith("2000-"))
+        // Day 31 picked, then February: the day is capped at the month's 29.
+        assertEquals(listOf("2", "2000-02-29", "广东", "广州", "今天也要开心"), listOf(u["gender"], u["birthday"], u["province"], u["city"], u["intro"]))
     }
 
 
