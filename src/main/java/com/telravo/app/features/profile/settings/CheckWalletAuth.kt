@@ -8,11 +8,11 @@ internal suspend fun checkWalletAuth(
     showSetPasswordDialog: MutableState<Boolean>,
     showAuthDialog: MutableState<Boolean>
 ) {
-    // A failed check counts as having no pay password, so the set-password dialog shows.
+    // A failed check leaves the state unknown, so the set-password dialog does not show.
     val hasPayPassword = try {
         MineApi.checkPayPass()
     } catch (e: Exception) {
-        false
+        true
     }
     if (!hasPayPassword) showSetPasswordDialog.value = true
 
