@@ -225,7 +225,7 @@ class RechargeRecordScreen : Screen {
                     loadRechargePage(
                         nextPage, rechargeStatusIndex, timeStart, timeEnd,
                         onSuccess = { list, total ->
-                            orders = orders + list
+                            orders = (orders + list).distinctBy { it.id }
                             currentPage = nextPage
                             hasMore = list.size >= pageSize && orders.size < total
                         },
@@ -235,7 +235,7 @@ class RechargeRecordScreen : Screen {
                     loadWithdrawPage(
                         nextPage, withdrawStatusIndex, timeStart, timeEnd,
                         onSuccess = { list, total ->
-                            withdrawRecords = withdrawRecords + list
+                            withdrawRecords = (withdrawRecords + list).distinctBy { it.id }
                             currentPage = nextPage
                             hasMore = list.size >= pageSize && withdrawRecords.size < total
                         },
