@@ -31,6 +31,17 @@ class WalletTest : AppTest() {
         assertEquals(5000L, held { Wallet.cents(me.id) })
     }
 
+    /** WL-01: 钱包明细 shows the balance less the platform coins in whole cents: 1.14 less 0.14 is 1.00. */
+    @Test
+    fun detailBalanceLessPlatformCoins() {
+        val me = login("小红")
+        fund(me, 114)
+        held { Store.users[me.id]!!["platformBalance"] = 14L }
+        openWallet()
+        tap("1.14")
+        waitUntil("1.00 on 钱包明细") { "1.00" in texts() }
+    }
+
     /** WL-02: a top-up of 20 yuan makes an unpaid order (the channel answers unpaid); once the provider reports it paid, the wallet shows it. */
     @Test
     fun topUpBalance() {
@@ -98,6 +109,15 @@ class WalletTest : AppTest() {
         assertEquals(listOf("支付宝 小红 hong@example.com", "10.00"), listOf(t[t.indexOf("收款账户") + 1], t[t.indexOf("提现金额") + 1]))
     }
 
+    /** WL-04: 1.15 yuan typed on the keypad is asked for as 115 fen, not one fen less. */
+    @Test
+    fun withdrawYuanWithFen() {
+        val me = withdrawTen(5000, "1.15")
+        payPassword()
+        waitText("提现申请已提交")
+        assertEquals(115L, held { Store.table("withdraws").single { it["uid"] == me.id }["amount"] })
+    }
+
     /** A withdrawal is refused with a wrong pay password, and with more than the balance: nothing leaves the wallet. */
     @Test
     fun withdrawRefused() {
@@ -162,8 +182,8 @@ class WalletTest : AppTest() {
         tap("取消", last = true)
     }
 
-    /** A user with [cents] and a bound Alipay account asks on 钱包提现 to withdraw 10 yuan, up to the pay password. */
-    private fun withdrawTen(cents: Long): TestUser {
+    /** A user with [cents] and a bound Alipay account asks on 钱包提现 to withdraw 10 yuan (or [yuan]), up to the pay password. */
+    private fun withdrawTen(cents: Long, yuan: String = "10"): TestUser {
         val me = login("小红")
         fund(me, cents)
         me.call("POST", "/wallet/payment/bind", mapOf("type" to "alipay", "real_name" to "小红", "account_no" to "hong@example.com"))
@@ -171,8 +191,7 @@ class WalletTest : AppTest() {
         tap("钱包提现")
         cancelRealName()
         tap("0.00")
-        tap("1", last = true)
-        tap("0", last = true)
+        yuan.forEach { tap(it.toString(), last = true) }
         tap("确认")
         return me
     }
