@@ -80,7 +80,9 @@ import com.telravo.app.core.ui.registerImeTapRegion
 import com.telravo.app.core.util.currentTimeMillis
 import com.telravo.app.features.contacts.widgets.ContactColors
 import io.github.rabehx.iconsax.Iconsax
+import io.github.rabehx.iconsax.outline.ArrowLeft
 import io.github.rabehx.iconsax.outline.Calendar
+import io.github.rabehx.iconsax.outline.CloseCircle
 import io.github.rabehx.iconsax.outline.Heart
 import io.github.rabehx.iconsax.outline.SearchNormal1
 import io.github.rabehx.iconsax.outline.Setting4
@@ -456,6 +458,7 @@ internal fun RecordHeader(
             ) {
                 // Tapping this button pops the current screen through AppNavigator.
                 IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(32.dp)) {
+                    Icon(Iconsax.Outline.ArrowLeft, contentDescription = "返回", modifier = Modifier.size(20.dp), tint = Color.White)
                 }
                 Text(
                     "打赏记录",
@@ -612,6 +615,7 @@ internal fun IdSearchRow(
                 // clearing to the caller's onClear.
                 if (idText.isNotEmpty()) {
                     IconButton(onClick = onClear, modifier = Modifier.size(20.dp)) {
+                        Icon(Iconsax.Outline.CloseCircle, contentDescription = "清除", modifier = Modifier.size(14.dp), tint = SettingsTheme.Text.placeholder)
                     }
                 }
             }
