@@ -36,6 +36,9 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.filter
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -130,8 +133,8 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
 
         // 滚动到底部自动加载
         val shouldLoadMore by remember {
-            // Recomputes when the layout or any read flag changes, and the effect keyed on it only
-            // reacts when the Boolean flips. With 20 records and no footer, totalItemsCount is 20,
+            // Recomputes when the layout or any read flag changes, and the effect below only
+            // reacts when the Boolean flips to true. With 20 records and no footer, totalItemsCount is 20,
             // so the last visible index must reach 17. Footer items also count toward
             // totalItemsCount.
             derivedStateOf {
@@ -148,6 +151,8 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
             isLoading = true
             currentPage = 1
             records = emptyList()
+            total = 0L
+            hasMore = false
             loadPage(
                 groupId = bizGroupId,
                 page = 1,
@@ -164,17 +169,19 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
         }
 
         // 加载更多
-        LaunchedEffect(shouldLoadMore) {
-            if (shouldLoadMore) {
+        // Restarted with each first load only, so later pages use that load's filter values and no
+        // flag change cancels a page in flight. The body runs each time shouldLoadMore turns true.
+        LaunchedEffect(filterVersion) {
+            val appliedId = searchIdText
+            snapshotFlow { shouldLoadMore }.filter { it }.collect {
                 isLoadingMore = true
                 // Computed before the call so that a page is counted only once its onSuccess runs.
-                // A failed request arrives as an empty list with total 0, which sets hasMore to
-                // false and ends paging.
+                // A failed request leaves currentPage, records, total and hasMore as they were.
                 val nextPage = currentPage + 1
                 loadPage(
                     groupId = bizGroupId,
                     page = nextPage,
-                    recordId = searchIdText,
+                    recordId = appliedId,
                     startTime = resolvedStart,
                     endTime = resolvedEnd,
                     onSuccess = { list, t ->
@@ -302,8 +309,8 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
 
     /**
      * Performs one page request and routes the outcome to the caller's state through callbacks
-     * instead of returning it. onSuccess runs on both success and failure, and onFinally runs last
-     * in every case.
+     * instead of returning it. onSuccess runs only on success, and onFinally runs last in every
+     * case.
      */
     private suspend fun loadPage(
         groupId: String,
@@ -319,8 +326,10 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
             // sent as null. A null result is reported as an empty list with total 0.
             val result = WalletApi.getRewardRecords(groupId, recordId.takeIf { it.isNotBlank() }, startTime, endTime, page, 20, false)
             onSuccess(result?.list ?: emptyList(), result?.total ?: 0L)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            onSuccess(emptyList(), 0L)
+            // A failure leaves the shown records, total and hasMore as they were.
         } finally { onFinally() }
     }
 }
