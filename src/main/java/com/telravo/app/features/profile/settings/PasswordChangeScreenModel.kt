@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 class PasswordChangeScreenModel : ScreenModel {
     private val _user = MutableStateFlow(MineApi.cachedLocalUser)
@@ -56,6 +57,8 @@ class PasswordChangeScreenModel : ScreenModel {
                     _testVerifyCode.value = resp.verifyCode
                 }
                 startCountdown()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppToast.show("发送失败，请重试")
             } finally {
