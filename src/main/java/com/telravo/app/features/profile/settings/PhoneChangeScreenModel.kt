@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 // 换手机号 / 绑定手机号 ScreenModel
 class PhoneChangeScreenModel(private val bindMode: Boolean = false) : ScreenModel {
@@ -61,6 +62,8 @@ class PhoneChangeScreenModel(private val bindMode: Boolean = false) : ScreenMode
                 // The countdown starts only after a successful send, so a failed send can be
                 // retried at once.
                 startCountdown()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 AppToast.show("发送失败，请重试")
             } finally {
