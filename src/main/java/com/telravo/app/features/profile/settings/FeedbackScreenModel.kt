@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 /** 反馈类型选项：key 为提交给后端的 type */
 internal data class FeedbackTypeOption(val key: String, val label: String)
@@ -37,6 +38,8 @@ class FeedbackScreenModel : ScreenModel {
                     AppToast.show("感谢你的反馈")
                     AppNavigator.pop()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 AppToast.show("提交失败，请重试")
             } finally {
