@@ -63,6 +63,7 @@ import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.infoCircle
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 /**
  * 群未领取红包 — 页面
@@ -177,6 +178,8 @@ internal class GroupUnclaimedRedPacketScreen(
                     } else {
                         AppToast.showError("一键领取失败，请稍后重试")
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     AppToast.showError("一键领取失败")
                 }
@@ -207,6 +210,8 @@ internal class GroupUnclaimedRedPacketScreen(
                     } else {
                         AppToast.showError("领取失败")
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     AppToast.showError("领取失败")
                 }
