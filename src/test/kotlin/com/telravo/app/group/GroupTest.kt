@@ -269,7 +269,11 @@ class GroupTest : AppTest() {
         assertEquals("10.00", me.call("GET", "/wallet/info").jsonObject["wallet_amount"]!!.jsonPrimitive.content)
     }
 
-    /** GR-12: after Bob quits and Carl is kicked, 群管理 → 群成员日志 shows the five changes with their kinds. */
+    /**
+     * GR-12: after Bob quits and Carl is kicked, 群管理 → 群成员日志 shows the changes with their kinds;
+     * with Carl invited and kicked eight times more (21 changes), scrolling to the end loads the
+     * second page, which holds my own first join, and the count stays.
+     */
     @Test
     fun memberJoinLeaveLogs() {
         val me = login()
@@ -277,14 +281,20 @@ class GroupTest : AppTest() {
         val gid = makeGroup(me, "读书会", bob, carl)
         bob.call("GET", "/group/logout/$gid")
         me.call("POST", "/group/manager/kickMember", mapOf("groupId" to gid, "userId" to carl.id))
+        repeat(8) {
+            me.call("POST", "/group/invite", mapOf("groupId" to gid, "invited_user_ids" to listOf(carl.id)))
+            me.call("POST", "/group/manager/kickMember", mapOf("groupId" to gid, "userId" to carl.id))
+        }
         openGroupSettings("读书会")
         scrollTap("群管理")
         scrollTap("群成员日志")
         waitText("进出群记录")
-        waitUntil("five records") { "5" in texts() && shows("条记录") }
+        waitUntil("21 records") { "21" in texts() && shows("条记录") }
         waitText("被踢")
-        waitText("退出")
         waitText("邀请加入")
+        waitUntil("the second page") { shows("搜索加入") || run { scrollDown(1500f); false } }
+        waitText("退出")
+        assertEquals(true, "21" in texts())
     }
 
     /**
