@@ -185,7 +185,7 @@ class RewardRecordScreen(private val groupId: String = "") : Screen {
                     startTime = resolvedStart,
                     endTime = resolvedEnd,
                     onSuccess = { list, t ->
-                        records = records + list
+                        records = (records + list).distinctBy { it.id }
                         total = t
                         currentPage = nextPage
                         hasMore = list.size >= 20 && records.size < total
