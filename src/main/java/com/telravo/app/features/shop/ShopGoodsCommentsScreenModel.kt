@@ -45,6 +45,7 @@ class ShopGoodsCommentsScreenModel(
     private var currentPage = 1
 
     private var firstPageJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         loadFirstPage()
@@ -66,6 +67,7 @@ class ShopGoodsCommentsScreenModel(
 
     fun loadFirstPage() {
         firstPageJob?.cancel()
+        loadMoreJob?.cancel()
         firstPageJob = screenModelScope.launch {
             _isLoading.value = true
             currentPage = 1
@@ -86,7 +88,7 @@ class ShopGoodsCommentsScreenModel(
         // Skips while a page request is running or once the last page is known, so only one
         // loadMore request runs at a time.
         if (_isLoadingMore.value || !_hasMore.value) return
-        screenModelScope.launch {
+        loadMoreJob = screenModelScope.launch {
             _isLoadingMore.value = true
             try {
                 val next = currentPage + 1
