@@ -14,13 +14,12 @@ internal suspend fun uploadAfterSaleImage(
     photo: PhotoItem,
     screen: ShopAfterSaleApplyScreen,
 ) {
-    // The slot is marked Uploading before the suspending call so this index shows progress while
-    // the upload runs.
-    images[index] = ShopUploadImage.Uploading
+    // The upload finds its own Pending entry again afterwards, so removing earlier images while it
+    // runs neither shifts the result onto another image nor writes past the end.
+    val slot = images.getOrNull(index)
     // The related id carries the sub-order, for example subOrderId 42 gives "aftersale_42".
     val result = shopUploadPickedImage(photo, "aftersale", "aftersale_${screen.subOrderId}")
     // 上传期间列表可能被删减
-    if (index < images.size) {
-        images[index] = result
-    }
+    val at = images.indexOfFirst { it === slot }
+    if (slot != null && at >= 0) images[at] = result
 }
