@@ -15,11 +15,11 @@ class ShopTest : AppTest() {
     override val systemSettings = mapOf<String, Any?>("mall_switch" to true)
 
     /** A seller with an approved shop and one goods item on sale, made as the seller's app would. */
-    private fun seller(title: String, priceCents: Long = 1990, stock: Long = 10, freightCents: Long = 0): Pair<TestUser, String> {
+    private fun seller(title: String, priceCents: Long = 1990, stock: Long = 10, freightCents: Long = 0, specs: List<String> = listOf("默认")): Pair<TestUser, String> {
         val s = makeUser("卖家")
         s.call("POST", "/shop/merchant/apply", mapOf("shop_name" to "好物小店", "contact_name" to "张三", "contact_phone" to s.phone, "merchant_type" to 0))
         val id = s.call("POST", "/merchant/goods", mapOf("title" to title, "category_id" to 1, "goods_type" to "physical", "images" to listOf("http://127.0.0.1/x.png"),
-            "freight_cents" to freightCents, "skus" to listOf(mapOf("spec_text" to "默认", "price_cents" to priceCents, "stock" to stock, "status" to 1))))
+            "freight_cents" to freightCents, "skus" to specs.map { mapOf("spec_name" to it, "price_cents" to priceCents, "stock" to stock, "status" to 1) }))
             .jsonObject["id"]!!.jsonPrimitive.content
         return s to id
     }
@@ -53,19 +53,20 @@ class ShopTest : AppTest() {
         waitText("没有找到相关商品")
     }
 
-    /** SH-03: a goods card opens the detail; choosing the spec and adding it puts it in the server's cart. */
+    /** SH-03: a goods card opens the detail; choosing another spec in the sheet and adding it puts that spec in the server's cart. */
     @Test
     fun addToCartFromDetail() {
-        val (_, goodsId) = seller("蓝牙耳机")
+        val (_, goodsId) = seller("蓝牙耳机", specs = listOf("黑色", "白色"))
         val me = login()
         tap("商城")
         tap("蓝牙耳机", last = true)
         tap("加入购物车")
         waitText("购买数量")
+        tap("白色", last = true)
         tap("加入购物车", last = true)
         waitText("已加入购物车")
         val cart = me.call("GET", "/shop/cart").toString()
-        assert(cart.contains("蓝牙耳机")) { cart }
+        assert(cart.contains("蓝牙耳机") && cart.contains("白色") && !cart.contains("黑色")) { cart }
         assert(cart.contains(goodsId))
     }
 
