@@ -112,15 +112,17 @@ class MerchantOrderListScreenModel(
         screenModelScope.launch {
             _isLoadingMore.value = true
             val next = currentPage + 1
+            val status = _status.value
+            val keyword = _keyword.value
             try {
                 val result = merchantCall(
                     "加载订单下一页",
                     { },
                     { _sessionExpired.value = true },
                 ) {
-                    MerchantApi.listOrders(status = _status.value, keyword = _keyword.value, page = next, pageSize = PAGE_SIZE)
+                    MerchantApi.listOrders(status = status, keyword = keyword, page = next, pageSize = PAGE_SIZE)
                 }
-                if (result != null) {
+                if (result != null && status == _status.value && keyword == _keyword.value) {
                     if (result.list.isEmpty()) {
                         _hasMore.value = false
                     } else {
