@@ -94,7 +94,7 @@ class MerchantTest : AppTest() {
         com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopGoods").firstOrNull { it["title"] == title } }
     }
 
-    /** MC-05: list a new goods item with a photo, price and stock, then take it off sale; the buyers' side follows. */
+    /** MC-05: list a new goods item with a photo, price and stock, then take it off sale; the buyers' side follows; editing it shows its category. */
     @Test
     fun addGoodsAndTakeItOffSale() {
         val me = sellerUser()
@@ -116,6 +116,8 @@ class MerchantTest : AppTest() {
         tap("下架")
         waitUntil("off sale on the server") { goodsOnServer("保温杯")!!["status"] == 0L }
         assert(!me.call("GET", "/shop/goods").toString().contains("保温杯"))
+        tap("编辑")
+        waitText("数码")
     }
 
     private fun cards() = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopCards").map { it["content"] to it["status"] } } }
