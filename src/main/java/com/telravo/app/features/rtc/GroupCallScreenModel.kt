@@ -21,11 +21,11 @@ class GroupCallScreenModel {
     val groupName: StateFlow<String> = GroupCallManager.groupName
     val groupFaceURL: StateFlow<String> = GroupCallManager.groupFaceURL
     val inviterName: StateFlow<String> = GroupCallManager.inviterInfo.map { it?.nickname.orEmpty() }
-        .stateIn(scope, SharingStarted.Eagerly, GroupCallManager.inviterInfo.value?.nickname.orEmpty())
+        .stateIn(scope, SharingStarted.WhileSubscribed(), GroupCallManager.inviterInfo.value?.nickname.orEmpty())
     val inviterFaceURL: StateFlow<String> = GroupCallManager.inviterInfo.map { it?.faceURL.orEmpty() }
-        .stateIn(scope, SharingStarted.Eagerly, GroupCallManager.inviterInfo.value?.faceURL.orEmpty())
+        .stateIn(scope, SharingStarted.WhileSubscribed(), GroupCallManager.inviterInfo.value?.faceURL.orEmpty())
     val inviteeCount: StateFlow<Int> = GroupCallManager.invitees.map { it.size }
-        .stateIn(scope, SharingStarted.Eagerly, GroupCallManager.invitees.value.size)
+        .stateIn(scope, SharingStarted.WhileSubscribed(), GroupCallManager.invitees.value.size)
     val endReason: StateFlow<String> = GroupCallManager.endReason
     val durationSeconds: StateFlow<Long> = durationFlow(scope, GroupCallManager.startTimeMs)
     val isMuted: StateFlow<Boolean> = toggles.isMuted
