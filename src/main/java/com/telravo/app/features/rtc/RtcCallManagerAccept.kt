@@ -4,6 +4,7 @@ import com.telravo.app.api.RtcApi
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun RtcCallManager.acceptIncomingCall() {
     try {
@@ -47,6 +48,8 @@ internal suspend fun RtcCallManager.acceptIncomingCall() {
             if (AppConfig.App.debug) println("🟡 [RtcCallManager] 接听失败: ${result.errorMsg}")
             endCall("接听失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.e("RtcCallManager", "接听异常: ${e.message}")
         endCall("接听失败")
