@@ -6,6 +6,7 @@ import com.telravo.app.api.model.CallType
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each gate that fails ends the call and returns before RtcApi.initiateCall, so no server call
@@ -89,8 +90,10 @@ suspend fun RtcCallManager.startCall(callType: CallType, peerUserID: String) {
         // above has passed.
         sendInviteSignal()
         connectToLiveKit(wsURL, token)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // An exception from any of the calls above ends the call with a generic reason.
+        // Any other exception from the calls above ends the call with a generic reason.
         AppLogger.e("RtcCallManager", "发起呼叫异常: ${e.message}")
         endCall("呼叫失败")
     }
