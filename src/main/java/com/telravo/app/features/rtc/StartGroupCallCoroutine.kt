@@ -7,6 +7,7 @@ import com.telravo.app.api.model.SessionType
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -16,8 +17,8 @@ internal suspend fun startGroupCallCoroutine(
     invitees: List<GroupCallParticipant>,
     groupID: String
 ) {
-    // Every early return and every thrown exception ends in endCall, so the call never stays
-    // half-started.
+    // Every early return and every thrown exception but cancellation ends in endCall, so the
+    // call never stays half-started.
     try {
         // 在请求权限之前，先通过后端校验呼叫权限
         val permResult = when (callType) {
@@ -116,6 +117,8 @@ internal suspend fun startGroupCallCoroutine(
 
         // 为每个被呼叫人单独启动 60s 超时检测（超时仍未接听则自动移除）
         GroupCallManager.startInviteeTimeouts()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.e("GroupCallMgr", "群聊呼叫异常: ${e.message}")
         GroupCallManager.endCall("呼叫失败")
