@@ -49,6 +49,11 @@ internal suspend fun startGroupCallCoroutine(
             SessionType.GROUP,
             groupID
         )
+        // A call cancelled while the request was pending releases the room it made and goes no further.
+        if (GroupCallManager._state.value != RtcCallState.CALLING) {
+            result.response?.let { RtcApi.hangupCall(it.roomID, GroupCallManager.currentUserID) }
+            return
+        }
 
         // 检测到忙线，直接结束
         if (result.isBusy) {
