@@ -126,6 +126,22 @@ class CallTest : AppTest() {
         assertEquals(1, rooms().size)
     }
 
+    /** RT-01, cancelled at the microphone prompt: allowing it afterwards leaves no room open (which would keep me busy). */
+    @Test
+    fun cancelCallAtPermissionPrompt() {
+        loginWithFriend()
+        shadowOf(compose.activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        callFromChat()
+        waitText("权限申请")
+        tap("取消")
+        tap("允许")
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0)) }
+        waitUntil("the room made") { rooms().isNotEmpty() }
+        waitUntil("the room released") { rooms().none { it["active"] == true } }
+    }
+
     /** RT-02: the friend calls; the call page rings, 接听 joins the room and 挂断 ends it on the server. */
     @Test
     fun answerIncomingCall() {
@@ -173,9 +189,9 @@ class CallTest : AppTest() {
         assertEquals(true, rooms().last()["active"])
     }
 
-    /** A group of me and the friend, made on the server by me, in which the friend writes first. */
-    private fun groupWithFriend(me: TestUser, friend: TestUser): String {
-        val gid = me.call("POST", "/group/create", mapOf("group_name" to "通话群", "member_user_ids" to listOf(friend.id)))
+    /** A group of me, the friend and [more], made on the server by me, in which the friend writes first. */
+    private fun groupWithFriend(me: TestUser, friend: TestUser, vararg more: TestUser): String {
+        val gid = me.call("POST", "/group/create", mapOf("group_name" to "通话群", "member_user_ids" to listOf(friend.id) + more.map { it.id }))
             .jsonObject["groupId"]!!.jsonPrimitive.content
         im(friend, "/im/msg/send", """{"recvID":"","groupID":"$gid","message":{"clientMsgID":"c${System.nanoTime()}","contentType":101,"textElem":{"content":"开会了"},"content":"{\"content\":\"开会了\"}"}}""")
         return gid
@@ -208,13 +224,19 @@ class CallTest : AppTest() {
         waitUntil("the call page gone") { !shows("挂断") }
     }
 
-    /** RT-04: the friend calls the group; the group call page rings and 接听 joins the room. */
+    /** RT-04: the friend calls the group; the group call page rings (another invitee joining and leaving doesn't end it) and 接听 joins the room. */
     @Test
     fun joinIncomingGroupCall() {
         val (me, friend) = loginWithFriend()
-        val gid = groupWithFriend(me, friend)
-        friend.call("POST", "/rtc/initiate_call", mapOf("groupID" to gid, "inviteeIDs" to listOf(me.id), "callType" to "voice", "sessionType" to 2))
+        val other = makeUser("老王")
+        val gid = groupWithFriend(me, friend, other)
+        friend.call("POST", "/rtc/initiate_call", mapOf("groupID" to gid, "inviteeIDs" to listOf(me.id, other.id), "callType" to "voice", "sessionType" to 2))
         waitText("邀请你加入群语音通话")
+        val room = rooms().last()
+        other.call("POST", "/rtc/answer_call", mapOf("roomID" to room["roomID"]))
+        other.call("POST", "/rtc/hangup_call", mapOf("roomID" to room["roomID"]))
+        groupSignal(other, gid, room, "hangup")
+        pump(1500)
         tap("接听")
         waitUntil("joined on the server") { me.id in (rooms().last()["joined"] as Set<*>) }
         waitUntil("the accept signal sent to the group") { sentSignals(me).any { "\"accept\"" in it && gid in it } }
