@@ -129,6 +129,10 @@ fun NewsNotificationWebView(
                     loadUrl(url)
                 }
             },
+            onRelease = { view ->
+                view.stopLoading()
+                view.destroy()
+            },
         )
     }
 }
