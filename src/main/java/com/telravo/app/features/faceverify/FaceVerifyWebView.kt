@@ -59,6 +59,10 @@ fun FaceVerifyWebView(
                     loadUrl(url)
                 }
             },
+            onRelease = { view ->
+                view.stopLoading()
+                view.destroy()
+            },
         )
     }
 }
