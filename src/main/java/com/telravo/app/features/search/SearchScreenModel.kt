@@ -21,7 +21,6 @@ import com.telravo.app.openim.OpenIMMessageParser
 import com.telravo.app.openim.SearchGlobalMessagesResult
 import com.telravo.app.openim.SearchResultItemData
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -104,7 +103,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
         myFriendListCache?.let { return it }
         // onError resumes with an empty list instead of throwing, so callers cannot tell a failure
         // from having no friends.
-        return suspendCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             OpenIMFriendshipManager.getFriendList(filterBlack = true, object : OpenIMLoginCallback {
                 override fun onSuccess(data: String?) {
                     val result = OpenIMFriendshipParser.parseFriendList(data)
@@ -201,7 +200,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
             } else {
                 val apiFriends = com.telravo.app.api.FriendApi.search(keyword)
                 // OpenIM SDK 的 searchFriends 结果中精确匹配用户ID的，合并到接口结果（跳过接口已有的 userID）
-                val sdkFriends = runCatching { suspendSearchFriends(keyword) }.getOrElse { emptyList() }
+                val sdkFriends = runCatching { suspendSearchFriends(keyword) }.getOrElse { if (it is CancellationException) throw it else emptyList() }
                 // Only SDK hits whose userID equals the trimmed keyword are added, and only if the
                 // API did not return that user. For the keyword " abc ", SDK hits "abc" and "abcd"
                 // add only "abc".
@@ -340,7 +339,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
     }
 
     private suspend fun suspendSearchFriends(keyword: String) =
-        suspendCoroutine<List<OpenIMFriendInfo>> { cont ->
+        suspendCancellableCoroutine<List<OpenIMFriendInfo>> { cont ->
             OpenIMFriendshipManager.searchFriends(
                 keywords = listOf(keyword),
                 isSearchUserID = true,
