@@ -148,7 +148,7 @@ object InteractionFeed {
                     postPreview = postPreview,
                     commentID = commentId,
                     displayTime = time,
-                    imagePreview = obj["image_preview"]?.jsonPrimitive?.content ?: "",
+                    imagePreview = obj["image_preview"]?.jsonPrimitive?.contentOrNull ?: "",
                     source = source,
                     roleID = roleId,
                 )
