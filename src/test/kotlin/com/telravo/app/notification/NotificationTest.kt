@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import android.content.Intent
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import com.telravo.app.MainActivity
 
 /** Notification jobs (NT-xx): the message tab's fixed entries, walked from the start. */
@@ -25,6 +26,8 @@ class NotificationTest : AppTest() {
         fan.call("POST", "/friend/apply", mapOf("userId" to me.id, "reason" to "认识一下", "source" to "search"))
         tap("互动通知")
         waitText("赞了你的帖子")
+        // a post without pictures shows no preview image
+        assertTrue(compose.onAllNodesWithContentDescription("通知图片", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         tap("同意")
         waitText("已同意")
         assertTrue(me.call("GET", "/friend/checkFriend/${fan.id}").toString().contains("\"is_friend\":true"))
