@@ -93,7 +93,8 @@ class MiniProgramScreen(
         }
         val navigator = LocalNavigator.currentOrThrow
         DisposableEffect(key) {
-            // Only the current child, once this container is off the stack; replaced ones were disposed in replaceInner.
+            // Only the current child, once this container is off the stack; replaced ones were
+            // disposed in replaceInner.
             onDispose {
                 if (navigator.items.none { it.key == key }) ScreenModelStore.onDispose(current.value)
             }

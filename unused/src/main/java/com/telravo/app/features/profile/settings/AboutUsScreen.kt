@@ -22,7 +22,6 @@ import cafe.adriel.voyager.core.screen.Screen
 import com.telravo.app.api.model.AppVersion
 import com.telravo.app.core.util.AppLogger
 
-
 import kotlinx.coroutines.launch
 
 import org.jetbrains.compose.resources.DrawableResource
