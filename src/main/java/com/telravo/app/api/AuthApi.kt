@@ -1,6 +1,6 @@
 package com.telravo.app.api
 
-import com.telravo.app.api.model.AuthModel01
+import com.telravo.app.api.model.AuthSendCodeResult
 import com.telravo.app.api.model.AuthModel02
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
@@ -52,7 +52,7 @@ object AuthApi {
         showToast(resp.dataField("msg") ?: resp.msg)
 
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel01>(element)
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthSendCodeResult>(element)
         val code = model?.code ?: ""
         val finalCode = code.ifEmpty { "200" }
         val matchy = resp.isSuccess && finalCode.isNotEmpty()
@@ -67,7 +67,7 @@ object AuthApi {
         showToast(resp.dataField("msg") ?: resp.msg)
 
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel01>(element)
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthSendCodeResult>(element)
         val code = model?.code ?: ""
         val finalCode = code.ifEmpty { "200" }
         val matchy = resp.isSuccess && finalCode.isNotEmpty()

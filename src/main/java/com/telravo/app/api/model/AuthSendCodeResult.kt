@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 发送验证码的响应 data。
  */
 @Serializable
-data class AuthModel01(
+data class AuthSendCodeResult(
     val code: String = "",
     val verifyCode: String = ""
 )
