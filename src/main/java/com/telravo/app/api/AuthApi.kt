@@ -1,7 +1,7 @@
 package com.telravo.app.api
 
 import com.telravo.app.api.model.AuthSendCodeResult
-import com.telravo.app.api.model.AuthModel02
+import com.telravo.app.api.model.LoginResponse
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
@@ -84,7 +84,7 @@ object AuthApi {
         pass: String,
         deviceId: String,
         captchaVerifyParam: String? = null
-    ): AuthModel02 {
+    ): LoginResponse {
         val safePass = ApiSigning.md5(pass)
         val form = buildMap<String, Any?> {
             put("phone", phone)
@@ -94,28 +94,28 @@ object AuthApi {
         }
         val resp = ToolsRequest.post("$PREFIX/loginByPwd", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
-    suspend fun loginCode(phone: String, code: String, deviceId: String): AuthModel02 {
+    suspend fun loginCode(phone: String, code: String, deviceId: String): LoginResponse {
         val form = mapOf("phone" to phone, "code" to code, "deviceId" to deviceId)
         val resp = ToolsRequest.post("$PREFIX/loginByCode", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     // =========================================================
     // 3. 注册
     // =========================================================
 
-    suspend fun register(phone: String, email: String, code: String): AuthModel02 {
+    suspend fun register(phone: String, email: String, code: String): LoginResponse {
         val form = mapOf("phone" to phone, "email" to email, "code" to code)
         val resp = ToolsRequest.post("$PREFIX/register", form)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     suspend fun registerByPhone(
@@ -123,13 +123,13 @@ object AuthApi {
         code: String,
         pass: String,
         deviceId: String
-    ): AuthModel02 {
+    ): LoginResponse {
         val safePass = ApiSigning.md5(pass)
         val form = mapOf("phone" to phone, "code" to code, "password" to safePass, "deviceId" to deviceId)
         val resp = ToolsRequest.post("$PREFIX/registerByPhone", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     suspend fun registerByEmail(
@@ -137,13 +137,13 @@ object AuthApi {
         code: String,
         pass: String,
         deviceId: String
-    ): AuthModel02 {
+    ): LoginResponse {
         val safePass = ApiSigning.md5(pass)
         val form = mapOf("email" to email, "code" to code, "password" to safePass, "deviceId" to deviceId)
         val resp = ToolsRequest.post("$PREFIX/registerByEmail", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     // =========================================================
@@ -203,27 +203,27 @@ object AuthApi {
     // 6. 第三方登录
     // =========================================================
 
-    suspend fun loginByWechat(authCode: String): AuthModel02 {
+    suspend fun loginByWechat(authCode: String): LoginResponse {
         val form = mapOf("authCode" to authCode)
         val resp = ToolsRequest.post("$PREFIX/loginByWechat", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
-    suspend fun loginByDouyin(authCode: String): AuthModel02 {
+    suspend fun loginByDouyin(authCode: String): LoginResponse {
         val form = mapOf("authCode" to authCode)
         val resp = ToolsRequest.post("$PREFIX/loginByDouyin", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     suspend fun loginByApple(
         authorizationCode: String,
         identityToken: String,
         userIdentifier: String
-    ): AuthModel02 {
+    ): LoginResponse {
         val form = mapOf(
             "authorizationCode" to authorizationCode,
             "identityToken" to identityToken,
@@ -231,8 +231,8 @@ object AuthApi {
         )
         val resp = ToolsRequest.post("$PREFIX/loginByApple", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     // =========================================================
@@ -244,12 +244,12 @@ object AuthApi {
         code: String,
         tempToken: String,
         confirmBind: Boolean = false
-    ): AuthModel02 {
+    ): LoginResponse {
         val form = mapOf("phone" to phone, "code" to code, "confirmBind" to confirmBind)
         val resp = ToolsRequest.post("$PREFIX/bindPhone", form, false, tokenOverride = tempToken)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     suspend fun completeThirdPartySetup(
@@ -258,21 +258,21 @@ object AuthApi {
         pass: String,
         tempToken: String,
         confirmBind: Boolean = false
-    ): AuthModel02 {
+    ): LoginResponse {
         val safePass = ApiSigning.md5(pass)
         val form = mapOf("phone" to phone, "code" to code, "password" to safePass, "confirmBind" to confirmBind)
         val resp = ToolsRequest.post("$PREFIX/completeThirdPartySetup", form, false, tokenOverride = tempToken)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
-    suspend fun exchangeToken(tempToken: String): AuthModel02 {
+    suspend fun exchangeToken(tempToken: String): LoginResponse {
         val form = mapOf("tempToken" to tempToken)
         val resp = ToolsRequest.post("$PREFIX/exchangeToken", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     // =========================================================
@@ -440,7 +440,7 @@ object AuthApi {
         realName: String,
         idCardNo: String,
         deviceId: String
-    ): AuthModel02 {
+    ): LoginResponse {
         val form = mapOf(
             "phone" to phone,
             "code" to code,
@@ -450,8 +450,8 @@ object AuthApi {
         )
         val resp = ToolsRequest.post("$PREFIX/deviceAuth/recover", form, false)
         val element = resp.dataElement()
-        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthModel02>(element)
-        return model ?: AuthModel02()
+        val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<LoginResponse>(element)
+        return model ?: LoginResponse()
     }
 
     /** 提交安全申诉；成功返回空串，失败返回错误文案。 */

@@ -1,6 +1,6 @@
 package com.telravo.app.api
 
-import com.telravo.app.api.model.AuthModel02
+import com.telravo.app.api.model.LoginResponse
 import com.telravo.app.api.model.MerchantNoticePage
 import com.telravo.app.api.model.MyMerchantGoodsPage
 import com.telravo.app.api.model.ShopMerchantApplyDetail
@@ -198,7 +198,7 @@ object ShopMerchantApi {
     }
 
     /**
-     * 商家端手机号注册。password MD5 后提交；data 为空时返回默认的 [AuthModel02]。
+     * 商家端手机号注册。password MD5 后提交；data 为空时返回默认的 [LoginResponse]。
      */
     suspend fun register(
         mobile: String,
@@ -206,7 +206,7 @@ object ShopMerchantApi {
         password: String,
         merchantName: String,
         agreeAgreement: Boolean
-    ): com.telravo.app.api.model.AuthModel02 {
+    ): com.telravo.app.api.model.LoginResponse {
         val body = mapOf(
             "mobile" to mobile,
             "sms_code" to code,
@@ -216,8 +216,8 @@ object ShopMerchantApi {
         )
         val resp = ToolsRequest.post(url = "$PREFIX/register", data = body, showError = false, silentAuth = true)
         val data = resp.dataElement()
-        val model = if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(AuthModel02.serializer(), data)
-        return model ?: AuthModel02()
+        val model = if (data is JsonNull) null else resp.jsonParser.decodeFromJsonElement(LoginResponse.serializer(), data)
+        return model ?: LoginResponse()
     }
 
     /**

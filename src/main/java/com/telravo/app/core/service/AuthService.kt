@@ -4,7 +4,7 @@ import com.telravo.app.api.AuthApi
 import com.telravo.app.api.MineApi
 import com.telravo.app.api.WalletApi
 import com.telravo.app.api.model.AppealApprovedInfo
-import com.telravo.app.api.model.AuthModel02
+import com.telravo.app.api.model.LoginResponse
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
@@ -93,7 +93,7 @@ object AuthService {
     }
 
     /** 完成注册后的登录流程 */
-    suspend fun completeRegisterLogin(resp: AuthModel02, phone: String): LoginResult {
+    suspend fun completeRegisterLogin(resp: LoginResponse, phone: String): LoginResult {
         return try {
             // Accounts that finish registration are recorded with the PASSWORD login type.
             handleLoginResponse(resp, phone, AccountManager.LoginType.PASSWORD)
@@ -700,7 +700,7 @@ object AuthService {
         return try {
             // No network call is made: the response is built locally from the given tokens, and
             // phone is used as the account id.
-            val response = AuthModel02(token, shopToken)
+            val response = LoginResponse(token, shopToken)
             handleLoginResponse(response, phone, loginType)
         } catch (e: CancellationException) {
             throw e
@@ -1378,7 +1378,7 @@ object AuthService {
     }
 
     private suspend fun handleLoginResponse(
-        resp: AuthModel02,
+        resp: LoginResponse,
         accountIdOrPhone: String,
         loginType: AccountManager.LoginType,
         userIdentifier: String = "",  // 登录用户标识（手机号或账号）

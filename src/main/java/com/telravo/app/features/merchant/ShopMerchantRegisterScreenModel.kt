@@ -4,7 +4,7 @@ import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.AuthApi
 import com.telravo.app.api.ShopMerchantApi
-import com.telravo.app.api.model.AuthModel02
+import com.telravo.app.api.model.LoginResponse
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiException
 import com.telravo.app.core.service.AuthService
@@ -211,7 +211,7 @@ class ShopMerchantRegisterScreenModel : ScreenModel {
     }
 
     private suspend fun onRegisterSuccess(
-        auth: AuthModel02,
+        auth: LoginResponse,
         mobile: String,
         shopName: String,
     ) {

@@ -52,7 +52,7 @@ object Accounts {
         checkCode(target ?: u["phone"].toString(), code)
     }
 
-    /** The answer of every login (AuthModel02); with security login on, an unknown device needs authorisation. */
+    /** The answer of every login (LoginResponse); with security login on, an unknown device needs authorisation. */
     fun login(r: Req, u: Rec, type: String, deviceId: String = r.str("deviceId")): Rec {
         val uid = u["userId"].toString()
         if (u["banned"] == true) fail("账号已被封禁", 423)

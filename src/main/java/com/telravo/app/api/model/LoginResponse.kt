@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * phoneBound as bound.
  */
 @Serializable
-data class AuthModel02(
+data class LoginResponse(
     val token: String = "",
     val shopToken: String = "",
     val banned: String = "N",
