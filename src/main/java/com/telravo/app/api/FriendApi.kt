@@ -9,7 +9,7 @@ import com.telravo.app.api.model.CheckFriendResponse
 import com.telravo.app.api.model.FollowItem
 import com.telravo.app.api.model.FollowListResponse
 import com.telravo.app.api.model.FriendListItem
-import com.telravo.app.api.model.FriendModel01
+import com.telravo.app.api.model.FriendSearchItem
 import com.telravo.app.api.model.FriendModel02
 import com.telravo.app.api.model.FriendSource
 import com.telravo.app.api.model.SentApplicationItem
@@ -56,7 +56,7 @@ object FriendApi {
 
     // ===== 搜索 =====
 
-    suspend fun search(param: String, showError: Boolean = true): List<FriendModel01> {
+    suspend fun search(param: String, showError: Boolean = true): List<FriendSearchItem> {
         val resp = ToolsRequest.get("$PREFIX/search/$param", showError = showError)
         // data is preferred over rows when both are arrays. If neither is an array, the result is
         // empty.
@@ -69,7 +69,7 @@ object FriendApi {
         }
         // A single element that fails to decode discards the whole list, not just that element.
         return try {
-            arr.map { resp.jsonParser.decodeFromJsonElement(FriendModel01.serializer(), it) }
+            arr.map { resp.jsonParser.decodeFromJsonElement(FriendSearchItem.serializer(), it) }
         } catch (e: Exception) {
             emptyList()
         }

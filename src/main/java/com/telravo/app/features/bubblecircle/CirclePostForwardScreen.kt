@@ -51,7 +51,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.telravo.app.api.FriendApi
 import com.telravo.app.api.model.CirclePostItem
-import com.telravo.app.api.model.FriendModel01
+import com.telravo.app.api.model.FriendSearchItem
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.ui.AppToast
 import com.telravo.app.core.ui.registerImeTapRegion
@@ -156,11 +156,11 @@ class CirclePostForwardScreen(private val post: CirclePostItem) : Screen {
 
                     // 合并 IM 好友中服务端结果里没有的用户
                     val apiIds = apiResult.map { it.userId }.toSet()
-                    // IM users are changed into FriendModel01 so both sources go through the same
+                    // IM users are changed into FriendSearchItem so both sources go through the same
                     // filter and mapping below.
                     val imNew = imFriendResult
                         .filter { it.userID !in apiIds }
-                        .map { FriendModel01(userId = it.userID, nickname = it.nickname, portrait = it.faceURL) }
+                        .map { FriendSearchItem(userId = it.userID, nickname = it.nickname, portrait = it.faceURL) }
 
                     // Drops results that are already selected as friends, compared by userId
                     // against the selected friends' keys. Without this, a selected friend would

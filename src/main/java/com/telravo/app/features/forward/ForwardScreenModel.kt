@@ -4,7 +4,7 @@ import com.telravo.app.core.config.AppConfig
 import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.FriendApi
-import com.telravo.app.api.model.FriendModel01
+import com.telravo.app.api.model.FriendSearchItem
 import com.telravo.app.core.service.OpenIMService
 import com.telravo.app.core.storage.AccountManager
 import com.telravo.app.core.storage.SettingsManager
@@ -373,7 +373,7 @@ class ForwardScreenModel(
             val merged = apiFriends.toMutableList()
             for (im in imFriends) {
                 if (im.userID !in apiIds) {
-                    merged.add(FriendModel01(
+                    merged.add(FriendSearchItem(
                         userId = im.userID,
                         nickname = im.nickname,
                         portrait = im.faceURL,

@@ -1,6 +1,6 @@
 package com.telravo.app.features.forward
 
-import com.telravo.app.api.model.FriendModel01
+import com.telravo.app.api.model.FriendSearchItem
 import com.telravo.app.core.util.currentTimeMillis
 import com.telravo.app.features.contacts.ContactItemUI
 import com.telravo.app.features.contacts.computeSection
@@ -64,8 +64,8 @@ private fun buildLastMessage(draftText: String, latestMsg: String): String {
         ?: OpenIMMessageParser.extractTextFallback(latestMsg)
 }
 
-/** FriendModel01 → ContactItemUI (forward independent parsing) */
-internal fun FriendModel01.toContactUI(): ContactItemUI = ContactItemUI(
+/** FriendSearchItem → ContactItemUI (forward independent parsing) */
+internal fun FriendSearchItem.toContactUI(): ContactItemUI = ContactItemUI(
     userID = userId,
     showName = nickname.ifBlank { userNo.ifBlank { userId } },
     faceURL = portrait,

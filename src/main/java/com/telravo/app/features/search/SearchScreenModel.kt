@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import com.telravo.app.api.model.FriendModel01
+import com.telravo.app.api.model.FriendSearchItem
 import com.telravo.app.api.model.GroupSearchItem
 import com.telravo.app.features.contacts.computeSection
 
@@ -210,7 +210,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
                 for (f in sdkExact) {
                     if (f.userID !in seen) {
                         merged.add(
-                            com.telravo.app.api.model.FriendModel01(
+                            com.telravo.app.api.model.FriendSearchItem(
                                 f.userID,
                                 f.nickname,
                                 portrait = f.faceURL,
@@ -398,7 +398,7 @@ internal fun SearchResultItemData.withFriendRemark(
 }
 
 /** 缓存好友 → 联系人条目。 */
-internal fun FriendModel01.toContactUI(): ContactItemUI {
+internal fun FriendSearchItem.toContactUI(): ContactItemUI {
     // A blank nickname falls back to userId, so the section also comes from the ID.
     val name = nickname.ifBlank { userId }
     return ContactItemUI(

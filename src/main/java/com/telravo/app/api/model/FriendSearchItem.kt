@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * key "riskLevel".
  */
 @Serializable
-data class FriendModel01(
+data class FriendSearchItem(
     @SerialName("user_id") val userId: String = "",
     val nickname: String = "",
     @SerialName("user_no") val userNo: String = "",
