@@ -10,7 +10,7 @@ import com.telravo.app.api.model.FollowItem
 import com.telravo.app.api.model.FollowListResponse
 import com.telravo.app.api.model.FriendListItem
 import com.telravo.app.api.model.FriendSearchItem
-import com.telravo.app.api.model.FriendModel02
+import com.telravo.app.api.model.ReceivedApplicationItem
 import com.telravo.app.api.model.FriendSource
 import com.telravo.app.api.model.SentApplicationItem
 import com.telravo.app.core.config.AppConfig
@@ -196,7 +196,7 @@ object FriendApi {
         return flag?.autoAccepted ?: false
     }
 
-    suspend fun applyList(): List<FriendModel02> {
+    suspend fun applyList(): List<ReceivedApplicationItem> {
         val resp = ToolsRequest.get("$PREFIX/applyList", showError = false)
         val arr = when {
             resp.jsonObj.containsKey("data") && resp.jsonObj["data"] is JsonArray ->
@@ -206,7 +206,7 @@ object FriendApi {
             else -> return emptyList()
         }
         return try {
-            arr.map { resp.jsonParser.decodeFromJsonElement(FriendModel02.serializer(), it) }
+            arr.map { resp.jsonParser.decodeFromJsonElement(ReceivedApplicationItem.serializer(), it) }
         } catch (e: Exception) {
             emptyList()
         }
