@@ -3,7 +3,7 @@ package com.telravo.app.api
 import com.telravo.app.api.model.ChatGroup
 import com.telravo.app.api.model.GroupApplicationItem
 import com.telravo.app.api.model.GroupMemberLogsData
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 import com.telravo.app.api.model.GroupModel03
 import com.telravo.app.api.model.GroupSearchItem
 import com.telravo.app.api.model.RedPacketBanWhitelistData
@@ -153,19 +153,19 @@ object GroupApi {
     }
 
     /** 群成员列表 GET /group/getMemberList/{groupId} */
-    suspend fun getMemberList(groupId: String): List<GroupModel02> {
+    suspend fun getMemberList(groupId: String): List<GroupMember> {
         val resp = ToolsRequest.get(url = "$PREFIX/getMemberList/$groupId", showError = false)
         // Same "data" / "rows" fallback as getGroupList; a single bad member empties the result.
         return if (resp.jsonObj.containsKey("data") && resp.jsonObj["data"] is JsonArray) {
             try {
                 resp.jsonObj["data"]!!.jsonArray.map { elem ->
-                    resp.jsonParser.decodeFromJsonElement<GroupModel02>(elem)
+                    resp.jsonParser.decodeFromJsonElement<GroupMember>(elem)
                 }
             } catch (_: Exception) { emptyList() }
         } else if (resp.jsonObj.containsKey("rows") && resp.jsonObj["rows"] is JsonArray) {
             try {
                 resp.jsonObj["rows"]!!.jsonArray.map { elem ->
-                    resp.jsonParser.decodeFromJsonElement<GroupModel02>(elem)
+                    resp.jsonParser.decodeFromJsonElement<GroupMember>(elem)
                 }
             } catch (_: Exception) { emptyList() }
         } else emptyList()

@@ -1,13 +1,13 @@
 package com.telravo.app.api
 
 import com.telravo.app.api.model.ChatFriend
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 
 object ProfileCache {
     private val friends = mutableMapOf<String, ChatFriend>()
     private val friendStatus = mutableMapOf<String, Boolean>()
     private val followStatus = mutableMapOf<String, Boolean>()
-    private val groupMembers = mutableMapOf<String, List<GroupModel02>>()
+    private val groupMembers = mutableMapOf<String, List<GroupMember>>()
 
     fun putFriend(friend: ChatFriend) {
         // Empty ids are silently ignored, so they never become cache keys.
@@ -48,7 +48,7 @@ object ProfileCache {
 
     fun isFollowing(userId: String): Boolean? = followStatus[userId]
 
-    fun putGroupMembers(groupId: String, members: List<GroupModel02>) {
+    fun putGroupMembers(groupId: String, members: List<GroupMember>) {
         if (groupId.isNotEmpty()) {
             groupMembers[groupId] = members
         }
@@ -57,5 +57,5 @@ object ProfileCache {
     /**
      * An uncached group and a cached empty member list both return an empty list.
      */
-    fun getGroupMembers(groupId: String): List<GroupModel02> = groupMembers[groupId] ?: emptyList()
+    fun getGroupMembers(groupId: String): List<GroupMember> = groupMembers[groupId] ?: emptyList()
 }

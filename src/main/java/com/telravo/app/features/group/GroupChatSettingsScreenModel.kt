@@ -6,7 +6,7 @@ import com.telravo.app.api.FriendApi
 import com.telravo.app.api.GroupApi
 import com.telravo.app.api.ProfileCache
 import com.telravo.app.api.model.ChatGroup
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
@@ -51,12 +51,12 @@ class GroupChatSettingsScreenModel(
     private val groupId = normalize(rawGroupId)
 
     private val _chatGroup = MutableStateFlow(ChatGroup(groupId = groupId))
-    private val _members = MutableStateFlow<List<GroupModel02>>(emptyList())
+    private val _members = MutableStateFlow<List<GroupMember>>(emptyList())
 
     private val _finish = MutableStateFlow(false)
 
     val chatGroup: StateFlow<ChatGroup> = _chatGroup.asStateFlow()
-    val members: StateFlow<List<GroupModel02>> = _members.asStateFlow()
+    val members: StateFlow<List<GroupMember>> = _members.asStateFlow()
 
     private val _headerScrolled = MutableStateFlow(false)
     private val _isGroupValid = MutableStateFlow(true)

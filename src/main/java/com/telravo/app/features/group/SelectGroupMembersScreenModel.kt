@@ -13,7 +13,7 @@ package com.telravo.app.features.group
 import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.GroupApi
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
@@ -106,7 +106,7 @@ class SelectGroupMembersScreenModel(
      * values; e.g. remark "" and memberRemark "Amy" give "Amy", and all three blank give the
      * userId.
      */
-    private fun GroupModel02.toUI(): GroupMemberItemUI {
+    private fun GroupMember.toUI(): GroupMemberItemUI {
         val enabled = isActionable(memberType, userId)
         return GroupMemberItemUI(
             userId = userId,

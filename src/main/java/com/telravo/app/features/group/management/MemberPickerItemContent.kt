@@ -29,13 +29,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 import com.telravo.app.features.contacts.widgets.ContactColors
 import java.util.Locale
 
 // One selectable member row in the picker list; tapping the row toggles the member's selection.
 internal class MemberPickerItemContent(
-    private val items: List<GroupModel02>,
+    private val items: List<GroupMember>,
     private val selectedIds: MutableState<Set<String>>,
 ) {
     @Composable

@@ -1,12 +1,12 @@
 package com.telravo.app.features.group.management
 
 import androidx.compose.runtime.MutableState
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 
 private class MemberSelectionToggle(
     private val isSelected: Boolean,
     private val selectedIds: MutableState<Set<String>>,
-    private val member: GroupModel02,
+    private val member: GroupMember,
 ) : () -> Unit {
     /**
      * isSelected is fixed at construction, so repeated calls apply the same removal or addition.

@@ -3,7 +3,7 @@ package com.telravo.app.features.group.management
 import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.GroupApi
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 import com.telravo.app.api.model.RedPacketBanWhitelistMember
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
@@ -45,8 +45,8 @@ class RedPacketBanWhitelistScreenModel(rawGroupId: String) : ScreenModel {
     val isSaving: StateFlow<Boolean> = _isSaving.asStateFlow()
 
     // ===== 群成员列表（用于选人）=====
-    private val _allMembers = MutableStateFlow<List<GroupModel02>>(emptyList())
-    val allMembers: StateFlow<List<GroupModel02>> = _allMembers.asStateFlow()
+    private val _allMembers = MutableStateFlow<List<GroupMember>>(emptyList())
+    val allMembers: StateFlow<List<GroupMember>> = _allMembers.asStateFlow()
 
     private val _membersLoading = MutableStateFlow(false)
     val membersLoading: StateFlow<Boolean> = _membersLoading.asStateFlow()

@@ -4,7 +4,7 @@ import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import com.telravo.app.api.FriendApi
 import com.telravo.app.api.GroupApi
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
@@ -227,7 +227,7 @@ class AllMembersScreenModel(
         })
     }
 
-    private fun toUI(model: GroupModel02, muteEndTime: Long = 0L, friendRemark: String = ""): AllMemberItemUI {
+    private fun toUI(model: GroupMember, muteEndTime: Long = 0L, friendRemark: String = ""): AllMemberItemUI {
         // 群显示名优先级：备注（friendRemark）> 群成员自设群名（memberRemark）> 昵称（nickname）> userId
         val displayName = friendRemark.ifBlank {
             model.memberRemark.ifBlank { model.nickname.ifBlank { model.userId } }

@@ -32,7 +32,7 @@ import coil3.compose.AsyncImage
 
 import com.telravo.app.api.AppConfigApi
 import com.telravo.app.api.model.ChatGroup
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.Add
@@ -49,9 +49,9 @@ import io.github.rabehx.iconsax.outline.UserAdd
 
 @Composable
 fun MembersSection(
-    members: List<GroupModel02>,
+    members: List<GroupMember>,
     chatGroup: ChatGroup,
-    onMember: (GroupModel02) -> Unit,
+    onMember: (GroupMember) -> Unit,
     onInvite: () -> Unit,
     onKick: () -> Unit,
     onSetAdmin: () -> Unit,
@@ -162,13 +162,13 @@ private fun placeholderButtons(
  * This overload wraps each member in MemberEntry.Member, so `members + buttons` gives one
  * List<MemberEntry> that the grid can switch over per cell.
  */
-private operator fun List<GroupModel02>.plus(buttons: List<MemberEntry>): List<MemberEntry> {
+private operator fun List<GroupMember>.plus(buttons: List<MemberEntry>): List<MemberEntry> {
     val allMembers = this.map { MemberEntry.Member(it) }
     return allMembers + buttons
 }
 
 @Composable
-private fun MemberAvatarCell(model: GroupModel02, onClick: () -> Unit) {
+private fun MemberAvatarCell(model: GroupMember, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -3,10 +3,10 @@
  */
 package com.telravo.app.features.group.widgets
 
-import com.telravo.app.api.model.GroupModel02
+import com.telravo.app.api.model.GroupMember
 
 internal sealed class MemberEntry {
-    data class Member(val value: GroupModel02) : MemberEntry()
+    data class Member(val value: GroupMember) : MemberEntry()
     data object Invite : MemberEntry()
     data object Kick : MemberEntry()
     data object SetAdmin : MemberEntry()

@@ -7,7 +7,7 @@ import kotlinx.serialization.SerialName
  * 对应API返回的成员数据结构
  */
 @kotlinx.serialization.Serializable
-data class GroupModel02(
+data class GroupMember(
     val groupId: String = "",
     val userId: String = "",
     val userNo: String = "",
