@@ -4,7 +4,7 @@ import com.telravo.app.api.model.ChatGroup
 import com.telravo.app.api.model.GroupApplicationItem
 import com.telravo.app.api.model.GroupMemberLogsData
 import com.telravo.app.api.model.GroupMember
-import com.telravo.app.api.model.GroupModel03
+import com.telravo.app.api.model.GroupScanInfo
 import com.telravo.app.api.model.GroupSearchItem
 import com.telravo.app.api.model.RedPacketBanWhitelistData
 import com.telravo.app.core.config.AppConfig
@@ -87,13 +87,13 @@ object GroupApi {
         return resp.parseNestedList<GroupSearchItem>()
     }
 
-    suspend fun scan(groupId: String): GroupModel03? {
+    suspend fun scan(groupId: String): GroupScanInfo? {
         val resp = ToolsRequest.get(url = "$PREFIX/scan/$groupId")
         val data = resp.dataElement()
         if (data is kotlinx.serialization.json.JsonNull) return null
         // Decode errors are not caught here and propagate to the caller. Only an explicit JSON
         // null gives null.
-        return resp.jsonParser.decodeFromJsonElement<GroupModel03>(data)
+        return resp.jsonParser.decodeFromJsonElement<GroupScanInfo>(data)
     }
 
     /** 我的群聊列表 GET /group/groupList */

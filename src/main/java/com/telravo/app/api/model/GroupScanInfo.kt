@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 扫码查看的群信息。
  */
 @Serializable
-data class GroupModel03(
+data class GroupScanInfo(
     val groupId: String = "",
     val groupName: String = "",
     val portrait: String = ""
