@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.telravo.app.api.model.CheckPayPassResponse
 import com.telravo.app.api.model.LocalUser
 import com.telravo.app.api.model.LoginDevicesResponse
-import com.telravo.app.api.model.MineModel01
+import com.telravo.app.api.model.RealNameAuthInfo
 import com.telravo.app.api.model.MineModel02
 import com.telravo.app.api.model.ProfileEditResult
 import com.telravo.app.core.event.AppEvent
@@ -198,11 +198,11 @@ object MineApi {
     }
 
     /** 获取实名认证信息 GET /mine/getAuth（data 为空时返回默认对象） */
-    suspend fun getAuth(): MineModel01 {
+    suspend fun getAuth(): RealNameAuthInfo {
         val resp = ToolsRequest.get("$PREFIX/getAuth")
         return resp.dataElement()
-            .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(MineModel01.serializer(), it) }
-            ?: MineModel01()
+            .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(RealNameAuthInfo.serializer(), it) }
+            ?: RealNameAuthInfo()
     }
 
     /** 刷新同步 GET /mine/refresh > 返回值丢弃（仅触发后端刷新） */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 实名认证信息：认证状态 [auth]、状态文案 [authLabel]、原因 [authReason]。
  */
 @Serializable
-data class MineModel01(
+data class RealNameAuthInfo(
     val auth: String = "",
     val authLabel: String = "",
     val authReason: String = "",
