@@ -8,7 +8,7 @@ import com.telravo.app.api.model.CheckPayPassResponse
 import com.telravo.app.api.model.LocalUser
 import com.telravo.app.api.model.LoginDevicesResponse
 import com.telravo.app.api.model.RealNameAuthInfo
-import com.telravo.app.api.model.MineModel02
+import com.telravo.app.api.model.MineSendCodeResult
 import com.telravo.app.api.model.ProfileEditResult
 import com.telravo.app.core.event.AppEvent
 import com.telravo.app.core.event.AppEventBus
@@ -246,13 +246,13 @@ object MineApi {
     }
 
     /** 发送验证码 POST /mine/sendCode { phone, type } > toast data.msg（缺失时用响应 msg） */
-    suspend fun sendCode(phone: String, type: String): MineModel02 {
+    suspend fun sendCode(phone: String, type: String): MineSendCodeResult {
         val resp = ToolsRequest.post("$PREFIX/sendCode", mapOf("phone" to phone, "type" to type))
         // Prefers data.msg. If data is not an object or lacks msg, the top-level message is used.
         showToast(dataField(resp, "msg") ?: resp.msg)
         return resp.dataElement()
-            .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(MineModel02.serializer(), it) }
-            ?: MineModel02()
+            .takeUnless { it is JsonNull }?.let { resp.jsonParser.decodeFromJsonElement(MineSendCodeResult.serializer(), it) }
+            ?: MineSendCodeResult()
     }
 
     // ========== 支付密码 ==========

@@ -7,7 +7,7 @@ package com.telravo.app.api.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class MineModel02(
+data class MineSendCodeResult(
     val code: String = "",
     val verifyCode: String = ""
 )
