@@ -55,9 +55,9 @@ object AuthApi {
         val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthSendCodeResult>(element)
         val code = model?.code ?: ""
         val finalCode = code.ifEmpty { "200" }
-        val matchy = resp.isSuccess && finalCode.isNotEmpty()
+        val success = resp.isSuccess && finalCode.isNotEmpty()
 
-        return SendCodeResponse(success = matchy, verifyCode = model?.verifyCode ?: "")
+        return SendCodeResponse(success = success, verifyCode = model?.verifyCode ?: "")
     }
 
     /** 发送邮箱验证码。 */
@@ -70,9 +70,9 @@ object AuthApi {
         val model = if (element is JsonNull) null else resp.jsonParser.decodeFromJsonElement<AuthSendCodeResult>(element)
         val code = model?.code ?: ""
         val finalCode = code.ifEmpty { "200" }
-        val matchy = resp.isSuccess && finalCode.isNotEmpty()
+        val success = resp.isSuccess && finalCode.isNotEmpty()
 
-        return SendCodeResponse(success = matchy, verifyCode = model?.verifyCode ?: "")
+        return SendCodeResponse(success = success, verifyCode = model?.verifyCode ?: "")
     }
 
     // =========================================================
