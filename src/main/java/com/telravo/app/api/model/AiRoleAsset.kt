@@ -14,6 +14,6 @@ data class AiRoleAsset(
     /**
      * A missing source field defaults to 1, so such assets count as generated.
      */
-    val isGenerated: Boolean get() = source == 1
+    val isGenerated: Boolean get() = source == AI_ROLE_ASSET_SOURCE_GENERATED
     val usable: Boolean get() = url.isNotBlank()
 }

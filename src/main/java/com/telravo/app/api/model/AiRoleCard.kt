@@ -30,7 +30,7 @@ data class AiRoleCard(
     @SerialName("creator_avatar") val creatorAvatar: String = "",
     @SerialName("owner_user_id") val ownerUserId: String = ""
 ) {
-    val isPublished: Boolean get() = publishStatus == 1
+    val isPublished: Boolean get() = publishStatus == AI_ROLE_PUBLISH_PUBLISHED
     /**
      * Judged only by owner id, so a creator with a blank nickname still counts.
      */

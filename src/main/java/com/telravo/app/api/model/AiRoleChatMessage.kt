@@ -17,5 +17,5 @@ data class AiRoleChatMessage(
     /**
      * Only sender 2 counts as AI; any other value, including unknown ones, reads as false.
      */
-    val isFromAi: Boolean get() = sender == 2
+    val isFromAi: Boolean get() = sender == AI_ROLE_MSG_SENDER_AI
 }

@@ -77,11 +77,11 @@ fun aiRolePublishToast(publish: Boolean, publishStatus: Int, auditStatus: Int): 
     // Unpublishing returns the same text whatever the statuses are.
     if (!publish) return "已下架"
     // Status 1 wins regardless of the audit status.
-    if (publishStatus == 1) return "发布成功，其他人在广场上可以刷到了"
+    if (publishStatus == AI_ROLE_PUBLISH_PUBLISHED) return "发布成功，其他人在广场上可以刷到了"
     // Must stay before the generic status 3 check, or manual review would get the cover-and-avatar
     // text.
-    if (publishStatus == 3 && auditStatus == AUDIT_STATUS_MANUAL_PENDING) return "已提交，人工审核通过后其他人才会看到"
-    if (publishStatus == 3) return "已提交，封面和头像审核通过后其他人才会看到"
+    if (publishStatus == AI_ROLE_PUBLISH_PENDING_AUDIT && auditStatus == AUDIT_STATUS_MANUAL_PENDING) return "已提交，人工审核通过后其他人才会看到"
+    if (publishStatus == AI_ROLE_PUBLISH_PENDING_AUDIT) return "已提交，封面和头像审核通过后其他人才会看到"
     return "已提交"
 }
 

@@ -54,16 +54,16 @@ data class GroupBuyMerchantDeal(
     // Statuses 10 and 50 allow none of the shelf or delete actions below, and 30 allows only
     // taking the deal off shelf. Any status not listed in these getters allows nothing.
     val isLocked: Boolean
-        get() = status == 10 || status == 30 || status == 50
+        get() = status == GroupBuyMerchantDealStatus.PENDING || status == GroupBuyMerchantDealStatus.ONLINE || status == GroupBuyMerchantDealStatus.FORCE_OFF
 
     // Status 40 can go on shelf but cannot be deleted, while 0 and 20 allow both.
     val canOnShelf: Boolean
-        get() = status == 40 || status == 0 || status == 20
+        get() = status == GroupBuyMerchantDealStatus.OFFLINE || status == GroupBuyMerchantDealStatus.DRAFT || status == GroupBuyMerchantDealStatus.REJECTED
 
     val canOffShelf: Boolean
-        get() = status == 30
+        get() = status == GroupBuyMerchantDealStatus.ONLINE
 
     // Every status allowed here is also allowed by canOnShelf, and none of them counts as locked.
     val canDelete: Boolean
-        get() = status == 0 || status == 20
+        get() = status == GroupBuyMerchantDealStatus.DRAFT || status == GroupBuyMerchantDealStatus.REJECTED
 }

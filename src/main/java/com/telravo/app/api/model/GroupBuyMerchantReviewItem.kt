@@ -55,7 +55,7 @@ data class GroupBuyMerchantReviewItem(
         // A present appeal brief decides the code even when its own status is 0, so the appealed
         // flag is consulted only without a top-level status or brief.
         appeal != null -> appeal.status
-        appealed -> 10
-        else -> 0
+        appealed -> GroupBuyMerchantReviewAppealStatus.PENDING
+        else -> GroupBuyMerchantReviewAppealStatus.NONE
     }
 }

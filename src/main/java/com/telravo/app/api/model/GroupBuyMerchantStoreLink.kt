@@ -57,5 +57,5 @@ data class GroupBuyMerchantStoreLink(
 
     // Switching needs status 20 and a delegate account to switch to
     val canSwitch: Boolean
-        get() = status == 20 && delegateAccountId.isNotBlank()
+        get() = status == GroupBuyMerchantStoreLinkStatus.ACCEPTED && delegateAccountId.isNotBlank()
 }

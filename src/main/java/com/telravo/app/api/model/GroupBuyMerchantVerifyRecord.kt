@@ -38,5 +38,5 @@ data class GroupBuyMerchantVerifyRecord(
      */
     val canApplyRevoke: Boolean
         get() =
-            ((status == 10 || status == 30) && verifyId.isNotBlank() && revokeApplyStatus != 10 && revokeApplyStatus != 20)
+            ((status == GroupBuyMerchantVerifyStatus.VERIFIED || status == GroupBuyMerchantVerifyStatus.MANUAL) && verifyId.isNotBlank() && revokeApplyStatus != GroupBuyMerchantRevokeApplyStatus.PENDING && revokeApplyStatus != GroupBuyMerchantRevokeApplyStatus.APPROVED)
 }

@@ -30,5 +30,5 @@ data class GroupBuyProviderMe(
      * Approval depends only on currentAuditStatus equal to 30, so a provider's nested status
      * overrides the top-level one, and a missing status (default 0) counts as not approved.
      */
-    val isApproved: Boolean get() = currentAuditStatus == 30
+    val isApproved: Boolean get() = currentAuditStatus == GroupBuyProviderAudit.APPROVED
 }

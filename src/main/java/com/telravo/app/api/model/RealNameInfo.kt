@@ -26,5 +26,5 @@ data class RealNameInfo(
     @SerialName("pending_pay") val pendingPay: RealNamePendingPay? = null
 ) {
     // Status code 3 marks a revoked verification.
-    val isRevoked: Boolean get() = status == 3
+    val isRevoked: Boolean get() = status == RealNameStatusCodes.REVOKED
 }
