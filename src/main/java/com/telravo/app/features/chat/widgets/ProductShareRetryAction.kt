@@ -1,0 +1,15 @@
+package com.telravo.app.features.chat.widgets
+
+import com.telravo.app.features.chat.MessageItemUI
+
+internal class ProductShareRetryAction(
+    private val onRetry: ((MessageItemUI) -> Unit)?,
+    private val msg: MessageItemUI,
+) : () -> Unit {
+
+    override fun invoke() {
+                    // Retries the message captured at construction; a null onRetry skips the call
+                    // silently.
+                    onRetry?.invoke(msg)
+                }
+}
