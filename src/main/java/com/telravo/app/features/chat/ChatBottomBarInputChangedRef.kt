@@ -4,10 +4,10 @@ import androidx.compose.ui.text.input.TextFieldValue
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Same binding as ChatInputChangedRef6; a receiver that is not a ChatScreenModel makes invoke
+ * Same binding as SystemAccountInputChangedRef; a receiver that is not a ChatScreenModel makes invoke
  * throw ClassCastException.
  */
-internal class ChatInputChangedRef9(receiver: Any) :
+internal class ChatBottomBarInputChangedRef(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -17,7 +17,7 @@ internal class ChatInputChangedRef9(receiver: Any) :
                 0
         ),
         (TextFieldValue) -> Any? {
-    override fun invoke(p0: TextFieldValue) {
-        (receiver as ChatScreenModel).onInputChanged(p0)
+    override fun invoke(value: TextFieldValue) {
+        (receiver as ChatScreenModel).onInputChanged(value)
     }
 }

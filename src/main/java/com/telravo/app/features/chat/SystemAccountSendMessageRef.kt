@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument bound reference to sendMessage; a receiver that is not a ChatScreenModel fails the
  * cast.
  */
-internal class SendMessageRef7(receiver: Any) :
+internal class SystemAccountSendMessageRef(receiver: Any) :
         FunctionReferenceImpl(
                 0,
                 receiver,

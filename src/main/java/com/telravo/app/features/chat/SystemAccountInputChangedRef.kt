@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to ChatScreenModel.onInputChanged taking one TextFieldValue; the name and
  * signature strings must match that method.
  */
-internal class ChatInputChangedRef6(receiver: Any) :
+internal class SystemAccountInputChangedRef(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -17,7 +17,7 @@ internal class ChatInputChangedRef6(receiver: Any) :
                 0
         ),
         (TextFieldValue) -> Any? {
-    override fun invoke(p0: TextFieldValue) {
-        (receiver as ChatScreenModel).onInputChanged(p0)
+    override fun invoke(value: TextFieldValue) {
+        (receiver as ChatScreenModel).onInputChanged(value)
     }
 }
