@@ -305,7 +305,7 @@ fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean = false): MessageIte
             else -> null
         },
         transferInfo = if (contentType == 206) TransferPayload.decode(customElem?.data) else null,
-        locationInfo = if (contentType == 109) {
+        locationInfo = if (contentType == MessageContentType.LOCATION) {
             // When locationElem is absent or yields null, the location is parsed from the message
             // content string instead.
             LocationPayload.fromJsonElement(locationElem) ?: LocationPayload.fromContentString(content)

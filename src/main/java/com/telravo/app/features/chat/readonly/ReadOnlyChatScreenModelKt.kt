@@ -1,5 +1,6 @@
 package com.telravo.app.features.chat.readonly
 
+import com.telravo.app.features.chat.MessageContentType
 import com.telravo.app.features.chat.MessageItemUI
 import com.telravo.app.features.chat.MessagePictureInfo
 import com.telravo.app.features.chat.MessageVideoInfo
@@ -72,7 +73,7 @@ internal fun OpenIMMessageInfo.toUI(selfID: String, isGroup: Boolean): MessageIt
             QuoteMessagePayload.decode(customElem?.data)
         } else null,
         // 109 位置
-        locationInfo = if (contentType == 109) {
+        locationInfo = if (contentType == MessageContentType.LOCATION) {
             // If locationElem yields null, the plain content string is tried instead.
             LocationPayload.fromJsonElement(locationElem)
                 ?: LocationPayload.fromContentString(content)

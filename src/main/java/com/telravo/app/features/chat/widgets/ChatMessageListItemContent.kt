@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.telravo.app.features.chat.ChatListItem
+import com.telravo.app.features.chat.MessageContentType
 import com.telravo.app.features.chat.MessageItemUI
 import com.telravo.app.features.chat.location.LocationMessageItem
 import com.telravo.app.features.chat.widgets.message_type.AiRoleShareMessageItem
@@ -504,7 +505,7 @@ internal class ChatMessageListItemContent(
                             }
                         }
 
-                        item.contentType == 109 && item.locationInfo != null -> {
+                        item.contentType == MessageContentType.LOCATION && item.locationInfo != null -> {
                             BaseMessageItem(
                                 item = item, selfFaceUrl = selfFaceUrl, peerFaceUrl = peerFaceUrl,
                                 groupOwnerID = groupOwnerID,

@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telravo.app.features.chat.MessageContentType
 import com.telravo.app.features.chat.MessageItemUI
 
 /** 输入框上方的引用预览：「昵称：摘要」，右侧 ✕ 取消引用。 */
@@ -24,7 +25,7 @@ fun QuotePreviewBar(message: MessageItemUI, onClose: () -> Unit) {
         102 -> "[图片]"
         103 -> "[语音]"
         104 -> "[视频]"
-        109 -> "[位置]"
+        MessageContentType.LOCATION -> "[位置]"
         115 -> "[表情]"
         else -> message.text
     }

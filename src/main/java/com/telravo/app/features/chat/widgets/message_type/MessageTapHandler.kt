@@ -6,6 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.telravo.app.core.config.AppConfig
+import com.telravo.app.features.chat.MessageContentType
 import com.telravo.app.features.chat.MessageItemUI
 import com.telravo.app.features.chat.preview.MediaPreviewController
 
@@ -93,7 +94,7 @@ internal class MessageTapHandler(
                     }
                     // Each remaining code only forwards to its callback. A null callback, or a
                     // code not listed, makes the tap a no-op.
-                    109 -> onLocationClick?.invoke()
+                    MessageContentType.LOCATION -> onLocationClick?.invoke()
                     205 -> onRedPacketClick?.invoke()
                     206 -> onTransferClick?.invoke()
                     207 -> onContactCardClick?.invoke()

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.telravo.app.core.theme.ChatTheme
+import com.telravo.app.features.chat.MessageContentType
 import com.telravo.app.features.chat.MessageItemUI
 import io.github.rabehx.iconsax.Iconsax
 import io.github.rabehx.iconsax.outline.play
@@ -302,7 +303,7 @@ private fun formatOriginPreview(contentType: Int, originText: String): String = 
     103 -> "[语音]"
     105 -> "[文件]"
     108 -> "[名片]"
-    109 -> "[位置]"
+    MessageContentType.LOCATION -> "[位置]"
     115 -> "[表情]"
     201 -> "[礼物]"
     else -> originText.ifBlank { "[消息]" }
