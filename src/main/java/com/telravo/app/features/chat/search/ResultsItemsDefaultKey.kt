@@ -4,5 +4,5 @@ object ResultsItemsDefaultKey : (Any?) -> Nothing? {
     /**
      * Ignores the item and always returns null, for any input.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
