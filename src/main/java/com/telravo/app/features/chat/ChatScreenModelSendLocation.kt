@@ -77,7 +77,7 @@ internal suspend fun ChatScreenModel.sendLocation(
             AppLogger.d("ChatSM") { "sendLocation 上传静态地图 size=${staticMapBytes.size}" }
             val result = OssUploader.uploadImage(staticMapBytes, "location_map_$nowMs.jpg")
             if (result is OssUploadResult.Success) {
-                mapUrl = (result as OssUploadResult.Success).url
+                mapUrl = result.url
                 AppLogger.d("ChatSM") { "sendLocation 地图上传成功: $mapUrl" }
             } else {
                 val message = (result as? OssUploadResult.Failure)?.message ?: ""
