@@ -20,7 +20,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 internal object ComposableSingletonsPayNoticeScreenKt {
     // Back-arrow icon for the top bar.
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "\u8fd4\u56de",
@@ -30,7 +30,7 @@ internal object ComposableSingletonsPayNoticeScreenKt {
     }
 
     // Bottom spacer item of the list.
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(40.dp))
     }
 }

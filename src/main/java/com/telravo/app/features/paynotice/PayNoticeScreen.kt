@@ -249,7 +249,7 @@ class PayNoticeScreen : Screen {
                     .padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = { AppNavigator.pop() }, content = ComposableSingletonsPayNoticeScreenKt.lambda1)
+                IconButton(onClick = { AppNavigator.pop() }, content = ComposableSingletonsPayNoticeScreenKt.backIcon)
                 Text(
                     "示例支付",
                     modifier = Modifier.weight(1f),
@@ -269,7 +269,7 @@ class PayNoticeScreen : Screen {
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    item(content = ComposableSingletonsPayNoticeScreenKt.lambda2)
+                    item(content = ComposableSingletonsPayNoticeScreenKt.bottomSpacerItem)
                     items(records, key = { it.id }) { PaymentNoticeBubble(it) }
                 }
             }

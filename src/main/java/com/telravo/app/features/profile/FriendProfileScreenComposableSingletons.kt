@@ -10,18 +10,18 @@ internal object `ComposableSingletons_FriendProfileScreenKt` {
    * Each value is a fixed item body that captures nothing, so one instance is shared and reused on
    * every recomposition.
    */
-  val `lambda$_664650651`: @Composable LazyItemScope.() -> Unit = {
+  val postsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 
   /**
    * The posts empty state has its own composable instead of RoleEmptyWorks.
    */
-  val `lambda$1400512526`: @Composable LazyItemScope.() -> Unit = {
+  val postsEmptyItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfilePostsEmpty()
   }
 
-  val `lambda$_2048697508`: @Composable LazyItemScope.() -> Unit = {
+  val worksLoadingItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 
@@ -29,35 +29,35 @@ internal object `ComposableSingletons_FriendProfileScreenKt` {
    * RoleEmptyWorks takes a title, then a hint line; works, shop goods and group-buy packages each
    * pass their own pair.
    */
-  val `lambda$_1701775163`: @Composable LazyItemScope.() -> Unit = {
+  val worksEmptyItem: @Composable LazyItemScope.() -> Unit = {
     RoleEmptyWorks("TA 还没有发布作品", "去广场看看别人的创作吧")
   }
 
-  val `lambda$_1975339520`: @Composable LazyItemScope.() -> Unit = {
+  val worksFooterItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 
-  val `lambda$1014977245`: @Composable LazyItemScope.() -> Unit = {
+  val goodsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 
-  val `lambda$1361899590`: @Composable LazyItemScope.() -> Unit = {
+  val goodsEmptyItem: @Composable LazyItemScope.() -> Unit = {
     RoleEmptyWorks("TA 的店铺还没有上架商品", "过些天再来看看")
   }
 
-  val `lambda$1088335233`: @Composable LazyItemScope.() -> Unit = {
+  val goodsFooterItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 
-  val `lambda$_216315298`: @Composable LazyItemScope.() -> Unit = {
+  val groupBuyLoadingItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 
-  val `lambda$130607047`: @Composable LazyItemScope.() -> Unit = {
+  val groupBuyEmptyItem: @Composable LazyItemScope.() -> Unit = {
     RoleEmptyWorks("TA 还没有上架团购套餐", "商家上新后会显示在这里")
   }
 
-  val `lambda$_142957310`: @Composable LazyItemScope.() -> Unit = {
+  val groupBuyFooterItem: @Composable LazyItemScope.() -> Unit = {
     FriendProfileTabLoading()
   }
 }

@@ -57,7 +57,7 @@ internal fun AccountSwitchTopBar() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
-            `ComposableSingletons_AccountSwitchScreenKt`.`lambda$-2135854817`()
+            `ComposableSingletons_AccountSwitchScreenKt`.backIcon()
         }
         Text(
             "切换账号",

@@ -15,7 +15,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 internal object `ComposableSingletons_AccountSwitchScreenKt` {
     // Back arrow shown in the account switch top bar
-    val `lambda$-2135854817`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Iconsax.Outline.ArrowLeft, "返回",
             modifier = Modifier.size(24.dp),

@@ -17,7 +17,7 @@ internal object `ComposableSingletons_FavoriteScreenKt` {
     /**
      * 22dp back arrow tinted dark gray.
      */
-    val `lambda$1216010817`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft2, contentDescription = "返回",
             modifier = Modifier.size(22.dp),
@@ -29,7 +29,7 @@ internal object `ComposableSingletons_FavoriteScreenKt` {
      * Same icon, size and tint as the next lambda, but a separate instance. Editing one does not
      * change the other.
      */
-    val `lambda$-1581199963`: @Composable () -> Unit = {
+    val favoriteCardDeleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.Trash, contentDescription = "删除",
             modifier = Modifier.size(16.dp),
@@ -37,7 +37,7 @@ internal object `ComposableSingletons_FavoriteScreenKt` {
         )
     }
 
-    val `lambda$-1589210927`: @Composable () -> Unit = {
+    val groupBuyCardDeleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.Trash, contentDescription = "删除",
             modifier = Modifier.size(16.dp),

@@ -402,7 +402,7 @@ class BirthdayEditScreen : Screen {
                         containerColor = SettingsTheme.Button.activeBackground,
                         disabledContainerColor = SettingsTheme.Button.disabledBackground
                     ),
-                    content = ComposableSingletons_BirthdayEditScreenKt.`lambda$_403283054`,
+                    content = ComposableSingletons_BirthdayEditScreenKt.saveLabel,
                 )
             }
         }

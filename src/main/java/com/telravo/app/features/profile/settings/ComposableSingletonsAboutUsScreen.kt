@@ -14,7 +14,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_AboutUsScreenKt` {
     /** 返回按钮 */
-    internal val `lambda$2004040034`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",

@@ -22,7 +22,7 @@ object `ComposableSingletons_AccountDeletionScreenKt` {
     /**
      * The 24dp size and SettingsTheme tint match the back arrows on the other settings screens.
      */
-    internal val `lambda$_823680670`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "\u8fd4\u56de",
@@ -35,7 +35,7 @@ object `ComposableSingletons_AccountDeletionScreenKt` {
      * The RowScope receiver lets this fill a Button content slot. The text colour is fixed to
      * white, so it does not follow SettingsTheme.
      */
-    internal val `lambda$_492196666`: @Composable RowScope.() -> Unit = {
+    internal val deleteAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u6ce8\u9500\u8d26\u53f7",
             color = Color.White,

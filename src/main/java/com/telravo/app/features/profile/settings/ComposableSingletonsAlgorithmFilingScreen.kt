@@ -14,7 +14,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_AlgorithmFilingScreenKt` {
     /** 返回按钮 */
-    internal val `lambda$_1106664766`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",

@@ -16,7 +16,7 @@ import io.github.rabehx.iconsax.outline.Information
  */
 object `ComposableSingletons_BalanceRechargeScreenKt` {
     /** 返回按钮 */
-    internal val `lambda$_260048168`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",
@@ -26,7 +26,7 @@ object `ComposableSingletons_BalanceRechargeScreenKt` {
     }
 
     /** 充值说明图标 */
-    internal val `lambda$_54903857`: @Composable () -> Unit = {
+    internal val rechargeInfoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.Information,
             contentDescription = "充值说明",

@@ -23,7 +23,7 @@ object `ComposableSingletons_BirthdayEditScreenKt` {
      * 生日编辑页顶部返回按钮图标。
      * 显示返回箭头(`Iconsax.Outline.ArrowLeft`)，颜色取自 SettingsTheme.TopBar.backIcon。
      */
-    internal val `lambda$_2072052434`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",
@@ -37,7 +37,7 @@ object `ComposableSingletons_BirthdayEditScreenKt` {
      * 样式：SettingsTheme.Button.text 颜色，16sp SemiBold。
      * 点击逻辑由调用方的 Button 绑定，不在此处。
      */
-    internal val `lambda$_403283054`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
             color = SettingsTheme.Button.text,

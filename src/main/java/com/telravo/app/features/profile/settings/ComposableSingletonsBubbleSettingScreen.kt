@@ -15,7 +15,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_BubbleSettingScreenKt` {
     /** 顶部返回按钮图标（lambda 单例化缓存） */
-    internal val `lambda$1197037314`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",

@@ -15,7 +15,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_HelpCenterScreenKt` {
     // Back arrow for the top bar
-    internal val `lambda$668588112`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Iconsax.Outline.ArrowLeft,
             "\u8fd4\u56de",

@@ -18,7 +18,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_InformScreenKt` {
     // Back arrow for the top bar
-    internal val `lambda$1069212074`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Iconsax.Outline.ArrowLeft,
             "\u8fd4\u56de",
@@ -28,7 +28,7 @@ object `ComposableSingletons_InformScreenKt` {
     }
 
     // Placeholder for the report reason field
-    internal val `lambda$_665849019`: @Composable () -> Unit = {
+    internal val reasonPlaceholder: @Composable () -> Unit = {
         Text(
             "\u8bf7\u8be6\u7ec6\u63cf\u8ff0\u4e3e\u62a5\u539f\u56e0\uff0c\u5e2e\u52a9\u6211\u4eec\u66f4\u5feb\u5904\u7406\u2026",
             color = SettingsTheme.Text.placeholder,
@@ -37,7 +37,7 @@ object `ComposableSingletons_InformScreenKt` {
     }
 
     // Placeholder for the contact field
-    internal val `lambda$_2113496800`: @Composable () -> Unit = {
+    internal val contactPlaceholder: @Composable () -> Unit = {
         Text(
             "\u624b\u673a\u53f7 / \u5fae\u4fe1\u53f7",
             color = SettingsTheme.Text.placeholder,

@@ -15,7 +15,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_LanguageSettingsScreenKt` {
     // Back arrow for the top bar
-    internal val `lambda$608915782`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Iconsax.Outline.ArrowLeft,
             "\u8fd4\u56de",

@@ -19,7 +19,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 object `ComposableSingletons_LoginDevicesScreenKt` {
     // Back arrow for the top bar
-    internal val `lambda$_1882936812`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Iconsax.Outline.ArrowLeft,
             "\u8fd4\u56de",
@@ -29,7 +29,7 @@ object `ComposableSingletons_LoginDevicesScreenKt` {
     }
 
     // Footer note below the device list
-    internal val `lambda$2078993704`: @Composable LazyItemScope.() -> Unit = {
+    internal val deviceListFooter: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u6700\u591a\u663e\u793a\u6700\u8fd1 30 \u53f0\u8bbe\u5907\uff0c\u4ec5\u8bb0\u5f55\u767b\u5f55\u6210\u529f\u7684\u8bbe\u5907\u3002\u672c\u673a\u6807\u8bb0\u6309\u8bbe\u5907\u8bc6\u522b\uff0c\u4e0d\u5305\u542b\u767b\u5f55\u4f4d\u7f6e\u4ee5\u5916\u7684\u4fe1\u606f\u3002",
             color = SettingsTheme.Text.tertiary,

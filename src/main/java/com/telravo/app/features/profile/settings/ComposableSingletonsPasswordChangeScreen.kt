@@ -22,7 +22,7 @@ internal object `ComposableSingletons_PasswordChangeScreenKt` {
      * The key identifies this lambda's group in the composition and must stay unique in this
      * object; false turns off change tracking, as the body captures nothing.
      */
-    internal val `lambda$1308395174`: (Composer, Int) -> Unit = composableLambdaInstance(1308395174, false, @Composable {
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(1308395174, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",
@@ -35,7 +35,7 @@ internal object `ComposableSingletons_PasswordChangeScreenKt` {
      * This is kept as one shared instance, so recompositions see an equal lambda and can skip this
      * placeholder.
      */
-    internal val `lambda$_1884821535`: (Composer, Int) -> Unit = composableLambdaInstance(-1884821535, false, @Composable {
+    internal val codePlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(-1884821535, false, @Composable {
         Text(
             text = "填写验证码",
             color = SettingsTheme.Text.placeholder,
@@ -46,7 +46,7 @@ internal object `ComposableSingletons_PasswordChangeScreenKt` {
     /**
      * A null description marks the icon as decorative to accessibility services.
      */
-    internal val `lambda$_765183258`: (Composer, Int) -> Unit = composableLambdaInstance(-765183258, false, @Composable {
+    internal val newPasswordLockIcon: (Composer, Int) -> Unit = composableLambdaInstance(-765183258, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.Lock,
             contentDescription = null,
@@ -55,7 +55,7 @@ internal object `ComposableSingletons_PasswordChangeScreenKt` {
         )
     }) as (Composer, Int) -> Unit
 
-    internal val `lambda$1187136830`: (Composer, Int) -> Unit = composableLambdaInstance(1187136830, false, @Composable {
+    internal val confirmPasswordPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(1187136830, false, @Composable {
         Text(
             text = "请再次输入新密码",
             color = SettingsTheme.Text.placeholder,
@@ -64,9 +64,9 @@ internal object `ComposableSingletons_PasswordChangeScreenKt` {
     }) as (Composer, Int) -> Unit
 
     /**
-     * This has the same body as lambda$_765183258 but its own key.
+     * This has the same body as newPasswordLockIcon but its own key.
      */
-    internal val `lambda$_1873766179`: (Composer, Int) -> Unit = composableLambdaInstance(-1873766179, false, @Composable {
+    internal val confirmPasswordLockIcon: (Composer, Int) -> Unit = composableLambdaInstance(-1873766179, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.Lock,
             contentDescription = null,
@@ -78,7 +78,7 @@ internal object `ComposableSingletons_PasswordChangeScreenKt` {
     /**
      * The minimum length is only shown as text; nothing here checks it.
      */
-    internal val `lambda$_60322937`: (Composer, Int) -> Unit = composableLambdaInstance(-60322937, false, @Composable {
+    internal val newPasswordPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(-60322937, false, @Composable {
         Text(
             text = "请输入新密码（至少6位）",
             color = SettingsTheme.Text.placeholder,

@@ -19,7 +19,7 @@ internal object `ComposableSingletons_PayPasswordManageScreenKt` {
      * This icon is drawn at 20.dp with SettingsTheme.Icon.back, unlike the 24.dp TopBar.backIcon
      * variant, so changing one theme entry leaves the other as is.
      */
-    internal val `lambda$991339827`: (Composer, Int) -> Unit = composableLambdaInstance(991339827, false, @Composable {
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(991339827, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",

@@ -20,7 +20,7 @@ internal object `ComposableSingletons_PaymentAccountScreenKt` {
      * This matches the PayPasswordManageScreen back icon, but it is a separate instance with its
      * own key, so editing one does not change the other.
      */
-    internal val `lambda$_1416243756`: (Composer, Int) -> Unit = composableLambdaInstance(-1416243756, false, @Composable {
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(-1416243756, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",
@@ -33,7 +33,7 @@ internal object `ComposableSingletons_PaymentAccountScreenKt` {
      * The tint is a fixed opaque ARGB value, not a SettingsTheme entry, so theme changes leave it
      * unchanged; the description names the action for screen readers.
      */
-    internal val `lambda$_1155236251`: (Composer, Int) -> Unit = composableLambdaInstance(-1155236251, false, @Composable {
+    internal val unbindIcon: (Composer, Int) -> Unit = composableLambdaInstance(-1155236251, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.CloseCircle,
             contentDescription = "解绑",

@@ -19,7 +19,7 @@ internal object `ComposableSingletons_PersonalSettingsScreenKt` {
      * This matches the PasswordChangeScreen back icon at 24.dp with TopBar.backIcon; the content
      * description keeps the icon announced by screen readers.
      */
-    internal val `lambda$_1317140618`: (Composer, Int) -> Unit = composableLambdaInstance(-1317140618, false, @Composable {
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(-1317140618, false, @Composable {
         androidx.compose.material3.Icon(
             imageVector = io.github.rabehx.iconsax.Iconsax.Outline.ArrowLeft,
             contentDescription = "返回",

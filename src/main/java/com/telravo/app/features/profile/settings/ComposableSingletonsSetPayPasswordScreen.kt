@@ -17,7 +17,7 @@ object `ComposableSingletons_SetPayPasswordScreenKt` {
    * Stored once in this object, so every caller shares one lambda instance. This back icon is 20
    * dp and uses SettingsTheme.Icon.back, not the TopBar back tint.
    */
-  internal val `lambda$1314944698`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       @Composable {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
@@ -28,7 +28,7 @@ object `ComposableSingletons_SetPayPasswordScreenKt` {
       }
 
   // Empty slot content; the passed content is ignored.
-  internal val `lambda$1240248865`: @Composable (@Composable () -> Unit) -> Unit =
+  internal val emptyDecorationBox: @Composable (@Composable () -> Unit) -> Unit =
       @Composable { _ ->
       }
 }

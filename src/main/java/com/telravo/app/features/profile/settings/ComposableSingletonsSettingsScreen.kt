@@ -17,7 +17,7 @@ object `ComposableSingletons_SettingsScreenKt` {
    * Created once and shared by all callers. It is 24 dp with the SettingsTheme.TopBar.backIcon
    * tint and has the same content description as the other back icons here.
    */
-  internal val `lambda$15203894`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       @Composable {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,

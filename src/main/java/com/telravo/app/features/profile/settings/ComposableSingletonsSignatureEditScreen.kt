@@ -21,7 +21,7 @@ object `ComposableSingletons_SignatureEditScreenKt` {
   /**
    * Same 24 dp back icon and TopBar tint as the settings screen's back icon.
    */
-  internal val `lambda$_511483710`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       @Composable {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,
@@ -35,7 +35,7 @@ object `ComposableSingletons_SignatureEditScreenKt` {
    * The placeholder color comes from SettingsTheme.Text.placeholder; with no font size set, the
    * text takes the surrounding text style.
    */
-  internal val `lambda$653399467`: @Composable () -> Unit =
+  internal val signaturePlaceholder: @Composable () -> Unit =
       @Composable {
         Text(
             text = "\u5199\u4E00\u53E5\u7B7E\u540D\u4ECB\u7ECD\u4E00\u4E0B\u81EA\u5DF1\u5427...",
@@ -47,7 +47,7 @@ object `ComposableSingletons_SignatureEditScreenKt` {
    * The RowScope receiver means this fits only row-scoped content slots. White is fixed here, not
    * taken from SettingsTheme.
    */
-  internal val `lambda$1153089062`: @Composable RowScope.() -> Unit =
+  internal val saveLabel: @Composable RowScope.() -> Unit =
       @Composable {
         Text(
             text = "\u4FDD\u5B58",

@@ -17,7 +17,7 @@ object `ComposableSingletons_TeenModeScreenKt` {
    * A single shared instance: 24 dp with the TopBar back tint, matching the settings and signature
    * edit back icons.
    */
-  internal val `lambda$_1766680510`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       @Composable {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,

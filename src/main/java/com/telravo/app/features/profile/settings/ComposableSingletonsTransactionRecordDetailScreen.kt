@@ -17,7 +17,7 @@ object `ComposableSingletons_TransactionRecordDetailScreenKt` {
    * Unlike the other back icons, the tint is fixed white rather than taken from SettingsTheme, and
    * the size is 20 dp.
    */
-  internal val `lambda$753376313`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       @Composable {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft,

@@ -364,7 +364,7 @@ private fun UnclaimedHeader(
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
-                `ComposableSingletons_GroupUnclaimedRedPacketScreenKt`.`lambda$1544765462`()
+                `ComposableSingletons_GroupUnclaimedRedPacketScreenKt`.backIcon()
             }
             Text("未领取红包", Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Spacer(Modifier.width(40.dp))

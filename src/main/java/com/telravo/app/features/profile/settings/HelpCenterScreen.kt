@@ -59,7 +59,7 @@ class HelpCenterScreen : Screen {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = { AppNavigator.pop() }, modifier = Modifier.size(40.dp)) {
-                    `ComposableSingletons_HelpCenterScreenKt`.`lambda$668588112`()
+                    `ComposableSingletons_HelpCenterScreenKt`.backIcon()
                 }
                 Text(
                     "帮助中心",
