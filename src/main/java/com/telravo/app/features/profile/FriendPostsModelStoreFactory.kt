@@ -5,8 +5,8 @@ import cafe.adriel.voyager.core.model.ScreenModelStore
 /**
  * Ignores the key and always returns the shared ScreenModelStore object.
  */
-object FriendProfileScreenContentRememberScreenModel5 : (String) -> ScreenModelStore {
-    override fun invoke(it: String): ScreenModelStore {
+object FriendPostsModelStoreFactory : (String) -> ScreenModelStore {
+    override fun invoke(key: String): ScreenModelStore {
         return ScreenModelStore
     }
 }

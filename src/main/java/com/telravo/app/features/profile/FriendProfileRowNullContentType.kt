@@ -1,6 +1,6 @@
 package com.telravo.app.features.profile
 
-class FriendProfileScreenContentItemsIndexedDefault5(
+class FriendProfileRowNullContentType(
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**

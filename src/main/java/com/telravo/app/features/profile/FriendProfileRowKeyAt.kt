@@ -1,6 +1,6 @@
 package com.telravo.app.features.profile
 
-class FriendProfileScreenContentItemsIndexedDefault4(
+class FriendProfileRowKeyAt(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
