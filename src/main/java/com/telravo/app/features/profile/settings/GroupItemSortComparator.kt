@@ -2,7 +2,7 @@ package com.telravo.app.features.profile.settings
 
 import com.telravo.app.api.model.NumberMallItem
 
-class ContentItemSortComparator2 : Comparator<NumberMallItem> {
+class GroupItemSortComparator : Comparator<NumberMallItem> {
         /**
          * Equal sort values return 0; null sorts first if allowed.
          */
