@@ -5,5 +5,5 @@ internal object NullItemContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item maps to null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,5 +10,5 @@ internal object RegionEditModelStoreFactory : (String) -> ScreenModelStore {
     /**
      * ScreenModelStore here is an object, so every key shares one instance.
      */
-    override fun invoke(p1: String): ScreenModelStore = ScreenModelStore
+    override fun invoke(key: String): ScreenModelStore = ScreenModelStore
 }
