@@ -35,13 +35,11 @@ internal class ProfileScreenModelEventCollector<T>(
             model.loadFavoriteCount()
         } else if (event is AppEvent.FriendAdded) {
             val friendCount = model._friendCount
-            // The value is read through Number, so any numeric value converts to Int before the
-            // increment.
-            friendCount.value = (friendCount.value as Number).toInt() + 1
+            friendCount.value = friendCount.value + 1
         } else if (event is AppEvent.FriendDeleted) {
             val friendCount = model._friendCount
             // Clamped so the count never goes negative: 0 - 1 becomes 0.
-            friendCount.value = ((friendCount.value as Number).toInt() - 1).coerceAtLeast(0)
+            friendCount.value = (friendCount.value - 1).coerceAtLeast(0)
         } else if (event is AppEvent.FavoriteChanged) {
             model.loadFavoriteCount()
         } else if (event is AppEvent.CirclePostPublished) {

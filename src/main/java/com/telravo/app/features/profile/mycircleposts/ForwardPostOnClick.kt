@@ -1,6 +1,5 @@
 package com.telravo.app.features.profile.mycircleposts
 
-import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.Navigator
 
 import com.telravo.app.api.model.CirclePostItem
@@ -13,6 +12,6 @@ private class ForwardPostOnClick(
     @Suppress("ACCIDENTAL_OVERRIDE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
     override fun invoke() {
         // Pushes a forward screen for this post onto the navigator stack, so back returns here.
-        navigator.push(CirclePostForwardScreen(post) as Screen)
+        navigator.push(CirclePostForwardScreen(post))
     }
 }
