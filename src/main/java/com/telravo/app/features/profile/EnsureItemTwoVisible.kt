@@ -6,11 +6,11 @@ import androidx.compose.foundation.lazy.LazyListState
 internal suspend fun ensureItemTwoVisible(listState: LazyListState) {
     // A partly clipped item 2, or one not laid out yet, counts as hidden and triggers scrolling.
     val visible =
-        listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == 2 }?.let { info ->
+        listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == TAB_ITEM_INDEX }?.let { info ->
             info.offset >= 0 && info.offset + info.size <= listState.layoutInfo.viewportEndOffset
         } ?: false
     
     if (!visible) {
-        listState.animateScrollToItem(2)
+        listState.animateScrollToItem(TAB_ITEM_INDEX)
     }
 }

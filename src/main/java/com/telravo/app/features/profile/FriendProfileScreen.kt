@@ -160,7 +160,7 @@ class FriendProfileScreen(
         val worksModel = rememberScreenModel("friend_works:$peerUserID") { AuthorProfileScreenModel(peerUserID, autoLoad = false) }
         val roles by worksModel.roles.collectAsState()
         // Pairs roles into rows: 5 roles give 3 rows, and the last row holds one role.
-        val roleRows = remember(roles) { roles.chunked(2) }
+        val roleRows = remember(roles) { roles.chunked(WORKS_PER_ROW) }
         val worksLoading by worksModel.isLoading.collectAsState()
         val worksLoadingMore by worksModel.isLoadingMore.collectAsState()
         val worksHasMore by worksModel.hasMore.collectAsState()
@@ -460,7 +460,7 @@ class FriendProfileScreen(
     }
 }
 
-private const val TAB_ITEM_INDEX = 2
+internal const val TAB_ITEM_INDEX = 2
 
 private const val WORKS_PER_ROW = 2
 
