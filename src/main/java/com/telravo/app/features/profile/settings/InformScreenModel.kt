@@ -229,15 +229,13 @@ class InformScreenModel(
                 // outer handler without a legacy attempt.
                 var usedLegacy = true
                 try {
-                    val payloadEvidence = images
-
                     InformApi.report(
                         targetType = targetType,
                         targetId = targetIdForApi,
                         reasonCodes = reasonCodes,
                         reasonText = reasonText,
                         content = reasonText,
-                        images = payloadEvidence,
+                        images = images,
                         contact = contact,
                     )
                     usedLegacy = false

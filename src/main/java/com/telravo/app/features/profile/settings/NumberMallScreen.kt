@@ -72,7 +72,7 @@ class NumberMallScreen : Screen {
             }
         // Category tabs are used only once tags have loaded and at least one top-level tag has a
         // non-blank name. Until then, and otherwise, tabs come from number-length buckets.
-        val usingModelTags = tags != null && modelTags.isNotEmpty()
+        val hasCategoryTags = tags != null && modelTags.isNotEmpty()
         val subTags = (tags ?: emptyList())
             .filter { it.parentId.isNotBlank() && it.parentId != "0" }
             .mapNotNull { tag ->
@@ -80,7 +80,6 @@ class NumberMallScreen : Screen {
                 if (name.isEmpty()) null else tag.copy(name = name)
             }
         val lengthTabs = mallLengthBuckets(available)
-        val hasCategoryTags = usingModelTags
         // Only categories that have at least one available item get a tab.
         val topTabs = if (hasCategoryTags) {
             modelTags
