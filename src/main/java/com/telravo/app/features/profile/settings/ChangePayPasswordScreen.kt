@@ -90,8 +90,8 @@ class ChangePayPasswordScreen : Screen {
         val shakeOffset = remember { Animatable(0f) }
         val confirmInteraction = remember { MutableInteractionSource() }
 
-        val canSubmit = oldPassword.length == 6 && newPassword.length == 6
-                && confirmPassword.length == 6 && !isSubmitting
+        val canSubmit = oldPassword.length == PASSWORD_LENGTH && newPassword.length == PASSWORD_LENGTH
+                && confirmPassword.length == PASSWORD_LENGTH && !isSubmitting
 
         Box(
             modifier = Modifier
@@ -142,7 +142,7 @@ class ChangePayPasswordScreen : Screen {
                         digits = oldPassword,
                         placeholder = "请输入旧支付密码",
                         onValueChange = { v ->
-                            if (v.length <= 6) {
+                            if (v.length <= PASSWORD_LENGTH) {
                                 oldPassword = v.filter { it.isDigit() }
                                 errorMsg = null
                             }
@@ -169,7 +169,7 @@ class ChangePayPasswordScreen : Screen {
                             digits = newPassword,
                             placeholder = "请输入6位新密码",
                             onValueChange = { v ->
-                                if (v.length <= 6) {
+                                if (v.length <= PASSWORD_LENGTH) {
                                     newPassword = v.filter { it.isDigit() }
                                     errorMsg = null
                                 }
@@ -193,7 +193,7 @@ class ChangePayPasswordScreen : Screen {
                         digits = confirmPassword,
                         placeholder = "请再次输入新密码",
                         onValueChange = { v ->
-                            if (v.length <= 6) {
+                            if (v.length <= PASSWORD_LENGTH) {
                                 confirmPassword = v.filter { it.isDigit() }
                                 errorMsg = null
                             }
@@ -237,11 +237,11 @@ class ChangePayPasswordScreen : Screen {
                                     haptic()
                                     focusManager.clearFocus()
 
-                                    if (oldPassword.length != 6) {
+                                    if (oldPassword.length != PASSWORD_LENGTH) {
                                         errorMsg = "请输入正确的旧支付密码"
                                         return@clickable
                                     }
-                                    if (newPassword.length != 6) {
+                                    if (newPassword.length != PASSWORD_LENGTH) {
                                         errorMsg = "请输入6位新支付密码"
                                         return@clickable
                                     }

@@ -137,7 +137,7 @@ class ResetPayPasswordScreen(
                             errorMessage = "当前账号未绑定手机号或邮箱，请先绑定后再重置支付密码"
                         code.length != 6 ->
                             errorMessage = if (channel == PayPassChannel.EMAIL) "请输入6位邮箱验证码" else "请输入6位短信验证码"
-                        newPassword.length != 6 ->
+                        newPassword.length != PASSWORD_LENGTH ->
                             errorMessage = "请输入6位支付密码"
                         // Only the confirmation is cleared, so the user retypes one field. The
                         // shake runs in its own coroutine and does not delay the message.
@@ -173,8 +173,8 @@ class ResetPayPasswordScreen(
         // show the shake and error.
         val canSubmit = account.hasAnyChannel &&
             code.length == 6 &&
-            newPassword.length == 6 &&
-            confirmPassword.length == 6 &&
+            newPassword.length == PASSWORD_LENGTH &&
+            confirmPassword.length == PASSWORD_LENGTH &&
             !submitting
 
         Box(
@@ -268,7 +268,7 @@ class ResetPayPasswordScreen(
                             digits = newPassword,
                             placeholder = "请输入6位新密码",
                             onValueChange = { raw ->
-                                if (raw.length <= 6) {
+                                if (raw.length <= PASSWORD_LENGTH) {
                                     newPassword = raw.filter { it.isDigit() }
                                     errorMessage = null
                                 }
@@ -293,7 +293,7 @@ class ResetPayPasswordScreen(
                         digits = confirmPassword,
                         placeholder = "请再次输入新密码",
                         onValueChange = { raw ->
-                            if (raw.length <= 6) {
+                            if (raw.length <= PASSWORD_LENGTH) {
                                 confirmPassword = raw.filter { it.isDigit() }
                                 errorMessage = null
                             }

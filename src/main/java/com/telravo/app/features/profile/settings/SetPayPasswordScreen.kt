@@ -103,8 +103,8 @@ class SetPayPasswordScreen(
         // The button below is enabled only while this holds, so handleSubmit runs only once all
         // three fields have exactly 6 characters.
         val canSubmit = account.hasAnyChannel &&
-            smsCode.length == 6 && password.length == 6 &&
-            confirmPassword.length == 6 && !submitting
+            smsCode.length == 6 && password.length == PASSWORD_LENGTH &&
+            confirmPassword.length == PASSWORD_LENGTH && !submitting
 
         fun handleSendCode() {
             if (!account.hasAnyChannel) {
@@ -135,7 +135,7 @@ class SetPayPasswordScreen(
             when {
                 !account.hasAnyChannel -> error = "\u5f53\u524d\u8d26\u53f7\u672a\u7ed1\u5b9a\u624b\u673a\u53f7\u6216\u90ae\u7bb1\uff0c\u8bf7\u5148\u7ed1\u5b9a\u540e\u518d\u8bbe\u7f6e\u652f\u4ed8\u5bc6\u7801"
                 smsCode.length != 6 -> error = if (channel == PayPassChannel.EMAIL) "\u8bf7\u8f93\u51656\u4f4d\u90ae\u7bb1\u9a8c\u8bc1\u7801" else "\u8bf7\u8f93\u51656\u4f4d\u77ed\u4fe1\u9a8c\u8bc1\u7801"
-                password.length != 6 -> error = "\u8bf7\u8f93\u51656\u4f4d\u652f\u4ed8\u5bc6\u7801"
+                password.length != PASSWORD_LENGTH -> error = "\u8bf7\u8f93\u51656\u4f4d\u652f\u4ed8\u5bc6\u7801"
                 // Only the confirmation is cleared, so the user re-enters just that field.
                 password != confirmPassword -> {
                     scope.launch { triggerShake(shake) }
@@ -220,12 +220,12 @@ class SetPayPasswordScreen(
                     Box(modifier = Modifier.offset { IntOffset(shake.value.roundToInt(), 0) }) {
                         // Same rule as the code field, and each accepted edit also clears the
                         // current error.
-                        PasswordField(password, "\u8bf7\u8f93\u51656\u4f4d\u5bc6\u7801", { if (it.length <= 6) { password = it.filter(Char::isDigit); error = null } }, { })
+                        PasswordField(password, "\u8bf7\u8f93\u51656\u4f4d\u5bc6\u7801", { if (it.length <= PASSWORD_LENGTH) { password = it.filter(Char::isDigit); error = null } }, { })
                     }
                     Spacer(modifier = Modifier.height(20.dp))
                     Text("\u786e\u8ba4\u5bc6\u7801", modifier = Modifier.align(Alignment.Start), color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     Spacer(modifier = Modifier.height(10.dp))
-                    PasswordField(confirmPassword, "\u8bf7\u518d\u6b21\u8f93\u5165\u5bc6\u7801", { if (it.length <= 6) { confirmPassword = it.filter(Char::isDigit); error = null } }, { })
+                    PasswordField(confirmPassword, "\u8bf7\u518d\u6b21\u8f93\u5165\u5bc6\u7801", { if (it.length <= PASSWORD_LENGTH) { confirmPassword = it.filter(Char::isDigit); error = null } }, { })
                     error?.let { Spacer(modifier = Modifier.height(16.dp)); Text(it, color = ErrorRed, fontSize = 13.sp, textAlign = TextAlign.Center) }
                     Spacer(modifier = Modifier.height(32.dp))
 
