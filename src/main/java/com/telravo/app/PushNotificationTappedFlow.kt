@@ -4,13 +4,13 @@ import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent7Flow<T : AppEvent>(
+internal class PushNotificationTappedFlow<T : AppEvent>(
     private val source: Flow<AppEvent>,
 ) : Flow<T> {
     /**
      * Cold: each collect call starts a new collection of source.
      */
     override suspend fun collect(collector: FlowCollector<T>) {
-        source.collect(OnAppEvent7Filter(collector))
+        source.collect(PushNotificationTappedFilter(collector))
     }
 }

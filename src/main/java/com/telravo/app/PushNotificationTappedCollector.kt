@@ -3,7 +3,7 @@ package com.telravo.app
 import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent9Collector<T : AppEvent>(
+internal class PushNotificationTappedCollector<T : AppEvent>(
     private val action: (T) -> Unit,
 ) : FlowCollector<T> {
     /**

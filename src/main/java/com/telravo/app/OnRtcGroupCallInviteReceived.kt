@@ -9,5 +9,5 @@ suspend fun AppEventBus.onRtcGroupCallInviteReceived(
 ) {
     // Suspends until events completes or the calling coroutine is cancelled; action runs once per
     // event.
-    OnAppEvent8Flow<AppEvent.RtcGroupCallInviteReceived>(events).collect(OnAppEvent8Collector(action))
+    RtcGroupCallInviteReceivedFlow<AppEvent.RtcGroupCallInviteReceived>(events).collect(RtcGroupCallInviteReceivedCollector(action))
 }

@@ -3,7 +3,7 @@ package com.telravo.app
 import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent7Filter<in T : AppEvent>(
+internal class RtcCallInviteReceivedFilter<in T : AppEvent>(
     private val collector: FlowCollector<T>,
 ) : FlowCollector<AppEvent> {
     @Suppress("UNCHECKED_CAST")

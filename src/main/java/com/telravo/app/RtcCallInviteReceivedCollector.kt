@@ -3,7 +3,7 @@ package com.telravo.app
 import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent8Collector<T : AppEvent>(
+internal class RtcCallInviteReceivedCollector<T : AppEvent>(
     private val action: (T) -> Unit,
 ) : FlowCollector<T> {
     /**

@@ -3,14 +3,14 @@ package com.telravo.app
 import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent9Filter<in T : AppEvent>(
+internal class RtcGroupCallInviteReceivedFilter<in T : AppEvent>(
     private val collector: FlowCollector<T>,
 ) : FlowCollector<AppEvent> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: AppEvent) {
-        // Other events are dropped; the unchecked cast needs T to be PushNotificationTapped or a
-        // supertype.
-        if (value is AppEvent.PushNotificationTapped) {
+        // Other events are dropped; the unchecked cast needs T to be RtcGroupCallInviteReceived or
+        // a supertype.
+        if (value is AppEvent.RtcGroupCallInviteReceived) {
             collector.emit(value as T)
         }
     }

@@ -3,14 +3,14 @@ package com.telravo.app
 import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent8Filter<in T : AppEvent>(
+internal class PushNotificationTappedFilter<in T : AppEvent>(
     private val collector: FlowCollector<T>,
 ) : FlowCollector<AppEvent> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: AppEvent) {
-        // Other events are dropped; the unchecked cast needs T to be RtcGroupCallInviteReceived or
-        // a supertype.
-        if (value is AppEvent.RtcGroupCallInviteReceived) {
+        // Other events are dropped; the unchecked cast needs T to be PushNotificationTapped or a
+        // supertype.
+        if (value is AppEvent.PushNotificationTapped) {
             collector.emit(value as T)
         }
     }

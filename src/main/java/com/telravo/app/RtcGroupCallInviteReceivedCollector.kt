@@ -3,7 +3,7 @@ package com.telravo.app
 import com.telravo.app.core.event.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OnAppEvent7Collector<T : AppEvent>(
+internal class RtcGroupCallInviteReceivedCollector<T : AppEvent>(
     private val action: (T) -> Unit,
 ) : FlowCollector<T> {
     /**

@@ -8,5 +8,5 @@ suspend fun AppEventBus.onRtcCallInviteReceived(
     action: (AppEvent.RtcCallInviteReceived) -> Unit,
 ) {
     // Suspends until events completes or the calling coroutine is cancelled.
-    OnAppEvent7Flow<AppEvent.RtcCallInviteReceived>(events).collect(OnAppEvent7Collector(action))
+    RtcCallInviteReceivedFlow<AppEvent.RtcCallInviteReceived>(events).collect(RtcCallInviteReceivedCollector(action))
 }
