@@ -15,7 +15,7 @@ internal object ComposableSingletons_PermissionManager_androidKt {
     /**
      * "允许" (allow) label. With no explicit color, it takes the enclosing button's content color.
      */
-    internal val lambda440162669: @Composable RowScope.() -> Unit = {
+    internal val allowButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "允许",
             fontWeight = FontWeight.SemiBold,
@@ -26,7 +26,7 @@ internal object ComposableSingletons_PermissionManager_androidKt {
     /**
      * "暂不" (not now) label, in a fixed muted gray that ignores the theme.
      */
-    internal val lambda1921353280: @Composable RowScope.() -> Unit = {
+    internal val notNowButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "暂不",
             color = Color(0xFF49454F),
@@ -37,7 +37,7 @@ internal object ComposableSingletons_PermissionManager_androidKt {
     /**
      * Fixed white text needs a dark or colored button behind it.
      */
-    internal val lambda1194196927: @Composable RowScope.() -> Unit = {
+    internal val openSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "前往设置",
             color = Color.White,
@@ -46,7 +46,7 @@ internal object ComposableSingletons_PermissionManager_androidKt {
         )
     }
 
-    internal val lambda309035858: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "取消",
             color = Color(0xFF6B7280),

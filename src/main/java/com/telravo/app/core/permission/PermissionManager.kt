@@ -145,17 +145,17 @@ object PermissionManager {
                                 onClick = { finish(true) },
                                 shape = RoundedCornerShape(20.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3B82F6)),
-                                content = ComposableSingletons_PermissionManager_androidKt.lambda1194196927,
+                                content = ComposableSingletons_PermissionManager_androidKt.openSettingsButtonLabel,
                             )
                         } else {
-                            TextButton(onClick = { finish(true) }, content = ComposableSingletons_PermissionManager_androidKt.lambda440162669)
+                            TextButton(onClick = { finish(true) }, content = ComposableSingletons_PermissionManager_androidKt.allowButtonLabel)
                         }
                     },
                     dismissButton = {
                         TextButton(
                             onClick = { finish(false) },
-                            content = if (denied) ComposableSingletons_PermissionManager_androidKt.lambda309035858
-                            else ComposableSingletons_PermissionManager_androidKt.lambda1921353280,
+                            content = if (denied) ComposableSingletons_PermissionManager_androidKt.cancelButtonLabel
+                            else ComposableSingletons_PermissionManager_androidKt.notNowButtonLabel,
                         )
                     },
                 )
