@@ -359,7 +359,6 @@ object AuthService {
         if (!openimReady) {
             if (canSkipImLogin) {
                 // 没有 IM Token，直接返回登录数据
-                val logger = AppLogger
                 if (AppConfig.App.debug) {
                     println("🔴 [AuthService] 游客登录 OpenIM 自动登录失败（无 IMToken），跳过（可重试，后续触发自动登录）")
                 }
@@ -398,7 +397,6 @@ object AuthService {
         // The forced path skips every status check and always tears the session down before the
         // first attempt.
         if (forceRelogin) {
-            val logger4 = AppLogger
             if (AppConfig.App.debug) {
                 val message =
                     "🟡 [AuthService] OpenIM 强制重建会话（forceRelogin） userID=" +
@@ -418,7 +416,6 @@ object AuthService {
             }
             if (aliveUserID != serverUserID) {
                 // SDK 中残留的是其他账号的会话，先退出
-                val logger1 = AppLogger
                 if (AppConfig.App.debug) {
                     val message = "🟡 [AuthService] " +
                         "OpenIM 旧登录态残留 oldUserID=$aliveUserID newUserID=$serverUserID，先 logout 旧会话再重登"
@@ -428,7 +425,6 @@ object AuthService {
                     OpenIMService.logoutAwait()
                 } catch (e: Throwable) {}
             } else if (OpenIMService.state == OpenIMService.State.CONNECTED) {
-                val logger3 = AppLogger
                 if (AppConfig.App.debug) {
                     val message = "🟢 [AuthService] " +
                          "OpenIM 已登录且 state=CONNECTED，复用连接 userID=" + serverUserID
@@ -438,7 +434,6 @@ object AuthService {
             } else {
                 // 同一账号已登录但尚未连接：给 SDK 8s 自行重连
                 if (awaitImConnected(timeoutMs = 8_000L)) {
-                    val logger5 = AppLogger
                     if (AppConfig.App.debug) {
                         val message = "🟢 [AuthService] " +
                              "OpenIM 自行重连成功，复用会话（未拆建）userID=" + serverUserID
@@ -447,7 +442,6 @@ object AuthService {
                     return true
                 }
                 // 8s 仍未建链，视为会话已死，logoutAwait 后重建
-                val logger6 = AppLogger
                 if (AppConfig.App.debug) {
                     val message = "🟡 [AuthService] " +
                              "OpenIM loginStatus=3 但等待 8s 仍未建链（state=" + OpenIMService.state + "），判定会话已死，拆掉重建 userID=" + serverUserID
@@ -465,7 +459,6 @@ object AuthService {
 
         // 10102：会话已存在，复用现有会话
         if (firstAttempt.errorCode == 10102) {
-            val logger13 = AppLogger
             if (AppConfig.App.debug) {
                 val message = "🟢 [AuthService] " +
                      "OpenIM 登录返回 10102（会话已存在），复用现有会话，等待 SDK 自行建连 userID=" + serverUserID
@@ -479,7 +472,6 @@ object AuthService {
         var lastAttempt = firstAttempt
         var retryToken = imToken
         if (needRefresh) {
-            val logger7 = AppLogger
             if (AppConfig.App.debug) {
                 val message = "🟡 [AuthService] " +
                      "OpenIM 登录失败 code=" + firstAttempt.errorCode + "（IM Token 已失效/被踢），清除缓存并重新拉取 userID=" + serverUserID
@@ -490,7 +482,6 @@ object AuthService {
             AccountManager.updateImToken("")
             val newToken = ensureImToken(forceRefresh = true)
             if (newToken.isEmpty()) {
-                val logger8 = AppLogger
                 if (AppConfig.App.debug) {
                     println("🟡 [AuthService] 需要换 Token，但拉取新 IM Token 失败（可能业务 Token 已过期）")
                 }
@@ -498,7 +489,6 @@ object AuthService {
                 // 用新 Token 再登一次
                 val secondAttempt = tryLoginOpenIMOnce(serverUserID, newToken)
                 if (secondAttempt.success) {
-                    val logger9 = AppLogger
                     if (AppConfig.App.debug) {
                         val message = "🟢 [AuthService] " +
                              "刷新 IM Token 后重登成功（原 code=" +
@@ -507,7 +497,6 @@ object AuthService {
                     }
                     return true
                 }
-                val logger10 = AppLogger
                 if (AppConfig.App.debug) {
                     val message = "🟡 [AuthService] " +
                          "刷新 Token 后仍失败 code=" + secondAttempt.errorCode + "，继续走 SDK 重启重试 userID=" + serverUserID
@@ -519,7 +508,6 @@ object AuthService {
         }
 
         // 兜底：logoutAwait 让 SDK 重启后再试一次
-        val logger11 = AppLogger
         if (AppConfig.App.debug) {
             val message = "🟡 [AuthService] " +
                  "OpenIM 登录失败 (code=" + lastAttempt.errorCode + ")，执行 SDK 全量重启（logoutAwait + 自动 reboot）后重试 userID=" + serverUserID
@@ -529,7 +517,6 @@ object AuthService {
         try {
             OpenIMService.logoutAwait()
         } catch (e: Throwable) {
-            val logger12 = AppLogger
             if (AppConfig.App.debug) {
                 val message = "🟡 [AuthService] " +
                     "logoutAwait 异常: " + e.message
