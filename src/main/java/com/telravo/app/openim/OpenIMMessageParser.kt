@@ -1314,8 +1314,7 @@ object OpenIMMessageParser {
         // for an empty list.
         if (fromInfo.all { it.isNotBlank() }) return fromInfo
         // fallback：正则从 text 提取
-        val atRegex = AtMentionRegex
-        val fromText = atRegex.findAll(info.text).map { it.value.removePrefix("@") }.toList()
+        val fromText = AtMentionRegex.findAll(info.text).map { it.value.removePrefix("@") }.toList()
         // Output length follows atUsersInfo, not the text. A blank nickname takes the i-th "@"
         // token from the text, or "" when the text has fewer tokens. Nicknames ["Ann", ""] with
         // text "@Ann @Bob" give ["Ann", "Bob"].

@@ -123,7 +123,6 @@ fun AmountKeypad(
     ) {
         // 4 列键宽 + 3 道间隙 = 可用宽度。
         val keyWidth = (maxWidth - KEY_GAP * 3) / 4
-        val keyH = KEY_HEIGHT
         Row(horizontalArrangement = Arrangement.spacedBy(KEY_GAP)) {
             Column(verticalArrangement = Arrangement.spacedBy(KEY_GAP)) {
                 DigitRow(listOf("1", "2", "3"), keyWidth, onDigit)
@@ -151,7 +150,7 @@ fun AmountKeypad(
                 // The height is three key rows plus the two gaps between them, so the bottom edge
                 // lines up with the 0 key row. This only holds while the digit keys keep the
                 // default KEY_HEIGHT.
-                ConfirmKey(keyWidth, keyH * 3 + KEY_GAP * 2, confirmEnabled, onClick = {
+                ConfirmKey(keyWidth, KEY_HEIGHT * 3 + KEY_GAP * 2, confirmEnabled, onClick = {
                     hapticTrigger()
                     onConfirm()
                 })
