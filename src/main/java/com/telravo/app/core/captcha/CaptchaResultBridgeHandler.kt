@@ -20,14 +20,13 @@ class CaptchaResultBridgeHandler(
 
     override fun handle(paramsJson: String, callback: (String) -> Unit) {
         // Malformed JSON, a non-object root or a non-primitive value all become null.
-        val jsonParam = try {
+        val captchaVerifyParam = try {
             (Json.parseToJsonElement(paramsJson)
                 .jsonObject["captchaVerifyParam"] as? JsonPrimitive)
                 ?.content
         } catch (_: Exception) {
             null
         }
-        val captchaVerifyParam = jsonParam
 
         // Null, empty or blank values are rejected: H5 gets 400, the listener an Error.
         if (captchaVerifyParam.isNullOrBlank()) {

@@ -65,8 +65,7 @@ fun prettyNumberLabel(
     suffix: String = ""
 ): AnnotatedString {
     // Plain numbers return before the gradient brush is created, so they never build one.
-    val animated = isPrettyNumber
-    if (!animated) {
+    if (!isPrettyNumber) {
         return buildAnnotatedString {
             if (prefix.isNotEmpty()) {
                 withStyle(SpanStyle(color = normalColor)) { append(prefix) }
