@@ -77,7 +77,7 @@ object NsfwVideoDetector {
             }
 
             // 均匀抽取 10 帧
-            val frameCount = 10
+            val frameCount = VIDEO_FRAME_COUNT
             // Ten positions from the start to the very end, by integer division: a 9000 ms video
             // gives 0, 1000, …, 9000 ms.
             val framePositions = (0 until frameCount).map { it * durationMs / (frameCount - 1) }
