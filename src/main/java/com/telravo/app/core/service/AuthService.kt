@@ -458,7 +458,7 @@ object AuthService {
         if (firstAttempt.success) return true
 
         // 10102：会话已存在，复用现有会话
-        if (firstAttempt.errorCode == 10102) {
+        if (firstAttempt.errorCode == ERR_LOGIN_REPEAT) {
             if (AppConfig.App.debug) {
                 val message = "🟢 [AuthService] " +
                      "OpenIM 登录返回 10102（会话已存在），复用现有会话，等待 SDK 自行建连 userID=" + serverUserID
