@@ -13,7 +13,7 @@ import com.telravo.app.features.home.BOTTOM_BAR_CONTENT_INSET
  */
 object ComposableSingletonsBlacklistTabContentKt {
     // Bottom spacer so the last list item is not hidden behind the bottom bar
-    internal val `lambda$366067768`: @Composable LazyItemScope.() -> Unit = {
+    internal val blacklistBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(BOTTOM_BAR_CONTENT_INSET))
     }
 }

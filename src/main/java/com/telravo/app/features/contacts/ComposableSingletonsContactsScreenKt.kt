@@ -13,19 +13,19 @@ import com.telravo.app.features.home.BOTTOM_BAR_CONTENT_INSET
  * composition.
  */
 object ComposableSingletonsContactsScreenKt {
-    internal val `lambda$_986373520`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyContactsHint: @Composable LazyItemScope.() -> Unit = {
         ContactsEmptyHint()
     }
 
     // Bottom spacers so the last list item is not hidden behind the bottom bar
-    internal val `lambda$896234197`: @Composable LazyItemScope.() -> Unit = {
+    internal val contactsBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(BOTTOM_BAR_CONTENT_INSET))
     }
 
     /**
      * Same spacer and height as the one above, kept as a separate instance.
      */
-    internal val `lambda$2012369675`: @Composable LazyItemScope.() -> Unit = {
+    internal val notificationAccountsBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(BOTTOM_BAR_CONTENT_INSET))
     }
 }

@@ -83,14 +83,14 @@ internal fun ContactsPageContent(model: ContactsScreenModel) {
     Box(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.fillMaxSize(), state = listState) {
             item(key = "__search__") { ContactsSearchBar(query, model::updateQuery, friends.size) }
-            if (filtered.isEmpty()) item(key = "__empty__", content = ComposableSingletonsContactsScreenKt.`lambda$_986373520`)
+            if (filtered.isEmpty()) item(key = "__empty__", content = ComposableSingletonsContactsScreenKt.emptyContactsHint)
             sections.forEach { (letter, sectionContacts) ->
                 item(key = "sec_$letter") { ContactsSectionHeader(letter) }
                 items(sectionContacts.size, key = { "c_${sectionContacts[it].userID}" }) { index ->
                     ContactsPageItemContent(this, index, sectionContacts, sectionContacts, navigator)
                 }
             }
-            item(key = "__pad__", content = ComposableSingletonsContactsScreenKt.`lambda$896234197`)
+            item(key = "__pad__", content = ComposableSingletonsContactsScreenKt.contactsBottomSpacer)
         }
         if (query.isBlank() && sections.isNotEmpty()) {
             ContactsIndexBar(
@@ -116,7 +116,7 @@ internal fun NotificationAccountsTabContent() {
         items(items.size, key = { items[it].userID }) { index ->
             NotificationItemContent(this, index, items, scope, navigator, accounts)
         }
-        item(content = ComposableSingletonsContactsScreenKt.`lambda$2012369675`)
+        item(content = ComposableSingletonsContactsScreenKt.notificationAccountsBottomSpacer)
     }
 }
 

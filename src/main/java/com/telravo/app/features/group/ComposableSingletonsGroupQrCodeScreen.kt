@@ -16,7 +16,7 @@ import io.github.rabehx.iconsax.outline.ArrowLeft
  */
 internal object ComposableSingletonsGroupQrCodeScreen {
   @JvmField
-  val lambda788466621: @Composable () -> Unit = @Composable {
+  val backArrowIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Iconsax.Outline.ArrowLeft,
       contentDescription = "返回",

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsMultiMemberActionScreen {
   @JvmField
-  val lambda480440714: @Composable LazyItemScope.() -> Unit = @Composable {
+  val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(Modifier.height(80.dp))
   }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsSelectFriendsScreen {
   @JvmField
-  val lambda1795503568: @Composable LazyItemScope.() -> Unit = @Composable {
+  val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(Modifier.height(24.dp))
   }
 }

@@ -47,7 +47,7 @@ class GroupQrCodeScreen(
         val model = rememberScreenModel { GroupQrCodeScreenModel(groupId, groupName, groupPortrait, groupNo) }
         Column(Modifier.fillMaxSize().background(Color(0xFFF5F6F8)).statusBarsPadding()) {
             Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { navigator.pop() }, content = ComposableSingletonsGroupQrCodeScreen.lambda788466621)
+                IconButton(onClick = { navigator.pop() }, content = ComposableSingletonsGroupQrCodeScreen.backArrowIcon)
                 Text("群二维码", color = Color(0xFF1A1A1A), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
             Column(
