@@ -7,7 +7,7 @@ internal class BidHoursContentType(
   /**
    * Maps a list position to the content type of the item there.
    */
-  override fun invoke(p1: Int): Any? {
-    return contentType.invoke(items[p1])
+  override fun invoke(index: Int): Any? {
+    return contentType.invoke(items[index])
   }
 }

@@ -5,9 +5,9 @@ internal class BidHoursKey(
   private val items: List<*>,
 ): (Int) -> Any {
   /**
-   * p1 must be a valid index into items, otherwise items[p1] throws.
+   * index must be a valid index into items, otherwise items[index] throws.
    */
-  override fun invoke(p1: Int): Any {
-    return key.invoke(items[p1])
+  override fun invoke(index: Int): Any {
+    return key.invoke(items[index])
   }
 }

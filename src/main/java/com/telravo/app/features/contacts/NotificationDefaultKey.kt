@@ -4,5 +4,5 @@ package com.telravo.app.features.contacts
  * Returns null for every item, so no stable key is supplied.
  */
 internal object NotificationDefaultKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -4,7 +4,7 @@ package com.telravo.app.features.login
  * Callback forwarding each account text change unchanged to the screen model.
  */
 private class AccountChangeHandler(private val receiver: PasswordLoginScreenModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.onAccountChange(p1)
+    override fun invoke(account: String) {
+        receiver.onAccountChange(account)
     }
 }

@@ -6,5 +6,5 @@ object LoginScreenStoreProvider : (String) -> ScreenModelStore {
     /**
      * Ignores the string key and always returns the single ScreenModelStore object.
      */
-    override fun invoke(p1: String): ScreenModelStore = ScreenModelStore
+    override fun invoke(key: String): ScreenModelStore = ScreenModelStore
 }

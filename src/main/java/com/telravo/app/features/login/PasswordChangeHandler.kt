@@ -4,7 +4,7 @@ package com.telravo.app.features.login
  * Callback forwarding each password text change unchanged to the screen model.
  */
 private class PasswordChangeHandler(private val receiver: PasswordLoginScreenModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.onPasswordChange(p1)
+    override fun invoke(password: String) {
+        receiver.onPasswordChange(password)
     }
 }

@@ -4,5 +4,5 @@ package com.telravo.app.features.group.management
  * Always yields null, whatever item it receives.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

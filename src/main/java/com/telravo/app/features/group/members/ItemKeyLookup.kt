@@ -5,7 +5,7 @@ internal class ItemKeyLookup(
     private val items: List<Any?>
 ) : (Any?) -> Any? {
     /**
-     * p1 must be a Number index within items, or this throws.
+     * index must be a Number index within items, or this throws.
      */
-    override fun invoke(p1: Any?): Any? = key(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?): Any? = key(items[(index as Number).toInt()])
 }
