@@ -46,6 +46,7 @@ import com.telravo.app.features.profile.settings.ReportTarget
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.telravo.app.api.CircleApi
+import com.telravo.app.api.model.CircleAuditStatus
 import com.telravo.app.api.model.CircleCommentItem
 import com.telravo.app.api.model.CirclePostItem
 import com.telravo.app.core.config.AppConfig
@@ -84,7 +85,7 @@ fun circleFeedFilter(tab: Int): String? = when (tab) {
  */
 @JvmName("discoverVisiblePostsOf")
 internal fun List<CirclePostItem>.discoverVisiblePosts(): List<CirclePostItem> =
-    filter { it.auditStatus == 1 }
+    filter { it.auditStatus == CircleAuditStatus.PASS }
 
 internal fun discoverVisiblePosts(posts: List<CirclePostItem>): List<CirclePostItem> = posts.discoverVisiblePosts()
 
