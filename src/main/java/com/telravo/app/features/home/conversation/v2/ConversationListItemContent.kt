@@ -140,7 +140,6 @@ internal fun ConversationListItemContent(
 
                 // The gift row has no menu and never reads or writes openRowKey.
                 FixedKind.GIFT -> {
-                    val onTap = OpenGiftRecordAction
                     FixedConversationRow(
                         icon        = item.icon,
                         iconColor   = item.iconColor,
@@ -148,7 +147,7 @@ internal fun ConversationListItemContent(
                         name        = item.name,
                         subtitle    = item.subtitle,
                         unreadCount = item.unreadCount,
-                        onTap       = onTap,
+                        onTap       = OpenGiftRecordAction,
                     )
                 }
             }
