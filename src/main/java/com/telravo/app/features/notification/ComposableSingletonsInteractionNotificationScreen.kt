@@ -1,1 +1,0 @@
-package com.telravo.app.features.notification
