@@ -118,17 +118,17 @@ class SelectGroupMembersScreen(
         var confirmTarget by remember { mutableStateOf<GroupMemberItemUI?>(null) }
         var nicknameTarget by remember { mutableStateOf<GroupMemberItemUI?>(null) }
 
-        val _focusManager = LocalFocusManager.current
+        val focusManager = LocalFocusManager.current
         // endY is in pixels, so anything below 800px gets the end colour.
-        val _bgGradient = Brush.verticalGradient(
+        val bgGradient = Brush.verticalGradient(
             colors = listOf(BgGradientStart, BgGradientMid, BgGradientEnd),
             startY = 0f, endY = 800f,
         )
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(brush = _bgGradient)
-                .clearFocusOnTap(_focusManager)
+                .background(brush = bgGradient)
+                .clearFocusOnTap(focusManager)
         ) {
             MembersTopBar(
                 title = actionTitle,
