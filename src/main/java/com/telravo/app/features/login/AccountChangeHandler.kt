@@ -3,8 +3,8 @@ package com.telravo.app.features.login
 /**
  * Callback forwarding each account text change unchanged to the screen model.
  */
-private class AccountChangeHandler(private val receiver: PasswordLoginScreenModel) : (String) -> Unit {
+private class AccountChangeHandler(private val screenModel: PasswordLoginScreenModel) : (String) -> Unit {
     override fun invoke(account: String) {
-        receiver.onAccountChange(account)
+        screenModel.onAccountChange(account)
     }
 }

@@ -3,8 +3,8 @@ package com.telravo.app.features.login
 /**
  * Callback forwarding each password text change unchanged to the screen model.
  */
-private class PasswordChangeHandler(private val receiver: PasswordLoginScreenModel) : (String) -> Unit {
+private class PasswordChangeHandler(private val screenModel: PasswordLoginScreenModel) : (String) -> Unit {
     override fun invoke(password: String) {
-        receiver.onPasswordChange(password)
+        screenModel.onPasswordChange(password)
     }
 }

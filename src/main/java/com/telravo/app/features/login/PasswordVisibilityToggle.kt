@@ -3,8 +3,8 @@ package com.telravo.app.features.login
 /**
  * Zero-argument callback that flips password visibility on the screen model.
  */
-private class PasswordVisibilityToggle(private val receiver: PasswordLoginScreenModel) : () -> Unit {
+private class PasswordVisibilityToggle(private val screenModel: PasswordLoginScreenModel) : () -> Unit {
     override fun invoke() {
-        receiver.togglePasswordVisible()
+        screenModel.togglePasswordVisible()
     }
 }
