@@ -21,7 +21,7 @@ internal object ComposableSingletonsGroupQrCodeScreen {
       imageVector = Iconsax.Outline.ArrowLeft,
       contentDescription = "返回",
       modifier = Modifier.size(18.dp),
-      tint = Color(4281811281L),
+      tint = Color(0xFF374151),
     )
   }
 }
