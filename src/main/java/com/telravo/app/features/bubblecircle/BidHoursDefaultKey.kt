@@ -4,7 +4,7 @@ internal object BidHoursDefaultKey : (Any?) -> Nothing? {
   /**
    * Returns null for every item, whatever value is passed in.
    */
-  override fun invoke(it: Any?): Nothing? {
+  override fun invoke(item: Any?): Nothing? {
     return null
   }
 }

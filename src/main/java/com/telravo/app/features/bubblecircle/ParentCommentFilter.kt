@@ -9,5 +9,5 @@ private class ParentCommentFilter(private val parent: CircleCommentItem) : (Circ
     /**
      * True only for a comment whose id equals the parent's id.
      */
-    override fun invoke(it: CircleCommentItem): Boolean = it.id == parent.id
+    override fun invoke(comment: CircleCommentItem): Boolean = comment.id == parent.id
 }
