@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
  * reuses the same object.
  */
 internal object `ComposableSingletons_GroupBuyHomeScreenKt` {
-  internal val `lambda$690539843`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+  internal val recommendHeader: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     HomeRecommendHeader()
   }
 }

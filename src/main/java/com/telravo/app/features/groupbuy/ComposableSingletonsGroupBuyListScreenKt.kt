@@ -13,7 +13,7 @@ import com.telravo.app.features.groupbuy.components.GroupBuyLoading
  * Holds the list screen's loading row as one shared lambda instance, since it captures nothing.
  */
 internal object `ComposableSingletons_GroupBuyListScreenKt` {
-  internal val `lambda$1514372388`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingRow: @Composable LazyItemScope.() -> Unit = {
     // heightIn keeps the row at least 220.dp tall even if the loading content is smaller.
     GroupBuyLoading(
       Modifier

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * every composition.
  */
 internal object `ComposableSingletons_GroupBuyOrderConfirmScreenKt` {
-  internal val `lambda$-217249442`: @Composable LazyItemScope.() -> Unit = {
+  internal val itemGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
   }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Shared instance of a 4.dp gap used as a list item; it captures nothing, so one object is reused.
  */
 internal object `ComposableSingletons_GroupBuyOrderDetailScreenKt` {
-  internal val `lambda$93229237`: @Composable LazyItemScope.() -> Unit = {
+  internal val itemGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(4.dp))
   }
 }

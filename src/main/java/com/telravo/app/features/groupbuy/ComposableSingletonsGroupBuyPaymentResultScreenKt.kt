@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * reused.
  */
 internal object `ComposableSingletons_GroupBuyPaymentResultScreenKt` {
-  internal val `lambda$-1240285069`: @Composable LazyItemScope.() -> Unit = {
+  internal val itemGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(12.dp))
   }
 }

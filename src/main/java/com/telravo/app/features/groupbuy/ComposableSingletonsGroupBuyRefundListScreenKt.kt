@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * reused.
  */
 internal object `ComposableSingletons_GroupBuyRefundListScreenKt` {
-  internal val `lambda$1745516931`: @Composable LazyItemScope.() -> Unit = {
+  internal val itemGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(4.dp))
   }
 }

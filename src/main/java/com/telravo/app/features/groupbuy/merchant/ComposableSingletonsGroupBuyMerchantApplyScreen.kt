@@ -14,7 +14,7 @@ internal object `ComposableSingletons_GroupBuyMerchantApplyScreenKt` {
    * "Cancel" label; the RowScope receiver lets it fill a row-shaped content slot, such as a
    * button's.
    */
-  internal val `lambda$122361557`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
       color = GroupBuyColors.subText,
@@ -24,7 +24,7 @@ internal object `ComposableSingletons_GroupBuyMerchantApplyScreenKt` {
    * Title reading "Select main business category"; it takes no receiver, so it fits a plain title
    * slot.
    */
-  internal val `lambda$_915982500`: @Composable () -> Unit = {
+  internal val mainCategoryPickerTitle: @Composable () -> Unit = {
     Text(
       text = "选择主营类目",
       fontSize = 17.sp,

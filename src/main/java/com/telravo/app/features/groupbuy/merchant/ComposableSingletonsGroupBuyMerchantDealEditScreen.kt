@@ -13,7 +13,7 @@ internal object `ComposableSingletons_GroupBuyMerchantDealEditScreenKt` {
   /**
    * "Cancel" label, held once in this object so every use shares the same lambda instance.
    */
-  internal val `lambda$1582115212`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
       color = GroupBuyColors.subText,
@@ -22,7 +22,7 @@ internal object `ComposableSingletons_GroupBuyMerchantDealEditScreenKt` {
   /**
    * Title reading "Select product category"; unlike the cancel label, it has no RowScope receiver.
    */
-  internal val `lambda$839627557`: @Composable () -> Unit = {
+  internal val categoryPickerTitle: @Composable () -> Unit = {
     Text(
       text = "选择商品类目",
       fontSize = 17.sp,

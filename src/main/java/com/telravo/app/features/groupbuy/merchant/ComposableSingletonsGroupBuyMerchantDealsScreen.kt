@@ -16,7 +16,7 @@ import com.telravo.app.features.groupbuy.components.groupBuyClickable
 /** Shared composable lambdas used by the merchant deals screen. */
 internal object `ComposableSingletons_GroupBuyMerchantDealsScreenKt` {
   // "New" action that opens an empty deal editor
-  internal val `lambda$_2075109972`: @Composable () -> Unit = {
+  internal val newDealAction: @Composable () -> Unit = {
     Text(
       text = "＋ 新建",
       modifier = Modifier.padding(horizontal = 10.dp).groupBuyClickable({
@@ -32,7 +32,7 @@ internal object `ComposableSingletons_GroupBuyMerchantDealsScreenKt` {
   /**
    * "Cancel" label in subText colour, set apart from the accent colour of the new action.
    */
-  internal val `lambda$_627537319`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
       color = GroupBuyColors.subText,

@@ -12,7 +12,7 @@ internal object `ComposableSingletons_GroupBuyMerchantProviderBindingScreenKt` {
    * "Cancel" label; the RowScope receiver lets it fill a row-shaped content slot, such as a
    * button's.
    */
-  internal val `lambda$352528361`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
       color = GroupBuyColors.subText,

@@ -14,13 +14,13 @@ internal object `ComposableSingletons_GroupBuyMerchantProviderDraftClaimScreenKt
    * "Confirm rejection" label in accent colour, while the cancel label below uses subText, so the
    * two actions differ.
    */
-  internal val `lambda$_186198079`: @Composable RowScope.() -> Unit = {
+  internal val confirmRejectLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "确认拒绝",
       color = GroupBuyColors.accent,
     )
   }
-  internal val `lambda$_62916413`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
       color = GroupBuyColors.subText,
@@ -29,7 +29,7 @@ internal object `ComposableSingletons_GroupBuyMerchantProviderDraftClaimScreenKt
   /**
    * Title for the rejection prompt; it has no receiver, unlike the two RowScope labels.
    */
-  internal val `lambda$2058647496`: @Composable () -> Unit = {
+  internal val rejectDraftTitle: @Composable () -> Unit = {
     Text(
       text = "拒绝代提入驻",
       fontSize = 17.sp,

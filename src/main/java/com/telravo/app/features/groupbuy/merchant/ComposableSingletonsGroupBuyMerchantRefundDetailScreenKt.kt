@@ -13,14 +13,14 @@ internal object `ComposableSingletons_GroupBuyMerchantRefundDetailScreenKt` {
      * The RowScope receiver fits the content slot of Material3 buttons such as TextButton. Accent
      * marks this label as the confirming action.
      */
-    internal val `lambda$744263585`: @Composable RowScope.() -> Unit = {
+    internal val confirmApproveLabel: @Composable RowScope.() -> Unit = {
         Text("\u786e\u8ba4\u540c\u610f", color = GroupBuyColors.accent)
     }
 
     /**
      * SubText keeps this label secondary beside the Accent label.
      */
-    internal val `lambda$_1951554653`: @Composable RowScope.() -> Unit = {
+    internal val approveCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88", color = GroupBuyColors.subText)
     }
 
@@ -28,19 +28,19 @@ internal object `ComposableSingletons_GroupBuyMerchantRefundDetailScreenKt` {
      * Having no receiver lets this fill a dialog title slot. It uses the same 17.sp SemiBold style
      * as the other title here.
      */
-    internal val `lambda$_70467032`: @Composable () -> Unit = {
+    internal val approveRefundTitle: @Composable () -> Unit = {
         Text("\u540c\u610f\u9000\u6b3e", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_49117686`: @Composable RowScope.() -> Unit = {
+    internal val confirmRejectLabel: @Composable RowScope.() -> Unit = {
         Text("\u786e\u8ba4\u62d2\u7edd", color = GroupBuyColors.accent)
     }
 
-    internal val `lambda$_865164916`: @Composable RowScope.() -> Unit = {
+    internal val rejectCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88", color = GroupBuyColors.subText)
     }
 
-    internal val `lambda$_1321192751`: @Composable () -> Unit = {
+    internal val rejectRefundTitle: @Composable () -> Unit = {
         Text("\u62d2\u7edd\u9000\u6b3e", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     }
 }

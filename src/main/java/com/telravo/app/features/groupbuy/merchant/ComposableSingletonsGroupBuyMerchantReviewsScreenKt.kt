@@ -13,14 +13,14 @@ internal object `ComposableSingletons_GroupBuyMerchantReviewsScreenKt` {
      * The RowScope receiver fits a Material3 button content slot. SubText keeps this label
      * secondary.
      */
-    internal val `lambda$1838371547`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88", color = GroupBuyColors.subText)
     }
 
     /**
      * Having no receiver lets this fill a dialog title slot, styled like the refund dialog titles.
      */
-    internal val `lambda$728294304`: @Composable () -> Unit = {
+    internal val reviewAppealTitle: @Composable () -> Unit = {
         Text("\u8bc4\u4ef7\u7533\u8bc9", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -22,16 +22,16 @@ object `ComposableSingletons_GroupBuyMerchantVerifyScreenKt` {
    * The RowScope receiver lets this be passed into Row-based content slots. Confirm labels use the
    * accent color, while cancel labels use subText.
    */
-  internal val `lambda$1564595873`: @Composable RowScope.() -> Unit = {
+  internal val confirmVerifyLabel: @Composable RowScope.() -> Unit = {
     Text("确认核销", color = GroupBuyColors.accent)
   }
 
-  internal val `lambda$-358654557`: @Composable RowScope.() -> Unit = {
+  internal val verifyCancelLabel: @Composable RowScope.() -> Unit = {
     Text("取消", color = GroupBuyColors.subText)
   }
 
   // Link to the verification records screen
-  internal val `lambda$1123423116`: @Composable () -> Unit = {
+  internal val verifyRecordsLink: @Composable () -> Unit = {
     Text(
         "核销记录",
         modifier = Modifier.padding(end = 12.dp).groupBuyClickable {
@@ -43,19 +43,19 @@ object `ComposableSingletons_GroupBuyMerchantVerifyScreenKt` {
     )
   }
 
-  internal val `lambda$800023178`: @Composable RowScope.() -> Unit = {
+  internal val submitRevokeLabel: @Composable RowScope.() -> Unit = {
     Text("提交申请", color = GroupBuyColors.accent)
   }
 
-  internal val `lambda$-607702772`: @Composable RowScope.() -> Unit = {
+  internal val revokeCancelLabel: @Composable RowScope.() -> Unit = {
     Text("取消", color = GroupBuyColors.subText)
   }
 
-  internal val `lambda$-1717780015`: @Composable () -> Unit = {
+  internal val revokeVerifyTitle: @Composable () -> Unit = {
     Text("申请撤销核销", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$2075941800`: @Composable () -> Unit = {
+  internal val confirmVerifyTitle: @Composable () -> Unit = {
     Text("确认核销", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
   }
 }

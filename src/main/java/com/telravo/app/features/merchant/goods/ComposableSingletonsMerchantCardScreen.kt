@@ -7,7 +7,7 @@ internal object ComposableSingletonsMerchantCardScreen {
     /**
      * This lazy list item is a footer that shows loading text.
      */
-    var `lambda-1`: @Composable (LazyItemScope.() -> Unit) = {
+    var loadingFooter: @Composable (LazyItemScope.() -> Unit) = {
         ListFooter("加载中…")
     }
 }

@@ -18,7 +18,7 @@ import com.telravo.app.features.shop.components.clickableNoRipple
  */
 internal object ComposableSingletonsMerchantGoodsListScreen {
     // 「新建」入口：打开空白的商品编辑页
-    var `lambda-1`: @Composable (() -> Unit) = {
+    var newGoodsAction: @Composable (() -> Unit) = {
         Text(text = "＋ 新建", modifier = Modifier.padding(horizontal = 12.dp).clickableNoRipple {
                     AppNavigator.push(MerchantGoodsEditScreen(0L))
                 }, color = ShopColors.accent, fontSize = 14.sp, fontWeight = FontWeight.Medium)
@@ -27,7 +27,7 @@ internal object ComposableSingletonsMerchantGoodsListScreen {
     /**
      * This lazy list item is a footer that shows loading text.
      */
-    var `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    var loadingFooter: @Composable (LazyItemScope.() -> Unit) = {
         ListFooter("加载中…")
     }
 }

@@ -20,25 +20,25 @@ import com.telravo.app.features.shop.components.ShopEmptyState
 import com.telravo.app.features.shop.components.ShopLoading
 
 internal object `ComposableSingletons_MerchantWalletScreenKt` {
-  internal val `lambda$580858296`: @Composable LazyItemScope.() -> Unit = {
+  internal val overviewLoading: @Composable LazyItemScope.() -> Unit = {
     ShopLoading()
   }
 
   /**
    * Same body as the lambda above, kept as a separate value.
    */
-  internal val `lambda$1473952996`: @Composable LazyItemScope.() -> Unit = {
+  internal val recordsLoading: @Composable LazyItemScope.() -> Unit = {
     ShopLoading()
   }
 
-  internal val `lambda$_358087909`: @Composable LazyItemScope.() -> Unit = {
+  internal val noRecordsState: @Composable LazyItemScope.() -> Unit = {
     ShopEmptyState("还没有流水")
   }
 
   /**
    * The text fills the row's width, so centred alignment puts it mid-row, 8 dp in from each edge.
    */
-  internal val `lambda$_1984950080`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingMoreLabel: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "加载中…",
       color = ShopColors.hintText,

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons_MerchantWithdrawListScreenKt` {
-  internal val `lambda$_2137500704`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingFooter: @Composable LazyItemScope.() -> Unit = {
     ListFooter("加载中…")
   }
 }
