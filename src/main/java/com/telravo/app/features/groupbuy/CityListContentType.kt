@@ -5,7 +5,7 @@ private class CityListContentType(
     private val items: List<CityListEntry>
 ) : (Int) -> Any? {
     /**
-     * Content type comes from the entry at p1; p1 must be in range.
+     * Content type comes from the entry at index; index must be in range.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ private class HomeItemKey(
     /**
      * Key sees both position and item, so a key may depend on index.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

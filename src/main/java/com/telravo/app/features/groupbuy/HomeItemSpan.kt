@@ -7,7 +7,7 @@ private class HomeItemSpan(
     private val items: List<GroupBuyHomeItem>
 ) : (Int) -> StaggeredGridItemSpan {
     /**
-     * Span is chosen per position and item; p1 must be in range.
+     * Span is chosen per position and item; index must be in range.
      */
-    override fun invoke(p1: Int): StaggeredGridItemSpan = span(p1, items[p1])
+    override fun invoke(index: Int): StaggeredGridItemSpan = span(index, items[index])
 }

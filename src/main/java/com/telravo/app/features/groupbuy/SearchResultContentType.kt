@@ -5,7 +5,7 @@ private class SearchResultContentType(
     private val items: List<CitySearchItem>
 ) : (Int) -> Any? {
     /**
-     * Content type comes from the item at p1; p1 must be in range.
+     * Content type comes from the item at index; index must be in range.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ private class DateFromChangeHandler(
     /**
      * Forwards each start-date edit to the model unchanged.
      */
-    override fun invoke(p1: String) = model.onDateFromChange(p1)
+    override fun invoke(value: String) = model.onDateFromChange(value)
 }

@@ -6,5 +6,5 @@ private class DateToChangeHandler(
     /**
      * Forwards each end-date edit to the model unchanged.
      */
-    override fun invoke(p1: String) = model.onDateToChange(p1)
+    override fun invoke(value: String) = model.onDateToChange(value)
 }

@@ -6,5 +6,5 @@ private class OperatorIdChangeHandler(
     /**
      * Forwards each operator-id edit to the model unchanged.
      */
-    override fun invoke(p1: String) = model.onOperatorIdChange(p1)
+    override fun invoke(value: String) = model.onOperatorIdChange(value)
 }

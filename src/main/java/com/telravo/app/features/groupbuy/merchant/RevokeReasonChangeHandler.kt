@@ -6,5 +6,5 @@ private class RevokeReasonChangeHandler(
     /**
      * Forwards each revoke-reason edit to the model unchanged.
      */
-    override fun invoke(p1: String) = model.onRevokeReasonChange(p1)
+    override fun invoke(value: String) = model.onRevokeReasonChange(value)
 }
