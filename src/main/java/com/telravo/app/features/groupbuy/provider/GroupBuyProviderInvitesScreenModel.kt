@@ -9,7 +9,6 @@ import com.telravo.app.api.model.GroupBuyProviderBinding
 import com.telravo.app.api.model.GroupBuyProviderInvite
 import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.network.ApiException
-import com.telravo.app.core.util.AppLogger
 import com.telravo.app.features.groupbuy.merchant.gbMerchantErrorText
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -84,7 +83,6 @@ class GroupBuyProviderInvitesScreenModel : ScreenModel {
                 // The finally block still runs, so loading is cleared either way.
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
-                val logger = AppLogger
                 if (AppConfig.App.debug) println("🟡 [GroupBuyProviderInvites] 加载邀请码/绑定失败: ${e.message}")
             } finally {
                 _loading.value = false
@@ -109,7 +107,6 @@ class GroupBuyProviderInvitesScreenModel : ScreenModel {
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
-                val logger = AppLogger
                 if (AppConfig.App.debug) println("🟡 [GroupBuyProviderInvites] 生成邀请码失败: ${e.message}")
             } finally {
                 _creating.value = false
@@ -132,7 +129,6 @@ class GroupBuyProviderInvitesScreenModel : ScreenModel {
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
-                val logger = AppLogger
                 if (AppConfig.App.debug) println("🟡 [GroupBuyProviderInvites] 撤销邀请码失败: ${e.message}")
             } finally {
                 _actingId.value = ""
@@ -151,7 +147,6 @@ class GroupBuyProviderInvitesScreenModel : ScreenModel {
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
-                val logger = AppLogger
                 if (AppConfig.App.debug) println("🟡 [GroupBuyProviderInvites] 确认绑定失败: ${e.message}")
             } finally {
                 _actingId.value = ""
@@ -170,7 +165,6 @@ class GroupBuyProviderInvitesScreenModel : ScreenModel {
             } catch (e: Throwable) {
                 if (handleExpired(e)) return@launch
                 _error.value = gbMerchantErrorText(e)
-                val logger = AppLogger
                 if (AppConfig.App.debug) println("🟡 [GroupBuyProviderInvites] 拒绝绑定失败: ${e.message}")
             } finally {
                 _actingId.value = ""
