@@ -265,11 +265,10 @@ private fun GbAddressAction(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    val current = text
     val actionColor = if (enabled) GroupBuyColors.titleText else GroupBuyColors.hintText
     // A disabled action gets no click modifier at all, only the hint colour.
     Text(
-        current,
+        text,
         modifier = Modifier
             .background(GroupBuyColors.tagBg, RoundedCornerShape(14.dp))
             .then(if (enabled) Modifier.groupBuyClickable(onClick) else Modifier)

@@ -37,7 +37,6 @@ suspend fun openMapPicker(
     if (district.isBlank()) district = reverse?.district ?: ""
     if (adcode.isBlank()) adcode = reverse?.adcode ?: ""
 
-    val nextAdcode = adcode
     // Street prefers the picked address, then its name, then the reverse-geocoded address, then
     // the street.
     applyAutoResult(
@@ -50,14 +49,14 @@ suspend fun openMapPicker(
         city = city,
         district = district,
         detail = firstNonBlank(loc.addr, loc.name, reverse?.address ?: "", reverse?.street ?: ""),
-        adcode = nextAdcode,
+        adcode = adcode,
         locationName = loc.name.ifBlank { loc.addr }
     )
     // A blank city falls back to the province, so only a blank province gives the first message; a
     // blank adcode is reported separately.
     message.value = if (province.isBlank() || city.ifBlank { province }.isBlank()) {
         "已选点，但省市区未解析出来，请点「手动填写」补充"
-    } else if (nextAdcode.isBlank()) {
+    } else if (adcode.isBlank()) {
         "已选点，但没拿到城市编码，请点「手动填写」补充后再保存"
     } else {
         ""
