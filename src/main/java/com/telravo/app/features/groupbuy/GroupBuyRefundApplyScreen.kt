@@ -377,7 +377,7 @@ class GroupBuyRefundApplyScreen(
     }
 }
 
-private const val REFUND_TEXT_MAX = 200
+internal const val REFUND_TEXT_MAX = 200
 
 @Composable
 private fun RefundVoucherRow(

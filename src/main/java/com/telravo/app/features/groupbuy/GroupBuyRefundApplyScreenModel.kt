@@ -169,7 +169,7 @@ class GroupBuyRefundApplyScreenModel(
 
     fun setReasonText(text: String) {
         // Text is cut to the first 200 UTF-16 chars rather than rejected.
-        _reasonText.value = text.take(200)
+        _reasonText.value = text.take(REFUND_TEXT_MAX)
     }
 
     /** 内部：发起一次退款预览，并以序号过滤过时结果。 */

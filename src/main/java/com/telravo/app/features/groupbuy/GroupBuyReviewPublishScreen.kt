@@ -223,7 +223,7 @@ internal class GroupBuyReviewPublishScreen(
                         // 1000/1000.
                         BasicTextField(
                             value = content,
-                            onValueChange = { content = it.take(1000) },
+                            onValueChange = { content = it.take(REVIEW_TEXT_MAX) },
                             textStyle = TextStyle(color = GroupBuyColors.titleText, fontSize = 13.sp),
                             cursorBrush = SolidColor(GroupBuyColors.accent),
                             decorationBox = { inner ->
@@ -265,7 +265,7 @@ internal class GroupBuyReviewPublishScreen(
                         // 点击添加后打开图片选择器。
                         ShopUploadGrid(
                             images = images,
-                            maxCount = 9,
+                            maxCount = REVIEW_IMAGE_MAX,
                             onAdd = { showImagePicker = true },
                             onRemove = { removeIndex ->
                                 // 仅删除有效索引
@@ -387,7 +387,7 @@ internal class GroupBuyReviewPublishScreen(
             // 图片选择器：可选数量 = 9 - 已有张数（至少 1）。
             ShopPickerHost(
                 visible = showImagePicker,
-                maxCount = (9 - images.size).coerceAtLeast(1),
+                maxCount = (REVIEW_IMAGE_MAX - images.size).coerceAtLeast(1),
                 onDismiss = { showImagePicker = false },
                 onConfirm = { picked ->
                     showImagePicker = false

@@ -1,8 +1,8 @@
 package com.telravo.app.features.groupbuy
 
 // 图片最多 9 张，文本最多 1000 字。
-private const val REVIEW_IMAGE_MAX = 9
-private const val REVIEW_TEXT_MAX = 1000
+internal const val REVIEW_IMAGE_MAX = 9
+internal const val REVIEW_TEXT_MAX = 1000
 
 /**
  * Keys are ratings 1 to 5. Other values have no label.

@@ -260,7 +260,7 @@ class GroupBuyProviderSettlementScreen : Screen {
                                     )
                                     // The reject reason is shown only for status 30, and only when
                                     // it is non-blank. Other statuses show just the pill.
-                                    if (change.status == 30 && change.rejectReason.isNotBlank()) {
+                                    if (change.status == SETTLEMENT_STATUS_REJECTED && change.rejectReason.isNotBlank()) {
                                         Text(
                                             text = "驳回原因：${change.rejectReason}",
                                             color = GroupBuyColors.accent,
