@@ -116,9 +116,9 @@ class GroupBuyProviderFinanceScreen : Screen {
                         // walletInfo loaded, the withdrawable amount and the minimum both fall
                         // back to 0.
                         when (tab) {
-                            0 -> WalletTab(walletInfo, records)
-                            1 -> CommissionTab(summary, commissions, commissionStatus, onStatus = { model.setCommissionStatus(it) })
-                            2 -> SettlementTab(settlements)
+                            TAB_WALLET -> WalletTab(walletInfo, records)
+                            TAB_COMMISSION -> CommissionTab(summary, commissions, commissionStatus, onStatus = { model.setCommissionStatus(it) })
+                            TAB_SETTLEMENT -> SettlementTab(settlements)
                             else -> WithdrawTab(withdraws, canWithdraw,
                                 availableCents = walletInfo?.wallet?.availableCents ?: 0L,
                                 minCents = walletInfo?.withdrawMinCents ?: 0L,
@@ -155,10 +155,10 @@ internal val FINANCE_TABS = listOf("钱包", "佣金", "结算", "提现")
 /**
  * These are positions in FINANCE_TABS and must follow the same order as that list.
  */
-private const val TAB_WALLET = 0
-private const val TAB_COMMISSION = 1
-private const val TAB_SETTLEMENT = 2
-private const val TAB_WITHDRAW = 3
+internal const val TAB_WALLET = 0
+internal const val TAB_COMMISSION = 1
+internal const val TAB_SETTLEMENT = 2
+internal const val TAB_WITHDRAW = 3
 
 // 佣金状态筛选：null 表示全部
 private val COMMISSION_FILTERS: List<Pair<String, Int?>> = listOf(

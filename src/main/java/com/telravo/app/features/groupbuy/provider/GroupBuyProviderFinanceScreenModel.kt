@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 class GroupBuyProviderFinanceScreenModel : ScreenModel {
 
-    private val _tab = MutableStateFlow(0)
+    private val _tab = MutableStateFlow(TAB_WALLET)
     val tab: StateFlow<Int> = _tab.asStateFlow()
     /**
      * This starts true because init begins the wallet load at once.
@@ -63,9 +63,9 @@ class GroupBuyProviderFinanceScreenModel : ScreenModel {
             // The commission tab is fetched only once; later status changes go through
             // setCommissionStatus. The settlement tab refetches while its list is empty, so an
             // empty result is retried on every visit. The withdraw tab always reloads.
-            1 -> if (_summary.value == null) loadCommission()
-            2 -> if (_settlements.value.isEmpty()) loadSettlement()
-            3 -> loadWithdraw()
+            TAB_COMMISSION -> if (_summary.value == null) loadCommission()
+            TAB_SETTLEMENT -> if (_settlements.value.isEmpty()) loadSettlement()
+            TAB_WITHDRAW -> loadWithdraw()
         }
     }
 

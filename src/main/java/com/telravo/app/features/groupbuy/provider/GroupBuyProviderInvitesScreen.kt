@@ -80,14 +80,14 @@ class GroupBuyProviderInvitesScreen : Screen {
                 ) {
                     GbProviderTab(
                         "邀请码（${invites.size}）",
-                        tab == 0,
-                        { model.setTab(0) },
+                        tab == TAB_INVITES,
+                        { model.setTab(TAB_INVITES) },
                         Modifier.weight(1f),
                     )
                     GbProviderTab(
                         "绑定记录（${bindings.size}）",
-                        tab == 1,
-                        { model.setTab(1) },
+                        tab == TAB_BINDINGS,
+                        { model.setTab(TAB_BINDINGS) },
                         Modifier.weight(1f),
                     )
                 }
@@ -110,7 +110,7 @@ class GroupBuyProviderInvitesScreen : Screen {
                         if (error.isNotBlank()) MerchantErrorLine(error)
 
                         // Tab 0 is invites. Any other value falls through to bindings.
-                        if (tab == 0) {
+                        if (tab == TAB_INVITES) {
                             // The button only opens the sheet. It stays disabled while a create
                             // request is in flight.
                             MerchantPrimaryButton("生成邀请码", enabled = !creating, loading = creating) {
