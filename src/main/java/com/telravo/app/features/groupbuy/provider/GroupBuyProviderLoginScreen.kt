@@ -79,7 +79,7 @@ class GroupBuyProviderLoginScreen : Screen {
         // both modes. Password mode only needs both fields non-blank. Code mode needs at least 6
         // characters, so "12345" keeps the button disabled. appSubmitting is not part of this
         // check.
-        val canSubmit = agreed && !submitting && if (mode == 0) {
+        val canSubmit = agreed && !submitting && if (mode == GB_PROVIDER_LOGIN) {
             account.isNotBlank() && password.isNotBlank()
         } else {
             account.isNotBlank() && code.length >= 6
@@ -113,9 +113,9 @@ class GroupBuyProviderLoginScreen : Screen {
                     Modifier.fillMaxWidth().padding(top = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    GbProviderTab("密码登录", mode == 0, { model.switchMode(0) },
+                    GbProviderTab("密码登录", mode == GB_PROVIDER_LOGIN, { model.switchMode(GB_PROVIDER_LOGIN) },
                         Modifier.weight(1f))
-                    GbProviderTab("验证码登录", mode == 1, { model.switchMode(1) },
+                    GbProviderTab("验证码登录", mode == GB_PROVIDER_LOGIN_SMS, { model.switchMode(GB_PROVIDER_LOGIN_SMS) },
                         Modifier.weight(1f))
                 }
                 Column(
@@ -126,7 +126,7 @@ class GroupBuyProviderLoginScreen : Screen {
                     // Both modes edit the same account state, so switching tabs keeps what was
                     // typed. Password mode uses a text keyboard because it also accepts a 荟音号,
                     // while code mode uses a phone keyboard.
-                    if (mode == 0) {
+                    if (mode == GB_PROVIDER_LOGIN) {
                         MerchantFormRow("手机号/荟音号") {
                             MerchantField(
                                 account,
