@@ -164,7 +164,7 @@ class GroupBuyStoreReportScreen(
                                     onClick = {
                                         if (selectedReasons.contains(reason)) {
                                             selectedReasons.remove(reason)
-                                        } else if (selectedReasons.size >= 5) {
+                                        } else if (selectedReasons.size >= MAX_REASONS) {
                                             AppToast.show("最多选择 5 项")
                                         } else {
                                             selectedReasons.add(reason)
@@ -184,7 +184,7 @@ class GroupBuyStoreReportScreen(
                     ) {
                         OutlinedTextField(
                             value = description,
-                            onValueChange = { if (it.length <= 500) description = it },
+                            onValueChange = { if (it.length <= MAX_DESCRIPTION) description = it },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(124.dp)
@@ -233,7 +233,7 @@ class GroupBuyStoreReportScreen(
                         // full grid still asks for 1.
                         ShopUploadGrid(
                             images = uploadImages,
-                            maxCount = 6,
+                            maxCount = MAX_IMAGES,
                             onAdd = { pickerVisible = true },
                             onRemove = { idx ->
                                 if (idx in uploadImages.indices) uploadImages.removeAt(idx)
@@ -247,7 +247,7 @@ class GroupBuyStoreReportScreen(
                     ReportSection(title = "联系方式", subtitle = "选填。手机号或微信号，便于平台核实后回访") {
                         OutlinedTextField(
                             value = contactInfo,
-                            onValueChange = { if (it.length <= 64) contactInfo = it },
+                            onValueChange = { if (it.length <= MAX_CONTACT) contactInfo = it },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .registerImeTapRegion(),
@@ -338,7 +338,7 @@ class GroupBuyStoreReportScreen(
             // 图片选择器.
             ShopPickerHost(
                 visible = pickerVisible,
-                maxCount = (6 - uploadImages.size).coerceAtLeast(1),
+                maxCount = (MAX_IMAGES - uploadImages.size).coerceAtLeast(1),
                 onDismiss = { pickerVisible = false },
                 onConfirm = { picked ->
                     pickerVisible = false

@@ -15,7 +15,7 @@ internal class HomeBodyPollCoroutine(
         // Poll the first page every 30 seconds while visible.
         while (true) {
             // The wait comes first, so nothing polls on entry.
-            delay(30000L)
+            delay(GroupBuyHomeScreenModel.HOME_POLL_INTERVAL_MS)
             model.pollFirstPage()
         }
     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 fun normalizeIDCardInput(value: String): String =
     value.uppercase()
         .filterNot { it.isWhitespace() }
-        .take(18)
+        .take(MerchantApplyScreenModel.ID_CARD_LEN)
 
 /**
  * 营业执照统一社会信用代码输入规整：强制大写 + 去掉所有空白字符，限制 18 位。
@@ -36,7 +36,7 @@ fun normalizeIDCardInput(value: String): String =
 fun normalizeLicenseInput(value: String): String =
     value.uppercase()
         .filterNot { it.isWhitespace() }
-        .take(18)
+        .take(MerchantApplyScreenModel.LICENSE_LEN)
 
 /**
  * 用后端返回的资质照 URL 补齐尚未持有图片的字段；已有图片优先保留。

@@ -166,12 +166,12 @@ class MerchantAuthScreen : Screen {
                 // The agreement page address is the API base URL plus a fixed path, so it follows
                 // whichever environment AppConfig points at.
                 MerchantAgreementRow(
-                    text = "荟音商城商家入驻协议",
+                    text = SHOP_MERCHANT_AGREEMENT_NAME,
                     checked = agreed,
                     onCheckedChange = model::setAgreed,
                     onOpen = {
                         val url = AppConfig.Api.baseUrl + "/agreements/shop-merchant-service"
-                        AppNavigator.push(ProtocolWebScreen(url, "荟音商城商家入驻协议"))
+                        AppNavigator.push(ProtocolWebScreen(url, SHOP_MERCHANT_AGREEMENT_NAME))
                     },
                 )
 

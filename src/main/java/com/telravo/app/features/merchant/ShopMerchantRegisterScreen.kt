@@ -82,10 +82,10 @@ class ShopMerchantRegisterScreen : Screen {
         // trimmed, so spaces count toward 8 to 16. !submitting keeps the button disabled while a
         // request is in flight, which stops duplicate submits.
         val canSubmit =
-            mobile.length == 11 &&
-                code.length == 6 &&
-                merchantName.trim().length in 2..64 &&
-                password.length in 8..16 &&
+            mobile.length == SHOP_MERCHANT_MOBILE_LENGTH &&
+                code.length == SHOP_MERCHANT_CODE_LENGTH &&
+                merchantName.trim().length in SHOP_MERCHANT_NAME_MIN..SHOP_MERCHANT_NAME_MAX &&
+                password.length in SHOP_MERCHANT_PASSWORD_MIN..SHOP_MERCHANT_PASSWORD_MAX &&
                 confirm == password &&
                 agreed &&
                 !submitting
@@ -140,7 +140,7 @@ class ShopMerchantRegisterScreen : Screen {
                             // be requested as soon as the number could be submitted. Handling of
                             // sending and countdown is left to the button.
                             ShopRegisterSendCodeButton(
-                                enabled = mobile.length == 11,
+                                enabled = mobile.length == SHOP_MERCHANT_MOBILE_LENGTH,
                                 sending = sending,
                                 countdown = countdown,
                                 onClick = { model.sendRegisterCode() },

@@ -241,7 +241,7 @@ internal fun ShopHomeContent(
     LaunchedEffect(isActive, isTopScreen, appForeground) {
         if (!isActive || !isTopScreen || !appForeground) return@LaunchedEffect
         while (true) {
-            delay(30_000)
+            delay(ShopHomeScreenModel.GOODS_POLL_INTERVAL_MS)
             screenModel.pollFirstPage()
         }
     }
@@ -249,7 +249,7 @@ internal fun ShopHomeContent(
     // while each advance produces a different hint. An equal value does not relaunch the effect.
     LaunchedEffect(isActive, isTopScreen, appForeground, searchHint) {
         if (!isActive || !isTopScreen || !appForeground) return@LaunchedEffect
-        delay(4_000)
+        delay(ShopHomeScreenModel.SEARCH_HINT_INTERVAL_MS)
         screenModel.advanceSearchHint()
     }
 

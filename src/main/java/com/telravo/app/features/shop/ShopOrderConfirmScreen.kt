@@ -268,7 +268,7 @@ data class ShopOrderConfirmScreen(
                     channels = payChannels,
                     onSelect = { payType ->
                         payStarted = true
-                        if (payType == "balance") {
+                        if (payType == BALANCE_PAY_TYPE) {
                             // For balance, only the password sheet opens here. The payment starts
                             // after the password is confirmed, and the pay sheet stays as it is.
                             showPwdSheet = true
@@ -293,7 +293,7 @@ data class ShopOrderConfirmScreen(
                     onDismiss = { showPwdSheet = false },
                     onVerified = { pwd ->
                         showPwdSheet = false
-                        startPay(scope, { showTeenBlock = it }, model, navigator, "balance", pwd)
+                        startPay(scope, { showTeenBlock = it }, model, navigator, BALANCE_PAY_TYPE, pwd)
                     },
                 )
             }

@@ -231,7 +231,7 @@ class ShopOrderConfirmScreenModel(
     fun setRemark(value: String) {
         // The length is counted in UTF-16 chars. An over-long value is dropped whole rather than
         // truncated, so the previous remark is kept.
-        if (value.length <= 200) _remark.value = value
+        if (value.length <= SHOP_ORDER_REMARK_MAX) _remark.value = value
     }
 
     /** 地址选择结果回写 */

@@ -101,7 +101,7 @@ class GroupBuyMerchantProviderDraftClaimScreenModel : ScreenModel {
 
     fun onCodeChange(value: String) {
         // Only digits are kept, at most 6, so pasted text like "12-34 56" becomes "123456".
-        _code.value = value.filter { it.isDigit() }.take(6)
+        _code.value = value.filter { it.isDigit() }.take(CODE_LENGTH)
         _error.value = ""
     }
 
@@ -125,7 +125,7 @@ class GroupBuyMerchantProviderDraftClaimScreenModel : ScreenModel {
                 // A non-blank testCode is filled into the input, cut to 6 digits, and also shown
                 // in the notice.
                 if (result.testCode.isNotBlank()) {
-                    _code.value = result.testCode.take(6)
+                    _code.value = result.testCode.take(CODE_LENGTH)
                     _notice.value = "本地联调验证码：${result.testCode}"
                     if (AppConfig.App.debug) {
                         println("🟢 [$TAG] 本地调试模式：代提确认验证码已自动填入")
@@ -154,7 +154,7 @@ class GroupBuyMerchantProviderDraftClaimScreenModel : ScreenModel {
             _error.value = "请先阅读并同意入驻协议"
             return
         }
-        if (_code.value.trim().length < 6) {
+        if (_code.value.trim().length < CODE_LENGTH) {
             _error.value = "请输入 6 位验证码"
             return
         }

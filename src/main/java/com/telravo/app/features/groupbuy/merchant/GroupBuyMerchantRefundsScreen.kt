@@ -257,7 +257,7 @@ fun refundStatusColor(status: Int): Color = when (status) {
  * comma in one filter string.
  */
 internal val REFUND_TABS = listOf(
-    "" to "全部",
+    REFUND_FILTER_ALL to "全部",
     "10,20" to "待审核",
     "30" to "退款中",
     "40" to "已退款",

@@ -147,8 +147,8 @@ internal class GroupBuyMerchantReviewsScreen : Screen {
             ) {
                 // A rating of 0 stands for "all ratings". Values 1–5 filter to that exact star
                 // count.
-                RatingChip(text = "全部星级", selected = rating == 0) {
-                    screenModel.setRating(0)
+                RatingChip(text = "全部星级", selected = rating == REVIEW_RATING_ALL) {
+                    screenModel.setRating(REVIEW_RATING_ALL)
                 }
                 // Counts down so the chips read 5 星 first and 1 星 last.
                 for (r in 5 downTo 1) {

@@ -77,7 +77,7 @@ class GroupBuyMerchantRevokeAppliesScreen : Screen {
             ) {
                 // Each tab is highlighted when the model's filter equals its code, and -1 selects
                 // every status.
-                RevokeApplyTab("全部", filter == -1) { model.setFilter(-1) }
+                RevokeApplyTab("全部", filter == REVOKE_FILTER_ALL) { model.setFilter(REVOKE_FILTER_ALL) }
                 RevokeApplyTab("待审核", filter == 10) { model.setFilter(10) }
                 RevokeApplyTab("已通过", filter == 20) { model.setFilter(20) }
                 RevokeApplyTab("已驳回", filter == 30) { model.setFilter(30) }

@@ -38,5 +38,5 @@ data class GroupBuyMerchantSessionEntry(
 
     /** token 仍然有效（距过期还有 60s+）。 */
     fun isValid(nowSeconds: Long = currentTimeMillis() / 1000): Boolean =
-        token.isNotEmpty() && expireAt > 0 && nowSeconds < expireAt - 60
+        token.isNotEmpty() && expireAt > 0 && nowSeconds < expireAt - GroupBuyMerchantSession.CLOCK_MARGIN_SECONDS
 }

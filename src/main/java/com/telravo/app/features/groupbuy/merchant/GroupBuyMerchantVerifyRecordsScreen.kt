@@ -137,7 +137,7 @@ class GroupBuyMerchantVerifyRecordsScreen : Screen {
             ) {
                 // -1 shows every status. 10, 20 and 30 are the status codes passed to setFilter
                 // for the chip labels beside them.
-                FilterChip("全部", filter == -1) { model.setFilter(-1) }
+                FilterChip("全部", filter == FILTER_ALL) { model.setFilter(FILTER_ALL) }
                 FilterChip("已核销", filter == 10) { model.setFilter(10) }
                 FilterChip("已撤销", filter == 20) { model.setFilter(20) }
                 FilterChip("补核销", filter == 30) { model.setFilter(30) }

@@ -108,7 +108,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                 // The payee name is prefilled only when the settlement text is not the "未配置结算账户"
                 // placeholder. This comparison must match the exact string
                 // gbWithdrawSettlementText returns for that case.
-                if (payeeName.isBlank() && settle != "未配置结算账户") {
+                if (payeeName.isBlank() && settle != GB_WITHDRAW_NO_ACCOUNT) {
                     info.settlementAccount?.accountName?.takeIf { it.isNotBlank() }?.let { payeeName = it }
                 }
             }
@@ -213,7 +213,7 @@ class GroupBuyMerchantWithdrawalsScreen : Screen {
                                 label = "到账账户",
                                 value = if (walletInfo != null) gbWithdrawSettlementText(walletInfo) else "-",
                                 valueColor = if (walletInfo != null &&
-                                    gbWithdrawSettlementText(walletInfo) != "未配置结算账户"
+                                    gbWithdrawSettlementText(walletInfo) != GB_WITHDRAW_NO_ACCOUNT
                                 ) GroupBuyColors.titleText else GroupBuyColors.hintText,
                             )
                             GbMerchantDivider()

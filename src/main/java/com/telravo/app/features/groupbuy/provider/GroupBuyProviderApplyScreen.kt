@@ -148,7 +148,7 @@ class GroupBuyProviderApplyScreen : Screen {
             }
             // 图片选取
             pickerTarget?.let { tgt ->
-                val max = if (tgt == "license") 1 else 9
+                val max = if (tgt == PICKER_LICENSE) 1 else 9
                 // Taking a photo or using the live camera only closes the sheet. Images arrive
                 // only through the album callback. A "license" target allows one image; any other
                 // target allows nine.

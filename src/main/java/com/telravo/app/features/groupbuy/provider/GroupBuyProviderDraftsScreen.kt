@@ -134,7 +134,7 @@ class GroupBuyProviderDraftsScreen : Screen {
                             onConfirmSubmit = { verifyCode = ""; verifyTarget.value = d },
                             onCopyClaim = {
                                 PlatformClipboard.copy(d.claimToken)
-                                AppToast.show("确认码已复制，发给商家即可")
+                                AppToast.show(DRAFT_CLAIM_COPIED)
                             },
                         )
                     }

@@ -221,7 +221,7 @@ class GroupBuyProviderLoginScreenModel : ScreenModel {
             audit,
         )
         // 审核状态 30 = 已通过
-        _target.value = if (audit == 30) 1 else 2
+        _target.value = if (audit == 30) TARGET_WORKBENCH else TARGET_APPLY
     }
 
     private fun startCountdown() {

@@ -322,9 +322,9 @@ suspend fun fetchGroupBuySharePayload(
 ): GroupBuySharePayload? {
     // Unknown business types return null without any request.
     val segment = when (businessType) {
-        "GROUPBUY_DEAL_SHARE" -> "deal"
-        "GROUPBUY_ORDER_SHARE" -> "order"
-        "GROUPBUY_VOUCHER_SHARE" -> "voucher"
+        GroupBuySharePayload.BUSINESS_TYPE_DEAL -> "deal"
+        GroupBuySharePayload.BUSINESS_TYPE_ORDER -> "order"
+        GroupBuySharePayload.BUSINESS_TYPE_VOUCHER -> "voucher"
         else -> return null
     }
     val fallback = fetchGroupBuyServerPayload(segment, id) ?: return null

@@ -62,7 +62,7 @@ data class MerchantGoodsDraft(
         if (images.isEmpty() && videoUrl.isBlank() && isNew) {
             return MerchantPayloadResult.Invalid("新建商品请至少上传一张商品图片或一段视频")
         }
-        if (images.size > 9) return MerchantPayloadResult.Invalid("商品图片最多 9 张")
+        if (images.size > MERCHANT_MAX_GOODS_IMAGES) return MerchantPayloadResult.Invalid("商品图片最多 9 张")
         if (skus.isEmpty()) return MerchantPayloadResult.Invalid("至少需要一个规格")
         // 单规格时只允许一条 SKU。
         if (!isMultiSpec && skus.size != 1) {

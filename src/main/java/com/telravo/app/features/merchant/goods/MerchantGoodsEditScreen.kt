@@ -248,7 +248,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     Spacer(Modifier.height(10.dp))
                                     ShopUploadGrid(
                                         images = images,
-                                        maxCount = 9,
+                                        maxCount = MERCHANT_MAX_GOODS_IMAGES,
                                         onAdd = { model.openImagePicker() },
                                         onRemove = { model.removeImage(it) },
                                     )
@@ -285,7 +285,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
                                     } else {
                                         ShopUploadGrid(
                                             images = images,
-                                            maxCount = 9,
+                                            maxCount = MERCHANT_MAX_GOODS_IMAGES,
                                             onAdd = { model.openImagePicker() },
                                             onRemove = { model.removeImage(it) },
                                         )
@@ -503,7 +503,7 @@ class MerchantGoodsEditScreen(private val goodsId: Long = 0L) : Screen {
             ShopPickerHost(
                 visible = pickerHostVisible,
                 maxCount = if (pickerFor == "images") {
-                    (9 - images.size).coerceAtLeast(1)
+                    (MERCHANT_MAX_GOODS_IMAGES - images.size).coerceAtLeast(1)
                 } else {
                     1
                 },

@@ -297,7 +297,7 @@ class MerchantGoodsEditScreenModel(
             "images" -> {
                 // Pending placeholders count toward the limit. With 7 images and 4 picked, only
                 // the first 2 are uploaded.
-                val remain = 9 - _images.value.size
+                val remain = MERCHANT_MAX_GOODS_IMAGES - _images.value.size
                 if (remain <= 0) { _toast.value = "商品图片最多 9 张"; return }
                 uploadImages(photos.take(remain))
             }
@@ -387,7 +387,7 @@ class MerchantGoodsEditScreenModel(
 
     fun addBlock(type: String) {
         // Adding is refused at 200 blocks.
-        if (_blocks.value.size >= 200) { _toast.value = "图文详情最多 200 段"; return }
+        if (_blocks.value.size >= MERCHANT_MAX_DETAIL_BLOCKS) { _toast.value = "图文详情最多 200 段"; return }
         // Unknown types fall back to a plain paragraph.
         val t = if (type in MerchantBlockDraft.KNOWN_TYPES) type else "p"
         _blocks.value = _blocks.value + MerchantBlockDraft(type = t)
@@ -498,7 +498,7 @@ class MerchantGoodsEditScreenModel(
     fun addFlatSku() {
         if (!_flatMode.value) return
         // Rows can only be added in flat mode, up to 60.
-        if (_skus.value.size >= 60) { _toast.value = "规格最多 60 个"; return }
+        if (_skus.value.size >= MERCHANT_MAX_SPEC_COMBOS) { _toast.value = "规格最多 60 个"; return }
         // specKey 留空
         _skus.value = _skus.value + MerchantSkuDraft(specKey = "", specName = "")
     }
