@@ -1,7 +1,5 @@
 package com.telravo.app.features.merchant
 
-import kotlin.Unit
-
 /**
  * 共享身份卡片配置（商家端子 Screen 各自填充状态）。
  */
