@@ -5,7 +5,7 @@ import cafe.adriel.voyager.core.model.ScreenModelStore
 /**
  * The key is ignored; every key gets the same ScreenModelStore.
  */
-private object RememberScreenModelStore1 : (String) -> ScreenModelStore {
+private object RoleFeedModelStoreProvider : (String) -> ScreenModelStore {
 
     override fun invoke(key: String): ScreenModelStore {
         return ScreenModelStore

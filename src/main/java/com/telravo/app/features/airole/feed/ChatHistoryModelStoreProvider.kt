@@ -3,9 +3,9 @@ package com.telravo.app.features.airole.feed
 import cafe.adriel.voyager.core.model.ScreenModelStore
 
 /**
- * Any key, including an empty one, returns the single ScreenModelStore.
+ * Every key maps to the same ScreenModelStore object.
  */
-private object RememberScreenModelStore2 : (String) -> ScreenModelStore {
+private object ChatHistoryModelStoreProvider : (String) -> ScreenModelStore {
 
     override fun invoke(key: String): ScreenModelStore {
         return ScreenModelStore

@@ -3,9 +3,9 @@ package com.telravo.app.features.airole.feed
 import cafe.adriel.voyager.core.model.ScreenModelStore
 
 /**
- * Key is unused, so all callers share one ScreenModelStore.
+ * Any key, including an empty one, returns the single ScreenModelStore.
  */
-private object RememberScreenModelStore3 : (String) -> ScreenModelStore {
+private object RoleChatModelStoreProvider : (String) -> ScreenModelStore {
 
     override fun invoke(key: String): ScreenModelStore {
         return ScreenModelStore

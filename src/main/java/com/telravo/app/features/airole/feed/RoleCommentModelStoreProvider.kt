@@ -3,9 +3,9 @@ package com.telravo.app.features.airole.feed
 import cafe.adriel.voyager.core.model.ScreenModelStore
 
 /**
- * Every key maps to the same ScreenModelStore object.
+ * Key is unused, so all callers share one ScreenModelStore.
  */
-private object RememberScreenModelStore4 : (String) -> ScreenModelStore {
+private object RoleCommentModelStoreProvider : (String) -> ScreenModelStore {
 
     override fun invoke(key: String): ScreenModelStore {
         return ScreenModelStore

@@ -1,12 +1,12 @@
 package com.telravo.app.features.airole.edit
 
 /** 将开场白输入转发给 [RoleEditScreenModel.onOpeningLineChange] */
-internal class OpeningLineChangeRef25(private val receiver: RoleEditScreenModel) : (String) -> Unit {
+internal class CreateModeOpeningLineChangeRef(private val receiver: RoleEditScreenModel) : (String) -> Unit {
 
     /**
      * Passes the text on as is; nothing is trimmed or limited here.
      */
-    override fun invoke(p0: String) {
-        receiver.onOpeningLineChange(p0)
+    override fun invoke(text: String) {
+        receiver.onOpeningLineChange(text)
     }
 }

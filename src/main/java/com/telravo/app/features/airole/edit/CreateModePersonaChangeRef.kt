@@ -1,12 +1,12 @@
 package com.telravo.app.features.airole.edit
 
 /** 将人设输入转发给 [RoleEditScreenModel.onPersonaChange] */
-internal class PersonaChangeRef23(private val receiver: RoleEditScreenModel) : (String) -> Unit {
+internal class CreateModePersonaChangeRef(private val receiver: RoleEditScreenModel) : (String) -> Unit {
 
     /**
      * Passes the text on as is; nothing is trimmed or limited here.
      */
-    override fun invoke(p0: String) {
-        receiver.onPersonaChange(p0)
+    override fun invoke(text: String) {
+        receiver.onPersonaChange(text)
     }
 }

@@ -1,12 +1,12 @@
 package com.telravo.app.features.airole.edit
 
 /** 将世界观输入转发给 [RoleEditScreenModel.onWorldviewChange] */
-internal class WorldviewChangeRef24(private val receiver: RoleEditScreenModel) : (String) -> Unit {
+internal class CreateModeWorldviewChangeRef(private val receiver: RoleEditScreenModel) : (String) -> Unit {
 
     /**
      * Passes the text on as is; nothing is trimmed or limited here.
      */
-    override fun invoke(p0: String) {
-        receiver.onWorldviewChange(p0)
+    override fun invoke(text: String) {
+        receiver.onWorldviewChange(text)
     }
 }
