@@ -1,7 +1,7 @@
 package com.telravo.app.features.airole.share
 
 /** Maps an item index to the content type of the item at that index. */
-public class `AiRoleForwardScreen$Content$lambda$26$3$0$$inlined$items$default$3`<T>(
+public class ConversationRowContentTypeAt<T>(
 
 	private val contentType: Function1<@ParameterName("item") T, @ParameterName("result") Any?>,
 

@@ -3,7 +3,7 @@ package com.telravo.app.features.airole.share
 /**
  * Maps an item index to the key of the item at that index.
  */
-public class `AiRoleForwardScreen$Content$lambda$26$3$0$$inlined$items$default$10`<T>(
+public class ConversationRowKeyAt<T>(
 
 	private val key: Function1<@ParameterName("item") T, @ParameterName("result") Any>,
 
