@@ -1,7 +1,7 @@
 package com.telravo.app.features.search
 
 // Default content type: every item has none.
-object SearchResultNullLookup1 : (Any?) -> Nothing? {
+object SearchResultChatHistoryNullLookup : (Any?) -> Nothing? {
     /**
      * Returns null for every value, including null, so all items get the same content type.
      */

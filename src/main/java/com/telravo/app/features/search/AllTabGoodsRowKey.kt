@@ -3,6 +3,6 @@
  */
 package com.telravo.app.features.search
 
-internal class AllTabItemKey18(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class AllTabGoodsRowKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(it: Int): Any = key(items[it])
 }

@@ -3,6 +3,6 @@
  */
 package com.telravo.app.features.search
 
-internal class AllTabItemContentType19(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class AllTabGoodsRowContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(it: Int): Any? = contentType(items[it])
 }

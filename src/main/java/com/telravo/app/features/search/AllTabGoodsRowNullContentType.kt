@@ -3,6 +3,6 @@
  */
 package com.telravo.app.features.search
 
-internal object AllTabNullContentType17 : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+internal object AllTabGoodsRowNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
 }
