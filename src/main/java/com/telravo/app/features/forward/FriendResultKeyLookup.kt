@@ -5,7 +5,7 @@ import com.telravo.app.features.contacts.ContactItemUI
 /**
  * Same index-to-key mapping over ContactItemUI; an out-of-range index throws.
  */
-class ItemKeyLookup2(
+class FriendResultKeyLookup(
     private val items: List<ContactItemUI>,
     private val key: (ContactItemUI) -> Any
 ) : (Int) -> Any {

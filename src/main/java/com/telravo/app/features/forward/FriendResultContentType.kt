@@ -5,7 +5,7 @@ import com.telravo.app.features.contacts.ContactItemUI
 /**
  * Same index-to-content-type mapping over ContactItemUI; the result may be null.
  */
-class ItemContentType2(
+class FriendResultContentType(
     private val items: List<ContactItemUI>,
     private val contentType: (ContactItemUI) -> Any?
 ) : (Int) -> Any? {
