@@ -173,11 +173,11 @@ private fun HistorySection(freeEpisodes: Int, adEpisodes: Int) {
                     scope.launch {
                         if (ShortDramaData.clearHistory()) history.value = emptyList() else refreshKey.value += 1
                     }
-                }, content = ComposableSingletonsShortDramaScreenKt.lambda103733186)
+                }, content = ComposableSingletonsShortDramaScreenKt.clearButtonText)
             },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsShortDramaScreenKt.lambda514343552) },
-            title = ComposableSingletonsShortDramaScreenKt.lambda1828688091,
-            text = ComposableSingletonsShortDramaScreenKt.lambda113490374,
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = ComposableSingletonsShortDramaScreenKt.cancelButtonText) },
+            title = ComposableSingletonsShortDramaScreenKt.clearHistoryTitle,
+            text = ComposableSingletonsShortDramaScreenKt.clearHistoryMessage,
         )
     }
 }

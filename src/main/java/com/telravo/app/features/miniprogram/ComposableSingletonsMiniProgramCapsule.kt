@@ -17,7 +17,7 @@ internal object ComposableSingletonsMiniProgramCapsule {
      * Held as a value in an object, so every caller gets one shared lambda instance. A null
      * contentDescription marks the icon as decorative for accessibility.
      */
-    internal val `lambda$-494558467`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.ArrowLeft2,
             contentDescription = null,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsMiniProgramCapsule {
     /**
      * Same 20.dp size and MenuInk tint as the back icon, so both capsule buttons match.
      */
-    internal val `lambda$764039398`: @Composable () -> Unit = {
+    internal val homeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Iconsax.Outline.Home2,
             contentDescription = null,

@@ -8,17 +8,17 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Section header items shared by the search results list.
-object `ComposableSingletons_SearchScreenKt` {
+object ComposableSingletonsSearchScreenKt {
     /**
      * Header for the contacts section.
      */
-    internal val `lambda$1324830999`: @Composable LazyItemScope.() -> Unit = {
+    internal val contactsHeader: @Composable LazyItemScope.() -> Unit = {
         SearchSectionHeader("联系人")
     }
-    internal val `lambda$1587280462`: @Composable LazyItemScope.() -> Unit = {
+    internal val groupsHeader: @Composable LazyItemScope.() -> Unit = {
         SearchSectionHeader("群聊")
     }
-    internal val `lambda$1645262735`: @Composable LazyItemScope.() -> Unit = {
+    internal val chatHistoryHeader: @Composable LazyItemScope.() -> Unit = {
         SearchSectionHeader("聊天记录")
     }
 }
