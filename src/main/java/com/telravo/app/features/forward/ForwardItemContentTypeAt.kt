@@ -3,8 +3,8 @@ package com.telravo.app.features.forward
 import com.telravo.app.features.home.conversation.ConversationItemUI
 
 /**
- * Content type of items[p1]; an index outside items throws.
+ * Content type of items[index]; an index outside items throws.
  */
 private class ForwardItemContentTypeAt(private val contentType: (ConversationItemUI) -> Any?, private val items: List<ConversationItemUI>) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -3,8 +3,8 @@ package com.telravo.app.features.forward
 import com.telravo.app.features.home.conversation.ConversationItemUI
 
 /**
- * p1 must be a valid index into items, or the lookup throws.
+ * index must be a valid index into items, or the lookup throws.
  */
 private class ForwardItemKeyAt(private val key: (ConversationItemUI) -> Any, private val items: List<ConversationItemUI>) : (Int) -> Any {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -6,5 +6,5 @@ import cafe.adriel.voyager.core.model.ScreenModelStore
  * Every key maps to the same ScreenModelStore object; the string is ignored.
  */
 internal object RememberScreenModelStore : (String) -> ScreenModelStore {
-    override fun invoke(p1: String) = ScreenModelStore
+    override fun invoke(key: String) = ScreenModelStore
 }

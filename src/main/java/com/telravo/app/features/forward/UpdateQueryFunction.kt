@@ -4,7 +4,7 @@ package com.telravo.app.features.forward
  * Passes each edited query text to the screen model unchanged.
  */
 private class UpdateQueryFunction(private val screenModel: ForwardScreenModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        screenModel.updateQuery(p1)
+    override fun invoke(query: String) {
+        screenModel.updateQuery(query)
     }
 }
