@@ -18,10 +18,10 @@ private class AiTabRoleContent(
     @Composable operator fun LazyStaggeredGridItemScope.invoke(index: Int) {
         val role = items[index]
         // Remembered per callback and role, so recomposition reuses the same lambda.
-        val roleClick0 = remember(onRoleClick, role) { { onRoleClick(role) } }
+        val roleClick = remember(onRoleClick, role) { { onRoleClick(role) } }
         RoleCardItem(
             role = role,
-            onClick = roleClick0,
+            onClick = roleClick,
         )
     }
 }

@@ -28,11 +28,11 @@ private class AllTabDealRowContent(
             verticalAlignment = Alignment.Top,
         ) {
             pair.forEach { deal ->
-                val dealClick0 = remember(onDealClick, deal) { { onDealClick(deal.dealId) } }
+                val dealClick = remember(onDealClick, deal) { { onDealClick(deal.dealId) } }
                 // Equal weights split the row, so with two deals each card takes half the width.
                 GroupBuyDealCard(
                     item = deal,
-                    onClick = dealClick0,
+                    onClick = dealClick,
                     modifier = Modifier.weight(1f),
                 )
             }
