@@ -208,10 +208,10 @@ class RoleEditScreenModel(
         // Only non-blank parts overwrite, so a compose result with an empty worldview keeps
         // whatever worldview the user already typed.
         if (p.isCompose) {
-            if (p.name.isNotBlank()) _name.value = p.name.take(50)
-            if (p.persona.isNotBlank()) _persona.value = p.persona.take(1000)
-            if (p.worldview.isNotBlank()) _worldview.value = p.worldview.take(1000)
-            if (p.openingLine.isNotBlank()) _openingLine.value = p.openingLine.take(255)
+            if (p.name.isNotBlank()) _name.value = p.name.take(RoleFieldLimits.NAME)
+            if (p.persona.isNotBlank()) _persona.value = p.persona.take(RoleFieldLimits.PERSONA)
+            if (p.worldview.isNotBlank()) _worldview.value = p.worldview.take(RoleFieldLimits.WORLDVIEW)
+            if (p.openingLine.isNotBlank()) _openingLine.value = p.openingLine.take(RoleFieldLimits.OPENING_LINE)
         } else {
             // Unknown field names are ignored here, and an over-long result is cut, e.g. a
             // 1200-char persona keeps its first 1000 chars.
@@ -256,20 +256,20 @@ class RoleEditScreenModel(
     /** 按字段名写回（带各字段上限截断） */
     private fun setFieldValue(field: String, value: String) {
         when (field) {
-            "name" -> _name.value = value.take(50)
-            "persona" -> _persona.value = value.take(1000)
-            "worldview" -> _worldview.value = value.take(1000)
-            "opening_line" -> _openingLine.value = value.take(255)
+            "name" -> _name.value = value.take(RoleFieldLimits.NAME)
+            "persona" -> _persona.value = value.take(RoleFieldLimits.PERSONA)
+            "worldview" -> _worldview.value = value.take(RoleFieldLimits.WORLDVIEW)
+            "opening_line" -> _openingLine.value = value.take(RoleFieldLimits.OPENING_LINE)
         }
     }
 
     /**
      * Typed or pasted text past each limit is cut, e.g. 60 chars of name keep the first 50.
      */
-    fun onNameChange(v: String) { _name.value = v.take(50) }
-    fun onPersonaChange(v: String) { _persona.value = v.take(1000) }
-    fun onWorldviewChange(v: String) { _worldview.value = v.take(1000) }
-    fun onOpeningLineChange(v: String) { _openingLine.value = v.take(255) }
+    fun onNameChange(v: String) { _name.value = v.take(RoleFieldLimits.NAME) }
+    fun onPersonaChange(v: String) { _persona.value = v.take(RoleFieldLimits.PERSONA) }
+    fun onWorldviewChange(v: String) { _worldview.value = v.take(RoleFieldLimits.WORLDVIEW) }
+    fun onOpeningLineChange(v: String) { _openingLine.value = v.take(RoleFieldLimits.OPENING_LINE) }
 
     /** 选音色（点已选中的即取消 → 回到默认音色，传空串） */
     fun onVoiceSelected(v: String) {
