@@ -169,7 +169,7 @@ class RoleEditScreen(
                                 isUploading = isUploadingCover,
                                 isGenerating = isGeneratingCover,
                                 prompt = coverPrompt,
-                                onPromptChange = { coverPrompt = it.take(120) },
+                                onPromptChange = { coverPrompt = it.take(COVER_PROMPT_MAX) },
                                 onGenerate = { screenModel.generateCover(coverPrompt) },
                                 onOpenLibrary = { showAssetPicker = true },
                                 onUpload = { showCoverPicker = true },
@@ -213,7 +213,7 @@ class RoleEditScreen(
                                     isUploading = isUploadingCover,
                                     isGenerating = isGeneratingCover,
                                     prompt = coverPrompt,
-                                    onPromptChange = { coverPrompt = it.take(120) },
+                                    onPromptChange = { coverPrompt = it.take(COVER_PROMPT_MAX) },
                                     onGenerate = { screenModel.generateCover(coverPrompt) },
                                     onOpenLibrary = { showAssetPicker = true },
                                     onUpload = { showCoverPicker = true },
@@ -244,7 +244,7 @@ class RoleEditScreen(
                         }
 
                         // 底部小字：内容审核提醒，编辑模式和新建最后一步显示。
-                        if (screenModel.isEditMode || step == 2) {
+                        if (screenModel.isEditMode || step == LAST_STEP) {
                             // The audit notice appears on the last create step and throughout edit
                             // mode, which are exactly the cases where the submit buttons are
                             // visible.
@@ -273,7 +273,7 @@ class RoleEditScreen(
                     ) {
                         // 新建模式中间步 → 显示「上一步 / 下一步」，最后一步或编辑模式 → 保存 / 发布两按钮。
                         // 两套按钮共用底栏——主色（下一步 / 发布）始终靠右。
-                        if (!screenModel.isEditMode && step < 2) {
+                        if (!screenModel.isEditMode && step < LAST_STEP) {
                             // On step 0 there is no back button, so 下一步 takes the whole row
                             // through weight(1f) and step can never drop below 0.
                             if (step > 0) {
