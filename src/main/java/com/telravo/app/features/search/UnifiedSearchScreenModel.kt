@@ -351,12 +351,12 @@ class UnifiedSearchScreenModel(
                 coroutineScope {
                     launch {
                         runCatching {
-                            CircleApi.search(target, 1, 20, _postSort.value.key, _postRange.value.key, _postMedia.value.key)
+                            CircleApi.search(target, 1, POST_PAGE_SIZE, _postSort.value.key, _postRange.value.key, _postMedia.value.key)
                         }.onSuccess { (list, _) -> if (seq == allSeq) _allPosts.value = list }
                     }
                     if (aiEnabled) {
                         launch {
-                            runCatching { AiRoleApi.getPlaza(1, 15, keyword = target) }
+                            runCatching { AiRoleApi.getPlaza(1, AI_PAGE_SIZE, keyword = target) }
                                 .onSuccess { (cards, _) -> if (seq == allSeq) _allRoles.value = cards }
                         }
                     }
@@ -368,7 +368,7 @@ class UnifiedSearchScreenModel(
                                     type = GroupBuySearchMode.DEAL.key,
                                     cityCode = effectiveCityCode,
                                     page = 1,
-                                    pageSize = 15,
+                                    pageSize = GROUPBUY_PAGE_SIZE,
                                 )
                             }.onSuccess { result -> if (seq == allSeq) _allDeals.value = result.deals.list }
                         }
@@ -379,7 +379,7 @@ class UnifiedSearchScreenModel(
                                 ShopApi.getGoods(
                                     keyword = target,
                                     page = 1,
-                                    pageSize = 15,
+                                    pageSize = GOODS_PAGE_SIZE,
                                 )
                             }.onSuccess { result -> if (seq == allSeq) _allGoods.value = result.list }
                         }
@@ -455,7 +455,7 @@ class UnifiedSearchScreenModel(
             try {
                 _aiLoading.value = true
                 try {
-                    val (cards, hasMore) = AiRoleApi.getPlaza(page, 15, keyword = target)
+                    val (cards, hasMore) = AiRoleApi.getPlaza(page, AI_PAGE_SIZE, keyword = target)
                     // Returning from launch still runs the finally block, but its sequence check
                     // fails there too, so a newer request's loading flag is left alone.
                     if (seq != aiSeq) return@launch
@@ -494,7 +494,7 @@ class UnifiedSearchScreenModel(
             try {
                 _postsLoading.value = true
                 try {
-                    val (list, hasMore) = CircleApi.search(target, page, 20, sort, range, media)
+                    val (list, hasMore) = CircleApi.search(target, page, POST_PAGE_SIZE, sort, range, media)
                     if (seq != postSeq) return@launch
                     _posts.value = if (first) list else _posts.value + list
                     _postsHasMore.value = hasMore
@@ -535,7 +535,7 @@ class UnifiedSearchScreenModel(
                         type = mode.key,
                         cityCode = effectiveCityCode,
                         page = page,
-                        pageSize = 15,
+                        pageSize = GROUPBUY_PAGE_SIZE,
                     )
                     if (seq != groupBuySeq) return@launch
                     if (mode == GroupBuySearchMode.DEAL) {
@@ -570,7 +570,7 @@ class UnifiedSearchScreenModel(
                     val result = ShopApi.getGoods(
                         keyword = target,
                         page = page,
-                        pageSize = 15,
+                        pageSize = GOODS_PAGE_SIZE,
                     )
                     if (seq != goodsSeq) return@launch
                     _goods.value = if (first) result.list else _goods.value + result.list
@@ -617,7 +617,7 @@ class UnifiedSearchScreenModel(
                 ?.map { it.trim() }
                 ?.filter { it.isNotBlank() }
                 ?.distinct()
-                ?.take(10)
+                ?.take(HISTORY_LIMIT)
                 .orEmpty()
         }.getOrElse { error ->
             if (AppConfig.App.debug) println("🟡 [UnifiedSearch] 搜索历史读取失败: ${error.message}")
@@ -646,7 +646,7 @@ class UnifiedSearchScreenModel(
      */
     private fun addHistory(keyword: String) {
         val next = (listOf(keyword) + _history.value.filterNot { it == keyword })
-            .take(10)
+            .take(HISTORY_LIMIT)
         _history.value = next
         persistHistory(next)
     }
