@@ -71,7 +71,7 @@ class ForwardScreen(
         val focusManager = LocalFocusManager.current
 
         // Most targets that can be selected at once
-        val maxSelections = 9
+        val maxSelections = ForwardScreenModel.MAX_SELECT_COUNT
 
         // Filtered conversations (local filter)
         val conversations by remember(searchQuery, allConversations) {

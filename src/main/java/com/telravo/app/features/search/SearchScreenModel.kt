@@ -291,7 +291,7 @@ class SearchScreenModel(private val onlyMine: Boolean = false) : ScreenModel {
             runCatching {
                 val sent = FriendApi.sentApplicationList()
                 _appliedIds.value = sent
-                    .filter { it.handleResult == 0 }
+                    .filter { it.handleResult == APPLY_HANDLE_PENDING }
                     .map { it.toUserId }
                     .filter { it.isNotBlank() }
                     .toSet()

@@ -12,7 +12,7 @@ internal suspend fun markRoleImpressed(
 ) {
     if (settledRoleId.isBlank()) return
     // 停留短暂时间才算一次"看过"曝光
-    delay(1_000L)
+    delay(AI_ROLE_IMPRESSION_SETTLE_MS)
     // Re-read after the delay, so leaving the top within one second records nothing.
     if (!isTopNow.value) return
     // The same role twice in a row reports once.
