@@ -1,7 +1,6 @@
 package com.telravo.app.features.rtc
 
 import com.telravo.app.core.config.AppConfig
-import com.telravo.app.core.util.AppLogger
 import kotlinx.coroutines.delay
 
 /** 单个成员超时检测：60s 后若仍未接听则自动移除 */
@@ -10,7 +9,6 @@ internal suspend fun singleInviteeTimeout(userID: String) {
     // 检查该成员是否仍在 invitees 中
     val stillCalling = GroupCallManager._invitees.value.any { it.userID == userID }
     if (stillCalling) {
-        AppLogger
         if (AppConfig.App.debug) {
             println("🟢 [GroupCallMgr] 成员 $userID 超时未接听，自动移除")
         }

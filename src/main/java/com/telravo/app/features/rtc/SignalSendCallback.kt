@@ -2,7 +2,6 @@ package com.telravo.app.features.rtc
 
 import com.telravo.app.api.model.RtcSignalContent
 import com.telravo.app.core.config.AppConfig
-import com.telravo.app.core.util.AppLogger
 import com.telravo.app.openim.OpenIMMessageSendCallback
 
 /**
@@ -13,14 +12,12 @@ internal class SignalSendCallback(
     private val content: RtcSignalContent
 ) : OpenIMMessageSendCallback {
     override fun onSuccess(data: String?) {
-        AppLogger
         if (AppConfig.App.debug) {
             println("🟢 [GroupCallMgr] 发送信令 ${content.action} 成功")
         }
     }
 
     override fun onError(code: Int, error: String) {
-        AppLogger
         if (AppConfig.App.debug) {
             println("🟡 [GroupCallMgr] 发送信令 ${content.action} 失败: $code $error")
         }

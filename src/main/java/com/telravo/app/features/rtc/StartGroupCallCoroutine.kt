@@ -28,7 +28,6 @@ internal suspend fun startGroupCallCoroutine(
         // A backend refusal stops the flow before device permissions are requested. Its reason is
         // both shown and passed to endCall.
         if (!permResult.allowed) {
-            AppLogger
             if (AppConfig.App.debug) {
                 println("🟡 [GroupCallMgr] VIP 权限拦截: ${permResult.reason}")
             }
@@ -57,7 +56,6 @@ internal suspend fun startGroupCallCoroutine(
 
         // 检测到忙线，直接结束
         if (result.isBusy) {
-            AppLogger
             if (AppConfig.App.debug) {
                 println("🟡 [GroupCallMgr] 群聊呼叫忙线: ${result.errorMsg}")
             }
@@ -70,7 +68,6 @@ internal suspend fun startGroupCallCoroutine(
 
         // A result that is not busy but has no response is treated as failure.
         val initiateResponse = result.response ?: run {
-            AppLogger
             if (AppConfig.App.debug) {
                 println("🟡 [GroupCallMgr] 群聊呼叫失败")
             }
@@ -80,7 +77,6 @@ internal suspend fun startGroupCallCoroutine(
 
         // 更新房间信息
         GroupCallManager._roomID.value = initiateResponse.roomID
-        AppLogger
         if (AppConfig.App.debug) {
             println("🟢 [GroupCallMgr] 群聊呼叫成功 roomID=${initiateResponse.roomID} needAnswerAPI=${initiateResponse.needAnswerAPI}")
         }
@@ -92,7 +88,6 @@ internal suspend fun startGroupCallCoroutine(
             val skippedNames = initiateResponse.skippedUsers.map { user ->
                 if (user.nickname.isNotBlank()) user.nickname else user.userID
             }
-            AppLogger
             if (AppConfig.App.debug) {
                 println("🟢 [GroupCallMgr] 跳过忙线用户: ${skippedNames.joinToString("、")}")
             }
@@ -112,7 +107,6 @@ internal suspend fun startGroupCallCoroutine(
         GroupCallManager.callTimeoutJob = GroupCallManager.scope.launch {
             delay(60_000L)
             if (GroupCallManager._state.value == RtcCallState.CALLING && GroupCallManager._connectedParticipants.value.isEmpty()) {
-                AppLogger
                 if (AppConfig.App.debug) {
                     println("🟢 [GroupCallMgr] 呼叫超时 60000ms 无人接听，自动取消")
                 }
