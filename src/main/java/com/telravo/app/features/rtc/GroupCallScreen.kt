@@ -92,7 +92,7 @@ data class GroupCallScreen(
             // s is rejected at once.
             if (callState == RtcCallState.RINGING && inviteTimestampMs > 0) {
                 val elapsed = currentTimeMillis() - inviteTimestampMs
-                val remaining = 60_000L - elapsed
+                val remaining = GroupCallManager.INVITE_TIMEOUT_MS - elapsed
                 if (remaining > 0) delay(remaining)
                 // 再次检查当前状态是否仍为响铃（防止延迟期间已被接听/拒绝）
                 if (GroupCallManager.state.value == RtcCallState.RINGING) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 /** 单个成员超时检测：60s 后若仍未接听则自动移除 */
 internal suspend fun singleInviteeTimeout(userID: String) {
-    delay(60_000L)
+    delay(GroupCallManager.INVITE_TIMEOUT_MS)
     // 检查该成员是否仍在 invitees 中
     val stillCalling = GroupCallManager._invitees.value.any { it.userID == userID }
     if (stillCalling) {

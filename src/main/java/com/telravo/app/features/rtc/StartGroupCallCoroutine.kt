@@ -105,7 +105,7 @@ internal suspend fun startGroupCallCoroutine(
         // Fires once after 60 s. It ends the call only if the state is still CALLING with nobody
         // connected, so an answered call is left alone.
         GroupCallManager.callTimeoutJob = GroupCallManager.scope.launch {
-            delay(60_000L)
+            delay(GroupCallManager.INVITE_TIMEOUT_MS)
             if (GroupCallManager._state.value == RtcCallState.CALLING && GroupCallManager._connectedParticipants.value.isEmpty()) {
                 if (AppConfig.App.debug) {
                     println("🟢 [GroupCallMgr] 呼叫超时 60000ms 无人接听，自动取消")
