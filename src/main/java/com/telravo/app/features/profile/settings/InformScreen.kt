@@ -426,7 +426,6 @@ class InformScreen(
                                     onRemove = { uploadImages.removeAt(idx) },
                                     onRetry = {
                                         // 不自动重试，移除该项交给重新选图
-                                        (state as? UploadImageState.Failed)?.let { }
                                         uploadImages.removeAt(idx)
                                     },
                                 )
