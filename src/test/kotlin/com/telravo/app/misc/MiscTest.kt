@@ -104,6 +104,14 @@ class MiscTest : AppTest() {
         assertEquals(AppConfig.Api.baseUrl + "/h5/activity", shadowOf(web).lastLoadedUrl)
         callNative("openPage", """{"page":"notification"}""")
         waitText("互动列表")
+        // a link on the page leads to another site: that site's script gets nothing from the bridge
+        back()
+        waitUntil("the H5 page again") { AppNavigator.current().lastItem is NativeWebViewScreen }
+        val again = webViews(compose.activity.window.decorView).last { shadowOf(it).getJavascriptInterface("_paopaoBridge") != null }
+        compose.runOnUiThread { shadowOf(again).performSuccessfulPageLoadClientCallbacks(); again.loadUrl("https://elsewhere.example/") }
+        callNative("openPage", """{"page":"notification"}""")
+        pump(500)
+        assertTrue(AppNavigator.current().lastItem is NativeWebViewScreen)
     }
 
     /** MX-04: chat ＋ → 位置; the map page hands back the picked point and 确定 takes it back to the chat. */

@@ -13,9 +13,13 @@ class NativeBridgeJsInterface(
     private val dispatcher: BridgeDispatcher,
     private val webView: WebView,
 ) {
+    /** 主文档是否在自有站点上；由 WebViewClient 在每次主文档开始加载时更新，为 false 时不应答。 */
+    @Volatile var ownPage = true
+
     @JavascriptInterface
     @Suppress("unused")
     fun callNative(method: String, paramsJson: String, callbackId: String) {
+        if (!ownPage) return
         if (AppConfig.App.debug) {
             // Logs only the payload length, never its contents.
             println("🔵 [NativeWebView.Android] " + "📡 [JS→Native] method=$method callbackId=$callbackId paramsLen=${paramsJson.length}")

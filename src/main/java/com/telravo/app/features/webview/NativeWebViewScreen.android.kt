@@ -1,6 +1,7 @@
 package com.telravo.app.features.webview
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.telravo.app.core.config.AppConfig
 import com.telravo.app.core.util.AppLogger
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback
@@ -123,8 +125,9 @@ fun NativeWebView(
 
                         // ── 注册 JavaScript Bridge（_paopaoBridge）
                         // H5 通过 _paopaoBridge.callNative(method, params, callbackId) 发起调用
+                        val bridge = NativeBridgeJsInterface(dispatcher, this)
                         addJavascriptInterface(
-                            NativeBridgeJsInterface(dispatcher, this),
+                            bridge,
                             "_paopaoBridge"
                         )
 
@@ -134,6 +137,12 @@ fun NativeWebView(
                                 isLoading = true
                                 loadError = null
                                 progress = 0
+                                // Bridge 只应答自有站点：接口域名，或本屏打开的页面所在域名（html 内容以其 baseURL 计）。
+                                // 经链接或重定向到了别的站点就不再应答，回到自有站点再恢复；about:/data: 不改变现状
+                                Uri.parse(url ?: "").takeIf { it.scheme == "http" || it.scheme == "https" }?.let { page ->
+                                    bridge.ownPage = page.host == Uri.parse(AppConfig.Api.baseUrl).host ||
+                                        page.host == Uri.parse(if (!html.isNullOrBlank()) "https://apis.map.qq.com/" else loadedUrl).host
+                                }
                                 // 在页面开始加载时注入 Bridge
                                 injectBridgeScripts(view)
                                 super.onPageStarted(view, url, favicon)
