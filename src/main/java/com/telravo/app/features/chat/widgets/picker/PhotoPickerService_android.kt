@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
@@ -122,7 +123,7 @@ object PhotoPickerService {
         out.length() > 0
     }.getOrDefault(false)
 
-    /** 最长边超过 [CAMERA_NORMALIZE_MAX_EDGE] 时按 2 的幂降采样后重写。 */
+    /** 最长边超过 [CAMERA_NORMALIZE_MAX_EDGE] 时按 2 的幂降采样后重写，保留原图的 EXIF 方向标记。 */
     private fun normalize(file: File) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.absolutePath, bounds)
@@ -130,6 +131,9 @@ object PhotoPickerService {
         while (maxOf(bounds.outWidth, bounds.outHeight) / sample > CAMERA_NORMALIZE_MAX_EDGE) sample *= 2
         if (sample == 1) return
         val bmp = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return
+        val orientation = ExifInterface(file.absolutePath).getAttribute(ExifInterface.TAG_ORIENTATION)
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        // 重编码不带 EXIF，像素也未旋转：写回方向标记，竖拍照片才不会横着发出去
+        orientation?.let { ExifInterface(file.absolutePath).apply { setAttribute(ExifInterface.TAG_ORIENTATION, it); saveAttributes() } }
     }
 }
