@@ -226,8 +226,8 @@ fun VideoPlayerView(
             }
         }
     } else {
-        // Only the resize mode is reapplied in update; showController, onClick and the corner
-        // radius keep the values set in factory.
+        // The player and the resize mode are reapplied in update; showController, onClick and the
+        // corner radius keep the values set in factory.
         AndroidView(
             factory = { ctx ->
                 val playerView = LayoutInflater.from(ctx)
@@ -259,6 +259,8 @@ fun VideoPlayerView(
             },
             modifier = modifier,
             update = { view ->
+                // A new source builds a new player and releases the old one; the view follows it.
+                view.player = exoPlayer
                 val targetResizeMode = if (fillBounds) {
                     AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 } else {
