@@ -58,7 +58,8 @@ fun VideoPlayerView(
     onPlayingChanged: ((Boolean) -> Unit)? = null
 ) {
     val context = LocalContext.current
-    var playerError by remember { mutableStateOf<String?>(null) }
+    // Keyed on source like the player, so a new source starts without the old one's error.
+    var playerError by remember(source) { mutableStateOf<String?>(null) }
     val firstFrameCallback = rememberUpdatedState(onFirstFrameRendered)
     val positionCallback = rememberUpdatedState(onPositionChanged)
     val playingCallback = rememberUpdatedState(onPlayingChanged)
