@@ -10,8 +10,9 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * For non-fatal exceptions it:
  * 1. Logs the exception via [CrashLogger] for local-crash visibility.
  * 2. Reports it to Bugly.
- * 3. Replaces the current thread's uncaught-exception handler with a
- *    no-op so any subsequent exception on that thread is swallowed.
+ * 3. Replaces the current thread's uncaught-exception handler with one
+ *    that hands every later exception on that thread to the default
+ *    (global) handler.
  *
  * Fatal JVM errors are ignored here.
  */
@@ -48,17 +49,14 @@ class GlobalCoroutineExceptionHandler : CoroutineExceptionHandler {
         }
 
         // Applies to whichever thread ran handleException. A thread's own handler takes precedence
-        // over the default, so later uncaught exceptions on it are dropped.
-        Thread.currentThread().uncaughtExceptionHandler = SILENT_HANDLER
+        // over the default, so it passes later uncaught exceptions on to the default.
+        Thread.currentThread().uncaughtExceptionHandler = PASS_ON_HANDLER
     }
 
     companion object {
-        private val SILENT_HANDLER = Thread.UncaughtExceptionHandler { _, e ->
-            // Never throw from inside the handler; every exception is swallowed.
-            if (e is OutOfMemoryError || e is StackOverflowError ||
-                e is VirtualMachineError
-            ) {
-            }
+        private val PASS_ON_HANDLER = Thread.UncaughtExceptionHandler { t, e ->
+            // The global handler logs and reports it, and decides whether it goes further.
+            Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(t, e)
         }
     }
 }
