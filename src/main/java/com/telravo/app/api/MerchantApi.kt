@@ -89,35 +89,35 @@ object MerchantApi {
             // requireToken() runs as an argument, before the request is sent. Only code 401
             // becomes a session expiry; every other ApiException is rethrown as is. The five
             // helpers below differ only in the HTTP verb.
-            ToolsRequest.get("$PREFIX$path", param, false)
+            ToolsRequest.get("$PREFIX$path", param, false, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun postJson(path: String, data: Map<String, Any>? = null): ApiResponse =
         try {
-            ToolsRequest.post("$PREFIX$path", data, false)
+            ToolsRequest.post("$PREFIX$path", data, false, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun putJson(path: String, data: Map<String, Any>? = null): ApiResponse =
         try {
-            ToolsRequest.put("$PREFIX$path", data, false)
+            ToolsRequest.put("$PREFIX$path", data, false, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun patchJson(path: String, data: Map<String, Any>? = null): ApiResponse =
         try {
-            ToolsRequest.patch("$PREFIX$path", data, false)
+            ToolsRequest.patch("$PREFIX$path", data, false, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }
 
     private suspend fun deleteJson(path: String, param: Map<String, String>? = null): ApiResponse =
         try {
-            ToolsRequest.delete("$PREFIX$path", param, false)
+            ToolsRequest.delete("$PREFIX$path", param, false, tokenOverride = requireToken())
         } catch (e: ApiException) {
             if (e.code == 401) expire(e.serverMessage) else throw e
         }.also { guard(it) }

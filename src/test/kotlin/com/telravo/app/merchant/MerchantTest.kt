@@ -47,6 +47,21 @@ class MerchantTest : AppTest() {
         waitText("店铺设置")
     }
 
+    /** MC-01: signed in to the app as a buyer, the password login with a seller's account opens that seller's shop. */
+    @Test
+    fun logInToAnotherAccountsShop() {
+        val seller = sellerUser()
+        val me = makeUser("买家")
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        openMiniProgram("商城商家")
+        type(me.phone, seller.phone)
+        type("荟音账号登录密码", seller.password)
+        tap("我已阅读并同意")
+        tap("登录")
+        waitText("店铺设置")
+        waitText("好物小店")
+    }
+
     /**
      * MC-02, MC-03: 去注册 makes a new account with a code and a password and signs in with it; the shop application that
      * follows (a personal seller: ID card and its two photos, one category) reaches the platform.
