@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
 import com.telravo.app.AppTest
+import com.telravo.app.PNG
 import com.telravo.app.TestUser
 import androidx.compose.ui.test.performClick
 import com.telravo.stub.md5
@@ -133,6 +134,32 @@ class MerchantTest : AppTest() {
         assert(!me.call("GET", "/shop/goods").toString().contains("保温杯"))
         tap("编辑")
         waitText("数码")
+    }
+
+    /** MC-05: the first of two new photos is removed while both still upload; the goods item is saved with the other one. */
+    @Test
+    fun removePhotoWhileAnotherUploads() {
+        val me = sellerUser()
+        val kept = PNG + byteArrayOf(1); addPhoto(kept); addPhoto(PNG + byteArrayOf(2))
+        startAsGuest(); openLogin(); loginThroughScreens(me)
+        enterSellerCentre()
+        tap("商品"); tap("＋ 新建")
+        type("必填，最多 128 个字", "保温杯")
+        tap("请选择分类"); tap("数码", last = true)
+        // the server holds the uploads back until the photo is removed
+        val held = java.util.concurrent.CountDownLatch(1); val release = java.util.concurrent.CountDownLatch(1)
+        kotlin.concurrent.thread { kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { held.countDown(); release.await() } } }
+        held.await()
+        node(androidx.compose.ui.test.hasContentDescription("添加图片")).performClick()
+        pickPhotos(2, "添加")
+        tap("×")
+        release.countDown()
+        type("售价", "39.9")
+        type("库存", "20")
+        waitUntil("the goods saved") { tap("保存"); goodsOnServer("保温杯") != null }
+        val images = com.telravo.stub.GB.strs(goodsOnServer("保温杯")!!["images"])
+        assertEquals(1, images.size)
+        assert(java.net.URL(images.single()).readBytes().contentEquals(kept))
     }
 
     private fun cards() = kotlinx.coroutines.runBlocking { com.telravo.stub.Store.locked { com.telravo.stub.Store.table("shopCards").map { it["content"] to it["status"] } } }

@@ -325,7 +325,7 @@ class MerchantGoodsEditScreenModel(
         _uploadingCount.value += photos.size
         _images.value = _images.value + photos.map { ShopUploadImage.Pending(it.id) }
         // The placeholders were just appended, so this upload's slots are start until start + n -
-        // 1. With 3 images and 2 picked, start is 3 and the uploads write to slots 3 and 4.
+        // 1. With 3 images and 2 picked, start is 3 and the uploads fill the placeholders there.
         val start = _images.value.size - photos.size
         // Captures the generation now. If clearImages runs before a result arrives, the
         // generations differ and replaceImageAt drops the result.
