@@ -94,7 +94,7 @@ fun BlacklistTabContent(
                         onUnblock = { confirmUnblockId = ui.userID },
                     )
                 }
-                item(key = "__pad__") { Spacer(Modifier.height(0.dp)) }
+                item(key = "__pad__", content = ComposableSingletonsBlacklistTabContentKt.blacklistBottomSpacer)
             }
         }
     }
