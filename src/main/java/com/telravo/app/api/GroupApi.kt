@@ -318,10 +318,10 @@ object GroupApi {
     }
 
     /** 申请加入群聊 POST /group/join */
-    suspend fun join(groupId: String, source: String, configAudit: String) {
+    suspend fun join(groupId: String, source: String, configAudit: String, reason: String) {
         ToolsRequest.post(
             url = "$PREFIX/join",
-            data = mapOf("groupId" to groupId, "source" to source),
+            data = mapOf("groupId" to groupId, "source" to source, "reason" to reason),
         )
         // configAudit only selects the message; it is not sent. "Y" means the join awaits admin
         // review.

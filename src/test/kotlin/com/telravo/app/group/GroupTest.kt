@@ -74,6 +74,23 @@ class GroupTest : AppTest() {
         waitUntil("joined on the server") { memberNames(gid) == listOf("Bob", "我自己") }
     }
 
+    /** GR-02 with 进群审核 on: 申请加入 sends the request with its reason, which the owner's review list holds. */
+    @Test
+    fun joinRequestCarriesReason() {
+        login()
+        val bob = makeUser("Bob")
+        val gid = makeGroup(bob, "读书会")
+        bob.call("POST", "/group/manager/editConfigAudit", mapOf("groupId" to gid, "configAudit" to "Y"))
+        tapIcon("添加")
+        tap("添加好友")
+        type("搜索", "读书会")
+        pump(1000)
+        tap("群号 $gid")
+        tap("申请加入")
+        waitText("已申请，等待审核")
+        assertEquals("申请加入", bob.call("GET", "/group/applyList").jsonArray.single().jsonObject["reason"]!!.jsonPrimitive.content)
+    }
+
     /**
      * GR-03: the group's chat → 更多 → 群资料 → 群聊设置: a 群内昵称, 消息置顶 and 消息免打扰 are stored
      * on the server for me; 退出群聊 → 确定 takes me out of the group.

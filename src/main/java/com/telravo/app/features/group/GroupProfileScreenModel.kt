@@ -231,6 +231,7 @@ class GroupProfileScreenModel(
                     groupId     = bizGroupId,
                     source      = "search",
                     configAudit = audit,
+                    reason      = reason,
                 )
                 // Set only after join returns without throwing, so a failed request leaves the
                 // user free to apply again.
