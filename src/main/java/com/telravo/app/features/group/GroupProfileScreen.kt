@@ -72,8 +72,7 @@ class GroupProfileScreen(
         // 群 ID 依次取：传入的 openimGroupId、profile.imGroupID、profile.groupID
         val effectiveOpenIMGroupId = if (openimGroupId.isNotEmpty()) openimGroupId else profile.imGroupID
         // Recomputed on every recomposition, so it follows profile once the model loads it. Chat
-        // settings, member list and invite all use this ID, while entering the chat uses a
-        // different order.
+        // settings, member list, invite and entering the chat all use this ID.
         val effectiveJoinGroupId = effectiveOpenIMGroupId.ifEmpty { profile.groupID }
 
         // 先按群会话（3）查找，再按超级群（2）查找，都失败时用同步方法兜底
@@ -218,8 +217,8 @@ class GroupProfileScreen(
                 hasApplied = hasApplied,
                 onActionClick = {
                     if (isJoinedState) {
-                        // 进入群聊只用传入的 openimGroupId，缺省时回退 profile.groupID
-                        val targetGroupId = openimGroupId.ifEmpty { profile.groupID }
+                        // 进入群聊同样依次取：传入的 openimGroupId、profile.imGroupID、profile.groupID
+                        val targetGroupId = effectiveJoinGroupId
                         // enterGroupChat never passes an empty gid unless targetGroupId itself is
                         // empty, so this ifEmpty only repeats that same empty value.
                         enterGroupChat(targetGroupId) { cid, gid, cType ->
