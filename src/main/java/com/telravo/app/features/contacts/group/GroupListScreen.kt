@@ -223,7 +223,7 @@ fun GroupsTabContent(
                                 GroupItemRow(
                                     group = g,
                                     showDivider = true,
-                                    onClick = { navigator.push(GroupChatScreen(g.groupID)) }
+                                    onClick = { navigator.push(GroupChatScreen(g.openimGroupId.ifBlank { g.groupID })) }
                                 )
                             }
                         }

@@ -268,7 +268,7 @@ class GroupListScreenModel : ScreenModel {
             return
         }
         screenModelScope.launch {
-            val conversationID = suspendGetOneConversation(group.groupID)
+            val conversationID = suspendGetOneConversation(group.openimGroupId.ifBlank { group.groupID })
             if (conversationID.isNotEmpty()) {
                 if (AppConfig.App.debug) {
                     println("🟢 [GroupListModel] openGroupChat ok groupID=${group.groupID} conversationID=$conversationID")
