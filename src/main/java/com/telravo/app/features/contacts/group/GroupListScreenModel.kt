@@ -222,10 +222,10 @@ class GroupListScreenModel : ScreenModel {
         if (AppConfig.App.debug) {
             println("🟢 [GroupListModel] JoinedGroupAdded: ${info.groupID}")
         }
-        // A groupID already in the list leaves it unchanged, so a repeated add event cannot create
-        // a duplicate entry.
+        // A group already in the list under this OpenIM ID leaves it unchanged, so a repeated add
+        // event cannot create a duplicate entry.
         _groups.update { list ->
-            if (list.any { it.groupID == info.groupID }) list
+            if (list.any { it.openimGroupId.ifBlank { it.groupID } == info.groupID }) list
             else (list + info.toUI()).sortedByName()
         }
     }
@@ -235,7 +235,7 @@ class GroupListScreenModel : ScreenModel {
             println("🟢 [GroupListModel] JoinedGroupDeleted: ${info.groupID}")
         }
         // Deleting an ID that is not in the list has no effect.
-        _groups.update { list -> list.filter { it.groupID != info.groupID } }
+        _groups.update { list -> list.filter { it.openimGroupId.ifBlank { it.groupID } != info.groupID } }
     }
 
     private fun handleGroupChanged(info: OpenIMGroupInfo) {
@@ -245,7 +245,7 @@ class GroupListScreenModel : ScreenModel {
         // Groups that are not yet listed are ignored rather than added. The list is re-sorted
         // because the changed info may change the group's position.
         _groups.update { list ->
-            val idx = list.indexOfFirst { it.groupID == info.groupID }
+            val idx = list.indexOfFirst { it.openimGroupId.ifBlank { it.groupID } == info.groupID }
             if (idx >= 0) {
                 list.toMutableList().apply {
                     set(idx, info.toUI())
