@@ -7,6 +7,10 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -59,17 +63,29 @@ class ContactsTest : AppTest() {
         assertEquals(false, me.call("GET", "/friend/checkBlack/${bob.id}").jsonObject["is_black"]!!.jsonPrimitive.boolean)
     }
 
-    /** CT-03: 通讯录 → 群聊 lists my groups → tapping one opens its chat. */
+    /**
+     * CT-03: 通讯录 → 群聊 lists my groups, a VIP owner's name in purple; renamed meanwhile, it keeps
+     * the purple → tapping one opens its chat.
+     */
     @Test
     fun browseGroupsAndOpenOne() {
         val me = login()
-        me.call("POST", "/group/create", mapOf("group_name" to "周末爬山", "member_user_ids" to listOf(makeUser("Bob").id)))
+        val vip = me.call("POST", "/vip/orders", mapOf("package_id" to "1", "pay_method" to "alipay"))
+        server.markPaid(vip.jsonObject["merchant_order_no"]!!.jsonPrimitive.content)
+        me.call("GET", "/mine/getInfo") // the server reckons the VIP standing as the profile is read
+        val gid = me.call("POST", "/group/create", mapOf("group_name" to "周末爬山", "member_user_ids" to listOf(makeUser("Bob").id)))
+            .jsonObject["groupId"]!!.jsonPrimitive.content
         tap("我的")
         tap("好友")
         tap("群聊", last = true)
         waitText("2 位成员")
-        tap("周末爬山")
-        waitText("和 周末爬山 开始聊天吧")
+        me.call("POST", "/group/manager/editGroupName", mapOf("groupId" to gid, "groupName" to "周末去爬山"))
+        waitText("周末去爬山")
+        val layout = mutableListOf<TextLayoutResult>()
+        node(hasText("周末去爬山")).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(Color(0xFFA855F7), layout.first().layoutInput.style.color)
+        tap("周末去爬山")
+        waitText("和 周末去爬山 开始聊天吧")
     }
 
     /** CT-04: 消息 ＋ → 添加好友 → search by number → 添加: the request waits on the server for the other user. */

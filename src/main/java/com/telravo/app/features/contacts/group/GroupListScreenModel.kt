@@ -248,7 +248,9 @@ class GroupListScreenModel : ScreenModel {
             val idx = list.indexOfFirst { it.openimGroupId.ifBlank { it.groupID } == info.groupID }
             if (idx >= 0) {
                 list.toMutableList().apply {
-                    set(idx, info.toUI())
+                    // OpenIM carries no business ID, VIP or pretty-number flag: those stay as listed.
+                    val ui = info.toUI()
+                    set(idx, this[idx].copy(groupName = ui.groupName, faceURL = ui.faceURL, memberCount = ui.memberCount, section = ui.section))
                 }.sortedByName()
             } else {
                 list
