@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.telravo.app.AppTest
+import com.telravo.app.PNG
 import com.telravo.app.TestUser
 import com.telravo.stub.Store
 import kotlinx.coroutines.runBlocking
@@ -211,6 +212,7 @@ class ContactsTest : AppTest() {
         val bob = makeUser("Bob")
         befriend(me, bob)
         addPhoto()
+        addPhoto(PNG + 0.toByte()) // newest, so first in the picker
         tap("我的")
         tap("好友")
         tap("通讯录", last = true)
@@ -220,13 +222,14 @@ class ContactsTest : AppTest() {
         tap("垃圾广告")
         type("请描述具体情况", "一直发广告")
         scrollTap("+ 添加图片")
-        pickPhotos(1, "添加")
+        // the first picture is taken out while both upload (their upload tokens wait on the server)
+        runBlocking { Store.locked { pickPhotos(2, "添加"); tap("✕") } }
         pump(2000) // the photo uploads
         scrollTap("提交举报")
         waitUntil("the report stored") { runBlocking { Store.locked { Store.table("reports").toList() } }.any { it["uid"] == me.id && it["target_id"] == bob.id } }
         val report = runBlocking { Store.locked { Store.table("reports").single() } }
         assertEquals(listOf("user", "一直发广告"), listOf(report["type"], report["content"]))
-        assert(report["images"].toString().isNotBlank())
+        assertEquals(PNG.size, java.net.URL(report["images"].toString()).readBytes().size) // the kept picture alone
         node(hasContentDescription("返回")).performClick()
         pump(300)
         scrollTap("举报用户")

@@ -512,9 +512,8 @@ class InformScreen(
                         selected.forEach { photo ->
                             val newState: UploadImageState = UploadImageState.Pending(photo.id)
                             uploadImages.add(newState)
-                            // This is the position the upload writes back to. Every state change
-                            // from Uploading to Done or Failed is addressed by this index, not by
-                            // photo id.
+                            // This is the position the upload starts from; it marks that entry
+                            // Uploading and finds it again by identity for Done or Failed.
                             val newIdx = uploadImages.size - 1
                             scope.launch { uploadSingleImage(newIdx, photo, uploadImages) }
                         }
@@ -533,19 +532,21 @@ class InformScreen(
         uploadImages: MutableList<UploadImageState>,
     ) {
         // The index was captured when the item was appended, and the list may have shrunk through
-        // removal before this coroutine runs or while it is suspended. This guard and setAt keep
-        // the writes below from throwing IndexOutOfBoundsException when the list is now shorter
-        // than the index.
+        // removal before this coroutine runs. This guard keeps the write below from throwing
+        // IndexOutOfBoundsException when the list is now shorter than the index.
         if (index >= uploadImages.size) return
         // The state moves from Pending to Uploading, then ends as Done with a url or as Failed
-        // with a message.
-        uploadImages[index] = UploadImageState.Uploading
+        // with a message. The later writes find this Uploading entry again by identity, so removing
+        // earlier images while it uploads neither shifts the result onto another image nor writes
+        // past the end; a removed entry drops the result.
+        val slot = UploadImageState.Uploading()
+        uploadImages[index] = slot
         try {
             val bytes = PhotoBytesLoader.loadBytes(photo.id)
             // Both a null result and an empty byte array count as a read failure, and nothing is
             // uploaded for them.
             if (bytes == null || bytes.isEmpty()) {
-                uploadImages.setAt(index, UploadImageState.Failed("读取图片失败"))
+                uploadImages.setAt(slot, UploadImageState.Failed("读取图片失败"))
                 return
             }
             // 扩展名取 id 尾缀，仅保留字母数字，缺省 jpg
@@ -557,8 +558,8 @@ class InformScreen(
             // 2 and ext png give "report_1000_2.png".
             val key = "report_${currentTimeMillis()}_$index.$ext"
             when (val result = OssUploader.uploadWithToken(bytes, key, "report")) {
-                is OssUploadResult.Success -> uploadImages.setAt(index, UploadImageState.Done(result.url))
-                is OssUploadResult.Failure -> uploadImages.setAt(index, UploadImageState.Failed(result.message))
+                is OssUploadResult.Success -> uploadImages.setAt(slot, UploadImageState.Done(result.url))
+                is OssUploadResult.Failure -> uploadImages.setAt(slot, UploadImageState.Failed(result.message))
             }
         } catch (e: Exception) {
             // The log is printed only in debug builds. The failure reaches the UI through the
@@ -568,11 +569,12 @@ class InformScreen(
             }
             // A null exception message falls back to a generic text, so Failed always carries a
             // non-null message.
-            uploadImages.setAt(index, UploadImageState.Failed(e.message ?: "上传失败"))
+            uploadImages.setAt(slot, UploadImageState.Failed(e.message ?: "上传失败"))
         }
     }
 
-    private fun MutableList<UploadImageState>.setAt(index: Int, state: UploadImageState) {
-        if (index < size) this[index] = state
+    private fun MutableList<UploadImageState>.setAt(slot: UploadImageState, state: UploadImageState) {
+        val at = indexOfFirst { it === slot }
+        if (at >= 0) this[at] = state
     }
 }

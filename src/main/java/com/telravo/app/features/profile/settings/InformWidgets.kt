@@ -51,7 +51,7 @@ internal fun UploadImageThumb(state: UploadImageState, onRemove: () -> Unit, onR
     Box(Modifier.size(80.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFFF3F4F6)), contentAlignment = Alignment.Center) {
         when (state) {
             is UploadImageState.Pending -> AsyncImage(model = state.localPath, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-            UploadImageState.Uploading -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+            is UploadImageState.Uploading -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
             is UploadImageState.Done -> AsyncImage(model = state.url, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
             is UploadImageState.Failed -> Text("上传失败\n点击重选", color = InformDanger, fontSize = 11.sp, modifier = Modifier.clickable(onClick = onRetry))
         }

@@ -6,7 +6,8 @@ package com.telravo.app.features.profile.settings
 internal sealed interface UploadImageState {
   data class Pending(val localPath: String) : UploadImageState
 
-  data object Uploading : UploadImageState
+  /** A class, not an object: each upload's entry is its own instance, found again by identity. */
+  class Uploading : UploadImageState
 
   data class Done(val url: String) : UploadImageState
 
