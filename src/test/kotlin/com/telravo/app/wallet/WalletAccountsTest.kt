@@ -6,6 +6,8 @@ import com.telravo.stub.Accounts
 import com.telravo.stub.Store
 import com.telravo.stub.Wallet
 import com.telravo.stub.md5
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
@@ -92,6 +94,7 @@ class WalletAccountsTest : AppTest() {
     @Test
     fun setAndChangePayPassword() {
         val me = toSetPayPassword()
+        field(1).assertIsFocused() // the password, not its confirmation, takes the input first
         typeField(1, "123456")
         typeField(2, "123456")
         tap("确认设置")
@@ -101,6 +104,7 @@ class WalletAccountsTest : AppTest() {
         pump(1000)
         tap("支付密码")
         tap("修改支付密码")
+        field(0).assertIsFocused()
         typeField(0, "123456")
         typeField(1, "654321")
         typeField(2, "654321")
@@ -126,9 +130,11 @@ class WalletAccountsTest : AppTest() {
     private fun <T> held(read: () -> T): T = runBlocking { Store.locked { read() } }
 
     /** Types into the [i]th text field on screen (the pay password boxes draw their hint inside a field of their own). */
-    private fun typeField(i: Int, value: String) {
+    private fun typeField(i: Int, value: String) = field(i).performTextReplacement(value)
+
+    private fun field(i: Int): SemanticsNodeInteraction {
         val all = compose.onAllNodes(hasSetTextAction())
-        all[all.fetchSemanticsNodes().indices.filter { seen(all.fetchSemanticsNodes()[it]) }[i]].performTextReplacement(value)
+        return all[all.fetchSemanticsNodes().indices.filter { seen(all.fetchSemanticsNodes()[it]) }[i]]
     }
 
     /** 我的 → 钱包, past the real-name prompt (a user who has none yet). */

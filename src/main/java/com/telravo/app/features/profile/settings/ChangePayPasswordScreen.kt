@@ -148,6 +148,7 @@ class ChangePayPasswordScreen : Screen {
                             }
                         },
                         focusNext = {},
+                        autoFocus = true,
                     )
 
                     Spacer(modifier = Modifier.height(20.dp))
@@ -362,6 +363,7 @@ private fun PasswordField(
     placeholder: String,
     onValueChange: (String) -> Unit,
     focusNext: () -> Unit,
+    autoFocus: Boolean = false,
 ) {
     // Set only by the hidden text field's focus callback, so the box styling follows the real
     // input focus.
@@ -441,9 +443,9 @@ private fun PasswordField(
         decorationBox = { innerTextField -> innerTextField() },
     )
 
-    // Keyed on Unit, so focus is requested once when the field enters composition, not on every
-    // recomposition.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    // Keyed on Unit, so the field marked autoFocus (the old password) requests focus once when it
+    // enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { if (autoFocus) focusRequester.requestFocus() }
 }
 
 @Composable

@@ -273,7 +273,8 @@ class ResetPayPasswordScreen(
                                     errorMessage = null
                                 }
                             },
-                            focusNext = { }
+                            focusNext = { },
+                            autoFocus = true
                         )
                     }
 
@@ -559,7 +560,7 @@ private fun SmsCodeRow(
 
 /**
  * Custom 6-digit PIN input — a box of digit dots backed by a hidden BasicTextField.
- * Auto-focuses on appearance. Calls [focusNext] when length reaches 6.
+ * Auto-focuses on appearance when [autoFocus]. Calls [focusNext] when length reaches 6.
  */
 @Composable
 private fun PasswordField(
@@ -567,6 +568,7 @@ private fun PasswordField(
     placeholder: String,
     onValueChange: (String) -> Unit,
     focusNext: () -> Unit,
+    autoFocus: Boolean = false,
 ) {
     // This is set only by the hidden field's onFocusChanged, and it drives the border width,
     // border colour and background of the visual box.
@@ -647,8 +649,9 @@ private fun PasswordField(
     // Auto-focus on first composition
     LaunchedEffect(Unit) {
         // The Unit key runs this once when the field enters composition, not on every
-        // recomposition, so the keyboard opens as soon as the field appears.
-        focusRequester.requestFocus()
+        // recomposition, so the keyboard opens as soon as the field marked autoFocus (the new
+        // password) appears.
+        if (autoFocus) focusRequester.requestFocus()
     }
 }
 

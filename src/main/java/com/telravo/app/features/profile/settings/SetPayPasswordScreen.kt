@@ -220,7 +220,7 @@ class SetPayPasswordScreen(
                     Box(modifier = Modifier.offset { IntOffset(shake.value.roundToInt(), 0) }) {
                         // Same rule as the code field, and each accepted edit also clears the
                         // current error.
-                        PasswordField(password, "\u8bf7\u8f93\u51656\u4f4d\u5bc6\u7801", { if (it.length <= PASSWORD_LENGTH) { password = it.filter(Char::isDigit); error = null } }, { })
+                        PasswordField(password, "\u8bf7\u8f93\u51656\u4f4d\u5bc6\u7801", { if (it.length <= PASSWORD_LENGTH) { password = it.filter(Char::isDigit); error = null } }, { }, autoFocus = true)
                     }
                     Spacer(modifier = Modifier.height(20.dp))
                     Text("\u786e\u8ba4\u5bc6\u7801", modifier = Modifier.align(Alignment.Start), color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
@@ -445,7 +445,8 @@ private val TextTertiary = Color(0xFF9CA3AF)
     digits: String,
     placeholder: String,
     onValueChange: (String) -> Unit,
-    focusNext: () -> Unit
+    focusNext: () -> Unit,
+    autoFocus: Boolean = false,
 ) {
     // This flag is set only by the hidden field's onFocusChanged below. It drives the border
     // width, border colour and background of the visible box.
@@ -511,10 +512,10 @@ private val TextTertiary = Color(0xFF9CA3AF)
         decorationBox = { }
     )
 
-    // Each PasswordField asks for focus once when it enters composition. With two fields on
-    // screen, both ask on first display.
+    // Only the field marked autoFocus (the password, not its confirmation) asks for focus, once,
+    // when it enters composition.
     LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
+        if (autoFocus) focusRequester.requestFocus()
     }
 }
 
