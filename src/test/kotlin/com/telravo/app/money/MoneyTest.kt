@@ -139,6 +139,24 @@ class MoneyTest : AppTest() {
         assertEquals(0, held { Store.table("transfers").size })
     }
 
+    /** MP-03 when the chat message can't follow (the friend removes me while I pay): the money has moved; the chat says so and keeps the transfer. */
+    @Test
+    fun transferSaysPaidWhenMessageFails() {
+        val friend = makeUser("小红")
+        val me = login()
+        fund(me, 10_000)
+        chatWith(me, friend, "小红")
+        plus("转账")
+        type("转账金额", "12.5")
+        friend.call("POST", "/friend/delFriend", mapOf("userId" to me.id))
+        tap("转账", last = true)
+        payPassword()
+        waitText("转账已成功，消息发送失败")
+        back()
+        waitText("¥12.50")
+        assertEquals(10_000L - 1250, balance(me))
+    }
+
     /** MP-04: a friend's transfer arrives in the chat; open it, take the money, see it received. */
     @Test
     fun receiveTransfer() {

@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.update
 
 /**
  * Inserts an optimistic transfer bubble, calls the backend, then sends an IM custom message
- * carrying the returned transferId. Every failure path removes the bubble and returns.
+ * carrying the returned transferId. A failure before the backend takes the money removes the
+ * bubble; after it, the bubble stays marked failed and the toast says the money has moved.
  */
 internal suspend fun ChatScreenModel.sendTransferRequest(
     now: Long,
@@ -83,11 +84,11 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
         // autoClaim 时直接标记 status=1
         status = if (response.autoClaim) 1 else localPayload.status
     )
-    // An empty encoding counts as failure, even though the backend has already issued transferId.
+    // An empty encoding leaves nothing to send, but the backend has already taken the money.
     val encodedCustomData = TransferPayload.encode(payloadWithId)
     if (encodedCustomData.isEmpty()) {
-        AppToast.show("转账发送失败")
-        _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+        AppToast.show("转账已成功，消息发送失败")
+        markOptimisticFailed(localClientMsgID)
         return
     }
 
@@ -111,8 +112,8 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
         // An empty id means no message was created, so there is nothing to send.
         if (newClientMsgID.isEmpty()) {
             AppLogger.w("ChatSM") { "createCustomMessage 返回空 clientMsgID transferId=$transferId" }
-            AppToast.show("转账发送失败")
-            _messages.update { messages -> messages.filter { it.clientMsgID != localClientMsgID } }
+            AppToast.show("转账已成功，消息发送失败")
+            markOptimisticFailed(localClientMsgID)
             return
         }
         AppLogger.d("ChatSM") { "sendTransfer createCustomMessage ok clientMsgID=$newClientMsgID transferId=$transferId" }
@@ -121,7 +122,7 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
         _messages.update { messages ->
             messages.map {
                 // After this swap the bubble is found by newClientMsgID, which replaceMessage and
-                // the send-failure filter below rely on.
+                // the send-failure marking below rely on.
                 if (it.clientMsgID == localClientMsgID) it.copy(clientMsgID = newClientMsgID)
                 else it
             }
@@ -139,12 +140,12 @@ internal suspend fun ChatScreenModel.sendTransferRequest(
             replaceMessage(newClientMsgID, persisted.toUI(currentUserID, isGroupConversation()))
         } else {
             AppLogger.w("ChatSM") { "sendTransfer sendMessage 失败 clientMsgID=$newClientMsgID" }
-            AppToast.show("转账发送失败")
-            _messages.update { messages -> messages.filter { it.clientMsgID != newClientMsgID } }
+            AppToast.show("转账已成功，消息发送失败")
+            markOptimisticFailed(newClientMsgID)
         }
     } catch (e: Exception) {
         AppLogger.w("ChatSM") { "sendTransfer 异常: ${e.message}" }
-        AppToast.show("转账发送失败")
-        _messages.update { messages -> messages.filter { it.clientMsgID != currentClientMsgID } }
+        AppToast.show("转账已成功，消息发送失败")
+        markOptimisticFailed(currentClientMsgID)
     }
 }
