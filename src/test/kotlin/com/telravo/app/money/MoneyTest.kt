@@ -157,6 +157,24 @@ class MoneyTest : AppTest() {
         assertEquals(10_000L - 1250, balance(me))
     }
 
+    /** MP-01 when the chat message can't follow (the friend removes me while I pay): the chat says the packet is paid and keeps it. */
+    @Test
+    fun redPacketSaysPaidWhenMessageFails() {
+        val friend = makeUser("小红")
+        val me = login()
+        fund(me, 10_000)
+        chatWith(me, friend, "小红")
+        plus("红包")
+        tap("0.00")
+        keys("8.8")
+        friend.call("POST", "/friend/delFriend", mapOf("userId" to me.id))
+        tap("塞进红包")
+        payPassword()
+        waitText("红包已支付，消息发送失败")
+        waitText("¥8.80")
+        assertEquals(10_000L - 880, balance(me))
+    }
+
     /** MP-04: a friend's transfer arrives in the chat; open it, take the money, see it received. */
     @Test
     fun receiveTransfer() {

@@ -38,8 +38,8 @@ internal class SendRedPacketBlock(
             status = 1,
             isRead = false,
         )
-        // Optimistic insert before any network call. Every early return below removes this row
-        // again so no phantom packet stays visible.
+        // Optimistic insert before any network call. A return before the backend takes the money
+        // removes this row again; after it, the row stays marked failed.
         addLocal(localMessage)
         if (AppConfig.App.debug) println("🟢 [ChatSM] sendRedPacket 乐观插入 localId=$localId type=$type amount=$totalAmount count=$count isGroup=${chatModel.isGroupConversation()}")
         val response = try {
@@ -101,10 +101,10 @@ internal class SendRedPacketBlock(
         // 用服务端返回真实 ID 更新本地消息的 payload
         val updatedPayload = initialPayload.copy(redPacketId = redPacketId)
         val contentJson = RedPacketPayload.encode(updatedPayload)
-        // An empty encoding counts as failure; nothing is sent to the IM layer.
+        // An empty encoding leaves nothing to send to the IM layer, but the money has moved.
         if (contentJson.isEmpty()) {
-            AppToast.show("红包发送失败")
-            removeLocal(localId)
+            AppToast.show("红包已支付，消息发送失败")
+            chatModel.markOptimisticFailed(localId)
             return
         }
         // Stores the server red packet ID in the local row before the IM message is built, so the
@@ -123,13 +123,13 @@ internal class SendRedPacketBlock(
             )
             if (messageJSON.isEmpty()) {
                 if (AppConfig.App.debug) println("🟡 [ChatSM] createCustomMessage 返回空 clientMsgID redPacketId=$redPacketId")
-                AppToast.show("红包发送失败")
-                removeLocal(localId)
+                AppToast.show("红包已支付，消息发送失败")
+                chatModel.markOptimisticFailed(localId)
                 return
             }
             if (AppConfig.App.debug) println("🟢 [ChatSM] sendRedPacket createCustomMessage ok clientMsgID=$messageJSON redPacketId=$redPacketId")
             // From here on the row is keyed by the ID from createCustomMessage, not localId.
-            // replaceMessage below and removeLocal on send failure both depend on this rename.
+            // replaceMessage below and the failed mark on send failure both depend on this rename.
             updateMessages { list ->
                 list.map { msg ->
                     if (msg.clientMsgID == localId) msg.copy(clientMsgID = messageJSON) else msg
@@ -146,13 +146,13 @@ internal class SendRedPacketBlock(
                 chatModel.replaceMessage(messageJSON, sent.toUI(chatModel.currentUserID, chatModel.isGroupConversation()))
             } else {
                 if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket sendMessage 失败 clientMsgID=$messageJSON")
-                AppToast.show("红包发送失败")
-                removeLocal(messageJSON)
+                AppToast.show("红包已支付，消息发送失败")
+                chatModel.markOptimisticFailed(messageJSON)
             }
         } catch (e: Exception) {
             if (AppConfig.App.debug) println("🟡 [ChatSM] sendRedPacket 异常: ${e.message}")
-            AppToast.show("红包发送失败")
-            removeLocal(rowClientMsgID)
+            AppToast.show("红包已支付，消息发送失败")
+            chatModel.markOptimisticFailed(rowClientMsgID)
         }
     }
 
