@@ -878,10 +878,11 @@ private fun CoverAction(
             Text(
                 text = label,
                 color = when {
-                    // White text stays readable against the InkBody fill shown while loading.
+                    // White text stays readable against the InkBody fill shown while loading;
+                    // otherwise disabled wins over primary, as the fill turns transparent.
                     showLoading -> Color.White
-                    primary -> Color.White
                     !enabled -> InkFaint
+                    primary -> Color.White
                     else -> InkBody
                 },
                 fontSize = 13.sp,
