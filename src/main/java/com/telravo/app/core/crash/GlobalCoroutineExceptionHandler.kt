@@ -4,8 +4,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * A [CoroutineExceptionHandler] that handles uncaught exceptions from
- * coroutines instead of propagating them to the uncaught-exception handler.
+ * A [CoroutineExceptionHandler] that handles non-fatal uncaught exceptions
+ * from coroutines instead of propagating them to the uncaught-exception handler.
  *
  * For non-fatal exceptions it:
  * 1. Logs the exception via [CrashLogger] for local-crash visibility.
@@ -14,7 +14,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  *    that hands every later exception on that thread to the default
  *    (global) handler.
  *
- * Fatal JVM errors are ignored here.
+ * Fatal JVM errors are thrown on, so kotlinx.coroutines hands them to the
+ * thread's uncaught-exception handler.
  */
 class GlobalCoroutineExceptionHandler : CoroutineExceptionHandler {
 
@@ -30,9 +31,10 @@ class GlobalCoroutineExceptionHandler : CoroutineExceptionHandler {
             exception is StackOverflowError ||
             exception is VirtualMachineError
         ) {
-            // Returns before logging or reporting and leaves the thread's handler unchanged.
-            // OutOfMemoryError and StackOverflowError are both VirtualMachineErrors.
-            return
+            // Thrown on before logging or reporting, leaving the thread's handler unchanged; the
+            // global (default) handler logs and reports it. OutOfMemoryError and StackOverflowError
+            // are both VirtualMachineErrors.
+            throw exception
         }
 
         // Separate try blocks let a logger failure still reach Bugly.
