@@ -162,8 +162,7 @@ class GroupListScreenModel : ScreenModel {
                 if (AppConfig.App.debug) {
                     println("🟢 [GroupListModel] getGroupList 业务API 返回 ${list.size} 个群")
                 }
-                // The group API helper turns failures into an empty list, so a failed fetch clears
-                // any groups already shown.
+                // A failed fetch throws past this line, so the groups already shown stay.
                 _groups.value = list.sortedByName()
             } catch (e: Exception) {
                 if (AppConfig.App.debug) {
@@ -310,7 +309,7 @@ class GroupListScreenModel : ScreenModel {
             )
         }
 
-    /** 通过业务 HTTP API 获取群组列表；失败时返回空列表 */
+    /** 通过业务 HTTP API 获取群组列表；失败时抛出异常 */
     private suspend fun suspendGetJoinedGroupList(): List<GroupItemUI> {
         return try {
             val api = GroupApi.getGroupList()
@@ -319,9 +318,9 @@ class GroupListScreenModel : ScreenModel {
             if (AppConfig.App.debug) {
                 println("🟡 [GroupListModel] getGroupList 业务API 失败: ${e.message}")
             }
-            // Exceptions never reach loadGroups from this path; a failure looks the same as having
-            // no groups.
-            emptyList()
+            // Rethrown so loadGroups keeps the current list; a failure is not taken for having no
+            // groups.
+            throw e
         }
     }
 
