@@ -142,15 +142,15 @@ class ShopCommentPublishScreen(
                 maxImages = COMMENT_IMAGE_MAX,
                 onAppended = { _, photo, index ->
                     scope.launch {
-                        // The slot is marked Uploading first, so canSubmit stays false until the
-                        // result arrives.
-                        images[index] = ShopUploadImage.Uploading
+                        // The slot is marked with its own Uploading entry first, so canSubmit stays
+                        // false until the result arrives.
+                        val slot = ShopUploadImage.Uploading()
+                        images[index] = slot
                         // The upload is tagged with this order item's id.
                         val result = shopUploadPickedImage(photo, "comment", "comment_$orderItemId")
-                        // 上传期间图片可能已被删除，越界时丢弃结果
-                        if (index < images.size) {
-                            images[index] = result
-                        }
+                        // 上传期间图片可能已被删除：按占位找回所在位置，占位已删除时丢弃结果
+                        val at = images.indexOfFirst { it === slot }
+                        if (at >= 0) images[at] = result
                     }
                 },
             )
