@@ -259,6 +259,35 @@ class ContactsTest : AppTest() {
         tap("消息")
     }
 
+    /**
+     * CT-11: 动态 → 视频 shows 20 of 25; at the list's end, while the next page is on its way, 图片 is
+     * picked: its first page shows 20 of 25 with the end still in view, and the rest follows.
+     */
+    @Test
+    fun unifiedSearchPagesOnAfterFilterChange() {
+        login()
+        val bob = makeUser("Bob")
+        repeat(25) {
+            bob.call("POST", "/circle/posts", mapOf("content" to "爬山视频$it", "videos" to listOf("http://127.0.0.1:$port/oss/hotpot.mp4")))
+            bob.call("POST", "/circle/posts", mapOf("content" to "爬山图片$it", "images" to listOf("http://127.0.0.1:$port/oss/x.png")))
+        }
+        tap("发现")
+        node(hasContentDescription("搜索")).performClick()
+        type("搜索动态、语聊、短剧、团购、商品", "爬山")
+        tap("搜索", last = true)
+        tap("动态")
+        pump(1000)
+        tap("视频")
+        waitUntil("the video posts alone") { shows("爬山视频") && !shows("爬山图片") }
+        val spinner = androidx.compose.ui.test.hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo.Indeterminate)
+        fun spinning() = compose.onAllNodes(spinner).fetchSemanticsNodes().any { seen(it) }
+        // the server answers only once both the next video page and 图片 are asked for
+        runBlocking { Store.locked { repeat(10) { if (!spinning()) scrollDown(3000f) }; tap("图片") } }
+        waitUntil("the second page of pictures") { shows("爬山图片") && !spinning() }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        tap("消息")
+    }
+
     /** 消息 ＋ → 添加好友 → search [user] by number → their profile. */
     private fun openProfileBySearch(user: TestUser) {
         val no = user.call("GET", "/mine/getInfo").jsonObject["userNo"]!!.jsonPrimitive.content
